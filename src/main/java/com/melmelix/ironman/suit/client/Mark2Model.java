@@ -1,0 +1,41 @@
+package com.melmelix.ironman.suit.client;
+
+import com.melmelix.MelmeLixMod;
+import com.melmelix.ironman.design.MarkParams;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+/** MK-2 armour model: the {@link SuitDesign} engine with {@link MarkParams#MARK2}. */
+public final class Mark2Model {
+    private Mark2Model() {}
+
+    public static final int TEX_W = 128;
+    public static final int TEX_H = 64;
+    public static final ResourceLocation OUTER_TEXTURE =
+            MelmeLixMod.id("textures/models/armor/mark2_layer_1.png");
+    public static final ResourceLocation INNER_TEXTURE =
+            MelmeLixMod.id("textures/models/armor/mark2_layer_2.png");
+
+    /**
+     * Parameters come from the shared MarkParams table rather than inline.
+     */
+    public static final SuitParams PARAMS = MarkParams.MARK2;
+
+    /**
+     * Uses the constructor without a shape or mask, unlike the Mark 5 and 6 designs.
+     */
+    public static final SuitDesign DESIGN = new SuitDesign(OUTER_TEXTURE, INNER_TEXTURE, PARAMS);
+
+    public static HumanoidModel<LivingEntity> outer() { return DESIGN.outer(); }
+    public static HumanoidModel<LivingEntity> inner() { return DESIGN.inner(); }
+    public static HumanoidModel<LivingEntity> bakeOuter() { return DESIGN.bakeOuter(); }
+    public static HumanoidModel<LivingEntity> bakeInner() { return DESIGN.bakeInner(); }
+
+    /**
+     * Same socket height as every other mark.
+     */
+    public static final float SOCKET_Y = 4.0f;
+    public static final float PLATE_FRONT = PARAMS.plateFront();
+}

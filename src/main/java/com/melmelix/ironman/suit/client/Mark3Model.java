@@ -1,0 +1,42 @@
+package com.melmelix.ironman.suit.client;
+
+import com.melmelix.MelmeLixMod;
+import com.melmelix.ironman.design.MarkParams;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+/** MK-3 armour model: the {@link SuitDesign} engine with {@link MarkParams#MARK3}. */
+public final class Mark3Model {
+    private Mark3Model() {}
+
+    public static final int TEX_W = 128;
+    public static final int TEX_H = 64;
+
+    public static final ResourceLocation OUTER_TEXTURE =
+            MelmeLixMod.id("textures/models/armor/mark3_layer_1.png");
+    public static final ResourceLocation INNER_TEXTURE =
+            MelmeLixMod.id("textures/models/armor/mark3_layer_2.png");
+
+    /**
+     * Parameters come from the shared MarkParams table rather than inline.
+     */
+    public static final SuitParams PARAMS = MarkParams.MARK3;
+
+    /**
+     * Default design: no shape or mask passed.
+     */
+    public static final SuitDesign DESIGN = new SuitDesign(OUTER_TEXTURE, INNER_TEXTURE, PARAMS);
+
+    public static HumanoidModel<LivingEntity> outer() { return DESIGN.outer(); }
+    public static HumanoidModel<LivingEntity> inner() { return DESIGN.inner(); }
+    public static HumanoidModel<LivingEntity> bakeOuter() { return DESIGN.bakeOuter(); }
+    public static HumanoidModel<LivingEntity> bakeInner() { return DESIGN.bakeInner(); }
+
+    /**
+     * Same socket height as every other mark; the plate front follows PARAMS.
+     */
+    public static final float SOCKET_Y = 4.0f;
+    public static final float PLATE_FRONT = PARAMS.plateFront();
+}

@@ -1,0 +1,7 @@
+package com.melmelix.mystic;
+
+/**
+ * Marker interface for levitation cloaks.
+ */
+public interface LevitationCloak {
+}

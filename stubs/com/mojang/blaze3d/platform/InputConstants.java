@@ -1,0 +1,5 @@
+// Stand-in for the host's InputConstants: only the members this mod calls.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's AttackIndicatorStatus: only the members this mod calls.
+package net.minecraft.client;
+
+public class AttackIndicatorStatus {
+}

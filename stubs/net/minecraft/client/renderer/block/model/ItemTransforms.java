@@ -1,0 +1,5 @@
+// Stand-in for the host's ItemTransforms: only the members this mod calls.
+package net.minecraft.client.renderer.block.model;
+
+public class ItemTransforms {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's Difficulty: only the members this mod calls.
+package net.minecraft.world;
+
+public class Difficulty {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's MobEffectCategory: only the members this mod calls.
+package net.minecraft.world.effect;
+
+public class MobEffectCategory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's MoverType: only the members this mod calls.
+package net.minecraft.world.entity;
+
+public class MoverType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's TradeWithPlayerGoal: only the members this mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+public class TradeWithPlayerGoal {
+}

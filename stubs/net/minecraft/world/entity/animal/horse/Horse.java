@@ -1,0 +1,5 @@
+// Stand-in for the host's Horse: only the members this mod calls.
+package net.minecraft.world.entity.animal.horse;
+
+public class Horse {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's AbstractFurnaceMenu: only the members this mod calls.
+package net.minecraft.world.inventory;
+
+public class AbstractFurnaceMenu {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's TridentItem: only the members this mod calls.
+package net.minecraft.world.item;
+
+public class TridentItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's BedPart: only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class BedPart {
+}

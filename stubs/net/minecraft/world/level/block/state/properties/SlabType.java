@@ -1,0 +1,5 @@
+// Stand-in for the host's SlabType: only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class SlabType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's PushReaction: only the members this mod calls.
+package net.minecraft.world.level.material;
+
+public class PushReaction {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's IKeyConflictContext: only the members this mod calls.
+package net.neoforged.neoforge.client.settings;
+
+public class IKeyConflictContext {
+}

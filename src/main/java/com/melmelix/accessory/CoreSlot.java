@@ -497,6 +497,11 @@ public final class CoreSlot {
         if (player instanceof ServerPlayer sp) SENT.remove(sp);
     }
 
+    /** Apply an incoming core slot state to the local player's attachment. */
+    public static void receive(Player player, ItemStack stack) {
+        set(player, stack);
+    }
+
     /** Sends a player's core slot to a viewer who starts tracking them. */
     @SubscribeEvent
     public static void onStartTracking(PlayerEvent.StartTracking event) {

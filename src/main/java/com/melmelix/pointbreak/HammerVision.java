@@ -288,7 +288,7 @@ public final class HammerVision {
             MockAsgard.move(p, asgard, at, 180f, 0f);
             p.addEffect(new MobEffectInstance(MobEffects.INVISIBILITY, 1600, 0, false, false));
             // This flag is removed again in home().
-            p.getPersistentData().putBoolean("melmelix_pb_actor", true);
+            p.getPersistentData().putBoolean(TAG, true);
             PointbreakNetwork.sendHide(p, true);
             Fade.holdThrough(List.of(p), 30);
         }
@@ -508,7 +508,7 @@ public final class HammerVision {
         }
 
         private void home(ServerPlayer p) {
-            p.getPersistentData().remove("melmelix_pb_actor");
+            p.getPersistentData().remove(TAG);
             p.removeEffect(MobEffects.INVISIBILITY);
             PointbreakNetwork.sendHide(p, false);
             SceneCam.stop(p);

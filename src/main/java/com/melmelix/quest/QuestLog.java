@@ -265,6 +265,10 @@ public final class QuestLog {
         mark(p, QuestLog.JOURNAL_READ);
     }
 
+    public static void iceBroken(ServerPlayer p) {
+        mark(p, QuestLog.ICE_BROKEN);
+    }
+
     public static void collectorTalked(ServerPlayer p) {
         mark(p, QuestLog.COLLECTOR_TALKED);
     }

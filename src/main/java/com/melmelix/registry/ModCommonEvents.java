@@ -8,6 +8,7 @@ import com.melmelix.copter.BabyTitanEntity;
 import com.melmelix.courier.CourierEntity;
 import com.melmelix.earth10005.DoomEntity;
 import com.melmelix.hydra.HydraSoldierEntity;
+import com.melmelix.hydra.RedSkullBoss;
 import com.melmelix.knowhere.SpacerEntity;
 import com.melmelix.npc.NpcEntity;
 import com.melmelix.ronan.CelestialEntity;
@@ -77,6 +78,7 @@ public final class ModCommonEvents {
         event.put(ModEntities.RONAN.get(), RonanEntity.attributes().build());
         event.put(ModEntities.CELESTIAL.get(), CelestialEntity.attributes().build());
         event.put(ModEntities.HYDRA_SOLDIER.get(), HydraSoldierEntity.attributes().build());
+        event.put(ModEntities.RED_SKULL_BOSS.get(), RedSkullBoss.attributes().build());
         event.put(ModEntities.SHIELD_AGENT.get(), ShieldAgentEntity.attributes().build());
         // The folk and child types both take the villager folk attributes; any difference between
         // them has to come from the entity classes rather than from these maps.

@@ -24,6 +24,7 @@ import com.melmelix.earth10005.SentinelWreckEntity;
 import com.melmelix.forge.ForgeEntity;
 import com.melmelix.hydra.BulletEntity;
 import com.melmelix.hydra.HydraSoldierEntity;
+import com.melmelix.hydra.RedSkullBoss;
 import com.melmelix.hydra.SpatialBarrierEntity;
 import com.melmelix.ironman.suit.Mark1MissileEntity;
 import com.melmelix.item.HeavyItemEntity;
@@ -46,6 +47,7 @@ import com.melmelix.ronan.ShockwaveEntity;
 import com.melmelix.sanctum.AstralBodyEntity;
 import com.melmelix.sanctum.DarkRiftEntity;
 import com.melmelix.sanctum.GoldBeamEntity;
+import com.melmelix.sanctum.MirrorDomeEntity;
 import com.melmelix.sanctum.MirrorFormationEntity;
 import com.melmelix.sanctum.MirrorRealmEntity;
 import com.melmelix.sanctum.QuakeWaveEntity;
@@ -418,6 +420,16 @@ public final class ModEntities {
                     .fireImmune().noSummon().build("bullet"));
 
     /**
+     * The Red Skull as the Hydra fight's boss, apart from the Vormir NPC of the same name; only
+     * the fight spawns him.
+     */
+    public static final DeferredHolder<EntityType<?>, EntityType<RedSkullBoss>> RED_SKULL_BOSS =
+            ENTITIES.register("red_skull_boss", () -> EntityType.Builder
+                    .<RedSkullBoss>of(RedSkullBoss::new, MobCategory.MONSTER)
+                    .sized(0.6F, 1.95F).clientTrackingRange(12)
+                    .fireImmune().noSummon().build("red_skull_boss"));
+
+    /**
      * The barrier, portal, well and cage sit still after they are placed, so they sync every 40 or
      * 20 ticks.
      */
@@ -554,6 +566,16 @@ public final class ModEntities {
                     .<MirrorFormationEntity>of(MirrorFormationEntity::new, MobCategory.MISC)
                     .sized(2.0F, 2.0F).clientTrackingRange(10).updateInterval(1)
                     .fireImmune().noSummon().build("mirror_formation"));
+
+    /**
+     * The dome's walls lie RADIUS blocks out from this small centre, so it is tracked from far
+     * enough to see the whole sphere.
+     */
+    public static final DeferredHolder<EntityType<?>, EntityType<MirrorDomeEntity>> MIRROR_DOME =
+            ENTITIES.register("mirror_dome", () -> EntityType.Builder
+                    .<MirrorDomeEntity>of(MirrorDomeEntity::new, MobCategory.MISC)
+                    .sized(1.0F, 1.0F).clientTrackingRange(16).updateInterval(1)
+                    .fireImmune().noSummon().build("mirror_dome"));
 
     /**
      * The beam syncs every 5 ticks, four times a second.

@@ -13,7 +13,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.BookViewScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The in-world dialogue screen — a dark panel at the bottom of the screen with the speaker's name and the line. Text types out; a click (or a held skip) finishes it, a click again continues. With options, they're buttons; without, a click just continues.
  *

@@ -25,6 +25,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RenderArmEvent;
 
 /**
@@ -140,6 +141,21 @@ public class GammaDeviceLayer extends RenderLayer<AbstractClientPlayer, PlayerMo
                     net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY,
                     model.leftArm, player.getSkin().model() == PlayerSkin.Model.SLIM, player.tickCount,
                     CoreSlot.gammaWorn(player));
+        }
+    }
+
+    /** Adds the device layer to the player renderers of both skins. */
+    @EventBusSubscriber(value = Dist.CLIENT, modid = "melmelix", bus = EventBusSubscriber.Bus.MOD)
+    public static final class ThirdPerson {
+        private ThirdPerson() {}
+
+        @SubscribeEvent
+        public static void addLayers(EntityRenderersEvent.AddLayers event) {
+            for (PlayerSkin.Model skin : event.getSkins()) {
+                if (event.getSkin(skin) instanceof PlayerRenderer renderer) {
+                    renderer.addLayer(new GammaDeviceLayer(renderer));
+                }
+            }
         }
     }
 }

@@ -27,6 +27,9 @@ public final class MazeNet {
 
     private MazeNet() {}
 
+    /** The last state sent to each player, so an unchanged state is not sent again. */
+    private static final Map<UUID, State> SENT = new HashMap<>();
+
     /**
      * The maze state shown to the player.
      *
@@ -86,8 +89,29 @@ public final class MazeNet {
             // The string passed here is the registrar's version; client and server must register
             // the same one to connect.
             PayloadRegistrar r = event.registrar("kolkata_maze1");
-            // The handler registered here for State does nothing.
-            r.playToClient(State.TYPE, State.CODEC, (IPayloadContext_State) -> { });
+            r.playToClient(State.TYPE, State.CODEC,
+                    (m, ctx) -> ctx.enqueueWork(() -> MazeClient.state(m)));
+            r.playToServer(Breath.TYPE, Breath.CODEC, (m, ctx) -> ctx.enqueueWork(() -> {
+                if (ctx.player() instanceof ServerPlayer p) MazeGame.breath(p, m.hold());
+            }));
         }
+    }
+
+    /** Sends the maze state to a player, unless it is the one they already have. */
+    public static void state(ServerPlayer p, boolean on, int mask, boolean carrying, float breath,
+                             boolean hidden, int near, int flags) {
+        State s = new State(on, mask, carrying, breath, hidden, near, flags);
+        if (s.equals(SENT.put(p.getUUID(), s)) || p.connection == null) return;
+        PacketDistributor.sendToPlayer(p, s);
+    }
+
+    /** Client to server: hold the breath, or let it go. */
+    public static void sendBreath(boolean hold) {
+        PacketDistributor.sendToServer(new Breath(hold));
+    }
+
+    /** Drops what was last sent to a player who left, so a return gets the state anew. */
+    public static void forget(ServerPlayer p) {
+        SENT.remove(p.getUUID());
     }
 }

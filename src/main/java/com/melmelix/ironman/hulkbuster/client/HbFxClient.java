@@ -1065,5 +1065,6 @@ public final class HbFxClient {
         // again replaces the earlier handler.
         Hb4FxClient.register();
         HbFx7Client.register();
+        HbFxR242Client.register();
     }
 }

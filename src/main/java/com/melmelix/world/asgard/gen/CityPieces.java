@@ -56,7 +56,7 @@ final class CityPieces {
             // The box height assumes the cone roof, about r*2.6 plus margin; the dome roof with
             // its r+6 finial also fits, since r+7 never exceeds round(r*2.6)+8 for r of zero or
             // more.
-            super(30, new Piece.Box(cx-r-3,base,cz-r-3,cx+r+3,base+height+(int)Math.round(r*2.6)+8,cz+r+3));
+            super(30, new Box(cx-r-3,base,cz-r-3,cx+r+3,base+height+(int)Math.round(r*2.6)+8,cz+r+3));
             this.cx=cx; this.cz=cz; this.r=r; this.base=base; this.top=base+height;
             // roofH for a dome is unused by the dome branch in at; for the cone it sets tier
             // count, e.g. r=4 gives round(10.4)+2=12, so 4 tiers of 3 levels.
@@ -209,7 +209,7 @@ final class CityPieces {
         DomeHall(int cx,int cz,int r,int wallH,int door,Mat wall,Mat trim,Mat dome){
             // The hall floor is fixed at y=104 for every DomeHall, matching the plaza and garden
             // surface level.
-            super(30, new Piece.Box(cx-r-3,104,cz-r-3,cx+r+3,104+wallH+r+3,cz+r+3));
+            super(30, new Box(cx-r-3,104,cz-r-3,cx+r+3,104+wallH+r+3,cz+r+3));
             this.cx=cx; this.cz=cz; this.r=r; this.wallTop=104+wallH; this.door=door;
             this.wall=wall; this.trim=trim; this.dome=dome;
         }
@@ -283,8 +283,8 @@ final class CityPieces {
         final Mat wall,roof,pillar;
         GableHall(int cx,int cz,int hw,int hl,boolean alongX,int wallH,Mat wall,Mat roof,Mat pillar){
             super(30, alongX
-                ? new Piece.Box(cx-hl-2,104,cz-hw-2,cx+hl+2,104+wallH+hw+3,cz+hw+2)
-                : new Piece.Box(cx-hw-2,104,cz-hl-2,cx+hw+2,104+wallH+hw+3,cz+hl+2));
+                ? new Box(cx-hl-2,104,cz-hw-2,cx+hl+2,104+wallH+hw+3,cz+hw+2)
+                : new Box(cx-hw-2,104,cz-hl-2,cx+hw+2,104+wallH+hw+3,cz+hl+2));
             this.cx=cx; this.cz=cz; this.hw=hw; this.hl=hl; this.alongX=alongX;
             // door is always 0 here; the doorway is placed by front instead, at v=hl.
             this.wallTop=104+wallH; this.door=0;
@@ -421,7 +421,7 @@ final class CityPieces {
     static final class Garden extends Piece {
         final int cx,cz,r;
         Garden(int cx,int cz,int r){
-            super(30, new Piece.Box(cx-r-1,104,cz-r-1,cx+r+1,109,cz+r+1));
+            super(30, new Box(cx-r-1,104,cz-r-1,cx+r+1,109,cz+r+1));
             this.cx=cx; this.cz=cz; this.r=r;
         }
         @Override protected Mat at(int x,int y,int z){
@@ -449,7 +449,7 @@ final class CityPieces {
     static final class Tree extends Piece {
         final int tx,tz,base,h,lr; final Mat log,leaves;
         Tree(int tx,int tz,int base,int h,int lr,Mat log,Mat leaves){
-            super(60, new Piece.Box(tx-lr-1,base,tz-lr-1,tx+lr+1,base+h+lr+1,tz+lr+1));
+            super(60, new Box(tx-lr-1,base,tz-lr-1,tx+lr+1,base+h+lr+1,tz+lr+1));
             this.tx=tx; this.tz=tz; this.base=base; this.h=h; this.lr=lr; this.log=log; this.leaves=leaves;
         }
         @Override protected Mat at(int x,int y,int z){
@@ -565,7 +565,7 @@ final class CityPieces {
          *  @param outerRadius distance from origin to canal outer bank */
         Canal(double innerRadius, double outerRadius){
             // Footprint is the AABB of the outer ring padded by 2.
-            super(10, new Piece.Box(
+            super(10, new Box(
                 (int)-outerRadius - 2, 99,
                 (int)-outerRadius - 2,
                 (int) outerRadius + 2, 104,
@@ -596,7 +596,7 @@ final class CityPieces {
         final int cx, cz, r;
         Plaza(int cx, int cz, int radius){
             // Footprint: AABB of the paved disc, padded by 1.
-            super(25, new Piece.Box(
+            super(25, new Box(
                 cx - radius - 1, 103, cz - radius - 1,
                 cx + radius + 1, 104, cz + radius + 1
             ));
@@ -622,7 +622,7 @@ final class CityPieces {
         final int cx, cz, half, height;
         Pylon(int cx, int cz, int halfWidth, int height){
             // halfWidth is the shaft's base half-width; +2 covers the plinth.
-            super(30, new Piece.Box(
+            super(30, new Box(
                 cx - halfWidth - 2, 104,
                 cz - halfWidth - 2,
                 cx + halfWidth + 2, 104 + height + 4,
@@ -677,7 +677,7 @@ final class CityPieces {
         Bridge(int z0, int z1){
             // The bridge always sits at x=0 and spans z0 to z1 inclusive; posts fall on multiples
             // of 24 in world z, not span-relative.
-            super(30, new Piece.Box(-7, 103, z0, 7, 108, z1));
+            super(30, new Box(-7, 103, z0, 7, 108, z1));
             this.z0 = z0; this.z1 = z1;
         }
         @Override protected Mat at(int x,int y,int z){
@@ -707,7 +707,7 @@ final class CityPieces {
     static final class Arena extends Piece {
         final int cx,cz,a,b; // oval semi-axes: a along x, b along z
         Arena(int cx,int cz,int a,int b){
-            super(30, new Piece.Box(cx-a-4,104,cz-b-4,cx+a+4,118,cz+b+4));
+            super(30, new Box(cx-a-4,104,cz-b-4,cx+a+4,118,cz+b+4));
             this.cx=cx; this.cz=cz; this.a=a; this.b=b;
         }
         @Override protected Mat at(int x,int y,int z){
@@ -745,7 +745,7 @@ final class CityPieces {
     static final class Orchard extends Piece {
         final int cx,cz,r;
         Orchard(int cx,int cz,int r){
-            super(30, new Piece.Box(cx-r-1,104,cz-r-1,cx+r+1,110,cz+r+1));
+            super(30, new Box(cx-r-1,104,cz-r-1,cx+r+1,110,cz+r+1));
             this.cx=cx; this.cz=cz; this.r=r;
         }
         @Override protected Mat at(int x,int y,int z){
@@ -778,7 +778,7 @@ final class CityPieces {
     static final class Valhalla extends Piece {
         final int cx,cz,hw,hl,wallTop;
         Valhalla(int cx,int cz,int hw,int hl,int wallH){
-            super(30, new Piece.Box(cx-hw-2,104,cz-hl-2,cx+hw+2,104+wallH+hw+4,cz+hl+2));
+            super(30, new Box(cx-hw-2,104,cz-hl-2,cx+hw+2,104+wallH+hw+4,cz+hl+2));
             this.cx=cx; this.cz=cz; this.hw=hw; this.hl=hl; this.wallTop=104+wallH;
         }
         @Override protected Mat at(int x,int y,int z){

@@ -7,6 +7,8 @@ import com.mojang.math.Axis;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -34,6 +36,16 @@ public final class ChronoClient {
         event.registerEntityRenderer(ChronoRegistry.GUARDIAN.get(), TyrantRenderer::new);
         event.registerEntityRenderer(ChronoRegistry.BOLT.get(), BoltRenderer::new);
         event.registerEntityRenderer(ChronoRegistry.STRAGGLER.get(), StragglerRenderer::new);
+    }
+
+    /** The ruined helmet's visor, on the player renderers of both skins. */
+    @SubscribeEvent
+    public static void addLayers(EntityRenderersEvent.AddLayers event) {
+        for (PlayerSkin.Model skin : event.getSkins()) {
+            if (event.getSkin(skin) instanceof PlayerRenderer renderer) {
+                renderer.addLayer(new HelmetVisor(renderer));
+            }
+        }
     }
 
     /** The guardian's bolt: layered ribbons along its flight line — a faint red rim

@@ -12,20 +12,9 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
  */
 public class CapeMenuSlot extends Slot {
 
-    /** Slot position in the regular inventory menu. */
-    public static final int X = 77;
-    public static final int Y = 26;
-
-    private final Player owner;
-
     public CapeMenuSlot(CapeContainer cape, int x, int y) {
         // Slot index 0 is the only index CapeContainer reads or writes.
         super(cape, 0, x, y);
-        this.owner = cape.player();
-    }
-
-    public Player owner() {
-        return owner;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melmelix.world;
 
+import com.melmelix.ironman.cave.IronCaveSites;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,8 +17,8 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 /**
  * Story protection for the blocks that powers and moves break as a side
  * effect (beams, blasts, stomps, flight). The story's own worlds
- * ({@link SealedWorlds}) are protected; only an exempt administrator's
- * effects may still break them.
+ * ({@link SealedWorlds}) and the Iron grottos ({@link IronCaveSites}) are
+ * protected; only an exempt administrator's effects may still break them.
  *
  * <p>Explosions set off inside {@link #effectOf} are checked against the
  * entity behind them, so a blast breaks only what that entity may break.</p>
@@ -29,9 +31,9 @@ public final class StoryProtection {
     /** The causes of the effects running right now, innermost last (null for none); one list per thread. */
     private static final ThreadLocal<List<Entity>> CAUSES = ThreadLocal.withInitial(ArrayList::new);
 
-    /** Whether the block at {@code pos} is protected story ground. */
+    /** Whether the block at {@code pos} is protected story ground: a story world, or inside an Iron grotto. */
     public static boolean protectedAt(Level level, BlockPos pos) {
-        return SealedWorlds.sealed(level);
+        return SealedWorlds.sealed(level) || IronCaveSites.protectedAt(level, pos);
     }
 
     /** Whether an effect caused by {@code by} (may be null) may break the block at {@code pos}. */

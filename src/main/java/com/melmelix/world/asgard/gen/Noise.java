@@ -9,10 +9,16 @@ public final class Noise {
 
     private Noise() {}
 
-    /** SplitMix-style hash of a column and seed, in [0,1]. */
+    /** Mixes a seed's bits (SplitMix64 finaliser), for seeds derived from coordinates. */
+    public static long mix(long z) {
+        z = (z ^ (z >>> 30)) * 0xBF58476D1CE4E5B9L;
+        z = (z ^ (z >>> 27)) * 0x94D049BB133111EBL;
+        return z ^ (z >>> 31);
+    }
+
+    /** Hash of a column and seed, in [0,1]. */
     public static double hash(long x, long z, long seed) {
-        long h = x * 0x632BE59BD9B4E019L ^ z * 0x9E3779B97F4A7C15L ^ seed * 0x94D049BB133111EBL;
-        h ^= h >>> 31; h *= 0xBF58476D1CE4E5B9L; h ^= h >>> 29; h *= 0x94D049BB133111EBL; h ^= h >>> 32;
+        long h = mix(x * 0x632BE59BD9B4E019L ^ z * 0x9E3779B97F4A7C15L ^ seed * 0x94D049BB133111EBL);
         // Keeps 24 bits; dividing by 0xFFFFFF makes both 0 and 1 reachable.
         return (h >>> 11 & 0xFFFFFFL) / (double) 0xFFFFFF;
     }
@@ -54,13 +60,18 @@ public final class Noise {
     }
 
     /**
-     * Smooth noise around a circle, in [-1,1]: {@code theta} in radians, about {@code features}
-     * bumps per turn; a full turn comes back to the same value.
+     * Smooth noise around a circle, in [-1,1]: {@code theta} in radians, {@code features} bumps
+     * per turn (rounded to a whole number, at least one); a full turn comes back to the same value.
      */
     public static double angular(double theta, long seed, double features) {
-        // Sampled on a circle whose circumference is `features` cells, so it is periodic.
-        double r = features / (2 * Math.PI);
-        return 2 * value(Math.cos(theta) * r, Math.sin(theta) * r, seed) - 1;
+        int n = Math.max(1, (int) Math.round(features));
+        double t = theta / (2 * Math.PI) * n;
+        long i = (long) Math.floor(t);
+        double f = t - i;
+        f = f * f * (3 - 2 * f);
+        // The lattice wraps after n points, so the noise is periodic in theta.
+        double a = hash(Math.floorMod(i, n), 0, seed), b = hash(Math.floorMod(i + 1, n), 0, seed);
+        return 2 * (a + f * (b - a)) - 1;
     }
 
     /** 0 below {@code a}, 1 above {@code b}, a smooth S between. */

@@ -277,6 +277,22 @@ public final class SeamlessClient {
         g.seen = frameNo;
     }
 
+    /**
+     * One scene frame of the camera against a sling portal, in the portal's own frame: {@code lx}
+     * across, {@code ly} up, {@code lz} along its normal. Returns the side of the plane the camera
+     * is on (1 or -1; {@code before} while it sits on the plane). A camera inside the oval and
+     * within a block of an open gate asks for a held frame, so a crossing finds one ready.
+     */
+    public static float portalFrame(int portalId, float lx, float ly, float lz,
+                                    float halfW, float halfH, float before) {
+        float side = lz > 0f ? 1f : lz < 0f ? -1f : before;
+        Gate g = GATES.get(portalId);
+        if (g == null || !g.open || halfW <= 0f || halfH <= 0f) return side;
+        boolean inside = (lx * lx) / (halfW * halfW) + (ly * ly) / (halfH * halfH) <= 1f;
+        if (inside && Math.abs(lz) < 1.0f) wantApproach = true;
+        return side;
+    }
+
     public static void frameStart(float partial) {
         Minecraft mc = Minecraft.getInstance();
         frameNo++;

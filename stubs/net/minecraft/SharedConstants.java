@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class SharedConstants {
+    private static final WorldVersion CURRENT = new WorldVersion(new WorldVersion.DataVersion(3955), "1.21.1");
+
+    public static WorldVersion getCurrentVersion() {
+        return CURRENT;
+    }
 }

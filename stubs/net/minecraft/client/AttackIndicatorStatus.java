@@ -1,5 +1,6 @@
 // Stand-in for the host's AttackIndicatorStatus: only the members this mod calls.
 package net.minecraft.client;
 
-public class AttackIndicatorStatus {
+public enum AttackIndicatorStatus {
+    OFF, CROSSHAIR, HOTBAR
 }

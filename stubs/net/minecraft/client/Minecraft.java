@@ -1,5 +1,266 @@
 // Stand-in for the host's Minecraft: only the members this mod calls.
 package net.minecraft.client;
 
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.function.Function;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.MobEffectTextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/** The client: one instance, holding the player, level, options and open screen; it draws nothing. */
 public class Minecraft {
+    public static final boolean ON_OSX = false;
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public ClientLevel level;
+    public LocalPlayer player;
+    public MultiPlayerGameMode gameMode;
+    public Screen screen;
+    public HitResult hitResult;
+    public Entity crosshairPickEntity;
+
+    private final Window window = new Window(854, 480, 2.0);
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final EntityRenderDispatcher entityRenderDispatcher;
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final BlockColors blockColors = new BlockColors();
+    private final ModelManager modelManager = new ModelManager();
+    private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
+    private final SkinManager skinManager = new SkinManager();
+    private final ToastComponent toasts = new ToastComponent(this);
+    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, ON_OSX);
+    private final User user = new User("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private ResourceManager resourceManager;
+    private ClientPacketListener connection;
+    private IntegratedServer singleplayerServer;
+    private ServerData currentServer;
+    private Entity cameraEntity;
+    private boolean paused;
+
+    public Minecraft(File gameDirectory) {
+        instance = this;
+        this.gameDirectory = gameDirectory;
+        this.entityRenderDispatcher = new EntityRenderDispatcher(this, entityModels);
+        this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(this, entityModels);
+    }
+
+    /** The client; made on first use with the working directory as game directory. */
+    public static Minecraft getInstance() {
+        if (instance == null) new Minecraft(new File("."));
+        return instance;
+    }
+
+    public static boolean useShaderTransparency() {
+        return false;
+    }
+
+    public static boolean useFancyGraphics() {
+        return true;
+    }
+
+    public static boolean renderNames() {
+        return true;
+    }
+
+    /** Closes the open screen and opens {@code screen}, laid out to the window's GUI size. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null && this.screen != screen) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /** Runs the queued tasks and ticks the open screen. */
+    public void tick() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+        if (screen != null) screen.tick();
+        soundManager.tick();
+        particleEngine.tick();
+        timer.advance();
+    }
+
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    /** The profiler handed to levels; nothing is profiled here. */
+    public Object getProfiler() {
+        return null;
+    }
+
+    public SkinManager getSkinManager() {
+        return skinManager;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public DeltaTracker getTimer() {
+        return timer;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public MusicManager getMusicManager() {
+        return musicManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
+        return textureManager.getTexture(atlas) instanceof TextureAtlas a ? a::getSprite : name -> null;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public MobEffectTextureManager getMobEffectTextures() {
+        return mobEffectTextures;
+    }
+
+    public ToastComponent getToasts() {
+        return toasts;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public void setSingleplayerServer(IntegratedServer server) {
+        this.singleplayerServer = server;
+    }
+
+    public ServerData getCurrentServer() {
+        return currentServer;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's ParticleStatus: only the members this mod calls.
 package net.minecraft.client;
 
-public class ParticleStatus {
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host's QuartPos: only the members this mod calls.
 package net.minecraft.core;
 
-public class QuartPos {
+// Biome coordinates: one per 4 blocks.
+public final class QuartPos {
+    public static int fromBlock(int block) {
+        return block >> 2;
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.nbt;
 
 public class NbtAccounter {
+    private NbtAccounter() {
+    }
+
+    public static NbtAccounter unlimitedHeap() {
+        return new NbtAccounter();
+    }
 }

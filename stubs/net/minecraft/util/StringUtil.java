@@ -2,4 +2,7 @@
 package net.minecraft.util;
 
 public class StringUtil {
+    public static boolean isAllowedChatCharacter(char c) {
+        return c != '\u00a7' && c >= ' ' && c != 127;
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for the host's Clearable: only the members this mod calls.
 package net.minecraft.world;
 
-public class Clearable {
+public interface Clearable {
+    void clearContent();
+
+    static void tryClear(Object object) {
+        if (object instanceof Clearable clearable) {
+            clearable.clearContent();
+        }
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host's Difficulty: only the members this mod calls.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD
 }

@@ -2,4 +2,15 @@
 package com.mojang.blaze3d.platform;
 
 public class Lighting {
+    public static void setupFor3DItems() {
+    }
+
+    public static void setupForEntityInInventory() {
+    }
+
+    public static void setupLevel() {
+    }
+
+    public static void setupNetherLevel() {
+    }
 }

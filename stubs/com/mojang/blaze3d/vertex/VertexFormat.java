@@ -2,6 +2,18 @@
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
-    public static class Mode {
+    private final String name;
+
+    public VertexFormat(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    public enum Mode {
+        QUADS, TRIANGLES, TRIANGLE_FAN
     }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host's SimpleCommandExceptionType: only the members this mod calls.
+// Small working replacement of SimpleCommandExceptionType: only what this mod uses.
 package com.mojang.brigadier.exceptions;
 
+import com.mojang.brigadier.Message;
+
 public class SimpleCommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(Message message) {
+        this.message = message;
+    }
+
+    public CommandSyntaxException create() {
+        return new CommandSyntaxException(message);
+    }
 }

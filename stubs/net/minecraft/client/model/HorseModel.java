@@ -1,5 +1,20 @@
 // Stand-in for the host's HorseModel: only the members this mod calls.
 package net.minecraft.client.model;
 
-public class HorseModel<T> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
+
+public class HorseModel<T extends AbstractHorse> extends EntityModel<T> {
+    private final ModelPart root;
+
+    public HorseModel(ModelPart root) {
+        this.root = root;
+    }
+
+    @Override
+    public void renderToBuffer(PoseStack pose, VertexConsumer consumer, int light, int overlay, int color) {
+        root.render(pose, consumer, light, overlay, color);
+    }
 }

@@ -1,5 +1,99 @@
 // Stand-in for the host's ClientLevel: only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelData;
+
+/** The client's copy of a level: a level that also keeps the entities it has been told about. */
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+    private final ClientLevelData clientLevelData;
+    private final ResourceKey<Level> dimensionKey;
+    private final Holder<DimensionType> dimensionType;
+    private final List<Entity> clientEntities = new ArrayList<>();
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+
+    public ClientLevel(ClientPacketListener connection, ClientLevelData data, ResourceKey<Level> dimension,
+                       Holder<DimensionType> dimensionType, int viewDistance, int simulationDistance,
+                       Supplier<?> profiler, LevelRenderer levelRenderer, boolean debug, long seed) {
+        super(dimension, dimensionType, true);
+        this.connection = connection;
+        this.clientLevelData = data;
+        this.dimensionKey = dimension;
+        this.dimensionType = dimensionType;
+    }
+
+    @Override
+    public ClientLevelData getLevelData() {
+        return clientLevelData;
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public void addEntity(Entity entity) {
+        clientEntities.remove(entity);
+        clientEntities.add(entity);
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return clientEntities;
+    }
+
+    public float getShade(Direction direction, boolean shade) {
+        return 1.0F;
+    }
+
+    public static class ClientLevelData implements LevelData {
+        private final Difficulty difficulty;
+        private final boolean hardcore;
+        private final boolean flat;
+
+        public ClientLevelData(Difficulty difficulty, boolean hardcore, boolean flat) {
+            this.difficulty = difficulty;
+            this.hardcore = hardcore;
+            this.flat = flat;
+        }
+
+        private long gameTime;
+        private long dayTime;
+
+        public long getGameTime() {
+            return gameTime;
+        }
+
+        public void setGameTime(long gameTime) {
+            this.gameTime = gameTime;
+        }
+
+        public long getDayTime() {
+            return dayTime;
+        }
+
+        public void setDayTime(long dayTime) {
+            this.dayTime = dayTime;
+        }
+
+        public Difficulty getDifficulty() {
+            return difficulty;
+        }
+
+        @Override
+        public boolean isHardcore() {
+            return hardcore;
+        }
+    }
 }

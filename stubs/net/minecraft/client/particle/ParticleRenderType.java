@@ -1,5 +1,11 @@
 // Stand-in for the host's ParticleRenderType: only the members this mod calls.
 package net.minecraft.client.particle;
 
-public class ParticleRenderType {
+public interface ParticleRenderType {
+    ParticleRenderType PARTICLE_SHEET_OPAQUE = new ParticleRenderType() {
+        @Override
+        public String toString() {
+            return "PARTICLE_SHEET_OPAQUE";
+        }
+    };
 }

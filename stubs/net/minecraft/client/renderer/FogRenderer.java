@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer;
 
 public class FogRenderer {
+    public enum FogMode {
+        FOG_SKY, FOG_TERRAIN
+    }
 }

@@ -2,4 +2,9 @@
 package net.minecraft.commands.arguments;
 
 public class EntityAnchorArgument {
+    /** Which point of an entity a look-at aims from: its feet or its eyes. */
+    public enum Anchor {
+        FEET,
+        EYES
+    }
 }

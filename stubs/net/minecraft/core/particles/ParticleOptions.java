@@ -1,5 +1,6 @@
 // Stand-in for the host's ParticleOptions: only the members this mod calls.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

@@ -2,4 +2,7 @@
 package net.minecraft.network.chat;
 
 public class ComponentUtils {
+    public static MutableComponent wrapInSquareBrackets(Component c) {
+        return Component.literal("[").append(c).append("]");
+    }
 }

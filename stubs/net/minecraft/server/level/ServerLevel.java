@@ -1,5 +1,191 @@
 // Stand-in for the host's ServerLevel: only the members this mod calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import com.mojang.datafixers.util.Pair;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ServerTickRateManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.end.EndDragonFight;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+/**
+ * A level of a server: it knows its server, its chunk source and saved data, and finds the
+ * players among its entities.
+ */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final long seed;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Holder<DimensionType> dimensionType,
+            ChunkGenerator generator, long seed) {
+        super(dimension, dimensionType, false);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this, generator);
+    }
+
+    /** A level with the default type of its dimension and no chunk generator. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        this(server, dimension, null, null, 0L);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
+    public long getSeed() {
+        return seed;
+    }
+
+    @Override
+    public GameRules getGameRules() {
+        return server.getGameRules();
+    }
+
+    public ServerTickRateManager tickRateManager() {
+        return server.tickRateManager();
+    }
+
+    @Override
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return structureTemplateManager;
+    }
+
+    /** Keeps the chunk loaded: every chunk stays loaded here. Returns whether that changed. */
+    public boolean setChunkForced(int x, int z, boolean forced) {
+        return false;
+    }
+
+    /** Villages are not tracked here. */
+    public boolean isVillage(BlockPos pos) {
+        return false;
+    }
+
+    /** The end's dragon fight: there is none here. */
+    public EndDragonFight getDragonFight() {
+        return null;
+    }
+
+    // ---- players and entities
+
+    /** The players in this level. */
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : getEntities().getAll()) {
+            if (e instanceof ServerPlayer p) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) {
+            if (filter.test(p)) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    /** A player arrives in this level (login or teleport). */
+    public void addPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
+
+    /** A player leaves this level (logout or teleport). */
+    public void removePlayer(ServerPlayer player) {
+        removeEntityQuietly(player);
+    }
+
+    public Entity getEntity(UUID id) {
+        return getEntities().get(id);
+    }
+
+    /** Every entity of the type in this level that passes the filter. */
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            T t = test.tryCast(e);
+            if (t != null && filter.test(t)) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
+        if (getEntity(entity.getUUID()) != null) {
+            return false;
+        }
+        addFreshEntityWithPassengers(entity);
+        return true;
+    }
+
+    // ---- effects and weather
+
+    /** Particles are drawn by clients: none here. Returns how many players would see them. */
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
+            double xDist, double yDist, double zDist, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean longDistance,
+            double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+        return player.level() == this;
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        setRainLevel(raining ? 1.0F : 0.0F);
+        setThunderLevel(thundering ? 1.0F : 0.0F);
+    }
+
+    // ---- world generation
+
+    public void onStructureStartsAvailable(ChunkAccess chunk) {
+    }
+
+    /** Biome search: the stand-in does not search and finds nothing. */
+    public Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> biome, BlockPos from,
+            int radius, int horizontalStep, int verticalStep) {
+        return null;
+    }
 }

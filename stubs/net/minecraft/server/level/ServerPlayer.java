@@ -1,5 +1,256 @@
 // Stand-in for the host's ServerPlayer: only the members this mod calls.
 package net.minecraft.server.level;
 
-public interface ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.Vec2;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.OptionalInt;
+import java.util.Set;
+import java.util.function.Consumer;
+
+/** A logged-in player of a server; what it is sent is printed (see Player). */
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final Set<RecipeHolder<?>> knownRecipes = new HashSet<>();
+    private boolean disconnected;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced;
+    private int containerCounter;
+    private Entity camera;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** The entity whose view this player sees through (itself unless spectating one). */
+    public Entity getCamera() {
+        return camera == null ? this : camera;
+    }
+
+    public void setCamera(Entity entity) {
+        camera = entity;
+    }
+
+    /** Plays a sound to this player only: nothing is heard here. */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    /** Marks the player as logged out. */
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    // ---- game mode and permissions
+
+    public boolean setGameMode(GameType gameType) {
+        return gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    /** Operators have level 4 (PlayerList.op), other players 0. */
+    @Override
+    public boolean hasPermissions(int level) {
+        return server.getProfilePermissions(getGameProfile()) >= level;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, serverLevel(), position(), new Vec2(getXRot(), getYRot()), this,
+                server.getProfilePermissions(getGameProfile()), getScoreboardName());
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (overlay) {
+            displayClientMessage(message, true);
+        } else {
+            sendSystemMessage(message);
+        }
+    }
+
+    // ---- moving between levels
+
+    /** Moves the player to the level and place; a change of level fires PlayerChangedDimensionEvent. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        if (from != level) {
+            if (from != null) {
+                from.removePlayer(this);
+            }
+            setLevel(level);
+            moveTo(x, y, z, yRot, xRot);
+            level.addPlayer(this);
+            if (from != null) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(),
+                        level.dimension()));
+            }
+        } else {
+            moveTo(x, y, z, yRot, xRot);
+        }
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative,
+            float yRot, float xRot) {
+        teleportTo(level, x, y, z, yRot, xRot);
+        return true;
+    }
+
+    @Override
+    public Entity changeDimension(DimensionTransition transition) {
+        teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z,
+                transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
+    }
+
+    /** Back to life after a death: the stand-in keeps the same player object. */
+    public void respawn() {
+        dead = false;
+        deathTime = 0;
+        setHealth(getMaxHealth());
+        setPose(Pose.STANDING);
+    }
+
+    // ---- respawn point
+
+    public BlockPos getRespawnPosition() {
+        return respawnPosition;
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return respawnDimension;
+    }
+
+    public float getRespawnAngle() {
+        return respawnAngle;
+    }
+
+    public boolean isRespawnForced() {
+        return respawnForced;
+    }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced,
+            boolean sendMessage) {
+        this.respawnDimension = pos == null ? Level.OVERWORLD : dimension;
+        this.respawnPosition = pos;
+        this.respawnAngle = angle;
+        this.respawnForced = pos != null && forced;
+    }
+
+    // ---- menus
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, buf -> {
+        });
+    }
+
+    /** Opens the menu on the server side; the extra data is for a client, which there is none of. */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    // ---- progress
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    /** The recipes this player has unlocked. */
+    public int awardRecipes(Collection<RecipeHolder<?>> recipes) {
+        int added = 0;
+        for (RecipeHolder<?> r : recipes) {
+            if (knownRecipes.add(r)) {
+                added++;
+            }
+        }
+        return added;
+    }
+
+    @Override
+    public void awardStat(Stat<?> stat) {
+        stats.increment(stat, 1);
+    }
+
+    public void setExperienceLevels(int levels) {
+        experienceLevel = levels;
+    }
+
+    public void setExperiencePoints(int points) {
+        float needed = getXpNeededForNextLevel();
+        experienceProgress = Math.max(0, Math.min(points, needed - 1)) / needed;
+    }
+
+    public void refreshTabListName() {
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host's MobEffectCategory: only the members this mod calls.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

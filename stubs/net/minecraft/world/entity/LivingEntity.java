@@ -1,5 +1,697 @@
 // Stand-in for the host's LivingEntity: only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
+public class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorption;
+
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public int hurtTime;
+    public int hurtDuration;
+    public int deathTime;
+    public float xxa;
+    public float yya;
+    public float zza;
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm;
+    public float attackAnim;
+    public float oAttackAnim;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    protected boolean dead;
+    protected boolean jumping;
+    protected int lastHurtByPlayerTime;
+    protected Player lastHurtByPlayer;
+    protected ItemStack useItem = ItemStack.EMPTY;
+    protected int useItemRemaining;
+    protected float lastHurt;
+
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    private float speed;
+    private int fallFlyTicks;
+    private boolean fallFlying;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+
+    public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier supplier = type == null ? null : DefaultAttributes.getSupplier(type);
+        this.attributes = new AttributeMap(supplier != null ? supplier : createLivingAttributes().build());
+        this.health = getMaxHealth();
+        this.yRotO = getYRot();
+        this.yBodyRot = getYRot();
+        this.yHeadRot = getYRot();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH)
+                .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
+                .add(Attributes.SCALE)
+                .add(Attributes.STEP_HEIGHT)
+                .add(Attributes.GRAVITY)
+                .add(Attributes.SAFE_FALL_DISTANCE)
+                .add(Attributes.FALL_DAMAGE_MULTIPLIER)
+                .add(Attributes.JUMP_STRENGTH)
+                .add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE)
+                .add(Attributes.WATER_MOVEMENT_EFFICIENCY);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", getHealth());
+        tag.putShort("HurtTime", (short) hurtTime);
+        tag.putShort("DeathTime", (short) deathTime);
+        tag.putFloat("AbsorptionAmount", getAbsorptionAmount());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
+        if (tag.contains("Health")) setHealth(tag.getFloat("Health"));
+        hurtTime = tag.getShort("HurtTime");
+        deathTime = tag.getShort("DeathTime");
+    }
+
+    // ---- attributes and health ----
+    public AttributeMap getAttributes() { return attributes; }
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes == null ? null : attributes.getInstance(attribute);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
+    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
+
+    public float getHealth() { return health; }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
+    }
+
+    public float getMaxHealth() {
+        return attributes == null ? 20.0F : (float) getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public void heal(float amount) {
+        LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+        if (event.isCanceled()) return;
+        amount = event.getAmount();
+        if (amount > 0.0F && getHealth() > 0.0F) setHealth(getHealth() + amount);
+    }
+
+    public boolean isDeadOrDying() { return health <= 0.0F; }
+
+    @Override
+    public boolean isAlive() { return !isRemoved() && health > 0.0F; }
+
+    public float getAbsorptionAmount() { return absorption; }
+    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
+    public float getMaxAbsorption() { return (float) Math.max(absorption, 0.0); }
+
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
+
+    public float getScale() {
+        AttributeInstance scale = getAttribute(Attributes.SCALE);
+        return scale == null ? 1.0F : (float) scale.getValue();
+    }
+
+    public float getSpeed() { return speed; }
+    public void setSpeed(float speed) { this.speed = speed; }
+
+    protected float getFlyingSpeed() { return 0.02F; }
+
+    public float getJumpPower() { return getJumpPower(1.0F); }
+
+    protected float getJumpPower(float multiplier) {
+        AttributeInstance jump = getAttribute(Attributes.JUMP_STRENGTH);
+        return (float) (jump == null ? 0.42 : jump.getValue()) * multiplier * getBlockJumpFactor() + getJumpBoostPower();
+    }
+
+    public float getJumpBoostPower() { return 0.0F; }
+
+    @Override
+    protected double getDefaultGravity() {
+        AttributeInstance g = getAttribute(Attributes.GRAVITY);
+        return g == null ? 0.08 : g.getValue();
+    }
+
+    protected EntityDimensions getDefaultDimensions(Pose pose) { return getType().getDimensions(); }
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return getDefaultDimensions(pose).scale(getScale());
+    }
+
+    // ---- rotation ----
+    @Override
+    public float getYHeadRot() { return yHeadRot; }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+
+    @Override
+    public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
+
+    public float getVisualRotationYInDegrees() { return yBodyRot; }
+
+    // ---- effects ----
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
+    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
+    public boolean canBeAffected(MobEffectInstance effect) { return true; }
+    public boolean isAffectedByPotions() { return true; }
+
+    public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
+
+    public boolean addEffect(MobEffectInstance effect, Entity source) {
+        MobEffectEvent.Applicable check = NeoForge.EVENT_BUS.post(
+                new MobEffectEvent.Applicable(this, effect, MobEffectEvent.Applicable.Result.DEFAULT));
+        if (check.getResult() == MobEffectEvent.Applicable.Result.DO_NOT_APPLY) return false;
+        if (check.getResult() == MobEffectEvent.Applicable.Result.DEFAULT && !canBeAffected(effect)) return false;
+        MobEffectInstance had = activeEffects.get(effect.getEffect());
+        if (had == null) {
+            activeEffects.put(effect.getEffect(), effect);
+            onEffectAdded(effect, source);
+            return true;
+        }
+        if (had.update(effect)) {
+            onEffectUpdated(had, true, source);
+            return true;
+        }
+        return false;
+    }
+
+    public void forceAddEffect(MobEffectInstance effect, Entity source) {
+        MobEffectInstance had = activeEffects.put(effect.getEffect(), effect);
+        if (had == null) onEffectAdded(effect, source);
+        else onEffectUpdated(effect, true, source);
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        MobEffectInstance had = activeEffects.remove(effect);
+        if (had == null) return false;
+        onEffectRemoved(had);
+        return true;
+    }
+
+    public boolean removeAllEffects() {
+        if (activeEffects.isEmpty()) return false;
+        for (MobEffectInstance inst : new ArrayList<>(activeEffects.values())) removeEffect(inst.getEffect());
+        return true;
+    }
+
+    protected void onEffectAdded(MobEffectInstance effect, Entity source) {
+        effect.getEffect().value().addAttributeModifiers(attributes, effect.getAmplifier());
+        effect.getEffect().value().onEffectStarted(this, effect.getAmplifier());
+    }
+
+    protected void onEffectUpdated(MobEffectInstance effect, boolean reapply, Entity source) {
+        if (reapply) {
+            effect.getEffect().value().removeAttributeModifiers(attributes);
+            effect.getEffect().value().addAttributeModifiers(attributes, effect.getAmplifier());
+        }
+    }
+
+    protected void onEffectRemoved(MobEffectInstance effect) {
+        effect.getEffect().value().removeAttributeModifiers(attributes);
+        if (getHealth() > getMaxHealth()) setHealth(getMaxHealth());
+    }
+
+    protected void tickEffects() {
+        Iterator<Holder<MobEffect>> it = activeEffects.keySet().iterator();
+        List<MobEffectInstance> ended = new ArrayList<>();
+        while (it.hasNext()) {
+            Holder<MobEffect> key = it.next();
+            MobEffectInstance inst = activeEffects.get(key);
+            if (!inst.tick(this, () -> { })) ended.add(inst);
+        }
+        for (MobEffectInstance inst : ended) {
+            if (activeEffects.remove(inst.getEffect()) != null) onEffectRemoved(inst);
+        }
+    }
+
+    // ---- equipment and items ----
+    public Iterable<ItemStack> getArmorSlots() {
+        List<ItemStack> out = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values())
+            if (slot.getType() == EquipmentSlot.Type.HUMANOID_ARMOR) out.add(getItemBySlot(slot));
+        return out;
+    }
+
+    public Iterable<ItemStack> getHandSlots() {
+        return List.of(getMainHandItem(), getOffhandItem());
+    }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        ItemStack was = equipment.put(slot, stack == null ? ItemStack.EMPTY : stack);
+        if (was != stack && level() != null && !level().isClientSide())
+            NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, stack == null ? ItemStack.EMPTY : stack));
+    }
+
+    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
+
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(getSlotForHand(hand), stack);
+    }
+
+    public boolean isHolding(net.minecraft.world.item.Item item) {
+        return getMainHandItem().is(item) || getOffhandItem().is(item);
+    }
+
+    public static EquipmentSlot getSlotForHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
+    }
+
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        return EquipmentSlot.MAINHAND;
+    }
+
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+
+    public boolean canUseSlot(EquipmentSlot slot) { return true; }
+
+    // ---- using items ----
+    public boolean isUsingItem() { return !useItem.isEmpty() && useItemRemaining > 0; }
+    public ItemStack getUseItem() { return useItem; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
+    public InteractionHand getUsedItemHand() { return usedHand; }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        useItem = stack;
+        useItemRemaining = stack.getUseDuration(this);
+        usedHand = hand;
+    }
+
+    public void stopUsingItem() {
+        useItem = ItemStack.EMPTY;
+        useItemRemaining = 0;
+    }
+
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+        stopUsingItem();
+    }
+
+    public boolean isBlocking() { return false; }
+
+    public boolean isDamageSourceBlocked(DamageSource source) { return false; }
+
+    public void swing(InteractionHand hand) { swing(hand, false); }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        if (!swinging || swingTime < 0) {
+            swingTime = -1;
+            swinging = true;
+            swingingArm = hand;
+        }
+    }
+
+    public float getAttackAnim(float partial) {
+        float d = attackAnim - oAttackAnim;
+        if (d < 0.0F) d++;
+        return oAttackAnim + d * partial;
+    }
+
+    protected void updateSwingTime() {
+        if (swinging) {
+            if (++swingTime >= 6) {
+                swingTime = 0;
+                swinging = false;
+            }
+        } else {
+            swingTime = 0;
+        }
+        attackAnim = swingTime / 6.0F;
+    }
+
+    // ---- states ----
+    public boolean isFallFlying() { return fallFlying; }
+    public void setFallFlying(boolean flying) { this.fallFlying = flying; }
+    public int getFallFlyingTicks() { return fallFlyTicks; }
+    public boolean isAutoSpinAttack() { return false; }
+    public boolean onClimbable() { return false; }
+    public boolean canStandOnFluid(FluidState fluid) { return false; }
+    public boolean isSleeping() { return false; }
+    public void stopSleeping() {
+    }
+    public float getSwimAmount(float partial) { return 0.0F; }
+    public void setJumping(boolean jumping) { this.jumping = jumping; }
+    public boolean isBaby() { return false; }
+    public boolean canBreatheUnderwater() { return false; }
+    protected int decreaseAirSupply(int air) { return air - 1; }
+    protected boolean isImmobile() { return isDeadOrDying(); }
+    public boolean canAttack(LivingEntity target) { return target.canBeSeenAsEnemy(); }
+    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && isAlive(); }
+    public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
+    public boolean hasLineOfSight(Entity other) { return other.level() == level(); }
+    public float getHurtDir() { return 0.0F; }
+    public float getVoicePitch() { return isBaby() ? 1.5F : 1.0F; }
+    protected float getSoundVolume() { return 1.0F; }
+    protected SoundEvent getHurtSound(DamageSource source) { return null; }
+    protected SoundEvent getDeathSound() { return null; }
+    public boolean isPickable() { return !isRemoved(); }
+
+    @Override
+    public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
+
+    @Override
+    public boolean isAttackable() { return true; }
+
+    public void calculateEntityAnimation(boolean includeHeight) {
+        double dx = getX() - xo;
+        double dy = includeHeight ? getY() - yo : 0.0;
+        double dz = getZ() - zo;
+        float dist = (float) Math.sqrt(dx * dx + dy * dy + dz * dz) * 4.0F;
+        walkAnimation.update(Math.min(dist, 1.0F), 0.4F);
+    }
+
+    // ---- last hurt bookkeeping ----
+    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
+
+    public void setLastHurtByMob(LivingEntity mob) {
+        lastHurtByMob = mob;
+        lastHurtByMobTimestamp = tickCount;
+    }
+
+    public void setLastHurtByPlayer(Player player) {
+        lastHurtByPlayer = player;
+        lastHurtByPlayerTime = tickCount;
+    }
+
+    public LivingEntity getLastHurtMob() { return lastHurtMob; }
+    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
+
+    public void setLastHurtMob(Entity entity) {
+        lastHurtMob = entity instanceof LivingEntity l ? l : null;
+        lastHurtMobTimestamp = tickCount;
+    }
+
+    public LivingEntity getKillCredit() {
+        if (lastHurtByPlayer != null) return lastHurtByPlayer;
+        return lastHurtByMob;
+    }
+
+    // ---- damage ----
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || level() == null || level().isClientSide() || isDeadOrDying()) return false;
+        DamageContainer container = new DamageContainer(source, amount);
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container));
+        if (incoming.isCanceled()) return false;
+        amount = incoming.getAmount();
+        if (amount <= 0.0F) return false;
+        boolean fresh = true;
+        if (invulnerableTime > 10 && !source.is(DamageTypes.GENERIC_KILL)) {
+            if (amount <= lastHurt) return false;
+            float extra = amount - lastHurt;
+            lastHurt = amount;
+            amount = extra;
+            fresh = false;
+        } else {
+            lastHurt = amount;
+            invulnerableTime = 20;
+            hurtDuration = 10;
+            hurtTime = hurtDuration;
+        }
+        container.setNewDamage(amount);
+        actuallyHurt(source, container);
+        Entity by = source.getEntity();
+        if (by instanceof LivingEntity living && !source.is(DamageTypes.MOB_ATTACK_NO_AGGRO)) setLastHurtByMob(living);
+        if (by instanceof Player p) setLastHurtByPlayer(p);
+        if (by instanceof LivingEntity living) living.setLastHurtMob(this);
+        if (fresh) markHurt();
+        if (isDeadOrDying()) die(source);
+        return true;
+    }
+
+    protected void actuallyHurt(DamageSource source, DamageContainer container) {
+        float amount = getDamageAfterArmorAbsorb(source, container.getNewDamage());
+        amount = getDamageAfterMagicAbsorb(source, amount);
+        container.setNewDamage(amount);
+        LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
+        amount = Math.max(0.0F, pre.getNewDamage());
+        float absorbed = Math.min(amount, getAbsorptionAmount());
+        setAbsorptionAmount(getAbsorptionAmount() - absorbed);
+        amount -= absorbed;
+        if (amount > 0.0F) setHealth(getHealth() - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
+    }
+
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        float armor = getArmorValue();
+        float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        float f = 2.0F + toughness / 4.0F;
+        float g = Math.max(armor - amount / f, armor * 0.2F);
+        g = Math.min(g, 20.0F);
+        return amount * (1.0F - g / 25.0F);
+    }
+
+    protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
+        return amount;
+    }
+
+    public void die(DamageSource source) {
+        if (isRemoved() || dead) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
+        dead = true;
+        Entity killer = source.getEntity();
+        LivingEntity credit = getKillCredit();
+        if (level() instanceof ServerLevel sl) {
+            if (killer instanceof LivingEntity k) k.killedEntity(sl, this);
+            else if (credit != null) credit.killedEntity(sl, this);
+            dropAllDeathLoot(sl, source);
+        }
+        setPose(Pose.DYING);
+    }
+
+    public boolean killedEntity(ServerLevel level, LivingEntity killed) { return true; }
+
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        captureDrops = drops;
+        boolean recentlyHit = lastHurtByPlayerTime > 0 && tickCount - lastHurtByPlayerTime < 100;
+        if (shouldDropLoot()) dropCustomDeathLoot(level, source, recentlyHit);
+        dropExperience(level, source.getEntity());
+        dropEquipment();
+        captureDrops = null;
+        LivingDropsEvent event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops));
+        if (!event.isCanceled()) for (ItemEntity item : event.getDrops()) level.addFreshEntity(item);
+    }
+
+    private List<ItemEntity> captureDrops;
+
+    @Override
+    public ItemEntity spawnAtLocation(ItemStack stack) {
+        if (captureDrops == null) return super.spawnAtLocation(stack);
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getY(), getZ(), stack);
+        captureDrops.add(item);
+        return item;
+    }
+
+    protected boolean shouldDropLoot() { return true; }
+
+    public int getExperienceReward(ServerLevel level, Entity killer) { return getBaseExperienceReward(); }
+    protected int getBaseExperienceReward() { return 0; }
+
+    protected void dropExperience(ServerLevel level, Entity killer) {
+        if (!(lastHurtByPlayerTime > 0 && tickCount - lastHurtByPlayerTime < 100)) return;
+        LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, getExperienceReward(level, killer)));
+        if (!event.isCanceled() && event.getDroppedExperience() > 0)
+            ExperienceOrb.award(level, position(), event.getDroppedExperience());
+    }
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+    }
+    protected void dropEquipment() {
+    }
+
+    protected void tickDeath() {
+        if (++deathTime >= 20 && !level().isClientSide() && !isRemoved()) remove(RemovalReason.KILLED);
+    }
+
+    @Override
+    public void kill() {
+        hurt(damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
+    public void knockback(double strength, double x, double z) {
+        LivingKnockBackEvent event = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength));
+        if (event.isCanceled()) return;
+        strength = event.getStrength();
+        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0) return;
+        hasImpulse = true;
+        Vec3 v = getDeltaMovement();
+        double len = Math.sqrt(x * x + z * z);
+        if (len < 1.0E-5) return;
+        double kx = x / len * strength, kz = z / len * strength;
+        setDeltaMovement(v.x / 2.0 - kx, onGround() ? Math.min(0.4, v.y / 2.0 + strength) : v.y, v.z / 2.0 - kz);
+    }
+
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        LivingFallEvent event = NeoForge.EVENT_BUS.post(new LivingFallEvent(this, distance, multiplier));
+        if (event.isCanceled()) return false;
+        distance = event.getDistance();
+        multiplier = event.getDamageMultiplier();
+        double safe = getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
+        int dmg = (int) Math.ceil((distance - safe) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        if (dmg <= 0) return false;
+        hurt(source, dmg);
+        return true;
+    }
+
+    @Override
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        super.checkFallDamage(y, onGround, state, pos);
+    }
+
+    // ---- movement and ticking ----
+    public void travel(Vec3 input) {
+        moveRelative(onGround() ? getSpeed() : getFlyingSpeed(), input);
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 v = getDeltaMovement();
+        double dy = isNoGravity() || onGround() && v.y <= 0.0 ? v.y * 0.98 : (v.y - getGravity()) * 0.98;
+        double friction = onGround() ? 0.546 : 0.91;
+        setDeltaMovement(v.x * friction, dy, v.z * friction);
+    }
+
+    public Vec3 handleRelativeFrictionAndCalculateMovement(Vec3 input, float friction) {
+        moveRelative(getSpeed(), input);
+        move(MoverType.SELF, getDeltaMovement());
+        return getDeltaMovement();
+    }
+
+    protected Vec3 getRiddenInput(Player rider, Vec3 input) { return input; }
+    protected void tickRidden(Player rider, Vec3 input) {
+    }
+    protected float getRiddenSpeed(Player rider) { return getSpeed(); }
+
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return super.getDismountLocationForPassenger(passenger); }
+
+    protected void pushEntities() {
+    }
+
+    protected void doPush(Entity entity) {
+        entity.push(this);
+    }
+
+    public void aiStep() {
+        if (isImmobile()) {
+            jumping = false;
+            xxa = 0.0F;
+            zza = 0.0F;
+        }
+        if (!level().isClientSide()) serverAiStep();
+        if (jumping && onGround()) {
+            Vec3 v = getDeltaMovement();
+            setDeltaMovement(v.x, Math.max(getJumpPower(), v.y), v.z);
+            hasImpulse = true;
+        }
+        if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
+        pushEntities();
+    }
+
+    protected void serverAiStep() {
+    }
+
+    @Override
+    public void baseTick() {
+        oAttackAnim = attackAnim;
+        super.baseTick();
+        if (hurtTime > 0) hurtTime--;
+        if (invulnerableTime > 0) invulnerableTime--;
+        if (isDeadOrDying() && level() != null) tickDeath();
+        if (lastHurtByPlayerTime > 0 && tickCount - lastHurtByPlayerTime > 100) lastHurtByPlayer = null;
+        yHeadRotO = yHeadRot;
+        yBodyRotO = yBodyRot;
+        tickEffects();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (isUsingItem()) useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
+        if (isUsingItem() && --useItemRemaining <= 0) {
+            ItemStack done = useItem.getItem().finishUsingItem(useItem, level(), this);
+            if (done != useItem) setItemInHand(usedHand, done);
+            stopUsingItem();
+        }
+        if (!isRemoved()) aiStep();
+        updateSwingTime();
+        if (fallFlying) fallFlyTicks++;
+        else fallFlyTicks = 0;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's RelativeMovement: only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class RelativeMovement {
+public enum RelativeMovement {
+    X, Y, Z, Y_ROT, X_ROT
 }

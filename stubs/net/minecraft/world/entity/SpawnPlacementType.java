@@ -1,5 +1,5 @@
 // Stand-in for the host's SpawnPlacementType: only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class SpawnPlacementType {
+public interface SpawnPlacementType {
 }

@@ -1,5 +1,55 @@
 // Stand-in for the host's TamableAnimal: only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class TamableAnimal {
+import java.util.UUID;
+
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class TamableAnimal extends Animal implements OwnableEntity {
+    private boolean tame;
+    private UUID ownerUUID;
+    private boolean orderedToSit;
+    private boolean inSittingPose;
+
+    public TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isTame() {
+        return tame;
+    }
+
+    public void setTame(boolean tame, boolean applyBonuses) {
+        this.tame = tame;
+    }
+
+    @Override
+    public UUID getOwnerUUID() {
+        return ownerUUID;
+    }
+
+    public void setOwnerUUID(UUID id) {
+        this.ownerUUID = id;
+    }
+
+    public boolean isOwnedBy(LivingEntity entity) {
+        return entity != null && entity.getUUID().equals(ownerUUID);
+    }
+
+    public boolean isOrderedToSit() {
+        return orderedToSit;
+    }
+
+    public void setOrderedToSit(boolean sit) {
+        this.orderedToSit = sit;
+    }
+
+    public boolean isInSittingPose() {
+        return inSittingPose;
+    }
+
+    public void setInSittingPose(boolean sitting) {
+        this.inSittingPose = sitting;
+    }
 }

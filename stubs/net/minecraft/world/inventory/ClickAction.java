@@ -1,5 +1,7 @@
 // Stand-in for the host's ClickAction: only the members this mod calls.
 package net.minecraft.world.inventory;
 
-public class ClickAction {
+public enum ClickAction {
+    PRIMARY,
+    SECONDARY
 }

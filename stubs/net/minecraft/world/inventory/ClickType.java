@@ -1,5 +1,9 @@
 // Stand-in for the host's ClickType: only the members this mod calls.
 package net.minecraft.world.inventory;
 
-public class ClickType {
+public enum ClickType {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    THROW
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host's ItemCombinerMenu: only the members this mod calls.
 package net.minecraft.world.inventory;
 
-public class ItemCombinerMenu {
+public class ItemCombinerMenu extends AbstractContainerMenu {
+    protected ItemCombinerMenu(MenuType<?> type, int containerId) {
+        super(type, containerId);
+    }
 }

@@ -1,5 +1,65 @@
 // Stand-in for the host's BlockItem: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class BlockItem {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Item.Properties properties) {
+        super(properties);
+        this.block = block;
+        if (block != null) {
+            BY_BLOCK.putIfAbsent(block, this);
+        }
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    @Override
+    public String getDescriptionId() {
+        return block != null ? block.getDescriptionId() : super.getDescriptionId();
+    }
+
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        return place(new BlockPlaceContext(context));
+    }
+
+    public InteractionResult place(BlockPlaceContext context) {
+        if (!context.canPlace()) {
+            return InteractionResult.FAIL;
+        }
+        BlockState state = getPlacementState(context);
+        if (state == null) {
+            return InteractionResult.FAIL;
+        }
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        if (!level.setBlock(pos, state, 11)) {
+            return InteractionResult.FAIL;
+        }
+        ItemStack stack = context.getItemInHand();
+        updateCustomBlockEntityTag(pos, level, context.getPlayer(), stack, state);
+        stack.consume(1, context.getPlayer());
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    protected BlockState getPlacementState(BlockPlaceContext context) {
+        BlockState state = block.getStateForPlacement(context);
+        return state != null ? state : block.defaultBlockState();
+    }
+
+    protected boolean updateCustomBlockEntityTag(BlockPos pos, Level level, Player player, ItemStack stack, BlockState state) {
+        return false;
+    }
 }

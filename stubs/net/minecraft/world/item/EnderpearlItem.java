@@ -1,5 +1,8 @@
 // Stand-in for the host's EnderpearlItem: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class EnderpearlItem {
+public class EnderpearlItem extends Item {
+    public EnderpearlItem(Item.Properties properties) {
+        super(properties);
+    }
 }

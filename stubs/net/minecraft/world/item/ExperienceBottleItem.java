@@ -1,5 +1,8 @@
 // Stand-in for the host's ExperienceBottleItem: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class ExperienceBottleItem {
+public class ExperienceBottleItem extends Item {
+    public ExperienceBottleItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host's Rarity: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host's SolidBucketItem: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class SolidBucketItem {
+public class SolidBucketItem extends BucketItem {
+    public SolidBucketItem(Item.Properties properties) {
+        super(properties);
+    }
 }

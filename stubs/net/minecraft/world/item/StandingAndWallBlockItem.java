@@ -1,5 +1,17 @@
 // Stand-in for the host's StandingAndWallBlockItem: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class StandingAndWallBlockItem {
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
+
+public class StandingAndWallBlockItem extends BlockItem {
+    protected final Block wallBlock;
+
+    protected final Direction attachmentDirection;
+
+    public StandingAndWallBlockItem(Block block, Block wallBlock, Item.Properties properties, Direction attachmentDirection) {
+        super(block, properties);
+        this.wallBlock = wallBlock;
+        this.attachmentDirection = attachmentDirection;
+    }
 }

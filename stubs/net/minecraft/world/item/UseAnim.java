@@ -1,5 +1,10 @@
 // Stand-in for the host's UseAnim: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE,
+    EAT,
+    DRINK,
+    BOW,
+    SPYGLASS
 }

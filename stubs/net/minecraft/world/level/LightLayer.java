@@ -1,5 +1,7 @@
 // Stand-in for the host's LightLayer: only the members this mod calls.
 package net.minecraft.world.level;
 
-public class LightLayer {
+public enum LightLayer {
+    SKY,
+    BLOCK
 }

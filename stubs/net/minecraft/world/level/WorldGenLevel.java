@@ -1,5 +1,6 @@
 // Stand-in for the host's WorldGenLevel: only the members this mod calls.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long getSeed();
 }

@@ -2,6 +2,23 @@
 package net.minecraft.world.phys;
 
 public class HitResult {
-    public static class Type<T> {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    public Type getType() {
+        return Type.MISS;
+    }
+
+    public enum Type {
+        MISS,
+        BLOCK,
+        ENTITY
     }
 }

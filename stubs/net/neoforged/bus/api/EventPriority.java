@@ -1,5 +1,11 @@
 // Stand-in for the host's EventPriority: only the members this mod calls.
 package net.neoforged.bus.api;
 
-public class EventPriority {
+/** Listeners run from HIGHEST to LOWEST (declaration order). */
+public enum EventPriority {
+    HIGHEST,
+    HIGH,
+    NORMAL,
+    LOW,
+    LOWEST
 }

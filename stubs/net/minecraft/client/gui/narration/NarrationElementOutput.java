@@ -1,5 +1,5 @@
 // Stand-in for the host's NarrationElementOutput: only the members this mod calls.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+public interface NarrationElementOutput {
 }

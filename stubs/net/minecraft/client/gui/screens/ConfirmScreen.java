@@ -1,5 +1,31 @@
 // Stand-in for the host's ConfirmScreen: only the members this mod calls.
 package net.minecraft.client.gui.screens;
 
-public class ConfirmScreen {
+import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
+import net.minecraft.network.chat.Component;
+
+public class ConfirmScreen extends Screen {
+    protected final BooleanConsumer callback;
+    private final Component message;
+
+    private final Component yesButton;
+    private final Component noButton;
+
+    public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
+        this(callback, title, message, Component.translatable("gui.yes"), Component.translatable("gui.no"));
+    }
+
+    public ConfirmScreen(BooleanConsumer callback, Component title, Component message, Component yesButton,
+                         Component noButton) {
+        super(title);
+        this.callback = callback;
+        this.message = message;
+        this.yesButton = yesButton;
+        this.noButton = noButton;
+    }
+
+    @Override
+    public void onClose() {
+        callback.accept(false);
+    }
 }

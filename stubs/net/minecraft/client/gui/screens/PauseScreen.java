@@ -1,5 +1,10 @@
 // Stand-in for the host's PauseScreen: only the members this mod calls.
 package net.minecraft.client.gui.screens;
 
-public class PauseScreen {
+import net.minecraft.network.chat.Component;
+
+public class PauseScreen extends Screen {
+    public PauseScreen() {
+        super(Component.translatable("menu.game"));
+    }
 }

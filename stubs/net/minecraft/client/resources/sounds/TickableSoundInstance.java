@@ -1,5 +1,8 @@
 // Stand-in for the host's TickableSoundInstance: only the members this mod calls.
 package net.minecraft.client.resources.sounds;
 
-public class TickableSoundInstance {
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+
+    void tick();
 }

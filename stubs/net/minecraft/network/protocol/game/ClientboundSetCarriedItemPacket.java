@@ -1,5 +1,7 @@
 // Stand-in for the host's ClientboundSetCarriedItemPacket: only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetCarriedItemPacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetCarriedItemPacket(int slot) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's FlyingAnimal: only the members this mod calls.
 package net.minecraft.world.entity.animal;
 
-public class FlyingAnimal {
+public interface FlyingAnimal {
+    boolean isFlying();
 }

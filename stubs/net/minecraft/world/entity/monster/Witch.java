@@ -1,5 +1,11 @@
 // Stand-in for the host's Witch: only the members this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Witch {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Witch extends Monster {
+    public Witch(EntityType<? extends Witch> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,268 @@
 // Stand-in for the host's Player: only the members this mod calls.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.fluids.FluidType;
+
+public class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final GameProfile gameProfile;
+    protected FoodData foodData = new FoodData();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    public float oBob;
+    public float bob;
+    public float walkDist;
+    public float walkDistO;
+    private Component displayName;
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final PlayerEnderChestContainer enderChest = new PlayerEnderChestContainer();
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = profile;
+        setUUID(profile.getId());
+        moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0F);
+        this.inventoryMenu = new InventoryMenu(inventory, level == null || !level.isClientSide(), this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public Player(Level level, GameProfile profile) {
+        this(level, BlockPos.ZERO, 0.0F, profile);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes()
+                .add(Attributes.ATTACK_DAMAGE, 1.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.1)
+                .add(Attributes.ATTACK_SPEED)
+                .add(Attributes.BLOCK_INTERACTION_RANGE, 4.5)
+                .add(Attributes.ENTITY_INTERACTION_RANGE, 3.0)
+                .add(Attributes.BLOCK_BREAK_SPEED)
+                .add(Attributes.FLYING_SPEED, 0.05);
+    }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public FoodData getFoodData() { return foodData; }
+
+    public void onUpdateAbilities() {
+    }
+
+    public boolean isCreative() { return false; }
+
+    @Override
+    public boolean isSpectator() { return false; }
+
+    public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+    public boolean isLocalPlayer() { return false; }
+
+    @Override
+    public boolean isControlledByLocalInstance() { return isLocalPlayer(); }
+    public boolean hasPermissions(int level) { return false; }
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+    public boolean mayBuild() { return abilities.mayBuild; }
+    public boolean canHarmPlayer(Player other) { return true; }
+    public boolean skipDropExperience() { return false; }
+    public float getLuck() { return 0.0F; }
+    public float getAttackStrengthScale(float partial) { return 1.0F; }
+
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops() || inventory.getSelected().getItem().isCorrectToolForDrops(inventory.getSelected(), state);
+    }
+
+    public boolean canDrownInFluidType(FluidType type) { return true; }
+
+    @Override
+    public Component getName() { return Component.literal(gameProfile.getName()); }
+
+    @Override
+    public Component getDisplayName() {
+        if (displayName == null) displayName = getName();
+        return displayName;
+    }
+
+    public void refreshDisplayName() { displayName = null; }
+
+    @Override
+    public String getScoreboardName() { return gameProfile.getName(); }
+
+    public void sendSystemMessage(Component message) {
+        System.out.println("[" + gameProfile.getName() + "] " + message.getString());
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        System.out.println("[" + gameProfile.getName() + (actionBar ? " actionbar] " : "] ") + message.getString());
+    }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
+
+    public void awardStat(Stat<?> stat) {
+    }
+
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+    public PlayerEnderChestContainer getEnderChestInventory() { return enderChest; }
+
+    public void closeContainer() { containerMenu = inventoryMenu; }
+
+    // ---- items ----
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.get(slot.getIndex());
+            default -> ItemStack.EMPTY;
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.set(slot.getIndex(), stack);
+            default -> {
+            }
+        }
+    }
+
+    @Override
+    public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
+
+    @Override
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+
+    public boolean addItem(ItemStack stack) { return inventory.add(stack); }
+
+    public ItemEntity drop(ItemStack stack, boolean includeThrower) {
+        return drop(stack, false, includeThrower);
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean randomly, boolean includeThrower) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        if (includeThrower) item.setThrower(this);
+        if (level() != null && !level().isClientSide()) level().addFreshEntity(item);
+        return item;
+    }
+
+    // ---- experience and food ----
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
+
+    public void giveExperiencePoints(int points) {
+        experienceProgress += (float) points / getXpNeededForNextLevel();
+        totalExperience = Math.max(0, totalExperience + points);
+        while (experienceProgress < 0.0F) {
+            float f = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) {
+                giveExperienceLevels(-1);
+                experienceProgress = 1.0F + f / getXpNeededForNextLevel();
+            } else {
+                giveExperienceLevels(-1);
+                experienceProgress = 0.0F;
+            }
+        }
+        while (experienceProgress >= 1.0F) {
+            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
+            giveExperienceLevels(1);
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel = Math.max(0, experienceLevel + levels);
+        if (experienceLevel == 0) {
+            experienceProgress = 0.0F;
+            totalExperience = 0;
+        }
+    }
+
+    public void causeFoodExhaustion(float amount) {
+        if (!abilities.invulnerable && level() != null && !level().isClientSide()) foodData.addExhaustion(amount);
+    }
+
+    // ---- states ----
+    public void stopFallFlying() { setFallFlying(false); }
+    public void startFallFlying() { setFallFlying(true); }
+
+    @Override
+    public boolean isInvulnerableTo(DamageSource source) {
+        return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD);
+    }
+
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
+        if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
+    }
+
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        super.tick();
+        if (level() != null && !level().isClientSide()) foodData.tick(this);
+        inventory.tick();
+        cooldowns.tick();
+        walkDistO = walkDist;
+        oBob = bob;
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    @Override
+    protected void tickDeath() {
+        ++deathTime;
+    }
+
+    @Override
+    public boolean shouldBeSaved() { return false; }
 }

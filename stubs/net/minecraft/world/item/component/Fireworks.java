@@ -1,5 +1,7 @@
 // Stand-in for the host's Fireworks: only the members this mod calls.
 package net.minecraft.world.item.component;
 
-public class Fireworks {
+import java.util.List;
+
+public record Fireworks(int flightDuration, List<FireworkExplosion> explosions) {
 }

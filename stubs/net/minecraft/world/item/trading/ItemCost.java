@@ -1,5 +1,16 @@
 // Stand-in for the host's ItemCost: only the members this mod calls.
 package net.minecraft.world.item.trading;
 
-public class ItemCost {
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+public record ItemCost(Item item, int count) {
+    public ItemCost(ItemLike item, int count) {
+        this(item.asItem(), count);
+    }
+
+    public ItemStack itemStack() {
+        return new ItemStack(item, count);
+    }
 }

@@ -1,5 +1,67 @@
 // Stand-in for the host's MerchantOffer: only the members this mod calls.
 package net.minecraft.world.item.trading;
 
+import java.util.Optional;
+
+import net.minecraft.world.item.ItemStack;
+
 public class MerchantOffer {
+    private final ItemCost baseCostA;
+    private final Optional<ItemCost> costB;
+    private final ItemStack result;
+    private int uses;
+    private final int maxUses;
+    private final boolean rewardExp = true;
+    private int specialPriceDiff;
+    private final float priceMultiplier;
+    private final int xp;
+
+    public MerchantOffer(ItemCost baseCostA, Optional<ItemCost> costB, ItemStack result, int maxUses, int xp,
+            float priceMultiplier) {
+        this.baseCostA = baseCostA;
+        this.costB = costB;
+        this.result = result;
+        this.maxUses = maxUses;
+        this.xp = xp;
+        this.priceMultiplier = priceMultiplier;
+    }
+
+    public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
+        this(baseCostA, Optional.empty(), result, maxUses, xp, priceMultiplier);
+    }
+
+    public ItemStack getBaseCostA() {
+        return baseCostA.itemStack();
+    }
+
+    public ItemStack getCostA() {
+        ItemStack cost = baseCostA.itemStack();
+        cost.setCount(Math.max(1, Math.min(cost.getCount() + specialPriceDiff, cost.getMaxStackSize())));
+        return cost;
+    }
+
+    public ItemStack getCostB() {
+        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
+    }
+
+    public void increaseUses() {
+        uses++;
+    }
+
+    public void resetUses() {
+        uses = 0;
+    }
+
+    public void addToSpecialPriceDiff(int add) {
+        specialPriceDiff += add;
+    }
+
+    public void resetSpecialPriceDiff() {
+        specialPriceDiff = 0;
+    }
+
+    public boolean shouldRewardExp() {
+        return rewardExp;
+    }
+
 }

@@ -2,4 +2,31 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
+    private final int skyColor;
+    private final int fogColor;
+    private final int waterColor;
+    private final int foliageColor;
+
+    public Biome(int skyColor, int fogColor, int waterColor, int foliageColor) {
+        this.skyColor = skyColor;
+        this.fogColor = fogColor;
+        this.waterColor = waterColor;
+        this.foliageColor = foliageColor;
+    }
+
+    public int getSkyColor() {
+        return skyColor;
+    }
+
+    public int getFogColor() {
+        return fogColor;
+    }
+
+    public int getWaterColor() {
+        return waterColor;
+    }
+
+    public int getFoliageColor() {
+        return foliageColor;
+    }
 }

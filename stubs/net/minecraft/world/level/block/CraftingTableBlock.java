@@ -1,5 +1,8 @@
 // Stand-in for the host's CraftingTableBlock: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class CraftingTableBlock {
+public class CraftingTableBlock extends Block {
+    public CraftingTableBlock(Properties properties) {
+        super(properties);
+    }
 }

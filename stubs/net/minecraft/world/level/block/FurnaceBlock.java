@@ -1,5 +1,8 @@
 // Stand-in for the host's FurnaceBlock: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class FurnaceBlock {
+public class FurnaceBlock extends AbstractFurnaceBlock {
+    public FurnaceBlock(Properties properties) {
+        super(properties);
+    }
 }

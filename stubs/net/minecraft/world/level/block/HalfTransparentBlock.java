@@ -1,5 +1,8 @@
 // Stand-in for the host's HalfTransparentBlock: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class HalfTransparentBlock {
+public class HalfTransparentBlock extends Block {
+    public HalfTransparentBlock(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,24 @@
 // Stand-in for the host's LecternBlock: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class LecternBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public class LecternBlock extends BaseEntityBlock {
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
+    public static final BooleanProperty HAS_BOOK = BlockStateProperties.HAS_BOOK;
+
+    public LecternBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(POWERED, false).setValue(HAS_BOOK, false));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, POWERED, HAS_BOOK);
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.level.block;
 
 public class LevelEvent {
+    public static final int PARTICLES_PLANT_GROWTH = 1505;
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host's Mirror: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class Mirror {
+public enum Mirror {
+    NONE,
+    LEFT_RIGHT,
+    FRONT_BACK
 }

@@ -1,5 +1,20 @@
 // Stand-in for the host's SaplingBlock: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class SaplingBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class SaplingBlock extends Block {
+    public static final IntegerProperty STAGE = BlockStateProperties.STAGE;
+
+    public SaplingBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(STAGE);
+    }
 }

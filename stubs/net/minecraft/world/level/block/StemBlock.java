@@ -1,5 +1,20 @@
 // Stand-in for the host's StemBlock: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class StemBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class StemBlock extends Block {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_7;
+
+    public StemBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(AGE);
+    }
 }

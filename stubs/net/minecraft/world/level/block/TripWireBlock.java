@@ -1,5 +1,25 @@
 // Stand-in for the host's TripWireBlock: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class TripWireBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class TripWireBlock extends Block {
+    public static final BooleanProperty ATTACHED = BlockStateProperties.ATTACHED;
+    public static final BooleanProperty NORTH = BlockStateProperties.NORTH;
+    public static final BooleanProperty EAST = BlockStateProperties.EAST;
+    public static final BooleanProperty SOUTH = BlockStateProperties.SOUTH;
+    public static final BooleanProperty WEST = BlockStateProperties.WEST;
+
+    public TripWireBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(ATTACHED, false).setValue(NORTH, false).setValue(EAST, false).setValue(SOUTH, false).setValue(WEST, false));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(ATTACHED, NORTH, EAST, WEST, SOUTH);
+    }
 }

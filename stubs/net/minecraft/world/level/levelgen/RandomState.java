@@ -1,5 +1,12 @@
 // Stand-in for the host's RandomState: only the members this mod calls.
 package net.minecraft.world.level.levelgen;
 
+import net.minecraft.world.level.biome.Climate;
+
 public class RandomState {
+    private final Climate.Sampler sampler = new Climate.Sampler();
+
+    public Climate.Sampler sampler() {
+        return sampler;
+    }
 }

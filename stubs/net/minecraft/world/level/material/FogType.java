@@ -1,5 +1,7 @@
 // Stand-in for the host's FogType: only the members this mod calls.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA,
+    NONE
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host's PushReaction: only the members this mod calls.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL,
+    DESTROY,
+    BLOCK,
+    IGNORE
 }

@@ -1,7 +1,32 @@
 // Stand-in for the host's SavedData: only the members this mod calls.
 package net.minecraft.world.level.saveddata;
 
-public class SavedData {
-    public static class Factory<T> {
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        return tag;
+    }
+
+    public void setDirty() {
+        setDirty(true);
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    /** How a piece of saved data is made fresh and read back from its tag. */
+    public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer,
+            Object type) {
     }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host's CollisionContext: only the members this mod calls.
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {
+public interface CollisionContext {
+    static CollisionContext empty() {
+        return EntityCollisionContext.EMPTY;
+    }
 }

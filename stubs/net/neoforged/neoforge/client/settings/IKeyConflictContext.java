@@ -1,5 +1,8 @@
 // Stand-in for the host's IKeyConflictContext: only the members this mod calls.
 package net.neoforged.neoforge.client.settings;
 
-public class IKeyConflictContext {
+public interface IKeyConflictContext {
+    boolean isActive();
+
+    boolean conflicts(IKeyConflictContext other);
 }

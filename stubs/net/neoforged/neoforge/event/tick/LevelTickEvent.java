@@ -1,7 +1,23 @@
 // Stand-in for the host's LevelTickEvent: only the members this mod calls.
 package net.neoforged.neoforge.event.tick;
 
-public class LevelTickEvent {
-    public static class Post<T, U> {
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelTickEvent extends Event {
+    private final Level level;
+
+    public LevelTickEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(Level level) {
+            super(level);
+        }
     }
 }

@@ -1,7 +1,16 @@
 // Stand-in for the host's AttributeModifier: only the members this mod calls.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {
-    public static class Operation {
+import net.minecraft.resources.ResourceLocation;
+
+public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
+    public enum Operation {
+        ADD_VALUE,
+        ADD_MULTIPLIED_BASE,
+        ADD_MULTIPLIED_TOTAL
+    }
+
+    public boolean is(ResourceLocation id) {
+        return id.equals(this.id);
     }
 }

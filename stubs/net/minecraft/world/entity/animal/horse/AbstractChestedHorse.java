@@ -1,5 +1,11 @@
 // Stand-in for the host's AbstractChestedHorse: only the members this mod calls.
 package net.minecraft.world.entity.animal.horse;
 
-public class AbstractChestedHorse {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class AbstractChestedHorse extends AbstractHorse {
+    public AbstractChestedHorse(EntityType<? extends AbstractChestedHorse> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,111 @@
 // Stand-in for the host's AbstractHorse: only the members this mod calls.
 package net.minecraft.world.entity.animal.horse;
 
-public class AbstractHorse {
+import java.util.UUID;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.PlayerRideableJumping;
+import net.minecraft.world.entity.Saddleable;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class AbstractHorse extends Animal implements PlayerRideableJumping, Saddleable, OwnableEntity {
+    protected int gallopSoundCounter;
+    protected boolean isJumping;
+    protected float playerJumpPendingScale;
+    private boolean tamed;
+    private boolean saddled;
+    private UUID ownerUUID;
+    private float standAnim;
+    private float mouthAnim;
+
+    public AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createBaseHorseAttributes() {
+        return createMobAttributes().add(Attributes.JUMP_STRENGTH, 0.7).add(Attributes.MAX_HEALTH, 53.0).add(Attributes.MOVEMENT_SPEED, 0.225)
+                .add(Attributes.STEP_HEIGHT, 1.0).add(Attributes.SAFE_FALL_DISTANCE, 6.0).add(Attributes.FALL_DAMAGE_MULTIPLIER, 0.5);
+    }
+
+    public boolean isTamed() { return tamed; }
+    public void setTamed(boolean tamed) { this.tamed = tamed; }
+
+    @Override
+    public UUID getOwnerUUID() { return ownerUUID; }
+
+    public void setOwnerUUID(UUID id) { this.ownerUUID = id; }
+
+    @Override
+    public boolean isSaddleable() { return isAlive() && !isBaby() && isTamed(); }
+
+    @Override
+    public void equipSaddle(ItemStack stack, SoundSource source) { saddled = true; }
+
+    @Override
+    public boolean isSaddled() { return saddled; }
+
+    public boolean isJumping() { return isJumping; }
+    public void setIsJumping(boolean jumping) { this.isJumping = jumping; }
+
+    protected boolean canPerformRearing() { return true; }
+
+    protected void addBehaviourGoals() {
+    }
+    public void openCustomInventoryScreen(Player player) {
+    }
+
+    protected void doPlayerRide(Player player) {
+        if (!level().isClientSide()) {
+            player.setYRot(getYRot());
+            player.setXRot(getXRot());
+            player.startRiding(this);
+        }
+    }
+
+    protected SoundEvent getAngrySound() { return null; }
+    protected SoundEvent getEatingSound() { return null; }
+    protected SoundEvent getSaddleSoundEvent() { return null; }
+
+    public void makeSound(SoundEvent sound) {
+        if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
+    }
+
+    protected void playJumpSound() {
+    }
+
+    protected void executeRidersJump(float scale, Vec3 travel) {
+        double jump = getJumpPower(scale);
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, jump, v.z);
+        setIsJumping(true);
+        hasImpulse = true;
+    }
+
+    public float getStandAnim(float partial) { return standAnim; }
+    public float getMouthAnim(float partial) { return mouthAnim; }
+
+    @Override
+    public void onPlayerJump(int power) {
+        playerJumpPendingScale = power >= 90 ? 1.0F : 0.4F + 0.4F * power / 90.0F;
+    }
+
+    @Override
+    public boolean canJump() { return isSaddled(); }
+
+    @Override
+    public void handleStartJump(int power) {
+    }
+
+    @Override
+    public void handleStopJump() {
+    }
 }

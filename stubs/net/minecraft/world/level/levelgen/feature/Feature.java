@@ -1,5 +1,15 @@
 // Stand-in for the host's Feature: only the members this mod calls.
 package net.minecraft.world.level.levelgen.feature;
 
-public class Feature<T> {
+import com.mojang.serialization.Codec;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
+
+public abstract class Feature<FC extends FeatureConfiguration> {
+    private final Codec<FC> configuredCodec;
+
+    public Feature(Codec<FC> codec) {
+        this.configuredCodec = codec;
+    }
+
+    public abstract boolean place(FeaturePlaceContext<FC> context);
 }

@@ -1,5 +1,18 @@
 // Stand-in for the host's AttachFace: only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class AttachFace {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum AttachFace implements StringRepresentable {
+    FLOOR, WALL;
+
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

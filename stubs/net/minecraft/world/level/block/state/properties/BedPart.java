@@ -1,5 +1,18 @@
 // Stand-in for the host's BedPart: only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class BedPart {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum BedPart implements StringRepresentable {
+    HEAD, FOOT;
+
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

@@ -1,5 +1,18 @@
 // Stand-in for the host's RailShape: only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class RailShape {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum RailShape implements StringRepresentable {
+    NORTH_SOUTH, EAST_WEST;
+
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

@@ -1,5 +1,18 @@
 // Stand-in for the host's SlabType: only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class SlabType {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum SlabType implements StringRepresentable {
+    TOP, BOTTOM, DOUBLE;
+
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
 }

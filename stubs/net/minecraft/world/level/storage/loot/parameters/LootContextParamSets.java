@@ -2,4 +2,6 @@
 package net.minecraft.world.level.storage.loot.parameters;
 
 public class LootContextParamSets {
+    public static final LootContextParamSet CHEST = new LootContextParamSet("chest");
+    public static final LootContextParamSet GIFT = new LootContextParamSet("gift");
 }

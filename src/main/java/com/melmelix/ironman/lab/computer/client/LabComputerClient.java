@@ -3,6 +3,8 @@ package com.melmelix.ironman.lab.computer.client;
 import com.melmelix.ironman.lab.computer.LabComputerRegistry;
 import com.melmelix.ironman.lab.computer.LabNetwork;
 import com.melmelix.ironman.lab.computer.LabStatePayload;
+import com.melmelix.ironman.lab.gantry.GantryRegistry;
+import com.melmelix.ironman.lab.gantry.client.SuitAssemblyGantryRenderer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -24,6 +26,7 @@ public final class LabComputerClient {
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerBlockEntityRenderer(LabComputerRegistry.COMPUTER_BE.get(), LabComputerRenderer::new);
+        event.registerBlockEntityRenderer(GantryRegistry.GANTRY_BE.get(), SuitAssemblyGantryRenderer::new);
         // The seat entity is invisible; a no-op renderer draws nothing for it.
         event.registerEntityRenderer(LabComputerRegistry.SEAT.get(), NoopRenderer::new);
     }

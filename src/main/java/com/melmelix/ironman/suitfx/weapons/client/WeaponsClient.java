@@ -18,6 +18,7 @@ import com.melmelix.ironman.suitfx.weapons.ShoulderMissiles;
 import com.melmelix.ironman.suitfx.weapons.SuitWeapons;
 import com.melmelix.ironman.suitfx.weapons.Unibeam;
 import com.melmelix.ironman.suitfx.weapons.WeaponsNetwork;
+import com.melmelix.ironman.suitfx.weapons.WeaponsRegistry;
 import com.melmelix.ironman.suitfx.weapons.WristFlechettes;
 import com.melmelix.ironman.suitfx.weapons.WristLasers;
 import com.melmelix.power.BeamCut;
@@ -55,6 +56,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -216,6 +218,20 @@ public final class WeaponsClient {
      * The constructor is private because this class only holds static state and methods.
      */
     private WeaponsClient() {}
+
+    @EventBusSubscriber(modid = "melmelix", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    public static final class Setup {
+        private Setup() {}
+
+        @SubscribeEvent
+        public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+            event.registerEntityRenderer(WeaponsRegistry.ARC_BLAST.get(), ArcBlastRenderer::new);
+            event.registerEntityRenderer(WeaponsRegistry.FLECHETTE.get(), FlechetteRenderer::new);
+            event.registerEntityRenderer(WeaponsRegistry.MINI_JERICHO.get(), MiniJerichoRenderer::new);
+            event.registerEntityRenderer(WeaponsRegistry.FLARE.get(), FlareRenderer::new);
+            event.registerEntityRenderer(WeaponsRegistry.SMOKE_CLOUD.get(), SmokeCloudRenderer::new);
+        }
+    }
 
     /**
      * Applies one held-state update for an entity from the server. Updates are ignored until a

@@ -109,22 +109,18 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
-        output(text(message.get()));
+        output(message.get().getString());
     }
 
     public void sendFailure(Component message) {
-        output(text(message));
+        output(message.getString());
     }
 
     public void sendSystemMessage(Component message) {
-        output(text(message));
+        output(message.getString());
     }
 
     private void output(String text) {
         System.out.println("[" + receiver + "] " + text);
-    }
-
-    private static String text(Component c) {
-        return c.getString();
     }
 }

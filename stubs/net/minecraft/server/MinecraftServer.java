@@ -25,17 +25,21 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 /**
  * The server: its levels by dimension key, its players, its commands and a tick counter. Built
- * plainly: new MinecraftServer(dir), addLevel(..) for each dimension, then tickServer() each tick.
+ * plainly: new MinecraftServer(dir), addLevel(key, new ServerLevel(server, key, ..)) for each
+ * dimension; a player joins with getPlayerList().placeNewPlayer(new ServerPlayer(server, level,
+ * profile)) (getPlayerList().op(profile) for level 4); a typed line runs with
+ * getCommands().performPrefixedCommand(player.createCommandSourceStack(), line); tickServer(..)
+ * runs one tick.
  */
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -52,7 +56,7 @@ public class MinecraftServer {
     private final DataFixer fixerUpper = new DataFixer();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final WorldData worldData;
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Path worldDir;
     private int tickCount;
     private boolean running = true;
@@ -148,7 +152,7 @@ public class MinecraftServer {
         return tickRateManager;
     }
 
-    /** Runs a task on the next tick. */
+    /** Runs a task on the next tick (a task queued while tasks run waits one more tick). */
     public void execute(Runnable task) {
         tasks.add(task);
     }
@@ -164,9 +168,8 @@ public class MinecraftServer {
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
+        for (int n = tasks.size(); n > 0; n--) {
+            tasks.poll().run();
         }
         for (ServerLevel level : List.copyOf(levels.values())) {
             level.tick(hasTimeLeft);

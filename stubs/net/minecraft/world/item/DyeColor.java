@@ -1,7 +1,9 @@
 // Stand-in for the host's DyeColor: only the members this mod calls.
 package net.minecraft.world.item;
 
-public enum DyeColor {
+import net.minecraft.util.StringRepresentable;
+
+public enum DyeColor implements StringRepresentable {
     WHITE("white", 0xF0F0F0, 0xFFFFFF),
     ORANGE("orange", 0xF08020, 0xFF8C1A),
     MAGENTA("magenta", 0xC040C0, 0xFF40FF),
@@ -38,6 +40,11 @@ public enum DyeColor {
     }
 
     public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getSerializedName() {
         return name;
     }
 

@@ -81,9 +81,7 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     private BlockHitResult clipBlock(ClipContext context, BlockPos pos, Vec3 from, Vec3 to) {
         BlockState state = getBlockState(pos);
-        VoxelShape shape = context.block() == ClipContext.Block.COLLIDER
-                ? state.getCollisionShape(this, pos, context.collisionContext())
-                : state.getShape(this, pos, context.collisionContext());
+        VoxelShape shape = context.getBlockShape(state, this, pos);
         BlockHitResult best = null;
         double bestDist = Double.MAX_VALUE;
         for (AABB box : shape.toAabbs()) {

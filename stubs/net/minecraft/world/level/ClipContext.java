@@ -1,10 +1,13 @@
 // Stand-in for the host's ClipContext: only the members this mod calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.EntityCollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class ClipContext {
     private final Vec3 from;
@@ -33,16 +36,14 @@ public class ClipContext {
         return to;
     }
 
-    public Block block() {
-        return block;
+    /** The shape a block presents to this trace: its collision shape, or its outline shape. */
+    public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return block == Block.COLLIDER ? state.getCollisionShape(level, pos, collisionContext)
+                : state.getShape(level, pos, collisionContext);
     }
 
-    public Fluid fluid() {
+    Fluid fluid() {
         return fluid;
-    }
-
-    public CollisionContext collisionContext() {
-        return collisionContext;
     }
 
     public enum Block {

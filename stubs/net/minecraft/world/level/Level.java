@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
@@ -143,6 +144,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.isClientSide = isClientSide;
     }
 
+    public static boolean isInSpawnableBounds(BlockPos pos) {
+        return Math.abs(pos.getX()) <= 30000000 && Math.abs(pos.getZ()) <= 30000000 && pos.getY() >= -20000000
+                && pos.getY() < 20000000;
+    }
+
+    public <T> HolderLookup<T> holderLookup(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return registryAccess().lookupOrThrow(registry);
+    }
+
     private static ResourceKey<Level> key(String path) {
         return ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace(path));
     }
@@ -237,7 +247,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** One game tick: the clocks move on, then entities and ticking block entities are ticked. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
-        if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) {
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) {
             dayTime++;
         }
         if (this instanceof net.minecraft.server.level.ServerLevel server) {

@@ -1,7 +1,11 @@
 // Stand-in for the host's StructureManager: only the members this mod calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureCheckResult;
@@ -20,6 +24,22 @@ public class StructureManager {
             boolean skipKnownStructures) {
         StructureStart start = level.getChunk(chunk.x, chunk.z).getStartForStructure(structure);
         return start != null && start.isValid() ? StructureCheckResult.START_PRESENT : StructureCheckResult.START_NOT_PRESENT;
+    }
+
+    /** The first start in the chunks around the position whose piece box holds it and whose structure passes the test. */
+    public StructureStart getStructureWithPieceAt(BlockPos pos, java.util.function.Predicate<Holder<Structure>> test) {
+        int cx = pos.getX() >> 4, cz = pos.getZ() >> 4;
+        for (int dx = -8; dx <= 8; dx++) {
+            for (int dz = -8; dz <= 8; dz++) {
+                for (StructureStart start : level.getChunk(cx + dx, cz + dz).getAllStarts().values()) {
+                    if (start.isValid() && start.getBoundingBox().isInside(pos)
+                            && test.test(BuiltInRegistries.registry(Registries.STRUCTURE).wrapAsHolder(start.getStructure()))) {
+                        return start;
+                    }
+                }
+            }
+        }
+        return StructureStart.INVALID_START;
     }
 
     public StructureStart getStartForStructure(SectionPos section, Structure structure, ChunkAccess chunk) {

@@ -4,21 +4,20 @@ package net.neoforged.fml.startup;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.player.PlayerRenderer;
-import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -42,19 +41,19 @@ final class ClientStart {
     static void start(Launcher l) {
         Minecraft mc = new Minecraft(new File("."));
         RegisterKeyMappingsEvent keys = post(l, new RegisterKeyMappingsEvent());
-        post(l, new EntityRenderersEvent.RegisterLayerDefinitions());
+        // Layers are baked from their definitions, so they go into the model set before any renderer.
+        post(l, new EntityRenderersEvent.RegisterLayerDefinitions()).getLayers().forEach(mc.getEntityModels()::register);
         EntityRenderersEvent.RegisterRenderers renderers = post(l, new EntityRenderersEvent.RegisterRenderers());
         EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
         renderers.getEntityRenderers().forEach((type, provider) -> make(dispatcher, type, provider));
-        EntityRendererProvider.Context context = dispatcher.context();
-        Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new LinkedHashMap<>();
-        skins.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
-        skins.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
-        post(l, new EntityRenderersEvent.AddLayers(dispatcher.renderers(), skins, context));
+        renderers.getBlockEntityRenderers().forEach((type, provider) -> makeBlockEntity(mc, type, provider));
+        post(l, new EntityRenderersEvent.AddLayers(dispatcher.renderers(), dispatcher.getSkinMap(), dispatcher.context()));
         RegisterMenuScreensEvent screens = post(l, new RegisterMenuScreensEvent());
         RegisterGuiLayersEvent gui = post(l, new RegisterGuiLayersEvent());
         RegisterDimensionSpecialEffectsEvent skies = post(l, new RegisterDimensionSpecialEffectsEvent());
+        skies.getEffects().forEach(DimensionSpecialEffects::register);
         RegisterParticleProvidersEvent particles = post(l, new RegisterParticleProvidersEvent());
+        particles.getProviders().forEach((type, provider) -> particle(mc, type, provider));
         post(l, new RegisterColorHandlersEvent.Block());
         post(l, new RegisterColorHandlersEvent.Item());
         post(l, new RegisterClientExtensionsEvent());
@@ -83,6 +82,22 @@ final class ClientStart {
         }
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void makeBlockEntity(Minecraft mc, BlockEntityType<?> type, BlockEntityRendererProvider<?> provider) {
+        try {
+            mc.getBlockEntityRenderDispatcher().register((BlockEntityType) type, (BlockEntityRendererProvider) provider);
+        } catch (RuntimeException e) {
+            System.out.println("[client] renderer of " + BuiltInRegistries.registry(Registries.BLOCK_ENTITY_TYPE).getKey(type)
+                    + " failed: " + e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void particle(Minecraft mc, ParticleType<?> type, RegisterParticleProvidersEvent.SpriteParticleRegistration<?> provider) {
+        RegisterParticleProvidersEvent.SpriteParticleRegistration registration = provider;
+        mc.particleEngine.register((ParticleType) type, (ParticleEngine.SpriteParticleRegistration) registration::create);
+    }
+
     private static <T extends Event> T post(Launcher l, T event) {
         for (ModContainer c : l.mods) c.getEventBus().post(event);
         return event;
@@ -95,6 +110,7 @@ final class ClientStart {
 
     static void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        Minecraft.getInstance().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 }

@@ -39,7 +39,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -263,6 +265,9 @@ public final class Launcher {
     }
 
     private void fireModEvents() {
+        // The host's own blocks and items are in their registries before any mod's.
+        Blocks.AIR.getClass();
+        Items.AIR.getClass();
         // Registries in the host's order: blocks, then items, then the rest as the mods asked for them.
         List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>(DeferredRegister.registryKeysInUse());
         keys.sort((a, b) -> Integer.compare(rank(a), rank(b)));

@@ -332,6 +332,8 @@ public final class ClientEvents {
         event.registerEntityRenderer(ModEntities.RED_SKULL.get(), NpcRenderer::new);
         event.registerEntityRenderer(ModEntities.COLLECTOR.get(), NpcRenderer::new);
         event.registerEntityRenderer(ModEntities.COLLECTOR_MACHINE.get(), CollectorMachineRenderer::new);
+        event.registerEntityRenderer(ModEntities.RED_SKULL_BOSS.get(), RedSkullBossRenderer::new);
+        event.registerEntityRenderer(ModEntities.MIRROR_DOME.get(), MirrorDomeRenderer::new);
     }
 
     /** Item tints: gauntlet glow, dyed capes, the Bifröst item and untinted spawn eggs. */

@@ -203,6 +203,21 @@ public final class MysticConfig {
      */
     public static final ModConfigSpec.IntValue PORTAL_ARRIVE_TICKS;
     /**
+     * Client: without a shader pack, fake the bloom round the Sling Ring's
+     * sparks (soft halos, warm light on the ground and the portal's rim).
+     */
+    public static final ModConfigSpec.BooleanValue PORTAL_BLOOM;
+    /**
+     * Client: no loading screen for the mod's own journeys; the last view is
+     * held until the new place has arrived, then eased away.
+     */
+    public static final ModConfigSpec.BooleanValue SEAMLESS;
+    /**
+     * Client: a Sling Ring portal within one dimension is stepped through in
+     * the very frame the eye passes the ring, with no held frame or fade.
+     */
+    public static final ModConfigSpec.BooleanValue SEAMLESS_STEP;
+    /**
      * Draw the Eldritch Whip's core filament and the Bolts of Balthakk's
      * jagged shafts as bodies with real girth; off, they are flat
      * camera-facing ribbons. Always flat in Low Performance Mode.

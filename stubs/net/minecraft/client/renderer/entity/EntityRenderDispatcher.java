@@ -57,12 +57,13 @@ public class EntityRenderDispatcher {
         return playerRenderers;
     }
 
+    /** The renderer of the entity's type (players by skin model); typed as the caller's variable asks. */
     @SuppressWarnings("unchecked")
-    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+    public <T extends Entity, R extends EntityRenderer<? super T>> R getRenderer(T entity) {
         if (entity instanceof AbstractClientPlayer player) {
-            return (EntityRenderer<? super T>) getSkinMap().get(player.getSkin().model());
+            return (R) getSkinMap().get(player.getSkin().model());
         }
-        return (EntityRenderer<? super T>) renderers.get(entity.getType());
+        return (R) renderers.get(entity.getType());
     }
 
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,

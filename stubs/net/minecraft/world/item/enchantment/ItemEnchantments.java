@@ -31,6 +31,10 @@ public final class ItemEnchantments {
         return levels.keySet();
     }
 
+    public int size() {
+        return levels.size();
+    }
+
     public boolean isEmpty() {
         return levels.isEmpty();
     }

@@ -26,6 +26,10 @@ public class Biome {
         return waterColor;
     }
 
+    public int getGrassColor(double x, double z) {
+        return foliageColor;
+    }
+
     public int getFoliageColor() {
         return foliageColor;
     }

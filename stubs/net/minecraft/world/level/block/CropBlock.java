@@ -25,6 +25,18 @@ public class CropBlock extends Block implements BonemealableBlock {
         builder.add(AGE);
     }
 
+    public int getAge(BlockState state) {
+        return state.getValue(AGE);
+    }
+
+    public final boolean isMaxAge(BlockState state) {
+        return getAge(state) >= 7;
+    }
+
+    public BlockState getStateForAge(int age) {
+        return defaultBlockState().setValue(AGE, age);
+    }
+
     protected ItemLike getBaseSeedId() {
         return this;
     }

@@ -5,6 +5,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -26,6 +30,7 @@ public abstract class ChunkAccess implements BlockGetter {
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
     private final Map<Structure, java.util.Set<Long>> structureReferences = new HashMap<>();
     private boolean unsaved;
+    private Holder<Biome>[] biomes;
     private final java.util.Set<Long> randomTickers = new java.util.HashSet<>();
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor) {
@@ -126,6 +131,31 @@ public abstract class ChunkAccess implements BlockGetter {
         blockEntities.remove(pos);
     }
 
+    /** Fills the chunk's 4x4x4 biome cells from the resolver. */
+    public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler) {
+        int qx0 = chunkPos.getMinBlockX() >> 2, qz0 = chunkPos.getMinBlockZ() >> 2;
+        int qy0 = getMinBuildHeight() >> 2, qyCount = getHeight() >> 2;
+        @SuppressWarnings("unchecked")
+        Holder<Biome>[] cells = new Holder[4 * 4 * qyCount];
+        biomes = cells;
+        for (int y = 0; y < qyCount; y++) {
+            for (int z = 0; z < 4; z++) {
+                for (int x = 0; x < 4; x++) {
+                    biomes[(y * 4 + z) * 4 + x] = resolver.getNoiseBiome(qx0 + x, qy0 + y, qz0 + z, sampler);
+                }
+            }
+        }
+    }
+
+    /** The biome of a 4x4x4 cell (quart coordinates); null until the chunk's biomes are filled. */
+    public Holder<Biome> getNoiseBiome(int qx, int qy, int qz) {
+        if (biomes == null) {
+            return null;
+        }
+        int y = Math.max(0, Math.min((getHeight() >> 2) - 1, qy - (getMinBuildHeight() >> 2)));
+        return biomes[(y * 4 + (qz & 3)) * 4 + (qx & 3)];
+    }
+
     public LevelChunkSection[] getSections() {
         int count = getHeight() >> 4;
         LevelChunkSection[] out = new LevelChunkSection[count];
@@ -150,6 +180,10 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public StructureStart getStartForStructure(Structure structure) {
         return structureStarts.get(structure);
+    }
+
+    public Map<Structure, StructureStart> getAllStarts() {
+        return structureStarts;
     }
 
     public void setStartForStructure(Structure structure, StructureStart start) {

@@ -5,7 +5,9 @@ import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
 public class ChunkGeneratorStructureState {
     private final RandomState randomState;
@@ -19,6 +21,10 @@ public class ChunkGeneratorStructureState {
     public static ChunkGeneratorStructureState createForFlat(RandomState randomState, long seed, BiomeSource biomeSource,
             Stream<Holder<StructureSet>> sets) {
         return new ChunkGeneratorStructureState(randomState, seed);
+    }
+
+    public java.util.List<StructurePlacement> getPlacementsForStructure(Holder<Structure> structure) {
+        return java.util.List.of();
     }
 
     public long getLevelSeed() {

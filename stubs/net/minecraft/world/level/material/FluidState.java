@@ -28,6 +28,10 @@ public class FluidState {
         return !isEmpty() && id.substring(id.indexOf(':') + 1).equals(type.name());
     }
 
+    public float getOwnHeight() {
+        return isEmpty() ? 0.0F : source ? 8.0F / 9.0F : 0.5F;
+    }
+
     public float getHeight(BlockGetter level, BlockPos pos) {
         return isEmpty() ? 0.0F : source ? 8.0F / 9.0F : 0.5F;
     }

@@ -13,6 +13,19 @@ public abstract class SavedData {
         return tag;
     }
 
+    /** Writes the data, compressed, to the file; it is no longer dirty afterwards. */
+    public void save(java.io.File file, HolderLookup.Provider registries) {
+        CompoundTag root = new CompoundTag();
+        root.put("data", save(new CompoundTag(), registries));
+        try {
+            java.nio.file.Files.createDirectories(file.toPath().toAbsolutePath().getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(root, file.toPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        setDirty(false);
+    }
+
     public void setDirty() {
         setDirty(true);
     }

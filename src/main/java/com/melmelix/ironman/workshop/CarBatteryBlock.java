@@ -36,10 +36,10 @@ public class CarBatteryBlock extends BaseEntityBlock {
 
     public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;
 
-    /** The battery box, long along Z. */
-    private static final VoxelShape SHAPE_Z = Block.box(4, 0, 2, 12, 9, 14);
-    /** The same box turned for the X axis. */
-    private static final VoxelShape SHAPE_X = Block.box(2, 0, 4, 14, 9, 12);
+    /** The battery box facing along Z: long across X, terminals on top. */
+    private static final VoxelShape SHAPE_Z = Block.box(2, 0, 4, 14, 11, 12);
+    /** The same box turned for facings along X. */
+    private static final VoxelShape SHAPE_X = Block.box(4, 0, 2, 12, 11, 14);
 
     public CarBatteryBlock(BlockBehaviour.Properties properties) {
         super(properties);

@@ -473,6 +473,10 @@ public abstract class BlockBehaviour {
             return owner.canBeReplaced(asState());
         }
 
+        public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
+            return owner.canBeReplaced(asState());
+        }
+
         public float getDestroySpeed(BlockGetter level, BlockPos pos) {
             return owner.properties.destroyTime;
         }

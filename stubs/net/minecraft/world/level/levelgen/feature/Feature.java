@@ -2,6 +2,9 @@
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 public abstract class Feature<FC extends FeatureConfiguration> {
@@ -12,4 +15,8 @@ public abstract class Feature<FC extends FeatureConfiguration> {
     }
 
     public abstract boolean place(FeaturePlaceContext<FC> context);
+
+    protected void setBlock(LevelAccessor level, BlockPos pos, BlockState state) {
+        level.setBlock(pos, state, 3);
+    }
 }

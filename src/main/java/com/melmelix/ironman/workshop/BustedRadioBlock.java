@@ -78,10 +78,11 @@ public class BustedRadioBlock extends BaseEntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
                                                Player player, BlockHitResult hit) {
-        if (player instanceof ServerPlayer sp && level.getBlockEntity(pos) instanceof ScavengeBlockEntity be) {
-            be.scavenge(sp);
-        }
-        return InteractionResult.sidedSuccess(level.isClientSide);
+        if (!(level.getBlockEntity(pos) instanceof ScavengeBlockEntity be)) return InteractionResult.PASS;
+        // The client swings only while its copy still has something to take.
+        if (level.isClientSide) return be.anyLeft() ? InteractionResult.SUCCESS : InteractionResult.CONSUME;
+        if (player instanceof ServerPlayer sp) be.scavenge(sp);
+        return InteractionResult.CONSUME;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -107,6 +108,11 @@ public class MakeshiftWorkbenchBlock extends BaseEntityBlock {
                                               Player player, InteractionHand hand, BlockHitResult hit) {
         // Only the main hand works the stand, so one click never feeds twice.
         if (hand != InteractionHand.MAIN_HAND) return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        // A blueprint held to the stand is read first; anything else works the stand.
+        if (player instanceof ServerPlayer sp
+                && WorkbenchUnlocks.useOnBench(sp, stack, AdvancedWorkbenchBlock.mainPos(level, pos))) {
+            return ItemInteractionResult.CONSUME;
+        }
         MakeshiftWorkbenchBlockEntity be = bench(level, pos);
         if (be != null) be.use(player, stack);
         return ItemInteractionResult.sidedSuccess(level.isClientSide);

@@ -53,7 +53,7 @@ public final class HuntRegistry {
 
     /** The wall a C4 charge is set on. */
     public static final DeferredBlock<C4WallBlock> C4_WALL = BLOCKS.register("hunt_c4_wall",
-            () -> new C4WallBlock(set(MapColor.DEEPSLATE, SoundType.DEEPSLATE_BRICKS)));
+            () -> new C4WallBlock(set(MapColor.DEEPSLATE, SoundType.DEEPSLATE_TILES)));
 
     /* Fixtures: one block class, the int selects the verb (see HuntControlBlock). */
     public static final DeferredBlock<HuntControlBlock> BREAKER = BLOCKS.register("hunt_breaker",

@@ -133,10 +133,10 @@ public final class BenchKit {
         return Collections.unmodifiableCollection(parts.values());
     }
 
-    /** Adds the part as a target of {@code step}, where the finished model has it. */
+    /** Adds the part as a target of {@code step}, where the finished model has it, raised to its height. */
     public BenchStep slot(BenchStep step, String name) {
         Part p = get(name);
-        return step.slot(p.ax(), p.az(), 0, "piece:" + name);
+        return step.slot(p.ax(), p.az(), 0, "piece:" + name).lift(p.y0());
     }
 
     /** Adds the part as a target of {@code step} that moves from (fromX, fromZ) to its place. */

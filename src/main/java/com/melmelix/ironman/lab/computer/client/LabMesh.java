@@ -16,7 +16,8 @@ import org.joml.Vector3f;
 /**
  * A baked mesh of the lab computer's static parts, skinned with the shared machine texture
  * ({@link MachineSkin}): quads and boxes are baked through the pose given at build time, then
- * emitted every frame. Bright geometry (lit strips, glass) is drawn flat and full-bright.
+ * emitted every frame. Bright geometry (lit strips, glass) is drawn flat and full-bright; other
+ * quads are chamfered as {@link #quadBevel} says.
  */
 final class LabMesh {
 
@@ -25,6 +26,9 @@ final class LabMesh {
 
     private float[] data = new float[STRIDE * 256];
     private int size;
+
+    /** How the next quads are chamfered: a MachineSkin bevel mode, NONE unless set. */
+    int quadBevel = MachineSkin.NONE;
 
     // Baking state read by the skin's vertex sink.
     private final Vector3f n = new Vector3f();
@@ -43,9 +47,9 @@ final class LabMesh {
         pose.normal().transform(nx, ny, nz, n).normalize();
         this.colour = colour;
         this.bright = bright;
-        // Bright faces stay flat; the rest get the skin's chamfered edges.
+        // Bright faces always stay flat.
         MachineSkin.face(pa.x, pa.y, pa.z, pb.x, pb.y, pb.z, pc.x, pc.y, pc.z, pd.x, pd.y, pd.z,
-                n.x, n.y, n.z, !bright, sink);
+                n.x, n.y, n.z, bright ? MachineSkin.NONE : quadBevel, sink);
     }
 
     /** A box from (x0, y0, z0) to (x1, y1, z1), baked through {@code pose}. */

@@ -25,6 +25,8 @@ final class Mesh {
     private static final int STRIDE = 12;
 
     private final boolean skinned;
+    /** Whether skinned faces get the skin's chamfered edges. */
+    boolean bevelFlat = true;
     private float[] data = new float[STRIDE * 256];
     private int size;
 
@@ -67,11 +69,11 @@ final class Mesh {
             this.colour = colour;
             faceN.set(facing);
             MachineSkin.face(a.x, a.y, a.z, b.x, b.y, b.z, c.x, c.y, c.z, d.x, d.y, d.z,
-                    facing.x, facing.y, facing.z, false, sink);
+                    facing.x, facing.y, facing.z, bevelFlat, sink);
             if (bothSides) {
                 faceN.set(facing).negate();
                 MachineSkin.face(d.x, d.y, d.z, c.x, c.y, c.z, b.x, b.y, b.z, a.x, a.y, a.z,
-                        -facing.x, -facing.y, -facing.z, false, sink);
+                        -facing.x, -facing.y, -facing.z, bevelFlat, sink);
             }
             return;
         }

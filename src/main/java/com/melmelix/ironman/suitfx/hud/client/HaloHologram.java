@@ -33,8 +33,8 @@ public final class HaloHologram {
     /** Full block and sky light, so the hologram never darkens with the surroundings. */
     private static final int LIGHT = 0x00F000F0;
 
-    public static final int W = 44;
-    public static final int H = 52;
+    private static final int W = 44;
+    private static final int H = 52;
 
     private static PlayerModel<Player> model;
 

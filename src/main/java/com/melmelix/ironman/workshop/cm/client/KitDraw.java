@@ -4,6 +4,7 @@ import com.melmelix.ironman.bench.client.BenchLooks;
 import com.melmelix.ironman.workshop.cm.BenchKit;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -14,8 +15,8 @@ import org.joml.Matrix4f;
 
 /**
  * Draws the parts of a {@link BenchKit} as bench pieces. A part's {@link Body} draws it where the
- * finished model has it, in bench pixels; KitDraw moves it to wherever the bench shows the piece,
- * and records the piece's size for the bench.
+ * finished model has it, in bench pixels; KitDraw moves its bottom centre to wherever the bench
+ * shows the piece, and records the piece's size for the bench.
  */
 public final class KitDraw {
     private KitDraw() {}
@@ -29,12 +30,14 @@ public final class KitDraw {
     /** Registers {@code body} as the bench piece of {@code part}. */
     public static void register(BenchKit kit, BenchKit.Part part, Body body) {
         float ax = part.ax(), az = part.az(), y0 = part.y0();
-        BenchLooks.registerPiece(kit.id, part.name, (ctx, x, y, z, scale, level) -> {
+        BenchLooks.registerPiece(kit.id, part.name, (ctx, x, y, z, rot, state) -> {
             PoseStack pose = ctx.pose;
             pose.pushPose();
             try {
+                // The piece's bottom at (x, y, z), turned as the bench turns it, in pixels.
                 pose.translate(x, y, z);
-                pose.scale(scale / 16f, scale / 16f, scale / 16f);
+                if (rot != 0f) pose.mulPose(Axis.YP.rotationDegrees(rot));
+                pose.scale(1f / 16f, 1f / 16f, 1f / 16f);
                 // From the finished place to the origin; draw space has z toward the front.
                 pose.translate(-ax, -y0, az);
                 body.draw(pose, ctx.buffers, ctx.light);

@@ -1,20 +1,24 @@
 package com.melmelix.ironman.lab.computer.client.design;
 
-import java.util.UUID;
-import java.util.function.Predicate;
+import com.melmelix.ironman.fab.FabPayloads;
+import com.melmelix.ironman.lab.computer.client.LabDesktopScreen;
 
-/**
- * Hooks the designer screens call out through, so they need not know who answers. Unset, a
- * request reports that it can't be done.
- */
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/** What the design screens ask of the lab computer they run on. */
 public final class DesignerHooks {
     private DesignerHooks() {}
 
-    /** Sends a suit design to be printed; answers whether the print was taken. */
-    public static Predicate<UUID> printer = id -> false;
-
-    /** Asks for the design {@code id} to be printed; false when nothing can print it. */
+    /**
+     * Asks the lab computer whose desktop is open to print the blueprint of design {@code id}.
+     * False when no desktop is open, so there is no printer to ask.
+     */
     public static boolean print(UUID id) {
-        return printer.test(id);
+        if (!(Minecraft.getInstance().screen instanceof LabDesktopScreen desk)) return false;
+        PacketDistributor.sendToServer(new FabPayloads.PrintBlueprint(desk.pos(), id));
+        return true;
     }
 }

@@ -1,0 +1,28 @@
+package com.melmelix.gamma.materials;
+
+import com.melmelix.accessory.CoreSlot;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/**
+ * An empty Gamma containment unit. It may be worn in the core slot (see
+ * {@link CoreSlot#isEmptyGamma}) before the gamma chamber charges it; using it from the hand
+ * puts it on.
+ */
+public class GammaContainmentUnitEmptyItem extends Item {
+
+    public GammaContainmentUnitEmptyItem(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        // Wearing is handed to the core slot; its result decides whether the use succeeds.
+        return CoreSlot.equip(level, player, hand);
+    }
+}

@@ -45,6 +45,7 @@ import net.minecraft.world.phys.HitResult;
 
 /** The client: one instance, holding the player, level, options and open screen; it draws nothing. */
 public class Minecraft {
+    private final net.minecraft.util.profiling.ProfilerFiller profiler = new net.minecraft.util.profiling.ProfilerFiller() { };
     public static final boolean ON_OSX = false;
     private static Minecraft instance;
 
@@ -140,8 +141,8 @@ public class Minecraft {
     }
 
     /** The profiler handed to levels; nothing is profiled here. */
-    public Object getProfiler() {
-        return null;
+    public net.minecraft.util.profiling.ProfilerFiller getProfiler() {
+        return profiler;
     }
 
     public SkinManager getSkinManager() {

@@ -26,7 +26,7 @@ public class ClientLevel extends Level {
 
     public ClientLevel(ClientPacketListener connection, ClientLevelData data, ResourceKey<Level> dimension,
                        Holder<DimensionType> dimensionType, int viewDistance, int simulationDistance,
-                       Supplier<?> profiler, LevelRenderer levelRenderer, boolean debug, long seed) {
+                       Supplier<net.minecraft.util.profiling.ProfilerFiller> profiler, LevelRenderer levelRenderer, boolean debug, long seed) {
         super(dimension, dimensionType, true);
         this.connection = connection;
         this.clientLevelData = data;

@@ -15,6 +15,13 @@ public abstract class RenderStateShard {
     public static final RenderStateShard LEQUAL_DEPTH_TEST = shard("lequal_depth_test");
     public static final RenderStateShard DEPTH_WRITE = shard("depth_write");
     public static final RenderStateShard COLOR_WRITE = shard("color_write");
+    public static final RenderStateShard COLOR_DEPTH_WRITE = shard("color_depth_write");
+    public static final RenderStateShard RENDERTYPE_LIGHTNING_SHADER = shard("rendertype_lightning");
+    public static final RenderStateShard RENDERTYPE_EYES_SHADER = shard("rendertype_eyes");
+    public static final RenderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_EMISSIVE_SHADER = shard("rendertype_entity_translucent_emissive");
+    public static final RenderStateShard POSITION_TEX_COLOR_SHADER = shard("position_tex_color");
+    public static final RenderStateShard LIGHTNING_TRANSPARENCY = shard("lightning_transparency");
+    public static final RenderStateShard ADDITIVE_TRANSPARENCY = shard("additive_transparency");
 
     protected final String name;
     private final Runnable setupState;
@@ -41,6 +48,12 @@ public abstract class RenderStateShard {
     @Override
     public String toString() {
         return name;
+    }
+
+    public static class TransparencyStateShard extends RenderStateShard {
+        public TransparencyStateShard(String name, Runnable setupState, Runnable clearState) {
+            super(name, setupState, clearState);
+        }
     }
 
     public static class TextureStateShard extends RenderStateShard {

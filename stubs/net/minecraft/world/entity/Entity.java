@@ -223,7 +223,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
     public BlockPos getOnPos() { return BlockPos.containing(x, y - 0.2, z); }
-    protected BlockPos getBlockPosBelowThatAffectsMyMovement() { return BlockPos.containing(x, y - 0.5, z); }
+    public BlockPos getBlockPosBelowThatAffectsMyMovement() { return BlockPos.containing(x, y - 0.5, z); }
     public BlockState getBlockStateOn() { return level.getBlockState(getOnPos()); }
 
     public Vec3 getPosition(float partial) {
@@ -387,6 +387,11 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     public float getPickRadius() { return 0.0F; }
     public static double getViewScale() { return 1.0; }
     public boolean shouldRenderAtSqrDistance(double distance) { return distance < 64.0 * 64.0 * 4.0; }
+    public boolean shouldRender(double camX, double camY, double camZ) {
+        double dx = x - camX, dy = y - camY, dz = z - camZ;
+        return shouldRenderAtSqrDistance(dx * dx + dy * dy + dz * dz);
+    }
+    public boolean is(Entity entity) { return this == entity; }
     protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dims, float scale) {
         return new Vec3(0.0, dims.height(), 0.0);
     }
@@ -408,7 +413,19 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     }
 
     /** Moves by v; the only collision is landing on top of a block that blocks motion. */
+    protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
+
+    public void makeStuckInBlock(BlockState state, Vec3 multiplier) {
+        resetFallDistance();
+        this.stuckSpeedMultiplier = multiplier;
+    }
+
     public void move(MoverType type, Vec3 v) {
+        if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
+            v = new Vec3(v.x * stuckSpeedMultiplier.x, v.y * stuckSpeedMultiplier.y, v.z * stuckSpeedMultiplier.z);
+            stuckSpeedMultiplier = Vec3.ZERO;
+            setDeltaMovement(Vec3.ZERO);
+        }
         if (noPhysics || level == null) {
             setPos(x + v.x, y + v.y, z + v.z);
             return;

@@ -402,8 +402,18 @@ public class LivingEntity extends Entity {
     public boolean isAutoSpinAttack() { return false; }
     public boolean onClimbable() { return false; }
     public boolean canStandOnFluid(FluidState fluid) { return false; }
-    public boolean isSleeping() { return false; }
+    private BlockPos sleepingPos;
+    public boolean isSleeping() { return sleepingPos != null; }
+    public void startSleeping(BlockPos pos) {
+        this.sleepingPos = pos.immutable();
+        setPose(Pose.SLEEPING);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setDeltaMovement(Vec3.ZERO);
+    }
     public void stopSleeping() {
+        if (sleepingPos == null) return;
+        sleepingPos = null;
+        setPose(Pose.STANDING);
     }
     public float getSwimAmount(float partial) { return 0.0F; }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
@@ -655,16 +665,37 @@ public class LivingEntity extends Entity {
             zza = 0.0F;
         }
         if (!level().isClientSide()) serverAiStep();
-        if (jumping && onGround()) {
-            Vec3 v = getDeltaMovement();
-            setDeltaMovement(v.x, Math.max(getJumpPower(), v.y), v.z);
-            hasImpulse = true;
-        }
+        if (jumping && onGround()) jumpFromGround();
         if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
         pushEntities();
     }
 
     protected void serverAiStep() {
+    }
+
+    protected void jumpFromGround() {
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, Math.max(getJumpPower(), v.y), v.z);
+        hasImpulse = true;
+    }
+
+    /** Moves to the spot (dropping to the ground below it) when that spot is free; true when moved. */
+    public boolean randomTeleport(double x, double y, double z, boolean broadcast) {
+        Level level = level();
+        BlockPos pos = BlockPos.containing(x, y, z);
+        if (!level.isLoaded(pos)) return false;
+        while (pos.getY() > level.getMinBuildHeight() && !level.getBlockState(pos.below()).blocksMotion()) {
+            pos = pos.below();
+        }
+        if (!level.getBlockState(pos.below()).blocksMotion()) return false;
+        double oldX = getX(), oldY = getY(), oldZ = getZ();
+        setPos(x, pos.getY(), z);
+        if (!level.noCollision(this, getBoundingBox())) {
+            setPos(oldX, oldY, oldZ);
+            return false;
+        }
+        resetFallDistance();
+        return true;
     }
 
     @Override

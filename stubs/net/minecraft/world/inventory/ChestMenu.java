@@ -34,6 +34,10 @@ public class ChestMenu extends AbstractContainerMenu {
         }
     }
 
+    public static ChestMenu threeRows(int containerId, Inventory inventory, Container container) {
+        return new ChestMenu(MenuType.GENERIC_9x3, containerId, inventory, container, 3);
+    }
+
     public Container getContainer() {
         return container;
     }

@@ -6,5 +6,6 @@ public enum UseAnim {
     EAT,
     DRINK,
     BOW,
-    SPYGLASS
+    SPYGLASS,
+    SPEAR
 }

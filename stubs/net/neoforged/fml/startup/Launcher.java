@@ -299,6 +299,7 @@ public final class Launcher {
 
     private void startServer() throws Exception {
         server = new MinecraftServer(Files.createTempDirectory("melmelix-world"));
+        DataPacks.load(server);
         Set<ResourceLocation> dims = new LinkedHashSet<>(List.of(
                 ResourceLocation.withDefaultNamespace("overworld"),
                 ResourceLocation.withDefaultNamespace("the_nether"),
@@ -310,7 +311,7 @@ public final class Launcher {
         }
         for (ResourceLocation id : dims) {
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
-            server.addLevel(key, new ServerLevel(server, key));
+            server.addLevel(key, DataPacks.level(server, key));
         }
         System.out.println("[launcher] " + dims.size() + " levels");
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));

@@ -154,6 +154,10 @@ public class DeferredRegister<T> {
             return register(name, () -> factory.apply(properties));
         }
 
+        public DeferredBlock<Block> registerSimpleBlock(String name, BlockBehaviour.Properties properties) {
+            return registerBlock(name, Block::new, properties);
+        }
+
         @Override
         protected <B extends Block> DeferredBlock<B> createHolder(ResourceKey<Block> key) {
             return new DeferredBlock<>(key);

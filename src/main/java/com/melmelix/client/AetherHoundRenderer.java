@@ -34,8 +34,9 @@ public class AetherHoundRenderer extends WolfRenderer {
      * Narrows the return type to EntityRenderer<AetherHoundEntity> for renderer registration. This
      * relies on AetherHoundEntity being a Wolf.
      */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static EntityRenderer<AetherHoundEntity> create(EntityRendererProvider.Context context) {
-        return new AetherHoundRenderer(context);
+        return (EntityRenderer) new AetherHoundRenderer(context);
     }
 
     @Override

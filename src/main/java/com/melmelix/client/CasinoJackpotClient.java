@@ -179,12 +179,12 @@ public final class CasinoJackpotClient {
         }
         // Particles drifting around us for the middle of our own scene.
         if (s.mine && t >= 60 && t < 720) {
-            Vec3 e = s.eye(0);
+            Vec3 eye = s.eye(0);
             int n = LowPerf.particles(2);
             for (int i = 0; i < n; i++) {
                 double a = r.nextDouble() * Math.PI * 2, rad = 1.5 + r.nextDouble() * 3;
                 mc.level.addParticle(ParticleTypes.END_ROD,
-                        e.x + Math.cos(a) * rad, e.y - 1.5 + r.nextDouble() * 3, e.z + Math.sin(a) * rad,
+                        eye.x + Math.cos(a) * rad, eye.y - 1.5 + r.nextDouble() * 3, eye.z + Math.sin(a) * rad,
                         0, 0.01, 0);
             }
         }

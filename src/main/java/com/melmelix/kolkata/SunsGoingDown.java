@@ -1060,7 +1060,8 @@ public final class SunsGoingDown {
         }
         s.mine.clear();
         s.agents.clear();
-        s.medicA = s.medicB = s.director = s.banner = s.heli = s.cellHeli = s.cell = s.gurney = null;
+        s.medicA = s.medicB = s.director = s.banner = null;
+        s.heli = s.cellHeli = s.cell = s.gurney = null;
     }
 
     // ------------------------------------------------------ safety hooks

@@ -13,6 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class FallingBlockEntity extends Entity {
+    private BlockPos startPos = BlockPos.ZERO;
     private BlockState blockState = Blocks.SAND.defaultBlockState();
     public int time;
     public boolean dropItem = true;
@@ -42,6 +43,14 @@ public class FallingBlockEntity extends Entity {
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         level.addFreshEntity(e);
         return e;
+    }
+
+    public void setStartPos(BlockPos pos) {
+        this.startPos = pos.immutable();
+    }
+
+    public BlockPos getStartPos() {
+        return startPos;
     }
 
     public BlockState getBlockState() {

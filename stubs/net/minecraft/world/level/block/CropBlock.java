@@ -25,16 +25,24 @@ public class CropBlock extends Block implements BonemealableBlock {
         builder.add(AGE);
     }
 
+    protected IntegerProperty getAgeProperty() {
+        return AGE;
+    }
+
+    public int getMaxAge() {
+        return 7;
+    }
+
     public int getAge(BlockState state) {
-        return state.getValue(AGE);
+        return state.getValue(getAgeProperty());
     }
 
     public final boolean isMaxAge(BlockState state) {
-        return getAge(state) >= 7;
+        return getAge(state) >= getMaxAge();
     }
 
     public BlockState getStateForAge(int age) {
-        return defaultBlockState().setValue(AGE, age);
+        return defaultBlockState().setValue(getAgeProperty(), age);
     }
 
     protected ItemLike getBaseSeedId() {
@@ -47,7 +55,7 @@ public class CropBlock extends Block implements BonemealableBlock {
 
     @Override
     public boolean isValidBonemealTarget(LevelReader level, BlockPos pos, BlockState state) {
-        return state.getValue(AGE) < 7;
+        return !isMaxAge(state);
     }
 
     @Override
@@ -57,7 +65,7 @@ public class CropBlock extends Block implements BonemealableBlock {
 
     @Override
     public void performBonemeal(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
-        int age = Math.min(7, state.getValue(AGE) + 2);
-        level.setBlock(pos, state.setValue(AGE, age), UPDATE_CLIENTS);
+        int age = Math.min(getMaxAge(), getAge(state) + 2);
+        level.setBlock(pos, getStateForAge(age), UPDATE_CLIENTS);
     }
 }

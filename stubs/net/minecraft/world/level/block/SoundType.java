@@ -22,6 +22,7 @@ public class SoundType {
     public static final SoundType CROP = new SoundType(1.0F, 1.0F, "crop");
     public static final SoundType DEEPSLATE = new SoundType(1.0F, 1.0F, "deepslate");
     public static final SoundType DEEPSLATE_TILES = new SoundType(1.0F, 1.0F, "deepslate_tiles");
+    public static final SoundType DEEPSLATE_BRICKS = new SoundType(1.0F, 1.0F, "deepslate_bricks");
     public static final SoundType FROGLIGHT = new SoundType(1.0F, 1.0F, "froglight");
     public static final SoundType FUNGUS = new SoundType(1.0F, 1.0F, "fungus");
     public static final SoundType GLASS = new SoundType(1.0F, 1.0F, "glass");

@@ -22,6 +22,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Matrix4f;
@@ -201,8 +202,13 @@ public final class FlightClient {
             if (flying(pl)) TAKEOFF.putIfAbsent(pl.getId(), tick);
             else TAKEOFF.remove(pl.getId());
         }
-        LocalPlayer p = mc.player;
-        if (p == null) return;
+    }
+
+    /** Steers the local player before its own movement runs this tick. */
+    @SubscribeEvent
+    public static void onPlayerTick(PlayerTickEvent.Pre event) {
+        Minecraft mc = Minecraft.getInstance();
+        if (!(event.getEntity() instanceof LocalPlayer p) || p != mc.player) return;
         SuitFlightClient.diveTick(p);
         // The suit steers on its own; it shares the predicted velocity.
         if (SuitFlightClient.move(p)) return;

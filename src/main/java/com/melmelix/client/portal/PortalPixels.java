@@ -157,16 +157,16 @@ public final class PortalPixels {
     f.size(n);
     // The frame is sized and cleared before this early return, so a closed portal draws nothing
     // and has no glow runs.
-    if (s.k <= 0) {
+    if (s.progress <= 0) {
       f.glowRuns = new int[0];
       return;
     }
     long slot = (long) Math.floor(s.time / 2f);
     // This keeps the horizontal radius at least one pixel, so the divisions by a below do not
     // become degenerate.
-    float a = Math.max(s.a, 1f / rp);
-    float b = s.b;
-    float m = s.m;
+    float a = Math.max(s.semiA, 1f / rp);
+    float b = s.semiB;
+    float m = s.morph;
     float jagAmp = (1 - PortalSmooth.smooth(s.partT * 2.2f)) * 0.10f;
     float wob = 0.018f * m;
     int shells = s.shells;
@@ -289,7 +289,7 @@ public final class PortalPixels {
 
     // Seam outline from the inside/outside edge distances.
     distances(f, 3);
-    boolean hot = s.k < 0.999f;
+    boolean hot = s.progress < 0.999f;
     for (int j = 1; j < n - 1; j++)
       for (int i = 1; i < n - 1; i++) {
         int at = j * n + i;
@@ -345,14 +345,14 @@ public final class PortalPixels {
     // clipped per pixel.
     int n = 2 * (int) Math.ceil(rp * 1.32f);
     f.size(n);
-    if (d.o <= 0) {
+    if (d.progress <= 0) {
       f.glowRuns = new int[0];
       return;
     }
     int[] pal = DOOM;
     long slot = (long) Math.floor(d.time / 2f);
     float sc = d.scale * rp; // art px per radius unit
-    float bedGrow = PortalSmooth.easeOut(PortalSmooth.clamp01(d.o / 0.6f));
+    float bedGrow = PortalSmooth.easeOut(PortalSmooth.clamp01(d.progress / 0.6f));
     float iris = 0.68f * d.iris;
     int h = n / 2;
     // These are the radii of lip 1 and lip 2. Index 0 is unused so that band q maps to ls[q].
@@ -471,7 +471,7 @@ public final class PortalPixels {
     // Blocks on three concentric ring tracks.
     int dots = d.low ? 60 : 126;
     int perRow = dots / 3;
-    float spread = PortalSmooth.easeOut(PortalSmooth.clamp01(d.o / 0.55f));
+    float spread = PortalSmooth.easeOut(PortalSmooth.clamp01(d.progress / 0.55f));
     for (int q = 0; q < dots; q++) {
       int row = q % 3;
       float life = 26 + 40 * hash(d.seed, q, 401);
@@ -481,7 +481,7 @@ public final class PortalPixels {
       float pop = w < 0.12f ? PortalSmooth.easeOutBack(w / 0.12f, 2)
           : w > 0.86f ? 1 - PortalSmooth.smooth((w - 0.86f) / 0.14f)
           : 1 + 0.16f * (hash(d.seed + q, slot, 403) - 0.5f);
-      float arrive = PortalSmooth.smooth((d.o - 0.10f - 0.4f * hash(d.seed, q, 404)) / 0.22f);
+      float arrive = PortalSmooth.smooth((d.progress - 0.10f - 0.4f * hash(d.seed, q, 404)) / 0.22f);
       float size = (0.040f + 0.075f * (float) Math.pow(hash(d.seed + q, ep, 405), 1.5))
           * (row == 2 ? 0.85f : 1f);
       float rad = size * pop * arrive * sc;
@@ -576,27 +576,27 @@ public final class PortalPixels {
     for (int q = 1; q <= s.shells; q++) {
       int own = Math.min(8, 4 + q + (s.low && q == s.shells ? 2 : 0));
       float z0 = s.zs[q - 1], z1 = s.zs[q];
-      // Each segment joins the shell limit at th[i] to the limit at th[i+1]. So s.th, s.ux and
-      // s.uy must hold n+1 entries.
-      float lim0 = s.limit(q, s.th[0], slot);
-      for (int i = 0; i < s.n; i++) {
-        float lim1 = s.limit(q, s.th[i + 1], slot);
-        float th = s.th[i];
+      // Each segment joins the shell limit at th[i] to the limit at th[i+1]. So s.angles, s.unitX and
+      // s.unitY must hold n+1 entries.
+      float lim0 = s.limit(q, s.angles[0], slot);
+      for (int i = 0; i < s.count; i++) {
+        float lim1 = s.limit(q, s.angles[i + 1], slot);
+        float th = s.angles[i];
         boolean lit = (Math.sin(th) - Math.cos(th)) > -0.2f;
         int c = pal[lit ? own - 2 : own - 1];
-        float x0 = s.ux[i] * lim0, y0 = s.uy[i] * lim0;
-        float x1 = s.ux[i + 1] * lim1, y1 = s.uy[i + 1] * lim1;
+        float x0 = s.unitX[i] * lim0, y0 = s.unitY[i] * lim0;
+        float x1 = s.unitX[i + 1] * lim1, y1 = s.unitY[i + 1] * lim1;
         float r = ((c >> 16) & 0xFF) / 255f, g = ((c >> 8) & 0xFF) / 255f, b = (c & 0xFF) / 255f;
-        o.v(x0, y0, z0, 0.5f, 0.5f, r, g, b, 1f);
-        o.v(x1, y1, z0, 0.5f, 0.5f, r, g, b, 1f);
-        o.v(x1, y1, z1, 0.5f, 0.5f, r, g, b, 1f);
-        o.v(x0, y0, z1, 0.5f, 0.5f, r, g, b, 1f);
+        o.vertex(x0, y0, z0, 0.5f, 0.5f, r, g, b, 1f);
+        o.vertex(x1, y1, z0, 0.5f, 0.5f, r, g, b, 1f);
+        o.vertex(x1, y1, z1, 0.5f, 0.5f, r, g, b, 1f);
+        o.vertex(x0, y0, z1, 0.5f, 0.5f, r, g, b, 1f);
         int sc = pal[own - 1];
         float sr = ((sc >> 16) & 0xFF) / 255f, sg = ((sc >> 8) & 0xFF) / 255f, sb = (sc & 0xFF) / 255f;
-        o.v(x0, y0, z1, 0.5f, 0.5f, sr, sg, sb, 1f);
-        o.v(x1, y1, z1, 0.5f, 0.5f, sr, sg, sb, 1f);
-        o.v(x1 * SKIRT, y1 * SKIRT, z1, 0.5f, 0.5f, sr, sg, sb, 1f);
-        o.v(x0 * SKIRT, y0 * SKIRT, z1, 0.5f, 0.5f, sr, sg, sb, 1f);
+        o.vertex(x0, y0, z1, 0.5f, 0.5f, sr, sg, sb, 1f);
+        o.vertex(x1, y1, z1, 0.5f, 0.5f, sr, sg, sb, 1f);
+        o.vertex(x1 * SKIRT, y1 * SKIRT, z1, 0.5f, 0.5f, sr, sg, sb, 1f);
+        o.vertex(x0 * SKIRT, y0 * SKIRT, z1, 0.5f, 0.5f, sr, sg, sb, 1f);
         lim0 = lim1;
       }
     }
@@ -610,18 +610,18 @@ public final class PortalPixels {
       // band test used in doom().
       if (ls[q] >= 0.68f * d.iris) continue;
       int c = DOOM[q == 1 ? D_DARK : D_DEEP];
-      float rad = ls[q] * d.rr();
+      float rad = ls[q] * d.scaledRadius();
       float r = ((c >> 16) & 0xFF) / 255f, g = ((c >> 8) & 0xFF) / 255f, b = (c & 0xFF) / 255f;
-      for (int i = 0; i < d.n; i++) {
+      for (int i = 0; i < d.count; i++) {
         float k = (i % 2 == 0) ? 1 : 0.7f;
-        o.v(d.cs[i] * rad, d.sn[i] * rad, d.zs[q - 1], 0.5f, 0.5f, r * k, g * k, b * k, 1f);
-        o.v(d.cs[i + 1] * rad, d.sn[i + 1] * rad, d.zs[q - 1], 0.5f, 0.5f, r * k, g * k, b * k, 1f);
-        o.v(d.cs[i + 1] * rad, d.sn[i + 1] * rad, d.zs[q], 0.5f, 0.5f, r * k, g * k, b * k, 1f);
-        o.v(d.cs[i] * rad, d.sn[i] * rad, d.zs[q], 0.5f, 0.5f, r * k, g * k, b * k, 1f);
-        o.v(d.cs[i] * rad, d.sn[i] * rad, d.zs[q], 0.5f, 0.5f, 0, 0, 0, 1f);
-        o.v(d.cs[i + 1] * rad, d.sn[i + 1] * rad, d.zs[q], 0.5f, 0.5f, 0, 0, 0, 1f);
-        o.v(d.cs[i + 1] * rad * SKIRT, d.sn[i + 1] * rad * SKIRT, d.zs[q], 0.5f, 0.5f, 0, 0, 0, 1f);
-        o.v(d.cs[i] * rad * SKIRT, d.sn[i] * rad * SKIRT, d.zs[q], 0.5f, 0.5f, 0, 0, 0, 1f);
+        o.vertex(d.cosines[i] * rad, d.sines[i] * rad, d.zs[q - 1], 0.5f, 0.5f, r * k, g * k, b * k, 1f);
+        o.vertex(d.cosines[i + 1] * rad, d.sines[i + 1] * rad, d.zs[q - 1], 0.5f, 0.5f, r * k, g * k, b * k, 1f);
+        o.vertex(d.cosines[i + 1] * rad, d.sines[i + 1] * rad, d.zs[q], 0.5f, 0.5f, r * k, g * k, b * k, 1f);
+        o.vertex(d.cosines[i] * rad, d.sines[i] * rad, d.zs[q], 0.5f, 0.5f, r * k, g * k, b * k, 1f);
+        o.vertex(d.cosines[i] * rad, d.sines[i] * rad, d.zs[q], 0.5f, 0.5f, 0, 0, 0, 1f);
+        o.vertex(d.cosines[i + 1] * rad, d.sines[i + 1] * rad, d.zs[q], 0.5f, 0.5f, 0, 0, 0, 1f);
+        o.vertex(d.cosines[i + 1] * rad * SKIRT, d.sines[i + 1] * rad * SKIRT, d.zs[q], 0.5f, 0.5f, 0, 0, 0, 1f);
+        o.vertex(d.cosines[i] * rad * SKIRT, d.sines[i] * rad * SKIRT, d.zs[q], 0.5f, 0.5f, 0, 0, 0, 1f);
       }
     }
   }
@@ -631,10 +631,10 @@ public final class PortalPixels {
   private static void quad(PortalSmooth.Out o, float x0, float y0, float x1, float y1,
       float z, int c, float a) {
     float r = ((c >> 16) & 0xFF) / 255f, g = ((c >> 8) & 0xFF) / 255f, b = (c & 0xFF) / 255f;
-    o.v(x0, y0, z, 0.5f, 0.5f, r, g, b, a);
-    o.v(x1, y0, z, 0.5f, 0.5f, r, g, b, a);
-    o.v(x1, y1, z, 0.5f, 0.5f, r, g, b, a);
-    o.v(x0, y1, z, 0.5f, 0.5f, r, g, b, a);
+    o.vertex(x0, y0, z, 0.5f, 0.5f, r, g, b, a);
+    o.vertex(x1, y0, z, 0.5f, 0.5f, r, g, b, a);
+    o.vertex(x1, y1, z, 0.5f, 0.5f, r, g, b, a);
+    o.vertex(x0, y1, z, 0.5f, 0.5f, r, g, b, a);
   }
 
   private static int[] glowRuns(Frame f) {

@@ -141,11 +141,11 @@ final class AbilityBookView {
                 glove.set(ModComponents.GEM_SLOTS.get(), ItemContainerContents.fromItems(gems));
                 yield glove;
             }
-            case EYE_OF_AGAMOTTO -> new ItemStack(ModItems.EYE_OF_AGAMOTTO.get());
-            case ARC_REACTOR -> new ItemStack(Workshop.ARC_REACTOR.get());
+            case EYE -> new ItemStack(ModItems.EYE_OF_AGAMOTTO.get());
+            case MARK1 -> new ItemStack(Workshop.ARC_REACTOR.get());
             case SERUM -> new ItemStack(SerumRegistry.SUPER_SOLDIER_SERUM.get());
             case GAMMA -> new ItemStack(GammaRegistry.GAMMA_CONTAINMENT_UNIT.get());
-            case OPTIC_BLAST -> XGeneRegistry.stack(XGene.Variant.OPTIC_BLAST);
+            case XGENE -> XGeneRegistry.stack(XGene.Variant.OPTIC_BLAST);
             case QUANTUM -> new ItemStack(BeltRegistry.QUANTUM_BELT.get());
             case RIDER -> new ItemStack(RiderRegistry.DEVILS_CONTRACT.get());
             case PANTHER -> PantherRegistry.herb();
@@ -210,11 +210,11 @@ final class AbilityBookView {
         return switch (page) {
             case MJOLNIR, STORMBREAKER -> WeaponBarColours.trim(weaponOf(page));
             case GAUNTLET -> 0xC48CFF;
-            case EYE_OF_AGAMOTTO -> 0x2FD65A;
-            case ARC_REACTOR -> 0x7FD4FF;
+            case EYE -> 0x2FD65A;
+            case MARK1 -> 0x7FD4FF;
             case SERUM -> 0x2EA6D0;
             case GAMMA -> 0xA6E22E;
-            case OPTIC_BLAST -> XGene.Variant.OPTIC_BLAST.color;
+            case XGENE -> XGene.Variant.OPTIC_BLAST.color;
             case QUANTUM -> 0xD8343A;
             case RIDER -> 0xFF6A1A;
             case PANTHER -> 0x9B5CFF;

@@ -181,7 +181,9 @@ public final class HuntGround {
         BlockPos at = pos(m[0], m[1], m[2]);
         level.getChunk(at);
         BlockState want = KolkataPalette.state(code(0, m[0], m[1], m[2]));
-        if (want != null && level.getBlockState(at) != want) apply(level, 0, HuntPlan.REGION, true);
+        // The marker is a trap lever, so only its block is compared: a pulled lever still matches.
+        if (want != null && level.getBlockState(at).getBlock() != want.getBlock())
+            apply(level, 0, HuntPlan.REGION, true);
     }
 
     /** Makes sure room {@code r} is in play and its copy is built. */
@@ -286,7 +288,8 @@ public final class HuntGround {
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
         ServerLevel level = event.getServer().getLevel(Kolkata.KEY);
-        if (level == null) return;
+        // With nobody in Kolkata nothing is ticked, so no hunt chunk is loaded for it.
+        if (level == null || level.players().isEmpty()) return;
         clock++;
         C4.tick(level);
         GlovesRoom.tick(level);

@@ -192,7 +192,7 @@ public final class MazeGame {
         g.playAction(BruteAction.ENRAGED_ROAR, 1f);
         level.playSound(null, g.getX(), g.getY(), g.getZ(), SoundEvents.WARDEN_ROAR, SoundSource.HOSTILE, 3f, 0.6f);
         for (ServerPlayer p : here) ScreenFx.shake(p, 30, 1.2f);
-        beastAi.go(MazeAI.S.INTRO);
+        beastAi.go(MazeAI.State.INTRO);
         tell(here, "intro", ChatFormatting.DARK_RED);
         hudAll(here);
     }
@@ -595,10 +595,10 @@ public final class MazeGame {
             beastAi.menace = was.menace;
             beastAi.bait = was.bait;
             beastAi.vanish();
-            beastAi.st = 140;
+            beastAi.stateTicks = 140;
             return;
         }
-        if (beastAi.s == MazeAI.S.INTRO) {
+        if (beastAi.state == MazeAI.State.INTRO) {
             // With INTRO at 70 ticks, the blackout and vanish come at clock 40; the intro then
             // ends when the AI leaves its INTRO state.
             if (clock == INTRO - 30) {
@@ -606,7 +606,7 @@ public final class MazeGame {
                 level.playSound(null, beast.getX(), beast.getY() + 3, beast.getZ(),
                     SoundEvents.BEACON_DEACTIVATE, SoundSource.BLOCKS, 2f, 0.5f);
                 beastAi.vanish();
-                beastAi.st = 40;
+                beastAi.stateTicks = 40;
                 tell(here, "goal", ChatFormatting.GOLD);
             }
             return;
@@ -1106,7 +1106,7 @@ public final class MazeGame {
 
     public static String status() {
         if (!enabled || beastAi == null) return "maze: off";
-        return "maze: " + beastAi.s + " menace=" + String.format("%.2f", beastAi.menace)
+        return "maze: " + beastAi.state + " menace=" + String.format("%.2f", beastAi.menace)
             + " loaded=" + Integer.toBinaryString(mask) + " cans=" + CANS.size()
             + " node=" + beastAi.here();
     }

@@ -258,7 +258,7 @@ final class SpellbookModel {
     gilt = 0;
     float[] cover = side < 0 ? FRONT : BACK;
     quad(sheet, pose, xa, yhi, -BT, xb, yhi, -BT, xb, ylo, -BT, xa, ylo, -BT, cover,
-        side > 0 ? 0 : 1, 0, side > 0 ? 1 : 0, 1, 1, 1, 1, 1, 1);
+        side > 0 ? 0 : 1, 0, side > 0 ? 1 : 0, 1, 1, 1, 1, 1);
     tiled(sheet, pose, xa, ylo, 0, xb - xa, 0, 0, 0,
         yhi - ylo, 0, INNER, 0.21F, 1);
     float xi = side > 0 ? xb : xa;

@@ -11,7 +11,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * A span of ants linked into a bridge. It holds until the tick the weaving ant scheduled, then the
- * ants let go and it crumbles; a random tick also breaks up a bridge that lost its schedule.
+ * ants let go and it crumbles; a random tick (rarer than that schedule) breaks up a bridge that
+ * lost it.
  */
 public class AntBridgeBlock extends Block {
 
@@ -26,8 +27,7 @@ public class AntBridgeBlock extends Block {
 
     @Override
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        // Only an orphaned bridge crumbles this way; one with its tick still pending waits for it.
-        if (!level.getBlockTicks().hasScheduledTick(pos, this)) crumble(state, level, pos);
+        crumble(state, level, pos);
     }
 
     private static void crumble(BlockState state, ServerLevel level, BlockPos pos) {

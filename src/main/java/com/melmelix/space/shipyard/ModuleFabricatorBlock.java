@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
@@ -27,8 +26,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The module fabricator: a bench that crafts ship modules through the shared bench crafting.
- * {@link #FIXED} marks the one a station workshop places beside its factory computer, which cannot
- * be broken.
+ * {@link #FIXED} marks the one a station workshop places beside its factory computer.
  */
 public class ModuleFabricatorBlock extends BaseEntityBlock {
     public static final MapCodec<ModuleFabricatorBlock> CODEC = simpleCodec(ModuleFabricatorBlock::new);
@@ -59,12 +57,6 @@ public class ModuleFabricatorBlock extends BaseEntityBlock {
     @Override
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
-    }
-
-    @Override
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        // The station's own fabricator stays put.
-        return state.getValue(FIXED) ? 0f : super.getDestroyProgress(state, player, level, pos);
     }
 
     @Override

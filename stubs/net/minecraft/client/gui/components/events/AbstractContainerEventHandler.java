@@ -4,6 +4,15 @@ package net.minecraft.client.gui.components.events;
 public abstract class AbstractContainerEventHandler implements ContainerEventHandler {
     private GuiEventListener focused;
     private boolean isFocused;
+    private boolean dragging;
+
+    public boolean isDragging() {
+        return dragging;
+    }
+
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
+    }
 
     @Override
     public GuiEventListener getFocused() {

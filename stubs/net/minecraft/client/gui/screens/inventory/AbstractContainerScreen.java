@@ -59,6 +59,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return false;
     }
 
+    protected java.util.List<Component> getTooltipFromContainerItem(net.minecraft.world.item.ItemStack stack) {
+        return new java.util.ArrayList<>(java.util.List.of(stack.getHoverName()));
+    }
+
     public T getMenu() {
         return menu;
     }

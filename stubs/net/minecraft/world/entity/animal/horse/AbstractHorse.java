@@ -4,6 +4,7 @@ package net.minecraft.world.entity.animal.horse;
 import java.util.UUID;
 
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.OwnableEntity;
@@ -19,6 +20,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class AbstractHorse extends Animal implements PlayerRideableJumping, Saddleable, OwnableEntity {
     protected int gallopSoundCounter;
+    protected boolean canGallop = true;
     protected boolean isJumping;
     protected float playerJumpPendingScale;
     private boolean tamed;
@@ -73,7 +75,7 @@ public class AbstractHorse extends Animal implements PlayerRideableJumping, Sadd
 
     protected SoundEvent getAngrySound() { return null; }
     protected SoundEvent getEatingSound() { return null; }
-    protected SoundEvent getSaddleSoundEvent() { return null; }
+    public SoundEvent getSaddleSoundEvent() { return SoundEvents.HORSE_SADDLE; }
 
     public void makeSound(SoundEvent sound) {
         if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());

@@ -3,22 +3,69 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.RandomizableContainer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 
 /** A block entity with item slots that may also carry a loot table to roll when first opened. */
-public abstract class RandomizableContainerBlockEntity extends BlockEntity implements RandomizableContainer {
-    private final NonNullList<ItemStack> items;
+public abstract class RandomizableContainerBlockEntity extends BlockEntity implements RandomizableContainer, MenuProvider {
+    private NonNullList<ItemStack> items;
     protected ResourceKey<LootTable> lootTable;
     protected long lootTableSeed;
 
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
         super(type, pos, state);
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this(type, pos, state, 27);
+    }
+
+    protected NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
+    protected void setItems(NonNullList<ItemStack> items) {
+        this.items = items;
+    }
+
+    protected Component getDefaultName() {
+        return Component.translatable("container.chest");
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return getDefaultName();
+    }
+
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
+        return null;
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        unpackLootTable(player);
+        return createMenu(containerId, inventory);
+    }
+
+    /** Rolls the loot table into the slots once, then forgets it. */
+    public void unpackLootTable(Player player) {
+        if (lootTable == null || !(level instanceof ServerLevel server) || server.getServer() == null) return;
+        LootTable table = server.getServer().reloadableRegistries().getLootTable(lootTable);
+        lootTable = null;
+        table.fill(this, new LootParams.Builder(server).create(LootContextParamSets.CHEST), lootTableSeed);
+        setChanged();
     }
 
     public ResourceKey<LootTable> getLootTable() {
@@ -37,12 +84,12 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public int getContainerSize() {
-        return items.size();
+        return getItems().size();
     }
 
     @Override
     public boolean isEmpty() {
-        for (ItemStack s : items) {
+        for (ItemStack s : getItems()) {
             if (!s.isEmpty()) {
                 return false;
             }
@@ -52,12 +99,12 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public ItemStack getItem(int slot) {
-        return items.get(slot);
+        return getItems().get(slot);
     }
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack out = items.get(slot).split(amount);
+        ItemStack out = getItems().get(slot).split(amount);
         if (!out.isEmpty()) {
             setChanged();
         }
@@ -66,14 +113,14 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack out = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
+        ItemStack out = getItems().get(slot);
+        getItems().set(slot, ItemStack.EMPTY);
         return out;
     }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
+        getItems().set(slot, stack);
         setChanged();
     }
 
@@ -84,8 +131,8 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public void clearContent() {
-        for (int i = 0; i < items.size(); i++) {
-            items.set(i, ItemStack.EMPTY);
+        for (int i = 0; i < getItems().size(); i++) {
+            getItems().set(i, ItemStack.EMPTY);
         }
     }
 }

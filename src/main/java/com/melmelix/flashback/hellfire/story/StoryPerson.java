@@ -46,8 +46,10 @@ public class StoryPerson extends Mob implements Talker {
 
     public StoryPerson(EntityType<? extends StoryPerson> type, Level level) {
         super(type, level);
-        // The scene owns these figures and must not lose one mid-scene.
+        // The scene owns these figures and must not lose one mid-scene; it places every move
+        // itself, floating ones too, so gravity never pulls a figure off its mark.
         setPersistenceRequired();
+        setNoGravity(true);
     }
 
     public static AttributeSupplier.Builder attributes() {

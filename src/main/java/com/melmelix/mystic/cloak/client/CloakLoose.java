@@ -94,6 +94,24 @@ final class CloakLoose {
                 ozO + (oz - ozO) * pt, out);
     }
 
+    /** The rigid groups a loose cloak draws: all five, collar to clasp. */
+    int groups() {
+        return 0x1F;
+    }
+
+    /**
+     * A rigid group's transform at a partial tick: the body's, with the collar drawn in as it
+     * shrinks round a held body.
+     */
+    void group(int g, float pt, float[] out) {
+        body.group(g, out);
+        if (g == 0) {
+            float c = collarO + (collar - collarO) * pt;
+            for (int row = 0; row < 3; row++)
+                for (int col = 0; col < 3; col++) out[row * 4 + col] *= c;
+        }
+    }
+
     /** Anchors in world units from a frame. */
     static void anchors(CloakBody cb, float[] f, float[] a) {
         float[] loc = new float[13 * 3];

@@ -7,6 +7,7 @@ import com.melmelix.quantum.realm.QuantumRealm;
 import com.melmelix.quantum.realm.QuantumRealmBlocks;
 import com.melmelix.quantum.realm.QuantumSettlements;
 import com.melmelix.registry.ModTabs;
+import com.mojang.serialization.MapCodec;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 

@@ -35,6 +35,8 @@ public class BlockStateProperties {
             DirectionProperty.named("vertical_direction", "UP", "DOWN");
 
     public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
+    public static final EnumProperty<Direction.Axis> HORIZONTAL_AXIS =
+            new EnumProperty<>("axis", Direction.Axis.class, java.util.List.of(Direction.Axis.X, Direction.Axis.Z));
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
     public static final EnumProperty<BedPart> BED_PART = EnumProperty.create("part", BedPart.class);
     public static final EnumProperty<ChestType> CHEST_TYPE = EnumProperty.create("type", ChestType.class);

@@ -1,0 +1,353 @@
+// Stand-in for the host's data-pack loading: reads the mods' data/ folders (damage and dimension types, worldgen, dimensions, tags, recipes, advancements, loot tables) into the server's registries.
+package net.neoforged.fml.startup;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.valueproviders.ConstantInt;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+/**
+ * The data packs of the mods on the class path, read once when the server starts: each
+ * data/&lt;namespace&gt;/&lt;kind&gt;/&lt;path&gt;.json becomes the entry &lt;namespace&gt;:&lt;path&gt; of its registry,
+ * which the server's registry access answers (registryOrThrow(Registries.X) is the built-in registry
+ * of that key here). Entries come first, then the tags over them; a tag entry that names nothing
+ * registered is left out. {@link #level} makes a level with its dimension's type and generator.
+ */
+public final class DataPacks {
+    private static final Pattern FILE = Pattern.compile("data/([^/]+)/(.+)\\.json");
+
+    private DataPacks() {
+    }
+
+    /** Reads every data pack file into the server: registries, tags, recipes, advancements, loot tables. */
+    public static void load(MinecraftServer server) throws Exception {
+        ClassLoader loader = DataPacks.class.getClassLoader();
+        // kind (e.g. "damage_type", "worldgen/biome", "tags/block") -> id -> json
+        Map<String, Map<ResourceLocation, JsonElement>> files = new LinkedHashMap<>();
+        for (String path : Launcher.resources(loader, "data/")) {
+            Matcher m = FILE.matcher(path);
+            if (!m.matches()) continue;
+            String rest = m.group(2);
+            int cut = kindLength(rest);
+            if (cut < 0) continue;
+            String kind = rest.substring(0, cut);
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(m.group(1), rest.substring(cut + 1));
+            JsonElement json = read(loader, path);
+            if (json != null) files.computeIfAbsent(kind, k -> new LinkedHashMap<>()).put(id, json);
+        }
+        int damage = 0, types = 0, biomes = 0, features = 0, structures = 0, sets = 0, stems = 0, tags = 0;
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "damage_type").entrySet()) {
+            JsonObject o = e.getValue().getAsJsonObject();
+            String msg = o.has("message_id") ? o.get("message_id").getAsString() : e.getKey().getPath();
+            float exhaustion = o.has("exhaustion") ? o.get("exhaustion").getAsFloat() : 0.1F;
+            BuiltInRegistries.registry(Registries.DAMAGE_TYPE).register(e.getKey(), new DamageType(msg, exhaustion));
+            damage++;
+        }
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "dimension_type").entrySet()) {
+            BuiltInRegistries.registry(Registries.DIMENSION_TYPE).register(e.getKey(), dimensionType(e.getValue().getAsJsonObject()));
+            types++;
+        }
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/biome").entrySet()) {
+            BuiltInRegistries.registry(Registries.BIOME).register(e.getKey(), biome(e.getValue().getAsJsonObject()));
+            biomes++;
+        }
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/configured_feature").entrySet()) {
+            ConfiguredFeature<?, ?> feature = configuredFeature(e.getValue().getAsJsonObject());
+            if (feature == null) {
+                System.out.println("[data] no feature for " + e.getKey());
+                continue;
+            }
+            BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE).register(e.getKey(), feature);
+            features++;
+        }
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/structure").entrySet()) {
+            Structure structure = structure(e.getKey(), e.getValue());
+            if (structure == null) continue;
+            BuiltInRegistries.registry(Registries.STRUCTURE).register(e.getKey(), structure);
+            structures++;
+        }
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/structure_set").entrySet()) {
+            StructureSet set = structureSet(e.getValue().getAsJsonObject());
+            if (set == null) continue;
+            BuiltInRegistries.registry(Registries.STRUCTURE_SET).register(e.getKey(), set);
+            sets++;
+        }
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "dimension").entrySet()) {
+            LevelStem stem = stem(e.getKey(), e.getValue().getAsJsonObject());
+            if (stem == null) continue;
+            BuiltInRegistries.registry(Registries.LEVEL_STEM).register(e.getKey(), stem);
+            stems++;
+        }
+        for (String kind : files.keySet()) {
+            if (kind.startsWith("tags/")) tags += tags(kind.substring(5), files.get(kind));
+        }
+        Map<ResourceLocation, JsonElement> recipes = new LinkedHashMap<>(of(files, "recipes"));
+        recipes.putAll(of(files, "recipe"));
+        server.getRecipeManager().load(recipes);
+        int advancements = 0;
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "advancement").entrySet()) {
+            JsonObject o = e.getValue().getAsJsonObject();
+            List<String> criteria = o.has("criteria") ? new ArrayList<>(o.getAsJsonObject("criteria").keySet()) : List.of();
+            server.getAdvancements().add(e.getKey(), new AdvancementHolder(e.getKey(), criteria));
+            advancements++;
+        }
+        int loot = 0;
+        for (ResourceLocation id : of(files, "loot_table").keySet()) {
+            // The stand-in's loot tables roll nothing; the table is known, so it is not missing.
+            server.reloadableRegistries().addLootTable(ResourceKey.create(Registries.LOOT_TABLE, id), new LootTable());
+            loot++;
+        }
+        System.out.println("[data] " + damage + " damage types, " + types + " dimension types, " + stems
+                + " dimensions, " + biomes + " biomes, " + features + " features, " + structures + " structures, "
+                + sets + " structure sets, " + tags + " tags, " + server.getRecipeManager().getRecipes().size()
+                + " recipes, " + advancements + " advancements, " + loot + " loot tables");
+    }
+
+    /** A level of the server for a dimension, with the type and generator its data pack entry names (plain without one). */
+    public static ServerLevel level(MinecraftServer server, ResourceKey<Level> dimension) {
+        LevelStem stem = BuiltInRegistries.registry(Registries.LEVEL_STEM).get(dimension.location());
+        if (stem == null) return new ServerLevel(server, dimension);
+        return new ServerLevel(server, dimension, stem.type(), stem.generator(), 0L);
+    }
+
+    // ---- files
+
+    /** The length of the kind at the front of a path under data/ns/, or -1 for a file of no known kind. */
+    private static int kindLength(String rest) {
+        String[] parts = rest.split("/");
+        if (parts.length < 2) return -1;
+        int n = 1;
+        if (parts[0].equals("tags")) n = parts[1].equals("worldgen") ? 3 : 2;
+        else if (parts[0].equals("worldgen") || parts[0].equals("neoforge")) n = 2;
+        if (parts.length <= n) return -1;
+        int len = -1;
+        for (int i = 0; i < n; i++) len += parts[i].length() + 1;
+        return len;
+    }
+
+    private static JsonElement read(ClassLoader loader, String path) {
+        try (InputStream in = loader.getResourceAsStream(path)) {
+            if (in == null) return null;
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            System.out.println("[data] could not read " + path + ": " + e);
+            return null;
+        }
+    }
+
+    private static Map<ResourceLocation, JsonElement> of(Map<String, Map<ResourceLocation, JsonElement>> files, String kind) {
+        return files.getOrDefault(kind, Map.of());
+    }
+
+    // ---- entries
+
+    private static DimensionType dimensionType(JsonObject o) {
+        OptionalLong fixed = o.has("fixed_time") ? OptionalLong.of(o.get("fixed_time").getAsLong()) : OptionalLong.empty();
+        String burn = string(o, "infiniburn", "#minecraft:infiniburn_overworld");
+        TagKey<net.minecraft.world.level.block.Block> infiniburn = TagKey.create(Registries.BLOCK,
+                ResourceLocation.parse(burn.startsWith("#") ? burn.substring(1) : burn));
+        int light = o.has("monster_spawn_light_level") && o.get("monster_spawn_light_level").isJsonPrimitive()
+                ? o.get("monster_spawn_light_level").getAsInt() : 0;
+        return new DimensionType(fixed, bool(o, "has_skylight", true), bool(o, "has_ceiling", false),
+                bool(o, "ultrawarm", false), bool(o, "natural", false), number(o, "coordinate_scale", 1.0),
+                bool(o, "bed_works", false), bool(o, "respawn_anchor_works", false), (int) number(o, "min_y", -64),
+                (int) number(o, "height", 384), (int) number(o, "logical_height", number(o, "height", 384)), infiniburn,
+                ResourceLocation.parse(string(o, "effects", "minecraft:overworld")), (float) number(o, "ambient_light", 0),
+                new DimensionType.MonsterSettings(bool(o, "piglin_safe", false), bool(o, "has_raids", false),
+                        ConstantInt.of(light), (int) number(o, "monster_spawn_block_light_limit", 0)));
+    }
+
+    private static Biome biome(JsonObject o) {
+        JsonObject fx = o.has("effects") ? o.getAsJsonObject("effects") : new JsonObject();
+        int water = (int) number(fx, "water_color", 0);
+        return new Biome((int) number(fx, "sky_color", 0), (int) number(fx, "fog_color", 0), water,
+                (int) number(fx, "foliage_color", 0));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static ConfiguredFeature<?, ?> configuredFeature(JsonObject o) {
+        Feature<?> feature = BuiltInRegistries.registry(Registries.FEATURE).get(ResourceLocation.parse(string(o, "type", "")));
+        // The mod's features all take no configuration.
+        return feature == null ? null : new ConfiguredFeature(feature, NoneFeatureConfiguration.INSTANCE);
+    }
+
+    private static Structure structure(ResourceLocation id, JsonElement json) {
+        ResourceLocation type = ResourceLocation.parse(string(json.getAsJsonObject(), "type", ""));
+        StructureType<?> structureType = BuiltInRegistries.registry(Registries.STRUCTURE_TYPE).get(type);
+        if (structureType == null) {
+            System.out.println("[data] no structure type " + type + " for " + id);
+            return null;
+        }
+        return structureType.codec().codec().parse(JsonOps.INSTANCE, json).resultOrPartial(
+                err -> System.out.println("[data] structure " + id + ": " + err)).orElse(null);
+    }
+
+    private static StructureSet structureSet(JsonObject o) {
+        List<Holder<Structure>> structures = new ArrayList<>();
+        for (JsonElement e : o.getAsJsonArray("structures")) {
+            ResourceLocation s = ResourceLocation.parse(string(e.getAsJsonObject(), "structure", ""));
+            BuiltInRegistries.registry(Registries.STRUCTURE).getHolder(s).ifPresent(structures::add);
+        }
+        JsonObject p = o.getAsJsonObject("placement");
+        if (structures.isEmpty() || p == null) return null;
+        return new StructureSet(structures, new RandomSpreadStructurePlacement((int) number(p, "spacing", 32),
+                (int) number(p, "separation", 8), (int) number(p, "salt", 0)));
+    }
+
+    private static LevelStem stem(ResourceLocation id, JsonObject o) {
+        Holder<DimensionType> type = BuiltInRegistries.registry(Registries.DIMENSION_TYPE)
+                .getHolder(ResourceLocation.parse(string(o, "type", id.toString()))).orElse(null);
+        if (type == null) {
+            System.out.println("[data] dimension " + id + " names no known dimension type");
+            return null;
+        }
+        return new LevelStem(type, generator(id, o.getAsJsonObject("generator")));
+    }
+
+    /**
+     * A dimension's generator: a flat one over its one biome, or a mod's generator read by the codec it
+     * registered; where that codec cannot be read here (the stand-in reads no nested biome source), a
+     * plain generator over the biome source the entry names.
+     */
+    private static ChunkGenerator generator(ResourceLocation id, JsonObject o) {
+        if (o == null) return null;
+        String type = string(o, "type", "minecraft:flat");
+        if (type.equals("minecraft:flat")) {
+            JsonObject settings = o.has("settings") ? o.getAsJsonObject("settings") : new JsonObject();
+            return new FlatLevelSource(fixed(string(settings, "biome", "minecraft:plains")));
+        }
+        MapCodec<? extends ChunkGenerator> codec = BuiltInRegistries.registry(Registries.CHUNK_GENERATOR)
+                .get(ResourceLocation.parse(type));
+        if (codec != null) {
+            ChunkGenerator generator = codec.codec().parse(JsonOps.INSTANCE, o).result().orElse(null);
+            if (generator != null) return generator;
+        } else {
+            System.out.println("[data] no chunk generator " + type + " for " + id);
+        }
+        BiomeSource source = o.has("biome_source") ? biomeSource(id, o.getAsJsonObject("biome_source")) : null;
+        return new ChunkGenerator(source) {
+        };
+    }
+
+    private static BiomeSource biomeSource(ResourceLocation id, JsonObject o) {
+        String type = string(o, "type", "minecraft:fixed");
+        if (type.equals("minecraft:fixed")) return fixed(string(o, "biome", "minecraft:plains"));
+        MapCodec<? extends BiomeSource> codec = BuiltInRegistries.registry(Registries.BIOME_SOURCE)
+                .get(ResourceLocation.parse(type));
+        if (codec == null) {
+            System.out.println("[data] no biome source " + type + " for " + id);
+            return null;
+        }
+        return codec.codec().parse(JsonOps.INSTANCE, o).resultOrPartial(
+                err -> System.out.println("[data] biome source of " + id + ": " + err)).orElse(null);
+    }
+
+    /** One biome everywhere (the biome need not be registered: a plain one is then used). */
+    private static BiomeSource fixed(String biome) {
+        ResourceLocation id = ResourceLocation.parse(biome);
+        Holder<Biome> holder = BuiltInRegistries.registry(Registries.BIOME).getHolder(id)
+                .<Holder<Biome>>map(h -> h).orElseGet(() -> Holder.direct(new Biome(0, 0, 0, 0)));
+        return new BiomeSource() {
+            @Override
+            protected Stream<Holder<Biome>> collectPossibleBiomes() {
+                return Stream.of(holder);
+            }
+
+            @Override
+            public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
+                return holder;
+            }
+        };
+    }
+
+    // ---- tags
+
+    /** Binds the tags of one registry (e.g. "block", "worldgen/biome"); returns how many were read. */
+    private static int tags(String registryPath, Map<ResourceLocation, JsonElement> files) {
+        ResourceKey<Registry<Object>> key = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace(registryPath));
+        Registry<Object> registry = BuiltInRegistries.registry(key);
+        for (ResourceLocation tag : files.keySet()) {
+            Set<ResourceLocation> members = new LinkedHashSet<>();
+            collect(tag, files, members, new LinkedHashSet<>());
+            TagKey<Object> tagKey = TagKey.create(key, tag);
+            for (ResourceLocation member : members) {
+                if (!registry.containsKey(member) && registryPath.equals("damage_type")) {
+                    // A host damage type is added plainly, as the damage sources do on first use.
+                    BuiltInRegistries.registry(Registries.DAMAGE_TYPE).register(member, new DamageType(member.getPath()));
+                }
+                registry.bindTag(tagKey, member);
+            }
+        }
+        return files.size();
+    }
+
+    /** The ids a tag lists, with those of the tags it names (#ns:path) in the same registry. */
+    private static void collect(ResourceLocation tag, Map<ResourceLocation, JsonElement> files, Set<ResourceLocation> out,
+            Set<ResourceLocation> seen) {
+        JsonElement json = files.get(tag);
+        if (json == null || !seen.add(tag)) return;
+        for (JsonElement v : json.getAsJsonObject().getAsJsonArray("values")) {
+            String s = v.isJsonObject() ? string(v.getAsJsonObject(), "id", "") : v.getAsString();
+            if (s.startsWith("#")) collect(ResourceLocation.parse(s.substring(1)), files, out, seen);
+            else if (!s.isEmpty()) out.add(ResourceLocation.parse(s));
+        }
+    }
+
+    // ---- json
+
+    private static boolean bool(JsonObject o, String name, boolean fallback) {
+        return o.has(name) ? o.get(name).getAsBoolean() : fallback;
+    }
+
+    private static double number(JsonObject o, String name, double fallback) {
+        return o.has(name) && o.get(name).isJsonPrimitive() ? o.get(name).getAsDouble() : fallback;
+    }
+
+    private static String string(JsonObject o, String name, String fallback) {
+        return o.has(name) && o.get(name).isJsonPrimitive() ? o.get(name).getAsString() : fallback;
+    }
+}

@@ -37,10 +37,17 @@ public class MoragSkyEffects extends DimensionSpecialEffects {
         super(Float.NaN, true, SkyType.NONE, false, false);
     }
 
-    /** The server's sky state; a change from stormy to clear starts the clearing. */
+    /** Whether a sky state has arrived since the client started. */
+    private static boolean known;
+
+    /**
+     * The server's sky state; a change from stormy to clear starts the clearing. A sky that is
+     * already clear when the first state arrives is shown clear, with no clearing.
+     */
     public static void setClear(boolean value) {
-        if (value && !clear) clearedAt = Util.getMillis();
+        if (value && !clear) clearedAt = known ? Util.getMillis() : Util.getMillis() - BEAM_MS - CLEAR_MS;
         clear = value;
+        known = true;
     }
 
     /** 0 while stormy, rising to 1 over the clearing. */

@@ -1,5 +1,7 @@
 package com.melmelix.party;
 
+import com.melmelix.quest.StoryMode;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -23,7 +23,7 @@ public final class Cloth {
     /** Share of the velocity kept each tick. */
     private static final double DAMPING = 0.94;
     /** Constraint passes per tick. */
-    private static final int ITERATIONS = 6;
+    private static final int ITERATIONS = 12;
 
     /** Bone indices in the parts arrays: head, body. */
     private static final int HEAD = 0, BODY = 1;
@@ -74,34 +74,34 @@ public final class Cloth {
         }
     }
 
-    /** A plain cape at the back; length scales its drop (1 = to the knees). */
+    /** A plain cape at the back; length scales its drop (1 = to the backs of the knees). */
     public static Pattern cape(float length) {
-        return new Pattern(7, 10, 10f, 20f * length, 0f, BODY, 1f, 0.8f, false);
+        return new Pattern(7, 10, 10f, 16f * length, 0f, BODY, 1f, 0.8f, false);
     }
 
     /** A long cloak wrapping round the shoulders and sides. */
     public static Pattern cloak() {
-        return new Pattern(11, 11, 10f, 22f, 2.3f, BODY, 1f, 0.75f, false);
+        return new Pattern(11, 11, 10f, 20f, 2.3f, BODY, 1f, 0.75f, false);
     }
 
     /** The hooded cape's body: wrapping a little less than the cloak. */
     public static Pattern hoodedCape() {
-        return new Pattern(11, 11, 10f, 21f, 2.0f, BODY, 1f, 0.75f, false);
+        return new Pattern(11, 11, 10f, 19f, 2.0f, BODY, 1f, 0.75f, false);
     }
 
     /** The Collector's fur cloak: wide, thick, its lining barely darker. */
     public static Pattern furCloak() {
-        return new Pattern(11, 10, 11f, 21f, 2.1f, BODY, 2f, 0.9f, false);
+        return new Pattern(11, 10, 11f, 19f, 2.1f, BODY, 2f, 0.9f, false);
     }
 
     /** The thunder cape: long and flat at the back. */
     public static Pattern thunderCape() {
-        return new Pattern(7, 11, 11f, 25f, 0f, BODY, 1f, 0.8f, false);
+        return new Pattern(7, 11, 11f, 20f, 0f, BODY, 1f, 0.8f, false);
     }
 
     /** The Conqueror's cape: longest and heaviest. */
     public static Pattern conquerorCape() {
-        return new Pattern(7, 12, 12f, 28f, 0f, BODY, 1.5f, 0.7f, false);
+        return new Pattern(7, 12, 12f, 22f, 0f, BODY, 1.5f, 0.7f, false);
     }
 
     /** A hood hung from the head, round its back and sides. */
@@ -111,7 +111,7 @@ public final class Cloth {
 
     /** Doom's cape: long, heavy, wrapping over his shoulders to the clasps at his chest. */
     public static Pattern doomCape() {
-        return new Pattern(11, 12, 11f, 26f, 2.2f, BODY, 1.5f, 0.7f, false);
+        return new Pattern(11, 12, 11f, 22f, 2.2f, BODY, 1.5f, 0.7f, false);
     }
 
     /** Doom's hood, fitted over his helm. */
@@ -522,10 +522,11 @@ public final class Cloth {
                     hz = (2 + legsFit + 0.4) * PX;
                 }
                 if (y[k] > 0 && y[k] < 24 * PX && Math.abs(x[k]) < hx && Math.abs(z[k]) < hz) {
-                    // Out through the nearest side, the back when tied.
-                    double outX = hx - Math.abs(x[k]), outZ = hz - Math.abs(z[k]);
-                    if (outZ <= outX) z[k] = z[k] >= 0 ? hz : -hz;
-                    else x[k] = Math.copySign(hx, x[k]);
+                    // Out on the side the point rests on, so a point pushed deep never comes out
+                    // through the far side: behind (or before) the body, or beside it.
+                    restPoint(k % cols, k / cols, 0, 0, w);
+                    if (Math.abs(w[0]) < hx) z[k] = w[2] >= 0 ? hz : -hz;
+                    else x[k] = Math.copySign(hx, w[0]);
                 }
             }
             if (floor == Double.NEGATIVE_INFINITY && wallOffset == Double.POSITIVE_INFINITY) continue;

@@ -2,6 +2,7 @@ package com.melmelix.client.flight;
 
 import com.melmelix.client.ClientFx;
 import com.melmelix.flight.Flight;
+import com.melmelix.ironman.suitfx.flight.SuitFlight;
 import com.melmelix.ironman.suitfx.flight.client.SuitFlightClient;
 import com.melmelix.network.FlightInputPayload;
 import com.melmelix.storm.MjolnirItem;
@@ -19,9 +20,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -33,8 +36,10 @@ import org.joml.Matrix4f;
  * (0x4000 flying, 0x8000 boosting); the local player's velocity is predicted and applied here,
  * and the suit's flight ({@link SuitFlightClient#move}) shares the same velocity.
  *
- * <p>Also the flier's pose (body laid along the heading, arms raised), the chase camera and
- * the held weapon's take-off spin.
+ * <p>Also the flier's pose (body laid along the heading, arms raised; a suit flier's tilt, bank
+ * and roll from {@link SuitFlightClient#bodyTargets}), drawn on the figure and shared with what
+ * is drawn round it (capes, cloaks, thrusters), the chase camera and the held weapon's take-off
+ * spin.
  */
 @EventBusSubscriber(modid = "melmelix", value = Dist.CLIENT)
 public final class FlightClient {
@@ -103,35 +108,75 @@ public final class FlightClient {
 
     /** Speed as a share of the cruise speed: 1 at cruise, about 2 boosted. */
     public static float speedFactor(Player p, float partial) {
-        return (float) (velocityOf(p).length() / Flight.CRUISE);
+        double cruise = SuitFlightClient.flying(p) ? SuitFlight.cruise(p) : Flight.CRUISE;
+        return (float) (velocityOf(p).length() / Math.max(0.05, cruise));
     }
 
-    /** The heading of a flier: its horizontal velocity when it moves, else its look. */
+    /** The heading of a flier: a suit flier's body yaw, else its horizontal velocity when it moves, else its look. */
     public static float flightYaw(Entity e) {
+        if (e instanceof Player p && SuitFlightClient.flying(p)) {
+            return suitBody(p, Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false))[1];
+        }
         Vec3 v = e instanceof Player p ? velocityOf(p) : e.getDeltaMovement();
         if (v.horizontalDistanceSqr() < 0.0025) return e.getYRot();
         return (float) (Mth.atan2(-v.x, v.z) * Mth.RAD_TO_DEG);
     }
 
+    /** A suit flier's body targets: {tilt, yaw, bank, lay}. */
+    private static float[] suitBody(Player p, float partial) {
+        return SuitFlightClient.bodyTargets(p, velocityOf(p), p.getViewYRot(partial), p.getViewXRot(partial),
+                SuitFlight.cruise(p));
+    }
+
     /**
-     * Lays a flier's body along its flight: tipped forward about the hips by up to 90 degrees
-     * with speed, plus the pitch of the climb or dive. Returns false (m untouched) for
-     * non-fliers. The caller applies the yaw ({@link #flightYaw}) after.
+     * Lays a flier's body along its flight, into m, and returns false (m untouched) for
+     * non-fliers. A suit flier takes the suit's tilt, bank and barrel roll; a weapon flier tips
+     * forward about the hips by up to 90 degrees with speed, plus the pitch of its climb or dive.
+     * The caller applies the yaw ({@link #flightYaw}) after.
      */
     public static boolean flightPose(Entity e, float partial, Matrix4f m) {
+        if (e instanceof Player p && SuitFlightClient.flying(p)) {
+            float[] b = suitBody(p, partial);
+            lay(e, m, b[1], b[0], b[2] + SuitFlightClient.rollDegrees(p, partial));
+            return true;
+        }
         if (!flying(e)) return false;
         Vec3 v = e instanceof Player p ? velocityOf(p) : e.getDeltaMovement();
         float speed = (float) Mth.clamp(v.length() / Flight.CRUISE, 0.0, 1.0);
         float climb = (float) (Mth.atan2(v.y, Math.sqrt(v.horizontalDistanceSqr())) * Mth.RAD_TO_DEG);
-        float tilt = Mth.clamp(speed * (90f - climb), 0f, 180f);
-        float yaw = (180f - flightYaw(e)) * Mth.DEG_TO_RAD;
-        float hips = 0.9f * e.getBbHeight() / 1.8f;
-        // Turned into the heading, tipped, and turned back, so the yaw applied after still
-        // holds.
-        m.translate(0f, hips, 0f)
-                .rotateY(yaw).rotateX(tilt * Mth.DEG_TO_RAD).rotateY(-yaw)
-                .translate(0f, -hips, 0f);
+        lay(e, m, flightYaw(e), Mth.clamp(speed * (90f - climb), 0f, 180f), 0f);
         return true;
+    }
+
+    /**
+     * Tips the body about the hips: turned into the heading, tipped forward by tilt and banked,
+     * then turned back, so the yaw applied after still holds.
+     */
+    private static void lay(Entity e, Matrix4f m, float heading, float tilt, float bank) {
+        float yaw = (180f - heading) * Mth.DEG_TO_RAD;
+        float hips = 0.9f * e.getBbHeight() / 1.8f;
+        m.translate(0f, hips, 0f)
+                .rotateY(yaw).rotateX(-tilt * Mth.DEG_TO_RAD).rotateZ(bank * Mth.DEG_TO_RAD).rotateY(-yaw)
+                .translate(0f, -hips, 0f);
+    }
+
+    /** Entity ids whose render pose was pushed for their flight, popped after their draw. */
+    private static final java.util.Set<Integer> POSED = new java.util.HashSet<>();
+
+    /** Lays the flier's drawn figure along its flight, as {@link #flightPose} does for its cape. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onRenderPre(RenderLivingEvent.Pre<?, ?> event) {
+        LivingEntity e = event.getEntity();
+        Matrix4f m = new Matrix4f();
+        if (!flightPose(e, event.getPartialTick(), m)) return;
+        event.getPoseStack().pushPose();
+        event.getPoseStack().mulPose(m);
+        POSED.add(e.getId());
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onRenderPost(RenderLivingEvent.Post<?, ?> event) {
+        if (POSED.remove(event.getEntity().getId())) event.getPoseStack().popPose();
     }
 
     /** Fliers hold the weapon arm up ahead and let the legs trail. */
@@ -170,23 +215,42 @@ public final class FlightClient {
         return 720f * k * k * (3f - 2f * k) % 360f;
     }
 
+    /** Whether the local player flies, by weapon or by suit. */
+    private static boolean localFlier(LocalPlayer p) {
+        return p != null && (flying(p) || SuitFlightClient.flying(p));
+    }
+
     /** How far the chase camera sits behind a local flier; 0 when not flying. */
     public static float cameraDistance(float partial) {
         LocalPlayer p = Minecraft.getInstance().player;
-        if (p == null || !flying(p)) return 0f;
+        if (!localFlier(p)) return 0f;
         return 4.0f + 2.5f * Mth.clamp(speedFactor(p, partial), 0f, 2f);
     }
 
     /** How far the chase camera is raised above the eye. */
     public static float cameraRaise() {
-        LocalPlayer p = Minecraft.getInstance().player;
-        return p != null && flying(p) ? 0.6f : 0f;
+        return localFlier(Minecraft.getInstance().player) ? 0.6f : 0f;
     }
 
-    /** The direction the chase camera trails along: the view bent a little towards the flight. */
+    /** The eased chase direction, and when it was last eased. */
+    private static Vec3 chase;
+    private static long chaseAt;
+
+    /**
+     * The direction the chase camera trails along: the view bent a little towards the flight,
+     * eased on real time at the suit's follow rate (a little slower for weapon flight).
+     */
     public static Vec3 chaseDir(Vec3 view) {
-        if (velocity.lengthSqr() < 0.01) return view.normalize();
-        return view.normalize().scale(0.7).add(velocity.normalize().scale(0.3)).normalize();
+        Vec3 want = velocity.lengthSqr() < 0.01 ? view.normalize()
+                : view.normalize().scale(0.7).add(velocity.normalize().scale(0.3)).normalize();
+        long now = System.nanoTime();
+        // The step is capped at 0.1 s, so a pause cannot make one frame jump.
+        float dt = Math.min(0.1f, (now - chaseAt) / 1.0E9f);
+        chaseAt = now;
+        LocalPlayer p = Minecraft.getInstance().player;
+        float rate = p != null && SuitFlightClient.flying(p) ? SuitFlightClient.chaseRate() : 6f;
+        chase = chase == null ? want : chase.lerp(want, Math.min(1f, dt * rate)).normalize();
+        return chase;
     }
 
     @SubscribeEvent
@@ -202,6 +266,8 @@ public final class FlightClient {
             if (flying(pl)) TAKEOFF.putIfAbsent(pl.getId(), tick);
             else TAKEOFF.remove(pl.getId());
         }
+        // The chase camera starts afresh on the next flight.
+        if (!localFlier(mc.player)) chase = null;
     }
 
     /** Steers the local player before its own movement runs this tick. */

@@ -256,14 +256,7 @@ final class AbilityBookView {
     }
 
     private static ResourceLocation icon(final GemAbility ability) {
-        return switch (ability) {
-            case WEATHER_CLEAR -> MelmeLixMod.id("textures/gui/ability/weather_clear.png");
-            case DAY_SHIFT_SUN -> MelmeLixMod.id("textures/gui/ability/day_shift_sun.png");
-            // The Tornado's icon, in the Power stone's painted style.
-            case TORNADO -> StoneTextures.of(GemType.POWER,
-                    MelmeLixMod.id("textures/gui/ability/tornado.png"));
-            default -> StoneTextures.icon(ability);
-        };
+        return StoneTextures.icon(ability);
     }
 
     /**
@@ -1375,15 +1368,7 @@ final class AbilityBookView {
     static Component type(final GemAbility a) {
         if (I18n.exists(key(a, "type"))) return Component.translatable(key(a, "type"));
         final String t = switch (a) {
-            case WEAPON_MODE, SHIELD_MODE -> "mode";
-            case TELEPORT, WARP, PORTAL, FLIGHT, DASH -> "travel";
-            case HURL, THROW -> "throw";
-            case RECALL_A, RECALL_B -> "recall";
-            case MENU -> "menu";
-            case SUMMON -> "summon";
-            case TORNADO -> "charge";
-            case WIND_UP -> "wind_up";
-            case PASSIVE_ONLY -> "passive";
+            case FLIGHT -> "travel";
             default -> a.isPassive() ? "passive"
                     : a.isToggle() ? "toggle"
                     : a.isHold() ? (a.maxHoldTicks() > 0 ? "timed_hold" : "hold")

@@ -209,7 +209,7 @@ public final class PantherClient {
         if (Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player)
                 instanceof PlayerRenderer r
                 && PantherSuitLayer.drawArm(event.getPoseStack(), event.getMultiBufferSource(), event.getPackedLight(),
-                    player, (PlayerModel<?>) r.getModel(), event.getArm() == HumanoidArm.RIGHT)) {
+                    player, r.getModel(), event.getArm() == HumanoidArm.RIGHT)) {
             // Cancels only when drawArm reports it drew, so the vanilla arm is never lost without
             // a replacement.
             event.setCanceled(true);

@@ -457,7 +457,7 @@ public final class GodOfThunder {
         }
 
         broadcastNear(level, at, new GodFxPayload(4, player.getId(),
-                at.x, at.y + 0.1, at.z, BURST_RADIUS, level.random.nextLong(), 1));
+                at.x, at.y + 0.1, at.z, (float) BURST_RADIUS, level.random.nextLong(), 1));
         StormArts.send(level, at, StormFxPayload.at(5, 1, at.x, at.y, at.z, 0, 0, 0, 4.5f));
         level.sendParticles(ParticleTypes.FLASH, at.x, at.y + 1.0, at.z, 1, 0, 0, 0, 0);
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, at.x, at.y + 1.0, at.z, 80, 1.2, 1.0, 1.2, 0.8);

@@ -8,19 +8,19 @@ import static com.melmelix.quantum.realm.construct.ConstructSite.*;
  * The Quantum Construct as pure data: {@link #build} fills one chunk's {@link ChronoBuf} with its
  * part of the site. The site is a levelled pad around a central court, the ring way at
  * {@link ConstructSite#R_RING} (a hall with a gallery, and a transit tube under it), and four
- * wings reaching out along the compass: the works to the north, the heart to the east, the
- * arboretum to the south and the archive to the west. Each wing is drawn in its own coordinates:
- * q runs outward from the centre, p across to the right of it; {@code k} numbers the wing.
+ * wings reaching out along the compass, numbered clockwise from the east: the arboretum (k 0,
+ * east), the archive (1, south), the heart (2, west) and the works (3, north). Each wing is drawn
+ * in its own frame, as if it pointed north: q runs outward from the centre, p across to its right.
  */
 public final class ConstructPlan {
 
     private ConstructPlan() {}
 
-    /** Block facings of the wing axes, per wing k (north, east, south, west). */
-    public static final String[] Q_POS = {"north", "east", "south", "west"};
-    public static final String[] Q_NEG = {"south", "west", "north", "east"};
-    public static final String[] P_POS = {"east", "south", "west", "north"};
-    public static final String[] P_NEG = {"west", "north", "east", "south"};
+    /** Block facings of the wing axes, per wing k (pointing east, south, west, north). */
+    public static final String[] Q_POS = {"east", "south", "west", "north"};
+    public static final String[] Q_NEG = {"west", "north", "east", "south"};
+    public static final String[] P_POS = {"south", "west", "north", "east"};
+    public static final String[] P_NEG = {"north", "east", "south", "west"};
 
     /** Does the site reach into chunk (cx, cz)? */
     public static boolean touches(int cx, int cz) {
@@ -44,17 +44,17 @@ public final class ConstructPlan {
         if (r > R_FOOT) return;
         if (r < R_COURT) court(b, x, z, u, v, r);
         if (Math.abs(r - R_RING) <= RING_HALF) ring(b, x, z, u, v, r);
-        // The wing: the compass quarter the column lies in.
-        int k = -v >= Math.abs(u) ? 0 : u > Math.abs(v) ? 1 : v >= Math.abs(u) ? 2 : 3;
-        int p = switch (k) { case 0 -> u; case 1 -> v; case 2 -> -u; default -> -v; };
-        int q = switch (k) { case 0 -> -v; case 1 -> u; case 2 -> v; default -> -u; };
+        // The wing: the compass quarter the column lies in, and the column in the wing's frame.
+        int k = u > Math.abs(v) ? 0 : v >= Math.abs(u) ? 1 : -u > Math.abs(v) ? 2 : 3;
+        int p = switch (k) { case 0 -> v; case 1 -> -u; case 2 -> -v; default -> u; };
+        int q = switch (k) { case 0 -> u; case 1 -> v; case 2 -> -u; default -> -v; };
         double a = Math.atan2(v, u);
         ConstructHalls.pod(b, x, z, p, q, k);
         switch (k) {
-            case 0 -> ConstructHalls.works(b, x, z, p, q);
-            case 1 -> ConstructHalls.heart(b, x, z, p, q, k);
-            case 2 -> ConstructHalls.arboretum(b, x, z, p, q, k, r, a);
-            default -> ConstructHalls.archive(b, x, z, p, q, k, r, a);
+            case 0 -> ConstructHalls.arboretum(b, x, z, p, q, k, r, a);
+            case 1 -> ConstructHalls.archive(b, x, z, p, q, k, r, a);
+            case 2 -> ConstructHalls.heart(b, x, z, p, q, k);
+            default -> ConstructHalls.works(b, x, z, p, q);
         }
         ConstructHalls.crossing(b, x, z, p, q, k);
     }

@@ -152,7 +152,7 @@ public final class WeaponM1Client {
         if (cur != null) {
             swallow(event);
             // during a leap, input opens only once landed
-            WeaponM1Anim.Step s = cur.s;
+            WeaponM1Anim.Step s = cur.stepDef;
             float since = cur.since(now);
             // A leap reports 0 while airborne and 99 once landed, so its window opens only on
             // landing whatever inputOpen is; other steps use elapsed ticks.

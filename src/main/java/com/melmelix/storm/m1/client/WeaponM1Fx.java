@@ -159,7 +159,7 @@ public final class WeaponM1Fx {
     /** The swing trail: a fading ribbon behind the head with jittered bolts. */
     private static void trail(Matrix4f m, VertexConsumer vc, LivingEntity l, WeaponM1Poses.Play pl,
         float nowF, float partial, Vec3 cam, LightningColours.Palette c, boolean low) {
-        WeaponM1Anim.Step s = pl.s;
+        WeaponM1Anim.Step s = pl.stepDef;
         float since = pl.since(nowF);
         float landed = pl.landed(nowF);
         float t, from, until;
@@ -221,7 +221,7 @@ public final class WeaponM1Fx {
     /** Arcs around the weapon head while the last step charges. */
     private static void charge(Matrix4f m, VertexConsumer vc, LivingEntity l, WeaponM1Poses.Play pl,
         float nowF, float partial, Vec3 cam, LightningColours.Palette c, boolean low, boolean own) {
-        WeaponM1Anim.Step s = pl.s;
+        WeaponM1Anim.Step s = pl.stepDef;
         if (s.index != 3)
             return;
         float since = pl.since(nowF);
@@ -248,7 +248,7 @@ public final class WeaponM1Fx {
     /** A jittered bolt along the thrown weapon's recent path. */
     private static void streak(Matrix4f m, VertexConsumer vc, LivingEntity l, WeaponM1Poses.Play pl,
         float nowF, float partial, Vec3 cam, LightningColours.Palette c, boolean low) {
-        WeaponM1Anim.Step s = pl.s;
+        WeaponM1Anim.Step s = pl.stepDef;
         if (!s.toss() || pl.origin == null)
             return;
         float tt = pl.since(nowF) - s.release;
@@ -271,7 +271,7 @@ public final class WeaponM1Fx {
 
     /** Where the tossed weapon is, phase 0..1 out, 1..2 back (world position). */
     static Vec3 tossPos(LivingEntity l, WeaponM1Poses.Play pl, float tt, float partial) {
-        float phase = WeaponM1Anim.tossPhase(pl.s, tt);
+        float phase = WeaponM1Anim.tossPhase(pl.stepDef, tt);
         if (phase <= 1f)
             return lerp(pl.origin, pl.turn, phase);
         // The return leg targets the current hand, so it follows a moving thrower; phase past 2
@@ -322,15 +322,15 @@ public final class WeaponM1Fx {
         List<Object[]> todo = new ArrayList<>();
         for (Map.Entry<Integer, WeaponM1Poses.Play> e : WeaponM1Poses.PLAYS.entrySet()) {
             WeaponM1Poses.Play pl = e.getValue();
-            if (!pl.s.toss() || pl.origin == null)
+            if (!pl.stepDef.toss() || pl.origin == null)
                 continue;
             Entity who = mc.level.getEntity(e.getKey());
             if (!(who instanceof LivingEntity l))
                 continue;
-            float tt = pl.since(nowF) - pl.s.release;
+            float tt = pl.since(nowF) - pl.stepDef.release;
             // Half a tick after release is skipped so the item doesn't appear beside the
             // still-held weapon.
-            if (tt <= 0.5f || tt >= pl.s.out + pl.s.back)
+            if (tt <= 0.5f || tt >= pl.stepDef.out + pl.stepDef.back)
                 continue;
             ItemStack stack = l.getMainHandItem();
             // Nothing to draw if the hand is empty.

@@ -14,6 +14,7 @@ public class InputConstants {
     public static final int KEY_SPACE = 32;
     public static final int KEY_1 = 49;
     public static final int KEY_SLASH = 47;
+    public static final int KEY_COMMA = 44;
     public static final int KEY_A = 65;
     public static final int KEY_D = 68;
     public static final int KEY_E = 69;

@@ -22,6 +22,10 @@ public abstract class Particle {
     protected int lifetime;
     protected float gravity;
     protected float friction = 0.98F;
+    protected float rCol = 1.0F;
+    protected float gCol = 1.0F;
+    protected float bCol = 1.0F;
+    protected float alpha = 1.0F;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;
@@ -43,6 +47,16 @@ public abstract class Particle {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public void setColor(float r, float g, float b) {
+        this.rCol = r;
+        this.gCol = g;
+        this.bCol = b;
+    }
+
+    protected void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 
     public void tick() {

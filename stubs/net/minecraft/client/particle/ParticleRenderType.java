@@ -8,4 +8,11 @@ public interface ParticleRenderType {
             return "PARTICLE_SHEET_OPAQUE";
         }
     };
+
+    ParticleRenderType PARTICLE_SHEET_TRANSLUCENT = new ParticleRenderType() {
+        @Override
+        public String toString() {
+            return "PARTICLE_SHEET_TRANSLUCENT";
+        }
+    };
 }

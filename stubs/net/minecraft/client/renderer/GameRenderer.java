@@ -12,6 +12,8 @@ public class GameRenderer {
     private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex");
     private static final ShaderInstance POSITION_TEX_COLOR = new ShaderInstance("position_tex_color");
     private static final ShaderInstance PARTICLE = new ShaderInstance("particle");
+    private static final ShaderInstance RENDERTYPE_SOLID = new ShaderInstance("rendertype_solid");
+    private static final ShaderInstance RENDERTYPE_TRANSLUCENT = new ShaderInstance("rendertype_translucent");
 
     public final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private final Minecraft minecraft;
@@ -37,6 +39,14 @@ public class GameRenderer {
 
     public static ShaderInstance getPositionTexColorShader() {
         return POSITION_TEX_COLOR;
+    }
+
+    public static ShaderInstance getRendertypeSolidShader() {
+        return RENDERTYPE_SOLID;
+    }
+
+    public static ShaderInstance getRendertypeTranslucentShader() {
+        return RENDERTYPE_TRANSLUCENT;
     }
 
     public static ShaderInstance getParticleShader() {

@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ServerTickRateManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
@@ -150,6 +151,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
         }
         return out;
+    }
+
+    /** The living ender dragons in this level. */
+    public List<? extends EnderDragon> getDragons() {
+        return getEntities(EntityTypeTest.forClass(EnderDragon.class), EnderDragon::isAlive);
     }
 
     public boolean tryAddFreshEntityWithPassengers(Entity entity) {

@@ -150,7 +150,8 @@ public final class DataPacks {
     /** A level of the server for a dimension, with the type and generator its data pack entry names (plain without one). */
     public static ServerLevel level(MinecraftServer server, ResourceKey<Level> dimension) {
         LevelStem stem = BuiltInRegistries.registry(Registries.LEVEL_STEM).get(dimension.location());
-        if (stem == null) return new ServerLevel(server, dimension);
+        // The host's own dimensions get a plain generator, as a flat world has.
+        if (stem == null) return new ServerLevel(server, dimension, null, new FlatLevelSource(fixed("minecraft:plains")), 0L);
         return new ServerLevel(server, dimension, stem.type(), stem.generator(), 0L);
     }
 

@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -84,6 +85,15 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         boolean client = Arrays.asList(args).contains("--client");
+        if (!(Launcher.class.getClassLoader() instanceof MixinLoader)) {
+            // As the host does, the game and the mods are loaded again through the loader that applies mixins.
+            System.setProperty("fml.dist", client ? "client" : "server");
+            ClassLoader loader = new MixinLoader(Launcher.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            Class.forName(Launcher.class.getName(), true, loader).getMethod("main", String[].class)
+                    .invoke(null, (Object) args);
+            return;
+        }
         Launcher launcher = start(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -222,12 +232,27 @@ public final class Launcher {
     /** Every class on the class path outside the host's packages. */
     private static Set<String> classNames(ClassLoader loader) throws IOException, URISyntaxException {
         Set<String> names = new LinkedHashSet<>();
+        List<String> mixins = mixinPackages(loader);
         for (String path : resources(loader, "")) {
             if (!path.endsWith(".class") || path.equals("module-info.class")) continue;
-            if (HOST.stream().anyMatch(path::startsWith)) continue;
+            if (HOST.stream().anyMatch(path::startsWith) || mixins.stream().anyMatch(path::startsWith)) continue;
             names.add(path.substring(0, path.length() - 6).replace('/', '.'));
         }
         return names;
+    }
+
+    /** The packages of the mods' mixin configs: mixin classes are never loaded as classes of their own. */
+    private static List<String> mixinPackages(ClassLoader loader) throws IOException {
+        List<String> out = new ArrayList<>();
+        for (String config : MixinService.configs()) {
+            try (InputStream in = loader.getResourceAsStream(config)) {
+                if (in == null) continue;
+                String pkg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getAsJsonObject().get("package").getAsString();
+                out.add(pkg.replace('.', '/') + "/");
+            }
+        }
+        return out;
     }
 
     /**

@@ -1,0 +1,194 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melmelix.bossfight.BossFights;
+import com.melmelix.bossfight.BossTest;
+import com.melmelix.bossfight.CutsceneSkip;
+import com.melmelix.cinema.SceneSkips;
+import com.melmelix.mischief.MischiefTrip;
+import com.melmelix.network.CutsceneSkipInputPayload;
+import com.melmelix.party.PartyData;
+import com.melmelix.power.SoulRealm;
+import com.melmelix.quantum.conqueror.ConquerorEntity;
+import com.melmelix.quantum.conqueror.ConquerorRegistry;
+import com.melmelix.rider.lucifer.LuciferEntity;
+import com.melmelix.soulstone.SoulStoneFight;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** Bosses, parties, scenes and encounters (jobs 8, 9, 26, 44, 50, 59, 63). */
+class BossJobsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    @Test
+    void job08_partyCreateMakesTheLeadersPartyAndLeaveEndsIt() {
+        String out = Host.run("party create");
+        assertTrue(out.contains("message.melmelix.party.created"), out);
+        assertNotNull(PartyData.get(Host.server()).partyOf(p().getUUID()));
+        Host.run("party leave");
+        assertNull(PartyData.get(Host.server()).partyOf(p().getUUID()));
+    }
+
+    @Test
+    void job09_holdingSneakFastForwardsAWatchedScene() {
+        int[] steps = {0};
+        CutsceneSkip.Scene scene = new CutsceneSkip.Scene(this, Host.overworld(), p().position(),
+                () -> steps[0] < 1000, () -> steps[0]++, 1200, () -> List.of(p()));
+        SceneSkips.offer(scene);
+        try {
+            PacketDistributor.sendToServer(new CutsceneSkipInputPayload(true, false));
+            Host.tick(5);
+            assertEquals(0, steps[0], "no skip before the hold is long enough");
+            Host.tick(10);
+            assertTrue(steps[0] > 0, "the scene ran ahead");
+        } finally {
+            PacketDistributor.sendToServer(new CutsceneSkipInputPayload(false, false));
+            SceneSkips.clear();
+        }
+    }
+
+    @Test
+    void job26_theConquerorTempersAHugeBlow() {
+        ServerLevel level = Host.overworld();
+        assertSame(ConquerorRegistry.CONQUEROR.get(), ConquerorRegistry.CONQUEROR_EGG.get().getDefaultType());
+        ConquerorEntity c = ConquerorRegistry.CONQUEROR.get().create(level);
+        c.moveTo(p().getX() + 4, p().getY(), p().getZ(), 0f, 0f);
+        level.addFreshEntity(c);
+        try {
+            c.hurt(p().damageSources().playerAttack(p()), 1_000_000f);
+            assertTrue(c.isAlive(), "a single blow never kills outright");
+            assertTrue(c.getHealth() < c.getMaxHealth(), "but it does hurt");
+        } finally {
+            c.discard();
+        }
+    }
+
+    @Test
+    void job44_luciferAppearsBeforeThePlayer() {
+        Host.standAt(-1000, -1000, 26);
+        String out = Host.run("melmelix lucifer");
+        List<LuciferEntity> found = p().serverLevel().getEntitiesOfClass(LuciferEntity.class,
+                new AABB(p().blockPosition()).inflate(30));
+        try {
+            assertTrue(out.contains("commands.melmelix.lucifer.appeared [Dev]"), out);
+            assertEquals(1, found.size());
+        } finally {
+            found.forEach(LuciferEntity::discard);
+        }
+    }
+
+    @Test
+    void job50_mischiefVisitTakesThePlayerToTheCityAndLeaveBringsThemBack() {
+        Host.standAt(-1200, -1000, 1);
+        String out = Host.run("melmelix mischief visit");
+        try {
+            assertTrue(out.contains("commands.melmelix.mischief.visit [Dev]"), out);
+            Host.tick(100);
+            assertTrue(MischiefTrip.here(p()), "arrived once the fade is dark");
+        } finally {
+            Host.run("melmelix mischief leave");
+            Host.tick(100);
+        }
+        assertFalse(MischiefTrip.here(p()));
+    }
+
+    @Test
+    void job59_theWormFightBeginsForASurvivorInTheSoulRealm() {
+        ServerLevel soul = Host.server().getLevel(SoulRealm.KEY);
+        Vec3 back = p().position();
+        ServerLevel from = p().serverLevel();
+        p().teleportTo(soul, 0.5, 5, 0.5, 0f, 0f);
+        try {
+            SoulStoneFight.begin(p(), SoulStoneFight.CENTRE);
+            assertTrue(SoulStoneFight.active(Host.server()));
+            assertEquals(p().getUUID(), SoulStoneFight.fighter(Host.server()));
+            assertNotNull(SoulStoneFight.worm(soul));
+        } finally {
+            SoulStoneFight.fail(Host.server(), false);
+            p().teleportTo(from, back.x, back.y, back.z, 0f, 0f);
+        }
+        assertFalse(SoulStoneFight.active(Host.server()));
+    }
+
+    @Test
+    void job63_theSanctumBossTestIsPreparedAndRefusesASecondStart() {
+        // In the stand-in Morag's vault reads as robbed at start, so the orb raid (a real fight)
+        // runs its course first; a real fight blocks every test fight.
+        for (int i = 0; i < 120 && !BossFights.ids().isEmpty(); i++) Host.tick(10);
+        String out = Host.run("melmelix boss time Dev");
+        assertTrue(out.contains("commands.melmelix.boss.preparing"), out);
+        assertTrue(BossTest.testing(Host.server(), BossTest.Boss.TIME));
+        String again = Host.run("melmelix boss time Dev");
+        assertTrue(again.contains("commands.melmelix.boss.busy"), again);
+        // A creative player is exempt: the session gives up and tears down.
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            for (int i = 0; i < 400 && BossTest.testing(Host.server(), BossTest.Boss.TIME); i++) Host.tick(10);
+        } finally {
+            p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    // ---- the rules
+
+    @Test
+    void bossCommandRefusesAnUnknownStoneAndARetiredOne() {
+        assertTrue(Host.run("melmelix boss nosuch Dev").contains("commands.melmelix.boss.unknown [nosuch]"));
+        assertTrue(Host.run("melmelix boss space Dev").contains("commands.melmelix.boss.retired [space]"));
+        assertTrue(Host.run("melmelix boss visionquest Dev").contains("commands.melmelix.boss.retired_mind"));
+    }
+
+    @Test
+    void partyRefusesASecondPartyAndLeavingNone() {
+        Host.run("party create");
+        try {
+            assertTrue(Host.run("party create").contains("message.melmelix.party.already"));
+        } finally {
+            Host.run("party leave");
+        }
+        assertTrue(Host.run("party leave").contains("message.melmelix.party.none"));
+    }
+
+    @Test
+    void aSceneThatIsNoLongerValidIsNeverRun() {
+        int[] steps = {0};
+        SceneSkips.offer(new CutsceneSkip.Scene(this, Host.overworld(), p().position(),
+                () -> false, () -> steps[0]++, 1200, () -> List.of(p())));
+        try {
+            PacketDistributor.sendToServer(new CutsceneSkipInputPayload(true, false));
+            Host.tick(15);
+            assertEquals(0, steps[0]);
+        } finally {
+            PacketDistributor.sendToServer(new CutsceneSkipInputPayload(false, false));
+            SceneSkips.clear();
+        }
+    }
+
+    @Test
+    void theWormFightDoesNotBeginOutsideTheSoulRealm() {
+        SoulStoneFight.begin(p(), SoulStoneFight.CENTRE);
+        assertFalse(SoulStoneFight.active(Host.server()));
+    }
+
+    @Test
+    void mischiefLeaveWhenNotThereIsRefused() {
+        String out = Host.run("melmelix mischief leave");
+        assertTrue(out.contains("commands.melmelix.mischief.not_there [Dev]"), out);
+    }
+}

@@ -1,0 +1,228 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melmelix.accessory.CoreSlot;
+import com.melmelix.flight.Flight;
+import com.melmelix.mystic.Mystic;
+import com.melmelix.mystic.spell.SpellDef;
+import com.melmelix.mystic.spell.SpellRegistry;
+import com.melmelix.mystic.spell.SpellTiers;
+import com.melmelix.nanotech.MicroscopeBlockEntity;
+import com.melmelix.nanotech.NanoRegistry;
+import com.melmelix.registry.ModItems;
+import com.melmelix.rider.RiderRegistry;
+import com.melmelix.serum.SerumRegistry;
+import com.melmelix.vibranium.VibraniumShields;
+import com.melmelix.xgene.XGeneRegistry;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Heroes' gear and powers: rider, sorcery, gamma, storm, serum, bonds, panther, x-gene, shield, nanotech, guns (jobs 43, 45, 53-55, 65, 67-70, 72). */
+class HeroJobsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    @AfterEach
+    void reset() {
+        p().stopUsingItem();
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        CoreSlot.set(p(), ItemStack.EMPTY);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setHealth(p().getMaxHealth());
+    }
+
+    /** A spell with at least two tiers. */
+    private static SpellDef tieredSpell() {
+        for (SpellDef d : SpellRegistry.all()) if (SpellTiers.max(d.id()) >= 2) return d;
+        throw new AssertionError("no spell has two tiers");
+    }
+
+    @Test
+    void job43_signingTheContractCostsBloodAndGivesTheSignedContract() {
+        Host.standAt(-9000, -9000, 1);
+        float before = p().getHealth();
+        ItemStack out = Host.use(new ItemStack(RiderRegistry.UNSIGNED_CONTRACT.get()));
+        assertTrue(out.is(RiderRegistry.DEVILS_CONTRACT.get()), out.toString());
+        float paid = before - p().getHealth();
+        assertTrue(paid > 0f && paid <= 6f, "blood paid: " + paid);
+    }
+
+    @Test
+    void job45_sorceryLearnATierLearnsTheTiersBelowIt() {
+        String id = tieredSpell().id();
+        String out = Host.run("melmelix sorcery learn Dev " + id + " 2");
+        assertTrue(out.contains("commands.melmelix.sorcery.learn"), out);
+        assertTrue(Mystic.knowsTier(p(), id, 1));
+        assertTrue(Mystic.knowsTier(p(), id, 2));
+    }
+
+    @Test
+    void job53_gammaMasterySetIsReadBackAsAPercentage() {
+        Host.run("melmelix mastery gamma set 50");
+        String out = Host.run("melmelix mastery gamma get");
+        assertTrue(out.contains("commands.melmelix.gamma_mastery.get [Dev, 50.0]"), out);
+    }
+
+    @Test
+    void job54_stormbreakerUseTogglesFlightForAWielder() {
+        Host.standAt(-9200, -9000, 1);
+        p().setGameMode(GameType.CREATIVE);
+        ItemStack axe = new ItemStack(ModItems.STORMBREAKER.get());
+        Host.use(axe);
+        assertTrue(Flight.isFlying(p()));
+        Host.use(axe);
+        assertFalse(Flight.isFlying(p()));
+    }
+
+    @Test
+    void job55_theSerumInTheCoreSlotHealsTwoHeartsEveryRegenInterval() {
+        Host.standAt(-9400, -9000, 1);
+        Host.use(new ItemStack(SerumRegistry.SUPER_SOLDIER_SERUM.get()));
+        assertTrue(CoreSlot.serumWorn(p()));
+        p().setHealth(10f);
+        Host.tick(90);
+        assertTrue(p().getHealth() >= 12f, "healed to " + p().getHealth());
+    }
+
+    @Test
+    void job65_bondListNamesTheOwnersPets() {
+        String out = Host.run("melmelix bond list Dev");
+        assertTrue(out.contains("commands.melmelix.bond.header [Dev, 0]"), out);
+    }
+
+    @Test
+    void job67_pantherGrantHandsOverTheHeartShapedHerb() {
+        String out = Host.run("panther grant");
+        assertTrue(out.contains("commands.melmelix.panther.grant.given [Dev]")
+                || out.contains("commands.melmelix.panther.grant.worn [Dev]"), out);
+    }
+
+    @Test
+    void job68_theXGeneVialGoesIntoTheCoreSlot() {
+        Host.standAt(-9600, -9000, 1);
+        ItemStack vial = new ItemStack(XGeneRegistry.X_GENE_OPTIC_BLAST.get());
+        Host.use(vial);
+        assertTrue(CoreSlot.isXGene(CoreSlot.get(p())));
+    }
+
+    @Test
+    void job69_aBlowJustAsTheVibraniumShieldIsRaisedIsParried() {
+        BlockPos at = Host.standAt(-9800, -9000, 4);
+        Animal cow = EntityType.COW.create(p().serverLevel());
+        cow.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 180f, 0f);
+        p().serverLevel().addFreshEntity(cow);
+        try {
+            Host.use(new ItemStack(VibraniumShields.VIBRANIUM_SHIELD.get()));
+            float before = p().getHealth();
+            p().hurt(p().damageSources().mobAttack(cow), 6f);
+            assertEquals(before, p().getHealth());
+        } finally {
+            cow.discard();
+        }
+    }
+
+    @Test
+    void job70_aNaniteSampleGoesOnTheMicroscopeStage() {
+        BlockPos at = Host.standAt(-10000, -9000, 2);
+        BlockPos scope = at.offset(1, 0, 0);
+        p().serverLevel().setBlock(scope, NanoRegistry.NANITE_MICROSCOPE.get().defaultBlockState(), 3);
+        ItemStack vials = new ItemStack(NanoRegistry.NANITE_VIAL.get(), 2);
+        Host.useBlock(vials, scope);
+        var be = assertInstanceOf(MicroscopeBlockEntity.class, p().serverLevel().getBlockEntity(scope));
+        assertTrue(be.hasSample());
+        assertEquals(1, vials.getCount());
+    }
+
+    @Test
+    void job72_aGunShotCostsOneDurability() {
+        Host.standAt(-10200, -9000, 1);
+        ItemStack rifle = new ItemStack(ModItems.HYDRA_RIFLE.get());
+        Host.use(rifle);
+        assertEquals(1, rifle.getDamageValue());
+    }
+
+    // ---- the rules
+
+    @Test
+    void signingAtLowHealthNeverKills() {
+        Host.standAt(-10400, -9000, 1);
+        p().setHealth(4f);
+        Host.use(new ItemStack(RiderRegistry.UNSIGNED_CONTRACT.get()));
+        assertTrue(p().getHealth() >= 1f && p().getHealth() < 4f, "left at " + p().getHealth());
+    }
+
+    @Test
+    void sorceryUnlearnKeepsLowerTiersAndRefusesBadTiersAndSpells() {
+        SpellDef d = tieredSpell();
+        Host.run("melmelix sorcery learn Dev " + d.id() + " 2");
+        Host.run("melmelix sorcery unlearn Dev " + d.id() + " 2");
+        assertTrue(Mystic.knowsTier(p(), d.id(), 1));
+        assertFalse(Mystic.knowsTier(p(), d.id(), 2));
+        int past = SpellTiers.max(d.id()) + 1;
+        if (past <= 9) {
+            assertTrue(Host.run("melmelix sorcery learn Dev " + d.id() + " " + past)
+                    .contains("commands.melmelix.sorcery.bad_tier"));
+        }
+        assertTrue(Host.run("melmelix sorcery learn Dev no_such_spell").contains("commands.melmelix.sorcery.unknown_spell"));
+    }
+
+    @Test
+    void anUnworthyPlayerCannotFlyStormbreaker() {
+        Host.standAt(-10600, -9000, 1);
+        Host.run("melmelix worthiness set 0");
+        Host.use(new ItemStack(ModItems.STORMBREAKER.get()));
+        assertFalse(Flight.isFlying(p()));
+    }
+
+    @Test
+    void kineticChargeIsCutToTheBaseBankWithoutTheKing() {
+        String out = Host.run("panther kinetic 120");
+        assertTrue(out.contains("commands.melmelix.panther.kinetic [Dev, 100]"), out);
+    }
+
+    @Test
+    void aBondOnAnUnknownPetIsRefused() {
+        String out = Host.run("melmelix bond get Dev Nobody");
+        assertTrue(out.contains("commands.melmelix.bond.no_pet"), out);
+    }
+
+    @Test
+    void aBrokenVibraniumShieldIsNotRaised() {
+        ItemStack shield = new ItemStack(VibraniumShields.VIBRANIUM_SHIELD.get());
+        shield.setDamageValue(shield.getMaxDamage() - 1);
+        String out = Host.capture(() -> Host.use(shield));
+        assertTrue(out.contains("message.melmelix.vibranium_shield.broken"), out);
+        assertFalse(p().isUsingItem());
+    }
+
+    @Test
+    void aSecondShotInsideTheGunsGapIsRefused() {
+        Host.standAt(-10800, -9000, 1);
+        ItemStack rifle = new ItemStack(ModItems.HYDRA_RIFLE.get());
+        Host.use(rifle);
+        Host.use(rifle);
+        assertEquals(1, rifle.getDamageValue());
+    }
+
+    @Test
+    void anIdenticalCoreItemIsNotSwappedIn() {
+        CoreSlot.set(p(), new ItemStack(SerumRegistry.SUPER_SOLDIER_SERUM.get()));
+        ItemStack held = new ItemStack(SerumRegistry.SUPER_SOLDIER_SERUM.get());
+        String out = Host.capture(() -> Host.use(held));
+        assertTrue(out.contains("message.melmelix.arc_reactor.slot_taken"), out);
+        assertEquals(1, held.getCount());
+    }
+}

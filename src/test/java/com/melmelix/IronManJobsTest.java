@@ -1,0 +1,189 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melmelix.ironman.cave.IronCave;
+import com.melmelix.ironman.hulkbuster.HulkbusterEntity;
+import com.melmelix.ironman.hulkbuster.HulkbusterPilot;
+import com.melmelix.ironman.hulkbuster.HulkbusterRegistry;
+import com.melmelix.ironman.lab.gantry.GantryKitItem;
+import com.melmelix.ironman.lab.gantry.SuitAssemblyGantryBlockEntity;
+import com.melmelix.ironman.lab.generator.ArcGenerators;
+import com.melmelix.ironman.lab.generator.ArcPattern;
+import com.melmelix.ironman.lab.supe.SupeBlueprintBlockEntity;
+import com.melmelix.ironman.lab.supe.SupeBlueprintItem;
+import com.melmelix.ironman.lab.supe.SupeMachine;
+import com.melmelix.ironman.lab.supe.SupeMachines;
+import com.melmelix.ironman.suit.Mark1Fuel;
+import com.melmelix.ironman.suit.MarkSuit;
+import com.melmelix.ironman.suitfx.deploy.StoredSuit;
+import com.melmelix.ironman.suitfx.deploy.SuitCaseEntity;
+import com.melmelix.ironman.suitfx.deploy.SuitCaseItem;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Iron Man: the cave, the marks, the lab and its machines (jobs 10-16), with their rules. */
+class IronManJobsTest {
+
+    private static final EquipmentSlot[] ARMOUR = {
+            EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    @AfterEach
+    void bare() {
+        for (EquipmentSlot s : ARMOUR) p().setItemSlot(s, ItemStack.EMPTY);
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void job10_ironCavePlaceBuildsTheGrottoWithItsWorkbench() {
+        BlockPos at = Host.standAt(-3000, -3000, 1);
+        String out = Host.run("melmelix quest ironcave place");
+        assertTrue(out.contains("commands.melmelix.ironcave.placed"), out);
+        BlockPos bench = IronCave.workbench(at.below());
+        assertFalse(p().serverLevel().getBlockState(bench).isAir(), "the workbench stands at " + bench);
+    }
+
+    @Test
+    void job11_aFullMarkSetGivesTheMarksStrength() {
+        List<net.minecraft.world.item.Item> pieces = MarkSuit.MARK7.pieces();
+        for (int i = 0; i < 4; i++) p().setItemSlot(ARMOUR[i], new ItemStack(pieces.get(i)));
+        Host.tick(1);
+        var mod = p().getAttribute(Attributes.ATTACK_DAMAGE).getModifier(MelmeLixMod.id("mark_suit_strength"));
+        assertEquals(MarkSuit.MARK7.strength, mod.amount());
+        p().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+        Host.tick(1);
+        assertNull(p().getAttribute(Attributes.ATTACK_DAMAGE).getModifier(MelmeLixMod.id("mark_suit_strength")));
+    }
+
+    @Test
+    void job12_theStarkPackageUnboxesTheGeneratorKit() {
+        Host.standAt(-3200, -3000, 1);
+        int palladium = p().getInventory().countItem(ArcGenerators.PALLADIUM_BLOCK_ITEM.get());
+        ItemStack left = Host.use(new ItemStack(ArcGenerators.STARK_PACKAGE.get()));
+        assertTrue(left.isEmpty(), "the box is used up");
+        assertEquals(palladium + ArcPattern.count('P'),
+                p().getInventory().countItem(ArcGenerators.PALLADIUM_BLOCK_ITEM.get()));
+        assertTrue(p().getInventory().countItem(ArcGenerators.BLUEPRINT_ITEM.get()) > 0);
+    }
+
+    @Test
+    void job13_theGantryKitBuildsTheGantryWithTheKitsColour() {
+        BlockPos at = Host.standAt(-3400, -3000, 6);
+        ItemStack kit = GantryKitItem.of(0x3366FF);
+        Host.useOn(kit, at.offset(3, -1, 0));
+        BlockPos gantry = at.offset(3, 0, 0);
+        var be = assertInstanceOf(SuitAssemblyGantryBlockEntity.class, p().serverLevel().getBlockEntity(gantry));
+        assertEquals(0x3366FF, be.colour());
+        assertTrue(kit.isEmpty());
+    }
+
+    @Test
+    void job14_aSuitCasePlacedOnTheFloorStandsThereAsACase() {
+        BlockPos at = Host.standAt(-3600, -3000, 4);
+        ItemStack stack = SuitCaseItem.of(new StoredSuit(List.of(new ItemStack(Items.IRON_HELMET),
+                new ItemStack(Items.IRON_CHESTPLATE), new ItemStack(Items.IRON_LEGGINGS), new ItemStack(Items.IRON_BOOTS))));
+        Host.useOn(stack, at.offset(2, -1, 0));
+        List<SuitCaseEntity> cases = p().serverLevel().getEntitiesOfClass(SuitCaseEntity.class, new AABB(at).inflate(6));
+        try {
+            assertEquals(1, cases.size());
+            assertTrue(stack.isEmpty());
+        } finally {
+            cases.forEach(SuitCaseEntity::discard);
+        }
+    }
+
+    @Test
+    void job15_aSupeBlueprintSheetPlacesTheMachinesBlueprint() {
+        BlockPos at = Host.standAt(-3800, -3000, 4);
+        SupeMachine machine = SupeMachines.all().get(0);
+        Host.useOn(SupeBlueprintItem.of(machine), at.offset(2, -1, 0));
+        var be = assertInstanceOf(SupeBlueprintBlockEntity.class, p().serverLevel().getBlockEntity(at.offset(2, 0, 0)));
+        assertEquals(machine.id(), be.machineId());
+    }
+
+    @Test
+    void job16_aPlayerBoardsTheHulkbusterAndStepsOut() {
+        BlockPos at = Host.standAt(-4000, -3000, 6);
+        ServerLevel level = p().serverLevel();
+        HulkbusterEntity hb = HulkbusterRegistry.HULKBUSTER.get().create(level);
+        hb.moveTo(at.getX() + 2.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(hb);
+        Host.interact(hb);
+        try {
+            assertTrue(HulkbusterPilot.piloting(p()));
+            assertTrue(hb.isRemoved(), "the suit left the world for its pilot");
+        } finally {
+            HulkbusterPilot.exit(p(), false);
+        }
+        assertFalse(HulkbusterPilot.piloting(p()));
+    }
+
+    // ---- the rules
+
+    @Test
+    void mark1FuelDrawsDownToEmptyThenRefuses() {
+        int tank = Mark1Fuel.get(p());
+        assertTrue(Mark1Fuel.draw(p(), tank + 100));
+        assertEquals(0, Mark1Fuel.get(p()));
+        assertFalse(Mark1Fuel.draw(p(), 1));
+    }
+
+    @Test
+    void anOfflineHulkbusterCannotBeBoardedAndRepairBringsItBack() {
+        BlockPos at = Host.standAt(-4200, -3000, 6);
+        ServerLevel level = p().serverLevel();
+        HulkbusterEntity hb = HulkbusterRegistry.HULKBUSTER.get().create(level);
+        hb.moveTo(at.getX() + 2.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(hb);
+        try {
+            hb.setDurability(0);
+            assertEquals(1f, hb.durability());
+            assertFalse(hb.online());
+            Host.interact(hb);
+            assertFalse(HulkbusterPilot.piloting(p()));
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_INGOT, 2));
+            Host.interact(hb);
+            assertEquals(Math.min(hb.getMaxHealth(), 1f + HulkbusterEntity.REPAIR_NETHERITE), hb.getHealth());
+            assertEquals(1, p().getMainHandItem().getCount());
+        } finally {
+            hb.discard();
+        }
+    }
+
+    @Test
+    void theGantryKitRefusesGroundThatIsNotSturdy() {
+        BlockPos at = Host.standAt(-4400, -3000, 1);
+        ItemStack kit = GantryKitItem.of(0x3366FF);
+        String out = Host.capture(() -> Host.useOn(kit, at.offset(5, -1, 0)));
+        assertTrue(out.contains("message.melmelix.gantry.ground"), out);
+        assertEquals(1, kit.getCount());
+    }
+
+    @Test
+    void aBlankSupeSheetAndAnEmptySuitCaseAreNotPlaced() {
+        BlockPos at = Host.standAt(-4600, -3000, 4);
+        Host.useOn(new ItemStack(com.melmelix.ironman.lab.supe.SupeRegistry.BLUEPRINT_ITEM.get()), at.offset(2, -1, 0));
+        assertTrue(p().serverLevel().getBlockState(at.offset(2, 0, 0)).isAir());
+        Host.useOn(SuitCaseItem.of(StoredSuit.EMPTY), at.offset(-2, -1, 0));
+        assertTrue(p().serverLevel().getEntitiesOfClass(SuitCaseEntity.class, new AABB(at).inflate(6)).isEmpty());
+    }
+}

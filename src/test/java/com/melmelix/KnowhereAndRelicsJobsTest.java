@@ -1,0 +1,167 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melmelix.forge.recipes.ForgeRecipe;
+import com.melmelix.forge.recipes.ForgeRecipes;
+import com.melmelix.knowhere.KnowhereBounties;
+import com.melmelix.knowhere.SpacerEntity;
+import com.melmelix.knowhere.arcade.ArcadeBlocks;
+import com.melmelix.knowhere.arcade.ArcadeServer;
+import com.melmelix.knowhere.arcade.CabinetTypes;
+import com.melmelix.knowhere.casino.Blackjack;
+import com.melmelix.knowhere.casino.bar.BarSeatEntity;
+import com.melmelix.knowhere.casino.slots.SlotRegistry;
+import com.melmelix.mischief.chitauri.ChitauriShotEntity;
+import com.melmelix.mischief.wreck.WreckRegistry;
+import com.melmelix.registry.ModEntities;
+import com.melmelix.registry.ModItems;
+import com.melmelix.worthy.Worthiness;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Knowhere's life, casino and arcade (jobs 47-49), the wrecks, the Tesseract and the forges (51, 64, 66). */
+class KnowhereAndRelicsJobsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    @AfterEach
+    void down() {
+        p().stopRiding();
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void job47_talkingToADrifterOpensItsWares() {
+        BlockPos at = Host.standAt(-11000, -11000, 4);
+        SpacerEntity spacer = ModEntities.SPACER.get().create(p().serverLevel());
+        spacer.moveTo(at.getX() + 1.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        p().serverLevel().addFreshEntity(spacer);
+        try {
+            Host.interact(spacer);
+            assertEquals(p(), spacer.getTradingPlayer());
+        } finally {
+            spacer.discard();
+        }
+    }
+
+    @Test
+    void job48_usingASlotMachineSeatsThePlayerAtIt() {
+        BlockPos at = Host.standAt(-11200, -11000, 4);
+        BlockPos cabinet = at.offset(0, 0, 2);
+        p().serverLevel().setBlock(cabinet, SlotRegistry.MACHINE.get().defaultBlockState(), 3);
+        Host.useBlock(ItemStack.EMPTY, cabinet);
+        try {
+            assertInstanceOf(BarSeatEntity.class, p().getVehicle());
+        } finally {
+            if (p().getVehicle() != null) p().getVehicle().discard();
+        }
+    }
+
+    @Test
+    void job49_anArcadeCabinetOpensASessionOfItsGame() {
+        BlockPos at = Host.standAt(-11400, -11000, 4);
+        BlockPos cabinet = at.offset(0, 0, 2);
+        p().serverLevel().setBlock(cabinet,
+                ArcadeBlocks.cabinet(CabinetTypes.BLOCKFALL.id()).get().defaultBlockState(), 3);
+        Host.useBlock(ItemStack.EMPTY, cabinet);
+        ArcadeServer.Session s = ArcadeServer.session(p());
+        assertNotNull(s);
+        assertEquals(CabinetTypes.BLOCKFALL.game(), s.game);
+    }
+
+    @Test
+    void job51_aChitauriPlasmaGrenadeIsLobbedAndUsedUp() {
+        BlockPos at = Host.standAt(-11600, -11000, 2);
+        ItemStack grenades = new ItemStack(WreckRegistry.GRENADE.get(), 2);
+        for (int i = 0; i < 200 && p().getCooldowns().isOnCooldown(grenades.getItem()); i++) Host.tick(1);
+        Host.use(grenades);
+        List<ChitauriShotEntity> shots = p().serverLevel().getEntitiesOfClass(ChitauriShotEntity.class,
+                new AABB(at).inflate(8));
+        shots.forEach(ChitauriShotEntity::discard);
+        assertEquals(1, shots.size());
+        assertEquals(1, grenades.getCount());
+    }
+
+    @Test
+    void job64_theTesseractOpensNoPortalOutsideAnAncientCity() {
+        BlockPos at = Host.standAt(-11800, -11000, 2);
+        BlockPos frame = at.offset(1, 0, 0);
+        p().serverLevel().setBlock(frame, Blocks.REINFORCED_DEEPSLATE.defaultBlockState(), 3);
+        ItemStack tesseract = new ItemStack(ModItems.TESSERACT.get());
+        String out = Host.capture(() -> Host.useOn(tesseract, frame));
+        assertTrue(out.contains("message.melmelix.tesseract.not_city"), out);
+        assertEquals(1, tesseract.getCount());
+    }
+
+    @Test
+    void job66_eitrisForgeOffersMjolnir() {
+        ForgeRecipe r = ForgeRecipes.get(Host.server(), ForgeRecipe.Forge.NIDAVELLIR, ForgeRecipes.MJOLNIR);
+        assertNotNull(r);
+        assertTrue(ForgeRecipes.result(r).is(ModItems.MJOLNIR.get()));
+    }
+
+    // ---- the rules
+
+    @Test
+    void theBountyBoardNeedsTwoPlayers() {
+        assertFalse(KnowhereBounties.open(Host.server()));
+    }
+
+    @Test
+    void blackjackCountsOneAceHighAndPaysTheTypesBonus() {
+        // Card numbers: rank = card % 13, 0 an ace, 8 a nine.
+        assertEquals(21, Blackjack.total(List.of(0, 13, 8)));
+        assertEquals(12, Blackjack.total(List.of(0, 13)));
+        assertEquals(20, Blackjack.total(List.of(12, 11, Blackjack.HIDDEN)));
+        assertEquals(6, Blackjack.payout(3, 0));
+    }
+
+    @Test
+    void anArcadeSessionEndsWhenThePlayerWalksAway() {
+        BlockPos at = Host.standAt(-12000, -11000, 4);
+        BlockPos cabinet = at.offset(0, 0, 2);
+        p().serverLevel().setBlock(cabinet,
+                ArcadeBlocks.cabinet(CabinetTypes.BLOCKFALL.id()).get().defaultBlockState(), 3);
+        Host.useBlock(ItemStack.EMPTY, cabinet);
+        p().teleportTo(at.getX() + 20.5, at.getY(), at.getZ() + 0.5);
+        assertNull(ArcadeServer.session(p()));
+    }
+
+    @Test
+    void aGrenadeCannotBeThrownAgainWhileCoolingDown() {
+        Host.standAt(-12200, -11000, 2);
+        ItemStack grenades = new ItemStack(WreckRegistry.GRENADE.get(), 3);
+        for (int i = 0; i < 200 && p().getCooldowns().isOnCooldown(grenades.getItem()); i++) Host.tick(1);
+        Host.use(grenades);
+        Host.use(grenades);
+        assertEquals(2, grenades.getCount());
+    }
+
+    @Test
+    void aForgeRecipeWithAWorthinessLockOpensOnlyAtThatWorthiness() {
+        ForgeRecipe r = ForgeRecipes.get(Host.server(), ForgeRecipe.Forge.NIDAVELLIR, ForgeRecipes.MJOLNIR);
+        int need = ForgeRecipes.worthiness(Host.server(), r);
+        if (need > 0) {
+            Host.run("melmelix worthiness set 0");
+            assertFalse(ForgeRecipes.worthy(p(), r));
+        }
+        Worthiness.set(p(), need);
+        assertTrue(ForgeRecipes.worthy(p(), r));
+    }
+}

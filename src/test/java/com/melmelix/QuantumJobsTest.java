@@ -1,0 +1,159 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melmelix.accessory.CoreSlot;
+import com.melmelix.gauntlet.GemAbility;
+import com.melmelix.network.UseAbilityPayload;
+import com.melmelix.quantum.QuantumRegistry;
+import com.melmelix.quantum.belt.BeltRegistry;
+import com.melmelix.quantum.belt.QuantumBelt;
+import com.melmelix.quantum.realm.QuantumRealm;
+import com.melmelix.quantum.realm.construct.foundry.Foundry;
+import com.melmelix.quantum.realm.peoples.Tribe;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.brewing.IBrewingRecipe;
+import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** Chapter 5's Quantum Realm: kit, suit, travel, life, quests and the Foundry (jobs 19-25). */
+class QuantumJobsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    private static ItemStack brew(ItemStack input, ItemStack ingredient) {
+        RegisterBrewingRecipesEvent event = NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent());
+        for (IBrewingRecipe r : event.getBuilder().getRecipes()) {
+            ItemStack out = r.getOutput(input, ingredient);
+            if (!out.isEmpty()) return out;
+        }
+        return ItemStack.EMPTY;
+    }
+
+    @Test
+    void job19_waterAndANetherStarBrewTheMolecularMatrix() {
+        ItemStack out = brew(PotionContents.createItemStack(Items.POTION, Potions.WATER),
+                new ItemStack(Items.NETHER_STAR));
+        assertTrue(out.is(QuantumRegistry.MOLECULAR_MATRIX.get()), out.toString());
+    }
+
+    @Test
+    void job20_theSuitKeyWithTheBeltInTheCoreSlotSuitsUp() {
+        CoreSlot.set(p(), new ItemStack(BeltRegistry.QUANTUM_BELT.get()));
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.QUANTUM_SUIT.ordinal()));
+            assertTrue(QuantumBelt.suitOn(p()));
+        } finally {
+            CoreSlot.set(p(), ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void job21_quantumEnterAndLeave() {
+        String in = Host.run("melmelix quantum enter");
+        try {
+            assertTrue(in.contains("message.melmelix.quantum.enter [Dev]"), in);
+            assertTrue(QuantumRealm.isLevel(p().level()));
+        } finally {
+            Host.run("melmelix quantum leave");
+        }
+        assertFalse(QuantumRealm.isLevel(p().level()));
+    }
+
+    @Test
+    void job22_peoplesRepListsEveryTribe() {
+        String out = Host.run("melmelix peoples rep");
+        int lines = out.split("people\\.melmelix\\.rep\\.line", -1).length - 1;
+        assertEquals(Tribe.ALL.length, lines, out);
+    }
+
+    @Test
+    void job23_theRealmQuestSitesPassTheirChecklist() {
+        String out = Host.run("melmelix quantum sites check");
+        assertTrue(out.contains("ok  "), out);
+        assertFalse(out.contains("BAD "), out);
+    }
+
+    @Test
+    void job24_foundryPhaseIsSetAndResetToDormant() {
+        Host.run("melmelix foundry phase 1");
+        assertEquals(Foundry.LOCKDOWN, Foundry.phase(Host.server()));
+        Host.run("melmelix foundry reset");
+        assertEquals(Foundry.DORMANT, Foundry.phase(Host.server()));
+    }
+
+    @Test
+    void job25_antManBioBlastHitsWhatIsInFront() {
+        BlockPos at = Host.standAt(-6800, -5000, 6);
+        Animal cow = EntityType.COW.create(p().serverLevel());
+        cow.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 4.5, 180f, 0f);
+        p().serverLevel().addFreshEntity(cow);
+        CoreSlot.set(p(), new ItemStack(BeltRegistry.QUANTUM_BELT.get()));
+        QuantumBelt.setSuited(p(), true);
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            float before = cow.getHealth();
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.BIO_BLAST.ordinal()));
+            assertTrue(cow.getHealth() < before, "the cow was hit");
+        } finally {
+            p().setGameMode(GameType.SURVIVAL);
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            cow.discard();
+        }
+    }
+
+    // ---- the rules
+
+    @Test
+    void brewingTakesOnlyAPlainWaterBottleAndANetherStar() {
+        assertTrue(brew(PotionContents.createItemStack(Items.POTION, Potions.WATER_BREATHING),
+                new ItemStack(Items.NETHER_STAR)).isEmpty());
+        assertTrue(brew(PotionContents.createItemStack(Items.SPLASH_POTION, Potions.WATER),
+                new ItemStack(Items.NETHER_STAR)).isEmpty());
+        assertTrue(brew(PotionContents.createItemStack(Items.POTION, Potions.WATER),
+                new ItemStack(Items.DIAMOND)).isEmpty());
+    }
+
+    @Test
+    void resizeNeedsTheSuitOnAndTellsTheWearerToSuitUp() {
+        CoreSlot.set(p(), new ItemStack(BeltRegistry.QUANTUM_BELT.get()));
+        try {
+            String out = Host.capture(() -> PacketDistributor.sendToServer(
+                    new UseAbilityPayload(GemAbility.QUANTUM_RESIZE.ordinal())));
+            assertFalse(QuantumBelt.resizing(p()));
+            assertTrue(out.contains("message.melmelix.quantum_belt.suit_first"), out);
+        } finally {
+            CoreSlot.set(p(), ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void foundryAwakeAndResetPhasesCannotBeEnteredDirectly() {
+        String out = Host.run("melmelix foundry phase " + Foundry.AWAKE);
+        assertEquals(Foundry.DESCENT, Foundry.phase(Host.server()));
+        assertTrue(out.contains("Foundry phase " + Foundry.DESCENT), out);
+        Host.run("melmelix foundry phase " + Foundry.RESET);
+        assertEquals(Foundry.DESCENT, Foundry.phase(Host.server()));
+        Host.run("melmelix foundry reset");
+    }
+
+    @Test
+    void quantumLeaveOutsideTheRealmIsRefused() {
+        String out = Host.run("melmelix quantum leave");
+        assertTrue(out.contains("message.melmelix.quantum.not_there [Dev]"), out);
+    }
+}

@@ -1,0 +1,236 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melmelix.asgard.trial.TrialData;
+import com.melmelix.flashback.Sessions;
+import com.melmelix.flashback.hellfire.Hellfire;
+import com.melmelix.kolkata.KolkataTrip;
+import com.melmelix.quest.QuestBook;
+import com.melmelix.siege.SiegeQuest;
+import com.melmelix.story.ChapterProgress;
+import com.melmelix.worthy.Worthiness;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** Quests, story chapters and their admin commands (jobs 7, 17, 18, 40-42, 46, 52, 56, 60, 62). */
+class QuestJobsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    @Test
+    void job07_questNextMovesTheRoadAndStatusNamesTheCurrentQuest() {
+        String out = Host.run("melmelix quest next");
+        assertTrue(out.contains("commands.melmelix.quest.set"), out);
+        String status = Host.run("melmelix quest status");
+        assertTrue(status.contains("commands.melmelix.quest.current ["), status);
+    }
+
+    @Test
+    void job07_worthinessSetIsReadBackAsStored() {
+        String out = Host.run("melmelix worthiness set 300");
+        assertEquals(300, Worthiness.stored(p()));
+        assertTrue(out.contains("commands.melmelix.worthy.set [Dev, 300]"), out);
+    }
+
+    @Test
+    void job17_raidPaperIsGivenAndStatusReportsTheFreshRecord() {
+        int before = p().getInventory().countItem(com.melmelix.ironman.raid.RaidQuest.paper(p().getUUID()).getItem());
+        Host.run("melmelix quest raid paper");
+        assertEquals(before + 1, p().getInventory().countItem(
+                com.melmelix.ironman.raid.RaidQuest.paper(p().getUUID()).getItem()));
+        String status = Host.run("melmelix quest raid status");
+        assertTrue(status.contains("commands.melmelix.raidquest.status [Dev,"), status);
+    }
+
+    @Test
+    void job18_chapter5LocatorGivesTheSignalLocator() {
+        var item = com.melmelix.quantum.story.StoryRegistry.SIGNAL_LOCATOR.get();
+        int before = p().getInventory().countItem(item);
+        String out = Host.run("melmelix chapter5 locator");
+        assertEquals(before + 1, p().getInventory().countItem(item));
+        assertTrue(out.contains("message.melmelix.quantum.locator_given"), out);
+    }
+
+    @Test
+    void job40_trialUnlockLiftsTheLockout() {
+        TrialData.get(Host.server()).lock(p().getUUID());
+        assertTrue(TrialData.get(Host.server()).lockLeft(p().getUUID()) > 0);
+        String out = Host.run("melmelix trial unlock");
+        assertEquals(0, TrialData.get(Host.server()).lockLeft(p().getUUID()));
+        assertTrue(out.contains("trial.melmelix.unlocked"), out);
+    }
+
+    @Test
+    void job41_aFlashbackSessionStartsAtAStepAndEnds() {
+        Host.standAt(-1500, -2000, 1);
+        String out = Host.run("melmelix quest flashback start shop");
+        try {
+            assertTrue(out.contains("commands.melmelix.flashback.started [1, "), out);
+            String status = Host.run("melmelix quest flashback status");
+            assertTrue(status.contains("commands.melmelix.flashback.status [Dev, ") && status.contains(", shop, "), status);
+        } finally {
+            Host.run("melmelix quest flashback end");
+            Host.tick(100);
+        }
+        assertNull(Sessions.of(p()));
+    }
+
+    @Test
+    void job42_hellfireShowStartsAndStops() {
+        Host.standAt(-2000, -2000, 2);
+        Host.run("hellfire start");
+        try {
+            assertTrue(Hellfire.active(p()));
+        } finally {
+            Host.run("hellfire stop");
+        }
+        assertFalse(Hellfire.active(p()));
+    }
+
+    @Test
+    void job46_kolkataTripStartsAndEnds() {
+        String out = Host.run("melmelix quest kolkata start");
+        try {
+            assertTrue(out.contains("Kolkata trip started for 1."), out);
+            assertTrue(KolkataTrip.member(p()));
+        } finally {
+            Host.run("melmelix quest kolkata end");
+        }
+        assertFalse(KolkataTrip.member(p()));
+    }
+
+    @Test
+    void job52_pointbreakToldSetsItsChapterMark() {
+        String out = Host.run("melmelix quest pointbreak told");
+        assertTrue(ChapterProgress.has2(p(), 1L));
+        assertTrue(out.contains("commands.melmelix.pointbreak.done"), out);
+    }
+
+    @Test
+    void job56_lostInTimeCaveStatusReportsTheCave() {
+        String out = Host.run("melmelix quest lostintime cave status");
+        assertTrue(out.contains("commands.melmelix.lostintime.status ["), out);
+    }
+
+    @Test
+    void job60_siegeMarkSetsTheStageThatStatusReads() {
+        String mark = SiegeQuest.ORDER[2];
+        Host.run("siege mark " + mark.substring(3));
+        String out = Host.run("siege status");
+        assertTrue(out.contains("Chapter 7: " + mark), out);
+    }
+
+    @Test
+    void job62_initiativeClockIsSetAndCountsDown() {
+        Host.run("melmelix quest initiative clock 1200");
+        String out = Host.run("melmelix quest initiative status");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("clock (\\d+) ticks").matcher(out);
+        assertTrue(m.find(), out);
+        int left = Integer.parseInt(m.group(1));
+        assertTrue(left <= 1200 && left > 1100, out);
+    }
+
+    // ---- the rules the quest jobs rest on
+
+    @Test
+    void questAdvanceRefusesAStepPastTheEndAndAMissingChapter() {
+        int n = QuestBook.CHAPTERS.get(0).quests().get(0).steps().size();
+        String past = Host.run("melmelix quest advance 1 1 " + (n + 2));
+        assertTrue(past.contains("commands.melmelix.quest.bad_step [" + (n + 1) + "]"), past);
+        int missing = QuestBook.CHAPTERS.size() + 1;
+        String none = Host.run("melmelix quest advance " + missing + " 1 1");
+        assertTrue(none.contains("commands.melmelix.quest.no_chapter [" + missing + "]"), none);
+    }
+
+    @Test
+    void questBackAtTheFirstStepOfTheRoadIsRefused() {
+        Host.run("melmelix quest advance 1 1 1");
+        String out = Host.run("melmelix quest back");
+        assertTrue(out.contains("commands.melmelix.quest.at_start"), out);
+    }
+
+    @Test
+    void storyModeOnIsOnlyInformativeWhileStoryIsOn() {
+        String out = Host.run("melmelix storymode on");
+        assertTrue(out.contains("commands.melmelix.storymode.already_on"), out);
+        String off = Host.run("melmelix storymode off");
+        assertTrue(off.contains("commands.melmelix.storymode.confirm"), off);
+    }
+
+    @Test
+    void worthinessIsClampedBetweenZeroAndTheCap() {
+        Host.run("melmelix worthiness set 50");
+        String out = Host.run("melmelix worthiness remove 1000000");
+        assertEquals(0, Worthiness.stored(p()));
+        assertTrue(out.contains("commands.melmelix.worthy.set [Dev, 0]"), out);
+        Host.run("melmelix worthiness set 1000000");
+        assertEquals(Worthiness.max(Host.server()), Worthiness.stored(p()));
+        Host.run("melmelix worthiness set 0");
+    }
+
+    @Test
+    void questCommandsNeedOperatorLevel() {
+        String out = Host.runAsNonOp("melmelix quest status");
+        assertFalse(out.contains("commands.melmelix.quest.status"), out);
+    }
+
+    @Test
+    void siegeMarkRefusesAnUnknownMark() {
+        String out = Host.run("siege mark bogus");
+        assertTrue(out.contains("Unknown Chapter 7 mark: bogus"), out);
+    }
+
+    @Test
+    void flashbackStartRefusesTheEndStepAndUnknownNamesAndStatusWithoutASessionSaysNone() {
+        assertTrue(Host.run("melmelix quest flashback status").contains("commands.melmelix.flashback.none [Dev, "));
+        assertTrue(Host.run("melmelix quest flashback start end").contains("commands.melmelix.flashback.bad_step"));
+        assertTrue(Host.run("melmelix quest flashback start nowhere").contains("commands.melmelix.flashback.bad_step"));
+    }
+
+    @Test
+    void pointbreakUnknownActionNamesTheStage() {
+        String out = Host.run("melmelix quest pointbreak nosuch");
+        assertTrue(out.contains("commands.melmelix.quest.no_stage [nosuch]"), out);
+    }
+
+    // ---- the BeastHunt phases (Kolkata quest 3)
+
+    @Test
+    void beastHuntStageJumpNeedsATripInTheFacility() {
+        String out = Host.run("melmelix quest kolkata stage hunt");
+        assertTrue(out.contains("Not on a trip in the facility (or no such stage)."), out);
+    }
+
+    @Test
+    void beastHuntHitsStageStartsWithThreeHits() {
+        Host.run("melmelix quest kolkata start");
+        try {
+            Host.run("melmelix quest kolkata goto facility");
+            String jump = Host.run("melmelix quest kolkata stage hits");
+            assertTrue(jump.contains("Jumped."), jump);
+            String status = Host.run("melmelix quest kolkata status");
+            assertTrue(status.contains(", hits 3,"), status);
+        } finally {
+            Host.run("melmelix quest kolkata end");
+        }
+    }
+
+    @Test
+    void beastHuntRoomSizeIsShownInStatusAndASecondTripIsRefused() {
+        Host.run("melmelix quest kolkata roomsize 3");
+        assertTrue(Host.run("melmelix quest kolkata status").contains("room size 3"));
+        Host.run("melmelix quest kolkata start");
+        try {
+            String again = Host.run("melmelix quest kolkata start");
+            assertTrue(again.contains("A trip is already in Kolkata"), again);
+        } finally {
+            Host.run("melmelix quest kolkata end");
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melmelix.bureau.Bureau;
+import com.melmelix.earth10005.Earth10005;
+import com.melmelix.gauntlet.GemAbility;
+import com.melmelix.latveria.Earth828;
+import com.melmelix.network.UseAbilityPayload;
+import com.melmelix.registry.ModBlocks;
+import com.melmelix.registry.ModItems;
+import com.melmelix.space.SpaceSystem;
+import com.melmelix.storm.BifrostBeamEntity;
+import com.melmelix.westview.MindGate;
+import com.melmelix.world.asgard.BifrostDestinations;
+import com.melmelix.world.wakanda.WakandaPlace;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** The other worlds: Asgard, Wakanda, the Bureau, Westview, Earth-10005 and Earth-828 (jobs 37-39, 57, 58, 61, 71). */
+class RealmJobsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    @Test
+    void job37_theBifrostKeyCallsHeimdallsBeamToAsgard() {
+        BlockPos at = Host.standAt(-7000, -7000, 2);
+        p().setGameMode(GameType.CREATIVE);
+        Host.run("melmelix mastery mjolnir set 10");
+        p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MJOLNIR.get()));
+        try {
+            String out = Host.capture(() -> PacketDistributor.sendToServer(
+                    new UseAbilityPayload(GemAbility.ASGARD_BIFROST.ordinal())));
+            List<BifrostBeamEntity> beams = p().serverLevel().getEntitiesOfClass(BifrostBeamEntity.class,
+                    new AABB(at).inflate(8));
+            beams.forEach(BifrostBeamEntity::discard);
+            assertTrue(out.contains("message.melmelix.bifrost.heimdall"), out);
+            assertEquals(1, beams.size());
+        } finally {
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
+    void job38_wakandaTakesAnOperatorToTheNation() {
+        Host.standAt(-7200, -7000, 1);
+        // The host fires LevelEvent.Load as each level loads; the stand-in's server does not, so
+        // the test fires it for the overworld, where Wakanda is placed.
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(Host.overworld()));
+        String out = Host.run("wakanda");
+        assertTrue(out.contains("command.melmelix.wakanda.went"), out);
+        String info = Host.run("wakanda info");
+        assertTrue(info.contains("Wakanda: overworld " + WakandaPlace.ox() + ", " + WakandaPlace.oz()), info);
+        assertTrue(info.contains("| site "), "the player stands in the nation: " + info);
+    }
+
+    @Test
+    void job39_wakandaResetAskedThenConfirmedClosesTheDepthsUntilCancelled() {
+        Host.run("melmelix wakanda reset");
+        String out = Host.run("melmelix wakanda reset confirm");
+        try {
+            assertTrue(out.contains("Wakanda reset confirmed: 0 player(s) taken out"), out);
+        } finally {
+            assertTrue(Host.run("melmelix wakanda reset cancel").contains("Wakanda reset cancelled"));
+        }
+    }
+
+    @Test
+    void job57_bureauVisitAndLeave() {
+        Host.standAt(-7400, -7000, 1);
+        String out = Host.run("melmelix bureau visit");
+        try {
+            assertTrue(out.contains("message.melmelix.bureau.visit [Dev]"), out);
+            assertTrue(Bureau.isLevel(p().level()));
+        } finally {
+            Host.run("melmelix bureau leave");
+        }
+        assertFalse(Bureau.isLevel(p().level()));
+    }
+
+    @Test
+    void job58_theMindGateLetsACreativeOperatorIntoWestview() {
+        BlockPos at = Host.standAt(-7600, -7000, 1);
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            Host.tick(61);
+            BlockState gate = ModBlocks.MIND_GATE_PORTAL.get().defaultBlockState();
+            p().serverLevel().setBlock(at, gate, 3);
+            gate.entityInside(p().level(), at, p());
+            assertTrue(MindGate.isWestview(p().level().dimension()));
+        } finally {
+            p().setGameMode(GameType.SURVIVAL);
+            Host.standAt(-7600, -7000, 1);
+        }
+    }
+
+    @Test
+    void job61_theDoomsdayBossNameCrossesToEarth10005AndBack() {
+        Host.standAt(-7800, -7000, 1);
+        Host.run("melmelix boss doomsday Dev");
+        try {
+            assertTrue(Earth10005.isLevel(p().level()));
+        } finally {
+            Host.run("melmelix boss doomsday Dev");
+        }
+        assertFalse(Earth10005.isLevel(p().level()));
+    }
+
+    @Test
+    void job71_world828TakesThePlayerToDoomstadtAndOverworldBringsThemBack() {
+        BlockPos from = Host.standAt(-8000, -7000, 1);
+        Host.run("melmelix world 828");
+        assertTrue(Earth828.isLevel(p().level()));
+        Host.run("melmelix world overworld");
+        assertEquals(Level.OVERWORLD, p().level().dimension());
+        assertEquals(from, p().blockPosition());
+    }
+
+    // ---- the rules
+
+    @Test
+    void theBifrostGoesToHostDimensionsAndNamedRealmsButNeverToASun() {
+        assertTrue(BifrostDestinations.allowed(Level.NETHER));
+        assertTrue(BifrostDestinations.allowed(ResourceKey.create(Registries.DIMENSION, MelmeLixMod.id("asgard"))));
+        for (SpaceSystem.Body b : SpaceSystem.Body.values()) {
+            if (b.isSun()) assertFalse(BifrostDestinations.allowed(b.dimension()), b.name());
+        }
+        assertFalse(BifrostDestinations.allowed(null));
+    }
+
+    @Test
+    void wakandaConfirmWithoutAskingIsRefused() {
+        String out = Host.run("melmelix wakanda reset confirm");
+        assertTrue(out.contains("Ask first: /melmelix wakanda reset"), out);
+    }
+
+    @Test
+    void theMindGateIsClosedToASurvivalPlayer() {
+        BlockPos at = Host.standAt(-8200, -7000, 1);
+        Host.tick(61);
+        String out = Host.capture(() -> ModBlocks.MIND_GATE_PORTAL.get().defaultBlockState().entityInside(p().level(), at, p()));
+        assertTrue(out.contains("message.melmelix.mind_gate.closed"), out);
+        assertFalse(MindGate.isWestview(p().level().dimension()));
+    }
+
+    @Test
+    void bureauLeaveOutsideTheBureauIsRefused() {
+        String out = Host.run("melmelix bureau leave");
+        assertTrue(out.contains("message.melmelix.bureau.not_there [Dev]"), out);
+    }
+
+    @Test
+    void world828IsOpenToEveryPlayerNotOnlyOperators() {
+        Host.standAt(-8400, -7000, 1);
+        Host.runAsNonOp("melmelix world 828");
+        try {
+            assertTrue(Earth828.isLevel(p().level()));
+        } finally {
+            Host.runAsNonOp("melmelix world overworld");
+        }
+        assertEquals(Level.OVERWORLD, p().level().dimension());
+    }
+}

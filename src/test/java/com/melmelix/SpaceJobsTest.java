@@ -1,0 +1,204 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melmelix.space.SpaceSystem;
+import com.melmelix.space.chitauri.PrimeWorld;
+import com.melmelix.space.fuel.Oil;
+import com.melmelix.space.fuel.ShipFuel;
+import com.melmelix.space.galaxy.Galaxy;
+import com.melmelix.space.galaxy.GalaxyCharts;
+import com.melmelix.space.galaxy.GalaxyRegistry;
+import com.melmelix.space.ship.Ships;
+import com.melmelix.space.ship.SpaceshipEntity;
+import com.melmelix.space.ship.interior.ShipInteriors;
+import com.melmelix.space.station.Mega;
+import com.melmelix.space.shipyard.ModuleFabricatorBlockEntity;
+import com.melmelix.space.shipyard.ShipyardRegistry;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import com.melmelix.ultron.UltronBoss;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** Space: the climb, ships, fuel, Aegis, combat, sites, galaxies and the wars (jobs 27-36). */
+class SpaceJobsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    private static SpaceshipEntity starfighter(BlockPos at) {
+        SpaceshipEntity ship = Ships.STARFIGHTER.get().create(p().serverLevel());
+        ship.moveTo(at.getX() + 3.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        ship.setOwner(p().getUUID());
+        p().serverLevel().addFreshEntity(ship);
+        return ship;
+    }
+
+    @Test
+    void job27_climbingAboveY1000TakesThePlayerToSpace() {
+        p().teleportTo(Host.overworld(), 5000.5, 1001, 5000.5, 0f, 0f);
+        try {
+            // A player who just crossed between levels waits out the transfer's short cooldown.
+            for (int i = 0; i < 200 && p().level().dimension() != SpaceSystem.SPACE; i++) Host.tick(1);
+            assertEquals(SpaceSystem.SPACE, p().level().dimension());
+        } finally {
+            Host.standAt(-5000, -5000, 1);
+        }
+    }
+
+    @Test
+    void job28_shipInteriorEnterAndLeave() {
+        Host.run("melmelix shipinterior enter zenith");
+        try {
+            assertTrue(ShipInteriors.isShips(p().level()));
+        } finally {
+            Host.run("melmelix shipinterior leave");
+        }
+        assertFalse(ShipInteriors.isShips(p().level()));
+    }
+
+    @Test
+    void job29_anOilCanisterPoursOneCanisterOfFuelIntoTheShip() {
+        BlockPos at = Host.standAt(-5200, -5000, 6);
+        SpaceshipEntity ship = starfighter(at);
+        try {
+            ship.setEnergy(0f);
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Oil.OIL_CANISTER.get(), 2));
+            Host.interact(ship);
+            assertEquals(ShipFuel.PER_CANISTER, ship.energy());
+            assertEquals(1, p().getMainHandItem().getCount());
+            assertTrue(p().getInventory().countItem(Oil.EMPTY_CANISTER.get()) >= 1);
+        } finally {
+            ship.discard();
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void job30_aegisRepairOfAStageShowsInItsStatusMask() {
+        Host.run("aegis repair 0");
+        assertEquals(1L, Mega.get(Host.server()).repaired() & 1L);
+        String out = Host.run("aegis status");
+        assertTrue(out.matches("(?s).*Aegis: repaired mask [01]*1, .*"), out);
+    }
+
+    @Test
+    void job31_usingTheModuleFabricatorMakesThePlayerItsOperator() {
+        BlockPos at = Host.standAt(-6600, -5000, 3);
+        BlockPos fab = at.offset(2, 0, 0);
+        p().serverLevel().setBlock(fab, ShipyardRegistry.MODULE_FABRICATOR.get().defaultBlockState(), 3);
+        Host.useBlock(ItemStack.EMPTY, fab);
+        var be = assertInstanceOf(ModuleFabricatorBlockEntity.class, p().serverLevel().getBlockEntity(fab));
+        assertEquals(p().getUUID(), be.craft().operator());
+    }
+
+    @Test
+    void job32_sectorReportsTheThreatWhereThePlayerStands() {
+        String out = Host.run("ibcombat sector");
+        assertTrue(out.contains("Sector: map threat "), out);
+        assertTrue(out.contains(", held by "), out);
+    }
+
+    @Test
+    void job33_adventureNearListsSitesOrTheTierHere() {
+        String out = Host.run("ibadventure near");
+        assertTrue(out.contains(" tier "), out);
+    }
+
+    @Test
+    void job34_readingAStarMapChartsItsGalaxy() {
+        Galaxy g = Galaxy.values()[1];
+        Host.standAt(-5400, -5000, 1);
+        ItemStack map = new ItemStack(GalaxyRegistry.STAR_MAPS.get(g).get());
+        Host.use(map);
+        map.getItem().finishUsingItem(map, p().level(), p());
+        assertTrue(GalaxyCharts.charted(p(), g));
+        assertTrue(map.isEmpty(), "a map that charted something is used up");
+    }
+
+    @Test
+    void job35_primeGoTakesThePlayerToTheWarfront() {
+        Host.run("melmelix prime go");
+        try {
+            assertTrue(PrimeWorld.isPrime(p().level()));
+            assertEquals(-620, p().blockPosition().getZ());
+        } finally {
+            Host.standAt(-5600, -5000, 1);
+        }
+    }
+
+    @Test
+    void job36_ultronBossBeginsTheFightAndClearEndsIt() {
+        Host.standAt(-5800, -5000, 12);
+        ServerLevel level = p().serverLevel();
+        String out = Host.run("ultron boss");
+        try {
+            assertTrue(out.contains("Ultron: the Ch8 fight begins"), out);
+            assertTrue(UltronBoss.active(level));
+            assertNotNull(UltronBoss.boss(level));
+        } finally {
+            Host.run("ultron clear");
+        }
+        assertFalse(UltronBoss.active(level));
+    }
+
+    // ---- the rules
+
+    @Test
+    void aFullTankTakesNoMoreFuel() {
+        BlockPos at = Host.standAt(-6000, -5000, 6);
+        SpaceshipEntity ship = starfighter(at);
+        try {
+            ShipFuel.fill(ship);
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Oil.OIL_CANISTER.get(), 1));
+            String out = Host.capture(() -> Host.interact(ship));
+            assertTrue(out.contains("message.melmelix.fuel.full"), out);
+            assertEquals(1, p().getMainHandItem().getCount());
+            assertEquals(ship.tank(), ship.energy());
+        } finally {
+            ship.discard();
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void aStarMapWithNothingNewIsRefusedAndKept() {
+        Galaxy g = Galaxy.values()[1];
+        Host.standAt(-6200, -5000, 1);
+        ItemStack first = new ItemStack(GalaxyRegistry.STAR_MAPS.get(g).get());
+        Host.use(first);
+        first.getItem().finishUsingItem(first, p().level(), p());
+        ItemStack again = new ItemStack(GalaxyRegistry.STAR_MAPS.get(g).get());
+        String out = Host.capture(() -> Host.use(again));
+        assertTrue(out.contains("message.melmelix.star_map.known"), out);
+        assertEquals(1, again.getCount());
+    }
+
+    @Test
+    void hostileCraftOnlySpawnInTheSpaceLevel() {
+        Host.standAt(-6400, -5000, 1);
+        String out = Host.run("ibcombat spawn " + com.melmelix.space.combat.Faction.values()[0].id());
+        assertTrue(out.contains("Hostile craft only fly in the space level"), out);
+    }
+
+    @Test
+    void ultronStatusWithoutAFightSaysSo() {
+        Host.standAt(-6800, -5200, 1);
+        String out = Host.run("ultron status");
+        assertTrue(out.contains("No Ultron fight in this level (/ultron boss)."), out);
+    }
+
+    @Test
+    void spaceAdminCommandsNeedOperators() {
+        assertFalse(Host.runAsNonOp("aegis status").contains("Aegis: repaired mask"));
+        assertFalse(Host.runAsNonOp("ibcombat sector").contains("Sector: map threat"));
+    }
+}

@@ -1,0 +1,154 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melmelix.ability.ServerAbilities;
+import com.melmelix.copter.Thanoscopter;
+import com.melmelix.copter.ThanoscopterEntity;
+import com.melmelix.gauntlet.GemAbility;
+import com.melmelix.gauntlet.GemType;
+import com.melmelix.mastery.Mastery;
+import com.melmelix.mastery.StoneXp;
+import com.melmelix.network.UseAbilityPayload;
+import com.melmelix.registry.ModComponents;
+import com.melmelix.registry.ModItems;
+import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemContainerContents;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Gauntlet, stones, their powers and sites (jobs 3-6), with the mastery rules. */
+class StonesJobsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    private static void hold(ItemStack stack) {
+        p().setItemInHand(InteractionHand.MAIN_HAND, stack);
+    }
+
+    /** A gauntlet with only the Power stone socketed, at the given XP. */
+    private static ItemStack powerGauntlet(int xp) {
+        ItemStack gem = new ItemStack(ModItems.POWER_STONE.get());
+        StoneXp.set(gem, xp);
+        NonNullList<ItemStack> gems = NonNullList.withSize(GemType.COUNT, ItemStack.EMPTY);
+        gems.set(GemType.POWER.ordinal(), gem);
+        ItemStack g = new ItemStack(ModItems.GAUNTLET.get());
+        g.set(ModComponents.GEM_SLOTS.get(), ItemContainerContents.fromItems(gems));
+        return g;
+    }
+
+    @AfterEach
+    void emptyHands() {
+        hold(ItemStack.EMPTY);
+    }
+
+    @Test
+    void job03_masterySetStampsTheHeldStone() {
+        ItemStack stone = new ItemStack(ModItems.POWER_STONE.get());
+        hold(stone);
+        String out = Host.run("melmelix mastery set power 1200");
+        assertEquals(1200, StoneXp.get(p().getMainHandItem(), Host.server()));
+        assertTrue(out.contains("commands.melmelix.mastery.set [gem.melmelix.power, 1200]"), out);
+    }
+
+    @Test
+    void job04_locatePlayerReportsTheDistance() {
+        String out = Host.run("melmelix locateplayer Dev");
+        assertTrue(out.contains("commands.melmelix.mind_locate.player [Dev"), out);
+        assertTrue(out.contains(", 0, " + p().level().dimension().location() + "]"), out);
+    }
+
+    @Test
+    void job05_thanoscopterPressSummonsAndBoardsTheCopter() {
+        hold(new ItemStack(ModItems.CREATIVE_GAUNTLET.get()));
+        PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.THANOSCOPTER.ordinal()));
+        ThanoscopterEntity copter = Thanoscopter.of(p().getUUID());
+        try {
+            assertNotNull(copter);
+            assertSame(copter, p().getVehicle());
+        } finally {
+            p().stopRiding();
+            if (copter != null) copter.discard();
+        }
+    }
+
+    @Test
+    void job06_stonesListsEveryStoneUnclaimed() {
+        String out = Host.run("melmelix stones");
+        assertTrue(out.contains("commands.melmelix.stones.header"), out);
+        for (GemType t : GemType.values()) {
+            assertTrue(out.contains("gem.melmelix." + t.id()), out);
+        }
+    }
+
+    // ---- the rules: mastery arithmetic, permission, refusals
+
+    @Test
+    void masteryAwardIsCappedPerMinuteWindow() {
+        hold(powerGauntlet(0));
+        int first = Mastery.award(p(), GemType.POWER, 30, true);
+        int second = Mastery.award(p(), GemType.POWER, 30, true);
+        int third = Mastery.award(p(), GemType.POWER, 30, true);
+        assertEquals(30, first);
+        assertEquals(Mastery.CAP_PER_MINUTE - 30, second);
+        assertEquals(0, third);
+        assertEquals(Mastery.CAP_PER_MINUTE, Mastery.xp(p(), GemType.POWER));
+    }
+
+    @Test
+    void masteryAwardStopsAtFullAndUncappedAwardsIgnoreTheWindow() {
+        hold(powerGauntlet(5990));
+        assertEquals(10, Mastery.award(p(), GemType.POWER, 500, false));
+        assertEquals(6000, Mastery.xp(p(), GemType.POWER));
+        assertEquals(0, Mastery.award(p(), GemType.POWER, 500, false));
+    }
+
+    @Test
+    void masteryAddClampsTheHeldStoneAtBothEnds() {
+        hold(new ItemStack(ModItems.POWER_STONE.get()));
+        Host.run("melmelix mastery set power 5000");
+        Host.run("melmelix mastery add power 3000");
+        assertEquals(6000, StoneXp.get(p().getMainHandItem(), Host.server()));
+        Host.run("melmelix mastery add power -6000");
+        Host.run("melmelix mastery add power -6000");
+        assertEquals(0, StoneXp.get(p().getMainHandItem(), Host.server()));
+    }
+
+    @Test
+    void masterySetWithNoCarrierSaysNone() {
+        String out = Host.run("melmelix mastery set soul 10");
+        assertTrue(out.contains("commands.melmelix.mastery.none"), out);
+    }
+
+    @Test
+    void anUngrantedAbilityPressIsRefusedWithoutCooldown() {
+        Host.tick(GemAbility.THANOSCOPTER.cooldownTicks() + 1);
+        PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.THANOSCOPTER.ordinal()));
+        assertEquals(null, Thanoscopter.of(p().getUUID()));
+        assertEquals(0, ServerAbilities.cooldownLeft(p(), GemAbility.THANOSCOPTER));
+    }
+
+    @Test
+    void locateCommandsAreForOperatorsAndMindBearersOnly() {
+        String out = Host.runAsNonOp("melmelix locateplayer Dev");
+        assertFalse(out.contains("commands.melmelix.mind_locate.player"), out);
+        String stones = Host.runAsNonOp("melmelix stones");
+        assertFalse(stones.contains("commands.melmelix.stones.header"), stones);
+    }
+
+    @Test
+    void locateStructureRefusesAnUnknownId() {
+        String out = Host.run("melmelix locate structure melmelix:no_such_place");
+        assertTrue(out.contains("commands.melmelix.mind_locate.unknown [melmelix:no_such_place]"), out);
+    }
+}

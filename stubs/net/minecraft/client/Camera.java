@@ -1,7 +1,9 @@
 // Stand-in for the host's Camera: only the members this mod calls.
 package net.minecraft.client;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
@@ -20,15 +22,19 @@ public class Camera {
     private boolean initialized;
     private boolean detached;
     private float partialTickTime;
+    private float eyeHeight;
+    private float eyeHeightOld;
 
-    /** Places the camera at the entity's eyes (or where it is told), as the client does each frame. */
-    public void setup(Entity entity, Vec3 eyes, float yRot, float xRot, boolean detached, float partialTick) {
+    /** Places the camera at the entity's eyes with the entity's view, as the client does each frame. */
+    public void setup(BlockGetter area, Entity entity, boolean detached, boolean thirdPersonFlipped, float partialTick) {
         this.entity = entity;
         this.detached = detached;
         this.partialTickTime = partialTick;
+        eyeHeightOld = initialized ? eyeHeight : entity.getEyeHeight();
+        eyeHeight = entity.getEyeHeight();
         this.initialized = true;
-        setRotation(yRot, xRot);
-        setPosition(eyes);
+        setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
+        setPosition(entity.getPosition(partialTick).add(0.0, Mth.lerp(partialTick, eyeHeightOld, eyeHeight), 0.0));
     }
 
     protected void setPosition(Vec3 position) {
@@ -36,9 +42,14 @@ public class Camera {
     }
 
     protected void setRotation(float yRot, float xRot) {
+        setRotation(yRot, xRot, 0.0F);
+    }
+
+    protected void setRotation(float yRot, float xRot, float roll) {
         this.xRot = xRot;
         this.yRot = yRot;
-        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
+        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F),
+                -roll * ((float) Math.PI / 180F));
         forwards.set(0.0F, 0.0F, 1.0F).rotate(rotation);
         up.set(0.0F, 1.0F, 0.0F).rotate(rotation);
         left.set(1.0F, 0.0F, 0.0F).rotate(rotation);

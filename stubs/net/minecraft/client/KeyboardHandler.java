@@ -1,6 +1,8 @@
 // Stand-in for the host's KeyboardHandler: only the members this mod calls.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.screens.Screen;
+
 /** Hands key presses to the open screen, as GLFW's key callback would. */
 public class KeyboardHandler {
     private final Minecraft minecraft;
@@ -19,6 +21,8 @@ public class KeyboardHandler {
     }
 
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
+        // Ctrl+B toggles the narrator; there is no narrator here, so the key goes on to the screen.
+        if (action == 1 && key == 66 && Screen.hasControlDown()) return;
         if (minecraft.screen != null && action == 1) minecraft.screen.keyPressed(key, scanCode, modifiers);
     }
 }

@@ -127,9 +127,15 @@ public class Minecraft {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         if (screen != null) screen.tick();
+        if (level != null) level.tickTime();
         soundManager.tick();
         particleEngine.tick();
         timer.advance();
+    }
+
+    /** Whether the entity is drawn with an outline: only when it glows. */
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return entity.isCurrentlyGlowing();
     }
 
     public void execute(Runnable task) {

@@ -83,6 +83,10 @@ public class MinecraftServer {
         return level != null || levels.isEmpty() ? level : levels.values().iterator().next();
     }
 
+    public java.util.Set<ResourceKey<Level>> levelKeys() {
+        return Collections.unmodifiableSet(levels.keySet());
+    }
+
     public Iterable<ServerLevel> getAllLevels() {
         return Collections.unmodifiableCollection(levels.values());
     }

@@ -28,8 +28,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -63,9 +61,6 @@ class RealmJobsTest {
     @Test
     void job38_wakandaTakesAnOperatorToTheNation() {
         Host.standAt(-7200, -7000, 1);
-        // The host fires LevelEvent.Load as each level loads; the stand-in's server does not, so
-        // the test fires it for the overworld, where Wakanda is placed.
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(Host.overworld()));
         String out = Host.run("wakanda");
         assertTrue(out.contains("command.melmelix.wakanda.went"), out);
         String info = Host.run("wakanda info");

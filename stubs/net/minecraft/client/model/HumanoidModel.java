@@ -17,7 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
-public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel {
     public final ModelPart head;
     public final ModelPart hat;
     public final ModelPart body;
@@ -93,6 +93,21 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         other.leftLeg.copyFrom(leftLeg);
     }
 
+    /** Head follows the look; arms and legs swing with the walk. */
+    @Override
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
+                          float headPitch) {
+        head.yRot = netHeadYaw * ((float) Math.PI / 180F);
+        head.xRot = headPitch * ((float) Math.PI / 180F);
+        float swing = (float) Math.cos(limbSwing * 0.6662F) * limbSwingAmount;
+        rightArm.xRot = swing;
+        leftArm.xRot = -swing;
+        rightLeg.xRot = -swing * 1.4F;
+        leftLeg.xRot = swing * 1.4F;
+        hat.copyFrom(head);
+    }
+
+    @Override
     public void translateToHand(HumanoidArm arm, PoseStack pose) {
         (arm == HumanoidArm.LEFT ? leftArm : rightArm).translateAndRotate(pose);
     }

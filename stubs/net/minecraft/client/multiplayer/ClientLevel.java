@@ -53,6 +53,12 @@ public class ClientLevel extends Level {
         return clientEntities;
     }
 
+    /** Moves the game time and the day time on by one tick. */
+    public void tickTime() {
+        clientLevelData.setGameTime(clientLevelData.getGameTime() + 1);
+        clientLevelData.setDayTime(clientLevelData.getDayTime() + 1);
+    }
+
     public float getShade(Direction direction, boolean shade) {
         return 1.0F;
     }

@@ -48,6 +48,12 @@ public class ServerPlayer extends Player {
     private float respawnAngle;
     private boolean respawnForced;
     private int containerCounter;
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+    }
+
     private Entity camera;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {

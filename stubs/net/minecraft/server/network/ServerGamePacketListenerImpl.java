@@ -1,15 +1,18 @@
 // Stand-in for the host's ServerGamePacketListenerImpl: only the members this mod calls.
 package net.minecraft.server.network;
 
+import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketUtils;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.level.ServerPlayer;
 
 /** A player's connection: nothing goes over a network here; titles and action bar texts are printed. */
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements PacketListener {
     public final ServerPlayer player;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
@@ -28,6 +31,15 @@ public class ServerGamePacketListenerImpl {
 
     private void print(String kind, Component text) {
         System.out.println("[" + player.getScoreboardName() + " " + kind + "] " + text.getString());
+    }
+
+    /** A creative player puts a stack straight into a slot of the inventory menu. */
+    public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.serverLevel());
+        int slot = packet.slotNum();
+        if (player.isCreative() && slot >= 1 && slot < player.inventoryMenu.slots.size()) {
+            player.inventoryMenu.getSlot(slot).setByPlayer(packet.itemStack());
+        }
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

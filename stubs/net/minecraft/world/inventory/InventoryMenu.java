@@ -15,6 +15,11 @@ public class InventoryMenu extends AbstractContainerMenu {
     private final Player owner;
 
     /** Slots: 0 craft result, 1-4 craft grid, 5-8 armor (head to feet), 9-35 main, 36-44 hotbar, 45 offhand. */
+    @Override
+    public net.minecraft.world.item.ItemStack quickMoveStack(Player player, int index) {
+        return super.quickMoveStack(player, index);
+    }
+
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
         this.owner = owner;

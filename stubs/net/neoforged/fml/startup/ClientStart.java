@@ -78,7 +78,7 @@ final class ClientStart {
         try {
             dispatcher.register((EntityType) type, (EntityRendererProvider) provider);
         } catch (RuntimeException e) {
-            System.out.println("[client] renderer of " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " failed: " + e);
+            System.out.println("[client] renderer of " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " failed: " + e + where(e));
         }
     }
 
@@ -88,7 +88,7 @@ final class ClientStart {
             mc.getBlockEntityRenderDispatcher().register((BlockEntityType) type, (BlockEntityRendererProvider) provider);
         } catch (RuntimeException e) {
             System.out.println("[client] renderer of " + BuiltInRegistries.registry(Registries.BLOCK_ENTITY_TYPE).getKey(type)
-                    + " failed: " + e);
+                    + " failed: " + e + where(e));
         }
     }
 
@@ -96,6 +96,14 @@ final class ClientStart {
     private static void particle(Minecraft mc, ParticleType<?> type, RegisterParticleProvidersEvent.SpriteParticleRegistration<?> provider) {
         RegisterParticleProvidersEvent.SpriteParticleRegistration registration = provider;
         mc.particleEngine.register((ParticleType) type, (ParticleEngine.SpriteParticleRegistration) registration::create);
+    }
+
+    /** The mod's frame the failure came out of, so the report says which model or table it was. */
+    private static String where(Throwable e) {
+        for (StackTraceElement f : e.getStackTrace()) {
+            if (f.getClassName().startsWith("com.melmelix.")) return " (at " + f + ")";
+        }
+        return "";
     }
 
     private static <T extends Event> T post(Launcher l, T event) {

@@ -57,6 +57,16 @@ public abstract class ChunkGenerator {
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {
     }
 
+    /** Starts the structures of a chunk; none are generated here. */
+    public void createStructures(net.minecraft.core.RegistryAccess registries, ChunkGeneratorStructureState state,
+            StructureManager structures, ChunkAccess chunk,
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates) {
+    }
+
+    /** Links a chunk to the structures around it; none are generated here. */
+    public void createReferences(WorldGenLevel level, StructureManager structures, ChunkAccess chunk) {
+    }
+
     public int getGenDepth() {
         return 384;
     }

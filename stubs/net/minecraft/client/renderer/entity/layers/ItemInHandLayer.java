@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.ArmedModel;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -33,6 +34,9 @@ public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T>> e
     protected void renderArmWithItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, HumanoidArm arm,
                                      PoseStack pose, MultiBufferSource buffers, int light) {
         if (stack.isEmpty()) return;
+        pose.pushPose();
+        if (getParentModel() instanceof ArmedModel armed) armed.translateToHand(arm, pose);
         itemInHandRenderer.renderItem(entity, stack, context, arm == HumanoidArm.LEFT, pose, buffers, light);
+        pose.popPose();
     }
 }

@@ -66,6 +66,11 @@ public class EnderDragon extends Mob implements Enemy {
         return (float) (a[1] - b[1]);
     }
 
+    @Override
+    public boolean isPickable() {
+        return super.isPickable();
+    }
+
     public boolean hurt(EnderDragonPart part, DamageSource source, float amount) {
         if (part != head) amount = amount / 4.0F + Math.min(amount, 1.0F);
         return super.hurt(source, amount);

@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import net.minecraft.client.gui.screens.Screen;
+import org.lwjgl.glfw.GLFW;
 
 /** Hands key presses to the open screen, as GLFW's key callback would. */
 public class KeyboardHandler {
@@ -21,8 +22,8 @@ public class KeyboardHandler {
     }
 
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
-        // Ctrl+B toggles the narrator; there is no narrator here, so the key goes on to the screen.
-        if (action == 1 && key == 66 && Screen.hasControlDown()) return;
-        if (minecraft.screen != null && action == 1) minecraft.screen.keyPressed(key, scanCode, modifiers);
+        // Ctrl+B is the narrator shortcut: there is no narrator here, so the press is just taken.
+        if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_B && Screen.hasControlDown()) return;
+        if (minecraft.screen != null && action == GLFW.GLFW_PRESS) minecraft.screen.keyPressed(key, scanCode, modifiers);
     }
 }

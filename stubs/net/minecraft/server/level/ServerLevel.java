@@ -190,8 +190,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /** Biome search: the stand-in does not search and finds nothing. */
+    /** The nearest column, in square rings of the given step at the height of {@code from}, whose biome matches. */
     public Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> biome, BlockPos from,
             int radius, int horizontalStep, int verticalStep) {
+        ChunkGenerator generator = getChunkSource().getGenerator();
+        if (generator == null) return null;
+        for (int r = 0; r <= radius; r += horizontalStep) {
+            for (int dx = -r; dx <= r; dx += horizontalStep) {
+                for (int dz = -r; dz <= r; dz += horizontalStep) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                    int x = from.getX() + dx;
+                    int z = from.getZ() + dz;
+                    Holder<Biome> found = generator.getBiomeSource().getNoiseBiome(x >> 2, from.getY() >> 2, z >> 2,
+                            getChunkSource().randomState().sampler());
+                    if (found != null && biome.test(found)) return Pair.of(new BlockPos(x, from.getY(), z), found);
+                }
+            }
+        }
         return null;
     }
 }

@@ -363,7 +363,8 @@ public class LivingEntity extends Entity {
         stopUsingItem();
     }
 
-    public boolean isBlocking() { return false; }
+    /** A shield blocks while it is held up. */
+    public boolean isBlocking() { return isUsingItem() && getUseItem().getItem() instanceof net.minecraft.world.item.ShieldItem; }
 
     public boolean isDamageSourceBlocked(DamageSource source) { return false; }
 

@@ -45,12 +45,17 @@ public class SoulTintBuffer implements MultiBufferSource {
         if (skin != null) {
             for (Function<ResourceLocation, RenderType> way : SKIN_TYPES) {
                 if (way.apply(skin).equals(type)) {
-                    use = RenderType.entityTranslucent(skin);
+                    use = skinType(skin);
                     break;
                 }
             }
         }
         return new Tinted(inner.getBuffer(use), r, g, b, alpha);
+    }
+
+    /** The type the skin is drawn with instead: translucent. */
+    protected RenderType skinType(ResourceLocation skin) {
+        return RenderType.entityTranslucent(skin);
     }
 
     /** Passes every vertex through with its colour multiplied by the tint and alpha. */

@@ -23,11 +23,13 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -98,9 +100,8 @@ class RealmJobsTest {
         p().setGameMode(GameType.CREATIVE);
         try {
             Host.tick(61);
-            BlockState gate = ModBlocks.MIND_GATE_PORTAL.get().defaultBlockState();
-            p().serverLevel().setBlock(at, gate, 3);
-            gate.entityInside(p().level(), at, p());
+            p().serverLevel().setBlock(at, ModBlocks.MIND_GATE_PORTAL.get().defaultBlockState(), 3);
+            p().move(MoverType.SELF, Vec3.ZERO);
             assertTrue(MindGate.isWestview(p().level().dimension()));
         } finally {
             p().setGameMode(GameType.SURVIVAL);

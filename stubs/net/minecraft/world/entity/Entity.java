@@ -412,7 +412,6 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     public void push(Entity other) {
     }
 
-    /** Moves by v; the only collision is landing on top of a block that blocks motion. */
     protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
 
     public void makeStuckInBlock(BlockState state, Vec3 multiplier) {
@@ -420,6 +419,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         this.stuckSpeedMultiplier = multiplier;
     }
 
+    /** Moves by v; the only collision is landing on top of a block that blocks motion. */
     public void move(MoverType type, Vec3 v) {
         if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
             v = new Vec3(v.x * stuckSpeedMultiplier.x, v.y * stuckSpeedMultiplier.y, v.z * stuckSpeedMultiplier.z);
@@ -449,6 +449,12 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         BlockPos on = getOnPos();
         checkFallDamage(v.y, ground, level.getBlockState(on), on);
         onGround = ground;
+        // The blocks the entity now stands inside learn of it, as portals and fluids need.
+        AABB box = getBoundingBox().deflate(1.0E-7);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            BlockState state = level.getBlockState(p);
+            if (state != null) state.entityInside(level, p.immutable(), this);
+        }
     }
 
     public void moveRelative(float speed, Vec3 input) {

@@ -744,6 +744,10 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     // ---- interaction ----
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
+    /** A player touches this entity. */
+    public void playerTouch(Player player) {
+    }
+
     public void playSound(SoundEvent sound, float volume, float pitch) {
     }
 

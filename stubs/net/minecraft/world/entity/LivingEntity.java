@@ -304,9 +304,23 @@ public class LivingEntity extends Entity {
     }
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        ItemStack was = equipment.put(slot, stack == null ? ItemStack.EMPTY : stack);
-        if (was != stack && level() != null && !level().isClientSide())
-            NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, stack == null ? ItemStack.EMPTY : stack));
+        ItemStack now = stack == null ? ItemStack.EMPTY : stack;
+        ItemStack was = equipment.put(slot, now);
+        equipmentChanged(slot, was == null ? ItemStack.EMPTY : was, now);
+    }
+
+    /** A slot took another stack: the server tells of it, and the old stack's modifiers give way to the new one's. */
+    protected final void equipmentChanged(EquipmentSlot slot, ItemStack was, ItemStack now) {
+        if (was == now) return;
+        if (level() != null && !level().isClientSide()) NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, now));
+        was.forEachModifier(slot, (attribute, modifier) -> {
+            AttributeInstance inst = getAttribute(attribute);
+            if (inst != null) inst.removeModifier(modifier.id());
+        });
+        now.forEachModifier(slot, (attribute, modifier) -> {
+            AttributeInstance inst = getAttribute(attribute);
+            if (inst != null) inst.addOrUpdateTransientModifier(modifier);
+        });
     }
 
     public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }

@@ -9,6 +9,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.EventHooks;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -45,12 +47,23 @@ public class BlockItem extends Item {
         }
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
+        BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, state, 11)) {
             return InteractionResult.FAIL;
         }
         ItemStack stack = context.getItemInHand();
-        updateCustomBlockEntityTag(pos, level, context.getPlayer(), stack, state);
-        stack.consume(1, context.getPlayer());
+        Player player = context.getPlayer();
+        BlockState placed = level.getBlockState(pos);
+        if (placed.is(state.getBlock())) {
+            updateCustomBlockEntityTag(pos, level, player, stack, placed);
+            placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+        }
+        // The place event may refuse the block: the old one is put back and the item kept.
+        if (!level.isClientSide && EventHooks.onBlockPlace(player, before, context.getClickedFace())) {
+            level.setBlock(pos, before.getState(), 11);
+            return InteractionResult.FAIL;
+        }
+        stack.consume(1, player);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
 

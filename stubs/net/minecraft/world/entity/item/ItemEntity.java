@@ -7,8 +7,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends Entity implements TraceableEntity {
     private static final int INFINITE_PICKUP_DELAY = 32767;
@@ -100,8 +104,16 @@ public class ItemEntity extends Entity implements TraceableEntity {
         return false;
     }
 
+    /** A dropped item falls. */
+    @Override
+    protected double getDefaultGravity() {
+        return 0.04;
+    }
+
     @Override
     public void tick() {
+        // The item may take over the entity's tick.
+        if (item.getItem().onEntityItemUpdate(item, this)) return;
         super.tick();
         if (item.isEmpty()) {
             discard();
@@ -109,9 +121,24 @@ public class ItemEntity extends Entity implements TraceableEntity {
         }
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
         if (age != INFINITE_LIFETIME) age++;
+        setDeltaMovement(getDeltaMovement().add(0.0, -getGravity(), 0.0));
         if (getDeltaMovement().lengthSqr() > 1.0E-7) move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
         setDeltaMovement(getDeltaMovement().scale(0.98));
         if (!level().isClientSide() && age >= lifespan) discard();
+    }
+
+    /** A player touching the item picks up what fits, unless the pickup event or the delay says no. */
+    @Override
+    public void playerTouch(Player player) {
+        if (level().isClientSide()) return;
+        TriState may = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this, TriState.DEFAULT)).getCanPickup();
+        if (may.isFalse()) return;
+        if (may.isDefault() && (pickupDelay > 0 || target != null && !target.equals(player.getUUID()))) return;
+        ItemStack before = item.copy();
+        player.getInventory().add(item);
+        if (item.getCount() == before.getCount()) return;
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, this, before));
+        if (item.isEmpty()) discard();
     }
 
     @Override

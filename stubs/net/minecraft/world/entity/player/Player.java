@@ -162,13 +162,16 @@ public class Player extends LivingEntity {
 
     @Override
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        ItemStack was = getItemBySlot(slot);
         switch (slot) {
             case MAINHAND -> inventory.items.set(inventory.selected, stack);
             case OFFHAND -> inventory.offhand.set(0, stack);
             case FEET, LEGS, CHEST, HEAD -> inventory.armor.set(slot.getIndex(), stack);
             default -> {
+                return;
             }
         }
+        equipmentChanged(slot, was, getItemBySlot(slot));
     }
 
     @Override
@@ -244,6 +247,16 @@ public class Player extends LivingEntity {
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
+    }
+
+    /** The living player touches the entities around it (an item entity is picked up). */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (getHealth() <= 0.0F || isSpectator() || level() == null) return;
+        for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+            if (!e.isRemoved()) e.playerTouch(this);
+        }
     }
 
     @Override

@@ -85,8 +85,9 @@ public abstract class BlockBehaviour {
         };
     }
 
+    /** A full block; air has no shape, so looks and rays pass through it. */
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.block();
+        return properties.isAir ? Shapes.empty() : Shapes.block();
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {

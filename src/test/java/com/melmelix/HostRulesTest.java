@@ -1,0 +1,127 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.melmelix.helicarrier.Helicarrier;
+import com.melmelix.ironman.lab.supe.SupeMachine;
+import com.melmelix.ironman.lab.supe.SupeMachines;
+import com.melmelix.ironman.suit.MarkSuit;
+import com.melmelix.ironman.suitfx.hud.HaloPayloads;
+import com.melmelix.ironman.suitfx.hud.HaloScan;
+import com.melmelix.quantum.trap.TrapBlockEntity;
+import com.melmelix.quantum.trap.TrapMachine;
+import com.melmelix.registry.ModItems;
+import com.melmelix.space.ship.Ships;
+import com.melmelix.space.ship.SpaceshipEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The host's rules the jobs rest on: looks pass through air, a block placed by hand is told of,
+ * items lie and are picked up, and worn armour counts.
+ */
+class HostRulesTest {
+
+    private static final EquipmentSlot[] ARMOUR = {
+            EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    private static void wear(MarkSuit mark) {
+        for (int i = 0; i < 4; i++) p().setItemSlot(ARMOUR[i], new ItemStack(mark.pieces().get(i)));
+    }
+
+    @AfterEach
+    void bare() {
+        for (EquipmentSlot s : ARMOUR) p().setItemSlot(s, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aStarfighterIsPlacedInTheOpenAheadOfThePlayer() {
+        BlockPos at = Host.standAt(-8000, -8000, 2);
+        ItemStack left = Host.use(new ItemStack(Ships.STARFIGHTER_ITEM.get()));
+        List<SpaceshipEntity> ships = p().serverLevel().getEntitiesOfClass(SpaceshipEntity.class, new AABB(at).inflate(16));
+        try {
+            assertEquals(1, ships.size());
+            assertTrue(left.isEmpty());
+        } finally {
+            ships.forEach(Entity::discard);
+        }
+    }
+
+    @Test
+    void thePenningTrapFormsWhenItsLastBlockIsPlacedByHand() {
+        BlockPos origin = Host.standAt(-8200, -8000, 1).offset(4, 0, 0);
+        ServerLevel level = p().serverLevel();
+        BlockPos lid = origin.offset(0, 3, 0);
+        for (SupeMachine.Part part : SupeMachines.get(TrapMachine.ID).solidParts()) {
+            BlockPos pos = origin.offset(part.x(), part.y(), part.z());
+            if (!pos.equals(lid)) level.setBlock(pos, part.ghost(), 3);
+        }
+        Host.useOn(new ItemStack(Items.PACKED_ICE), lid.below());
+        Host.tick(2);
+        assertInstanceOf(TrapBlockEntity.class, level.getBlockEntity(origin));
+    }
+
+    @Test
+    void aBlockPlacedInASealedWorldIsTakenBackAndTheItemKept() {
+        ServerLevel sealed = Host.server().getLevel(Helicarrier.KEY);
+        p().teleportTo(sealed, 0.5, 200, 0.5, 0f, 0f);
+        try {
+            Host.floor(1);
+            BlockPos beside = p().blockPosition().offset(1, 0, 0);
+            ItemStack copper = new ItemStack(Items.COPPER_BLOCK, 2);
+            Host.useOn(copper, beside.below());
+            assertTrue(sealed.getBlockState(beside).isAir());
+            assertEquals(2, copper.getCount());
+        } finally {
+            Host.standAt(-5000, -5000, 1);
+        }
+    }
+
+    @Test
+    void aDroppedStoneIsReportedLyingAndThenPickedUp() {
+        Host.standAt(-8400, -8000, 2);
+        int had = p().getInventory().countItem(ModItems.SOUL_STONE.get());
+        p().drop(new ItemStack(ModItems.SOUL_STONE.get()), true);
+        try {
+            Host.tick(10);
+            String out = Host.run("melmelix stones");
+            assertTrue(out.contains("commands.melmelix.stones.lying [gem.melmelix.soul"), out);
+            Host.tick(40);
+            assertEquals(had + 1, p().getInventory().countItem(ModItems.SOUL_STONE.get()));
+        } finally {
+            p().getInventory().items.replaceAll(s -> s.is(ModItems.SOUL_STONE.get()) ? ItemStack.EMPTY : s);
+        }
+    }
+
+    @Test
+    void aFullMarkSetGivesTheScanTheMarksArmour() {
+        wear(MarkSuit.MARK7);
+        assertEquals(5 + 9 + 8 + 4, HaloScan.reply(p()).armour());
+        bare();
+        assertEquals(0, HaloScan.reply(p()).armour());
+    }
+
+    @Test
+    void theScanReadsAZombiesOwnArmourAndAttack() {
+        HaloPayloads.ScanReply r = HaloScan.reply(EntityType.ZOMBIE.create(p().serverLevel()));
+        assertEquals(2, r.armour());
+        assertEquals(3f, r.attack());
+    }
+}

@@ -2,19 +2,25 @@ package com.melmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.melmelix.accessory.CoreSlot;
 import com.melmelix.helicarrier.Helicarrier;
 import com.melmelix.ironman.lab.supe.SupeMachine;
 import com.melmelix.ironman.lab.supe.SupeMachines;
 import com.melmelix.ironman.suit.MarkSuit;
+import com.melmelix.ironman.suitfx.deploy.SuitCaseEntity;
+import com.melmelix.ironman.suitfx.deploy.SuitCaseFold;
 import com.melmelix.ironman.suitfx.hud.HaloPayloads;
 import com.melmelix.ironman.suitfx.hud.HaloScan;
+import com.melmelix.ironman.workshop.Workshop;
 import com.melmelix.quantum.trap.TrapBlockEntity;
 import com.melmelix.quantum.trap.TrapMachine;
 import com.melmelix.registry.ModItems;
+import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.ship.Ships;
 import com.melmelix.space.ship.SpaceshipEntity;
 import net.minecraft.core.BlockPos;
@@ -25,13 +31,16 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The host's rules the jobs rest on: looks pass through air, a block placed by hand is told of,
- * items lie and are picked up, and worn armour counts.
+ * items lie and are picked up, worn armour counts, footing after a teleport, riders go along to
+ * another level, and the world's floor lies below the level's lowest block.
  */
 class HostRulesTest {
 
@@ -123,5 +132,64 @@ class HostRulesTest {
         HaloPayloads.ScanReply r = HaloScan.reply(EntityType.ZOMBIE.create(p().serverLevel()));
         assertEquals(2, r.armour());
         assertEquals(3f, r.attack());
+    }
+
+    @Test
+    void theSuitCaseFoldsRightAfterATeleportOntoAFloor() {
+        ServerLevel level = Host.overworld();
+        p().teleportTo(level, -8600.5, 200, -8000.5, 0f, 0f);
+        Host.tick(1);
+        BlockPos floor = new BlockPos(-8601, 99, -8001);
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) level.setBlock(floor.offset(dx, 0, dz), Blocks.STONE.defaultBlockState(), 3);
+        }
+        wear(MarkSuit.MARK5);
+        CoreSlot.set(p(), new ItemStack(Workshop.ADVANCED_ARC_REACTOR.get()));
+        try {
+            p().teleportTo(level, -8600.5, 100, -8000.5, 0f, 0f);
+            assertTrue(SuitCaseFold.foldUp(p()));
+        } finally {
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            level.getEntitiesOfClass(SuitCaseEntity.class, new AABB(floor).inflate(4)).forEach(Entity::discard);
+        }
+    }
+
+    @Test
+    void aPilotedStarfighterReachesSpaceWithItsPilot() {
+        BlockPos at = Host.standAt(-8800, -8000, 1);
+        SpaceshipEntity ship = Ships.STARFIGHTER.get().create(p().serverLevel());
+        ship.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        ship.setOwner(p().getUUID());
+        p().serverLevel().addFreshEntity(ship);
+        Host.interact(ship);
+        assertSame(ship, p().getVehicle());
+        ship.moveTo(ship.getX(), 1001, ship.getZ());
+        try {
+            for (int i = 0; i < 60 && p().level().dimension() != SpaceSystem.SPACE; i++) Host.tick(1);
+            assertEquals(SpaceSystem.SPACE, p().level().dimension());
+            assertInstanceOf(SpaceshipEntity.class, p().getVehicle());
+        } finally {
+            Entity arrived = p().getVehicle();
+            p().stopRiding();
+            if (arrived != null) arrived.discard();
+            ship.discard();
+            Host.standAt(-5000, -5000, 1);
+        }
+    }
+
+    @Test
+    void aPlayerBelowYMinus128InSpaceDescendsToMars() {
+        ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
+        Vec3 mars = SpaceSystem.position(SpaceSystem.Body.MARS, space.getGameTime());
+        Vec3 top = mars.add(0, SpaceSystem.atmosphere(SpaceSystem.Body.MARS) - 10, 0);
+        assertTrue(top.y < space.getMinBuildHeight(), "Mars's top lies below the level's lowest block: " + top);
+        p().teleportTo(space, top.x, top.y, top.z, 0f, 0f);
+        try {
+            for (int i = 0; i < 40 && p().level() == space; i++) Host.tick(1);
+            assertEquals(SpaceSystem.Body.MARS.dimension(), p().level().dimension());
+            assertTrue(p().isAlive());
+        } finally {
+            Host.standAt(-5000, -5000, 1);
+        }
     }
 }

@@ -148,6 +148,7 @@ public class ServerPlayer extends Player {
         } else {
             moveTo(x, y, z, yRot, xRot);
         }
+        onGroundFromBelow();
     }
 
     @Override

@@ -274,12 +274,24 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
 
     public void absMoveTo(double x, double y, double z) { setPos(x, y, z); }
 
-    public void teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
+    public void teleportTo(double x, double y, double z) {
+        moveTo(x, y, z, yRot, xRot);
+        onGroundFromBelow();
+    }
 
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         this.level = level;
         moveTo(x, y, z, yRot, xRot);
+        onGroundFromBelow();
         return true;
+    }
+
+    /** On the ground when the feet rest on top of a block that blocks motion (after a teleport, and each tick). */
+    protected final void onGroundFromBelow() {
+        if (level == null) return;
+        BlockPos below = BlockPos.containing(x, y - 1.0E-4, z);
+        BlockState state = level.getBlockState(below);
+        onGround = state != null && state.blocksMotion() && y - (below.getY() + 1.0) < 1.0E-3;
     }
 
     public void dismountTo(double x, double y, double z) { teleportTo(x, y, z); }
@@ -498,6 +510,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     public boolean isInPowderSnow;
     public boolean isPushedByFluid() { return true; }
     protected boolean updateInWaterStateAndDoFluidPushing() { return false; }
+    /** Fallen out of the world: gone (a living entity is hurt instead). */
     protected void onBelowWorld() { discard(); }
 
     public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return new Vec3(x, getBoundingBox().maxY, z); }
@@ -718,15 +731,23 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
             transition.postDimensionTransition().onTransition(this);
             return this;
         }
-        ejectPassengers();
-        stopRiding();
         Entity copy = type.create(to);
         if (copy == null) return null;
+        // The riders go along and are seated again on the arrived vehicle.
+        List<Entity> riders = getPassengers();
+        ejectPassengers();
+        stopRiding();
+        List<Entity> carried = new ArrayList<>();
+        for (Entity rider : riders) {
+            Entity moved = rider.changeDimension(transition);
+            if (moved != null) carried.add(moved);
+        }
         copy.restoreFrom(this);
         copy.moveTo(at.x, at.y, at.z, transition.yRot(), transition.xRot());
         copy.setDeltaMovement(transition.speed());
         setRemoved(RemovalReason.CHANGED_DIMENSION);
         to.addFreshEntity(copy);
+        for (Entity rider : carried) rider.startRiding(copy, true);
         transition.postDimensionTransition().onTransition(copy);
         return copy;
     }
@@ -805,7 +826,8 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         yRotO = yRot;
         if (portalCooldown > 0) portalCooldown--;
         if (remainingFireTicks > 0 && !fireImmune()) remainingFireTicks--;
-        if (y < -128.0) onBelowWorld();
+        if (level != null && y < level.getMinBuildHeight() - 64) onBelowWorld();
+        onGroundFromBelow();
         tickCount++;
     }
 

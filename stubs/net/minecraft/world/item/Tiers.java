@@ -9,6 +9,7 @@ public enum Tiers implements Tier {
     STONE(120, 4.0F, 1.0F, 5),
     IRON(250, 6.0F, 2.0F, 10),
     DIAMOND(1500, 8.0F, 3.0F, 10),
+    GOLD(32, 12.0F, 0.0F, 22),
     NETHERITE(2000, 9.0F, 4.0F, 15);
 
     private final int uses;

@@ -11,7 +11,9 @@ import com.melmelix.accessory.CoreSlot;
 import com.melmelix.helicarrier.Helicarrier;
 import com.melmelix.ironman.lab.supe.SupeMachine;
 import com.melmelix.ironman.lab.supe.SupeMachines;
+import com.melmelix.ironman.fab.FabRegistry;
 import com.melmelix.ironman.suit.MarkSuit;
+import com.melmelix.ironman.suitfx.SuitBreak;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseEntity;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseFold;
 import com.melmelix.ironman.suitfx.hud.HaloPayloads;
@@ -125,6 +127,15 @@ class HostRulesTest {
         assertEquals(5 + 9 + 8 + 4, HaloScan.reply(p()).armour());
         bare();
         assertEquals(0, HaloScan.reply(p()).armour());
+    }
+
+    @Test
+    void aBrokenSuitPieceKeepsOnlyAQuarterOfItsArmour() {
+        wear(MarkSuit.MARK7);
+        ItemStack chest = new ItemStack(MarkSuit.MARK7.pieces().get(1));
+        chest.set(FabRegistry.SUIT_BROKEN.get(), true);
+        p().setItemSlot(EquipmentSlot.CHEST, chest);
+        assertEquals(5 + 9 * SuitBreak.ARMOUR_LEFT + 8 + 4, HaloScan.reply(p()).armour(), 0.5);
     }
 
     @Test

@@ -44,6 +44,8 @@ import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.ItemAbility;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
@@ -332,8 +334,15 @@ public final class ItemStack {
         return getEnchantments().getLevel(enchantment);
     }
 
+    /** The stack's modifiers for the slot, after the listeners of ItemAttributeModifierEvent changed them. */
     public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
-        getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).forEach(slot, action);
+        List<ItemAttributeModifierEvent.Entry> entries = new ArrayList<>();
+        for (ItemAttributeModifiers.Entry e : getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+            entries.add(new ItemAttributeModifierEvent.Entry(e.attribute(), e.modifier(), e.slot()));
+        }
+        for (ItemAttributeModifierEvent.Entry e : NeoForge.EVENT_BUS.post(new ItemAttributeModifierEvent(this, entries)).getModifiers()) {
+            if (e.slot().test(slot)) action.accept(e.attribute(), e.modifier());
+        }
     }
 
     public UseAnim getUseAnimation() {

@@ -3,7 +3,9 @@ package net.minecraft.world.item.trading;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 
 public interface Merchant {
@@ -29,7 +31,9 @@ public interface Merchant {
 
     boolean isClientSide();
 
+    /** Opens a merchant menu with this merchant's offers for the player. */
     default void openTradingScreen(Player player, Component name, int level) {
-        setTradingPlayer(player);
+        player.openMenu(new SimpleMenuProvider((containerId, inventory, p) -> new MerchantMenu(containerId, inventory, this),
+                name));
     }
 }

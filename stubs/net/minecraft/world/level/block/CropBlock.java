@@ -53,6 +53,37 @@ public class CropBlock extends Block implements BonemealableBlock {
         return state.is(Blocks.FARMLAND);
     }
 
+    /**
+     * In light 9 or more, a crop short of its last stage grows one stage, with odds of 1 in
+     * (25 / speed + 1); the speed comes from the soil under it and around it.
+     */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (level.getRawBrightness(pos, 0) < 9 || isMaxAge(state)) {
+            return;
+        }
+        if (random.nextInt((int) (25.0F / getGrowthSpeed(level, pos)) + 1) == 0) {
+            level.setBlock(pos, getStateForAge(getAge(state) + 1), UPDATE_CLIENTS);
+        }
+    }
+
+    /** 1, plus for the soil below 1 (3 when moist), and a quarter of that for each soil block around it. */
+    private float getGrowthSpeed(BlockGetter level, BlockPos pos) {
+        float speed = 1.0F;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                BlockPos under = pos.offset(dx, -1, dz);
+                BlockState soil = level.getBlockState(under);
+                if (!mayPlaceOn(soil, level, under)) {
+                    continue;
+                }
+                float f = soil.hasProperty(FarmBlock.MOISTURE) && soil.getValue(FarmBlock.MOISTURE) > 0 ? 3.0F : 1.0F;
+                speed += dx == 0 && dz == 0 ? f : f / 4.0F;
+            }
+        }
+        return speed;
+    }
+
     @Override
     public boolean isValidBonemealTarget(LevelReader level, BlockPos pos, BlockState state) {
         return !isMaxAge(state);

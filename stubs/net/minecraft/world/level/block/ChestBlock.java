@@ -1,6 +1,9 @@
 // Stand-in for the host's ChestBlock: only the members this mod calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -17,6 +20,11 @@ public class ChestBlock extends BaseEntityBlock {
     public ChestBlock(Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(TYPE, ChestType.SINGLE).setValue(WATERLOGGED, false));
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new ChestBlockEntity(pos, state);
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -14,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -22,12 +24,13 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 /**
  * Sends nothing over a wire: each payload is handed to the handler registered for its type, in
  * this process. A payload for a player's client runs the client-side handler with that player
- * (or the client's own player, when the launcher runs a client); one for the server runs the
- * server-side handler with the server's player of this client.
+ * (or the client's own player, when the launcher runs a client), but one of a type that goes both
+ * ways reaches only a client; one for the server runs the server-side handler with the server's
+ * player of this client.
  */
 public final class PacketDistributor {
-    /** The client's own player, set by the launcher when it runs a client. */
-    public static Supplier<Player> clientPlayer = () -> null;
+    /** The client's own player, when the launcher runs a client. */
+    public static Supplier<Player> clientPlayer = () -> FMLEnvironment.dist.isClient() ? Minecraft.getInstance().player : null;
     /** The server-side player of the local client, set by the launcher; defaults to the first player. */
     public static Supplier<ServerPlayer> serverPlayer = PacketDistributor::firstPlayer;
 
@@ -103,6 +106,12 @@ public final class PacketDistributor {
         if (e.toClient() == null) throw new UnsupportedOperationException(
                 "Payload " + payload.type().id() + " cannot be sent to a client");
         Player receiver = clientPlayer.get();
+        // A type that goes both ways tells a server's payload by a context player that is not the
+        // server's: it reaches only a client's own player, and on a server run no client at all.
+        if (e.toServer() != null) {
+            if (FMLEnvironment.dist.isClient()) handle(e.toClient(), payload, receiver);
+            return;
+        }
         handle(e.toClient(), payload, receiver != null ? receiver : target);
     }
 

@@ -6,12 +6,22 @@ public class Biome {
     private final int fogColor;
     private final int waterColor;
     private final int foliageColor;
+    private final MobSpawnSettings mobSettings;
 
     public Biome(int skyColor, int fogColor, int waterColor, int foliageColor) {
+        this(skyColor, fogColor, waterColor, foliageColor, MobSpawnSettings.EMPTY);
+    }
+
+    public Biome(int skyColor, int fogColor, int waterColor, int foliageColor, MobSpawnSettings mobSettings) {
         this.skyColor = skyColor;
         this.fogColor = fogColor;
         this.waterColor = waterColor;
         this.foliageColor = foliageColor;
+        this.mobSettings = mobSettings;
+    }
+
+    public MobSpawnSettings getMobSettings() {
+        return mobSettings;
     }
 
     public int getSkyColor() {

@@ -1,0 +1,127 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.melmelix.mischief.wreck.ChitauriWreckPiece;
+import com.melmelix.mystic.Spellbook;
+import com.melmelix.quantum.conqueror.ConquerorEntity;
+import com.melmelix.quantum.conqueror.ConquerorRegistry;
+import com.melmelix.quantum.realm.QuantumRealmBlocks;
+import com.melmelix.quantum.realm.survival.RealmCropBlock;
+import com.melmelix.quantum.realm.survival.SurvivalRegistry;
+import com.melmelix.space.depot.DepotRegistry;
+import com.melmelix.space.fuel.Oil;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** The host's part of using things: trading, spawn eggs, hoes and crops, structure chests, payloads. */
+class HostUseTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    @Test
+    void theDepotTerminalOpensItsTrades() {
+        BlockPos at = Host.standAt(-9130, 9130, 2).north(2);
+        p().serverLevel().setBlock(at, DepotRegistry.TERMINAL.get().defaultBlockState(), 3);
+        try {
+            Host.useBlock(ItemStack.EMPTY, at);
+            assertTrue(p().containerMenu instanceof MerchantMenu, String.valueOf(p().containerMenu));
+            MerchantOffers offers = ((MerchantMenu) p().containerMenu).getOffers();
+            assertEquals(3, offers.size());
+            assertTrue(offers.get(1).getCostA().is(Oil.EMPTY_CANISTER.get()));
+        } finally {
+            p().closeContainer();
+        }
+    }
+
+    @Test
+    void theConquerorsEggSpawnsHim() {
+        BlockPos at = Host.standAt(-9230, 9230, 2);
+        ItemStack egg = new ItemStack(ConquerorRegistry.CONQUEROR_EGG.get());
+        Host.useOn(egg, at.east(2).below());
+        List<ConquerorEntity> found = p().serverLevel().getEntitiesOfClass(ConquerorEntity.class, new AABB(at).inflate(4));
+        found.forEach(Entity::discard);
+        assertEquals(1, found.size());
+        assertEquals(at.east(2), found.get(0).blockPosition());
+        assertTrue(egg.isEmpty());
+    }
+
+    @Test
+    void realmTurfTillsAndARealmCropGrows() {
+        BlockPos at = Host.standAt(-9330, 9330, 8);
+        ServerLevel level = p().serverLevel();
+        BlockPos turf = at.below().east(2);
+        level.setBlock(turf, QuantumRealmBlocks.GLINT_TURF.get().defaultBlockState(), 3);
+        Host.useOn(new ItemStack(Items.IRON_HOE), turf);
+        assertTrue(level.getBlockState(turf).is(Blocks.FARMLAND), String.valueOf(level.getBlockState(turf)));
+        // A field of young glowgrain, so that some crop gets a random tick soon.
+        List<BlockPos> field = new ArrayList<>();
+        for (int dx = -7; dx <= 7; dx++) {
+            for (int dz = -7; dz <= 7; dz++) {
+                BlockPos soil = at.below().offset(dx, 0, dz);
+                level.setBlock(soil, Blocks.FARMLAND.defaultBlockState(), 3);
+                level.setBlock(soil.above(), SurvivalRegistry.GLOWGRAIN_CROP.get().defaultBlockState(), 3);
+                field.add(soil.above());
+            }
+        }
+        boolean grown = false;
+        for (int i = 0; i < 100 && !grown; i++) {
+            Host.tick(10);
+            grown = field.stream().anyMatch(c -> level.getBlockState(c).getValue(RealmCropBlock.AGE) > 0);
+        }
+        for (BlockPos c : field) level.setBlock(c, Blocks.AIR.defaultBlockState(), 3);
+        assertTrue(grown);
+    }
+
+    @Test
+    void aWreckChestCarriesItsLootTable() {
+        ServerLevel level = Host.overworld();
+        ChitauriWreckPiece wreck = new ChitauriWreckPiece(new BlockPos(-9430, 100, 9430), 0.5f, 1);
+        wreck.postProcess(level, level.structureManager(), level.getChunkSource().getGenerator(), RandomSource.create(),
+                wreck.getBoundingBox(), new ChunkPos(new BlockPos(-9430, 100, 9430)), new BlockPos(-9430, 100, 9430));
+        AABB box = AABB.of(wreck.getBoundingBox());
+        level.getEntitiesOfClass(Entity.class, box, e -> !(e instanceof ServerPlayer)).forEach(Entity::discard);
+        int chests = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(wreck.getBoundingBox().minX(), wreck.getBoundingBox().minY(),
+                wreck.getBoundingBox().minZ(), wreck.getBoundingBox().maxX(), wreck.getBoundingBox().maxY(),
+                wreck.getBoundingBox().maxZ())) {
+            if (level.getBlockState(pos).is(Blocks.CHEST)) {
+                assertTrue(level.getBlockEntity(pos) instanceof RandomizableContainerBlockEntity c
+                        && ChitauriWreckPiece.LOOT.equals(c.getLootTable()), pos.toString());
+                chests++;
+            }
+        }
+        assertEquals(2, chests);
+    }
+
+    @Test
+    void theServersBookStateSentToTheClientLeavesTheServersBookAlone() {
+        // The book's payload goes both ways; on a server run the server's word for the client reaches no one.
+        Spellbook.set(p(), true);
+        try {
+            PacketDistributor.sendToPlayer(p(), new Spellbook.Book(Spellbook.Book.CLOSED));
+            assertTrue(Spellbook.out(p()));
+        } finally {
+            Spellbook.set(p(), false);
+        }
+    }
+}

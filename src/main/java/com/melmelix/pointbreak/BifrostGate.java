@@ -186,8 +186,8 @@ public final class BifrostGate {
             this.asgard = m != null ? m.level : p.serverLevel();
             this.strip = strip;
             this.done = done;
-            // Marks the player as the scene's actor.
-            p.getPersistentData().putBoolean(TAG, true);
+            // Flags the player for the respawn and login recovery (onRespawn, onLogin).
+            p.getPersistentData().putBoolean(BifrostGate.TAG, true);
             if (fallOnly) {
                 // The fall starts at once.
                 then(() -> {
@@ -344,7 +344,7 @@ public final class BifrostGate {
             phase = LANDED;
             ChapterProgress.mark2(p, 4195080L);
             runDone();
-            p.getPersistentData().remove(TAG);
+            p.getPersistentData().remove(BifrostGate.TAG);
             p.removeEffect(MobEffects.INVISIBILITY);
             MockAsgard.release(m);
             stop(p, true);
@@ -748,7 +748,7 @@ public final class BifrostGate {
                     Component.translatable("message.melmelix.pointbreak.fell.sub"), 120);
             ChapterProgress.mark2(p, 4195080L);
             runDone();
-            p.getPersistentData().remove(TAG);
+            p.getPersistentData().remove(BifrostGate.TAG);
         }
 
         private void runStrip() {
@@ -782,7 +782,7 @@ public final class BifrostGate {
 
         @Override
         void finish(net.minecraft.server.level.ServerPlayer p) {
-            p.getPersistentData().remove(TAG);
+            p.getPersistentData().remove(BifrostGate.TAG);
             // Any end before landing goes through cut(), which still marks progress, runs the
             // hooks and releases the copy.
             if (landAt < 0) {

@@ -284,11 +284,11 @@ public final class HammerVision {
         /** Moves the watcher into the copy, invisible, and hides them on the client. */
         private void hide(ServerPlayer p, Vec3 at) {
             // Each area is entered through hide(), which also renews the invisibility and the
-            // actor flag.
+            // vision flag.
             MockAsgard.move(p, asgard, at, 180f, 0f);
             p.addEffect(new MobEffectInstance(MobEffects.INVISIBILITY, 1600, 0, false, false));
             // This flag is removed again in home().
-            p.getPersistentData().putBoolean(TAG, true);
+            p.getPersistentData().putBoolean(HammerVision.TAG, true);
             PointbreakNetwork.sendHide(p, true);
             Fade.holdThrough(List.of(p), 30);
         }
@@ -508,7 +508,7 @@ public final class HammerVision {
         }
 
         private void home(ServerPlayer p) {
-            p.getPersistentData().remove(TAG);
+            p.getPersistentData().remove(HammerVision.TAG);
             p.removeEffect(MobEffects.INVISIBILITY);
             PointbreakNetwork.sendHide(p, false);
             SceneCam.stop(p);

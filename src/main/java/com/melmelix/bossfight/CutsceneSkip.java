@@ -234,7 +234,7 @@ public final class CutsceneSkip {
     }
 
     /** Runs up to {@code steps} ticks of the scene ahead, stopping once it is over. */
-    private static void run(Scene s, int steps) {
+    public static void run(Scene s, int steps) {
         fast = true;
         try {
             for (int i = 0; i < steps && s.valid(); i++) s.step.run();

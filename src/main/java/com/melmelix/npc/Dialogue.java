@@ -98,9 +98,11 @@ public final class Dialogue {
             talker.skipDialogue(player);
     }
 
-    /** Does nothing. */
+    /** Runs the speaker's step ahead while {@code still} holds, at most {@code maxTicks} times. */
     public static void fastForward(Entity speaker, BooleanSupplier still,
             Runnable step, int maxTicks) {
+        com.melmelix.bossfight.CutsceneSkip.run(
+                com.melmelix.bossfight.CutsceneSkip.Scene.of(speaker, still, step), maxTicks);
     }
 
     /** The player picked a branching answer — run the talker's follow-up. */

@@ -1,5 +1,7 @@
 package com.melmelix.ironman.lab.supe;
 
+import com.melmelix.ironman.lab.generator.ArcBlueprints;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +31,12 @@ public final class SupeEvents {
         BlockState placed = event.getPlacedBlock();
         BlockPos placedAt = event.getPos().immutable();
         ServerPlayer placer = event.getEntity() instanceof ServerPlayer sp ? sp : null;
+
+        // an arc generator's pattern block above its blueprint's current layer waits its turn
+        if (ArcBlueprints.refusePlace(level, placedAt, placed) >= 0) {
+            event.setCanceled(true);
+            return;
+        }
 
         // only a block SOME machine wants can matter — most placements never can
         if (!wantedByAny(placed)) return;
@@ -93,7 +101,8 @@ public final class SupeEvents {
         double reach = player.getEyePosition().distanceTo(event.getHitVec().getLocation());
         // Runs on both sides with the same reach, so the client cancels the same clicks the server
         // handles.
-        if (SupeBuild.tryBuild(event.getLevel(), player, event.getHand(), reach)) {
+        if (SupeBuild.tryBuild(event.getLevel(), player, event.getHand(), reach)
+                || ArcBlueprints.tryBuild(event.getLevel(), player, event.getHand(), reach)) {
             event.setCanceled(true);
             event.setCancellationResult(InteractionResult.sidedSuccess(event.getLevel().isClientSide));
         }
@@ -108,7 +117,8 @@ public final class SupeEvents {
         if (event.getHand() != InteractionHand.MAIN_HAND) return;
         Player player = event.getEntity();
         // a miss is ordinary traffic — food, tools, bows — not an error
-        if (SupeBuild.tryBuild(event.getLevel(), player, event.getHand(), player.blockInteractionRange())) {
+        if (SupeBuild.tryBuild(event.getLevel(), player, event.getHand(), player.blockInteractionRange())
+                || ArcBlueprints.tryBuild(event.getLevel(), player, event.getHand(), player.blockInteractionRange())) {
             event.setCanceled(true);
             event.setCancellationResult(InteractionResult.sidedSuccess(event.getLevel().isClientSide));
         }

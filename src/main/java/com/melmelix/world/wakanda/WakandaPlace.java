@@ -457,7 +457,8 @@ public final class WakandaPlace {
     /** Sends the player into the mines, generating the landing area first. */
     public static boolean enterMines(ServerPlayer p) {
         ServerLevel d = depths(p == null ? null : p.getServer());
-        if (d == null) return false;
+        // A confirmed reset closes the mines until the restart.
+        if (d == null || WakandaReset.pending()) return false;
         double x = 900.5;
         double z = 1220.5;
         try {

@@ -1,0 +1,160 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import com.melmelix.bossfight.BossFights;
+import com.melmelix.bossfight.BossTest;
+import com.melmelix.ironman.lab.generator.ArcBlueprintBlockEntity;
+import com.melmelix.ironman.lab.generator.ArcGenerators;
+import com.melmelix.ironman.lab.generator.ArcPattern;
+import com.melmelix.network.DialogueSkipPayload;
+import com.melmelix.quantum.realm.QuantumRealmBlocks;
+import com.melmelix.quantum.realm.survival.SurvivalRegistry;
+import com.melmelix.ronan.RonanEntity;
+import com.melmelix.ultron.chain.MinesLink;
+import com.melmelix.ultron.chain.UltronChain;
+import com.melmelix.world.realm.Realm;
+import com.melmelix.world.wakanda.Wakanda;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** Joins and slips of the mod's own code found by use (issue 27). */
+class OwnJoinsTest {
+
+    private static ServerPlayer p() {
+        return Host.player();
+    }
+
+    @Test
+    void aPlayerWhoLeavesDuringTheHammerVisionIsRecoveredWhenTheyLogInAgain() {
+        PlayerList list = Host.server().getPlayerList();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes(StandardCharsets.UTF_8)), "Alex");
+        ServerPlayer alex = new ServerPlayer(Host.server(), Host.overworld(), profile);
+        alex.teleportTo(Host.overworld(), -9600.5, 100, -9000.5, 0f, 0f);
+        list.placeNewPlayer(alex);
+        try {
+            Host.run("melmelix quest pointbreak vision Alex");
+            Host.tick(140);
+            assertTrue(alex.getPersistentData().getBoolean("melmelix_pb_vision"), "the vision flags its watcher");
+            list.remove(alex);
+            list.placeNewPlayer(alex);
+            assertFalse(alex.getPersistentData().getBoolean("melmelix_pb_vision"));
+            assertFalse(alex.hasEffect(MobEffects.INVISIBILITY), "the login lifts the vision's invisibility");
+        } finally {
+            list.remove(alex);
+        }
+    }
+
+    @Test
+    void theDialogueSkipFastForwardsRonansSplitScene() {
+        for (int i = 0; i < 120 && !BossFights.ids().isEmpty(); i++) Host.tick(10);
+        ServerLevel morag = Host.server().getLevel(Realm.key("morag"));
+        for (int x = -24; x <= 24; x++) {
+            for (int z = -18; z <= 30; z++) morag.setBlock(new BlockPos(x, 69, z), Blocks.STONE.defaultBlockState(), 3);
+        }
+        Host.run("melmelix boss power Dev");
+        try {
+            RonanEntity ronan = null;
+            for (int i = 0; i < 400 && (ronan == null || ronan.stage() != RonanEntity.STAGE_FIGHT); i++) {
+                Host.tick(1);
+                List<RonanEntity> found = morag.getEntitiesOfClass(RonanEntity.class, new AABB(0, 70, 6, 0, 70, 6).inflate(64));
+                ronan = found.isEmpty() ? null : found.get(0);
+            }
+            assertNotNull(ronan);
+            // His health reaches half: the split scene starts and he says its line.
+            ronan.setHealth(ronan.getMaxHealth() / 2 - 1);
+            Host.tick(4);
+            assertEquals(RonanEntity.STAGE_SPLIT, ronan.stage());
+            int id = ronan.getId();
+            Host.capture(() -> PacketDistributor.sendToServer(new DialogueSkipPayload(id)));
+            Host.tick(1);
+            assertEquals(RonanEntity.STAGE_POWER, ronan.stage(), "the skip ran the split to its end");
+        } finally {
+            // Walking out of Morag calls the fight off and ends the test run.
+            Host.standAt(-9800, -9000, 1);
+            for (int i = 0; i < 100 && BossTest.testing(Host.server(), BossTest.Boss.POWER); i++) Host.tick(10);
+        }
+    }
+
+    @Test
+    void patternBlocksRightClickedAtTheSheetBuildTheArcGenerator() {
+        BlockPos at = Host.standAt(-10000, -9000, 6);
+        Host.useOn(new ItemStack(ArcGenerators.BLUEPRINT_ITEM.get()), at.below());
+        ArcPattern.Fit fit = ArcBlueprintBlockEntity.in(p().level()).stream()
+                .filter(be -> be.getBlockPos().equals(at)).findFirst().orElseThrow().fit();
+        // A pattern block set by hand above the layer being built is refused.
+        BlockPos high = ArcPattern.at(fit.origin(), fit.rot(), ArcPattern.ENTRIES.getLast());
+        p().level().setBlock(high, Blocks.BLUE_STAINED_GLASS.defaultBlockState(), 3);
+        BlockEvent.EntityPlaceEvent place = new BlockEvent.EntityPlaceEvent(p().level(), high,
+                Blocks.BLUE_STAINED_GLASS.defaultBlockState(), BlockSnapshot.create(p().level().dimension(), p().level(), high), p());
+        assertTrue(NeoForge.EVENT_BUS.post(place).isCanceled());
+        p().level().setBlock(high, Blocks.AIR.defaultBlockState(), 3);
+        // The player looks down at the sheet's lowest open cell and uses a stack of its block.
+        p().setShiftKeyDown(true);
+        try {
+            for (int uses = 0; uses < 60; uses++) {
+                ArcPattern.Entry open = ArcPattern.ENTRIES.stream().filter(e -> !ArcPattern.fits(
+                        p().level().getBlockState(ArcPattern.at(fit.origin(), fit.rot(), e)), e.kind())).findFirst().orElse(null);
+                if (open == null) break;
+                BlockPos cell = ArcPattern.at(fit.origin(), fit.rot(), open);
+                p().teleportTo(p().serverLevel(), cell.getX() + 0.5, cell.getY() + 2, cell.getZ() + 0.5, 0f, 90f);
+                Host.use(new ItemStack(ArcPattern.block(open.kind()), 64));
+            }
+        } finally {
+            p().setShiftKeyDown(false);
+            Host.standAt(-10000, -9020, 1);
+        }
+        BlockState master = p().level().getBlockState(fit.origin().offset(ArcPattern.MASTER));
+        assertTrue(master.is(ArcGenerators.GENERATOR.get()), "formed: " + master);
+    }
+
+    @Test
+    void theMinesDoorRefusesAfterAConfirmedResetAndLetsInAfterCancel() {
+        BlockPos door = MinesLink.block(0, 92, 1);
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            p().teleportTo(Host.overworld(), door.getX() + 0.5, 91, door.getZ() - 2.5, 0f, 0f);
+            Host.run("melmelix wakanda reset");
+            Host.run("melmelix wakanda reset confirm");
+            Host.useBlock(ItemStack.EMPTY, door);
+            assertFalse(Wakanda.isLevel(p().level()), "closed until the restart");
+            Host.run("melmelix wakanda reset cancel");
+            Host.useBlock(ItemStack.EMPTY, door);
+            assertTrue(Wakanda.isLevel(p().level()));
+        } finally {
+            p().setGameMode(GameType.SURVIVAL);
+            Host.standAt(-10200, -9000, 1);
+            UltronChain.release(p());
+        }
+    }
+
+    @Test
+    void aRealmSeedIsPlantedOnRealmSoil() {
+        BlockPos at = Host.standAt(-10400, -9000, 1);
+        BlockPos soil = at.east(2).below();
+        p().level().setBlock(soil, QuantumRealmBlocks.GLINT_TURF.get().defaultBlockState(), 3);
+        Host.useOn(new ItemStack(SurvivalRegistry.GLOWGRAIN_SEEDS.get()), soil);
+        assertTrue(p().level().getBlockState(soil.above()).is(SurvivalRegistry.GLOWGRAIN_CROP.get()));
+    }
+}

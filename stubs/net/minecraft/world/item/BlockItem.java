@@ -42,7 +42,7 @@ public class BlockItem extends Item {
             return InteractionResult.FAIL;
         }
         BlockState state = getPlacementState(context);
-        if (state == null) {
+        if (state == null || !state.canSurvive(context.getLevel(), context.getClickedPos())) {
             return InteractionResult.FAIL;
         }
         Level level = context.getLevel();

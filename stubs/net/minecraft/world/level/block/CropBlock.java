@@ -53,6 +53,11 @@ public class CropBlock extends Block implements BonemealableBlock {
         return state.is(Blocks.FARMLAND);
     }
 
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return mayPlaceOn(level.getBlockState(pos.below()), level, pos.below());
+    }
+
     /**
      * In light 9 or more, a crop short of its last stage grows one stage, with odds of 1 in
      * (25 / speed + 1); the speed comes from the soil under it and around it.

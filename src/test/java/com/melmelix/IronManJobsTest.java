@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.melmelix.ironman.cave.IronCave;
 import com.melmelix.ironman.hulkbuster.HulkbusterEntity;
@@ -54,11 +56,13 @@ class IronManJobsTest {
     }
 
     @Test
-    void job10_ironCavePlaceBuildsTheGrottoWithItsWorkbench() {
-        BlockPos at = Host.standAt(-3000, -3000, 1);
-        String out = Host.run("melmelix quest ironcave place");
-        assertTrue(out.contains("commands.melmelix.ironcave.placed"), out);
-        BlockPos bench = IronCave.workbench(at.below());
+    void job10_ironCaveLocateFindsAGrottoWithItsWorkbench() {
+        Host.standAt(-3000, -3000, 1);
+        String out = Host.run("melmelix quest ironcave locate");
+        Matcher m = Pattern.compile("commands\\.melmelix\\.ironcave\\.at \\[(-?\\d+), (-?\\d+), (-?\\d+)]").matcher(out);
+        assertTrue(m.find(), out);
+        BlockPos origin = new BlockPos(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+        BlockPos bench = IronCave.workbench(origin);
         assertFalse(p().serverLevel().getBlockState(bench).isAir(), "the workbench stands at " + bench);
     }
 

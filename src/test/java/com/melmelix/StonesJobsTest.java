@@ -16,6 +16,8 @@ import com.melmelix.mastery.StoneXp;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.registry.ModComponents;
 import com.melmelix.registry.ModItems;
+import com.melmelix.world.structure.QuestSites;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -83,12 +85,14 @@ class StonesJobsTest {
     }
 
     @Test
-    void job06_stonesListsEveryStoneUnclaimed() {
-        String out = Host.run("melmelix stones");
-        assertTrue(out.contains("commands.melmelix.stones.header"), out);
-        for (GemType t : GemType.values()) {
-            assertTrue(out.contains("gem.melmelix." + t.id()), out);
-        }
+    void job06_locateContainersNamesTheCraterOnceItsSiteIsGenerated() {
+        BlockPos site = QuestSites.centre(Host.server(), QuestSites.MJOLNIR);
+        assertNotNull(site, "the crater's site is found and revealed");
+        Host.standAt(site.getX(), site.getZ(), 1);
+        String out = Host.run("melmelix locate containers");
+        assertTrue(out.contains("commands.melmelix.locate.intact [artifact.melmelix.mjolnir, "), out);
+        String stones = Host.run("melmelix stones");
+        assertTrue(stones.contains("commands.melmelix.stones.header"), stones);
     }
 
     // ---- the rules: mastery arithmetic, permission, refusals

@@ -13,22 +13,38 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.RandomState;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.stream.Stream;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
- * The chunks of a server level: every chunk is kept by the level itself and stays loaded, so
- * tickets and tracking do nothing here.
+ * The chunks of a server level, kept by the level itself: a chunk is generated in steps the first time
+ * it is asked for, up to the status asked (its structure starts, then the starts' references, biomes and
+ * terrain, then the features and structure pieces of the biomes in it), and stays loaded. Tickets and
+ * tracking do nothing here.
  */
 public class ServerChunkCache extends ChunkSource {
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final RandomState randomState = new RandomState();
     private final ChunkGeneratorStructureState generatorState;
+    /** Chunks whose features are being placed: asked for again meanwhile, they are handed back as they are. */
+    private final Set<Long> decorating = new HashSet<>();
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         this.generator = generator;
-        this.generatorState = ChunkGeneratorStructureState.createForFlat(randomState, level.getSeed(), null, Stream.empty());
+        this.generatorState = generator == null
+                ? ChunkGeneratorStructureState.createForFlat(randomState, level.getSeed(), null, Stream.empty())
+                : generator.createState(level.registryAccess().lookupOrThrow(Registries.STRUCTURE_SET), randomState,
+                        level.getSeed());
     }
 
     public ChunkGenerator getGenerator() {
@@ -55,7 +71,54 @@ public class ServerChunkCache extends ChunkSource {
 
     @Override
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return load || level.hasChunk(x, z) ? level.getChunk(x, z) : null;
+        return load ? level.getChunk(x, z, status) : level.getChunkIfGenerated(x, z, status);
+    }
+
+    /**
+     * Takes the chunk on to the status: its structure starts; then the references to the starts around
+     * it, its biomes and terrain; then, once the chunks around it have their terrain, its decoration
+     * (within those nine chunks) and the chunk is whole: it is loaded (ChunkEvent.Load, as a new chunk).
+     */
+    public void generate(LevelChunk chunk, ChunkStatus status) {
+        if (generator == null) {
+            chunk.setPersistedStatus(ChunkStatus.FULL);
+            return;
+        }
+        ChunkPos pos = chunk.getPos();
+        if (decorating.contains(pos.toLong())) return;
+        StructureManager structures = level.structureManager();
+        if (!chunk.getPersistedStatus().isOrAfter(ChunkStatus.STRUCTURE_STARTS)) {
+            generator.createStructures(level.registryAccess(), generatorState, structures, chunk,
+                    level.getStructureManager());
+            chunk.setPersistedStatus(ChunkStatus.STRUCTURE_STARTS);
+        }
+        if (!status.isOrAfter(ChunkStatus.NOISE)) return;
+        if (!chunk.getPersistedStatus().isOrAfter(ChunkStatus.NOISE)) {
+            WorldGenRegion region = new WorldGenRegion(level, pos);
+            generator.createReferences(region, structures, chunk);
+            chunk.fillBiomesFromNoise(generator.getBiomeSource(), randomState.sampler());
+            generator.fillFromNoise(new Blender(), randomState, structures, chunk).join();
+            generator.buildSurface(region, structures, randomState, chunk);
+            chunk.setPersistedStatus(ChunkStatus.NOISE);
+        }
+        if (!status.isOrAfter(ChunkStatus.FULL) || chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL)) return;
+        for (int x = pos.x - 1; x <= pos.x + 1; x++) {
+            for (int z = pos.z - 1; z <= pos.z + 1; z++) {
+                level.getChunk(x, z, ChunkStatus.NOISE);
+            }
+        }
+        decorating.add(pos.toLong());
+        try {
+            generator.applyBiomeDecoration(new WorldGenRegion(level, pos), chunk, structures);
+        } finally {
+            decorating.remove(pos.toLong());
+        }
+        chunk.setPersistedStatus(ChunkStatus.FULL);
+        for (BlockEntity be : new ArrayList<>(chunk.getBlockEntities().values())) {
+            chunk.removeBlockEntity(be.getBlockPos());
+            level.setBlockEntity(be);
+        }
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk, true));
     }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {

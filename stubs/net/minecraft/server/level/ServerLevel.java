@@ -16,6 +16,8 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.end.EndDragonFight;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -189,7 +191,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void onStructureStartsAvailable(ChunkAccess chunk) {
     }
 
-    /** Biome search: the stand-in does not search and finds nothing. */
+    /** The chunk source generates the chunk up to the status. */
+    @Override
+    protected void generate(LevelChunk chunk, ChunkStatus status) {
+        chunkSource.generate(chunk, status);
+    }
+
+    /** The generator's biome source answers for the cell. */
+    @Override
+    protected Holder<Biome> getNoiseBiome(int qx, int qy, int qz) {
+        ChunkGenerator generator = chunkSource.getGenerator();
+        Holder<Biome> biome = generator == null || generator.getBiomeSource() == null ? null
+                : generator.getBiomeSource().getNoiseBiome(qx, qy, qz, chunkSource.randomState().sampler());
+        return biome != null ? biome : super.getNoiseBiome(qx, qy, qz);
+    }
+
     /** The nearest column, in square rings of the given step at the height of {@code from}, whose biome matches. */
     public Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> biome, BlockPos from,
             int radius, int horizontalStep, int verticalStep) {

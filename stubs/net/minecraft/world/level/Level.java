@@ -116,7 +116,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final ChunkSource chunkSource = new ChunkSource() {
         @Override
         public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
-            return Level.this.getChunk(x, z);
+            return load ? Level.this.getChunk(x, z, status) : getChunkIfGenerated(x, z, status);
         }
 
         @Override
@@ -278,16 +278,23 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
-    /** About three random ticks per 16x16x16 section a tick, as the game does: each ticking block gets 3/4096 odds. */
+    /** About three random ticks per 16x16x16 section of the whole chunks a tick, as the game does: each ticking block gets 3/4096 odds. */
     private void runRandomTicks(net.minecraft.server.level.ServerLevel server) {
-        for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
+        List<BlockPos> due = new ArrayList<>();
+        for (LevelChunk chunk : chunks.values()) {
+            if (!chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL)) {
+                continue;
+            }
             for (BlockPos pos : chunk.randomTickingPositions()) {
                 if (random.nextInt(4096) < 3) {
-                    BlockState state = getBlockState(pos);
-                    if (state.isRandomlyTicking()) {
-                        state.randomTick(server, pos, random);
-                    }
+                    due.add(pos);
                 }
+            }
+        }
+        for (BlockPos pos : due) {
+            BlockState state = getBlockState(pos);
+            if (state.isRandomlyTicking()) {
+                state.randomTick(server, pos, random);
             }
         }
     }
@@ -370,16 +377,38 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return dimensionType().logicalHeight();
     }
 
+    /** The chunk, generated in full first if it is not yet. */
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        return getChunk(x, z, ChunkStatus.FULL);
     }
 
+    /** The chunk, generated at least up to the status first. */
     public LevelChunk getChunk(int x, int z, ChunkStatus status) {
-        return getChunk(x, z);
+        long key = ChunkPos.asLong(x, z);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(x, z));
+            chunks.put(key, chunk);
+        }
+        if (!chunk.getPersistedStatus().isOrAfter(status)) {
+            generate(chunk, status);
+        }
+        return chunk;
     }
 
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return getChunk(x, z);
+        return load ? getChunk(x, z, status) : getChunkIfGenerated(x, z, status);
+    }
+
+    /** The chunk if it is generated up to the status already, else null. */
+    public LevelChunk getChunkIfGenerated(int x, int z, ChunkStatus status) {
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
+        return chunk != null && chunk.getPersistedStatus().isOrAfter(status) ? chunk : null;
+    }
+
+    /** Takes the chunk on to the status: a level with no generator has only empty chunks. */
+    protected void generate(LevelChunk chunk, ChunkStatus status) {
+        chunk.setPersistedStatus(ChunkStatus.FULL);
     }
 
     public StructureManager structureManager() {
@@ -398,9 +427,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getChunk(pos);
     }
 
+    /** Whether the chunk is generated in full (and so loaded). */
     @Override
     public boolean hasChunk(int x, int z) {
-        return true;
+        return getChunkIfGenerated(x, z, ChunkStatus.FULL) != null;
     }
 
     public boolean isLoaded(BlockPos pos) {
@@ -606,8 +636,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
     }
 
+    /** The biome the chunk holds at the position, or where the chunk has none yet, the level's own. */
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
+        int qx = pos.getX() >> 2, qy = pos.getY() >> 2, qz = pos.getZ() >> 2;
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(pos));
+        Holder<Biome> biome = chunk == null ? null : chunk.getNoiseBiome(qx, qy, qz);
+        return biome != null ? biome : getNoiseBiome(qx, qy, qz);
+    }
+
+    /** The biome of a 4x4x4 cell (quart coordinates) before any chunk holds it: plains here. */
+    protected Holder<Biome> getNoiseBiome(int qx, int qy, int qz) {
         return PLAINS;
     }
 

@@ -7,12 +7,13 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureCheckResult;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
-/** Reads structure starts from the level's chunks. */
+/** Reads structure starts and references from the level's chunks (making their starts where not yet made). */
 public class StructureManager {
     private final Level level;
 
@@ -22,20 +23,20 @@ public class StructureManager {
 
     public StructureCheckResult checkStructurePresence(ChunkPos chunk, Structure structure, StructurePlacement placement,
             boolean skipKnownStructures) {
-        StructureStart start = level.getChunk(chunk.x, chunk.z).getStartForStructure(structure);
+        StructureStart start = level.getChunk(chunk.x, chunk.z, ChunkStatus.STRUCTURE_STARTS).getStartForStructure(structure);
         return start != null && start.isValid() ? StructureCheckResult.START_PRESENT : StructureCheckResult.START_NOT_PRESENT;
     }
 
-    /** The first start in the chunks around the position whose piece box holds it and whose structure passes the test. */
+    /** The first start referenced by the chunk at the position whose piece box holds it and whose structure passes the test. */
     public StructureStart getStructureWithPieceAt(BlockPos pos, java.util.function.Predicate<Holder<Structure>> test) {
-        int cx = pos.getX() >> 4, cz = pos.getZ() >> 4;
-        for (int dx = -8; dx <= 8; dx++) {
-            for (int dz = -8; dz <= 8; dz++) {
-                for (StructureStart start : level.getChunk(cx + dx, cz + dz).getAllStarts().values()) {
-                    if (start.isValid() && start.getBoundingBox().isInside(pos)
-                            && test.test(BuiltInRegistries.registry(Registries.STRUCTURE).wrapAsHolder(start.getStructure()))) {
-                        return start;
-                    }
+        ChunkAccess chunk = level.getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.NOISE);
+        for (java.util.Map.Entry<Structure, java.util.Set<Long>> e : chunk.getAllReferences().entrySet()) {
+            for (long from : e.getValue()) {
+                StructureStart start = level.getChunk(ChunkPos.getX(from), ChunkPos.getZ(from), ChunkStatus.STRUCTURE_STARTS)
+                        .getStartForStructure(e.getKey());
+                if (start != null && start.isValid() && start.getBoundingBox().isInside(pos)
+                        && test.test(BuiltInRegistries.registry(Registries.STRUCTURE).wrapAsHolder(start.getStructure()))) {
+                    return start;
                 }
             }
         }

@@ -35,12 +35,16 @@ import net.minecraft.util.valueproviders.ConstantInt;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
@@ -91,10 +95,7 @@ public final class DataPacks {
             BuiltInRegistries.registry(Registries.DIMENSION_TYPE).register(e.getKey(), dimensionType(e.getValue().getAsJsonObject()));
             types++;
         }
-        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/biome").entrySet()) {
-            BuiltInRegistries.registry(Registries.BIOME).register(e.getKey(), biome(e.getValue().getAsJsonObject()));
-            biomes++;
-        }
+        hostBiomes();
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/configured_feature").entrySet()) {
             ConfiguredFeature<?, ?> feature = configuredFeature(e.getValue().getAsJsonObject());
             if (feature == null) {
@@ -103,6 +104,20 @@ public final class DataPacks {
             }
             BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE).register(e.getKey(), feature);
             features++;
+        }
+        // A placed feature places its configured feature (the data's placements are all empty).
+        Map<ResourceLocation, ConfiguredFeature<?, ?>> placed = new LinkedHashMap<>();
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/placed_feature").entrySet()) {
+            ConfiguredFeature<?, ?> feature = BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE)
+                    .get(ResourceLocation.parse(string(e.getValue().getAsJsonObject(), "feature", "")));
+            if (feature != null) placed.put(e.getKey(), feature);
+        }
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/biome").entrySet()) {
+            Biome biome = biome(e.getValue().getAsJsonObject());
+            BuiltInRegistries.registry(Registries.BIOME).register(e.getKey(), biome);
+            BiomeGenerationSettings.set(biome, new BiomeGenerationSettings(biomeFeatures(e.getKey(),
+                    e.getValue().getAsJsonObject(), placed)));
+            biomes++;
         }
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/structure").entrySet()) {
             Structure structure = structure(e.getKey(), e.getValue());
@@ -150,9 +165,26 @@ public final class DataPacks {
     /** A level of the server for a dimension, with the type and generator its data pack entry names (plain without one). */
     public static ServerLevel level(MinecraftServer server, ResourceKey<Level> dimension) {
         LevelStem stem = BuiltInRegistries.registry(Registries.LEVEL_STEM).get(dimension.location());
-        // The host's own dimensions get a plain generator, as a flat world has.
-        if (stem == null) return new ServerLevel(server, dimension, null, new FlatLevelSource(fixed("minecraft:plains")), 0L);
+        if (stem == null) return new ServerLevel(server, dimension, null, hostGenerator(dimension), 0L);
         return new ServerLevel(server, dimension, stem.type(), stem.generator(), 0L);
+    }
+
+    /**
+     * The host's own dimensions are not flat: each gets plain ground up to y 64 over its biomes (the
+     * overworld's in cells, the Nether's and the End's one each), stone, dirt and grass in the overworld,
+     * netherrack in the Nether, end stone in the End.
+     */
+    private static ChunkGenerator hostGenerator(ResourceKey<Level> dimension) {
+        if (dimension == Level.NETHER) {
+            BlockState rack = Blocks.NETHERRACK.defaultBlockState();
+            return new NoiseBasedChunkGenerator(fixed("minecraft:nether_wastes"), 64, 32, rack, rack, rack);
+        }
+        if (dimension == Level.END) {
+            BlockState stone = Blocks.END_STONE.defaultBlockState();
+            return new NoiseBasedChunkGenerator(fixed("minecraft:the_end"), 64, 0, stone, stone, stone);
+        }
+        return new NoiseBasedChunkGenerator(overworldBiomes(), 64, 63, Blocks.STONE.defaultBlockState(),
+                Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState());
     }
 
     // ---- files
@@ -209,6 +241,21 @@ public final class DataPacks {
                 (int) number(fx, "foliage_color", 0));
     }
 
+    /** The features of a biome's steps, one step after another, from the placed features they name. */
+    private static List<ConfiguredFeature<?, ?>> biomeFeatures(ResourceLocation id, JsonObject o,
+            Map<ResourceLocation, ConfiguredFeature<?, ?>> placed) {
+        List<ConfiguredFeature<?, ?>> out = new ArrayList<>();
+        if (!o.has("features")) return out;
+        for (JsonElement step : o.getAsJsonArray("features")) {
+            for (JsonElement name : step.getAsJsonArray()) {
+                ConfiguredFeature<?, ?> feature = placed.get(ResourceLocation.parse(name.getAsString()));
+                if (feature != null) out.add(feature);
+                else System.out.println("[data] biome " + id + " names no placed feature " + name.getAsString());
+            }
+        }
+        return out;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static ConfiguredFeature<?, ?> configuredFeature(JsonObject o) {
         Feature<?> feature = BuiltInRegistries.registry(Registries.FEATURE).get(ResourceLocation.parse(string(o, "type", "")));
@@ -251,8 +298,7 @@ public final class DataPacks {
 
     /**
      * A dimension's generator: a flat one over its one biome, or a mod's generator read by the codec it
-     * registered; where that codec cannot be read here (the stand-in reads no nested biome source), a
-     * plain generator over the biome source the entry names.
+     * registered; where that codec cannot read the entry, a plain generator over the biome source it names.
      */
     private static ChunkGenerator generator(ResourceLocation id, JsonObject o) {
         if (o == null) return null;
@@ -285,6 +331,55 @@ public final class DataPacks {
         }
         return codec.codec().parse(JsonOps.INSTANCE, o).resultOrPartial(
                 err -> System.out.println("[data] biome source of " + id + ": " + err)).orElse(null);
+    }
+
+    /** The host's overworld surface biomes. */
+    private static final List<String> OVERWORLD_BIOMES = List.of("plains", "meadow", "forest", "birch_forest", "taiga",
+            "snowy_taiga", "snowy_plains", "grove", "snowy_slopes", "savanna", "badlands", "desert");
+
+    /** The host's own biomes, with plain colours and no features, and its tags over them (is_overworld, is_end). */
+    private static void hostBiomes() {
+        Registry<Biome> registry = BuiltInRegistries.registry(Registries.BIOME);
+        TagKey<Biome> overworld = TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("is_overworld"));
+        TagKey<Biome> end = TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("is_end"));
+        List<String> all = new ArrayList<>(OVERWORLD_BIOMES);
+        all.addAll(List.of("deep_dark", "nether_wastes", "the_end"));
+        for (String path : all) {
+            ResourceLocation id = ResourceLocation.withDefaultNamespace(path);
+            registry.register(id, new Biome(0x78A7FF, 0xC0D8FF, 0x3F76E4, 0x77AB2F));
+            if (OVERWORLD_BIOMES.contains(path) || path.equals("deep_dark")) registry.bindTag(overworld, id);
+            if (path.equals("the_end")) registry.bindTag(end, id);
+        }
+    }
+
+    /**
+     * The overworld's biomes by position: one of its surface biomes for each 256-block cell, and under
+     * every fourth cell the Deep Dark below y 0.
+     */
+    private static BiomeSource overworldBiomes() {
+        Registry<Biome> registry = BuiltInRegistries.registry(Registries.BIOME);
+        List<Holder<Biome>> surface = new ArrayList<>();
+        for (String path : OVERWORLD_BIOMES) surface.add(registry.getHolderOrThrow(biomeKey(path)));
+        Holder<Biome> deep = registry.getHolderOrThrow(biomeKey("deep_dark"));
+        return new BiomeSource() {
+            @Override
+            protected Stream<Holder<Biome>> collectPossibleBiomes() {
+                return Stream.concat(surface.stream(), Stream.of(deep));
+            }
+
+            @Override
+            public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
+                long h = (x >> 6) * 341873128712L + (z >> 6) * 132897987541L;
+                h = (h ^ h >>> 33) * 0xff51afd7ed558ccdL;
+                h ^= h >>> 33;
+                if (y < 0 && (h >>> 40 & 3) == 0) return deep;
+                return surface.get((int) Math.floorMod(h, (long) surface.size()));
+            }
+        };
+    }
+
+    private static ResourceKey<Biome> biomeKey(String path) {
+        return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(path));
     }
 
     /** One biome everywhere (the biome need not be registered: a plain one is then used). */

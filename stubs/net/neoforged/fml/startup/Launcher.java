@@ -32,6 +32,7 @@ import java.util.stream.Stream;
 
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -351,6 +352,9 @@ public final class Launcher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         server.getPlayerList().op(profile);
         player = new ServerPlayer(server, server.overworld(), profile);
+        // The player comes into the world standing at its spawn.
+        BlockPos spawn = server.overworld().getSharedSpawnPos();
+        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
         server.getPlayerList().placeNewPlayer(player);
         System.out.println("[launcher] Dev joined the game; type commands, or stop");
     }

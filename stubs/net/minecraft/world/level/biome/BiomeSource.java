@@ -10,9 +10,12 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 
 public abstract class BiomeSource implements BiomeResolver {
-    /** Biome sources are made in code here, not read from data: this codec only reports that. */
+    /** A biome source read by its "type": the codec registered under that id reads the rest (none is written). */
     public static final Codec<BiomeSource> CODEC = new Codec<>() {
         @Override
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, BiomeSource input) {
@@ -21,7 +24,13 @@ public abstract class BiomeSource implements BiomeResolver {
 
         @Override
         public <T> DataResult<BiomeSource> parse(DynamicOps<T> ops, T input) {
-            return DataResult.error(() -> "biome sources are not read by the stand-in");
+            return ops.getMap(input).flatMap(map -> {
+                String type = map.containsKey("type") ? ops.getStringValue(map.get("type")).result().orElse("") : "";
+                MapCodec<? extends BiomeSource> codec = BuiltInRegistries.registry(Registries.BIOME_SOURCE)
+                        .get(ResourceLocation.parse(type));
+                if (codec == null) return DataResult.error(() -> "no biome source " + type);
+                return codec.codec().parse(ops, input).map(source -> (BiomeSource) source);
+            });
         }
     };
 

@@ -15,23 +15,28 @@ import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.material.FluidState;
 
-/** A 16x16 column of blocks kept in a map (absent means air), with its block entities. */
+/**
+ * A 16x16 column of blocks kept in 16-high sections (absent means air), with its block entities, structure
+ * starts and references, biomes, and how far it is generated.
+ */
 public abstract class ChunkAccess implements BlockGetter {
     protected final ChunkPos chunkPos;
     protected final LevelHeightAccessor levelHeightAccessor;
-    private final Map<Long, BlockState> blocks = new HashMap<>();
-    private final Map<Integer, Integer> nonAir = new HashMap<>();
+    /** The 16-high slices from the bottom of the level up, each made on its first block. */
+    private Section[] sections;
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
     private final Map<Structure, java.util.Set<Long>> structureReferences = new HashMap<>();
     private boolean unsaved;
     private Holder<Biome>[] biomes;
     private final java.util.Set<Long> randomTickers = new java.util.HashSet<>();
+    private ChunkStatus status = ChunkStatus.EMPTY;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor) {
         this.chunkPos = pos;
@@ -44,6 +49,9 @@ public abstract class ChunkAccess implements BlockGetter {
 
     /** Positions (in this chunk) of the blocks that take random ticks. */
     public java.util.List<BlockPos> randomTickingPositions() {
+        if (randomTickers.isEmpty()) {
+            return java.util.List.of();
+        }
         java.util.List<BlockPos> out = new java.util.ArrayList<>(randomTickers.size());
         for (long k : randomTickers) {
             int x = (int) (k & 15), z = (int) (k >> 4 & 15), y = (int) (k >> 8);
@@ -52,13 +60,65 @@ public abstract class ChunkAccess implements BlockGetter {
         return out;
     }
 
+    /** One slice of 16x16x16 blocks: a single state throughout until a block differs, then an array. */
+    private static final class Section {
+        BlockState uniform = Blocks.AIR.defaultBlockState();
+        BlockState[] states;
+        int nonAir;
+
+        BlockState get(int i) {
+            return states == null ? uniform : states[i];
+        }
+    }
+
+    private Section section(int y, boolean make) {
+        int i = (y >> 4) - getMinSection();
+        if (i < 0 || y >= getMaxBuildHeight()) {
+            return null;
+        }
+        if (sections == null) {
+            if (!make) {
+                return null;
+            }
+            sections = new Section[getHeight() >> 4];
+        }
+        if (sections[i] == null && make) {
+            sections[i] = new Section();
+        }
+        return sections[i];
+    }
+
+    private static int index(int x, int y, int z) {
+        return (y & 15) << 8 | (z & 15) << 4 | (x & 15);
+    }
+
     BlockState getLocal(int x, int y, int z) {
-        BlockState s = blocks.get(key(x, y, z));
-        return s == null ? Blocks.AIR.defaultBlockState() : s;
+        Section s = section(y, false);
+        return s == null ? Blocks.AIR.defaultBlockState() : s.get(index(x, y, z));
     }
 
     int nonAirInSection(int sectionY) {
-        return nonAir.getOrDefault(sectionY, 0);
+        Section s = section(sectionY << 4, false);
+        return s == null ? 0 : s.nonAir;
+    }
+
+    /** Fills the layers from minY to maxY (inclusive) with one state, as a generator lays its ground. */
+    public void fillLayers(int minY, int maxY, BlockState state) {
+        for (int y = Math.max(minY, getMinBuildHeight()); y <= Math.min(maxY, getMaxBuildHeight() - 1); y++) {
+            Section s = section(y, true);
+            if ((y & 15) == 0 && y + 15 <= maxY && s.states == null && s.nonAir == 0 && !state.isRandomlyTicking()) {
+                s.uniform = state;
+                s.nonAir = state.isAir() ? 0 : 4096;
+                unsaved = true;
+                y += 15;
+                continue;
+            }
+            for (int z = 0; z < 16; z++) {
+                for (int x = 0; x < 16; x++) {
+                    setBlockState(new BlockPos(chunkPos.getMinBlockX() + x, y, chunkPos.getMinBlockZ() + z), state, false);
+                }
+            }
+        }
     }
 
     public ChunkPos getPos() {
@@ -87,29 +147,27 @@ public abstract class ChunkAccess implements BlockGetter {
 
     /** Stores the state; returns the state it replaced, or null when nothing changed. */
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean moved) {
-        long k = key(pos.getX(), pos.getY(), pos.getZ());
-        BlockState old = blocks.get(k);
-        if (old == null) {
-            old = Blocks.AIR.defaultBlockState();
+        Section s = section(pos.getY(), true);
+        if (s == null) {
+            return null;
         }
+        int i = index(pos.getX(), pos.getY(), pos.getZ());
+        BlockState old = s.get(i);
         if (old == state) {
             return null;
         }
-        if (state.isAir()) {
-            blocks.remove(k);
-        } else {
-            blocks.put(k, state);
+        if (s.states == null) {
+            s.states = new BlockState[4096];
+            java.util.Arrays.fill(s.states, s.uniform);
         }
+        s.states[i] = state;
+        long k = key(pos.getX(), pos.getY(), pos.getZ());
         if (state.isRandomlyTicking()) {
             randomTickers.add(k);
-        } else {
+        } else if (!randomTickers.isEmpty()) {
             randomTickers.remove(k);
         }
-        int section = pos.getY() >> 4;
-        int delta = (state.isAir() ? 0 : 1) - (old.isAir() ? 0 : 1);
-        if (delta != 0) {
-            nonAir.merge(section, delta, Integer::sum);
-        }
+        s.nonAir += (state.isAir() ? 0 : 1) - (old.isAir() ? 0 : 1);
         unsaved = true;
         return old;
     }
@@ -170,9 +228,15 @@ public abstract class ChunkAccess implements BlockGetter {
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) {
-        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
-            if (type.isOpaque().test(getLocal(x, y, z))) {
-                return y + 1;
+        for (int i = sections == null ? -1 : sections.length - 1; i >= 0; i--) {
+            Section s = sections[i];
+            if (s == null || s.nonAir == 0) {
+                continue;
+            }
+            for (int y = 15; y >= 0; y--) {
+                if (type.isOpaque().test(s.get(index(x, y, z)))) {
+                    return ((getMinSection() + i) << 4) + y + 1;
+                }
             }
         }
         return getMinBuildHeight();
@@ -194,6 +258,19 @@ public abstract class ChunkAccess implements BlockGetter {
     public void addReferenceForStructure(Structure structure, long chunkPos) {
         structureReferences.computeIfAbsent(structure, k -> new java.util.LinkedHashSet<>()).add(chunkPos);
         unsaved = true;
+    }
+
+    /** The chunks (packed) whose starts of each structure reach into this chunk. */
+    public Map<Structure, java.util.Set<Long>> getAllReferences() {
+        return structureReferences;
+    }
+
+    public ChunkStatus getPersistedStatus() {
+        return status;
+    }
+
+    public void setPersistedStatus(ChunkStatus status) {
+        this.status = status;
     }
 
     public void markPosForPostprocessing(BlockPos pos) {

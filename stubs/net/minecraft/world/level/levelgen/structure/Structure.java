@@ -4,6 +4,8 @@ package net.minecraft.world.level.levelgen.structure;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -12,7 +14,12 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
@@ -29,12 +36,12 @@ public abstract class Structure {
         this.settings = settings;
     }
 
-    /** A structure codec that makes the structure from empty settings; it writes nothing. */
+    /** A structure codec that makes the structure from its settings (the biomes it may stand in); it writes nothing. */
     public static <S extends Structure> MapCodec<S> simpleCodec(Function<StructureSettings, S> factory) {
         return new MapCodec<>() {
             @Override
             public <T> DataResult<S> decode(DynamicOps<T> ops, Map<String, T> input) {
-                return DataResult.success(factory.apply(new StructureSettings(null)));
+                return DataResult.success(factory.apply(new StructureSettings(biomes(ops, input.get("biomes")))));
             }
 
             @Override
@@ -42,6 +49,57 @@ public abstract class Structure {
                 return DataResult.success(null);
             }
         };
+    }
+
+    /**
+     * The biomes a "biomes" entry names: "#namespace:tag" is every biome in the tag (as it is bound when asked),
+     * an id or a list of ids those biomes that are registered.
+     */
+    private static <T> HolderSet<Biome> biomes(DynamicOps<T> ops, T value) {
+        Registry<Biome> registry = BuiltInRegistries.registry(Registries.BIOME);
+        List<String> ids = new ArrayList<>();
+        if (value != null) {
+            Optional<String> one = ops.getStringValue(value).result();
+            if (one.isPresent() && one.get().startsWith("#")) {
+                TagKey<Biome> tag = TagKey.create(Registries.BIOME, ResourceLocation.parse(one.get().substring(1)));
+                return new HolderSet<>(List.of()) {
+                    @Override
+                    public boolean contains(Holder<Biome> holder) {
+                        return holder.is(tag);
+                    }
+
+                    @Override
+                    public java.util.stream.Stream<Holder<Biome>> stream() {
+                        return registry.holders().filter(h -> h.is(tag)).map(h -> h);
+                    }
+
+                    @Override
+                    public int size() {
+                        return (int) stream().count();
+                    }
+
+                    @Override
+                    public Holder<Biome> get(int i) {
+                        return stream().toList().get(i);
+                    }
+
+                    @Override
+                    public java.util.Iterator<Holder<Biome>> iterator() {
+                        return stream().iterator();
+                    }
+                };
+            }
+            if (one.isPresent()) {
+                ids.add(one.get());
+            } else {
+                ops.getList(value).result().ifPresent(list -> list.forEach(v -> ops.getStringValue(v).result().ifPresent(ids::add)));
+            }
+        }
+        List<Holder<Biome>> holders = new ArrayList<>();
+        for (String id : ids) {
+            registry.getHolder(ResourceLocation.parse(id)).ifPresent(holders::add);
+        }
+        return HolderSet.direct(holders);
     }
 
     public HolderSet<Biome> biomes() {

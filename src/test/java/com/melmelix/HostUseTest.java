@@ -1,6 +1,7 @@
 package com.melmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,7 +11,12 @@ import com.melmelix.mischief.wreck.ChitauriWreckPiece;
 import com.melmelix.mystic.Spellbook;
 import com.melmelix.quantum.conqueror.ConquerorEntity;
 import com.melmelix.quantum.conqueror.ConquerorRegistry;
+import com.melmelix.quantum.realm.QuantumRealm;
 import com.melmelix.quantum.realm.QuantumRealmBlocks;
+import com.melmelix.quantum.realm.QuantumRegion;
+import com.melmelix.quantum.realm.QuantumRegions;
+import com.melmelix.quantum.realm.creature.CreatureRegistry;
+import com.melmelix.quantum.realm.fauna.RealmFaunaEntity;
 import com.melmelix.quantum.realm.survival.RealmCropBlock;
 import com.melmelix.quantum.realm.survival.SurvivalRegistry;
 import com.melmelix.space.depot.DepotRegistry;
@@ -25,13 +31,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** The host's part of using things: trading, spawn eggs, hoes and crops, structure chests, payloads. */
+/** The host's part of using things: trading, spawn eggs, hoes and crops, structure chests, payloads, natural spawning. */
 class HostUseTest {
 
     private static ServerPlayer p() {
@@ -122,6 +129,35 @@ class HostUseTest {
             assertTrue(Spellbook.out(p()));
         } finally {
             Spellbook.set(p(), false);
+        }
+    }
+
+    @Test
+    void standingInARealmRegionSpawnsItsNativeFauna() {
+        Host.run("melmelix quantum enter");
+        ServerLevel realm = QuantumRealm.level(Host.server());
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            // The first wild spot of the Gilded Grove east of the landing: its pollen sprites fly.
+            int x = 0;
+            while (QuantumRegions.at(x, 0) != QuantumRegion.GILDED_GROVE || !CreatureRegistry.wild(new BlockPos(x, 0, 0))) {
+                x += 64;
+            }
+            p().teleportTo(realm, x + 0.5, 280, 0.5, 0f, 0f);
+            Host.floor(40);
+            List<RealmFaunaEntity> natives = List.of();
+            AABB near = new AABB(p().blockPosition()).inflate(128);
+            for (int i = 0; i < 40 && natives.isEmpty(); i++) {
+                Host.tick(10);
+                natives = realm.getEntitiesOfClass(RealmFaunaEntity.class, near,
+                        e -> e.species().region() == QuantumRegion.GILDED_GROVE);
+            }
+            assertFalse(natives.isEmpty());
+        } finally {
+            realm.getEntitiesOfClass(RealmFaunaEntity.class, new AABB(p().blockPosition()).inflate(200))
+                    .forEach(Entity::discard);
+            p().setGameMode(GameType.SURVIVAL);
+            Host.run("melmelix quantum leave");
         }
     }
 }

@@ -253,6 +253,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (this instanceof net.minecraft.server.level.ServerLevel server) {
             runScheduledTicks(server);
             runRandomTicks(server);
+            NaturalSpawner.spawnForPlayers(server);
         }
         tickEntities();
         tickBlockEntities();

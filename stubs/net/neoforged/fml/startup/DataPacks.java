@@ -38,6 +38,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -238,7 +239,8 @@ public final class DataPacks {
         JsonObject fx = o.has("effects") ? o.getAsJsonObject("effects") : new JsonObject();
         int water = (int) number(fx, "water_color", 0);
         return new Biome((int) number(fx, "sky_color", 0), (int) number(fx, "fog_color", 0), water,
-                (int) number(fx, "foliage_color", 0));
+                (int) number(fx, "foliage_color", 0), MobSpawnSettings.CODEC.codec().parse(JsonOps.INSTANCE, o)
+                        .resultOrPartial(err -> System.out.println("[data] spawners: " + err)).orElse(MobSpawnSettings.EMPTY));
     }
 
     /** The features of a biome's steps, one step after another, from the placed features they name. */

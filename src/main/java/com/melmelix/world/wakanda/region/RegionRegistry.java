@@ -5,6 +5,7 @@ import com.melmelix.registry.ModTabs;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FlowerBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -34,6 +35,22 @@ public final class RegionRegistry {
                     .sound(SoundType.DEEPSLATE)
                     .lightLevel(s -> 9)
                     .emissiveRendering((s, l, p) -> true)));
+
+    public static final DeferredBlock<Block> VIBRANIUM_ORE = BLOCKS.register("vibranium_ore",
+            () -> new Block(BlockBehaviour.Properties.of()
+                    .mapColor(MapColor.STONE)
+                    .requiresCorrectToolForDrops()
+                    .strength(3.0f, 3.0f)));
+
+    public static final DeferredBlock<Block> DEEPSLATE_VIBRANIUM_ORE =
+            BLOCKS.register("deepslate_vibranium_ore", () -> new Block(BlockBehaviour.Properties.of()
+                    .mapColor(MapColor.DEEPSLATE)
+                    .requiresCorrectToolForDrops()
+                    .strength(4.5f, 3.0f)
+                    .sound(SoundType.DEEPSLATE)));
+
+    public static final DeferredBlock<Block> RAW_VIBRANIUM_BLOCK = BLOCKS.register("raw_vibranium_block",
+            () -> new Block(BlockBehaviour.Properties.ofFullCopy(Blocks.RAW_IRON_BLOCK)));
 
     public static final DeferredBlock<FlowerBlock> HEART_HERB = BLOCKS.register("heart_herb",
             () -> new FlowerBlock(MobEffects.NIGHT_VISION, 8.0f,

@@ -2,6 +2,8 @@ package com.melmelix.npc;
 
 import java.util.function.BooleanSupplier;
 
+import com.melmelix.bossfight.CutsceneSkip;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 
@@ -101,8 +103,7 @@ public final class Dialogue {
     /** Runs the speaker's step ahead while {@code still} holds, at most {@code maxTicks} times. */
     public static void fastForward(Entity speaker, BooleanSupplier still,
             Runnable step, int maxTicks) {
-        com.melmelix.bossfight.CutsceneSkip.run(
-                com.melmelix.bossfight.CutsceneSkip.Scene.of(speaker, still, step), maxTicks);
+        CutsceneSkip.run(CutsceneSkip.Scene.of(speaker, still, step), maxTicks);
     }
 
     /** The player picked a branching answer — run the talker's follow-up. */

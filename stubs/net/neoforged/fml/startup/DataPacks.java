@@ -1,4 +1,4 @@
-// Stand-in for the host's data-pack loading: reads the mods' data/ folders (damage and dimension types, worldgen, dimensions, tags, recipes, advancements, loot tables) into the server's registries.
+// Stand-in for the host's data-pack loading: reads the mods' data/ folders (damage and dimension types, worldgen, dimensions, tags, biome modifiers, recipes, advancements, loot tables) into the server's registries.
 package net.neoforged.fml.startup;
 
 import java.io.IOException;
@@ -45,6 +45,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -141,6 +142,10 @@ public final class DataPacks {
         for (String kind : files.keySet()) {
             if (kind.startsWith("tags/")) tags += tags(kind.substring(5), files.get(kind));
         }
+        int modifiers = 0;
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "neoforge/biome_modifier").entrySet()) {
+            if (biomeModifier(e.getKey(), e.getValue().getAsJsonObject(), placed)) modifiers++;
+        }
         Map<ResourceLocation, JsonElement> recipes = new LinkedHashMap<>(of(files, "recipes"));
         recipes.putAll(of(files, "recipe"));
         server.getRecipeManager().load(recipes);
@@ -159,7 +164,7 @@ public final class DataPacks {
         }
         System.out.println("[data] " + damage + " damage types, " + types + " dimension types, " + stems
                 + " dimensions, " + biomes + " biomes, " + features + " features, " + structures + " structures, "
-                + sets + " structure sets, " + tags + " tags, " + server.getRecipeManager().getRecipes().size()
+                + sets + " structure sets, " + tags + " tags, " + modifiers + " biome modifiers, " + server.getRecipeManager().getRecipes().size()
                 + " recipes, " + advancements + " advancements, " + loot + " loot tables");
     }
 
@@ -243,17 +248,64 @@ public final class DataPacks {
                         .resultOrPartial(err -> System.out.println("[data] spawners: " + err)).orElse(MobSpawnSettings.EMPTY));
     }
 
-    /** The features of a biome's steps, one step after another, from the placed features they name. */
-    private static List<ConfiguredFeature<?, ?>> biomeFeatures(ResourceLocation id, JsonObject o,
+    /** The features of a biome's steps, step by step, from the placed features they name. */
+    private static List<List<ConfiguredFeature<?, ?>>> biomeFeatures(ResourceLocation id, JsonObject o,
             Map<ResourceLocation, ConfiguredFeature<?, ?>> placed) {
-        List<ConfiguredFeature<?, ?>> out = new ArrayList<>();
+        List<List<ConfiguredFeature<?, ?>>> out = new ArrayList<>();
         if (!o.has("features")) return out;
         for (JsonElement step : o.getAsJsonArray("features")) {
+            List<ConfiguredFeature<?, ?>> features = new ArrayList<>();
             for (JsonElement name : step.getAsJsonArray()) {
                 ConfiguredFeature<?, ?> feature = placed.get(ResourceLocation.parse(name.getAsString()));
-                if (feature != null) out.add(feature);
+                if (feature != null) features.add(feature);
                 else System.out.println("[data] biome " + id + " names no placed feature " + name.getAsString());
             }
+            out.add(features);
+        }
+        return out;
+    }
+
+    /**
+     * A biome modifier: neoforge:add_features adds its placed features to each biome it names (an id, a
+     * list of ids or a #tag) at its step. Returns whether it was applied.
+     */
+    private static boolean biomeModifier(ResourceLocation id, JsonObject o, Map<ResourceLocation, ConfiguredFeature<?, ?>> placed) {
+        String type = string(o, "type", "");
+        if (!type.equals("neoforge:add_features")) {
+            System.out.println("[data] no biome modifier type " + type + " for " + id);
+            return false;
+        }
+        List<ConfiguredFeature<?, ?>> features = new ArrayList<>();
+        for (ResourceLocation name : ids(o.get("features"))) {
+            ConfiguredFeature<?, ?> feature = placed.get(name);
+            if (feature != null) features.add(feature);
+            else System.out.println("[data] biome modifier " + id + " names no placed feature " + name);
+        }
+        GenerationStep.Decoration step = GenerationStep.Decoration.valueOf(
+                string(o, "step", "top_layer_modification").toUpperCase(java.util.Locale.ROOT));
+        Registry<Biome> registry = BuiltInRegistries.registry(Registries.BIOME);
+        JsonElement biomes = o.get("biomes");
+        List<Holder<Biome>> named = new ArrayList<>();
+        if (biomes != null && biomes.isJsonPrimitive() && biomes.getAsString().startsWith("#")) {
+            TagKey<Biome> tag = TagKey.create(Registries.BIOME, ResourceLocation.parse(biomes.getAsString().substring(1)));
+            registry.holders().filter(h -> h.is(tag)).forEach(named::add);
+        } else {
+            for (ResourceLocation biome : ids(biomes)) registry.getHolder(biome).ifPresent(named::add);
+        }
+        for (Holder<Biome> biome : named) {
+            BiomeGenerationSettings.set(biome.value(), BiomeGenerationSettings.of(biome.value()).with(step, features));
+        }
+        return true;
+    }
+
+    /** The ids of a JSON string or list of strings. */
+    private static List<ResourceLocation> ids(JsonElement json) {
+        List<ResourceLocation> out = new ArrayList<>();
+        if (json == null) return out;
+        if (json.isJsonArray()) {
+            for (JsonElement e : json.getAsJsonArray()) out.add(ResourceLocation.parse(e.getAsString()));
+        } else {
+            out.add(ResourceLocation.parse(json.getAsString()));
         }
         return out;
     }

@@ -1,17 +1,25 @@
 package com.melmelix;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melmelix.hydra.HydraSoldierEntity;
+import com.melmelix.registry.ModEntities;
+import com.melmelix.registry.ModItems;
 import com.melmelix.space.fuel.Oil;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.LevelChunk;
 import org.junit.jupiter.api.Test;
 
 /**
  * The host's data the jobs rest on beyond the mod's own entries: the mod's biome modifiers decorate the
- * host's biomes.
+ * host's biomes, and the host's enchantments the mod looks up are registered.
  */
 class HostDataPackTest {
 
@@ -42,5 +50,22 @@ class HostDataPackTest {
         int[] found = oil(Host.overworld(), 2600, 6);
         assertTrue(found[0] > 0, "crude oil in 36 generated overworld chunks");
         assertTrue(found[1] > 0, "the pockets' oil shale too");
+    }
+
+    @Test
+    void aPlayerKillsAnArmedHydraSoldier() {
+        ServerPlayer p = Host.player();
+        BlockPos at = Host.standAt(-8600, -8400, 3);
+        ServerLevel level = p.serverLevel();
+        HydraSoldierEntity soldier = new HydraSoldierEntity(ModEntities.HYDRA_SOLDIER.get(), level);
+        soldier.moveTo(at.getX() + 2.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        soldier.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.HYDRA_RIFLE.get()));
+        level.addFreshEntity(soldier);
+        try {
+            assertDoesNotThrow(() -> soldier.hurt(p.damageSources().playerAttack(p), 1_000_000f));
+            assertFalse(soldier.isAlive());
+        } finally {
+            soldier.discard();
+        }
     }
 }

@@ -34,6 +34,8 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.util.valueproviders.ConstantInt;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -98,6 +100,7 @@ public final class DataPacks {
             types++;
         }
         hostBiomes();
+        hostEnchantments();
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/configured_feature").entrySet()) {
             ConfiguredFeature<?, ?> feature = configuredFeature(e.getValue().getAsJsonObject());
             if (feature == null) {
@@ -403,6 +406,18 @@ public final class DataPacks {
             registry.register(id, new Biome(0x78A7FF, 0xC0D8FF, 0x3F76E4, 0x77AB2F));
             if (OVERWORLD_BIOMES.contains(path) || path.equals("deep_dark")) registry.bindTag(overworld, id);
             if (path.equals("the_end")) registry.bindTag(end, id);
+        }
+    }
+
+    /**
+     * The host's enchantments that the mod names (its Enchantments keys), registered at start as the host's
+     * own are; none has an effect the mod reads.
+     */
+    private static void hostEnchantments() {
+        Registry<Enchantment> registry = BuiltInRegistries.registry(Registries.ENCHANTMENT);
+        for (ResourceKey<Enchantment> key : List.of(Enchantments.SHARPNESS, Enchantments.LOOTING,
+                Enchantments.SILK_TOUCH, Enchantments.MENDING)) {
+            registry.register(key, new Enchantment(Set.of()));
         }
     }
 

@@ -49,6 +49,7 @@ public class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorption;
 
@@ -312,6 +313,7 @@ public class LivingEntity extends Entity {
     /** A slot took another stack: the server tells of it, and the old stack's modifiers give way to the new one's. */
     protected final void equipmentChanged(EquipmentSlot slot, ItemStack was, ItemStack now) {
         if (was == now) return;
+        lastEquipment.put(slot, now.copy());
         if (level() != null && !level().isClientSide()) NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, now));
         was.forEachModifier(slot, (attribute, modifier) -> {
             AttributeInstance inst = getAttribute(attribute);
@@ -734,6 +736,13 @@ public class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        // A worn stack changed in place (broken, enchanted, used up) counts as a new one, as on the host.
+        if (!level().isClientSide()) {
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY), now = getItemBySlot(slot);
+                if (!ItemStack.matches(last, now)) equipmentChanged(slot, last, now);
+            }
+        }
         if (isUsingItem()) useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
         if (isUsingItem() && --useItemRemaining <= 0) {
             ItemStack done = useItem.getItem().finishUsingItem(useItem, level(), this);

@@ -68,8 +68,7 @@ public class BlockItem extends Item {
     }
 
     protected BlockState getPlacementState(BlockPlaceContext context) {
-        BlockState state = block.getStateForPlacement(context);
-        return state != null ? state : block.defaultBlockState();
+        return block.getStateForPlacement(context);
     }
 
     protected boolean updateCustomBlockEntityTag(BlockPos pos, Level level, Player player, ItemStack stack, BlockState state) {

@@ -111,7 +111,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<Pig> PIG = vanilla("pig", Pig::new, MobCategory.CREATURE, 0.9F, 0.9F);
     public static final EntityType<AbstractPiglin> PIGLIN_BRUTE = vanilla("piglin_brute", AbstractPiglin::new, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<Monster> PILLAGER = vanilla("pillager", Monster::new, MobCategory.MONSTER, 0.6F, 1.95F);
-    public static final EntityType<Player> PLAYER = vanilla("player", null, MobCategory.MISC, 0.6F, 1.8F);
+    public static final EntityType<Player> PLAYER = vanilla("player", null, MobCategory.MISC, 0.6F, 1.8F, 1.62F);
     public static final EntityType<Animal> RABBIT = vanilla("rabbit", Animal::new, MobCategory.CREATURE, 0.4F, 0.5F);
     public static final EntityType<Monster> RAVAGER = vanilla("ravager", Monster::new, MobCategory.MONSTER, 1.95F, 2.2F);
     public static final EntityType<Sheep> SHEEP = vanilla("sheep", Sheep::new, MobCategory.CREATURE, 0.9F, 1.3F);
@@ -164,7 +164,11 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     }
 
     private static <T extends Entity> EntityType<T> vanilla(String id, EntityFactory<T> factory, MobCategory category, float w, float h) {
-        EntityType<T> type = Builder.of(factory, category).sized(w, h).build(id);
+        return vanilla(id, factory, category, w, h, h * 0.85F);
+    }
+
+    private static <T extends Entity> EntityType<T> vanilla(String id, EntityFactory<T> factory, MobCategory category, float w, float h, float eye) {
+        EntityType<T> type = Builder.of(factory, category).sized(w, h).eyeHeight(eye).build(id);
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), type);
         return type;
     }

@@ -12,6 +12,7 @@ import com.melmelix.helicarrier.Helicarrier;
 import com.melmelix.ironman.lab.supe.SupeMachine;
 import com.melmelix.ironman.lab.supe.SupeMachines;
 import com.melmelix.ironman.fab.FabRegistry;
+import com.melmelix.ironman.hulkbuster.HulkbusterMoves;
 import com.melmelix.ironman.suit.MarkSuit;
 import com.melmelix.ironman.suitfx.SuitBreak;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseEntity;
@@ -28,9 +29,11 @@ import com.melmelix.space.ship.SpaceshipEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -106,6 +109,37 @@ class HostRulesTest {
     }
 
     @Test
+    void anAdvancedWorkbenchHemmedInByStoneIsNotPlaced() {
+        BlockPos at = Host.standAt(-9000, -8000, 3).offset(2, 0, 0);
+        ServerLevel level = p().serverLevel();
+        for (BlockPos pos : BlockPos.betweenClosed(at.offset(-1, 0, -1), at.offset(1, 1, 1))) {
+            if (!pos.equals(at)) level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ItemStack bench = new ItemStack(Workshop.ADVANCED_WORKBENCH_ITEM.get());
+        assertEquals(InteractionResult.FAIL, Host.useOn(bench, at.below()));
+        assertTrue(level.getBlockState(at).isAir());
+        for (BlockPos pos : BlockPos.betweenClosed(at.offset(-1, 0, -1), at.offset(1, 1, 1))) {
+            if (!pos.equals(at)) assertTrue(level.getBlockState(pos).is(Blocks.STONE), pos.toString());
+        }
+        assertEquals(1, bench.getCount());
+    }
+
+    @Test
+    void aPlayersAimRunsFromAStandingPlayersEyes() {
+        BlockPos at = Host.standAt(-9200, -8000, 1);
+        Vec3 ahead = p().position().add(p().getLookAngle().scale(5));
+        // A chicken in the air whose aim box starts 1.58 above the player's feet: above a 1.53 eye, below 1.62.
+        Chicken bird = EntityType.CHICKEN.create(p().serverLevel());
+        bird.moveTo(ahead.x, at.getY() + 1.58 + 0.35, ahead.z, 0f, 0f);
+        p().serverLevel().addFreshEntity(bird);
+        try {
+            assertSame(bird, HulkbusterMoves.aimed(p(), 10));
+        } finally {
+            bird.discard();
+        }
+    }
+
+    @Test
     void aDroppedStoneIsReportedLyingAndThenPickedUp() {
         Host.standAt(-8400, -8000, 2);
         int had = p().getInventory().countItem(ModItems.SOUL_STONE.get());
@@ -135,6 +169,14 @@ class HostRulesTest {
         ItemStack chest = new ItemStack(MarkSuit.MARK7.pieces().get(1));
         chest.set(FabRegistry.SUIT_BROKEN.get(), true);
         p().setItemSlot(EquipmentSlot.CHEST, chest);
+        assertEquals(5 + 9 * SuitBreak.ARMOUR_LEFT + 8 + 4, HaloScan.reply(p()).armour(), 0.5);
+    }
+
+    @Test
+    void aSuitPieceBrokenWhileWornLosesItsArmourOnTheNextTick() {
+        wear(MarkSuit.MARK7);
+        SuitBreak.wear(p().getItemBySlot(EquipmentSlot.CHEST), 10_000, p());
+        Host.tick(1);
         assertEquals(5 + 9 * SuitBreak.ARMOUR_LEFT + 8 + 4, HaloScan.reply(p()).armour(), 0.5);
     }
 

@@ -44,9 +44,11 @@ public class ClientLevel extends Level {
         return chunkSource;
     }
 
+    /** The entity joins this level, where it is found by id and UUID, and is drawn. */
     public void addEntity(Entity entity) {
         clientEntities.remove(entity);
         clientEntities.add(entity);
+        addFreshEntity(entity);
     }
 
     public Iterable<Entity> entitiesForRendering() {

@@ -1,5 +1,5 @@
 // Stand-in for the host's client start: builds the client, fires the client's registration events on
-// the mod buses, prints what the mods registered, and ticks the client. Nothing is drawn.
+// the mod buses, prints what the mods registered, joins the player and ticks the client. Nothing is drawn.
 package net.neoforged.fml.startup;
 
 import java.io.File;
@@ -8,7 +8,9 @@ import java.util.stream.Collectors;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -16,6 +18,8 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
@@ -114,6 +118,27 @@ final class ClientStart {
     private static void print(String what, Collection<String> names) {
         System.out.println("[client] " + names.size() + " " + what + ": "
                 + names.stream().sorted().collect(Collectors.joining(", ")));
+    }
+
+    /**
+     * The client's side of the player's login: its own level of the player's dimension and its own
+     * player in it, with the server player's id, UUID, position and abilities.
+     */
+    static void join(ServerPlayer joining) {
+        Minecraft mc = Minecraft.getInstance();
+        ServerLevel at = joining.serverLevel();
+        mc.level = new ClientLevel(null, new ClientLevel.ClientLevelData(at.getDifficulty(), false, false), at.dimension(),
+                at.dimensionTypeRegistration(), 8, 8, mc::getProfiler, mc.levelRenderer, false, 0L);
+        LocalPlayer player = new LocalPlayer(mc, mc.level, joining.getGameProfile());
+        player.setId(joining.getId());
+        player.moveTo(joining.getX(), joining.getY(), joining.getZ(), joining.getYRot(), joining.getXRot());
+        player.getAbilities().instabuild = joining.getAbilities().instabuild;
+        player.getAbilities().mayfly = joining.getAbilities().mayfly;
+        player.getAbilities().invulnerable = joining.getAbilities().invulnerable;
+        mc.player = player;
+        mc.level.addEntity(player);
+        System.out.println("[client] " + joining.getGameProfile().getName() + " joined " + at.dimension().location()
+                + " as player " + player.getId() + " at " + player.blockPosition().toShortString());
     }
 
     static void tick() {

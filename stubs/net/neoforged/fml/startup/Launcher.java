@@ -355,6 +355,8 @@ public final class Launcher {
         // The player comes into the world standing at its spawn.
         BlockPos spawn = server.overworld().getSharedSpawnPos();
         player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        // As the host's login does, the client has its level and player before the player's login event.
+        if (dist == Dist.CLIENT) ClientStart.join(player);
         server.getPlayerList().placeNewPlayer(player);
         System.out.println("[launcher] Dev joined the game; type commands, or stop");
     }

@@ -23,10 +23,10 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Sends nothing over a wire: each payload is handed to the handler registered for its type, in
- * this process. A payload for a player's client runs the client-side handler with that player
- * (or the client's own player, when the launcher runs a client), but one of a type that goes both
- * ways reaches only a client; one for the server runs the server-side handler with the server's
- * player of this client.
+ * this process. As on a dedicated server, a server run has no client: a payload for a player's
+ * client runs no handler. On a client run, one for the local client's player runs the client-side
+ * handler with the client's own player, once it has joined; one for the server runs the server-side
+ * handler with the server's player of this client.
  */
 public final class PacketDistributor {
     /** The client's own player, when the launcher runs a client. */
@@ -105,14 +105,10 @@ public final class PacketDistributor {
         if (e == null) return;
         if (e.toClient() == null) throw new UnsupportedOperationException(
                 "Payload " + payload.type().id() + " cannot be sent to a client");
+        // Only the local client is in the process: another player's payload, or any on a server run,
+        // reaches no one.
         Player receiver = clientPlayer.get();
-        // A type that goes both ways tells a server's payload by a context player that is not the
-        // server's: it reaches only a client's own player, and on a server run no client at all.
-        if (e.toServer() != null) {
-            if (FMLEnvironment.dist.isClient()) handle(e.toClient(), payload, receiver);
-            return;
-        }
-        handle(e.toClient(), payload, receiver != null ? receiver : target);
+        if (receiver != null && target == serverPlayer.get()) handle(e.toClient(), payload, receiver);
     }
 
     private static void toServer(ServerPlayer sender, CustomPacketPayload payload) {

@@ -1,0 +1,86 @@
+package com.melmelix;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import com.melmelix.npc.NpcEntity;
+import com.melmelix.panther.PantherNet;
+import com.melmelix.panther.PantherRegistry;
+import com.melmelix.registry.ModEntities;
+import com.melmelix.world.asgard.HeimdallDialogue;
+import com.melmelix.worthy.Gate;
+import com.melmelix.worthy.Worthiness;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.Launcher;
+import net.neoforged.fml.startup.MixinLoader;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** The host's client: none on a server run; on a client run, the client's own player and level. */
+class HostClientTest {
+
+    @Test
+    void onAServerRunHeimdallsBifrostScreenReachesNoClient() {
+        ServerPlayer p = Host.player();
+        BlockPos at = Host.standAt(-14600, -14600, 2);
+        NpcEntity heimdall = ModEntities.HEIMDALL.get().create(p.serverLevel());
+        heimdall.moveTo(at.getX() + 2.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        p.serverLevel().addFreshEntity(heimdall);
+        int was = Worthiness.stored(p);
+        Worthiness.set(p, Gate.BIFROST.of(p));
+        try {
+            // He grants the permit and sends the Bifrost screen, which no client is there to open.
+            Host.interact(heimdall);
+            assertTrue(HeimdallDialogue.hasPermit(p));
+        } finally {
+            HeimdallDialogue.usePermit(p);
+            Worthiness.set(p, was);
+            heimdall.discard();
+        }
+    }
+
+    @Test
+    void onAClientRunTheClientsOwnPlayerReceivesItsPayloads() throws Exception {
+        // The tests' host is a server run, so the client run is the launcher's in a JVM of its own.
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Xmx2g", "-cp", System.getProperty("java.class.path"), ClientRun.class.getName())
+                .redirectErrorStream(true).start();
+        run.getOutputStream().close();
+        String out = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!run.waitFor(60, TimeUnit.SECONDS)) run.destroyForcibly();
+        assertTrue(out.contains("[client run] the server player's: true, in minecraft:overworld"), out);
+        assertTrue(out.contains("[client run] mastery xp 37.0 on the client's player, 0.0 on the server's"), out);
+    }
+
+    /** A client run: once the player has joined, the server sends it its Panther mastery. */
+    public static final class ClientRun {
+        public static void main(String[] args) throws Exception {
+            if (!(ClientRun.class.getClassLoader() instanceof MixinLoader)) {
+                // As the launcher's main does: the game and the mod again, through the loader with the client's mixins.
+                System.setProperty("fml.dist", "client");
+                ClassLoader loader = new MixinLoader(ClientRun.class.getClassLoader());
+                Thread.currentThread().setContextClassLoader(loader);
+                Class.forName(ClientRun.class.getName(), true, loader).getMethod("main", String[].class)
+                        .invoke(null, (Object) args);
+                return;
+            }
+            Launcher l = Launcher.start(Dist.CLIENT);
+            Minecraft mc = Minecraft.getInstance();
+            LocalPlayer me = mc.player;
+            System.out.println("[client run] the server player's: " + (me.getId() == l.player.getId()
+                    && me.getUUID().equals(l.player.getUUID()) && me.position().equals(l.player.position())
+                    && mc.level.getEntity(me.getId()) == me) + ", in " + mc.level.dimension().location());
+            PacketDistributor.sendToPlayer(l.player, new PantherNet.MasteryXp(37f, -1));
+            System.out.println("[client run] mastery xp " + me.getData(PantherRegistry.XP) + " on the client's player, "
+                    + l.player.getData(PantherRegistry.XP) + " on the server's");
+            l.stop();
+        }
+    }
+}

@@ -21,11 +21,16 @@ import com.melmelix.quantum.realm.survival.RealmCropBlock;
 import com.melmelix.quantum.realm.survival.SurvivalRegistry;
 import com.melmelix.space.depot.DepotRegistry;
 import com.melmelix.space.fuel.Oil;
+import com.melmelix.space.titan.TitanCity;
+import com.melmelix.space.titan.people.TitanPeopleRegistry;
+import com.melmelix.space.titan.people.TitanianEntity;
+import com.melmelix.space.titan.people.TitanianRole;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -35,6 +40,8 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.TradeWithVillagerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +64,59 @@ class HostUseTest {
             assertTrue(offers.get(1).getCostA().is(Oil.EMPTY_CANISTER.get()));
         } finally {
             p().closeContainer();
+        }
+    }
+
+    /** The player puts the stack into the open menu's slot, or takes the slot's stack when carrying nothing. */
+    private static void click(int slot, ItemStack carried) {
+        p().containerMenu.setCarried(carried);
+        p().containerMenu.clicked(slot, 0, ClickType.PICKUP, p());
+    }
+
+    @Test
+    void aTradeAtTitanPaysForTheResult() {
+        ServerLevel titan = Host.server().getLevel(TitanCity.DIMENSION);
+        List<TradeWithVillagerEvent> trades = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(TradeWithVillagerEvent.class, trades::add);
+        TitanianEntity merchant = TitanPeopleRegistry.TITANIAN.get().create(titan);
+        try {
+            p().teleportTo(titan, -9130.5, 100, 9130.5, 0f, 0f);
+            Host.floor(2);
+            BlockPos at = p().blockPosition().north(2);
+            titan.setBlock(at, DepotRegistry.TERMINAL.get().defaultBlockState(), 3);
+            Host.useBlock(ItemStack.EMPTY, at);
+            MerchantMenu depot = (MerchantMenu) p().containerMenu;
+            assertEquals(9, depot.getOffers().size());
+            // The player picks the oil canister: 5 emeralds do not pay for it (6); 3 more do, and taking it leaves 2.
+            depot.setSelectionHint(0);
+            click(0, new ItemStack(Items.EMERALD, 5));
+            assertTrue(depot.getSlot(2).getItem().isEmpty());
+            click(0, new ItemStack(Items.EMERALD, 3));
+            assertTrue(depot.getSlot(2).getItem().is(Oil.OIL_CANISTER.get()));
+            click(2, ItemStack.EMPTY);
+            assertTrue(depot.getCarried().is(Oil.OIL_CANISTER.get()) && depot.getCarried().getCount() == 1);
+            assertEquals(2, depot.getSlot(0).getItem().getCount());
+            assertTrue(depot.getSlot(2).getItem().isEmpty());
+            assertTrue(trades.isEmpty(), "a terminal is no villager");
+            p().closeContainer();
+
+            // A Titanian merchant's trade is posted as a trade with that villager.
+            merchant.setRole(TitanianRole.MERCHANT, 0);
+            merchant.moveTo(at.getX() + 2.5, at.getY(), at.getZ() + 0.5);
+            titan.addFreshEntity(merchant);
+            Host.interact(merchant);
+            MerchantMenu menu = (MerchantMenu) p().containerMenu;
+            click(0, new ItemStack(Items.EMERALD, 1));
+            click(2, ItemStack.EMPTY);
+            assertTrue(menu.getCarried().is(TitanPeopleRegistry.SUNFRUIT.get()), String.valueOf(menu.getCarried()));
+            assertTrue(menu.getSlot(0).getItem().isEmpty());
+            assertEquals(1, trades.size());
+            assertTrue(trades.get(0).getAbstractVillager() == merchant && trades.get(0).getEntity() == p());
+        } finally {
+            p().containerMenu.setCarried(ItemStack.EMPTY);
+            p().closeContainer();
+            merchant.discard();
+            Host.standAt(-9130, 9130, 2);
         }
     }
 

@@ -13,4 +13,9 @@ public record ItemCost(Item item, int count) {
     public ItemStack itemStack() {
         return new ItemStack(item, count);
     }
+
+    /** Whether the stack is of this cost's item (its count is checked by the offer). */
+    public boolean test(ItemStack stack) {
+        return stack.is(item);
+    }
 }

@@ -64,4 +64,30 @@ public class MerchantOffer {
         return rewardExp;
     }
 
+    public ItemStack getResult() {
+        return result;
+    }
+
+    public boolean isOutOfStock() {
+        return uses >= maxUses;
+    }
+
+    /** Whether the two payment stacks pay for this offer: the first cost, and the second one or nothing. */
+    public boolean satisfiedBy(ItemStack playerOfferA, ItemStack playerOfferB) {
+        return baseCostA.test(playerOfferA) && playerOfferA.getCount() >= getCostA().getCount()
+                && costB.map(c -> c.test(playerOfferB) && playerOfferB.getCount() >= c.count())
+                        .orElse(playerOfferB.isEmpty());
+    }
+
+    /** Uses up the payment for one trade, if it pays for this offer. */
+    public boolean take(ItemStack playerOfferA, ItemStack playerOfferB) {
+        if (!satisfiedBy(playerOfferA, playerOfferB)) {
+            return false;
+        }
+        playerOfferA.shrink(getCostA().getCount());
+        if (!getCostB().isEmpty()) {
+            playerOfferB.shrink(getCostB().getCount());
+        }
+        return true;
+    }
 }

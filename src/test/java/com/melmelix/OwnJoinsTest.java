@@ -11,35 +11,55 @@ import java.util.UUID;
 
 import com.melmelix.bossfight.BossFights;
 import com.melmelix.bossfight.BossTest;
+import com.melmelix.client.ClientEvents;
 import com.melmelix.ironman.lab.generator.ArcBlueprintBlockEntity;
 import com.melmelix.ironman.lab.generator.ArcGenerators;
 import com.melmelix.ironman.lab.generator.ArcPattern;
 import com.melmelix.network.DialogueSkipPayload;
 import com.melmelix.quantum.realm.QuantumRealmBlocks;
+import com.melmelix.quantum.realm.construct.foundry.FoundrySite;
 import com.melmelix.quantum.realm.survival.SurvivalRegistry;
+import com.melmelix.registry.ModAttachments;
+import com.melmelix.registry.ModItems;
+import com.melmelix.rider.quest.RiderQuest;
 import com.melmelix.ronan.RonanEntity;
+import com.melmelix.space.SpaceSystem;
+import com.melmelix.story.ChapterProgress;
 import com.melmelix.ultron.chain.MinesLink;
 import com.melmelix.ultron.chain.UltronChain;
+import com.melmelix.westview.MindGate;
+import com.melmelix.world.asgard.AsgardianEntity;
 import com.melmelix.world.realm.Realm;
 import com.melmelix.world.wakanda.Wakanda;
+import com.melmelix.world.wakanda.depths.DepthsCast;
+import com.melmelix.world.wakanda.depths.DepthsSite;
+import com.melmelix.world.wakanda.people.CitizenEntity;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Joins and slips of the mod's own code found by use (issue 27). */
+/** Joins and slips of the mod's own code found by use (issues 27 and 32). */
 class OwnJoinsTest {
 
     private static ServerPlayer p() {
@@ -156,5 +176,117 @@ class OwnJoinsTest {
         p().level().setBlock(soil, QuantumRealmBlocks.GLINT_TURF.get().defaultBlockState(), 3);
         Host.useOn(new ItemStack(SurvivalRegistry.GLOWGRAIN_SEEDS.get()), soil);
         assertTrue(p().level().getBlockState(soil.above()).is(SurvivalRegistry.GLOWGRAIN_CROP.get()));
+    }
+
+    @Test
+    void theRedgulchAmbushSpawnsItsMaraudersAndHoundsAroundThePlayer() {
+        // The Rider chapter stands at its second trial: stranded in the realm, the first trial won.
+        ChapterProgress.setMark(p(), "qm.stranded");
+        for (String step : new String[] {RiderQuest.BAR, RiderQuest.HOODED, RiderQuest.S1}) RiderQuest.mark(p(), step);
+        Host.run("melmelix quantum enter");
+        try {
+            String out = Host.run("melmelix quantum goto redgulch");
+            for (int i = 0; i < 20 && !out.contains("message.melmelix.rq.trial.ambush"); i++) out += Host.tick(5);
+            assertTrue(out.contains("message.melmelix.rq.trial.ambush"), out);
+            Host.tick(20);
+            List<Mob> ring = p().level().getEntitiesOfClass(Mob.class, p().getBoundingBox().inflate(20, 64, 20),
+                    m -> m.getTags().contains("melmelix_outskirts_trial"));
+            assertEquals(5, ring.size(), "three marauders and two hounds");
+            assertFalse(RiderQuest.has(p(), RiderQuest.AMBUSH), "not won while they stand");
+        } finally {
+            // Leaving the realm calls the ambush off and takes its mobs away.
+            ChapterProgress.clearMarks(Host.server(), p().getUUID(), "rq.");
+            ChapterProgress.clearMarks(Host.server(), p().getUUID(), "qm.stranded");
+            Host.run("melmelix quantum leave");
+            Host.tick(20);
+        }
+    }
+
+    @Test
+    void theFoundrysLandingAndChamberAreBuiltWhereSitesGotoLands() {
+        Host.run("melmelix quantum enter");
+        try {
+            for (String site : new String[] {"foundry_landing", "foundry_chamber"}) {
+                Host.run("melmelix quantum sites goto " + site);
+                BlockPos feet = p().blockPosition();
+                assertTrue(FoundrySite.inFoundry(p().getX(), p().getY(), p().getZ()), site + " at " + feet);
+                assertTrue(p().level().getBlockState(feet).isAir(), site + ": room to stand at " + feet);
+                assertFalse(p().level().getBlockState(feet.below()).isAir(), site + ": a floor under " + feet);
+            }
+        } finally {
+            Host.run("melmelix quantum leave");
+        }
+    }
+
+    @Test
+    void inStoryModeOdinAsksAboutTheMadeTrackerAndSendsThePlayerOn() {
+        BlockPos at = Host.standAt(-10600, -9000, 3);
+        AsgardianEntity odin = AsgardianEntity.create(p().level(), AsgardianEntity.Kind.ODIN,
+                Vec3.atBottomCenterOf(at.east(2)), 90f, 0);
+        p().serverLevel().addFreshEntity(odin);
+        int was = p().getData(ModAttachments.MIND_QUEST.get());
+        p().setData(ModAttachments.MIND_QUEST.get(), MindGate.TRACKER_MADE);
+        try {
+            Host.interact(odin);
+            Button ask = Minecraft.getInstance().screen.children().stream()
+                    .filter(w -> w instanceof Button b && b.getMessage().getString().equals("dialogue.melmelix.odin.ask_tracker"))
+                    .map(w -> (Button) w).findFirst().orElseThrow(() -> new AssertionError("Odin's menu has no tracker question"));
+            String out = Host.capture(ask::onPress);
+            assertTrue(out.contains("message.melmelix.mind_gate.sent"), out);
+            assertEquals(MindGate.SENT, p().getData(ModAttachments.MIND_QUEST.get()));
+        } finally {
+            p().setData(ModAttachments.MIND_QUEST.get(), was);
+            Minecraft.getInstance().setScreen(null);
+            odin.discard();
+        }
+    }
+
+    @Test
+    void wakandasDepthsLabIsBuiltWithItsCaptives() {
+        ServerLevel wakanda = Host.server().getLevel(Wakanda.KEY);
+        // The player walks into the lab, by its banner.
+        double[] by = DepthsSite.banner();
+        p().teleportTo(wakanda, by[0] + 2, by[1], by[2], 0f, 0f);
+        try {
+            assertFalse(wakanda.getBlockState(p().blockPosition().below()).isAir(), "the lab floor");
+            Host.tick(60);
+            List<CitizenEntity> captives = wakanda.getEntitiesOfClass(CitizenEntity.class, p().getBoundingBox().inflate(64),
+                    e -> e.getTags().contains(DepthsCast.CAPTIVE));
+            assertEquals(DepthsSite.captives().length, captives.size());
+            assertTrue(p().isAlive());
+        } finally {
+            Host.standAt(-10800, -9000, 1);
+        }
+    }
+
+    @Test
+    void aPlayerFlyingAtMarsLandsOnItUnhurt() {
+        ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
+        double shell = SpaceSystem.atmosphere(SpaceSystem.Body.MARS);
+        float health = p().getHealth();
+        try {
+            // The player flies at Mars along its height, from the sun's side, four blocks a tick.
+            for (double r = shell + 80; r > shell - 40; r -= 4) {
+                Vec3 mars = SpaceSystem.position(SpaceSystem.Body.MARS, space.getGameTime());
+                p().teleportTo(space, mars.x - r, mars.y, mars.z, 0f, 0f);
+                Host.tick(1);
+                if (p().level() != space) break;
+            }
+            assertEquals(SpaceSystem.Body.MARS.dimension(), p().level().dimension());
+            assertTrue(p().getHealth() >= health, "no harm from below the world: " + p().getHealth());
+        } finally {
+            Host.standAt(-11000, -9000, 1);
+        }
+    }
+
+    @Test
+    void theWornLatverianMasksHeadModelIsMade() {
+        ItemStack mask = new ItemStack(ModItems.LATVERIAN_MASK.get());
+        // The client's registration of item extensions, as a client run fires it.
+        if (IClientItemExtensions.of(mask) == IClientItemExtensions.DEFAULT) {
+            ClientEvents.clientExtensions(new RegisterClientExtensionsEvent());
+        }
+        HumanoidModel<?> model = IClientItemExtensions.of(mask).getHumanoidArmorModel(p(), mask, EquipmentSlot.HEAD, null);
+        assertNotNull(model);
     }
 }

@@ -674,6 +674,8 @@ public class AsgardianEntity extends AbstractVillager implements Talker, Cutscen
         if (TrialOfTheRelic.askable(player) && !TrialOfTheRelic.won(player)
                 && StoneClaims.siteOpen(player.server, Milestones.Artifact.TESSERACT))
             keys.add("ask_tesseract");
+        String tracker = MindGate.odinOption(player);
+        if (tracker != null) keys.add(tracker);
         // These two are always last, so their indexes move as other questions come and go.
         keys.add("ask_patch");
         keys.add("farewell");

@@ -1,6 +1,8 @@
 package com.melmelix.quantum.realm.construct;
 
 import com.melmelix.quantum.realm.chronopolis.ChronoBuf;
+import com.melmelix.quantum.realm.construct.foundry.FoundryPlan;
+import com.melmelix.quantum.realm.construct.foundry.FoundrySite;
 
 import static com.melmelix.quantum.realm.construct.ConstructSite.*;
 
@@ -33,7 +35,11 @@ public final class ConstructPlan {
     /** Plans every column of the buffer's chunk. */
     public static void build(ChronoBuf b) {
         for (int x = b.x0; x < b.x0 + 16; x++)
-            for (int z = b.z0; z < b.z0 + 16; z++) column(b, x, z);
+            for (int z = b.z0; z < b.z0 + 16; z++) {
+                column(b, x, z);
+                // The Foundry under the works, in its own site coordinates.
+                FoundryPlan.column(b, x, z, x - FoundrySite.CX, z - FoundrySite.CZ);
+            }
     }
 
     private static void column(ChronoBuf b, int x, int z) {

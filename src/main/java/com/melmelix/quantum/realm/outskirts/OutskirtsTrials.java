@@ -438,7 +438,7 @@ public final class OutskirtsTrials {
                 announce(p, "final");
                 break;
         }
-        run.gap = d.kind == Kind.AMBUSH ? 0 : 40;
+        run.gap = d.kind == Kind.AMBUSH ? 10 : 40;
     }
 
     private static void announce(ServerPlayer p, String kind) {

@@ -235,7 +235,7 @@ class HostRulesTest {
         ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
         Vec3 mars = SpaceSystem.position(SpaceSystem.Body.MARS, space.getGameTime());
         Vec3 top = mars.add(0, SpaceSystem.atmosphere(SpaceSystem.Body.MARS) - 10, 0);
-        assertTrue(top.y < space.getMinBuildHeight(), "Mars's top lies below the level's lowest block: " + top);
+        assertTrue(top.y < -128, "Mars's top lies below y -128: " + top);
         p().teleportTo(space, top.x, top.y, top.z, 0f, 0f);
         try {
             for (int i = 0; i < 40 && p().level() == space; i++) Host.tick(1);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -35,8 +36,6 @@ import com.melmelix.world.wakanda.depths.DepthsCast;
 import com.melmelix.world.wakanda.depths.DepthsSite;
 import com.melmelix.world.wakanda.people.CitizenEntity;
 import com.mojang.authlib.GameProfile;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -219,7 +218,7 @@ class OwnJoinsTest {
     }
 
     @Test
-    void inStoryModeOdinAsksAboutTheMadeTrackerAndSendsThePlayerOn() {
+    void inStoryModeOdinAsksAboutTheMadeTrackerAndSendsThePlayerOn() throws Exception {
         BlockPos at = Host.standAt(-10600, -9000, 3);
         AsgardianEntity odin = AsgardianEntity.create(p().level(), AsgardianEntity.Kind.ODIN,
                 Vec3.atBottomCenterOf(at.east(2)), 90f, 0);
@@ -228,15 +227,16 @@ class OwnJoinsTest {
         p().setData(ModAttachments.MIND_QUEST.get(), MindGate.TRACKER_MADE);
         try {
             Host.interact(odin);
-            Button ask = Minecraft.getInstance().screen.children().stream()
-                    .filter(w -> w instanceof Button b && b.getMessage().getString().equals("dialogue.melmelix.odin.ask_tracker"))
-                    .map(w -> (Button) w).findFirst().orElseThrow(() -> new AssertionError("Odin's menu has no tracker question"));
-            String out = Host.capture(ask::onPress);
+            // A server run has no client to show the menu: its options are read where Odin builds them.
+            Method options = AsgardianEntity.class.getDeclaredMethod("odinOptions", ServerPlayer.class);
+            options.setAccessible(true);
+            int ask = ((List<?>) options.invoke(null, p())).indexOf("ask_tracker");
+            assertTrue(ask >= 0, "Odin's menu has no tracker question");
+            String out = Host.capture(() -> odin.choose(p(), ask));
             assertTrue(out.contains("message.melmelix.mind_gate.sent"), out);
             assertEquals(MindGate.SENT, p().getData(ModAttachments.MIND_QUEST.get()));
         } finally {
             p().setData(ModAttachments.MIND_QUEST.get(), was);
-            Minecraft.getInstance().setScreen(null);
             odin.discard();
         }
     }

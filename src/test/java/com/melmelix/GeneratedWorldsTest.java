@@ -1,19 +1,40 @@
 package com.melmelix;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.melmelix.earth10005.DoomEntity;
+import com.melmelix.item.HeavyItemEntity;
+import com.melmelix.latveria.DoomstadtMuralEntity;
+import com.melmelix.latveria.Earth828;
+import com.melmelix.network.DialogueChoicePayload;
 import com.melmelix.registry.ModItems;
+import com.melmelix.storm.BifrostAbility;
+import com.melmelix.valkyrie.PegasusEntity;
+import com.melmelix.valkyrie.ValkyrieEntity;
+import com.melmelix.valkyrie.ValkyrieFerry;
+import com.melmelix.world.asgard.gen.AsgardLayout;
+import com.melmelix.world.seamless.Seamless;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The worlds are generated: the realms' own ground, the overworld's sites and biomes. */
@@ -79,6 +100,35 @@ class GeneratedWorldsTest {
             assertTrue(out.contains("message.melmelix.tesseract.no_opening"), out);
         } finally {
             Host.standAt(-13400, -9000, 1);
+        }
+    }
+
+    @Test
+    void theChunksAroundThePlayerAndATicketLoadSoDoomstadtsDoctorAndMuralAppear() {
+        Host.standAt(-13600, -9000, 1);
+        Host.run("melmelix world 828");
+        // A portal ticket in the overworld, with no player there, loads the chunks within its radius.
+        Seamless.warm(Host.overworld(), -14400.5, 80, -9000.5, 2);
+        try {
+            // The seat and the mural stand 6-7 chunks from the arrival; nothing here reads them. Once
+            // the chunks are in, the next 40-tick check puts the Doctor and the mural there.
+            Host.tick(10);
+            Host.tick(40 - Host.server().getTickCount() % 40);
+            ServerLevel level = p().serverLevel();
+            assertTrue(level.hasChunkAt(BlockPos.containing(Earth828.seat())), "the seat's chunk");
+            assertFalse(level.getEntitiesOfClass(DoomEntity.class, new AABB(Earth828.seat(), Earth828.seat()).inflate(1),
+                    DoomEntity::seated).isEmpty(), "the seated Doctor");
+            assertFalse(level.getEntitiesOfClass(DoomstadtMuralEntity.class,
+                    new AABB(DoomstadtMuralEntity.spot(), DoomstadtMuralEntity.spot()).inflate(1), e -> true).isEmpty(),
+                    "the mural");
+            ChunkPos ticket = new ChunkPos(new BlockPos(-14401, 80, -9001));
+            for (int dx = -2; dx <= 2; dx++) {
+                for (int dz = -2; dz <= 2; dz++) {
+                    assertTrue(Host.overworld().hasChunk(ticket.x + dx, ticket.z + dz), dx + ", " + dz);
+                }
+            }
+        } finally {
+            Host.run("melmelix world overworld");
         }
     }
 }

@@ -15,7 +15,10 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.StructureManager;
@@ -27,16 +30,28 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 /**
  * The chunks of a server level, kept by the level itself: a chunk is generated in steps the first time
  * it is asked for, up to the status asked (its structure starts, then the starts' references, biomes and
- * terrain, then the features and structure pieces of the biomes in it), and stays loaded. Tickets and
- * tracking do nothing here.
+ * terrain, then the features and structure pieces of the biomes in it), and stays loaded. Each tick the
+ * chunks within the view distance of each player and within the radius of each region ticket are
+ * generated in full, nearest first, a few a tick as the host's workers hand them over. Tracking does
+ * nothing here.
  */
 public class ServerChunkCache extends ChunkSource {
+    /** How far around a player (in chunks) the chunks are kept loaded. */
+    private static final int VIEW_DISTANCE = 8;
+    /** How many chunks are generated in full a tick, players' first. */
+    private static final int CHUNKS_PER_TICK = 64;
+
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final RandomState randomState = new RandomState();
     private final ChunkGeneratorStructureState generatorState;
     /** Chunks whose features are being placed: asked for again meanwhile, they are handed back as they are. */
     private final Set<Long> decorating = new HashSet<>();
+    /** The region tickets: each keeps the chunks within its distance of its chunk loaded. */
+    private final Set<Ticket> tickets = new LinkedHashSet<>();
+
+    private record Ticket(TicketType<?> type, ChunkPos pos, int distance, Object value) {
+    }
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
@@ -121,10 +136,38 @@ public class ServerChunkCache extends ChunkSource {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk, true));
     }
 
+    /** Loads the chunks around the players, then those of the region tickets, nearest first, a few a tick. */
+    public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        int budget = CHUNKS_PER_TICK;
+        for (ServerPlayer player : level.players()) {
+            budget = load(player.chunkPosition(), VIEW_DISTANCE, budget);
+        }
+        for (Ticket ticket : List.copyOf(tickets)) {
+            budget = load(ticket.pos(), ticket.distance(), budget);
+        }
+    }
+
+    /** Generates the missing chunks within the radius of the centre, ring by ring; returns the budget left. */
+    private int load(ChunkPos centre, int radius, int budget) {
+        for (int r = 0; r <= radius && budget > 0; r++) {
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != r || level.hasChunk(centre.x + dx, centre.z + dz)) continue;
+                    level.getChunk(centre.x + dx, centre.z + dz);
+                    if (--budget == 0) return 0;
+                }
+            }
+        }
+        return budget;
+    }
+
+    /** Keeps the chunks within the distance of pos loaded (here every chunk stays loaded once it is). */
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.add(new Ticket(type, pos, distance, value));
     }
 
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.remove(new Ticket(type, pos, distance, value));
     }
 
     public void addEntity(Entity entity) {

@@ -1,6 +1,8 @@
 // Stand-in for the host's Level: only the members this mod calls.
 package net.minecraft.world.level;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -79,7 +81,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     private final ResourceKey<Level> dimension;
     private final Holder<DimensionType> dimensionType;
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Long2ObjectMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
     private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final List<BlockEntity> tickingBlockEntities = new ArrayList<>();
@@ -251,6 +253,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             dayTime++;
         }
         if (this instanceof net.minecraft.server.level.ServerLevel server) {
+            server.getChunkSource().tick(hasTimeLeft, true);
             runScheduledTicks(server);
             runRandomTicks(server);
             NaturalSpawner.spawnForPlayers(server);
@@ -279,11 +282,24 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
-    /** About three random ticks per 16x16x16 section of the whole chunks a tick, as the game does: each ticking block gets 3/4096 odds. */
+    /**
+     * About three random ticks per 16x16x16 section a tick of the whole chunks within 8 chunks (128 blocks)
+     * of a player, as the game does: each ticking block gets 3/4096 odds.
+     */
     private void runRandomTicks(net.minecraft.server.level.ServerLevel server) {
+        java.util.Set<Long> near = new java.util.LinkedHashSet<>();
+        for (Player p : server.players()) {
+            int cx = p.getBlockX() >> 4, cz = p.getBlockZ() >> 4;
+            for (int dx = -8; dx <= 8; dx++) {
+                for (int dz = -8; dz <= 8; dz++) {
+                    near.add(ChunkPos.asLong(cx + dx, cz + dz));
+                }
+            }
+        }
         List<BlockPos> due = new ArrayList<>();
-        for (LevelChunk chunk : chunks.values()) {
-            if (!chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL)) {
+        for (long key : near) {
+            LevelChunk chunk = chunks.get(key);
+            if (chunk == null || !chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL)) {
                 continue;
             }
             for (BlockPos pos : chunk.randomTickingPositions()) {

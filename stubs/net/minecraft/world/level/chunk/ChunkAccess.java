@@ -37,10 +37,15 @@ public abstract class ChunkAccess implements BlockGetter {
     private Holder<Biome>[] biomes;
     private final java.util.Set<Long> randomTickers = new java.util.HashSet<>();
     private ChunkStatus status = ChunkStatus.EMPTY;
+    /** The level's bottom and height, read once: every block read and write asks for them. */
+    private final int minBuildHeight;
+    private final int height;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor) {
         this.chunkPos = pos;
         this.levelHeightAccessor = heightAccessor;
+        this.minBuildHeight = heightAccessor.getMinBuildHeight();
+        this.height = heightAccessor.getHeight();
     }
 
     private static long key(int x, int y, int z) {
@@ -127,12 +132,12 @@ public abstract class ChunkAccess implements BlockGetter {
 
     @Override
     public int getHeight() {
-        return levelHeightAccessor.getHeight();
+        return height;
     }
 
     @Override
     public int getMinBuildHeight() {
-        return levelHeightAccessor.getMinBuildHeight();
+        return minBuildHeight;
     }
 
     @Override

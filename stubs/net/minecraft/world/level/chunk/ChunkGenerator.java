@@ -79,11 +79,15 @@ public abstract class ChunkGenerator {
         ChunkPos pos = chunk.getPos();
         BlockPos origin = new BlockPos(pos.getMinBlockX(), level.getMinBuildHeight(), pos.getMinBlockZ());
         Set<ConfiguredFeature<?, ?>> features = new LinkedHashSet<>();
+        Biome last = null;
         for (int qy = level.getMinBuildHeight() >> 2; qy < level.getMaxBuildHeight() >> 2; qy++) {
             for (int qz = 0; qz < 4; qz++) {
                 for (int qx = 0; qx < 4; qx++) {
                     Holder<Biome> biome = chunk.getNoiseBiome((pos.getMinBlockX() >> 2) + qx, qy, (pos.getMinBlockZ() >> 2) + qz);
-                    if (biome != null) features.addAll(BiomeGenerationSettings.of(biome.value()).features());
+                    if (biome != null && biome.value() != last) {
+                        last = biome.value();
+                        features.addAll(BiomeGenerationSettings.of(last).features());
+                    }
                 }
             }
         }

@@ -131,4 +131,34 @@ class GeneratedWorldsTest {
             Host.run("melmelix world overworld");
         }
     }
+
+    @Test
+    void theFerrysRiderFliesWithItsPegasus() {
+        ServerLevel asgard = Host.server().getLevel(BifrostAbility.ASGARD);
+        p().teleportTo(asgard, -12.5, 106, AsgardLayout.get().plazaZ + 2.5, 0f, 0f);
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            // The ferry's pair takes its post on the level's 100-tick check.
+            List<ValkyrieEntity> ferry = List.of();
+            for (int i = 0; i < 3 && ferry.isEmpty(); i++) {
+                ferry = asgard.getEntitiesOfClass(ValkyrieEntity.class, new AABB(p().blockPosition()).inflate(16),
+                        v -> v.isFerry() && v.slot() == ValkyrieFerry.SLOT0 && !v.isPassenger());
+                if (ferry.isEmpty()) Host.tick((int) (100 - asgard.getGameTime() % 100));
+            }
+            assertFalse(ferry.isEmpty(), "the ferry's valkyrie");
+            Host.interact(ferry.get(0));
+            PacketDistributor.sendToServer(new DialogueChoicePayload(ferry.get(0).getId(), 0));
+            Host.tick(1);
+            Entity mount = p().getVehicle();
+            assertTrue(mount instanceof PegasusEntity, String.valueOf(mount));
+            Vec3 start = mount.position();
+            Host.tick(20);
+            assertTrue(mount.position().distanceTo(start) > 5, "the pegasus flies: " + mount.position());
+            assertTrue(p().position().distanceTo(mount.position()) < 4, p().position() + " on " + mount.position());
+        } finally {
+            p().stopRiding();
+            p().setGameMode(GameType.SURVIVAL);
+            Host.standAt(-13000, -9000, 1);
+        }
+    }
 }

@@ -341,6 +341,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private void tickWithPassengers(Entity e) {
         if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) {
             e.tick();
+            // A rider is set back on its mount after its own tick, as the host's ride tick does.
+            if (e.isPassenger()) {
+                e.getVehicle().positionRider(e);
+            }
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
         }
         for (Entity passenger : e.getPassengers()) {

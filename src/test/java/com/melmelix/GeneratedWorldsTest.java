@@ -133,6 +133,15 @@ class GeneratedWorldsTest {
     }
 
     @Test
+    void locateBiomeFromTheSurfaceFindsTheDeepDarkBelow() {
+        Host.standAt(-13800, -9000, 1);
+        String found = Host.run("melmelix locate biome minecraft:deep_dark");
+        Matcher m = Pattern.compile("chat\\.coordinates \\[(-?\\d+), (-?\\d+), (-?\\d+)]").matcher(found);
+        assertTrue(m.find(), found);
+        assertTrue(Integer.parseInt(m.group(2)) < 0, found);
+    }
+
+    @Test
     void theFerrysRiderFliesWithItsPegasus() {
         ServerLevel asgard = Host.server().getLevel(BifrostAbility.ASGARD);
         p().teleportTo(asgard, -12.5, 106, AsgardLayout.get().plazaZ + 2.5, 0f, 0f);

@@ -206,20 +206,32 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return biome != null ? biome : super.getNoiseBiome(qx, qy, qz);
     }
 
-    /** The nearest column, in square rings of the given step at the height of {@code from}, whose biome matches. */
+    /**
+     * The nearest spot, in square rings of the given horizontal step, whose biome matches: each column is
+     * sampled from the height of {@code from} outwards, up and down in turn by the vertical step, within
+     * the level's height.
+     */
     public Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> biome, BlockPos from,
             int radius, int horizontalStep, int verticalStep) {
         ChunkGenerator generator = getChunkSource().getGenerator();
         if (generator == null) return null;
+        List<Integer> heights = new ArrayList<>();
+        heights.add(from.getY());
+        for (int d = verticalStep; verticalStep > 0 && d < getHeight(); d += verticalStep) {
+            if (from.getY() + d < getMaxBuildHeight()) heights.add(from.getY() + d);
+            if (from.getY() - d >= getMinBuildHeight()) heights.add(from.getY() - d);
+        }
         for (int r = 0; r <= radius; r += horizontalStep) {
             for (int dx = -r; dx <= r; dx += horizontalStep) {
                 for (int dz = -r; dz <= r; dz += horizontalStep) {
                     if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
                     int x = from.getX() + dx;
                     int z = from.getZ() + dz;
-                    Holder<Biome> found = generator.getBiomeSource().getNoiseBiome(x >> 2, from.getY() >> 2, z >> 2,
-                            getChunkSource().randomState().sampler());
-                    if (found != null && biome.test(found)) return Pair.of(new BlockPos(x, from.getY(), z), found);
+                    for (int y : heights) {
+                        Holder<Biome> found = generator.getBiomeSource().getNoiseBiome(x >> 2, y >> 2, z >> 2,
+                                getChunkSource().randomState().sampler());
+                        if (found != null && biome.test(found)) return Pair.of(new BlockPos(x, y, z), found);
+                    }
                 }
             }
         }

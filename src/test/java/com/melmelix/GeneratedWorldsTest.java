@@ -170,4 +170,20 @@ class GeneratedWorldsTest {
             Host.standAt(-13000, -9000, 1);
         }
     }
+
+    @Test
+    void aDroppedInfinityStoneLiesAsItsOwnHeavyItem() {
+        Host.standAt(-14000, -9000, 2);
+        p().drop(new ItemStack(ModItems.SOUL_STONE.get()), true);
+        try {
+            AABB near = new AABB(p().blockPosition()).inflate(8);
+            List<ItemEntity> lying = p().serverLevel().getEntitiesOfClass(ItemEntity.class, near,
+                    e -> e.getItem().is(ModItems.SOUL_STONE.get()));
+            assertEquals(1, lying.size());
+            assertTrue(lying.get(0) instanceof HeavyItemEntity, String.valueOf(lying.get(0)));
+        } finally {
+            p().serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(p().blockPosition()).inflate(8),
+                    e -> e.getItem().is(ModItems.SOUL_STONE.get())).forEach(Entity::discard);
+        }
+    }
 }

@@ -702,6 +702,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (entity.level() != this) {
             entity.setLevel(this);
         }
+        // An item whose own entity lies in its place, as the loader's item hook has it.
+        if (entity instanceof net.minecraft.world.entity.item.ItemEntity item
+                && item.getItem().getItem().hasCustomEntity(item.getItem())) {
+            Entity own = item.getItem().getItem().createEntity(this, item, item.getItem());
+            if (own != null) {
+                item.discard();
+                entity = own;
+            }
+        }
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) {
             return false;
         }

@@ -212,6 +212,9 @@ class OwnJoinsTest {
                 assertTrue(p().level().getBlockState(feet).isAir(), site + ": room to stand at " + feet);
                 assertFalse(p().level().getBlockState(feet.below()).isAir(), site + ": a floor under " + feet);
             }
+            // The reactor's floor lies below y -64, within the realm.
+            BlockPos floor = new BlockPos(FoundrySite.x(FoundrySite.XU), FoundrySite.XF, FoundrySite.z(FoundrySite.XV));
+            assertFalse(p().level().getBlockState(floor).isAir(), "the reactor's floor at " + floor);
         } finally {
             Host.run("melmelix quantum leave");
         }

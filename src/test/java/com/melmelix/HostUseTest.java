@@ -32,6 +32,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffers;
@@ -73,6 +74,14 @@ class HostUseTest {
         p().containerMenu.clicked(slot, 0, ClickType.PICKUP, p());
     }
 
+    private static int count(Item item) {
+        int n = 0;
+        for (ItemStack stack : p().getInventory().items) {
+            n += stack.is(item) ? stack.getCount() : 0;
+        }
+        return n;
+    }
+
     @Test
     void aTradeAtTitanPaysForTheResult() {
         ServerLevel titan = Host.server().getLevel(TitanCity.DIMENSION);
@@ -98,7 +107,11 @@ class HostUseTest {
             assertEquals(2, depot.getSlot(0).getItem().getCount());
             assertTrue(depot.getSlot(2).getItem().isEmpty());
             assertTrue(trades.isEmpty(), "a terminal is no villager");
+            // Closing the screen gives back the 2 emeralds left in the payment slot and the canister on the cursor.
+            int emeralds = count(Items.EMERALD);
             p().closeContainer();
+            assertEquals(emeralds + 2, count(Items.EMERALD));
+            assertEquals(1, count(Oil.OIL_CANISTER.get()));
 
             // A Titanian merchant's trade is posted as a trade with that villager.
             merchant.setRole(TitanianRole.MERCHANT, 0);
@@ -112,9 +125,15 @@ class HostUseTest {
             assertTrue(menu.getSlot(0).getItem().isEmpty());
             assertEquals(1, trades.size());
             assertTrue(trades.get(0).getAbstractVillager() == merchant && trades.get(0).getEntity() == p());
+            // Closing frees the merchant: it trades again.
+            p().closeContainer();
+            Host.interact(merchant);
+            assertTrue(p().containerMenu instanceof MerchantMenu, String.valueOf(p().containerMenu));
         } finally {
             p().containerMenu.setCarried(ItemStack.EMPTY);
             p().closeContainer();
+            p().getInventory().clearOrCountMatchingItems(s -> s.is(Items.EMERALD) || s.is(Oil.OIL_CANISTER.get())
+                    || s.is(TitanPeopleRegistry.SUNFRUIT.get()), -1, p().inventoryMenu.getCraftSlots());
             merchant.discard();
             Host.standAt(-9130, 9130, 2);
         }

@@ -81,6 +81,14 @@ public abstract class AbstractContainerMenu {
         return true;
     }
 
+    /** The player closed the menu: a stack still on the cursor goes back to the player. */
+    public void removed(Player player) {
+        if (!carried.isEmpty()) {
+            player.getInventory().placeItemBackInInventory(carried);
+            carried = ItemStack.EMPTY;
+        }
+    }
+
     public ItemStack quickMoveStack(Player player, int index) {
         return ItemStack.EMPTY;
     }

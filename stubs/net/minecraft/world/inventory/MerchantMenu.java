@@ -47,4 +47,15 @@ public class MerchantMenu extends AbstractContainerMenu {
     public boolean stillValid(Player player) {
         return trader.getTradingPlayer() == player;
     }
+
+    /** Closing frees the merchant and gives the payment left in the two slots back to the player. */
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        trader.setTradingPlayer(null);
+        if (!trader.isClientSide()) {
+            player.getInventory().placeItemBackInInventory(tradeContainer.removeItemNoUpdate(0));
+            player.getInventory().placeItemBackInInventory(tradeContainer.removeItemNoUpdate(1));
+        }
+    }
 }

@@ -147,7 +147,11 @@ public class Player extends LivingEntity {
     public ItemCooldowns getCooldowns() { return cooldowns; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChest; }
 
-    public void closeContainer() { containerMenu = inventoryMenu; }
+    /** Closes the open menu: the menu is told first, so it can give back what it holds. */
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
 
     // ---- items ----
     @Override

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melmelix.accessory.CoreSlot;
+import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.hydra.HydraSoldierEntity;
+import com.melmelix.ironman.workshop.Workshop;
+import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
 import com.melmelix.space.fuel.Oil;
@@ -12,14 +16,19 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /**
  * The host's data the jobs rest on beyond the mod's own entries: the mod's biome modifiers decorate the
- * host's biomes, and the host's enchantments the mod looks up are registered.
+ * host's biomes, and the host's enchantments and damage types the mod looks up are registered.
  */
 class HostDataPackTest {
 
@@ -66,6 +75,37 @@ class HostDataPackTest {
             assertFalse(soldier.isAlive());
         } finally {
             soldier.discard();
+        }
+    }
+
+    @Test
+    void theMarkOneFlamethrowerBurnsAZombieWithTheHostsFireDamage() {
+        ServerPlayer p = Host.player();
+        BlockPos at = Host.standAt(-3800, -3000, 6);
+        p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.MARK1_HELMET.get()));
+        p.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.MARK1_CHESTPLATE.get()));
+        p.setItemSlot(EquipmentSlot.LEGS, new ItemStack(ModItems.MARK1_LEGGINGS.get()));
+        p.setItemSlot(EquipmentSlot.FEET, new ItemStack(ModItems.MARK1_BOOTS.get()));
+        CoreSlot.set(p, new ItemStack(Workshop.ARC_REACTOR.get()));
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, p.serverLevel());
+        zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 3.5, 0f, 0f);
+        p.serverLevel().addFreshEntity(zombie);
+        p.setYRot(0f);
+        p.setXRot(0f);
+        // Creative draws no fuel, whatever earlier tests left in the tank.
+        p.setGameMode(GameType.CREATIVE);
+        try {
+            for (int i = 0; i < 20; i++) {
+                PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.MARK1_FLAMETHROWER.ordinal()));
+                Host.tick(1);
+            }
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the zombie burnt: " + zombie.getHealth());
+        } finally {
+            zombie.discard();
+            p.setGameMode(GameType.SURVIVAL);
+            CoreSlot.set(p, ItemStack.EMPTY);
+            for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})
+                p.setItemSlot(slot, ItemStack.EMPTY);
         }
     }
 }

@@ -13,6 +13,8 @@ import com.melmelix.quantum.belt.QuantumBelt;
 import com.melmelix.quantum.realm.QuantumRealm;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
 import com.melmelix.quantum.realm.peoples.Tribe;
+import com.melmelix.quantum.resize.Resize;
+import com.melmelix.quantum.resize.ResizeNet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -22,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.brewing.IBrewingRecipe;
 import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
@@ -59,6 +62,33 @@ class QuantumJobsTest {
             assertTrue(QuantumBelt.suitOn(p()));
         } finally {
             CoreSlot.set(p(), ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void aShrunkenPlayerGrowsBackInATunnelTheirFullSizeFits() {
+        BlockPos at = Host.standAt(-10800, -9000, 3);
+        for (BlockPos c : BlockPos.betweenClosed(at.offset(-3, 2, -3), at.offset(3, 2, 3)))
+            p().level().setBlockAndUpdate(c, Blocks.STONE.defaultBlockState());
+        CoreSlot.set(p(), new ItemStack(BeltRegistry.QUANTUM_BELT.get()));
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            QuantumBelt.setSuited(p(), true);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.QUANTUM_RESIZE.ordinal()));
+            for (int i = 0; i < 6; i++) {
+                PacketDistributor.sendToServer(new ResizeNet.ScrollPayload(-1));
+                Host.tick(3);
+            }
+            Host.tick(40);
+            assertTrue(Resize.scale(p()) < 1.0f, "shrunk: " + Resize.scale(p()));
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.QUANTUM_RESIZE.ordinal()));
+            Host.tick(100);
+            assertEquals(1.0f, Resize.scale(p()));
+        } finally {
+            for (BlockPos c : BlockPos.betweenClosed(at.offset(-3, 2, -3), at.offset(3, 2, 3)))
+                p().level().setBlockAndUpdate(c, Blocks.AIR.defaultBlockState());
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            p().setGameMode(GameType.SURVIVAL);
         }
     }
 

@@ -85,6 +85,7 @@ public class LivingEntity extends Entity {
     private int fallFlyTicks;
     private boolean fallFlying;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private float lastScale = 1.0F;
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -748,6 +749,11 @@ public class LivingEntity extends Entity {
             ItemStack done = useItem.getItem().finishUsingItem(useItem, level(), this);
             if (done != useItem) setItemInHand(usedHand, done);
             stopUsingItem();
+        }
+        // A changed SCALE attribute resizes the body (box, eyes), as on the host.
+        if (getScale() != lastScale) {
+            lastScale = getScale();
+            refreshDimensions();
         }
         if (!isRemoved()) aiStep();
         updateSwingTime();

@@ -33,6 +33,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.valueproviders.ConstantInt;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -94,6 +95,18 @@ public final class DataPacks {
             float exhaustion = o.has("exhaustion") ? o.get("exhaustion").getAsFloat() : 0.1F;
             BuiltInRegistries.registry(Registries.DAMAGE_TYPE).register(e.getKey(), new DamageType(msg, exhaustion));
             damage++;
+        }
+        // The host's own damage types are there from the start, as its built-in data pack gives them.
+        for (ResourceKey<DamageType> host : List.of(DamageTypes.CRAMMING, DamageTypes.DRAGON_BREATH, DamageTypes.DROWN,
+                DamageTypes.EXPLOSION, DamageTypes.PLAYER_EXPLOSION, DamageTypes.FALL, DamageTypes.FALLING_BLOCK,
+                DamageTypes.FELL_OUT_OF_WORLD, DamageTypes.FIREBALL, DamageTypes.FLY_INTO_WALL, DamageTypes.FREEZE,
+                DamageTypes.GENERIC, DamageTypes.GENERIC_KILL, DamageTypes.INDIRECT_MAGIC, DamageTypes.IN_FIRE,
+                DamageTypes.IN_WALL, DamageTypes.LIGHTNING_BOLT, DamageTypes.MAGIC, DamageTypes.MOB_ATTACK,
+                DamageTypes.MOB_ATTACK_NO_AGGRO, DamageTypes.MOB_PROJECTILE, DamageTypes.ON_FIRE, DamageTypes.PLAYER_ATTACK,
+                DamageTypes.SONIC_BOOM, DamageTypes.STARVE, DamageTypes.STING, DamageTypes.THORNS, DamageTypes.WITHER,
+                DamageTypes.HOT_FLOOR, DamageTypes.THROWN, DamageTypes.ARROW)) {
+            if (!BuiltInRegistries.registry(Registries.DAMAGE_TYPE).containsKey(host.location()))
+                BuiltInRegistries.registry(Registries.DAMAGE_TYPE).register(host.location(), new DamageType(host.location().getPath()));
         }
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "dimension_type").entrySet()) {
             BuiltInRegistries.registry(Registries.DIMENSION_TYPE).register(e.getKey(), dimensionType(e.getValue().getAsJsonObject()));

@@ -12,7 +12,9 @@ import com.melmelix.mystic.spell.SpellDef;
 import com.melmelix.mystic.spell.SpellRegistry;
 import com.melmelix.mystic.spell.SpellTiers;
 import com.melmelix.nanotech.MicroscopeBlockEntity;
+import com.melmelix.nanotech.NaniteSwarmEntity;
 import com.melmelix.nanotech.NanoRegistry;
+import com.melmelix.quantum.QuantumRegistry;
 import com.melmelix.registry.ModItems;
 import com.melmelix.rider.RiderRegistry;
 import com.melmelix.serum.SerumRegistry;
@@ -144,6 +146,25 @@ class HeroJobsTest {
         var be = assertInstanceOf(MicroscopeBlockEntity.class, p().serverLevel().getBlockEntity(scope));
         assertTrue(be.hasSample());
         assertEquals(1, vials.getCount());
+    }
+
+    @Test
+    void aCrouchingPlayerCatchesANaniteSwarmInAnEmptyVial() {
+        BlockPos at = Host.standAt(-10100, -9000, 4);
+        NaniteSwarmEntity swarm = NanoRegistry.NANITE_SWARM.get().create(p().serverLevel());
+        swarm.moveTo(at.getX() + 2.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        p().serverLevel().addFreshEntity(swarm);
+        p().setShiftKeyDown(true);
+        try {
+            Host.tick(2);
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(QuantumRegistry.EMPTY_VIAL.get()));
+            String out = Host.capture(() -> Host.interact(swarm));
+            assertTrue(out.contains("message.melmelix.nanite_swarm.caught"), out);
+        } finally {
+            p().setShiftKeyDown(false);
+            swarm.discard();
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 
     @Test

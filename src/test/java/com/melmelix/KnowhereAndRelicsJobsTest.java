@@ -110,6 +110,25 @@ class KnowhereAndRelicsJobsTest {
     }
 
     @Test
+    void aPlayerStandingInTheTesseractsPortalIsCarriedToKnowhere() {
+        ServerPlayer p = p();
+        BlockPos base = new BlockPos(-40000, -30, 30000);
+        for (BlockPos c : BlockPos.betweenClosed(base.offset(-2, 0, -3), base.offset(6, 7, 3)))
+            p.serverLevel().setBlock(c, Blocks.AIR.defaultBlockState(), 3);
+        for (int dx = 0; dx < 5; dx++)
+            for (int dy = 0; dy < 6; dy++)
+                if (dx == 0 || dx == 4 || dy == 0 || dy == 5)
+                    p.serverLevel().setBlock(base.offset(dx, dy, 0), Blocks.REINFORCED_DEEPSLATE.defaultBlockState(), 3);
+        p.teleportTo(p.serverLevel(), base.getX() + 2.5, base.getY() + 1, base.getZ() - 2.5, 0f, 0f);
+        String out = Host.capture(() -> Host.useOn(new ItemStack(ModItems.TESSERACT.get()), base.offset(2, 0, 0)));
+        assertTrue(out.contains("message.melmelix.tesseract.opened"), out);
+        p.teleportTo(p.serverLevel(), base.getX() + 2.5, base.getY() + 1, base.getZ() + 0.5, 0f, 0f);
+        Host.tick(20);
+        assertEquals("melmelix:knowhere", p.level().dimension().location().toString());
+        Host.standAt(-11800, -11000, 2);
+    }
+
+    @Test
     void job66_eitrisForgeOffersMjolnir() {
         ForgeRecipe r = ForgeRecipes.get(Host.server(), ForgeRecipe.Forge.NIDAVELLIR, ForgeRecipes.MJOLNIR);
         assertNotNull(r);

@@ -63,6 +63,16 @@ public class ServerPlayer extends Player {
         this.gameMode = new ServerPlayerGameMode(this);
     }
 
+    /**
+     * In the host the player's client moves it, and each move tells the blocks it stands in; here
+     * no client moves it, so each tick it tells them itself.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isRemoved() && level() != null) checkInsideBlocks();
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

@@ -461,7 +461,11 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         BlockPos on = getOnPos();
         checkFallDamage(v.y, ground, level.getBlockState(on), on);
         onGround = ground;
-        // The blocks the entity now stands inside learn of it, as portals and fluids need.
+        checkInsideBlocks();
+    }
+
+    /** The blocks the entity now stands inside learn of it, as portals and fluids need. */
+    protected void checkInsideBlocks() {
         AABB box = getBoundingBox().deflate(1.0E-7);
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
             BlockState state = level.getBlockState(p);

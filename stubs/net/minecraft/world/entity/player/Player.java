@@ -21,6 +21,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -267,6 +268,9 @@ public class Player extends LivingEntity {
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
+        // The sneak key crouches a standing player; letting it go stands them up again.
+        if (getPose() == Pose.STANDING && isShiftKeyDown() && !abilities.flying) setPose(Pose.CROUCHING);
+        else if (getPose() == Pose.CROUCHING && (!isShiftKeyDown() || abilities.flying)) setPose(Pose.STANDING);
         if (level() != null && !level().isClientSide()) foodData.tick(this);
         inventory.tick();
         cooldowns.tick();

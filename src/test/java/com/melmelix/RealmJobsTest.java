@@ -27,6 +27,7 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -68,6 +69,17 @@ class RealmJobsTest {
         String info = Host.run("wakanda info");
         assertTrue(info.contains("Wakanda: overworld " + WakandaPlace.ox() + ", " + WakandaPlace.oz()), info);
         assertTrue(info.contains("| site "), "the player stands in the nation: " + info);
+    }
+
+    @Test
+    void job38_wakandasJungleGrowsTheHostsTrees() {
+        Host.run("wakanda goto -2000 1500");
+        Host.tick(5);
+        BlockPos at = p().blockPosition();
+        int logs = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(at.offset(-32, -16, -32), at.offset(32, 32, 32)))
+            if (p().serverLevel().getBlockState(pos).is(Blocks.JUNGLE_LOG)) logs++;
+        assertTrue(logs > 0, "jungle logs around " + at);
     }
 
     @Test

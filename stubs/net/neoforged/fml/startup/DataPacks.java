@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -35,6 +36,7 @@ import net.minecraft.util.valueproviders.ConstantInt;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.biome.Biome;
@@ -42,6 +44,7 @@ import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.biome.MobSpawnSettings;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -52,6 +55,7 @@ import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
@@ -114,6 +118,7 @@ public final class DataPacks {
         }
         hostBiomes();
         hostEnchantments();
+        hostTrees();
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/configured_feature").entrySet()) {
             ConfiguredFeature<?, ?> feature = configuredFeature(e.getValue().getAsJsonObject());
             if (feature == null) {
@@ -431,6 +436,41 @@ public final class DataPacks {
         for (ResourceKey<Enchantment> key : List.of(Enchantments.SHARPNESS, Enchantments.LOOTING,
                 Enchantments.SILK_TOUCH, Enchantments.MENDING)) {
             registry.register(key, new Enchantment(Set.of()));
+        }
+    }
+
+    /** The host's tree features by the ids the mod places them by: a log trunk under a blob of leaves. */
+    private static void hostTrees() {
+        Object[][] trees = {
+                {"oak", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 5}, {"fancy_oak", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 8},
+                {"swamp_oak", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 5}, {"birch", Blocks.BIRCH_LOG, Blocks.BIRCH_LEAVES, 6},
+                {"spruce", Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES, 7}, {"pine", Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES, 9},
+                {"mega_spruce", Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES, 14}, {"jungle_tree", Blocks.JUNGLE_LOG, Blocks.JUNGLE_LEAVES, 7},
+                {"mega_jungle_tree", Blocks.JUNGLE_LOG, Blocks.JUNGLE_LEAVES, 16}, {"jungle_bush", Blocks.JUNGLE_LOG, Blocks.OAK_LEAVES, 1},
+                {"dark_oak", Blocks.DARK_OAK_LOG, Blocks.DARK_OAK_LEAVES, 7}, {"acacia", Blocks.ACACIA_LOG, Blocks.ACACIA_LEAVES, 6},
+                {"mangrove", Blocks.MANGROVE_LOG, Blocks.MANGROVE_LEAVES, 7}};
+        for (Object[] t : trees) {
+            BlockState log = ((Block) t[1]).defaultBlockState();
+            BlockState leaves = ((Block) t[2]).defaultBlockState();
+            int height = (int) t[3];
+            Feature<NoneFeatureConfiguration> tree = new Feature<>(NoneFeatureConfiguration.CODEC) {
+                @Override
+                public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+                    WorldGenLevel level = context.level();
+                    BlockPos origin = context.origin();
+                    int top = height + context.random().nextInt(3);
+                    for (int dx = -2; dx <= 2; dx++)
+                        for (int dz = -2; dz <= 2; dz++)
+                            for (int dy = -2; dy <= 1; dy++) {
+                                BlockPos at = origin.offset(dx, top + dy, dz);
+                                if (dx * dx + dz * dz + dy * dy <= 6 && level.getBlockState(at).isAir()) setBlock(level, at, leaves);
+                            }
+                    for (int dy = 0; dy < top; dy++) setBlock(level, origin.above(dy), log);
+                    return true;
+                }
+            };
+            BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE).register(
+                    ResourceLocation.withDefaultNamespace((String) t[0]), new ConfiguredFeature<>(tree, NoneFeatureConfiguration.INSTANCE));
         }
     }
 

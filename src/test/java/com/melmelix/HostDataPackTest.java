@@ -11,6 +11,7 @@ import com.melmelix.ironman.workshop.Workshop;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
+import com.melmelix.rider.lucifer.LuciferEntity;
 import com.melmelix.space.fuel.Oil;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -23,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +61,18 @@ class HostDataPackTest {
         int[] found = oil(Host.overworld(), 2600, 6);
         assertTrue(found[0] > 0, "crude oil in 36 generated overworld chunks");
         assertTrue(found[1] > 0, "the pockets' oil shale too");
+    }
+
+    @Test
+    void thePlayerJoinsOnOpenGroundNotInAnOilPitAndLuciferFindsASpot() {
+        ServerPlayer p = Host.player();
+        ServerLevel level = Host.overworld();
+        BlockPos spawn = level.getSharedSpawnPos();
+        p.teleportTo(level, spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
+        String out = Host.run("melmelix lucifer");
+        level.getEntitiesOfClass(LuciferEntity.class, new AABB(spawn).inflate(30)).forEach(LuciferEntity::discard);
+        assertFalse(level.getBlockState(spawn).is(Oil.CRUDE_OIL.get()), "the player joins in oil at " + spawn);
+        assertTrue(out.contains("commands.melmelix.lucifer.appeared"), out);
     }
 
     @Test

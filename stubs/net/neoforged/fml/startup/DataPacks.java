@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,6 +33,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.ConstantInt;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -52,6 +54,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -128,12 +131,12 @@ public final class DataPacks {
             BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE).register(e.getKey(), feature);
             features++;
         }
-        // A placed feature places its configured feature (the data's placements are all empty).
+        // A placed feature places its configured feature where its placement modifiers say.
         Map<ResourceLocation, ConfiguredFeature<?, ?>> placed = new LinkedHashMap<>();
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/placed_feature").entrySet()) {
             ConfiguredFeature<?, ?> feature = BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE)
                     .get(ResourceLocation.parse(string(e.getValue().getAsJsonObject(), "feature", "")));
-            if (feature != null) placed.put(e.getKey(), feature);
+            if (feature != null) placed.put(e.getKey(), placedFeature(feature, e.getValue().getAsJsonObject().getAsJsonArray("placement")));
         }
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/biome").entrySet()) {
             Biome biome = biome(e.getValue().getAsJsonObject());
@@ -329,6 +332,41 @@ public final class DataPacks {
             out.add(ResourceLocation.parse(json.getAsString()));
         }
         return out;
+    }
+
+    /**
+     * A placed feature: its configured feature placed from the chunk's lowest corner as its modifiers
+     * move it (rarity_filter's chance, in_square, heightmap, height_range over a uniform range of
+     * absolute heights), in their order; with none, at that corner.
+     */
+    private static ConfiguredFeature<?, ?> placedFeature(ConfiguredFeature<?, ?> feature, JsonArray placement) {
+        if (placement == null || placement.isEmpty()) return feature;
+        Feature<NoneFeatureConfiguration> placed = new Feature<>(NoneFeatureConfiguration.CODEC) {
+            @Override
+            public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+                RandomSource random = context.random();
+                BlockPos pos = context.origin();
+                for (JsonElement modifier : placement) {
+                    JsonObject o = modifier.getAsJsonObject();
+                    switch (string(o, "type", "")) {
+                        case "minecraft:rarity_filter" -> {
+                            if (random.nextFloat() >= 1.0F / (float) number(o, "chance", 1)) return false;
+                        }
+                        case "minecraft:in_square" -> pos = pos.offset(random.nextInt(16), 0, random.nextInt(16));
+                        case "minecraft:heightmap" -> pos = new BlockPos(pos.getX(), context.level().getHeight(
+                                Heightmap.Types.valueOf(string(o, "heightmap", "")), pos.getX(), pos.getZ()), pos.getZ());
+                        case "minecraft:height_range" -> {
+                            JsonObject height = o.getAsJsonObject("height");
+                            int min = (int) number(height.getAsJsonObject("min_inclusive"), "absolute", 0);
+                            int max = (int) number(height.getAsJsonObject("max_inclusive"), "absolute", 0);
+                            pos = new BlockPos(pos.getX(), min + random.nextInt(max - min + 1), pos.getZ());
+                        }
+                    }
+                }
+                return feature.place(context.level(), context.chunkGenerator(), random, pos);
+            }
+        };
+        return new ConfiguredFeature<>(placed, NoneFeatureConfiguration.INSTANCE);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

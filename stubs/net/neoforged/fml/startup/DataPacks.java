@@ -16,12 +16,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -31,10 +33,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.ConstantInt;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.biome.Biome;
@@ -42,6 +46,7 @@ import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.biome.MobSpawnSettings;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -49,9 +54,11 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
@@ -114,6 +121,7 @@ public final class DataPacks {
         }
         hostBiomes();
         hostEnchantments();
+        hostTrees();
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/configured_feature").entrySet()) {
             ConfiguredFeature<?, ?> feature = configuredFeature(e.getValue().getAsJsonObject());
             if (feature == null) {
@@ -123,12 +131,12 @@ public final class DataPacks {
             BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE).register(e.getKey(), feature);
             features++;
         }
-        // A placed feature places its configured feature (the data's placements are all empty).
+        // A placed feature places its configured feature where its placement modifiers say.
         Map<ResourceLocation, ConfiguredFeature<?, ?>> placed = new LinkedHashMap<>();
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/placed_feature").entrySet()) {
             ConfiguredFeature<?, ?> feature = BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE)
                     .get(ResourceLocation.parse(string(e.getValue().getAsJsonObject(), "feature", "")));
-            if (feature != null) placed.put(e.getKey(), feature);
+            if (feature != null) placed.put(e.getKey(), placedFeature(feature, e.getValue().getAsJsonObject().getAsJsonArray("placement")));
         }
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/biome").entrySet()) {
             Biome biome = biome(e.getValue().getAsJsonObject());
@@ -326,6 +334,41 @@ public final class DataPacks {
         return out;
     }
 
+    /**
+     * A placed feature: its configured feature placed from the chunk's lowest corner as its modifiers
+     * move it (rarity_filter's chance, in_square, heightmap, height_range over a uniform range of
+     * absolute heights), in their order; with none, at that corner.
+     */
+    private static ConfiguredFeature<?, ?> placedFeature(ConfiguredFeature<?, ?> feature, JsonArray placement) {
+        if (placement == null || placement.isEmpty()) return feature;
+        Feature<NoneFeatureConfiguration> placed = new Feature<>(NoneFeatureConfiguration.CODEC) {
+            @Override
+            public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+                RandomSource random = context.random();
+                BlockPos pos = context.origin();
+                for (JsonElement modifier : placement) {
+                    JsonObject o = modifier.getAsJsonObject();
+                    switch (string(o, "type", "")) {
+                        case "minecraft:rarity_filter" -> {
+                            if (random.nextFloat() >= 1.0F / (float) number(o, "chance", 1)) return false;
+                        }
+                        case "minecraft:in_square" -> pos = pos.offset(random.nextInt(16), 0, random.nextInt(16));
+                        case "minecraft:heightmap" -> pos = new BlockPos(pos.getX(), context.level().getHeight(
+                                Heightmap.Types.valueOf(string(o, "heightmap", "")), pos.getX(), pos.getZ()), pos.getZ());
+                        case "minecraft:height_range" -> {
+                            JsonObject height = o.getAsJsonObject("height");
+                            int min = (int) number(height.getAsJsonObject("min_inclusive"), "absolute", 0);
+                            int max = (int) number(height.getAsJsonObject("max_inclusive"), "absolute", 0);
+                            pos = new BlockPos(pos.getX(), min + random.nextInt(max - min + 1), pos.getZ());
+                        }
+                    }
+                }
+                return feature.place(context.level(), context.chunkGenerator(), random, pos);
+            }
+        };
+        return new ConfiguredFeature<>(placed, NoneFeatureConfiguration.INSTANCE);
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static ConfiguredFeature<?, ?> configuredFeature(JsonObject o) {
         Feature<?> feature = BuiltInRegistries.registry(Registries.FEATURE).get(ResourceLocation.parse(string(o, "type", "")));
@@ -431,6 +474,41 @@ public final class DataPacks {
         for (ResourceKey<Enchantment> key : List.of(Enchantments.SHARPNESS, Enchantments.LOOTING,
                 Enchantments.SILK_TOUCH, Enchantments.MENDING)) {
             registry.register(key, new Enchantment(Set.of()));
+        }
+    }
+
+    /** The host's tree features by the ids the mod places them by: a log trunk under a blob of leaves. */
+    private static void hostTrees() {
+        Object[][] trees = {
+                {"oak", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 5}, {"fancy_oak", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 8},
+                {"swamp_oak", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 5}, {"birch", Blocks.BIRCH_LOG, Blocks.BIRCH_LEAVES, 6},
+                {"spruce", Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES, 7}, {"pine", Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES, 9},
+                {"mega_spruce", Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES, 14}, {"jungle_tree", Blocks.JUNGLE_LOG, Blocks.JUNGLE_LEAVES, 7},
+                {"mega_jungle_tree", Blocks.JUNGLE_LOG, Blocks.JUNGLE_LEAVES, 16}, {"jungle_bush", Blocks.JUNGLE_LOG, Blocks.OAK_LEAVES, 1},
+                {"dark_oak", Blocks.DARK_OAK_LOG, Blocks.DARK_OAK_LEAVES, 7}, {"acacia", Blocks.ACACIA_LOG, Blocks.ACACIA_LEAVES, 6},
+                {"mangrove", Blocks.MANGROVE_LOG, Blocks.MANGROVE_LEAVES, 7}};
+        for (Object[] t : trees) {
+            BlockState log = ((Block) t[1]).defaultBlockState();
+            BlockState leaves = ((Block) t[2]).defaultBlockState();
+            int height = (int) t[3];
+            Feature<NoneFeatureConfiguration> tree = new Feature<>(NoneFeatureConfiguration.CODEC) {
+                @Override
+                public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+                    WorldGenLevel level = context.level();
+                    BlockPos origin = context.origin();
+                    int top = height + context.random().nextInt(3);
+                    for (int dx = -2; dx <= 2; dx++)
+                        for (int dz = -2; dz <= 2; dz++)
+                            for (int dy = -2; dy <= 1; dy++) {
+                                BlockPos at = origin.offset(dx, top + dy, dz);
+                                if (dx * dx + dz * dz + dy * dy <= 6 && level.getBlockState(at).isAir()) setBlock(level, at, leaves);
+                            }
+                    for (int dy = 0; dy < top; dy++) setBlock(level, origin.above(dy), log);
+                    return true;
+                }
+            };
+            BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE).register(
+                    ResourceLocation.withDefaultNamespace((String) t[0]), new ConfiguredFeature<>(tree, NoneFeatureConfiguration.INSTANCE));
         }
     }
 

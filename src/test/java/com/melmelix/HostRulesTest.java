@@ -1,6 +1,7 @@
 package com.melmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.melmelix.accessory.CoreSlot;
+import com.melmelix.copter.ThanoscopterEntity;
 import com.melmelix.helicarrier.Helicarrier;
 import com.melmelix.ironman.lab.supe.SupeMachine;
 import com.melmelix.ironman.lab.supe.SupeMachines;
@@ -22,6 +24,7 @@ import com.melmelix.ironman.suitfx.hud.HaloScan;
 import com.melmelix.ironman.workshop.Workshop;
 import com.melmelix.quantum.trap.TrapBlockEntity;
 import com.melmelix.quantum.trap.TrapMachine;
+import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.ship.Ships;
@@ -243,6 +246,22 @@ class HostRulesTest {
             assertTrue(p().isAlive());
         } finally {
             Host.standAt(-5000, -5000, 1);
+        }
+    }
+
+    @Test
+    void aRiderLeavingTheThanoscopterStepsOutBesideIt() {
+        BlockPos at = Host.standAt(-9900, -9900, 4);
+        ThanoscopterEntity copter = ModEntities.THANOSCOPTER.get().create(p().serverLevel());
+        copter.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        p().serverLevel().addFreshEntity(copter);
+        try {
+            p().startRiding(copter, true);
+            p().stopRiding();
+            assertFalse(p().isPassenger());
+            assertEquals(1.9, Math.hypot(p().getX() - copter.getX(), p().getZ() - copter.getZ()), 0.01);
+        } finally {
+            copter.discard();
         }
     }
 }

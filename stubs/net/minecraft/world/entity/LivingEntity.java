@@ -674,6 +674,17 @@ public class LivingEntity extends Entity {
 
     public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return super.getDismountLocationForPassenger(passenger); }
 
+    @Override
+    public void stopRiding() {
+        Entity vehicle = getVehicle();
+        super.stopRiding();
+        // A living rider that lets go steps off where its vehicle puts it.
+        if (vehicle != null && getVehicle() == null && !level().isClientSide) {
+            Vec3 at = vehicle.getDismountLocationForPassenger(this);
+            dismountTo(at.x, at.y, at.z);
+        }
+    }
+
     protected void pushEntities() {
     }
 

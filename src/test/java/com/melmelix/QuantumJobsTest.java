@@ -4,18 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melmelix.ability.submenu.SubMenus;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.gauntlet.GemAbility;
+import com.melmelix.network.SubMenuActionPayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.quantum.QuantumRegistry;
+import com.melmelix.quantum.antman.AntAllyEntity;
 import com.melmelix.quantum.belt.BeltRegistry;
 import com.melmelix.quantum.belt.QuantumBelt;
 import com.melmelix.quantum.realm.QuantumRealm;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
 import com.melmelix.quantum.realm.peoples.Tribe;
+import com.melmelix.quantum.realm.survival.RealmCropBlock;
+import com.melmelix.quantum.realm.survival.SurvivalRegistry;
 import com.melmelix.quantum.resize.Resize;
 import com.melmelix.quantum.resize.ResizeNet;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
@@ -25,6 +31,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.brewing.IBrewingRecipe;
 import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
@@ -90,6 +97,38 @@ class QuantumJobsTest {
             CoreSlot.set(p(), ItemStack.EMPTY);
             p().setGameMode(GameType.SURVIVAL);
         }
+    }
+
+    @Test
+    void antManBridgeOnAFirstPressSummonsACarpenterAndLaysTheSpan() {
+        BlockPos at = Host.standAt(-41600, -23000, 1);
+        CoreSlot.set(p(), new ItemStack(BeltRegistry.QUANTUM_BELT.get()));
+        QuantumBelt.setSuited(p(), true);
+        p().setGameMode(GameType.CREATIVE);
+        p().setYRot(0f);
+        p().setXRot(10f);
+        try {
+            PacketDistributor.sendToServer(new SubMenuActionPayload(GemAbility.ANT_COMMAND.ordinal(), SubMenus.SELECT, 3, "bridge"));
+            Host.tick(200);
+            assertFalse(p().serverLevel().getBlockState(at.offset(0, -1, 3)).isAir());
+        } finally {
+            p().serverLevel().getEntitiesOfClass(AntAllyEntity.class, new AABB(at).inflate(40)).forEach(AntAllyEntity::discard);
+            p().setGameMode(GameType.SURVIVAL);
+            CoreSlot.set(p(), ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void boneMealGrowsARealmCrop() {
+        BlockPos at = Host.standAt(-35600, -23000, 3);
+        ServerLevel l = p().serverLevel();
+        BlockPos soil = at.offset(2, -1, 0);
+        l.setBlock(soil, Blocks.FARMLAND.defaultBlockState(), 3);
+        l.setBlock(soil.above(), SurvivalRegistry.GLOWGRAIN_CROP.get().defaultBlockState(), 3);
+        ItemStack meal = new ItemStack(Items.BONE_MEAL, 4);
+        Host.useOn(meal, soil.above());
+        Host.useOn(meal, soil.above());
+        assertEquals(RealmCropBlock.MAX_AGE, l.getBlockState(soil.above()).getValue(RealmCropBlock.AGE));
     }
 
     @Test

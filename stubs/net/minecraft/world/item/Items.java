@@ -40,7 +40,7 @@ public class Items {
     public static final Item BLUE_STAINED_GLASS = register("blue_stained_glass", new BlockItem(Blocks.BLUE_STAINED_GLASS, new Item.Properties()));
     public static final Item BLUE_WOOL = register("blue_wool", new BlockItem(Blocks.BLUE_WOOL, new Item.Properties()));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
-    public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
+    public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(new Item.Properties()));
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(400)));
     public static final Item BOWL = register("bowl", new Item(new Item.Properties()));

@@ -341,9 +341,10 @@ public final class AntAllies {
         List<AntAllyEntity> carpenters = ants(player).stream()
                 .filter(a -> a.kind() == AntAllyEntity.Kind.CARPENTER).toList();
         if (carpenters.isEmpty()) {
-            // With no carpenters out they are summoned first, and the list is read again, which
-            // reuses this tick's cached scan.
+            // With no carpenters out they are summoned first, and the list is read again, past
+            // this tick's cached scan that was taken before they came.
             if (!summon(player, AntAllyEntity.Kind.CARPENTER)) return false;
+            SCAN.remove(player.getUUID());
             carpenters = ants(player).stream().filter(a -> a.kind() == AntAllyEntity.Kind.CARPENTER).toList();
             if (carpenters.isEmpty()) return false;
         }

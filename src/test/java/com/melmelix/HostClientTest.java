@@ -20,6 +20,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.fml.startup.MixinLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +59,7 @@ class HostClientTest {
         if (!run.waitFor(60, TimeUnit.SECONDS)) run.destroyForcibly();
         assertTrue(out.contains("[client run] the server player's: true, in minecraft:overworld"), out);
         assertTrue(out.contains("[client run] mastery xp 37.0 on the client's player, 0.0 on the server's"), out);
+        assertTrue(out.contains("[client run] after quantum enter: melmelix:quantum_realm, true, ticked true"), out);
     }
 
     /** A client run: once the player has joined, the server sends it its Panther mastery. */
@@ -80,6 +83,12 @@ class HostClientTest {
             PacketDistributor.sendToPlayer(l.player, new PantherNet.MasteryXp(37f, -1));
             System.out.println("[client run] mastery xp " + me.getData(PantherRegistry.XP) + " on the client's player, "
                     + l.player.getData(PantherRegistry.XP) + " on the server's");
+            int[] ticks = {0};
+            NeoForge.EVENT_BUS.addListener((PlayerTickEvent.Post e) -> { if (e.getEntity() == me) ticks[0]++; });
+            l.run("melmelix quantum enter");
+            l.tick(5);
+            System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
+                    + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
         }
     }

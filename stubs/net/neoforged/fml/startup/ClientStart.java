@@ -36,6 +36,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The client half of the launcher. */
 final class ClientStart {
@@ -127,8 +128,7 @@ final class ClientStart {
     static void join(ServerPlayer joining) {
         Minecraft mc = Minecraft.getInstance();
         ServerLevel at = joining.serverLevel();
-        mc.level = new ClientLevel(null, new ClientLevel.ClientLevelData(at.getDifficulty(), false, false), at.dimension(),
-                at.dimensionTypeRegistration(), 8, 8, mc::getProfiler, mc.levelRenderer, false, 0L);
+        mc.level = level(mc, at);
         LocalPlayer player = new LocalPlayer(mc, mc.level, joining.getGameProfile());
         player.setId(joining.getId());
         player.moveTo(joining.getX(), joining.getY(), joining.getZ(), joining.getYRot(), joining.getXRot());
@@ -141,9 +141,32 @@ final class ClientStart {
                 + " as player " + player.getId() + " at " + player.blockPosition().toShortString());
     }
 
+    private static ClientLevel level(Minecraft mc, ServerLevel at) {
+        return new ClientLevel(null, new ClientLevel.ClientLevelData(at.getDifficulty(), false, false), at.dimension(),
+                at.dimensionTypeRegistration(), 8, 8, mc::getProfiler, mc.levelRenderer, false, 0L);
+    }
+
     static void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        follow(PacketDistributor.serverPlayer.get());
         Minecraft.getInstance().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * What the host's server tells its client each tick: the player's level (a new client level once it
+     * changed dimension) and its position; then the client ticks its own player.
+     */
+    private static void follow(ServerPlayer sp) {
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer me = mc.player;
+        if (me == null || sp == null) return;
+        if (mc.level.dimension() != sp.level().dimension()) {
+            mc.level = level(mc, sp.serverLevel());
+            me.setLevel(mc.level);
+            mc.level.addEntity(me);
+        }
+        me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+        me.tick();
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.melmelix.ability.submenu.SubMenus;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.gauntlet.GemAbility;
@@ -11,6 +13,7 @@ import com.melmelix.network.SubMenuActionPayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.quantum.QuantumRegistry;
 import com.melmelix.quantum.antman.AntAllyEntity;
+import com.melmelix.quantum.antman.AntManRegistry;
 import com.melmelix.quantum.belt.BeltRegistry;
 import com.melmelix.quantum.belt.QuantumBelt;
 import com.melmelix.quantum.realm.QuantumRealm;
@@ -19,11 +22,15 @@ import com.melmelix.quantum.realm.peoples.Tribe;
 import com.melmelix.quantum.realm.survival.RealmCropBlock;
 import com.melmelix.quantum.realm.survival.SurvivalRegistry;
 import com.melmelix.quantum.resize.Resize;
+import com.melmelix.quantum.story.QuantumQuest;
+import com.melmelix.quantum.story.trail.TrailSites;
+import com.melmelix.quantum.story.trail.TrailStory;
 import com.melmelix.quantum.resize.ResizeNet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.item.ItemStack;
@@ -110,7 +117,10 @@ class QuantumJobsTest {
         try {
             PacketDistributor.sendToServer(new SubMenuActionPayload(GemAbility.ANT_COMMAND.ordinal(), SubMenus.SELECT, 3, "bridge"));
             Host.tick(200);
-            assertFalse(p().serverLevel().getBlockState(at.offset(0, -1, 3)).isAir());
+            int span = 0;
+            for (BlockPos c : BlockPos.betweenClosed(at.offset(-3, -3, 0), at.offset(3, 1, 16)))
+                if (p().serverLevel().getBlockState(c).is(AntManRegistry.ANT_BRIDGE.get())) span++;
+            assertTrue(span > 0, "the bridge's span");
         } finally {
             p().serverLevel().getEntitiesOfClass(AntAllyEntity.class, new AABB(at).inflate(40)).forEach(AntAllyEntity::discard);
             p().setGameMode(GameType.SURVIVAL);
@@ -129,6 +139,32 @@ class QuantumJobsTest {
         Host.useOn(meal, soil.above());
         Host.useOn(meal, soil.above());
         assertEquals(RealmCropBlock.MAX_AGE, l.getBlockState(soil.above()).getValue(RealmCropBlock.AGE));
+    }
+
+    @Test
+    void theCinderChiefsFallOpensTheCageDoorToAir() {
+        QuantumQuest.adminSet(p(), 5);
+        Host.run("melmelix quantum enter");
+        try {
+            Host.run("melmelix quantum sites goto cinderhook");
+            int[] hook = TrailSites.CINDERHOOK, cage = TrailSites.CAGE;
+            AABB near = new AABB(hook[0] - 40, 0, hook[2] - 40, hook[0] + 40, 200, hook[2] + 40);
+            List<Mob> fight = List.of();
+            for (int i = 0; i < 60 && fight.isEmpty(); i++) {
+                p().setHealth(p().getMaxHealth());
+                Host.tick(10);
+                fight = p().serverLevel().getEntitiesOfClass(Mob.class, near, m -> m.getTags().contains("ib_trail_encounter"));
+            }
+            fight.forEach(Mob::kill);
+            Host.tick(20);
+            assertTrue(QuantumQuest.has(p(), TrailStory.CHIEF_DOWN));
+            BlockPos door = new BlockPos(cage[0] + 1, hook[1] + 1, cage[1]);
+            assertTrue(p().level().getBlockState(door).isAir(), "the cage door opens to air, not water");
+        } finally {
+            QuantumQuest.adminSet(p(), 0);
+            Host.run("melmelix quantum leave");
+            p().setHealth(p().getMaxHealth());
+        }
     }
 
     @Test

@@ -15,6 +15,8 @@ public abstract class CrossCollisionBlock extends Block {
 
     protected CrossCollisionBlock(Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(NORTH, false).setValue(EAST, false)
+                .setValue(SOUTH, false).setValue(WEST, false).setValue(WATERLOGGED, false));
     }
 
     @Override

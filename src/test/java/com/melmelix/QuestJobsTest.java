@@ -106,6 +106,23 @@ class QuestJobsTest {
     }
 
     @Test
+    void theSunsGoingDownStageJumpsTheEndingSceneToTheSurface() {
+        Host.standAt(-9600, -9000, 1);
+        Host.run("melmelix quest kolkata start");
+        try {
+            Host.tick(40);
+            Host.run("melmelix quest kolkata goto door");
+            Host.tick(300);
+            Host.run("melmelix quest kolkata stage q4");
+            Host.tick(40);
+            String out = Host.run("melmelix quest stage sgd.surface");
+            assertTrue(out.contains("Jumped."), out);
+        } finally {
+            Host.run("melmelix quest kolkata end");
+        }
+    }
+
+    @Test
     void job52_pointbreakToldSetsItsChapterMark() {
         String out = Host.run("melmelix quest pointbreak told");
         assertTrue(ChapterProgress.has2(p(), 1L));

@@ -197,6 +197,16 @@ public final class KolkataCommands {
 
         // Registered under the quest admin root.
         event.getDispatcher().register(QuestAdmin.under(root));
+        // The ending scene, jumped ahead: the quest stages sgd.surface and sgd.ride.
+        event.getDispatcher().register(QuestAdmin.under(Commands.literal("sgd")
+                .requires(s -> s.hasPermission(2))
+                .then(Commands.argument("where", StringArgumentType.word())
+                        .executes(ctx -> {
+                            boolean ok = SunsGoingDown.adminJump(StringArgumentType.getString(ctx, "where"));
+                            ctx.getSource().sendSuccess(() -> Component.literal(
+                                    ok ? "Jumped." : "The scene isn't running (or can't jump there)."), false);
+                            return ok ? 1 : 0;
+                        }))));
     }
 
     /** Starts the trip for the given players, marking their chapter progress first. */

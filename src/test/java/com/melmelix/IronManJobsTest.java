@@ -35,6 +35,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,20 @@ class IronManJobsTest {
         p().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
         Host.tick(1);
         assertNull(p().getAttribute(Attributes.ATTACK_DAMAGE).getModifier(MelmeLixMod.id("mark_suit_strength")));
+    }
+
+    @Test
+    void job11_aMarkPieceUsedUpWhileWornTakesItsArmourAway() {
+        p().setGameMode(GameType.SURVIVAL);
+        List<net.minecraft.world.item.Item> pieces = MarkSuit.MARK6.pieces();
+        for (int i = 0; i < 4; i++) p().setItemSlot(ARMOUR[i], new ItemStack(pieces.get(i)));
+        Host.tick(1);
+        int full = p().getArmorValue();
+        ItemStack boots = p().getItemBySlot(EquipmentSlot.FEET);
+        boots.hurtAndBreak(boots.getMaxDamage(), p(), EquipmentSlot.FEET);
+        assertTrue(boots.isEmpty(), "the boots broke where they were worn");
+        Host.tick(1);
+        assertEquals(full - 4, p().getArmorValue(), "Mark 6 boots give 4 armour");
     }
 
     @Test

@@ -213,9 +213,10 @@ public final class ItemStack {
 
     // data components
 
+    /** An emptied stack (count 0) answers as having no components, as on the host (the map is kept). */
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
-        return (T) components.get(type);
+        return isEmpty() ? null : (T) components.get(type);
     }
 
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
@@ -224,7 +225,7 @@ public final class ItemStack {
     }
 
     public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
+        return !isEmpty() && components.containsKey(type);
     }
 
     @SuppressWarnings("unchecked")

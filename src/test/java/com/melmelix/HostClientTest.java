@@ -4,8 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.melmelix.ironman.lab.computer.LabComputerRegistry;
+import com.melmelix.ironman.lab.computer.LabComputers;
+import com.melmelix.ironman.lab.computer.LabSeatEntity;
+import com.melmelix.ironman.lab.computer.client.LabDesktopScreen;
+import com.melmelix.ironman.lab.generator.ArcGeneratorData;
+import com.melmelix.ironman.lab.generator.ArcGenerators;
 import com.melmelix.npc.NpcEntity;
 import com.melmelix.panther.PantherNet;
 import com.melmelix.panther.PantherRegistry;
@@ -16,7 +24,9 @@ import com.melmelix.worthy.Worthiness;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.fml.startup.MixinLoader;
@@ -50,19 +60,35 @@ class HostClientTest {
 
     @Test
     void onAClientRunTheClientsOwnPlayerReceivesItsPayloads() throws Exception {
-        // The tests' host is a server run, so the client run is the launcher's in a JVM of its own.
-        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Xmx2g", "-cp", System.getProperty("java.class.path"), ClientRun.class.getName())
-                .redirectErrorStream(true).start();
-        run.getOutputStream().close();
-        String out = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!run.waitFor(60, TimeUnit.SECONDS)) run.destroyForcibly();
+        String out = clientRun();
         assertTrue(out.contains("[client run] the server player's: true, in minecraft:overworld"), out);
         assertTrue(out.contains("[client run] mastery xp 37.0 on the client's player, 0.0 on the server's"), out);
         assertTrue(out.contains("[client run] after quantum enter: melmelix:quantum_realm, true, ticked true"), out);
     }
 
-    /** A client run: once the player has joined, the server sends it its Panther mastery. */
+    @Test
+    void onAClientRunThePlayerSeatedAtAPoweredLabDeskRidesItsSeatAndTheDeskTurnsTheView() throws Exception {
+        String out = clientRun("desk");
+        assertTrue(out.contains("[client run] seated: true, the desk open true, facing the monitors true"), out);
+        assertTrue(out.contains("[client run] stood up: riding false, the desk open false"), out);
+    }
+
+    /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
+    private static String clientRun(String... args) throws Exception {
+        List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Xmx2g", "-cp", System.getProperty("java.class.path"), ClientRun.class.getName()));
+        line.addAll(List.of(args));
+        Process run = new ProcessBuilder(line).redirectErrorStream(true).start();
+        run.getOutputStream().close();
+        String out = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!run.waitFor(60, TimeUnit.SECONDS)) run.destroyForcibly();
+        return out;
+    }
+
+    /**
+     * A client run: once the player has joined, the server sends it its Panther mastery; with "desk",
+     * the player sits at a powered lab desk and stands up again.
+     */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
             if (!(ClientRun.class.getClassLoader() instanceof MixinLoader)) {
@@ -77,6 +103,11 @@ class HostClientTest {
             Launcher l = Launcher.start(Dist.CLIENT);
             Minecraft mc = Minecraft.getInstance();
             LocalPlayer me = mc.player;
+            if (args.length > 0) {
+                desk(l, mc, me);
+                l.stop();
+                return;
+            }
             System.out.println("[client run] the server player's: " + (me.getId() == l.player.getId()
                     && me.getUUID().equals(l.player.getUUID()) && me.position().equals(l.player.position())
                     && mc.level.getEntity(me.getId()) == me) + ", in " + mc.level.dimension().location());
@@ -90,6 +121,37 @@ class HostClientTest {
             System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
                     + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
+        }
+
+        /** A formed desk lit by an arc generator; the player uses it twice (forms, then sits), then stands up. */
+        private static void desk(Launcher l, Minecraft mc, LocalPlayer me) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos tower = new BlockPos(-14700, 100, -14700);
+            for (int dx = -3; dx <= 3; dx++) {
+                for (int dz = -3; dz <= 3; dz++) level.setBlock(tower.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            }
+            BlockPos core = tower.offset(0, 0, -3);
+            level.setBlock(core, ArcGenerators.GENERATOR.get().defaultBlockState(), 3);
+            ArcGeneratorData.get(level).put(core, core, 0, true, l.player.getUUID());
+            level.setBlock(tower, LabComputerRegistry.LAB_COMPUTER.get().defaultBlockState(), 3);
+            for (BlockPos m : List.of(tower.east(), tower.west(), tower.east().above(), tower.west().above())) {
+                level.setBlock(m, LabComputerRegistry.LAB_MONITOR.get().defaultBlockState(), 3);
+            }
+            // Facing north from two blocks south, so the desk faces the player and the chair is just south.
+            l.player.teleportTo(level, tower.getX() + 0.5, tower.getY(), tower.getZ() + 2.5, 180f, 0f);
+            LabComputers.use(level, tower, l.player);
+            // Looking east, away from the monitors, when it sits down.
+            l.player.setYRot(-90f);
+            LabComputers.use(level, tower, l.player);
+            l.tick(3);
+            System.out.println("[client run] seated: " + (me.getVehicle() instanceof LabSeatEntity seat
+                    && seat.getId() == l.player.getVehicle().getId()) + ", the desk open "
+                    + (mc.screen instanceof LabDesktopScreen) + ", facing the monitors "
+                    + (me.getVehicle() != null && me.getYRot() == me.getVehicle().getYRot() && me.getXRot() == 8f));
+            l.player.stopRiding();
+            l.tick(1);
+            System.out.println("[client run] stood up: riding " + me.isPassenger() + ", the desk open "
+                    + (mc.screen instanceof LabDesktopScreen));
         }
     }
 }

@@ -52,6 +52,7 @@ public class ClientLevel extends Level {
     }
 
     public Iterable<Entity> entitiesForRendering() {
+        clientEntities.removeIf(Entity::isRemoved);
         return clientEntities;
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
@@ -148,14 +149,23 @@ final class ClientStart {
 
     static void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        follow(PacketDistributor.serverPlayer.get());
+        ServerPlayer sp = PacketDistributor.serverPlayer.get();
+        follow(sp);
         Minecraft.getInstance().tick();
+        LocalPlayer me = Minecraft.getInstance().player;
+        if (me != null && sp != null) {
+            // The client tells the server where its player looks, so a view the client turned stays turned.
+            sp.setYRot(me.getYRot());
+            sp.setXRot(me.getXRot());
+            sp.setYHeadRot(me.getYHeadRot());
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /**
      * What the host's server tells its client each tick: the player's level (a new client level once it
-     * changed dimension) and its position; then the client ticks its own player.
+     * changed dimension), the entity it rides (a client copy of it, ridden by the client's player) and
+     * its position; then the client ticks its own player.
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -166,6 +176,21 @@ final class ClientStart {
             me.setLevel(mc.level);
             mc.level.addEntity(me);
         }
+        Entity ride = sp.getVehicle();
+        Entity mine = me.getVehicle();
+        if (mine != null && (ride == null || mine.getId() != ride.getId() || mine.getType() != ride.getType()
+                || mine.level() != mc.level)) {
+            me.stopRiding();
+            mine.discard();
+            mine.level().removeEntityQuietly(mine);
+            mine = null;
+        }
+        if (ride != null && mine == null && (mine = ride.getType().create(mc.level)) != null) {
+            mine.setId(ride.getId());
+            mc.level.addEntity(mine);
+            me.startRiding(mine, true);
+        }
+        if (mine != null) mine.moveTo(ride.getX(), ride.getY(), ride.getZ(), ride.getYRot(), ride.getXRot());
         me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
         me.tick();
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.melmelix.forge.recipes.ForgeRecipe;
@@ -17,18 +18,26 @@ import com.melmelix.knowhere.arcade.ArcadeBlocks;
 import com.melmelix.knowhere.arcade.ArcadeServer;
 import com.melmelix.knowhere.arcade.CabinetTypes;
 import com.melmelix.knowhere.casino.Blackjack;
+import com.melmelix.knowhere.casino.band.BandMusicianEntity;
 import com.melmelix.knowhere.casino.bar.BarSeatEntity;
 import com.melmelix.knowhere.casino.slots.SlotRegistry;
 import com.melmelix.mischief.chitauri.ChitauriShotEntity;
 import com.melmelix.mischief.wreck.WreckRegistry;
 import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
+import com.melmelix.world.realm.Realm;
 import com.melmelix.worthy.Worthiness;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -71,6 +80,49 @@ class KnowhereAndRelicsJobsTest {
         } finally {
             if (p().getVehicle() != null) p().getVehicle().discard();
         }
+    }
+
+    @Test
+    void job48_theCasinoBandAnnouncesASongTheMusiciansPlayAndItsNotesAreHeard() {
+        ServerPlayer p = p();
+        p.setGameMode(GameType.SURVIVAL);
+        p.setHealth(p.getMaxHealth());
+        ServerLevel knowhere = Host.server().getLevel(Realm.key("knowhere"));
+        // The band's notes go to the player's connection as sound packets: listen in on it.
+        List<ClientboundSoundPacket> heard = new ArrayList<>();
+        ServerGamePacketListenerImpl connection = p.connection;
+        p.connection = new ServerGamePacketListenerImpl(p) {
+            @Override
+            public void send(Packet<?> packet) {
+                if (packet instanceof ClientboundSoundPacket sound) heard.add(sound);
+                super.send(packet);
+            }
+        };
+        String out = "";
+        String song = null;
+        boolean taken = false;
+        try {
+            // On the casino floor, facing the stage.
+            p.teleportTo(knowhere, -35.5, 125, 30.5, 0f, 0f);
+            // Every chart has a bass part, which the count-in (hi-hat only) never plays.
+            for (int i = 0; i < 400 && !(taken && heard.stream().anyMatch(s ->
+                    s.sound().equals(NoteBlockInstrument.BASS.getSoundEvent()))); i++) {
+                out += Host.tick(1);
+                int at = out.lastIndexOf("band.melmelix.song.");
+                if (at < 0) continue;
+                song = out.substring(at + 19).split("]")[0];
+                String id = song;
+                taken |= knowhere.getEntitiesOfClass(BandMusicianEntity.class, new AABB(-46, 122, 30, -24, 134, 48))
+                        .stream().anyMatch(m -> m.song().equals(id));
+            }
+        } finally {
+            p.connection = connection;
+            Host.standAt(-11800, -11000, 2);
+        }
+        assertTrue(out.contains("message.melmelix.band.now_playing"), out);
+        assertTrue(taken, song);
+        assertTrue(heard.stream().anyMatch(s -> s.sound().equals(NoteBlockInstrument.BASS.getSoundEvent())),
+                heard.size() + " sounds");
     }
 
     @Test

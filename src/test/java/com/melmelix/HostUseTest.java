@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.Item;
@@ -39,6 +40,7 @@ import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -197,6 +199,24 @@ class HostUseTest {
             }
         }
         assertEquals(2, chests);
+    }
+
+    @Test
+    void aWreckChestClickedWithAnEmptyHandOpensWithItsLoot() {
+        BlockPos at = Host.standAt(-9530, 9530, 2).north(2);
+        ServerLevel level = p().serverLevel();
+        level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
+        ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(at);
+        chest.setLootTable(ChitauriWreckPiece.LOOT, 35L);
+        try {
+            Host.useBlock(ItemStack.EMPTY, at);
+            assertTrue(p().containerMenu instanceof ChestMenu m && m.getContainer() == chest, String.valueOf(p().containerMenu));
+            assertFalse(chest.isEmpty());
+            assertEquals(null, chest.getLootTable());
+        } finally {
+            p().closeContainer();
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     @Test

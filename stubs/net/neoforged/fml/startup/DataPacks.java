@@ -181,9 +181,9 @@ public final class DataPacks {
             advancements++;
         }
         int loot = 0;
-        for (ResourceLocation id : of(files, "loot_table").keySet()) {
-            // The stand-in's loot tables roll nothing; the table is known, so it is not missing.
-            server.reloadableRegistries().addLootTable(ResourceKey.create(Registries.LOOT_TABLE, id), new LootTable());
+        for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "loot_table").entrySet()) {
+            server.reloadableRegistries().addLootTable(ResourceKey.create(Registries.LOOT_TABLE, e.getKey()),
+                    new LootTable(e.getValue().getAsJsonObject()));
             loot++;
         }
         System.out.println("[data] " + damage + " damage types, " + types + " dimension types, " + stems

@@ -18,6 +18,10 @@ public class LootParams {
         this.luck = luck;
     }
 
+    public ServerLevel getLevel() {
+        return level;
+    }
+
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();

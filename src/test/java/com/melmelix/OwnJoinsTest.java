@@ -3,10 +3,13 @@ package com.melmelix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -16,15 +19,22 @@ import com.melmelix.client.ClientEvents;
 import com.melmelix.ironman.lab.generator.ArcBlueprintBlockEntity;
 import com.melmelix.ironman.lab.generator.ArcGenerators;
 import com.melmelix.ironman.lab.generator.ArcPattern;
+import com.melmelix.mischief.wreck.ChitauriWreckPiece;
 import com.melmelix.network.DialogueSkipPayload;
 import com.melmelix.quantum.realm.QuantumRealmBlocks;
+import com.melmelix.quantum.realm.chronopolis.ChronopolisGen;
+import com.melmelix.quantum.realm.construct.ConstructGen;
 import com.melmelix.quantum.realm.construct.foundry.FoundrySite;
+import com.melmelix.quantum.realm.peoples.Tribe;
 import com.melmelix.quantum.realm.survival.SurvivalRegistry;
 import com.melmelix.registry.ModAttachments;
 import com.melmelix.registry.ModItems;
 import com.melmelix.rider.quest.RiderQuest;
 import com.melmelix.ronan.RonanEntity;
 import com.melmelix.space.SpaceSystem;
+import com.melmelix.space.civ.CivWorld;
+import com.melmelix.space.planet.content.PlanetContent;
+import com.melmelix.space.planet.content.gen.Plan;
 import com.melmelix.story.ChapterProgress;
 import com.melmelix.ultron.chain.MinesLink;
 import com.melmelix.ultron.chain.UltronChain;
@@ -35,9 +45,16 @@ import com.melmelix.world.wakanda.Wakanda;
 import com.melmelix.world.wakanda.depths.DepthsCast;
 import com.melmelix.world.wakanda.depths.DepthsSite;
 import com.melmelix.world.wakanda.people.CitizenEntity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -48,6 +65,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
@@ -291,5 +312,42 @@ class OwnJoinsTest {
         }
         HumanoidModel<?> model = IClientItemExtensions.of(mask).getHumanoidArmorModel(p(), mask, EquipmentSlot.HEAD, null);
         assertNotNull(model);
+    }
+
+    @Test
+    void everyLootTableTheCodeNamesIsInTheDataPackAndRollsItems() {
+        List<ResourceKey<LootTable>> keys = new ArrayList<>(List.of(ConstructGen.LOOT, ChronopolisGen.LOOT,
+                ChitauriWreckPiece.LOOT, CivWorld.loot()));
+        List<String> paths = new ArrayList<>();
+        for (String path : List.of("quantum/lumari", "quantum/spindle", "quantum/scrapjaw", "quantum/vault", "outskirts/tavern",
+                "outskirts/brokenspur", "outskirts/redgulch", "outskirts/pyres_rest", "outskirts/hellmaw", "outskirts/caldera",
+                "chitauri_prime/foundry", "chitauri_prime/vault", "chitauri_prime/ship", "chitauri_prime/base",
+                "derelict_kree", "derelict_chitauri", "derelict_ancient")) paths.add("chests/" + path);
+        for (Tribe t : Tribe.ALL) if (!t.city) paths.add("chests/realm_camp_" + t.id);
+        for (int t = 1; t <= 5; t++) {
+            paths.addAll(List.of("chests/derelict_t" + t, "chests/derelict_engine_t" + t, "chests/beacon_cache_t" + t,
+                    "gameplay/rescue_t" + t));
+        }
+        for (String path : paths) keys.add(ResourceKey.create(Registries.LOOT_TABLE, MelmeLixMod.id(path)));
+        for (int i = 0; i < Plan.Loot.values().length; i++) keys.add(PlanetContent.lootTable(i));
+        LootParams params = new LootParams.Builder(Host.overworld())
+                .withParameter(LootContextParams.ORIGIN, Vec3.ZERO).create(LootContextParamSets.CHEST);
+        for (ResourceKey<LootTable> key : keys) {
+            LootTable table = Host.server().reloadableRegistries().getLootTable(key);
+            assertNotSame(LootTable.EMPTY, table, "no table " + key.location());
+            // Each item the table names is one this run has.
+            String file = "/data/melmelix/loot_table/" + key.location().getPath() + ".json";
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(OwnJoinsTest.class.getResourceAsStream(file)))
+                    .getAsJsonObject();
+            for (JsonElement pool : json.getAsJsonArray("pools")) {
+                for (JsonElement entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                    JsonElement name = entry.getAsJsonObject().get("name");
+                    if (name != null) {
+                        assertTrue(BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse(name.getAsString())), file + ": " + name);
+                    }
+                }
+            }
+            assertFalse(table.getRandomItems(params).isEmpty(), key.location() + " rolls nothing");
+        }
     }
 }

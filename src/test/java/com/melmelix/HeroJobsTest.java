@@ -25,7 +25,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -103,6 +105,25 @@ class HeroJobsTest {
     void job65_bondListNamesTheOwnersPets() {
         String out = Host.run("melmelix bond list Dev");
         assertTrue(out.contains("commands.melmelix.bond.header [Dev, 0]"), out);
+    }
+
+    @Test
+    void job65_aWildWolfGivenABoneIsTamedOntoTheBondRoster() {
+        BlockPos at = Host.standAt(-14650, -9350, 3);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setHealth(p().getMaxHealth());
+        Wolf wolf = EntityType.WOLF.create(p().serverLevel());
+        wolf.moveTo(at.getX() + 1.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        p().serverLevel().addFreshEntity(wolf);
+        try {
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE, 2));
+            Host.interact(wolf);
+            String out = Host.run("melmelix bond list Dev");
+            assertTrue(out.contains("commands.melmelix.bond.header [Dev, 1]"), out);
+            assertEquals(1, p().getMainHandItem().getCount());
+        } finally {
+            wolf.kill();
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.melmelix.client.DialogueScreen;
 import com.melmelix.ironman.lab.computer.LabComputerRegistry;
 import com.melmelix.ironman.lab.computer.LabComputers;
 import com.melmelix.ironman.lab.computer.LabSeatEntity;
@@ -22,15 +23,19 @@ import com.melmelix.world.asgard.HeimdallDialogue;
 import com.melmelix.worthy.Gate;
 import com.melmelix.worthy.Worthiness;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 import net.neoforged.fml.startup.MixinLoader;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
@@ -73,6 +78,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] stood up: riding false, the desk open false"), out);
     }
 
+    @Test
+    void onAClientRunAskingEitriAboutTheForgeOpensTheForgeMenu() throws Exception {
+        String out = clientRun("forge");
+        assertTrue(out.contains("[client run] talking true, after ask_forge: ForgeMenuScreen"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -87,7 +98,7 @@ class HostClientTest {
 
     /**
      * A client run: once the player has joined, the server sends it its Panther mastery; with "desk",
-     * the player sits at a powered lab desk and stands up again.
+     * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -104,7 +115,8 @@ class HostClientTest {
             Minecraft mc = Minecraft.getInstance();
             LocalPlayer me = mc.player;
             if (args.length > 0) {
-                desk(l, mc, me);
+                if (args[0].equals("forge")) forge(l, mc);
+                else desk(l, mc, me);
                 l.stop();
                 return;
             }
@@ -121,6 +133,25 @@ class HostClientTest {
             System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
                     + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
+        }
+
+        /** Eitri beside the player; it talks to him and presses ask_forge on the dialogue screen. */
+        private static void forge(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            l.player.teleportTo(level, -14800.5, 100, -14800.5, 0f, 0f);
+            NpcEntity eitri = ModEntities.EITRI.get().create(level);
+            eitri.moveTo(-14798.5, 100, -14800.5, 0f, 0f);
+            level.addFreshEntity(eitri);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(l.player, InteractionHand.MAIN_HAND, eitri));
+            eitri.interact(l.player, InteractionHand.MAIN_HAND);
+            boolean talking = mc.screen instanceof DialogueScreen;
+            for (Object c : mc.screen.children()) {
+                if (c instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents t
+                        && t.getKey().equals("dialogue.melmelix.ask_forge")) b.onPress();
+            }
+            l.tick(2);
+            System.out.println("[client run] talking " + talking + ", after ask_forge: "
+                    + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()));
         }
 
         /** A formed desk lit by an arc generator; the player uses it twice (forms, then sits), then stands up. */

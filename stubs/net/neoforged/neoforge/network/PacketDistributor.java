@@ -26,7 +26,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * this process. As on a dedicated server, a server run has no client: a payload for a player's
  * client runs no handler. On a client run, one for the local client's player runs the client-side
  * handler with the client's own player, once it has joined; one for the server runs the server-side
- * handler with the server's player of this client.
+ * handler with the server's player of this client on the server's next tick, as it arrives over the
+ * connection there (on a server run it runs at once).
  */
 public final class PacketDistributor {
     /** The client's own player, when the launcher runs a client. */
@@ -117,7 +118,8 @@ public final class PacketDistributor {
         if (e.toServer() == null) throw new UnsupportedOperationException(
                 "Payload " + payload.type().id() + " cannot be sent to the server");
         if (sender == null) return;
-        handle(e.toServer(), payload, sender);
+        if (FMLEnvironment.dist.isClient()) sender.server.execute(() -> handle(e.toServer(), payload, sender));
+        else handle(e.toServer(), payload, sender);
     }
 
     private static PayloadRegistrar.Entry entry(CustomPacketPayload payload) {

@@ -12,8 +12,12 @@ import com.melmelix.kolkata.KolkataTrip;
 import com.melmelix.quest.QuestBook;
 import com.melmelix.siege.SiegeQuest;
 import com.melmelix.story.ChapterProgress;
+import com.melmelix.world.structure.IceCave;
+import com.melmelix.world.structure.QuestSites;
 import com.melmelix.worthy.Worthiness;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 /** Quests, story chapters and their admin commands (jobs 7, 17, 18, 40-42, 46, 52, 56, 60, 62). */
@@ -133,6 +137,32 @@ class QuestJobsTest {
     void job56_lostInTimeCaveStatusReportsTheCave() {
         String out = Host.run("melmelix quest lostintime cave status");
         assertTrue(out.contains("commands.melmelix.lostintime.status ["), out);
+    }
+
+    @Test
+    void job56_breakingTheIceWallAtTheSealClosesTheCave() {
+        p().setGameMode(GameType.SURVIVAL);
+        p().setHealth(p().getMaxHealth());
+        QuestSites.reveal(Host.server(), "tesseract");
+        BlockPos c = QuestSites.centre(Host.server(), "tesseract");
+        Host.run("melmelix quest complete 1");
+        Host.run("melmelix quest complete 2");
+        ChapterProgress.adminSet(p(), "frozen_on_ice", 3);
+        try {
+            BlockPos m = c.offset(IceCave.MOUTH);
+            p().teleportTo(Host.overworld(), m.getX() + 0.5, m.getY(), m.getZ() + 0.5, 0f, 0f);
+            Host.tick(20);
+            assertTrue(Host.run("melmelix quest lostintime cave status").contains("mode=DRESSED"));
+            // The mod claims the break (canceled) and crumbles the plug itself.
+            assertFalse(Host.breakBlock(c.offset(IceCave.SEAL).above()));
+            String out = Host.run("melmelix quest lostintime cave status");
+            assertTrue(out.contains("mode=CLOSED") && out.contains("wall=broken"), out);
+        } finally {
+            Host.run("melmelix quest lostintime cave reset");
+            ChapterProgress.adminSet(p(), "frozen_on_ice", 0);
+            Host.run("melmelix quest reset 2");
+            Host.run("melmelix quest reset 1");
+        }
     }
 
     @Test

@@ -29,6 +29,10 @@ import com.melmelix.registry.ModItems;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.ship.Ships;
 import com.melmelix.space.ship.SpaceshipEntity;
+import com.melmelix.world.wakanda.WakandaPlace;
+import com.melmelix.world.wakanda.transit.MaglevCarEntity;
+import com.melmelix.world.wakanda.transit.Route;
+import com.melmelix.world.wakanda.transit.TransitNet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -262,6 +266,55 @@ class HostRulesTest {
             assertEquals(1.9, Math.hypot(p().getX() - copter.getX(), p().getZ() - copter.getZ()), 0.01);
         } finally {
             copter.discard();
+        }
+    }
+
+    @Test
+    void aSneakingRiderGetsOffAMaglevCarOnlyWhileItsDoorsAreOpen() {
+        Host.standAt(-7400, -7000, 1);
+        p().setHealth(p().getMaxHealth());
+        Host.run("wakanda");
+        ServerLevel level = p().serverLevel();
+        for (int i = 0; i < 400 && TransitNet.peek(level.getSeed()) == null; i++) Host.tick(1);
+        TransitNet n = TransitNet.peek(level.getSeed()).moved(WakandaPlace.dx(level), WakandaPlace.dz(level));
+        // The stop where a train stands with its doors wide open soonest, at least 20 ticks ahead.
+        Route line = null;
+        TransitNet.TStop stop = null;
+        int wait = 19;
+        while (line == null && ++wait < 4000) {
+            for (Route r : n.routes()) {
+                for (int tr = 0; tr < r.trains && line == null; tr++) {
+                    Route.State st = r.state(level.getGameTime() + wait, tr);
+                    if (st.stop >= 0 && st.doors >= 1) {
+                        line = r;
+                        stop = n.stop(r.stopIds[st.stop]);
+                    }
+                }
+            }
+        }
+        p().teleportTo(level, stop.x(), stop.deckY() + 1, stop.z(), 0f, 0f);
+        Host.tick(wait);
+        String id = line.id;
+        MaglevCarEntity car = level.getEntitiesOfClass(MaglevCarEntity.class,
+                new AABB(stop.x(), stop.deckY(), stop.z(), stop.x(), stop.deckY(), stop.z()).inflate(40),
+                c -> c.line().equals(id) && c.doorsOpen()).stream().findFirst().orElseThrow();
+        try {
+            Host.interact(car);
+            assertSame(car, p().getVehicle());
+            p().setShiftKeyDown(true);
+            Host.tick(1);
+            assertFalse(p().isPassenger(), "off through the open doors");
+            p().setShiftKeyDown(false);
+            Host.interact(car);
+            while (car.doorsOpen()) Host.tick(1);
+            p().setShiftKeyDown(true);
+            String out = Host.tick(1);
+            assertSame(car, p().getVehicle(), "kept seated behind closed doors");
+            assertTrue(out.contains("message.melmelix.maglev.wait_platform"), out);
+        } finally {
+            p().setShiftKeyDown(false);
+            p().stopRiding();
+            Host.standAt(-5000, -5000, 1);
         }
     }
 }

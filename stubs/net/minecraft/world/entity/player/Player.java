@@ -266,6 +266,12 @@ public class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        // On the server a rider holding the sneak key gets off (a cancelled dismount keeps it seated);
+        // once off, the key is let go.
+        if (level() != null && !level().isClientSide() && isPassenger() && isShiftKeyDown()) {
+            stopRiding();
+            if (!isPassenger()) setShiftKeyDown(false);
+        }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         // The sneak key crouches a standing player; letting it go stands them up again.

@@ -42,6 +42,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** The client: one instance, holding the player, level, options and open screen; it draws nothing. */
 public class Minecraft {
@@ -115,8 +117,12 @@ public class Minecraft {
         return true;
     }
 
-    /** Closes the open screen and opens {@code screen}, laid out to the window's GUI size. */
+    /**
+     * Closes the open screen and opens {@code screen}, laid out to the window's GUI size; a screen's
+     * opening is first posted, and stays undone when a listener cancels it.
+     */
     public void setScreen(Screen screen) {
+        if (screen != null && NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(this.screen, screen)).isCanceled()) return;
         if (this.screen != null && this.screen != screen) this.screen.removed();
         this.screen = screen;
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());

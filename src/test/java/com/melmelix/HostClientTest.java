@@ -16,6 +16,9 @@ import com.melmelix.ironman.lab.computer.client.LabDesktopScreen;
 import com.melmelix.ironman.lab.generator.ArcGeneratorData;
 import com.melmelix.ironman.lab.generator.ArcGenerators;
 import com.melmelix.npc.NpcEntity;
+import com.melmelix.options.ModOptions;
+import com.melmelix.options.client.OptionsClient;
+import com.melmelix.power.ModRules;
 import com.melmelix.panther.PantherNet;
 import com.melmelix.panther.PantherRegistry;
 import com.melmelix.registry.ModEntities;
@@ -23,13 +26,16 @@ import com.melmelix.world.asgard.HeimdallDialogue;
 import com.melmelix.worthy.Gate;
 import com.melmelix.worthy.Worthiness;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
@@ -84,6 +90,13 @@ class HostClientTest {
         assertTrue(out.contains("[client run] talking true, after ask_forge: ForgeMenuScreen"), out);
     }
 
+    @Test
+    void onAClientRunTheInventorysGearOpensTheOptionsAndAWorldOptionChangesOnTheServer() throws Exception {
+        String out = clientRun("options");
+        assertTrue(out.contains("[client run] after the gear: OptionsScreen"), out);
+        assertTrue(out.contains("[client run] sent true, the server's flipped true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -98,7 +111,8 @@ class HostClientTest {
 
     /**
      * A client run: once the player has joined, the server sends it its Panther mastery; with "desk",
-     * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge.
+     * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
+     * with "options", it clicks the gear on its inventory and asks the server to flip a world option.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -116,6 +130,7 @@ class HostClientTest {
             LocalPlayer me = mc.player;
             if (args.length > 0) {
                 if (args[0].equals("forge")) forge(l, mc);
+                else if (args[0].equals("options")) options(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -133,6 +148,22 @@ class HostClientTest {
             System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
                     + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
+        }
+
+        /** The inventory's options gear clicked; then a world option flipped through the options client. */
+        private static void options(Launcher l, Minecraft mc) {
+            mc.setScreen(new InventoryScreen(mc.player));
+            for (Object c : List.copyOf(mc.screen.children())) {
+                if (c instanceof AbstractWidget w && w.getMessage().getContents() instanceof TranslatableContents t
+                        && t.getKey().equals("gui.melmelix.options.gear")) w.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+            }
+            System.out.println("[client run] after the gear: " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()));
+            GameRules rules = l.player.serverLevel().getGameRules();
+            boolean before = rules.getBoolean(ModRules.POWERSTONE_DESTRUCTIVE);
+            boolean sent = OptionsClient.request(ModOptions.POWERSTONE_DESTRUCTIVE, !before, true);
+            l.tick(2);
+            System.out.println("[client run] sent " + sent + ", the server's flipped "
+                    + (rules.getBoolean(ModRules.POWERSTONE_DESTRUCTIVE) != before));
         }
 
         /** Eitri beside the player; it talks to him and presses ask_forge on the dialogue screen. */

@@ -9,6 +9,8 @@ import java.util.stream.Collectors;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
@@ -123,12 +125,17 @@ final class ClientStart {
     }
 
     /**
-     * The client's side of the player's login: its own level of the player's dimension and its own
-     * player in it, with the server player's id, UUID, position and abilities.
+     * The client's side of the player's login: its connection (naming the server's levels and listing the
+     * player), its own level of the player's dimension and its own player in it, with the server player's
+     * id, UUID, position and abilities.
      */
     static void join(ServerPlayer joining) {
         Minecraft mc = Minecraft.getInstance();
         ServerLevel at = joining.serverLevel();
+        ClientPacketListener connection = new ClientPacketListener();
+        connection.levels().addAll(joining.getServer().levelKeys());
+        connection.addPlayerInfo(new PlayerInfo(joining.getGameProfile()));
+        mc.setConnection(connection);
         mc.level = level(mc, at);
         LocalPlayer player = new LocalPlayer(mc, mc.level, joining.getGameProfile());
         player.setId(joining.getId());
@@ -143,7 +150,7 @@ final class ClientStart {
     }
 
     private static ClientLevel level(Minecraft mc, ServerLevel at) {
-        return new ClientLevel(null, new ClientLevel.ClientLevelData(at.getDifficulty(), false, false), at.dimension(),
+        return new ClientLevel(mc.getConnection(), new ClientLevel.ClientLevelData(at.getDifficulty(), false, false), at.dimension(),
                 at.dimensionTypeRegistration(), 8, 8, mc::getProfiler, mc.levelRenderer, false, 0L);
     }
 

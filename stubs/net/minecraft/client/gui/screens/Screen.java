@@ -11,6 +11,8 @@ import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** A screen keeps its widgets; init lays it out to the window, Escape closes it. */
 public abstract class Screen extends AbstractContainerEventHandler implements Renderable {
@@ -29,7 +31,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.title = title;
     }
 
-    /** Sets the screen up for {@code minecraft} at the given GUI size and (re)builds its widgets. */
+    /**
+     * Sets the screen up for {@code minecraft} at the given GUI size and (re)builds its widgets; then posts
+     * the screen's init, whose listeners the mods add as widgets.
+     */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -37,6 +42,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.height = height;
         clearWidgets();
         init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, listener -> {
+            if (listener instanceof Renderable r) renderables.add(r);
+            children.add(listener);
+        }));
     }
 
     protected void init() {

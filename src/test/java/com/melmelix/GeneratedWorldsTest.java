@@ -22,6 +22,8 @@ import com.melmelix.valkyrie.ValkyrieEntity;
 import com.melmelix.valkyrie.ValkyrieFerry;
 import com.melmelix.world.asgard.gen.AsgardLayout;
 import com.melmelix.world.seamless.Seamless;
+import com.melmelix.world.wakanda.Wakanda;
+import com.melmelix.world.wakanda.WakandaFeature;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -76,6 +78,17 @@ class GeneratedWorldsTest {
         // Wakanda's own ground stands high above the overworld's, right under the player's feet.
         assertFalse(p().level().getBlockState(p().blockPosition().below()).isAir(), "under " + p().blockPosition());
         Host.standAt(-13000, -9000, 1);
+    }
+
+    @Test
+    void wakandasLevelStandsOnItsBaseRockAwayFromTheDepths() {
+        ServerLevel wakanda = Host.server().getLevel(Wakanda.KEY);
+        int min = wakanda.getMinBuildHeight();
+        for (int y = min; y <= 0; y += 8) {
+            BlockPos at = new BlockPos(200, y, 200);
+            assertEquals(WakandaFeature.baseState(y, min), wakanda.getBlockState(at), at.toString());
+        }
+        assertEquals(Blocks.STONE.defaultBlockState(), wakanda.getBlockState(new BlockPos(200, 20, 200)));
     }
 
     @Test

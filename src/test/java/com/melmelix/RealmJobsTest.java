@@ -10,6 +10,7 @@ import com.melmelix.bureau.Bureau;
 import com.melmelix.earth10005.Earth10005;
 import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.latveria.Earth828;
+import com.melmelix.network.DialogueChoicePayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.registry.ModBlocks;
 import com.melmelix.registry.ModItems;
@@ -17,6 +18,7 @@ import com.melmelix.space.SpaceSystem;
 import com.melmelix.storm.BifrostBeamEntity;
 import com.melmelix.westview.MindGate;
 import com.melmelix.world.asgard.BifrostDestinations;
+import com.melmelix.world.asgard.wizard.ElfWizardEntity;
 import com.melmelix.world.wakanda.WakandaPlace;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -24,7 +26,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -58,6 +62,26 @@ class RealmJobsTest {
         } finally {
             p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
+    void job37_theElfWizardsWaresIncludeAWardBook() {
+        BlockPos at = Host.standAt(-8800, -7000, 2);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        ElfWizardEntity wizard = ElfWizardEntity.create(p().serverLevel(), Vec3.atBottomCenterOf(at.east(2)), 90f);
+        p().serverLevel().addFreshEntity(wizard);
+        try {
+            Host.interact(wizard);
+            PacketDistributor.sendToServer(new DialogueChoicePayload(wizard.getId(), 0));
+            Host.tick(1);
+            assertTrue(p().containerMenu instanceof MerchantMenu, String.valueOf(p().containerMenu));
+            assertTrue(((MerchantMenu) p().containerMenu).getOffers().stream()
+                    .anyMatch(o -> o.getResult().is(Items.ENCHANTED_BOOK)), "a ward book among the wares");
+        } finally {
+            p().closeContainer();
+            wizard.discard();
         }
     }
 

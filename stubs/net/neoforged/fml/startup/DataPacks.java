@@ -1,4 +1,4 @@
-// Stand-in for the host's data-pack loading: reads the mods' data/ folders (damage and dimension types, worldgen, dimensions, tags, biome modifiers, recipes, advancements, loot tables) into the server's registries.
+// Stand-in for the host's data-pack loading: reads the mods' data/ folders (damage and dimension types, enchantments, worldgen, dimensions, tags, biome modifiers, recipes, advancements, loot tables) into the server's registries.
 package net.neoforged.fml.startup;
 
 import java.io.IOException;
@@ -121,6 +121,10 @@ public final class DataPacks {
         }
         hostBiomes();
         hostEnchantments();
+        // The mods' enchantments, registered as the host's are; their effects are the mods' own code.
+        for (ResourceLocation id : of(files, "enchantment").keySet()) {
+            BuiltInRegistries.registry(Registries.ENCHANTMENT).register(id, new Enchantment(Set.of()));
+        }
         hostTrees();
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "worldgen/configured_feature").entrySet()) {
             ConfiguredFeature<?, ?> feature = configuredFeature(e.getValue().getAsJsonObject());
@@ -410,15 +414,22 @@ public final class DataPacks {
     }
 
     /**
-     * A dimension's generator: a flat one over its one biome, or a mod's generator read by the codec it
-     * registered; where that codec cannot read the entry, a plain generator over the biome source it names.
+     * A dimension's generator: a flat one over its one biome with its layers (block, height) from the
+     * bottom, or a mod's generator read by the codec it registered; where that codec cannot read the
+     * entry, a plain generator over the biome source it names.
      */
     private static ChunkGenerator generator(ResourceLocation id, JsonObject o) {
         if (o == null) return null;
         String type = string(o, "type", "minecraft:flat");
         if (type.equals("minecraft:flat")) {
             JsonObject settings = o.has("settings") ? o.getAsJsonObject("settings") : new JsonObject();
-            return new FlatLevelSource(fixed(string(settings, "biome", "minecraft:plains")));
+            List<BlockState> layers = new ArrayList<>();
+            List<Integer> heights = new ArrayList<>();
+            if (settings.has("layers")) for (JsonElement layer : settings.getAsJsonArray("layers")) {
+                layers.add(BuiltInRegistries.BLOCK.get(ResourceLocation.parse(string(layer.getAsJsonObject(), "block", "minecraft:air"))).defaultBlockState());
+                heights.add((int) number(layer.getAsJsonObject(), "height", 1));
+            }
+            return new FlatLevelSource(fixed(string(settings, "biome", "minecraft:plains")), layers, heights);
         }
         MapCodec<? extends ChunkGenerator> codec = BuiltInRegistries.registry(Registries.CHUNK_GENERATOR)
                 .get(ResourceLocation.parse(type));

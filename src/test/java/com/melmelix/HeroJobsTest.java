@@ -3,6 +3,7 @@ package com.melmelix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melmelix.accessory.CoreSlot;
@@ -62,6 +63,25 @@ class HeroJobsTest {
         assertTrue(out.is(RiderRegistry.DEVILS_CONTRACT.get()), out.toString());
         float paid = before - p().getHealth();
         assertTrue(paid > 0f && paid <= 6f, "blood paid: " + paid);
+    }
+
+    @Test
+    void job43_theRiderOfTheHellfireSteedShiftsItsGear() {
+        Host.standAt(-9000, -8960, 4);
+        p().setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+        p().setHealth(p().getMaxHealth());
+        assertTrue(com.melmelix.rider.steed.SteedSummon.toggle(p()));
+        com.melmelix.rider.steed.HellfireSteedEntity steed = com.melmelix.rider.steed.SteedSummon.current(p());
+        try {
+            Host.tick(40);
+            Host.interact(steed);
+            assertSame(steed, p().getVehicle());
+            net.neoforged.neoforge.network.PacketDistributor.sendToServer(new com.melmelix.rider.steed.SteedNet.MountLevelPayload(2));
+            assertEquals(2, steed.speedLevel());
+        } finally {
+            p().stopRiding();
+            steed.discard();
+        }
     }
 
     @Test

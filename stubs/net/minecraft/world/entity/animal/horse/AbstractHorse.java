@@ -7,6 +7,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.PlayerRideableJumping;
 import net.minecraft.world.entity.Saddleable;
@@ -54,6 +55,12 @@ public class AbstractHorse extends Animal implements PlayerRideableJumping, Sadd
 
     @Override
     public boolean isSaddled() { return saddled; }
+
+    /** A saddled horse is steered by the player riding it. */
+    @Override
+    public LivingEntity getControllingPassenger() {
+        return isSaddled() && getFirstPassenger() instanceof Player p ? p : super.getControllingPassenger();
+    }
 
     public boolean isJumping() { return isJumping; }
     public void setIsJumping(boolean jumping) { this.isJumping = jumping; }

@@ -97,6 +97,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] sent true, the server's flipped true"), out);
     }
 
+    @Test
+    void onAClientRunAnAttackClickThrowsTheRaisedVibraniumShield() throws Exception {
+        String out = clientRun("shield");
+        assertTrue(out.contains("[client run] thrown true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -112,7 +118,8 @@ class HostClientTest {
     /**
      * A client run: once the player has joined, the server sends it its Panther mastery; with "desk",
      * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
-     * with "options", it clicks the gear on its inventory and asks the server to flip a world option.
+     * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
+     * "shield", it raises the Vibranium shield and clicks attack.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -131,6 +138,7 @@ class HostClientTest {
             if (args.length > 0) {
                 if (args[0].equals("forge")) forge(l, mc);
                 else if (args[0].equals("options")) options(l, mc);
+                else if (args[0].equals("shield")) shield(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -148,6 +156,18 @@ class HostClientTest {
             System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
                     + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
+        }
+
+        /** The Vibranium shield raised on both sides; an attack click throws it. */
+        private static void shield(Launcher l, Minecraft mc) {
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND,
+                        new net.minecraft.world.item.ItemStack(com.melmelix.vibranium.VibraniumShields.VIBRANIUM_SHIELD.get()));
+                p.startUsingItem(net.minecraft.world.InteractionHand.MAIN_HAND);
+            }
+            mc.options.keyAttack.click();
+            l.tick(2);
+            System.out.println("[client run] thrown " + (!l.player.isUsingItem() && l.player.getMainHandItem().isEmpty()));
         }
 
         /** The inventory's options gear clicked; then a world option flipped through the options client. */

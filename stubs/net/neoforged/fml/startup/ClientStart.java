@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.particle.ParticleEngine;
@@ -144,6 +145,7 @@ final class ClientStart {
         player.getAbilities().mayfly = joining.getAbilities().mayfly;
         player.getAbilities().invulnerable = joining.getAbilities().invulnerable;
         mc.player = player;
+        mc.gameMode = new MultiPlayerGameMode();
         mc.level.addEntity(player);
         System.out.println("[client] " + joining.getGameProfile().getName() + " joined " + at.dimension().location()
                 + " as player " + player.getId() + " at " + player.blockPosition().toShortString());

@@ -103,6 +103,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] thrown true"), out);
     }
 
+    @Test
+    void onAClientRunTheClientsCopyOfTheRiddenSteedKnowsItsOwner() throws Exception {
+        String out = clientRun("steed");
+        assertTrue(out.contains("[client run] the client's steed is its own true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -119,7 +125,7 @@ class HostClientTest {
      * A client run: once the player has joined, the server sends it its Panther mastery; with "desk",
      * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
      * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
-     * "shield", it raises the Vibranium shield and clicks attack.
+     * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -139,6 +145,7 @@ class HostClientTest {
                 if (args[0].equals("forge")) forge(l, mc);
                 else if (args[0].equals("options")) options(l, mc);
                 else if (args[0].equals("shield")) shield(l, mc);
+                else if (args[0].equals("steed")) steed(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -156,6 +163,16 @@ class HostClientTest {
             System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
                     + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
+        }
+
+        /** The player summons its Hellfire Steed and mounts it; the client's copy knows its owner. */
+        private static void steed(Launcher l, Minecraft mc) {
+            com.melmelix.rider.steed.SteedSummon.toggle(l.player);
+            l.tick(40);
+            com.melmelix.rider.steed.SteedSummon.current(l.player).interact(l.player, net.minecraft.world.InteractionHand.MAIN_HAND);
+            l.tick(2);
+            System.out.println("[client run] the client's steed is its own "
+                    + (mc.player.getVehicle() instanceof com.melmelix.rider.steed.HellfireSteedEntity s && s.isOwner(mc.player)));
         }
 
         /** The Vibranium shield raised on both sides; an attack click throws it. */

@@ -42,6 +42,14 @@ public class SynchedEntityData {
         }
     }
 
+    /** Takes the other's values of the ids this one has, as a client's copy does from the server's. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void assignFrom(SynchedEntityData other) {
+        for (Map.Entry<EntityDataAccessor<?>, Object> e : other.values.entrySet()) {
+            if (values.containsKey(e.getKey())) set((EntityDataAccessor) e.getKey(), e.getValue());
+        }
+    }
+
     public boolean isDirty() {
         return dirty;
     }

@@ -173,7 +173,7 @@ final class ClientStart {
 
     /**
      * What the host's server tells its client each tick: the player's level (a new client level once it
-     * changed dimension), the entity it rides (a client copy of it, ridden by the client's player) and
+     * changed dimension), the entity it rides (a client copy of it with its synced data, ridden by the client's player) and
      * its position; then the client ticks its own player.
      */
     private static void follow(ServerPlayer sp) {
@@ -199,7 +199,10 @@ final class ClientStart {
             mc.level.addEntity(mine);
             me.startRiding(mine, true);
         }
-        if (mine != null) mine.moveTo(ride.getX(), ride.getY(), ride.getZ(), ride.getYRot(), ride.getXRot());
+        if (mine != null) {
+            mine.getEntityData().assignFrom(ride.getEntityData());
+            mine.moveTo(ride.getX(), ride.getY(), ride.getZ(), ride.getYRot(), ride.getXRot());
+        }
         me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
         me.tick();
     }

@@ -66,25 +66,6 @@ class HeroJobsTest {
     }
 
     @Test
-    void job43_theRiderOfTheHellfireSteedShiftsItsGear() {
-        Host.standAt(-9000, -8960, 4);
-        p().setGameMode(net.minecraft.world.level.GameType.CREATIVE);
-        p().setHealth(p().getMaxHealth());
-        assertTrue(com.melmelix.rider.steed.SteedSummon.toggle(p()));
-        com.melmelix.rider.steed.HellfireSteedEntity steed = com.melmelix.rider.steed.SteedSummon.current(p());
-        try {
-            Host.tick(40);
-            Host.interact(steed);
-            assertSame(steed, p().getVehicle());
-            net.neoforged.neoforge.network.PacketDistributor.sendToServer(new com.melmelix.rider.steed.SteedNet.MountLevelPayload(2));
-            assertEquals(2, steed.speedLevel());
-        } finally {
-            p().stopRiding();
-            steed.discard();
-        }
-    }
-
-    @Test
     void job45_sorceryLearnATierLearnsTheTiersBelowIt() {
         String id = tieredSpell().id();
         String out = Host.run("melmelix sorcery learn Dev " + id + " 2");

@@ -104,9 +104,10 @@ class HostClientTest {
     }
 
     @Test
-    void onAClientRunTheClientsCopyOfTheRiddenSteedKnowsItsOwner() throws Exception {
+    void onAClientRunTheClientsCopyOfTheRiddenSteedKnowsItsOwnerAndItsRiderShiftsItsGear() throws Exception {
         String out = clientRun("steed");
         assertTrue(out.contains("[client run] the client's steed is its own true"), out);
+        assertTrue(out.contains("[client run] its gear 2"), out);
     }
 
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
@@ -125,7 +126,8 @@ class HostClientTest {
      * A client run: once the player has joined, the server sends it its Panther mastery; with "desk",
      * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
      * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
-     * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed.
+     * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
+     * its second gear.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -173,6 +175,9 @@ class HostClientTest {
             l.tick(2);
             System.out.println("[client run] the client's steed is its own "
                     + (mc.player.getVehicle() instanceof com.melmelix.rider.steed.HellfireSteedEntity s && s.isOwner(mc.player)));
+            PacketDistributor.sendToServer(new com.melmelix.rider.steed.SteedNet.MountLevelPayload(2));
+            l.tick(2);
+            System.out.println("[client run] its gear " + com.melmelix.rider.steed.SteedSummon.current(l.player).speedLevel());
         }
 
         /** The Vibranium shield raised on both sides; an attack click throws it. */

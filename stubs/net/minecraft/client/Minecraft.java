@@ -59,6 +59,7 @@ public class Minecraft {
     public final LevelRenderer levelRenderer = new LevelRenderer(this);
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     public ClientLevel level;
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode;
@@ -133,6 +134,7 @@ public class Minecraft {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         if (screen != null) screen.tick();
+        if (level != null && player != null) gameRenderer.pick(1.0F);
         if (level != null) level.tickTime();
         soundManager.tick();
         particleEngine.tick();

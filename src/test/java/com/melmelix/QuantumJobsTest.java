@@ -16,9 +16,12 @@ import com.melmelix.quantum.antman.AntAllyEntity;
 import com.melmelix.quantum.antman.AntManRegistry;
 import com.melmelix.quantum.belt.BeltRegistry;
 import com.melmelix.quantum.belt.QuantumBelt;
+import com.melmelix.quantum.realm.QuantumCamps;
 import com.melmelix.quantum.realm.QuantumRealm;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
+import com.melmelix.quantum.realm.peoples.PeopleCamps;
 import com.melmelix.quantum.realm.peoples.Tribe;
+import com.melmelix.quantum.realm.peoples.TribefolkEntity;
 import com.melmelix.quantum.realm.survival.RealmCropBlock;
 import com.melmelix.quantum.realm.survival.SurvivalRegistry;
 import com.melmelix.quantum.resize.Resize;
@@ -32,12 +35,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.brewing.IBrewingRecipe;
@@ -184,6 +189,33 @@ class QuantumJobsTest {
         String out = Host.run("melmelix peoples rep");
         int lines = out.split("people\\.melmelix\\.rep\\.line", -1).length - 1;
         assertEquals(Tribe.ALL.length, lines, out);
+    }
+
+    @Test
+    void job22_aDuskveilCampMetByThePlayerHoldsItsFolkAndAChestOfItsTable() {
+        QuantumCamps.Camp c = PeopleCamps.nearest(Tribe.DUSKVEIL, 0, 0, 12);
+        BlockPos mid = new BlockPos(c.x(), c.y() + 1, c.z());
+        AABB camp = new AABB(mid).inflate(22, 1, 22);
+        Host.run("melmelix quantum enter");
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            p().teleportTo(p().serverLevel(), mid.getX() + 0.5, mid.getY(), mid.getZ() + 0.5, 0f, 0f);
+            Host.tick(5);
+            List<TribefolkEntity> folk = p().serverLevel().getEntitiesOfClass(TribefolkEntity.class, camp);
+            assertTrue(folk.stream().anyMatch(f -> f.tribe() == Tribe.DUSKVEIL && f.role() == TribefolkEntity.Role.TRADER), folk.toString());
+            BlockPos at = null;
+            for (BlockPos b : BlockPos.betweenClosed(mid.offset(-22, -1, -22), mid.offset(22, 1, 22)))
+                if (p().level().getBlockState(b).is(Blocks.CHEST)) at = b.immutable();
+            ChestBlockEntity chest = (ChestBlockEntity) p().level().getBlockEntity(at);
+            assertEquals(MelmeLixMod.id("chests/realm_camp_duskveil"), chest.getLootTable().location());
+            Host.useBlock(ItemStack.EMPTY, at);
+            assertTrue(p().containerMenu instanceof ChestMenu m && m.getContainer() == chest && !chest.isEmpty());
+        } finally {
+            p().closeContainer();
+            p().serverLevel().getEntitiesOfClass(TribefolkEntity.class, camp).forEach(TribefolkEntity::discard);
+            p().setGameMode(GameType.SURVIVAL);
+            Host.run("melmelix quantum leave");
+        }
     }
 
     @Test

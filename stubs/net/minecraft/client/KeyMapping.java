@@ -1,11 +1,16 @@
 // Stand-in for the host's KeyMapping: only the members this mod calls.
 package net.minecraft.client;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 
 public class KeyMapping {
+    /** Every key mapping made, the options' and the mods', as the host keeps them by key. */
+    private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final String category;
     private final InputConstants.Key defaultKey;
@@ -29,6 +34,12 @@ public class KeyMapping {
         this.conflictContext = conflictContext;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
+        ALL.add(this);
+    }
+
+    /** Presses or releases each key mapping bound to the key, as a key or button reaching the client does. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : ALL) if (mapping.key == key) mapping.setDown(down);
     }
 
     public String getName() {

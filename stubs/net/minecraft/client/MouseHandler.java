@@ -1,11 +1,37 @@
 // Stand-in for the host's MouseHandler: only the members this mod calls, and the devices' entry points.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.lwjgl.glfw.GLFW;
+
 /** What the mouse's buttons and wheel reach. */
 public class MouseHandler {
     private final Minecraft minecraft;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    /**
+     * A button pressed or let go: posted first (a cancelled press goes no further), then it presses or releases the
+     * key mappings bound to it (with a screen open only a release), then posted as done.
+     */
+    public void onPress(long window, int button, int action, int modifiers) {
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) return;
+        if (minecraft.screen == null || action == GLFW.GLFW_RELEASE) {
+            KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate(button), action == GLFW.GLFW_PRESS);
+        }
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action));
+    }
+
+    /** The wheel turned: posted, and unless a listener cancels it, moves the hotbar's selected slot (up is left). */
+    public void onScroll(long window, double xOffset, double yOffset) {
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset)).isCanceled()) return;
+        if (minecraft.player == null || minecraft.screen != null) return;
+        Inventory inventory = minecraft.player.getInventory();
+        inventory.selected = Math.floorMod(inventory.selected - (int) Math.signum(yOffset), Inventory.getSelectionSize());
     }
 }

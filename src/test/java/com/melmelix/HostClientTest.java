@@ -110,6 +110,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] its gear 2"), out);
     }
 
+    @Test
+    void onAClientRunAShiftScrollWithTheResizingQuantumBeltShrinksThePlayerAndKeepsTheHotbarSlot() throws Exception {
+        String out = clientRun("belt");
+        assertTrue(out.contains("[client run] sneaking true, shrunk true, the hotbar slot kept true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -127,7 +133,7 @@ class HostClientTest {
      * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
      * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
      * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
-     * its second gear.
+     * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -148,6 +154,7 @@ class HostClientTest {
                 else if (args[0].equals("options")) options(l, mc);
                 else if (args[0].equals("shield")) shield(l, mc);
                 else if (args[0].equals("steed")) steed(l, mc);
+                else if (args[0].equals("belt")) belt(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -165,6 +172,23 @@ class HostClientTest {
             System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
                     + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
+        }
+
+        /** The belt suited and resizing on both sides; the sneak key pressed, then the wheel turned down. */
+        private static void belt(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.quantum.belt.BeltRegistry.QUANTUM_BELT.get()));
+            com.melmelix.quantum.belt.QuantumBelt.setSuited(l.player, true);
+            com.melmelix.quantum.belt.QuantumBelt.setResizing(l.player, true);
+            int slot = mc.player.getInventory().selected;
+            mc.keyboardHandler.keyPress(0L, mc.options.keyShift.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(2);
+            mc.mouseHandler.onScroll(0L, 0.0, -1.0);
+            l.tick(40);
+            System.out.println("[client run] sneaking " + l.player.isShiftKeyDown() + ", shrunk "
+                    + (com.melmelix.quantum.resize.Resize.scale(l.player) < 1.0f) + ", the hotbar slot kept "
+                    + (mc.player.getInventory().selected == slot));
         }
 
         /** The player summons its Hellfire Steed and mounts it; the client's copy knows its owner. */

@@ -3,7 +3,12 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The client's own player: it reads its movement from {@link #input}. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -22,5 +27,28 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public float getJumpRidingScale() {
         return jumpRidingScale;
+    }
+
+    /**
+     * Reads its input from the movement keys and posts it (listeners may change it); it sneaks as the input says,
+     * and a change of that reaches the server's player on the server's next tick, as the player's command would.
+     */
+    @Override
+    public void aiStep() {
+        Options keys = minecraft.options;
+        input.up = keys.keyUp.isDown();
+        input.down = keys.keyDown.isDown();
+        input.left = keys.keyLeft.isDown();
+        input.right = keys.keyRight.isDown();
+        input.forwardImpulse = input.up == input.down ? 0.0F : input.up ? 1.0F : -1.0F;
+        input.leftImpulse = input.left == input.right ? 0.0F : input.left ? 1.0F : -1.0F;
+        input.jumping = keys.keyJump.isDown();
+        input.shiftKeyDown = keys.keyShift.isDown();
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        boolean sneak = input.shiftKeyDown;
+        ServerPlayer sp = PacketDistributor.serverPlayer.get();
+        if (sneak != isShiftKeyDown() && sp != null) sp.server.execute(() -> sp.setShiftKeyDown(sneak));
+        setShiftKeyDown(sneak);
+        super.aiStep();
     }
 }

@@ -96,6 +96,12 @@ public class InputEvent extends Event {
                 super(button, action);
             }
         }
+
+        public static class Post extends MouseButton {
+            public Post(int button, int action) {
+                super(button, action);
+            }
+        }
     }
 
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {

@@ -174,7 +174,7 @@ class HostClientTest {
             l.stop();
         }
 
-        /** The belt suited and resizing on both sides; the sneak key pressed, then the wheel turned down. */
+        /** The belt suited and resizing (its core slot reaches the client); the sneak key pressed, then the wheel turned down. */
         private static void belt(Launcher l, Minecraft mc) {
             l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
             com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(

@@ -110,6 +110,14 @@ class HostClientTest {
         assertTrue(out.contains("[client run] its gear 2"), out);
     }
 
+    @Test
+    void onAClientRunThePigAheadIsInTheClientsLevelAndTheStoneAndThePigAreLookedAt() throws Exception {
+        String out = clientRun("sight");
+        assertTrue(out.contains("[client run] the pig seen true, looking at the stone true"), out);
+        assertTrue(out.contains("[client run] looking at the pig true"), out);
+        assertTrue(out.contains("[client run] the pig gone true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -127,7 +135,7 @@ class HostClientTest {
      * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
      * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
      * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
-     * its second gear.
+     * its second gear; with "sight", it sees a pig come and go and looks at a stone block and at the pig.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -148,6 +156,7 @@ class HostClientTest {
                 else if (args[0].equals("options")) options(l, mc);
                 else if (args[0].equals("shield")) shield(l, mc);
                 else if (args[0].equals("steed")) steed(l, mc);
+                else if (args[0].equals("sight")) sight(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -165,6 +174,30 @@ class HostClientTest {
             System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
                     + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
+        }
+
+        /** A pig 6 blocks ahead comes into the client's level; a stone 3 blocks ahead, then the pig 2 ahead, are looked at. */
+        private static void sight(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900), stone = at.offset(0, 1, 3);
+            for (int dz = -1; dz <= 7; dz++) level.setBlock(at.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            net.minecraft.world.entity.animal.Pig pig = net.minecraft.world.entity.EntityType.PIG.create(level);
+            pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 6.5, 0f, 0f);
+            level.addFreshEntity(pig);
+            l.tick(2);
+            System.out.println("[client run] the pig seen " + (mc.level.getEntity(pig.getId()) instanceof net.minecraft.world.entity.animal.Pig)
+                    + ", looking at the stone " + (mc.hitResult instanceof net.minecraft.world.phys.BlockHitResult b
+                    && b.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK && b.getBlockPos().equals(stone)));
+            pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            l.player.setXRot(30f);
+            l.tick(2);
+            System.out.println("[client run] looking at the pig " + (mc.crosshairPickEntity != null
+                    && mc.crosshairPickEntity == mc.level.getEntity(pig.getId()) && mc.hitResult.getType() == net.minecraft.world.phys.HitResult.Type.ENTITY));
+            pig.discard();
+            l.tick(2);
+            System.out.println("[client run] the pig gone " + (mc.level.getEntity(pig.getId()) == null));
         }
 
         /** The player summons its Hellfire Steed and mounts it; the client's copy knows its owner. */

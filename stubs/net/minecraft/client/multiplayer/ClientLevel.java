@@ -6,14 +6,20 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /** The client's copy of a level: a level that also keeps the entities it has been told about. */
 public class ClientLevel extends Level {
@@ -49,6 +55,15 @@ public class ClientLevel extends Level {
         clientEntities.remove(entity);
         clientEntities.add(entity);
         addFreshEntity(entity);
+    }
+
+    /** The block of the server's level where it is loaded, as the host sends its client those chunks and their changes. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        Level at = server == null ? null : server.getLevel(dimensionKey);
+        LevelChunk chunk = at == null ? null : at.getChunkIfGenerated(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL);
+        return chunk == null || isOutsideBuildHeight(pos) ? super.getBlockState(pos) : chunk.getBlockState(pos);
     }
 
     public Iterable<Entity> entitiesForRendering() {

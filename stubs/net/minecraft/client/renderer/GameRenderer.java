@@ -5,6 +5,11 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION = new ShaderInstance("position");
@@ -73,6 +78,28 @@ public class GameRenderer {
         this.postEffectEntity = entity;
     }
 
+    /**
+     * What the camera's eyes meet: the nearest pickable entity of the client's level on the look ray within
+     * the player's entity reach (and nearer than the block hit), else the block the level's clip meets within
+     * its block reach, else a miss.
+     */
     public void pick(float partialTick) {
+        Entity camera = minecraft.getCameraEntity();
+        if (camera == null) return;
+        double blockReach = minecraft.player.blockInteractionRange(), entityReach = minecraft.player.entityInteractionRange();
+        double reach = Math.max(blockReach, entityReach);
+        BlockHitResult block = (BlockHitResult) camera.pick(reach, partialTick, false);
+        Vec3 eye = camera.getEyePosition(partialTick), look = camera.getViewVector(1.0F).scale(reach);
+        double blockDist = block.getLocation().distanceToSqr(eye);
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(camera, eye, eye.add(look), camera.getBoundingBox()
+                .expandTowards(look).inflate(1.0), e -> !e.isSpectator() && e.isPickable(), blockDist);
+        if (entity != null && entity.getLocation().distanceToSqr(eye) <= entityReach * entityReach) {
+            minecraft.hitResult = entity;
+            minecraft.crosshairPickEntity = entity.getEntity();
+            return;
+        }
+        minecraft.crosshairPickEntity = null;
+        minecraft.hitResult = block.getType() == HitResult.Type.BLOCK && blockDist > blockReach * blockReach
+                ? BlockHitResult.miss(block.getLocation(), block.getDirection(), block.getBlockPos()) : block;
     }
 }

@@ -4,6 +4,9 @@ package net.neoforged.fml.startup;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.KeyMapping;
@@ -171,10 +174,14 @@ final class ClientStart {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    /** The client's copies of the server's entities around its player, by id. */
+    private static final Map<Integer, Entity> copies = new HashMap<>();
+
     /**
      * What the host's server tells its client each tick: the player's level (a new client level once it
-     * changed dimension), the entity it rides (a client copy of it with its synced data, ridden by the client's player) and
-     * its position; then the client ticks its own player.
+     * changed dimension), each entity of that level within its type's tracking range of the player (a client
+     * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
+     * (that copy, ridden by the client's player) and its position; then the client ticks its own player.
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -186,22 +193,36 @@ final class ClientStart {
             mc.level.addEntity(me);
         }
         Entity ride = sp.getVehicle();
-        Entity mine = me.getVehicle();
-        if (mine != null && (ride == null || mine.getId() != ride.getId() || mine.getType() != ride.getType()
-                || mine.level() != mc.level)) {
+        Map<Integer, Entity> seen = new HashMap<>();
+        for (Entity e : sp.serverLevel().getAllEntities()) {
+            double range = e.getType().clientTrackingRange() * 16.0, dx = e.getX() - sp.getX(), dz = e.getZ() - sp.getZ();
+            if (e != sp && (e == ride || dx * dx + dz * dz <= range * range)) seen.put(e.getId(), e);
+        }
+        for (Iterator<Entity> it = copies.values().iterator(); it.hasNext(); ) {
+            Entity mine = it.next();
+            Entity e = seen.get(mine.getId());
+            if (e == null || mine.getType() != e.getType() || mine.level() != mc.level) {
+                mine.discard();
+                mine.level().removeEntityQuietly(mine);
+                it.remove();
+            }
+        }
+        for (Entity e : seen.values()) {
+            Entity mine = copies.get(e.getId());
+            if (mine == null && (mine = e.getType().create(mc.level)) != null) {
+                mine.setId(e.getId());
+                mc.level.addEntity(mine);
+                copies.put(e.getId(), mine);
+            }
+            if (mine != null) {
+                mine.getEntityData().assignFrom(e.getEntityData());
+                mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+            }
+        }
+        Entity mine = ride == null ? null : copies.get(ride.getId());
+        if (me.getVehicle() != mine) {
             me.stopRiding();
-            mine.discard();
-            mine.level().removeEntityQuietly(mine);
-            mine = null;
-        }
-        if (ride != null && mine == null && (mine = ride.getType().create(mc.level)) != null) {
-            mine.setId(ride.getId());
-            mc.level.addEntity(mine);
-            me.startRiding(mine, true);
-        }
-        if (mine != null) {
-            mine.getEntityData().assignFrom(ride.getEntityData());
-            mine.moveTo(ride.getX(), ride.getY(), ride.getZ(), ride.getYRot(), ride.getXRot());
+            if (mine != null) me.startRiding(mine, true);
         }
         me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
         me.tick();

@@ -9,7 +9,7 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Hands key presses to the open screen, or else presses the key mappings bound to the key (a release lets them
- * go either way), and posts the key, as GLFW's key callback would.
+ * go either way), and posts the key, as GLFW's key callback would; the key reads as down until it is released.
  */
 public class KeyboardHandler {
     private final Minecraft minecraft;
@@ -28,6 +28,7 @@ public class KeyboardHandler {
     }
 
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
+        InputConstants.setKeyDown(key, action != GLFW.GLFW_RELEASE);
         // Ctrl+B is the narrator shortcut: there is no narrator here, so the press is just taken.
         if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_B && Screen.hasControlDown()) return;
         if (minecraft.screen != null && action == GLFW.GLFW_PRESS) minecraft.screen.keyPressed(key, scanCode, modifiers);

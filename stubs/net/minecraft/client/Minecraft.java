@@ -40,8 +40,13 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -129,7 +134,10 @@ public class Minecraft {
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** Runs the queued tasks and ticks the open screen. */
+    /**
+     * Runs the queued tasks, ticks the open screen, picks what the player looks at, then, with no screen
+     * open, handles the clicks of the attack, use and pick keys.
+     */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
@@ -139,6 +147,39 @@ public class Minecraft {
         soundManager.tick();
         particleEngine.tick();
         timer.advance();
+        if (player != null && gameMode != null && screen == null) handleKeybinds();
+    }
+
+    /**
+     * Each click is posted; unless a listener cancels it, an attack hits the entity under the crosshair,
+     * a use tries the main hand, then the off hand, on the entity or block under the crosshair or else in
+     * the air, up to the first that does something; a pick is only posted. The hand swings as the posted
+     * click says, for an attack, a cancelled use or a use that did something.
+     */
+    private void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) {
+            InputEvent.InteractionKeyMappingTriggered e = click(InteractionHand.MAIN_HAND, true, false, false);
+            if (!e.isCanceled() && hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+            if (e.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+        }
+        while (options.keyUse.consumeClick()) {
+            for (InteractionHand hand : InteractionHand.values()) {
+                InputEvent.InteractionKeyMappingTriggered e = click(hand, false, true, false);
+                InteractionResult r = e.isCanceled() ? InteractionResult.FAIL
+                        : hitResult instanceof EntityHitResult hit ? gameMode.interact(player, hit.getEntity(), hand)
+                        : hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                        ? gameMode.useItemOn(player, hand, hit) : InteractionResult.PASS;
+                if (r == InteractionResult.PASS) r = gameMode.useItem(player, hand);
+                if (r == InteractionResult.PASS) continue;
+                if (e.shouldSwingHand()) player.swing(hand);
+                break;
+            }
+        }
+        while (options.keyPickItem.consumeClick()) click(InteractionHand.MAIN_HAND, false, false, true);
+    }
+
+    private InputEvent.InteractionKeyMappingTriggered click(InteractionHand hand, boolean attack, boolean use, boolean pick) {
+        return NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(hand, attack, use, pick, true));
     }
 
     /** Whether the entity is drawn with an outline: only when it glows. */

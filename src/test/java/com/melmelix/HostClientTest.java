@@ -110,6 +110,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] its gear 2"), out);
     }
 
+    @Test
+    void onAClientRunAnAttackClickSeatedAtASlotMachineSpinsItForItsStakeOfGold() throws Exception {
+        String out = clientRun("slots");
+        assertTrue(out.contains("[client run] seated true, gold 20, after the click 10"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -127,7 +133,7 @@ class HostClientTest {
      * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
      * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
      * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
-     * its second gear.
+     * its second gear; with "slots", it sits at a slot machine with gold and clicks attack.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -148,6 +154,7 @@ class HostClientTest {
                 else if (args[0].equals("options")) options(l, mc);
                 else if (args[0].equals("shield")) shield(l, mc);
                 else if (args[0].equals("steed")) steed(l, mc);
+                else if (args[0].equals("slots")) slots(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -165,6 +172,25 @@ class HostClientTest {
             System.out.println("[client run] after quantum enter: " + mc.level.dimension().location() + ", "
                     + me.position().equals(l.player.position()) + ", ticked " + (ticks[0] >= 5));
             l.stop();
+        }
+
+        /** A slot machine (the client's level has it too); the player, in survival with 20 gold, sits at it and clicks attack. */
+        private static void slots(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos base = new BlockPos(-14900, 100, -14900);
+            for (net.minecraft.world.level.Level at : List.of(level, mc.level)) {
+                at.setBlock(base, com.melmelix.knowhere.casino.slots.SlotRegistry.MACHINE.get().defaultBlockState(), 3);
+            }
+            l.player.teleportTo(level, base.getX() + 0.5, base.getY(), base.getZ() - 1.5, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.getInventory().add(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.GOLD_INGOT, 20));
+            com.melmelix.knowhere.SlotMachine.use(l.player, base);
+            l.tick(2);
+            int gold = l.player.getInventory().countItem(net.minecraft.world.item.Items.GOLD_INGOT);
+            mc.options.keyAttack.click();
+            l.tick(2);
+            System.out.println("[client run] seated " + mc.player.isPassenger() + ", gold " + gold + ", after the click "
+                    + l.player.getInventory().countItem(net.minecraft.world.item.Items.GOLD_INGOT));
         }
 
         /** The player summons its Hellfire Steed and mounts it; the client's copy knows its owner. */

@@ -408,6 +408,17 @@ public abstract class BlockBehaviour {
 
         protected abstract BlockState asState();
 
+        /** The block of this state used with the stack, at the block the hit names. */
+        public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand,
+                BlockHitResult hit) {
+            return owner.useItemOn(stack, asState(), level, hit.getBlockPos(), player, hand, hit);
+        }
+
+        /** The block of this state used with no item, at the block the hit names. */
+        public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+            return owner.useWithoutItem(asState(), level, hit.getBlockPos(), player, hit);
+        }
+
         public Block getBlock() {
             return owner;
         }

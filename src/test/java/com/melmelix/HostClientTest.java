@@ -124,6 +124,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] the pig gone true"), out);
     }
 
+    @Test
+    void onAClientRunAnAttackClickSeatedAtASlotMachineSpinsItForItsStakeOfGold() throws Exception {
+        String out = clientRun("slots");
+        assertTrue(out.contains("[client run] seated true, gold 20, after the click 10"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -142,7 +148,8 @@ class HostClientTest {
      * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
      * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
-     * with "sight", it sees a pig come and go and looks at a stone block and at the pig.
+     * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
+     * with "slots", it sits at a slot machine with gold and clicks attack.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -165,6 +172,7 @@ class HostClientTest {
                 else if (args[0].equals("steed")) steed(l, mc);
                 else if (args[0].equals("belt")) belt(l, mc);
                 else if (args[0].equals("sight")) sight(l, mc);
+                else if (args[0].equals("slots")) slots(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -223,6 +231,23 @@ class HostClientTest {
             pig.discard();
             l.tick(2);
             System.out.println("[client run] the pig gone " + (mc.level.getEntity(pig.getId()) == null));
+        }
+
+        /** A slot machine; the player, in survival with 20 gold, sits at it and clicks attack. */
+        private static void slots(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos base = new BlockPos(-14900, 100, -14900);
+            level.setBlock(base, com.melmelix.knowhere.casino.slots.SlotRegistry.MACHINE.get().defaultBlockState(), 3);
+            l.player.teleportTo(level, base.getX() + 0.5, base.getY(), base.getZ() - 1.5, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.getInventory().add(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.GOLD_INGOT, 20));
+            com.melmelix.knowhere.SlotMachine.use(l.player, base);
+            l.tick(2);
+            int gold = l.player.getInventory().countItem(net.minecraft.world.item.Items.GOLD_INGOT);
+            mc.options.keyAttack.click();
+            l.tick(2);
+            System.out.println("[client run] seated " + mc.player.isPassenger() + ", gold " + gold + ", after the click "
+                    + l.player.getInventory().countItem(net.minecraft.world.item.Items.GOLD_INGOT));
         }
 
         /** The player summons its Hellfire Steed and mounts it; the client's copy knows its owner. */

@@ -117,10 +117,11 @@ class HostClientTest {
     }
 
     @Test
-    void onAClientRunThePigAheadIsInTheClientsLevelAndTheStoneAndThePigAreLookedAt() throws Exception {
+    void onAClientRunThePigAheadIsInTheClientsLevelAndTheStoneAndThePigAreLookedAtAndTheLeftButtonHitsThePig() throws Exception {
         String out = clientRun("sight");
         assertTrue(out.contains("[client run] the pig seen true, looking at the stone true"), out);
         assertTrue(out.contains("[client run] looking at the pig true"), out);
+        assertTrue(out.contains("[client run] the left button hurt the server's pig true"), out);
         assertTrue(out.contains("[client run] the pig gone true"), out);
     }
 
@@ -128,6 +129,18 @@ class HostClientTest {
     void onAClientRunAnAttackClickSeatedAtASlotMachineSpinsItForItsStakeOfGold() throws Exception {
         String out = clientRun("slots");
         assertTrue(out.contains("[client run] seated true, gold 20, after the click 10"), out);
+    }
+
+    @Test
+    void onAClientRunTheScanKeyHeldAtAPigLocksThePantherOntoItOnTheClientAndTheServer() throws Exception {
+        String out = clientRun("lock");
+        assertTrue(out.contains("[client run] locked on the client true, on the server true"), out);
+    }
+
+    @Test
+    void onAClientRunAUseClickWithTheBookOfSpellsOpensTheGrimoireOnTheClient() throws Exception {
+        String out = clientRun("book");
+        assertTrue(out.contains("[client run] after the use click: GrimoireScreen"), out);
     }
 
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
@@ -149,7 +162,8 @@ class HostClientTest {
      * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
      * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
-     * with "slots", it sits at a slot machine with gold and clicks attack.
+     * with "slots", it sits at a slot machine with gold and clicks attack; with "lock", it wears the Panther's herb with
+     * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -173,6 +187,8 @@ class HostClientTest {
                 else if (args[0].equals("belt")) belt(l, mc);
                 else if (args[0].equals("sight")) sight(l, mc);
                 else if (args[0].equals("slots")) slots(l, mc);
+                else if (args[0].equals("lock")) lock(l, mc);
+                else if (args[0].equals("book")) book(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -228,9 +244,47 @@ class HostClientTest {
             l.tick(2);
             System.out.println("[client run] looking at the pig " + (mc.crosshairPickEntity != null
                     && mc.crosshairPickEntity == mc.level.getEntity(pig.getId()) && mc.hitResult.getType() == net.minecraft.world.phys.HitResult.Type.ENTITY));
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            System.out.println("[client run] the left button hurt the server's pig " + (pig.getHealth() < pig.getMaxHealth()));
             pig.discard();
             l.tick(2);
             System.out.println("[client run] the pig gone " + (mc.level.getEntity(pig.getId()) == null));
+        }
+
+        /** The Panther's herb worn and its senses turned on by the ability's payload; the scan key held at a pig ahead. */
+        private static void lock(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dz = -1; dz <= 7; dz++) level.setBlock(at.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            net.minecraft.world.entity.animal.Pig pig = net.minecraft.world.entity.EntityType.PIG.create(level);
+            pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 6.5, 0f, 0f);
+            level.addFreshEntity(pig);
+            com.melmelix.accessory.CoreSlot.set(l.player, com.melmelix.panther.PantherRegistry.herb());
+            l.tick(2);
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.PANTHER_SENSES.ordinal()));
+            l.tick(2);
+            mc.keyboardHandler.keyPress(0L, com.melmelix.ironman.suitfx.hud.client.HaloKeys.SCAN.getKey().getValue(), 0,
+                    org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(15);
+            System.out.println("[client run] locked on the client " + (com.melmelix.panther.client.PantherLockClient.locked()
+                    && com.melmelix.panther.client.PantherLockClient.target() == mc.level.getEntity(pig.getId()))
+                    + ", on the server " + (com.melmelix.panther.PantherLock.target(l.player) == pig));
+        }
+
+        /** The book of spells in hand; a use click in the air. */
+        private static void book(Launcher l, Minecraft mc) {
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
+                        com.melmelix.mystic.MysticRegistry.BOOK_OF_SPELLS.get()));
+            }
+            l.player.setXRot(-90f);
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(1);
+            System.out.println("[client run] after the use click: " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()));
         }
 
         /** A slot machine; the player, in survival with 20 gold, sits at it and clicks attack. */

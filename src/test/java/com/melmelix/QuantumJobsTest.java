@@ -35,7 +35,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.inventory.BrewingStandMenu;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -67,10 +69,28 @@ class QuantumJobsTest {
     }
 
     @Test
-    void job19_waterAndANetherStarBrewTheMolecularMatrix() {
-        ItemStack out = brew(PotionContents.createItemStack(Items.POTION, Potions.WATER),
-                new ItemStack(Items.NETHER_STAR));
-        assertTrue(out.is(QuantumRegistry.MOLECULAR_MATRIX.get()), out.toString());
+    void job19_aBrewingStandBrewsWaterBottlesAndANetherStarIntoTheMolecularMatrix() {
+        BlockPos at = Host.standAt(-10900, -9100, 2).north(2);
+        p().serverLevel().setBlock(at, Blocks.BREWING_STAND.defaultBlockState(), 3);
+        try {
+            Host.useBlock(ItemStack.EMPTY, at);
+            assertTrue(p().containerMenu instanceof BrewingStandMenu, String.valueOf(p().containerMenu));
+            ItemStack[] put = {PotionContents.createItemStack(Items.POTION, Potions.WATER), ItemStack.EMPTY,
+                    PotionContents.createItemStack(Items.POTION, Potions.WATER),
+                    new ItemStack(Items.NETHER_STAR), new ItemStack(Items.BLAZE_POWDER)};
+            for (int slot = 0; slot < put.length; slot++) {
+                p().containerMenu.setCarried(put[slot]);
+                p().containerMenu.clicked(slot, 0, ClickType.PICKUP, p());
+            }
+            Host.tick(401);
+            assertTrue(p().containerMenu.getSlot(0).getItem().is(QuantumRegistry.MOLECULAR_MATRIX.get()));
+            assertTrue(p().containerMenu.getSlot(1).getItem().isEmpty());
+            assertTrue(p().containerMenu.getSlot(2).getItem().is(QuantumRegistry.MOLECULAR_MATRIX.get()));
+            assertTrue(p().containerMenu.getSlot(3).getItem().isEmpty());
+        } finally {
+            p().closeContainer();
+            p().serverLevel().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     @Test

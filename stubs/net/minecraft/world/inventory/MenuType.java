@@ -11,6 +11,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x4 = chest(4);
     public static final MenuType<ChestMenu> GENERIC_9x5 = chest(5);
     public static final MenuType<ChestMenu> GENERIC_9x6 = chest(6);
+    public static final MenuType<BrewingStandMenu> BREWING_STAND =
+            new MenuType<>((id, inv) -> new BrewingStandMenu(id, inv, new SimpleContainer(5)));
 
     private final MenuSupplier<T> constructor;
 

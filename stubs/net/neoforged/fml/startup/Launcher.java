@@ -344,7 +344,7 @@ public final class Launcher {
         }
         System.out.println("[launcher] " + dims.size() + " levels");
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent());
+        net.minecraft.world.level.block.entity.BrewingStandBlockEntity.recipes = NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent()).getBuilder().getRecipes();
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));

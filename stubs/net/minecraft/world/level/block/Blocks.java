@@ -107,7 +107,7 @@ public class Blocks {
     public static final Block BLUE_WOOL = register("blue_wool", new Block(Properties.of().mapColor(MapColor.WOOL).strength(0.8F).sound(SoundType.WOOL)));
     public static final Block BONE_BLOCK = register("bone_block", new RotatedPillarBlock(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE)));
     public static final Block BOOKSHELF = register("bookshelf", new Block(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).sound(SoundType.WOOD)));
-    public static final Block BREWING_STAND = register("brewing_stand", new Block(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE).noOcclusion().lightLevel(s -> 1)));
+    public static final Block BREWING_STAND = register("brewing_stand", new BrewingStandBlock(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE).noOcclusion().lightLevel(s -> 1)));
     public static final Block BRICKS = register("bricks", new Block(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE)));
     public static final Block BRICK_SLAB = register("brick_slab", new SlabBlock(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE).noOcclusion()));
     public static final Block BRICK_STAIRS = register("brick_stairs", new StairBlock(STONE.defaultBlockState(), Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE).noOcclusion()));

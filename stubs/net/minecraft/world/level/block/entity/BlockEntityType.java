@@ -13,6 +13,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest",
             Builder.of(ChestBlockEntity::new, Blocks.CHEST, Blocks.TRAPPED_CHEST).build(null));
+    public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND = register("brewing_stand",
+            Builder.of(BrewingStandBlockEntity::new, Blocks.BREWING_STAND).build(null));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;

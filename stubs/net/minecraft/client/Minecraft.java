@@ -13,8 +13,10 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -135,8 +137,9 @@ public class Minecraft {
     }
 
     /**
-     * Runs the queued tasks, ticks the open screen, picks what the player looks at, then, with no screen
-     * open, handles the clicks of the attack, use and pick keys.
+     * Runs the queued tasks, ticks the open screen, picks what the player looks at, sends the selected hotbar
+     * slot, then, with no screen open, handles the keys; last the open screen is drawn (to nothing), the cursor
+     * at the window's centre.
      */
     public void tick() {
         Runnable task;
@@ -147,16 +150,24 @@ public class Minecraft {
         soundManager.tick();
         particleEngine.tick();
         timer.advance();
+        if (player != null && gameMode != null) gameMode.tick();
         if (player != null && gameMode != null && screen == null) handleKeybinds();
+        if (screen != null) screen.render(new GuiGraphics(this, renderBuffers.bufferSource()), window.getGuiScaledWidth() / 2,
+                window.getGuiScaledHeight() / 2, timer.getGameTimeDeltaPartialTick(false));
     }
 
     /**
+     * A hotbar key selects its slot, the inventory key opens the player's inventory; an item in use is let go
+     * once the use key is up.
      * Each click is posted; unless a listener cancels it, an attack hits the entity under the crosshair,
      * a use tries the main hand, then the off hand, on the entity or block under the crosshair or else in
      * the air, up to the first that does something; a pick is only posted. The hand swings as the posted
      * click says, for an attack, a cancelled use or a use that did something.
      */
     private void handleKeybinds() {
+        for (int i = 0; i < 9; i++) while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
+        while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
+        if (player.isUsingItem() && !options.keyUse.isDown()) gameMode.releaseUsingItem(player);
         while (options.keyAttack.consumeClick()) {
             InputEvent.InteractionKeyMappingTriggered e = click(InteractionHand.MAIN_HAND, true, false, false);
             if (!e.isCanceled() && hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());

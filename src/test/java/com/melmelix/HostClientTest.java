@@ -143,6 +143,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] after the use click: GrimoireScreen"), out);
     }
 
+    @Test
+    void onAClientRunLettingGoOfTheUseButtonLowersTheShieldAndTheHotbarAndInventoryKeysWork() throws Exception {
+        String out = clientRun("keys");
+        assertTrue(out.contains("[client run] raised true, lowered on the server true, slot 1 on the server true, InventoryScreen"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -163,7 +169,8 @@ class HostClientTest {
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
      * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
      * with "slots", it sits at a slot machine with gold and clicks attack; with "lock", it wears the Panther's herb with
-     * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand.
+     * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand; with
+     * "keys", it holds and lets go of the use button with the Vibranium shield, then presses hotbar key 2 and the inventory key.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -189,6 +196,7 @@ class HostClientTest {
                 else if (args[0].equals("slots")) slots(l, mc);
                 else if (args[0].equals("lock")) lock(l, mc);
                 else if (args[0].equals("book")) book(l, mc);
+                else if (args[0].equals("keys")) keys(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -285,6 +293,31 @@ class HostClientTest {
             mc.options.keyUse.click();
             l.tick(1);
             System.out.println("[client run] after the use click: " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()));
+        }
+
+        /** The Vibranium shield in hand on both sides, looking up; the use button held and let go; then two keys pressed. */
+        private static void keys(Launcher l, Minecraft mc) {
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.getInventory().selected = 0;
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
+                        com.melmelix.vibranium.VibraniumShields.VIBRANIUM_SHIELD.get()));
+            }
+            l.player.setXRot(-90f);
+            l.tick(1);
+            int right = org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+            mc.mouseHandler.onPress(0L, right, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(3);
+            boolean raised = l.player.isUsingItem();
+            mc.mouseHandler.onPress(0L, right, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(3);
+            boolean lowered = !l.player.isUsingItem();
+            for (net.minecraft.client.KeyMapping k : List.of(mc.options.keyHotbarSlots[1], mc.options.keyInventory)) {
+                mc.keyboardHandler.keyPress(0L, k.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.keyboardHandler.keyPress(0L, k.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                l.tick(3);
+            }
+            System.out.println("[client run] raised " + raised + ", lowered on the server " + lowered + ", slot 1 on the server "
+                    + (l.player.getInventory().selected == 1) + ", " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()));
         }
 
         /** A slot machine; the player, in survival with 20 gold, sits at it and clicks attack. */

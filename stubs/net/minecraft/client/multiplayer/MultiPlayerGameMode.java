@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -23,17 +24,30 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * The client's player's actions: an attack, a use on an entity or block or in the air reach the server's
  * player (and the server's entity of the same id) on the server's next tick, as over the host's
- * connection. A use is also done at once on the client's side (its player and its copies), whose result
- * the client goes by.
+ * connection, as does letting go of a used item and, before each action and each tick, the client's
+ * selected hotbar slot once it changed. A use is also done at once on the client's side (its player and
+ * its copies), whose result the client goes by.
  */
 public class MultiPlayerGameMode {
     private boolean canHurtPlayer = true;
+    private int carriedIndex;
 
     public boolean canHurtPlayer() {
         return canHurtPlayer;
     }
 
+    public void tick() {
+        ensureHasSentCarriedItem();
+    }
+
+    private void ensureHasSentCarriedItem() {
+        int selected = Minecraft.getInstance().player.getInventory().selected;
+        if (selected != carriedIndex) onServer(sp -> sp.getInventory().selected = selected);
+        carriedIndex = selected;
+    }
+
     public void attack(Player player, Entity target) {
+        ensureHasSentCarriedItem();
         onServer(sp -> {
             Entity e = sp.level().getEntity(target.getId());
             if (e != null) sp.attack(e);
@@ -41,6 +55,7 @@ public class MultiPlayerGameMode {
     }
 
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        ensureHasSentCarriedItem();
         onServer(sp -> {
             Entity e = sp.level().getEntity(target.getId());
             if (e != null) interactOn(sp, e, hand);
@@ -49,18 +64,22 @@ public class MultiPlayerGameMode {
     }
 
     public InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hit) {
+        ensureHasSentCarriedItem();
         onServer(sp -> useOn(sp, hand, hit));
         return useOn(player, hand, hit);
     }
 
     /** An empty hand uses nothing. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
+        ensureHasSentCarriedItem();
         if (player.getItemInHand(hand).isEmpty()) return InteractionResult.PASS;
         onServer(sp -> use(sp, hand));
         return use(player, hand);
     }
 
     public void releaseUsingItem(Player player) {
+        ensureHasSentCarriedItem();
+        onServer(ServerPlayer::releaseUsingItem);
         player.releaseUsingItem();
     }
 

@@ -143,6 +143,13 @@ class HostClientTest {
         assertTrue(out.contains("[client run] after the use click: GrimoireScreen"), out);
     }
 
+    @Test
+    void onAClientRunAStarfighterAndAFlyingAntRiddenWithTheForwardKeyHeldMoveOnTheServer() throws Exception {
+        String out = clientRun("steer");
+        assertTrue(out.contains("[client run] aboard the ship true, the server's ship moved true"), out);
+        assertTrue(out.contains("[client run] on the ant true, the server's ant moved true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -163,7 +170,8 @@ class HostClientTest {
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
      * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
      * with "slots", it sits at a slot machine with gold and clicks attack; with "lock", it wears the Panther's herb with
-     * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand.
+     * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand;
+     * with "steer", it places and boards a starfighter by use clicks and holds W and jump, then rides a Flying Ant with W.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -189,6 +197,7 @@ class HostClientTest {
                 else if (args[0].equals("slots")) slots(l, mc);
                 else if (args[0].equals("lock")) lock(l, mc);
                 else if (args[0].equals("book")) book(l, mc);
+                else if (args[0].equals("steer")) steer(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -272,6 +281,47 @@ class HostClientTest {
             System.out.println("[client run] locked on the client " + (com.melmelix.panther.client.PantherLockClient.locked()
                     && com.melmelix.panther.client.PantherLockClient.target() == mc.level.getEntity(pig.getId()))
                     + ", on the server " + (com.melmelix.panther.PantherLock.target(l.player) == pig));
+        }
+
+        /** A starfighter placed ahead and boarded by use clicks, flown with W and jump held; then a Flying Ant called and ridden with W. */
+        private static void steer(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dx = -5; dx <= 5; dx++) for (int dz = -1; dz <= 12; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player))
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.melmelix.space.ship.Ships.STARFIGHTER_ITEM.get()));
+            l.player.setXRot(25f);
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(2);
+            l.player.setXRot(0f);
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(2);
+            net.minecraft.world.entity.Entity ship = l.player.getVehicle();
+            net.minecraft.world.phys.Vec3 was = ship == null ? null : ship.position();
+            int up = mc.options.keyUp.getKey().getValue(), jump = mc.options.keyJump.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(20);
+            System.out.println("[client run] aboard the ship " + (ship instanceof com.melmelix.space.ship.SpaceshipEntity)
+                    + ", the server's ship moved " + (ship != null && ship.position().distanceTo(was) > 1.0));
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.player.stopRiding();
+            ship.discard();
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(com.melmelix.quantum.belt.BeltRegistry.QUANTUM_BELT.get()));
+            com.melmelix.quantum.belt.QuantumBelt.setSuited(l.player, true);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.tick(2);
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.ANT_MOUNT.ordinal()));
+            l.tick(1);
+            net.minecraft.world.entity.Entity ant = l.player.getVehicle();
+            was = ant == null ? null : ant.position();
+            l.tick(20);
+            System.out.println("[client run] on the ant " + (ant instanceof com.melmelix.quantum.antman.FlyingAntEntity)
+                    + ", the server's ant moved " + (ant != null && ant.position().distanceTo(was) > 1.0));
         }
 
         /** The book of spells in hand; a use click in the air. */

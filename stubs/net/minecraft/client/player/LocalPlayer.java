@@ -25,13 +25,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft = minecraft;
     }
 
+    @Override
+    public boolean isLocalPlayer() { return true; }
+
     public float getJumpRidingScale() {
         return jumpRidingScale;
     }
 
     /**
-     * Reads its input from the movement keys and posts it (listeners may change it); it sneaks as the input says,
-     * and a change of that reaches the server's player on the server's next tick, as the player's command would.
+     * Reads its input from the movement keys and posts it (listeners may change it); it moves and jumps as the
+     * input says, and sneaks as it says, a change of that reaching the server's player on the server's next tick,
+     * as the player's command would.
      */
     @Override
     public void aiStep() {
@@ -49,6 +53,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         ServerPlayer sp = PacketDistributor.serverPlayer.get();
         if (sneak != isShiftKeyDown() && sp != null) sp.server.execute(() -> sp.setShiftKeyDown(sneak));
         setShiftKeyDown(sneak);
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        setJumping(input.jumping);
         super.aiStep();
     }
 }

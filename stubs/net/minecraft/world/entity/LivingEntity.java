@@ -700,7 +700,16 @@ public class LivingEntity extends Entity {
         }
         if (!level().isClientSide()) serverAiStep();
         if (jumping && onGround()) jumpFromGround();
-        if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
+        if (isControlledByLocalInstance()) {
+            Vec3 input = new Vec3(xxa, yya, zza);
+            // A player steering it: its input, as this vehicle reads it, at the vehicle's ridden speed.
+            if (getControllingPassenger() instanceof Player rider) {
+                input = getRiddenInput(rider, input);
+                tickRidden(rider, input);
+                setSpeed(getRiddenSpeed(rider));
+            }
+            travel(input);
+        }
         pushEntities();
     }
 

@@ -170,6 +170,12 @@ final class ClientStart {
             sp.setYRot(me.getYRot());
             sp.setXRot(me.getXRot());
             sp.setYHeadRot(me.getYHeadRot());
+            if (me.isPassenger()) {
+                // and, riding, its movement input, as its vehicle reads it.
+                sp.xxa = me.xxa;
+                sp.zza = me.zza;
+                sp.setJumping(me.input.jumping);
+            }
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -181,7 +187,9 @@ final class ClientStart {
      * What the host's server tells its client each tick: the player's level (a new client level once it
      * changed dimension), each entity of that level within its type's tracking range of the player (a client
      * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
-     * (that copy, ridden by the client's player) and its position; then the client ticks its own player.
+     * (that copy, ridden by the client's player) and its position; then the client ticks its own player, and
+     * first the vehicle that player steers, which is left where the client moved it and tells the server's
+     * entity its position and rotation.
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -216,7 +224,8 @@ final class ClientStart {
             }
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
-                mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                if (mine != me.getVehicle() || !mine.isControlledByLocalInstance())
+                    mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
             }
         }
         Entity mine = ride == null ? null : copies.get(ride.getId());
@@ -225,6 +234,13 @@ final class ClientStart {
             if (mine != null) me.startRiding(mine, true);
         }
         me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+        if (mine != null && mine.isControlledByLocalInstance()) {
+            mine.tick();
+            ride.absMoveTo(mine.getX(), mine.getY(), mine.getZ(), mine.getYRot(), mine.getXRot());
+        }
         me.tick();
+        // Its own position stays the server's: riding, it is set back on its mount; on foot, where the server has it.
+        if (me.isPassenger()) me.getVehicle().positionRider(me);
+        else me.setPos(sp.getX(), sp.getY(), sp.getZ());
     }
 }

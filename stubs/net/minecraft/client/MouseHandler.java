@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -16,22 +17,42 @@ public class MouseHandler {
     }
 
     /**
-     * A button pressed or let go: posted first (a cancelled press goes no further), then it presses or releases the
-     * key mappings bound to it (with a screen open only a release), then posted as done.
+     * A button pressed or let go: posted first (a cancelled press goes no further), then an open screen is clicked or
+     * released at the cursor, then it presses or releases the key mappings bound to it (with a screen open only a
+     * release), then posted as done. The cursor is taken to rest at the window's centre.
      */
     public void onPress(long window, int button, int action, int modifiers) {
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) return;
-        if (minecraft.screen == null || action == GLFW.GLFW_RELEASE) {
+        Screen screen = minecraft.screen;
+        if (screen != null && action == GLFW.GLFW_PRESS) screen.mouseClicked(x(), y(), button);
+        else if (screen != null) screen.mouseReleased(x(), y(), button);
+        if (screen == null || action == GLFW.GLFW_RELEASE) {
             KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate(button), action == GLFW.GLFW_PRESS);
         }
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action));
     }
 
-    /** The wheel turned: posted, and unless a listener cancels it, moves the hotbar's selected slot (up is left). */
+    /**
+     * The wheel turned: an open screen is scrolled at the cursor; else it is posted, and unless a listener cancels it,
+     * moves the hotbar's selected slot (up is left).
+     */
     public void onScroll(long window, double xOffset, double yOffset) {
+        if (minecraft.screen != null) {
+            minecraft.screen.mouseScrolled(x(), y(), xOffset, yOffset);
+            return;
+        }
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset)).isCanceled()) return;
-        if (minecraft.player == null || minecraft.screen != null) return;
+        if (minecraft.player == null) return;
         Inventory inventory = minecraft.player.getInventory();
         inventory.selected = Math.floorMod(inventory.selected - (int) Math.signum(yOffset), Inventory.getSelectionSize());
+    }
+
+    /** The cursor's GUI position: the window's centre. */
+    private double x() {
+        return minecraft.getWindow().getGuiScaledWidth() / 2.0;
+    }
+
+    private double y() {
+        return minecraft.getWindow().getGuiScaledHeight() / 2.0;
     }
 }

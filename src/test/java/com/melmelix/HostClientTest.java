@@ -143,6 +143,18 @@ class HostClientTest {
         assertTrue(out.contains("[client run] after the use click: GrimoireScreen"), out);
     }
 
+    @Test
+    void onAClientRunTheNaniteMicroscopesScreenStaysOpenAndTheWheelTurnsItsFocus() throws Exception {
+        String out = clientRun("microscope");
+        assertTrue(out.contains("[client run] sample true, open after ticks true, focus turned true"), out);
+    }
+
+    @Test
+    void onAClientRunTheHellChainsFirstAttackClickWhipsAndALaterOneWhipsAgain() throws Exception {
+        String out = clientRun("whip");
+        assertTrue(out.contains("[client run] first click whips true, a later click whips true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -163,7 +175,9 @@ class HostClientTest {
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
      * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
      * with "slots", it sits at a slot machine with gold and clicks attack; with "lock", it wears the Panther's herb with
-     * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand.
+     * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand;
+     * with "microscope", it clicks use at a nanite microscope with a vial, then empty-handed, and turns the wheel on its
+     * screen; with "whip", it clicks attack twice with the hell chain.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -189,6 +203,8 @@ class HostClientTest {
                 else if (args[0].equals("slots")) slots(l, mc);
                 else if (args[0].equals("lock")) lock(l, mc);
                 else if (args[0].equals("book")) book(l, mc);
+                else if (args[0].equals("microscope")) microscope(l, mc);
+                else if (args[0].equals("whip")) whip(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -272,6 +288,55 @@ class HostClientTest {
             System.out.println("[client run] locked on the client " + (com.melmelix.panther.client.PantherLockClient.locked()
                     && com.melmelix.panther.client.PantherLockClient.target() == mc.level.getEntity(pig.getId()))
                     + ", on the server " + (com.melmelix.panther.PantherLock.target(l.player) == pig));
+        }
+
+        /** A nanite microscope ahead; a use click with a vial puts the sample on, an empty-handed one opens its screen. */
+        private static void microscope(Launcher l, Minecraft mc) throws Exception {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900), scope = at.offset(0, 0, 2);
+            level.setBlock(scope, com.melmelix.nanotech.NanoRegistry.NANITE_MICROSCOPE.get().defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 30f);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
+                        com.melmelix.nanotech.NanoRegistry.NANITE_VIAL.get()));
+            }
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(2);
+            boolean sample = level.getBlockEntity(scope) instanceof com.melmelix.nanotech.MicroscopeBlockEntity be && be.hasSample();
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
+            }
+            mc.options.keyUse.click();
+            l.tick(5);
+            boolean open = mc.screen instanceof com.melmelix.nanotech.client.MicroscopeScreen;
+            mc.mouseHandler.onScroll(0L, 0.0, 5.0);
+            var focus = com.melmelix.nanotech.client.MicroscopeScreen.class.getDeclaredField("focus");
+            focus.setAccessible(true);
+            System.out.println("[client run] sample " + sample + ", open after ticks " + open + ", focus turned "
+                    + (open && focus.getFloat(mc.screen) != 0.5f));
+        }
+
+        /** The contract worn, flame on, the hell chain summoned into the hand on both sides; two attack clicks 40 ticks apart. */
+        private static void whip(Launcher l, Minecraft mc) {
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
+            com.melmelix.rider.Rider.setFlameOn(l.player, true, false);
+            com.melmelix.rider.chain.ChainManifest.toggle(l.player);
+            net.minecraft.world.item.ItemStack chain = l.player.getInventory().items.stream()
+                    .filter(com.melmelix.rider.chain.ChainManifest::isChain).findFirst().orElseThrow();
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, chain.copy());
+            }
+            l.tick(1);
+            mc.options.keyAttack.click();
+            l.tick(2);
+            boolean first = com.melmelix.rider.chain.ChainWhip.busy(l.player);
+            l.tick(40);
+            mc.options.keyAttack.click();
+            l.tick(2);
+            System.out.println("[client run] first click whips " + first + ", a later click whips "
+                    + com.melmelix.rider.chain.ChainWhip.busy(l.player));
         }
 
         /** The book of spells in hand; a use click in the air. */

@@ -14,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -57,13 +58,29 @@ public class ClientLevel extends Level {
         addFreshEntity(entity);
     }
 
+    /** The server's level of this dimension, whose chunks and clocks the host sends its client; null with no server. */
+    private Level serverLevel() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return server == null ? null : server.getLevel(dimensionKey);
+    }
+
+    private LevelChunk serverChunk(BlockPos pos) {
+        Level at = serverLevel();
+        return at == null || isOutsideBuildHeight(pos) ? null : at.getChunkIfGenerated(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL);
+    }
+
     /** The block of the server's level where it is loaded, as the host sends its client those chunks and their changes. */
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        Level at = server == null ? null : server.getLevel(dimensionKey);
-        LevelChunk chunk = at == null ? null : at.getChunkIfGenerated(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL);
-        return chunk == null || isOutsideBuildHeight(pos) ? super.getBlockState(pos) : chunk.getBlockState(pos);
+        LevelChunk chunk = serverChunk(pos);
+        return chunk == null ? super.getBlockState(pos) : chunk.getBlockState(pos);
+    }
+
+    /** The block entity of the server's level where it is loaded, as the host sends block entities with their chunk. */
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        LevelChunk chunk = serverChunk(pos);
+        return chunk == null ? super.getBlockEntity(pos) : chunk.getBlockEntity(pos);
     }
 
     public Iterable<Entity> entitiesForRendering() {
@@ -71,10 +88,23 @@ public class ClientLevel extends Level {
         return clientEntities;
     }
 
-    /** Moves the game time and the day time on by one tick. */
+    /** Takes the game time and the day time the server's level sends, or with none moves them on by one tick. */
     public void tickTime() {
-        clientLevelData.setGameTime(clientLevelData.getGameTime() + 1);
-        clientLevelData.setDayTime(clientLevelData.getDayTime() + 1);
+        Level at = serverLevel();
+        clientLevelData.setGameTime(at == null ? clientLevelData.getGameTime() + 1 : at.getGameTime());
+        clientLevelData.setDayTime(at == null ? clientLevelData.getDayTime() + 1 : at.getDayTime());
+    }
+
+    /** The game time as the level data holds it. */
+    @Override
+    public long getGameTime() {
+        return clientLevelData.getGameTime();
+    }
+
+    /** The day time as the level data holds it. */
+    @Override
+    public long getDayTime() {
+        return clientLevelData.getDayTime();
     }
 
     public float getShade(Direction direction, boolean shade) {

@@ -207,18 +207,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public float getTimeOfDay(float partialTick) {
-        double d = ((dayTime % 24000L) + partialTick) / 24000.0 - 0.25;
+        double d = ((getDayTime() % 24000L) + partialTick) / 24000.0 - 0.25;
         d = d - Math.floor(d);
         double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
         return (float) (d * 2.0 + e) / 3.0F;
     }
 
     public int getMoonPhase() {
-        return (int) (dayTime / 24000L % 8L + 8L) % 8;
+        return (int) (getDayTime() / 24000L % 8L + 8L) % 8;
     }
 
     public boolean isDay() {
-        long t = dayTime % 24000L;
+        long t = getDayTime() % 24000L;
         return t < 12300L || t > 23850L;
     }
 

@@ -83,8 +83,9 @@ public final class WhipClient {
     private static final java.util.Map<Integer, Whip> WHIPS = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Game tick of the last intercepted attack click; a click on the very
-     *  next tick sends no further whip request. */
-    private static long lastAttackTick = Long.MIN_VALUE;
+     *  next tick sends no further whip request. Halved so tick - lastAttackTick
+     *  cannot overflow and swallow the first click. */
+    private static long lastAttackTick = Long.MIN_VALUE / 2;
 
     private WhipClient() {
     }

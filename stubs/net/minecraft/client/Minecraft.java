@@ -138,8 +138,7 @@ public class Minecraft {
 
     /**
      * Runs the queued tasks, ticks the open screen, picks what the player looks at, sends the selected hotbar
-     * slot, then, with no screen open, handles the keys; last the open screen is drawn (to nothing), the cursor
-     * at the window's centre.
+     * slot, then, with no screen open, handles the keys; last the open screen is drawn (to nothing) at the cursor.
      */
     public void tick() {
         Runnable task;
@@ -152,8 +151,8 @@ public class Minecraft {
         timer.advance();
         if (player != null && gameMode != null) gameMode.tick();
         if (player != null && gameMode != null && screen == null) handleKeybinds();
-        if (screen != null) screen.render(new GuiGraphics(this, renderBuffers.bufferSource()), window.getGuiScaledWidth() / 2,
-                window.getGuiScaledHeight() / 2, timer.getGameTimeDeltaPartialTick(false));
+        if (screen != null) screen.render(new GuiGraphics(this, renderBuffers.bufferSource()), (int) mouseHandler.x(),
+                (int) mouseHandler.y(), timer.getGameTimeDeltaPartialTick(false));
     }
 
     /**

@@ -11,15 +11,23 @@ import org.lwjgl.glfw.GLFW;
 /** What the mouse's buttons and wheel reach. */
 public class MouseHandler {
     private final Minecraft minecraft;
+    private double xpos = Double.NaN;
+    private double ypos = Double.NaN;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
+    /** The cursor moved to this point of the window, in its pixels. */
+    public void onMove(long window, double x, double y) {
+        this.xpos = x;
+        this.ypos = y;
+    }
+
     /**
      * A button pressed or let go: posted first (a cancelled press goes no further), then an open screen is clicked or
      * released at the cursor, then it presses or releases the key mappings bound to it (with a screen open only a
-     * release), then posted as done. The cursor is taken to rest at the window's centre.
+     * release), then posted as done.
      */
     public void onPress(long window, int button, int action, int modifiers) {
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) return;
@@ -47,12 +55,12 @@ public class MouseHandler {
         inventory.selected = Math.floorMod(inventory.selected - (int) Math.signum(yOffset), Inventory.getSelectionSize());
     }
 
-    /** The cursor's GUI position: the window's centre. */
-    private double x() {
-        return minecraft.getWindow().getGuiScaledWidth() / 2.0;
+    /** The cursor's GUI position; until it first moves it rests at the window's centre. */
+    public double x() {
+        return (Double.isNaN(xpos) ? minecraft.getWindow().getWidth() / 2.0 : xpos) / minecraft.getWindow().getGuiScale();
     }
 
-    private double y() {
-        return minecraft.getWindow().getGuiScaledHeight() / 2.0;
+    public double y() {
+        return (Double.isNaN(ypos) ? minecraft.getWindow().getHeight() / 2.0 : ypos) / minecraft.getWindow().getGuiScale();
     }
 }

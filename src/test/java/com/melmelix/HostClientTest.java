@@ -477,12 +477,19 @@ class HostClientTest {
             System.out.println("[client run] thrown " + (!l.player.isUsingItem() && l.player.getMainHandItem().isEmpty()));
         }
 
-        /** The inventory's options gear clicked; then a world option flipped through the options client. */
+        /**
+         * The inventory's options gear clicked (the cursor moved onto it, the left button pressed); then a world option
+         * flipped through the options client.
+         */
         private static void options(Launcher l, Minecraft mc) {
             mc.setScreen(new InventoryScreen(mc.player));
             for (Object c : List.copyOf(mc.screen.children())) {
                 if (c instanceof AbstractWidget w && w.getMessage().getContents() instanceof TranslatableContents t
-                        && t.getKey().equals("gui.melmelix.options.gear")) w.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+                        && t.getKey().equals("gui.melmelix.options.gear")) {
+                    double scale = mc.getWindow().getGuiScale();
+                    mc.mouseHandler.onMove(0L, (w.getX() + 1) * scale, (w.getY() + 1) * scale);
+                    mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                }
             }
             System.out.println("[client run] after the gear: " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()));
             GameRules rules = l.player.serverLevel().getGameRules();

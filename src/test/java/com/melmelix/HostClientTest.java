@@ -156,6 +156,13 @@ class HostClientTest {
         assertTrue(out.contains("[client run] on the ant true, the server's ant moved true"), out);
     }
 
+    @Test
+    void onAClientRunAGauntletTheServerGivesIsInTheClientsHandAndItsUseClickOpensItsSocketsOnTheClient() throws Exception {
+        String out = clientRun("sync");
+        assertTrue(out.contains("[client run] held true, the server's menu true, GauntletScreen, the client's socket holds the stone true"), out);
+        assertTrue(out.contains("[client run] closed by the server true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -178,7 +185,8 @@ class HostClientTest {
      * with "slots", it sits at a slot machine with gold and clicks attack; with "lock", it wears the Panther's herb with
      * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand; with
      * "keys", it holds and lets go of the use button with the Vibranium shield, then presses hotbar key 2 and the inventory key;
-     * with "steer", it places and boards a starfighter by use clicks and holds W and jump, then rides a Flying Ant with W.
+     * with "steer", it places and boards a starfighter by use clicks and holds W and jump, then rides a Flying Ant with W;
+     * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it, then the server closes the menu.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -206,6 +214,7 @@ class HostClientTest {
                 else if (args[0].equals("book")) book(l, mc);
                 else if (args[0].equals("keys")) keys(l, mc);
                 else if (args[0].equals("steer")) steer(l, mc);
+                else if (args[0].equals("sync")) sync(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -330,6 +339,25 @@ class HostClientTest {
             l.tick(20);
             System.out.println("[client run] on the ant " + (ant instanceof com.melmelix.quantum.antman.FlyingAntEntity)
                     + ", the server's ant moved " + (ant != null && ant.position().distanceTo(was) > 1.0));
+        }
+
+        /** A gauntlet with the Space Stone seated added to the server player's inventory only; a use click in the air. */
+        private static void sync(Launcher l, Minecraft mc) {
+            net.minecraft.world.item.ItemStack gauntlet = new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.GAUNTLET.get());
+            gauntlet.set(com.melmelix.registry.ModComponents.GEM_SLOTS.get(), net.minecraft.world.item.component.ItemContainerContents
+                    .fromItems(List.of(new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.SPACE_STONE.get()))));
+            l.player.getInventory().add(gauntlet);
+            l.player.setXRot(-90f);
+            l.tick(1);
+            boolean held = mc.player.getMainHandItem().is(com.melmelix.registry.ModItems.GAUNTLET.get());
+            mc.options.keyUse.click();
+            l.tick(2);
+            System.out.println("[client run] held " + held + ", the server's menu " + (l.player.containerMenu instanceof com.melmelix.gauntlet.GauntletMenu)
+                    + ", " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()) + ", the client's socket holds the stone "
+                    + mc.player.containerMenu.getSlot(0).getItem().is(com.melmelix.registry.ModItems.SPACE_STONE.get()));
+            l.player.closeContainer();
+            l.tick(1);
+            System.out.println("[client run] closed by the server " + (mc.screen == null && mc.player.containerMenu == mc.player.inventoryMenu));
         }
 
         /** The book of spells in hand; a use click in the air. */

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * The client's player's actions: an attack, a use on an entity or block or in the air reach the server's
  * player (and the server's entity of the same id) on the server's next tick, as over the host's
- * connection, as does letting go of a used item and, before each action and each tick, the client's
+ * connection, as do letting go of a used item, a menu button's click and, before each action and each tick, the client's
  * selected hotbar slot once it changed. A use is also done at once on the client's side (its player and
  * its copies), whose result the client goes by.
  */
@@ -83,7 +83,11 @@ public class MultiPlayerGameMode {
         player.releaseUsingItem();
     }
 
+    /** A button of the open menu clicked: the server's menu of that id takes it. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
+        onServer(sp -> {
+            if (sp.containerMenu.containerId == containerId) sp.containerMenu.clickMenuButton(sp, buttonId);
+        });
     }
 
     private static void onServer(Consumer<ServerPlayer> action) {

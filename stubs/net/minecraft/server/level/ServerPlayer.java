@@ -2,6 +2,9 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -25,8 +28,10 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.Vec2;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -219,7 +224,10 @@ public class ServerPlayer extends Player {
         });
     }
 
-    /** Opens the menu on the server side; the extra data is for a client, which there is none of. */
+    /**
+     * Opens the menu on the server side; on a client run, this being the client's player, the client opens its
+     * side of it with the extra data written for it.
+     */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) {
             return OptionalInt.empty();
@@ -230,6 +238,11 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         containerMenu = menu;
+        if (FMLEnvironment.dist.isClient() && this == PacketDistributor.serverPlayer.get()) {
+            RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+            extraData.accept(data);
+            MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName(), data);
+        }
         return OptionalInt.of(containerCounter);
     }
 

@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -28,6 +30,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
@@ -61,6 +66,7 @@ final class ClientStart {
         renderers.getBlockEntityRenderers().forEach((type, provider) -> makeBlockEntity(mc, type, provider));
         post(l, new EntityRenderersEvent.AddLayers(dispatcher.renderers(), dispatcher.getSkinMap(), dispatcher.context()));
         RegisterMenuScreensEvent screens = post(l, new RegisterMenuScreensEvent());
+        screens.getScreens().forEach(MenuScreens::register);
         RegisterGuiLayersEvent gui = post(l, new RegisterGuiLayersEvent());
         RegisterDimensionSpecialEffectsEvent skies = post(l, new RegisterDimensionSpecialEffectsEvent());
         skies.getEffects().forEach(DimensionSpecialEffects::register);
@@ -131,7 +137,7 @@ final class ClientStart {
     /**
      * The client's side of the player's login: its connection (naming the server's levels and listing the
      * player), its own level of the player's dimension and its own player in it, with the server player's
-     * id, UUID, position and abilities.
+     * id, UUID, position, inventory and abilities.
      */
     static void join(ServerPlayer joining) {
         Minecraft mc = Minecraft.getInstance();
@@ -144,14 +150,49 @@ final class ClientStart {
         LocalPlayer player = new LocalPlayer(mc, mc.level, joining.getGameProfile());
         player.setId(joining.getId());
         player.moveTo(joining.getX(), joining.getY(), joining.getZ(), joining.getYRot(), joining.getXRot());
-        player.getAbilities().instabuild = joining.getAbilities().instabuild;
-        player.getAbilities().mayfly = joining.getAbilities().mayfly;
-        player.getAbilities().invulnerable = joining.getAbilities().invulnerable;
+        items(joining, player);
         mc.player = player;
         mc.gameMode = new MultiPlayerGameMode();
         mc.level.addEntity(player);
         System.out.println("[client] " + joining.getGameProfile().getName() + " joined " + at.dimension().location()
                 + " as player " + player.getId() + " at " + player.blockPosition().toShortString());
+    }
+
+    /**
+     * What the host's server sends of its player to the client's: each inventory slot (main, armour, off hand)
+     * that differs, as a copy, and the abilities; the selected slot is the client's to tell the server.
+     */
+    private static void items(ServerPlayer sp, LocalPlayer me) {
+        for (int i = 0; i < sp.getInventory().getContainerSize(); i++) {
+            ItemStack theirs = sp.getInventory().getItem(i);
+            if (!ItemStack.matches(theirs, me.getInventory().getItem(i))) me.getInventory().setItem(i, theirs.copy());
+        }
+        Abilities a = sp.getAbilities(), mine = me.getAbilities();
+        mine.invulnerable = a.invulnerable;
+        mine.flying = a.flying;
+        mine.mayfly = a.mayfly;
+        mine.instabuild = a.instabuild;
+        mine.mayBuild = a.mayBuild;
+        mine.setFlyingSpeed(a.getFlyingSpeed());
+        mine.setWalkingSpeed(a.getWalkingSpeed());
+    }
+
+    /**
+     * The host's container sync: while the client has open the menu the server has open (by id), each of its slots
+     * takes the server menu's item; once the server closed it, the client closes it and its screen.
+     */
+    private static void menu(Minecraft mc, ServerPlayer sp, LocalPlayer me) {
+        AbstractContainerMenu theirs = sp.containerMenu, mine = me.containerMenu;
+        if (mine == me.inventoryMenu) return;
+        if (theirs.containerId == mine.containerId) {
+            for (int i = 0; i < Math.min(theirs.slots.size(), mine.slots.size()); i++) {
+                ItemStack item = theirs.getSlot(i).getItem();
+                if (!ItemStack.matches(item, mine.getSlot(i).getItem())) mine.getSlot(i).set(item.copy());
+            }
+        } else {
+            if (mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == mine) mc.setScreen(null);
+            me.closeContainer();
+        }
     }
 
     private static ClientLevel level(Minecraft mc, ServerLevel at) {
@@ -189,7 +230,7 @@ final class ClientStart {
      * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
      * (that copy, ridden by the client's player) and its position; then the client ticks its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
-     * entity its position and rotation.
+     * entity its position and rotation. Before that, the player's inventory, abilities and open menu.
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -200,6 +241,8 @@ final class ClientStart {
             me.setLevel(mc.level);
             mc.level.addEntity(me);
         }
+        items(sp, me);
+        menu(mc, sp, me);
         Entity ride = sp.getVehicle();
         Map<Integer, Entity> seen = new HashMap<>();
         for (Entity e : sp.serverLevel().getAllEntities()) {

@@ -160,6 +160,7 @@ class HostClientTest {
     void onAClientRunAGauntletTheServerGivesIsInTheClientsHandAndItsUseClickOpensItsSocketsOnTheClient() throws Exception {
         String out = clientRun("sync");
         assertTrue(out.contains("[client run] held true, the server's menu true, GauntletScreen, the client's socket holds the stone true"), out);
+        assertTrue(out.contains("[client run] the click on the socket took the stone on the server true"), out);
         assertTrue(out.contains("[client run] closed by the server true"), out);
     }
 
@@ -186,7 +187,8 @@ class HostClientTest {
      * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand; with
      * "keys", it holds and lets go of the use button with the Vibranium shield, then presses hotbar key 2 and the inventory key;
      * with "steer", it places and boards a starfighter by use clicks and holds W and jump, then rides a Flying Ant with W;
-     * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it, then the server closes the menu.
+     * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
+     * then the server closes the menu.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -355,6 +357,12 @@ class HostClientTest {
             System.out.println("[client run] held " + held + ", the server's menu " + (l.player.containerMenu instanceof com.melmelix.gauntlet.GauntletMenu)
                     + ", " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()) + ", the client's socket holds the stone "
                     + mc.player.containerMenu.getSlot(0).getItem().is(com.melmelix.registry.ModItems.SPACE_STONE.get()));
+            net.minecraft.world.inventory.Slot socket = mc.player.containerMenu.getSlot(0);
+            if (mc.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> s)
+                s.mouseClicked(s.getGuiLeft() + socket.x + 8, s.getGuiTop() + socket.y + 8, 0);
+            l.tick(1);
+            System.out.println("[client run] the click on the socket took the stone on the server "
+                    + l.player.containerMenu.getCarried().is(com.melmelix.registry.ModItems.SPACE_STONE.get()));
             l.player.closeContainer();
             l.tick(1);
             System.out.println("[client run] closed by the server " + (mc.screen == null && mc.player.containerMenu == mc.player.inventoryMenu));

@@ -12,6 +12,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,9 +25,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * The client's player's actions: an attack, a use on an entity or block or in the air reach the server's
  * player (and the server's entity of the same id) on the server's next tick, as over the host's
- * connection, as do letting go of a used item, a menu button's click and, before each action and each tick, the client's
- * selected hotbar slot once it changed. A use is also done at once on the client's side (its player and
- * its copies), whose result the client goes by.
+ * connection, as do letting go of a used item, a click on a button or slot of the open menu and, before each
+ * action and each tick, the client's selected hotbar slot once it changed. A use is also done at once on the
+ * client's side (its player and its copies), whose result the client goes by.
  */
 public class MultiPlayerGameMode {
     private boolean canHurtPlayer = true;
@@ -88,6 +89,14 @@ public class MultiPlayerGameMode {
         onServer(sp -> {
             if (sp.containerMenu.containerId == containerId) sp.containerMenu.clickMenuButton(sp, buttonId);
         });
+    }
+
+    /** A click on a slot of the open menu: the server's menu of that id takes it, the client's predicts it at once. */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+        onServer(sp -> {
+            if (sp.containerMenu.containerId == containerId) sp.containerMenu.clicked(slotId, button, clickType, sp);
+        });
+        player.containerMenu.clicked(slotId, button, clickType, player);
     }
 
     private static void onServer(Consumer<ServerPlayer> action) {

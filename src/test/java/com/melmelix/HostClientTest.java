@@ -168,6 +168,14 @@ class HostClientTest {
         assertTrue(out.contains("[client run] first click whips true, a later click whips true"), out);
     }
 
+    @Test
+    void onAClientRunAGauntletTheServerGivesIsInTheClientsHandAndItsUseClickOpensItsSocketsOnTheClient() throws Exception {
+        String out = clientRun("sync");
+        assertTrue(out.contains("[client run] held true, the server's menu true, GauntletScreen, the client's socket holds the stone true"), out);
+        assertTrue(out.contains("[client run] the click on the socket took the stone on the server true"), out);
+        assertTrue(out.contains("[client run] closed by the server true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -192,7 +200,9 @@ class HostClientTest {
      * "keys", it holds and lets go of the use button with the Vibranium shield, then presses hotbar key 2 and the inventory key;
      * with "steer", it places and boards a starfighter by use clicks and holds W and jump, then rides a Flying Ant with W;
      * with "microscope", it clicks use at a nanite microscope with a vial, then empty-handed, and turns the wheel on its
-     * screen; with "whip", it clicks attack twice with the hell chain.
+     * screen; with "whip", it clicks attack twice with the hell chain;
+     * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
+     * then the server closes the menu.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -222,6 +232,7 @@ class HostClientTest {
                 else if (args[0].equals("steer")) steer(l, mc);
                 else if (args[0].equals("microscope")) microscope(l, mc);
                 else if (args[0].equals("whip")) whip(l, mc);
+                else if (args[0].equals("sync")) sync(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -296,7 +307,9 @@ class HostClientTest {
             pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 6.5, 0f, 0f);
             level.addFreshEntity(pig);
             com.melmelix.accessory.CoreSlot.set(l.player, com.melmelix.panther.PantherRegistry.herb());
-            l.tick(2);
+            // Past the server's first second, whose long ticks (Asgard's knights muster) would outlast the 3 seconds
+            // in which the client forgets the senses' state unless it is resent.
+            l.tick(25);
             PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.PANTHER_SENSES.ordinal()));
             l.tick(2);
             mc.keyboardHandler.keyPress(0L, com.melmelix.ironman.suitfx.hud.client.HaloKeys.SCAN.getKey().getValue(), 0,
@@ -395,6 +408,31 @@ class HostClientTest {
             l.tick(2);
             System.out.println("[client run] first click whips " + first + ", a later click whips "
                     + com.melmelix.rider.chain.ChainWhip.busy(l.player));
+        }
+
+        /** A gauntlet with the Space Stone seated added to the server player's inventory only; a use click in the air. */
+        private static void sync(Launcher l, Minecraft mc) {
+            net.minecraft.world.item.ItemStack gauntlet = new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.GAUNTLET.get());
+            gauntlet.set(com.melmelix.registry.ModComponents.GEM_SLOTS.get(), net.minecraft.world.item.component.ItemContainerContents
+                    .fromItems(List.of(new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.SPACE_STONE.get()))));
+            l.player.getInventory().add(gauntlet);
+            l.player.setXRot(-90f);
+            l.tick(1);
+            boolean held = mc.player.getMainHandItem().is(com.melmelix.registry.ModItems.GAUNTLET.get());
+            mc.options.keyUse.click();
+            l.tick(2);
+            System.out.println("[client run] held " + held + ", the server's menu " + (l.player.containerMenu instanceof com.melmelix.gauntlet.GauntletMenu)
+                    + ", " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()) + ", the client's socket holds the stone "
+                    + mc.player.containerMenu.getSlot(0).getItem().is(com.melmelix.registry.ModItems.SPACE_STONE.get()));
+            net.minecraft.world.inventory.Slot socket = mc.player.containerMenu.getSlot(0);
+            if (mc.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> s)
+                s.mouseClicked(s.getGuiLeft() + socket.x + 8, s.getGuiTop() + socket.y + 8, 0);
+            l.tick(1);
+            System.out.println("[client run] the click on the socket took the stone on the server "
+                    + l.player.containerMenu.getCarried().is(com.melmelix.registry.ModItems.SPACE_STONE.get()));
+            l.player.closeContainer();
+            l.tick(1);
+            System.out.println("[client run] closed by the server " + (mc.screen == null && mc.player.containerMenu == mc.player.inventoryMenu));
         }
 
         /** The book of spells in hand; a use click in the air. */

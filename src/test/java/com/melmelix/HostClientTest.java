@@ -174,6 +174,7 @@ class HostClientTest {
         assertTrue(out.contains("[client run] held true, the server's menu true, GauntletScreen, the client's socket holds the stone true"), out);
         assertTrue(out.contains("[client run] the click on the socket took the stone on the server true"), out);
         assertTrue(out.contains("[client run] closed by the server true"), out);
+        assertTrue(out.contains("[client run] reopened, then closed by Escape on the server true"), out);
     }
 
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
@@ -202,7 +203,7 @@ class HostClientTest {
      * with "microscope", it clicks use at a nanite microscope with a vial, then empty-handed, and turns the wheel on its
      * screen; with "whip", it clicks attack twice with the hell chain;
      * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
-     * then the server closes the menu.
+     * then the server closes the menu; it opens it again and presses Escape.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -433,6 +434,11 @@ class HostClientTest {
             l.player.closeContainer();
             l.tick(1);
             System.out.println("[client run] closed by the server " + (mc.screen == null && mc.player.containerMenu == mc.player.inventoryMenu));
+            mc.options.keyUse.click();
+            l.tick(2);
+            mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(1);
+            System.out.println("[client run] reopened, then closed by Escape on the server " + (l.player.containerMenu == l.player.inventoryMenu));
         }
 
         /** The book of spells in hand; a use click in the air. */

@@ -58,4 +58,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         setJumping(input.jumping);
         super.aiStep();
     }
+
+    /** Closes its menu, and the server's player closes the same menu on the server's next tick. */
+    @Override
+    public void closeContainer() {
+        int id = containerMenu.containerId;
+        super.closeContainer();
+        ServerPlayer sp = PacketDistributor.serverPlayer.get();
+        if (sp != null) sp.server.execute(() -> {
+            if (sp.containerMenu.containerId == id) sp.closeContainer();
+        });
+    }
 }

@@ -28,6 +28,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.playerInventoryTitle = Component.translatable("container.inventory");
     }
 
+    /** Closing the screen closes the player's menu. */
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
+    }
+
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;

@@ -177,6 +177,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] reopened, then closed by Escape on the server true"), out);
     }
 
+    @Test
+    void onAClientRunAWreckChestUseClickedWithAnEmptyHandShowsItsLootInTheChestScreen() throws Exception {
+        String out = clientRun("chest");
+        assertTrue(out.contains("[client run] ContainerScreen, its slots hold the loot true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -203,7 +209,7 @@ class HostClientTest {
      * with "microscope", it clicks use at a nanite microscope with a vial, then empty-handed, and turns the wheel on its
      * screen; with "whip", it clicks attack twice with the hell chain;
      * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
-     * then the server closes the menu; it opens it again and presses Escape.
+     * then the server closes the menu; it opens it again and presses Escape; with "chest", it use-clicks a wreck's chest.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -234,6 +240,7 @@ class HostClientTest {
                 else if (args[0].equals("microscope")) microscope(l, mc);
                 else if (args[0].equals("whip")) whip(l, mc);
                 else if (args[0].equals("sync")) sync(l, mc);
+                else if (args[0].equals("chest")) chest(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -439,6 +446,23 @@ class HostClientTest {
             mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
             l.tick(1);
             System.out.println("[client run] reopened, then closed by Escape on the server " + (l.player.containerMenu == l.player.inventoryMenu));
+        }
+
+        /** A chest of the Chitauri wreck's table 2 blocks ahead, looked at and use-clicked with an empty hand. */
+        private static void chest(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dz = -3; dz <= 1; dz++) level.setBlock(at.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(at.north(2), Blocks.CHEST.defaultBlockState(), 3);
+            ((net.minecraft.world.level.block.entity.ChestBlockEntity) level.getBlockEntity(at.north(2)))
+                    .setLootTable(com.melmelix.mischief.wreck.ChitauriWreckPiece.LOOT, 35L);
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 180f, 30f);
+            l.tick(2);
+            mc.options.keyUse.click();
+            l.tick(3);
+            System.out.println("[client run] " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName())
+                    + ", its slots hold the loot " + mc.player.containerMenu.slots.stream().limit(27).anyMatch(s -> s.hasItem()));
         }
 
         /** The book of spells in hand; a use click in the air. */

@@ -277,16 +277,28 @@ class HostClientTest {
                     + (mc.player.getInventory().selected == slot));
         }
 
+        /** The player on a stone floor 15 blocks long at a place of its own, facing as given, as Host.standAt does on a server run. */
+        private static BlockPos standAt(Launcher l, float yRot, float xRot) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dz = -7; dz <= 7; dz++) level.setBlock(at.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, yRot, xRot);
+            return at;
+        }
+
+        /** A pig {@code dz} blocks south of the place. */
+        private static net.minecraft.world.entity.animal.Pig pig(Launcher l, BlockPos at, int dz) {
+            net.minecraft.world.entity.animal.Pig pig = net.minecraft.world.entity.EntityType.PIG.create(l.player.serverLevel());
+            pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + dz + 0.5, 0f, 0f);
+            l.player.serverLevel().addFreshEntity(pig);
+            return pig;
+        }
+
         /** A pig 6 blocks ahead comes into the client's level; a stone 3 blocks ahead, then the pig 2 ahead, are looked at. */
         private static void sight(Launcher l, Minecraft mc) {
-            ServerLevel level = l.player.serverLevel();
-            BlockPos at = new BlockPos(-14900, 100, -14900), stone = at.offset(0, 1, 3);
-            for (int dz = -1; dz <= 7; dz++) level.setBlock(at.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 3);
-            level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
-            net.minecraft.world.entity.animal.Pig pig = net.minecraft.world.entity.EntityType.PIG.create(level);
-            pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 6.5, 0f, 0f);
-            level.addFreshEntity(pig);
+            BlockPos at = standAt(l, 0f, 0f), stone = at.offset(0, 1, 3);
+            l.player.serverLevel().setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+            net.minecraft.world.entity.animal.Pig pig = pig(l, at, 6);
             l.tick(2);
             System.out.println("[client run] the pig seen " + (mc.level.getEntity(pig.getId()) instanceof net.minecraft.world.entity.animal.Pig)
                     + ", looking at the stone " + (mc.hitResult instanceof net.minecraft.world.phys.BlockHitResult b
@@ -307,13 +319,7 @@ class HostClientTest {
 
         /** The Panther's herb worn and its senses turned on by the ability's payload; the scan key held at a pig ahead. */
         private static void lock(Launcher l, Minecraft mc) {
-            ServerLevel level = l.player.serverLevel();
-            BlockPos at = new BlockPos(-14900, 100, -14900);
-            for (int dz = -1; dz <= 7; dz++) level.setBlock(at.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 3);
-            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
-            net.minecraft.world.entity.animal.Pig pig = net.minecraft.world.entity.EntityType.PIG.create(level);
-            pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 6.5, 0f, 0f);
-            level.addFreshEntity(pig);
+            net.minecraft.world.entity.animal.Pig pig = pig(l, standAt(l, 0f, 0f), 6);
             com.melmelix.accessory.CoreSlot.set(l.player, com.melmelix.panther.PantherRegistry.herb());
             // Past the server's first second, whose long ticks (Asgard's knights muster) would outlast the 3 seconds
             // in which the client forgets the senses' state unless it is resent.
@@ -451,13 +457,11 @@ class HostClientTest {
         /** A chest of the Chitauri wreck's table 2 blocks ahead, looked at and use-clicked with an empty hand. */
         private static void chest(Launcher l, Minecraft mc) {
             ServerLevel level = l.player.serverLevel();
-            BlockPos at = new BlockPos(-14900, 100, -14900);
-            for (int dz = -3; dz <= 1; dz++) level.setBlock(at.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            BlockPos at = standAt(l, 180f, 30f);
             level.setBlock(at.north(2), Blocks.CHEST.defaultBlockState(), 3);
             ((net.minecraft.world.level.block.entity.ChestBlockEntity) level.getBlockEntity(at.north(2)))
                     .setLootTable(com.melmelix.mischief.wreck.ChitauriWreckPiece.LOOT, 35L);
             l.player.setItemInHand(InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
-            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 180f, 30f);
             l.tick(2);
             mc.options.keyUse.click();
             l.tick(3);

@@ -20,6 +20,7 @@ import com.melmelix.quantum.realm.QuantumCamps;
 import com.melmelix.quantum.realm.QuantumRealm;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
 import com.melmelix.quantum.realm.peoples.PeopleCamps;
+import com.melmelix.quantum.realm.peoples.PeopleRegistry;
 import com.melmelix.quantum.realm.peoples.Tribe;
 import com.melmelix.quantum.realm.peoples.TribefolkEntity;
 import com.melmelix.quantum.realm.survival.RealmCropBlock;
@@ -235,6 +236,27 @@ class QuantumJobsTest {
             p().serverLevel().getEntitiesOfClass(TribefolkEntity.class, camp).forEach(TribefolkEntity::discard);
             p().setGameMode(GameType.SURVIVAL);
             Host.run("melmelix quantum leave");
+        }
+    }
+
+    @Test
+    void job22_aTribeGuardDropsAPlayerWhoTurnedCreative() {
+        BlockPos at = Host.standAt(-7000, -5000, 4);
+        TribefolkEntity guard = PeopleRegistry.TYPES.get(Tribe.WICKWRIGHT).get().create(p().serverLevel());
+        guard.setRole(TribefolkEntity.Role.GUARD);
+        guard.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 3.5, 180f, 0f);
+        p().serverLevel().addFreshEntity(guard);
+        p().setGameMode(GameType.SURVIVAL);
+        try {
+            guard.setTarget(p());
+            Host.tick(10);
+            assertEquals(p(), guard.getTarget(), "the guard keeps a player in survival");
+            p().setGameMode(GameType.CREATIVE);
+            Host.tick(10);
+            assertEquals(null, guard.getTarget(), "the guard drops the player who turned creative");
+        } finally {
+            guard.discard();
+            p().setGameMode(GameType.SURVIVAL);
         }
     }
 

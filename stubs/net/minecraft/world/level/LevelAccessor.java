@@ -95,8 +95,9 @@ public interface LevelAccessor extends LevelReader {
         return best;
     }
 
-    default Player getNearestPlayer(double x, double y, double z, double distance, boolean creativeToo) {
-        return getNearestPlayer(x, y, z, distance, creativeToo ? null : p -> !((Player) p).isCreative());
+    /** The nearest player within distance (negative: any): true leaves out creative and spectator players, false only spectators. */
+    default Player getNearestPlayer(double x, double y, double z, double distance, boolean noCreative) {
+        return getNearestPlayer(x, y, z, distance, p -> !p.isSpectator() && !(noCreative && ((Player) p).isCreative()));
     }
 
     default Player getNearestPlayer(Entity entity, double distance) {

@@ -94,6 +94,19 @@ class IronManJobsTest {
     }
 
     @Test
+    void job11_aMarkIsPutOnPieceByPieceByUseClicks() {
+        p().setGameMode(GameType.SURVIVAL);
+        for (net.minecraft.world.item.Item piece : MarkSuit.MARK7.pieces())
+            assertTrue(Host.use(new ItemStack(piece)).isEmpty(), "the hand gave up " + piece);
+        Host.tick(1);
+        var mod = p().getAttribute(Attributes.ATTACK_DAMAGE).getModifier(MelmeLixMod.id("mark_suit_strength"));
+        assertEquals(MarkSuit.MARK7.strength, mod.amount());
+        ItemStack off = Host.use(new ItemStack(Items.IRON_CHESTPLATE));
+        assertTrue(p().getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE), "the iron chestplate is put on");
+        assertTrue(off.is(MarkSuit.MARK7.pieces().get(1)), "the hand holds the Mark's chestplate it swapped with: " + off);
+    }
+
+    @Test
     void job12_theStarkPackageUnboxesTheGeneratorKit() {
         Host.standAt(-3200, -3000, 1);
         int palladium = p().getInventory().countItem(ArcGenerators.PALLADIUM_BLOCK_ITEM.get());

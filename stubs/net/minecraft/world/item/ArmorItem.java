@@ -4,12 +4,16 @@ package net.minecraft.world.item;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item implements Equipable {
     protected final Type type;
@@ -49,6 +53,20 @@ public class ArmorItem extends Item implements Equipable {
     @Override
     public EquipmentSlot getEquipmentSlot() {
         return type.getSlot();
+    }
+
+    /**
+     * A use click puts the piece on: its slot takes it and the hand gets what the slot held (a creative
+     * player keeps the piece when the slot was empty); the same piece already worn is not put on again.
+     */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        ItemStack worn = player.getItemBySlot(getEquipmentSlot());
+        if (ItemStack.isSameItemSameComponents(held, worn)) return InteractionResultHolder.fail(held);
+        player.setItemSlot(getEquipmentSlot(), held.copy());
+        return InteractionResultHolder.sidedSuccess(!worn.isEmpty() ? worn : player.isCreative() ? held : ItemStack.EMPTY,
+                level.isClientSide());
     }
 
     @Override

@@ -49,6 +49,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -138,7 +139,8 @@ public class Minecraft {
 
     /**
      * Runs the queued tasks, ticks the open screen, picks what the player looks at, sends the selected hotbar
-     * slot, then, with no screen open, handles the keys; last the open screen is drawn (to nothing) at the cursor.
+     * slot, then, with no screen open, handles the keys; last a frame: its start is posted, the open screen is drawn
+     * (to nothing) at the cursor, and its end is posted.
      */
     public void tick() {
         Runnable task;
@@ -151,8 +153,10 @@ public class Minecraft {
         timer.advance();
         if (player != null && gameMode != null) gameMode.tick();
         if (player != null && gameMode != null && screen == null) handleKeybinds();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(timer));
         if (screen != null) screen.render(new GuiGraphics(this, renderBuffers.bufferSource()), (int) mouseHandler.x(),
                 (int) mouseHandler.y(), timer.getGameTimeDeltaPartialTick(false));
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(timer));
     }
 
     /**

@@ -138,6 +138,12 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunThePanthersLockEasesTheViewTowardTheLockedPigFrameByFrame() throws Exception {
+        String out = clientRun("aim");
+        assertTrue(out.contains("[client run] the aim assist turned the view onto the pig true, the server's player's too true"), out);
+    }
+
+    @Test
     void onAClientRunAUseClickWithTheBookOfSpellsOpensTheGrimoireOnTheClient() throws Exception {
         String out = clientRun("book");
         assertTrue(out.contains("[client run] after the use click: GrimoireScreen"), out);
@@ -203,7 +209,8 @@ class HostClientTest {
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
      * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
      * with "slots", it sits at a slot machine with gold and clicks attack; with "lock", it wears the Panther's herb with
-     * its senses on and holds the scan key at a pig; with "book", it clicks use with the book of spells in hand; with
+     * its senses on and holds the scan key at a pig; with "aim", it does so, then stays locked a second of ticks; with
+     * "book", it clicks use with the book of spells in hand; with
      * "keys", it holds and lets go of the use button with the Vibranium shield, then presses hotbar key 2 and the inventory key;
      * with "steer", it places and boards a starfighter by use clicks and holds W and jump, then rides a Flying Ant with W;
      * with "microscope", it clicks use at a nanite microscope with a vial, then empty-handed, and turns the wheel on its
@@ -234,6 +241,7 @@ class HostClientTest {
                 else if (args[0].equals("sight")) sight(l, mc);
                 else if (args[0].equals("slots")) slots(l, mc);
                 else if (args[0].equals("lock")) lock(l, mc);
+                else if (args[0].equals("aim")) aim(l, mc);
                 else if (args[0].equals("book")) book(l, mc);
                 else if (args[0].equals("keys")) keys(l, mc);
                 else if (args[0].equals("steer")) steer(l, mc);
@@ -317,8 +325,25 @@ class HostClientTest {
             System.out.println("[client run] the pig gone " + (mc.level.getEntity(pig.getId()) == null));
         }
 
+        /**
+         * Locked onto a pig 6 blocks ahead, the view level as the player stood, so 10 degrees above the pig's middle;
+         * a second more of ticks at the host's 20 a second, each with its frame, and the view is on the pig.
+         */
+        private static void aim(Launcher l, Minecraft mc) throws InterruptedException {
+            net.minecraft.world.entity.animal.Pig pig = lock(l, mc);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                l.tick(1);
+            }
+            net.minecraft.world.phys.Vec3 to = mc.level.getEntity(pig.getId()).getBoundingBox().getCenter()
+                    .subtract(mc.player.getEyePosition()).normalize();
+            System.out.println("[client run] the aim assist turned the view onto the pig "
+                    + (Math.toDegrees(Math.acos(Math.min(1.0, to.dot(mc.player.getViewVector(1f))))) < 2.0)
+                    + ", the server's player's too " + (l.player.getXRot() == mc.player.getXRot()));
+        }
+
         /** The Panther's herb worn and its senses turned on by the ability's payload; the scan key held at a pig ahead. */
-        private static void lock(Launcher l, Minecraft mc) {
+        private static net.minecraft.world.entity.animal.Pig lock(Launcher l, Minecraft mc) {
             net.minecraft.world.entity.animal.Pig pig = pig(l, standAt(l, 0f, 0f), 6);
             com.melmelix.accessory.CoreSlot.set(l.player, com.melmelix.panther.PantherRegistry.herb());
             // Past the server's first second, whose long ticks (Asgard's knights muster) would outlast the 3 seconds
@@ -332,6 +357,7 @@ class HostClientTest {
             System.out.println("[client run] locked on the client " + (com.melmelix.panther.client.PantherLockClient.locked()
                     && com.melmelix.panther.client.PantherLockClient.target() == mc.level.getEntity(pig.getId()))
                     + ", on the server " + (com.melmelix.panther.PantherLock.target(l.player) == pig));
+            return pig;
         }
 
         /** A starfighter placed ahead and boarded by use clicks, flown with W and jump held; then a Flying Ant called and ridden with W. */

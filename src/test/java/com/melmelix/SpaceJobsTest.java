@@ -16,14 +16,18 @@ import com.melmelix.space.galaxy.GalaxyRegistry;
 import com.melmelix.space.ship.Ships;
 import com.melmelix.space.ship.SpaceshipEntity;
 import com.melmelix.space.ship.interior.ShipInteriors;
+import com.melmelix.space.ship.interior.ShipStations;
 import com.melmelix.space.station.Mega;
 import com.melmelix.space.shipyard.ModuleFabricatorBlockEntity;
 import com.melmelix.space.shipyard.ShipyardRegistry;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import com.melmelix.ultron.UltronBoss;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -105,6 +109,37 @@ class SpaceJobsTest {
         String out = Host.run("ibcombat sector");
         assertTrue(out.contains("Sector: map threat "), out);
         assertTrue(out.contains(", held by "), out);
+    }
+
+    @Test
+    void job32_aTurretGunnersBoltAimedAtAZombiesMiddle18BlocksOffHitsIt() {
+        BlockPos at = Host.standAt(-6800, -5000, 12);
+        SpaceshipEntity ship = Ships.GUNSHIP.get().create(p().serverLevel());
+        ship.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        ship.setOwner(p().getUUID());
+        p().serverLevel().addFreshEntity(ship);
+        // Held in the air 18 blocks off, its middle level with the dorsal gunner's eye: 6.0 + 0.6 + 0.8 above the ship.
+        Zombie zombie = EntityType.ZOMBIE.create(p().serverLevel());
+        zombie.setNoAi(true);
+        zombie.setNoGravity(true);
+        zombie.moveTo(at.getX() + 18.5, at.getY() + 7.4 - zombie.getBbHeight() / 2, at.getZ() - 2.5, 0f, 0f);
+        p().serverLevel().addFreshEntity(zombie);
+        try {
+            ship.setEnergy(100f);
+            assertTrue(ship.mountTurret(p(), 0));
+            Host.tick(1);
+            // The seat's feet: the eye 6.0 + 0.6 + 0.8 up, less the player's 1.62.
+            assertEquals(ship.getY() + 5.78, p().getY(), 1e-3);
+            p().lookAt(EntityAnchorArgument.Anchor.EYES, zombie.getBoundingBox().getCenter());
+            assertTrue(ShipStations.fire(ship, p(), 0));
+            Host.tick(5);
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the bolt passed under the crosshair");
+        } finally {
+            p().stopRiding();
+            ship.discard();
+            zombie.discard();
+            Host.standAt(-6800, -5000, 1);
+        }
     }
 
     @Test

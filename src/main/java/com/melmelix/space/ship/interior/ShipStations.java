@@ -153,7 +153,7 @@ public final class ShipStations {
         // mount gives 6.0 + 0.6 + 0.8 - 1.62 = 5.78.
         double feet = eyeAbovePivot - 1.62;
         double forward = -0.25;
-        return new double[] { t.right(), feet + PIVOT, t.forward() + forward };
+        return new double[] { t.right(), feet, t.forward() + forward };
     }
 
     // ---- ship-relative aim ----------------------------------------------------------------------

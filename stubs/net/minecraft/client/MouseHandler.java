@@ -3,6 +3,8 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -13,23 +15,50 @@ public class MouseHandler {
     private final Minecraft minecraft;
     private double xpos = Double.NaN;
     private double ypos = Double.NaN;
+    /** The button held down, or -1. */
+    private int activeButton = -1;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
-    /** The cursor moved to this point of the window, in its pixels. */
+    /**
+     * The cursor moved to this point of the window, in its pixels: with a screen open and a button held, that screen
+     * is dragged at the cursor by the move (both in GUI pixels); with no screen open, the move turns the player.
+     */
     public void onMove(long window, double x, double y) {
+        double dx = x - (Double.isNaN(xpos) ? minecraft.getWindow().getWidth() / 2.0 : xpos);
+        double dy = y - (Double.isNaN(ypos) ? minecraft.getWindow().getHeight() / 2.0 : ypos);
         this.xpos = x;
         this.ypos = y;
+        double scale = minecraft.getWindow().getGuiScale();
+        if (minecraft.screen != null && activeButton != -1) {
+            minecraft.screen.mouseDragged(x(), y(), activeButton, dx / scale, dy / scale);
+        } else if (minecraft.screen == null) {
+            turnPlayer(dx, dy);
+        }
     }
 
     /**
-     * A button pressed or let go: posted first (a cancelled press goes no further), then an open screen is clicked or
+     * The player turned by a move of the mouse, in window pixels: right turns right, down looks down, by the
+     * options' sensitivity (0.3 degrees a pixel at 1); the pitch stays between straight up and straight down.
+     */
+    private void turnPlayer(double dx, double dy) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        double degrees = minecraft.options.sensitivity().get() * 0.3;
+        player.setYRot(player.getYRot() + (float) (dx * degrees));
+        player.setXRot(Mth.clamp(player.getXRot() + (float) (dy * degrees), -90f, 90f));
+    }
+
+    /**
+     * A button pressed or let go (held down until then): posted first (a cancelled press goes no further), then an open screen is clicked or
      * released at the cursor, then it presses or releases the key mappings bound to it (with a screen open only a
      * release), then posted as done.
      */
     public void onPress(long window, int button, int action, int modifiers) {
+        if (action == GLFW.GLFW_PRESS) activeButton = button;
+        else if (button == activeButton) activeButton = -1;
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) return;
         Screen screen = minecraft.screen;
         if (screen != null && action == GLFW.GLFW_PRESS) screen.mouseClicked(x(), y(), button);

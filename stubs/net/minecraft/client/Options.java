@@ -42,6 +42,7 @@ public class Options {
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> gamma = new OptionInstance<>(0.5);
+    private final OptionInstance<Double> sensitivity = new OptionInstance<>(0.5);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);
@@ -99,6 +100,10 @@ public class Options {
 
     public OptionInstance<Double> gamma() {
         return gamma;
+    }
+
+    public OptionInstance<Double> sensitivity() {
+        return sensitivity;
     }
 
     public OptionInstance<Integer> fov() {

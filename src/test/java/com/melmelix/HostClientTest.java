@@ -163,6 +163,12 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunADragUpWithTheLeftButtonHeldRaisesTheNaniteMicroscopesFocus() throws Exception {
+        String out = clientRun("drag");
+        assertTrue(out.contains("[client run] focus raised by the drag true"), out);
+    }
+
+    @Test
     void onAClientRunTheHellChainsFirstAttackClickWhipsAndALaterOneWhipsAgain() throws Exception {
         String out = clientRun("whip");
         assertTrue(out.contains("[client run] first click whips true, a later click whips true"), out);
@@ -207,7 +213,8 @@ class HostClientTest {
      * "keys", it holds and lets go of the use button with the Vibranium shield, then presses hotbar key 2 and the inventory key;
      * with "steer", it places and boards a starfighter by use clicks and holds W and jump, then rides a Flying Ant with W;
      * with "microscope", it clicks use at a nanite microscope with a vial, then empty-handed, and turns the wheel on its
-     * screen; with "whip", it clicks attack twice with the hell chain;
+     * screen; with "drag", that and then drags up on the screen with the left button held; with "whip", it clicks
+     * attack twice with the hell chain;
      * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
      * then the server closes the menu; it opens it again and presses Escape; with "chest", it use-clicks a wreck's chest.
      */
@@ -238,6 +245,7 @@ class HostClientTest {
                 else if (args[0].equals("keys")) keys(l, mc);
                 else if (args[0].equals("steer")) steer(l, mc);
                 else if (args[0].equals("microscope")) microscope(l, mc);
+                else if (args[0].equals("drag")) drag(l, mc);
                 else if (args[0].equals("whip")) whip(l, mc);
                 else if (args[0].equals("sync")) sync(l, mc);
                 else if (args[0].equals("chest")) chest(l, mc);
@@ -400,6 +408,21 @@ class HostClientTest {
             focus.setAccessible(true);
             System.out.println("[client run] sample " + sample + ", open after ticks " + open + ", focus turned "
                     + (open && focus.getFloat(mc.screen) != 0.5f));
+        }
+
+        /** The microscope's screen open; the left button pressed, the cursor moved 40 pixels up, the button let go. */
+        private static void drag(Launcher l, Minecraft mc) throws Exception {
+            microscope(l, mc);
+            var focus = com.melmelix.nanotech.client.MicroscopeScreen.class.getDeclaredField("focus");
+            focus.setAccessible(true);
+            float was = focus.getFloat(mc.screen);
+            int left = org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT;
+            double x = mc.getWindow().getWidth() / 2.0, y = mc.getWindow().getHeight() / 2.0;
+            mc.mouseHandler.onMove(0L, x, y);
+            mc.mouseHandler.onPress(0L, left, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onMove(0L, x, y - 40);
+            mc.mouseHandler.onPress(0L, left, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            System.out.println("[client run] focus raised by the drag " + (focus.getFloat(mc.screen) > was));
         }
 
         /** The contract worn, flame on, the hell chain summoned into the hand on both sides; two attack clicks 40 ticks apart. */

@@ -169,6 +169,13 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunTheMouseTurnsThePlayerAndPointsTheOpenGauntletWheelWhileTheViewStays() throws Exception {
+        String out = clientRun("wheel");
+        assertTrue(out.contains("[client run] with no screen the mouse turned the player true"), out);
+        assertTrue(out.contains("[client run] the wheel open true, pointed at the other option true, the view kept true"), out);
+    }
+
+    @Test
     void onAClientRunTheHellChainsFirstAttackClickWhipsAndALaterOneWhipsAgain() throws Exception {
         String out = clientRun("whip");
         assertTrue(out.contains("[client run] first click whips true, a later click whips true"), out);
@@ -213,8 +220,9 @@ class HostClientTest {
      * "keys", it holds and lets go of the use button with the Vibranium shield, then presses hotbar key 2 and the inventory key;
      * with "steer", it places and boards a starfighter by use clicks and holds W and jump, then rides a Flying Ant with W;
      * with "microscope", it clicks use at a nanite microscope with a vial, then empty-handed, and turns the wheel on its
-     * screen; with "drag", that and then drags up on the screen with the left button held; with "whip", it clicks
-     * attack twice with the hell chain;
+     * screen; with "drag", that and then drags up on the screen with the left button held; with "wheel", it moves the
+     * mouse with no screen, then holds the gauntlet wheel's key with a gauntlet of two stones and moves the mouse
+     * away from the option the wheel opened on; with "whip", it clicks attack twice with the hell chain;
      * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
      * then the server closes the menu; it opens it again and presses Escape; with "chest", it use-clicks a wreck's chest.
      */
@@ -246,6 +254,7 @@ class HostClientTest {
                 else if (args[0].equals("steer")) steer(l, mc);
                 else if (args[0].equals("microscope")) microscope(l, mc);
                 else if (args[0].equals("drag")) drag(l, mc);
+                else if (args[0].equals("wheel")) wheel(l, mc);
                 else if (args[0].equals("whip")) whip(l, mc);
                 else if (args[0].equals("sync")) sync(l, mc);
                 else if (args[0].equals("chest")) chest(l, mc);
@@ -423,6 +432,38 @@ class HostClientTest {
             mc.mouseHandler.onMove(0L, x, y - 40);
             mc.mouseHandler.onPress(0L, left, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
             System.out.println("[client run] focus raised by the drag " + (focus.getFloat(mc.screen) > was));
+        }
+
+        /**
+         * The mouse moved right and down with no screen; then, with a gauntlet with the Space and Mind Stones seated in
+         * hand, the wheel's key held and the mouse moved 40 pixels up or down, away from the option the wheel opened on.
+         */
+        private static void wheel(Launcher l, Minecraft mc) throws Exception {
+            standAt(l, 0f, 0f);
+            l.tick(1);
+            double x = mc.getWindow().getWidth() / 2.0, y = mc.getWindow().getHeight() / 2.0;
+            mc.mouseHandler.onMove(0L, x, y);
+            mc.mouseHandler.onMove(0L, x + 40, y + 20);
+            System.out.println("[client run] with no screen the mouse turned the player "
+                    + (mc.player.getYRot() > 0f && mc.player.getXRot() > 0f));
+            net.minecraft.world.item.ItemStack gauntlet = new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.GAUNTLET.get());
+            gauntlet.set(com.melmelix.registry.ModComponents.GEM_SLOTS.get(), net.minecraft.world.item.component.ItemContainerContents
+                    .fromItems(List.of(new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.SPACE_STONE.get()),
+                            new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.MIND_STONE.get()))));
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
+            l.tick(1);
+            int r = com.melmelix.client.GauntletWheel.KEY.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, r, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(2);
+            boolean open = com.melmelix.client.GauntletWheel.isOpen();
+            var hovered = com.melmelix.client.GauntletWheel.class.getDeclaredField("hovered");
+            hovered.setAccessible(true);
+            int was = hovered.getInt(null);
+            float yRot = mc.player.getYRot(), xRot = mc.player.getXRot();
+            mc.mouseHandler.onMove(0L, x + 40, y + 20 + (was == 0 ? 40 : -40));
+            System.out.println("[client run] the wheel open " + open + ", pointed at the other option " + (hovered.getInt(null) != was)
+                    + ", the view kept " + (mc.player.getYRot() == yRot && mc.player.getXRot() == xRot));
+            mc.keyboardHandler.keyPress(0L, r, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
         }
 
         /** The contract worn, flame on, the hell chain summoned into the hand on both sides; two attack clicks 40 ticks apart. */

@@ -4,7 +4,6 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -22,9 +21,13 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
+    /** The mouse's movement, in window pixels, since the player was last turned. */
+    private double accumulatedDX;
+    private double accumulatedDY;
+
     /**
      * The cursor moved to this point of the window, in its pixels: with a screen open and a button held, that screen
-     * is dragged at the cursor by the move (both in GUI pixels); with no screen open, the move turns the player.
+     * is dragged at the cursor by the move (both in GUI pixels); with no screen open, the move is added up to turn the player.
      */
     public void onMove(long window, double x, double y) {
         double dx = x - (Double.isNaN(xpos) ? minecraft.getWindow().getWidth() / 2.0 : xpos);
@@ -35,20 +38,21 @@ public class MouseHandler {
         if (minecraft.screen != null && activeButton != -1) {
             minecraft.screen.mouseDragged(x(), y(), activeButton, dx / scale, dy / scale);
         } else if (minecraft.screen == null) {
-            turnPlayer(dx, dy);
+            accumulatedDX += dx;
+            accumulatedDY += dy;
         }
     }
 
     /**
-     * The player turned by a move of the mouse, in window pixels: right turns right, down looks down, by the
-     * options' sensitivity (0.3 degrees a pixel at 1); the pitch stays between straight up and straight down.
+     * Each frame, the player is turned by the mouse's movement since the last: right turns right, down looks down,
+     * by the options' sensitivity (0.3 degrees a pixel at 1).
      */
-    private void turnPlayer(double dx, double dy) {
+    public void turnPlayer(double movementTime) {
         LocalPlayer player = minecraft.player;
-        if (player == null) return;
-        double degrees = minecraft.options.sensitivity().get() * 0.3;
-        player.setYRot(player.getYRot() + (float) (dx * degrees));
-        player.setXRot(Mth.clamp(player.getXRot() + (float) (dy * degrees), -90f, 90f));
+        double s = minecraft.options.sensitivity().get() * 2.0;
+        if (player != null && (accumulatedDX != 0 || accumulatedDY != 0)) player.turn(accumulatedDX * s, accumulatedDY * s);
+        accumulatedDX = 0;
+        accumulatedDY = 0;
     }
 
     /**

@@ -470,6 +470,7 @@ class HostClientTest {
             double x = mc.getWindow().getWidth() / 2.0, y = mc.getWindow().getHeight() / 2.0;
             mc.mouseHandler.onMove(0L, x, y);
             mc.mouseHandler.onMove(0L, x + 40, y + 20);
+            l.tick(1);
             System.out.println("[client run] with no screen the mouse turned the player "
                     + (mc.player.getYRot() > 0f && mc.player.getXRot() > 0f));
             net.minecraft.world.item.ItemStack gauntlet = new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.GAUNTLET.get());
@@ -487,6 +488,7 @@ class HostClientTest {
             int was = hovered.getInt(null);
             float yRot = mc.player.getYRot(), xRot = mc.player.getXRot();
             mc.mouseHandler.onMove(0L, x + 40, y + 20 + (was == 0 ? 40 : -40));
+            l.tick(1);
             System.out.println("[client run] the wheel open " + open + ", pointed at the other option " + (hovered.getInt(null) != was)
                     + ", the view kept " + (mc.player.getYRot() == yRot && mc.player.getXRot() == xRot));
             mc.keyboardHandler.keyPress(0L, r, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);

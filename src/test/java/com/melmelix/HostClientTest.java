@@ -183,6 +183,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] ContainerScreen, its slots hold the loot true"), out);
     }
 
+    @Test
+    void onAClientRunAShrunkSuitedPlayerHoldingJumpChargesTheShrunkLeap() throws Exception {
+        String out = clientRun("shrunk");
+        assertTrue(out.contains("[client run] the client's scale 0.5, charging true, the server's charge started true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -209,7 +215,8 @@ class HostClientTest {
      * with "microscope", it clicks use at a nanite microscope with a vial, then empty-handed, and turns the wheel on its
      * screen; with "whip", it clicks attack twice with the hell chain;
      * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
-     * then the server closes the menu; it opens it again and presses Escape; with "chest", it use-clicks a wreck's chest.
+     * then the server closes the menu; it opens it again and presses Escape; with "chest", it use-clicks a wreck's chest;
+     * with "shrunk", suited with the quantum belt and shrunk to half by the server, it holds the jump key.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -241,6 +248,7 @@ class HostClientTest {
                 else if (args[0].equals("whip")) whip(l, mc);
                 else if (args[0].equals("sync")) sync(l, mc);
                 else if (args[0].equals("chest")) chest(l, mc);
+                else if (args[0].equals("shrunk")) shrunk(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -452,6 +460,21 @@ class HostClientTest {
             mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
             l.tick(1);
             System.out.println("[client run] reopened, then closed by Escape on the server " + (l.player.containerMenu == l.player.inventoryMenu));
+        }
+
+        /** The quantum belt suited, the server's player shrunk to 0.5 on a stone floor; the jump key held 8 ticks. */
+        private static void shrunk(Launcher l, Minecraft mc) {
+            standAt(l, 0f, 0f);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.quantum.belt.BeltRegistry.QUANTUM_BELT.get()));
+            com.melmelix.quantum.belt.QuantumBelt.setSuited(l.player, true);
+            com.melmelix.quantum.resize.QuantumSize.set(l.player, 0.5f);
+            l.tick(3);
+            mc.keyboardHandler.keyPress(0L, mc.options.keyJump.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(8);
+            System.out.println("[client run] the client's scale " + mc.player.getScale() + ", charging "
+                    + com.melmelix.quantum.antman.client.ShrunkLeapClient.charging() + ", the server's charge started "
+                    + (com.melmelix.quantum.antman.GiantGrab.kind(l.player) == 5));
         }
 
         /** A chest of the Chitauri wreck's table 2 blocks ahead, looked at and use-clicked with an empty hand. */

@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -228,9 +229,11 @@ final class ClientStart {
      * What the host's server tells its client each tick: the player's level (a new client level once it
      * changed dimension), each entity of that level within its type's tracking range of the player (a client
      * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
-     * (that copy, ridden by the client's player) and its position; then the client ticks its own player, and
+     * (that copy, ridden by the client's player) and its position, and each living one's attributes (base values
+     * and modifiers); then the client ticks its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
-     * entity its position and rotation. Before that, the player's inventory, abilities and open menu.
+     * entity its position and rotation. Before that, the player's inventory, abilities,
+     * attributes and open menu.
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -242,6 +245,7 @@ final class ClientStart {
             mc.level.addEntity(me);
         }
         items(sp, me);
+        me.getAttributes().assignAllValues(sp.getAttributes());
         menu(mc, sp, me);
         Entity ride = sp.getVehicle();
         Map<Integer, Entity> seen = new HashMap<>();
@@ -267,6 +271,7 @@ final class ClientStart {
             }
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
+                if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
                 if (mine != me.getVehicle() || !mine.isControlledByLocalInstance())
                     mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
             }

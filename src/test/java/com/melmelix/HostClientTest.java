@@ -189,6 +189,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] the client's scale 0.5, charging true, the server's charge started true"), out);
     }
 
+    @Test
+    void onAClientRunTheRiddenSkyBeastsCopyBecomesEmpoweredAndTheUseButtonSendsItsFlameKey() throws Exception {
+        String out = clientRun("skybeast");
+        assertTrue(out.contains("[client run] riding the beast true, empowered on the client true, flaming on the server true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -216,7 +222,8 @@ class HostClientTest {
      * screen; with "whip", it clicks attack twice with the hell chain;
      * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
      * then the server closes the menu; it opens it again and presses Escape; with "chest", it use-clicks a wreck's chest;
-     * with "shrunk", suited with the quantum belt and shrunk to half by the server, it holds the jump key.
+     * with "shrunk", suited with the quantum belt and shrunk to half by the server, it holds the jump key; with "skybeast",
+     * flame on, it is put on a Quantum Leviathan (its hell form, the Sky Beast) and holds the use button once it has changed.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -249,6 +256,7 @@ class HostClientTest {
                 else if (args[0].equals("sync")) sync(l, mc);
                 else if (args[0].equals("chest")) chest(l, mc);
                 else if (args[0].equals("shrunk")) shrunk(l, mc);
+                else if (args[0].equals("skybeast")) skybeast(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -475,6 +483,27 @@ class HostClientTest {
             System.out.println("[client run] the client's scale " + mc.player.getScale() + ", charging "
                     + com.melmelix.quantum.antman.client.ShrunkLeapClient.charging() + ", the server's charge started "
                     + (com.melmelix.quantum.antman.GiantGrab.kind(l.player) == 5));
+        }
+
+        /** The contract worn, flame on; a Quantum Leviathan beside the player mounts it; 75 ticks later the use button is held. */
+        private static void skybeast(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 0f);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
+            com.melmelix.rider.Rider.setFlameOn(l.player, true, false);
+            com.melmelix.quantum.realm.creature.QuantumLeviathanEntity beast =
+                    com.melmelix.quantum.realm.creature.CreatureRegistry.QUANTUM_LEVIATHAN.get().create(l.player.serverLevel());
+            beast.moveTo(at.getX() + 0.5, at.getY() + 2, at.getZ() + 3.5, 0f, 0f);
+            l.player.serverLevel().addFreshEntity(beast);
+            beast.mountRider(l.player);
+            l.tick(75);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(2);
+            System.out.println("[client run] riding the beast " + (mc.player.getVehicle() instanceof
+                    com.melmelix.quantum.realm.creature.QuantumLeviathanEntity c && c.getId() == beast.getId())
+                    + ", empowered on the client " + (mc.player.getVehicle() instanceof
+                    com.melmelix.quantum.realm.creature.QuantumLeviathanEntity c && c.empowered())
+                    + ", flaming on the server " + beast.flaming());
         }
 
         /** A chest of the Chitauri wreck's table 2 blocks ahead, looked at and use-clicked with an empty hand. */

@@ -230,7 +230,8 @@ final class ClientStart {
      * changed dimension), each entity of that level within its type's tracking range of the player (a client
      * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
      * (that copy, ridden by the client's player) and its position, and each living one's attributes (base values
-     * and modifiers); then the client ticks its own player, and
+     * and modifiers); the client ticks each copy, which then takes the server's position; then the client ticks
+     * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
      * entity its position and rotation. Before that, the player's inventory, abilities,
      * attributes and open menu.
@@ -272,8 +273,11 @@ final class ClientStart {
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
                 if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
-                if (mine != me.getVehicle() || !mine.isControlledByLocalInstance())
+                // The client level ticks its copy, which then stands where the server has it.
+                if (mine != me.getVehicle() || !mine.isControlledByLocalInstance()) {
+                    mine.tick();
                     mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                }
             }
         }
         Entity mine = ride == null ? null : copies.get(ride.getId());

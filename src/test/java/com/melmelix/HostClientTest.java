@@ -195,6 +195,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] riding the beast true, empowered on the client true, flaming on the server true"), out);
     }
 
+    @Test
+    void onAClientRunThePenanceTurnsTheCastersViewOnTheClientAndTheServersPlayerTakesIt() throws Exception {
+        String out = clientRun("penance");
+        assertTrue(out.contains("[client run] staring true, the view turned true, the server's player's the same true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -223,7 +229,8 @@ class HostClientTest {
      * with "sync", the server gives it a gauntlet with the Space Stone seated, it use-clicks it and clicks the stone's socket,
      * then the server closes the menu; it opens it again and presses Escape; with "chest", it use-clicks a wreck's chest;
      * with "shrunk", suited with the quantum belt and shrunk to half by the server, it holds the jump key; with "skybeast",
-     * flame on, it is put on a Quantum Leviathan (its hell form, the Sky Beast) and holds the use button once it has changed.
+     * flame on, it is put on a Quantum Leviathan (its hell form, the Sky Beast) and holds the use button once it has changed;
+     * with "penance", creative and flame on, it casts the judgement stare at a zombie ahead while looking 20 degrees aside.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -257,6 +264,7 @@ class HostClientTest {
                 else if (args[0].equals("chest")) chest(l, mc);
                 else if (args[0].equals("shrunk")) shrunk(l, mc);
                 else if (args[0].equals("skybeast")) skybeast(l, mc);
+                else if (args[0].equals("penance")) penance(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -320,7 +328,7 @@ class HostClientTest {
                     + ", looking at the stone " + (mc.hitResult instanceof net.minecraft.world.phys.BlockHitResult b
                     && b.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK && b.getBlockPos().equals(stone)));
             pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
-            l.player.setXRot(30f);
+            mc.player.setXRot(30f);
             l.tick(2);
             System.out.println("[client run] looking at the pig " + (mc.crosshairPickEntity != null
                     && mc.crosshairPickEntity == mc.level.getEntity(pig.getId()) && mc.hitResult.getType() == net.minecraft.world.phys.HitResult.Type.ENTITY));
@@ -359,11 +367,13 @@ class HostClientTest {
             l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
             for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player))
                 p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.melmelix.space.ship.Ships.STARFIGHTER_ITEM.get()));
-            l.player.setXRot(25f);
+            // The teleport reaches the client on its next tick; then it looks down.
+            l.tick(1);
+            mc.player.setXRot(25f);
             l.tick(1);
             mc.options.keyUse.click();
             l.tick(2);
-            l.player.setXRot(0f);
+            mc.player.setXRot(0f);
             l.tick(1);
             mc.options.keyUse.click();
             l.tick(2);
@@ -446,7 +456,7 @@ class HostClientTest {
             gauntlet.set(com.melmelix.registry.ModComponents.GEM_SLOTS.get(), net.minecraft.world.item.component.ItemContainerContents
                     .fromItems(List.of(new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.SPACE_STONE.get()))));
             l.player.getInventory().add(gauntlet);
-            l.player.setXRot(-90f);
+            mc.player.setXRot(-90f);
             l.tick(1);
             boolean held = mc.player.getMainHandItem().is(com.melmelix.registry.ModItems.GAUNTLET.get());
             mc.options.keyUse.click();
@@ -506,6 +516,25 @@ class HostClientTest {
                     + ", flaming on the server " + beast.flaming());
         }
 
+        /** Creative, the contract worn, flame on, a zombie 3 blocks ahead, the view 20 degrees aside; the judgement stare cast. */
+        private static void penance(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 20f, 0f);
+            // Creative, past the story's locks on the rider's moves.
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
+            com.melmelix.rider.Rider.setFlameOn(l.player, true, false);
+            net.minecraft.world.entity.monster.Zombie zombie = net.minecraft.world.entity.EntityType.ZOMBIE.create(l.player.serverLevel());
+            zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 3.5, 180f, 0f);
+            l.player.serverLevel().addFreshEntity(zombie);
+            l.tick(2);
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.JUDGEMENT_STARE.ordinal()));
+            l.tick(30);
+            System.out.println("[client run] staring " + (com.melmelix.rider.judgement.client.PenanceClient.role() == 1)
+                    + ", the view turned " + (Math.abs(mc.player.getYRot() - 20f) > 2f) + ", the server's player's the same "
+                    + (l.player.getYRot() == mc.player.getYRot()));
+        }
+
         /** A chest of the Chitauri wreck's table 2 blocks ahead, looked at and use-clicked with an empty hand. */
         private static void chest(Launcher l, Minecraft mc) {
             ServerLevel level = l.player.serverLevel();
@@ -527,7 +556,7 @@ class HostClientTest {
                 p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
                         com.melmelix.mystic.MysticRegistry.BOOK_OF_SPELLS.get()));
             }
-            l.player.setXRot(-90f);
+            mc.player.setXRot(-90f);
             l.tick(1);
             mc.options.keyUse.click();
             l.tick(1);
@@ -541,7 +570,7 @@ class HostClientTest {
                 p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
                         com.melmelix.vibranium.VibraniumShields.VIBRANIUM_SHIELD.get()));
             }
-            l.player.setXRot(-90f);
+            mc.player.setXRot(-90f);
             l.tick(1);
             int right = org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT;
             mc.mouseHandler.onPress(0L, right, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);

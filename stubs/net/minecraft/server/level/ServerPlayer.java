@@ -146,6 +146,18 @@ public class ServerPlayer extends Player {
 
     // ---- moving between levels
 
+    /**
+     * Whether the server placed or turned this player itself (a teleport, or a move of its own) since its client last
+     * heard: the host then sends the client that position and rotation. Otherwise the client's player keeps its own.
+     */
+    public boolean placedByServer;
+
+    @Override
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        super.moveTo(x, y, z, yRot, xRot);
+        placedByServer = true;
+    }
+
     /** Moves the player to the level and place; a change of level fires PlayerChangedDimensionEvent. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();

@@ -207,19 +207,20 @@ final class ClientStart {
         follow(sp);
         Minecraft.getInstance().tick();
         LocalPlayer me = Minecraft.getInstance().player;
-        if (me != null && sp != null) {
-            // The client tells the server where its player looks, so a view the client turned stays turned.
+        if (me != null && sp != null && me.isPassenger()) {
+            // Riding, the client tells the server its movement input, as its vehicle reads it.
+            sp.xxa = me.xxa;
+            sp.zza = me.zza;
+            sp.setJumping(me.input.jumping);
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (me != null && sp != null && !sp.placedByServer) {
+            // The client owns its player's view: after its tick events it tells the server where its player looks,
+            // unless the server placed or turned that player itself meanwhile.
             sp.setYRot(me.getYRot());
             sp.setXRot(me.getXRot());
             sp.setYHeadRot(me.getYHeadRot());
-            if (me.isPassenger()) {
-                // and, riding, its movement input, as its vehicle reads it.
-                sp.xxa = me.xxa;
-                sp.zza = me.zza;
-                sp.setJumping(me.input.jumping);
-            }
         }
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** The client's copies of the server's entities around its player, by id. */
@@ -285,7 +286,10 @@ final class ClientStart {
             me.stopRiding();
             if (mine != null) me.startRiding(mine, true);
         }
-        me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+        // The client's player stands where the server has it, and looks as the server turned it only when it did so itself.
+        boolean placed = sp.placedByServer;
+        sp.placedByServer = false;
+        me.moveTo(sp.getX(), sp.getY(), sp.getZ(), placed ? sp.getYRot() : me.getYRot(), placed ? sp.getXRot() : me.getXRot());
         if (mine != null && mine.isControlledByLocalInstance()) {
             mine.tick();
             ride.absMoveTo(mine.getX(), mine.getY(), mine.getZ(), mine.getYRot(), mine.getXRot());

@@ -201,6 +201,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] staring true, the view turned true, the server's player's the same true"), out);
     }
 
+    @Test
+    void onAClientRunTheVibraniumShieldsChargeCarriesItsBearerOnTheClientAndTheServer() throws Exception {
+        String out = clientRun("charge");
+        assertTrue(out.contains("[client run] charging true, the server's bearer carried ahead true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -230,7 +236,8 @@ class HostClientTest {
      * then the server closes the menu; it opens it again and presses Escape; with "chest", it use-clicks a wreck's chest;
      * with "shrunk", suited with the quantum belt and shrunk to half by the server, it holds the jump key; with "skybeast",
      * flame on, it is put on a Quantum Leviathan (its hell form, the Sky Beast) and holds the use button once it has changed;
-     * with "penance", creative and flame on, it casts the judgement stare at a zombie ahead while looking 20 degrees aside.
+     * with "penance", creative and flame on, it casts the judgement stare at a zombie ahead while looking 20 degrees aside;
+     * with "charge", it raises the Vibranium shield with the use button and presses the sprint key.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -265,6 +272,7 @@ class HostClientTest {
                 else if (args[0].equals("shrunk")) shrunk(l, mc);
                 else if (args[0].equals("skybeast")) skybeast(l, mc);
                 else if (args[0].equals("penance")) penance(l, mc);
+                else if (args[0].equals("charge")) charge(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -533,6 +541,25 @@ class HostClientTest {
             System.out.println("[client run] staring " + (com.melmelix.rider.judgement.client.PenanceClient.role() == 1)
                     + ", the view turned " + (Math.abs(mc.player.getYRot() - 20f) > 2f) + ", the server's player's the same "
                     + (l.player.getYRot() == mc.player.getYRot()));
+        }
+
+        /** The Vibranium shield in hand on both sides, on a stone floor; the use button held, then the sprint key pressed. */
+        private static void charge(Launcher l, Minecraft mc) {
+            standAt(l, 0f, 0f);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
+                        com.melmelix.vibranium.VibraniumShields.VIBRANIUM_SHIELD.get()));
+            }
+            l.tick(1);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(3);
+            double z = l.player.getZ();
+            int sprint = mc.options.keySprint.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(8);
+            System.out.println("[client run] charging " + com.melmelix.vibranium.client.ShieldChargeClient.charging()
+                    + ", the server's bearer carried ahead " + (l.player.getZ() - z > 3.0));
         }
 
         /** A chest of the Chitauri wreck's table 2 blocks ahead, looked at and use-clicked with an empty hand. */

@@ -33,9 +33,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     /**
-     * Reads its input from the movement keys and posts it (listeners may change it); it moves and jumps as the
-     * input says, and sneaks as it says, a change of that reaching the server's player on the server's next tick,
-     * as the player's command would.
+     * Reads its input from the movement keys and posts it (listeners may change it; a fifth of it counts while using
+     * an item on foot); it moves and jumps as the input says, through its travel, and sneaks as it says, a change of
+     * that reaching the server's player on the server's next tick, as the player's command would.
      */
     @Override
     public void aiStep() {
@@ -49,6 +49,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         input.jumping = keys.keyJump.isDown();
         input.shiftKeyDown = keys.keyShift.isDown();
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        // Using an item on foot slows the steps to a fifth.
+        if (isUsingItem() && !isPassenger()) {
+            input.leftImpulse *= 0.2F;
+            input.forwardImpulse *= 0.2F;
+        }
         boolean sneak = input.shiftKeyDown;
         ServerPlayer sp = PacketDistributor.serverPlayer.get();
         if (sneak != isShiftKeyDown() && sp != null) sp.server.execute(() -> sp.setShiftKeyDown(sneak));

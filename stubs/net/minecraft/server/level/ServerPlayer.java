@@ -70,7 +70,7 @@ public class ServerPlayer extends Player {
 
     /**
      * In the host the player's client moves it, and each move tells the blocks it stands in; here
-     * no client moves it, so each tick it tells them itself.
+     * no move tells them (a client run's client sets its position), so each tick it tells them itself.
      */
     @Override
     public void tick() {

@@ -215,8 +215,12 @@ final class ClientStart {
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         if (me != null && sp != null && !sp.placedByServer) {
-            // The client owns its player's view: after its tick events it tells the server where its player looks,
-            // unless the server placed or turned that player itself meanwhile.
+            // The client owns its player's view and, on foot, its steps: after its tick events it tells the server where
+            // its player is and looks, unless the server placed or turned that player itself meanwhile.
+            if (!sp.isPassenger()) {
+                sp.setPos(me.getX(), me.getY(), me.getZ());
+                sp.setOnGround(me.onGround());
+            }
             sp.setYRot(me.getYRot());
             sp.setXRot(me.getXRot());
             sp.setYHeadRot(me.getYHeadRot());
@@ -234,7 +238,9 @@ final class ClientStart {
      * and modifiers); the client ticks each copy, which then takes the server's position; then the client ticks
      * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
-     * entity its position and rotation. Before that, the player's inventory, abilities,
+     * entity its position and rotation; the player on foot is left where the client moved it too, the server's position
+     * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
+     * one (hurtMarked). Before that, the player's inventory, abilities,
      * attributes and open menu.
      */
     private static void follow(ServerPlayer sp) {
@@ -286,17 +292,18 @@ final class ClientStart {
             me.stopRiding();
             if (mine != null) me.startRiding(mine, true);
         }
-        // The client's player stands where the server has it, and looks as the server turned it only when it did so itself.
-        boolean placed = sp.placedByServer;
+        // The client moves and turns its own player: the server's position and rotation reach it only when the server
+        // placed or turned it itself, and the server's motion when the server gave it one.
+        if (sp.placedByServer) me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
         sp.placedByServer = false;
-        me.moveTo(sp.getX(), sp.getY(), sp.getZ(), placed ? sp.getYRot() : me.getYRot(), placed ? sp.getXRot() : me.getXRot());
+        if (sp.hurtMarked) me.setDeltaMovement(sp.getDeltaMovement());
+        sp.hurtMarked = false;
         if (mine != null && mine.isControlledByLocalInstance()) {
             mine.tick();
             ride.absMoveTo(mine.getX(), mine.getY(), mine.getZ(), mine.getYRot(), mine.getXRot());
         }
         me.tick();
-        // Its own position stays the server's: riding, it is set back on its mount; on foot, where the server has it.
+        // Riding, it is set back on its mount; on foot, it stays where its tick moved it.
         if (me.isPassenger()) me.getVehicle().positionRider(me);
-        else me.setPos(sp.getX(), sp.getY(), sp.getZ());
     }
 }

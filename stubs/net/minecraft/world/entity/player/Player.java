@@ -254,9 +254,10 @@ public class Player extends LivingEntity {
         if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
     }
 
-    /** The living player touches the entities around it (an item entity is picked up). */
+    /** The player steps at its movement speed; living, it touches the entities around it (an item entity is picked up). */
     @Override
     public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
         super.aiStep();
         if (getHealth() <= 0.0F || isSpectator() || level() == null) return;
         for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {

@@ -70,7 +70,7 @@ public class ServerPlayer extends Player {
 
     /**
      * In the host the player's client moves it, and each move tells the blocks it stands in; here
-     * no client moves it, so each tick it tells them itself.
+     * no move tells them (a client run's client sets its position), so each tick it tells them itself.
      */
     @Override
     public void tick() {
@@ -145,6 +145,18 @@ public class ServerPlayer extends Player {
     }
 
     // ---- moving between levels
+
+    /**
+     * Whether the server placed or turned this player itself (a teleport, or a move of its own) since its client last
+     * heard: the host then sends the client that position and rotation. Otherwise the client's player keeps its own.
+     */
+    public boolean placedByServer;
+
+    @Override
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        super.moveTo(x, y, z, yRot, xRot);
+        placedByServer = true;
+    }
 
     /** Moves the player to the level and place; a change of level fires PlayerChangedDimensionEvent. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {

@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -206,19 +207,24 @@ final class ClientStart {
         follow(sp);
         Minecraft.getInstance().tick();
         LocalPlayer me = Minecraft.getInstance().player;
-        if (me != null && sp != null) {
-            // The client tells the server where its player looks, so a view the client turned stays turned.
+        if (me != null && sp != null && me.isPassenger()) {
+            // Riding, the client tells the server its movement input, as its vehicle reads it.
+            sp.xxa = me.xxa;
+            sp.zza = me.zza;
+            sp.setJumping(me.input.jumping);
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (me != null && sp != null && !sp.placedByServer) {
+            // The client owns its player's view and, on foot, its steps: after its tick events it tells the server where
+            // its player is and looks, unless the server placed or turned that player itself meanwhile.
+            if (!sp.isPassenger()) {
+                sp.setPos(me.getX(), me.getY(), me.getZ());
+                sp.setOnGround(me.onGround());
+            }
             sp.setYRot(me.getYRot());
             sp.setXRot(me.getXRot());
             sp.setYHeadRot(me.getYHeadRot());
-            if (me.isPassenger()) {
-                // and, riding, its movement input, as its vehicle reads it.
-                sp.xxa = me.xxa;
-                sp.zza = me.zza;
-                sp.setJumping(me.input.jumping);
-            }
         }
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** The client's copies of the server's entities around its player, by id. */
@@ -228,9 +234,14 @@ final class ClientStart {
      * What the host's server tells its client each tick: the player's level (a new client level once it
      * changed dimension), each entity of that level within its type's tracking range of the player (a client
      * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
-     * (that copy, ridden by the client's player) and its position; then the client ticks its own player, and
+     * (that copy, ridden by the client's player) and its position, and each living one's attributes (base values
+     * and modifiers); the client ticks each copy, which then takes the server's position; then the client ticks
+     * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
-     * entity its position and rotation. Before that, the player's inventory, abilities and open menu.
+     * entity its position and rotation; the player on foot is left where the client moved it too, the server's position
+     * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
+     * one (hurtMarked). Before that, the player's inventory, abilities,
+     * attributes and open menu.
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -242,6 +253,7 @@ final class ClientStart {
             mc.level.addEntity(me);
         }
         items(sp, me);
+        me.getAttributes().assignAllValues(sp.getAttributes());
         menu(mc, sp, me);
         Entity ride = sp.getVehicle();
         Map<Integer, Entity> seen = new HashMap<>();
@@ -267,8 +279,12 @@ final class ClientStart {
             }
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
-                if (mine != me.getVehicle() || !mine.isControlledByLocalInstance())
+                if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
+                // The client level ticks its copy, which then stands where the server has it.
+                if (mine != me.getVehicle() || !mine.isControlledByLocalInstance()) {
+                    mine.tick();
                     mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                }
             }
         }
         Entity mine = ride == null ? null : copies.get(ride.getId());
@@ -276,14 +292,18 @@ final class ClientStart {
             me.stopRiding();
             if (mine != null) me.startRiding(mine, true);
         }
-        me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+        // The client moves and turns its own player: the server's position and rotation reach it only when the server
+        // placed or turned it itself, and the server's motion when the server gave it one.
+        if (sp.placedByServer) me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+        sp.placedByServer = false;
+        if (sp.hurtMarked) me.setDeltaMovement(sp.getDeltaMovement());
+        sp.hurtMarked = false;
         if (mine != null && mine.isControlledByLocalInstance()) {
             mine.tick();
             ride.absMoveTo(mine.getX(), mine.getY(), mine.getZ(), mine.getYRot(), mine.getXRot());
         }
         me.tick();
-        // Its own position stays the server's: riding, it is set back on its mount; on foot, where the server has it.
+        // Riding, it is set back on its mount; on foot, it stays where its tick moved it.
         if (me.isPassenger()) me.getVehicle().positionRider(me);
-        else me.setPos(sp.getX(), sp.getY(), sp.getZ());
     }
 }

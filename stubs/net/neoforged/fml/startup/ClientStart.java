@@ -35,6 +35,7 @@ import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -293,8 +294,11 @@ final class ClientStart {
             if (mine != null) me.startRiding(mine, true);
         }
         // The client moves and turns its own player: the server's position and rotation reach it only when the server
-        // placed or turned it itself, and the server's motion when the server gave it one.
-        if (sp.placedByServer) me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+        // placed or turned it itself (which stops it), and the server's motion when the server gave it one.
+        if (sp.placedByServer) {
+            me.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+            me.setDeltaMovement(Vec3.ZERO);
+        }
         sp.placedByServer = false;
         if (sp.hurtMarked) me.setDeltaMovement(sp.getDeltaMovement());
         sp.hurtMarked = false;

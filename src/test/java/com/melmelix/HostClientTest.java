@@ -226,6 +226,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] charging true, the server's bearer carried ahead true"), out);
     }
 
+    @Test
+    void onAClientRunTheHellChainsLassoThrownAtTheQuantumLeviathanLaunchesThePlayerOntoIt() throws Exception {
+        String out = clientRun("lasso");
+        assertTrue(out.contains("[client run] the chain's launch carried the player onto the beast on the server true, on the client true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -259,7 +265,8 @@ class HostClientTest {
      * with "shrunk", suited with the quantum belt and shrunk to half by the server, it holds the jump key; with "skybeast",
      * flame on, it is put on a Quantum Leviathan (its hell form, the Sky Beast) and holds the use button once it has changed;
      * with "penance", creative and flame on, it casts the judgement stare at a zombie ahead while looking 20 degrees aside;
-     * with "charge", it raises the Vibranium shield with the use button and presses the sprint key.
+     * with "charge", it raises the Vibranium shield with the use button and presses the sprint key; with "lasso", flame on,
+     * it spins the hell chain with the use button held, looking at a Quantum Leviathan ahead, and lets go.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -298,6 +305,7 @@ class HostClientTest {
                 else if (args[0].equals("skybeast")) skybeast(l, mc);
                 else if (args[0].equals("penance")) penance(l, mc);
                 else if (args[0].equals("charge")) charge(l, mc);
+                else if (args[0].equals("lasso")) lasso(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -633,6 +641,35 @@ class HostClientTest {
             System.out.println("[client run] staring " + (com.melmelix.rider.judgement.client.PenanceClient.role() == 1)
                     + ", the view turned " + (Math.abs(mc.player.getYRot() - 20f) > 2f) + ", the server's player's the same "
                     + (l.player.getYRot() == mc.player.getYRot()));
+        }
+
+        /**
+         * The contract worn, flame on, the hell chain in hand, a Quantum Leviathan 16 blocks ahead looked at; the use button
+         * held a second to spin the chain, then let go to throw it; the chain hooks the beast and launches the player at its seat.
+         */
+        private static void lasso(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, -15f);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
+            com.melmelix.rider.Rider.setFlameOn(l.player, true, false);
+            com.melmelix.rider.chain.ChainManifest.toggle(l.player);
+            net.minecraft.world.item.ItemStack chain = l.player.getInventory().items.stream()
+                    .filter(com.melmelix.rider.chain.ChainManifest::isChain).findFirst().orElseThrow();
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, chain.copy());
+            }
+            com.melmelix.quantum.realm.creature.QuantumLeviathanEntity beast =
+                    com.melmelix.quantum.realm.creature.CreatureRegistry.QUANTUM_LEVIATHAN.get().create(l.player.serverLevel());
+            beast.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 16.5, 0f, 0f);
+            l.player.serverLevel().addFreshEntity(beast);
+            l.tick(1);
+            int right = org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+            mc.mouseHandler.onPress(0L, right, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(20);
+            mc.mouseHandler.onPress(0L, right, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(30);
+            System.out.println("[client run] the chain's launch carried the player onto the beast on the server " + (l.player.getVehicle() == beast)
+                    + ", on the client " + (mc.player.getVehicle() != null && mc.player.getVehicle().getId() == beast.getId()));
         }
 
         /** The Vibranium shield in hand on both sides, on a stone floor; the use button held, then the sprint key pressed. */

@@ -232,6 +232,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] the chain's launch carried the player onto the beast on the server true, on the client true"), out);
     }
 
+    @Test
+    void onAClientRunGammaWalkedIntoAWallGrabsItAndClimbs() throws Exception {
+        String out = clientRun("climb");
+        assertTrue(out.contains("[client run] stopped at the wall true, climbing true, the server's player rose true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -266,7 +272,8 @@ class HostClientTest {
      * flame on, it is put on a Quantum Leviathan (its hell form, the Sky Beast) and holds the use button once it has changed;
      * with "penance", creative and flame on, it casts the judgement stare at a zombie ahead while looking 20 degrees aside;
      * with "charge", it raises the Vibranium shield with the use button and presses the sprint key; with "lasso", flame on,
-     * it spins the hell chain with the use button held, looking at a Quantum Leviathan ahead, and lets go.
+     * it spins the hell chain with the use button held, looking at a Quantum Leviathan ahead, and lets go; with "climb",
+     * in Gamma's form, it holds W toward a stone wall.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -306,6 +313,7 @@ class HostClientTest {
                 else if (args[0].equals("penance")) penance(l, mc);
                 else if (args[0].equals("charge")) charge(l, mc);
                 else if (args[0].equals("lasso")) lasso(l, mc);
+                else if (args[0].equals("climb")) climb(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -647,6 +655,25 @@ class HostClientTest {
          * The contract worn, flame on, the hell chain in hand, a Quantum Leviathan 16 blocks ahead looked at; the use button
          * held a second to spin the chain, then let go to throw it; the chain hooks the beast and launches the player at its seat.
          */
+        /** Gamma's form taken by its ability; then W held toward a stone wall 5 blocks ahead for 40 ticks. */
+        private static void climb(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 0f);
+            for (int dx = -2; dx <= 2; dx++) for (int dy = 0; dy < 14; dy++)
+                l.player.serverLevel().setBlock(at.offset(dx, dy, 5), Blocks.STONE.defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.gamma.GammaRegistry.GAMMA_CONTAINMENT_UNIT.get()));
+            l.tick(2);
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.GAMMA_TRANSFORM.ordinal()));
+            l.tick(90);
+            double y = l.player.getY();
+            mc.keyboardHandler.keyPress(0L, mc.options.keyUp.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(40);
+            System.out.println("[client run] stopped at the wall " + (l.player.getBoundingBox().maxZ <= at.getZ() + 5)
+                    + ", climbing " + com.melmelix.gamma.climb.client.ClimbClient.climbing()
+                    + ", the server's player rose " + (l.player.getY() - y > 2.0));
+        }
+
         private static void lasso(Launcher l, Minecraft mc) {
             BlockPos at = standAt(l, 0f, -15f);
             com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(

@@ -431,7 +431,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         this.stuckSpeedMultiplier = multiplier;
     }
 
-    /** Moves by v; the only collision is landing on top of a block that blocks motion. */
+    /** Moves by v; it lands on top of a block that blocks motion, and a wall of such blocks above a half-block step stops it. */
     public void move(MoverType type, Vec3 v) {
         if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
             v = new Vec3(v.x * stuckSpeedMultiplier.x, v.y * stuckSpeedMultiplier.y, v.z * stuckSpeedMultiplier.z);
@@ -455,13 +455,28 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         }
         verticalCollision = ground && v.y < 0.0;
         verticalCollisionBelow = verticalCollision;
-        horizontalCollision = false;
+        // A block that blocks motion beside the box, above a half-block step, stops that axis.
+        AABB box = getBoundingBox();
+        boolean bx = blocked(box.move(v.x, 0.0, 0.0)), bz = blocked(box.move(0.0, 0.0, v.z));
+        if (bx) nx = x;
+        if (bz) nz = z;
+        horizontalCollision = bx || bz;
+        if (horizontalCollision) setDeltaMovement(bx ? 0.0 : getDeltaMovement().x, getDeltaMovement().y, bz ? 0.0 : getDeltaMovement().z);
         setPos(nx, ny, nz);
         if (ground && v.y < 0.0) setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
         BlockPos on = getOnPos();
         checkFallDamage(v.y, ground, level.getBlockState(on), on);
         onGround = ground;
         checkInsideBlocks();
+    }
+
+    private boolean blocked(AABB b) {
+        b = new AABB(b.minX + 1.0E-7, b.minY + 0.5, b.minZ + 1.0E-7, b.maxX - 1.0E-7, b.maxY - 1.0E-7, b.maxZ - 1.0E-7);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(b.minX, b.minY, b.minZ), BlockPos.containing(b.maxX, b.maxY, b.maxZ))) {
+            BlockState state = level.getBlockState(p);
+            if (state != null && state.blocksMotion()) return true;
+        }
+        return false;
     }
 
     /** The blocks the entity now stands inside learn of it, as portals and fluids need. */

@@ -306,8 +306,10 @@ final class ClientStart {
             mine.tick();
             ride.absMoveTo(mine.getX(), mine.getY(), mine.getZ(), mine.getYRot(), mine.getXRot());
         }
+        // Riding, it starts each tick still, as the host's ride tick has it,
+        if (me.isPassenger()) me.setDeltaMovement(Vec3.ZERO);
         me.tick();
-        // Riding, it is set back on its mount; on foot, it stays where its tick moved it.
+        // and is set back on its mount; on foot, it stays where its tick moved it.
         if (me.isPassenger()) me.getVehicle().positionRider(me);
     }
 }

@@ -238,6 +238,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] stopped at the wall true, climbing true, the server's player rose true"), out);
     }
 
+    @Test
+    void onAClientRunACreativePlayerFlyingInTheHulkbusterKeepsItsFlightOnTheClient() throws Exception {
+        String out = clientRun("creative");
+        assertTrue(out.contains("[client run] piloting on the client true, creative on the client true, its flight kept true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -273,7 +279,7 @@ class HostClientTest {
      * with "penance", creative and flame on, it casts the judgement stare at a zombie ahead while looking 20 degrees aside;
      * with "charge", it raises the Vibranium shield with the use button and presses the sprint key; with "lasso", flame on,
      * it spins the hell chain with the use button held, looking at a Quantum Leviathan ahead, and lets go; with "climb",
-     * in Gamma's form, it holds W toward a stone wall.
+     * in Gamma's form, it holds W toward a stone wall; with "creative", creative and flying, it steps into a Hulkbuster suit.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -314,6 +320,7 @@ class HostClientTest {
                 else if (args[0].equals("charge")) charge(l, mc);
                 else if (args[0].equals("lasso")) lasso(l, mc);
                 else if (args[0].equals("climb")) climb(l, mc);
+                else if (args[0].equals("creative")) creative(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -672,6 +679,23 @@ class HostClientTest {
             System.out.println("[client run] stopped at the wall " + (l.player.getBoundingBox().maxZ <= at.getZ() + 5)
                     + ", climbing " + com.melmelix.gamma.climb.client.ClimbClient.climbing()
                     + ", the server's player rose " + (l.player.getY() - y > 2.0));
+        }
+
+        /** A Hulkbuster suit ahead, at full hull; the player, creative and flying, steps into it. */
+        private static void creative(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.ironman.hulkbuster.HulkbusterEntity suit =
+                    com.melmelix.ironman.hulkbuster.HulkbusterRegistry.HULKBUSTER.get().create(l.player.serverLevel());
+            suit.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 3.5, 0f, 0f);
+            suit.setDurability(6000f);
+            l.player.serverLevel().addFreshEntity(suit);
+            l.tick(1);
+            com.melmelix.ironman.hulkbuster.HulkbusterPilot.enter(l.player, suit);
+            l.player.getAbilities().flying = true;
+            l.tick(3);
+            System.out.println("[client run] piloting on the client " + (com.melmelix.ironman.hulkbuster.client.HulkbusterPilotClient.own() != null)
+                    + ", creative on the client " + mc.player.isCreative() + ", its flight kept " + mc.player.getAbilities().flying);
         }
 
         private static void lasso(Launcher l, Minecraft mc) {

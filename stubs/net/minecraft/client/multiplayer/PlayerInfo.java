@@ -4,9 +4,11 @@ package net.minecraft.client.multiplayer;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.world.level.GameType;
 
 public class PlayerInfo {
     private final GameProfile profile;
+    private GameType gameMode = GameType.SURVIVAL;
 
     public PlayerInfo(GameProfile profile) {
         this.profile = profile;
@@ -14,6 +16,15 @@ public class PlayerInfo {
 
     public GameProfile getProfile() {
         return profile;
+    }
+
+    public GameType getGameMode() {
+        return gameMode;
+    }
+
+    /** The player's game mode, as the server's player-info update tells it. */
+    public void setGameMode(GameType gameMode) {
+        this.gameMode = gameMode;
     }
 
     public PlayerSkin getSkin() {

@@ -2,10 +2,13 @@
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractClientPlayer extends Player {
@@ -17,6 +20,24 @@ public abstract class AbstractClientPlayer extends Player {
         super(level, profile);
         this.clientLevel = level;
         this.profile = profile;
+    }
+
+    /** The connection's entry for this player (by UUID), or null if the server listed none. */
+    protected PlayerInfo getPlayerInfo() {
+        return Minecraft.getInstance().getConnection().getPlayerInfo(getUUID());
+    }
+
+    /** Creative and spectator are the game mode its player info has. */
+    @Override
+    public boolean isCreative() {
+        PlayerInfo info = getPlayerInfo();
+        return info != null && info.getGameMode() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        PlayerInfo info = getPlayerInfo();
+        return info != null && info.getGameMode() == GameType.SPECTATOR;
     }
 
     public PlayerSkin getSkin() {

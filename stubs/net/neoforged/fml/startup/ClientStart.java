@@ -241,7 +241,7 @@ final class ClientStart {
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
      * entity its position and rotation; the player on foot is left where the client moved it too, the server's position
      * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
-     * one (hurtMarked). Before that, the player's inventory, abilities,
+     * one (hurtMarked). Before that, the player's inventory, abilities, game mode (its player info's),
      * attributes and open menu.
      */
     private static void follow(ServerPlayer sp) {
@@ -254,6 +254,7 @@ final class ClientStart {
             mc.level.addEntity(me);
         }
         items(sp, me);
+        mc.getConnection().getPlayerInfo(sp.getUUID()).setGameMode(sp.gameMode.getGameModeForPlayer());
         me.getAttributes().assignAllValues(sp.getAttributes());
         menu(mc, sp, me);
         Entity ride = sp.getVehicle();

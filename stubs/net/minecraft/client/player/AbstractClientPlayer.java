@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.PlayerSkin;
@@ -22,9 +23,10 @@ public abstract class AbstractClientPlayer extends Player {
         this.profile = profile;
     }
 
-    /** The connection's entry for this player (by UUID), or null if the server listed none. */
+    /** The connection's entry for this player (by UUID), or null with no connection or if the server listed none. */
     protected PlayerInfo getPlayerInfo() {
-        return Minecraft.getInstance().getConnection().getPlayerInfo(getUUID());
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        return connection == null ? null : connection.getPlayerInfo(getUUID());
     }
 
     /** Creative and spectator are the game mode its player info has. */

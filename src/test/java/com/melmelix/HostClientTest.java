@@ -239,6 +239,12 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunGammasBlindMassPunchIntoAWallBreaksPartOfIt() throws Exception {
+        String out = clientRun("punch");
+        assertTrue(out.contains("[client run] blind true, the wall broken true"), out);
+    }
+
+    @Test
     void onAClientRunACreativePlayerFlyingInTheHulkbusterKeepsItsFlightOnTheClient() throws Exception {
         String out = clientRun("creative");
         assertTrue(out.contains("[client run] piloting on the client true, creative on the client true, its flight kept true"), out);
@@ -279,7 +285,8 @@ class HostClientTest {
      * with "penance", creative and flame on, it casts the judgement stare at a zombie ahead while looking 20 degrees aside;
      * with "charge", it raises the Vibranium shield with the use button and presses the sprint key; with "lasso", flame on,
      * it spins the hell chain with the use button held, looking at a Quantum Leviathan ahead, and lets go; with "climb",
-     * in Gamma's form, it holds W toward a stone wall; with "creative", creative and flying, it steps into a Hulkbuster suit.
+     * in Gamma's form, it holds W toward a stone wall; with "punch", in Gamma's form, it throws a Mass Punch at a
+     * cobblestone wall ahead with no one to home on; with "creative", creative and flying, it steps into a Hulkbuster suit.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -320,6 +327,7 @@ class HostClientTest {
                 else if (args[0].equals("charge")) charge(l, mc);
                 else if (args[0].equals("lasso")) lasso(l, mc);
                 else if (args[0].equals("climb")) climb(l, mc);
+                else if (args[0].equals("punch")) punch(l, mc);
                 else if (args[0].equals("creative")) creative(l, mc);
                 else desk(l, mc, me);
                 l.stop();
@@ -679,6 +687,25 @@ class HostClientTest {
             System.out.println("[client run] stopped at the wall " + (l.player.getBoundingBox().maxZ <= at.getZ() + 5)
                     + ", climbing " + com.melmelix.gamma.climb.client.ClimbClient.climbing()
                     + ", the server's player rose " + (l.player.getY() - y > 2.0));
+        }
+
+        /** Gamma's form taken by its ability; then its Mass Punch thrown with no one ahead at a cobblestone wall 6 blocks ahead. */
+        private static void punch(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 0f);
+            List<BlockPos> wall = new ArrayList<>();
+            for (int dx = -2; dx <= 2; dx++) for (int dy = 0; dy < 8; dy++) wall.add(at.offset(dx, dy, 6));
+            for (BlockPos b : wall) l.player.serverLevel().setBlock(b, Blocks.COBBLESTONE.defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.gamma.GammaRegistry.GAMMA_CONTAINMENT_UNIT.get()));
+            l.tick(2);
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.GAMMA_TRANSFORM.ordinal()));
+            l.tick(90);
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.GAMMA_MASS_PUNCH.ordinal()));
+            l.tick(60);
+            System.out.println("[client run] blind " + l.player.serverLevel().getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class,
+                    l.player.getBoundingBox().inflate(24), e -> e != l.player).isEmpty() + ", the wall broken "
+                    + wall.stream().anyMatch(b -> !l.player.serverLevel().getBlockState(b).is(Blocks.COBBLESTONE)));
         }
 
         /** A Hulkbuster suit ahead, at full hull; the player, creative and flying, steps into it. */

@@ -217,10 +217,12 @@ final class ClientStart {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         if (me != null && sp != null && !sp.placedByServer) {
             // The client owns its player's view and, on foot, its steps: after its tick events it tells the server where
-            // its player is and looks, unless the server placed or turned that player itself meanwhile.
+            // its player is, whether it stands and met a wall, and where it looks, unless the server placed or turned
+            // that player itself meanwhile.
             if (!sp.isPassenger()) {
                 sp.setPos(me.getX(), me.getY(), me.getZ());
                 sp.setOnGround(me.onGround());
+                sp.horizontalCollision = me.horizontalCollision;
             }
             sp.setYRot(me.getYRot());
             sp.setXRot(me.getXRot());

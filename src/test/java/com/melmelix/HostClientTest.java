@@ -3,6 +3,7 @@ package com.melmelix;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +96,14 @@ class HostClientTest {
         String out = clientRun("options");
         assertTrue(out.contains("[client run] after the gear: OptionsScreen"), out);
         assertTrue(out.contains("[client run] sent true, the server's flipped true"), out);
+    }
+
+    @Test
+    void onAClientRunAClientOptionFlippedOnTheOptionsScreenIsSavedInTheConfigFolderOfAFreshGameFolder() throws Exception {
+        Path game = Files.createTempDirectory("melmelix-game").resolve("game");
+        String out = clientRun("saved", game.toString());
+        Path saved = game.resolve("config").resolve("melmelix-options-client.properties");
+        assertTrue(Files.isRegularFile(saved) && Files.readString(saved).contains("quest_toasts=false"), out);
     }
 
     @Test
@@ -259,7 +268,8 @@ class HostClientTest {
     /**
      * A client run: once the player has joined, the server sends it its Panther mastery; with "desk",
      * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
-     * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
+     * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with "saved", in
+     * the game folder given (not made yet), it does so, then types "quest" in the options' search and clicks its switch; with
      * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
      * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
@@ -292,12 +302,14 @@ class HostClientTest {
                         .invoke(null, (Object) args);
                 return;
             }
+            if (args.length > 1 && args[0].equals("saved")) System.setProperty("melmelix.gameDir", args[1]);
             Launcher l = Launcher.start(Dist.CLIENT);
             Minecraft mc = Minecraft.getInstance();
             LocalPlayer me = mc.player;
             if (args.length > 0) {
                 if (args[0].equals("forge")) forge(l, mc);
                 else if (args[0].equals("options")) options(l, mc);
+                else if (args[0].equals("saved")) saved(l, mc);
                 else if (args[0].equals("shield")) shield(l, mc);
                 else if (args[0].equals("steed")) steed(l, mc);
                 else if (args[0].equals("belt")) belt(l, mc);
@@ -858,6 +870,21 @@ class HostClientTest {
             l.tick(2);
             System.out.println("[client run] sent " + sent + ", the server's flipped "
                     + (rules.getBoolean(ModRules.POWERSTONE_DESTRUCTIVE) != before));
+        }
+
+        /** The options opened by the gear; "quest" typed in their search and the quest toasts' switch clicked. */
+        private static void saved(Launcher l, Minecraft mc) {
+            options(l, mc);
+            for (char c : "quest".toCharArray()) mc.screen.charTyped(c, 0);
+            for (Object c : List.copyOf(mc.screen.children())) {
+                if (c instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents t
+                        && t.getKey().equals("options.on")) {
+                    double scale = mc.getWindow().getGuiScale();
+                    mc.mouseHandler.onMove(0L, (b.getX() + 1) * scale, (b.getY() + 1) * scale);
+                    mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                }
+            }
+            System.out.println("[client run] quest toasts " + ModOptions.QUEST_TOASTS.get());
         }
 
         /** Eitri beside the player; it talks to him and presses ask_forge on the dialogue screen. */

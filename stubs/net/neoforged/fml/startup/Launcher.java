@@ -56,6 +56,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
@@ -113,6 +114,8 @@ public final class Launcher {
     public static Launcher start(Dist dist) throws Exception {
         Launcher l = new Launcher(dist);
         FMLEnvironment.dist = dist;
+        // As the host's loader does, the game folder and its config folder are made before any mod loads.
+        Files.createDirectories(FMLPaths.CONFIGDIR.get());
         l.loadMods();
         l.fireModEvents();
         if (dist == Dist.CLIENT) ClientStart.start(l);

@@ -262,7 +262,8 @@ class HostClientTest {
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Xmx2g", "-cp", System.getProperty("java.class.path"), ClientRun.class.getName()));
+                "-Xmx2g", "-Dmelmelix.gameDir=" + System.getProperty("melmelix.gameDir", "run"), "-cp", System.getProperty("java.class.path"),
+                ClientRun.class.getName()));
         line.addAll(List.of(args));
         Process run = new ProcessBuilder(line).redirectErrorStream(true).start();
         run.getOutputStream().close();

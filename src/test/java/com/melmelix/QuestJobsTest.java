@@ -5,19 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 import com.melmelix.asgard.trial.TrialData;
 import com.melmelix.flashback.Sessions;
 import com.melmelix.flashback.hellfire.Hellfire;
 import com.melmelix.kolkata.KolkataTrip;
 import com.melmelix.quest.QuestBook;
+import com.melmelix.siege.SiegeActorEntity;
 import com.melmelix.siege.SiegeQuest;
+import com.melmelix.siege.SiegeRegistry;
 import com.melmelix.story.ChapterProgress;
 import com.melmelix.world.structure.IceCave;
 import com.melmelix.world.structure.QuestSites;
 import com.melmelix.worthy.Worthiness;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SlabBlock;
+import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.level.block.state.properties.Half;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Quests, story chapters and their admin commands (jobs 7, 17, 18, 40-42, 46, 52, 56, 60, 62). */
@@ -171,6 +182,45 @@ class QuestJobsTest {
         Host.run("siege mark " + mark.substring(3));
         String out = Host.run("siege status");
         assertTrue(out.contains("Chapter 7: " + mark), out);
+    }
+
+    @Test
+    void job60_aCitizenSentToWalkAwayGetsOverASlabAStepAndTheSandstoneStairs() {
+        // A strip of floor going north with a bottom slab, a chiseled sandstone step and a stair
+        // placed as the siege's builders place them (their default states).
+        BlockPos at = Host.standAt(-27300, -27300, 1).east(3);
+        ServerLevel level = p().serverLevel();
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -14; dz <= 1; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+        }
+        level.setBlock(at.north(3), Blocks.SMOOTH_SANDSTONE_SLAB.defaultBlockState(), 3);
+        level.setBlock(at.north(6), Blocks.CHISELED_SANDSTONE.defaultBlockState(), 3);
+        level.setBlock(at.north(9), Blocks.SMOOTH_SANDSTONE_STAIRS.defaultBlockState(), 3);
+        assertEquals(Half.BOTTOM, level.getBlockState(at.north(9)).getValue(StairBlock.HALF));
+        assertFalse(level.getBlockState(at.north(9)).getValue(StairBlock.WATERLOGGED));
+        assertFalse(level.getBlockState(at.north(3)).getValue(SlabBlock.WATERLOGGED));
+        SiegeActorEntity citizen = SiegeRegistry.ACTOR.get().create(level);
+        citizen.kind(SiegeActorEntity.CIVILIAN);
+        citizen.place(Vec3.atBottomCenterOf(at), 180f);
+        level.addFreshEntity(citizen);
+        Vec3 goal = Vec3.atBottomCenterOf(at.north(12));
+        citizen.walk(goal, 1.0);
+        try {
+            // The heights it stands at over the slab and over the stair.
+            Set<Double> slab = new TreeSet<>(), stair = new TreeSet<>();
+            for (int i = 0; i < 400 && citizen.walking(); i++) {
+                Host.tick(1);
+                int z = citizen.getBlockZ();
+                if (citizen.onGround() && z == at.getZ() - 3) slab.add(citizen.getY());
+                if (citizen.onGround() && z == at.getZ() - 9) stair.add(citizen.getY());
+            }
+            assertFalse(citizen.walking(), "stalled at " + citizen.position());
+            assertTrue(citizen.position().distanceToSqr(goal) < 1.2, citizen.position().toString());
+            assertEquals(Set.of(at.getY() + 0.5), slab);
+            assertEquals(Set.of(at.getY() + 0.5, at.getY() + 1.0), stair);
+        } finally {
+            citizen.discard();
+        }
     }
 
     @Test

@@ -431,7 +431,10 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         this.stuckSpeedMultiplier = multiplier;
     }
 
-    /** Moves by v; it lands on top of a block that blocks motion, and a wall of such blocks above a half-block step stops it. */
+    /** How high a move steps up onto a block. */
+    public float maxUpStep() { return 0.5F; }
+
+    /** Moves by v; it lands on top of a block that blocks motion, up to its step height above the feet, and such blocks above that stop it. */
     public void move(MoverType type, Vec3 v) {
         if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
             v = new Vec3(v.x * stuckSpeedMultiplier.x, v.y * stuckSpeedMultiplier.y, v.z * stuckSpeedMultiplier.z);
@@ -445,17 +448,20 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         double nx = x + v.x, ny = y + v.y, nz = z + v.z;
         boolean ground = false;
         if (v.y <= 0.0) {
-            BlockPos below = BlockPos.containing(nx, ny - 1.0E-4, nz);
-            BlockState state = level.getBlockState(below);
-            double top = below.getY() + 1.0;
-            if (state != null && state.blocksMotion() && y >= top - 0.5) {
-                ny = Math.max(ny, top);
-                ground = true;
+            // The highest top of a block's collision shape under the feet, from below them up to the step height.
+            for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(nx, ny - 1.0E-4, nz), BlockPos.containing(nx, y + maxUpStep(), nz))) {
+                BlockState state = level.getBlockState(p);
+                if (state == null || !state.blocksMotion()) continue;
+                double top = p.getY() + state.getCollisionShape(level, p).max(Direction.Axis.Y, nx - p.getX(), nz - p.getZ());
+                if (top >= ny - 1.0E-4 && top <= y + maxUpStep()) {
+                    ny = Math.max(ny, top);
+                    ground = true;
+                }
             }
         }
         verticalCollision = ground && v.y < 0.0;
         verticalCollisionBelow = verticalCollision;
-        // A block that blocks motion beside the box, above a half-block step, stops that axis.
+        // A block that blocks motion beside the box, above the step height, stops that axis.
         AABB box = getBoundingBox();
         boolean bx = blocked(box.move(v.x, 0.0, 0.0)), bz = blocked(box.move(0.0, 0.0, v.z));
         if (bx) nx = x;
@@ -471,10 +477,13 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     }
 
     private boolean blocked(AABB b) {
-        b = new AABB(b.minX + 1.0E-7, b.minY + 0.5, b.minZ + 1.0E-7, b.maxX - 1.0E-7, b.maxY - 1.0E-7, b.maxZ - 1.0E-7);
+        b = new AABB(b.minX + 1.0E-7, b.minY + maxUpStep(), b.minZ + 1.0E-7, b.maxX - 1.0E-7, b.maxY - 1.0E-7, b.maxZ - 1.0E-7);
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(b.minX, b.minY, b.minZ), BlockPos.containing(b.maxX, b.maxY, b.maxZ))) {
             BlockState state = level.getBlockState(p);
-            if (state != null && state.blocksMotion()) return true;
+            if (state == null || !state.blocksMotion()) continue;
+            for (AABB s : state.getCollisionShape(level, p).toAabbs()) {
+                if (s.move(p).intersects(b)) return true;
+            }
         }
         return false;
     }

@@ -188,6 +188,12 @@ public class LivingEntity extends Entity {
     public float getJumpBoostPower() { return 0.0F; }
 
     @Override
+    public float maxUpStep() {
+        AttributeInstance step = getAttribute(Attributes.STEP_HEIGHT);
+        return step == null ? 0.6F : (float) step.getValue();
+    }
+
+    @Override
     protected double getDefaultGravity() {
         AttributeInstance g = getAttribute(Attributes.GRAVITY);
         return g == null ? 0.08 : g.getValue();

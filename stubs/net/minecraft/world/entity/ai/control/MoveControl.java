@@ -1,8 +1,10 @@
 // Stand-in for the host's MoveControl: only the members this mod calls.
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
 
 public class MoveControl {
     public enum Operation {
@@ -64,7 +66,7 @@ public class MoveControl {
         return (float) (speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED));
     }
 
-    /** Turns the mob toward the wanted position and walks it there in a straight line. */
+    /** Turns the mob toward the wanted position and walks it there in a straight line, jumping up a one-block step. */
     public void tick() {
         if (operation == Operation.MOVE_TO) {
             operation = Operation.WAIT;
@@ -78,6 +80,19 @@ public class MoveControl {
             mob.setYRot(rotlerp(mob.getYRot(), yaw, 90.0F));
             mob.setSpeed(speed());
             mob.setZza(1.0F);
+            // Stopped on the ground by a one-block step with two free blocks above it: jump up onto it.
+            float a = mob.getYRot() * (float) Math.PI / 180.0F;
+            BlockPos ahead = BlockPos.containing(mob.getX() - Math.sin(a) * mob.getBbWidth(), mob.getY(), mob.getZ() + Math.cos(a) * mob.getBbWidth());
+            Level level = mob.level();
+            if (mob.onGround() && mob.horizontalCollision && level.getBlockState(ahead).blocksMotion()
+                    && !level.getBlockState(ahead.above()).blocksMotion() && !level.getBlockState(ahead.above(2)).blocksMotion()) {
+                mob.setJumping(true);
+                operation = Operation.JUMPING;
+            }
+        } else if (operation == Operation.JUMPING) {
+            // Up over the step: on forward until down on the ground again.
+            mob.setJumping(false);
+            if (mob.onGround()) operation = Operation.WAIT;
         } else if (operation == Operation.STRAFE) {
             mob.setSpeed(speed());
             mob.setZza(strafeForwards);

@@ -98,6 +98,13 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunStoryModeSwitchedOffOnTheOptionsScreenIsOffOnTheServerOnceItsConfirmationsYesIsClicked() throws Exception {
+        String out = clientRun("story");
+        assertTrue(out.contains("[client run] after no: OptionsScreen, the server's story mode on true"), out);
+        assertTrue(out.contains("[client run] after yes: OptionsScreen, the server's story mode off true"), out);
+    }
+
+    @Test
     void onAClientRunAnAttackClickThrowsTheRaisedVibraniumShield() throws Exception {
         String out = clientRun("shield");
         assertTrue(out.contains("[client run] thrown true"), out);
@@ -260,6 +267,8 @@ class HostClientTest {
      * A client run: once the player has joined, the server sends it its Panther mastery; with "desk",
      * the player sits at a powered lab desk and stands up again; with "forge", it asks Eitri about his forge;
      * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with
+     * "story", it opens the options screen by the gear, searches Story Mode and clicks its row, then No on the confirmation,
+     * and again, then Yes; with
      * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
      * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
@@ -298,6 +307,7 @@ class HostClientTest {
             if (args.length > 0) {
                 if (args[0].equals("forge")) forge(l, mc);
                 else if (args[0].equals("options")) options(l, mc);
+                else if (args[0].equals("story")) story(l, mc);
                 else if (args[0].equals("shield")) shield(l, mc);
                 else if (args[0].equals("steed")) steed(l, mc);
                 else if (args[0].equals("belt")) belt(l, mc);
@@ -858,6 +868,39 @@ class HostClientTest {
             l.tick(2);
             System.out.println("[client run] sent " + sent + ", the server's flipped "
                     + (rules.getBoolean(ModRules.POWERSTONE_DESTRUCTIVE) != before));
+        }
+
+        /**
+         * On the options screen, opened by the inventory's gear, Story Mode searched and its row's button clicked, then
+         * the confirmation's No; the same again, then its Yes.
+         */
+        private static void story(Launcher l, Minecraft mc) {
+            mc.setScreen(new InventoryScreen(mc.player));
+            click(mc, "gui.melmelix.options.gear");
+            for (char c : "story_mode".toCharArray()) mc.screen.charTyped(c, 0);
+            for (String answer : List.of("gui.no", "gui.yes")) {
+                click(mc, "options.on");
+                click(mc, answer);
+                l.tick(2);
+                System.out.println("[client run] after " + answer.substring(4) + ": " + (mc.screen == null ? null
+                        : mc.screen.getClass().getSimpleName()) + ", the server's story mode "
+                        + (answer.equals("gui.no") ? "on " + com.melmelix.quest.StoryMode.on(l.player.getServer())
+                        : "off " + com.melmelix.quest.StoryMode.off(l.player.getServer())));
+            }
+        }
+
+        /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */
+        private static void click(Minecraft mc, String key) {
+            for (Object c : List.copyOf(mc.screen.children())) {
+                if (c instanceof AbstractWidget w && w.getMessage().getContents() instanceof TranslatableContents t
+                        && t.getKey().equals(key)) {
+                    double scale = mc.getWindow().getGuiScale();
+                    mc.mouseHandler.onMove(0L, (w.getX() + 1) * scale, (w.getY() + 1) * scale);
+                    mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                    mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                    return;
+                }
+            }
         }
 
         /** Eitri beside the player; it talks to him and presses ask_forge on the dialogue screen. */

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.screens;
 
 import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public class ConfirmScreen extends Screen {
@@ -22,6 +23,15 @@ public class ConfirmScreen extends Screen {
         this.message = message;
         this.yesButton = yesButton;
         this.noButton = noButton;
+    }
+
+    /** Its yes and no buttons side by side, centred below the message. */
+    @Override
+    protected void init() {
+        addRenderableWidget(Button.builder(yesButton, b -> callback.accept(true))
+                .bounds(width / 2 - 155, height / 2, 150, 20).build());
+        addRenderableWidget(Button.builder(noButton, b -> callback.accept(false))
+                .bounds(width / 2 + 5, height / 2, 150, 20).build());
     }
 
     @Override

@@ -114,6 +114,12 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunANameTypedAfterTheSlingRingsSaveClickSavesTheDestination() throws Exception {
+        String out = clientRun("ring");
+        assertTrue(out.contains("[client run] SlingRingScreen, saved as home true"), out);
+    }
+
+    @Test
     void onAClientRunAnAttackClickThrowsTheRaisedVibraniumShield() throws Exception {
         String out = clientRun("shield");
         assertTrue(out.contains("[client run] thrown true"), out);
@@ -285,7 +291,8 @@ class HostClientTest {
      * with "options", it clicks the gear on its inventory and asks the server to flip a world option; with "saved", in
      * the game folder given (not made yet), it does so, then types "quest" in the options' search and clicks its switch; with
      * "story", it opens the options screen by the gear, searches Story Mode and clicks its row, then No on the confirmation,
-     * and again, then Yes; with
+     * and again, then Yes; with "ring", it wears the sling ring and opens its destinations by a use click with the sneak key held,
+     * clicks Save, types "home" and presses Enter; with
      * "shield", it raises the Vibranium shield and clicks attack; with "steed", it mounts its Hellfire Steed and asks for
      * its second gear; with "belt", it holds the sneak key with the quantum belt suited and resizing and scrolls down;
      * with "sight", it sees a pig come and go and looks at a stone block and at the pig;
@@ -328,6 +335,7 @@ class HostClientTest {
                 else if (args[0].equals("options")) options(l, mc);
                 else if (args[0].equals("saved")) saved(l, mc);
                 else if (args[0].equals("story")) story(l, mc);
+                else if (args[0].equals("ring")) ring(l, mc);
                 else if (args[0].equals("shield")) shield(l, mc);
                 else if (args[0].equals("steed")) steed(l, mc);
                 else if (args[0].equals("belt")) belt(l, mc);
@@ -935,6 +943,27 @@ class HostClientTest {
                         + (answer.equals("gui.no") ? "on " + com.melmelix.quest.StoryMode.on(l.player.getServer())
                         : "off " + com.melmelix.quest.StoryMode.off(l.player.getServer())));
             }
+        }
+
+        /** The sling ring worn and in hand, a use click with the sneak key held, then Save clicked, "home" typed and Enter. */
+        private static void ring(Launcher l, Minecraft mc) {
+            standAt(l, 0f, 0f);
+            net.minecraft.world.item.ItemStack ring = new net.minecraft.world.item.ItemStack(com.melmelix.mystic.MysticRegistry.SLING_RING.get());
+            com.melmelix.accessory.CoreSlot.set(l.player, ring.copy());
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, ring);
+            l.tick(2);
+            mc.keyboardHandler.keyPress(0L, mc.options.keyShift.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(2);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(3);
+            String screen = mc.screen == null ? null : mc.screen.getClass().getSimpleName();
+            click(mc, "gui.melmelix.sling.save");
+            for (char c : "home".toCharArray()) mc.screen.charTyped(c, 0);
+            mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(3);
+            System.out.println("[client run] " + screen + ", saved as home " + com.melmelix.mystic.portal.PortalManager
+                    .destinations(l.player).stream().anyMatch(d -> d.name().equals("home")));
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

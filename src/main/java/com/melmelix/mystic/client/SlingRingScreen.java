@@ -273,7 +273,10 @@ public class SlingRingScreen extends Screen {
                 return true;
             }
         }
-        return super.mouseClicked(mx, my, button);
+        boolean used = super.mouseClicked(mx, my, button);
+        // The click focused the Save or Rename button that showed the name box: the box takes the typing.
+        if (nameBox.visible && (getFocused() == saveBtn || getFocused() == renameBtn)) setFocused(nameBox);
+        return used;
     }
 
     @Override

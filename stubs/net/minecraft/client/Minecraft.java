@@ -48,6 +48,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -108,9 +109,9 @@ public class Minecraft {
         this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(this, entityModels);
     }
 
-    /** The client; made on first use with the working directory as game directory. */
+    /** The client; made on first use with the game folder as game directory. */
     public static Minecraft getInstance() {
-        if (instance == null) new Minecraft(new File("."));
+        if (instance == null) new Minecraft(FMLPaths.GAMEDIR.get().toFile());
         return instance;
     }
 

@@ -107,6 +107,14 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunAGauntletWheelPickByItsKeyAndANumberKeyIsSavedInTheConfigFolderOfAFreshGameFolder() throws Exception {
+        Path game = Files.createTempDirectory("melmelix-game").resolve("game");
+        String out = clientRun("pick", game.toString());
+        Path saved = game.resolve("config").resolve("melmelix-gauntlet-wheel.properties");
+        assertTrue(Files.isRegularFile(saved) && Files.readString(saved).contains("=mind"), out);
+    }
+
+    @Test
     void onAClientRunStoryModeSwitchedOffOnTheOptionsScreenIsOffOnTheServerOnceItsConfirmationsYesIsClicked() throws Exception {
         String out = clientRun("story");
         assertTrue(out.contains("[client run] after no: OptionsScreen, the server's story mode on true"), out);
@@ -313,7 +321,8 @@ class HostClientTest {
      * with "charge", it raises the Vibranium shield with the use button and presses the sprint key; with "lasso", flame on,
      * it spins the hell chain with the use button held, looking at a Quantum Leviathan ahead, and lets go; with "climb",
      * in Gamma's form, it holds W toward a stone wall; with "punch", in Gamma's form, it throws a Mass Punch at a
-     * cobblestone wall ahead with no one to home on; with "creative", creative and flying, it steps into a Hulkbuster suit.
+     * cobblestone wall ahead with no one to home on; with "creative", creative and flying, it steps into a Hulkbuster suit;
+     * with "pick", in the game folder given, it presses the gauntlet wheel's key with a gauntlet of two stones, then number key 2.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -326,7 +335,7 @@ class HostClientTest {
                         .invoke(null, (Object) args);
                 return;
             }
-            if (args.length > 1 && args[0].equals("saved")) System.setProperty("melmelix.gameDir", args[1]);
+            if (args.length > 1) System.setProperty("melmelix.gameDir", args[1]);
             Launcher l = Launcher.start(Dist.CLIENT);
             Minecraft mc = Minecraft.getInstance();
             LocalPlayer me = mc.player;
@@ -360,6 +369,7 @@ class HostClientTest {
                 else if (args[0].equals("climb")) climb(l, mc);
                 else if (args[0].equals("punch")) punch(l, mc);
                 else if (args[0].equals("creative")) creative(l, mc);
+                else if (args[0].equals("pick")) pick(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -588,6 +598,20 @@ class HostClientTest {
             System.out.println("[client run] the wheel open " + open + ", pointed at the other option " + (hovered.getInt(null) != was)
                     + ", the view kept " + (mc.player.getYRot() == yRot && mc.player.getXRot() == xRot));
             mc.keyboardHandler.keyPress(0L, r, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+        }
+
+        /** A gauntlet with the Space and Mind Stones seated in hand; the wheel's key pressed, then number key 2. */
+        private static void pick(Launcher l, Minecraft mc) {
+            net.minecraft.world.item.ItemStack gauntlet = new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.GAUNTLET.get());
+            gauntlet.set(com.melmelix.registry.ModComponents.GEM_SLOTS.get(), net.minecraft.world.item.component.ItemContainerContents
+                    .fromItems(List.of(new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.SPACE_STONE.get()),
+                            new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.MIND_STONE.get()))));
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
+            l.tick(1);
+            for (net.minecraft.client.KeyMapping k : List.of(com.melmelix.client.GauntletWheel.KEY, mc.options.keyHotbarSlots[1])) {
+                mc.keyboardHandler.keyPress(0L, k.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(1);
+            }
         }
 
         /** The contract worn, flame on, the hell chain summoned into the hand on both sides; two attack clicks 40 ticks apart. */

@@ -2,7 +2,6 @@
 // the mod buses, prints what the mods registered, joins the player and ticks the client. Nothing is drawn.
 package net.neoforged.fml.startup;
 
-import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,6 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
@@ -58,7 +58,7 @@ final class ClientStart {
     }
 
     static void start(Launcher l) {
-        Minecraft mc = new Minecraft(new File("."));
+        Minecraft mc = new Minecraft(FMLPaths.GAMEDIR.get().toFile());
         RegisterKeyMappingsEvent keys = post(l, new RegisterKeyMappingsEvent());
         // Layers are baked from their definitions, so they go into the model set before any renderer.
         post(l, new EntityRenderersEvent.RegisterLayerDefinitions()).getLayers().forEach(mc.getEntityModels()::register);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -23,11 +25,14 @@ import com.melmelix.worthy.Worthiness;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.properties.Half;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -220,6 +225,44 @@ class QuestJobsTest {
             assertEquals(Set.of(at.getY() + 0.5, at.getY() + 1.0), stair);
         } finally {
             citizen.discard();
+        }
+    }
+
+    @Test
+    void villagersSentByTheirNavigationFromAnyStartGetUpAStepAndSlidePastAPostsCorner() {
+        // As the siege's citizens (job 60), Wakanda's and Knowhere's folk walk: a floor with a one-block
+        // stone step from 2 blocks north in lanes 0-9, and a 2-high post at (12, -5).
+        BlockPos at = Host.standAt(-27320, -27300, 1);
+        ServerLevel level = p().serverLevel();
+        for (int dx = -1; dx <= 16; dx++) {
+            for (int dz = -9; dz <= 1; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            for (int dz = -9; dz <= -3 && dx <= 9; dz++) level.setBlock(at.offset(dx, 0, dz), Blocks.STONE.defaultBlockState(), 3);
+        }
+        BlockPos post = at.offset(12, 0, -5);
+        level.setBlock(post, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(post.above(), Blocks.STONE.defaultBlockState(), 3);
+        // Ten villagers, each in its lane from a start 0.13 further on, sent to the top of the step at speed 0.6;
+        // one sent from (0.8, 0.5) to (4.2, 5.0) of the post's cell taken as (2, 2), a line that grazes its corner.
+        List<Villager> villagers = new ArrayList<>();
+        for (int i = 0; i <= 10; i++) {
+            Villager villager = EntityType.VILLAGER.create(level);
+            if (i < 10) villager.moveTo(at.getX() + i + 0.5, at.getY(), at.getZ() + 0.5 - 0.13 * i, 180f, 0f);
+            else villager.moveTo(post.getX() - 1.2, at.getY(), post.getZ() - 1.5, 0f, 0f);
+            level.addFreshEntity(villager);
+            if (i < 10) villager.getNavigation().moveTo(at.getX() + i + 0.5, at.getY() + 1, at.getZ() - 6.5, 0.6);
+            else villager.getNavigation().moveTo(post.getX() + 2.2, at.getY(), post.getZ() + 3.0, 0.6);
+            villagers.add(villager);
+        }
+        try {
+            AABB postBox = new AABB(post).expandTowards(0, 1, 0).deflate(1.0E-4);
+            for (int i = 0; i < 200; i++) {
+                Host.tick(1);
+                assertFalse(villagers.get(10).getBoundingBox().intersects(postBox), "inside the post at " + villagers.get(10).position());
+            }
+            for (Villager villager : villagers) assertTrue(villager.getNavigation().isDone(), "stalled at " + villager.position());
+            for (int i = 0; i < 10; i++) assertEquals(at.getY() + 1.0, villagers.get(i).getY(), villagers.get(i).position().toString());
+        } finally {
+            villagers.forEach(Villager::discard);
         }
     }
 

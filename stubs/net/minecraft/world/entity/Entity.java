@@ -434,7 +434,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     /** How high a move steps up onto a block. */
     public float maxUpStep() { return 0.5F; }
 
-    /** Moves by v; it lands on top of a block that blocks motion, up to its step height above the feet, and such blocks above that stop it. */
+    /** Moves by v: up first, then the larger horizontal axis, then the other, each stopped flush at a block that blocks motion (above the step height when not rising); then it lands or steps up onto a block's top under the spot kept. */
     public void move(MoverType type, Vec3 v) {
         if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
             v = new Vec3(v.x * stuckSpeedMultiplier.x, v.y * stuckSpeedMultiplier.y, v.z * stuckSpeedMultiplier.z);
@@ -445,7 +445,13 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
             setPos(x + v.x, y + v.y, z + v.z);
             return;
         }
-        double nx = x + v.x, ny = y + v.y, nz = z + v.z;
+        // Each horizontal axis from the box the last move left, the larger first, up to the face of what blocks it.
+        AABB box = getBoundingBox().move(0.0, Math.max(v.y, 0.0), 0.0);
+        double step = v.y > 0.0 ? 0.0 : maxUpStep();
+        boolean xFirst = Math.abs(v.x) >= Math.abs(v.z);
+        double dx = xFirst ? clip(box, v.x, 0.0, step) : 0.0, dz = clip(box.move(dx, 0.0, 0.0), 0.0, v.z, step);
+        if (!xFirst) dx = clip(box.move(0.0, 0.0, dz), v.x, 0.0, step);
+        double nx = x + dx, ny = y + v.y, nz = z + dz;
         boolean ground = false;
         if (v.y <= 0.0) {
             // The highest top of a block's collision shape under the feet, from below them up to the step height.
@@ -461,11 +467,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         }
         verticalCollision = ground && v.y < 0.0;
         verticalCollisionBelow = verticalCollision;
-        // A block that blocks motion beside the box, above the step height, stops that axis.
-        AABB box = getBoundingBox();
-        boolean bx = blocked(box.move(v.x, 0.0, 0.0)), bz = blocked(box.move(0.0, 0.0, v.z));
-        if (bx) nx = x;
-        if (bz) nz = z;
+        boolean bx = dx != v.x, bz = dz != v.z;
         horizontalCollision = bx || bz;
         if (horizontalCollision) setDeltaMovement(bx ? 0.0 : getDeltaMovement().x, getDeltaMovement().y, bz ? 0.0 : getDeltaMovement().z);
         setPos(nx, ny, nz);
@@ -476,16 +478,22 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         checkInsideBlocks();
     }
 
-    private boolean blocked(AABB b) {
-        b = new AABB(b.minX + 1.0E-7, b.minY + maxUpStep(), b.minZ + 1.0E-7, b.maxX - 1.0E-7, b.maxY - 1.0E-7, b.maxZ - 1.0E-7);
-        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(b.minX, b.minY, b.minZ), BlockPos.containing(b.maxX, b.maxY, b.maxZ))) {
+    /** How far box b goes by dx or dz (the other 0): up to the face ahead of a block that blocks motion and tops out above step. */
+    private double clip(AABB b, double dx, double dz, double step) {
+        AABB to = b.expandTowards(dx, 0.0, dz).deflate(1.0E-7);
+        double d = dx + dz;
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(to.minX, to.minY, to.minZ), BlockPos.containing(to.maxX, to.maxY, to.maxZ))) {
             BlockState state = level.getBlockState(p);
             if (state == null || !state.blocksMotion()) continue;
             for (AABB s : state.getCollisionShape(level, p).toAabbs()) {
-                if (s.move(p).intersects(b)) return true;
+                s = s.move(p);
+                if (!s.intersects(to) || s.maxY <= b.minY + step) continue;
+                double ahead = dx != 0.0 ? s.minX - b.maxX : s.minZ - b.maxZ, behind = dx != 0.0 ? s.maxX - b.minX : s.maxZ - b.minZ;
+                if (d > 0.0 && ahead >= -1.0E-7) d = Math.min(d, ahead);
+                if (d < 0.0 && behind <= 1.0E-7) d = Math.max(d, behind);
             }
         }
-        return false;
+        return d;
     }
 
     /** The blocks the entity now stands inside learn of it, as portals and fluids need. */

@@ -280,6 +280,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] piloting on the client true, creative on the client true, its flight kept true"), out);
     }
 
+    @Test
+    void onAClientRunABlockfallCabinetsHighScoreIsKeptInTheWorldFolder() throws Exception {
+        String out = clientRun("arcade");
+        assertTrue(out.contains("[client run] ArcadeScreen, the world folder's scores hold its blockfall high score true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -322,7 +328,8 @@ class HostClientTest {
      * it spins the hell chain with the use button held, looking at a Quantum Leviathan ahead, and lets go; with "climb",
      * in Gamma's form, it holds W toward a stone wall; with "punch", in Gamma's form, it throws a Mass Punch at a
      * cobblestone wall ahead with no one to home on; with "creative", creative and flying, it steps into a Hulkbuster suit;
-     * with "pick", in the game folder given, it presses the gauntlet wheel's key with a gauntlet of two stones, then number key 2.
+     * with "pick", in the game folder given, it presses the gauntlet wheel's key with a gauntlet of two stones, then number key 2;
+     * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -370,6 +377,7 @@ class HostClientTest {
                 else if (args[0].equals("punch")) punch(l, mc);
                 else if (args[0].equals("creative")) creative(l, mc);
                 else if (args[0].equals("pick")) pick(l, mc);
+                else if (args[0].equals("arcade")) arcade(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -612,6 +620,35 @@ class HostClientTest {
                 mc.keyboardHandler.keyPress(0L, k.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
                 l.tick(1);
             }
+        }
+
+        /**
+         * A Blockfall cabinet (both halves) two blocks ahead, looked at and use-clicked; Enter starts the game, X hard-drops
+         * the first piece, Escape pauses and Q quits, which keeps the score.
+         */
+        private static void arcade(Launcher l, Minecraft mc) throws Exception {
+            BlockPos at = standAt(l, 0f, 20f);
+            net.minecraft.world.level.block.state.BlockState cabinet = com.melmelix.knowhere.arcade.ArcadeBlocks.cabinet(
+                    com.melmelix.knowhere.arcade.CabinetTypes.BLOCKFALL.id()).get().defaultBlockState()
+                    .setValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING, net.minecraft.core.Direction.NORTH);
+            l.player.serverLevel().setBlock(at.south(2), cabinet, 3);
+            l.player.serverLevel().setBlock(at.south(2).above(), cabinet.setValue(com.melmelix.knowhere.arcade.ArcadeCabinetBlock.HALF,
+                    net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER), 3);
+            l.tick(3);
+            mc.options.keyUse.click();
+            l.tick(3);
+            String screen = mc.screen == null ? null : mc.screen.getClass().getSimpleName();
+            for (int key : new int[] {org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, org.lwjgl.glfw.GLFW.GLFW_KEY_X,
+                    org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, org.lwjgl.glfw.GLFW.GLFW_KEY_Q}) {
+                mc.keyboardHandler.keyPress(0L, key, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                // The game steps by the real time between frames.
+                Thread.sleep(50);
+                l.tick(1);
+            }
+            Path file = l.server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+                    .resolve("melmelix").resolve("arcade_scores.properties");
+            System.out.println("[client run] " + screen + ", the world folder's scores hold its blockfall high score "
+                    + (Files.isRegularFile(file) && Files.readString(file).contains(mc.player.getUUID() + ".blockfall.hi=")));
         }
 
         /** The contract worn, flame on, the hell chain summoned into the hand on both sides; two attack clicks 40 ticks apart. */

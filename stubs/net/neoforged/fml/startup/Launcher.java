@@ -32,6 +32,8 @@ import java.util.stream.Stream;
 
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -330,7 +332,10 @@ public final class Launcher {
     // ---- the server ----
 
     private void startServer() throws Exception {
-        server = new MinecraftServer(Files.createTempDirectory("melmelix-world"));
+        // As the host does, a client plays its own world on an integrated server, the client's single-player server.
+        Path world = Files.createTempDirectory("melmelix-world");
+        server = dist == Dist.CLIENT ? new IntegratedServer(world) : new MinecraftServer(world);
+        if (dist == Dist.CLIENT) Minecraft.getInstance().setSingleplayerServer((IntegratedServer) server);
         DataPacks.load(server);
         Set<ResourceLocation> dims = new LinkedHashSet<>(List.of(
                 ResourceLocation.withDefaultNamespace("overworld"),

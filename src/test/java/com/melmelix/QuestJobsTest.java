@@ -267,6 +267,41 @@ class QuestJobsTest {
     }
 
     @Test
+    void job60_citizensSentAcrossADitchClimbOutAtItsFarFaceNotThroughIt() {
+        // A stone floor going north with a ditch two blocks wide and one deep at 5-6 blocks on, in lanes 0-7.
+        BlockPos at = Host.standAt(-27340, -27300, 1);
+        ServerLevel level = p().serverLevel();
+        for (int dx = -1; dx <= 8; dx++) {
+            for (int dz = -16; dz <= 1; dz++) {
+                level.setBlock(at.offset(dx, -2, dz), Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(at.offset(dx, -1, dz), (dz == -5 || dz == -6 ? Blocks.AIR : Blocks.STONE).defaultBlockState(), 3);
+            }
+        }
+        AABB far = new AABB(at.offset(-1, -1, -7)).expandTowards(9, 0, -9).deflate(1.0E-3);
+        List<SiegeActorEntity> citizens = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            SiegeActorEntity citizen = SiegeRegistry.ACTOR.get().create(level);
+            citizen.kind(SiegeActorEntity.CIVILIAN);
+            citizen.place(new Vec3(at.getX() + i + 0.5, at.getY(), at.getZ() + 0.5 - 0.11 * i), 180f);
+            level.addFreshEntity(citizen);
+            citizen.walk(new Vec3(at.getX() + i + 0.5, at.getY(), at.getZ() - 13.5), 0.7);
+            citizens.add(citizen);
+        }
+        try {
+            for (int t = 0; t < 300; t++) {
+                Host.tick(1);
+                for (SiegeActorEntity citizen : citizens) {
+                    AABB box = citizen.getBoundingBox();
+                    assertFalse(box.intersects(far) && box.minY < at.getY() - 0.61, "in the ditch's far side at " + citizen.position());
+                }
+            }
+            for (SiegeActorEntity citizen : citizens) assertTrue(citizen.getZ() < at.getZ() - 12, "stalled at " + citizen.position());
+        } finally {
+            citizens.forEach(SiegeActorEntity::discard);
+        }
+    }
+
+    @Test
     void job62_initiativeClockIsSetAndCountsDown() {
         Host.run("melmelix quest initiative clock 1200");
         String out = Host.run("melmelix quest initiative status");

@@ -434,7 +434,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     /** How high a move steps up onto a block. */
     public float maxUpStep() { return 0.5F; }
 
-    /** Moves by v: up first, then the larger horizontal axis, then the other, each stopped flush at a block that blocks motion (above the step height when not rising); then it lands or steps up onto a block's top under the spot kept. */
+    /** Moves by v: up first, then the larger horizontal axis, then the other, each stopped flush at a block that blocks motion (above the step height on the ground, else above the feet); then it lands or steps up onto a block's top under the spot kept. */
     public void move(MoverType type, Vec3 v) {
         if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
             v = new Vec3(v.x * stuckSpeedMultiplier.x, v.y * stuckSpeedMultiplier.y, v.z * stuckSpeedMultiplier.z);
@@ -447,7 +447,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         }
         // Each horizontal axis from the box the last move left, the larger first, up to the face of what blocks it.
         AABB box = getBoundingBox().move(0.0, Math.max(v.y, 0.0), 0.0);
-        double step = v.y > 0.0 ? 0.0 : maxUpStep();
+        double step = v.y > 0.0 || !onGround ? 0.0 : maxUpStep();
         boolean xFirst = Math.abs(v.x) >= Math.abs(v.z);
         double dx = xFirst ? clip(box, v.x, 0.0, step) : 0.0, dz = clip(box.move(dx, 0.0, 0.0), 0.0, v.z, step);
         if (!xFirst) dx = clip(box.move(0.0, 0.0, dz), v.x, 0.0, step);

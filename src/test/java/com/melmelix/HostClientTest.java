@@ -286,6 +286,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] ArcadeScreen, the world folder's scores hold its blockfall high score true"), out);
     }
 
+    @Test
+    void onAClientRunTheWorldsOwnerNotAnOperatorFlipsAWorldRuleOnTheOptionsScreen() throws Exception {
+        String out = clientRun("owner");
+        assertTrue(out.contains("[client run] not an operator, the server's powerstone rule flipped true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -329,7 +335,9 @@ class HostClientTest {
      * in Gamma's form, it holds W toward a stone wall; with "punch", in Gamma's form, it throws a Mass Punch at a
      * cobblestone wall ahead with no one to home on; with "creative", creative and flying, it steps into a Hulkbuster suit;
      * with "pick", in the game folder given, it presses the gauntlet wheel's key with a gauntlet of two stones, then number key 2;
-     * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q.
+     * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q; with "owner",
+     * no longer an operator (a world without cheats), it opens the options by the gear, searches the Power Stone's rule
+     * and clicks its switch.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -378,6 +386,7 @@ class HostClientTest {
                 else if (args[0].equals("creative")) creative(l, mc);
                 else if (args[0].equals("pick")) pick(l, mc);
                 else if (args[0].equals("arcade")) arcade(l, mc);
+                else if (args[0].equals("owner")) owner(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1004,6 +1013,25 @@ class HostClientTest {
                         + (answer.equals("gui.no") ? "on " + com.melmelix.quest.StoryMode.on(l.player.getServer())
                         : "off " + com.melmelix.quest.StoryMode.off(l.player.getServer())));
             }
+        }
+
+        /**
+         * The player deopped, as the owner of a world without cheats is, and a second of ticks for the server's world
+         * options and rights to reach the client; then the options opened by the inventory's gear, the Power Stone's
+         * rule searched and its row's switch clicked.
+         */
+        private static void owner(Launcher l, Minecraft mc) {
+            l.player.getServer().getPlayerList().deop(l.player.getGameProfile());
+            l.tick(20);
+            mc.setScreen(new InventoryScreen(mc.player));
+            click(mc, "gui.melmelix.options.gear");
+            for (char c : "powerstone_destructive".toCharArray()) mc.screen.charTyped(c, 0);
+            GameRules rules = l.player.getServer().getGameRules();
+            boolean before = rules.getBoolean(ModRules.POWERSTONE_DESTRUCTIVE);
+            click(mc, before ? "options.on" : "options.off");
+            l.tick(2);
+            System.out.println("[client run] not an operator, the server's powerstone rule flipped "
+                    + (rules.getBoolean(ModRules.POWERSTONE_DESTRUCTIVE) != before));
         }
 
         /** The sling ring worn and in hand, a use click with the sneak key held, then Save clicked, "home" typed and Enter. */

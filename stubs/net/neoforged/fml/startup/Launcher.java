@@ -333,8 +333,10 @@ public final class Launcher {
 
     private void startServer() throws Exception {
         // As the host does, a client plays its own world on an integrated server, the client's single-player server.
+        // The player it logs in is the client's own player, the integrated server's single-player owner.
         Path world = Files.createTempDirectory("melmelix-world");
-        server = dist == Dist.CLIENT ? new IntegratedServer(world) : new MinecraftServer(world);
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        server = dist == Dist.CLIENT ? new IntegratedServer(world, profile) : new MinecraftServer(world);
         if (dist == Dist.CLIENT) Minecraft.getInstance().setSingleplayerServer((IntegratedServer) server);
         DataPacks.load(server);
         Set<ResourceLocation> dims = new LinkedHashSet<>(List.of(
@@ -357,7 +359,6 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         server.getPlayerList().op(profile);
         player = new ServerPlayer(server, server.overworld(), profile);
         // The player comes into the world standing at its spawn.

@@ -8,8 +8,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Hands key presses to the open screen, or else presses the key mappings bound to the key (a release lets them
- * go either way), and posts the key, as GLFW's key callback would; the key reads as down until it is released.
+ * Hands key presses and releases to the open screen, or else presses the key mappings bound to the key (a release
+ * lets them go either way), and posts the key, as GLFW's key callback would; the key reads as down until it is released.
  */
 public class KeyboardHandler {
     private final Minecraft minecraft;
@@ -32,6 +32,7 @@ public class KeyboardHandler {
         // Ctrl+B is the narrator shortcut: there is no narrator here, so the press is just taken.
         if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_B && Screen.hasControlDown()) return;
         if (minecraft.screen != null && action == GLFW.GLFW_PRESS) minecraft.screen.keyPressed(key, scanCode, modifiers);
+        else if (minecraft.screen != null && action == GLFW.GLFW_RELEASE) minecraft.screen.keyReleased(key, scanCode, modifiers);
         if (minecraft.screen == null || action == GLFW.GLFW_RELEASE) {
             KeyMapping.set(InputConstants.getKey(key, scanCode), action != GLFW.GLFW_RELEASE);
         }

@@ -286,6 +286,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] ArcadeScreen, the world folder's scores hold its blockfall high score true"), out);
     }
 
+    @Test
+    void onAClientRunXPressedAndLetGoAgainAndAgainHardDropsBlockfallsPiecesUntilTheGameIsOver() throws Exception {
+        String out = clientRun("blockfall");
+        assertTrue(out.contains("[client run] ArcadeScreen OVER after X pressed and let go"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -329,7 +335,8 @@ class HostClientTest {
      * in Gamma's form, it holds W toward a stone wall; with "punch", in Gamma's form, it throws a Mass Punch at a
      * cobblestone wall ahead with no one to home on; with "creative", creative and flying, it steps into a Hulkbuster suit;
      * with "pick", in the game folder given, it presses the gauntlet wheel's key with a gauntlet of two stones, then number key 2;
-     * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q.
+     * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q; with "blockfall",
+     * it does so, presses Enter, then presses and lets go of X until the game is over.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -378,6 +385,7 @@ class HostClientTest {
                 else if (args[0].equals("creative")) creative(l, mc);
                 else if (args[0].equals("pick")) pick(l, mc);
                 else if (args[0].equals("arcade")) arcade(l, mc);
+                else if (args[0].equals("blockfall")) blockfall(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -623,21 +631,11 @@ class HostClientTest {
         }
 
         /**
-         * A Blockfall cabinet (both halves) two blocks ahead, looked at and use-clicked; Enter starts the game, X hard-drops
-         * the first piece, Escape pauses and Q quits, which keeps the score.
+         * A Blockfall cabinet opened as {@link #cabinet} does; Enter starts the game, X hard-drops the first piece, Escape
+         * pauses and Q quits, which keeps the score.
          */
         private static void arcade(Launcher l, Minecraft mc) throws Exception {
-            BlockPos at = standAt(l, 0f, 20f);
-            net.minecraft.world.level.block.state.BlockState cabinet = com.melmelix.knowhere.arcade.ArcadeBlocks.cabinet(
-                    com.melmelix.knowhere.arcade.CabinetTypes.BLOCKFALL.id()).get().defaultBlockState()
-                    .setValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING, net.minecraft.core.Direction.NORTH);
-            l.player.serverLevel().setBlock(at.south(2), cabinet, 3);
-            l.player.serverLevel().setBlock(at.south(2).above(), cabinet.setValue(com.melmelix.knowhere.arcade.ArcadeCabinetBlock.HALF,
-                    net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER), 3);
-            l.tick(3);
-            mc.options.keyUse.click();
-            l.tick(3);
-            String screen = mc.screen == null ? null : mc.screen.getClass().getSimpleName();
+            String screen = cabinet(l, mc);
             for (int key : new int[] {org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, org.lwjgl.glfw.GLFW.GLFW_KEY_X,
                     org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, org.lwjgl.glfw.GLFW.GLFW_KEY_Q}) {
                 mc.keyboardHandler.keyPress(0L, key, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
@@ -649,6 +647,40 @@ class HostClientTest {
                     .resolve("melmelix").resolve("arcade_scores.properties");
             System.out.println("[client run] " + screen + ", the world folder's scores hold its blockfall high score "
                     + (Files.isRegularFile(file) && Files.readString(file).contains(mc.player.getUUID() + ".blockfall.hi=")));
+        }
+
+        /** A Blockfall cabinet opened as {@link #cabinet} does; Enter starts the game, then X is pressed and let go until it is over. */
+        private static void blockfall(Launcher l, Minecraft mc) throws Exception {
+            String screen = cabinet(l, mc);
+            mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(1);
+            var state = com.melmelix.client.arcade.ArcadeScreen.class.getDeclaredField("state");
+            state.setAccessible(true);
+            int n = 0;
+            while (n < 100 && mc.screen != null && !String.valueOf(state.get(mc.screen)).equals("OVER")) {
+                mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_X, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_X, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                n++;
+                Thread.sleep(20);
+                l.tick(1);
+            }
+            System.out.println("[client run] " + screen + " " + (mc.screen == null ? null : state.get(mc.screen))
+                    + " after X pressed and let go " + n + " times");
+        }
+
+        /** A Blockfall cabinet (both halves) two blocks ahead, looked at and use-clicked; gives the screen opened. */
+        private static String cabinet(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 20f);
+            net.minecraft.world.level.block.state.BlockState cabinet = com.melmelix.knowhere.arcade.ArcadeBlocks.cabinet(
+                    com.melmelix.knowhere.arcade.CabinetTypes.BLOCKFALL.id()).get().defaultBlockState()
+                    .setValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING, net.minecraft.core.Direction.NORTH);
+            l.player.serverLevel().setBlock(at.south(2), cabinet, 3);
+            l.player.serverLevel().setBlock(at.south(2).above(), cabinet.setValue(com.melmelix.knowhere.arcade.ArcadeCabinetBlock.HALF,
+                    net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER), 3);
+            l.tick(3);
+            mc.options.keyUse.click();
+            l.tick(3);
+            return mc.screen == null ? null : mc.screen.getClass().getSimpleName();
         }
 
         /** The contract worn, flame on, the hell chain summoned into the hand on both sides; two attack clicks 40 ticks apart. */

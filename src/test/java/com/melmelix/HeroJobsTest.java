@@ -17,7 +17,10 @@ import com.melmelix.nanotech.NaniteSwarmEntity;
 import com.melmelix.nanotech.NanoRegistry;
 import com.melmelix.quantum.QuantumRegistry;
 import com.melmelix.registry.ModItems;
+import com.melmelix.rider.Rider;
 import com.melmelix.rider.RiderRegistry;
+import com.melmelix.rider.chain.ChainManifest;
+import com.melmelix.rider.chain.ChainVortex;
 import com.melmelix.serum.SerumRegistry;
 import com.melmelix.vibranium.VibraniumShields;
 import com.melmelix.xgene.XGeneRegistry;
@@ -63,6 +66,20 @@ class HeroJobsTest {
         assertTrue(out.is(RiderRegistry.DEVILS_CONTRACT.get()), out.toString());
         float paid = before - p().getHealth();
         assertTrue(paid > 0f && paid <= 6f, "blood paid: " + paid);
+    }
+
+    @Test
+    void job43_lettingGoOfTheHellChainAfterAFullSpinLaunchesTheVortex() {
+        Host.standAt(-15600, -9000, 1);
+        p().setGameMode(GameType.CREATIVE);
+        CoreSlot.set(p(), new ItemStack(RiderRegistry.DEVILS_CONTRACT.get()));
+        Rider.setFlameOn(p(), true, false);
+        ChainManifest.toggle(p());
+        Host.use(p().getInventory().items.stream().filter(ChainManifest::isChain).findFirst().orElseThrow().copy());
+        String out = Host.tick(180);
+        assertTrue(out.contains("hell_chain.vortex_ready"), out);
+        p().releaseUsingItem();
+        assertTrue(ChainVortex.active(p()));
     }
 
     @Test

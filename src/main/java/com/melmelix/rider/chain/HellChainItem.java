@@ -16,7 +16,8 @@ import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
 
 /**
- * The Hell Chain. Holding use spins it up; letting go casts the lasso
+ * The Hell Chain. Holding use spins it up; letting go launches the vortex after
+ * a full spin ({@link ChainVortex#onRelease}), else casts the lasso
  * ({@link ChainLasso#release}) with the ticks spun. Left-click swings are the
  * whip's ({@link ChainWhip}). Only its owner with the Flame on can spin it;
  * a chain anywhere but its owner's inventory burns away ({@link ChainManifest#keep}).
@@ -40,7 +41,7 @@ public class HellChainItem extends Item {
     @Override
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
         if (!level.isClientSide && entity instanceof ServerPlayer player) {
-            ChainLasso.release(player, getUseDuration(stack, entity) - timeLeft);
+            if (!ChainVortex.onRelease(player)) ChainLasso.release(player, getUseDuration(stack, entity) - timeLeft);
         }
     }
 

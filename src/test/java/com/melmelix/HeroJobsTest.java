@@ -17,7 +17,9 @@ import com.melmelix.nanotech.NaniteSwarmEntity;
 import com.melmelix.nanotech.NanoRegistry;
 import com.melmelix.quantum.QuantumRegistry;
 import com.melmelix.registry.ModItems;
+import com.melmelix.rider.Rider;
 import com.melmelix.rider.RiderRegistry;
+import com.melmelix.rider.hellmount.HellMount;
 import com.melmelix.serum.SerumRegistry;
 import com.melmelix.vibranium.VibraniumShields;
 import com.melmelix.xgene.XGeneRegistry;
@@ -27,6 +29,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -63,6 +66,28 @@ class HeroJobsTest {
         assertTrue(out.is(RiderRegistry.DEVILS_CONTRACT.get()), out.toString());
         float paid = before - p().getHealth();
         assertTrue(paid > 0f && paid <= 6f, "blood paid: " + paid);
+    }
+
+    @Test
+    void job43_aUseWithAnEmptyHandRidesATamedSaddledHorseAndFlameOnLightsIt() {
+        BlockPos at = Host.standAt(-9100, -9000, 3);
+        p().setGameMode(GameType.CREATIVE);
+        CoreSlot.set(p(), new ItemStack(RiderRegistry.DEVILS_CONTRACT.get()));
+        Rider.setFlameOn(p(), true, false);
+        Horse horse = EntityType.HORSE.create(p().serverLevel());
+        horse.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+        horse.setTamed(true);
+        horse.equipSaddle(new ItemStack(Items.SADDLE), null);
+        p().serverLevel().addFreshEntity(horse);
+        try {
+            Host.interact(horse);
+            assertSame(horse, p().getVehicle());
+            assertTrue(HellMount.isHellfire(horse));
+        } finally {
+            p().stopRiding();
+            Rider.setFlameOn(p(), false, false);
+            horse.discard();
+        }
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.util.UUID;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.OwnableEntity;
@@ -60,6 +62,14 @@ public class AbstractHorse extends Animal implements PlayerRideableJumping, Sadd
     @Override
     public LivingEntity getControllingPassenger() {
         return isSaddled() && getFirstPassenger() instanceof Player p ? p : super.getControllingPassenger();
+    }
+
+    /** An adult horse used with an empty hand and no rider yet is ridden. */
+    @Override
+    public InteractionResult mobInteract(Player player, InteractionHand hand) {
+        if (isBaby() || isVehicle() || !player.getItemInHand(hand).isEmpty()) return super.mobInteract(player, hand);
+        doPlayerRide(player);
+        return InteractionResult.sidedSuccess(level().isClientSide);
     }
 
     public boolean isJumping() { return isJumping; }

@@ -141,7 +141,8 @@ public class Minecraft {
     /**
      * Runs the queued tasks, ticks the open screen, picks what the player looks at, sends the selected hotbar
      * slot, then, with no screen open, handles the keys; last a frame: its start is posted, the mouse turns the player,
-     * the open screen is drawn (to nothing) at the cursor, and its end is posted.
+     * the camera is set up at the camera entity as the camera type says, the open screen is drawn (to nothing) at the
+     * cursor, and its end is posted.
      */
     public void tick() {
         Runnable task;
@@ -156,6 +157,8 @@ public class Minecraft {
         if (player != null && gameMode != null && screen == null) handleKeybinds();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(timer));
         mouseHandler.turnPlayer(timer.getGameTimeDeltaTicks());
+        if (level != null && getCameraEntity() != null) gameRenderer.getMainCamera().setup(level, getCameraEntity(),
+                !options.getCameraType().isFirstPerson(), options.getCameraType().isMirrored(), timer.getGameTimeDeltaPartialTick(false));
         if (screen != null) screen.render(new GuiGraphics(this, renderBuffers.bufferSource()), (int) mouseHandler.x(),
                 (int) mouseHandler.y(), timer.getGameTimeDeltaPartialTick(false));
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(timer));

@@ -298,6 +298,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] ArcadeScreen OVER after X pressed and let go"), out);
     }
 
+    @Test
+    void onAClientRunTheSneakKeySneaksOnceAWorkbenchsScreenIsLeftByEscape() throws Exception {
+        String out = clientRun("bench");
+        assertTrue(out.contains("[client run] BenchScreen, after Escape sneaking on the client true, on the server true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -343,7 +349,8 @@ class HostClientTest {
      * with "pick", in the game folder given, it presses the gauntlet wheel's key with a gauntlet of two stones, then number key 2;
      * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q; with "blockfall",
      * it does so, presses Enter, then presses and lets go of X until the game is over; with "owner", no longer an operator
-     * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch.
+     * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
+     * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -394,6 +401,7 @@ class HostClientTest {
                 else if (args[0].equals("arcade")) arcade(l, mc);
                 else if (args[0].equals("owner")) owner(l, mc);
                 else if (args[0].equals("blockfall")) blockfall(l, mc);
+                else if (args[0].equals("bench")) bench(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1084,6 +1092,25 @@ class HostClientTest {
             l.tick(3);
             System.out.println("[client run] " + screen + ", saved as home " + com.melmelix.mystic.portal.PortalManager
                     .destinations(l.player).stream().anyMatch(d -> d.name().equals("home")));
+        }
+
+        /** A makeshift workbench two blocks ahead use-clicked and its screen left by Escape; after the camera's way back, sneak held. */
+        private static void bench(Launcher l, Minecraft mc) throws Exception {
+            BlockPos at = standAt(l, 0f, 30f);
+            l.player.serverLevel().setBlock(at.south(2), com.melmelix.ironman.workshop.Workshop.WORKBENCH.get().defaultBlockState(), 3);
+            l.tick(2);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(3);
+            String screen = mc.screen == null ? null : mc.screen.getClass().getSimpleName();
+            mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(1);
+            // The bench's camera takes 0.4 s of real time to come back.
+            Thread.sleep(500);
+            mc.keyboardHandler.keyPress(0L, mc.options.keyShift.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(3);
+            System.out.println("[client run] " + screen + ", after Escape sneaking on the client " + mc.player.isShiftKeyDown()
+                    + ", on the server " + l.player.isShiftKeyDown());
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import com.melmelix.asgard.trial.TrialData;
 import com.melmelix.flashback.Sessions;
 import com.melmelix.flashback.hellfire.Hellfire;
+import com.melmelix.kolkata.Kolkata;
 import com.melmelix.kolkata.KolkataTrip;
 import com.melmelix.quest.QuestBook;
 import com.melmelix.siege.SiegeActorEntity;
@@ -123,6 +124,9 @@ class QuestJobsTest {
             Host.run("melmelix quest kolkata end");
         }
         assertFalse(KolkataTrip.member(p()));
+        // Ended during its fade, the trip stashes no one's things and takes no one to Kolkata afterwards.
+        String late = Host.tick(400);
+        assertFalse(late.contains("kolkata.stashed") || Kolkata.isLevel(p().level()), late);
     }
 
     @Test

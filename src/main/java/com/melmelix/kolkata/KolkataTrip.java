@@ -349,6 +349,7 @@ public final class KolkataTrip {
         }
 
         Fade.fade(group, 30, 30, 35, 0, () -> {
+            if (trip != t) return; // the trip was ended during the fade
             List<ServerPlayer> arrived = new ArrayList<>();
             for (int i = 0; i < group.size(); i++) {
                 ServerPlayer p = group.get(i);
@@ -760,6 +761,7 @@ public final class KolkataTrip {
         ensure(level, in, 2);
         relight(level);
         Fade.fade(here, 25, 40, 40, 0, () -> {
+            if (trip != t) return; // the trip was ended during the fade
             discardCast(t);
             BannerLab.begin(level);
             List<ServerPlayer> moved = new ArrayList<>();
@@ -808,6 +810,7 @@ public final class KolkataTrip {
                     KolkataRegistry.HELI.get(), SoundSource.AMBIENT, 1.0f, 1.0f);
         }
         Fade.fade(group, 30, 40, 40, 0, () -> {
+            if (trip != t) return; // the trip was ended during the fade
             BannerLab.begin(level);
             List<ServerPlayer> moved = new ArrayList<>();
             for (int i = 0; i < group.size(); i++) {

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melmelix.ironman.suitfx.hud.SpaceOxygen;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.chitauri.PrimeWorld;
+import com.melmelix.space.factory.Hangar;
 import com.melmelix.space.fuel.Oil;
 import com.melmelix.space.fuel.ShipFuel;
 import com.melmelix.space.galaxy.Galaxy;
@@ -17,11 +19,16 @@ import com.melmelix.space.ship.Ships;
 import com.melmelix.space.ship.SpaceshipEntity;
 import com.melmelix.space.ship.interior.ShipInteriors;
 import com.melmelix.space.ship.interior.ShipStations;
+import com.melmelix.space.site.SpaceSites;
 import com.melmelix.space.station.Mega;
+import com.melmelix.space.station.Station;
+import com.melmelix.space.station.StationBuilder;
+import com.melmelix.space.station.Stations;
 import com.melmelix.space.shipyard.ModuleFabricatorBlockEntity;
 import com.melmelix.space.shipyard.ShipyardRegistry;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import com.melmelix.ultron.UltronBoss;
@@ -29,9 +36,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
-/** Space: the climb, ships, fuel, Aegis, combat, sites, galaxies and the wars (jobs 27-36). */
+/** Space: the climb, ships, fuel, Aegis, combat, sites, galaxies and the wars (jobs 27-36), and Asgard's air (37). */
 class SpaceJobsTest {
 
     private static ServerPlayer p() {
@@ -83,6 +91,26 @@ class SpaceJobsTest {
         } finally {
             ship.discard();
             p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void job29_aShipBroughtIntoTheAegisHangarDocksOnAClamp() {
+        Host.run("aegis repair 2");
+        Station aegis = Mega.get(Host.server());
+        for (int i = 0; i < 6000 && StationBuilder.building(aegis.id()); i++) Host.tick(1);
+        ServerLevel stations = Host.server().getLevel(Stations.LEVEL);
+        // Where the docking it was cleared for brings a ship: just inside the hangar's exit.
+        BlockPos exit = aegis.abs(aegis.layout().hangarExit());
+        Direction out = aegis.layout().hangarFacing();
+        SpaceshipEntity ship = Ships.STARFIGHTER.get().create(stations);
+        ship.moveTo(exit.getX() + 0.5 - out.getStepX() * 4, exit.getY() + 1, exit.getZ() + 0.5 - out.getStepZ() * 4, 0f, 0f);
+        stations.addFreshEntity(ship);
+        try {
+            for (int i = 0; i < 800 && !Hangar.docked(ship); i++) Host.tick(1);
+            assertTrue(Hangar.docked(ship), String.valueOf(ship.position()));
+        } finally {
+            ship.discard();
         }
     }
 
@@ -183,6 +211,20 @@ class SpaceJobsTest {
             Host.run("ultron clear");
         }
         assertFalse(UltronBoss.active(level));
+    }
+
+    @Test
+    void job37_aPlayerWithoutASuitBreathesInAsgard() {
+        p().setGameMode(GameType.SURVIVAL);
+        p().teleportTo(Host.server().getLevel(SpaceSystem.SPACE), 0.5, 117, -29.5, 0f, 0f);
+        try {
+            Host.tick(400);
+            assertTrue(SpaceSites.inAsgard(p()));
+            assertFalse(SpaceOxygen.isVacuum(p()));
+            assertEquals(SpaceOxygen.MAX, SpaceOxygen.level(p()));
+        } finally {
+            Host.standAt(-7000, -5400, 1);
+        }
     }
 
     // ---- the rules

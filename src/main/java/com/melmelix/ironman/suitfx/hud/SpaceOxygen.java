@@ -6,6 +6,7 @@ import com.melmelix.ironman.lab.computer.OxygenTankItem;
 import com.melmelix.knowhere.KnowhereRealm;
 import com.melmelix.knowhere.KnowhereShape;
 import com.melmelix.space.SpaceSurvival;
+import com.melmelix.space.site.SpaceSites;
 import com.melmelix.world.realm.Realm;
 
 import java.util.List;
@@ -128,8 +129,8 @@ public final class SpaceOxygen {
 
     /**
      * Whether a point is in vacuum: any point in a dimension tagged
-     * {@link #NEEDS_OXYGEN}, except in the Knowhere realm, where only points
-     * outside its breathable shape are.
+     * {@link #NEEDS_OXYGEN} but in Asgard, which has air; in the Knowhere
+     * realm, only points outside its breathable shape are.
      */
     public static boolean isVacuum(Level level, double x, double y, double z) {
         // Untagged dimensions always have air, even for the Knowhere check below.
@@ -139,7 +140,7 @@ public final class SpaceOxygen {
         if (Realm.of(level.dimension()) instanceof KnowhereRealm) {
             return !KnowhereShape.breathable(x, y, z);
         }
-        return true;
+        return !SpaceSites.inAsgard(level, x, y, z);
     }
 
     /** A player's current supply: live on the server, last-synced on the client. */

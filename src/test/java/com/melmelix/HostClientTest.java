@@ -304,6 +304,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] BenchScreen, after Escape sneaking on the client true, on the server true"), out);
     }
 
+    @Test
+    void onAClientRunATamedSaddledHorseMountedByAUseClickGoesAheadWithWHeldAndTurnsWithItsRider() throws Exception {
+        String out = clientRun("horse");
+        assertTrue(out.contains("[client run] riding true, 3 blocks ahead true, facing its rider's turned yaw true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -350,7 +356,8 @@ class HostClientTest {
      * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q; with "blockfall",
      * it does so, presses Enter, then presses and lets go of X until the game is over; with "owner", no longer an operator
      * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
-     * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key.
+     * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
+     * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -402,6 +409,7 @@ class HostClientTest {
                 else if (args[0].equals("owner")) owner(l, mc);
                 else if (args[0].equals("blockfall")) blockfall(l, mc);
                 else if (args[0].equals("bench")) bench(l, mc);
+                else if (args[0].equals("horse")) horse(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -922,6 +930,34 @@ class HostClientTest {
             l.tick(3);
             System.out.println("[client run] " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName())
                     + ", its slots hold the loot " + mc.player.containerMenu.slots.stream().limit(27).anyMatch(s -> s.hasItem()));
+        }
+
+        /** A tamed saddled horse 2 blocks ahead on a stone floor 72 blocks long, use-clicked with an empty hand; W held 40 ticks, then the mouse moved. */
+        private static void horse(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            for (int dz = 8; dz <= 72; dz++) level.setBlock(at.offset(0, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            net.minecraft.world.entity.animal.horse.Horse horse = net.minecraft.world.entity.EntityType.HORSE.create(level);
+            horse.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            horse.setTamed(true);
+            horse.equipSaddle(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.SADDLE), null);
+            level.addFreshEntity(horse);
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
+            l.tick(2);
+            mc.options.keyUse.click();
+            l.tick(2);
+            double z = horse.getZ();
+            int up = mc.options.keyUp.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(40);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            boolean ahead = horse.getZ() - z >= 3.0;
+            double x = mc.getWindow().getWidth() / 2.0, y = mc.getWindow().getHeight() / 2.0;
+            mc.mouseHandler.onMove(0L, x, y);
+            mc.mouseHandler.onMove(0L, x + 200, y);
+            l.tick(2);
+            System.out.println("[client run] riding " + (l.player.getVehicle() == horse) + ", 3 blocks ahead " + ahead
+                    + ", facing its rider's turned yaw " + (mc.player.getYRot() > 10f && Math.abs(horse.getYRot() - mc.player.getYRot()) < 0.01f));
         }
 
         /** The book of spells in hand; a use click in the air. */

@@ -3,6 +3,9 @@ package net.minecraft.world.entity.animal.horse;
 
 import java.util.UUID;
 
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -22,18 +25,25 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class AbstractHorse extends Animal implements PlayerRideableJumping, Saddleable, OwnableEntity {
+    /** Synced, so the client's copy of a saddled horse is steered by its rider there too. */
+    private static final EntityDataAccessor<Boolean> SADDLED = SynchedEntityData.defineId(AbstractHorse.class, EntityDataSerializers.BOOLEAN);
     protected int gallopSoundCounter;
     protected boolean canGallop = true;
     protected boolean isJumping;
     protected float playerJumpPendingScale;
     private boolean tamed;
-    private boolean saddled;
     private UUID ownerUUID;
     private float standAnim;
     private float mouthAnim;
 
     public AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(SADDLED, false);
     }
 
     public static AttributeSupplier.Builder createBaseHorseAttributes() {
@@ -53,16 +63,33 @@ public class AbstractHorse extends Animal implements PlayerRideableJumping, Sadd
     public boolean isSaddleable() { return isAlive() && !isBaby() && isTamed(); }
 
     @Override
-    public void equipSaddle(ItemStack stack, SoundSource source) { saddled = true; }
+    public void equipSaddle(ItemStack stack, SoundSource source) { entityData.set(SADDLED, true); }
 
     @Override
-    public boolean isSaddled() { return saddled; }
+    public boolean isSaddled() { return entityData.get(SADDLED); }
 
     /** A saddled horse is steered by the player riding it. */
     @Override
     public LivingEntity getControllingPassenger() {
         return isSaddled() && getFirstPassenger() instanceof Player p ? p : super.getControllingPassenger();
     }
+
+    /** Ridden, it takes its rider's strafe at half and its forward input, a quarter when backwards. */
+    @Override
+    protected Vec3 getRiddenInput(Player rider, Vec3 input) {
+        return new Vec3(rider.xxa * 0.5F, 0.0, rider.zza <= 0.0F ? rider.zza * 0.25F : rider.zza);
+    }
+
+    /** Ridden, it turns to its rider's yaw. */
+    @Override
+    protected void tickRidden(Player rider, Vec3 input) {
+        super.tickRidden(rider, input);
+        setYRot(rider.getYRot());
+        yBodyRot = yHeadRot = getYRot();
+    }
+
+    @Override
+    protected float getRiddenSpeed(Player rider) { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
 
     /** An adult horse used with an empty hand and no rider yet is ridden. */
     @Override

@@ -9,9 +9,10 @@ import java.util.Optional;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/** One loaded mod: its id, mod bus, registered configs and extension points. */
+/** One loaded mod: its id, mod bus, registered configs (each a TOML file in the config folder) and extension points. */
 public class ModContainer {
     private final String modId;
     private final ModInfo info;
@@ -43,7 +44,7 @@ public class ModContainer {
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
         configs.add(new ModConfig(type, spec, modId, fileName));
-        spec.markLoaded();
+        spec.load(FMLPaths.CONFIGDIR.get().resolve(fileName));
     }
 
     public List<ModConfig> getConfigs() {

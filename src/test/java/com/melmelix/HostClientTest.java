@@ -107,6 +107,14 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunLowPerformanceModeSwitchedOnOnTheOptionsScreenIsOnWhenTheGameStartsAgainReadFromItsConfigFile() throws Exception {
+        Path game = Files.createTempDirectory("melmelix-game").resolve("game");
+        String out = clientRun("performance", game.toString()) + clientRun("performance", game.toString());
+        assertTrue(out.contains("[client run] low performance mode false") && out.contains("[client run] low performance mode true")
+                && Files.readString(game.resolve("config").resolve("melmelix-client.toml")).contains("lowPerformanceMode = true"), out);
+    }
+
+    @Test
     void onAClientRunAGauntletWheelPickByItsKeyAndANumberKeyIsSavedInTheConfigFolderOfAFreshGameFolder() throws Exception {
         Path game = Files.createTempDirectory("melmelix-game").resolve("game");
         String out = clientRun("pick", game.toString());
@@ -350,7 +358,9 @@ class HostClientTest {
      * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q; with "blockfall",
      * it does so, presses Enter, then presses and lets go of X until the game is over; with "owner", no longer an operator
      * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
-     * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key.
+     * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
+     * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
+     * then clicks its switch if it is off.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -402,6 +412,7 @@ class HostClientTest {
                 else if (args[0].equals("owner")) owner(l, mc);
                 else if (args[0].equals("blockfall")) blockfall(l, mc);
                 else if (args[0].equals("bench")) bench(l, mc);
+                else if (args[0].equals("performance")) performance(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1033,6 +1044,15 @@ class HostClientTest {
             for (char c : "quest".toCharArray()) mc.screen.charTyped(c, 0);
             click(mc, "options.on");
             System.out.println("[client run] quest toasts " + ModOptions.QUEST_TOASTS.get());
+        }
+
+        /** The options opened by the gear and Low Performance Mode searched; its switch clicked if it is off. */
+        private static void performance(Launcher l, Minecraft mc) {
+            mc.setScreen(new InventoryScreen(mc.player));
+            click(mc, "gui.melmelix.options.gear");
+            for (char c : "low_performance".toCharArray()) mc.screen.charTyped(c, 0);
+            System.out.println("[client run] low performance mode " + ModOptions.LOW_PERFORMANCE_MODE.get());
+            click(mc, "options.off");
         }
 
         /**

@@ -1,6 +1,7 @@
 // Stand-in for the host's ModConfigSpec: only the members this mod calls.
 package net.neoforged.neoforge.common;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -9,13 +10,18 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
+
 /**
  * A built config: every value the Builder defined, by its dotted path. Values answer their
- * default until set; nothing is read from or written to a file.
+ * default until set or read from the config's TOML file once it is registered.
  */
 public class ModConfigSpec {
     private final Map<String, ConfigValue<?>> values;
     private volatile boolean loaded;
+    private CommentedFileConfig file;
 
     ModConfigSpec(Map<String, ConfigValue<?>> values) {
         this.values = Collections.unmodifiableMap(values);
@@ -26,8 +32,16 @@ public class ModConfigSpec {
         return loaded;
     }
 
-    /** The launcher (or registerConfig) marks the spec loaded: get() is then allowed. */
-    public void markLoaded() {
+    /**
+     * registerConfig reads the config's TOML file (a missing one is made), writes it back with every value
+     * (the defaults for those it lacked) and marks the spec loaded: get() is then allowed.
+     */
+    public void load(Path path) {
+        file = CommentedFileConfig.builder(path, TomlFormat.instance()).sync().preserveInsertionOrder()
+                .writingMode(WritingMode.REPLACE_ATOMIC).build();
+        file.load();
+        for (ConfigValue<?> v : values.values()) if (file.contains(v.path)) v.read(file.get(v.path));
+        save();
         loaded = true;
     }
 
@@ -35,8 +49,14 @@ public class ModConfigSpec {
         return values;
     }
 
-    /** Nothing is kept in a file, so there is nothing to write. */
-    public void save() {
+    /** Writes every value, with its comment, to the config's file (none before it is registered). */
+    public synchronized void save() {
+        if (file == null) return;
+        for (ConfigValue<?> v : values.values()) {
+            file.set(v.path, v.get());
+            if (!v.comment.isEmpty()) file.setComment(v.path, v.comment);
+        }
+        file.save();
     }
 
     /** Puts every value back to its default. */
@@ -172,6 +192,7 @@ public class ModConfigSpec {
         }
 
         public void save() {
+            spec.save();
         }
 
         public List<String> getPath() {
@@ -180,6 +201,12 @@ public class ModConfigSpec {
 
         public String getComment() {
             return comment;
+        }
+
+        /** A value read from the file; TOML keeps a whole number written for a decimal one as an Integer. */
+        @SuppressWarnings("unchecked")
+        void read(Object raw) {
+            set((T) (raw instanceof Number n && defaultValue instanceof Double ? n.doubleValue() : raw));
         }
 
         void reset() {

@@ -27,6 +27,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -302,6 +303,42 @@ class QuestJobsTest {
             for (SiegeActorEntity citizen : citizens) assertTrue(citizen.getZ() < at.getZ() - 12, "stalled at " + citizen.position());
         } finally {
             citizens.forEach(SiegeActorEntity::discard);
+        }
+    }
+
+    @Test
+    void job22_villagersOfStepOneGrazingAChestAtAnEdgeOrUnderACeilingNeverEnterABlock() {
+        // As the realm's tribefolk (step height 1.0): three sent north past a chest that their box grazes by
+        // 0.05, 0.15 and 0.25; one set on a stone block with its centre 0.1 past its edge; one jumping under
+        // a plank ceiling 0.05 above its head.
+        BlockPos at = Host.standAt(-27360, -27300, 1);
+        ServerLevel level = p().serverLevel();
+        for (int dx = -1; dx <= 12; dx++) for (int dz = -8; dz <= 1; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+        List<BlockPos> blocks = List.of(at.offset(1, 0, -4), at.offset(4, 0, -4), at.offset(7, 0, -4), at.offset(10, 0, 0), at.offset(10, 2, -4));
+        for (int i = 0; i < 5; i++) level.setBlock(blocks.get(i), (i < 3 ? Blocks.CHEST : i == 3 ? Blocks.STONE : Blocks.OAK_PLANKS).defaultBlockState(), 3);
+        List<Villager> villagers = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            Villager villager = EntityType.VILLAGER.create(level);
+            villager.getAttribute(Attributes.STEP_HEIGHT).setBaseValue(1.0);
+            BlockPos b = blocks.get(i);
+            if (i < 3) villager.moveTo(b.getX() - 0.25 + 0.1 * i, at.getY(), at.getZ() + 0.5, 180f, 0f);
+            else villager.moveTo(b.getX() - 0.1, b.getY() + (i == 3 ? 1 : -2), b.getZ() + 0.5, 180f, 0f);
+            level.addFreshEntity(villager);
+            if (i < 3) villager.getNavigation().moveTo(villager.getX(), at.getY(), at.getZ() - 7.5, 0.6);
+            villager.setJumping(i == 4);
+            villagers.add(villager);
+        }
+        try {
+            for (int t = 0; t < 100; t++) {
+                Host.tick(1);
+                for (int i = 0; i < 5; i++) {
+                    AABB block = new AABB(blocks.get(i)).deflate(1.0E-4);
+                    assertFalse(villagers.get(i).getBoundingBox().intersects(block), "villager " + i + " inside at " + villagers.get(i).position());
+                }
+            }
+            assertEquals(at.getY() + 1.0, villagers.get(3).getY(), "fell off the edge");
+        } finally {
+            villagers.forEach(Villager::discard);
         }
     }
 

@@ -286,12 +286,11 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         return true;
     }
 
-    /** On the ground when the feet rest on top of a block that blocks motion (after a teleport, and each tick). */
+    /** On the ground when a block that blocks motion is just under the feet anywhere under the box (after a teleport, and each tick). */
     protected final void onGroundFromBelow() {
         if (level == null) return;
-        BlockPos below = BlockPos.containing(x, y - 1.0E-4, z);
-        BlockState state = level.getBlockState(below);
-        onGround = state != null && state.blocksMotion() && y - (below.getY() + 1.0) < 1.0E-3;
+        AABB box = getBoundingBox();
+        onGround = blocked(new AABB(box.minX, y - 1.0E-3, box.minZ, box.maxX, y, box.maxZ).deflate(1.0E-7, 0.0, 1.0E-7));
     }
 
     public void dismountTo(double x, double y, double z) { teleportTo(x, y, z); }
@@ -434,7 +433,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     /** How high a move steps up onto a block. */
     public float maxUpStep() { return 0.5F; }
 
-    /** Moves by v: up first, then the larger horizontal axis, then the other, each stopped flush at a block that blocks motion (above the step height on the ground, else above the feet); then it lands or steps up onto a block's top under the spot kept. */
+    /** Moves by v: up first, then the larger horizontal axis, then the other, each stopped flush at a block that blocks motion (above the step height on the ground, else above the feet); then it lands or steps up onto the highest block's top under the whole box, a step kept only if the box fits there. */
     public void move(MoverType type, Vec3 v) {
         if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
             v = new Vec3(v.x * stuckSpeedMultiplier.x, v.y * stuckSpeedMultiplier.y, v.z * stuckSpeedMultiplier.z);
@@ -445,55 +444,73 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
             setPos(x + v.x, y + v.y, z + v.z);
             return;
         }
-        // Each horizontal axis from the box the last move left, the larger first, up to the face of what blocks it.
-        AABB box = getBoundingBox().move(0.0, Math.max(v.y, 0.0), 0.0);
+        // A rise stopped flush under what is above the box; then each horizontal axis from the box the last move left, the larger first, up to the face of what blocks it.
+        double dy = v.y > 0.0 ? clip(getBoundingBox(), 0.0, v.y, 0.0, 0.0) : v.y;
+        AABB box = getBoundingBox().move(0.0, Math.max(dy, 0.0), 0.0);
         double step = v.y > 0.0 || !onGround ? 0.0 : maxUpStep();
         boolean xFirst = Math.abs(v.x) >= Math.abs(v.z);
-        double dx = xFirst ? clip(box, v.x, 0.0, step) : 0.0, dz = clip(box.move(dx, 0.0, 0.0), 0.0, v.z, step);
-        if (!xFirst) dx = clip(box.move(0.0, 0.0, dz), v.x, 0.0, step);
-        double nx = x + dx, ny = y + v.y, nz = z + dz;
+        double dx = xFirst ? clip(box, v.x, 0.0, 0.0, step) : 0.0, dz = clip(box.move(dx, 0.0, 0.0), 0.0, 0.0, v.z, step);
+        if (!xFirst) dx = clip(box.move(0.0, 0.0, dz), v.x, 0.0, 0.0, step);
+        double nx = x + dx, ny = y + dy, nz = z + dz;
         boolean ground = false;
         if (v.y <= 0.0) {
-            // The highest top of a block's collision shape under the feet, from below them up to the step height.
-            for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(nx, ny - 1.0E-4, nz), BlockPos.containing(nx, y + maxUpStep(), nz))) {
+            // The highest top of a block's collision shape under the whole box, from below the feet up to the step height.
+            AABB under = new AABB(box.minX + dx, ny - 1.0E-4, box.minZ + dz, box.maxX + dx, y + maxUpStep(), box.maxZ + dz).deflate(1.0E-7, 0.0, 1.0E-7);
+            for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(under.minX, under.minY, under.minZ), BlockPos.containing(under.maxX, under.maxY, under.maxZ))) {
                 BlockState state = level.getBlockState(p);
                 if (state == null || !state.blocksMotion()) continue;
-                double top = p.getY() + state.getCollisionShape(level, p).max(Direction.Axis.Y, nx - p.getX(), nz - p.getZ());
-                if (top >= ny - 1.0E-4 && top <= y + maxUpStep()) {
-                    ny = Math.max(ny, top);
+                for (AABB s : state.getCollisionShape(level, p).toAabbs()) {
+                    s = s.move(p);
+                    if (!s.intersects(under) || s.maxY > under.maxY) continue;
+                    ny = Math.max(ny, s.maxY);
                     ground = true;
                 }
             }
         }
-        verticalCollision = ground && v.y < 0.0;
-        verticalCollisionBelow = verticalCollision;
+        // Lifted onto a block its box does not fit on: moved again as off the ground, so it stops at the block's face.
+        if (ny > y && step > 0.0 && blocked(getBoundingBox().move(dx, ny - y, dz).deflate(1.0E-7))) {
+            onGround = false;
+            move(type, v);
+            return;
+        }
+        verticalCollision = ground && v.y < 0.0 || dy < v.y;
+        verticalCollisionBelow = ground && v.y < 0.0;
         boolean bx = dx != v.x, bz = dz != v.z;
         horizontalCollision = bx || bz;
         if (horizontalCollision) setDeltaMovement(bx ? 0.0 : getDeltaMovement().x, getDeltaMovement().y, bz ? 0.0 : getDeltaMovement().z);
         setPos(nx, ny, nz);
-        if (ground && v.y < 0.0) setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
+        if (verticalCollision) setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
         BlockPos on = getOnPos();
         checkFallDamage(v.y, ground, level.getBlockState(on), on);
         onGround = ground;
         checkInsideBlocks();
     }
 
-    /** How far box b goes by dx or dz (the other 0): up to the face ahead of a block that blocks motion and tops out above step. */
-    private double clip(AABB b, double dx, double dz, double step) {
-        AABB to = b.expandTowards(dx, 0.0, dz).deflate(1.0E-7);
-        double d = dx + dz;
+    /** How far box b goes by dx, dy or dz (the others 0): up to the face ahead of a block that blocks motion and tops out above step. */
+    private double clip(AABB b, double dx, double dy, double dz, double step) {
+        AABB to = b.expandTowards(dx, dy, dz).deflate(1.0E-7);
+        double d = dx + dy + dz;
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(to.minX, to.minY, to.minZ), BlockPos.containing(to.maxX, to.maxY, to.maxZ))) {
             BlockState state = level.getBlockState(p);
             if (state == null || !state.blocksMotion()) continue;
             for (AABB s : state.getCollisionShape(level, p).toAabbs()) {
                 s = s.move(p);
                 if (!s.intersects(to) || s.maxY <= b.minY + step) continue;
-                double ahead = dx != 0.0 ? s.minX - b.maxX : s.minZ - b.maxZ, behind = dx != 0.0 ? s.maxX - b.minX : s.maxZ - b.minZ;
+                double ahead = dx != 0.0 ? s.minX - b.maxX : dy != 0.0 ? s.minY - b.maxY : s.minZ - b.maxZ, behind = dx != 0.0 ? s.maxX - b.minX : s.maxZ - b.minZ;
                 if (d > 0.0 && ahead >= -1.0E-7) d = Math.min(d, ahead);
                 if (d < 0.0 && behind <= 1.0E-7) d = Math.max(d, behind);
             }
         }
         return d;
+    }
+
+    /** Whether box b meets a block that blocks motion. */
+    private boolean blocked(AABB b) {
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(b.minX, b.minY, b.minZ), BlockPos.containing(b.maxX, b.maxY, b.maxZ))) {
+            BlockState state = level.getBlockState(p);
+            if (state != null && state.blocksMotion() && state.getCollisionShape(level, p).toAabbs().stream().anyMatch(s -> s.move(p).intersects(b))) return true;
+        }
+        return false;
     }
 
     /** The blocks the entity now stands inside learn of it, as portals and fluids need. */

@@ -26,6 +26,8 @@ import com.melmelix.serum.SerumRegistry;
 import com.melmelix.vibranium.VibraniumShields;
 import com.melmelix.xgene.XGeneRegistry;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -163,6 +165,29 @@ class HeroJobsTest {
             String out = Host.run("melmelix bond list Dev");
             assertTrue(out.contains("commands.melmelix.bond.header [Dev, 1]"), out);
             assertEquals(1, p().getMainHandItem().getCount());
+        } finally {
+            wolf.kill();
+        }
+    }
+
+    @Test
+    void job65_aTamedWolfNamedByANameTagIsFoundOnTheBondRosterByItsName() {
+        BlockPos at = Host.standAt(-14650, -9380, 3);
+        Wolf wolf = EntityType.WOLF.create(p().serverLevel());
+        wolf.moveTo(at.getX() + 1.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        p().serverLevel().addFreshEntity(wolf);
+        try {
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE));
+            Host.interact(wolf);
+            ItemStack tag = new ItemStack(Items.NAME_TAG);
+            tag.set(DataComponents.CUSTOM_NAME, Component.literal("Biscuit"));
+            p().setItemInHand(InteractionHand.MAIN_HAND, tag);
+            Host.interact(wolf);
+            assertEquals("Biscuit", wolf.hasCustomName() ? wolf.getCustomName().getString() : null);
+            assertTrue(p().getMainHandItem().isEmpty());
+            Host.tick(1);
+            String out = Host.run("melmelix bond get Dev Biscuit");
+            assertTrue(out.contains("commands.melmelix.bond.line [Biscuit"), out);
         } finally {
             wolf.kill();
         }

@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -203,13 +204,15 @@ public final class Host {
         return true;
     }
 
-    /** The player right-clicks an entity with the main hand. */
+    /** The player right-clicks an entity with the main hand: the entity takes it, else (a living one) the held item. */
     public static InteractionResult interact(Entity target) {
         ServerPlayer p = player();
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, target)).isCanceled()) {
             return InteractionResult.FAIL;
         }
-        return target.interact(p, InteractionHand.MAIN_HAND);
+        InteractionResult r = target.interact(p, InteractionHand.MAIN_HAND);
+        if (r == InteractionResult.SUCCESS || r == InteractionResult.CONSUME || !(target instanceof LivingEntity living)) return r;
+        return p.getMainHandItem().getItem().interactLivingEntity(p.getMainHandItem(), p, living, InteractionHand.MAIN_HAND);
     }
 
     /** Runs the command with the player not an operator, then gives op back. */

@@ -304,6 +304,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] BenchScreen, after Escape sneaking on the client true, on the server true"), out);
     }
 
+    @Test
+    void onAClientRunASurvivorTakenIntoTheSoulRealmStandsOnItsGround() throws Exception {
+        String out = clientRun("soul");
+        assertTrue(out.contains("[client run] in the realm true, alive true, above y 3.5 true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -350,7 +356,8 @@ class HostClientTest {
      * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q; with "blockfall",
      * it does so, presses Enter, then presses and lets go of X until the game is over; with "owner", no longer an operator
      * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
-     * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key.
+     * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
+     * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -402,6 +409,7 @@ class HostClientTest {
                 else if (args[0].equals("owner")) owner(l, mc);
                 else if (args[0].equals("blockfall")) blockfall(l, mc);
                 else if (args[0].equals("bench")) bench(l, mc);
+                else if (args[0].equals("soul")) soul(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1111,6 +1119,15 @@ class HostClientTest {
             l.tick(3);
             System.out.println("[client run] " + screen + ", after Escape sneaking on the client " + mc.player.isShiftKeyDown()
                     + ", on the server " + l.player.isShiftKeyDown());
+        }
+
+        /** Survival, taken into the Soul Realm as the sacrifice takes its survivor; 100 ticks later. */
+        private static void soul(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            com.melmelix.power.SoulRealm.banish(l.player);
+            l.tick(100);
+            System.out.println("[client run] in the realm " + com.melmelix.power.SoulRealm.isSoulRealm(l.player.level())
+                    + ", alive " + l.player.isAlive() + ", above y 3.5 " + (l.player.getY() > 3.5) + " (y " + l.player.getY() + ")");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

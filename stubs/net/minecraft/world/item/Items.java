@@ -171,7 +171,7 @@ public class Items {
     public static final Item MUD_BRICKS = register("mud_bricks", new BlockItem(Blocks.MUD_BRICKS, new Item.Properties()));
     public static final Item MUSHROOM_STEW = register("mushroom_stew", new Item(new Item.Properties().food(food(6, 0.6F)).stacksTo(1)));
     public static final Item MUTTON = register("mutton", new Item(new Item.Properties().food(food(2, 0.3F))));
-    public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
+    public static final Item NAME_TAG = register("name_tag", new NameTagItem(new Item.Properties()));
     public static final Item NAUTILUS_SHELL = register("nautilus_shell", new Item(new Item.Properties()));
     public static final Item NETHERITE_AXE = register("netherite_axe", new AxeItem(Tiers.NETHERITE, new Item.Properties().fireResistant().attributes(AxeItem.createAttributes(Tiers.NETHERITE, 5.0F, -3.0F))));
     public static final Item NETHERITE_BLOCK = register("netherite_block", new BlockItem(Blocks.NETHERITE_BLOCK, new Item.Properties().fireResistant()));

@@ -318,6 +318,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] riding true, 3 blocks ahead true, facing its rider's turned yaw true"), out);
     }
 
+    @Test
+    void onAClientRunASurvivorTakenIntoTheSoulRealmStandsOnItsGround() throws Exception {
+        String out = clientRun("soul");
+        assertTrue(out.contains("[client run] in the realm true, alive true, above y 3.5 true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -367,7 +373,8 @@ class HostClientTest {
      * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
-     * then clicks its switch if it is off.
+     * then clicks its switch if it is off;
+     * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -421,6 +428,7 @@ class HostClientTest {
                 else if (args[0].equals("bench")) bench(l, mc);
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("performance")) performance(l, mc);
+                else if (args[0].equals("soul")) soul(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1167,6 +1175,15 @@ class HostClientTest {
             l.tick(3);
             System.out.println("[client run] " + screen + ", after Escape sneaking on the client " + mc.player.isShiftKeyDown()
                     + ", on the server " + l.player.isShiftKeyDown());
+        }
+
+        /** Survival, taken into the Soul Realm as the sacrifice takes its survivor; 100 ticks later. */
+        private static void soul(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            com.melmelix.power.SoulRealm.banish(l.player);
+            l.tick(100);
+            System.out.println("[client run] in the realm " + com.melmelix.power.SoulRealm.isSoulRealm(l.player.level())
+                    + ", alive " + l.player.isAlive() + ", above y 3.5 " + (l.player.getY() > 3.5) + " (y " + l.player.getY() + ")");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

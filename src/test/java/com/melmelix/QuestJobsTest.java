@@ -271,6 +271,30 @@ class QuestJobsTest {
     }
 
     @Test
+    void aVillagerSentByItsNavigationPastARoofsEdgeStopsAtTheDrop() {
+        // As PrimeWar's hive squads on the Foundry's roof (job 35) and Knowhere's dwellers on its tiers (job 47):
+        // a roof 10 blocks above a floor, its edge 5 blocks east; the goal is on the floor 12 blocks past the edge.
+        BlockPos at = Host.standAt(-27360, -27300, 1);
+        ServerLevel level = p().serverLevel();
+        for (int dx = -2; dx <= 18; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                level.setBlock(at.offset(dx, -11, dz), Blocks.STONE.defaultBlockState(), 3);
+                if (dx <= 4) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            }
+        }
+        Villager villager = EntityType.VILLAGER.create(level);
+        villager.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(villager);
+        villager.getNavigation().moveTo(at.getX() + 17.5, at.getY() - 10, at.getZ() + 0.5, 0.6);
+        try {
+            Host.tick(200);
+            assertEquals(at.getY(), villager.getY(), "off the roof at " + villager.position());
+        } finally {
+            villager.discard();
+        }
+    }
+
+    @Test
     void job60_citizensSentAcrossADitchClimbOutAtItsFarFaceNotThroughIt() {
         // A stone floor going north with a ditch two blocks wide and one deep at 5-6 blocks on, in lanes 0-7.
         BlockPos at = Host.standAt(-27340, -27300, 1);

@@ -101,7 +101,26 @@ public class PathNavigation {
             stop();
             return;
         }
+        // A path never leads off a drop deeper than the mob's max fall: on the ground, stop short of one as at the
+        // path's end, looking along the way as far as the mob would still slide.
+        if (!(this instanceof FlyingPathNavigation) && mob.onGround() && !mob.isNoGravity()) {
+            double d = Math.sqrt(dx * dx + dz * dz);
+            for (double s = mob.getBbWidth() + 3.0 * mob.getDeltaMovement().horizontalDistance(); s > 0.0; s -= 0.5) {
+                if (dropAt(mob.getX() + dx / d * s, mob.getZ() + dz / d * s)) {
+                    stop();
+                    return;
+                }
+            }
+        }
         mob.getMoveControl().setWantedPosition(targetX, targetY, targetZ, speedModifier);
+    }
+
+    private boolean dropAt(double x, double z) {
+        BlockPos pos = BlockPos.containing(x, mob.getY(), z);
+        for (int i = 0; i <= mob.getMaxFallDistance() + 1; i++) {
+            if (level.getBlockState(pos.below(i)).blocksMotion() || !level.getFluidState(pos.below(i)).isEmpty()) return false;
+        }
+        return true;
     }
 
     public void setCanFloat(boolean canFloat) {

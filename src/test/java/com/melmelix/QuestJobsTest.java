@@ -275,7 +275,7 @@ class QuestJobsTest {
     void aVillagerSentByItsNavigationPastARoofsEdgeStopsAtTheDrop() {
         // As PrimeWar's hive squads on the Foundry's roof (job 35) and Knowhere's dwellers on its tiers (job 47):
         // a roof 10 blocks above a floor, its edge 5 blocks east; the goal is on the floor 12 blocks past the edge.
-        BlockPos at = Host.standAt(-27360, -27300, 1);
+        BlockPos at = Host.standAt(-27400, -27300, 1);
         ServerLevel level = p().serverLevel();
         for (int dx = -2; dx <= 18; dx++) {
             for (int dz = -2; dz <= 2; dz++) {

@@ -121,7 +121,7 @@ class BossJobsTest {
             assertNotNull(SoulStoneFight.worm(soul));
         } finally {
             SoulStoneFight.fail(Host.server(), false);
-            p().teleportTo(from, back.x, back.y, back.z, 0f, 0f);
+            SoulRealm.permitted(() -> p().teleportTo(from, back.x, back.y, back.z, 0f, 0f));
         }
         assertFalse(SoulStoneFight.active(Host.server()));
     }

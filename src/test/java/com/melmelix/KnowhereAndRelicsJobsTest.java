@@ -23,6 +23,7 @@ import com.melmelix.knowhere.casino.bar.BarSeatEntity;
 import com.melmelix.knowhere.casino.slots.SlotRegistry;
 import com.melmelix.mischief.chitauri.ChitauriShotEntity;
 import com.melmelix.mischief.wreck.WreckRegistry;
+import com.melmelix.quest.StoneQuests;
 import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
 import com.melmelix.world.realm.Realm;
@@ -102,8 +103,8 @@ class KnowhereAndRelicsJobsTest {
         String song = null;
         boolean taken = false;
         try {
-            // On the casino floor, facing the stage.
-            p.teleportTo(knowhere, -35.5, 125, 30.5, 0f, 0f);
+            // On the casino floor, facing the stage (brought by the portal, as Knowhere's way is closed before).
+            StoneQuests.throughPortal(p, () -> p.teleportTo(knowhere, -35.5, 125, 30.5, 0f, 0f));
             // Every chart has a bass part, which the count-in (hi-hat only) never plays.
             for (int i = 0; i < 400 && !(taken && heard.stream().anyMatch(s ->
                     s.sound().equals(NoteBlockInstrument.BASS.getSoundEvent()))); i++) {

@@ -143,6 +143,7 @@ class QuestJobsTest {
             assertTrue(out.contains("Jumped."), out);
         } finally {
             Host.run("melmelix quest kolkata end");
+            Host.tick(40); // the flight home, after its fade
         }
     }
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+
 import com.melmelix.ability.ServerAbilities;
 import com.melmelix.copter.Thanoscopter;
 import com.melmelix.copter.ThanoscopterEntity;
@@ -14,11 +16,14 @@ import com.melmelix.gauntlet.GemType;
 import com.melmelix.mastery.Mastery;
 import com.melmelix.mastery.StoneXp;
 import com.melmelix.network.UseAbilityPayload;
+import com.melmelix.quest.StoneQuests;
 import com.melmelix.registry.ModComponents;
 import com.melmelix.registry.ModItems;
+import com.melmelix.world.realm.Realm;
 import com.melmelix.world.structure.QuestSites;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -68,6 +73,16 @@ class StonesJobsTest {
         String out = Host.run("melmelix locateplayer Dev");
         assertTrue(out.contains("commands.melmelix.mind_locate.player [Dev"), out);
         assertTrue(out.contains(", 0, " + p().level().dimension().location() + "]"), out);
+    }
+
+    @Test
+    void job04_aRiftsTeleportLeavesASurvivalPlayerOutOfAClosedMorag() {
+        Host.standAt(-7300, -7300, 1);
+        assertFalse(StoneQuests.moragOpen(p()));
+        ServerLevel morag = Host.server().getLevel(Realm.key("morag"));
+        String out = Host.capture(() -> p().teleportTo(morag, 0.5, 70, 0.5, Set.of(), 0f, 0f));
+        assertSame(Host.overworld(), p().level(), "the closed way's travel event refuses the teleport");
+        assertTrue(out.contains("message.melmelix.morag.unknown"), out);
     }
 
     @Test

@@ -30,6 +30,7 @@ import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.Vec2;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -158,8 +159,23 @@ public class ServerPlayer extends Player {
         placedByServer = true;
     }
 
-    /** Moves the player to the level and place; a change of level fires PlayerChangedDimensionEvent. */
+    /**
+     * Moves the player to the level and place; a change of level first posts EntityTravelToDimensionEvent (a cancel
+     * leaves the player where it is).
+     */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (serverLevel() != null && serverLevel() != level
+                && NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) {
+            return;
+        }
+        respawnIn(level, x, y, z, yRot, xRot);
+    }
+
+    /**
+     * Moves the player to the level and place with no travel event (a respawn); a change of level fires
+     * PlayerChangedDimensionEvent.
+     */
+    public void respawnIn(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
         if (from != level) {
             if (from != null) {
@@ -189,6 +205,9 @@ public class ServerPlayer extends Player {
     public Entity changeDimension(DimensionTransition transition) {
         teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z,
                 transition.yRot(), transition.xRot());
+        if (level() != transition.newLevel()) {
+            return null;
+        }
         setDeltaMovement(transition.speed());
         transition.postDimensionTransition().onTransition(this);
         return this;

@@ -108,7 +108,7 @@ public class PlayerList {
             level = server.overworld();
             pos = level.getSharedSpawnPos();
         }
-        player.teleportTo(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getRespawnAngle(), 0.0F);
+        player.respawnIn(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getRespawnAngle(), 0.0F);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
         return player;
     }

@@ -324,6 +324,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] in the realm true, alive true, above y 3.5 true"), out);
     }
 
+    @Test
+    void onAClientRunAnAttackClickAtAPigStandingInWaterHitsThePig() throws Exception {
+        String out = clientRun("water");
+        assertTrue(out.contains("[client run] the pig in the water hit true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -374,7 +380,8 @@ class HostClientTest {
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
      * then clicks its switch if it is off;
-     * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor.
+     * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor; with "water", it clicks
+     * attack at a pig standing in water 2 blocks ahead (as the Soul Realm's worm swims).
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -429,6 +436,7 @@ class HostClientTest {
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("performance")) performance(l, mc);
                 else if (args[0].equals("soul")) soul(l, mc);
+                else if (args[0].equals("water")) water(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1184,6 +1192,17 @@ class HostClientTest {
             l.tick(100);
             System.out.println("[client run] in the realm " + com.melmelix.power.SoulRealm.isSoulRealm(l.player.level())
                     + ", alive " + l.player.isAlive() + ", above y 3.5 " + (l.player.getY() > 3.5) + " (y " + l.player.getY() + ")");
+        }
+
+        /** A pig 2 blocks ahead standing in water, looked at from above and clicked with attack. */
+        private static void water(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 30f);
+            for (int dz = 1; dz <= 3; dz++) l.player.serverLevel().setBlock(at.offset(0, 0, dz), Blocks.WATER.defaultBlockState(), 3);
+            net.minecraft.world.entity.animal.Pig pig = pig(l, at, 2);
+            l.tick(10);
+            mc.options.keyAttack.click();
+            l.tick(2);
+            System.out.println("[client run] the pig in the water hit " + (pig.getHealth() < pig.getMaxHealth()));
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

@@ -3,10 +3,12 @@ package com.melmelix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
+import java.util.UUID;
 
 import com.melmelix.ability.ServerAbilities;
 import com.melmelix.copter.Thanoscopter;
@@ -16,6 +18,8 @@ import com.melmelix.gauntlet.GemType;
 import com.melmelix.mastery.Mastery;
 import com.melmelix.mastery.StoneXp;
 import com.melmelix.network.UseAbilityPayload;
+import com.melmelix.power.Dust;
+import com.melmelix.power.SoulRealm;
 import com.melmelix.quest.StoneQuests;
 import com.melmelix.registry.ModComponents;
 import com.melmelix.registry.ModItems;
@@ -23,9 +27,13 @@ import com.melmelix.world.realm.Realm;
 import com.melmelix.world.structure.QuestSites;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -96,6 +104,35 @@ class StonesJobsTest {
         } finally {
             p().stopRiding();
             if (copter != null) copter.discard();
+        }
+    }
+
+    @Test
+    void job05_aSnapDustedTamedNamedPetGoesIntoTheSoulRealmAndComesBackHome() {
+        Host.standAt(-7500, -7300, 2);
+        ServerLevel overworld = Host.overworld();
+        ServerLevel soul = Host.server().getLevel(SoulRealm.KEY);
+        Wolf pet = EntityType.WOLF.create(overworld);
+        pet.moveTo(p().getX() + 1, p().getY(), p().getZ(), 0f, 0f);
+        pet.setTame(true, false);
+        pet.setOwnerUUID(p().getUUID());
+        pet.setCustomName(Component.literal("Rex"));
+        overworld.addFreshEntity(pet);
+        UUID id = pet.getUUID();
+        try {
+            Dust.start(pet, Host.server().getTickCount());
+            Host.tick(Dust.TICKS + 1);
+            assertNull(overworld.getEntity(id), "the dusted pet has left the overworld");
+            assertTrue(soul.getEntity(id) instanceof Wolf w && w.isAlive(), "the pet is in the Soul Realm");
+            assertTrue(SoulRealm.returnCreature(Host.server(), id));
+            assertNull(soul.getEntity(id), "the returned pet has left the Soul Realm");
+            assertTrue(overworld.getEntity(id) instanceof Wolf w && w.isAlive(), "the pet is home again");
+        } finally {
+            for (ServerLevel level : new ServerLevel[] {overworld, soul}) {
+                Entity e = level.getEntity(id);
+                if (e != null) e.discard();
+            }
+            pet.discard();
         }
     }
 

@@ -279,7 +279,11 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         onGroundFromBelow();
     }
 
+    /** Into another level as changeDimension moves it (the entity arriving there is a copy); else in place. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        if (this.level instanceof ServerLevel from && from != level) {
+            return changeDimension(new DimensionTransition(level, new Vec3(x, y, z), getDeltaMovement(), yRot, xRot, Entity::onGroundFromBelow)) != null;
+        }
         this.level = level;
         moveTo(x, y, z, yRot, xRot);
         onGroundFromBelow();

@@ -9,6 +9,7 @@ import java.util.List;
 import com.melmelix.ability.submenu.SubMenus;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.gauntlet.GemAbility;
+import com.melmelix.ironman.suitfx.hud.SpaceOxygen;
 import com.melmelix.network.SubMenuActionPayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.quantum.QuantumRegistry;
@@ -33,9 +34,12 @@ import com.melmelix.quantum.resize.ResizeNet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.BrewingStandMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -257,6 +261,56 @@ class QuantumJobsTest {
         } finally {
             guard.discard();
             p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
+    void job22_aWaterBottleDrunkInTheRealmsVacuumRaisesTheOxygenMeter() {
+        Host.run("melmelix quantum enter");
+        try {
+            Host.tick(1);
+            assertTrue(SpaceOxygen.isVacuum(p()), "the realm's vacuum");
+            SpaceOxygen.restore(p(), -200);
+            int before = SpaceOxygen.level(p());
+            Host.use(PotionContents.createItemStack(Items.POTION, Potions.WATER));
+            for (int i = 0; i < 40 && p().isUsingItem(); i++) Host.tick(1);
+            assertTrue(p().getMainHandItem().is(Items.GLASS_BOTTLE), "drunk: " + p().getMainHandItem());
+            assertTrue(SpaceOxygen.level(p()) > before + 50, before + " -> " + SpaceOxygen.level(p()));
+        } finally {
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            Host.run("melmelix quantum leave");
+            SpaceOxygen.restore(p(), SpaceOxygen.MAX);
+        }
+    }
+
+    @Test
+    void job21_theCrossingOutOfTheRealmsResistanceVTakesAMobsBlowWhole() {
+        Host.run("melmelix quantum enter");
+        CoreSlot.set(p(), new ItemStack(BeltRegistry.QUANTUM_BELT.get()));
+        QuantumBelt.setSuited(p(), true);
+        p().setGameMode(GameType.CREATIVE);
+        Zombie zombie = EntityType.ZOMBIE.create(p().serverLevel());
+        try {
+            QuantumBelt.setRegulatorOff(p(), true);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.QUANTUM_RESIZE.ordinal()));
+            for (int i = 0; i < 40 && !p().hasEffect(MobEffects.DAMAGE_RESISTANCE); i++) {
+                PacketDistributor.sendToServer(new ResizeNet.ScrollPayload(1));
+                Host.tick(3);
+            }
+            assertEquals(4, p().getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier(), "the crossing's Resistance V");
+            p().setGameMode(GameType.SURVIVAL);
+            p().setHealth(p().getMaxHealth());
+            zombie.moveTo(p().getX() + 1, p().getY(), p().getZ(), 0f, 0f);
+            p().serverLevel().addFreshEntity(zombie);
+            assertTrue(zombie.doHurtTarget(p()));
+            assertEquals(p().getMaxHealth(), p().getHealth());
+            for (int i = 0; i < 20 && QuantumRealm.inRealm(p()); i++) Host.tick(10);
+        } finally {
+            zombie.discard();
+            p().setGameMode(GameType.SURVIVAL);
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            if (QuantumRealm.inRealm(p())) Host.run("melmelix quantum leave");
+            p().setHealth(p().getMaxHealth());
         }
     }
 

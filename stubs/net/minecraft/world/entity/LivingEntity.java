@@ -19,6 +19,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
@@ -35,6 +36,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
@@ -371,6 +373,7 @@ public class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
+        if (NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack)).isCanceled()) return;
         useItem = stack;
         useItemRemaining = stack.getUseDuration(this);
         usedHand = hand;
@@ -552,8 +555,12 @@ public class LivingEntity extends Entity {
         return amount * (1.0F - g / 25.0F);
     }
 
+    /** Resistance cuts a fifth a level, all at V; starving (the host's bypasses_effects), the void and a kill go through. */
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
-        return amount;
+        MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
+        if (resistance == null || source.is(DamageTypes.STARVE) || source.is(DamageTypes.FELL_OUT_OF_WORLD)
+                || source.is(DamageTypes.GENERIC_KILL)) return amount;
+        return Math.max(amount * (4 - resistance.getAmplifier()) / 5.0F, 0.0F);
     }
 
     public void die(DamageSource source) {
@@ -772,8 +779,10 @@ public class LivingEntity extends Entity {
         }
         if (isUsingItem()) useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
         if (isUsingItem() && --useItemRemaining <= 0) {
+            ItemStack before = useItem.copy();
             ItemStack done = useItem.getItem().finishUsingItem(useItem, level(), this);
             if (done != useItem) setItemInHand(usedHand, done);
+            NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, before));
             stopUsingItem();
         }
         // A changed SCALE attribute resizes the body (box, eyes), as on the host.

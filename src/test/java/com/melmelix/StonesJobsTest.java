@@ -126,7 +126,8 @@ class StonesJobsTest {
             assertTrue(soul.getEntity(id) instanceof Wolf w && w.isAlive(), "the pet is in the Soul Realm");
             assertTrue(SoulRealm.returnCreature(Host.server(), id));
             assertNull(soul.getEntity(id), "the returned pet has left the Soul Realm");
-            assertTrue(overworld.getEntity(id) instanceof Wolf w && w.isAlive(), "the pet is home again");
+            assertTrue(overworld.getEntity(id) instanceof Wolf w && w.isAlive() && w.isOwnedBy(p())
+                    && "Rex".equals(w.getCustomName().getString()), "the pet is home again, named and owned");
         } finally {
             for (ServerLevel level : new ServerLevel[] {overworld, soul}) {
                 Entity e = level.getEntity(id);

@@ -80,5 +80,9 @@ public interface Component extends Message, FormattedText {
         public static String toJson(Component component, HolderLookup.Provider registries) {
             return ComponentSerialization.toJson(component).toString();
         }
+
+        public static Component fromJson(String json, HolderLookup.Provider registries) {
+            return ComponentSerialization.fromJson(com.google.gson.JsonParser.parseString(json));
+        }
     }
 }

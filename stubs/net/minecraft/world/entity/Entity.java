@@ -910,6 +910,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         tag.putBoolean("OnGround", onGround);
         tag.putBoolean("Invulnerable", invulnerable);
         tag.putUUID("UUID", uuid);
+        if (customName != null) tag.putString("CustomName", Component.Serializer.toJson(customName, null));
         if (silent) tag.putBoolean("Silent", true);
         if (noGravity) tag.putBoolean("NoGravity", true);
         if (glowingTag) tag.putBoolean("Glowing", true);
@@ -973,6 +974,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         onGround = tag.getBoolean("OnGround");
         invulnerable = tag.getBoolean("Invulnerable");
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
+        if (tag.contains("CustomName")) customName = Component.Serializer.fromJson(tag.getString("CustomName"), null);
         silent = tag.getBoolean("Silent");
         noGravity = tag.getBoolean("NoGravity");
         glowingTag = tag.getBoolean("Glowing");

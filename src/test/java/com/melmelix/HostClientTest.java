@@ -319,6 +319,18 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunATamedSaddledHorseRiddenByAUseClickLeapsWhenTheJumpKeyHeld10TicksIsLetGo() throws Exception {
+        String out = clientRun("leap");
+        assertTrue(out.contains("[client run] riding true, risen above half a block true"), out);
+    }
+
+    @Test
+    void onAClientRunALitHellMountRiddenIntoLavaWalksOnItsSurface() throws Exception {
+        String out = clientRun("lava");
+        assertTrue(out.contains("[client run] riding true, lit on the client true, in the lava true, at its surface true"), out);
+    }
+
+    @Test
     void onAClientRunASurvivorTakenIntoTheSoulRealmStandsOnItsGround() throws Exception {
         String out = clientRun("soul");
         assertTrue(out.contains("[client run] in the realm true, alive true, above y 3.5 true"), out);
@@ -372,6 +384,8 @@ class HostClientTest {
      * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
      * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
+     * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "lava", creative, the contract
+     * worn and flame on, it use-clicks such a horse and holds W toward a lava pool ahead;
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
      * then clicks its switch if it is off;
      * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor.
@@ -427,6 +441,8 @@ class HostClientTest {
                 else if (args[0].equals("blockfall")) blockfall(l, mc);
                 else if (args[0].equals("bench")) bench(l, mc);
                 else if (args[0].equals("horse")) horse(l, mc);
+                else if (args[0].equals("leap")) leap(l, mc);
+                else if (args[0].equals("lava")) lava(l, mc);
                 else if (args[0].equals("performance")) performance(l, mc);
                 else if (args[0].equals("soul")) soul(l, mc);
                 else desk(l, mc, me);
@@ -977,6 +993,65 @@ class HostClientTest {
             l.tick(2);
             System.out.println("[client run] riding " + (l.player.getVehicle() == horse) + ", 3 blocks ahead " + ahead
                     + ", facing its rider's turned yaw " + (mc.player.getYRot() > 10f && Math.abs(horse.getYRot() - mc.player.getYRot()) < 0.01f));
+        }
+
+        /** A tamed saddled horse 2 blocks ahead, use-clicked with an empty hand (so ridden on both sides); null if not ridden. */
+        private static net.minecraft.world.entity.animal.horse.Horse ride(Launcher l, Minecraft mc, BlockPos at) {
+            ServerLevel level = l.player.serverLevel();
+            net.minecraft.world.entity.animal.horse.Horse horse = net.minecraft.world.entity.EntityType.HORSE.create(level);
+            horse.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            horse.setTamed(true);
+            horse.equipSaddle(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.SADDLE), null);
+            level.addFreshEntity(horse);
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
+            l.tick(2);
+            mc.options.keyUse.click();
+            l.tick(5);
+            return l.player.getVehicle() == horse && mc.player.isPassenger() ? horse : null;
+        }
+
+        /** A tamed saddled horse ridden; the jump key held 10 ticks and let go; the server's horse's height over 20 ticks. */
+        private static void leap(Launcher l, Minecraft mc) {
+            net.minecraft.world.entity.animal.horse.Horse horse = ride(l, mc, standAt(l, 0f, 20f));
+            double y = horse == null ? 0 : horse.getY(), top = y;
+            int jump = mc.options.keyJump.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(10);
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            for (int i = 0; i < 20 && horse != null; i++) {
+                l.tick(1);
+                top = Math.max(top, horse.getY());
+            }
+            System.out.println("[client run] riding " + (horse != null) + ", risen above half a block " + (top - y > 0.5)
+                    + " (" + (top - y) + ")");
+        }
+
+        /**
+         * Creative, the contract worn, flame on; a tamed saddled horse ridden (so lit); a lava pool 3 deep from 4 to 40 blocks
+         * ahead, over stone; W held 15 ticks, then let go 35 ticks: the server's horse at the lava's top, not sunk to its floor.
+         */
+        private static void lava(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = 4; dz <= 40; dz++) {
+                level.setBlock(at.offset(dx, -4, dz), Blocks.STONE.defaultBlockState(), 3);
+                for (int dy = -3; dy <= -1; dy++) level.setBlock(at.offset(dx, dy, dz), Blocks.LAVA.defaultBlockState(), 3);
+            }
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
+            com.melmelix.rider.Rider.setFlameOn(l.player, true, false);
+            net.minecraft.world.entity.animal.horse.Horse horse = ride(l, mc, at);
+            boolean lit = horse != null && com.melmelix.rider.hellmount.HellMount.isHellfire(mc.player.getVehicle());
+            int up = mc.options.keyUp.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(15);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(35);
+            boolean in = horse != null && horse.getZ() > at.getZ() + 5 && horse.getZ() < at.getZ() + 40;
+            System.out.println("[client run] riding " + (horse != null && l.player.getVehicle() == horse) + ", lit on the client " + lit
+                    + ", in the lava " + in + ", at its surface " + (horse != null && horse.getY() > at.getY() - 0.5)
+                    + " (y " + (horse == null ? 0 : horse.getY() - at.getY()) + ")");
         }
 
         /** The book of spells in hand; a use click in the air. */

@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.PlayerRideableJumping;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -19,6 +20,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float yBobO;
     protected final Minecraft minecraft;
     private float jumpRidingScale;
+    private int jumpRidingTicks;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -35,7 +37,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     /**
      * Reads its input from the movement keys and posts it (listeners may change it; a fifth of it counts while using
      * an item on foot); it moves and jumps as the input says, through its travel, and sneaks as it says, a change of
-     * that reaching the server's player on the server's next tick, as the player's command would.
+     * that reaching the server's player on the server's next tick, as the player's command would. Riding a vehicle that
+     * can jump, each tick the jump key is held charges its jump (a tenth a tick, full after 10); letting go jumps it:
+     * the client's vehicle takes the charge as a power of 0 to 100, and the server's starts its jump with it on the
+     * server's next tick.
      */
     @Override
     public void aiStep() {
@@ -58,6 +63,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         ServerPlayer sp = PacketDistributor.serverPlayer.get();
         if (sneak != isShiftKeyDown() && sp != null) sp.server.execute(() -> sp.setShiftKeyDown(sneak));
         setShiftKeyDown(sneak);
+        if (!(getVehicle() instanceof PlayerRideableJumping mount && mount.canJump())) {
+            jumpRidingTicks = 0;
+        } else if (input.jumping) {
+            jumpRidingTicks++;
+        } else if (jumpRidingTicks > 0) {
+            int power = Math.min(10, jumpRidingTicks) * 10;
+            mount.onPlayerJump(power);
+            if (sp != null) sp.server.execute(() -> {
+                if (sp.getVehicle() instanceof PlayerRideableJumping theirs && theirs.canJump()) theirs.handleStartJump(power);
+            });
+            jumpRidingTicks = 0;
+        }
+        jumpRidingScale = Math.min(10, jumpRidingTicks) * 0.1F;
         xxa = input.leftImpulse;
         zza = input.forwardImpulse;
         setJumping(input.jumping);

@@ -50,6 +50,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The client half of the launcher. */
@@ -238,7 +239,7 @@ final class ClientStart {
      * changed dimension), each entity of that level within its type's tracking range of the player (a client
      * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
      * (that copy, ridden by the client's player) and its position, and each living one's attributes (base values
-     * and modifiers); the client ticks each copy, which then takes the server's position; then the client ticks
+     * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's position; then the client ticks
      * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
      * entity its position and rotation; the player on foot is left where the client moved it too, the server's position
@@ -286,7 +287,7 @@ final class ClientStart {
                 if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
                 // The client level ticks its copy, which then stands where the server has it.
                 if (mine != me.getVehicle() || !mine.isControlledByLocalInstance()) {
-                    mine.tick();
+                    tick(mine);
                     mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
                 }
             }
@@ -306,13 +307,23 @@ final class ClientStart {
         if (sp.hurtMarked) me.setDeltaMovement(sp.getDeltaMovement());
         sp.hurtMarked = false;
         if (mine != null && mine.isControlledByLocalInstance()) {
-            mine.tick();
+            tick(mine);
             ride.absMoveTo(mine.getX(), mine.getY(), mine.getZ(), mine.getYRot(), mine.getXRot());
         }
         // Riding, it starts each tick still, as the host's ride tick has it,
         if (me.isPassenger()) me.setDeltaMovement(Vec3.ZERO);
-        me.tick();
         // and is set back on its mount; on foot, it stays where its tick moved it.
-        if (me.isPassenger()) me.getVehicle().positionRider(me);
+        tick(me);
+    }
+
+    /**
+     * The client level's tick of one of its entities, as the server level's: posted before (a cancel skips it) and
+     * after, a rider set back on its mount after its own tick.
+     */
+    private static void tick(Entity e) {
+        if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) return;
+        e.tick();
+        if (e.isPassenger()) e.getVehicle().positionRider(e);
+        NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
     }
 }

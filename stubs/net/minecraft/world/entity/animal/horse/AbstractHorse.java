@@ -80,12 +80,21 @@ public class AbstractHorse extends Animal implements PlayerRideableJumping, Sadd
         return new Vec3(rider.xxa * 0.5F, 0.0, rider.zza <= 0.0F ? rider.zza * 0.25F : rider.zza);
     }
 
-    /** Ridden, it turns to its rider's yaw. */
+    /**
+     * Ridden, it turns to its rider's yaw; on the side that moves it, on the ground it has landed from its jump and
+     * jumps as its rider's charge says, a charge let go in the air being dropped.
+     */
     @Override
     protected void tickRidden(Player rider, Vec3 input) {
         super.tickRidden(rider, input);
         setYRot(rider.getYRot());
         yBodyRot = yHeadRot = getYRot();
+        if (!isControlledByLocalInstance()) return;
+        if (onGround()) {
+            setIsJumping(false);
+            if (playerJumpPendingScale > 0.0F) executeRidersJump(playerJumpPendingScale, input);
+        }
+        playerJumpPendingScale = 0.0F;
     }
 
     @Override

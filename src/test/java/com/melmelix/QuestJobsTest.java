@@ -10,15 +10,19 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import com.melmelix.asgard.trial.TrialArena;
 import com.melmelix.asgard.trial.TrialData;
+import com.melmelix.asgard.trial.TrialFrostHoundEntity;
 import com.melmelix.flashback.Sessions;
 import com.melmelix.flashback.hellfire.Hellfire;
 import com.melmelix.kolkata.Kolkata;
 import com.melmelix.kolkata.KolkataTrip;
+import com.melmelix.pointbreak.jotun.FrostGiantEntity;
 import com.melmelix.quest.QuestBook;
 import com.melmelix.siege.SiegeActorEntity;
 import com.melmelix.siege.SiegeQuest;
 import com.melmelix.siege.SiegeRegistry;
+import com.melmelix.storm.BifrostAbility;
 import com.melmelix.story.ChapterProgress;
 import com.melmelix.world.structure.IceCave;
 import com.melmelix.world.structure.QuestSites;
@@ -26,9 +30,12 @@ import com.melmelix.worthy.Worthiness;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
@@ -86,6 +93,41 @@ class QuestJobsTest {
         String out = Host.run("melmelix trial unlock");
         assertEquals(0, TrialData.get(Host.server()).lockLeft(p().getUUID()));
         assertTrue(out.contains("trial.melmelix.unlocked"), out);
+    }
+
+    @Test
+    void job40_theTrialsHoundDiesToASwordAndStageTwoEnds() {
+        ServerLevel asgard = Host.server().getLevel(BifrostAbility.ASGARD);
+        // Creative, so the foes leave the player be and only the hound's own health decides.
+        p().setGameMode(GameType.CREATIVE);
+        Host.run("melmelix trial start");
+        try {
+            // Past the fade and Odin's intro into stage 1, skipped, then through stage 2's opening of frost and giants.
+            Host.tick(320);
+            Host.run("melmelix trial skip");
+            Host.tick(320);
+            BlockPos frost = new BlockPos(0, 46, 355);
+            assertTrue(asgard.getBlockState(frost).is(Blocks.BLUE_ICE));
+            // The giants down, the hound breaks in at the south gate and comes out.
+            asgard.getEntitiesOfClass(FrostGiantEntity.class, TrialArena.box()).forEach(g -> g.kill());
+            Host.tick(75);
+            TrialFrostHoundEntity hound = asgard.getEntitiesOfClass(TrialFrostHoundEntity.class, TrialArena.box()).getFirst();
+            hound.setHealth(3f);
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SWORD));
+            for (int i = 0; i < 4 && hound.isAlive(); i++) {
+                p().attack(hound);
+                Host.tick(11);
+            }
+            assertFalse(hound.isAlive(), "health " + hound.getHealth());
+            // With no foe left stage 2 ends, putting the frozen arena back.
+            assertFalse(asgard.getBlockState(frost).is(Blocks.BLUE_ICE));
+        } finally {
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            Host.run("melmelix trial end");
+            Host.tick(80);
+            Host.standAt(-16000, -16000, 1);
+            p().setGameMode(GameType.SURVIVAL);
+        }
     }
 
     @Test

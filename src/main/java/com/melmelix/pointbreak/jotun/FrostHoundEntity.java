@@ -659,9 +659,10 @@ public class FrostHoundEntity extends Monster {
         amount = BossDefense.filter(this, source, amount);
         if (amount <= 0) return false;
         // Floor at 12% of max health: with 2400 that is 288, so at 300 health a 50 hit is cut to
-        // 12 and the hound can never die from hurt().
+        // 12 and the hound can never die from hurt(). A floor of 0 (the Trial's hound) cuts nothing:
+        // a killing blow cut to the health left would, after armour, leave it alive.
         float floor = getMaxHealth() * healthFloor();
-        if (getHealth() - amount < floor) amount = Math.max(0, getHealth() - floor);
+        if (floor > 0 && getHealth() - amount < floor) amount = Math.max(0, getHealth() - floor);
 
         boolean storm = source.is(DamageTypes.LIGHTNING_BOLT)
                 || source.is(net.minecraft.tags.DamageTypeTags.IS_LIGHTNING)

@@ -8,7 +8,9 @@ import net.minecraft.world.damagesource.DamageType;
 public class DamageTypeTags {
     public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
     public static final TagKey<DamageType> BYPASSES_ENCHANTMENTS = create("bypasses_enchantments");
+    public static final TagKey<DamageType> BYPASSES_EFFECTS = create("bypasses_effects");
     public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
+    public static final TagKey<DamageType> BYPASSES_RESISTANCE = create("bypasses_resistance");
     public static final TagKey<DamageType> BYPASSES_SHIELD = create("bypasses_shield");
     public static final TagKey<DamageType> IS_DROWNING = create("is_drowning");
     public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");

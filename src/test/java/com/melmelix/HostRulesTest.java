@@ -26,6 +26,8 @@ import com.melmelix.quantum.trap.TrapBlockEntity;
 import com.melmelix.quantum.trap.TrapMachine;
 import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
+import com.melmelix.rider.Rider;
+import com.melmelix.rider.RiderRegistry;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.ship.Ships;
 import com.melmelix.space.ship.SpaceshipEntity;
@@ -41,8 +43,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.Chicken;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -51,8 +55,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The host's rules the jobs rest on: looks pass through air, a block placed by hand is told of,
- * items lie and are picked up, worn armour counts, footing after a teleport, riders go along to
- * another level, and the world's floor lies below the level's lowest block.
+ * items lie and are picked up, worn armour counts (but not against what bypasses it), the host's damage
+ * type tags, footing after a teleport, riders go along to another level, and the world's floor lies
+ * below the level's lowest block.
  */
 class HostRulesTest {
 
@@ -185,6 +190,37 @@ class HostRulesTest {
         SuitBreak.wear(p().getItemBySlot(EquipmentSlot.CHEST), 10_000, p());
         Host.tick(1);
         assertEquals(5 + 9 * SuitBreak.ARMOUR_LEFT + 8 + 4, HaloScan.reply(p()).armour(), 0.5);
+    }
+
+    @Test
+    void aPlayerInDiamondArmourLosesAllOfStarving() {
+        Host.standAt(-9300, -8000, 1);
+        Item[] diamond = {Items.DIAMOND_HELMET, Items.DIAMOND_CHESTPLATE, Items.DIAMOND_LEGGINGS, Items.DIAMOND_BOOTS};
+        for (int i = 0; i < 4; i++) p().setItemSlot(ARMOUR[i], new ItemStack(diamond[i]));
+        p().setGameMode(GameType.SURVIVAL);
+        p().setHealth(p().getMaxHealth());
+        p().invulnerableTime = 0;
+        p().hurt(p().damageSources().starve(), 2f);
+        assertEquals(p().getMaxHealth() - 2f, p().getHealth(), 1e-4);
+    }
+
+    @Test
+    void aLitRiderSetOnFireTakesNothing() {
+        Host.standAt(-9400, -8000, 1);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setHealth(p().getMaxHealth());
+        p().invulnerableTime = 0;
+        CoreSlot.set(p(), new ItemStack(RiderRegistry.DEVILS_CONTRACT.get()));
+        Rider.setFlameOn(p(), true, false);
+        try {
+            p().igniteForSeconds(4f);
+            assertFalse(p().hurt(p().damageSources().onFire(), 1f));
+            assertEquals(p().getMaxHealth(), p().getHealth());
+            assertEquals(0, p().getRemainingFireTicks());
+        } finally {
+            Rider.setFlameOn(p(), false, false);
+            CoreSlot.set(p(), ItemStack.EMPTY);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -547,6 +548,7 @@ public class LivingEntity extends Entity {
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(DamageTypeTags.BYPASSES_ARMOR)) return amount;
         float armor = getArmorValue();
         float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + toughness / 4.0F;
@@ -555,11 +557,10 @@ public class LivingEntity extends Entity {
         return amount * (1.0F - g / 25.0F);
     }
 
-    /** Resistance cuts a fifth a level, all at V; starving (the host's bypasses_effects), the void and a kill go through. */
+    /** Resistance cuts a fifth a level, all at V; what bypasses effects or resistance (starving, the void, a kill) goes through. */
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
         MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
-        if (resistance == null || source.is(DamageTypes.STARVE) || source.is(DamageTypes.FELL_OUT_OF_WORLD)
-                || source.is(DamageTypes.GENERIC_KILL)) return amount;
+        if (resistance == null || source.is(DamageTypeTags.BYPASSES_EFFECTS) || source.is(DamageTypeTags.BYPASSES_RESISTANCE)) return amount;
         return Math.max(amount * (4 - resistance.getAmplifier()) / 5.0F, 0.0F);
     }
 

@@ -170,6 +170,7 @@ public final class DataPacks {
         for (String kind : files.keySet()) {
             if (kind.startsWith("tags/")) tags += tags(kind.substring(5), files.get(kind));
         }
+        hostDamageTypeTags();
         int modifiers = 0;
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "neoforge/biome_modifier").entrySet()) {
             if (biomeModifier(e.getKey(), e.getValue().getAsJsonObject(), placed)) modifiers++;
@@ -473,6 +474,27 @@ public final class DataPacks {
             registry.register(id, new Biome(0x78A7FF, 0xC0D8FF, 0x3F76E4, 0x77AB2F));
             if (OVERWORLD_BIOMES.contains(path) || path.equals("deep_dark")) registry.bindTag(overworld, id);
             if (path.equals("the_end")) registry.bindTag(end, id);
+        }
+    }
+
+    /** The host's damage type tags, as its built-in data pack gives them, over the host damage types the stand-in has. */
+    private static void hostDamageTypeTags() {
+        List<String> armor = List.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall", "generic", "wither",
+                "dragon_breath", "starve", "fall", "freeze", "magic", "indirect_magic", "fell_out_of_world", "generic_kill", "sonic_boom");
+        Map<String, List<String>> tags = Map.ofEntries(Map.entry("is_fall", List.of("fall")),
+                Map.entry("is_fire", List.of("in_fire", "on_fire", "hot_floor", "fireball")),
+                Map.entry("is_projectile", List.of("arrow", "mob_projectile", "fireball", "thrown")),
+                Map.entry("is_explosion", List.of("fireworks", "explosion", "player_explosion")),
+                Map.entry("is_lightning", List.of("lightning_bolt")), Map.entry("is_drowning", List.of("drown")),
+                Map.entry("is_freezing", List.of("freeze")), Map.entry("bypasses_armor", armor), Map.entry("bypasses_shield", armor),
+                Map.entry("bypasses_invulnerability", List.of("fell_out_of_world", "generic_kill")),
+                Map.entry("bypasses_resistance", List.of("fell_out_of_world", "generic_kill")),
+                Map.entry("bypasses_effects", List.of("starve")), Map.entry("bypasses_enchantments", List.of("sonic_boom")),
+                Map.entry("witch_resistant_to", List.of("magic", "indirect_magic", "sonic_boom", "thorns")));
+        Registry<DamageType> registry = BuiltInRegistries.registry(Registries.DAMAGE_TYPE);
+        for (Map.Entry<String, List<String>> tag : tags.entrySet()) {
+            TagKey<DamageType> key = TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(tag.getKey()));
+            for (String type : tag.getValue()) registry.bindTag(key, ResourceLocation.withDefaultNamespace(type));
         }
     }
 

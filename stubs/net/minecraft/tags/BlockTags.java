@@ -25,8 +25,8 @@ public class BlockTags {
     public static final TagKey<Block> INCORRECT_FOR_NETHERITE_TOOL = create("incorrect_for_netherite_tool");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> LOGS = create("logs");
-    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable_with_axe");
-    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable_with_pickaxe");
+    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable/axe");
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
     public static final TagKey<Block> REPLACEABLE = create("replaceable");
     public static final TagKey<Block> SAND = create("sand");
     public static final TagKey<Block> SAPLINGS = create("saplings");

@@ -19,6 +19,8 @@ import com.melmelix.quantum.belt.BeltRegistry;
 import com.melmelix.quantum.belt.QuantumBelt;
 import com.melmelix.quantum.realm.QuantumCamps;
 import com.melmelix.quantum.realm.QuantumRealm;
+import com.melmelix.quantum.realm.air.HerbPlan;
+import com.melmelix.quantum.realm.air.OxygenHerbs;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
 import com.melmelix.quantum.realm.peoples.PeopleCamps;
 import com.melmelix.quantum.realm.peoples.PeopleRegistry;
@@ -39,17 +41,20 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.BrewingStandMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.brewing.IBrewingRecipe;
@@ -169,6 +174,40 @@ class QuantumJobsTest {
         Host.useOn(meal, soil.above());
         Host.useOn(meal, soil.above());
         assertEquals(RealmCropBlock.MAX_AGE, l.getBlockState(soil.above()).getValue(RealmCropBlock.AGE));
+    }
+
+    /** The block is set at pos and broken there by the player; returns what fell (picked up). */
+    static List<ItemStack> harvest(BlockPos pos, BlockState state) {
+        p().serverLevel().setBlock(pos, state, 3);
+        Host.breakBlock(pos);
+        List<ItemEntity> fell = p().serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
+        fell.forEach(ItemEntity::discard);
+        return fell.stream().map(ItemEntity::getItem).toList();
+    }
+
+    static int count(List<ItemStack> drops, Item item) {
+        return drops.stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
+    }
+
+    @Test
+    void job22_herbsAndRipeRealmCropsBrokenByHandGiveTheirHarvest() {
+        BlockPos at = Host.standAt(-35700, -23000, 3).east(2);
+        p().serverLevel().setBlock(at.below(), Blocks.FARMLAND.defaultBlockState(), 3);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        for (int kind : new int[] {HerbPlan.AEROLILY, HerbPlan.SPORELUNG}) {
+            List<ItemStack> herb = harvest(at, OxygenHerbs.HERBS[kind].get().defaultBlockState());
+            assertEquals(1, count(herb, OxygenHerbs.HARVEST[kind].get()), herb.toString());
+        }
+        BlockState glowgrain = SurvivalRegistry.GLOWGRAIN_CROP.get().defaultBlockState();
+        List<ItemStack> young = harvest(at, glowgrain);
+        assertEquals(List.of(1, 0), List.of(count(young, SurvivalRegistry.GLOWGRAIN_SEEDS.get()), count(young, SurvivalRegistry.GLOWGRAIN.get())), young.toString());
+        List<ItemStack> ripe = harvest(at, glowgrain.setValue(RealmCropBlock.AGE, RealmCropBlock.MAX_AGE));
+        assertTrue(count(ripe, SurvivalRegistry.GLOWGRAIN_SEEDS.get()) >= 1 && count(ripe, SurvivalRegistry.GLOWGRAIN.get()) >= 1, ripe.toString());
+        List<ItemStack> tubers = harvest(at, SurvivalRegistry.EMBER_TUBER_CROP.get().defaultBlockState().setValue(RealmCropBlock.AGE, RealmCropBlock.MAX_AGE));
+        assertTrue(count(tubers, SurvivalRegistry.EMBER_TUBER.get()) >= 2, tubers.toString());
+        List<ItemStack> lily = harvest(at, SurvivalRegistry.AEROLILY_CROP.get().defaultBlockState().setValue(RealmCropBlock.AGE, RealmCropBlock.MAX_AGE));
+        assertTrue(count(lily, OxygenHerbs.HARVEST[HerbPlan.AEROLILY].get()) >= 1, lily.toString());
     }
 
     @Test

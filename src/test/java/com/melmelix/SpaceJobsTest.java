@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.melmelix.ironman.suitfx.hud.SpaceOxygen;
 import com.melmelix.space.SpaceSystem;
+import com.melmelix.space.adventure.AdMining;
+import com.melmelix.space.adventure.AdRegistry;
+import com.melmelix.space.civ.CivRegistry;
+import com.melmelix.space.civ.GlimcapBlock;
 import com.melmelix.space.chitauri.PrimeWorld;
 import com.melmelix.space.factory.Hangar;
 import com.melmelix.space.fuel.Oil;
@@ -174,6 +180,29 @@ class SpaceJobsTest {
     void job33_adventureNearListsSitesOrTheTierHere() {
         String out = Host.run("ibadventure near");
         assertTrue(out.contains(" tier "), out);
+    }
+
+    @Test
+    void job33_aTier4MiningLaserPutsAGravitonClustersCrystalInTheShipsHold() {
+        BlockPos at = Host.standAt(-5300, -5700, 4);
+        SpaceshipEntity ship = starfighter(at);
+        BlockPos lode = at.west(3).above();
+        p().serverLevel().setBlock(lode, AdRegistry.GRAVITON_CLUSTER.get().defaultBlockState(), 3);
+        try {
+            assertEquals(1, AdMining.laserMine(p().serverLevel(), ship, lode, 4, null));
+            assertEquals(1, ship.hold().countItem(AdRegistry.GRAVITON_CRYSTAL.get()), "graviton crystal in the hold");
+        } finally {
+            ship.discard();
+        }
+    }
+
+    @Test
+    void job34_aRipeGlimcapBrokenByHandGivesGlimcapAndItsSpore() {
+        BlockPos at = Host.standAt(-5500, -5700, 3).east(2);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        List<ItemStack> ripe = QuantumJobsTest.harvest(at, CivRegistry.GLIMCAP_BLOCK.get().defaultBlockState().setValue(GlimcapBlock.AGE, GlimcapBlock.MAX_AGE));
+        assertTrue(QuantumJobsTest.count(ripe, CivRegistry.GLIMCAP.get()) >= 1 && QuantumJobsTest.count(ripe, CivRegistry.GLIMCAP_SPORE.get()) == 1, ripe.toString());
     }
 
     @Test

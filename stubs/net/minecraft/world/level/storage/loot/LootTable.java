@@ -2,7 +2,10 @@
 package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,11 +16,14 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 /**
  * A loot table as its data pack file gives it: pools, each rolled a number of times (a number or a
  * minecraft:uniform range), each roll picking one of its entries by weight: a minecraft:item (with its
- * minecraft:set_count count) or a minecraft:empty.
+ * minecraft:set_count count) or a minecraft:empty. A pool's minecraft:block_state_property conditions
+ * (the block and the values of its state's properties) let it roll only for such a block state.
  */
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(new JsonObject());
@@ -33,7 +39,19 @@ public class LootTable {
     private record Entry(Item item, int weight, Range count) {
     }
 
-    private record Pool(Range rolls, List<Entry> entries) {
+    /** A minecraft:block_state_property condition: the block (null for any) and property values by name. */
+    private record Condition(ResourceLocation block, Map<String, String> properties) {
+        boolean test(BlockState state) {
+            if (state == null || block != null && !block.equals(BuiltInRegistries.BLOCK.getKey(state.getBlock()))) return false;
+            for (Map.Entry<String, String> p : properties.entrySet()) {
+                if (state.getProperties().stream().noneMatch(q -> q.getName().equals(p.getKey())
+                        && q.getValue(p.getValue()).equals(Optional.of(state.getValue(q))))) return false;
+            }
+            return true;
+        }
+    }
+
+    private record Pool(Range rolls, List<Entry> entries, List<Condition> conditions) {
     }
 
     private final List<Pool> pools = new ArrayList<>();
@@ -61,7 +79,19 @@ public class LootTable {
                 }
                 entries.add(new Entry(item, weight, count));
             }
-            pools.add(new Pool(range(pool.get("rolls")), entries));
+            List<Condition> conditions = new ArrayList<>();
+            if (pool.has("conditions")) {
+                for (JsonElement c : pool.getAsJsonArray("conditions")) {
+                    JsonObject condition = c.getAsJsonObject();
+                    if (!condition.get("condition").getAsString().equals("minecraft:block_state_property")) continue;
+                    Map<String, String> properties = new HashMap<>();
+                    if (condition.has("properties")) {
+                        for (Map.Entry<String, JsonElement> v : condition.getAsJsonObject("properties").entrySet()) properties.put(v.getKey(), v.getValue().getAsString());
+                    }
+                    conditions.add(new Condition(condition.has("block") ? ResourceLocation.parse(condition.get("block").getAsString()) : null, properties));
+                }
+            }
+            pools.add(new Pool(range(pool.get("rolls")), entries, conditions));
         }
     }
 
@@ -72,9 +102,9 @@ public class LootTable {
         return new Range(o.get("min").getAsInt(), o.get("max").getAsInt());
     }
 
-    /** Rolls every pool with the level's random. */
+    /** Rolls every pool whose conditions hold with the level's random. */
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
-        return roll(params.getLevel().getRandom());
+        return roll(params.getLevel().getRandom(), params);
     }
 
     /** Rolls with a random made from the seed and puts the stacks into random empty slots. */
@@ -84,15 +114,17 @@ public class LootTable {
         for (int i = 0; i < container.getContainerSize(); i++) {
             if (container.getItem(i).isEmpty()) empty.add(i);
         }
-        for (ItemStack stack : roll(random)) {
+        for (ItemStack stack : roll(random, params)) {
             if (empty.isEmpty()) return;
             container.setItem(empty.remove(random.nextInt(empty.size())), stack);
         }
     }
 
-    private ObjectArrayList<ItemStack> roll(RandomSource random) {
+    private ObjectArrayList<ItemStack> roll(RandomSource random, LootParams params) {
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
+        BlockState state = params.getOptionalParameter(LootContextParams.BLOCK_STATE);
         for (Pool pool : pools) {
+            if (!pool.conditions().stream().allMatch(c -> c.test(state))) continue;
             int total = 0;
             for (Entry e : pool.entries()) total += Math.max(0, e.weight());
             for (int n = pool.rolls().roll(random); n > 0 && total > 0; n--) {

@@ -4,4 +4,5 @@ package net.minecraft.world.level.storage.loot.parameters;
 public class LootContextParamSets {
     public static final LootContextParamSet CHEST = new LootContextParamSet("chest");
     public static final LootContextParamSet GIFT = new LootContextParamSet("gift");
+    public static final LootContextParamSet BLOCK = new LootContextParamSet("block");
 }

@@ -21,6 +21,7 @@ import com.melmelix.space.fuel.ShipFuel;
 import com.melmelix.space.galaxy.Galaxy;
 import com.melmelix.space.galaxy.GalaxyCharts;
 import com.melmelix.space.galaxy.GalaxyRegistry;
+import com.melmelix.space.mars.people.MarsPeopleRegistry;
 import com.melmelix.space.ship.Ships;
 import com.melmelix.space.ship.SpaceshipEntity;
 import com.melmelix.space.ship.interior.ShipInteriors;
@@ -42,6 +43,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
@@ -197,12 +199,16 @@ class SpaceJobsTest {
     }
 
     @Test
-    void job34_aRipeGlimcapBrokenByHandGivesGlimcapAndItsSpore() {
+    void job34_aRipeGlimcapGivesGlimcapAndItsSporeAndHematiteOreHematiteToAPickaxe() {
         BlockPos at = Host.standAt(-5500, -5700, 3).east(2);
         p().setGameMode(GameType.SURVIVAL);
         p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         List<ItemStack> ripe = QuantumJobsTest.harvest(at, CivRegistry.GLIMCAP_BLOCK.get().defaultBlockState().setValue(GlimcapBlock.AGE, GlimcapBlock.MAX_AGE));
         assertTrue(QuantumJobsTest.count(ripe, CivRegistry.GLIMCAP.get()) >= 1 && QuantumJobsTest.count(ripe, CivRegistry.GLIMCAP_SPORE.get()) == 1, ripe.toString());
+        assertTrue(QuantumJobsTest.harvest(at, MarsPeopleRegistry.HEMATITE_ORE.get().defaultBlockState()).isEmpty(), "hematite ore by hand");
+        p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_PICKAXE));
+        List<ItemStack> ore = QuantumJobsTest.harvest(at, MarsPeopleRegistry.HEMATITE_ORE.get().defaultBlockState());
+        assertEquals(1, QuantumJobsTest.count(ore, MarsPeopleRegistry.HEMATITE.get()), ore.toString());
     }
 
     @Test

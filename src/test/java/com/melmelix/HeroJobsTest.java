@@ -12,6 +12,7 @@ import com.melmelix.mystic.Mystic;
 import com.melmelix.mystic.spell.SpellDef;
 import com.melmelix.mystic.spell.SpellRegistry;
 import com.melmelix.mystic.spell.SpellTiers;
+import com.melmelix.network.SummonBifrostPayload;
 import com.melmelix.nanotech.MicroscopeBlockEntity;
 import com.melmelix.nanotech.NaniteSwarmEntity;
 import com.melmelix.nanotech.NanoRegistry;
@@ -28,8 +29,10 @@ import com.melmelix.xgene.XGeneRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.Wolf;
@@ -37,6 +40,8 @@ import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -133,6 +138,34 @@ class HeroJobsTest {
         assertTrue(Flight.isFlying(p()));
         Host.use(axe);
         assertFalse(Flight.isFlying(p()));
+    }
+
+    @Test
+    void job54_aTamedSaddledHorseRiddenThroughStormbreakersBifrostArrivesTamedOwnedAndSaddled() {
+        BlockPos at = Host.standAt(-9300, -9000, 3);
+        p().setGameMode(GameType.CREATIVE);
+        Horse horse = EntityType.HORSE.create(p().serverLevel());
+        horse.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        horse.setTamed(true);
+        horse.setOwnerUUID(p().getUUID());
+        horse.equipSaddle(new ItemStack(Items.SADDLE), null);
+        p().serverLevel().addFreshEntity(horse);
+        Host.interact(horse);
+        p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.STORMBREAKER.get()));
+        try {
+            PacketDistributor.sendToServer(new SummonBifrostPayload(ResourceLocation.withDefaultNamespace("the_nether"), 0.5, 80, 0.5));
+            Host.tick(20);
+            Horse h = p().getVehicle() instanceof Horse v ? v : null;
+            assertTrue(h != null && h.level().dimension() == Level.NETHER, String.valueOf(p().getVehicle()));
+            assertTrue(h.isTamed() && p().getUUID().equals(h.getOwnerUUID()) && h.isSaddled(),
+                    "tamed " + h.isTamed() + ", owner " + h.getOwnerUUID() + ", saddled " + h.isSaddled());
+        } finally {
+            Entity arrived = p().getVehicle();
+            p().stopRiding();
+            if (arrived != null) arrived.discard();
+            horse.discard();
+            Host.standAt(-9300, -9000, 3);
+        }
     }
 
     @Test

@@ -325,6 +325,12 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunASaddleUseClickedOnATamedHorseSaddlesItAndIsUsedUp() throws Exception {
+        String out = clientRun("saddle");
+        assertTrue(out.contains("[client run] saddled true, on the client true, the saddle used up true, riding false"), out);
+    }
+
+    @Test
     void onAClientRunALitHellMountRiddenIntoLavaWalksOnItsSurface() throws Exception {
         String out = clientRun("lava");
         assertTrue(out.contains("[client run] riding true, lit on the client true, in the lava true, at its surface true"), out);
@@ -390,7 +396,8 @@ class HostClientTest {
      * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
      * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
-     * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "lava", creative, the contract
+     * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "saddle", it use-clicks a tamed
+     * horse with no saddle ahead with a saddle in hand; with "lava", creative, the contract
      * worn and flame on, it use-clicks such a horse and holds W toward a lava pool ahead;
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
      * then clicks its switch if it is off;
@@ -449,6 +456,7 @@ class HostClientTest {
                 else if (args[0].equals("bench")) bench(l, mc);
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("leap")) leap(l, mc);
+                else if (args[0].equals("saddle")) saddle(l, mc);
                 else if (args[0].equals("lava")) lava(l, mc);
                 else if (args[0].equals("performance")) performance(l, mc);
                 else if (args[0].equals("soul")) soul(l, mc);
@@ -1032,6 +1040,25 @@ class HostClientTest {
             }
             System.out.println("[client run] riding " + (horse != null) + ", risen above half a block " + (top - y > 0.5)
                     + " (" + (top - y) + ")");
+        }
+
+        /** A tamed horse with no saddle 2 blocks ahead, use-clicked with a saddle in hand on both sides. */
+        private static void saddle(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            net.minecraft.world.entity.animal.horse.Horse horse = net.minecraft.world.entity.EntityType.HORSE.create(level);
+            horse.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            horse.setTamed(true);
+            level.addFreshEntity(horse);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.SADDLE));
+            }
+            l.tick(2);
+            mc.options.keyUse.click();
+            l.tick(5);
+            System.out.println("[client run] saddled " + horse.isSaddled() + ", on the client "
+                    + (mc.level.getEntity(horse.getId()) instanceof net.minecraft.world.entity.animal.horse.Horse h && h.isSaddled())
+                    + ", the saddle used up " + l.player.getMainHandItem().isEmpty() + ", riding " + l.player.isPassenger());
         }
 
         /**

@@ -232,7 +232,7 @@ public class Items {
     public static final Item RED_TULIP = register("red_tulip", new Item(new Item.Properties()));
     public static final Item RED_WOOL = register("red_wool", new BlockItem(Blocks.RED_WOOL, new Item.Properties()));
     public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties().food(food(2, 0.3F))));
-    public static final Item SADDLE = register("saddle", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item SADDLE = register("saddle", new SaddleItem(new Item.Properties().stacksTo(1)));
     public static final Item SALMON = register("salmon", new Item(new Item.Properties().food(food(2, 0.3F))));
     public static final Item SAND = register("sand", new BlockItem(Blocks.SAND, new Item.Properties()));
     public static final Item SEA_LANTERN = register("sea_lantern", new BlockItem(Blocks.SEA_LANTERN, new Item.Properties()));

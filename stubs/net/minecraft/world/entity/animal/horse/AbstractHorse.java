@@ -3,6 +3,7 @@ package net.minecraft.world.entity.animal.horse;
 
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -21,6 +22,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -44,6 +46,23 @@ public class AbstractHorse extends Animal implements PlayerRideableJumping, Sadd
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         builder.define(SADDLED, false);
+    }
+
+    /** Its tameness, owner and saddle are saved and loaded (so they go along into another level). */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("Tame", isTamed());
+        if (getOwnerUUID() != null) tag.putUUID("Owner", getOwnerUUID());
+        if (isSaddled()) tag.put("SaddleItem", new ItemStack(Items.SADDLE).save(registryAccess()));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        setTamed(tag.getBoolean("Tame"));
+        if (tag.hasUUID("Owner")) setOwnerUUID(tag.getUUID("Owner"));
+        entityData.set(SADDLED, tag.contains("SaddleItem"));
     }
 
     public static AttributeSupplier.Builder createBaseHorseAttributes() {
@@ -100,10 +119,13 @@ public class AbstractHorse extends Animal implements PlayerRideableJumping, Sadd
     @Override
     protected float getRiddenSpeed(Player rider) { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
 
-    /** An adult horse used with an empty hand and no rider yet is ridden. */
+    /** An adult horse with no rider yet first lets the held item act on it (a saddle); if none does, it is ridden. */
     @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
-        if (isBaby() || isVehicle() || !player.getItemInHand(hand).isEmpty()) return super.mobInteract(player, hand);
+        if (isBaby() || isVehicle()) return super.mobInteract(player, hand);
+        ItemStack held = player.getItemInHand(hand);
+        InteractionResult r = held.isEmpty() ? InteractionResult.PASS : held.getItem().interactLivingEntity(held, player, this, hand);
+        if (r == InteractionResult.SUCCESS || r == InteractionResult.CONSUME) return r;
         doPlayerRide(player);
         return InteractionResult.sidedSuccess(level().isClientSide);
     }

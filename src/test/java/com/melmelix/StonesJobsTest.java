@@ -11,12 +11,16 @@ import java.util.Set;
 import java.util.UUID;
 
 import com.melmelix.ability.ServerAbilities;
+import com.melmelix.ability.submenu.SubMenus;
+import com.melmelix.ability.stone.time.Restore;
+import com.melmelix.ability.stone.time.Revive;
 import com.melmelix.copter.Thanoscopter;
 import com.melmelix.copter.ThanoscopterEntity;
 import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.gauntlet.GemType;
 import com.melmelix.mastery.Mastery;
 import com.melmelix.mastery.StoneXp;
+import com.melmelix.network.SubMenuActionPayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.power.Dust;
 import com.melmelix.power.SoulRealm;
@@ -25,6 +29,7 @@ import com.melmelix.registry.ModComponents;
 import com.melmelix.registry.ModItems;
 import com.melmelix.world.realm.Realm;
 import com.melmelix.world.structure.QuestSites;
+import com.melmelix.worthy.Worthiness;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
@@ -35,7 +40,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -53,13 +61,52 @@ class StonesJobsTest {
 
     /** A gauntlet with only the Power stone socketed, at the given XP. */
     private static ItemStack powerGauntlet(int xp) {
-        ItemStack gem = new ItemStack(ModItems.POWER_STONE.get());
+        return gauntlet(GemType.POWER, new ItemStack(ModItems.POWER_STONE.get()), xp);
+    }
+
+    /** A gauntlet with only the given stone socketed, at the given XP. */
+    private static ItemStack gauntlet(GemType type, ItemStack gem, int xp) {
         StoneXp.set(gem, xp);
         NonNullList<ItemStack> gems = NonNullList.withSize(GemType.COUNT, ItemStack.EMPTY);
-        gems.set(GemType.POWER.ordinal(), gem);
+        gems.set(type.ordinal(), gem);
         ItemStack g = new ItemStack(ModItems.GAUNTLET.get());
         g.set(ModComponents.GEM_SLOTS.get(), ItemContainerContents.fromItems(gems));
         return g;
+    }
+
+    /** The player taps the Reality mirage key; returns what it was sent. */
+    private static String tapMirage() {
+        return Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.REALITY_MIRAGE.ordinal())));
+    }
+
+    /**
+     * A Reality stone mirage of a chest holding five diamonds: captured at (x, z) into the wheel's empty
+     * slot, looking down at two corners, and cast 40 blocks east; the build's chest once the front has laid it.
+     */
+    private static ChestBlockEntity mirageOfAChest(int x, int z, int slot) {
+        BlockPos chestAt = Host.standAt(x, z, 2).offset(1, 0, 1);
+        Host.overworld().setBlock(chestAt, Blocks.CHEST.defaultBlockState(), 3);
+        ((ChestBlockEntity) Host.overworld().getBlockEntity(chestAt)).setItem(0, new ItemStack(Items.DIAMOND, 5));
+        PacketDistributor.sendToServer(new SubMenuActionPayload(GemAbility.REALITY_MIRAGE.ordinal(), SubMenus.SELECT, slot, "e" + slot));
+        p().moveTo(x - 1.5, 100, z - 1.5, 0f, 90f);
+        tapMirage();
+        Host.tick(GemAbility.REALITY_MIRAGE.cooldownTicks() + 1);
+        p().moveTo(chestAt.getX() + 0.5, 101, chestAt.getZ() + 0.5, 0f, 90f);
+        tapMirage();
+        Host.tick(GemAbility.REALITY_MIRAGE.cooldownTicks() + 1);
+        String out = tapMirage();
+        for (int t = 0; t < 200 && !out.contains("message.melmelix.mirage.captured"); t++) out += Host.tick(1);
+        BlockPos cast = Host.standAt(x + 40, z, 3);
+        // A build dissolved just before leaves the cast cooling a while.
+        out = tapMirage();
+        for (int t = 0; t < 40 && !out.contains("message.melmelix.mirage.cast"); t++) {
+            Host.tick(20);
+            out = tapMirage();
+        }
+        Host.tick(20);
+        for (BlockPos c : BlockPos.betweenClosed(cast.offset(-4, -2, -4), cast.offset(4, 2, 4)))
+            if (Host.overworld().getBlockEntity(c) instanceof ChestBlockEntity chest) return chest;
+        return null;
     }
 
     @AfterEach
@@ -91,6 +138,64 @@ class StonesJobsTest {
         String out = Host.capture(() -> p().teleportTo(morag, 0.5, 70, 0.5, Set.of(), 0f, 0f));
         assertSame(Host.overworld(), p().level(), "the closed way's travel event refuses the teleport");
         assertTrue(out.contains("message.melmelix.morag.unknown"), out);
+    }
+
+    @Test
+    void job04_aPlayerTheTimeStoneRevivedBeforeItsRespawnIsRevivedAgainAfterItsNextDeath() {
+        Host.standAt(-7700, -7300, 2);
+        hold(gauntlet(GemType.TIME, new ItemStack(ModItems.TIME_STONE.get()), 6000));
+        int worthy = Worthiness.stored(p());
+        Host.run("melmelix worthiness set 5000");
+        try {
+            p().hurt(p().damageSources().generic(), Float.MAX_VALUE);
+            String first = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.RESTORE.ordinal())));
+            assertTrue(first.contains("message.melmelix.restore.revived"), first);
+            // Revived from the death itself (no respawn first); the cast's cooldown runs out.
+            Host.tick(Revive.GATHER + Restore.MIN_COOLDOWN);
+            assertTrue(p().isAlive(), "revived before any respawn");
+            p().hurt(p().damageSources().generic(), Float.MAX_VALUE);
+            String second = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.RESTORE.ordinal())));
+            assertTrue(second.contains("message.melmelix.restore.revived"), "the second death is found: " + second);
+            Host.tick(Revive.GATHER + 5);
+            assertTrue(p().isAlive(), "revived again");
+        } finally {
+            Host.run("melmelix worthiness set " + worthy);
+            p().respawn();
+        }
+    }
+
+    @Test
+    void job04_aRealityMirageLaysTheCapturedChestWithItsItems() {
+        hold(gauntlet(GemType.REALITY, new ItemStack(ModItems.REALITY_STONE.get()), 6000));
+        int worthy = Worthiness.stored(p());
+        Host.run("melmelix worthiness set 5000");
+        try {
+            ChestBlockEntity chest = mirageOfAChest(-7900, -7300, 0);
+            assertNotNull(chest, "the build lays the chest");
+            assertTrue(chest.getItem(0).is(Items.DIAMOND) && chest.getItem(0).getCount() == 5, "the chest holds " + chest.getItem(0));
+        } finally {
+            if (ServerAbilities.stateOf(p(), GemAbility.REALITY_MIRAGE) != 0) tapMirage();
+            Host.tick(400);
+            Host.run("melmelix worthiness set " + worthy);
+        }
+    }
+
+    @Test
+    void job04_aDissolvedRealityMirageIsDownWithin400Ticks() {
+        hold(gauntlet(GemType.REALITY, new ItemStack(ModItems.REALITY_STONE.get()), 6000));
+        int worthy = Worthiness.stored(p());
+        Host.run("melmelix worthiness set 5000");
+        try {
+            ChestBlockEntity chest = mirageOfAChest(-8100, -7300, 1);
+            assertNotNull(chest, "the build lays the chest");
+            String out = tapMirage();
+            assertTrue(out.contains("message.melmelix.mirage.ended"), out);
+            Host.tick(400);
+            assertTrue(Host.overworld().getBlockState(chest.getBlockPos()).isAir(), "the chest is gone");
+            assertEquals(0, ServerAbilities.stateOf(p(), GemAbility.REALITY_MIRAGE), "the build is over");
+        } finally {
+            Host.run("melmelix worthiness set " + worthy);
+        }
     }
 
     @Test

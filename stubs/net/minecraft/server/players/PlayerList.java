@@ -95,13 +95,11 @@ public class PlayerList {
     }
 
     /**
-     * Brings a player back at its respawn point (or the world spawn); the same player object stays
-     * in use here.
+     * Brings a player back at its respawn point (or the world spawn), with no death state even where its
+     * health was set first; the same player object stays in use here.
      */
     public ServerPlayer respawn(ServerPlayer player, boolean keepInventory, Entity.RemovalReason reason) {
-        if (player.isDeadOrDying()) {
-            player.respawn();
-        }
+        player.respawn();
         ServerLevel level = server.getLevel(player.getRespawnDimension());
         BlockPos pos = player.getRespawnPosition();
         if (level == null || pos == null) {

@@ -629,7 +629,8 @@ final class MirageCast {
         if (done) return true;
         if (dissolving) {
             back = Math.max(0f, back - SHRINK);
-            sweep(back, CELL_BUDGET);
+            // At 0 the centre column (distance 0) goes too.
+            sweep(back > 0f ? back : -1f, CELL_BUDGET);
             if (back <= 0f && laid == 0) {
                 finish();
                 return true;

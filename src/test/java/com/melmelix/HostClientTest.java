@@ -331,6 +331,12 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunALitHorseRiddenIntoLavaLeapsOnAFullJumpThereAndWalksOutOntoTheShore() throws Exception {
+        String out = clientRun("shore");
+        assertTrue(out.contains("[client run] riding true, in the lava true, risen above half a block true, on the shore true"), out);
+    }
+
+    @Test
     void onAClientRunASurvivorTakenIntoTheSoulRealmStandsOnItsGround() throws Exception {
         String out = clientRun("soul");
         assertTrue(out.contains("[client run] in the realm true, alive true, above y 3.5 true"), out);
@@ -391,7 +397,8 @@ class HostClientTest {
      * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "lava", creative, the contract
-     * worn and flame on, it use-clicks such a horse and holds W toward a lava pool ahead;
+     * worn and flame on, it use-clicks such a horse and holds W toward a lava pool ahead; with "shore", so, it rides into a
+     * short lava pool, holds the jump key 10 ticks there and lets go, then holds W toward the pool's far shore;
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
      * then clicks its switch if it is off;
      * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor; with "water", it clicks
@@ -450,6 +457,7 @@ class HostClientTest {
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("leap")) leap(l, mc);
                 else if (args[0].equals("lava")) lava(l, mc);
+                else if (args[0].equals("shore")) shore(l, mc);
                 else if (args[0].equals("performance")) performance(l, mc);
                 else if (args[0].equals("soul")) soul(l, mc);
                 else if (args[0].equals("water")) water(l, mc);
@@ -1060,6 +1068,49 @@ class HostClientTest {
             System.out.println("[client run] riding " + (horse != null && l.player.getVehicle() == horse) + ", lit on the client " + lit
                     + ", in the lava " + in + ", at its surface " + (horse != null && horse.getY() > at.getY() - 0.5)
                     + " (y " + (horse == null ? 0 : horse.getY() - at.getY()) + ")");
+        }
+
+        /**
+         * As "lava", with the lava 4 to 24 blocks ahead and a stone shore from 25 to 34 at the ground's height; W held 3 ticks
+         * and let go 30; in the lava, the jump key held 10 ticks and let go (the server's horse's height over 20 ticks);
+         * then W held up to 40 ticks: the server's horse on the shore, standing on its top.
+         */
+        private static void shore(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = 4; dz <= 34; dz++) {
+                level.setBlock(at.offset(dx, -4, dz), Blocks.STONE.defaultBlockState(), 3);
+                for (int dy = -3; dy <= -1; dy++) level.setBlock(at.offset(dx, dy, dz), (dz <= 24 ? Blocks.LAVA : Blocks.STONE).defaultBlockState(), 3);
+            }
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
+            com.melmelix.rider.Rider.setFlameOn(l.player, true, false);
+            net.minecraft.world.entity.animal.horse.Horse horse = ride(l, mc, at);
+            int up = mc.options.keyUp.getKey().getValue(), jump = mc.options.keyJump.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(3);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(30);
+            double y = horse == null ? 0 : horse.getY(), top = y;
+            boolean in = horse != null && horse.getZ() > at.getZ() + 5 && horse.getZ() < at.getZ() + 24 && y < at.getY();
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(10);
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            for (int i = 0; i < 20 && horse != null; i++) {
+                l.tick(1);
+                top = Math.max(top, horse.getY());
+            }
+            boolean out = false;
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            for (int i = 0; i < 40 && horse != null && !out; i++) {
+                l.tick(1);
+                out = horse.getZ() > at.getZ() + 25.7 && Math.abs(horse.getY() - at.getY()) < 1.0E-6;
+            }
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            System.out.println("[client run] riding " + (horse != null && l.player.getVehicle() == horse) + ", in the lava " + in
+                    + ", risen above half a block " + (top - y > 0.5) + ", on the shore " + out + " (rose " + (top - y)
+                    + ", at dz " + (horse == null ? 0 : horse.getZ() - at.getZ()) + " dy " + (horse == null ? 0 : horse.getY() - at.getY()) + ")");
         }
 
         /** The book of spells in hand; a use click in the air. */

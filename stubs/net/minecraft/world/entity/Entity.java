@@ -290,7 +290,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         return true;
     }
 
-    /** On the ground when a block that blocks motion is just under the feet anywhere under the box (after a teleport, and each tick). */
+    /** On the ground when a block that blocks motion is just under the feet anywhere under the box (after a teleport; else move() sets it). */
     protected final void onGroundFromBelow() {
         if (level == null) return;
         AABB box = getBoundingBox();
@@ -884,7 +884,6 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         if (portalCooldown > 0) portalCooldown--;
         if (remainingFireTicks > 0 && !fireImmune()) remainingFireTicks--;
         if (level != null && y < level.getMinBuildHeight() - 64) onBelowWorld();
-        onGroundFromBelow();
         tickCount++;
     }
 

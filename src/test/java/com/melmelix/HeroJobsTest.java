@@ -24,6 +24,7 @@ import com.melmelix.rider.chain.ChainManifest;
 import com.melmelix.rider.chain.ChainVortex;
 import com.melmelix.rider.hellmount.HellMount;
 import com.melmelix.serum.SerumRegistry;
+import com.melmelix.storm.StormLoyalty;
 import com.melmelix.vibranium.VibraniumShields;
 import com.melmelix.xgene.XGeneRegistry;
 import net.minecraft.core.BlockPos;
@@ -151,7 +152,8 @@ class HeroJobsTest {
         horse.equipSaddle(new ItemStack(Items.SADDLE), null);
         p().serverLevel().addFreshEntity(horse);
         Host.interact(horse);
-        p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.STORMBREAKER.get()));
+        ItemStack axe = new ItemStack(ModItems.STORMBREAKER.get());
+        p().setItemInHand(InteractionHand.MAIN_HAND, axe);
         try {
             PacketDistributor.sendToServer(new SummonBifrostPayload(ResourceLocation.withDefaultNamespace("the_nether"), 0.5, 80, 0.5));
             Host.tick(20);
@@ -164,6 +166,9 @@ class HeroJobsTest {
             p().stopRiding();
             if (arrived != null) arrived.discard();
             horse.discard();
+            // The axe held bonds to the player, which closes the core slot: released again.
+            if (StormLoyalty.bondOf(axe) != null) StormLoyalty.toggleBond(axe, p());
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             Host.standAt(-9300, -9000, 3);
         }
     }

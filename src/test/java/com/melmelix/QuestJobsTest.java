@@ -259,13 +259,12 @@ class QuestJobsTest {
         Vec3 goal = Vec3.atBottomCenterOf(at.north(12));
         citizen.walk(goal, 1.0);
         try {
-            // The heights it stands at over the slab and over the stair.
+            // The heights it stands at with its box over the slab's and over the stair's column.
             Set<Double> slab = new TreeSet<>(), stair = new TreeSet<>();
             for (int i = 0; i < 400 && citizen.walking(); i++) {
                 Host.tick(1);
-                int z = citizen.getBlockZ();
-                if (citizen.onGround() && z == at.getZ() - 3) slab.add(citizen.getY());
-                if (citizen.onGround() && z == at.getZ() - 9) stair.add(citizen.getY());
+                if (citizen.onGround() && citizen.getBoundingBox().intersects(new AABB(at.north(3)).inflate(0, 1, 0))) slab.add(citizen.getY());
+                if (citizen.onGround() && citizen.getBoundingBox().intersects(new AABB(at.north(9)).inflate(0, 1, 0))) stair.add(citizen.getY());
             }
             assertFalse(citizen.walking(), "stalled at " + citizen.position());
             assertTrue(citizen.position().distanceToSqr(goal) < 1.2, citizen.position().toString());

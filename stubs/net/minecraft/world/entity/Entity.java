@@ -30,7 +30,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -46,6 +45,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.ClipContext;
@@ -290,7 +290,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         return true;
     }
 
-    /** On the ground when a block that blocks motion is just under the feet anywhere under the box (after a teleport, and each tick). */
+    /** On the ground when a block that blocks motion is just under the feet anywhere under the box (after a teleport; else move() sets it). */
     protected final void onGroundFromBelow() {
         if (level == null) return;
         AABB box = getBoundingBox();
@@ -581,8 +581,8 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isInvulnerableTo(DamageSource source) {
-        boolean bypass = source.is(DamageTypes.GENERIC_KILL) || source.is(DamageTypes.FELL_OUT_OF_WORLD) || source.isCreativePlayer();
-        boolean fire = source.is(DamageTypes.IN_FIRE) || source.is(DamageTypes.ON_FIRE) || source.is(DamageTypes.FIREBALL);
+        boolean bypass = source.is(DamageTypeTags.BYPASSES_INVULNERABILITY) || source.isCreativePlayer();
+        boolean fire = source.is(DamageTypeTags.IS_FIRE);
         return isRemoved() || invulnerable && !bypass || fire && fireImmune();
     }
     public boolean hasGlowingTag() { return glowingTag; }
@@ -884,7 +884,6 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         if (portalCooldown > 0) portalCooldown--;
         if (remainingFireTicks > 0 && !fireImmune()) remainingFireTicks--;
         if (level != null && y < level.getMinBuildHeight() - 64) onBelowWorld();
-        onGroundFromBelow();
         tickCount++;
     }
 

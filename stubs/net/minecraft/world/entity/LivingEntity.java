@@ -667,11 +667,12 @@ public class LivingEntity extends Entity {
 
     // ---- movement and ticking ----
     public void travel(Vec3 input) {
-        moveRelative(onGround() ? getSpeed() : getFlyingSpeed(), input);
+        boolean ground = onGround();
+        moveRelative(ground ? getSpeed() : getFlyingSpeed(), input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 v = getDeltaMovement();
         double dy = isNoGravity() || onGround() && v.y <= 0.0 ? v.y * 0.98 : (v.y - getGravity()) * 0.98;
-        double friction = onGround() ? 0.546 : 0.91;
+        double friction = ground ? 0.546 : 0.91;
         setDeltaMovement(v.x * friction, dy, v.z * friction);
     }
 

@@ -285,10 +285,11 @@ final class ClientStart {
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
                 if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
-                // The client level ticks its copy, which then stands where the server has it.
+                // The client level ticks its copy, which then stands where the server has it, on the ground as it is there.
                 if (mine != me.getVehicle() || !mine.isControlledByLocalInstance()) {
                     tick(mine);
                     mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                    mine.setOnGround(e.onGround());
                 }
             }
         }

@@ -43,6 +43,7 @@ import com.melmelix.world.asgard.AsgardianEntity;
 import com.melmelix.world.realm.Realm;
 import com.melmelix.world.wakanda.Wakanda;
 import com.melmelix.world.wakanda.depths.DepthsCast;
+import com.melmelix.world.wakanda.depths.DepthsRegistry;
 import com.melmelix.world.wakanda.depths.DepthsSite;
 import com.melmelix.world.wakanda.people.CitizenEntity;
 import com.google.gson.JsonElement;
@@ -58,11 +59,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -349,5 +353,30 @@ class OwnJoinsTest {
             }
             assertFalse(table.getRandomItems(params).isEmpty(), key.location() + " rolls nothing");
         }
+    }
+
+    @Test
+    void theModsBlocksThatNeedTheRightToolDropToAPickaxe() {
+        BlockPos at = Host.standAt(-11200, -9000, 3).east(2);
+        ItemStack pickaxe = new ItemStack(Items.DIAMOND_PICKAXE);
+        List<String> need = new ArrayList<>();
+        List<String> wrong = new ArrayList<>();
+        for (Block block : BuiltInRegistries.BLOCK) {
+            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            if (!id.getNamespace().equals(MelmeLixMod.MOD_ID) || !block.defaultBlockState().requiresCorrectToolForDrops()) continue;
+            need.add(id.toString());
+            if (!pickaxe.isCorrectToolForDrops(block.defaultBlockState())) wrong.add(id.toString());
+        }
+        assertFalse(need.isEmpty());
+        assertTrue(wrong.isEmpty(), "no tool is right for " + wrong);
+        // A survival player breaks a Depths deposit by hand, then with the pickaxe.
+        p().setGameMode(GameType.SURVIVAL);
+        BlockState deposit = DepthsRegistry.DEPOSIT.get().defaultBlockState();
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertTrue(QuantumJobsTest.harvest(at, deposit).isEmpty(), "a deposit by hand");
+        p().setItemInHand(InteractionHand.MAIN_HAND, pickaxe);
+        List<ItemStack> drops = QuantumJobsTest.harvest(at, deposit);
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertEquals(1, QuantumJobsTest.count(drops, DepthsRegistry.DEPOSIT.get().asItem()), drops.toString());
     }
 }

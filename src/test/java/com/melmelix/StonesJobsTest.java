@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -39,11 +40,13 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -148,12 +151,15 @@ class StonesJobsTest {
         Host.run("melmelix worthiness set 5000");
         try {
             p().hurt(p().damageSources().generic(), Float.MAX_VALUE);
+            // The gauntlet went into the death's drops: the caster holds another each time.
+            hold(gauntlet(GemType.TIME, new ItemStack(ModItems.TIME_STONE.get()), 6000));
             String first = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.RESTORE.ordinal())));
             assertTrue(first.contains("message.melmelix.restore.revived"), first);
             // Revived from the death itself (no respawn first); the cast's cooldown runs out.
             Host.tick(Revive.GATHER + Restore.MIN_COOLDOWN);
             assertTrue(p().isAlive(), "revived before any respawn");
             p().hurt(p().damageSources().generic(), Float.MAX_VALUE);
+            hold(gauntlet(GemType.TIME, new ItemStack(ModItems.TIME_STONE.get()), 6000));
             String second = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.RESTORE.ordinal())));
             assertTrue(second.contains("message.melmelix.restore.revived"), "the second death is found: " + second);
             Host.tick(Revive.GATHER + 5);
@@ -161,6 +167,35 @@ class StonesJobsTest {
         } finally {
             Host.run("melmelix worthiness set " + worthy);
             p().respawn();
+        }
+    }
+
+    @Test
+    void job04_aKilledSurvivalPlayerTheTimeStoneRevivesGetsItsDeathsDropsBack() {
+        BlockPos at = Host.standAt(-7900, -7300, 5);
+        p().getInventory().setItem(3, new ItemStack(Items.BREAD, 5));
+        p().getInventory().setItem(20, new ItemStack(Items.IRON_INGOT, 9));
+        int worthy = Worthiness.stored(p());
+        Host.run("melmelix worthiness set 5000");
+        try {
+            p().hurt(p().damageSources().generic(), Float.MAX_VALUE);
+            List<ItemEntity> drops = Host.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2), Entity::isAlive);
+            assertEquals(2, drops.size(), "the inventory lies where the player died");
+            // Respawned, the player walks back near the spot and casts.
+            Host.server().getPlayerList().respawn(p(), false, Entity.RemovalReason.KILLED);
+            Host.standAt(-7904, -7300, 1);
+            hold(gauntlet(GemType.TIME, new ItemStack(ModItems.TIME_STONE.get()), 6000));
+            String out = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.RESTORE.ordinal())));
+            assertTrue(out.contains("message.melmelix.restore.revived"), out);
+            Host.tick(Revive.REWIND_TICKS + Revive.UNDO + 10);
+            assertEquals(5, p().getInventory().getItem(3).getCount(), "the bread is back in its slot");
+            assertEquals(9, p().getInventory().getItem(20).getCount(), "the iron is back in its slot");
+            assertTrue(drops.stream().noneMatch(Entity::isAlive), "the death's drops are taken back");
+        } finally {
+            // The cast's cooldown runs out.
+            Host.tick(Restore.MIN_COOLDOWN);
+            Host.run("melmelix worthiness set " + worthy);
+            p().getInventory().clearContent();
         }
     }
 

@@ -29,6 +29,7 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
@@ -198,6 +199,14 @@ public class Player extends LivingEntity {
         if (includeThrower) item.setThrower(this);
         if (level() != null && !level().isClientSide()) level().addFreshEntity(item);
         return item;
+    }
+
+    /** Unless the keepInventory rule is on, the whole inventory goes into the death's drops and is emptied. */
+    @Override
+    protected void dropEquipment() {
+        super.dropEquipment();
+        if (level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) return;
+        for (int i = 0; i < inventory.getContainerSize(); i++) spawnAtLocation(inventory.removeItemNoUpdate(i));
     }
 
     // ---- experience and food ----

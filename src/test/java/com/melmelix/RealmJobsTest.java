@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.melmelix.bureau.Bureau;
@@ -12,20 +13,26 @@ import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.latveria.Earth828;
 import com.melmelix.network.DialogueChoicePayload;
 import com.melmelix.network.UseAbilityPayload;
+import com.melmelix.power.PowerBlast;
 import com.melmelix.registry.ModBlocks;
+import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.storm.BifrostBeamEntity;
 import com.melmelix.westview.MindGate;
+import com.melmelix.westview.RockFormationEntity;
 import com.melmelix.world.asgard.BifrostDestinations;
 import com.melmelix.world.asgard.wizard.ElfWizardEntity;
 import com.melmelix.world.wakanda.WakandaPlace;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -142,6 +149,51 @@ class RealmJobsTest {
         } finally {
             p().setGameMode(GameType.SURVIVAL);
             Host.standAt(-7600, -7000, 1);
+        }
+    }
+
+    @Test
+    void job58_westviewsRockFormationBurstsBesideAZombieAndHurtsIt() {
+        BlockPos at = Host.standAt(-7700, -7000, 12).east(8);
+        ServerLevel level = p().serverLevel();
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.setNoAi(true);
+        zombie.moveTo(Vec3.atBottomCenterOf(at));
+        level.addFreshEntity(zombie);
+        RockFormationEntity rock = new RockFormationEntity(ModEntities.ROCK_FORMATION.get(), level);
+        rock.setup(zombie.position().add(4, 1, 0), RockFormationEntity.lump(level.random, false));
+        level.addFreshEntity(rock);
+        try {
+            rock.launch(zombie.position());
+            Host.tick(20);
+            assertTrue(rock.isRemoved(), "the rock burst");
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "health " + zombie.getHealth());
+            // The rock's blast breaks no blocks.
+            assertTrue(level.getBlockState(at.below()).is(Blocks.STONE));
+        } finally {
+            zombie.discard();
+            rock.discard();
+        }
+    }
+
+    @Test
+    void job57_thePowerStonesCraterBreaksStoneButNotInTheSealedBureau() {
+        BlockPos at = Host.standAt(-7900, -7000, 4).east(2);
+        PowerBlast.terrain(p().serverLevel(), p(), Vec3.atBottomCenterOf(at), 4.0f, false);
+        assertTrue(p().serverLevel().getBlockState(at.below()).isAir(), "the stone under the blast is broken");
+        Host.run("melmelix bureau visit");
+        try {
+            ServerLevel bureau = p().serverLevel();
+            BlockPos c = p().blockPosition();
+            List<BlockState> before = new ArrayList<>();
+            for (BlockPos pos : BlockPos.betweenClosed(c.offset(-5, -5, -5), c.offset(5, 5, 5)))
+                before.add(bureau.getBlockState(pos));
+            PowerBlast.terrain(bureau, p(), p().position(), 4.0f, false);
+            int i = 0;
+            for (BlockPos pos : BlockPos.betweenClosed(c.offset(-5, -5, -5), c.offset(5, 5, 5)))
+                assertEquals(before.get(i++), bureau.getBlockState(pos), pos.toString());
+        } finally {
+            Host.run("melmelix bureau leave");
         }
     }
 

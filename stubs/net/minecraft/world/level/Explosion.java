@@ -6,7 +6,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.Vec3;
 
-/** An explosion as the level reports it: where, how big, who caused it. It breaks nothing. */
+/** An explosion as the level reports it: where, how big, who caused it; the level does what it breaks and hurts. */
 public class Explosion {
     private final Level level;
     private final Entity source;

@@ -825,7 +825,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return Difficulty.NORMAL;
     }
 
-    // ---- sound, particles and explosions: nothing to draw or hear ----
+    // ---- sound and particles: nothing to draw or hear; explosions ----
 
     @Override
     public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -881,8 +881,57 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calculator, double x,
             double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         Explosion explosion = new Explosion(this, source, x, y, z, radius);
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, new ArrayList<>(), new ArrayList<>()));
+        Vec3 center = explosion.center();
+        // The blocks the blast reaches by their explosion resistance, and the entities within twice
+        // its radius, go into the event's lists; what is left in them after it is broken and hurt.
+        List<BlockPos> blocks = new ArrayList<>();
+        int r = (int) Math.ceil(radius);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(center).offset(-r, -r, -r),
+                BlockPos.containing(center).offset(r, r, r))) {
+            if (interaction != ExplosionInteraction.NONE && !getBlockState(pos).isAir()
+                    && reaches(center, Vec3.atCenterOf(pos), radius)) {
+                blocks.add(pos.immutable());
+            }
+        }
+        List<Entity> entities = getEntities((Entity) null, new AABB(center, center).inflate(radius * 2.0F),
+                e -> !e.ignoreExplosion(explosion) && e.position().distanceTo(center) <= radius * 2.0F);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, blocks, entities));
+        for (BlockPos pos : blocks) {
+            destroyBlock(pos, true, source);
+            // A fire blast sets fire on a third of the broken places that stand on a solid block.
+            if (fire && random.nextInt(3) == 0 && getBlockState(pos).isAir() && getBlockState(pos.below()).isSolid()) {
+                setBlock(pos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
+            }
+        }
+        ExplosionDamageCalculator rules = calculator == null ? new ExplosionDamageCalculator() : calculator;
+        DamageSource hurt = damage != null ? damage
+                : damageSources().explosion(explosion.getDirectSourceEntity(), explosion.getIndirectSourceEntity());
+        for (Entity e : entities) {
+            // The blast falls off with the distance, to nothing at twice its radius.
+            double impact = (1.0 - e.position().distanceTo(center) / (radius * 2.0F))
+                    * Explosion.getSeenPercent(center, e);
+            if (rules.shouldDamageEntity(explosion, e)) {
+                e.hurt(hurt, (float) (impact * radius * 5.0));
+            }
+            Vec3 away = e.position().subtract(center);
+            away = away.lengthSqr() < 1.0E-8 ? new Vec3(0, 1, 0) : away.normalize();
+            e.setDeltaMovement(e.getDeltaMovement().add(away.scale(impact * rules.getKnockbackMultiplier(e))));
+            e.hurtMarked = true;
+        }
         return explosion;
+    }
+
+    /** Whether the blast reaches a block: its strength, the radius, is spent along the straight way to the
+     *  block's centre, each step of 0.3 costing 0.3 times one and a tenth of the resistance of the block it is in. */
+    private boolean reaches(Vec3 center, Vec3 to, float radius) {
+        double length = center.distanceTo(to);
+        float left = radius;
+        for (double d = 0.0; d <= length && left > 0.0F; d += 0.3) {
+            BlockPos at = BlockPos.containing(length == 0.0 ? to : center.lerp(to, d / length));
+            BlockState state = getBlockState(at);
+            left -= 0.3F * (1.0F + (state.isAir() ? 0.0F : state.getBlock().getExplosionResistance() / 10.0F));
+        }
+        return left > 0.0F;
     }
 
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calculator, Vec3 at,

@@ -354,6 +354,18 @@ class HostClientTest {
         assertTrue(out.contains("[client run] the pig in the water hit true"), out);
     }
 
+    @Test
+    void onAClientRunASurvivalPlayerDropped12BlocksOntoStoneIsHurtByItsFall() throws Exception {
+        String out = clientRun("fall");
+        assertTrue(out.contains("[client run] fall event true, hurt true"), out);
+    }
+
+    @Test
+    void onAClientRunAStarfighterItsPilotPutInLandingModeTouchesDownOnTheFloor() throws Exception {
+        String out = clientRun("land");
+        assertTrue(out.contains("[client run] landing mode true, touched down true, on the ground true, on the floor true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -409,7 +421,9 @@ class HostClientTest {
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
      * then clicks its switch if it is off;
      * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor; with "water", it clicks
-     * attack at a pig standing in water 2 blocks ahead (as the Soul Realm's worm swims).
+     * attack at a pig standing in water 2 blocks ahead (as the Soul Realm's worm swims); with "fall", survival, it is
+     * dropped 12 blocks onto stone; with "land", it places and boards a starfighter by use clicks, holds jump to rise, lets go
+     * and presses the ship's land key.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -469,6 +483,8 @@ class HostClientTest {
                 else if (args[0].equals("performance")) performance(l, mc);
                 else if (args[0].equals("soul")) soul(l, mc);
                 else if (args[0].equals("water")) water(l, mc);
+                else if (args[0].equals("fall")) fall(l, mc);
+                else if (args[0].equals("land")) land(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1356,6 +1372,57 @@ class HostClientTest {
             mc.options.keyAttack.click();
             l.tick(2);
             System.out.println("[client run] the pig in the water hit " + (pig.getHealth() < pig.getMaxHealth()));
+        }
+
+        /** Survival, 12 blocks over the stone floor; its client lets it fall. */
+        private static void fall(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.setHealth(l.player.getMaxHealth());
+            boolean[] fell = {false};
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.living.LivingFallEvent e) -> fell[0] |= e.getEntity() == l.player);
+            l.player.teleportTo(l.player.serverLevel(), at.getX() + 0.5, at.getY() + 12, at.getZ() + 0.5, 0f, 0f);
+            l.tick(60);
+            System.out.println("[client run] fall event " + fell[0] + ", hurt " + (l.player.getHealth() < l.player.getMaxHealth())
+                    + " (y " + l.player.getY() + ", health " + l.player.getHealth() + ")");
+        }
+
+        /** A starfighter placed and boarded as with "steer", risen with jump held, then put in landing mode by its pilot's land key. */
+        private static void land(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dx = -5; dx <= 5; dx++) for (int dz = -1; dz <= 12; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player))
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.melmelix.space.ship.Ships.STARFIGHTER_ITEM.get()));
+            l.tick(1);
+            mc.player.setXRot(25f);
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(2);
+            mc.player.setXRot(0f);
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(2);
+            com.melmelix.space.ship.SpaceshipEntity ship = (com.melmelix.space.ship.SpaceshipEntity) l.player.getVehicle();
+            int jump = mc.options.keyJump.getKey().getValue(), land = com.melmelix.space.ship.client.SpaceshipClient.LAND.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(15);
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            double risen = ship.getY() - at.getY();
+            mc.keyboardHandler.keyPress(0L, land, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, land, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            boolean mode = ship.landingState() == com.melmelix.space.ship.ShipLanding.MODE;
+            int t = 0;
+            while (t < 300 && ship.landingState() != 0) {
+                l.tick(1);
+                t++;
+            }
+            System.out.println("[client run] landing mode " + mode + ", touched down " + (ship.landingState() == 0)
+                    + ", on the ground " + ship.onGround() + ", on the floor " + (ship.getY() - at.getY() < 0.1)
+                    + " (risen " + risen + ", y " + ship.getY() + " after " + t + " ticks)");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

@@ -56,8 +56,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The host's rules the jobs rest on: looks pass through air, a block placed by hand is told of,
  * items lie and are picked up, worn armour counts (but not against what bypasses it), the host's damage
- * type tags, footing after a teleport, riders go along to another level, and the world's floor lies
- * below the level's lowest block.
+ * type tags, footing after a teleport and on a floor built after it, riders go along to another level, and the
+ * world's floor lies below the level's lowest block.
  */
 class HostRulesTest {
 
@@ -243,6 +243,25 @@ class HostRulesTest {
         CoreSlot.set(p(), new ItemStack(Workshop.ADVANCED_ARC_REACTOR.get()));
         try {
             p().teleportTo(level, -8600.5, 100, -8000.5, 0f, 0f);
+            assertTrue(SuitCaseFold.foldUp(p()));
+        } finally {
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            level.getEntitiesOfClass(SuitCaseEntity.class, new AABB(floor).inflate(4)).forEach(Entity::discard);
+        }
+    }
+
+    @Test
+    void theSuitCaseFoldsOnAFloorBuiltUnderThePlayerAfterItsTeleport() {
+        ServerLevel level = Host.overworld();
+        p().teleportTo(level, -8700.5, 100, -8000.5, 0f, 0f);
+        BlockPos floor = new BlockPos(-8701, 99, -8001);
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) level.setBlock(floor.offset(dx, 0, dz), Blocks.STONE.defaultBlockState(), 3);
+        }
+        Host.tick(1);
+        wear(MarkSuit.MARK5);
+        CoreSlot.set(p(), new ItemStack(Workshop.ADVANCED_ARC_REACTOR.get()));
+        try {
             assertTrue(SuitCaseFold.foldUp(p()));
         } finally {
             CoreSlot.set(p(), ItemStack.EMPTY);

@@ -72,9 +72,12 @@ public class ServerPlayer extends Player {
     /**
      * In the host the player's client moves it, and each move tells the blocks it stands in; here
      * no move tells them (a client run's client sets its position), so each tick it tells them itself.
+     * A player no client moves (a server run's) stands, on foot, on the block just under its feet, as its
+     * standing client would report it.
      */
     @Override
     public void tick() {
+        if (!isPassenger() && !(FMLEnvironment.dist.isClient() && this == PacketDistributor.serverPlayer.get())) onGroundFromBelow();
         super.tick();
         if (!isRemoved() && level() != null) checkInsideBlocks();
     }

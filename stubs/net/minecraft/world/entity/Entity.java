@@ -297,6 +297,12 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         onGround = blocked(new AABB(box.minX, y - 1.0E-3, box.minZ, box.maxX, y, box.maxZ).deflate(1.0E-7, 0.0, 1.0E-7));
     }
 
+    /** A move its client reports (a player's, or the vehicle it steers) ends in the fall check, with its ground flag and the block below. */
+    public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
+        BlockPos on = getOnPos();
+        checkFallDamage(dy, onGround, level.getBlockState(on), on);
+    }
+
     public void dismountTo(double x, double y, double z) { teleportTo(x, y, z); }
 
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {

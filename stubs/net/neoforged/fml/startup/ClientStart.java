@@ -219,10 +219,12 @@ final class ClientStart {
         if (me != null && sp != null && !sp.placedByServer) {
             // The client owns its player's view and, on foot, its steps: after its tick events it tells the server where
             // its player is, whether it stands and met a wall, and where it looks, unless the server placed or turned
-            // that player itself meanwhile.
+            // that player itself meanwhile; the server checks the move's fall.
             if (!sp.isPassenger()) {
+                double dx = me.getX() - sp.getX(), dy = me.getY() - sp.getY(), dz = me.getZ() - sp.getZ();
                 sp.setPos(me.getX(), me.getY(), me.getZ());
                 sp.setOnGround(me.onGround());
+                sp.doCheckFallDamage(dx, dy, dz, me.onGround());
                 sp.horizontalCollision = me.horizontalCollision;
             }
             sp.setYRot(me.getYRot());
@@ -242,7 +244,7 @@ final class ClientStart {
      * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's position; then the client ticks
      * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
-     * entity its position and rotation; the player on foot is left where the client moved it too, the server's position
+     * entity its position, rotation and ground flag, the server checking the move's fall; the player on foot is left where the client moved it too, the server's position
      * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
      * one (hurtMarked). Before that, the player's inventory, abilities, game mode (its player info's),
      * attributes and open menu.
@@ -309,7 +311,10 @@ final class ClientStart {
         sp.hurtMarked = false;
         if (mine != null && mine.isControlledByLocalInstance()) {
             tick(mine);
+            double dx = mine.getX() - ride.getX(), dy = mine.getY() - ride.getY(), dz = mine.getZ() - ride.getZ();
             ride.absMoveTo(mine.getX(), mine.getY(), mine.getZ(), mine.getYRot(), mine.getXRot());
+            ride.setOnGround(mine.onGround());
+            ride.doCheckFallDamage(dx, dy, dz, mine.onGround());
         }
         // Riding, it starts each tick still, as the host's ride tick has it,
         if (me.isPassenger()) me.setDeltaMovement(Vec3.ZERO);

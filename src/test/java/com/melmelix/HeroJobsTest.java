@@ -23,6 +23,8 @@ import com.melmelix.rider.RiderRegistry;
 import com.melmelix.rider.chain.ChainManifest;
 import com.melmelix.rider.chain.ChainVortex;
 import com.melmelix.rider.hellmount.HellMount;
+import com.melmelix.rider.steed.HellfireSteedEntity;
+import com.melmelix.rider.steed.SteedSummon;
 import com.melmelix.serum.SerumRegistry;
 import com.melmelix.storm.StormLoyalty;
 import com.melmelix.vibranium.VibraniumShields;
@@ -31,6 +33,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -38,10 +41,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -111,6 +117,87 @@ class HeroJobsTest {
             p().stopRiding();
             Rider.setFlameOn(p(), false, false);
             horse.discard();
+        }
+    }
+
+    @Test
+    void job43_theHellfireSteedInItsHellFormStandsOnALavaPool() {
+        BlockPos at = Host.standAt(-9200, -9000, 6);
+        ServerLevel level = p().serverLevel();
+        // A pool a block deep beside the rider, within the 5 blocks at which the steed stays put.
+        for (int dx = 2; dx <= 6; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                level.setBlock(at.offset(dx, -1, dz), Blocks.LAVA.defaultBlockState(), 3);
+                level.setBlock(at.offset(dx, -2, dz), Blocks.STONE.defaultBlockState(), 3);
+            }
+        }
+        CoreSlot.set(p(), new ItemStack(RiderRegistry.DEVILS_CONTRACT.get()));
+        Rider.setFlameOn(p(), true, false);
+        assertTrue(SteedSummon.toggle(p()));
+        HellfireSteedEntity steed = SteedSummon.current(p());
+        try {
+            steed.moveTo(at.getX() - 2.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            Host.tick(60);
+            assertTrue(steed.empowered(), "in its hell form");
+            steed.moveTo(at.getX() + 4.0, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            Host.tick(20);
+            double surface = at.getY() - 1 + 8.0 / 9.0;
+            assertEquals(surface, steed.getY(), 0.01, "on the lava's surface");
+            assertTrue(steed.onGround());
+        } finally {
+            SteedSummon.toggle(p());
+            Rider.setFlameOn(p(), false, false);
+            steed.discard();
+        }
+    }
+
+    @Test
+    void job43_aFireImmuneRiderInLavaIsFedAndNotBurnt() {
+        BlockPos at = Host.standAt(-9300, -9000, 2);
+        CoreSlot.set(p(), new ItemStack(RiderRegistry.DEVILS_CONTRACT.get()));
+        Rider.setFlameOn(p(), true, false);
+        p().serverLevel().setBlock(at, Blocks.LAVA.defaultBlockState(), 3);
+        p().getFoodData().setFoodLevel(10);
+        try {
+            Host.tick(41);
+            assertTrue(p().getFoodData().getFoodLevel() > 10, "fed in lava: " + p().getFoodData().getFoodLevel());
+            assertEquals(p().getMaxHealth(), p().getHealth());
+            assertFalse(p().isOnFire());
+        } finally {
+            p().serverLevel().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            Rider.setFlameOn(p(), false, false);
+            p().getFoodData().setFoodLevel(20);
+        }
+    }
+
+    @Test
+    void fireAndLavaSetAZombieAlightAndHurtItAndWaterPutsItOut() {
+        BlockPos at = Host.standAt(-9400, -9000, 5);
+        ServerLevel level = p().serverLevel();
+        BlockState[] blocks = {Blocks.AIR.defaultBlockState(), Blocks.LAVA.defaultBlockState(), Blocks.FIRE.defaultBlockState(), Blocks.WATER.defaultBlockState()};
+        Zombie[] zombies = new Zombie[blocks.length];
+        for (int i = 0; i < blocks.length; i++) {
+            BlockPos in = at.offset(3 * i - 4, 0, 3);
+            level.setBlock(in, blocks[i], 3);
+            zombies[i] = EntityType.ZOMBIE.create(level);
+            zombies[i].moveTo(in.getX() + 0.5, in.getY(), in.getZ() + 0.5, 0f, 0f);
+            level.addFreshEntity(zombies[i]);
+        }
+        // The first is set alight in the open, the last in the water.
+        zombies[0].igniteForSeconds(5f);
+        zombies[3].igniteForSeconds(5f);
+        try {
+            Host.tick(3);
+            for (int i = 0; i < 3; i++) {
+                assertTrue(zombies[i].isOnFire(), "alight: " + i);
+                assertTrue(zombies[i].getHealth() < zombies[i].getMaxHealth(), "hurt: " + i);
+            }
+            assertFalse(zombies[3].isOnFire(), "put out in water");
+        } finally {
+            for (int i = 0; i < blocks.length; i++) {
+                zombies[i].discard();
+                level.setBlock(at.offset(3 * i - 4, 0, 3), Blocks.AIR.defaultBlockState(), 3);
+            }
         }
     }
 

@@ -43,6 +43,7 @@ public class DamageSources {
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
+    public DamageSource lava() { return source(DamageTypes.LAVA); }
     public DamageSource hotFloor() { return source(DamageTypes.HOT_FLOOR); }
     public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
     public DamageSource freeze() { return source(DamageTypes.FREEZE); }

@@ -42,12 +42,16 @@ import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.EntityCollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.HitResult;
@@ -461,9 +465,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
             // The highest top of a block's collision shape under the whole box, from below the feet up to the step height.
             AABB under = new AABB(box.minX + dx, ny - 1.0E-4, box.minZ + dz, box.maxX + dx, y + maxUpStep(), box.maxZ + dz).deflate(1.0E-7, 0.0, 1.0E-7);
             for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(under.minX, under.minY, under.minZ), BlockPos.containing(under.maxX, under.maxY, under.maxZ))) {
-                BlockState state = level.getBlockState(p);
-                if (state == null || !state.blocksMotion()) continue;
-                for (AABB s : state.getCollisionShape(level, p).toAabbs()) {
+                for (AABB s : collision(level.getBlockState(p), p)) {
                     s = s.move(p);
                     if (!s.intersects(under) || s.maxY > under.maxY) continue;
                     ny = Math.max(ny, s.maxY);
@@ -495,9 +497,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         AABB to = b.expandTowards(dx, dy, dz).deflate(1.0E-7);
         double d = dx + dy + dz;
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(to.minX, to.minY, to.minZ), BlockPos.containing(to.maxX, to.maxY, to.maxZ))) {
-            BlockState state = level.getBlockState(p);
-            if (state == null || !state.blocksMotion()) continue;
-            for (AABB s : state.getCollisionShape(level, p).toAabbs()) {
+            for (AABB s : collision(level.getBlockState(p), p)) {
                 s = s.move(p);
                 if (!s.intersects(to) || s.maxY <= b.minY + step) continue;
                 double ahead = dx != 0.0 ? s.minX - b.maxX : dy != 0.0 ? s.minY - b.maxY : s.minZ - b.maxZ, behind = dx != 0.0 ? s.maxX - b.minX : s.maxZ - b.minZ;
@@ -511,10 +511,15 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     /** Whether box b meets a block that blocks motion. */
     private boolean blocked(AABB b) {
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(b.minX, b.minY, b.minZ), BlockPos.containing(b.maxX, b.maxY, b.maxZ))) {
-            BlockState state = level.getBlockState(p);
-            if (state != null && state.blocksMotion() && state.getCollisionShape(level, p).toAabbs().stream().anyMatch(s -> s.move(p).intersects(b))) return true;
+            if (collision(level.getBlockState(p), p).stream().anyMatch(s -> s.move(p).intersects(b))) return true;
         }
         return false;
+    }
+
+    /** What the block at p holds this entity off with: the collision shape of a block that blocks motion, or a liquid's for this entity (the surface under one that stands on it). */
+    private List<AABB> collision(BlockState state, BlockPos p) {
+        if (state == null || !state.blocksMotion() && !state.liquid()) return List.of();
+        return state.getCollisionShape(level, p, state.liquid() ? new EntityCollisionContext(this) : CollisionContext.empty()).toAabbs();
     }
 
     /** The blocks the entity now stands inside learn of it, as portals and fluids need. */
@@ -556,13 +561,31 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     }
     protected float getBlockJumpFactor() { return 1.0F; }
     protected float getBlockSpeedFactor() { return 1.0F; }
-    public boolean isInWater() { return false; }
-    public boolean isInLava() { return false; }
+    public boolean isInWater() { return inFluid(FluidTags.WATER); }
+    public boolean isInLava() { return inFluid(FluidTags.LAVA); }
+
+    /** Whether a fluid of the tag is in the box, up above its bottom. */
+    private boolean inFluid(TagKey<Fluid> tag) {
+        if (level == null) return false;
+        AABB box = getBoundingBox().deflate(0.001);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            FluidState fluid = level.getFluidState(p);
+            if (fluid.is(tag) && p.getY() + fluid.getHeight(level, p) >= box.minY) return true;
+        }
+        return false;
+    }
+
     public boolean isInWall() { return false; }
     public boolean isInWaterOrBubble() { return isInWater(); }
     public boolean isInWaterOrRain() { return isInWater(); }
-    public boolean isUnderWater() { return false; }
-    public boolean isEyeInFluid(TagKey<Fluid> fluid) { return false; }
+    public boolean isUnderWater() { return isEyeInFluid(FluidTags.WATER); }
+    /** Whether the eyes are below the top of a fluid of the tag. */
+    public boolean isEyeInFluid(TagKey<Fluid> tag) {
+        if (level == null) return false;
+        BlockPos at = BlockPos.containing(x, getEyeY(), z);
+        FluidState fluid = level.getFluidState(at);
+        return fluid.is(tag) && getEyeY() < at.getY() + fluid.getHeight(level, at);
+    }
     public FluidType getEyeInFluidType() { return FluidType.EMPTY; }
     public boolean isInPowderSnow;
     public boolean isPushedByFluid() { return true; }
@@ -639,6 +662,12 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
     public void igniteForSeconds(float seconds) { igniteForTicks((int) (seconds * 20.0F)); }
     public void igniteForTicks(int ticks) { if (remainingFireTicks < ticks) setRemainingFireTicks(ticks); }
+    /** In lava: set alight for 15 seconds and hurt by 4. */
+    public void lavaHurt() {
+        if (fireImmune()) return;
+        igniteForSeconds(15.0F);
+        hurt(damageSources().lava(), 4.0F);
+    }
     public void clearFire() { setRemainingFireTicks(0); }
     public boolean isOnFire() { return !fireImmune() && remainingFireTicks > 0; }
     public boolean fireImmune() { return type != null && type.fireImmune(); }
@@ -882,7 +911,13 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         xRotO = xRot;
         yRotO = yRot;
         if (portalCooldown > 0) portalCooldown--;
-        if (remainingFireTicks > 0 && !fireImmune()) remainingFireTicks--;
+        // Water puts fire out, lava sets alight; a burning entity is hurt once a second.
+        if (isInWater()) clearFire();
+        else if (isInLava()) lavaHurt();
+        if (remainingFireTicks > 0 && !fireImmune()) {
+            if (remainingFireTicks % 20 == 0 && level != null && !level.isClientSide()) hurt(damageSources().onFire(), 1.0F);
+            remainingFireTicks--;
+        }
         if (level != null && y < level.getMinBuildHeight() - 64) onBelowWorld();
         tickCount++;
     }

@@ -108,7 +108,7 @@ public final class DataPacks {
                 DamageTypes.EXPLOSION, DamageTypes.PLAYER_EXPLOSION, DamageTypes.FALL, DamageTypes.FALLING_BLOCK,
                 DamageTypes.FELL_OUT_OF_WORLD, DamageTypes.FIREBALL, DamageTypes.FLY_INTO_WALL, DamageTypes.FREEZE,
                 DamageTypes.GENERIC, DamageTypes.GENERIC_KILL, DamageTypes.INDIRECT_MAGIC, DamageTypes.IN_FIRE,
-                DamageTypes.IN_WALL, DamageTypes.LIGHTNING_BOLT, DamageTypes.MAGIC, DamageTypes.MOB_ATTACK,
+                DamageTypes.IN_WALL, DamageTypes.LAVA, DamageTypes.LIGHTNING_BOLT, DamageTypes.MAGIC, DamageTypes.MOB_ATTACK,
                 DamageTypes.MOB_ATTACK_NO_AGGRO, DamageTypes.MOB_PROJECTILE, DamageTypes.ON_FIRE, DamageTypes.PLAYER_ATTACK,
                 DamageTypes.SONIC_BOOM, DamageTypes.STARVE, DamageTypes.STING, DamageTypes.THORNS, DamageTypes.WITHER,
                 DamageTypes.HOT_FLOOR, DamageTypes.THROWN, DamageTypes.ARROW)) {
@@ -482,7 +482,7 @@ public final class DataPacks {
         List<String> armor = List.of("on_fire", "in_wall", "cramming", "drown", "fly_into_wall", "generic", "wither",
                 "dragon_breath", "starve", "fall", "freeze", "magic", "indirect_magic", "fell_out_of_world", "generic_kill", "sonic_boom");
         Map<String, List<String>> tags = Map.ofEntries(Map.entry("is_fall", List.of("fall")),
-                Map.entry("is_fire", List.of("in_fire", "on_fire", "hot_floor", "fireball")),
+                Map.entry("is_fire", List.of("in_fire", "on_fire", "lava", "hot_floor", "fireball")),
                 Map.entry("is_projectile", List.of("arrow", "mob_projectile", "fireball", "thrown")),
                 Map.entry("is_explosion", List.of("fireworks", "explosion", "player_explosion")),
                 Map.entry("is_lightning", List.of("lightning_bolt")), Map.entry("is_drowning", List.of("drown")),

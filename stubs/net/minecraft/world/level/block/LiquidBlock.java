@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -10,6 +11,7 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.EntityCollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -32,6 +34,16 @@ public class LiquidBlock extends Block {
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return Shapes.empty();
+    }
+
+    /** The surface (no fluid above it) holds up an entity above it that can stand on this fluid. */
+    @Override
+    protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        FluidState fluid = state.getFluidState();
+        float height = fluid.getHeight(level, pos);
+        return context instanceof EntityCollisionContext c && c.getEntity() instanceof LivingEntity e && e.canStandOnFluid(fluid)
+                && level.getFluidState(pos.above()).isEmpty() && e.getY() >= pos.getY() + height - 1.0E-5
+                ? Block.box(0.0, 0.0, 0.0, 16.0, height * 16.0, 16.0) : Shapes.empty();
     }
 
     @Override

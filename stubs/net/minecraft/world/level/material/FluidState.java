@@ -32,8 +32,9 @@ public class FluidState {
         return isEmpty() ? 0.0F : source ? 8.0F / 9.0F : 0.5F;
     }
 
+    /** Full under the same fluid, else its own height. */
     public float getHeight(BlockGetter level, BlockPos pos) {
-        return isEmpty() ? 0.0F : source ? 8.0F / 9.0F : 0.5F;
+        return !isEmpty() && level.getFluidState(pos.above()).type == type ? 1.0F : getOwnHeight();
     }
 
     @Override

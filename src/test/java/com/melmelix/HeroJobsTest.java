@@ -145,9 +145,8 @@ class HeroJobsTest {
             assertEquals(surface, steed.getY(), 0.01, "on the lava's surface");
             assertTrue(steed.onGround());
         } finally {
-            SteedSummon.toggle(p());
             Rider.setFlameOn(p(), false, false);
-            steed.discard();
+            steed.kill();
         }
     }
 

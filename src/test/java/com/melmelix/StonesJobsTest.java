@@ -173,6 +173,7 @@ class StonesJobsTest {
     @Test
     void job04_aKilledSurvivalPlayerTheTimeStoneRevivesGetsItsDeathsDropsBack() {
         BlockPos at = Host.standAt(-7900, -7300, 5);
+        p().getInventory().clearContent();
         p().getInventory().setItem(3, new ItemStack(Items.BREAD, 5));
         p().getInventory().setItem(20, new ItemStack(Items.IRON_INGOT, 9));
         int worthy = Worthiness.stored(p());

@@ -98,6 +98,7 @@ public class LivingEntity extends Entity {
         this.yRotO = getYRot();
         this.yBodyRot = getYRot();
         this.yHeadRot = getYRot();
+        this.blocksBuilding = true;
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.melmelix.accessory.CoreSlot;
+import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.ironman.cave.IronCave;
 import com.melmelix.ironman.hulkbuster.HulkbusterEntity;
 import com.melmelix.ironman.hulkbuster.HulkbusterPilot;
@@ -27,16 +29,23 @@ import com.melmelix.ironman.suit.MarkSuit;
 import com.melmelix.ironman.suitfx.deploy.StoredSuit;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseEntity;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseItem;
+import com.melmelix.ironman.workshop.Workshop;
+import com.melmelix.network.UseAbilityPayload;
+import com.melmelix.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +74,37 @@ class IronManJobsTest {
         BlockPos origin = new BlockPos(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
         BlockPos bench = IronCave.workbench(origin);
         assertFalse(p().serverLevel().getBlockState(bench).isAir(), "the workbench stands at " + bench);
+    }
+
+    @Test
+    void job10_theMarkOneFlamethrowerPassesOverABlaze() {
+        BlockPos at = Host.standAt(-4800, -3000, 4);
+        p().setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.MARK1_HELMET.get()));
+        p().setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.MARK1_CHESTPLATE.get()));
+        p().setItemSlot(EquipmentSlot.LEGS, new ItemStack(ModItems.MARK1_LEGGINGS.get()));
+        p().setItemSlot(EquipmentSlot.FEET, new ItemStack(ModItems.MARK1_BOOTS.get()));
+        CoreSlot.set(p(), new ItemStack(Workshop.ARC_REACTOR.get()));
+        Blaze blaze = new Blaze(EntityType.BLAZE, p().serverLevel());
+        blaze.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 3.5, 0f, 0f);
+        p().serverLevel().addFreshEntity(blaze);
+        // Creative draws no fuel, whatever earlier tests left in the tank.
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            for (int i = 0; i < 20; i++) {
+                PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.MARK1_FLAMETHROWER.ordinal()));
+                Host.tick(1);
+            }
+            assertFalse(blaze.isOnFire(), "the blaze was not set alight");
+            assertEquals(blaze.getMaxHealth(), blaze.getHealth(), "the flame passed over the blaze");
+            p().serverLevel().setBlock(blaze.blockPosition(), Blocks.FIRE.defaultBlockState(), 3);
+            Host.tick(20);
+            assertEquals(blaze.getMaxHealth(), blaze.getHealth(), "the blaze stood in fire unhurt");
+        } finally {
+            p().serverLevel().setBlock(blaze.blockPosition(), Blocks.AIR.defaultBlockState(), 3);
+            blaze.discard();
+            p().setGameMode(GameType.SURVIVAL);
+            CoreSlot.set(p(), ItemStack.EMPTY);
+        }
     }
 
     @Test

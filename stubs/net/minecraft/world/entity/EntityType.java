@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 
 import net.minecraft.core.Registry;
@@ -168,7 +169,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     }
 
     private static <T extends Entity> EntityType<T> vanilla(String id, EntityFactory<T> factory, MobCategory category, float w, float h, float eye) {
-        EntityType<T> type = Builder.of(factory, category).sized(w, h).eyeHeight(eye).build(id);
+        Builder<T> builder = Builder.of(factory, category).sized(w, h).eyeHeight(eye);
+        if (Set.of("blaze", "ghast", "magma_cube", "strider", "wither", "wither_skeleton", "ender_dragon").contains(id)) builder.fireImmune();
+        EntityType<T> type = builder.build(id);
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), type);
         return type;
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -44,6 +45,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -197,6 +199,34 @@ class StonesJobsTest {
             Host.tick(Restore.MIN_COOLDOWN);
             Host.run("melmelix worthiness set " + worthy);
             p().getInventory().clearContent();
+        }
+    }
+
+    @Test
+    void job04_theTimeStonesRestoreRebuildsABlastCraterWhereItsDropsLie() {
+        BlockPos at = Host.standAt(-8300, -7300, 1);
+        ServerLevel level = p().serverLevel();
+        for (BlockPos pos : BlockPos.betweenClosed(at.offset(-5, -12, -5), at.offset(5, -2, 5)))
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        BlockPos blast = at.below(7);
+        level.explode(null, blast.getX() + 0.5, blast.getY() + 0.5, blast.getZ() + 0.5, 3.0f, Level.ExplosionInteraction.TNT);
+        List<BlockPos> crater = new ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(at.offset(-5, -12, -5), at.offset(5, -2, 5)))
+            if (level.getBlockState(pos).isAir()) crater.add(pos.immutable());
+        Host.tick(20);
+        assertFalse(level.getEntitiesOfClass(ItemEntity.class, new AABB(blast).inflate(4), Entity::isAlive).isEmpty(),
+                "the blast's drops lie in the crater");
+        hold(gauntlet(GemType.TIME, new ItemStack(ModItems.TIME_STONE.get()), 6000));
+        int worthy = Worthiness.stored(p());
+        Host.run("melmelix worthiness set 5000");
+        try {
+            String out = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.RESTORE.ordinal())));
+            for (int t = 0; t < 200 && !out.contains("message.melmelix.restore.done"); t++) out += Host.tick(1);
+            assertTrue(out.contains("message.melmelix.restore.done [" + crater.size() + "]"), crater.size() + " broken: " + out);
+            assertTrue(crater.stream().allMatch(pos -> level.getBlockState(pos).is(Blocks.STONE)), "the crater is filled");
+        } finally {
+            Host.tick(Restore.MIN_COOLDOWN);
+            Host.run("melmelix worthiness set " + worthy);
         }
     }
 

@@ -772,7 +772,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isUnobstructed(BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
         for (AABB b : state.getCollisionShape(this, pos, context).toAabbs()) {
             for (Entity e : getEntities((Entity) null, b.move(pos))) {
-                if (!e.isRemoved() && !e.isSpectator()) {
+                if (!e.isRemoved() && !e.isSpectator() && e.blocksBuilding) {
                     return false;
                 }
             }

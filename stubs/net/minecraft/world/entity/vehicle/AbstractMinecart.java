@@ -8,5 +8,6 @@ import net.minecraft.world.level.Level;
 public class AbstractMinecart extends Entity {
     public AbstractMinecart(EntityType<?> type, Level level) {
         super(type, level);
+        this.blocksBuilding = true;
     }
 }

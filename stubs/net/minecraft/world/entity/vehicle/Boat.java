@@ -22,6 +22,7 @@ public class Boat extends Entity {
 
     public Boat(EntityType<? extends Boat> type, Level level) {
         super(type, level);
+        this.blocksBuilding = true;
     }
 
     public void setVariant(Type variant) {

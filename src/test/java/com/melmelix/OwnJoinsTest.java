@@ -20,6 +20,7 @@ import com.melmelix.ironman.lab.generator.ArcBlueprintBlockEntity;
 import com.melmelix.ironman.lab.generator.ArcGenerators;
 import com.melmelix.ironman.lab.generator.ArcPattern;
 import com.melmelix.mischief.wreck.ChitauriWreckPiece;
+import com.melmelix.mischief.wreck.PalladiumOre;
 import com.melmelix.network.DialogueSkipPayload;
 import com.melmelix.quantum.realm.QuantumRealmBlocks;
 import com.melmelix.quantum.realm.chronopolis.ChronopolisGen;
@@ -68,7 +69,9 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
@@ -378,5 +381,28 @@ class OwnJoinsTest {
         List<ItemStack> drops = QuantumJobsTest.harvest(at, deposit);
         p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertEquals(1, QuantumJobsTest.count(drops, DepthsRegistry.DEPOSIT.get().asItem()), drops.toString());
+    }
+
+    @Test
+    void eachOfTheModsBlocksWithAnItemHasALootTableThatGivesItsDrop() {
+        BlockPos at = Host.standAt(-11400, -9000, 3).east(2);
+        List<String> none = new ArrayList<>();
+        for (Block block : BuiltInRegistries.BLOCK) {
+            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            if (!id.getNamespace().equals(MelmeLixMod.MOD_ID) || block.asItem() == Items.AIR) continue;
+            ResourceKey<LootTable> key = ResourceKey.create(Registries.LOOT_TABLE, id.withPath(p -> "blocks/" + p));
+            if (Host.server().reloadableRegistries().getLootTable(key) == LootTable.EMPTY) none.add(id.toString());
+        }
+        assertTrue(none.isEmpty(), "no loot table for " + none);
+        // A survival player breaks palladium ore with a diamond pickaxe, then a double porewood slab.
+        p().setGameMode(GameType.SURVIVAL);
+        p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_PICKAXE));
+        List<ItemStack> ore = QuantumJobsTest.harvest(at, PalladiumOre.ORE.get().defaultBlockState());
+        assertEquals(List.of(1, 0), List.of(QuantumJobsTest.count(ore, PalladiumOre.RAW.get()),
+                QuantumJobsTest.count(ore, PalladiumOre.ORE_ITEM.get())), ore.toString());
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        SlabBlock slab = SurvivalRegistry.POREWOOD.slab.get();
+        List<ItemStack> two = QuantumJobsTest.harvest(at, slab.defaultBlockState().setValue(SlabBlock.TYPE, SlabType.DOUBLE));
+        assertEquals(2, QuantumJobsTest.count(two, slab.asItem()), two.toString());
     }
 }

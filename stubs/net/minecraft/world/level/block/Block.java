@@ -119,7 +119,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
-    /** What the block's loot table (data/<ns>/loot_table/blocks/<id>.json) rolls, with the state and tool; its own item without one. */
+    /** What the block's loot table (data/<ns>/loot_table/blocks/<id>.json) rolls, with the state and tool; without one, nothing, but a host block (namespace minecraft) its own item. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
             Entity entity, ItemStack tool) {
         if (state.isAir() || state.getBlock().dropsNothing()) {
@@ -134,7 +134,7 @@ public class Block extends BlockBehaviour implements ItemLike {
                     .withParameter(LootContextParams.TOOL, tool == null ? ItemStack.EMPTY : tool).create(LootContextParamSets.BLOCK));
         }
         Item item = state.getBlock().asItem();
-        return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
+        return item == Items.AIR || id == null || !id.getNamespace().equals("minecraft") ? List.of() : List.of(new ItemStack(item));
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {

@@ -12,6 +12,7 @@ public class StandingAndWallBlockItem extends BlockItem {
     public StandingAndWallBlockItem(Block block, Block wallBlock, Item.Properties properties, Direction attachmentDirection) {
         super(block, properties);
         this.wallBlock = wallBlock;
+        BY_BLOCK.putIfAbsent(wallBlock, this);
         this.attachmentDirection = attachmentDirection;
     }
 }

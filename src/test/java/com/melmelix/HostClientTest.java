@@ -366,6 +366,18 @@ class HostClientTest {
         assertTrue(out.contains("[client run] landing mode true, touched down true, on the ground true, on the floor true"), out);
     }
 
+    @Test
+    void job21_onAClientRunQuantumEnterInSurvivalSinksThePlayerSlowlyOntoTheRealmsGroundUnhurt() throws Exception {
+        String out = clientRun("realm");
+        assertTrue(out.contains("[client run] in the realm true, sinking slowly true, landed true, unhurt true"), out);
+    }
+
+    @Test
+    void onAClientRunAPlayerGivenAMotionThatHasLandedIsNotLiftedByALaterHurt() throws Exception {
+        String out = clientRun("motion");
+        assertTrue(out.contains("[client run] landed true, lifted by the hurt false"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -423,7 +435,8 @@ class HostClientTest {
      * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor; with "water", it clicks
      * attack at a pig standing in water 2 blocks ahead (as the Soul Realm's worm swims); with "fall", survival, it is
      * dropped 12 blocks onto stone; with "land", it places and boards a starfighter by use clicks, holds jump to rise, lets go
-     * and presses the ship's land key.
+     * and presses the ship's land key; with "realm", survival, it types `melmelix quantum enter`; with "motion", survival,
+     * the server gives it a motion of (0.5, 0.9, 0) and, once it has landed, hurts it by 1 (magic).
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -485,6 +498,8 @@ class HostClientTest {
                 else if (args[0].equals("water")) water(l, mc);
                 else if (args[0].equals("fall")) fall(l, mc);
                 else if (args[0].equals("land")) land(l, mc);
+                else if (args[0].equals("realm")) realm(l, mc);
+                else if (args[0].equals("motion")) motion(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1423,6 +1438,47 @@ class HostClientTest {
             System.out.println("[client run] landing mode " + mode + ", touched down " + (ship.landingState() == 0)
                     + ", on the ground " + ship.onGround() + ", on the floor " + (ship.getY() - at.getY() < 0.1)
                     + " (risen " + risen + ", y " + ship.getY() + " after " + t + " ticks)");
+        }
+
+        /** Survival at full health, {@code melmelix quantum enter} typed; 20 ticks later, then once on the ground. */
+        private static void realm(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.setHealth(l.player.getMaxHealth());
+            l.run("melmelix quantum enter");
+            double top = l.player.getY();
+            l.tick(20);
+            double sunk = top - l.player.getY();
+            int t = 0;
+            while (t < 200 && !l.player.onGround()) {
+                l.tick(1);
+                t++;
+            }
+            l.tick(5);
+            System.out.println("[client run] in the realm " + com.melmelix.quantum.realm.QuantumRealm.isLevel(l.player.level())
+                    + ", sinking slowly " + (sunk < 4.0) + ", landed " + l.player.onGround()
+                    + ", unhurt " + (l.player.getHealth() == l.player.getMaxHealth())
+                    + " (sunk " + sunk + " in 20 ticks, landed after " + (20 + t) + ", health " + l.player.getHealth() + ")");
+        }
+
+        /** Survival on a stone floor; the server gives it a motion of (0.5, 0.9, 0); 60 ticks later a hurt of 1 (magic). */
+        private static void motion(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dx = -2; dx <= 12; dx++) for (int dz = -2; dz <= 2; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.tick(2);
+            l.player.setDeltaMovement(0.5, 0.9, 0.0);
+            l.player.hurtMarked = true;
+            l.tick(60);
+            boolean landed = l.player.onGround();
+            l.player.hurt(l.player.damageSources().magic(), 1.0F);
+            double top = 0.0;
+            for (int i = 0; i < 20; i++) {
+                l.tick(1);
+                top = Math.max(top, l.player.getY() - at.getY());
+            }
+            System.out.println("[client run] landed " + landed + ", lifted by the hurt " + (top > 0.5) + " (risen " + top + ")");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

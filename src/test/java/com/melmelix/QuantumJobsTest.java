@@ -21,6 +21,7 @@ import com.melmelix.quantum.realm.QuantumCamps;
 import com.melmelix.quantum.realm.QuantumRealm;
 import com.melmelix.quantum.realm.air.HerbPlan;
 import com.melmelix.quantum.realm.air.OxygenHerbs;
+import com.melmelix.quantum.realm.chronopolis.ChronoRegistry;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
 import com.melmelix.quantum.realm.peoples.PeopleCamps;
 import com.melmelix.quantum.realm.peoples.PeopleRegistry;
@@ -39,8 +40,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.BrewingStandMenu;
@@ -246,6 +249,38 @@ class QuantumJobsTest {
             Host.run("melmelix quantum leave");
         }
         assertFalse(QuantumRealm.isLevel(p().level()));
+    }
+
+    @Test
+    void job22_underWaterABarePlayersBreathRunsDownTheRuinedHelmetFillsItAndAPigHeldThereDrowns() {
+        BlockPos at = Host.standAt(-7150, -5650, 4), pen = at.east(3);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.SURVIVAL);
+        p().removeAllEffects();
+        p().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+        p().setAirSupply(p().getMaxAirSupply());
+        for (BlockPos b : List.of(at, at.above(), pen, pen.above())) level.setBlock(b, Blocks.WATER.defaultBlockState(), 3);
+        Pig pig = EntityType.PIG.create(level);
+        pig.moveTo(pen.getX() + 0.5, pen.getY(), pen.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(pig);
+        try {
+            Host.tick(40);
+            assertEquals(260, p().getAirSupply(), "a breath a tick used up under water");
+            level.setBlock(at.above(), Blocks.AIR.defaultBlockState(), 3);
+            Host.tick(5);
+            assertEquals(280, p().getAirSupply(), "4 a tick won back out of it");
+            level.setBlock(at.above(), Blocks.WATER.defaultBlockState(), 3);
+            p().setItemSlot(EquipmentSlot.HEAD, new ItemStack(ChronoRegistry.HELMET_ITEM.get()));
+            Host.tick(1);
+            assertEquals(p().getMaxAirSupply(), p().getAirSupply(), "the ruined helmet's breath");
+            for (int i = 0; i < 600 && !pig.isDeadOrDying(); i++) Host.tick(1);
+            assertTrue(pig.isDeadOrDying(), "the pig drowned: health " + pig.getHealth() + ", air " + pig.getAirSupply());
+        } finally {
+            pig.discard();
+            for (BlockPos b : List.of(at, at.above(), pen, pen.above())) level.setBlock(b, Blocks.AIR.defaultBlockState(), 3);
+            p().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+            p().setAirSupply(p().getMaxAirSupply());
+        }
     }
 
     @Test

@@ -15,11 +15,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffectUtil;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -664,6 +666,8 @@ public class LivingEntity extends Entity {
     @Override
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
         super.checkFallDamage(y, onGround, state, pos);
+        // Slow Falling builds no fall distance.
+        if (hasEffect(MobEffects.SLOW_FALLING)) resetFallDistance();
     }
 
     // ---- movement and ticking ----
@@ -672,7 +676,9 @@ public class LivingEntity extends Entity {
         moveRelative(ground ? getSpeed() : getFlyingSpeed(), input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 v = getDeltaMovement();
-        double dy = isNoGravity() || onGround() && v.y <= 0.0 ? v.y * 0.98 : (v.y - getGravity()) * 0.98;
+        // Slow Falling sinks it: its gravity at most 0.01 while it goes down.
+        double g = v.y <= 0.0 && hasEffect(MobEffects.SLOW_FALLING) ? Math.min(getGravity(), 0.01) : getGravity();
+        double dy = isNoGravity() || onGround() && v.y <= 0.0 ? v.y * 0.98 : (v.y - g) * 0.98;
         double friction = ground ? 0.546 : 0.91;
         setDeltaMovement(v.x * friction, dy, v.z * friction);
     }
@@ -761,6 +767,18 @@ public class LivingEntity extends Entity {
     public void baseTick() {
         oAttackAnim = attackAnim;
         super.baseTick();
+        // Breath: used up with the eyes under water (unless it breathes there), drowning 2 at -20; won back 4 a tick out of it.
+        if (isEyeInFluid(FluidTags.WATER)) {
+            if (!canBreatheUnderwater() && !MobEffectUtil.hasWaterBreathing(this)) {
+                setAirSupply(decreaseAirSupply(getAirSupply()));
+                if (getAirSupply() == -20) {
+                    setAirSupply(0);
+                    if (!level().isClientSide()) hurt(damageSources().drown(), 2.0F);
+                }
+            }
+        } else if (getAirSupply() < getMaxAirSupply()) {
+            setAirSupply(Math.min(getMaxAirSupply(), getAirSupply() + 4));
+        }
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (isDeadOrDying() && level() != null) tickDeath();

@@ -27,6 +27,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -218,11 +219,12 @@ final class ClientStart {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         if (me != null && sp != null && !sp.placedByServer) {
             // The client owns its player's view and, on foot, its steps: after its tick events it tells the server where
-            // its player is, whether it stands and met a wall, and where it looks, unless the server placed or turned
-            // that player itself meanwhile; the server checks the move's fall.
+            // its player is and how it moves, whether it stands and met a wall, and where it looks, unless the server placed
+            // or turned that player itself meanwhile; the server checks the move's fall.
             if (!sp.isPassenger()) {
                 double dx = me.getX() - sp.getX(), dy = me.getY() - sp.getY(), dz = me.getZ() - sp.getZ();
                 sp.setPos(me.getX(), me.getY(), me.getZ());
+                sp.setDeltaMovement(me.getDeltaMovement());
                 sp.setOnGround(me.onGround());
                 sp.doCheckFallDamage(dx, dy, dz, me.onGround());
                 sp.horizontalCollision = me.horizontalCollision;
@@ -247,7 +249,7 @@ final class ClientStart {
      * entity its position, rotation and ground flag, the server checking the move's fall; the player on foot is left where the client moved it too, the server's position
      * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
      * one (hurtMarked). Before that, the player's inventory, abilities, game mode (its player info's),
-     * attributes and open menu.
+     * attributes, effects and open menu.
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -261,6 +263,8 @@ final class ClientStart {
         items(sp, me);
         mc.getConnection().getPlayerInfo(sp.getUUID()).setGameMode(sp.gameMode.getGameModeForPlayer());
         me.getAttributes().assignAllValues(sp.getAttributes());
+        me.getActiveEffectsMap().clear();
+        sp.getActiveEffects().forEach(e -> me.getActiveEffectsMap().put(e.getEffect(), new MobEffectInstance(e)));
         menu(mc, sp, me);
         Entity ride = sp.getVehicle();
         Map<Integer, Entity> seen = new HashMap<>();

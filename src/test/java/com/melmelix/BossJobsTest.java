@@ -13,6 +13,7 @@ import com.melmelix.bossfight.BossFights;
 import com.melmelix.bossfight.BossTest;
 import com.melmelix.bossfight.CutsceneSkip;
 import com.melmelix.cinema.SceneSkips;
+import com.melmelix.hydra.SkullDragon;
 import com.melmelix.mischief.MischiefTrip;
 import com.melmelix.network.CutsceneSkipInputPayload;
 import com.melmelix.party.PartyData;
@@ -23,6 +24,8 @@ import com.melmelix.rider.lucifer.LuciferEntity;
 import com.melmelix.soulstone.SoulStoneFight;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -43,6 +46,27 @@ class BossJobsTest {
         assertNotNull(PartyData.get(Host.server()).partyOf(p().getUUID()));
         Host.run("party leave");
         assertNull(PartyData.get(Host.server()).partyOf(p().getUUID()));
+    }
+
+    @Test
+    void job08_theEndTestSkullDragonHoldsItsHeight() {
+        // A real fight (the orb raid) blocks every test fight: it runs its course first.
+        for (int i = 0; i < 120 && !BossFights.ids().isEmpty(); i++) Host.tick(10);
+        String out = Host.run("melmelix boss end Dev");
+        assertTrue(out.contains("commands.melmelix.boss.preparing"), out);
+        ServerLevel end = Host.server().getLevel(Level.END);
+        try {
+            for (int i = 0; i < 30 && end.getDragons().isEmpty(); i++) Host.tick(10);
+            EnderDragon d = end.getDragons().getFirst();
+            assertTrue(SkullDragon.isTest(d));
+            Host.tick(100);
+            assertEquals(128.0, d.getY(), 1.0E-6, "it flies at its height, not falling");
+            assertTrue(d.isAlive());
+            assertEquals(d.getMaxHealth(), d.getHealth(), "not hurt by fell_out_of_world");
+        } finally {
+            end.getDragons().forEach(EnderDragon::discard);
+            for (int i = 0; i < 60 && BossTest.testing(Host.server(), BossTest.Boss.END); i++) Host.tick(10);
+        }
     }
 
     @Test

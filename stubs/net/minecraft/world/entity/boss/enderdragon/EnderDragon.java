@@ -66,6 +66,12 @@ public class EnderDragon extends Mob implements Enemy {
         return (float) (a[1] - b[1]);
     }
 
+    /** It flies by its phases and never falls by gravity. */
+    @Override
+    protected double getDefaultGravity() {
+        return 0.0;
+    }
+
     @Override
     public boolean isPickable() {
         return super.isPickable();

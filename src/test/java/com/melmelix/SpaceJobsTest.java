@@ -12,6 +12,7 @@ import com.melmelix.ironman.suitfx.hud.SpaceOxygen;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.adventure.AdMining;
 import com.melmelix.space.adventure.AdRegistry;
+import com.melmelix.space.adventure.gen.DerelictPlan;
 import com.melmelix.space.civ.CivRegistry;
 import com.melmelix.space.civ.GlimcapBlock;
 import com.melmelix.space.chitauri.PrimeWorld;
@@ -38,10 +39,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import com.melmelix.ultron.UltronBoss;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -138,6 +142,22 @@ class SpaceJobsTest {
         Host.useBlock(ItemStack.EMPTY, fab);
         var be = assertInstanceOf(ModuleFabricatorBlockEntity.class, p().serverLevel().getBlockEntity(fab));
         assertEquals(p().getUUID(), be.craft().operator());
+    }
+
+    @Test
+    void job31_aDerelictsSalvageCrateNeverOpenedSpillsItsTierTablesLootWhenBroken() {
+        BlockPos crate = Host.standAt(-6600, -5600, 3).east(2);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        p().serverLevel().setBlock(crate, AdRegistry.SALVAGE_CRATE.get().defaultBlockState(), 3);
+        // As a derelict's worldgen gives its crates the site tier's table.
+        RandomizableContainer.setBlockEntityLootTable(p().serverLevel(), RandomSource.create(31), crate, DerelictPlan.table("derelict_t1"));
+        List<ItemStack> loot = QuantumJobsTest.harvest(crate, p().serverLevel().getBlockState(crate)).stream()
+                .filter(s -> !s.is(AdRegistry.SALVAGE_CRATE.get().asItem())).toList();
+        // The tier 1 table rolls 2 or 3 stacks of salvage and ingots.
+        List<Item> table = List.of(ShipyardRegistry.SALVAGED_PLATE.get(), ShipyardRegistry.SALVAGED_CIRCUITRY.get(),
+                AdRegistry.SALVAGED_WIRING.get(), Items.IRON_INGOT, Items.COPPER_INGOT);
+        assertTrue(loot.size() >= 2 && loot.stream().allMatch(s -> table.contains(s.getItem())), loot.toString());
     }
 
     @Test

@@ -23,7 +23,7 @@ import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 
-/** A block entity with item slots that may also carry a loot table to roll when first opened. */
+/** A block entity with item slots that may also carry a loot table to roll when first opened or read. */
 public abstract class RandomizableContainerBlockEntity extends BlockEntity implements RandomizableContainer, MenuProvider {
     private NonNullList<ItemStack> items;
     protected ResourceKey<LootTable> lootTable;
@@ -131,6 +131,7 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public boolean isEmpty() {
+        unpackLootTable(null);
         for (ItemStack s : getItems()) {
             if (!s.isEmpty()) {
                 return false;
@@ -141,11 +142,13 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public ItemStack getItem(int slot) {
+        unpackLootTable(null);
         return getItems().get(slot);
     }
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
+        unpackLootTable(null);
         ItemStack out = getItems().get(slot).split(amount);
         if (!out.isEmpty()) {
             setChanged();
@@ -155,6 +158,7 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
+        unpackLootTable(null);
         ItemStack out = getItems().get(slot);
         getItems().set(slot, ItemStack.EMPTY);
         return out;
@@ -162,6 +166,7 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public void setItem(int slot, ItemStack stack) {
+        unpackLootTable(null);
         getItems().set(slot, stack);
         setChanged();
     }

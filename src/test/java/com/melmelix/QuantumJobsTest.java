@@ -35,6 +35,7 @@ import com.melmelix.quantum.story.trail.TrailSites;
 import com.melmelix.quantum.story.trail.TrailStory;
 import com.melmelix.quantum.resize.ResizeNet;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -55,10 +56,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.WallTorchBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.brewing.IBrewingRecipe;
 import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
@@ -211,6 +216,33 @@ class QuantumJobsTest {
         assertTrue(count(tubers, SurvivalRegistry.EMBER_TUBER.get()) >= 2, tubers.toString());
         List<ItemStack> lily = harvest(at, SurvivalRegistry.AEROLILY_CROP.get().defaultBlockState().setValue(RealmCropBlock.AGE, RealmCropBlock.MAX_AGE));
         assertTrue(count(lily, OxygenHerbs.HARVEST[HerbPlan.AEROLILY].get()) >= 1, lily.toString());
+    }
+
+    @Test
+    void job22_theLumenTorchGoesOnAStonesSideFacingAwayAndOnItsTopButNotUnderItNorOnATorch() {
+        BlockPos at = Host.standAt(-35900, -23100, 3), stone = at.east(2), roof = stone.above(3);
+        ServerLevel l = p().serverLevel();
+        l.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        l.setBlock(roof, Blocks.STONE.defaultBlockState(), 3);
+        p().setGameMode(GameType.SURVIVAL);
+        ItemStack torches = new ItemStack(SurvivalRegistry.LUMEN_TORCH_ITEM.get(), 3);
+        torchOn(torches, stone, Direction.WEST);
+        torchOn(torches, stone, Direction.UP);
+        torchOn(torches, roof, Direction.DOWN);
+        torchOn(torches, stone.above(), Direction.WEST);
+        BlockState wall = l.getBlockState(stone.west());
+        assertTrue(wall.is(SurvivalRegistry.LUMEN_WALL_TORCH.get()) && wall.getValue(WallTorchBlock.FACING) == Direction.WEST, wall.toString());
+        assertTrue(l.getBlockState(stone.above()).is(SurvivalRegistry.LUMEN_TORCH.get()), l.getBlockState(stone.above()).toString());
+        assertTrue(l.getBlockState(roof.below()).isAir() && l.getBlockState(stone.above().west()).isAir(),
+                "nothing under the roof's bottom nor on the torch's side");
+        assertEquals(1, torches.getCount());
+    }
+
+    /** The player uses the held torches on the given face of the block at pos. */
+    private static void torchOn(ItemStack torches, BlockPos pos, Direction face) {
+        p().setItemInHand(InteractionHand.MAIN_HAND, torches);
+        torches.getItem().useOn(new UseOnContext(p().level(), p(), InteractionHand.MAIN_HAND, torches,
+                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false)));
     }
 
     @Test

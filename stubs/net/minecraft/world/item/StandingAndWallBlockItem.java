@@ -2,7 +2,9 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class StandingAndWallBlockItem extends BlockItem {
     protected final Block wallBlock;
@@ -14,5 +16,12 @@ public class StandingAndWallBlockItem extends BlockItem {
         this.wallBlock = wallBlock;
         BY_BLOCK.putIfAbsent(wallBlock, this);
         this.attachmentDirection = attachmentDirection;
+    }
+
+    /** A click on the face away from the attachment places the standing block, any other the wall block (where it has a state). */
+    @Override
+    protected BlockState getPlacementState(BlockPlaceContext context) {
+        return context.getClickedFace() == attachmentDirection.getOpposite() ? super.getPlacementState(context)
+                : wallBlock.getStateForPlacement(context);
     }
 }

@@ -10,12 +10,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.melmelix.accessory.AccessorySlot;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.ironman.cave.IronCave;
 import com.melmelix.ironman.hulkbuster.HulkbusterEntity;
 import com.melmelix.ironman.hulkbuster.HulkbusterPilot;
 import com.melmelix.ironman.hulkbuster.HulkbusterRegistry;
+import com.melmelix.ironman.lab.computer.LabComputerRegistry;
+import com.melmelix.ironman.lab.computer.OxygenTankItem;
 import com.melmelix.ironman.lab.gantry.GantryKitItem;
 import com.melmelix.ironman.lab.gantry.SuitAssemblyGantryBlockEntity;
 import com.melmelix.ironman.lab.generator.ArcGenerators;
@@ -155,6 +158,33 @@ class IronManJobsTest {
         assertEquals(palladium + ArcPattern.count('P'),
                 p().getInventory().countItem(ArcGenerators.PALLADIUM_BLOCK_ITEM.get()));
         assertTrue(p().getInventory().countItem(ArcGenerators.BLUEPRINT_ITEM.get()) > 0);
+    }
+
+    @Test
+    void job12_underWaterAWornOxygenTankKeepsBreathAndDrainsAndACreativePlayerKeepsBreath() {
+        BlockPos at = Host.standAt(-5000, -3000, 1);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.SURVIVAL);
+        p().removeAllEffects();
+        p().setAirSupply(p().getMaxAirSupply());
+        ItemStack tank = new ItemStack(LabComputerRegistry.OXYGEN_TANK.get());
+        OxygenTankItem.setAir(tank, 200);
+        AccessorySlot.set(p(), tank);
+        for (BlockPos b : List.of(at, at.above())) level.setBlock(b, Blocks.WATER.defaultBlockState(), 3);
+        try {
+            Host.tick(100);
+            assertEquals(p().getMaxAirSupply(), p().getAirSupply(), "the tank's wearer kept its breath");
+            assertEquals(195, OxygenTankItem.air(AccessorySlot.get(p())), "a unit a second drawn from the tank");
+            AccessorySlot.set(p(), ItemStack.EMPTY);
+            p().setGameMode(GameType.CREATIVE);
+            Host.tick(60);
+            assertEquals(p().getMaxAirSupply(), p().getAirSupply(), "a creative player keeps its breath");
+        } finally {
+            for (BlockPos b : List.of(at, at.above())) level.setBlock(b, Blocks.AIR.defaultBlockState(), 3);
+            AccessorySlot.set(p(), ItemStack.EMPTY);
+            p().setGameMode(GameType.SURVIVAL);
+            p().setAirSupply(p().getMaxAirSupply());
+        }
     }
 
     @Test

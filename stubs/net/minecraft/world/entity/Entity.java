@@ -592,7 +592,13 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         FluidState fluid = level.getFluidState(at);
         return fluid.is(tag) && getEyeY() < at.getY() + fluid.getHeight(level, at);
     }
-    public FluidType getEyeInFluidType() { return FluidType.EMPTY; }
+    /** The type of the fluid whose top is above the eyes; EMPTY (air) out of any. */
+    public FluidType getEyeInFluidType() {
+        if (level == null) return FluidType.EMPTY;
+        BlockPos at = BlockPos.containing(x, getEyeY(), z);
+        FluidState fluid = level.getFluidState(at);
+        return getEyeY() < at.getY() + fluid.getHeight(level, at) ? fluid.getFluidType() : FluidType.EMPTY;
+    }
     public boolean isInPowderSnow;
     public boolean isPushedByFluid() { return true; }
     protected boolean updateInWaterStateAndDoFluidPushing() { return false; }

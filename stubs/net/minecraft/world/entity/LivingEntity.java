@@ -38,6 +38,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingBreatheEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
@@ -767,16 +768,18 @@ public class LivingEntity extends Entity {
     public void baseTick() {
         oAttackAnim = attackAnim;
         super.baseTick();
-        // Breath: used up with the eyes under water (unless it breathes there), drowning 2 at -20; won back 4 a tick out of it.
-        if (isEyeInFluid(FluidTags.WATER)) {
-            if (!canBreatheUnderwater() && !MobEffectUtil.hasWaterBreathing(this)) {
-                setAirSupply(decreaseAirSupply(getAirSupply()));
-                if (getAirSupply() == -20) {
-                    setAirSupply(0);
-                    if (!level().isClientSide()) hurt(damageSources().drown(), 2.0F);
-                }
+        // Breath: the breathe event says whether it breathes (eyes out of water, Water Breathing, an invulnerable
+        // player); used up when it cannot, drowning 2 at -20; won back 4 a tick out of the water.
+        boolean eyeInWater = isEyeInFluid(FluidTags.WATER);
+        boolean canBreathe = !eyeInWater || canBreatheUnderwater() || MobEffectUtil.hasWaterBreathing(this)
+                || this instanceof Player player && player.getAbilities().invulnerable;
+        if (!NeoForge.EVENT_BUS.post(new LivingBreatheEvent(this, canBreathe)).canBreathe()) {
+            setAirSupply(decreaseAirSupply(getAirSupply()));
+            if (getAirSupply() == -20) {
+                setAirSupply(0);
+                if (!level().isClientSide()) hurt(damageSources().drown(), 2.0F);
             }
-        } else if (getAirSupply() < getMaxAirSupply()) {
+        } else if (!eyeInWater && getAirSupply() < getMaxAirSupply()) {
             setAirSupply(Math.min(getMaxAirSupply(), getAirSupply() + 4));
         }
         if (hurtTime > 0) hurtTime--;

@@ -4,6 +4,7 @@ package net.minecraft.world.level.material;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
+import net.neoforged.neoforge.fluids.FluidType;
 
 public class FluidState {
     private final Fluid type;
@@ -26,6 +27,10 @@ public class FluidState {
     public boolean is(TagKey<Fluid> tag) {
         String id = String.valueOf(tag.location());
         return !isEmpty() && id.substring(id.indexOf(':') + 1).equals(type.name());
+    }
+
+    public FluidType getFluidType() {
+        return type.getFluidType();
     }
 
     public float getOwnHeight() {

@@ -19,6 +19,7 @@ public class DamageTypeTags {
     public static final TagKey<DamageType> IS_FREEZING = create("is_freezing");
     public static final TagKey<DamageType> IS_LIGHTNING = create("is_lightning");
     public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");
+    public static final TagKey<DamageType> NO_KNOCKBACK = create("no_knockback");
     public static final TagKey<DamageType> WITCH_RESISTANT_TO = create("witch_resistant_to");
 
     private static TagKey<DamageType> create(String path) {

@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.flight.Flight;
+import com.melmelix.gamma.GammaRegistry;
+import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.mystic.Mystic;
 import com.melmelix.mystic.spell.SpellDef;
 import com.melmelix.mystic.spell.SpellRegistry;
 import com.melmelix.mystic.spell.SpellTiers;
 import com.melmelix.network.SummonBifrostPayload;
+import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.nanotech.MicroscopeBlockEntity;
 import com.melmelix.nanotech.NaniteSwarmEntity;
 import com.melmelix.nanotech.NanoRegistry;
@@ -38,6 +41,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.animal.horse.Horse;
@@ -48,6 +52,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -214,6 +219,34 @@ class HeroJobsTest {
         Host.run("melmelix mastery gamma set 50");
         String out = Host.run("melmelix mastery gamma get");
         assertTrue(out.contains("commands.melmelix.gamma_mastery.get [Dev, 50.0]"), out);
+    }
+
+    @Test
+    void job53_aPlayersBlowThrowsAZombieBackAndFartherInGammaForm() {
+        BlockPos at = Host.standAt(-9700, -9000, 6);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.CREATIVE);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+        zombie.setNoAi(true);
+        level.addFreshEntity(zombie);
+        try {
+            p().attack(zombie);
+            double bare = zombie.getDeltaMovement().z;
+            assertTrue(bare > 0.0, "the zombie was thrown back: " + zombie.getDeltaMovement());
+            CoreSlot.set(p(), new ItemStack(GammaRegistry.GAMMA_CONTAINMENT_UNIT.get()));
+            Host.tick(2);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.GAMMA_TRANSFORM.ordinal()));
+            Host.tick(90);
+            assertEquals(3.0, p().getAttributeValue(Attributes.ATTACK_KNOCKBACK), "the form's attack knockback");
+            zombie.setDeltaMovement(Vec3.ZERO);
+            p().attack(zombie);
+            assertEquals(bare / 2 + 1.5, zombie.getDeltaMovement().z, 1e-6, "half the attack knockback more");
+        } finally {
+            zombie.discard();
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            Host.tick(45);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,6 +18,7 @@ import com.melmelix.ironman.cave.IronCave;
 import com.melmelix.ironman.hulkbuster.HulkbusterEntity;
 import com.melmelix.ironman.hulkbuster.HulkbusterPilot;
 import com.melmelix.ironman.hulkbuster.HulkbusterRegistry;
+import com.melmelix.ironman.hulkbuster.moves.VeronicaResupply;
 import com.melmelix.ironman.lab.computer.LabComputerRegistry;
 import com.melmelix.ironman.lab.computer.OxygenTankItem;
 import com.melmelix.ironman.lab.gantry.GantryKitItem;
@@ -43,11 +45,14 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Blaze;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -237,6 +242,40 @@ class IronManJobsTest {
             HulkbusterPilot.exit(p(), false);
         }
         assertFalse(HulkbusterPilot.piloting(p()));
+    }
+
+    @Test
+    void job16_aReinforcedHulkbusterPilotTakesAFifthOfAZombiesKnockback() {
+        BlockPos at = Host.standAt(-5200, -3000, 6);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.SURVIVAL);
+        HulkbusterEntity hb = HulkbusterRegistry.HULKBUSTER.get().create(level);
+        hb.moveTo(at.getX() + 2.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(hb);
+        Host.interact(hb);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+        zombie.setNoAi(true);
+        level.addFreshEntity(zombie);
+        List<LivingKnockBackEvent> knocks = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(LivingKnockBackEvent.class, e -> {
+            if (e.getEntity() == p()) knocks.add(e);
+        });
+        try {
+            // Containment picked with a sneaking press, then called in.
+            p().setShiftKeyDown(true);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.HB_VERONICA.ordinal()));
+            p().setShiftKeyDown(false);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.HB_VERONICA.ordinal()));
+            for (int i = 0; i < 200 && !VeronicaResupply.reinforced(p()); i++) Host.tick(1);
+            assertTrue(VeronicaResupply.reinforced(p()), "the plating locked on");
+            zombie.doHurtTarget(p());
+            assertEquals(1, knocks.size(), "the blow knocked the pilot back");
+            assertEquals(0.4F * 0.2F, knocks.get(0).getStrength(), 1e-6, "a fifth of the blow's knockback");
+        } finally {
+            zombie.discard();
+            HulkbusterPilot.exit(p(), false);
+        }
     }
 
     // ---- the rules

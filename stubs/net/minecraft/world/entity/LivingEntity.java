@@ -108,6 +108,7 @@ public class LivingEntity extends Entity {
         return AttributeSupplier.builder()
                 .add(Attributes.MAX_HEALTH)
                 .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.ATTACK_KNOCKBACK)
                 .add(Attributes.MOVEMENT_SPEED)
                 .add(Attributes.ARMOR)
                 .add(Attributes.ARMOR_TOUGHNESS)
@@ -534,6 +535,9 @@ public class LivingEntity extends Entity {
         if (by instanceof Player p) setLastHurtByPlayer(p);
         if (by instanceof LivingEntity living) living.setLastHurtMob(this);
         if (fresh) markHurt();
+        // A fresh hit from a place knocks the body back 0.4 away from it, unless its type is in no_knockback.
+        Vec3 from = source.getSourcePosition();
+        if (fresh && from != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) knockback(0.4, from.x - getX(), from.z - getZ());
         if (isDeadOrDying()) die(source);
         return true;
     }

@@ -260,7 +260,13 @@ public class Player extends LivingEntity {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
-        if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
+        // A hit that lands knocks back along the facing: half the attack knockback, one more for a sprinting attack.
+        double kb = getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() ? 1.0 : 0.0);
+        if (target.hurt(damageSources().playerAttack(this), damage)) {
+            if (kb > 0.0 && target instanceof LivingEntity living)
+                living.knockback(kb * 0.5, Math.sin(getYRot() * Math.PI / 180.0), -Math.cos(getYRot() * Math.PI / 180.0));
+            setLastHurtMob(target);
+        }
     }
 
     /** The player steps at its movement speed; living, it touches the entities around it (an item entity is picked up). */

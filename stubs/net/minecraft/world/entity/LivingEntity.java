@@ -38,6 +38,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingBreatheEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
@@ -107,6 +108,7 @@ public class LivingEntity extends Entity {
         return AttributeSupplier.builder()
                 .add(Attributes.MAX_HEALTH)
                 .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.ATTACK_KNOCKBACK)
                 .add(Attributes.MOVEMENT_SPEED)
                 .add(Attributes.ARMOR)
                 .add(Attributes.ARMOR_TOUGHNESS)
@@ -533,6 +535,9 @@ public class LivingEntity extends Entity {
         if (by instanceof Player p) setLastHurtByPlayer(p);
         if (by instanceof LivingEntity living) living.setLastHurtMob(this);
         if (fresh) markHurt();
+        // A fresh hit from a place knocks the body back 0.4 away from it, unless its type is in no_knockback.
+        Vec3 from = source.getSourcePosition();
+        if (fresh && from != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) knockback(0.4, from.x - getX(), from.z - getZ());
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -767,16 +772,18 @@ public class LivingEntity extends Entity {
     public void baseTick() {
         oAttackAnim = attackAnim;
         super.baseTick();
-        // Breath: used up with the eyes under water (unless it breathes there), drowning 2 at -20; won back 4 a tick out of it.
-        if (isEyeInFluid(FluidTags.WATER)) {
-            if (!canBreatheUnderwater() && !MobEffectUtil.hasWaterBreathing(this)) {
-                setAirSupply(decreaseAirSupply(getAirSupply()));
-                if (getAirSupply() == -20) {
-                    setAirSupply(0);
-                    if (!level().isClientSide()) hurt(damageSources().drown(), 2.0F);
-                }
+        // Breath: the breathe event says whether it breathes (eyes out of water, Water Breathing, an invulnerable
+        // player); used up when it cannot, drowning 2 at -20; won back 4 a tick out of the water.
+        boolean eyeInWater = isEyeInFluid(FluidTags.WATER);
+        boolean canBreathe = !eyeInWater || canBreatheUnderwater() || MobEffectUtil.hasWaterBreathing(this)
+                || this instanceof Player player && player.getAbilities().invulnerable;
+        if (!NeoForge.EVENT_BUS.post(new LivingBreatheEvent(this, canBreathe)).canBreathe()) {
+            setAirSupply(decreaseAirSupply(getAirSupply()));
+            if (getAirSupply() == -20) {
+                setAirSupply(0);
+                if (!level().isClientSide()) hurt(damageSources().drown(), 2.0F);
             }
-        } else if (getAirSupply() < getMaxAirSupply()) {
+        } else if (!eyeInWater && getAirSupply() < getMaxAirSupply()) {
             setAirSupply(Math.min(getMaxAirSupply(), getAirSupply() + 4));
         }
         if (hurtTime > 0) hurtTime--;

@@ -490,6 +490,7 @@ public final class DataPacks {
                 Map.entry("bypasses_invulnerability", List.of("fell_out_of_world", "generic_kill")),
                 Map.entry("bypasses_resistance", List.of("fell_out_of_world", "generic_kill")),
                 Map.entry("bypasses_effects", List.of("starve")), Map.entry("bypasses_enchantments", List.of("sonic_boom")),
+                Map.entry("no_knockback", List.of("explosion")),
                 Map.entry("witch_resistant_to", List.of("magic", "indirect_magic", "sonic_boom", "thorns")));
         Registry<DamageType> registry = BuiltInRegistries.registry(Registries.DAMAGE_TYPE);
         for (Map.Entry<String, List<String>> tag : tags.entrySet()) {

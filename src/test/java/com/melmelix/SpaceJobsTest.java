@@ -8,13 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.melmelix.MelmeLixMod;
 import com.melmelix.ironman.suitfx.hud.SpaceOxygen;
+import com.melmelix.mischief.wreck.WreckRegistry;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.adventure.AdMining;
 import com.melmelix.space.adventure.AdRegistry;
 import com.melmelix.space.adventure.gen.DerelictPlan;
 import com.melmelix.space.civ.CivRegistry;
 import com.melmelix.space.civ.GlimcapBlock;
+import com.melmelix.space.chitauri.PrimeRegistry;
 import com.melmelix.space.chitauri.PrimeWorld;
 import com.melmelix.space.factory.Hangar;
 import com.melmelix.space.fuel.Oil;
@@ -37,10 +40,13 @@ import com.melmelix.space.shipyard.ShipyardRegistry;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import com.melmelix.ultron.UltronBoss;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.entity.EntityType;
@@ -49,6 +55,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** Space: the climb, ships, fuel, Aegis, combat, sites, galaxies and the wars (jobs 27-36), and Asgard's air (37). */
@@ -251,6 +258,26 @@ class SpaceJobsTest {
         } finally {
             Host.standAt(-5600, -5000, 1);
         }
+    }
+
+    @Test
+    void job35_aFoundryChestBrokenSpillsWhatItHoldsAndANeverOpenedOneItsTablesLoot() {
+        BlockPos chest = Host.standAt(-5700, -5600, 3).east(2);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        p().serverLevel().setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        ((Container) p().serverLevel().getBlockEntity(chest)).setItem(4, new ItemStack(Items.IRON_INGOT, 5));
+        List<ItemStack> held = QuantumJobsTest.harvest(chest, p().serverLevel().getBlockState(chest));
+        assertEquals(5, QuantumJobsTest.count(held, Items.IRON_INGOT), held.toString());
+        p().serverLevel().setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        // As the realm's populate gives its foundry chests their table.
+        RandomizableContainer.setBlockEntityLootTable(p().serverLevel(), RandomSource.create(35), chest,
+                ResourceKey.create(Registries.LOOT_TABLE, MelmeLixMod.id("chests/chitauri_prime/foundry")));
+        List<ItemStack> loot = QuantumJobsTest.harvest(chest, p().serverLevel().getBlockState(chest)).stream()
+                .filter(s -> !s.is(Items.CHEST)).toList();
+        List<Item> table = List.of(WreckRegistry.CHITAURI_ALLOY.get(), PrimeRegistry.SLAG_ITEM.get(), Items.IRON_INGOT,
+                Items.COAL, WreckRegistry.HULL_ITEM.get(), PrimeRegistry.DATA_SHARD.get());
+        assertTrue(loot.size() >= 2 && loot.stream().allMatch(s -> table.contains(s.getItem())), loot.toString());
     }
 
     @Test

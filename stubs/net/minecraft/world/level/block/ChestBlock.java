@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -37,6 +38,13 @@ public class ChestBlock extends BaseEntityBlock {
         if (level.isClientSide) return InteractionResult.SUCCESS;
         player.openMenu(getMenuProvider(state, level, pos));
         return InteractionResult.CONSUME;
+    }
+
+    /** A chest broken or replaced spills what it holds (rolling a loot table not yet rolled) before its block entity goes. */
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        Containers.dropContentsOnDestroy(state, newState, level, pos);
+        super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
     @Override

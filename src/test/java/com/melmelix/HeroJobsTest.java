@@ -215,6 +215,32 @@ class HeroJobsTest {
     }
 
     @Test
+    void job53_crushInGammaFormHoldsAZombieAtTheHandAboveTheFloorAndThrowsIt() {
+        BlockPos at = Host.standAt(-9650, -9000, 6);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.CREATIVE);
+        CoreSlot.set(p(), new ItemStack(GammaRegistry.GAMMA_CONTAINMENT_UNIT.get()));
+        Host.tick(2);
+        PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.GAMMA_TRANSFORM.ordinal()));
+        Host.tick(90);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+        zombie.setNoAi(true);
+        level.addFreshEntity(zombie);
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.GAMMA_CRUSH.ordinal()));
+            Host.tick(8);
+            assertTrue(zombie.getY() > at.getY() + 1 && zombie.getZ() > p().getZ() + 1, "held at the hand: " + zombie.position());
+            Host.tick(40);
+            assertTrue(zombie.getZ() > p().getZ() + 8, "thrown: " + zombie.position());
+        } finally {
+            zombie.discard();
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            Host.tick(45);
+        }
+    }
+
+    @Test
     void job53_gammaMasterySetIsReadBackAsAPercentage() {
         Host.run("melmelix mastery gamma set 50");
         String out = Host.run("melmelix mastery gamma get");

@@ -373,6 +373,18 @@ class HostClientTest {
     }
 
     @Test
+    void job55_onAClientRunTheSprintAndForwardKeysHeldSprintTheClientsPlayerAndTheServersAndLetGoBothStop() throws Exception {
+        String out = clientRun("sprint");
+        assertTrue(out.contains("[client run] sprinting on the client true, on the server true; let go, on the client false, on the server false"), out);
+    }
+
+    @Test
+    void job11_onAClientRunASneakPressFlyingAMark8BlocksUpLookingSteeplyDownStartsTheNoseDiveWhichLands() throws Exception {
+        String out = clientRun("dive");
+        assertTrue(out.contains("[client run] flying true, diving on the client true, on the server true, landed true"), out);
+    }
+
+    @Test
     void onAClientRunAPlayerGivenAMotionThatHasLandedIsNotLiftedByALaterHurt() throws Exception {
         String out = clientRun("motion");
         assertTrue(out.contains("[client run] landed true, lifted by the hurt false"), out);
@@ -436,7 +448,9 @@ class HostClientTest {
      * attack at a pig standing in water 2 blocks ahead (as the Soul Realm's worm swims); with "fall", survival, it is
      * dropped 12 blocks onto stone; with "land", it places and boards a starfighter by use clicks, holds jump to rise, lets go
      * and presses the ship's land key; with "realm", survival, it types `melmelix quantum enter`; with "motion", survival,
-     * the server gives it a motion of (0.5, 0.9, 0) and, once it has landed, hurts it by 1 (magic).
+     * the server gives it a motion of (0.5, 0.9, 0) and, once it has landed, hurts it by 1 (magic); with "sprint", survival,
+     * it holds W, then W and the sprint key, and lets go; with "dive", in a flying Mark 8 blocks up looking steeply down, it
+     * presses the sneak key.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -500,6 +514,8 @@ class HostClientTest {
                 else if (args[0].equals("land")) land(l, mc);
                 else if (args[0].equals("realm")) realm(l, mc);
                 else if (args[0].equals("motion")) motion(l, mc);
+                else if (args[0].equals("sprint")) sprint(l, mc);
+                else if (args[0].equals("dive")) dive(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1479,6 +1495,68 @@ class HostClientTest {
                 top = Math.max(top, l.player.getY() - at.getY());
             }
             System.out.println("[client run] landed " + landed + ", lifted by the hurt " + (top > 0.5) + " (risen " + top + ")");
+        }
+
+        /** Survival on a stone floor: W held 20 ticks; back at the start, W and the sprint key held 20 ticks, then let go. */
+        private static void sprint(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 30; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
+            double[] went = new double[2];
+            for (int i = 0; i < 2; i++) {
+                l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+                l.tick(5);
+                double z = mc.player.getZ();
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                if (i == 1) mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(20);
+                went[i] = mc.player.getZ() - z;
+                if (i == 0) {
+                    mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                    l.tick(10);
+                }
+            }
+            boolean client = mc.player.isSprinting(), server = l.player.isSprinting();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            System.out.println("[client run] sprinting on the client " + client + ", on the server " + server + "; let go, on the client "
+                    + mc.player.isSprinting() + ", on the server " + l.player.isSprinting() + " (walked " + went[0] + ", sprinted " + went[1] + ")");
+        }
+
+        /**
+         * Survival in a full Mark 7 with a charged reactor, flying by the suit 8 blocks above a stone floor, looking down
+         * 85 degrees; the sneak key pressed, then held until the dive lands (or 100 ticks).
+         */
+        private static void dive(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 85f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.ironman.workshop.Workshop.ADVANCED_ARC_REACTOR.get()));
+            List<net.minecraft.world.item.Item> pieces = com.melmelix.ironman.suit.MarkSuit.MARK7.pieces();
+            net.minecraft.world.entity.EquipmentSlot[] slots = com.melmelix.ironman.fab.SuitRuntime.SLOTS;
+            for (int i = 0; i < 4; i++) l.player.setItemSlot(slots[i], new net.minecraft.world.item.ItemStack(pieces.get(i)));
+            l.tick(2);
+            boolean flying = com.melmelix.ironman.suitfx.flight.SuitFlight.start(l.player);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY() + 8, at.getZ() + 0.5, 0f, 85f);
+            l.tick(5);
+            flying &= com.melmelix.ironman.suitfx.flight.client.SuitFlightClient.flying(mc.player);
+            mc.keyboardHandler.keyPress(0L, mc.options.keyShift.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(1);
+            boolean client = com.melmelix.client.flight.NoseDiveClient.diving(mc.player);
+            l.tick(1);
+            boolean server = com.melmelix.flight.NoseDive.diving(l.player);
+            int t = 0;
+            while (t < 100 && !com.melmelix.client.flight.NoseDiveClient.recentlyLanded()) {
+                l.tick(1);
+                t++;
+            }
+            System.out.println("[client run] flying " + flying + ", diving on the client " + client + ", on the server " + server
+                    + ", landed " + com.melmelix.client.flight.NoseDiveClient.recentlyLanded() + " (after " + t + " ticks, y "
+                    + (l.player.getY() - at.getY()) + ")");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

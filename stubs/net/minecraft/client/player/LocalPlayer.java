@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.PlayerRideableJumping;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -21,6 +22,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     private float jumpRidingScale;
     private int jumpRidingTicks;
+    private boolean sprintSent;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -37,7 +39,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     /**
      * Reads its input from the movement keys and posts it (listeners may change it; a fifth of it counts while using
      * an item on foot); it moves and jumps as the input says, through its travel, and sneaks as it says, a change of
-     * that reaching the server's player on the server's next tick, as the player's command would. Riding a vehicle that
+     * that reaching the server's player on the server's next tick, as the player's command would. With the sprint key down
+     * and a forward input of 0.8 or more (not sneaking), food above 6 (or able to fly), no item in use, no Blindness and
+     * not at a water's surface it starts sprinting; it stops once the forward input or the food runs out or it walks into
+     * a wall, its sprinting (whoever set it) reaching the server's player so too. Riding a vehicle that
      * can jump, each tick the jump key is held charges its jump (a tenth a tick, full after 10); letting go jumps it:
      * the client's vehicle takes the charge as a power of 0 to 100, and the server's starts its jump with it on the
      * server's next tick.
@@ -63,6 +68,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         ServerPlayer sp = PacketDistributor.serverPlayer.get();
         if (sneak != isShiftKeyDown() && sp != null) sp.server.execute(() -> sp.setShiftKeyDown(sneak));
         setShiftKeyDown(sneak);
+        boolean sprint = (isSprinting() || keys.keySprint.isDown() && !isUsingItem() && !hasEffect(MobEffects.BLINDNESS)
+                && (!isInWater() || isUnderWater())) && input.forwardImpulse >= 0.8F && !sneak
+                && (getFoodData().getFoodLevel() > 6 || getAbilities().mayfly) && !horizontalCollision;
+        setSprinting(sprint);
+        if (sprint != sprintSent && sp != null) sp.server.execute(() -> sp.setSprinting(sprint));
+        sprintSent = sprint;
         if (!(getVehicle() instanceof PlayerRideableJumping mount && mount.canJump())) {
             jumpRidingTicks = 0;
         } else if (input.jumping) {

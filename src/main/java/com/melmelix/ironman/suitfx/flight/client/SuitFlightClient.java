@@ -315,6 +315,8 @@ public final class SuitFlightClient {
             Arrays.fill(AIM_YAW, p.getYRot());
             SuitFlightLoop.start(p);
         }
+        // The dive's sneak press is read on the tick it was made (recorded in the tick's Pre event).
+        NoseDiveClient.input(p);
         // nose dive drives the velocity on its own
         if (NoseDiveClient.diving(p)) {
             Vec3 v = NoseDiveClient.step(p, FlightClient.localVelocity());

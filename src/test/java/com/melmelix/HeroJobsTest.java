@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.flight.Flight;
 import com.melmelix.gamma.GammaRegistry;
+import com.melmelix.gamma.moves.MovesNet;
 import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.mystic.Mystic;
 import com.melmelix.mystic.spell.SpellDef;
@@ -250,6 +251,38 @@ class HeroJobsTest {
     }
 
     @Test
+    void job53_facingEastTheChainsUppercutLaunchesTheZombieInFront() {
+        BlockPos at = Host.standAt(-9750, -9050, 8);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.CREATIVE);
+        CoreSlot.set(p(), new ItemStack(GammaRegistry.GAMMA_CONTAINMENT_UNIT.get()));
+        Host.tick(2);
+        PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.GAMMA_TRANSFORM.ordinal()));
+        Host.tick(90);
+        p().setYRot(-90f);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        try {
+            // Two hits and the slam, which runs to its end; then the uppercut, with a zombie 3 blocks east.
+            for (int step = 0; step < 3; step++) {
+                PacketDistributor.sendToServer(new MovesNet.M1Msg(step));
+                Host.tick(1);
+            }
+            Host.tick(30);
+            zombie.moveTo(at.getX() + 3.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            zombie.setNoAi(true);
+            level.addFreshEntity(zombie);
+            PacketDistributor.sendToServer(new MovesNet.M1Msg(3));
+            Host.tick(12);
+            assertEquals(p().getYRot(), p().getYHeadRot(), "the head looks where the player looks");
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the uppercut struck the zombie east; body yaw " + p().yBodyRot);
+        } finally {
+            zombie.discard();
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            Host.tick(45);
+        }
+    }
+
+    @Test
     void job54_stormbreakerUseTogglesFlightForAWielder() {
         Host.standAt(-9200, -9000, 1);
         p().setGameMode(GameType.CREATIVE);
@@ -300,6 +333,24 @@ class HeroJobsTest {
         p().setHealth(10f);
         Host.tick(90);
         assertTrue(p().getHealth() >= 12f, "healed to " + p().getHealth());
+    }
+
+    @Test
+    void job55_aSprintingPlayerRunsAThirdFasterAndItsSprintJumpCarriesItForward() {
+        Host.standAt(-9450, -9050, 2);
+        p().setYRot(-90f);
+        double walk = p().getAttributeValue(Attributes.MOVEMENT_SPEED);
+        p().setSprinting(true);
+        try {
+            assertEquals(walk * 1.3, p().getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9, "the sprint speed");
+            p().setJumping(true);
+            Host.tick(1);
+            assertEquals(0.2, p().getDeltaMovement().x, 1e-6, "the sprint jump goes 0.2 east: " + p().getDeltaMovement());
+        } finally {
+            p().setJumping(false);
+            p().setSprinting(false);
+        }
+        assertEquals(walk, p().getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9, "back to walking");
     }
 
     @Test

@@ -193,6 +193,27 @@ class IronManJobsTest {
     }
 
     @Test
+    void job12_underWaterAWornOxygenTankGivesBackAPartlyUsedBreath() {
+        BlockPos at = Host.standAt(-5100, -3000, 1);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.SURVIVAL);
+        p().removeAllEffects();
+        ItemStack tank = new ItemStack(LabComputerRegistry.OXYGEN_TANK.get());
+        OxygenTankItem.setAir(tank, 200);
+        AccessorySlot.set(p(), tank);
+        for (BlockPos b : List.of(at, at.above())) level.setBlock(b, Blocks.WATER.defaultBlockState(), 3);
+        p().setAirSupply(120);
+        try {
+            Host.tick(50);
+            assertEquals(p().getMaxAirSupply(), p().getAirSupply(), "the breath came back under water");
+        } finally {
+            for (BlockPos b : List.of(at, at.above())) level.setBlock(b, Blocks.AIR.defaultBlockState(), 3);
+            AccessorySlot.set(p(), ItemStack.EMPTY);
+            p().setAirSupply(p().getMaxAirSupply());
+        }
+    }
+
+    @Test
     void job13_theGantryKitBuildsTheGantryWithTheKitsColour() {
         BlockPos at = Host.standAt(-3400, -3000, 6);
         ItemStack kit = GantryKitItem.of(0x3366FF);

@@ -12,10 +12,12 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -26,6 +28,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -52,6 +55,8 @@ import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public class LivingEntity extends Entity {
+    private static final AttributeModifier SPEED_MODIFIER_SPRINTING = new AttributeModifier(
+            ResourceLocation.withDefaultNamespace("sprinting"), 0.3, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -450,6 +455,16 @@ public class LivingEntity extends Entity {
     }
     public float getSwimAmount(float partial) { return 0.0F; }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
+
+    /** Sprinting adds the sprint speed modifier (+30% of the total movement speed); stopping takes it off. */
+    @Override
+    public void setSprinting(boolean sprinting) {
+        super.setSprinting(sprinting);
+        AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
+        speed.removeModifier(SPEED_MODIFIER_SPRINTING.id());
+        if (sprinting) speed.addTransientModifier(SPEED_MODIFIER_SPRINTING);
+    }
+
     public boolean isBaby() { return false; }
     public boolean canBreatheUnderwater() { return false; }
     protected int decreaseAirSupply(int air) { return air - 1; }
@@ -746,6 +761,11 @@ public class LivingEntity extends Entity {
     protected void jumpFromGround() {
         Vec3 v = getDeltaMovement();
         setDeltaMovement(v.x, Math.max(getJumpPower(), v.y), v.z);
+        // A sprint jump carries it 0.2 further along its facing.
+        if (isSprinting()) {
+            float yaw = getYRot() * (float) (Math.PI / 180.0);
+            addDeltaMovement(new Vec3(-Mth.sin(yaw) * 0.2, 0.0, Mth.cos(yaw) * 0.2));
+        }
         hasImpulse = true;
     }
 
@@ -773,18 +793,22 @@ public class LivingEntity extends Entity {
         oAttackAnim = attackAnim;
         super.baseTick();
         // Breath: the breathe event says whether it breathes (eyes out of water, Water Breathing, an invulnerable
-        // player); used up when it cannot, drowning 2 at -20; won back 4 a tick out of the water.
+        // player), and carries the air used when it cannot (drowning 2 at -20) and won back when it can: 4 a tick,
+        // none under water for a body that breathes there by itself.
         boolean eyeInWater = isEyeInFluid(FluidTags.WATER);
-        boolean canBreathe = !eyeInWater || canBreatheUnderwater() || MobEffectUtil.hasWaterBreathing(this)
+        boolean breathesInWater = canBreatheUnderwater() || MobEffectUtil.hasWaterBreathing(this)
                 || this instanceof Player player && player.getAbilities().invulnerable;
-        if (!NeoForge.EVENT_BUS.post(new LivingBreatheEvent(this, canBreathe)).canBreathe()) {
-            setAirSupply(decreaseAirSupply(getAirSupply()));
+        int air = getAirSupply();
+        LivingBreatheEvent breathe = NeoForge.EVENT_BUS.post(new LivingBreatheEvent(this, !eyeInWater || breathesInWater,
+                air - decreaseAirSupply(air), eyeInWater && breathesInWater ? 0 : 4));
+        if (!breathe.canBreathe()) {
+            setAirSupply(air - breathe.getConsumeAirAmount());
             if (getAirSupply() == -20) {
                 setAirSupply(0);
                 if (!level().isClientSide()) hurt(damageSources().drown(), 2.0F);
             }
-        } else if (!eyeInWater && getAirSupply() < getMaxAirSupply()) {
-            setAirSupply(Math.min(getMaxAirSupply(), getAirSupply() + 4));
+        } else if (air < getMaxAirSupply()) {
+            setAirSupply(Math.min(getMaxAirSupply(), air + breathe.getRefillAirAmount()));
         }
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
@@ -819,6 +843,15 @@ public class LivingEntity extends Entity {
             refreshDimensions();
         }
         if (!isRemoved()) aiStep();
+        // The body turns 0.3 of the way toward where it moved this tick (more than 0.05), or toward its yaw while it
+        // swings its arm, and never stays more than 50 degrees from its yaw.
+        double dx = getX() - xo, dz = getZ() - zo;
+        float toward = yBodyRot;
+        if (dx * dx + dz * dz > 0.0025) toward = (float) (Mth.atan2(dz, dx) * 180.0 / Math.PI) - 90.0F;
+        if (swinging) toward = getYRot();
+        yBodyRot += Mth.wrapDegrees(toward - yBodyRot) * 0.3F;
+        float off = Mth.wrapDegrees(getYRot() - yBodyRot);
+        if (Math.abs(off) > 50.0F) yBodyRot += off - Math.copySign(50.0F, off);
         updateSwingTime();
         if (fallFlying) fallFlyTicks++;
         else fallFlyTicks = 0;

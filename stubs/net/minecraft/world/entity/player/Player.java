@@ -269,9 +269,13 @@ public class Player extends LivingEntity {
         }
     }
 
-    /** The player steps at its movement speed; living, it touches the entities around it (an item entity is picked up). */
+    /**
+     * The player's head yaw is its yaw; it steps at its movement speed; living, it touches the entities around it (an
+     * item entity is picked up).
+     */
     @Override
     public void aiStep() {
+        yHeadRot = getYRot();
         setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
         super.aiStep();
         if (getHealth() <= 0.0F || isSpectator() || level() == null) return;

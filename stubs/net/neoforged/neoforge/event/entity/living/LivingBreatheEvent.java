@@ -5,10 +5,14 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class LivingBreatheEvent extends LivingEvent {
     private boolean canBreathe;
+    private final int consumeAirAmount;
+    private final int refillAirAmount;
 
-    public LivingBreatheEvent(LivingEntity entity, boolean canBreathe) {
+    public LivingBreatheEvent(LivingEntity entity, boolean canBreathe, int consumeAirAmount, int refillAirAmount) {
         super(entity);
         this.canBreathe = canBreathe;
+        this.consumeAirAmount = consumeAirAmount;
+        this.refillAirAmount = refillAirAmount;
     }
 
     public boolean canBreathe() {
@@ -17,5 +21,15 @@ public class LivingBreatheEvent extends LivingEvent {
 
     public void setCanBreathe(boolean canBreathe) {
         this.canBreathe = canBreathe;
+    }
+
+    /** The air used this tick when it cannot breathe. */
+    public int getConsumeAirAmount() {
+        return consumeAirAmount;
+    }
+
+    /** The air won back this tick when it can breathe. */
+    public int getRefillAirAmount() {
+        return refillAirAmount;
     }
 }

@@ -288,8 +288,10 @@ class HeroJobsTest {
         p().setYRot(-90f);
         Zombie zombie = EntityType.ZOMBIE.create(level);
         try {
-            // Two hits and the slam, which runs to its end; then the uppercut, with a zombie 3 blocks east.
+            // Two hits, each swinging the arm as the client's attack click does, and the slam, which runs to its end;
+            // then the uppercut, with a zombie 3 blocks east.
             for (int step = 0; step < 3; step++) {
+                if (step < 2) p().swing(InteractionHand.MAIN_HAND);
                 PacketDistributor.sendToServer(new MovesNet.M1Msg(step));
                 Host.tick(1);
             }

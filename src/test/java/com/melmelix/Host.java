@@ -121,13 +121,14 @@ public final class Host {
     }
 
     /**
-     * Moves the player to a spot of its own in the overworld (y 100) on a stone floor of the given
+     * Moves the player to a spot of its own in the overworld (y 100), facing south, on a stone floor of the given
      * radius, so tests that build or spawn things do not meet each other. As a respawn it posts no travel
      * event: a level that holds the player (a fight's seal, Knowhere before the Collector) holds it into no next test.
      */
     public static BlockPos standAt(int x, int z, int radius) {
         ServerPlayer p = player();
         p.respawnIn(overworld(), x + 0.5, 100, z + 0.5, 0f, 0f);
+        p.setYBodyRot(0f);
         floor(radius);
         return p.blockPosition();
     }

@@ -373,9 +373,9 @@ class HostClientTest {
     }
 
     @Test
-    void job55_onAClientRunTheSprintAndForwardKeysHeldSprintTheClientsPlayerAndTheServersAndLetGoBothStop() throws Exception {
+    void job55_onAClientRunTheSprintAndForwardKeysHeldSprintTheClientsPlayerAndTheServersFasterThanWalkingAndLetGoBothStop() throws Exception {
         String out = clientRun("sprint");
-        assertTrue(out.contains("[client run] sprinting on the client true, on the server true; let go, on the client false, on the server false"), out);
+        assertTrue(out.contains("[client run] sprinting on the client true, on the server true; let go, on the client false, on the server false; faster than walking on the client true, on the server true"), out);
     }
 
     @Test
@@ -1504,15 +1504,16 @@ class HostClientTest {
             for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 30; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
             l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
             int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
-            double[] went = new double[2];
+            double[] went = new double[4];
             for (int i = 0; i < 2; i++) {
                 l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
                 l.tick(5);
-                double z = mc.player.getZ();
+                double z = mc.player.getZ(), theirs = l.player.getZ();
                 mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
                 if (i == 1) mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
                 l.tick(20);
                 went[i] = mc.player.getZ() - z;
+                went[i + 2] = l.player.getZ() - theirs;
                 if (i == 0) {
                     mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
                     l.tick(10);
@@ -1523,7 +1524,8 @@ class HostClientTest {
             mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
             l.tick(2);
             System.out.println("[client run] sprinting on the client " + client + ", on the server " + server + "; let go, on the client "
-                    + mc.player.isSprinting() + ", on the server " + l.player.isSprinting() + " (walked " + went[0] + ", sprinted " + went[1] + ")");
+                    + mc.player.isSprinting() + ", on the server " + l.player.isSprinting() + "; faster than walking on the client "
+                    + (went[1] > went[0] * 1.2) + ", on the server " + (went[3] > went[2] * 1.2) + " (walked " + went[0] + ", sprinted " + went[1] + ")");
         }
 
         /**

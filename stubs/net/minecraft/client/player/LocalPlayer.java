@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.PlayerRideableJumping;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
@@ -91,6 +92,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         zza = input.forwardImpulse;
         setJumping(input.jumping);
         super.aiStep();
+    }
+
+    /** Swings its arm, and the server's player swings the same arm on the server's next tick. */
+    @Override
+    public void swing(InteractionHand hand) {
+        super.swing(hand);
+        ServerPlayer sp = PacketDistributor.serverPlayer.get();
+        if (sp != null) sp.server.execute(() -> sp.swing(hand));
     }
 
     /** Closes its menu, and the server's player closes the same menu on the server's next tick. */

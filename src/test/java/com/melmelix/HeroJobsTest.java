@@ -296,6 +296,8 @@ class HeroJobsTest {
                 Host.tick(1);
             }
             Host.tick(30);
+            // The slam may have broken the floor ahead (where the world's rules let moves break blocks): laid again.
+            Host.floor(8);
             zombie.moveTo(at.getX() + 3.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
             zombie.setNoAi(true);
             level.addFreshEntity(zombie);

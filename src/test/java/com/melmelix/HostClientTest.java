@@ -379,6 +379,19 @@ class HostClientTest {
     }
 
     @Test
+    void job55_onAClientRunASneakPressKeepsTheSerumStancesSprintOnBothSidesAndStartsTheShieldSlideWhichHurtsAndTripsAZombie() throws Exception {
+        String out = clientRun("slide");
+        assertTrue(out.contains("[client run] sprinting on the client true, on the server true; after the sneak press, on the client true, on the server true; "
+                + "sliding true, the zombie hurt true, tripped true; forward let go, on the client false, on the server false"), out);
+    }
+
+    @Test
+    void job55_onAClientRunAPlayerWhoseFoodTheServerSetTo5HasFood5OnTheClientAndDoesNotSprintWithTheSprintKey() throws Exception {
+        String out = clientRun("hungry");
+        assertTrue(out.contains("[client run] food on the client 5, sprinting on the client false, on the server false"), out);
+    }
+
+    @Test
     void job11_onAClientRunASneakPressFlyingAMark8BlocksUpLookingSteeplyDownStartsTheNoseDiveWhichLands() throws Exception {
         String out = clientRun("dive");
         assertTrue(out.contains("[client run] flying true, diving on the client true, on the server true, landed true"), out);
@@ -449,7 +462,9 @@ class HostClientTest {
      * dropped 12 blocks onto stone; with "land", it places and boards a starfighter by use clicks, holds jump to rise, lets go
      * and presses the ship's land key; with "realm", survival, it types `melmelix quantum enter`; with "motion", survival,
      * the server gives it a motion of (0.5, 0.9, 0) and, once it has landed, hurts it by 1 (magic); with "sprint", survival,
-     * it holds W, then W and the sprint key, and lets go; with "dive", in a flying Mark 8 blocks up looking steeply down, it
+     * it holds W, then W and the sprint key, and lets go; with "slide", survival with the serum's stance at mastery 35, it
+     * holds W and the sprint key toward a zombie, presses the sneak key and lets go of W; with "hungry", survival, its food set
+     * to 5 by the server, it holds W and the sprint key; with "dive", in a flying Mark 8 blocks up looking steeply down, it
      * presses the sneak key.
      */
     public static final class ClientRun {
@@ -515,6 +530,8 @@ class HostClientTest {
                 else if (args[0].equals("realm")) realm(l, mc);
                 else if (args[0].equals("motion")) motion(l, mc);
                 else if (args[0].equals("sprint")) sprint(l, mc);
+                else if (args[0].equals("slide")) slide(l, mc);
+                else if (args[0].equals("hungry")) hungry(l, mc);
                 else if (args[0].equals("dive")) dive(l, mc);
                 else desk(l, mc, me);
                 l.stop();
@@ -1526,6 +1543,71 @@ class HostClientTest {
             System.out.println("[client run] sprinting on the client " + client + ", on the server " + server + "; let go, on the client "
                     + mc.player.isSprinting() + ", on the server " + l.player.isSprinting() + "; faster than walking on the client "
                     + (went[1] > went[0] * 1.2) + ", on the server " + (went[3] > went[2] * 1.2) + " (walked " + went[0] + ", sprinted " + went[1] + ")");
+        }
+
+        /**
+         * Survival on a stone floor 90 blocks long, the serum worn at mastery 35 and its stance on; W and the sprint key held
+         * toward a zombie 30 blocks ahead until it is 8 blocks ahead; the sneak key pressed, and a second later let go with W.
+         */
+        private static void slide(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 90; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.serum.SerumRegistry.SUPER_SOLDIER_SERUM.get()));
+            com.melmelix.serum.mastery.SerumMastery.set(l.player, 0.35f * com.melmelix.serum.mastery.SerumMastery.MAX, false);
+            l.tick(2);
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.SERUM_COMBAT.ordinal()));
+            net.minecraft.world.entity.monster.Zombie zombie = net.minecraft.world.entity.EntityType.ZOMBIE.create(level);
+            zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 30.5, 180f, 0f);
+            zombie.setNoAi(true);
+            level.addFreshEntity(zombie);
+            l.tick(5);
+            int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
+            int shift = mc.options.keyShift.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            int t = 0;
+            while (t < 100 && zombie.getZ() - mc.player.getZ() > 8.0) {
+                l.tick(1);
+                t++;
+            }
+            boolean client = mc.player.isSprinting(), server = l.player.isSprinting();
+            double speed = mc.player.getZ() - mc.player.zo;
+            mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(1);
+            boolean clientKept = mc.player.isSprinting();
+            l.tick(1);
+            boolean serverKept = l.player.isSprinting(), sliding = com.melmelix.serum.moves.agility.ShieldSlide.sliding(l.player);
+            l.tick(20);
+            boolean hurt = zombie.getHealth() < zombie.getMaxHealth();
+            boolean tripped = zombie.hasEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN);
+            mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            System.out.println("[client run] sprinting on the client " + client + ", on the server " + server + "; after the sneak press, on the client "
+                    + clientKept + ", on the server " + serverKept + "; sliding " + sliding + ", the zombie hurt " + hurt + ", tripped " + tripped
+                    + "; forward let go, on the client " + mc.player.isSprinting() + ", on the server " + l.player.isSprinting()
+                    + " (" + speed + " blocks a tick after " + t + " ticks, the zombie's health " + zombie.getHealth() + ")");
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+        }
+
+        /** Survival on a stone floor, its food set to 5 by the server; W and the sprint key held 20 ticks. */
+        private static void hungry(Launcher l, Minecraft mc) {
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 30; dz++) l.player.serverLevel().setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(l.player.serverLevel(), at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.getFoodData().setFoodLevel(5);
+            l.tick(2);
+            int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(20);
+            System.out.println("[client run] food on the client " + mc.player.getFoodData().getFoodLevel() + ", sprinting on the client "
+                    + mc.player.isSprinting() + ", on the server " + l.player.isSprinting());
         }
 
         /**

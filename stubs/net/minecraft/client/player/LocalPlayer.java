@@ -41,12 +41,12 @@ public class LocalPlayer extends AbstractClientPlayer {
      * Reads its input from the movement keys and posts it (listeners may change it; a fifth of it counts while using
      * an item on foot); it moves and jumps as the input says, through its travel, and sneaks as it says, a change of
      * that reaching the server's player on the server's next tick, as the player's command would. With the sprint key down
-     * and a forward input of 0.8 or more (not sneaking), food above 6 (or able to fly), no item in use, no Blindness and
-     * not at a water's surface it starts sprinting; it stops once the forward input or the food runs out or it walks into
-     * a wall, its sprinting (whoever set it) reaching the server's player so too. Riding a vehicle that
-     * can jump, each tick the jump key is held charges its jump (a tenth a tick, full after 10); letting go jumps it:
-     * the client's vehicle takes the charge as a power of 0 to 100, and the server's starts its jump with it on the
-     * server's next tick.
+     * and a forward input of 0.8 or more, not sneaking, no item in use and no Blindness it starts sprinting; a running
+     * sprint goes on while there is any forward input (sneaking or not). Either needs food above 6 (or able to fly), no
+     * wall walked into and not being at a water's surface; its sprinting (whoever set it) reaches the server's player so
+     * too. Riding a vehicle that can jump, each tick the jump key is held charges its jump (a tenth a tick, full after
+     * 10); letting go jumps it: the client's vehicle takes the charge as a power of 0 to 100, and the server's starts its
+     * jump with it on the server's next tick.
      */
     @Override
     public void aiStep() {
@@ -69,8 +69,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         ServerPlayer sp = PacketDistributor.serverPlayer.get();
         if (sneak != isShiftKeyDown() && sp != null) sp.server.execute(() -> sp.setShiftKeyDown(sneak));
         setShiftKeyDown(sneak);
-        boolean sprint = (isSprinting() || keys.keySprint.isDown() && !isUsingItem() && !hasEffect(MobEffects.BLINDNESS)
-                && (!isInWater() || isUnderWater())) && input.forwardImpulse >= 0.8F && !sneak
+        boolean sprint = (isSprinting() ? input.forwardImpulse > 0.0F : keys.keySprint.isDown() && input.forwardImpulse >= 0.8F
+                && !sneak && !isUsingItem() && !hasEffect(MobEffects.BLINDNESS)) && (!isInWater() || isUnderWater())
                 && (getFoodData().getFoodLevel() > 6 || getAbilities().mayfly) && !horizontalCollision;
         setSprinting(sprint);
         if (sprint != sprintSent && sp != null) sp.server.execute(() -> sp.setSprinting(sprint));

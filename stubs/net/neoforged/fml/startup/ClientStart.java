@@ -249,7 +249,7 @@ final class ClientStart {
      * entity its position, rotation and ground flag, the server checking the move's fall; the player on foot is left where the client moved it too, the server's position
      * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
      * one (hurtMarked). Before that, the player's inventory, abilities, game mode (its player info's),
-     * attributes, effects and open menu.
+     * attributes, effects, food level and saturation, and open menu.
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -265,6 +265,8 @@ final class ClientStart {
         me.getAttributes().assignAllValues(sp.getAttributes());
         me.getActiveEffectsMap().clear();
         sp.getActiveEffects().forEach(e -> me.getActiveEffectsMap().put(e.getEffect(), new MobEffectInstance(e)));
+        me.getFoodData().setFoodLevel(sp.getFoodData().getFoodLevel());
+        me.getFoodData().setSaturation(sp.getFoodData().getSaturationLevel());
         menu(mc, sp, me);
         Entity ride = sp.getVehicle();
         Map<Integer, Entity> seen = new HashMap<>();

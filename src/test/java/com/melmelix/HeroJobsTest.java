@@ -28,11 +28,14 @@ import com.melmelix.rider.chain.ChainManifest;
 import com.melmelix.rider.chain.ChainVortex;
 import com.melmelix.rider.hellmount.HellMount;
 import com.melmelix.rider.steed.HellfireSteedEntity;
+import com.melmelix.rider.steed.SteedNet;
 import com.melmelix.rider.steed.SteedSummon;
 import com.melmelix.serum.SerumRegistry;
 import com.melmelix.storm.StormLoyalty;
 import com.melmelix.vibranium.VibraniumShields;
 import com.melmelix.xgene.XGeneRegistry;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
@@ -151,6 +154,50 @@ class HeroJobsTest {
             assertEquals(surface, steed.getY(), 0.01, "on the lava's surface");
             assertTrue(steed.onGround());
         } finally {
+            Rider.setFlameOn(p(), false, false);
+            steed.kill();
+        }
+    }
+
+    @Test
+    void job43_onTheClientTheHellfireSteedGoesFasterAtSpeedLevel5ThanAt0WhereTheServerHasTheChunksAhead() {
+        BlockPos at = Host.standAt(-9250, -9000, 2);
+        ServerLevel level = p().serverLevel();
+        // A road south, 300 blocks long, whose chunks the server loads.
+        for (int dx = -2; dx <= 2; dx++) for (int dz = 0; dz <= 300; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+        CoreSlot.set(p(), new ItemStack(RiderRegistry.DEVILS_CONTRACT.get()));
+        Rider.setFlameOn(p(), true, false);
+        assertTrue(SteedSummon.toggle(p()));
+        HellfireSteedEntity steed = SteedSummon.current(p());
+        ClientLevel client = new ClientLevel(null, new ClientLevel.ClientLevelData(level.getDifficulty(), false, false), level.dimension(),
+                level.dimensionTypeRegistration(), 8, 8, null, null, false, 0L);
+        LocalPlayer me = new LocalPlayer(null, client, p().getGameProfile());
+        try {
+            steed.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            Host.tick(40);
+            Host.interact(steed);
+            assertSame(steed, p().getVehicle());
+            // The client's copy of the steed, ridden by the client's player holding forward.
+            HellfireSteedEntity mine = (HellfireSteedEntity) steed.getType().create(client);
+            mine.getEntityData().assignFrom(steed.getEntityData());
+            mine.moveTo(steed.getX(), steed.getY(), steed.getZ(), 0f, 0f);
+            client.addEntity(mine);
+            me.startRiding(mine, true);
+            me.zza = 1f;
+            double[] speed = new double[2];
+            for (int i = 0; i < 2; i++) {
+                PacketDistributor.sendToServer(new SteedNet.MountLevelPayload(5 * i));
+                Host.tick(1);
+                mine.getEntityData().assignFrom(steed.getEntityData());
+                for (int t = 0; t < 60; t++) mine.tick();
+                double z = mine.getZ();
+                for (int t = 0; t < 10; t++) mine.tick();
+                speed[i] = (mine.getZ() - z) / 10;
+            }
+            assertTrue(speed[1] > speed[0], "blocks a tick at level 0 and 5: " + speed[0] + ", " + speed[1]);
+            assertTrue(client.getChunkSource().hasChunk(mine.chunkPosition().x, mine.chunkPosition().z), "the client has the steed's chunk");
+        } finally {
+            p().stopRiding();
             Rider.setFlameOn(p(), false, false);
             steed.kill();
         }

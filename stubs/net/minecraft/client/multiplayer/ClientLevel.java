@@ -59,7 +59,7 @@ public class ClientLevel extends Level {
     }
 
     /** The server's level of this dimension, whose chunks and clocks the host sends its client; null with no server. */
-    private Level serverLevel() {
+    Level serverLevel() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         return server == null ? null : server.getLevel(dimensionKey);
     }

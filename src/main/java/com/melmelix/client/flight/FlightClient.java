@@ -292,6 +292,13 @@ public final class FlightClient {
             BoostHeading.reset();
             FlightSound.start(p);
         }
+        // The dive's sneak press, as the suit's step reads it; a dive drives the velocity on its own.
+        NoseDiveClient.input(p);
+        if (NoseDiveClient.diving(p)) {
+            velocity = NoseDiveClient.step(p, velocity);
+            p.setDeltaMovement(velocity);
+            return;
+        }
         move(p, mc);
     }
 

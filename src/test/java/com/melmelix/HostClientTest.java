@@ -630,9 +630,9 @@ class HostClientTest {
         private static net.minecraft.world.entity.animal.Pig lock(Launcher l, Minecraft mc) {
             net.minecraft.world.entity.animal.Pig pig = pig(l, standAt(l, 0f, 0f), 6);
             com.melmelix.accessory.CoreSlot.set(l.player, com.melmelix.panther.PantherRegistry.herb());
-            // Past the server's first second, whose long ticks (Asgard's knights muster) would outlast the 3 seconds
-            // in which the client forgets the senses' state unless it is resent.
-            l.tick(25);
+            // Past the server's first three seconds, whose long ticks (Asgard's knights muster, the space station is built)
+            // would outlast the 3 seconds in which the client forgets the senses' state unless it is resent.
+            l.tick(60);
             PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.PANTHER_SENSES.ordinal()));
             l.tick(2);
             mc.keyboardHandler.keyPress(0L, com.melmelix.ironman.suitfx.hud.client.HaloKeys.SCAN.getKey().getValue(), 0,
@@ -1558,7 +1558,13 @@ class HostClientTest {
             com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
                     com.melmelix.serum.SerumRegistry.SUPER_SOLDIER_SERUM.get()));
             com.melmelix.serum.mastery.SerumMastery.set(l.player, 0.35f * com.melmelix.serum.mastery.SerumMastery.MAX, false);
-            l.tick(2);
+            // The chunks within the view distance (8 chunks) of the way to the zombie generated, and the server past its first
+            // three seconds, whose long ticks (Asgard's knights muster, the space station is built): these, or new chunks, between
+            // the stance's switch and the sneak press would outlast the 3 seconds in which the client forgets the stance unless
+            // it is resent.
+            net.minecraft.world.level.ChunkPos from = new net.minecraft.world.level.ChunkPos(at), to = new net.minecraft.world.level.ChunkPos(at.offset(0, 0, 30));
+            for (int x = from.x - 8; x <= to.x + 8; x++) for (int z = from.z - 8; z <= to.z + 8; z++) level.getChunk(x, z);
+            l.tick(60);
             PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.SERUM_COMBAT.ordinal()));
             net.minecraft.world.entity.monster.Zombie zombie = net.minecraft.world.entity.EntityType.ZOMBIE.create(level);
             zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 30.5, 180f, 0f);

@@ -123,6 +123,12 @@ class HostClientTest {
     }
 
     @Test
+    void job04_onAClientRunTheMindStonesLocateKeyTypedAStructureIdAndEnterRunsTheLocateAndClosesTheChat() throws Exception {
+        String out = clientRun("locate");
+        assertTrue(out.contains("[client run] ChatScreen, the locate's answer reached the player true, the chat closed true"), out);
+    }
+
+    @Test
     void onAClientRunStoryModeSwitchedOffOnTheOptionsScreenIsOffOnTheServerOnceItsConfirmationsYesIsClicked() throws Exception {
         String out = clientRun("story");
         assertTrue(out.contains("[client run] after no: OptionsScreen, the server's story mode on true"), out);
@@ -398,6 +404,12 @@ class HostClientTest {
     }
 
     @Test
+    void job54_onAClientRunASneakPressFlyingStormbreaker8BlocksUpLookingSteeplyDownStartsTheNoseDiveWhichLands() throws Exception {
+        String out = clientRun("stormdive");
+        assertTrue(out.contains("[client run] flying true, diving on the client true, on the server true, landed true"), out);
+    }
+
+    @Test
     void onAClientRunAPlayerGivenAMotionThatHasLandedIsNotLiftedByALaterHurt() throws Exception {
         String out = clientRun("motion");
         assertTrue(out.contains("[client run] landed true, lifted by the hurt false"), out);
@@ -446,6 +458,8 @@ class HostClientTest {
      * in Gamma's form, it holds W toward a stone wall; with "punch", in Gamma's form, it throws a Mass Punch at a
      * cobblestone wall ahead with no one to home on; with "creative", creative and flying, it steps into a Hulkbuster suit;
      * with "pick", in the game folder given, it presses the gauntlet wheel's key with a gauntlet of two stones, then number key 2;
+     * with "locate", with a gauntlet whose Mind Stone has Locate unlocked, it presses Locate's ability key, types a structure id
+     * into the chat line the key opens, a letter too many taken back by Backspace, and presses Enter;
      * with "arcade", it use-clicks a Blockfall cabinet ahead, presses Enter, X (a hard drop), Escape and Q; with "blockfall",
      * it does so, presses Enter, then presses and lets go of X until the game is over; with "owner", no longer an operator
      * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
@@ -465,7 +479,7 @@ class HostClientTest {
      * it holds W, then W and the sprint key, and lets go; with "slide", survival with the serum's stance at mastery 35, it
      * holds W and the sprint key toward a zombie, presses the sneak key and lets go of W; with "hungry", survival, its food set
      * to 5 by the server, it holds W and the sprint key; with "dive", in a flying Mark 8 blocks up looking steeply down, it
-     * presses the sneak key.
+     * presses the sneak key; with "stormdive", so, flying Stormbreaker (use-clicked) instead of the Mark.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -513,6 +527,7 @@ class HostClientTest {
                 else if (args[0].equals("punch")) punch(l, mc);
                 else if (args[0].equals("creative")) creative(l, mc);
                 else if (args[0].equals("pick")) pick(l, mc);
+                else if (args[0].equals("locate")) locate(l, mc);
                 else if (args[0].equals("arcade")) arcade(l, mc);
                 else if (args[0].equals("owner")) owner(l, mc);
                 else if (args[0].equals("blockfall")) blockfall(l, mc);
@@ -532,7 +547,8 @@ class HostClientTest {
                 else if (args[0].equals("sprint")) sprint(l, mc);
                 else if (args[0].equals("slide")) slide(l, mc);
                 else if (args[0].equals("hungry")) hungry(l, mc);
-                else if (args[0].equals("dive")) dive(l, mc);
+                else if (args[0].equals("dive")) dive(l, mc, false);
+                else if (args[0].equals("stormdive")) dive(l, mc, true);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -775,6 +791,37 @@ class HostClientTest {
                 mc.keyboardHandler.keyPress(0L, k.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
                 l.tick(1);
             }
+        }
+
+        /**
+         * A gauntlet in hand whose Mind Stone has the XP Locate asks; Locate's ability key pressed, then "melmelix:tonsbergg"
+         * typed into the chat line it opens, the last letter taken back by Backspace, and Enter.
+         */
+        private static void locate(Launcher l, Minecraft mc) {
+            standAt(l, 0f, 0f);
+            net.minecraft.world.item.ItemStack mind = new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.MIND_STONE.get());
+            com.melmelix.mastery.StoneXp.set(mind, com.melmelix.mastery.MasteryTrack.threshold(com.melmelix.gauntlet.GemAbility.LOCATE));
+            net.minecraft.world.item.ItemStack gauntlet = new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.GAUNTLET.get());
+            gauntlet.set(com.melmelix.registry.ModComponents.GEM_SLOTS.get(), net.minecraft.world.item.component.ItemContainerContents
+                    .fromItems(List.of(net.minecraft.world.item.ItemStack.EMPTY, mind)));
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, gauntlet);
+            l.tick(1);
+            int slot = com.melmelix.client.GauntletWheel.list(mc.player, com.melmelix.client.ClientState.bar()).stream()
+                    .map(e -> e.ability()).toList().indexOf(com.melmelix.gauntlet.GemAbility.LOCATE);
+            int key = com.melmelix.client.ModKeys.ABILITY[slot].getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, key, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(1);
+            mc.keyboardHandler.keyPress(0L, key, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            String screen = mc.screen == null ? null : mc.screen.getClass().getSimpleName();
+            for (char c : "melmelix:tonsbergg".toCharArray()) mc.screen.charTyped(c, 0);
+            String out = Host.capture(() -> {
+                mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(2);
+            });
+            System.out.println("[client run] " + screen + ", the locate's answer reached the player "
+                    + out.contains("[" + l.player.getGameProfile().getName() + "] commands.melmelix.mind_locate.found [melmelix:tonsberg,")
+                    + ", the chat closed " + (mc.screen == null));
         }
 
         /**
@@ -1617,23 +1664,38 @@ class HostClientTest {
         }
 
         /**
-         * Survival in a full Mark 7 with a charged reactor, flying by the suit 8 blocks above a stone floor, looking down
-         * 85 degrees; the sneak key pressed, then held until the dive lands (or 100 ticks).
+         * Survival in a full Mark 7 with a charged reactor, flying by the suit (with {@code storm}, worthy and flying
+         * Stormbreaker by a use click) 8 blocks above a stone floor, looking down 85 degrees; the sneak key pressed, then
+         * held until the dive lands (or 100 ticks).
          */
-        private static void dive(Launcher l, Minecraft mc) {
+        private static void dive(Launcher l, Minecraft mc, boolean storm) {
             ServerLevel level = l.player.serverLevel();
-            BlockPos at = standAt(l, 0f, 85f);
+            BlockPos at = standAt(l, 0f, 0f);
             l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
-            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
-                    com.melmelix.ironman.workshop.Workshop.ADVANCED_ARC_REACTOR.get()));
-            List<net.minecraft.world.item.Item> pieces = com.melmelix.ironman.suit.MarkSuit.MARK7.pieces();
-            net.minecraft.world.entity.EquipmentSlot[] slots = com.melmelix.ironman.fab.SuitRuntime.SLOTS;
-            for (int i = 0; i < 4; i++) l.player.setItemSlot(slots[i], new net.minecraft.world.item.ItemStack(pieces.get(i)));
-            l.tick(2);
-            boolean flying = com.melmelix.ironman.suitfx.flight.SuitFlight.start(l.player);
+            boolean flying;
+            if (storm) {
+                Worthiness.set(l.player, Gate.STORMBREAKER.of(l.player));
+                for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                    p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
+                            com.melmelix.registry.ModItems.STORMBREAKER.get()));
+                }
+                l.tick(1);
+                mc.options.keyUse.click();
+                l.tick(2);
+                flying = com.melmelix.flight.Flight.isFlying(l.player);
+            } else {
+                com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                        com.melmelix.ironman.workshop.Workshop.ADVANCED_ARC_REACTOR.get()));
+                List<net.minecraft.world.item.Item> pieces = com.melmelix.ironman.suit.MarkSuit.MARK7.pieces();
+                net.minecraft.world.entity.EquipmentSlot[] slots = com.melmelix.ironman.fab.SuitRuntime.SLOTS;
+                for (int i = 0; i < 4; i++) l.player.setItemSlot(slots[i], new net.minecraft.world.item.ItemStack(pieces.get(i)));
+                l.tick(2);
+                flying = com.melmelix.ironman.suitfx.flight.SuitFlight.start(l.player);
+            }
             l.player.teleportTo(level, at.getX() + 0.5, at.getY() + 8, at.getZ() + 0.5, 0f, 85f);
             l.tick(5);
-            flying &= com.melmelix.ironman.suitfx.flight.client.SuitFlightClient.flying(mc.player);
+            flying &= storm ? com.melmelix.client.flight.FlightClient.flying(mc.player)
+                    : com.melmelix.ironman.suitfx.flight.client.SuitFlightClient.flying(mc.player);
             mc.keyboardHandler.keyPress(0L, mc.options.keyShift.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
             l.tick(1);
             boolean client = com.melmelix.client.flight.NoseDiveClient.diving(mc.player);

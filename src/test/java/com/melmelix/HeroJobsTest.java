@@ -31,6 +31,7 @@ import com.melmelix.rider.steed.HellfireSteedEntity;
 import com.melmelix.rider.steed.SteedNet;
 import com.melmelix.rider.steed.SteedSummon;
 import com.melmelix.serum.SerumRegistry;
+import com.melmelix.serum.SuperSoldier;
 import com.melmelix.storm.StormLoyalty;
 import com.melmelix.vibranium.VibraniumShields;
 import com.melmelix.xgene.XGeneRegistry;
@@ -428,6 +429,36 @@ class HeroJobsTest {
             p().setSprinting(false);
         }
         assertEquals(walk, p().getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9, "back to walking");
+    }
+
+    @Test
+    void job55_inTheSerumsStanceASprintFasterThanTheHostsCostsOnlyTheHostSprintsExhaustionLessThanATenthABlockButSome() {
+        BlockPos at = Host.standAt(-9450, -9150, 1);
+        for (int dx = -2; dx <= 2; dx++) for (int dz = 0; dz <= 60; dz++) p().serverLevel().setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+        CoreSlot.set(p(), new ItemStack(SerumRegistry.SUPER_SOLDIER_SERUM.get()));
+        p().setHealth(p().getMaxHealth());
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.SERUM_COMBAT.ordinal()));
+            assertTrue(SuperSoldier.combat(p()), "in the stance");
+            p().setSprinting(true);
+            p().getFoodData().setExhaustion(0f);
+            Host.tick(1);
+            // Its client's steps, sprinting south: each moves the player, and the server's tick counts the move.
+            double z = p().getZ();
+            for (int t = 0; t < 30; t++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+            }
+            double blocks = p().getZ() - z, perBlock = p().getFoodData().getExhaustionLevel() / blocks;
+            assertTrue(blocks / 30 > SuperSoldier.VANILLA_SPRINT_BPT, "faster than the host's sprint: " + blocks / 30 + " blocks a tick");
+            assertTrue(perBlock < 0.1 && perBlock > 0.0, "exhaustion a block: " + perBlock);
+        } finally {
+            p().setSprinting(false);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.SERUM_COMBAT.ordinal()));
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            Host.tick(10);
+            p().getFoodData().setExhaustion(0f);
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.melmelix.quantum.realm.peoples.Tribe;
 import com.melmelix.quantum.realm.peoples.TribefolkEntity;
 import com.melmelix.quantum.realm.survival.RealmCropBlock;
 import com.melmelix.quantum.realm.survival.SurvivalRegistry;
+import com.melmelix.quantum.resize.QuantumMastery;
 import com.melmelix.quantum.resize.Resize;
 import com.melmelix.quantum.story.QuantumQuest;
 import com.melmelix.quantum.story.trail.TrailSites;
@@ -452,6 +453,51 @@ class QuantumJobsTest {
             p().setGameMode(GameType.SURVIVAL);
             CoreSlot.set(p(), ItemStack.EMPTY);
             cow.discard();
+        }
+    }
+
+    @Test
+    void job25_aShrunkAntManSprintingKeepsLessExhaustionForEachBlockThanAtNormalSizeButSome() {
+        BlockPos at = Host.standAt(-6900, -5000, 10);
+        CoreSlot.set(p(), new ItemStack(BeltRegistry.QUANTUM_BELT.get()));
+        QuantumBelt.setSuited(p(), true);
+        p().setData(QuantumMastery.XP, (float) QuantumMastery.LEVELS[1]);
+        p().setData(Resize.CHARGE_RED, 1.0f);
+        try {
+            double[] perBlock = new double[2];
+            for (int i = 0; i < 2; i++) {
+                if (i == 1) {
+                    PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.QUANTUM_RESIZE.ordinal()));
+                    for (int n = 0; n < 6; n++) {
+                        PacketDistributor.sendToServer(new ResizeNet.ScrollPayload(-1));
+                        Host.tick(3);
+                    }
+                    Host.tick(40);
+                }
+                p().teleportTo(p().serverLevel(), at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+                p().setSprinting(true);
+                p().getFoodData().setExhaustion(0f);
+                Host.tick(2);
+                // Its client's steps, sprinting south: each moves the player, and the server's tick counts the move.
+                double z = p().getZ();
+                for (int t = 0; t < 20; t++) {
+                    p().travel(new Vec3(0, 0, 1));
+                    Host.tick(1);
+                }
+                perBlock[i] = p().getFoodData().getExhaustionLevel() / (p().getZ() - z);
+                p().setSprinting(false);
+            }
+            assertTrue(Resize.scale(p()) < 0.9f, "shrunk: " + Resize.scale(p()));
+            assertTrue(perBlock[1] < perBlock[0] && perBlock[1] > 0.0,
+                    "exhaustion a block at normal size and shrunk: " + perBlock[0] + ", " + perBlock[1]);
+        } finally {
+            p().setSprinting(false);
+            Resize.reset(p());
+            Host.tick(100);
+            p().setData(QuantumMastery.XP, 0f);
+            p().setData(Resize.CHARGE_RED, 0f);
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            p().getFoodData().setExhaustion(0f);
         }
     }
 

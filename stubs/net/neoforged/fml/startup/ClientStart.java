@@ -220,10 +220,11 @@ final class ClientStart {
         if (me != null && sp != null && !sp.placedByServer) {
             // The client owns its player's view and, on foot, its steps: after its tick events it tells the server where
             // its player is and how it moves, whether it stands and met a wall, and where it looks, unless the server placed
-            // or turned that player itself meanwhile; the server checks the move's fall.
+            // or turned that player itself meanwhile; the server checks the move's fall, and a rise off the ground is its jump.
             if (!sp.isPassenger()) {
                 double dx = me.getX() - sp.getX(), dy = me.getY() - sp.getY(), dz = me.getZ() - sp.getZ();
                 sp.setPos(me.getX(), me.getY(), me.getZ());
+                if (sp.onGround() && !me.onGround() && dy > 0.0) sp.jumpFromGround();
                 sp.setDeltaMovement(me.getDeltaMovement());
                 sp.setOnGround(me.onGround());
                 sp.doCheckFallDamage(dx, dy, dz, me.onGround());

@@ -247,6 +247,20 @@ public class Player extends LivingEntity {
         if (!abilities.invulnerable && level() != null && !level().isClientSide()) foodData.addExhaustion(amount);
     }
 
+    /** A move of the player tires it: 0.01 a block in water (across, or every way under it), 0.1 a block sprinted on the ground. */
+    public void checkMovementStatistics(double dx, double dy, double dz) {
+        double flat = Math.sqrt(dx * dx + dz * dz);
+        if (isInWater()) causeFoodExhaustion(0.01F * (float) (isUnderWater() ? Math.sqrt(flat * flat + dy * dy) : flat));
+        else if (onGround() && isSprinting()) causeFoodExhaustion(0.1F * (float) flat);
+    }
+
+    /** A jump tires it: 0.05, or 0.2 for a sprint jump. */
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        causeFoodExhaustion(isSprinting() ? 0.2F : 0.05F);
+    }
+
     // ---- states ----
     public void stopFallFlying() { setFallFlying(false); }
     public void startFallFlying() { setFallFlying(true); }
@@ -263,6 +277,7 @@ public class Player extends LivingEntity {
         // A hit that lands knocks back along the facing: half the attack knockback, one more for a sprinting attack.
         double kb = getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() ? 1.0 : 0.0);
         if (target.hurt(damageSources().playerAttack(this), damage)) {
+            causeFoodExhaustion(0.1F);
             if (kb > 0.0 && target instanceof LivingEntity living)
                 living.knockback(kb * 0.5, Math.sin(getYRot() * Math.PI / 180.0), -Math.cos(getYRot() * Math.PI / 180.0));
             setLastHurtMob(target);

@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.PlayerRideableJumping;
+import net.minecraft.world.entity.Pose;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -38,8 +39,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     /**
-     * Reads its input from the movement keys and posts it (listeners may change it; a fifth of it counts while using
-     * an item on foot); it moves and jumps as the input says, through its travel, and sneaks as it says, a change of
+     * Reads its input from the movement keys, scaled by the sneaking speed (0.3) while crouching or crawling (the
+     * swimming pose out of water), and posts it (listeners may change it; a fifth of it counts while using an item on
+     * foot); it moves and jumps as the input says, through its travel, and sneaks as it says, a change of
      * that reaching the server's player on the server's next tick, as the player's command would. With the sprint key down
      * and a forward input of 0.8 or more, not sneaking, no item in use and no Blindness it starts sprinting; a running
      * sprint goes on while there is any forward input (sneaking or not). Either needs food above 6 (or able to fly), no
@@ -59,6 +61,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         input.leftImpulse = input.left == input.right ? 0.0F : input.left ? 1.0F : -1.0F;
         input.jumping = keys.keyJump.isDown();
         input.shiftKeyDown = keys.keyShift.isDown();
+        // A crouch, or a crawl (the swimming pose out of water), slows the steps to the sneaking speed, 0.3.
+        if (getPose() == Pose.CROUCHING || getPose() == Pose.SWIMMING && !isInWater()) {
+            input.leftImpulse *= 0.3F;
+            input.forwardImpulse *= 0.3F;
+        }
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
         // Using an item on foot slows the steps to a fifth.
         if (isUsingItem() && !isPassenger()) {

@@ -17,6 +17,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
@@ -309,15 +310,34 @@ public class Player extends LivingEntity {
         }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
-        // The sneak key crouches a standing player; letting it go stands them up again.
-        if (getPose() == Pose.STANDING && isShiftKeyDown() && !abilities.flying) setPose(Pose.CROUCHING);
-        else if (getPose() == Pose.CROUCHING && (!isShiftKeyDown() || abilities.flying)) setPose(Pose.STANDING);
+        // The player takes the pose it would have (asleep, sneaking and not flying, else standing); where that box
+        // does not fit among the blocks, crouching if that fits, else swimming. A rider keeps its pose.
+        if (level() != null && !isPassenger()) {
+            Pose pose = isSleeping() ? Pose.SLEEPING : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING;
+            if (!fits(pose)) pose = fits(Pose.CROUCHING) ? Pose.CROUCHING : Pose.SWIMMING;
+            if (pose != getPose()) setPose(pose);
+        }
         if (level() != null && !level().isClientSide()) foodData.tick(this);
         inventory.tick();
         cooldowns.tick();
         walkDistO = walkDist;
         oBob = bob;
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    private boolean fits(Pose pose) {
+        return level().noCollision(this, getDimensions(pose).makeBoundingBox(position()));
+    }
+
+    /** The player's box follows its pose: crouching 1.5 high, swimming, fall-flying and spin attack 0.6, asleep or dying 0.2. */
+    @Override
+    protected EntityDimensions getDefaultDimensions(Pose pose) {
+        return switch (pose) {
+            case CROUCHING -> EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F);
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F);
+            case SLEEPING, DYING -> EntityDimensions.scalable(0.2F, 0.2F);
+            default -> super.getDefaultDimensions(pose);
+        };
     }
 
     @Override

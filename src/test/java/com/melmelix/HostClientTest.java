@@ -319,6 +319,19 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunASneakingPlayerOnFlatGroundIs1Point5TallAndWalksAboutAThirdAsFastAsWithoutSneaking() throws Exception {
+        String out = clientRun("sneakwalk");
+        assertTrue(out.contains("[client run] 1.5 tall on the client true, on the server true; about 0.3 as fast true"), out);
+    }
+
+    @Test
+    void job46_onAClientRunTheDreadCrawlCrawlsAlongTheDuct0Point6TallTwiceAsFarWithTheSprintKeyAndTheTripsEndStandsThePlayerUp() throws Exception {
+        String out = clientRun("vent");
+        assertTrue(out.contains("[client run] in the duct true, 0.6 tall on the client true, on the server true; past its first cells true, "
+                + "about twice as far with the sprint key true; after the end standing on the client true, on the server true"), out);
+    }
+
+    @Test
     void onAClientRunATamedSaddledHorseMountedByAUseClickGoesAheadWithWHeldAndTurnsWithItsRider() throws Exception {
         String out = clientRun("horse");
         assertTrue(out.contains("[client run] riding true, 3 blocks ahead true, facing its rider's turned yaw true"), out);
@@ -464,6 +477,8 @@ class HostClientTest {
      * it does so, presses Enter, then presses and lets go of X until the game is over; with "owner", no longer an operator
      * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
      * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
+     * with "sneakwalk", survival, it holds W, then the sneak key and W; with "vent", on the Kolkata trip in the facility, the
+     * dread crawl drops it into the duct, where it holds W, then W and the sprint key, then the trip is ended;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "saddle", it use-clicks a tamed
      * horse with no saddle ahead with a saddle in hand; with "lava", creative, the contract
@@ -532,6 +547,8 @@ class HostClientTest {
                 else if (args[0].equals("owner")) owner(l, mc);
                 else if (args[0].equals("blockfall")) blockfall(l, mc);
                 else if (args[0].equals("bench")) bench(l, mc);
+                else if (args[0].equals("sneakwalk")) sneakwalk(l, mc);
+                else if (args[0].equals("vent")) vent(l, mc);
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("leap")) leap(l, mc);
                 else if (args[0].equals("saddle")) saddle(l, mc);
@@ -1447,6 +1464,63 @@ class HostClientTest {
             l.tick(3);
             System.out.println("[client run] " + screen + ", after Escape sneaking on the client " + mc.player.isShiftKeyDown()
                     + ", on the server " + l.player.isShiftKeyDown());
+        }
+
+        /** Survival on a stone floor: W held 20 ticks; back at the start, the sneak key and W held 20 ticks. */
+        private static void sneakwalk(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 30; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            int up = mc.options.keyUp.getKey().getValue(), shift = mc.options.keyShift.getKey().getValue();
+            double[] went = new double[2];
+            for (int i = 0; i < 2; i++) {
+                l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+                if (i == 1) mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(5);
+                double z = mc.player.getZ();
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(20);
+                went[i] = mc.player.getZ() - z;
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            }
+            float client = mc.player.getBbHeight(), server = l.player.getBbHeight();
+            mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            System.out.println("[client run] 1.5 tall on the client " + (client == 1.5F) + ", on the server " + (server == 1.5F)
+                    + "; about 0.3 as fast " + (Math.abs(went[1] / went[0] - 0.3) < 0.05) + " (walked " + went[0] + ", sneaking " + went[1] + ")");
+        }
+
+        /**
+         * On the Kolkata trip, in the facility once the trip's scene has played, dropped into the vent's duct by the dread crawl
+         * (facing along it): W held 40 ticks, then W and the sprint key 40 ticks; let go, the trip ended.
+         */
+        private static void vent(Launcher l, Minecraft mc) {
+            l.run("melmelix quest kolkata start");
+            l.tick(40);
+            l.run("melmelix quest kolkata goto facility");
+            l.tick(20);
+            // The trip's scene holds the player's input until it has played.
+            for (int t = 0; t < 400 && com.melmelix.cinema.client.SceneCamClient.playing(); t++) l.tick(1);
+            l.run("melmelix quest kolkata dread crawl");
+            l.tick(60);
+            boolean in = com.melmelix.kolkata.plan.VentPlan.inVent(mc.player.getX(), mc.player.getY(), mc.player.getZ());
+            int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
+            double x = mc.player.getX();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(40);
+            double crawled = mc.player.getX() - x;
+            boolean client = mc.player.getBbHeight() == 0.6F, server = l.player.getBbHeight() == 0.6F;
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(40);
+            double sprinted = mc.player.getX() - x - crawled;
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.run("melmelix quest kolkata end");
+            l.tick(60);
+            System.out.println("[client run] in the duct " + in + ", 0.6 tall on the client " + client + ", on the server " + server
+                    + "; past its first cells " + (crawled > 2.0) + ", about twice as far with the sprint key " + (sprinted > crawled * 1.7
+                    && sprinted < crawled * 2.7) + "; after the end standing on the client " + (mc.player.getBbHeight() == 1.8F)
+                    + ", on the server " + (l.player.getBbHeight() == 1.8F) + " (crawled " + crawled + ", with the sprint key " + sprinted + ")");
         }
 
         /** Survival, taken into the Soul Realm as the sacrifice takes its survivor; 100 ticks later. */

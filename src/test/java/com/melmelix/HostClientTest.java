@@ -410,6 +410,13 @@ class HostClientTest {
     }
 
     @Test
+    void job54_onAClientRunAMjolnirFlightsBoostComesBackAfterANoseDiveWhileSprintIsHeld() throws Exception {
+        String out = clientRun("boostdive");
+        assertTrue(out.contains("[client run] flying true, boosting on the client true, on the server true; diving on the client true, on the server true; "
+                + "pulled out on the client true, on the server true; boosting again on the client true, on the server true"), out);
+    }
+
+    @Test
     void onAClientRunAPlayerGivenAMotionThatHasLandedIsNotLiftedByALaterHurt() throws Exception {
         String out = clientRun("motion");
         assertTrue(out.contains("[client run] landed true, lifted by the hurt false"), out);
@@ -479,7 +486,9 @@ class HostClientTest {
      * it holds W, then W and the sprint key, and lets go; with "slide", survival with the serum's stance at mastery 35, it
      * holds W and the sprint key toward a zombie, presses the sneak key and lets go of W; with "hungry", survival, its food set
      * to 5 by the server, it holds W and the sprint key; with "dive", in a flying Mark 8 blocks up looking steeply down, it
-     * presses the sneak key; with "stormdive", so, flying Stormbreaker (use-clicked) instead of the Mark.
+     * presses the sneak key; with "stormdive", so, flying Stormbreaker (use-clicked) instead of the Mark; with "boostdive",
+     * flying Mjolnir 34 blocks up and boosting with W and the sprint key held, it dives by a sneak press looking steeply down
+     * and pulls out by looking up.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -549,6 +558,7 @@ class HostClientTest {
                 else if (args[0].equals("hungry")) hungry(l, mc);
                 else if (args[0].equals("dive")) dive(l, mc, false);
                 else if (args[0].equals("stormdive")) dive(l, mc, true);
+                else if (args[0].equals("boostdive")) boostdive(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1709,6 +1719,59 @@ class HostClientTest {
             System.out.println("[client run] flying " + flying + ", diving on the client " + client + ", on the server " + server
                     + ", landed " + com.melmelix.client.flight.NoseDiveClient.recentlyLanded() + " (after " + t + " ticks, y "
                     + (l.player.getY() - at.getY()) + ")");
+        }
+
+        /**
+         * Survival, worthy and flying Mjolnir (the use button held 30 ticks and let go) 34 blocks above a stone floor, W and
+         * the sprint key held 10 ticks; looking down 85 degrees, the sneak key pressed; 4 ticks into the dive, the look raised
+         * level (the pull-out), and 5 ticks later, the sprint key still held, the boost read on both sides.
+         */
+        private static void boostdive(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            // Worthy of Mjolnir: past its binding, and the hammer moment come.
+            Worthiness.set(l.player, Gate.BINDING.of(l.player));
+            com.melmelix.story.ChapterProgress.mark2(l.player, Worthiness.UNLOCK_FLAGS2);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
+                        com.melmelix.registry.ModItems.MJOLNIR.get()));
+            }
+            l.tick(1);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(30);
+            mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY() + 34, at.getZ() + 0.5, 0f, 0f);
+            l.tick(2);
+            boolean flying = com.melmelix.flight.Flight.isFlying(l.player) && com.melmelix.client.flight.FlightClient.flying(mc.player);
+            int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
+            int shift = mc.options.keyShift.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(10);
+            boolean client = com.melmelix.client.flight.FlightClient.boosting(mc.player);
+            boolean server = com.melmelix.flight.Flight.state(l.player).boost();
+            mc.player.setXRot(85f);
+            l.tick(1);
+            mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(1);
+            mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            boolean diving = com.melmelix.client.flight.NoseDiveClient.diving(mc.player);
+            l.tick(1);
+            boolean divingThere = com.melmelix.flight.NoseDive.diving(l.player);
+            l.tick(3);
+            mc.player.setXRot(0f);
+            l.tick(1);
+            boolean out = !com.melmelix.client.flight.NoseDiveClient.diving(mc.player);
+            l.tick(1);
+            boolean outThere = !com.melmelix.flight.NoseDive.diving(l.player);
+            l.tick(4);
+            System.out.println("[client run] flying " + flying + ", boosting on the client " + client + ", on the server " + server
+                    + "; diving on the client " + diving + ", on the server " + divingThere + "; pulled out on the client " + out
+                    + ", on the server " + outThere + "; boosting again on the client " + com.melmelix.client.flight.FlightClient.boosting(mc.player)
+                    + ", on the server " + com.melmelix.flight.Flight.state(l.player).boost() + " (" + mc.player.getDeltaMovement().length()
+                    + " blocks a tick, y " + (l.player.getY() - at.getY()) + ")");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

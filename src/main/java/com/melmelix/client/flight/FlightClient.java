@@ -297,6 +297,11 @@ public final class FlightClient {
         if (NoseDiveClient.diving(p)) {
             velocity = NoseDiveClient.step(p, velocity);
             p.setDeltaMovement(velocity);
+            // The boost is released while diving, as the suit's is, so the sprint key asks again after it.
+            if (sentBoost) {
+                sentBoost = false;
+                PacketDistributor.sendToServer(new FlightInputPayload(false));
+            }
             return;
         }
         move(p, mc);

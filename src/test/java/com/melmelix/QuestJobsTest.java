@@ -32,6 +32,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
@@ -170,6 +172,33 @@ class QuestJobsTest {
         // Ended during its fade, the trip stashes no one's things and takes no one to Kolkata afterwards.
         String late = Host.tick(400);
         assertFalse(late.contains("kolkata.stashed") || Kolkata.isLevel(p().level()), late);
+    }
+
+    @Test
+    void job46_theVentCrawlsBoxIsAsHighAsTheDuctAndTheCrawlerStandsAgainAfterTheTrip() {
+        Host.run("melmelix quest kolkata start");
+        try {
+            Host.tick(40);
+            Host.run("melmelix quest kolkata goto facility");
+            Host.tick(120);
+            String out = Host.run("melmelix quest kolkata dread crawl");
+            assertTrue(out.contains("Done."), out);
+            Host.tick(40); // the drop into the duct, after its fade
+            assertEquals(Pose.SWIMMING, p().getPose());
+            assertEquals(0.6, p().getBbHeight(), 1e-6);
+            // The duct's first row runs east: crawled along it, the player gets past its first cells.
+            double x = p().getX();
+            for (int i = 0; i < 30; i++) {
+                p().move(MoverType.SELF, new Vec3(0.2, 0.0, 0.0));
+                Host.tick(1);
+            }
+            assertTrue(p().getX() - x > 4.0, "crawled " + (p().getX() - x));
+        } finally {
+            Host.run("melmelix quest kolkata end");
+            Host.tick(40); // the flight home, after its fade
+        }
+        assertEquals(Pose.STANDING, p().getPose());
+        assertEquals(1.8, p().getBbHeight(), 1e-6);
     }
 
     @Test

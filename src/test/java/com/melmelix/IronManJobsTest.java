@@ -35,12 +35,14 @@ import com.melmelix.ironman.suitfx.deploy.StoredSuit;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseEntity;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseItem;
 import com.melmelix.ironman.workshop.Workshop;
+import com.melmelix.network.CutsceneSkipInputPayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -236,6 +238,30 @@ class IronManJobsTest {
             assertTrue(stack.isEmpty());
         } finally {
             cases.forEach(SuitCaseEntity::discard);
+        }
+    }
+
+    @Test
+    void job14_aSneakHeldOnFromTheOpeningClickPlaysTheUnfoldWhole() {
+        BlockPos at = Host.standAt(-3600, -2800, 4);
+        Host.useOn(SuitCaseItem.of(new StoredSuit(List.of(new ItemStack(Items.IRON_HELMET),
+                new ItemStack(Items.IRON_CHESTPLATE), new ItemStack(Items.IRON_LEGGINGS), new ItemStack(Items.IRON_BOOTS)))),
+                at.offset(2, -1, 0));
+        SuitCaseEntity c = p().serverLevel().getEntitiesOfClass(SuitCaseEntity.class, new AABB(at).inflate(6)).get(0);
+        // A tick sets the player on the floor: a case opens only to a grounded player.
+        Host.tick(1);
+        int ticks = 0;
+        try {
+            p().setShiftKeyDown(true);
+            PacketDistributor.sendToServer(new CutsceneSkipInputPayload(true, false));
+            assertEquals(InteractionResult.CONSUME, Host.interact(c));
+            // In a scene the client clears its sneak input, while the key stays held.
+            p().setShiftKeyDown(false);
+            for (; ticks < 200 && !c.isRemoved(); ticks++) Host.tick(1);
+            assertTrue(ticks >= SuitCaseEntity.UNFOLD_TICKS - 2 && ticks < 200, "worn after its whole unfold: " + ticks);
+        } finally {
+            PacketDistributor.sendToServer(new CutsceneSkipInputPayload(false, false));
+            c.discard();
         }
     }
 

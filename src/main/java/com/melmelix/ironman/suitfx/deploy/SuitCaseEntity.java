@@ -255,7 +255,7 @@ public class SuitCaseEntity extends Entity implements CutsceneSkip.Skippable {
             else abortUnfold();
             return;
         }
-        if (!p.isShiftKeyDown()) {
+        if (!p.isShiftKeyDown() && !CutsceneSkip.sneakHeld(p)) {
             sneakFree = true;
         }
         // The hold is applied again every tick, so a modifier that is lost while the scene runs

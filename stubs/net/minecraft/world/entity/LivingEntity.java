@@ -36,6 +36,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
@@ -438,7 +440,11 @@ public class LivingEntity extends Entity {
     public void setFallFlying(boolean flying) { this.fallFlying = flying; }
     public int getFallFlyingTicks() { return fallFlyTicks; }
     public boolean isAutoSpinAttack() { return false; }
-    public boolean onClimbable() { return false; }
+    /** Not a spectator, with its feet in a ladder's or a vine's cell. */
+    public boolean onClimbable() {
+        BlockState in = level().getBlockState(blockPosition());
+        return !isSpectator() && (in.getBlock() instanceof LadderBlock || in.is(Blocks.VINE));
+    }
     public boolean canStandOnFluid(FluidState fluid) { return false; }
     private BlockPos sleepingPos;
     public boolean isSleeping() { return sleepingPos != null; }
@@ -693,20 +699,30 @@ public class LivingEntity extends Entity {
     // ---- movement and ticking ----
     public void travel(Vec3 input) {
         boolean ground = onGround();
-        moveRelative(ground ? getSpeed() : getFlyingSpeed(), input);
-        move(MoverType.SELF, getDeltaMovement());
-        Vec3 v = getDeltaMovement();
+        double friction = ground ? 0.546 : 0.91;
+        Vec3 v = handleRelativeFrictionAndCalculateMovement(input, (float) friction);
         // Slow Falling sinks it: its gravity at most 0.01 while it goes down.
         double g = v.y <= 0.0 && hasEffect(MobEffects.SLOW_FALLING) ? Math.min(getGravity(), 0.01) : getGravity();
         double dy = isNoGravity() || onGround() && v.y <= 0.0 ? v.y * 0.98 : (v.y - g) * 0.98;
-        double friction = ground ? 0.546 : 0.91;
         setDeltaMovement(v.x * friction, dy, v.z * friction);
     }
 
+    /**
+     * Its input at its speed (on the ground) or its flying speed; on a climbable it is held within 0.15 each way across and
+     * falls no faster than 0.15 (a sneaking player not at all), its fall forgotten; it moves, and against a wall or jumping
+     * on a climbable it rises at 0.2.
+     */
     public Vec3 handleRelativeFrictionAndCalculateMovement(Vec3 input, float friction) {
-        moveRelative(getSpeed(), input);
+        moveRelative(onGround() ? getSpeed() : getFlyingSpeed(), input);
+        if (onClimbable()) {
+            Vec3 v = getDeltaMovement();
+            double dy = this instanceof Player && isShiftKeyDown() ? Math.max(v.y, 0.0) : Math.max(v.y, -0.15);
+            setDeltaMovement(Mth.clamp(v.x, -0.15, 0.15), dy, Mth.clamp(v.z, -0.15, 0.15));
+            resetFallDistance();
+        }
         move(MoverType.SELF, getDeltaMovement());
-        return getDeltaMovement();
+        Vec3 v = getDeltaMovement();
+        return (horizontalCollision || jumping) && onClimbable() ? new Vec3(v.x, 0.2, v.z) : v;
     }
 
     protected Vec3 getRiddenInput(Player rider, Vec3 input) { return input; }

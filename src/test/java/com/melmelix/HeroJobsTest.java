@@ -38,6 +38,7 @@ import com.melmelix.xgene.XGeneRegistry;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -56,6 +57,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -429,6 +431,40 @@ class HeroJobsTest {
             p().setSprinting(false);
         }
         assertEquals(walk, p().getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9, "back to walking");
+    }
+
+    @Test
+    void aPlayerWalkingIntoALadderOfSixOnAWallClimbsItHoldsOnWithTheSneakKeyAndLetGoSlidesDownUnhurt() {
+        BlockPos at = Host.standAt(-9450, -9250, 2);
+        p().setGameMode(GameType.SURVIVAL);
+        for (int dx = -1; dx <= 1; dx++) for (int dy = 0; dy < 8; dy++) p().serverLevel().setBlock(at.offset(dx, dy, 2), Blocks.STONE.defaultBlockState(), 3);
+        for (int dy = 0; dy < 6; dy++)
+            p().serverLevel().setBlock(at.offset(0, dy, 1), Blocks.LADDER.defaultBlockState().setValue(LadderBlock.FACING, Direction.NORTH), 3);
+        // Its client's steps: south into the ladder, then still with the sneak key held, then let go.
+        for (int t = 0; t < 45; t++) {
+            p().travel(new Vec3(0, 0, 1));
+            Host.tick(1);
+        }
+        assertTrue(p().getY() > at.getY() + 4.0, "climbed to " + p().getY());
+        p().setShiftKeyDown(true);
+        double held = 0.0;
+        for (int t = 0; t < 25; t++) {
+            if (t == 5) held = p().getY();
+            p().travel(Vec3.ZERO);
+            Host.tick(1);
+        }
+        assertEquals(held, p().getY(), 1e-9, "held by the sneak key");
+        p().setShiftKeyDown(false);
+        double fastest = 0.0;
+        for (int t = 0; t < 60; t++) {
+            double y = p().getY();
+            p().travel(Vec3.ZERO);
+            Host.tick(1);
+            fastest = Math.max(fastest, y - p().getY());
+        }
+        assertEquals(at.getY(), p().getY(), 1e-9, "down at the foot of the ladder");
+        assertTrue(fastest <= 0.15 + 1e-9, "slid at most " + fastest + " a tick");
+        assertEquals(p().getMaxHealth(), p().getHealth(), "unhurt");
     }
 
     @Test

@@ -325,6 +325,14 @@ class HostClientTest {
     }
 
     @Test
+    void onAClientRunWHeldIntoALadderOrAVineOnAWallClimbsItTheSneakKeyHoldsOnAndLetGoThePlayerSlidesDownUnhurt() throws Exception {
+        String out = clientRun("ladder");
+        for (String on : List.of("ladder", "vine"))
+            assertTrue(out.contains("[client run] the " + on + " climbed on the client true, on the server true; held by the sneak key true; "
+                    + "let go slid at most 0.15 a tick true, down true, unhurt true"), out);
+    }
+
+    @Test
     void job46_onAClientRunTheDreadCrawlCrawlsAlongTheDuct0Point6TallTwiceAsFarWithTheSprintKeyAndTheTripsEndStandsThePlayerUp() throws Exception {
         String out = clientRun("vent");
         assertTrue(out.contains("[client run] in the duct true, 0.6 tall on the client true, on the server true; past its first cells true, "
@@ -484,7 +492,8 @@ class HostClientTest {
      * it does so, presses Enter, then presses and lets go of X until the game is over; with "owner", no longer an operator
      * (a world without cheats), it opens the options by the gear, searches the Power Stone's rule and clicks its switch;
      * with "bench", it use-clicks a makeshift workbench ahead, presses Escape, and half a second later holds the sneak key;
-     * with "sneakwalk", survival, it holds W, then the sneak key and W; with "vent", on the Kolkata trip in the facility, the
+     * with "sneakwalk", survival, it holds W, then the sneak key and W; with "ladder", survival, it holds W into a ladder
+     * on a stone wall, holds the sneak key and lets go of W, then lets go, and so at a vine on the wall; with "vent", on the Kolkata trip in the facility, the
      * dread crawl drops it into the duct, where it holds W, then W and the sprint key, then the trip is ended;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "saddle", it use-clicks a tamed
@@ -557,6 +566,7 @@ class HostClientTest {
                 else if (args[0].equals("blockfall")) blockfall(l, mc);
                 else if (args[0].equals("bench")) bench(l, mc);
                 else if (args[0].equals("sneakwalk")) sneakwalk(l, mc);
+                else if (args[0].equals("ladder")) ladder(l, mc);
                 else if (args[0].equals("vent")) vent(l, mc);
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("leap")) leap(l, mc);
@@ -1498,6 +1508,50 @@ class HostClientTest {
             mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
             System.out.println("[client run] 1.5 tall on the client " + (client == 1.5F) + ", on the server " + (server == 1.5F)
                     + "; about 0.3 as fast " + (Math.abs(went[1] / went[0] - 0.3) < 0.05) + " (walked " + went[0] + ", sneaking " + went[1] + ")");
+        }
+
+        /**
+         * Survival, a stone wall 2 blocks south with a ladder of 6 on it and, 3 blocks east, a vine of 6: at each, W held 45
+         * ticks, then the sneak key pressed and W let go for 25 ticks, then the sneak key let go for 60 ticks.
+         */
+        private static void ladder(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14800, 100, -14900);
+            for (int dx = -2; dx <= 5; dx++) for (int dz = -2; dz <= 1; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            for (int dx = -1; dx <= 4; dx++) for (int dy = 0; dy < 8; dy++) level.setBlock(at.offset(dx, dy, 2), Blocks.STONE.defaultBlockState(), 3);
+            for (int dy = 0; dy < 6; dy++) {
+                level.setBlock(at.offset(0, dy, 1), Blocks.LADDER.defaultBlockState()
+                        .setValue(net.minecraft.world.level.block.LadderBlock.FACING, net.minecraft.core.Direction.NORTH), 3);
+                level.setBlock(at.offset(3, dy, 1), Blocks.VINE.defaultBlockState()
+                        .setValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.SOUTH, true), 3);
+            }
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            int up = mc.options.keyUp.getKey().getValue(), shift = mc.options.keyShift.getKey().getValue();
+            for (int i = 0; i < 2; i++) {
+                l.player.setHealth(l.player.getMaxHealth());
+                l.player.teleportTo(level, at.getX() + 0.5 + 3 * i, at.getY(), at.getZ() + 0.5, 0f, 0f);
+                l.tick(5);
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(45);
+                boolean client = mc.player.getY() > at.getY() + 4.0, server = l.player.getY() > at.getY() + 4.0;
+                mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                l.tick(5);
+                double held = mc.player.getY();
+                l.tick(20);
+                boolean holds = mc.player.getY() == held && l.player.getY() == held;
+                mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                double fastest = 0.0;
+                for (int t = 0; t < 60; t++) {
+                    double y = mc.player.getY(), ys = l.player.getY();
+                    l.tick(1);
+                    fastest = Math.max(fastest, Math.max(y - mc.player.getY(), ys - l.player.getY()));
+                }
+                System.out.println("[client run] the " + (i == 0 ? "ladder" : "vine") + " climbed on the client " + client + ", on the server "
+                        + server + "; held by the sneak key " + holds + "; let go slid at most 0.15 a tick " + (fastest <= 0.15 + 1e-9)
+                        + ", down " + (mc.player.getY() == at.getY() && l.player.getY() == at.getY()) + ", unhurt "
+                        + (l.player.getHealth() == l.player.getMaxHealth()) + " (held at " + held + ", slid " + fastest + ")");
+            }
         }
 
         /**

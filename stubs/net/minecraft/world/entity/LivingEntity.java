@@ -692,8 +692,8 @@ public class LivingEntity extends Entity {
     @Override
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
         super.checkFallDamage(y, onGround, state, pos);
-        // Slow Falling builds no fall distance.
-        if (hasEffect(MobEffects.SLOW_FALLING)) resetFallDistance();
+        // Slow Falling builds no fall distance, nor does a climbable.
+        if (hasEffect(MobEffects.SLOW_FALLING) || onClimbable()) resetFallDistance();
     }
 
     // ---- movement and ticking ----

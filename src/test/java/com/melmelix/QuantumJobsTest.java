@@ -2,6 +2,7 @@ package com.melmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -23,6 +24,8 @@ import com.melmelix.quantum.realm.air.HerbPlan;
 import com.melmelix.quantum.realm.air.OxygenHerbs;
 import com.melmelix.quantum.realm.chronopolis.ChronoRegistry;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
+import com.melmelix.quantum.realm.creature.CreatureRegistry;
+import com.melmelix.quantum.realm.creature.QuantumAntEntity;
 import com.melmelix.quantum.realm.peoples.PeopleCamps;
 import com.melmelix.quantum.realm.peoples.PeopleRegistry;
 import com.melmelix.quantum.realm.peoples.Tribe;
@@ -35,6 +38,8 @@ import com.melmelix.quantum.story.QuantumQuest;
 import com.melmelix.quantum.story.trail.TrailSites;
 import com.melmelix.quantum.story.trail.TrailStory;
 import com.melmelix.quantum.resize.ResizeNet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -367,6 +372,47 @@ class QuantumJobsTest {
             assertEquals(null, guard.getTarget(), "the guard drops the player who turned creative");
         } finally {
             guard.discard();
+            p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
+    void job22_aTamedSaddledQuantumAntRiddenForwardIntoAWall8HighClimbsIt() {
+        BlockPos at = Host.standAt(-7250, -5350, 6);
+        ServerLevel level = p().serverLevel();
+        for (int dx = -3; dx <= 3; dx++) for (int dy = 0; dy < 8; dy++) level.setBlock(at.offset(dx, dy, 5), Blocks.STONE.defaultBlockState(), 3);
+        QuantumAntEntity ant = CreatureRegistry.QUANTUM_ANT.get().create(level);
+        ant.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+        level.addFreshEntity(ant);
+        p().setGameMode(GameType.CREATIVE);
+        ClientLevel client = new ClientLevel(null, new ClientLevel.ClientLevelData(level.getDifficulty(), false, false), level.dimension(),
+                level.dimensionTypeRegistration(), 8, 8, null, null, false, 0L);
+        LocalPlayer me = new LocalPlayer(null, client, p().getGameProfile());
+        try {
+            // Tamed by a Prism Shard, saddled, and mounted by an empty-handed click.
+            for (ItemStack held : List.of(new ItemStack(CreatureRegistry.PRISM_SHARD.get()), new ItemStack(Items.SADDLE), ItemStack.EMPTY)) {
+                p().setItemInHand(InteractionHand.MAIN_HAND, held);
+                Host.interact(ant);
+            }
+            assertSame(ant, p().getVehicle());
+            // The client's copy of the ant, ridden by the client's player holding forward toward the wall.
+            QuantumAntEntity mine = (QuantumAntEntity) ant.getType().create(client);
+            mine.getEntityData().assignFrom(ant.getEntityData());
+            mine.moveTo(ant.getX(), ant.getY(), ant.getZ(), 0f, 0f);
+            client.addEntity(mine);
+            me.startRiding(mine, true);
+            me.zza = 1f;
+            double top = mine.getY();
+            for (int t = 0; t < 80; t++) {
+                mine.tick();
+                top = Math.max(top, mine.getY());
+            }
+            assertTrue(top >= at.getY() + 8, "risen to " + (top - at.getY()) + " over the foot of a wall 8 high");
+        } finally {
+            p().stopRiding();
+            ant.discard();
+            for (int dx = -3; dx <= 3; dx++) for (int dy = 0; dy < 8; dy++) level.setBlock(at.offset(dx, dy, 5), Blocks.AIR.defaultBlockState(), 3);
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             p().setGameMode(GameType.SURVIVAL);
         }
     }

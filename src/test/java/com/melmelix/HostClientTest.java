@@ -358,6 +358,12 @@ class HostClientTest {
     }
 
     @Test
+    void job22_onAClientRunATamedSaddledQuantumAntRiddenWithWHeldIntoAWall8HighClimbsIt() throws Exception {
+        String out = clientRun("antclimb");
+        assertTrue(out.contains("[client run] tamed true, saddled true, riding true; risen 8 on the server true, on the client true"), out);
+    }
+
+    @Test
     void onAClientRunALitHellMountRiddenIntoLavaWalksOnItsSurface() throws Exception {
         String out = clientRun("lava");
         assertTrue(out.contains("[client run] riding true, lit on the client true, in the lava true, at its surface true"), out);
@@ -443,6 +449,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] landed true, lifted by the hurt false"), out);
     }
 
+    @Test
+    void job14_onAClientRunASuitCaseOpenedWithTheSneakHeldOnPlaysItsWholeUnfoldWhileASneakPressedAgainFastForwardsIt() throws Exception {
+        String out = clientRun("caseheld");
+        assertTrue(out.contains("[client run] worn with the sneak held on true, its whole unfold true; pressed again true, fast-forwarded true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -497,7 +509,8 @@ class HostClientTest {
      * dread crawl drops it into the duct, where it holds W, then W and the sprint key, then the trip is ended;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "saddle", it use-clicks a tamed
-     * horse with no saddle ahead with a saddle in hand; with "lava", creative, the contract
+     * horse with no saddle ahead with a saddle in hand; with "antclimb", creative, it use-clicks a Quantum ant ahead with a
+     * Prism Shard, a saddle and an empty hand, and holds W toward a stone wall 8 high; with "lava", creative, the contract
      * worn and flame on, it use-clicks such a horse and holds W toward a lava pool ahead; with "shore", so, it rides into a
      * short lava pool, holds the jump key 10 ticks there and lets go, then holds W toward the pool's far shore;
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
@@ -512,7 +525,8 @@ class HostClientTest {
      * to 5 by the server, it holds W and the sprint key; with "dive", in a flying Mark 8 blocks up looking steeply down, it
      * presses the sneak key; with "stormdive", so, flying Stormbreaker (use-clicked) instead of the Mark; with "boostdive",
      * flying Mjolnir 34 blocks up and boosting with W and the sprint key held, it dives by a sneak press looking steeply down
-     * and pulls out by looking up.
+     * and pulls out by looking up; with "caseheld", Mark 5 folded into its case, it opens the case by a use click with the sneak
+     * key held and holds it on, then folds it again and opens it so, lets go of the sneak key and presses it again.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -571,6 +585,7 @@ class HostClientTest {
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("leap")) leap(l, mc);
                 else if (args[0].equals("saddle")) saddle(l, mc);
+                else if (args[0].equals("antclimb")) antclimb(l, mc);
                 else if (args[0].equals("lava")) lava(l, mc);
                 else if (args[0].equals("shore")) shore(l, mc);
                 else if (args[0].equals("performance")) performance(l, mc);
@@ -586,6 +601,7 @@ class HostClientTest {
                 else if (args[0].equals("dive")) dive(l, mc, false);
                 else if (args[0].equals("stormdive")) dive(l, mc, true);
                 else if (args[0].equals("boostdive")) boostdive(l, mc);
+                else if (args[0].equals("caseheld")) caseheld(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1215,6 +1231,32 @@ class HostClientTest {
             System.out.println("[client run] saddled " + horse.isSaddled() + ", on the client "
                     + (mc.level.getEntity(horse.getId()) instanceof net.minecraft.world.entity.animal.horse.Horse h && h.isSaddled())
                     + ", the saddle used up " + l.player.getMainHandItem().isEmpty() + ", riding " + l.player.isPassenger());
+        }
+
+        /** Creative; a Quantum ant 2 blocks ahead, a stone wall 8 high (and 8 deep) 5 blocks ahead; the ant use-clicked with a Prism Shard, a saddle and an empty hand; W held 60 ticks. */
+        private static void antclimb(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            for (int dx = -2; dx <= 2; dx++) for (int dy = 0; dy < 8; dy++) for (int dz = 5; dz <= 12; dz++) level.setBlock(at.offset(dx, dy, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.quantum.realm.creature.QuantumAntEntity ant = com.melmelix.quantum.realm.creature.CreatureRegistry.QUANTUM_ANT.get().create(level);
+            ant.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            level.addFreshEntity(ant);
+            l.tick(2);
+            for (net.minecraft.world.item.ItemStack held : List.of(new net.minecraft.world.item.ItemStack(com.melmelix.quantum.realm.creature.CreatureRegistry.PRISM_SHARD.get()),
+                    new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.SADDLE), net.minecraft.world.item.ItemStack.EMPTY)) {
+                for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) p.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
+                mc.options.keyUse.click();
+                l.tick(3);
+            }
+            double y = ant.getY();
+            int up = mc.options.keyUp.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(60);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            System.out.println("[client run] tamed " + ant.tame() + ", saddled " + ant.isSaddled() + ", riding " + (l.player.getVehicle() == ant && mc.player.isPassenger())
+                    + "; risen 8 on the server " + (ant.getY() - y >= 8.0) + ", on the client " + (mc.player.getVehicle() != null && mc.player.getVehicle().getY() - y >= 8.0)
+                    + " (" + (ant.getY() - y) + ")");
         }
 
         /**
@@ -1900,6 +1942,43 @@ class HostClientTest {
                     + ", on the server " + outThere + "; boosting again on the client " + com.melmelix.client.flight.FlightClient.boosting(mc.player)
                     + ", on the server " + com.melmelix.flight.Flight.state(l.player).boost() + " (" + mc.player.getDeltaMovement().length()
                     + " blocks a tick, y " + (l.player.getY() - at.getY()) + ")");
+        }
+
+        /**
+         * Mark 5 worn with an advanced arc reactor and folded into its case ahead; the case use-clicked with the sneak key held,
+         * held on till the suit is worn; folded again, use-clicked so, the sneak key let go 2 ticks later and pressed again.
+         */
+        private static void caseheld(Launcher l, Minecraft mc) {
+            standAt(l, 0f, 45f);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(com.melmelix.ironman.workshop.Workshop.ADVANCED_ARC_REACTOR.get()));
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
+            int shift = mc.options.keyShift.getKey().getValue();
+            List<net.minecraft.world.entity.EquipmentSlot> armour = List.of(net.minecraft.world.entity.EquipmentSlot.HEAD,
+                    net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.LEGS, net.minecraft.world.entity.EquipmentSlot.FEET);
+            List<net.minecraft.world.item.Item> mark5 = com.melmelix.ironman.suit.MarkSuit.MARK5.pieces();
+            int[] took = new int[2];
+            boolean[] worn = new boolean[2];
+            for (int i = 0; i < 2; i++) {
+                for (int k = 0; k < 4; k++) l.player.setItemSlot(armour.get(k), new net.minecraft.world.item.ItemStack(mark5.get(k)));
+                l.tick(5);
+                com.melmelix.ironman.suitfx.deploy.SuitCaseFold.foldUp(l.player);
+                l.tick(100);
+                mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(2);
+                mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.mouseHandler.onPress(0L, org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                int t = 0;
+                for (; t < 300 && l.player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.CHEST).isEmpty(); t++) {
+                    if (i == 1 && t == 2) mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                    if (i == 1 && t == 4) mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                    l.tick(1);
+                }
+                mc.keyboardHandler.keyPress(0L, shift, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                took[i] = t;
+                worn[i] = t < 300 && t > 0;
+            }
+            System.out.println("[client run] worn with the sneak held on " + worn[0] + ", its whole unfold " + (took[0] >= 130)
+                    + "; pressed again " + worn[1] + ", fast-forwarded " + (took[1] < 100) + " (worn after " + took[0] + " and " + took[1] + " ticks)");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

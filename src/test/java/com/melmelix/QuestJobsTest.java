@@ -17,6 +17,7 @@ import com.melmelix.flashback.Sessions;
 import com.melmelix.flashback.hellfire.Hellfire;
 import com.melmelix.kolkata.Kolkata;
 import com.melmelix.kolkata.KolkataTrip;
+import com.melmelix.kolkata.plan.VentPlan;
 import com.melmelix.pointbreak.jotun.FrostGiantEntity;
 import com.melmelix.quest.QuestBook;
 import com.melmelix.siege.SiegeActorEntity;
@@ -199,6 +200,31 @@ class QuestJobsTest {
         }
         assertEquals(Pose.STANDING, p().getPose());
         assertEquals(1.8, p().getBbHeight(), 1e-6);
+    }
+
+    @Test
+    void job46_fromWhereACaughtCrawlerIsPutBackForwardIntoTheHatchDropsThePlayerDownItsLadderIntoAVentCrawl() {
+        Host.run("melmelix quest kolkata start");
+        try {
+            Host.tick(40);
+            Host.run("melmelix quest kolkata goto facility");
+            Host.tick(120);
+            // Put back as a caught crawler is (VentCrawl.entrance), facing the hatch 2 blocks north: forward into it, then let go.
+            p().teleportTo(p().serverLevel(), 6227.5, 62.0, -5.5, 180f, 0f);
+            for (int i = 0; i < 20; i++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+            }
+            for (int i = 0; i < 80 && !VentPlan.inVent(p().getX(), p().getY(), p().getZ()); i++) {
+                p().travel(Vec3.ZERO);
+                Host.tick(1);
+            }
+            assertTrue(VentPlan.inVent(p().getX(), p().getY(), p().getZ()), "at " + p().position());
+            assertEquals(Pose.SWIMMING, p().getPose());
+        } finally {
+            Host.run("melmelix quest kolkata end");
+            Host.tick(40); // the flight home, after its fade
+        }
     }
 
     @Test

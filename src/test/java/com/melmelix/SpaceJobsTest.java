@@ -56,6 +56,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Space: the climb, ships, fuel, Aegis, combat, sites, galaxies and the wars (jobs 27-36), and Asgard's air (37). */
@@ -94,6 +96,35 @@ class SpaceJobsTest {
             Host.run("melmelix shipinterior leave");
         }
         assertFalse(ShipInteriors.isShips(p().level()));
+    }
+
+    @Test
+    void job28_theVanguardsLadderTakesThePlayerUpToItsUpperTurretStationWhichAnswersAUseClick() {
+        Host.run("melmelix shipinterior enter vanguard");
+        try {
+            ShipInteriors.Interior in = ShipInteriors.get(Host.server()).atPos(p().getX(), p().getY(), p().getZ());
+            // On the deck a step south of the ladder (local -4, 1..6, 4), facing it: forward climbs it into the blister.
+            Vec3 at = in.world(-3.5, 1, 5.5);
+            p().teleportTo(p().serverLevel(), at.x, at.y, at.z, 180f, 0f);
+            for (int i = 0; i < 80; i++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+            }
+            assertTrue(in.local(p().position()).y > 5.9, "up to " + in.local(p().position()));
+            // Turned round, a step onto the blister's floor, looking down at the station (local -4, 6, 6).
+            p().setYRot(0f);
+            p().setXRot(45f);
+            for (int i = 0; i < 10; i++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+            }
+            BlockHitResult hit = (BlockHitResult) p().pick(p().blockInteractionRange(), 1f, false);
+            assertEquals(BlockPos.containing(in.world(-4, 6, 6)), hit.getBlockPos());
+            String out = Host.capture(() -> Host.useBlock(ItemStack.EMPTY, hit.getBlockPos()));
+            assertTrue(out.contains("message.melmelix.ship_interior.no_ship"), out);
+        } finally {
+            Host.run("melmelix shipinterior leave");
+        }
     }
 
     @Test

@@ -340,6 +340,18 @@ class HostClientTest {
     }
 
     @Test
+    void job46_onAClientRunForwardIntoTheKolkataHatchFromWhereACaughtCrawlerIsPutBackDropsThePlayerDownItsLadderIntoTheDuct() throws Exception {
+        String out = clientRun("hatch");
+        assertTrue(out.contains("[client run] in the duct on the client true, on the server true, 0.6 tall on both true"), out);
+    }
+
+    @Test
+    void job28_onAClientRunTheVanguardsLadderTakesThePlayerUpToTheUpperTurretStationWhichAnswersAUseClick() throws Exception {
+        String out = clientRun("turretladder");
+        assertTrue(out.contains("[client run] up the ladder on the client true, on the server true; the station looked at true, its answer true"), out);
+    }
+
+    @Test
     void onAClientRunATamedSaddledHorseMountedByAUseClickGoesAheadWithWHeldAndTurnsWithItsRider() throws Exception {
         String out = clientRun("horse");
         assertTrue(out.contains("[client run] riding true, 3 blocks ahead true, facing its rider's turned yaw true"), out);
@@ -507,6 +519,8 @@ class HostClientTest {
      * with "sneakwalk", survival, it holds W, then the sneak key and W; with "ladder", survival, it holds W into a ladder
      * on a stone wall, holds the sneak key and lets go of W, then lets go, and so at a vine on the wall; with "vent", on the Kolkata trip in the facility, the
      * dread crawl drops it into the duct, where it holds W, then W and the sprint key, then the trip is ended;
+     * with "hatch", so, put where a caught crawler is put back, it holds W toward the hatch and lets go; with "turretladder",
+     * in the vanguard's interior, it holds W toward the ladder up to the upper turret station, turns round, steps off and use-clicks it;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "saddle", it use-clicks a tamed
      * horse with no saddle ahead with a saddle in hand; with "antclimb", creative, it use-clicks a Quantum ant ahead with a
@@ -582,6 +596,8 @@ class HostClientTest {
                 else if (args[0].equals("sneakwalk")) sneakwalk(l, mc);
                 else if (args[0].equals("ladder")) ladder(l, mc);
                 else if (args[0].equals("vent")) vent(l, mc);
+                else if (args[0].equals("hatch")) hatch(l, mc);
+                else if (args[0].equals("turretladder")) turretladder(l, mc);
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("leap")) leap(l, mc);
                 else if (args[0].equals("saddle")) saddle(l, mc);
@@ -1627,6 +1643,69 @@ class HostClientTest {
                     + "; past its first cells " + (crawled > 2.0) + ", about twice as far with the sprint key " + (sprinted > crawled * 1.7
                     && sprinted < crawled * 2.7) + "; after the end standing on the client " + (mc.player.getBbHeight() == 1.8F)
                     + ", on the server " + (l.player.getBbHeight() == 1.8F) + " (crawled " + crawled + ", with the sprint key " + sprinted + ")");
+        }
+
+        /**
+         * On the Kolkata trip, in the facility once the trip's scene has played, put where a caught crawler is put back (facing
+         * the hatch 2 blocks north): W held 20 ticks, let go; the trip ended.
+         */
+        private static void hatch(Launcher l, Minecraft mc) {
+            l.run("melmelix quest kolkata start");
+            l.tick(40);
+            l.run("melmelix quest kolkata goto facility");
+            l.tick(20);
+            for (int t = 0; t < 400 && com.melmelix.cinema.client.SceneCamClient.playing(); t++) l.tick(1);
+            l.player.teleportTo(l.player.serverLevel(), 6227.5, 62.0, -5.5, 180f, 0f);
+            l.tick(5);
+            int up = mc.options.keyUp.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(20);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            for (int t = 0; t < 80 && !com.melmelix.kolkata.plan.VentPlan.inVent(mc.player.getX(), mc.player.getY(), mc.player.getZ()); t++) l.tick(1);
+            l.tick(5);
+            boolean client = com.melmelix.kolkata.plan.VentPlan.inVent(mc.player.getX(), mc.player.getY(), mc.player.getZ());
+            boolean server = com.melmelix.kolkata.plan.VentPlan.inVent(l.player.getX(), l.player.getY(), l.player.getZ());
+            boolean low = mc.player.getBbHeight() == 0.6F && l.player.getBbHeight() == 0.6F;
+            String at = mc.player.position().toString();
+            l.run("melmelix quest kolkata end");
+            l.tick(60);
+            System.out.println("[client run] in the duct on the client " + client + ", on the server " + server + ", 0.6 tall on both "
+                    + low + " (at " + at + ")");
+        }
+
+        /**
+         * In the vanguard's interior, on the deck a step south of the ladder up to the upper turret station, facing it: W held
+         * 80 ticks; turned round looking down, W held 10 ticks; a use click.
+         */
+        private static void turretladder(Launcher l, Minecraft mc) {
+            l.run("melmelix shipinterior enter vanguard");
+            l.tick(40);
+            com.melmelix.space.ship.interior.ShipInteriors.Interior in = com.melmelix.space.ship.interior.ShipInteriors.get(l.server)
+                    .atPos(l.player.getX(), l.player.getY(), l.player.getZ());
+            net.minecraft.world.phys.Vec3 foot = in.world(-3.5, 1, 5.5);
+            l.player.teleportTo(l.player.serverLevel(), foot.x, foot.y, foot.z, 180f, 0f);
+            l.tick(5);
+            int up = mc.options.keyUp.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(80);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            double client = in.local(mc.player.position()).y, server = in.local(l.player.position()).y;
+            mc.player.setYRot(0f);
+            mc.player.setXRot(45f);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(10);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            boolean looked = mc.hitResult instanceof net.minecraft.world.phys.BlockHitResult hit
+                    && hit.getBlockPos().equals(BlockPos.containing(in.world(-4, 6, 6)));
+            String out = Host.capture(() -> {
+                mc.options.keyUse.click();
+                l.tick(2);
+            });
+            l.run("melmelix shipinterior leave");
+            System.out.println("[client run] up the ladder on the client " + (client > 5.9) + ", on the server " + (server > 5.9)
+                    + "; the station looked at " + looked + ", its answer " + out.contains("message.melmelix.ship_interior.no_ship")
+                    + " (up to y " + client + ", " + server + ")");
         }
 
         /** Survival, taken into the Soul Realm as the sacrifice takes its survivor; 100 ticks later. */

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.melmelix.MelmeLixMod;
+import com.melmelix.accessory.AccessorySlot;
+import com.melmelix.ironman.lab.computer.LabComputerRegistry;
+import com.melmelix.ironman.lab.computer.OxygenTankItem;
 import com.melmelix.ironman.suitfx.hud.SpaceOxygen;
 import com.melmelix.mischief.wreck.WreckRegistry;
 import com.melmelix.space.SpaceSystem;
@@ -26,6 +29,11 @@ import com.melmelix.space.galaxy.Galaxy;
 import com.melmelix.space.galaxy.GalaxyCharts;
 import com.melmelix.space.galaxy.GalaxyRegistry;
 import com.melmelix.space.mars.people.MarsPeopleRegistry;
+import com.melmelix.space.planet.Planets;
+import com.melmelix.space.planet.content.gen.Plan;
+import com.melmelix.space.planet.content.gen.Poi;
+import com.melmelix.space.planet.content.gen.PoiCatalog;
+import com.melmelix.space.planet.gen.PlanetTerrain;
 import com.melmelix.space.ship.Ships;
 import com.melmelix.space.ship.SpaceshipEntity;
 import com.melmelix.space.ship.interior.ShipInteriors;
@@ -278,6 +286,32 @@ class SpaceJobsTest {
         map.getItem().finishUsingItem(map, p().level(), p());
         assertTrue(GalaxyCharts.charted(p(), g));
         assertTrue(map.isEmpty(), "a map that charted something is used up");
+    }
+
+    @Test
+    void job34_fromEuropasVaultSideGalleryForwardIntoTheWayUpsLadderClimbsItOutOfTheVault() {
+        Poi vault = PoiCatalog.byId("europa_vault");
+        // The way up's ladder stands at (-18, 19) on the trench level, the side gallery from v 20 on.
+        int trench = vault.floor() - 28, x = Plan.wx(vault, -18, 19), z = Plan.wz(vault, -18, 19);
+        int top = Math.max(trench + 6, PlanetTerrain.height(vault.body().name(), x, z));
+        p().setGameMode(GameType.SURVIVAL);
+        ItemStack tank = new ItemStack(LabComputerRegistry.OXYGEN_TANK.get());
+        OxygenTankItem.setAir(tank, 200);
+        AccessorySlot.set(p(), tank);
+        // Two cells into the gallery, facing the ladder (the vault's turn puts the gallery north of it).
+        p().teleportTo(Host.server().getLevel(Planets.EUROPA), Plan.wx(vault, -18, 21) + 0.5, trench + 1, Plan.wz(vault, -18, 21) + 0.5, 0f, 0f);
+        try {
+            double lowest = p().getY();
+            for (int i = 0; i < 200; i++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+                lowest = Math.min(lowest, p().getY());
+            }
+            assertTrue(lowest >= trench + 1 && p().getY() >= top + 1, "lowest " + lowest + ", at " + p().position() + ", the exit room's floor " + top);
+        } finally {
+            AccessorySlot.set(p(), ItemStack.EMPTY);
+            Host.standAt(-5400, -5200, 1);
+        }
     }
 
     @Test

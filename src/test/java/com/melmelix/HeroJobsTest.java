@@ -31,6 +31,7 @@ import com.melmelix.rider.steed.HellfireSteedEntity;
 import com.melmelix.rider.steed.SteedNet;
 import com.melmelix.rider.steed.SteedSummon;
 import com.melmelix.serum.SerumRegistry;
+import com.melmelix.space.adventure.AdRegistry;
 import com.melmelix.serum.SuperSoldier;
 import com.melmelix.storm.StormLoyalty;
 import com.melmelix.vibranium.VibraniumShields;
@@ -64,7 +65,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Heroes' gear and powers: rider, sorcery, gamma, storm, serum, bonds, panther, x-gene, shield, nanotech, guns (jobs 43, 45, 53-55, 65, 67-70, 72). */
+/** Heroes' gear and powers: rider, sorcery, gamma, storm, serum, bonds, panther, x-gene, shield, nanotech, guns (jobs 43, 45, 53-55, 65, 67-70, 72); a walk on the asteroids' ice (job 33). */
 class HeroJobsTest {
 
     private static ServerPlayer p() {
@@ -495,6 +496,34 @@ class HeroJobsTest {
             Host.tick(10);
             p().getFoodData().setExhaustion(0f);
         }
+    }
+
+    @Test
+    void job33_aWalkLetGoOnTheAsteroidsSlipperyIceCoastsSeveralTimesAsFarAsOnStoneWhereItKeepsItsPace() {
+        double[] stone = walkThenLetGo(-9500, Blocks.STONE.defaultBlockState());
+        double[] ice = walkThenLetGo(-9520, AdRegistry.ASTEROID_ICE.get().defaultBlockState());
+        assertEquals(0.1 / (1 - 0.546), stone[0], 1e-3, "the walking pace on stone");
+        assertTrue(ice[1] > 4 * stone[1], "coasted " + ice[1] + " on ice, " + stone[1] + " on stone");
+    }
+
+    /** Its client's steps south for 20 ticks on a floor of the block, then none: its last step and how far it coasts. */
+    private static double[] walkThenLetGo(int x, BlockState floor) {
+        BlockPos at = Host.standAt(x, -9150, 1);
+        for (int dx = -1; dx <= 1; dx++) for (int dz = 0; dz <= 20; dz++) p().serverLevel().setBlock(at.offset(dx, -1, dz), floor, 3);
+        Host.tick(1);
+        double z = 0.0;
+        for (int t = 0; t < 20; t++) {
+            z = p().getZ();
+            p().travel(new Vec3(0, 0, 1));
+            Host.tick(1);
+        }
+        double pace = p().getZ() - z;
+        z = p().getZ();
+        for (int t = 0; t < 60; t++) {
+            p().travel(Vec3.ZERO);
+            Host.tick(1);
+        }
+        return new double[] {pace, p().getZ() - z};
     }
 
     @Test

@@ -698,9 +698,11 @@ public class LivingEntity extends Entity {
 
     // ---- movement and ticking ----
     public void travel(Vec3 input) {
-        boolean ground = onGround();
-        double friction = ground ? 0.546 : 0.91;
-        Vec3 v = handleRelativeFrictionAndCalculateMovement(input, (float) friction);
+        // On the ground it keeps the friction of the block below its feet × 0.91 of its motion, in the air 0.91.
+        BlockPos below = getBlockPosBelowThatAffectsMyMovement();
+        float block = onGround() ? level().getBlockState(below).getFriction(level(), below, this) : 1.0F;
+        double friction = block * 0.91;
+        Vec3 v = handleRelativeFrictionAndCalculateMovement(input, block);
         // Slow Falling sinks it: its gravity at most 0.01 while it goes down.
         double g = v.y <= 0.0 && hasEffect(MobEffects.SLOW_FALLING) ? Math.min(getGravity(), 0.01) : getGravity();
         double dy = isNoGravity() || onGround() && v.y <= 0.0 ? v.y * 0.98 : (v.y - g) * 0.98;
@@ -708,12 +710,12 @@ public class LivingEntity extends Entity {
     }
 
     /**
-     * Its input at its speed (on the ground) or its flying speed; on a climbable it is held within 0.15 each way across and
+     * Its input at its speed × 0.216 / friction³ (on the ground) or its flying speed; on a climbable it is held within 0.15 each way across and
      * falls no faster than 0.15 (a sneaking player not at all), its fall forgotten; it moves, and against a wall or jumping
      * on a climbable it rises at 0.2.
      */
     public Vec3 handleRelativeFrictionAndCalculateMovement(Vec3 input, float friction) {
-        moveRelative(onGround() ? getSpeed() : getFlyingSpeed(), input);
+        moveRelative(onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : getFlyingSpeed(), input);
         if (onClimbable()) {
             Vec3 v = getDeltaMovement();
             double dy = this instanceof Player && isShiftKeyDown() ? Math.max(v.y, 0.0) : Math.max(v.y, -0.15);

@@ -388,6 +388,13 @@ class HostClientTest {
     }
 
     @Test
+    void job43_onAClientRunTheHellCycleRiddenOverADropOf7AndRiddenAgainOnTheFlatRunsOnTheGroundAtItsFullPace() throws Exception {
+        String out = clientRun("cycledrop");
+        assertTrue(out.contains("[client run] riding true, off true, down the drop true, riding again true; on the ground on the client true, on the server true; "
+                + "at its full pace on the client true, on the server true"), out);
+    }
+
+    @Test
     void onAClientRunASurvivorTakenIntoTheSoulRealmStandsOnItsGround() throws Exception {
         String out = clientRun("soul");
         assertTrue(out.contains("[client run] in the realm true, alive true, above y 3.5 true"), out);
@@ -527,6 +534,8 @@ class HostClientTest {
      * Prism Shard, a saddle and an empty hand, and holds W toward a stone wall 8 high; with "lava", creative, the contract
      * worn and flame on, it use-clicks such a horse and holds W toward a lava pool ahead; with "shore", so, it rides into a
      * short lava pool, holds the jump key 10 ticks there and lets go, then holds W toward the pool's far shore;
+     * with "cycledrop", creative, the contract worn, it summons the hell cycle by its key, rides it by a use click with W and
+     * the sprint key held over a drop of 7, gets off by the sneak key as it comes down and rides it again on the flat;
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
      * then clicks its switch if it is off;
      * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor; with "water", it clicks
@@ -604,6 +613,7 @@ class HostClientTest {
                 else if (args[0].equals("antclimb")) antclimb(l, mc);
                 else if (args[0].equals("lava")) lava(l, mc);
                 else if (args[0].equals("shore")) shore(l, mc);
+                else if (args[0].equals("cycledrop")) cycledrop(l, mc);
                 else if (args[0].equals("performance")) performance(l, mc);
                 else if (args[0].equals("soul")) soul(l, mc);
                 else if (args[0].equals("water")) water(l, mc);
@@ -1344,6 +1354,81 @@ class HostClientTest {
             System.out.println("[client run] riding " + (horse != null && l.player.getVehicle() == horse) + ", in the lava " + in
                     + ", risen above half a block " + (top - y > 0.5) + ", on the shore " + out + " (rose " + (top - y)
                     + ", at dz " + (horse == null ? 0 : horse.getZ() - at.getZ()) + " dy " + (horse == null ? 0 : horse.getY() - at.getY()) + ")");
+        }
+
+        /**
+         * Creative, the contract worn; the hell cycle summoned by its key and put 2 blocks ahead, 5 from the edge of a drop of 7
+         * onto a stone floor; ridden by a use click with W and the sprint key held 40 ticks, over the drop; let go, and 5 ticks
+         * later, as it comes down, the sneak key pressed (off the cycle); the player put 2.5 blocks behind it, facing it; ridden
+         * again by a use click, W and the sprint key held 40 ticks on the flat: its pace over the last 10 ticks and its ground
+         * flag, on both sides.
+         */
+        private static void cycledrop(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            for (int dx = -3; dx <= 3; dx++) for (int dz = -7; dz <= 120; dz++) level.setBlock(at.offset(dx, dz <= 7 ? -1 : -8, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
+            l.tick(2);
+            List<com.melmelix.gauntlet.GemAbility> bar = com.melmelix.client.GauntletWheel.list(mc.player, com.melmelix.client.ClientState.bar())
+                    .stream().map(e -> e.ability()).toList();
+            int slot = bar.indexOf(com.melmelix.gauntlet.GemAbility.HELL_CYCLE);
+            // The ability keys take the bar's window of 5, scrolled down to the cycle's slot.
+            for (int i = 0; i < slot - 4; i++) com.melmelix.client.ModKeys.SCROLL_DOWN.click();
+            l.tick(1);
+            int key = com.melmelix.client.ModKeys.ABILITY[slot - com.melmelix.client.ClientState.scroll(bar.size())].getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, key, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(1);
+            mc.keyboardHandler.keyPress(0L, key, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            com.melmelix.rider.cycle.HellCycleEntity cycle = com.melmelix.rider.cycle.CycleSummon.current(l.player);
+            if (cycle == null) {
+                System.out.println("[client run] no cycle (slot " + slot + ")");
+                return;
+            }
+            cycle.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            l.tick(30);
+            mc.options.keyUse.click();
+            l.tick(3);
+            boolean riding = l.player.getVehicle() == cycle && mc.player.isPassenger();
+            int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
+            int sneak = mc.options.keyShift.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(40);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(5);
+            mc.keyboardHandler.keyPress(0L, sneak, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(3);
+            mc.keyboardHandler.keyPress(0L, sneak, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(5);
+            boolean off = l.player.getVehicle() == null && !mc.player.isPassenger();
+            boolean down = cycle.getZ() > at.getZ() + 8 && cycle.getY() == at.getY() - 7 && cycle.onGround();
+            net.minecraft.world.entity.Entity mine = mc.level.getEntity(cycle.getId());
+            l.player.teleportTo(level, cycle.getX(), cycle.getY(), cycle.getZ() - 2.5, 0f, 20f);
+            l.tick(3);
+            mc.options.keyUse.click();
+            l.tick(3);
+            boolean again = l.player.getVehicle() == cycle && mc.player.isPassenger();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(30);
+            double z = mine == null ? 0 : mine.getZ(), theirs = cycle.getZ();
+            boolean ground = mine != null, serverGround = true;
+            for (int i = 0; i < 10; i++) {
+                l.tick(1);
+                ground &= mine != null && mine.onGround();
+                serverGround &= cycle.onGround();
+            }
+            double pace = mine == null ? 0 : (mine.getZ() - z) / 10, serverPace = (cycle.getZ() - theirs) / 10;
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            System.out.println("[client run] riding " + riding + ", off " + off + ", down the drop " + down + ", riding again " + again + "; on the ground on the client "
+                    + ground + ", on the server " + serverGround + "; at its full pace on the client " + (pace > 0.7) + ", on the server " + (serverPace > 0.7)
+                    + " (" + pace + ", " + serverPace + " a tick)");
         }
 
         /** The book of spells in hand; a use click in the air. */

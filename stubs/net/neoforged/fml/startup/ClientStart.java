@@ -244,7 +244,7 @@ final class ClientStart {
      * changed dimension), each entity of that level within its type's tracking range of the player (a client
      * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
      * (that copy, ridden by the client's player) and its position, and each living one's attributes (base values
-     * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's position; then the client ticks
+     * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's position and motion; then the client ticks
      * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
      * entity its position, rotation and ground flag, the server checking the move's fall; the player on foot is left where the client moved it too, the server's position
@@ -294,11 +294,13 @@ final class ClientStart {
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
                 if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
-                // The client level ticks its copy, which then stands where the server has it, on the ground as it is there.
+                // The client level ticks its copy, which then stands where the server has it, on the ground as it is there,
+                // and takes its motion through lerpMotion.
                 if (mine != me.getVehicle() || !mine.isControlledByLocalInstance()) {
                     tick(mine);
                     mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
                     mine.setOnGround(e.onGround());
+                    mine.lerpMotion(e.getDeltaMovement().x, e.getDeltaMovement().y, e.getDeltaMovement().z);
                 }
             }
         }

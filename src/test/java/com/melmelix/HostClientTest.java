@@ -352,6 +352,12 @@ class HostClientTest {
     }
 
     @Test
+    void job34_onAClientRunWHeldFromEuropasVaultSideGalleryIntoTheWayUpsLadderClimbsItOutOfTheVault() throws Exception {
+        String out = clientRun("europa");
+        assertTrue(out.contains("[client run] out of the vault on the client true, on the server true; never below the ladder's foot on the client true, on the server true"), out);
+    }
+
+    @Test
     void onAClientRunATamedSaddledHorseMountedByAUseClickGoesAheadWithWHeldAndTurnsWithItsRider() throws Exception {
         String out = clientRun("horse");
         assertTrue(out.contains("[client run] riding true, 3 blocks ahead true, facing its rider's turned yaw true"), out);
@@ -428,6 +434,12 @@ class HostClientTest {
     void job55_onAClientRunTheSprintAndForwardKeysHeldSprintTheClientsPlayerAndTheServersFasterThanWalkingAndLetGoBothStop() throws Exception {
         String out = clientRun("sprint");
         assertTrue(out.contains("[client run] sprinting on the client true, on the server true; let go, on the client false, on the server false; faster than walking on the client true, on the server true"), out);
+    }
+
+    @Test
+    void job33_onAClientRunAWalkLetGoOnTheAsteroidsIceCoastsSeveralTimesAsFarAsOnStoneWhereItKeepsItsPace() throws Exception {
+        String out = clientRun("ice");
+        assertTrue(out.contains("[client run] walked on stone at its pace true; let go on the ice, coasted over 4 times as far as on stone on the client true, on the server true"), out);
     }
 
     @Test
@@ -528,6 +540,7 @@ class HostClientTest {
      * dread crawl drops it into the duct, where it holds W, then W and the sprint key, then the trip is ended;
      * with "hatch", so, put where a caught crawler is put back, it holds W toward the hatch and lets go; with "turretladder",
      * in the vanguard's interior, it holds W toward the ladder up to the upper turret station, turns round, steps off and use-clicks it;
+     * with "europa", survival with an oxygen tank in the slot, in Europa's vault's side gallery facing the way up's ladder, it holds W;
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "saddle", it use-clicks a tamed
      * horse with no saddle ahead with a saddle in hand; with "antclimb", creative, it use-clicks a Quantum ant ahead with a
@@ -549,7 +562,8 @@ class HostClientTest {
      * presses the sneak key; with "stormdive", so, flying Stormbreaker (use-clicked) instead of the Mark; with "boostdive",
      * flying Mjolnir 34 blocks up and boosting with W and the sprint key held, it dives by a sneak press looking steeply down
      * and pulls out by looking up; with "caseheld", Mark 5 folded into its case, it opens the case by a use click with the sneak
-     * key held and holds it on, then folds it again and opens it so, lets go of the sneak key and presses it again.
+     * key held and holds it on, then folds it again and opens it so, lets go of the sneak key and presses it again; with
+     * "ice", survival, it holds W for 20 ticks and lets go on stone, then on the asteroids' ice.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -607,6 +621,7 @@ class HostClientTest {
                 else if (args[0].equals("vent")) vent(l, mc);
                 else if (args[0].equals("hatch")) hatch(l, mc);
                 else if (args[0].equals("turretladder")) turretladder(l, mc);
+                else if (args[0].equals("europa")) europa(l, mc);
                 else if (args[0].equals("horse")) horse(l, mc);
                 else if (args[0].equals("leap")) leap(l, mc);
                 else if (args[0].equals("saddle")) saddle(l, mc);
@@ -628,6 +643,7 @@ class HostClientTest {
                 else if (args[0].equals("stormdive")) dive(l, mc, true);
                 else if (args[0].equals("boostdive")) boostdive(l, mc);
                 else if (args[0].equals("caseheld")) caseheld(l, mc);
+                else if (args[0].equals("ice")) ice(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1793,6 +1809,37 @@ class HostClientTest {
                     + " (up to y " + client + ", " + server + ")");
         }
 
+        /**
+         * Survival with an oxygen tank in the slot, in Europa's vault's side gallery two cells from the way up's ladder (at
+         * (-18, 19) on the trench level), facing it: W held 200 ticks.
+         */
+        private static void europa(Launcher l, Minecraft mc) {
+            com.melmelix.space.planet.content.gen.Poi vault = com.melmelix.space.planet.content.gen.PoiCatalog.byId("europa_vault");
+            int trench = vault.floor() - 28;
+            int x = com.melmelix.space.planet.content.gen.Plan.wx(vault, -18, 19), z = com.melmelix.space.planet.content.gen.Plan.wz(vault, -18, 19);
+            int top = Math.max(trench + 6, com.melmelix.space.planet.gen.PlanetTerrain.height(vault.body().name(), x, z));
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            net.minecraft.world.item.ItemStack tank = new net.minecraft.world.item.ItemStack(LabComputerRegistry.OXYGEN_TANK.get());
+            com.melmelix.ironman.lab.computer.OxygenTankItem.setAir(tank, 300);
+            com.melmelix.accessory.AccessorySlot.set(l.player, tank);
+            l.player.teleportTo(l.server.getLevel(com.melmelix.space.planet.Planets.EUROPA), com.melmelix.space.planet.content.gen.Plan.wx(vault, -18, 21) + 0.5,
+                    trench + 1, com.melmelix.space.planet.content.gen.Plan.wz(vault, -18, 21) + 0.5, 0f, 0f);
+            l.tick(20);
+            double client = mc.player.getY(), server = l.player.getY();
+            int up = mc.options.keyUp.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            for (int t = 0; t < 200; t++) {
+                l.tick(1);
+                client = Math.min(client, mc.player.getY());
+                server = Math.min(server, l.player.getY());
+            }
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            System.out.println("[client run] out of the vault on the client " + (mc.player.getY() >= top + 1) + ", on the server "
+                    + (l.player.getY() >= top + 1) + "; never below the ladder's foot on the client " + (client >= trench + 1)
+                    + ", on the server " + (server >= trench + 1) + " (at y " + mc.player.getY() + ", " + l.player.getY() + ", lowest "
+                    + client + ", " + server + ", the foot " + (trench + 1) + ", the exit room " + (top + 1) + ")");
+        }
+
         /** Survival, taken into the Soul Realm as the sacrifice takes its survivor; 100 ticks later. */
         private static void soul(Launcher l, Minecraft mc) {
             l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
@@ -1934,6 +1981,38 @@ class HostClientTest {
             System.out.println("[client run] sprinting on the client " + client + ", on the server " + server + "; let go, on the client "
                     + mc.player.isSprinting() + ", on the server " + l.player.isSprinting() + "; faster than walking on the client "
                     + (went[1] > went[0] * 1.2) + ", on the server " + (went[3] > went[2] * 1.2) + " (walked " + went[0] + ", sprinted " + went[1] + ")");
+        }
+
+        /** Survival: W held for 20 ticks on a stone floor and let go, then so on a floor of the asteroids' slippery ice. */
+        private static void ice(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            int up = mc.options.keyUp.getKey().getValue();
+            net.minecraft.world.level.block.state.BlockState[] floors = {Blocks.STONE.defaultBlockState(),
+                    com.melmelix.space.adventure.AdRegistry.ASTEROID_ICE.get().defaultBlockState()};
+            double pace = 0.0;
+            double[] coast = new double[4];
+            for (int i = 0; i < 2; i++) {
+                BlockPos at = new BlockPos(-14900 + 10 * i, 100, -14900);
+                for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 30; dz++) level.setBlock(at.offset(dx, -1, dz), floors[i], 3);
+                l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+                l.tick(5);
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(19);
+                double z = mc.player.getZ();
+                l.tick(1);
+                if (i == 0) pace = mc.player.getZ() - z;
+                z = mc.player.getZ();
+                double theirs = l.player.getZ();
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                l.tick(60);
+                coast[i] = mc.player.getZ() - z;
+                coast[i + 2] = l.player.getZ() - theirs;
+            }
+            System.out.println("[client run] walked on stone at its pace " + (Math.abs(pace - 0.1 / (1 - 0.546)) < 1e-3)
+                    + "; let go on the ice, coasted over 4 times as far as on stone on the client " + (coast[1] > 4 * coast[0])
+                    + ", on the server " + (coast[3] > 4 * coast[2]) + " (pace " + pace + "; on the client " + coast[0] + ", " + coast[1]
+                    + ", on the server " + coast[2] + ", " + coast[3] + ")");
         }
 
         /**

@@ -418,6 +418,29 @@ class QuantumJobsTest {
     }
 
     @Test
+    void job22_aTamedQuantumAntWhoseOwnerStandsOnAWall8HighClimbsItAndWalksOnToTheOwner() {
+        BlockPos at = Host.standAt(-7250, -5350, 6);
+        ServerLevel level = p().serverLevel();
+        for (BlockPos b : BlockPos.betweenClosed(at.offset(-3, 0, 5), at.offset(3, 7, 10))) level.setBlock(b, Blocks.STONE.defaultBlockState(), 3);
+        QuantumAntEntity ant = CreatureRegistry.QUANTUM_ANT.get().create(level);
+        ant.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(ant);
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CreatureRegistry.PRISM_SHARD.get()));
+            Host.interact(ant);
+            p().teleportTo(level, at.getX() + 0.5, at.getY() + 8, at.getZ() + 9.5, 0f, 0f);
+            for (int t = 0; t < 200 && ant.distanceTo(p()) >= QuantumAntEntity.FOLLOW_STOP; t++) Host.tick(1);
+            assertTrue(ant.distanceTo(p()) < QuantumAntEntity.FOLLOW_STOP, "the ant rests " + ant.distanceTo(p()) + " from its owner at " + ant.position());
+        } finally {
+            ant.discard();
+            for (BlockPos b : BlockPos.betweenClosed(at.offset(-3, 0, 5), at.offset(3, 7, 10))) level.setBlock(b, Blocks.AIR.defaultBlockState(), 3);
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
     void job22_aWaterBottleDrunkInTheRealmsVacuumRaisesTheOxygenMeter() {
         Host.run("melmelix quantum enter");
         try {

@@ -102,10 +102,10 @@ public class PathNavigation {
             return;
         }
         // A path never leads off a drop deeper than the mob's max fall: on the ground, stop short of one as at the
-        // path's end, looking along the way as far as the mob would still slide.
+        // path's end, looking along the way beyond the front of its box as far as the mob would still slide.
         if (!(this instanceof FlyingPathNavigation) && mob.onGround() && !mob.isNoGravity()) {
             double d = Math.sqrt(dx * dx + dz * dz);
-            for (double s = mob.getBbWidth() + 3.0 * mob.getDeltaMovement().horizontalDistance(); s > 0.0; s -= 0.5) {
+            for (double s = mob.getBbWidth() + 3.0 * mob.getDeltaMovement().horizontalDistance(); s > mob.getBbWidth() / 2; s -= 0.5) {
                 if (dropAt(mob.getX() + dx / d * s, mob.getZ() + dz / d * s)) {
                     stop();
                     return;

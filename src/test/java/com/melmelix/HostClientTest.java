@@ -382,6 +382,12 @@ class HostClientTest {
     }
 
     @Test
+    void job22_onAClientRunATamedQuantumAntWhoseOwnerStandsOnAWall8HighClimbsItAndWalksOnToWithin3AndAHalf() throws Exception {
+        String out = clientRun("antfollow");
+        assertTrue(out.contains("[client run] tamed true; on the wall's top true, within 3.5 of its owner true, on the client true"), out);
+    }
+
+    @Test
     void onAClientRunALitHellMountRiddenIntoLavaWalksOnItsSurface() throws Exception {
         String out = clientRun("lava");
         assertTrue(out.contains("[client run] riding true, lit on the client true, in the lava true, at its surface true"), out);
@@ -544,7 +550,8 @@ class HostClientTest {
      * with "horse", it use-clicks a tamed saddled horse ahead with an empty hand, holds W 40 ticks, lets go and moves the mouse;
      * with "leap", it use-clicks such a horse, holds the jump key 10 ticks and lets go; with "saddle", it use-clicks a tamed
      * horse with no saddle ahead with a saddle in hand; with "antclimb", creative, it use-clicks a Quantum ant ahead with a
-     * Prism Shard, a saddle and an empty hand, and holds W toward a stone wall 8 high; with "lava", creative, the contract
+     * Prism Shard, a saddle and an empty hand, and holds W toward a stone wall 8 high; with "antfollow", so, it use-clicks
+     * the ant with a Prism Shard only and is put on the wall's top; with "lava", creative, the contract
      * worn and flame on, it use-clicks such a horse and holds W toward a lava pool ahead; with "shore", so, it rides into a
      * short lava pool, holds the jump key 10 ticks there and lets go, then holds W toward the pool's far shore;
      * with "cycledrop", creative, the contract worn, it summons the hell cycle by its key, rides it by a use click with W and
@@ -626,6 +633,7 @@ class HostClientTest {
                 else if (args[0].equals("leap")) leap(l, mc);
                 else if (args[0].equals("saddle")) saddle(l, mc);
                 else if (args[0].equals("antclimb")) antclimb(l, mc);
+                else if (args[0].equals("antfollow")) antfollow(l, mc);
                 else if (args[0].equals("lava")) lava(l, mc);
                 else if (args[0].equals("shore")) shore(l, mc);
                 else if (args[0].equals("cycledrop")) cycledrop(l, mc);
@@ -1299,6 +1307,28 @@ class HostClientTest {
             System.out.println("[client run] tamed " + ant.tame() + ", saddled " + ant.isSaddled() + ", riding " + (l.player.getVehicle() == ant && mc.player.isPassenger())
                     + "; risen 8 on the server " + (ant.getY() - y >= 8.0) + ", on the client " + (mc.player.getVehicle() != null && mc.player.getVehicle().getY() - y >= 8.0)
                     + " (" + (ant.getY() - y) + ")");
+        }
+
+        /** Creative; so, the ant only tamed by a use click with a Prism Shard, then the player put on the wall's top 8 ahead: up to 200 ticks. */
+        private static void antfollow(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            for (int dx = -2; dx <= 2; dx++) for (int dy = 0; dy < 8; dy++) for (int dz = 5; dz <= 12; dz++) level.setBlock(at.offset(dx, dy, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            com.melmelix.quantum.realm.creature.QuantumAntEntity ant = com.melmelix.quantum.realm.creature.CreatureRegistry.QUANTUM_ANT.get().create(level);
+            ant.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            level.addFreshEntity(ant);
+            l.tick(2);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) p.setItemInHand(InteractionHand.MAIN_HAND,
+                    new net.minecraft.world.item.ItemStack(com.melmelix.quantum.realm.creature.CreatureRegistry.PRISM_SHARD.get()));
+            mc.options.keyUse.click();
+            l.tick(3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY() + 8, at.getZ() + 10.5, 0f, 0f);
+            for (int t = 0; t < 200 && ant.distanceTo(l.player) >= 3.5; t++) l.tick(1);
+            System.out.println("[client run] tamed " + ant.tame() + "; on the wall's top " + (ant.getY() >= at.getY() + 8 && ant.onGround())
+                    + ", within 3.5 of its owner " + (ant.distanceTo(l.player) < 3.5) + ", on the client "
+                    + (mc.level.getEntity(ant.getId()) != null && mc.level.getEntity(ant.getId()).distanceTo(mc.player) < 3.5)
+                    + " (" + ant.distanceTo(l.player) + ")");
         }
 
         /**

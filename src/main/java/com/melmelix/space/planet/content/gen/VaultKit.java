@@ -56,7 +56,7 @@ final class VaultKit {
     /** A ladder from floor y0 up to y1 at (u,v), through a carved 1-wide column. */
     void ladder(int u, int y0, int y1, int v, CMat facing) {
         // The carve and the ladder both go from y0 + 1 to y1 inclusive, so the floor block at y0
-        // stays in place; where none is laid yet the kit's floor is, as the ground there may be air.
+        // stays in place; where the plan has none there yet, the kit's floor is laid, as the ground may be air.
         b.carve(u, u, y0 + 1, y1, v, v);
         if (b.get(u, y0, v) == null) b.set(u, y0, v, s.floor());
         for (int y = y0 + 1; y <= y1; y++) b.set(u, y, v, facing);

@@ -26,6 +26,8 @@ import com.melmelix.rider.Rider;
 import com.melmelix.rider.RiderRegistry;
 import com.melmelix.rider.chain.ChainManifest;
 import com.melmelix.rider.chain.ChainVortex;
+import com.melmelix.rider.cycle.CycleSummon;
+import com.melmelix.rider.cycle.HellCycleEntity;
 import com.melmelix.rider.hellmount.HellMount;
 import com.melmelix.rider.steed.HellfireSteedEntity;
 import com.melmelix.rider.steed.SteedNet;
@@ -224,6 +226,83 @@ class HeroJobsTest {
             Rider.setFlameOn(p(), false, false);
             p().getFoodData().setFoodLevel(20);
         }
+    }
+
+    @Test
+    void job43_theHellCycleRiddenWithForwardAndSprintHeldOffADropOf3AndThenOf7LandsAndRunsOnAtItsPace() {
+        BlockPos at = Host.standAt(-9330, -9500, 2);
+        // A road south: the flat to dz 12, a drop of 3 to dz 44, then a drop of 7.
+        for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 90; dz++) p().serverLevel().setBlock(at.offset(dx, dz <= 12 ? -1 : dz <= 44 ? -4 : -11, dz), Blocks.STONE.defaultBlockState(), 3);
+        try {
+            HellCycleEntity mine = cycleRidden(at, 2.5);
+            for (int drop : new int[] {3, 7}) {
+                double top = mine.getY();
+                for (int t = 0; t < 100 && mine.getY() == top; t++) mine.tick();
+                int fell = 0;
+                for (; fell < 45 && !mine.onGround(); fell++) mine.tick();
+                assertTrue(fell <= 15 && Math.abs(top - drop - mine.getY()) < 1e-6, "off a drop of " + drop + ": on the ground " + mine.onGround()
+                        + " " + fell + " ticks after leaving the top, " + (top - mine.getY()) + " below it");
+                for (int t = 0; t < 5; t++) mine.tick();
+                double z = mine.getZ();
+                for (int t = 0; t < 10; t++) mine.tick();
+                assertEquals(0.75, (mine.getZ() - z) / 10, 0.05, "blocks a tick after a drop of " + drop);
+            }
+        } finally {
+            p().stopRiding();
+            CycleSummon.dismiss(p());
+        }
+    }
+
+    @Test
+    void job43_theHellCycleRiddenWithForwardAndSprintHeldOnTheFlatIntoAStepOneHighIsUpOnItAndRunsOnAtItsPace() {
+        BlockPos at = Host.standAt(-9360, -9500, 2);
+        // A road south, a step one high at dz 20, which the look-ahead lifts the cycle onto before it is over it.
+        for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 60; dz++) p().serverLevel().setBlock(at.offset(dx, dz < 20 ? -1 : 0, dz), Blocks.STONE.defaultBlockState(), 3);
+        try {
+            HellCycleEntity mine = cycleRidden(at, 3.125);
+            for (int t = 0; t < 80 && mine.getZ() < at.getZ() + 26; t++) mine.tick();
+            for (int t = 0; t < 5; t++) mine.tick();
+            assertTrue(mine.onGround() && Math.abs(mine.getY() - at.getY() - 1) < 1e-6, "on the ground " + mine.onGround() + ", up "
+                    + (mine.getY() - at.getY()) + " at dz " + (mine.getZ() - at.getZ()));
+            double z = mine.getZ();
+            for (int t = 0; t < 10; t++) mine.tick();
+            assertEquals(0.75, (mine.getZ() - z) / 10, 0.05, "blocks a tick up on the step");
+        } finally {
+            p().stopRiding();
+            CycleSummon.dismiss(p());
+        }
+    }
+
+    /**
+     * Creative, the contract signed and worn by two use clicks, the hell cycle summoned by its key, put the given blocks ahead
+     * and ridden by a use with an empty hand: the client's copy of it, ridden by the client's player holding forward and sprint.
+     */
+    private static HellCycleEntity cycleRidden(BlockPos at, double ahead) {
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.CREATIVE);
+        Host.use(Host.use(new ItemStack(RiderRegistry.UNSIGNED_CONTRACT.get())));
+        p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        // An earlier test's press of the key waits out its cooldown.
+        Host.tick(GemAbility.HELL_CYCLE.cooldownTicks() + 1);
+        PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.HELL_CYCLE.ordinal()));
+        Host.tick(2);
+        HellCycleEntity cycle = CycleSummon.current(p());
+        assertTrue(cycle != null, "the cycle is summoned");
+        cycle.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + ahead, 0f, 0f);
+        Host.tick(30);
+        Host.interact(cycle);
+        assertSame(cycle, p().getVehicle());
+        ClientLevel client = new ClientLevel(null, new ClientLevel.ClientLevelData(level.getDifficulty(), false, false), level.dimension(),
+                level.dimensionTypeRegistration(), 8, 8, null, null, false, 0L);
+        LocalPlayer me = new LocalPlayer(null, client, p().getGameProfile());
+        HellCycleEntity mine = (HellCycleEntity) cycle.getType().create(client);
+        mine.getEntityData().assignFrom(cycle.getEntityData());
+        mine.moveTo(cycle.getX(), cycle.getY(), cycle.getZ(), 0f, 0f);
+        client.addEntity(mine);
+        me.startRiding(mine, true);
+        me.zza = 1f;
+        me.setSprinting(true);
+        return mine;
     }
 
     @Test

@@ -793,6 +793,8 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
         // very fast bikes.
         double reach = Math.min(h + 0.35, 9.4);
         double down = Math.min(0.0, d0.y);
+        // The floor right below is no obstacle: over it the probe looks ahead level.
+        if (!level().noCollision(this, box.move(0.0, down, 0.0))) down = 0.0;
         for (double d = 0.25; d <= reach + 1e-06; d += 0.25) {
             if (level().noCollision(this, box.move(ux * d, down, uz * d))) continue;
             // The lift goes from 1/16 up to 1.2 (STEP_UP); both the spot straight up and the spot

@@ -15,8 +15,10 @@ import com.melmelix.ironman.lab.computer.OxygenTankItem;
 import com.melmelix.ironman.suitfx.hud.SpaceOxygen;
 import com.melmelix.mischief.wreck.WreckRegistry;
 import com.melmelix.space.SpaceSystem;
+import com.melmelix.space.adventure.AdGravity;
 import com.melmelix.space.adventure.AdMining;
 import com.melmelix.space.adventure.AdRegistry;
+import com.melmelix.space.adventure.AdSites;
 import com.melmelix.space.adventure.gen.DerelictPlan;
 import com.melmelix.space.civ.CivRegistry;
 import com.melmelix.space.civ.GlimcapBlock;
@@ -64,6 +66,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -261,6 +264,63 @@ class SpaceJobsTest {
             assertEquals(1, ship.hold().countItem(AdRegistry.GRAVITON_CRYSTAL.get()), "graviton crystal in the hold");
         } finally {
             ship.discard();
+        }
+    }
+
+    @Test
+    void job33_aPlayerPutAboveABeaconsAndADerelictsDeckInItsGravityBoxComesDownOntoItAndIsWeightlessInOpenSpace() {
+        ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
+        p().setGameMode(GameType.SURVIVAL);
+        ItemStack tank = new ItemStack(LabComputerRegistry.OXYGEN_TANK.get());
+        OxygenTankItem.setAir(tank, 200);
+        AccessorySlot.set(p(), tank);
+        try {
+            for (AdSites.Kind kind : new AdSites.Kind[] { AdSites.Kind.BEACON, AdSites.Kind.DERELICT }) {
+                p().teleportTo(space, 6000.5, 120, 6000.5, 0f, 0f);
+                Host.tick(1);
+                Host.run("ibadventure goto " + kind.id());
+                Vec3 open = p().position();
+                List<AdSites.Site> near = new java.util.ArrayList<>();
+                AdSites.near(open.x, open.z, 400, near);
+                AdSites.Site site = near.stream().filter(s -> s.kind() == kind)
+                        .min(java.util.Comparator.comparingDouble(s -> s.distanceTo(open.x, open.y, open.z))).orElseThrow();
+                AABB box = AdGravity.box(site);
+                // The deck plate nearest the site's middle, the first floor below its centre with room to stand on it.
+                BlockPos deck = null;
+                for (int r = 0; deck == null && r < 40; r++)
+                    for (int dx = -r; deck == null && dx <= r; dx++)
+                        for (int dz = -r; deck == null && dz <= r; dz++) {
+                            if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                            BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos(site.bx() + dx, site.by(), site.bz() + dz);
+                            while (at.getY() > box.minY && space.getBlockState(at).getCollisionShape(space, at).isEmpty()) at.move(Direction.DOWN);
+                            if (!space.getBlockState(at).is(AdRegistry.DERELICT_DECK.get())) continue;
+                            boolean room = true;
+                            for (int h = 1; h <= 4; h++) room &= space.getBlockState(at.above(h)).getCollisionShape(space, at.above(h)).isEmpty();
+                            if (room && box.contains(at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5) && box.contains(at.getX() + 0.5, at.getY() + 2.5, at.getZ() + 0.5)) deck = at.immutable();
+                        }
+                assertNotNull(deck, "a deck in the " + kind.id() + "'s gravity box " + box);
+                p().teleportTo(space, deck.getX() + 0.5, deck.getY() + 2.5, deck.getZ() + 0.5, 0f, 0f);
+                // Its client's steps, with no key held.
+                for (int t = 0; t < 40; t++) {
+                    p().travel(Vec3.ZERO);
+                    Host.tick(1);
+                }
+                assertEquals(deck.getY() + 1, p().getY(), 1e-3, "on the " + kind.id() + "'s deck " + space.getBlockState(deck) + " at " + deck + ": " + p().position());
+                p().teleportTo(space, open.x, open.y, open.z, 0f, 0f);
+                double[] y = new double[3];
+                for (int t = 0; t <= 40; t++) {
+                    if (t % 20 == 0) y[t / 20] = p().getY();
+                    if (t == 40) break;
+                    p().travel(Vec3.ZERO);
+                    Host.tick(1);
+                }
+                // Weightless again: what is left of its fall only slows.
+                assertFalse(SpaceSites.weighted(open.x, open.y, open.z));
+                assertTrue(y[1] - y[2] <= y[0] - y[1], "weightless in open space beside the " + kind.id() + ": " + java.util.Arrays.toString(y));
+            }
+        } finally {
+            AccessorySlot.set(p(), ItemStack.EMPTY);
+            Host.standAt(-5300, -5800, 1);
         }
     }
 

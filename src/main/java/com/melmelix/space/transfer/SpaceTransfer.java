@@ -208,7 +208,7 @@ public final class SpaceTransfer {
         boolean space = isSpace(level) && !com.melmelix.space.site.SpaceSites.inAsgardBox(p.getX(), p.getY(), p.getZ());
         // Runs before the removed, excluded and cooldown checks so weightlessness is set or
         // cleared even on ticks when no crossing is tried.
-        zeroG(p, space);
+        zeroG(p, space && !com.melmelix.space.site.SpaceSites.weighted(p.getX(), p.getY(), p.getZ()));
         if (space) {
             // No fall damage in space, for the player or the vehicle.
             p.resetFallDistance();

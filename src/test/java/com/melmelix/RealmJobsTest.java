@@ -2,6 +2,7 @@ package com.melmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -24,6 +25,10 @@ import com.melmelix.westview.RockFormationEntity;
 import com.melmelix.world.asgard.BifrostDestinations;
 import com.melmelix.world.asgard.wizard.ElfWizardEntity;
 import com.melmelix.world.wakanda.WakandaPlace;
+import com.melmelix.world.wakanda.WakandaShield;
+import com.melmelix.world.wakanda.transit.MaglevCarEntity;
+import com.melmelix.world.wakanda.transit.Route;
+import com.melmelix.world.wakanda.transit.TransitNet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -111,6 +116,47 @@ class RealmJobsTest {
         for (BlockPos pos : BlockPos.betweenClosed(at.offset(-32, -16, -32), at.offset(32, 32, 32)))
             if (p().serverLevel().getBlockState(pos).is(Blocks.JUNGLE_LOG)) logs++;
         assertTrue(logs > 0, "jungle logs around " + at);
+    }
+
+    @Test
+    void job38_aMaglevCarsRiderWhosePassHasRunOutRidesIntoTheShieldToTheNextStop() {
+        Host.standAt(-7200, -7000, 1);
+        p().setGameMode(GameType.SURVIVAL);
+        p().setHealth(p().getMaxHealth());
+        Host.run("wakanda");
+        assertTrue(WakandaShield.up(Host.server()), "the shield is up: story mode on, the place ready");
+        ServerLevel level = p().serverLevel();
+        long passOver = level.getGameTime() + 601;
+        for (int i = 0; i < 400 && TransitNet.peek(level.getSeed()) == null; i++) Host.tick(1);
+        TransitNet n = TransitNet.peek(level.getSeed()).moved(WakandaPlace.dx(level), WakandaPlace.dz(level));
+        Route w = n.route("W");
+        int west = w.stopIndex("station_west");
+        TransitNet.TStop stop = n.stop("station_west");
+        // Once the pass from `wakanda` has run out, the last tick a W train stands there with its doors wide open.
+        long at = passOver - 1;
+        for (boolean open = false; !open; ) {
+            at++;
+            for (int tr = 0; tr < w.trains; tr++)
+                open |= w.state(at, tr).stop == west && w.state(at, tr).doors >= 1 && w.state(at + 1, tr).doors < 1;
+        }
+        p().teleportTo(level, stop.x(), stop.deckY() + 1, stop.z(), 0f, 0f);
+        Host.tick((int) (at - level.getGameTime()));
+        MaglevCarEntity car = level.getEntitiesOfClass(MaglevCarEntity.class,
+                new AABB(stop.x(), stop.deckY(), stop.z(), stop.x(), stop.deckY(), stop.z()).inflate(40),
+                c -> c.line().equals("W") && c.doorsOpen()).stream().findFirst().orElseThrow();
+        try {
+            assertTrue(Host.capture(() -> Host.interact(car)).contains("message.melmelix.maglev.boarded"));
+            for (int i = 0; i < 600 && (car.state.stop < 0 || car.state.stop == west); i++) {
+                Host.tick(1);
+                assertSame(car, p().getVehicle(), "seated after " + i + " ticks at " + p().position());
+            }
+            assertEquals("W0", w.stopIds[car.state.stop]);
+            assertTrue(WakandaShield.inside(p().getX() - WakandaPlace.ox(), p().getZ() - WakandaPlace.oz()));
+            assertEquals(p().getMaxHealth(), p().getHealth());
+        } finally {
+            p().stopRiding();
+            Host.standAt(-5000, -5000, 1);
+        }
     }
 
     @Test

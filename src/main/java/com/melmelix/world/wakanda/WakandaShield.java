@@ -5,6 +5,7 @@ import com.melmelix.cinema.SceneCam;
 import com.melmelix.quest.StoryMode;
 import com.melmelix.siege.SiegeFlight;
 import com.melmelix.siege.SiegeJetEntity;
+import com.melmelix.world.wakanda.transit.MaglevCarEntity;
 
 import java.util.Map;
 import java.util.UUID;
@@ -90,15 +91,16 @@ public final class WakandaShield {
     }
 
     /**
-     * True when the shield would stop this player now; creative, spectators, jet riders and
-     * players with a running pass are never blocked.
+     * True when the shield would stop this player now; creative, spectators, jet and maglev car
+     * riders and players with a running pass are never blocked.
      */
     public static boolean blocks(ServerPlayer p) {
         if (p == null || !up(p.getServer()) || p.isCreative() || p.isSpectator()) {
             return false;
         }
-        // Anyone riding a siege jet is let through.
-        if (p.getRootVehicle() instanceof SiegeJetEntity) {
+        // Anyone riding a siege jet or a maglev car is let through.
+        if (p.getRootVehicle() instanceof SiegeJetEntity
+                || p.getRootVehicle() instanceof MaglevCarEntity) {
             return false;
         }
         Integer until = PASS.get(p.getUUID());

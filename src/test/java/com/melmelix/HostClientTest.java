@@ -407,6 +407,16 @@ class HostClientTest {
     }
 
     @Test
+    void job43_onAClientRunTheHellCycleRiddenWithWAndSprintHeldOffADropOf3AndOf7LandsWithin15TicksAndUpAStepOneHighAndRunsOnAtItsPace() throws Exception {
+        String out = clientRun("cycleland");
+        for (int drop : new int[] {3, 7})
+            assertTrue(out.contains("[client run] off a drop of " + drop + ": riding true; on the ground within 15 ticks of leaving the top on the client true, "
+                    + "on the server true; runs on at about 0.75 a tick on the client true, on the server true"), out);
+        assertTrue(out.contains("[client run] into a step one high: riding true; up on it on the client true, on the server true; "
+                + "runs on at about 0.75 a tick on the client true, on the server true"), out);
+    }
+
+    @Test
     void onAClientRunASurvivorTakenIntoTheSoulRealmStandsOnItsGround() throws Exception {
         String out = clientRun("soul");
         assertTrue(out.contains("[client run] in the realm true, alive true, above y 3.5 true"), out);
@@ -446,6 +456,14 @@ class HostClientTest {
     void job33_onAClientRunAWalkLetGoOnTheAsteroidsIceCoastsSeveralTimesAsFarAsOnStoneWhereItKeepsItsPace() throws Exception {
         String out = clientRun("ice");
         assertTrue(out.contains("[client run] walked on stone at its pace true; let go on the ice, coasted over 4 times as far as on stone on the client true, on the server true"), out);
+    }
+
+    @Test
+    void job33_onAClientRunAPlayerPut1Point5AboveABeaconsAndADerelictsDeckInTheirGravityBoxesIsOnItWithin40TicksAndWeightlessAgainInOpenSpace() throws Exception {
+        String out = clientRun("deck");
+        for (String kind : List.of("beacon", "derelict"))
+            assertTrue(out.contains("[client run] at the " + kind + ": on the deck within 40 ticks on the client true, on the server true; "
+                    + "weightless again in open space on the client true, on the server true"), out);
     }
 
     @Test
@@ -490,6 +508,12 @@ class HostClientTest {
     void job14_onAClientRunASuitCaseOpenedWithTheSneakHeldOnPlaysItsWholeUnfoldWhileASneakPressedAgainFastForwardsIt() throws Exception {
         String out = clientRun("caseheld");
         assertTrue(out.contains("[client run] worn with the sneak held on true, its whole unfold true; pressed again true, fast-forwarded true"), out);
+    }
+
+    @Test
+    void job38_onAClientRunASurvivalPlayerWhosePassHasRunOutBoardsAMaglevCarAtStationWestByTheUseKeyAndRidesItIntoTheShieldToW0() throws Exception {
+        String out = clientRun("maglev");
+        assertTrue(out.contains("[client run] the pass run out true, boarded by the use key true; never unseated true, inside the shield true, at W0 true"), out);
     }
 
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
@@ -555,7 +579,9 @@ class HostClientTest {
      * worn and flame on, it use-clicks such a horse and holds W toward a lava pool ahead; with "shore", so, it rides into a
      * short lava pool, holds the jump key 10 ticks there and lets go, then holds W toward the pool's far shore;
      * with "cycledrop", creative, the contract worn, it summons the hell cycle by its key, rides it by a use click with W and
-     * the sprint key held over a drop of 7, gets off by the sneak key as it comes down and rides it again on the flat;
+     * the sprint key held over a drop of 7, gets off by the sneak key as it comes down and rides it again on the flat; with
+     * "cycleland", so, it rides the cycle by a use click with W and the sprint key held along each of three stone runs, off a
+     * drop of 3, off a drop of 7 and into a step one high, and gets off by the sneak key;
      * with "performance", in the game folder given, it opens the options by the gear and searches Low Performance Mode,
      * then clicks its switch if it is off;
      * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor; with "water", it clicks
@@ -570,7 +596,10 @@ class HostClientTest {
      * flying Mjolnir 34 blocks up and boosting with W and the sprint key held, it dives by a sneak press looking steeply down
      * and pulls out by looking up; with "caseheld", Mark 5 folded into its case, it opens the case by a use click with the sneak
      * key held and holds it on, then folds it again and opens it so, lets go of the sneak key and presses it again; with
-     * "ice", survival, it holds W for 20 ticks and lets go on stone, then on the asteroids' ice.
+     * "ice", survival, it holds W for 20 ticks and lets go on stone, then on the asteroids' ice; with "deck", survival with an
+     * oxygen tank in the slot, in space, it types `ibadventure goto beacon`, is put 1.5 above a deck in the beacon's gravity box
+     * and then back in open space, and so after `ibadventure goto derelict`; with "maglev", survival, it types `wakanda`, is put
+     * on station_west's deck, and once its pass has run out, turns its view onto a line W car standing there and use-clicks it.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -637,6 +666,7 @@ class HostClientTest {
                 else if (args[0].equals("lava")) lava(l, mc);
                 else if (args[0].equals("shore")) shore(l, mc);
                 else if (args[0].equals("cycledrop")) cycledrop(l, mc);
+                else if (args[0].equals("cycleland")) cycleland(l, mc);
                 else if (args[0].equals("performance")) performance(l, mc);
                 else if (args[0].equals("soul")) soul(l, mc);
                 else if (args[0].equals("water")) water(l, mc);
@@ -652,6 +682,8 @@ class HostClientTest {
                 else if (args[0].equals("boostdive")) boostdive(l, mc);
                 else if (args[0].equals("caseheld")) caseheld(l, mc);
                 else if (args[0].equals("ice")) ice(l, mc);
+                else if (args[0].equals("deck")) deck(l, mc);
+                else if (args[0].equals("maglev")) maglev(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -1402,17 +1434,8 @@ class HostClientTest {
                     + ", at dz " + (horse == null ? 0 : horse.getZ() - at.getZ()) + " dy " + (horse == null ? 0 : horse.getY() - at.getY()) + ")");
         }
 
-        /**
-         * Creative, the contract worn; the hell cycle summoned by its key and put 2 blocks ahead, 5 from the edge of a drop of 7
-         * onto a stone floor; ridden by a use click with W and the sprint key held 40 ticks, over the drop; let go, and 5 ticks
-         * later, as it comes down, the sneak key pressed (off the cycle); the player put 2.5 blocks behind it, facing it; ridden
-         * again by a use click, W and the sprint key held 40 ticks on the flat: its pace over the last 10 ticks and its ground
-         * flag, on both sides.
-         */
-        private static void cycledrop(Launcher l, Minecraft mc) {
-            ServerLevel level = l.player.serverLevel();
-            BlockPos at = standAt(l, 0f, 20f);
-            for (int dx = -3; dx <= 3; dx++) for (int dz = -7; dz <= 120; dz++) level.setBlock(at.offset(dx, dz <= 7 ? -1 : -8, dz), Blocks.STONE.defaultBlockState(), 3);
+        /** Creative, the contract worn; the hell cycle summoned by its key (the bar scrolled to it): the cycle, or null. */
+        private static com.melmelix.rider.cycle.HellCycleEntity cycle(Launcher l, Minecraft mc) {
             l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
             com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
                     com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
@@ -1430,10 +1453,23 @@ class HostClientTest {
             mc.keyboardHandler.keyPress(0L, key, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
             l.tick(2);
             com.melmelix.rider.cycle.HellCycleEntity cycle = com.melmelix.rider.cycle.CycleSummon.current(l.player);
-            if (cycle == null) {
-                System.out.println("[client run] no cycle (slot " + slot + ")");
-                return;
-            }
+            if (cycle == null) System.out.println("[client run] no cycle (slot " + slot + ")");
+            return cycle;
+        }
+
+        /**
+         * Creative, the contract worn; the hell cycle summoned by its key and put 2 blocks ahead, 5 from the edge of a drop of 7
+         * onto a stone floor; ridden by a use click with W and the sprint key held 40 ticks, over the drop; let go, and 5 ticks
+         * later, as it comes down, the sneak key pressed (off the cycle); the player put 2.5 blocks behind it, facing it; ridden
+         * again by a use click, W and the sprint key held 40 ticks on the flat: its pace over the last 10 ticks and its ground
+         * flag, on both sides.
+         */
+        private static void cycledrop(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            for (int dx = -3; dx <= 3; dx++) for (int dz = -7; dz <= 120; dz++) level.setBlock(at.offset(dx, dz <= 7 ? -1 : -8, dz), Blocks.STONE.defaultBlockState(), 3);
+            com.melmelix.rider.cycle.HellCycleEntity cycle = cycle(l, mc);
+            if (cycle == null) return;
             cycle.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
             l.tick(30);
             mc.options.keyUse.click();
@@ -1475,6 +1511,75 @@ class HostClientTest {
             System.out.println("[client run] riding " + riding + ", off " + off + ", down the drop " + down + ", riding again " + again + "; on the ground on the client "
                     + ground + ", on the server " + serverGround + "; at its full pace on the client " + (pace > 0.7) + ", on the server " + (serverPace > 0.7)
                     + " (" + pace + ", " + serverPace + " a tick)");
+        }
+
+        /**
+         * Creative, the contract worn, the hell cycle summoned by its key; three stone runs side by side, flat for 20 blocks ahead
+         * of the cycle and then a drop of 3, a drop of 7 or a step one high: on each the cycle put 2 blocks ahead of the player,
+         * ridden by a use click with W and the sprint key held until it is 12 blocks past the run's end (at most 200 ticks) and
+         * 10 ticks more, then got off by the sneak key: the ticks from leaving the top to the ground, or its height on the step,
+         * and its pace and ground flag over those last 10 ticks, on both sides.
+         */
+        private static void cycleland(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            int[] drops = {3, 7, -1};
+            for (int i = 0; i < 3; i++) for (int dx = -2; dx <= 2; dx++) for (int dz = -7; dz <= 150; dz++)
+                level.setBlock(at.offset(10 + 10 * i + dx, dz <= 22 ? -1 : -1 - drops[i], dz), Blocks.STONE.defaultBlockState(), 3);
+            com.melmelix.rider.cycle.HellCycleEntity cycle = cycle(l, mc);
+            if (cycle == null) return;
+            int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
+            int sneak = mc.options.keyShift.getKey().getValue();
+            for (int i = 0; i < 3; i++) {
+                BlockPos run = at.offset(10 + 10 * i, 0, 0);
+                l.player.teleportTo(level, run.getX() + 0.5, run.getY(), run.getZ() + 0.5, 0f, 20f);
+                cycle.moveTo(run.getX() + 0.5, run.getY(), run.getZ() + 2.5, 0f, 0f);
+                l.tick(30);
+                mc.options.keyUse.click();
+                l.tick(3);
+                boolean riding = l.player.getVehicle() == cycle && mc.player.isPassenger();
+                net.minecraft.world.entity.Entity mine = mc.level.getEntity(cycle.getId());
+                if (mine == null) {
+                    System.out.println("[client run] no cycle on the client");
+                    return;
+                }
+                net.minecraft.world.entity.Entity[] sides = {mine, cycle};
+                int[] left = {-1, -1}, landed = {-1, -1};
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                for (int t = 0; t < 200 && mine.getZ() < run.getZ() + 35; t++) {
+                    l.tick(1);
+                    for (int s = 0; s < 2; s++) {
+                        if (left[s] < 0 && sides[s].getY() < run.getY() - 1e-3) left[s] = t;
+                        if (left[s] >= 0 && landed[s] < 0 && sides[s].onGround()) landed[s] = t;
+                    }
+                }
+                double z = mine.getZ(), theirs = cycle.getZ();
+                boolean ground = true, serverGround = true;
+                for (int t = 0; t < 10; t++) {
+                    l.tick(1);
+                    ground &= mine.onGround();
+                    serverGround &= cycle.onGround();
+                }
+                double pace = (mine.getZ() - z) / 10, serverPace = (cycle.getZ() - theirs) / 10;
+                mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                String runs = "; runs on at about 0.75 a tick on the client " + (ground && Math.abs(pace - 0.75) < 0.05) + ", on the server "
+                        + (serverGround && Math.abs(serverPace - 0.75) < 0.05) + " (" + pace + ", " + serverPace + " a tick, on the ground "
+                        + ground + ", " + serverGround;
+                if (drops[i] > 0)
+                    System.out.println("[client run] off a drop of " + drops[i] + ": riding " + riding + "; on the ground within 15 ticks of leaving the top on the client "
+                            + (landed[0] >= 0 && landed[0] - left[0] <= 15) + ", on the server " + (landed[1] >= 0 && landed[1] - left[1] <= 15) + runs
+                            + "; left the top at tick " + left[0] + ", " + left[1] + ", landed at " + landed[0] + ", " + landed[1] + ")");
+                else
+                    System.out.println("[client run] into a step one high: riding " + riding + "; up on it on the client " + (Math.abs(mine.getY() - run.getY() - 1) < 1e-3)
+                            + ", on the server " + (Math.abs(cycle.getY() - run.getY() - 1) < 1e-3) + runs + "; up " + (mine.getY() - run.getY()) + ", "
+                            + (cycle.getY() - run.getY()) + ")");
+                mc.keyboardHandler.keyPress(0L, sneak, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(3);
+                mc.keyboardHandler.keyPress(0L, sneak, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                l.tick(5);
+            }
         }
 
         /** The book of spells in hand; a use click in the air. */
@@ -2046,6 +2151,65 @@ class HostClientTest {
         }
 
         /**
+         * Survival with an oxygen tank in the slot, in space at Asgard; `ibadventure goto beacon`, then `goto derelict`: 40 ticks
+         * after each, put 1.5 above the deck spot nearest the site's centre (a sturdy top with room to stand, the player weighted
+         * there and 1.5 above it), 40 ticks, then back where goto put it in open space, 10 ticks: the ticks to the deck and the
+         * gravity in open space, on both sides.
+         */
+        private static void deck(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            net.minecraft.world.item.ItemStack tank = new net.minecraft.world.item.ItemStack(LabComputerRegistry.OXYGEN_TANK.get());
+            com.melmelix.ironman.lab.computer.OxygenTankItem.setAir(tank, 300);
+            com.melmelix.accessory.AccessorySlot.set(l.player, tank);
+            ServerLevel space = l.server.getLevel(com.melmelix.space.SpaceSystem.SPACE);
+            l.player.teleportTo(space, 0.5, 117, -29.5, 0f, 0f);
+            l.tick(20);
+            for (String kind : List.of("beacon", "derelict")) {
+                l.run("ibadventure goto " + kind);
+                net.minecraft.world.phys.Vec3 open = l.player.position();
+                l.tick(40);
+                List<com.melmelix.space.adventure.AdSites.Site> sites = new ArrayList<>();
+                com.melmelix.space.adventure.AdSites.near(open.x, open.z, 1000.0, sites);
+                com.melmelix.space.adventure.AdSites.Site site = sites.stream().filter(s -> s.kind().id().equals(kind))
+                        .min(java.util.Comparator.comparingDouble(s -> s.distanceTo(open.x, open.y, open.z))).orElse(null);
+                net.minecraft.world.phys.AABB box = site == null ? null : com.melmelix.space.adventure.AdGravity.box(site);
+                BlockPos deck = null;
+                if (box != null) for (BlockPos b : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+                    double x = b.getX() + 0.5, y = b.getY() + 1, z = b.getZ() + 0.5;
+                    if (space.getBlockState(b).isFaceSturdy(space, b, net.minecraft.core.Direction.UP)
+                            && space.noCollision(l.player, new net.minecraft.world.phys.AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 3.3, z + 0.3))
+                            && com.melmelix.space.site.SpaceSites.weighted(x, y, z) && com.melmelix.space.site.SpaceSites.weighted(x, y + 1.5, z)
+                            && (deck == null || b.distToCenterSqr(site.centre()) < deck.distToCenterSqr(site.centre())))
+                        deck = b.immutable();
+                }
+                if (deck == null) {
+                    System.out.println("[client run] no deck at the " + kind + " (" + site + ", " + box + ")");
+                    continue;
+                }
+                int top = deck.getY() + 1;
+                l.player.teleportTo(space, deck.getX() + 0.5, top + 1.5, deck.getZ() + 0.5, 0f, 0f);
+                int[] on = {-1, -1};
+                for (int t = 1; t <= 40; t++) {
+                    l.tick(1);
+                    if (on[0] < 0 && mc.player.onGround() && Math.abs(mc.player.getY() - top) < 1e-3) on[0] = t;
+                    if (on[1] < 0 && l.player.onGround() && Math.abs(l.player.getY() - top) < 1e-3) on[1] = t;
+                }
+                double gravity = mc.player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.GRAVITY),
+                        serverGravity = l.player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.GRAVITY);
+                double y = mc.player.getY() - top, serverY = l.player.getY() - top;
+                l.player.teleportTo(space, open.x, open.y, open.z, 0f, 0f);
+                l.tick(10);
+                double weight = mc.player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.GRAVITY),
+                        serverWeight = l.player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.GRAVITY);
+                System.out.println("[client run] at the " + kind + ": on the deck within 40 ticks on the client " + (on[0] > 0) + ", on the server "
+                        + (on[1] > 0) + "; weightless again in open space on the client " + (weight == 0.0) + ", on the server " + (serverWeight == 0.0)
+                        + " (on the deck after " + on[0] + ", " + on[1] + " ticks, at " + y + ", " + serverY + " above it, gravity " + gravity + ", "
+                        + serverGravity + "; in open space " + com.melmelix.space.site.SpaceSites.open(l.player) + ", gravity " + weight + ", " + serverWeight
+                        + "; the deck " + space.getBlockState(deck).getBlock() + " at " + deck.toShortString() + ")");
+            }
+        }
+
+        /**
          * Survival on a stone floor 90 blocks long, the serum worn at mastery 35 and its stance on; W and the sprint key held
          * toward a zombie 30 blocks ahead until it is 8 blocks ahead; the sneak key pressed, and a second later let go with W.
          */
@@ -2252,6 +2416,67 @@ class HostClientTest {
             }
             System.out.println("[client run] worn with the sneak held on " + worn[0] + ", its whole unfold " + (took[0] >= 130)
                     + "; pressed again " + worn[1] + ", fast-forwarded " + (took[1] < 100) + " (worn after " + took[0] + " and " + took[1] + " ticks)");
+        }
+
+        /**
+         * Survival at full health, `wakanda`, then put on station_west's deck; once its pass has run out (over 600 ticks after
+         * `wakanda`) and a line W car stands there with its doors wide open, it turns its view onto the car and use-clicks it,
+         * and rides until the train stands at W0 (at most 2000 ticks): seated every tick on both sides, inside the shield, health.
+         */
+        private static void maglev(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.setHealth(l.player.getMaxHealth());
+            l.run("wakanda");
+            int from = l.server.getTickCount();
+            ServerLevel level = l.player.serverLevel();
+            for (int i = 0; i < 400 && com.melmelix.world.wakanda.transit.TransitNet.peek(level.getSeed()) == null; i++) l.tick(1);
+            com.melmelix.world.wakanda.transit.TransitNet n = com.melmelix.world.wakanda.transit.TransitNet.peek(level.getSeed())
+                    .moved(com.melmelix.world.wakanda.WakandaPlace.dx(level), com.melmelix.world.wakanda.WakandaPlace.dz(level));
+            com.melmelix.world.wakanda.transit.Route w = n.route("W");
+            int west = List.of(w.stopIds).indexOf("station_west"), w0 = List.of(w.stopIds).indexOf("W0");
+            com.melmelix.world.wakanda.transit.TransitNet.TStop stop = n.stop("station_west");
+            // The first moment, past the pass, that a train of line W stands at station_west with its doors wide open; the
+            // player on the deck 2 blocks short of the middle of its car nearest the stop.
+            int wait = Math.max(20, 620 - (l.server.getTickCount() - from));
+            double[] mid = null;
+            for (; mid == null && wait < 8000; wait += mid == null ? 1 : 0)
+                for (int tr = 0; tr < w.trains; tr++) {
+                    com.melmelix.world.wakanda.transit.Route.State st = w.state(level.getGameTime() + wait, tr);
+                    for (int k = 0; st.stop == west && st.doors >= 1 && k < w.cars; k++) {
+                        double[] c = w.place(w.carAt(st.s, k), st.dir);
+                        if (mid == null || Math.hypot(c[0] - stop.x(), c[2] - stop.z()) < Math.hypot(mid[0] - stop.x(), mid[2] - stop.z())) mid = c;
+                    }
+                }
+            double off = Math.hypot(stop.x() - mid[0], stop.z() - mid[2]);
+            l.player.teleportTo(level, mid[0] + (stop.x() - mid[0]) * 2 / off, stop.deckY() + 1, mid[2] + (stop.z() - mid[2]) * 2 / off, 0f, 0f);
+            l.tick(wait);
+            boolean run = l.server.getTickCount() - from > 600;
+            com.melmelix.world.wakanda.transit.MaglevCarEntity car = level.getEntitiesOfClass(com.melmelix.world.wakanda.transit.MaglevCarEntity.class,
+                    l.player.getBoundingBox().inflate(40), c -> c.line().equals("W") && c.doorsOpen()).stream()
+                    .min(java.util.Comparator.comparingDouble(c -> c.distanceToSqr(l.player))).orElse(null);
+            if (car == null) {
+                System.out.println("[client run] no car at station_west (at " + l.player.position() + ", waited " + wait + ")");
+                return;
+            }
+            net.minecraft.world.phys.Vec3 eye = mc.player.getEyePosition(), to = car.getBoundingBox().getCenter().subtract(eye);
+            mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+            mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(3);
+            boolean boarded = l.player.getVehicle() == car && mc.player.isPassenger(), seated = boarded;
+            int t = 0;
+            for (; boarded && t < 2000 && w.state(level.getGameTime(), car.train()).stop != w0; t++) {
+                l.tick(1);
+                seated &= l.player.getVehicle() == car && mc.player.isPassenger();
+            }
+            com.melmelix.world.wakanda.transit.TransitNet.TStop end = n.stop("W0");
+            double away = Math.hypot(l.player.getX() - end.x(), l.player.getZ() - end.z());
+            System.out.println("[client run] the pass run out " + run + ", boarded by the use key " + boarded + "; never unseated " + seated
+                    + ", inside the shield " + com.melmelix.world.wakanda.WakandaShield.inside(l.player.getX() - com.melmelix.world.wakanda.WakandaPlace.ox(),
+                    l.player.getZ() - com.melmelix.world.wakanda.WakandaPlace.oz()) + ", at W0 " + (w.state(level.getGameTime(), car.train()).stop == w0 && away < 20)
+                    + " (after " + t + " ticks, " + away + " from it; on the car on the client " + (mc.player.getVehicle() != null) + ", "
+                    + Math.hypot(l.player.getX() - car.getX(), l.player.getZ() - car.getZ()) + " from it; health " + l.player.getHealth() + ")");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

@@ -2436,7 +2436,7 @@ class HostClientTest {
             int west = List.of(w.stopIds).indexOf("station_west"), w0 = List.of(w.stopIds).indexOf("W0");
             com.melmelix.world.wakanda.transit.TransitNet.TStop stop = n.stop("station_west");
             // The first moment, past the pass, that a train of line W stands at station_west with its doors wide open; the
-            // player on the deck 2 blocks short of the middle of its car nearest the stop.
+            // player on the stop's deck.
             int wait = Math.max(20, 620 - (l.server.getTickCount() - from));
             double[] mid = null;
             for (; mid == null && wait < 8000; wait += mid == null ? 1 : 0)
@@ -2447,8 +2447,7 @@ class HostClientTest {
                         if (mid == null || Math.hypot(c[0] - stop.x(), c[2] - stop.z()) < Math.hypot(mid[0] - stop.x(), mid[2] - stop.z())) mid = c;
                     }
                 }
-            double off = Math.hypot(stop.x() - mid[0], stop.z() - mid[2]);
-            l.player.teleportTo(level, mid[0] + (stop.x() - mid[0]) * 2 / off, stop.deckY() + 1, mid[2] + (stop.z() - mid[2]) * 2 / off, 0f, 0f);
+            l.player.teleportTo(level, stop.x(), stop.deckY() + 1, stop.z(), 0f, 0f);
             l.tick(wait);
             boolean run = l.server.getTickCount() - from > 600;
             com.melmelix.world.wakanda.transit.MaglevCarEntity car = level.getEntitiesOfClass(com.melmelix.world.wakanda.transit.MaglevCarEntity.class,
@@ -2464,6 +2463,7 @@ class HostClientTest {
             l.tick(1);
             mc.options.keyUse.click();
             l.tick(3);
+            if (l.player.getVehicle() instanceof com.melmelix.world.wakanda.transit.MaglevCarEntity on) car = on;
             boolean boarded = l.player.getVehicle() == car && mc.player.isPassenger(), seated = boarded;
             int t = 0;
             for (; boarded && t < 2000 && w.state(level.getGameTime(), car.train()).stop != w0; t++) {

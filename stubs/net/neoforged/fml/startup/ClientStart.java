@@ -294,11 +294,12 @@ final class ClientStart {
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
                 if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
-                // The client level ticks its copy, which then stands where the server has it, on the ground as it is there,
+                // The client level ticks its copy, which then stands where the server has it, in its box, on the ground as it is there,
                 // and takes its motion through lerpMotion.
                 if (mine != me.getVehicle() || !mine.isControlledByLocalInstance()) {
                     tick(mine);
                     mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                    mine.setBoundingBox(e.getBoundingBox());
                     mine.setOnGround(e.onGround());
                     mine.lerpMotion(e.getDeltaMovement().x, e.getDeltaMovement().y, e.getDeltaMovement().z);
                 }

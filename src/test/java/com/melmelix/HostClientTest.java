@@ -2438,14 +2438,11 @@ class HostClientTest {
             // The first moment, past the pass, that a train of line W stands at station_west with its doors wide open; the
             // player on the stop's deck.
             int wait = Math.max(20, 620 - (l.server.getTickCount() - from));
-            double[] mid = null;
-            for (; mid == null && wait < 8000; wait += mid == null ? 1 : 0)
+            boolean stands = false;
+            for (; !stands && wait < 8000; wait += stands ? 0 : 1)
                 for (int tr = 0; tr < w.trains; tr++) {
                     com.melmelix.world.wakanda.transit.Route.State st = w.state(level.getGameTime() + wait, tr);
-                    for (int k = 0; st.stop == west && st.doors >= 1 && k < w.cars; k++) {
-                        double[] c = w.place(w.carAt(st.s, k), st.dir);
-                        if (mid == null || Math.hypot(c[0] - stop.x(), c[2] - stop.z()) < Math.hypot(mid[0] - stop.x(), mid[2] - stop.z())) mid = c;
-                    }
+                    stands |= st.stop == west && st.doors >= 1;
                 }
             l.player.teleportTo(level, stop.x(), stop.deckY() + 1, stop.z(), 0f, 0f);
             l.tick(wait);

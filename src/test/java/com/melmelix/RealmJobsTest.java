@@ -160,6 +160,42 @@ class RealmJobsTest {
     }
 
     @Test
+    void job38_wakandaLeaveTypedWhileSeatedInAMaglevCarPutsThePlayerHomeRidingNothing() {
+        Host.standAt(-7200, -7000, 1);
+        p().setGameMode(GameType.SURVIVAL);
+        Host.run("wakanda");
+        ServerLevel level = p().serverLevel();
+        for (int i = 0; i < 400 && TransitNet.peek(level.getSeed()) == null; i++) Host.tick(1);
+        TransitNet n = TransitNet.peek(level.getSeed()).moved(WakandaPlace.dx(level), WakandaPlace.dz(level));
+        Route w = n.route("W");
+        int west = w.stopIndex("station_west");
+        TransitNet.TStop stop = n.stop("station_west");
+        // A tick a while off when a W train stands at station_west with its doors open.
+        long at = level.getGameTime() + 40;
+        for (boolean open = false; !open; ) {
+            at++;
+            for (int tr = 0; tr < w.trains; tr++) open |= w.state(at, tr).stop == west && w.state(at, tr).doors >= 1;
+        }
+        p().teleportTo(level, stop.x(), stop.deckY() + 1, stop.z(), 0f, 0f);
+        Host.tick((int) (at - level.getGameTime()));
+        MaglevCarEntity car = level.getEntitiesOfClass(MaglevCarEntity.class,
+                new AABB(stop.x(), stop.deckY(), stop.z(), stop.x(), stop.deckY(), stop.z()).inflate(40),
+                c -> c.line().equals("W") && c.doorsOpen()).stream().findFirst().orElseThrow();
+        try {
+            assertTrue(Host.capture(() -> Host.interact(car)).contains("message.melmelix.maglev.boarded"));
+            Host.run("wakanda leave");
+            Host.tick(1);
+            BlockPos home = Host.overworld().getSharedSpawnPos();
+            assertFalse(p().isPassenger(), "riding " + p().getVehicle());
+            assertEquals(home.getX() + 0.5, p().getX(), 1e-6, "home at " + home + ", the player at " + p().position());
+            assertEquals(home.getZ() + 0.5, p().getZ(), 1e-6, "home at " + home + ", the player at " + p().position());
+        } finally {
+            p().stopRiding();
+            Host.standAt(-5000, -5000, 1);
+        }
+    }
+
+    @Test
     void job39_wakandaResetAskedThenConfirmedClosesTheDepthsUntilCancelled() {
         Host.run("melmelix wakanda reset");
         String out = Host.run("melmelix wakanda reset confirm");

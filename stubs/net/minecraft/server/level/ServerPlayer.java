@@ -165,10 +165,11 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * Moves the player to the level and place; a change of level first posts EntityTravelToDimensionEvent (a cancel
-     * leaves the player where it is).
+     * Takes the player off what it rides and moves it to the level and place; a change of level first posts
+     * EntityTravelToDimensionEvent (a cancel leaves the player where it is).
      */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        stopRiding();
         if (serverLevel() != null && serverLevel() != level
                 && NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) {
             return;

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.melmelix.ability.ServerAbilities;
 import com.melmelix.accessory.AccessorySlot;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.gauntlet.GemAbility;
@@ -18,6 +19,7 @@ import com.melmelix.ironman.cave.IronCave;
 import com.melmelix.ironman.hulkbuster.HulkbusterEntity;
 import com.melmelix.ironman.hulkbuster.HulkbusterPilot;
 import com.melmelix.ironman.hulkbuster.HulkbusterRegistry;
+import com.melmelix.ironman.hulkbuster.containment.VeronicaContainmentEntity;
 import com.melmelix.ironman.hulkbuster.moves.VeronicaResupply;
 import com.melmelix.ironman.lab.computer.LabComputerRegistry;
 import com.melmelix.ironman.lab.computer.OxygenTankItem;
@@ -321,6 +323,45 @@ class IronManJobsTest {
             assertEquals(0.4F * 0.2F, knocks.get(0).getStrength(), 1e-6, "a fifth of the blow's knockback");
         } finally {
             zombie.discard();
+            HulkbusterPilot.exit(p(), false);
+        }
+    }
+
+    @Test
+    void job16_aRecalledContainmentShellLeavesTheContainmentKeyCoolingDown() {
+        BlockPos at = Host.standAt(-5400, -3000, 8);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.SURVIVAL);
+        HulkbusterEntity hb = HulkbusterRegistry.HULKBUSTER.get().create(level);
+        hb.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(hb);
+        Host.interact(hb);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 6.5, 0f, 0f);
+        zombie.setNoAi(true);
+        level.addFreshEntity(zombie);
+        try {
+            p().setYRot(0f);
+            p().setXRot(0f);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.HB_CONTAIN.ordinal()));
+            for (int i = 0; i < 100 && VeronicaContainmentEntity.active(p()) == null; i++) Host.tick(1);
+            VeronicaContainmentEntity shell = VeronicaContainmentEntity.active(p());
+            assertTrue(shell != null, "a shell sealed the zombie");
+            Host.tick(40);
+            // The key again recalls it; once it is gone, the key aimed at the ground deploys no new shell.
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.HB_CONTAIN.ordinal()));
+            for (int i = 0; i < 200 && !shell.isRemoved(); i++) Host.tick(1);
+            assertTrue(shell.isRemoved(), "the shell was recalled");
+            Host.tick(40);
+            p().setXRot(30f);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.HB_CONTAIN.ordinal()));
+            Host.tick(40);
+            assertNull(VeronicaContainmentEntity.active(p()), "a new shell deployed");
+            assertFalse(ServerAbilities.isReady(p(), GemAbility.HB_CONTAIN), "the containment key is ready");
+        } finally {
+            zombie.discard();
+            VeronicaContainmentEntity shell = VeronicaContainmentEntity.active(p());
+            if (shell != null) shell.discard();
             HulkbusterPilot.exit(p(), false);
         }
     }

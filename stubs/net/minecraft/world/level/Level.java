@@ -334,6 +334,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         for (Entity e : gone) {
             removeEntityQuietly(e);
+            e.onRemovedFromLevel();
             NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(e, this));
         }
     }

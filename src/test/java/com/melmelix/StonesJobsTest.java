@@ -18,6 +18,8 @@ import com.melmelix.ability.stone.time.Restore;
 import com.melmelix.ability.stone.time.Revive;
 import com.melmelix.copter.Thanoscopter;
 import com.melmelix.copter.ThanoscopterEntity;
+import com.melmelix.gauntlet.GauntletData;
+import com.melmelix.gauntlet.GauntletMenu;
 import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.gauntlet.GemType;
 import com.melmelix.mastery.Mastery;
@@ -42,6 +44,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
@@ -126,6 +130,35 @@ class StonesJobsTest {
         String out = Host.run("melmelix mastery set power 1200");
         assertEquals(1200, StoneXp.get(p().getMainHandItem(), Host.server()));
         assertTrue(out.contains("commands.melmelix.mastery.set [gem.melmelix.power, 1200]"), out);
+    }
+
+    @Test
+    void job03_theGauntletPanelClosesWhenTheGauntletLeavesTheHand() {
+        Host.standAt(-3400, 3400, 1);
+        ItemStack g = gauntlet(GemType.TIME, new ItemStack(ModItems.TIME_STONE.get()), 0);
+        Host.use(g);
+        AbstractContainerMenu panel = p().containerMenu;
+        assertTrue(panel instanceof GauntletMenu, String.valueOf(panel));
+        int stash = p().getInventory().getFreeSlot();
+        try {
+            // The gauntlet moved from the hand into the inventory while the panel is open.
+            hold(ItemStack.EMPTY);
+            p().getInventory().setItem(stash, g);
+            Host.tick(1);
+            // A click on the Time socket, then on an empty inventory slot, reach the server's panel only while it is open.
+            int empty = -1;
+            for (int i = GemType.COUNT; i < panel.slots.size() && empty < 0; i++) if (!panel.getSlot(i).hasItem()) empty = i;
+            for (int slot : new int[] {GemType.TIME.ordinal(), empty})
+                if (p().containerMenu == panel) panel.clicked(slot, 0, ClickType.PICKUP, p());
+            int stones = GauntletData.getGems(g).get(GemType.TIME.ordinal()).isEmpty() ? 0 : 1;
+            for (ItemStack s : p().getInventory().items) if (s.is(ModItems.TIME_STONE.get())) stones += s.getCount();
+            assertEquals(1, stones, "Time stones");
+            assertSame(p().inventoryMenu, p().containerMenu, "the panel is closed");
+        } finally {
+            p().closeContainer();
+            p().getInventory().clearOrCountMatchingItems(s -> s.is(ModItems.TIME_STONE.get()) || s.is(ModItems.GAUNTLET.get()), -1,
+                    p().inventoryMenu.getCraftSlots());
+        }
     }
 
     @Test

@@ -35,7 +35,9 @@ import com.melmelix.rider.steed.SteedSummon;
 import com.melmelix.serum.SerumRegistry;
 import com.melmelix.space.adventure.AdRegistry;
 import com.melmelix.serum.SuperSoldier;
+import com.melmelix.storm.ReservedSlotItem;
 import com.melmelix.storm.StormLoyalty;
+import com.melmelix.storm.Weapon;
 import com.melmelix.vibranium.VibraniumShields;
 import com.melmelix.xgene.XGeneRegistry;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -55,6 +57,8 @@ import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -482,6 +486,41 @@ class HeroJobsTest {
             if (StormLoyalty.bondOf(axe) != null) StormLoyalty.toggleBond(axe, p());
             p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             Host.standAt(-9300, -9000, 3);
+        }
+    }
+
+    @Test
+    void job54_theThrownStormbreakersPlaceholderIsNotPickedUpByAClickNorSwappedForAStackCarriedOntoIt() {
+        Host.standAt(-9250, -9100, 2);
+        p().setGameMode(GameType.CREATIVE);
+        ItemStack axe = new ItemStack(ModItems.STORMBREAKER.get());
+        p().setItemInHand(InteractionHand.MAIN_HAND, axe);
+        AbstractContainerMenu inv = p().inventoryMenu;
+        int reserved = 36 + p().getInventory().selected, empty = p().getInventory().getFreeSlot();
+        int free = empty < 9 ? 36 + empty : empty;
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.THROW_STORMBREAKER.ordinal()));
+            ItemStack placeholder = p().getMainHandItem();
+            assertTrue(placeholder.getItem() instanceof ReservedSlotItem, String.valueOf(placeholder));
+            inv.clicked(reserved, 0, ClickType.PICKUP, p());
+            assertTrue(inv.getCarried().isEmpty(), "the placeholder picked up: " + inv.getCarried());
+            inv.setCarried(new ItemStack(Items.ARROW, 32));
+            inv.clicked(reserved, 0, ClickType.PICKUP, p());
+            assertSame(placeholder, p().getMainHandItem(), "the reserved slot holds " + p().getMainHandItem());
+            assertEquals(32, inv.getCarried().getCount(), "carried " + inv.getCarried());
+            // An ordinary pickup still works.
+            inv.clicked(free, 0, ClickType.PICKUP, p());
+            assertTrue(inv.getCarried().isEmpty() && inv.getSlot(free).getItem().is(Items.ARROW), "the arrows put down");
+            inv.clicked(free, 0, ClickType.PICKUP, p());
+            assertEquals(32, inv.getCarried().getCount(), "the arrows picked up: " + inv.getCarried());
+        } finally {
+            inv.setCarried(ItemStack.EMPTY);
+            p().getInventory().setItem(empty, ItemStack.EMPTY);
+            StormLoyalty.recall(p(), Weapon.STORMBREAKER);
+            for (int i = 0; i < 400 && !p().getMainHandItem().is(ModItems.STORMBREAKER.get()); i++) Host.tick(1);
+            if (StormLoyalty.bondOf(p().getMainHandItem()) != null) StormLoyalty.toggleBond(p().getMainHandItem(), p());
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            p().setGameMode(GameType.SURVIVAL);
         }
     }
 

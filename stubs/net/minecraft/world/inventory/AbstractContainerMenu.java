@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -107,7 +108,7 @@ public abstract class AbstractContainerMenu {
             for (int guard = 0; guard < 64 && !moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved); guard++) {
                 moved = quickMoveStack(player, slotId);
             }
-        } else if (clickType == ClickType.PICKUP) {
+        } else if (clickType == ClickType.PICKUP && !itemsTakeClick(slot, button, player)) {
             ItemStack inSlot = slot.getItem();
             if (carried.isEmpty()) {
                 if (!inSlot.isEmpty() && slot.mayPickup(player)) {
@@ -155,6 +156,23 @@ public abstract class AbstractContainerMenu {
         if (carried.isEmpty()) {
             carried = ItemStack.EMPTY;
         }
+    }
+
+    /** The stack on the cursor, then the one in the slot, may take a pickup click first. */
+    private boolean itemsTakeClick(Slot slot, int button, Player player) {
+        ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+        ItemStack inSlot = slot.getItem();
+        return carried.getItem().overrideStackedOnOther(carried, slot, action, player)
+                || inSlot.getItem().overrideOtherStackedOnMe(inSlot, carried, slot, action, player, new SlotAccess() {
+                    public ItemStack get() {
+                        return carried;
+                    }
+
+                    public boolean set(ItemStack stack) {
+                        carried = stack;
+                        return true;
+                    }
+                });
     }
 
     protected boolean moveItemStackTo(ItemStack stack, int startIndex, int endIndex, boolean reverseDirection) {

@@ -167,10 +167,12 @@ public class Minecraft {
     /**
      * A hotbar key selects its slot, the inventory key opens the player's inventory; an item in use is let go
      * once the use key is up.
-     * Each click is posted; unless a listener cancels it, an attack hits the entity under the crosshair,
+     * Each click is posted; unless a listener cancels it, an attack hits the entity under the crosshair or starts
+     * breaking the block under it,
      * a use tries the main hand, then the off hand, on the entity or block under the crosshair or else in
      * the air, up to the first that does something; a pick is only posted. The hand swings as the posted
-     * click says, for an attack, a cancelled use or a use that did something.
+     * click says, for an attack, a cancelled use or a use that did something. While the attack key is held on a
+     * block, its breaking goes on; let go, or looking at no block, it stops.
      */
     private void handleKeybinds() {
         for (int i = 0; i < 9; i++) while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
@@ -179,7 +181,15 @@ public class Minecraft {
         while (options.keyAttack.consumeClick()) {
             InputEvent.InteractionKeyMappingTriggered e = click(InteractionHand.MAIN_HAND, true, false, false);
             if (!e.isCanceled() && hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+            else if (!e.isCanceled() && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+            }
             if (e.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+        }
+        if (options.keyAttack.isDown() && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        } else {
+            gameMode.stopDestroyBlock();
         }
         while (options.keyUse.consumeClick()) {
             for (InteractionHand hand : InteractionHand.values()) {

@@ -24,12 +24,10 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.Launcher;
 
@@ -186,24 +184,12 @@ public final class Host {
     }
 
     /**
-     * The player breaks the block at pos, as the host does when mining ends: the break event (a
-     * canceled one leaves the block), playerWillDestroy, the block removed, then the block's drops
-     * for the main-hand tool unless creative or the tool can't harvest it. Returns whether it broke.
+     * The player breaks the block at pos, as the host does when mining ends (its game mode's destroyBlock: the
+     * break event, playerWillDestroy, the block removed, then, out of creative, the held tool mines it and the block
+     * drops for it where it is right for drops). Returns whether it broke.
      */
     public static boolean breakBlock(BlockPos pos) {
-        ServerPlayer p = player();
-        Level level = p.level();
-        BlockState state = level.getBlockState(pos);
-        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, p)).isCanceled()) {
-            return false;
-        }
-        state = state.getBlock().playerWillDestroy(level, pos, state, p);
-        BlockEntity be = level.getBlockEntity(pos);
-        if (!level.removeBlock(pos, false)) return false;
-        if (!p.isCreative() && p.hasCorrectToolForDrops(state)) {
-            state.getBlock().playerDestroy(level, p, pos, state, be, p.getMainHandItem().copy());
-        }
-        return true;
+        return player().gameMode.destroyBlock(pos);
     }
 
     /** The player right-clicks an entity with the main hand: the entity takes it, else (a living one) the held item. */

@@ -28,6 +28,7 @@ import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
 import com.melmelix.rider.Rider;
 import com.melmelix.rider.RiderRegistry;
+import com.melmelix.rider.tools.HellTools;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.ship.Ships;
 import com.melmelix.space.ship.SpaceshipEntity;
@@ -38,6 +39,7 @@ import com.melmelix.world.wakanda.transit.TransitNet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -370,6 +372,30 @@ class HostRulesTest {
             p().setShiftKeyDown(false);
             p().stopRiding();
             Host.standAt(-5000, -5000, 1);
+        }
+    }
+
+    @Test
+    void bedrockIsNotBrokenInSurvivalAndInCreativeASwordBreaksNothing() {
+        BlockPos at = Host.standAt(-8400, -8000, 2);
+        ServerLevel level = p().serverLevel();
+        BlockPos bedrock = at.offset(-1, 0, 2), stone = at.offset(1, 0, 2);
+        level.setBlock(bedrock, Blocks.BEDROCK.defaultBlockState(), 3);
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        GameType was = p().gameMode.getGameModeForPlayer();
+        p().setGameMode(GameType.SURVIVAL);
+        p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_PICKAXE));
+        try {
+            // Each tick the attack key is held on a block, the client adds its progress: none for bedrock, some for stone.
+            assertEquals(0f, level.getBlockState(bedrock).getDestroyProgress(p(), level, bedrock));
+            assertTrue(level.getBlockState(stone).getDestroyProgress(p(), level, stone) > 0f);
+            p().setGameMode(GameType.CREATIVE);
+            p().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HellTools.SWORD_ITEM.get()));
+            assertFalse(Host.breakBlock(stone));
+            assertTrue(level.getBlockState(stone).is(Blocks.STONE), "the stone is left");
+        } finally {
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            p().setGameMode(was);
         }
     }
 }

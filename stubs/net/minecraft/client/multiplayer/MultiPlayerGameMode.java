@@ -4,6 +4,8 @@ package net.minecraft.client.multiplayer;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -23,7 +25,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * The client's player's actions: an attack, a use on an entity or block or in the air reach the server's
+ * The client's player's actions: an attack, the start and end of breaking a block, a use on an entity or block or in the air reach the server's
  * player (and the server's entity of the same id) on the server's next tick, as over the host's
  * connection, as do letting go of a used item, a click on a button or slot of the open menu and, before each
  * action and each tick, the client's selected hotbar slot once it changed. A use is also done at once on the
@@ -32,6 +34,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public class MultiPlayerGameMode {
     private boolean canHurtPlayer = true;
     private int carriedIndex;
+    private BlockPos destroyBlockPos;
+    private float destroyProgress;
+    private int destroyDelay;
 
     public boolean canHurtPlayer() {
         return canHurtPlayer;
@@ -53,6 +58,50 @@ public class MultiPlayerGameMode {
             Entity e = sp.level().getEntity(target.getId());
             if (e != null) sp.attack(e);
         });
+    }
+
+    /**
+     * An attack click on a block: the server starts breaking it. In creative it breaks at once, with a pause of 5
+     * ticks before the next; in survival it is the block being broken, from no progress.
+     */
+    public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        ensureHasSentCarriedItem();
+        onServer(sp -> sp.gameMode.handleBlockBreakAction(pos, PlayerInteractEvent.LeftClickBlock.Action.START, face));
+        if (Minecraft.getInstance().player.isCreative()) {
+            destroyDelay = 5;
+        } else {
+            destroyBlockPos = pos;
+            destroyProgress = 0.0F;
+        }
+        return true;
+    }
+
+    /**
+     * The attack key held on a block, each tick: after the pause, in creative it is broken as by a click; in
+     * survival the block being broken gains its destroy progress for the player, and at 1 the server breaks it;
+     * another block is started on.
+     */
+    public boolean continueDestroyBlock(BlockPos pos, Direction face) {
+        Player player = Minecraft.getInstance().player;
+        if (destroyDelay > 0) {
+            destroyDelay--;
+        } else if (player.isCreative() || !pos.equals(destroyBlockPos)) {
+            return startDestroyBlock(pos, face);
+        } else {
+            destroyProgress += player.level().getBlockState(pos).getDestroyProgress(player, player.level(), pos);
+            if (destroyProgress >= 1.0F) {
+                stopDestroyBlock();
+                ensureHasSentCarriedItem();
+                onServer(sp -> sp.gameMode.handleBlockBreakAction(pos, PlayerInteractEvent.LeftClickBlock.Action.STOP, face));
+            }
+        }
+        return true;
+    }
+
+    /** The attack key let go, or looking at no block: the block being broken is given up. */
+    public void stopDestroyBlock() {
+        destroyBlockPos = null;
+        destroyProgress = 0.0F;
     }
 
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {

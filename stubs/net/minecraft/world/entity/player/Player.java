@@ -16,6 +16,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
@@ -111,6 +112,24 @@ public class Player extends LivingEntity {
 
     public boolean hasCorrectToolForDrops(BlockState state) {
         return !state.requiresCorrectToolForDrops() || inventory.getSelected().getItem().isCorrectToolForDrops(inventory.getSelected(), state);
+    }
+
+    /**
+     * The held item's destroy speed for the block: a fifth more for each level of Haste, Mining Fatigue's 0.3, 0.09,
+     * 0.0027 and then 0.00081 of it, times the block_break_speed attribute, and a fifth of it off the ground.
+     */
+    public float getDestroySpeed(BlockState state) {
+        float speed = inventory.getSelected().getDestroySpeed(state);
+        if (hasEffect(MobEffects.DIG_SPEED)) speed *= 1.0F + (getEffect(MobEffects.DIG_SPEED).getAmplifier() + 1) * 0.2F;
+        if (hasEffect(MobEffects.DIG_SLOWDOWN)) speed *= switch (getEffect(MobEffects.DIG_SLOWDOWN).getAmplifier()) {
+            case 0 -> 0.3F;
+            case 1 -> 0.09F;
+            case 2 -> 0.0027F;
+            default -> 8.1E-4F;
+        };
+        speed *= (float) getAttributeValue(Attributes.BLOCK_BREAK_SPEED);
+        if (!onGround()) speed /= 5.0F;
+        return speed;
     }
 
     public boolean canDrownInFluidType(FluidType type) { return true; }

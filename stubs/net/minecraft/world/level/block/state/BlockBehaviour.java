@@ -129,6 +129,16 @@ public abstract class BlockBehaviour {
     protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
     }
 
+    /**
+     * How far one tick of the player's breaking takes the block: none for a block of hardness -1; else the player's
+     * destroy speed over the hardness, over 30 with the right tool (or none needed) and over 100 without.
+     */
+    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
+        float hardness = state.getDestroySpeed(level, pos);
+        if (hardness == -1.0F) return 0.0F;
+        return player.getDestroySpeed(state) / hardness / (player.hasCorrectToolForDrops(state) ? 30 : 100);
+    }
+
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
     }
 
@@ -417,6 +427,15 @@ public abstract class BlockBehaviour {
         /** The block of this state used with no item, at the block the hit names. */
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
             return owner.useWithoutItem(asState(), level, hit.getBlockPos(), player, hit);
+        }
+
+        /** The block of this state hit by the player. */
+        public void attack(Level level, BlockPos pos, Player player) {
+            owner.attack(asState(), level, pos, player);
+        }
+
+        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
+            return owner.getDestroyProgress(asState(), player, level, pos);
         }
 
         public Block getBlock() {

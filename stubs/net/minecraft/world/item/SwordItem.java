@@ -17,4 +17,12 @@ public class SwordItem extends TieredItem {
             net.minecraft.world.entity.LivingEntity attacker) {
         return true;
     }
+
+    /** A sword breaks no block in creative. */
+    @Override
+    public boolean canAttackBlock(net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player) {
+        return !player.isCreative();
+    }
 }

@@ -19,6 +19,7 @@ import com.melmelix.space.adventure.AdGravity;
 import com.melmelix.space.adventure.AdMining;
 import com.melmelix.space.adventure.AdRegistry;
 import com.melmelix.space.adventure.AdSites;
+import com.melmelix.space.adventure.DerelictSentryEntity;
 import com.melmelix.space.adventure.gen.DerelictPlan;
 import com.melmelix.space.civ.CivRegistry;
 import com.melmelix.space.civ.GlimcapBlock;
@@ -321,6 +322,23 @@ class SpaceJobsTest {
         } finally {
             AccessorySlot.set(p(), ItemStack.EMPTY);
             Host.standAt(-5300, -5800, 1);
+        }
+    }
+
+    @Test
+    void job33_theSentriesAroundABeaconWhoseAmbushFindsNoCraftInASafeSectorAreAwakeAfterGotoBeacon() {
+        ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
+        // Near a tier 5 beacon whose outcome is an ambush, in a sector with no craft to stage one.
+        p().teleportTo(space, 5623.5, 240, -21950.5, 0f, 0f);
+        Host.tick(1);
+        try {
+            Host.run("ibadventure goto beacon");
+            Host.tick(20);
+            List<DerelictSentryEntity> sentries = space.getEntitiesOfClass(DerelictSentryEntity.class, p().getBoundingBox().inflate(200));
+            long awake = sentries.stream().filter(DerelictSentryEntity::awake).count();
+            assertTrue(!sentries.isEmpty() && awake == sentries.size(), awake + " of " + sentries.size() + " awake");
+        } finally {
+            Host.standAt(-5300, -5900, 1);
         }
     }
 

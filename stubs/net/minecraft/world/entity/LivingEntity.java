@@ -535,7 +535,6 @@ public class LivingEntity extends Entity {
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container));
         if (incoming.isCanceled()) return false;
         amount = incoming.getAmount();
-        if (amount <= 0.0F) return false;
         boolean fresh = true;
         if (invulnerableTime > 10 && !source.is(DamageTypes.GENERIC_KILL)) {
             if (amount <= lastHurt) return false;

@@ -20,6 +20,7 @@ import com.melmelix.quantum.belt.BeltRegistry;
 import com.melmelix.quantum.belt.QuantumBelt;
 import com.melmelix.quantum.realm.QuantumCamps;
 import com.melmelix.quantum.realm.QuantumRealm;
+import com.melmelix.quantum.realm.QuantumRealmBlocks;
 import com.melmelix.quantum.realm.air.HerbPlan;
 import com.melmelix.quantum.realm.air.OxygenHerbs;
 import com.melmelix.quantum.realm.chronopolis.ChronoRegistry;
@@ -456,6 +457,41 @@ class QuantumJobsTest {
             p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             Host.run("melmelix quantum leave");
             SpaceOxygen.restore(p(), SpaceOxygen.MAX);
+        }
+    }
+
+    @Test
+    void job22_aDropOf8OntoAGlowcapBouncesThePlayerWithNoDamageAndSneakingLandsPlainly() {
+        BlockPos at = Host.standAt(-7250, -5650, 1);
+        ServerLevel level = p().serverLevel();
+        level.setBlock(at.below(), QuantumRealmBlocks.GLOWCAP.get().defaultBlockState(), 3);
+        p().setGameMode(GameType.SURVIVAL);
+        p().removeAllEffects();
+        try {
+            for (boolean sneaking : new boolean[] { false, true }) {
+                p().setShiftKeyDown(sneaking);
+                p().setHealth(p().getMaxHealth());
+                p().invulnerableTime = 0;
+                p().teleportTo(level, at.getX() + 0.5, at.getY() + 8, at.getZ() + 0.5, 0f, 0f);
+                p().setDeltaMovement(Vec3.ZERO);
+                // Its client's steps, with no key held: the landings, and how high it rose after the first.
+                int landings = 0;
+                double rose = 0;
+                for (int t = 0; t < 60; t++) {
+                    boolean air = !p().onGround();
+                    p().travel(Vec3.ZERO);
+                    Host.tick(1);
+                    if (air && p().onGround()) landings++;
+                    if (landings > 0) rose = Math.max(rose, p().getY() - at.getY());
+                }
+                String seen = (sneaking ? "sneaking: " : "") + landings + " landings, rose " + rose + ", health " + p().getHealth();
+                if (sneaking) assertTrue(landings == 1 && rose < 1e-3 && p().getHealth() == p().getMaxHealth() - 5, seen);
+                else assertTrue(landings > 1 && rose > 3 && p().getHealth() == p().getMaxHealth(), seen);
+            }
+        } finally {
+            p().setShiftKeyDown(false);
+            p().setHealth(p().getMaxHealth());
+            level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
         }
     }
 

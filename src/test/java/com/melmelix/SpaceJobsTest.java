@@ -326,6 +326,38 @@ class SpaceJobsTest {
     }
 
     @Test
+    void job33_aSurvivalPlayerWhoWalksOntoALiveConduitLosesHealthAndSoDoesAZombieSetOnOne() {
+        BlockPos at = Host.standAt(-5300, -6000, 3);
+        ServerLevel level = p().serverLevel();
+        BlockPos ahead = at.below().south(2), aside = at.below().east(3);
+        level.setBlock(ahead, AdRegistry.LIVE_CONDUIT.get().defaultBlockState(), 3);
+        level.setBlock(aside, AdRegistry.LIVE_CONDUIT.get().defaultBlockState(), 3);
+        p().setGameMode(GameType.SURVIVAL);
+        p().removeAllEffects();
+        p().setHealth(p().getMaxHealth());
+        p().invulnerableTime = 0;
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        try {
+            // Its client's steps with W held, facing south onto the conduit laid in the floor.
+            for (int t = 0; t < 20; t++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+            }
+            assertTrue(p().getHealth() < p().getMaxHealth(), "health " + p().getHealth() + " at " + p().position());
+            p().setGameMode(GameType.CREATIVE);
+            zombie.moveTo(aside.getX() + 0.5, aside.getY() + 1, aside.getZ() + 0.5, 0f, 0f);
+            level.addFreshEntity(zombie);
+            Host.tick(30);
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the zombie's health " + zombie.getHealth() + " at " + zombie.position());
+        } finally {
+            zombie.discard();
+            p().setHealth(p().getMaxHealth());
+            level.setBlock(ahead, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(aside, Blocks.STONE.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
     void job33_theSentriesAroundABeaconWhoseAmbushFindsNoCraftInASafeSectorAreAwakeAfterGotoBeacon() {
         ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
         // Near a tier 5 beacon whose outcome is an ambush, in a sector with no craft to stage one.

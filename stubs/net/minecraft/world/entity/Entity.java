@@ -491,10 +491,13 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         horizontalCollision = bx || bz;
         if (horizontalCollision) setDeltaMovement(bx ? 0.0 : getDeltaMovement().x, getDeltaMovement().y, bz ? 0.0 : getDeltaMovement().z);
         setPos(nx, ny, nz);
-        if (verticalCollision) setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
+        // The block below takes the landing, ends a vertical stop, and is stepped on when the move ends on the ground.
         BlockPos on = getOnPos();
-        checkFallDamage(v.y, ground, level.getBlockState(on), on);
+        BlockState below = level.getBlockState(on);
+        checkFallDamage(v.y, ground, below, on);
         onGround = ground;
+        if (verticalCollision) below.getBlock().updateEntityAfterFallOn(level, this);
+        if (ground) below.getBlock().stepOn(level, on, below, this);
         checkInsideBlocks();
     }
 
@@ -559,7 +562,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) { return false; }
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
         if (onGround) {
-            if (fallDistance > 0.0F) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            if (fallDistance > 0.0F) state.getBlock().fallOn(level, state, pos, this, fallDistance);
             resetFallDistance();
         } else if (y < 0.0) {
             fallDistance -= (float) y;

@@ -25,6 +25,8 @@ import com.melmelix.quantum.realm.air.HerbPlan;
 import com.melmelix.quantum.realm.air.OxygenHerbs;
 import com.melmelix.quantum.realm.chronopolis.ChronoRegistry;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
+import com.melmelix.quantum.realm.islands.DriftIslandEntity;
+import com.melmelix.quantum.realm.islands.DriftIslandPart;
 import com.melmelix.quantum.realm.creature.CreatureRegistry;
 import com.melmelix.quantum.realm.creature.QuantumAntEntity;
 import com.melmelix.quantum.realm.peoples.PeopleCamps;
@@ -492,6 +494,41 @@ class QuantumJobsTest {
             p().setShiftKeyDown(false);
             p().setHealth(p().getMaxHealth());
             level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void job22_aPlayerWalkingFromALedgeOntoADriftIslandsDeckStandsOnIt() {
+        Host.run("melmelix quantum enter");
+        ServerLevel level = p().serverLevel();
+        BlockPos ledge = null;
+        try {
+            Host.tick(40);
+            DriftIslandEntity island = level.getEntitiesOfClass(DriftIslandEntity.class, p().getBoundingBox().inflate(200)).stream()
+                    .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(p()))).orElseThrow();
+            // The deck: the highest of its solid parts at least 3 across each way; a stone ledge a block and a half west of it, its top just above the deck's.
+            AABB deck = java.util.Arrays.stream(island.getParts()).map(part -> (DriftIslandPart) part).filter(DriftIslandPart::solid)
+                    .map(DriftIslandPart::getBoundingBox).filter(b -> b.getXsize() >= 3 && b.getZsize() >= 3)
+                    .max(java.util.Comparator.comparingDouble(b -> b.maxY)).orElseThrow();
+            double z = (deck.minZ + deck.maxZ) / 2;
+            ledge = BlockPos.containing(deck.minX - 1.5, Math.ceil(deck.maxY) - 1, z);
+            level.setBlock(ledge, Blocks.STONE.defaultBlockState(), 3);
+            p().setGameMode(GameType.CREATIVE);
+            p().getAbilities().flying = false;
+            p().teleportTo(level, deck.minX - 1.5, ledge.getY() + 1, z, -90f, 0f);
+            // The island's ticks, each followed by its client's step: W held east until its box is over the deck, then no key.
+            for (int t = 0; t < 40; t++) {
+                Host.tick(1);
+                p().travel(p().getBoundingBox().minX < deck.minX + 0.5 ? new Vec3(0, 0, 1) : Vec3.ZERO);
+            }
+            DriftIslandPart under = java.util.Arrays.stream(island.getParts()).map(part -> (DriftIslandPart) part)
+                    .filter(part -> part.solid() && part.getBoundingBox().getXsize() >= 3 && part.getBoundingBox().getZsize() >= 3)
+                    .max(java.util.Comparator.comparingDouble(part -> part.getBoundingBox().maxY)).orElseThrow();
+            assertTrue(p().onGround() && Math.abs(p().getY() - under.getBoundingBox().maxY) < 1e-3,
+                    "at " + p().position() + ", the deck's top " + under.getBoundingBox().maxY);
+        } finally {
+            if (ledge != null) level.setBlock(ledge, Blocks.AIR.defaultBlockState(), 3);
+            Host.run("melmelix quantum leave");
         }
     }
 

@@ -100,6 +100,23 @@ class SpaceJobsTest {
     }
 
     @Test
+    void job27_aPlayerWalkingIntoAParkedStarfighterStopsFlushAtItsSide() {
+        BlockPos at = Host.standAt(-5000, -5200, 12);
+        SpaceshipEntity ship = starfighter(at.east(8));
+        try {
+            p().teleportTo(p().serverLevel(), at.getX() + 0.5, at.getY(), at.getZ() + 0.5, -90f, 0f);
+            // Its client's steps with W held, facing east into the ship's side.
+            for (int t = 0; t < 60; t++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+            }
+            assertEquals(ship.getBoundingBox().minX, p().getBoundingBox().maxX, 1e-3, "at " + p().position() + ", the ship's box " + ship.getBoundingBox());
+        } finally {
+            ship.discard();
+        }
+    }
+
+    @Test
     void job28_shipInteriorEnterAndLeave() {
         Host.run("melmelix shipinterior enter zenith");
         try {

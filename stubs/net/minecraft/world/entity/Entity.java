@@ -298,7 +298,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     protected final void onGroundFromBelow() {
         if (level == null) return;
         AABB box = getBoundingBox();
-        onGround = blocked(new AABB(box.minX, y - 1.0E-3, box.minZ, box.maxX, y, box.maxZ).deflate(1.0E-7, 0.0, 1.0E-7));
+        onGround = blocked(new AABB(box.minX, y - 1.0E-3, box.minZ, box.maxX, y, box.maxZ).deflate(1.0E-7, 0.0, 1.0E-7), List.of());
     }
 
     /** A move its client reports (a player's, or the vehicle it steers) ends in the fall check, with its ground flag and the block below. */
@@ -447,7 +447,7 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
     /** How high a move steps up onto a block. */
     public float maxUpStep() { return 0.5F; }
 
-    /** Moves by v: up first, then the larger horizontal axis, then the other, each stopped flush at a block that blocks motion (above the step height on the ground, else above the feet); then it lands or steps up onto the highest block's top under the whole box, a step kept only if the box fits there. */
+    /** Moves by v: up first, then the larger horizontal axis, then the other, each stopped flush at a block that blocks motion or a body it collides with (above the step height on the ground, else above the feet); then it lands or steps up onto the highest top under the whole box, a step kept only if the box fits there. */
     public void move(MoverType type, Vec3 v) {
         if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
             v = new Vec3(v.x * stuckSpeedMultiplier.x, v.y * stuckSpeedMultiplier.y, v.z * stuckSpeedMultiplier.z);
@@ -458,29 +458,34 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
             setPos(x + v.x, y + v.y, z + v.z);
             return;
         }
+        // The boxes of the bodies in the way that it collides with, found among the entities there (a multipart one's parts with it): not spectators, not of its own root vehicle.
+        List<AABB> bodies = new ArrayList<>();
+        AABB way = getBoundingBox().expandTowards(v.x, v.y, v.z).inflate(1.0E-4);
+        for (Entity e : level.getEntities(this, way, null)) {
+            List<Entity> all = new ArrayList<>(List.of(e));
+            if (e.isMultipartEntity()) all.addAll(List.of(e.getParts()));
+            for (Entity b : all) if (b != this && b.getBoundingBox().intersects(way) && !b.isSpectator() && canCollideWith(b)) bodies.add(b.getBoundingBox());
+        }
         // A rise stopped flush under what is above the box; then each horizontal axis from the box the last move left, the larger first, up to the face of what blocks it.
-        double dy = v.y > 0.0 ? clip(getBoundingBox(), 0.0, v.y, 0.0, 0.0) : v.y;
+        double dy = v.y > 0.0 ? clip(getBoundingBox(), 0.0, v.y, 0.0, 0.0, bodies) : v.y;
         AABB box = getBoundingBox().move(0.0, Math.max(dy, 0.0), 0.0);
         double step = v.y > 0.0 || !onGround ? 0.0 : maxUpStep();
         boolean xFirst = Math.abs(v.x) >= Math.abs(v.z);
-        double dx = xFirst ? clip(box, v.x, 0.0, 0.0, step) : 0.0, dz = clip(box.move(dx, 0.0, 0.0), 0.0, 0.0, v.z, step);
-        if (!xFirst) dx = clip(box.move(0.0, 0.0, dz), v.x, 0.0, 0.0, step);
+        double dx = xFirst ? clip(box, v.x, 0.0, 0.0, step, bodies) : 0.0, dz = clip(box.move(dx, 0.0, 0.0), 0.0, 0.0, v.z, step, bodies);
+        if (!xFirst) dx = clip(box.move(0.0, 0.0, dz), v.x, 0.0, 0.0, step, bodies);
         double nx = x + dx, ny = y + dy, nz = z + dz;
         boolean ground = false;
         if (v.y <= 0.0) {
-            // The highest top of a block's collision shape under the whole box, from below the feet up to the step height.
+            // The highest top of a block's collision shape or a body's box under the whole box, from below the feet up to the step height.
             AABB under = new AABB(box.minX + dx, ny - 1.0E-4, box.minZ + dz, box.maxX + dx, y + maxUpStep(), box.maxZ + dz).deflate(1.0E-7, 0.0, 1.0E-7);
-            for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(under.minX, under.minY, under.minZ), BlockPos.containing(under.maxX, under.maxY, under.maxZ))) {
-                for (AABB s : collision(level.getBlockState(p), p)) {
-                    s = s.move(p);
-                    if (!s.intersects(under) || s.maxY > under.maxY) continue;
-                    ny = Math.max(ny, s.maxY);
-                    ground = true;
-                }
+            for (AABB s : boxes(under, bodies)) {
+                if (!s.intersects(under) || s.maxY > under.maxY) continue;
+                ny = Math.max(ny, s.maxY);
+                ground = true;
             }
         }
         // Lifted onto a block its box does not fit on: moved again as off the ground, so it stops at the block's face.
-        if (ny > y && step > 0.0 && blocked(getBoundingBox().move(dx, ny - y, dz).deflate(1.0E-7))) {
+        if (ny > y && step > 0.0 && blocked(getBoundingBox().move(dx, ny - y, dz).deflate(1.0E-7), bodies)) {
             onGround = false;
             move(type, v);
             return;
@@ -501,28 +506,32 @@ public class Entity extends AttachmentHolder implements SyncedDataHolder {
         checkInsideBlocks();
     }
 
-    /** How far box b goes by dx, dy or dz (the others 0): up to the face ahead of a block that blocks motion and tops out above step. */
-    private double clip(AABB b, double dx, double dy, double dz, double step) {
+    /** How far box b goes by dx, dy or dz (the others 0): up to the face ahead of a block that blocks motion or a body's box that tops out above step. */
+    private double clip(AABB b, double dx, double dy, double dz, double step, List<AABB> bodies) {
         AABB to = b.expandTowards(dx, dy, dz).deflate(1.0E-7);
         double d = dx + dy + dz;
-        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(to.minX, to.minY, to.minZ), BlockPos.containing(to.maxX, to.maxY, to.maxZ))) {
-            for (AABB s : collision(level.getBlockState(p), p)) {
-                s = s.move(p);
-                if (!s.intersects(to) || s.maxY <= b.minY + step) continue;
-                double ahead = dx != 0.0 ? s.minX - b.maxX : dy != 0.0 ? s.minY - b.maxY : s.minZ - b.maxZ, behind = dx != 0.0 ? s.maxX - b.minX : s.maxZ - b.minZ;
-                if (d > 0.0 && ahead >= -1.0E-7) d = Math.min(d, ahead);
-                if (d < 0.0 && behind <= 1.0E-7) d = Math.max(d, behind);
-            }
+        for (AABB s : boxes(to, bodies)) {
+            if (!s.intersects(to) || s.maxY <= b.minY + step) continue;
+            double ahead = dx != 0.0 ? s.minX - b.maxX : dy != 0.0 ? s.minY - b.maxY : s.minZ - b.maxZ, behind = dx != 0.0 ? s.maxX - b.minX : s.maxZ - b.minZ;
+            if (d > 0.0 && ahead >= -1.0E-7) d = Math.min(d, ahead);
+            if (d < 0.0 && behind <= 1.0E-7) d = Math.max(d, behind);
         }
         return d;
     }
 
-    /** Whether box b meets a block that blocks motion. */
-    private boolean blocked(AABB b) {
+    /** Whether box b meets a block that blocks motion or one of the bodies' boxes. */
+    private boolean blocked(AABB b, List<AABB> bodies) {
+        return boxes(b, bodies).stream().anyMatch(s -> s.intersects(b));
+    }
+
+    /** The collision boxes, in place, of the blocks that block motion in area b, then the bodies' boxes. */
+    private List<AABB> boxes(AABB b, List<AABB> bodies) {
+        List<AABB> all = new ArrayList<>();
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(b.minX, b.minY, b.minZ), BlockPos.containing(b.maxX, b.maxY, b.maxZ))) {
-            if (collision(level.getBlockState(p), p).stream().anyMatch(s -> s.move(p).intersects(b))) return true;
+            for (AABB s : collision(level.getBlockState(p), p)) all.add(s.move(p));
         }
-        return false;
+        all.addAll(bodies);
+        return all;
     }
 
     /** What the block at p holds this entity off with: the collision shape of a block that blocks motion, or a liquid's for this entity (the surface under one that stands on it). */

@@ -503,15 +503,23 @@ class QuantumJobsTest {
         ServerLevel level = p().serverLevel();
         BlockPos ledge = null;
         try {
-            Host.tick(40);
-            DriftIslandEntity island = level.getEntitiesOfClass(DriftIslandEntity.class, p().getBoundingBox().inflate(200)).stream()
-                    .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(p()))).orElseThrow();
-            // The deck: the highest of its solid parts at least 3 across each way; a stone ledge a block and a half west of it, its top just above the deck's.
-            AABB deck = java.util.Arrays.stream(island.getParts()).map(part -> (DriftIslandPart) part).filter(DriftIslandPart::solid)
-                    .map(DriftIslandPart::getBoundingBox).filter(b -> b.getXsize() >= 3 && b.getZsize() >= 3)
-                    .max(java.util.Comparator.comparingDouble(b -> b.maxY)).orElseThrow();
+            // The islands the realm spawns around the player, once each 20 ticks as their chunks come in.
+            List<DriftIslandEntity> near = new java.util.ArrayList<>();
+            for (int t = 0; t < 400 && near.isEmpty(); t += 20) {
+                Host.tick(20);
+                near.addAll(level.getEntitiesOfClass(DriftIslandEntity.class, p().getBoundingBox().inflate(200)));
+            }
+            // The deck: of the nearest island that has one, the highest of its solid parts at least 2.5 across each way.
+            DriftIslandPart top = near.stream().sorted(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(p())))
+                    .map(e -> java.util.Arrays.stream(e.getParts()).map(part -> (DriftIslandPart) part)
+                            .filter(part -> part.solid() && part.getBoundingBox().getXsize() >= 2.5 && part.getBoundingBox().getZsize() >= 2.5)
+                            .max(java.util.Comparator.comparingDouble(part -> part.getBoundingBox().maxY)))
+                    .flatMap(java.util.Optional::stream).findFirst()
+                    .orElseThrow(() -> new AssertionError(near.size() + " islands near " + p().position() + ", none with a deck"));
+            // A stone ledge a block and a half west of it, its top a block or two above the deck's, which rises and sinks as it drifts.
+            AABB deck = top.getBoundingBox();
             double z = (deck.minZ + deck.maxZ) / 2;
-            ledge = BlockPos.containing(deck.minX - 1.5, Math.ceil(deck.maxY) - 1, z);
+            ledge = BlockPos.containing(deck.minX - 1.5, Math.ceil(deck.maxY), z);
             level.setBlock(ledge, Blocks.STONE.defaultBlockState(), 3);
             p().setGameMode(GameType.CREATIVE);
             p().getAbilities().flying = false;
@@ -519,13 +527,10 @@ class QuantumJobsTest {
             // The island's ticks, each followed by its client's step: W held east until its box is over the deck, then no key.
             for (int t = 0; t < 40; t++) {
                 Host.tick(1);
-                p().travel(p().getBoundingBox().minX < deck.minX + 0.5 ? new Vec3(0, 0, 1) : Vec3.ZERO);
+                p().travel(p().getBoundingBox().minX < top.getBoundingBox().minX + 0.5 ? new Vec3(0, 0, 1) : Vec3.ZERO);
             }
-            DriftIslandPart under = java.util.Arrays.stream(island.getParts()).map(part -> (DriftIslandPart) part)
-                    .filter(part -> part.solid() && part.getBoundingBox().getXsize() >= 3 && part.getBoundingBox().getZsize() >= 3)
-                    .max(java.util.Comparator.comparingDouble(part -> part.getBoundingBox().maxY)).orElseThrow();
-            assertTrue(p().onGround() && Math.abs(p().getY() - under.getBoundingBox().maxY) < 1e-3,
-                    "at " + p().position() + ", the deck's top " + under.getBoundingBox().maxY);
+            assertTrue(p().onGround() && Math.abs(p().getY() - top.getBoundingBox().maxY) < 1e-3,
+                    "at " + p().position() + ", the deck's top " + top.getBoundingBox().maxY);
         } finally {
             if (ledge != null) level.setBlock(ledge, Blocks.AIR.defaultBlockState(), 3);
             Host.run("melmelix quantum leave");

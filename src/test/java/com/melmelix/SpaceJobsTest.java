@@ -381,11 +381,12 @@ class SpaceJobsTest {
         p().teleportTo(space, 5623.5, 240, -21950.5, 0f, 0f);
         Host.tick(1);
         try {
-            Host.run("ibadventure goto beacon");
-            Host.tick(20);
+            String out = Host.run("ibadventure goto beacon");
+            // The beacons' scan, once each 40 ticks, finds the player arrived.
+            Host.tick(40);
             List<DerelictSentryEntity> sentries = space.getEntitiesOfClass(DerelictSentryEntity.class, p().getBoundingBox().inflate(200));
             long awake = sentries.stream().filter(DerelictSentryEntity::awake).count();
-            assertTrue(!sentries.isEmpty() && awake == sentries.size(), awake + " of " + sentries.size() + " awake");
+            assertTrue(!sentries.isEmpty() && awake == sentries.size(), awake + " of " + sentries.size() + " awake; at " + p().position() + " in " + p().level().dimension().location() + ": " + out);
         } finally {
             Host.standAt(-5300, -5900, 1);
         }

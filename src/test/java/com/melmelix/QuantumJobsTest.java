@@ -20,10 +20,13 @@ import com.melmelix.quantum.belt.BeltRegistry;
 import com.melmelix.quantum.belt.QuantumBelt;
 import com.melmelix.quantum.realm.QuantumCamps;
 import com.melmelix.quantum.realm.QuantumRealm;
+import com.melmelix.quantum.realm.QuantumRealmBlocks;
 import com.melmelix.quantum.realm.air.HerbPlan;
 import com.melmelix.quantum.realm.air.OxygenHerbs;
 import com.melmelix.quantum.realm.chronopolis.ChronoRegistry;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
+import com.melmelix.quantum.realm.islands.DriftIslandEntity;
+import com.melmelix.quantum.realm.islands.DriftIslandPart;
 import com.melmelix.quantum.realm.creature.CreatureRegistry;
 import com.melmelix.quantum.realm.creature.QuantumAntEntity;
 import com.melmelix.quantum.realm.peoples.PeopleCamps;
@@ -456,6 +459,81 @@ class QuantumJobsTest {
             p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             Host.run("melmelix quantum leave");
             SpaceOxygen.restore(p(), SpaceOxygen.MAX);
+        }
+    }
+
+    @Test
+    void job22_aDropOf8OntoAGlowcapBouncesThePlayerWithNoDamageAndSneakingLandsPlainly() {
+        BlockPos at = Host.standAt(-7250, -5650, 1);
+        ServerLevel level = p().serverLevel();
+        level.setBlock(at.below(), QuantumRealmBlocks.GLOWCAP.get().defaultBlockState(), 3);
+        p().setGameMode(GameType.SURVIVAL);
+        p().removeAllEffects();
+        try {
+            for (boolean sneaking : new boolean[] { false, true }) {
+                p().setShiftKeyDown(sneaking);
+                p().setHealth(p().getMaxHealth());
+                p().invulnerableTime = 0;
+                p().teleportTo(level, at.getX() + 0.5, at.getY() + 8, at.getZ() + 0.5, 0f, 0f);
+                p().setDeltaMovement(Vec3.ZERO);
+                // Its client's steps, with no key held: the landings, and how high it rose after the first.
+                int landings = 0;
+                double rose = 0;
+                for (int t = 0; t < 60; t++) {
+                    boolean air = !p().onGround();
+                    p().travel(Vec3.ZERO);
+                    Host.tick(1);
+                    if (air && p().onGround()) landings++;
+                    if (landings > 0) rose = Math.max(rose, p().getY() - at.getY());
+                }
+                String seen = (sneaking ? "sneaking: " : "") + landings + " landings, rose " + rose + ", health " + p().getHealth();
+                if (sneaking) assertTrue(landings == 1 && rose < 1e-3 && p().getHealth() == p().getMaxHealth() - 5, seen);
+                else assertTrue(landings > 1 && rose > 3 && p().getHealth() == p().getMaxHealth(), seen);
+            }
+        } finally {
+            p().setShiftKeyDown(false);
+            p().setHealth(p().getMaxHealth());
+            level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void job22_aPlayerWalkingFromALedgeOntoADriftIslandsDeckStandsOnIt() {
+        Host.run("melmelix quantum enter");
+        ServerLevel level = p().serverLevel();
+        BlockPos ledge = null;
+        try {
+            // The islands the realm spawns around the player, once each 20 ticks as their chunks come in.
+            List<DriftIslandEntity> near = new java.util.ArrayList<>();
+            for (int t = 0; t < 400 && near.isEmpty(); t += 20) {
+                Host.tick(20);
+                near.addAll(level.getEntitiesOfClass(DriftIslandEntity.class, p().getBoundingBox().inflate(200)));
+            }
+            // The deck: of the nearest island that has one, the highest of its solid parts at least 2.5 across each way.
+            DriftIslandPart top = near.stream().sorted(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(p())))
+                    .map(e -> java.util.Arrays.stream(e.getParts()).map(part -> (DriftIslandPart) part)
+                            .filter(part -> part.solid() && part.getBoundingBox().getXsize() >= 2.5 && part.getBoundingBox().getZsize() >= 2.5)
+                            .max(java.util.Comparator.comparingDouble(part -> part.getBoundingBox().maxY)))
+                    .flatMap(java.util.Optional::stream).findFirst()
+                    .orElseThrow(() -> new AssertionError(near.size() + " islands near " + p().position() + ", none with a deck"));
+            // A stone ledge a block and a half west of it, its top a block or two above the deck's, which rises and sinks as it drifts.
+            AABB deck = top.getBoundingBox();
+            double z = (deck.minZ + deck.maxZ) / 2;
+            ledge = BlockPos.containing(deck.minX - 1.5, Math.ceil(deck.maxY), z);
+            level.setBlock(ledge, Blocks.STONE.defaultBlockState(), 3);
+            p().setGameMode(GameType.CREATIVE);
+            p().getAbilities().flying = false;
+            p().teleportTo(level, deck.minX - 1.5, ledge.getY() + 1, z, -90f, 0f);
+            // The island's ticks, each followed by its client's step: W held east until its box is over the deck, then no key.
+            for (int t = 0; t < 40; t++) {
+                Host.tick(1);
+                p().travel(p().getBoundingBox().minX < top.getBoundingBox().minX + 0.5 ? new Vec3(0, 0, 1) : Vec3.ZERO);
+            }
+            assertTrue(p().onGround() && Math.abs(p().getY() - top.getBoundingBox().maxY) < 1e-3,
+                    "at " + p().position() + ", the deck's top " + top.getBoundingBox().maxY);
+        } finally {
+            if (ledge != null) level.setBlock(ledge, Blocks.AIR.defaultBlockState(), 3);
+            Host.run("melmelix quantum leave");
         }
     }
 

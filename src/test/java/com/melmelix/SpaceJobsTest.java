@@ -19,6 +19,7 @@ import com.melmelix.space.adventure.AdGravity;
 import com.melmelix.space.adventure.AdMining;
 import com.melmelix.space.adventure.AdRegistry;
 import com.melmelix.space.adventure.AdSites;
+import com.melmelix.space.adventure.DerelictSentryEntity;
 import com.melmelix.space.adventure.gen.DerelictPlan;
 import com.melmelix.space.civ.CivRegistry;
 import com.melmelix.space.civ.GlimcapBlock;
@@ -95,6 +96,23 @@ class SpaceJobsTest {
             assertEquals(SpaceSystem.SPACE, p().level().dimension());
         } finally {
             Host.standAt(-5000, -5000, 1);
+        }
+    }
+
+    @Test
+    void job27_aPlayerWalkingIntoAParkedStarfighterStopsFlushAtItsSide() {
+        BlockPos at = Host.standAt(-5000, -5200, 12);
+        SpaceshipEntity ship = starfighter(at.east(8));
+        try {
+            p().teleportTo(p().serverLevel(), at.getX() + 0.5, at.getY(), at.getZ() + 0.5, -90f, 0f);
+            // Its client's steps with W held, facing east into the ship's side.
+            for (int t = 0; t < 60; t++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+            }
+            assertEquals(ship.getBoundingBox().minX, p().getBoundingBox().maxX, 1e-3, "at " + p().position() + ", the ship's box " + ship.getBoundingBox());
+        } finally {
+            ship.discard();
         }
     }
 
@@ -321,6 +339,56 @@ class SpaceJobsTest {
         } finally {
             AccessorySlot.set(p(), ItemStack.EMPTY);
             Host.standAt(-5300, -5800, 1);
+        }
+    }
+
+    @Test
+    void job33_aSurvivalPlayerWhoWalksOntoALiveConduitLosesHealthAndSoDoesAZombieSetOnOne() {
+        BlockPos at = Host.standAt(-5300, -6000, 3);
+        ServerLevel level = p().serverLevel();
+        BlockPos ahead = at.below().south(2), aside = at.below().east(3);
+        level.setBlock(ahead, AdRegistry.LIVE_CONDUIT.get().defaultBlockState(), 3);
+        level.setBlock(aside, AdRegistry.LIVE_CONDUIT.get().defaultBlockState(), 3);
+        p().setGameMode(GameType.SURVIVAL);
+        p().removeAllEffects();
+        p().setHealth(p().getMaxHealth());
+        p().invulnerableTime = 0;
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        try {
+            // Its client's steps with W held, facing south onto the conduit laid in the floor.
+            for (int t = 0; t < 20; t++) {
+                p().travel(new Vec3(0, 0, 1));
+                Host.tick(1);
+            }
+            assertTrue(p().getHealth() < p().getMaxHealth(), "health " + p().getHealth() + " at " + p().position());
+            p().setGameMode(GameType.CREATIVE);
+            zombie.moveTo(aside.getX() + 0.5, aside.getY() + 1, aside.getZ() + 0.5, 0f, 0f);
+            level.addFreshEntity(zombie);
+            Host.tick(30);
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the zombie's health " + zombie.getHealth() + " at " + zombie.position());
+        } finally {
+            zombie.discard();
+            p().setHealth(p().getMaxHealth());
+            level.setBlock(ahead, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(aside, Blocks.STONE.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void job33_theSentriesAroundABeaconWhoseAmbushFindsNoCraftInASafeSectorAreAwakeAfterGotoBeacon() {
+        ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
+        // Near a tier 5 beacon whose outcome is an ambush, in a sector with no craft to stage one.
+        p().teleportTo(space, 5623.5, 240, -21950.5, 0f, 0f);
+        Host.tick(1);
+        try {
+            String out = Host.run("ibadventure goto beacon");
+            // The beacons' scan, once each 40 ticks, finds the player arrived.
+            Host.tick(40);
+            List<DerelictSentryEntity> sentries = space.getEntitiesOfClass(DerelictSentryEntity.class, p().getBoundingBox().inflate(200));
+            long awake = sentries.stream().filter(DerelictSentryEntity::awake).count();
+            assertTrue(!sentries.isEmpty() && awake == sentries.size(), awake + " of " + sentries.size() + " awake; at " + p().position() + " in " + p().level().dimension().location() + ": " + out);
+        } finally {
+            Host.standAt(-5300, -5900, 1);
         }
     }
 

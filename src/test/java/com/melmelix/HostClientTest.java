@@ -516,6 +516,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] the pass run out true, boarded by the use key true; never unseated true, inside the shield true, at W0 true"), out);
     }
 
+    @Test
+    void job60_onAClientRunTheUseKeyAtTheSiegeJetFromTheHangarsSidePastTheHangarsLightBlocksStartsItsFlight() throws Exception {
+        String out = clientRun("jet");
+        assertTrue(out.contains("[client run] the crosshair on the jet true, its flight started true"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -599,7 +605,9 @@ class HostClientTest {
      * "ice", survival, it holds W for 20 ticks and lets go on stone, then on the asteroids' ice; with "deck", survival with an
      * oxygen tank in the slot, in space, it types `ibadventure goto beacon`, is put 1.5 above a deck in the beacon's gravity box
      * and then back in open space, and so after `ibadventure goto derelict`; with "maglev", survival, it types `wakanda`, is put
-     * on station_west's deck, and once its pass has run out, turns its view onto a line W car standing there and use-clicks it.
+     * on station_west's deck, and once its pass has run out, turns its view onto a line W car standing there and use-clicks it;
+     * with "jet", Chapter 6's hx.escape set, it types `siege mark briefed` and `melmelix quest helicarrier tp`, is put 3.6 from its
+     * siege jet on the hangar's side, looks at the jet's middle and presses the use key.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -684,6 +692,7 @@ class HostClientTest {
                 else if (args[0].equals("ice")) ice(l, mc);
                 else if (args[0].equals("deck")) deck(l, mc);
                 else if (args[0].equals("maglev")) maglev(l, mc);
+                else if (args[0].equals("jet")) jet(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2474,6 +2483,41 @@ class HostClientTest {
                     l.player.getZ() - com.melmelix.world.wakanda.WakandaPlace.oz()) + ", at W0 " + (w.state(level.getGameTime(), car.train()).stop == w0 && away < 20)
                     + " (after " + t + " ticks, " + away + " from it; on the car on the client " + (mc.player.getVehicle() != null) + ", "
                     + Math.hypot(l.player.getX() - car.getX(), l.player.getZ() - car.getZ()) + " from it; health " + l.player.getHealth() + ")");
+        }
+
+        /**
+         * Chapter 6's hx.escape set, `siege mark briefed` and `melmelix quest helicarrier tp`; 40 ticks later, put on the line from
+         * the hangar's spot (where the ride back sets a player down) to its siege jet, 3.6 from the jet, looking at the jet's middle
+         * (the hangar's light blocks between), it presses the use key: the crosshair and the flight on the server.
+         */
+        private static void jet(Launcher l, Minecraft mc) {
+            com.melmelix.story.ChapterProgress.setMark(l.player, "hx.escape");
+            l.run("siege mark briefed");
+            l.run("melmelix quest helicarrier tp");
+            l.tick(40);
+            ServerLevel level = l.player.serverLevel();
+            com.melmelix.siege.SiegeJetEntity jet = level.getEntitiesOfClass(com.melmelix.siege.SiegeJetEntity.class,
+                    l.player.getBoundingBox().inflate(100)).stream().findFirst().orElse(null);
+            if (jet == null) {
+                System.out.println("[client run] no jet (at " + l.player.position() + ")");
+                return;
+            }
+            net.minecraft.world.phys.Vec3 hangar = com.melmelix.siege.SiegeFlight.hangarSpot(), middle = jet.getBoundingBox().getCenter();
+            net.minecraft.world.phys.Vec3 at = jet.position().add(hangar.subtract(jet.position()).normalize().scale(3.6));
+            l.player.teleportTo(level, at.x, at.y, at.z, 0f, 0f);
+            l.tick(2);
+            net.minecraft.world.phys.Vec3 to = middle.subtract(mc.player.getEyePosition());
+            mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+            mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+            l.tick(1);
+            boolean onJet = mc.hitResult instanceof net.minecraft.world.phys.EntityHitResult e && e.getEntity().getId() == jet.getId();
+            String seen = String.valueOf(mc.hitResult instanceof net.minecraft.world.phys.BlockHitResult b ? level.getBlockState(b.getBlockPos()).getBlock()
+                    + " at " + b.getBlockPos().toShortString() : mc.hitResult == null ? null : mc.hitResult.getType());
+            mc.options.keyUse.click();
+            l.tick(3);
+            System.out.println("[client run] the crosshair on the jet " + onJet + ", its flight started " + com.melmelix.siege.SiegeFlight.flying(l.player)
+                    + " (riding it " + (l.player.getVehicle() == jet) + "; the crosshair on " + (onJet ? "the jet" : seen) + ", from "
+                    + l.player.position() + ")");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

@@ -522,6 +522,12 @@ class HostClientTest {
         assertTrue(out.contains("[client run] the crosshair on the jet true, its flight started true"), out);
     }
 
+    @Test
+    void job60_onAClientRunBannerInTheHelicarrierLabTalksBeforeSiegeMarkBackAndIsNoLongerCopiedToTheClientAfterIt() throws Exception {
+        String out = clientRun("banner");
+        assertTrue(out.contains("[client run] before the mark: copied true, picked true, talks true; after siege mark back: copied false, picked false, talks false"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -607,7 +613,8 @@ class HostClientTest {
      * and then back in open space, and so after `ibadventure goto derelict`; with "maglev", survival, it types `wakanda`, is put
      * on station_west's deck, and once its pass has run out, turns its view onto a line W car standing there and use-clicks it;
      * with "jet", Chapter 6's hx.escape set, it types `siege mark briefed` and `melmelix quest helicarrier tp`, is put 3.6 from its
-     * siege jet on the hangar's side, looks at the jet's middle and presses the use key.
+     * siege jet on the hangar's side, looks at the jet's middle and presses the use key; with "banner", so and recruited by the
+     * director, it looks at Banner in the Helicarrier's lab and presses the use key, then types `siege mark back` and does so again.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -693,6 +700,7 @@ class HostClientTest {
                 else if (args[0].equals("deck")) deck(l, mc);
                 else if (args[0].equals("maglev")) maglev(l, mc);
                 else if (args[0].equals("jet")) jet(l, mc);
+                else if (args[0].equals("banner")) banner(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2518,6 +2526,49 @@ class HostClientTest {
             System.out.println("[client run] the crosshair on the jet " + onJet + ", its flight started " + com.melmelix.siege.SiegeFlight.flying(l.player)
                     + " (riding it " + (l.player.getVehicle() == jet) + "; the crosshair on " + (onJet ? "the jet" : seen) + ", from "
                     + l.player.position() + ")");
+        }
+
+        /**
+         * Chapter 6's hx.escape set and recruited by the director (so Banner is wanted aboard), `melmelix quest helicarrier tp`;
+         * once Banner stands at his post in the lab, put 2.5 from him looking at him, it presses the use key; then it types
+         * `siege mark back` and, 10 ticks later, looks at him again and presses the use key: his copy, the crosshair and his talk.
+         */
+        private static void banner(Launcher l, Minecraft mc) {
+            com.melmelix.story.ChapterProgress.setMark(l.player, "hx.escape");
+            com.melmelix.story.ChapterProgress.mark(l.player, 0x7000000000000000L);
+            l.run("melmelix quest helicarrier tp");
+            l.tick(20);
+            ServerLevel hub = l.server.getLevel(com.melmelix.helicarrier.Helicarrier.KEY);
+            l.player.teleportTo(hub, 15.0, 125, 3.5, -90f, 0f);
+            com.melmelix.cast.CastEntity banner = null;
+            for (int t = 0; t < 400 && (banner = com.melmelix.kolkata.BannerAboard.doctor(hub)) == null; t++) l.tick(1);
+            if (banner == null) {
+                System.out.println("[client run] no Banner (at " + l.player.position() + " in " + hub.dimension().location() + ")");
+                return;
+            }
+            com.melmelix.cast.CastEntity who = banner;
+            boolean[] copied = new boolean[2], picked = new boolean[2], talks = new boolean[2];
+            for (int i = 0; i < 2; i++) {
+                if (i == 1) {
+                    com.melmelix.cast.CastTalk.stop(l.player);
+                    l.run("siege mark back");
+                    l.tick(10);
+                }
+                who.setPos(17.5, 125, 3.5);
+                l.player.teleportTo(hub, 15.0, 125, 3.5, -90f, 0f);
+                l.tick(2);
+                net.minecraft.world.phys.Vec3 to = who.getBoundingBox().getCenter().subtract(mc.player.getEyePosition());
+                mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+                mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+                l.tick(1);
+                copied[i] = mc.level.getEntity(who.getId()) != null;
+                picked[i] = mc.crosshairPickEntity != null && mc.crosshairPickEntity.getId() == who.getId();
+                mc.options.keyUse.click();
+                l.tick(2);
+                talks[i] = com.melmelix.cast.CastTalk.talkingTo(l.player, who);
+            }
+            System.out.println("[client run] before the mark: copied " + copied[0] + ", picked " + picked[0] + ", talks " + talks[0]
+                    + "; after siege mark back: copied " + copied[1] + ", picked " + picked[1] + ", talks " + talks[1]);
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

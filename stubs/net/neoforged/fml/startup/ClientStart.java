@@ -241,8 +241,9 @@ final class ClientStart {
 
     /**
      * What the host's server tells its client each tick: the player's level (a new client level once it
-     * changed dimension), each entity of that level within its type's tracking range of the player (a client
-     * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
+     * changed dimension), each entity of that level within its type's tracking range of the player and broadcast to it
+     * (a client copy of it with its synced data, gone once the entity is gone, out of range or no longer broadcast to it),
+     * the entity it rides
      * (that copy, ridden by the client's player) and its position, and each living one's attributes (base values
      * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's position and motion; then the client ticks
      * its own player, and
@@ -273,7 +274,7 @@ final class ClientStart {
         Map<Integer, Entity> seen = new HashMap<>();
         for (Entity e : sp.serverLevel().getAllEntities()) {
             double range = e.getType().clientTrackingRange() * 16.0, dx = e.getX() - sp.getX(), dz = e.getZ() - sp.getZ();
-            if (e != sp && (e == ride || dx * dx + dz * dz <= range * range)) seen.put(e.getId(), e);
+            if (e != sp && (e == ride || dx * dx + dz * dz <= range * range) && e.broadcastToPlayer(sp)) seen.put(e.getId(), e);
         }
         for (Iterator<Entity> it = copies.values().iterator(); it.hasNext(); ) {
             Entity mine = it.next();

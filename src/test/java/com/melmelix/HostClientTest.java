@@ -467,6 +467,12 @@ class HostClientTest {
     }
 
     @Test
+    void job33_onAClientRunASurvivalPlayerWhoWalksWithWOntoALiveConduitIsShockedOnTheServer() throws Exception {
+        String out = clientRun("conduit");
+        assertTrue(out.contains("[client run] walked onto the live conduit: shocked true"), out);
+    }
+
+    @Test
     void job55_onAClientRunASneakPressKeepsTheSerumStancesSprintOnBothSidesAndStartsTheShieldSlideWhichHurtsAndTripsAZombie() throws Exception {
         String out = clientRun("slide");
         assertTrue(out.contains("[client run] sprinting on the client true, on the server true; after the sneak press, on the client true, on the server true; "
@@ -614,7 +620,8 @@ class HostClientTest {
      * on station_west's deck, and once its pass has run out, turns its view onto a line W car standing there and use-clicks it;
      * with "jet", Chapter 6's hx.escape set, it types `siege mark briefed` and `melmelix quest helicarrier tp`, is put 3.6 from its
      * siege jet on the hangar's side, looks at the jet's middle and presses the use key; with "banner", so and recruited by the
-     * director, it looks at Banner in the Helicarrier's lab and presses the use key, then types `siege mark back` and does so again.
+     * director, it looks at Banner in the Helicarrier's lab and presses the use key, then types `siege mark back` and does so again;
+     * with "conduit", survival, it holds W 20 ticks on a stone floor toward a live conduit laid in it 4 ahead.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -701,6 +708,7 @@ class HostClientTest {
                 else if (args[0].equals("maglev")) maglev(l, mc);
                 else if (args[0].equals("jet")) jet(l, mc);
                 else if (args[0].equals("banner")) banner(l, mc);
+                else if (args[0].equals("conduit")) conduit(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2224,6 +2232,26 @@ class HostClientTest {
                         + serverGravity + "; in open space " + com.melmelix.space.site.SpaceSites.open(l.player) + ", gravity " + weight + ", " + serverWeight
                         + "; the deck " + space.getBlockState(deck).getBlock() + " at " + deck.toShortString() + ")");
             }
+        }
+
+        /** Survival at full health on a stone floor with a derelict's live conduit laid in it 4 ahead: W held 20 ticks and let go. */
+        private static void conduit(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-15000, 100, -15000);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 12; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(at.offset(0, -1, 4), com.melmelix.space.adventure.AdRegistry.LIVE_CONDUIT.get().defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.tick(5);
+            l.player.setHealth(l.player.getMaxHealth());
+            float was = l.player.getHealth();
+            int up = mc.options.keyUp.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(20);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(5);
+            System.out.println("[client run] walked onto the live conduit: shocked " + (l.player.getHealth() < was) + " (health on the server "
+                    + was + " to " + l.player.getHealth() + ", " + (l.player.getZ() - at.getZ() - 0.5) + " walked)");
         }
 
         /**

@@ -22,6 +22,7 @@ import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.particles.ParticleType;
@@ -220,7 +221,8 @@ final class ClientStart {
         if (me != null && sp != null && !sp.placedByServer) {
             // The client owns its player's view and, on foot, its steps: after its tick events it tells the server where
             // its player is and how it moves, whether it stands and met a wall, and where it looks, unless the server placed
-            // or turned that player itself meanwhile; the server checks the move's fall, and a rise off the ground is its jump.
+            // or turned that player itself meanwhile; the server checks the move's fall, steps on the block under its feet where
+            // the client's player stands (stepOn), and a rise off the ground is its jump.
             if (!sp.isPassenger()) {
                 double dx = me.getX() - sp.getX(), dy = me.getY() - sp.getY(), dz = me.getZ() - sp.getZ();
                 sp.setPos(me.getX(), me.getY(), me.getZ());
@@ -228,6 +230,8 @@ final class ClientStart {
                 sp.setDeltaMovement(me.getDeltaMovement());
                 sp.setOnGround(me.onGround());
                 sp.doCheckFallDamage(dx, dy, dz, me.onGround());
+                BlockPos on = sp.getOnPos();
+                if (me.onGround()) sp.level().getBlockState(on).getBlock().stepOn(sp.level(), on, sp.level().getBlockState(on), sp);
                 sp.horizontalCollision = me.horizontalCollision;
             }
             sp.setYRot(me.getYRot());

@@ -388,6 +388,12 @@ class HostClientTest {
     }
 
     @Test
+    void job22_onAClientRunAPlayerStandingOnADriftingIslandMovesWithItOnBothSides() throws Exception {
+        String out = clientRun("island");
+        assertTrue(out.contains("[client run] standing on a drifting island: moved with it on the client true, on the server true, on its ground true"), out);
+    }
+
+    @Test
     void onAClientRunALitHellMountRiddenIntoLavaWalksOnItsSurface() throws Exception {
         String out = clientRun("lava");
         assertTrue(out.contains("[client run] riding true, lit on the client true, in the lava true, at its surface true"), out);
@@ -621,7 +627,8 @@ class HostClientTest {
      * with "jet", Chapter 6's hx.escape set, it types `siege mark briefed` and `melmelix quest helicarrier tp`, is put 3.6 from its
      * siege jet on the hangar's side, looks at the jet's middle and presses the use key; with "banner", so and recruited by the
      * director, it looks at Banner in the Helicarrier's lab and presses the use key, then types `siege mark back` and does so again;
-     * with "conduit", survival, it holds W 20 ticks on a stone floor toward a live conduit laid in it 4 ahead.
+     * with "conduit", survival, it holds W 20 ticks on a stone floor toward a live conduit laid in it 4 ahead; with "island",
+     * survival, it types `melmelix quantum enter` and is put on the top of a drift island near it.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -709,6 +716,7 @@ class HostClientTest {
                 else if (args[0].equals("jet")) jet(l, mc);
                 else if (args[0].equals("banner")) banner(l, mc);
                 else if (args[0].equals("conduit")) conduit(l, mc);
+                else if (args[0].equals("island")) island(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2089,6 +2097,41 @@ class HostClientTest {
                     + ", sinking slowly " + (sunk < 4.0) + ", landed " + l.player.onGround()
                     + ", unhurt " + (l.player.getHealth() == l.player.getMaxHealth())
                     + " (sunk " + sunk + " in 20 ticks, landed after " + (20 + t) + ", health " + l.player.getHealth() + ")");
+        }
+
+        /**
+         * Survival, `melmelix quantum enter`; once a drift island is near, put on the middle of the top of its widest part; 20 ticks
+         * to settle, then 40 ticks: how far the player moved on both sides and the island.
+         */
+        private static void island(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.setHealth(l.player.getMaxHealth());
+            l.run("melmelix quantum enter");
+            com.melmelix.quantum.realm.islands.DriftIslandEntity island = null;
+            for (int t = 0; t < 200 && island == null; t++) {
+                l.tick(1);
+                island = l.player.serverLevel().getEntitiesOfClass(com.melmelix.quantum.realm.islands.DriftIslandEntity.class,
+                        l.player.getBoundingBox().inflate(150)).stream().min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(l.player))).orElse(null);
+            }
+            if (island == null) {
+                System.out.println("[client run] no drift island (at " + l.player.position() + " in " + l.player.level().dimension().location() + ")");
+                return;
+            }
+            net.minecraft.world.phys.AABB top = null;
+            for (net.minecraft.world.entity.Entity part : island.getParts()) {
+                net.minecraft.world.phys.AABB b = part.getBoundingBox();
+                if (((com.melmelix.quantum.realm.islands.DriftIslandPart) part).solid() && (top == null || b.getXsize() * b.getZsize() > top.getXsize() * top.getZsize())) top = b;
+            }
+            net.minecraft.world.phys.Vec3 on = new net.minecraft.world.phys.Vec3(top.getCenter().x, top.maxY, top.getCenter().z);
+            l.player.teleportTo(l.player.serverLevel(), on.x, on.y, on.z, 0f, 0f);
+            l.tick(20);
+            net.minecraft.world.phys.Vec3 mine = mc.player.position(), theirs = l.player.position(), was = island.position();
+            l.tick(40);
+            net.minecraft.world.phys.Vec3 moved = mc.player.position().subtract(mine), theirMove = l.player.position().subtract(theirs),
+                    drift = island.position().subtract(was);
+            System.out.println("[client run] standing on a drifting island: moved with it on the client " + (moved.distanceTo(drift) < 0.1)
+                    + ", on the server " + (theirMove.distanceTo(drift) < 0.1) + ", on its ground " + mc.player.onGround() + " (moved " + moved
+                    + ", " + theirMove + "; the island " + drift + "; put on its top at " + on + ")");
         }
 
         /** Survival on a stone floor; the server gives it a motion of (0.5, 0.9, 0); 60 ticks later a hurt of 1 (magic). */

@@ -246,10 +246,12 @@ final class ClientStart {
     /**
      * What the host's server tells its client each tick: the player's level (a new client level once it
      * changed dimension), each entity of that level within its type's tracking range of the player and broadcast to it
-     * (a client copy of it with its synced data, gone once the entity is gone, out of range or no longer broadcast to it),
+     * (a client copy of it with its synced data, put where the entity is by moveTo, gone once the entity is gone, out of range
+     * or no longer broadcast to it),
      * the entity it rides
      * (that copy, ridden by the client's player) and its position, and each living one's attributes (base values
-     * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's position and motion; then the client ticks
+     * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's later moves
+     * through lerpTo (in 3 steps) and its motion; then the client ticks
      * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
      * entity its position, rotation and ground flag, the server checking the move's fall; the player on foot is left where the client moved it too, the server's position
@@ -293,18 +295,19 @@ final class ClientStart {
             Entity mine = copies.get(e.getId());
             if (mine == null && (mine = e.getType().create(mc.level)) != null) {
                 mine.setId(e.getId());
+                mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
                 mc.level.addEntity(mine);
                 copies.put(e.getId(), mine);
             }
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
                 if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
-                // The client level ticks its copy, which then stands where the server has it, in its box, on the ground as it is there,
-                // and takes its motion through lerpMotion.
+                // The client level ticks its copy, which then takes where the server has it through lerpTo, stands in the server's
+                // box where it stands, on the ground as it is there, and takes its motion through lerpMotion.
                 if (mine != me.getVehicle() || !mine.isControlledByLocalInstance()) {
                     tick(mine);
-                    mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
-                    mine.setBoundingBox(e.getBoundingBox());
+                    mine.lerpTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot(), 3);
+                    mine.setBoundingBox(e.getBoundingBox().move(mine.position().subtract(e.position())));
                     mine.setOnGround(e.onGround());
                     mine.lerpMotion(e.getDeltaMovement().x, e.getDeltaMovement().y, e.getDeltaMovement().z);
                 }

@@ -388,6 +388,12 @@ class HostClientTest {
     }
 
     @Test
+    void job22_onAClientRunAPlayerStandingOnADriftingIslandMovesWithItOnBothSides() throws Exception {
+        String out = clientRun("island");
+        assertTrue(out.contains("[client run] standing on a drifting island: moved with it on the client true, on the server true, on its ground true"), out);
+    }
+
+    @Test
     void onAClientRunALitHellMountRiddenIntoLavaWalksOnItsSurface() throws Exception {
         String out = clientRun("lava");
         assertTrue(out.contains("[client run] riding true, lit on the client true, in the lava true, at its surface true"), out);
@@ -467,6 +473,12 @@ class HostClientTest {
     }
 
     @Test
+    void job33_onAClientRunASurvivalPlayerWhoWalksWithWOntoALiveConduitIsShockedOnTheServer() throws Exception {
+        String out = clientRun("conduit");
+        assertTrue(out.contains("[client run] walked onto the live conduit: shocked true"), out);
+    }
+
+    @Test
     void job55_onAClientRunASneakPressKeepsTheSerumStancesSprintOnBothSidesAndStartsTheShieldSlideWhichHurtsAndTripsAZombie() throws Exception {
         String out = clientRun("slide");
         assertTrue(out.contains("[client run] sprinting on the client true, on the server true; after the sneak press, on the client true, on the server true; "
@@ -514,6 +526,18 @@ class HostClientTest {
     void job38_onAClientRunASurvivalPlayerWhosePassHasRunOutBoardsAMaglevCarAtStationWestByTheUseKeyAndRidesItIntoTheShieldToW0() throws Exception {
         String out = clientRun("maglev");
         assertTrue(out.contains("[client run] the pass run out true, boarded by the use key true; never unseated true, inside the shield true, at W0 true"), out);
+    }
+
+    @Test
+    void job60_onAClientRunTheUseKeyAtTheSiegeJetFromTheHangarsSidePastTheHangarsLightBlocksStartsItsFlight() throws Exception {
+        String out = clientRun("jet");
+        assertTrue(out.contains("[client run] the crosshair on the jet true, its flight started true"), out);
+    }
+
+    @Test
+    void job60_onAClientRunBannerInTheHelicarrierLabTalksBeforeSiegeMarkBackAndIsNoLongerCopiedToTheClientAfterIt() throws Exception {
+        String out = clientRun("banner");
+        assertTrue(out.contains("[client run] before the mark: copied true, picked true, talks true; after siege mark back: copied false, picked false, talks false"), out);
     }
 
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
@@ -599,7 +623,12 @@ class HostClientTest {
      * "ice", survival, it holds W for 20 ticks and lets go on stone, then on the asteroids' ice; with "deck", survival with an
      * oxygen tank in the slot, in space, it types `ibadventure goto beacon`, is put 1.5 above a deck in the beacon's gravity box
      * and then back in open space, and so after `ibadventure goto derelict`; with "maglev", survival, it types `wakanda`, is put
-     * on station_west's deck, and once its pass has run out, turns its view onto a line W car standing there and use-clicks it.
+     * on station_west's deck, and once its pass has run out, turns its view onto a line W car standing there and use-clicks it;
+     * with "jet", Chapter 6's hx.escape set, it types `siege mark briefed` and `melmelix quest helicarrier tp`, is put 3.6 from its
+     * siege jet on the hangar's side, looks at the jet's middle and presses the use key; with "banner", so and recruited by the
+     * director, it looks at Banner in the Helicarrier's lab and presses the use key, then types `siege mark back` and does so again;
+     * with "conduit", survival, it holds W 20 ticks on a stone floor toward a live conduit laid in it 4 ahead; with "island",
+     * survival, it types `melmelix quantum enter` and is put on the top of a drift island near it.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -684,6 +713,10 @@ class HostClientTest {
                 else if (args[0].equals("ice")) ice(l, mc);
                 else if (args[0].equals("deck")) deck(l, mc);
                 else if (args[0].equals("maglev")) maglev(l, mc);
+                else if (args[0].equals("jet")) jet(l, mc);
+                else if (args[0].equals("banner")) banner(l, mc);
+                else if (args[0].equals("conduit")) conduit(l, mc);
+                else if (args[0].equals("island")) island(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2066,6 +2099,41 @@ class HostClientTest {
                     + " (sunk " + sunk + " in 20 ticks, landed after " + (20 + t) + ", health " + l.player.getHealth() + ")");
         }
 
+        /**
+         * Survival, `melmelix quantum enter`; once a drift island is near, put on the middle of the top of its widest part; 20 ticks
+         * to settle, then 40 ticks: how far the player moved on both sides and the island.
+         */
+        private static void island(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.setHealth(l.player.getMaxHealth());
+            l.run("melmelix quantum enter");
+            com.melmelix.quantum.realm.islands.DriftIslandEntity island = null;
+            for (int t = 0; t < 200 && island == null; t++) {
+                l.tick(1);
+                island = l.player.serverLevel().getEntitiesOfClass(com.melmelix.quantum.realm.islands.DriftIslandEntity.class,
+                        l.player.getBoundingBox().inflate(150)).stream().min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(l.player))).orElse(null);
+            }
+            if (island == null) {
+                System.out.println("[client run] no drift island (at " + l.player.position() + " in " + l.player.level().dimension().location() + ")");
+                return;
+            }
+            net.minecraft.world.phys.AABB top = null;
+            for (net.minecraft.world.entity.Entity part : island.getParts()) {
+                net.minecraft.world.phys.AABB b = part.getBoundingBox();
+                if (((com.melmelix.quantum.realm.islands.DriftIslandPart) part).solid() && (top == null || b.getXsize() * b.getZsize() > top.getXsize() * top.getZsize())) top = b;
+            }
+            net.minecraft.world.phys.Vec3 on = new net.minecraft.world.phys.Vec3(top.getCenter().x, top.maxY, top.getCenter().z);
+            l.player.teleportTo(l.player.serverLevel(), on.x, on.y, on.z, 0f, 0f);
+            l.tick(20);
+            net.minecraft.world.phys.Vec3 mine = mc.player.position(), theirs = l.player.position(), was = island.position();
+            l.tick(40);
+            net.minecraft.world.phys.Vec3 moved = mc.player.position().subtract(mine), theirMove = l.player.position().subtract(theirs),
+                    drift = island.position().subtract(was);
+            System.out.println("[client run] standing on a drifting island: moved with it on the client " + (moved.distanceTo(drift) < 0.1)
+                    + ", on the server " + (theirMove.distanceTo(drift) < 0.1) + ", on its ground " + mc.player.onGround() + " (moved " + moved
+                    + ", " + theirMove + "; the island " + drift + "; put on its top at " + on + ")");
+        }
+
         /** Survival on a stone floor; the server gives it a motion of (0.5, 0.9, 0); 60 ticks later a hurt of 1 (magic). */
         private static void motion(Launcher l, Minecraft mc) {
             ServerLevel level = l.player.serverLevel();
@@ -2207,6 +2275,26 @@ class HostClientTest {
                         + serverGravity + "; in open space " + com.melmelix.space.site.SpaceSites.open(l.player) + ", gravity " + weight + ", " + serverWeight
                         + "; the deck " + space.getBlockState(deck).getBlock() + " at " + deck.toShortString() + ")");
             }
+        }
+
+        /** Survival at full health on a stone floor with a derelict's live conduit laid in it 4 ahead: W held 20 ticks and let go. */
+        private static void conduit(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-15000, 100, -15000);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 12; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(at.offset(0, -1, 4), com.melmelix.space.adventure.AdRegistry.LIVE_CONDUIT.get().defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.tick(5);
+            l.player.setHealth(l.player.getMaxHealth());
+            float was = l.player.getHealth();
+            int up = mc.options.keyUp.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            l.tick(20);
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(5);
+            System.out.println("[client run] walked onto the live conduit: shocked " + (l.player.getHealth() < was) + " (health on the server "
+                    + was + " to " + l.player.getHealth() + ", " + (l.player.getZ() - at.getZ() - 0.5) + " walked)");
         }
 
         /**
@@ -2474,6 +2562,84 @@ class HostClientTest {
                     l.player.getZ() - com.melmelix.world.wakanda.WakandaPlace.oz()) + ", at W0 " + (w.state(level.getGameTime(), car.train()).stop == w0 && away < 20)
                     + " (after " + t + " ticks, " + away + " from it; on the car on the client " + (mc.player.getVehicle() != null) + ", "
                     + Math.hypot(l.player.getX() - car.getX(), l.player.getZ() - car.getZ()) + " from it; health " + l.player.getHealth() + ")");
+        }
+
+        /**
+         * Chapter 6's hx.escape set, `siege mark briefed` and `melmelix quest helicarrier tp`; 40 ticks later, put on the line from
+         * the hangar's spot (where the ride back sets a player down) to its siege jet, 3.6 from the jet, looking at the jet's middle
+         * (the hangar's light blocks between), it presses the use key: the crosshair and the flight on the server.
+         */
+        private static void jet(Launcher l, Minecraft mc) {
+            com.melmelix.story.ChapterProgress.setMark(l.player, "hx.escape");
+            l.run("siege mark briefed");
+            l.run("melmelix quest helicarrier tp");
+            l.tick(40);
+            ServerLevel level = l.player.serverLevel();
+            com.melmelix.siege.SiegeJetEntity jet = level.getEntitiesOfClass(com.melmelix.siege.SiegeJetEntity.class,
+                    l.player.getBoundingBox().inflate(100)).stream().findFirst().orElse(null);
+            if (jet == null) {
+                System.out.println("[client run] no jet (at " + l.player.position() + ")");
+                return;
+            }
+            net.minecraft.world.phys.Vec3 hangar = com.melmelix.siege.SiegeFlight.hangarSpot(), middle = jet.getBoundingBox().getCenter();
+            net.minecraft.world.phys.Vec3 at = jet.position().add(hangar.subtract(jet.position()).normalize().scale(3.6));
+            l.player.teleportTo(level, at.x, at.y, at.z, 0f, 0f);
+            l.tick(2);
+            net.minecraft.world.phys.Vec3 to = middle.subtract(mc.player.getEyePosition());
+            mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+            mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+            l.tick(1);
+            boolean onJet = mc.hitResult instanceof net.minecraft.world.phys.EntityHitResult e && e.getEntity().getId() == jet.getId();
+            String seen = String.valueOf(mc.hitResult instanceof net.minecraft.world.phys.BlockHitResult b ? level.getBlockState(b.getBlockPos()).getBlock()
+                    + " at " + b.getBlockPos().toShortString() : mc.hitResult == null ? null : mc.hitResult.getType());
+            mc.options.keyUse.click();
+            l.tick(3);
+            System.out.println("[client run] the crosshair on the jet " + onJet + ", its flight started " + com.melmelix.siege.SiegeFlight.flying(l.player)
+                    + " (riding it " + (l.player.getVehicle() == jet) + "; the crosshair on " + (onJet ? "the jet" : seen) + ", from "
+                    + l.player.position() + ")");
+        }
+
+        /**
+         * Chapter 6's hx.escape set and recruited by the director (so Banner is wanted aboard), `melmelix quest helicarrier tp`;
+         * once Banner stands at his post in the lab, put 2.5 from him looking at him, it presses the use key; then it types
+         * `siege mark back` and, 10 ticks later, looks at him again and presses the use key: his copy, the crosshair and his talk.
+         */
+        private static void banner(Launcher l, Minecraft mc) {
+            com.melmelix.story.ChapterProgress.setMark(l.player, "hx.escape");
+            com.melmelix.story.ChapterProgress.mark(l.player, 0x7000000000000000L);
+            l.run("melmelix quest helicarrier tp");
+            l.tick(20);
+            ServerLevel hub = l.server.getLevel(com.melmelix.helicarrier.Helicarrier.KEY);
+            l.player.teleportTo(hub, 15.0, 125, 3.5, -90f, 0f);
+            com.melmelix.cast.CastEntity banner = null;
+            for (int t = 0; t < 400 && (banner = com.melmelix.kolkata.BannerAboard.doctor(hub)) == null; t++) l.tick(1);
+            if (banner == null) {
+                System.out.println("[client run] no Banner (at " + l.player.position() + " in " + hub.dimension().location() + ")");
+                return;
+            }
+            com.melmelix.cast.CastEntity who = banner;
+            boolean[] copied = new boolean[2], picked = new boolean[2], talks = new boolean[2];
+            for (int i = 0; i < 2; i++) {
+                if (i == 1) {
+                    com.melmelix.cast.CastTalk.stop(l.player);
+                    l.run("siege mark back");
+                    l.tick(10);
+                }
+                who.setPos(17.5, 125, 3.5);
+                l.player.teleportTo(hub, 15.0, 125, 3.5, -90f, 0f);
+                l.tick(2);
+                net.minecraft.world.phys.Vec3 to = who.getBoundingBox().getCenter().subtract(mc.player.getEyePosition());
+                mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+                mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+                l.tick(1);
+                copied[i] = mc.level.getEntity(who.getId()) != null;
+                picked[i] = mc.crosshairPickEntity != null && mc.crosshairPickEntity.getId() == who.getId();
+                mc.options.keyUse.click();
+                l.tick(2);
+                talks[i] = com.melmelix.cast.CastTalk.talkingTo(l.player, who);
+            }
+            System.out.println("[client run] before the mark: copied " + copied[0] + ", picked " + picked[0] + ", talks " + talks[0]
+                    + "; after siege mark back: copied " + copied[1] + ", picked " + picked[1] + ", talks " + talks[1]);
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

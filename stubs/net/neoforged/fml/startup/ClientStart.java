@@ -22,6 +22,7 @@ import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.particles.ParticleType;
@@ -220,7 +221,8 @@ final class ClientStart {
         if (me != null && sp != null && !sp.placedByServer) {
             // The client owns its player's view and, on foot, its steps: after its tick events it tells the server where
             // its player is and how it moves, whether it stands and met a wall, and where it looks, unless the server placed
-            // or turned that player itself meanwhile; the server checks the move's fall, and a rise off the ground is its jump.
+            // or turned that player itself meanwhile; the server checks the move's fall, steps on the block under its feet where
+            // the client's player stands (stepOn), and a rise off the ground is its jump.
             if (!sp.isPassenger()) {
                 double dx = me.getX() - sp.getX(), dy = me.getY() - sp.getY(), dz = me.getZ() - sp.getZ();
                 sp.setPos(me.getX(), me.getY(), me.getZ());
@@ -228,6 +230,8 @@ final class ClientStart {
                 sp.setDeltaMovement(me.getDeltaMovement());
                 sp.setOnGround(me.onGround());
                 sp.doCheckFallDamage(dx, dy, dz, me.onGround());
+                BlockPos on = sp.getOnPos();
+                if (me.onGround()) sp.level().getBlockState(on).getBlock().stepOn(sp.level(), on, sp.level().getBlockState(on), sp);
                 sp.horizontalCollision = me.horizontalCollision;
             }
             sp.setYRot(me.getYRot());
@@ -241,10 +245,13 @@ final class ClientStart {
 
     /**
      * What the host's server tells its client each tick: the player's level (a new client level once it
-     * changed dimension), each entity of that level within its type's tracking range of the player (a client
-     * copy of it with its synced data, gone once the entity is gone or out of range), the entity it rides
+     * changed dimension), each entity of that level within its type's tracking range of the player and broadcast to it
+     * (a client copy of it with its synced data, put where the entity is by moveTo, gone once the entity is gone, out of range
+     * or no longer broadcast to it),
+     * the entity it rides
      * (that copy, ridden by the client's player) and its position, and each living one's attributes (base values
-     * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's position and motion; then the client ticks
+     * and modifiers); the client ticks each copy (its tick posted, as a level's), which then takes the server's later moves
+     * through lerpTo (in 3 steps) and its motion; then the client ticks
      * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
      * entity its position, rotation and ground flag, the server checking the move's fall; the player on foot is left where the client moved it too, the server's position
@@ -273,7 +280,7 @@ final class ClientStart {
         Map<Integer, Entity> seen = new HashMap<>();
         for (Entity e : sp.serverLevel().getAllEntities()) {
             double range = e.getType().clientTrackingRange() * 16.0, dx = e.getX() - sp.getX(), dz = e.getZ() - sp.getZ();
-            if (e != sp && (e == ride || dx * dx + dz * dz <= range * range)) seen.put(e.getId(), e);
+            if (e != sp && (e == ride || dx * dx + dz * dz <= range * range) && e.broadcastToPlayer(sp)) seen.put(e.getId(), e);
         }
         for (Iterator<Entity> it = copies.values().iterator(); it.hasNext(); ) {
             Entity mine = it.next();
@@ -288,18 +295,19 @@ final class ClientStart {
             Entity mine = copies.get(e.getId());
             if (mine == null && (mine = e.getType().create(mc.level)) != null) {
                 mine.setId(e.getId());
+                mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
                 mc.level.addEntity(mine);
                 copies.put(e.getId(), mine);
             }
             if (mine != null) {
                 mine.getEntityData().assignFrom(e.getEntityData());
                 if (mine instanceof LivingEntity l && e instanceof LivingEntity s) l.getAttributes().assignAllValues(s.getAttributes());
-                // The client level ticks its copy, which then stands where the server has it, in its box, on the ground as it is there,
-                // and takes its motion through lerpMotion.
+                // The client level ticks its copy, which then takes where the server has it through lerpTo, stands in the server's
+                // box where it stands, on the ground as it is there, and takes its motion through lerpMotion.
                 if (mine != me.getVehicle() || !mine.isControlledByLocalInstance()) {
                     tick(mine);
-                    mine.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
-                    mine.setBoundingBox(e.getBoundingBox());
+                    mine.lerpTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot(), 3);
+                    mine.setBoundingBox(e.getBoundingBox().move(mine.position().subtract(e.position())));
                     mine.setOnGround(e.onGround());
                     mine.lerpMotion(e.getDeltaMovement().x, e.getDeltaMovement().y, e.getDeltaMovement().z);
                 }

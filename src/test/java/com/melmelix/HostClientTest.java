@@ -479,6 +479,12 @@ class HostClientTest {
     }
 
     @Test
+    void job33_onAClientRunTheAttackKeyHeldInSurvivalOnALiveConduitShocksThePlayerAndBreaksItAndOnANaniteFormationLeavesANaniteScar() throws Exception {
+        String out = clientRun("conduitbreak");
+        assertTrue(out.contains("[client run] the conduit's hit shocks true, broken true, the pickaxe worn 1; the formation leaves a nanite scar true"), out);
+    }
+
+    @Test
     void job55_onAClientRunASneakPressKeepsTheSerumStancesSprintOnBothSidesAndStartsTheShieldSlideWhichHurtsAndTripsAZombie() throws Exception {
         String out = clientRun("slide");
         assertTrue(out.contains("[client run] sprinting on the client true, on the server true; after the sneak press, on the client true, on the server true; "
@@ -699,6 +705,7 @@ class HostClientTest {
                 else if (args[0].equals("performance")) performance(l, mc);
                 else if (args[0].equals("soul")) soul(l, mc);
                 else if (args[0].equals("water")) water(l, mc);
+                else if (args[0].equals("conduitbreak")) conduitBreak(l, mc);
                 else if (args[0].equals("fall")) fall(l, mc);
                 else if (args[0].equals("land")) land(l, mc);
                 else if (args[0].equals("realm")) realm(l, mc);
@@ -2015,6 +2022,47 @@ class HostClientTest {
             l.tick(100);
             System.out.println("[client run] in the realm " + com.melmelix.power.SoulRealm.isSoulRealm(l.player.level())
                     + ", alive " + l.player.isAlive() + ", above y 3.5 " + (l.player.getY() > 3.5) + " (y " + l.player.getY() + ")");
+        }
+
+        /**
+         * Survival with an iron pickaxe; the attack key held on a live conduit 2 blocks ahead until it breaks, then let
+         * go; back at the spot (its shocks push the player away), held on a nanite formation put there.
+         */
+        private static void conduitBreak(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 0f), ahead = at.offset(0, 1, 2);
+            ServerLevel level = l.player.serverLevel();
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.setHealth(l.player.getMaxHealth());
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_PICKAXE));
+            }
+            level.setBlock(ahead, com.melmelix.space.adventure.AdRegistry.LIVE_CONDUIT.get().defaultBlockState(), 3);
+            l.tick(3);
+            mc.options.keyAttack.setDown(true);
+            float health = l.player.getHealth();
+            int conduit = 0;
+            while (conduit < 200 && !level.getBlockState(ahead).isAir()) {
+                l.tick(1);
+                conduit++;
+                if (conduit == 2) health = l.player.getHealth();
+            }
+            mc.options.keyAttack.setDown(false);
+            int wear = l.player.getMainHandItem().getDamageValue();
+            l.tick(20);
+            standAt(l, 0f, 0f);
+            level.setBlock(ahead, com.melmelix.nanotech.NanoRegistry.NANITE_FORMATION.get().defaultBlockState(), 3);
+            l.tick(2);
+            mc.options.keyAttack.setDown(true);
+            int formation = 0;
+            while (formation < 200 && level.getBlockState(ahead).is(com.melmelix.nanotech.NanoRegistry.NANITE_FORMATION.get())) {
+                l.tick(1);
+                formation++;
+            }
+            mc.options.keyAttack.setDown(false);
+            System.out.println("[client run] the conduit's hit shocks " + (health < l.player.getMaxHealth()) + ", broken "
+                    + (conduit < 200) + ", the pickaxe worn " + wear + "; the formation leaves a nanite scar "
+                    + level.getBlockState(ahead).is(com.melmelix.nanotech.NanoRegistry.NANITE_SCAR.get())
+                    + " (health " + health + ", broken at ticks " + conduit + " and " + formation + ")");
         }
 
         /** A pig 2 blocks ahead standing in water, looked at from above and clicked with attack. */

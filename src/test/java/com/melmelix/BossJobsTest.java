@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import com.melmelix.bossfight.BossFights;
@@ -21,7 +22,10 @@ import com.melmelix.power.SoulRealm;
 import com.melmelix.quantum.conqueror.ConquerorEntity;
 import com.melmelix.quantum.conqueror.ConquerorRegistry;
 import com.melmelix.rider.lucifer.LuciferEntity;
+import com.melmelix.ronan.RonanEntity;
 import com.melmelix.soulstone.SoulStoneFight;
+import com.melmelix.world.realm.Realm;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
@@ -66,6 +70,37 @@ class BossJobsTest {
         } finally {
             end.getDragons().forEach(EnderDragon::discard);
             for (int i = 0; i < 60 && BossTest.testing(Host.server(), BossTest.Boss.END); i++) Host.tick(10);
+        }
+    }
+
+    @Test
+    void job08_ronansBarHoldsThePlayerNearHimAndNotFarAway() throws ReflectiveOperationException {
+        for (int i = 0; i < 120 && !BossFights.ids().isEmpty(); i++) Host.tick(10);
+        ServerLevel morag = Host.server().getLevel(Realm.key("morag"));
+        Host.run("melmelix boss power Dev");
+        try {
+            RonanEntity ronan = null;
+            for (int i = 0; i < 400 && (ronan == null || ronan.stage() != RonanEntity.STAGE_FIGHT); i++) {
+                Host.tick(1);
+                List<RonanEntity> found = morag.getEntitiesOfClass(RonanEntity.class, new AABB(0, 70, 6, 0, 70, 6).inflate(64));
+                ronan = found.isEmpty() ? null : found.get(0);
+            }
+            assertNotNull(ronan);
+            Field field = RonanEntity.class.getDeclaredField("bossBar");
+            field.setAccessible(true);
+            ServerBossEvent bar = (ServerBossEvent) field.get(ronan);
+            assertTrue(bar.getPlayers().contains(p()), "near him, Dev is on his bar");
+            Vec3 near = p().position();
+            p().teleportTo(ronan.getX() + 303, p().getY(), ronan.getZ());
+            Host.tick(1);
+            assertFalse(bar.getPlayers().contains(p()), "303 blocks away he is off it");
+            p().teleportTo(near.x, near.y, near.z);
+            Host.tick(1);
+            assertTrue(bar.getPlayers().contains(p()), "back, he is on it again");
+        } finally {
+            // Walking out of Morag calls the fight off and ends the test run.
+            Host.standAt(-9800, -9000, 1);
+            for (int i = 0; i < 100 && BossTest.testing(Host.server(), BossTest.Boss.POWER); i++) Host.tick(10);
         }
     }
 

@@ -14,9 +14,11 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.RandomState;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -25,6 +27,7 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
@@ -32,8 +35,8 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
  * it is asked for, up to the status asked (its structure starts, then the starts' references, biomes and
  * terrain, then the features and structure pieces of the biomes in it), and stays loaded. Each tick the
  * chunks within the view distance of each player and within the radius of each region ticket are
- * generated in full, nearest first, a few a tick as the host's workers hand them over. Tracking does
- * nothing here.
+ * generated in full, nearest first, a few a tick as the host's workers hand them over; then each
+ * entity is tracked by the players who may see it, as the host's chunk map does.
  */
 public class ServerChunkCache extends ChunkSource {
     /** How far around a player (in chunks) the chunks are kept loaded. */
@@ -49,6 +52,9 @@ public class ServerChunkCache extends ChunkSource {
     private final Set<Long> decorating = new HashSet<>();
     /** The region tickets: each keeps the chunks within its distance of its chunk loaded. */
     private final Set<Ticket> tickets = new LinkedHashSet<>();
+
+    /** The players tracking each entity. */
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
     private record Ticket(TicketType<?> type, ChunkPos pos, int distance, Object value) {
     }
@@ -145,6 +151,43 @@ public class ServerChunkCache extends ChunkSource {
         for (Ticket ticket : List.copyOf(tickets)) {
             budget = load(ticket.pos(), ticket.distance(), budget);
         }
+        track();
+    }
+
+    /**
+     * A player stops tracking an entity once he is out of its type's client tracking range, it is no longer
+     * shown to him (broadcastToPlayer), or either is removed or gone to another level: stopSeenByPlayer, then
+     * PlayerEvent.StopTracking. A player in range to whom it is shown starts: startSeenByPlayer, then
+     * PlayerEvent.StartTracking.
+     */
+    private void track() {
+        for (Entity e : List.copyOf(seenBy.keySet())) {
+            for (ServerPlayer player : List.copyOf(seenBy.get(e))) {
+                if (!sees(player, e)) {
+                    seenBy.get(e).remove(player);
+                    e.stopSeenByPlayer(player);
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, e));
+                }
+            }
+            if (seenBy.get(e).isEmpty()) seenBy.remove(e);
+        }
+        List<ServerPlayer> players = level.players();
+        for (Entity e : level.getAllEntities()) {
+            for (ServerPlayer player : players) {
+                if (!seenBy.getOrDefault(e, Set.of()).contains(player) && sees(player, e)) {
+                    seenBy.computeIfAbsent(e, k -> new HashSet<>()).add(player);
+                    e.startSeenByPlayer(player);
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, e));
+                }
+            }
+        }
+    }
+
+    /** Both in this level, the player within the entity's range (across) and the entity shown to him. */
+    private boolean sees(ServerPlayer player, Entity e) {
+        if (e == player || e.isRemoved() || player.isRemoved() || e.level() != level || player.level() != level) return false;
+        double range = e.getType().clientTrackingRange() * 16.0, dx = e.getX() - player.getX(), dz = e.getZ() - player.getZ();
+        return dx * dx + dz * dz <= range * range && e.broadcastToPlayer(player);
     }
 
     /** Generates the missing chunks within the radius of the centre, ring by ring; returns the budget left. */

@@ -161,4 +161,17 @@ public class PlayerEvent extends LivingEvent {
             return target;
         }
     }
+
+    public static class StopTracking extends PlayerEvent {
+        private final Entity target;
+
+        public StopTracking(Player entity, Entity target) {
+            super(entity);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
+    }
 }

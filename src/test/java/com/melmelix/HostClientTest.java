@@ -2682,6 +2682,13 @@ class HostClientTest {
                 l.tick(1);
                 copied[i] = mc.level.getEntity(who.getId()) != null;
                 picked[i] = mc.crosshairPickEntity != null && mc.crosshairPickEntity.getId() == who.getId();
+                // Aimed again where the client shows him, as he may have walked on in that tick.
+                net.minecraft.world.entity.Entity seen = mc.level.getEntity(who.getId());
+                if (seen != null) {
+                    to = seen.getBoundingBox().getCenter().subtract(mc.player.getEyePosition());
+                    mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+                    mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+                }
                 mc.options.keyUse.click();
                 l.tick(2);
                 talks[i] = com.melmelix.cast.CastTalk.talkingTo(l.player, who);

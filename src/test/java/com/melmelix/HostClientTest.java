@@ -769,6 +769,13 @@ class HostClientTest {
             return at;
         }
 
+        /** The client's player turned to look at the point. */
+        private static void lookAt(Minecraft mc, net.minecraft.world.phys.Vec3 at) {
+            net.minecraft.world.phys.Vec3 to = at.subtract(mc.player.getEyePosition());
+            mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+            mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+        }
+
         /** A pig {@code dz} blocks south of the place. */
         private static net.minecraft.world.entity.animal.Pig pig(Launcher l, BlockPos at, int dz) {
             net.minecraft.world.entity.animal.Pig pig = net.minecraft.world.entity.EntityType.PIG.create(l.player.serverLevel());
@@ -2590,9 +2597,7 @@ class HostClientTest {
                 System.out.println("[client run] no car at station_west (at " + l.player.position() + ", waited " + wait + ")");
                 return;
             }
-            net.minecraft.world.phys.Vec3 eye = mc.player.getEyePosition(), to = car.getBoundingBox().getCenter().subtract(eye);
-            mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
-            mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+            lookAt(mc, car.getBoundingBox().getCenter());
             l.tick(1);
             mc.options.keyUse.click();
             l.tick(3);
@@ -2633,9 +2638,7 @@ class HostClientTest {
             net.minecraft.world.phys.Vec3 at = jet.position().add(hangar.subtract(jet.position()).normalize().scale(3.6));
             l.player.teleportTo(level, at.x, at.y, at.z, 0f, 0f);
             l.tick(2);
-            net.minecraft.world.phys.Vec3 to = middle.subtract(mc.player.getEyePosition());
-            mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
-            mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+            lookAt(mc, middle);
             l.tick(1);
             boolean onJet = mc.hitResult instanceof net.minecraft.world.phys.EntityHitResult e && e.getEntity().getId() == jet.getId();
             String seen = String.valueOf(mc.hitResult instanceof net.minecraft.world.phys.BlockHitResult b ? level.getBlockState(b.getBlockPos()).getBlock()
@@ -2676,19 +2679,13 @@ class HostClientTest {
                 who.setPos(17.5, 125, 3.5);
                 l.player.teleportTo(hub, 15.0, 125, 3.5, -90f, 0f);
                 l.tick(2);
-                net.minecraft.world.phys.Vec3 to = who.getBoundingBox().getCenter().subtract(mc.player.getEyePosition());
-                mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
-                mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
+                lookAt(mc, who.getBoundingBox().getCenter());
                 l.tick(1);
                 copied[i] = mc.level.getEntity(who.getId()) != null;
                 picked[i] = mc.crosshairPickEntity != null && mc.crosshairPickEntity.getId() == who.getId();
                 // Aimed again where the client shows him, as he may have walked on in that tick.
                 net.minecraft.world.entity.Entity seen = mc.level.getEntity(who.getId());
-                if (seen != null) {
-                    to = seen.getBoundingBox().getCenter().subtract(mc.player.getEyePosition());
-                    mc.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
-                    mc.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.hypot(to.x, to.z))));
-                }
+                if (seen != null) lookAt(mc, seen.getBoundingBox().getCenter());
                 mc.options.keyUse.click();
                 l.tick(2);
                 talks[i] = com.melmelix.cast.CastTalk.talkingTo(l.player, who);

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -282,6 +283,15 @@ public class ServerPlayer extends Player {
             MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName(), data);
         }
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The drop key: one of the selected stack, or all of it, unless its item keeps it. */
+    public boolean drop(boolean all) {
+        ItemStack selected = getInventory().getSelected();
+        if (selected.isEmpty() || !selected.getItem().onDroppedByPlayer(selected, this)) {
+            return false;
+        }
+        return drop(getInventory().removeFromSelected(all), false, true) != null;
     }
 
     // ---- progress

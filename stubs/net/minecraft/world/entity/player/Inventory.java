@@ -88,6 +88,11 @@ public class Inventory implements Container {
                 }
     }
 
+    public ItemStack removeFromSelected(boolean all) {
+        ItemStack selected = getSelected();
+        return selected.isEmpty() ? ItemStack.EMPTY : removeItem(this.selected, all ? selected.getCount() : 1);
+    }
+
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
         ItemStack stack = getItem(slot);

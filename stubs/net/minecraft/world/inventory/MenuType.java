@@ -13,6 +13,7 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x6 = chest(6);
     public static final MenuType<BrewingStandMenu> BREWING_STAND =
             new MenuType<>((id, inv) -> new BrewingStandMenu(id, inv, new SimpleContainer(5)));
+    public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new);
 
     private final MenuSupplier<T> constructor;
 

@@ -8,11 +8,13 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.BrewingStandScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.BrewingStandMenu;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent.ScreenConstructor;
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
@@ -22,12 +24,13 @@ public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
     static {
-        // The host's own menus' screens: the chests' and the brewing stand's.
+        // The host's own menus' screens: the chests', the brewing stand's and the crafting table's.
         for (MenuType<ChestMenu> chest : List.of(MenuType.GENERIC_9x1, MenuType.GENERIC_9x2, MenuType.GENERIC_9x3,
                 MenuType.GENERIC_9x4, MenuType.GENERIC_9x5, MenuType.GENERIC_9x6)) {
             register(chest, (ScreenConstructor<ChestMenu, ContainerScreen>) ContainerScreen::new);
         }
         register(MenuType.BREWING_STAND, (ScreenConstructor<BrewingStandMenu, BrewingStandScreen>) BrewingStandScreen::new);
+        register(MenuType.CRAFTING, (ScreenConstructor<CraftingMenu, CraftingScreen>) CraftingScreen::new);
     }
 
     public static void register(MenuType<?> type, ScreenConstructor<?, ?> factory) {

@@ -49,10 +49,12 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -257,6 +259,35 @@ class StonesJobsTest {
             for (int t = 0; t < 200 && !out.contains("message.melmelix.restore.done"); t++) out += Host.tick(1);
             assertTrue(out.contains("message.melmelix.restore.done [" + crater.size() + "]"), crater.size() + " broken: " + out);
             assertTrue(crater.stream().allMatch(pos -> level.getBlockState(pos).is(Blocks.STONE)), "the crater is filled");
+        } finally {
+            Host.tick(Restore.MIN_COOLDOWN);
+            Host.run("melmelix worthiness set " + worthy);
+        }
+    }
+
+    @Test
+    void job04_theTimeStonesRestoreAfterMiningTakesTheMinedDropsAsPayment() {
+        BlockPos at = Host.standAt(-8500, -7300, 3);
+        ServerLevel level = p().serverLevel();
+        p().setGameMode(GameType.SURVIVAL);
+        List<BlockPos> mined = new ArrayList<>();
+        for (int dx = -1; dx <= 2; dx++) mined.add(at.offset(dx, 0, 2));
+        for (BlockPos pos : mined) level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        hold(new ItemStack(Items.DIAMOND_PICKAXE));
+        for (BlockPos pos : mined) assertTrue(Host.breakBlock(pos), "mined " + pos);
+        Host.tick(20);
+        AABB around = new AABB(at).inflate(6);
+        assertEquals(4, level.getEntitiesOfClass(ItemEntity.class, around, Entity::isAlive).size(), "the 4 drops lie");
+        hold(gauntlet(GemType.TIME, new ItemStack(ModItems.TIME_STONE.get()), 6000));
+        p().lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(mined.get(1)));
+        int worthy = Worthiness.stored(p());
+        Host.run("melmelix worthiness set 5000");
+        try {
+            String out = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.RESTORE.ordinal())));
+            for (int t = 0; t < 200 && !out.contains("message.melmelix.restore.done"); t++) out += Host.tick(1);
+            assertTrue(out.contains("message.melmelix.restore.done [4]"), out);
+            assertTrue(mined.stream().allMatch(pos -> level.getBlockState(pos).is(Blocks.STONE)), "the gap is filled");
+            assertTrue(level.getEntitiesOfClass(ItemEntity.class, around, Entity::isAlive).isEmpty(), "the drops are taken as payment");
         } finally {
             Host.tick(Restore.MIN_COOLDOWN);
             Host.run("melmelix worthiness set " + worthy);

@@ -558,11 +558,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (state.isAir()) {
             return false;
         }
-        if (dropBlock && this instanceof net.minecraft.server.level.ServerLevel server) {
-            for (var drop : Block.getDrops(state, server, pos, getBlockEntity(pos), breaker,
-                    net.minecraft.world.item.ItemStack.EMPTY)) {
-                Block.popResource(this, pos, drop);
-            }
+        if (dropBlock) {
+            Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, net.minecraft.world.item.ItemStack.EMPTY);
         }
         return setBlock(pos, getFluidState(pos).isEmpty() ? Blocks.AIR.defaultBlockState()
                 : Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL, recursionLeft);
@@ -898,7 +895,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 e -> !e.ignoreExplosion(explosion) && e.position().distanceTo(center) <= radius * 2.0F);
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, blocks, entities));
         for (BlockPos pos : blocks) {
-            destroyBlock(pos, true, source);
+            // A blast's drops are popped as they are, without the drops event.
+            if (this instanceof net.minecraft.server.level.ServerLevel server) {
+                for (var drop : Block.getDrops(getBlockState(pos), server, pos, getBlockEntity(pos), source,
+                        net.minecraft.world.item.ItemStack.EMPTY)) {
+                    Block.popResource(this, pos, drop);
+                }
+            }
+            destroyBlock(pos, false, source);
             // A fire blast sets fire on a third of the broken places that stand on a solid block.
             if (fire && random.nextInt(3) == 0 && getBlockState(pos).isAir() && getBlockState(pos.below()).isSolid()) {
                 setBlock(pos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);

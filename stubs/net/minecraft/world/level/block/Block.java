@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -39,6 +40,8 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
@@ -141,8 +144,29 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level.isClientSide || stack.isEmpty()) {
             return;
         }
-        ItemEntity drop = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
-        level.addFreshEntity(drop);
+        level.addFreshEntity(dropAt(level, pos, stack));
+    }
+
+    private static ItemEntity dropAt(Level level, BlockPos pos, ItemStack stack) {
+        return new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+    }
+
+    /** The drops' item entities go into a posted BlockDropsEvent; unless it is cancelled they join the level, with its experience. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity,
+            ItemStack tool) {
+        if (!(level instanceof ServerLevel server)) {
+            return;
+        }
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) {
+            if (!stack.isEmpty()) drops.add(dropAt(level, pos, stack));
+        }
+        BlockDropsEvent event = NeoForge.EVENT_BUS.post(new BlockDropsEvent(server, pos, state, blockEntity, drops, entity, tool, 0));
+        if (event.isCanceled()) {
+            return;
+        }
+        for (ItemEntity drop : event.getDrops()) level.addFreshEntity(drop);
+        if (event.getDroppedExperience() > 0) ExperienceOrb.award(server, Vec3.atCenterOf(pos), event.getDroppedExperience());
     }
 
     @Override
@@ -172,11 +196,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity,
             ItemStack tool) {
-        if (level instanceof ServerLevel server) {
-            for (ItemStack drop : getDrops(state, server, pos, blockEntity, player, tool)) {
-                popResource(level, pos, drop);
-            }
-        }
+        dropResources(state, level, pos, blockEntity, player, tool);
     }
 
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {

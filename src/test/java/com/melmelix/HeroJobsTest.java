@@ -58,6 +58,7 @@ import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -115,6 +116,31 @@ class HeroJobsTest {
         assertTrue(out.contains("hell_chain.vortex_ready"), out);
         p().releaseUsingItem();
         assertTrue(ChainVortex.active(p()));
+    }
+
+    @Test
+    void job43_theHellChainShiftClickedIntoAChestIsGoneFromItWhenTheChestIsClosedAndApplesStay() {
+        BlockPos chest = Host.standAt(-15700, -9000, 2).south(2);
+        p().serverLevel().setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        CoreSlot.set(p(), new ItemStack(RiderRegistry.DEVILS_CONTRACT.get()));
+        Rider.setFlameOn(p(), true, false);
+        try {
+            assertTrue(ChainManifest.toggle(p()));
+            Host.useBlock(ItemStack.EMPTY, chest);
+            p().getInventory().add(new ItemStack(Items.APPLE, 3));
+            ChestMenu menu = assertInstanceOf(ChestMenu.class, p().containerMenu);
+            for (int i = 27; i < menu.slots.size(); i++) {
+                ItemStack s = menu.getSlot(i).getItem();
+                if (ChainManifest.isChain(s) || s.is(Items.APPLE)) menu.clicked(i, 0, ClickType.QUICK_MOVE, p());
+            }
+            assertTrue(menu.slots.stream().limit(27).anyMatch(s -> ChainManifest.isChain(s.getItem())), "the chain is in the chest");
+            p().closeContainer();
+            assertFalse(menu.slots.stream().limit(27).anyMatch(s -> ChainManifest.isChain(s.getItem())), "the chest keeps the chain");
+            assertEquals(3, menu.getContainer().countItem(Items.APPLE));
+        } finally {
+            Rider.setFlameOn(p(), false, false);
+            p().serverLevel().setBlock(chest, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     @Test

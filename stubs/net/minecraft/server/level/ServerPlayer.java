@@ -32,6 +32,7 @@ import net.minecraft.world.phys.Vec2;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -277,12 +278,21 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         containerMenu = menu;
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         if (FMLEnvironment.dist.isClient() && this == PacketDistributor.serverPlayer.get()) {
             RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
             extraData.accept(data);
             MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName(), data);
         }
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The server closes the menu: the menu is told first, then PlayerContainerEvent.Close, then back to the inventory menu. */
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, containerMenu));
+        containerMenu = inventoryMenu;
     }
 
     /** The drop key: one of the selected stack, or all of it, unless its item keeps it. */

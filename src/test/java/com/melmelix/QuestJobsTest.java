@@ -17,6 +17,10 @@ import com.melmelix.flashback.Sessions;
 import com.melmelix.flashback.hellfire.Hellfire;
 import com.melmelix.kolkata.Kolkata;
 import com.melmelix.kolkata.KolkataTrip;
+import com.melmelix.kolkata.hunt.HideSpots;
+import com.melmelix.kolkata.hunt.HuntGround;
+import com.melmelix.kolkata.maze.MazeGame;
+import com.melmelix.kolkata.maze.MazePlan;
 import com.melmelix.kolkata.plan.VentPlan;
 import com.melmelix.pointbreak.jotun.FrostGiantEntity;
 import com.melmelix.quest.QuestBook;
@@ -32,10 +36,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -221,6 +227,37 @@ class QuestJobsTest {
             }
             assertTrue(VentPlan.inVent(p().getX(), p().getY(), p().getZ()), "at " + p().position());
             assertEquals(Pose.SWIMMING, p().getPose());
+        } finally {
+            Host.run("melmelix quest kolkata end");
+            Host.tick(40); // the flight home, after its fade
+        }
+    }
+
+    @Test
+    void job46_theDropKeyWhileCarryingAMazeCanisterSetsItDownAheadAndTheCarrierCanHide() {
+        Host.run("melmelix quest kolkata start");
+        try {
+            Host.tick(40);
+            Host.run("melmelix quest kolkata goto facility");
+            Host.tick(120);
+            Host.run("melmelix quest kolkata stage maze");
+            for (int i = 0; i < 600 && !MazeGame.active(); i++) Host.tick(1);
+            Host.tick(100); // the maze's intro
+            ServerLevel level = p().serverLevel();
+            AABB maze = new AABB(6144 + 186, 0, -79, 6144 + 373, 24, 78);
+            ItemEntity rack = level.getEntitiesOfClass(ItemEntity.class, maze, e -> e.getTags().contains("melmelix_maze_canister")).getFirst();
+            p().teleportTo(level, rack.getX(), rack.getY(), rack.getZ(), 0f, 0f);
+            Host.tick(2);
+            assertTrue(MazeGame.carrying(p()) && p().hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "the rack's canister not picked up");
+            p().drop(false); // the drop key
+            Vec3 ahead = p().position().add(Vec3.directionFromRotation(0, p().getYRot()).scale(0.6));
+            assertFalse(MazeGame.carrying(p()));
+            assertFalse(p().hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "still slowed");
+            assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, new AABB(ahead, ahead).inflate(0.3, 0.5, 0.3),
+                    e -> e.getTags().contains("melmelix_maze_canister")).size(), "no canister set down ahead");
+            int[] s = MazePlan.SPOTS.getFirst();
+            Host.useBlock(ItemStack.EMPTY, HuntGround.pos(0, s[0], s[1], s[2]));
+            assertTrue(HideSpots.isHidden(p()));
         } finally {
             Host.run("melmelix quest kolkata end");
             Host.tick(40); // the flight home, after its fade

@@ -149,8 +149,11 @@ public abstract class AbstractContainerMenu {
                 slot.onTake(player, here);
             }
         } else if (clickType == ClickType.THROW) {
+            // One of the slot's stack, or all of it, is taken and tossed by the player.
             if (carried.isEmpty() && slot.hasItem() && slot.mayPickup(player)) {
-                slot.remove(button == 0 ? 1 : slot.getItem().getCount());
+                ItemStack taken = slot.remove(button == 0 ? 1 : slot.getItem().getCount());
+                slot.onTake(player, taken);
+                player.drop(taken, true);
             }
         }
         if (carried.isEmpty()) {

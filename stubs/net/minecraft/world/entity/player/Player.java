@@ -35,6 +35,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.fluids.FluidType;
@@ -212,11 +213,13 @@ public class Player extends LivingEntity {
         return drop(stack, false, includeThrower);
     }
 
+    /** The stack is tossed as an item entity: ItemTossEvent first, and a cancelled toss adds none. */
     public ItemEntity drop(ItemStack stack, boolean randomly, boolean includeThrower) {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         if (includeThrower) item.setThrower(this);
+        if (NeoForge.EVENT_BUS.post(new ItemTossEvent(item, this)).isCanceled()) return null;
         if (level() != null && !level().isClientSide()) level().addFreshEntity(item);
         return item;
     }

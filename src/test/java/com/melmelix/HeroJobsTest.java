@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melmelix.ability.submenu.SubMenus;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.flight.Flight;
 import com.melmelix.gamma.GammaRegistry;
@@ -15,6 +16,7 @@ import com.melmelix.mystic.Mystic;
 import com.melmelix.mystic.spell.SpellDef;
 import com.melmelix.mystic.spell.SpellRegistry;
 import com.melmelix.mystic.spell.SpellTiers;
+import com.melmelix.network.SubMenuActionPayload;
 import com.melmelix.network.SummonBifrostPayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.nanotech.MicroscopeBlockEntity;
@@ -32,7 +34,9 @@ import com.melmelix.rider.hellmount.HellMount;
 import com.melmelix.rider.steed.HellfireSteedEntity;
 import com.melmelix.rider.steed.SteedNet;
 import com.melmelix.rider.steed.SteedSummon;
+import com.melmelix.rider.tools.HellTools;
 import com.melmelix.serum.SerumRegistry;
+import com.melmelix.serum.armor.SuperSoldierArmor;
 import com.melmelix.space.adventure.AdRegistry;
 import com.melmelix.serum.SuperSoldier;
 import com.melmelix.storm.ReservedSlotItem;
@@ -40,6 +44,7 @@ import com.melmelix.storm.StormLoyalty;
 import com.melmelix.storm.Weapon;
 import com.melmelix.vibranium.VibraniumShields;
 import com.melmelix.xgene.XGeneRegistry;
+import java.util.List;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -56,10 +61,12 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -67,6 +74,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
@@ -858,5 +866,65 @@ class HeroJobsTest {
         String out = Host.capture(() -> Host.use(held));
         assertTrue(out.contains("message.melmelix.arc_reactor.slot_taken"), out);
         assertEquals(1, held.getCount());
+    }
+
+    @Test
+    void job43_theHamaxeSmeltsTheStoneItBreaksIntoSmoothStone() {
+        BlockPos at = Host.standAt(-15800, -9000, 3);
+        p().setGameMode(GameType.SURVIVAL);
+        ItemStack contract = Host.use(new ItemStack(RiderRegistry.UNSIGNED_CONTRACT.get()));
+        Host.use(contract);
+        assertTrue(Rider.contractWorn(p()), "the contract is worn");
+        Host.run("melmelix mastery rider master");
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.FLAME_ON.ordinal()));
+            Host.tick(40);
+            PacketDistributor.sendToServer(new SubMenuActionPayload(GemAbility.MANIFEST_CHAIN.ordinal(), SubMenus.SELECT, HellTools.HAMAXE, "hamaxe"));
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.MANIFEST_CHAIN.ordinal()));
+            Host.tick(HellTools.FORGE_TICKS + 1);
+            assertTrue(HellTools.isHamaxe(p().getMainHandItem()), "the hamaxe in hand: " + p().getMainHandItem());
+            List<BlockPos> stone = List.of(at.offset(0, 0, 2), at.offset(1, 0, 2));
+            for (BlockPos pos : stone) p().serverLevel().setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            for (BlockPos pos : stone) assertTrue(Host.breakBlock(pos), "broke " + pos);
+            List<ItemEntity> drops = p().serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(4), Entity::isAlive);
+            assertEquals(2, drops.stream().filter(e -> e.getItem().is(Items.SMOOTH_STONE)).mapToInt(e -> e.getItem().getCount()).sum(),
+                    "smooth stone dropped: " + drops.stream().map(ItemEntity::getItem).toList());
+            drops.forEach(Entity::discard);
+        } finally {
+            Rider.setFlameOn(p(), false, false);
+            Host.run("melmelix mastery rider set 0");
+            Host.tick(2);
+        }
+    }
+
+    @Test
+    void job55_theSuperSoldierHelmetIsMadeAtACraftingTableFromItsPatternBySlotClicks() {
+        BlockPos at = Host.standAt(-9420, -9150, 2);
+        BlockPos table = at.offset(1, 0, 0);
+        p().serverLevel().setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        p().getInventory().setItem(9, new ItemStack(Items.LEATHER, 5));
+        p().getInventory().setItem(10, new ItemStack(Items.BLUE_DYE));
+        try {
+            Host.useBlock(ItemStack.EMPTY, table);
+            CraftingMenu menu = assertInstanceOf(CraftingMenu.class, p().containerMenu);
+            // Menu slots: 0 the result, 1-9 the grid, 10 and 11 the inventory's slots 9 and 10. The pattern
+            // "LBL", "L L" laid in the grid's lower two rows, leather placed one at a time by right clicks.
+            menu.clicked(10, 0, ClickType.PICKUP, p());
+            for (int cell : new int[] {4, 6, 7, 9}) menu.clicked(cell, 1, ClickType.PICKUP, p());
+            menu.clicked(10, 0, ClickType.PICKUP, p());
+            assertTrue(menu.getSlot(0).getItem().isEmpty(), "without the dye: " + menu.getSlot(0).getItem());
+            menu.clicked(11, 0, ClickType.PICKUP, p());
+            menu.clicked(5, 0, ClickType.PICKUP, p());
+            menu.clicked(0, 0, ClickType.PICKUP, p());
+            assertTrue(menu.getCarried().is(SuperSoldierArmor.HELMET.get()), "taken: " + menu.getCarried());
+            for (int cell = 1; cell <= 9; cell++) assertTrue(menu.getSlot(cell).getItem().isEmpty(), "cell " + cell + " left");
+            assertEquals(1, p().getInventory().getItem(9).getCount(), "leather left");
+            assertTrue(p().getInventory().getItem(10).isEmpty(), "dye left");
+        } finally {
+            p().containerMenu.setCarried(ItemStack.EMPTY);
+            p().closeContainer();
+            p().getInventory().setItem(9, ItemStack.EMPTY);
+            p().getInventory().setItem(10, ItemStack.EMPTY);
+        }
     }
 }

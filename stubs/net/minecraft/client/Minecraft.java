@@ -165,31 +165,35 @@ public class Minecraft {
     }
 
     /**
-     * A hotbar key selects its slot, the inventory key opens the player's inventory; an item in use is let go
-     * once the use key is up.
-     * Each click is posted; unless a listener cancels it, an attack hits the entity under the crosshair or starts
+     * A hotbar key selects its slot, the inventory key opens the player's inventory, the drop key drops one of the
+     * selected stack (all of it with Ctrl). While the player uses an item, the attack, use and pick clicks are dropped,
+     * the item let go once the use key is up.
+     * Else each click is posted; unless a listener cancels it, an attack hits the entity under the crosshair or starts
      * breaking the block under it,
      * a use tries the main hand, then the off hand, on the entity or block under the crosshair or else in
      * the air, up to the first that does something; a pick is only posted. The hand swings as the posted
-     * click says, for an attack, a cancelled use or a use that did something. While the attack key is held on a
-     * block, its breaking goes on; let go, or looking at no block, it stops.
+     * click says, for an attack, a cancelled use or a use that did something. Then, on a tick with no attack click and
+     * no item in use, the attack key held on a block goes on breaking it; let go, or looking at no block, it stops.
      */
     private void handleKeybinds() {
         for (int i = 0; i < 9; i++) while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
         while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
-        if (player.isUsingItem() && !options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+        while (options.keyDrop.consumeClick()) player.drop(Screen.hasControlDown());
+        boolean attacked = false;
+        if (player.isUsingItem()) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) ;
+            while (options.keyUse.consumeClick()) ;
+            while (options.keyPickItem.consumeClick()) ;
+        }
         while (options.keyAttack.consumeClick()) {
+            attacked = true;
             InputEvent.InteractionKeyMappingTriggered e = click(InteractionHand.MAIN_HAND, true, false, false);
             if (!e.isCanceled() && hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
             else if (!e.isCanceled() && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
                 gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
             }
             if (e.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
-        }
-        if (options.keyAttack.isDown() && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
-            gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
-        } else {
-            gameMode.stopDestroyBlock();
         }
         while (options.keyUse.consumeClick()) {
             for (InteractionHand hand : InteractionHand.values()) {
@@ -205,6 +209,22 @@ public class Minecraft {
             }
         }
         while (options.keyPickItem.consumeClick()) click(InteractionHand.MAIN_HAND, false, false, true);
+        if (!attacked && !player.isUsingItem()) continueAttack();
+    }
+
+    /**
+     * The attack key held on a block that is not air: the attack click is posted again; a cancel holds the breaking
+     * (the hand swings as the click says), else it goes on. Let go, or on no block, the breaking stops.
+     */
+    private void continueAttack() {
+        if (options.keyAttack.isDown() && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                && !level.getBlockState(hit.getBlockPos()).isAir()) {
+            InputEvent.InteractionKeyMappingTriggered e = click(InteractionHand.MAIN_HAND, true, false, false);
+            if (!e.isCanceled()) gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection());
+            else if (e.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+        } else {
+            gameMode.stopDestroyBlock();
+        }
     }
 
     private InputEvent.InteractionKeyMappingTriggered click(InteractionHand hand, boolean attack, boolean use, boolean pick) {

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.sounds.SoundSource;
+import org.lwjgl.glfw.GLFW;
 
 public class Options {
     private static final String MOVEMENT = "key.categories.movement";
@@ -23,6 +24,7 @@ public class Options {
     public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.KEY_LSHIFT, MOVEMENT);
     public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.KEY_LCONTROL, MOVEMENT);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.KEY_E, INVENTORY);
+    public final KeyMapping keyDrop = new KeyMapping("key.drop", GLFW.GLFW_KEY_Q, INVENTORY);
     public final KeyMapping keyChat = new KeyMapping("key.chat", InputConstants.KEY_T, MULTIPLAYER);
     public final KeyMapping keyCommand = new KeyMapping("key.command", InputConstants.KEY_SLASH, MULTIPLAYER);
     public final KeyMapping keySocialInteractions =
@@ -58,7 +60,7 @@ public class Options {
         for (int i = 0; i < 9; i++) {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.KEY_1 + i, INVENTORY);
         }
-        KeyMapping[] base = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyInventory, keyChat,
+        KeyMapping[] base = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyInventory, keyDrop, keyChat,
                 keyCommand, keySocialInteractions, keyAdvancements, keyTogglePerspective, keyAttack, keyUse,
                 keyPickItem};
         keyMappings = new KeyMapping[base.length + 9];

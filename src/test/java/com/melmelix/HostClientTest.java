@@ -546,6 +546,33 @@ class HostClientTest {
         assertTrue(out.contains("[client run] before the mark: copied true, picked true, talks true; after siege mark back: copied false, picked false, talks false"), out);
     }
 
+    @Test
+    void job25_onAClientRunTheAttackKeyHeldOnDirtWithTheVibraniumShieldRaisedLeavesItAndWithAPickaxeBreaksIt() throws Exception {
+        String out = clientRun("dirt");
+        assertTrue(out.contains("[client run] with the shield raised the dirt stays true, the shield still raised true; with a pickaxe it breaks true"), out);
+    }
+
+    @Test
+    void job43_onAClientRunARiderOfTheHellCycleAtLevel5IsAtItsSeatOnTheServerEveryTick() throws Exception {
+        String out = clientRun("cycleseat");
+        assertTrue(out.contains("[client run] at level 5 true, riding true; the server's player at its seat every tick true"), out);
+    }
+
+    @Test
+    void job02_onAClientRunTheCutsceneSkipsSavedByOneClientStartReachTheServerAtTheNextStartsLogin() throws Exception {
+        Path game = Files.createTempDirectory("melmelix-game").resolve("game");
+        String out = clientRun("skips", game.toString()) + clientRun("skips", game.toString());
+        assertTrue(out.contains("[client run] at the login the server skips the forge cutscene false, the gantry false")
+                && out.contains("[client run] at the login the server skips the forge cutscene true, the gantry true"), out);
+    }
+
+    @Test
+    void job46_onAClientRunQDropsOneOfTheSelectedStackThrownByThePlayerAndOverItsSlotInTheInventoryScreenOneMore() throws Exception {
+        String out = clientRun("drop");
+        assertTrue(out.contains("[client run] after Q: 4 apples on the server, 4 on the client, 1 apple thrown by the player true; "
+                + "Q over their slot in the inventory: 3 on the server"), out);
+    }
+
     /** The tests' host is a server run, so a client run is the launcher's in a JVM of its own. */
     private static String clientRun(String... args) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -634,7 +661,12 @@ class HostClientTest {
      * siege jet on the hangar's side, looks at the jet's middle and presses the use key; with "banner", so and recruited by the
      * director, it looks at Banner in the Helicarrier's lab and presses the use key, then types `siege mark back` and does so again;
      * with "conduit", survival, it holds W 20 ticks on a stone floor toward a live conduit laid in it 4 ahead; with "island",
-     * survival, it types `melmelix quantum enter` and is put on the top of a drift island near it.
+     * survival, it types `melmelix quantum enter` and is put on the top of a drift island near it; with "dirt", survival, it
+     * holds the attack key on dirt ahead with the Vibranium shield raised by the use button, cooling down,
+     * then with a pickaxe; with "cycleseat", so as "cycleland", it rides the hell cycle at level 5 with W and the sprint key
+     * held; with "skips", in the game folder given, it tells whether the server has its cutscene skips after the login's tick
+     * and switches them on on the options screen; with "drop", 5 apples in hand, it presses Q, then opens its inventory
+     * and presses Q over their slot.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -724,6 +756,10 @@ class HostClientTest {
                 else if (args[0].equals("banner")) banner(l, mc);
                 else if (args[0].equals("conduit")) conduit(l, mc);
                 else if (args[0].equals("island")) island(l, mc);
+                else if (args[0].equals("dirt")) dirt(l, mc);
+                else if (args[0].equals("cycleseat")) cycleseat(l, mc);
+                else if (args[0].equals("skips")) skips(l, mc);
+                else if (args[0].equals("drop")) drop(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2692,6 +2728,133 @@ class HostClientTest {
             }
             System.out.println("[client run] before the mark: copied " + copied[0] + ", picked " + picked[0] + ", talks " + talks[0]
                     + "; after siege mark back: copied " + copied[1] + ", picked " + picked[1] + ", talks " + talks[1]);
+        }
+
+        /**
+         * Survival, dirt 2 ahead at eye height; the Vibranium shield in hand on both sides, raised by the use button held, then
+         * cooling down 100 ticks (as after a throw); the attack key held 40 ticks; both let go, a pickaxe in hand, the attack key held until the dirt breaks
+         * (at most 40 ticks).
+         */
+        private static void dirt(Launcher l, Minecraft mc) {
+            BlockPos at = standAt(l, 0f, 0f), ahead = at.offset(0, 1, 2);
+            ServerLevel level = l.player.serverLevel();
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            level.setBlock(ahead, Blocks.DIRT.defaultBlockState(), 3);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(
+                        com.melmelix.vibranium.VibraniumShields.VIBRANIUM_SHIELD.get()));
+            }
+            l.tick(3);
+            mc.options.keyUse.setDown(true);
+            l.tick(3);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.getCooldowns().addCooldown(com.melmelix.vibranium.VibraniumShields.VIBRANIUM_SHIELD.get(), 100);
+            }
+            mc.options.keyAttack.setDown(true);
+            l.tick(40);
+            boolean stays = level.getBlockState(ahead).is(Blocks.DIRT), raised = l.player.isUsingItem() && mc.player.isUsingItem();
+            mc.options.keyAttack.setDown(false);
+            mc.options.keyUse.setDown(false);
+            l.tick(3);
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_PICKAXE));
+            l.tick(3);
+            mc.options.keyAttack.setDown(true);
+            int t = 0;
+            while (t < 40 && level.getBlockState(ahead).is(Blocks.DIRT)) {
+                l.tick(1);
+                t++;
+            }
+            mc.options.keyAttack.setDown(false);
+            System.out.println("[client run] with the shield raised the dirt stays " + stays + ", the shield still raised " + raised
+                    + "; with a pickaxe it breaks " + (t < 40) + " (at tick " + t + ")");
+        }
+
+        /**
+         * Creative, the contract worn, the hell cycle summoned by its key and put 2 ahead on a long stone run; ridden by a use
+         * click, shifted to level 5, W and the sprint key held 40 ticks: the server's player's greatest distance from the
+         * client's, which its vehicle sets at its seat, after each tick.
+         */
+        private static void cycleseat(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = standAt(l, 0f, 20f);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -7; dz <= 150; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            com.melmelix.rider.cycle.HellCycleEntity cycle = cycle(l, mc);
+            if (cycle == null) return;
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 20f);
+            cycle.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            l.tick(30);
+            mc.options.keyUse.click();
+            l.tick(3);
+            boolean riding = l.player.getVehicle() == cycle && mc.player.isPassenger();
+            PacketDistributor.sendToServer(new com.melmelix.rider.steed.SteedNet.MountLevelPayload(5));
+            l.tick(2);
+            int up = mc.options.keyUp.getKey().getValue(), sprint = mc.options.keySprint.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            double gap = 0;
+            for (int t = 0; t < 40; t++) {
+                l.tick(1);
+                gap = Math.max(gap, l.player.position().distanceTo(mc.player.position()));
+            }
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            mc.keyboardHandler.keyPress(0L, sprint, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            System.out.println("[client run] at level 5 " + (cycle.speedLevel() == 5) + ", riding " + riding
+                    + "; the server's player at its seat every tick " + (gap < 1e-3) + " (greatest gap " + gap + ", "
+                    + (cycle.getZ() - at.getZ()) + " travelled)");
+        }
+
+        /**
+         * In the game folder given: after the login's tick, whether the server has the forge's and the gantry's cutscene
+         * skips; then each switched on on the options screen, opened by the inventory's gear, if it is off.
+         */
+        private static void skips(Launcher l, Minecraft mc) {
+            l.tick(1);
+            System.out.println("[client run] at the login the server skips the forge cutscene " + com.melmelix.forge.ForgeSkip.skips(l.player)
+                    + ", the gantry " + com.melmelix.ironman.fab.SuitUp.skips(l.player));
+            for (String option : List.of("skip_forge_cutscene", "skip_gantry_animation")) {
+                mc.setScreen(new InventoryScreen(mc.player));
+                click(mc, "gui.melmelix.options.gear");
+                for (char c : option.toCharArray()) mc.screen.charTyped(c, 0);
+                click(mc, "options.off");
+            }
+            mc.setScreen(null);
+            l.tick(1);
+        }
+
+        /**
+         * 5 apples in the selected slot on both sides; Q pressed and let go: the selected stack on both sides and the apples thrown by
+         * the player; then the inventory opened, the cursor put on their slot and Q pressed and let go.
+         */
+        private static void drop(Launcher l, Minecraft mc) {
+            standAt(l, 0f, 0f);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.APPLE, 5));
+            }
+            l.tick(2);
+            int q = mc.options.keyDrop.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, q, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, q, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(1);
+            int client = mc.player.getMainHandItem().getCount();
+            l.tick(2);
+            long thrown = l.player.serverLevel().getEntities(net.minecraft.world.entity.EntityType.ITEM, l.player.getBoundingBox().inflate(8),
+                    e -> e.getItem().is(net.minecraft.world.item.Items.APPLE) && e.getOwner() == l.player).stream()
+                    .mapToInt(e -> e.getItem().getCount()).sum();
+            String after = "[client run] after Q: " + l.player.getMainHandItem().getCount() + " apples on the server, " + client
+                    + " on the client, " + thrown + " apple thrown by the player " + (thrown == 1);
+            mc.setScreen(new InventoryScreen(mc.player));
+            int selected = mc.player.getInventory().selected;
+            for (net.minecraft.world.inventory.Slot slot : mc.player.inventoryMenu.slots) {
+                if (slot.container == mc.player.getInventory() && slot.getContainerSlot() == selected) {
+                    double scale = mc.getWindow().getGuiScale();
+                    InventoryScreen screen = (InventoryScreen) mc.screen;
+                    mc.mouseHandler.onMove(0L, (screen.getGuiLeft() + slot.x + 1) * scale, (screen.getGuiTop() + slot.y + 1) * scale);
+                }
+            }
+            mc.keyboardHandler.keyPress(0L, q, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, q, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            System.out.println(after + "; Q over their slot in the inventory: " + l.player.getMainHandItem().getCount() + " on the server");
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

@@ -109,6 +109,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (sp != null) sp.server.execute(() -> sp.swing(hand));
     }
 
+    /**
+     * The drop key: one of the selected stack, or all of it, leaves the client's slot, and the server's player drops
+     * the same on the server's next tick; whether the client's slot gave anything.
+     */
+    public boolean drop(boolean all) {
+        ServerPlayer sp = PacketDistributor.serverPlayer.get();
+        if (sp != null) sp.server.execute(() -> sp.drop(all));
+        return !getInventory().removeFromSelected(all).isEmpty();
+    }
+
     /** Closes its menu, and the server's player closes the same menu on the server's next tick. */
     @Override
     public void closeContainer() {

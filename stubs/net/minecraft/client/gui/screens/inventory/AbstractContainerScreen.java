@@ -65,15 +65,30 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (super.mouseClicked(mouseX, mouseY, button)) return true;
+        Slot slot = slotAt(mouseX, mouseY);
+        if (slot == null) return false;
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot.index, button,
+                hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP, minecraft.player);
+        return true;
+    }
+
+    /** The drop key over a slot holding an item throws one of it (all of it with Ctrl) by the client's game mode. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (super.keyPressed(keyCode, scanCode, modifiers)) return true;
+        Slot slot = slotAt(minecraft.mouseHandler.x(), minecraft.mouseHandler.y());
+        if (slot == null || !slot.hasItem() || !minecraft.options.keyDrop.matches(keyCode, scanCode)) return false;
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot.index, hasControlDown() ? 1 : 0,
+                ClickType.THROW, minecraft.player);
+        return true;
+    }
+
+    private Slot slotAt(double mouseX, double mouseY) {
         for (Slot slot : menu.slots) {
             if (slot.isActive() && mouseX >= leftPos + slot.x && mouseX < leftPos + slot.x + 16
-                    && mouseY >= topPos + slot.y && mouseY < topPos + slot.y + 16) {
-                minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot.index, button,
-                        hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP, minecraft.player);
-                return true;
-            }
+                    && mouseY >= topPos + slot.y && mouseY < topPos + slot.y + 16) return slot;
         }
-        return false;
+        return null;
     }
 
     protected boolean hasClickedOutside(double mouseX, double mouseY, int left, int top, int button) {

@@ -172,14 +172,13 @@ public class Minecraft {
      * breaking the block under it,
      * a use tries the main hand, then the off hand, on the entity or block under the crosshair or else in
      * the air, up to the first that does something; a pick is only posted. The hand swings as the posted
-     * click says, for an attack, a cancelled use or a use that did something. Then, on a tick with no attack click and
-     * no item in use, the attack key held on a block goes on breaking it; let go, or looking at no block, it stops.
+     * click says, for an attack, a cancelled use or a use that did something. Then, with no item in use, the attack key
+     * held on a block goes on breaking it; let go, or looking at no block, it stops.
      */
     private void handleKeybinds() {
         for (int i = 0; i < 9; i++) while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
         while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
         while (options.keyDrop.consumeClick()) player.drop(Screen.hasControlDown());
-        boolean attacked = false;
         if (player.isUsingItem()) {
             if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
             while (options.keyAttack.consumeClick()) ;
@@ -187,7 +186,6 @@ public class Minecraft {
             while (options.keyPickItem.consumeClick()) ;
         }
         while (options.keyAttack.consumeClick()) {
-            attacked = true;
             InputEvent.InteractionKeyMappingTriggered e = click(InteractionHand.MAIN_HAND, true, false, false);
             if (!e.isCanceled() && hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
             else if (!e.isCanceled() && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
@@ -209,7 +207,7 @@ public class Minecraft {
             }
         }
         while (options.keyPickItem.consumeClick()) click(InteractionHand.MAIN_HAND, false, false, true);
-        if (!attacked && !player.isUsingItem()) continueAttack();
+        if (!player.isUsingItem()) continueAttack();
     }
 
     /**

@@ -547,7 +547,7 @@ class HostClientTest {
     }
 
     @Test
-    void job25_onAClientRunTheAttackKeyHeldOnDirtWithTheVibraniumShieldRaisedLeavesItAndWithAPickaxeBreaksIt() throws Exception {
+    void job69_onAClientRunTheAttackKeyHeldOnDirtWithTheVibraniumShieldRaisedLeavesItAndWithAPickaxeBreaksIt() throws Exception {
         String out = clientRun("dirt");
         assertTrue(out.contains("[client run] with the shield raised the dirt stays true, the shield still raised true; with a pickaxe it breaks true"), out);
     }

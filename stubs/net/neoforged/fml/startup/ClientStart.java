@@ -38,11 +38,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
-import net.neoforged.bus.api.EventPriority;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
@@ -54,7 +52,6 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -145,8 +142,7 @@ final class ClientStart {
     /**
      * The client's side of the player's login: its connection (naming the server's levels and listing the
      * player), its own level of the player's dimension and its own player in it, with the server player's
-     * id, UUID, position, inventory and abilities; once the server has placed the player (after its login event),
-     * the client's login is posted.
+     * id, UUID, position, inventory and abilities.
      */
     static void join(ServerPlayer joining) {
         Minecraft mc = Minecraft.getInstance();
@@ -163,9 +159,6 @@ final class ClientStart {
         mc.player = player;
         mc.gameMode = new MultiPlayerGameMode();
         mc.level.addEntity(player);
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (PlayerEvent.PlayerLoggedInEvent e) -> {
-            if (e.getEntity() == joining) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        });
         System.out.println("[client] " + joining.getGameProfile().getName() + " joined " + at.dimension().location()
                 + " as player " + player.getId() + " at " + player.blockPosition().toShortString());
     }

@@ -367,6 +367,7 @@ public final class Launcher {
         // As the host's login does, the client has its level and player before the player's login event.
         if (dist == Dist.CLIENT) ClientStart.join(player);
         server.getPlayerList().placeNewPlayer(player);
+        if (dist == Dist.CLIENT) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn());
         System.out.println("[launcher] Dev joined the game; type commands, or stop");
     }
 }

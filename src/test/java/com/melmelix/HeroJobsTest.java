@@ -898,6 +898,38 @@ class HeroJobsTest {
     }
 
     @Test
+    void job43_aCowKilledWithTheHellfireSwordDropsCookedBeef() {
+        BlockPos at = Host.standAt(-15900, -9000, 4);
+        ItemStack contract = Host.use(new ItemStack(RiderRegistry.UNSIGNED_CONTRACT.get()));
+        Host.use(contract);
+        Host.run("melmelix mastery rider master");
+        Animal cow = EntityType.COW.create(p().serverLevel());
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.FLAME_ON.ordinal()));
+            Host.tick(40);
+            PacketDistributor.sendToServer(new SubMenuActionPayload(GemAbility.MANIFEST_CHAIN.ordinal(), SubMenus.SELECT, HellTools.SWORD, "sword"));
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.MANIFEST_CHAIN.ordinal()));
+            Host.tick(HellTools.FORGE_TICKS + 1);
+            assertTrue(HellTools.isSword(p().getMainHandItem()), "the sword in hand: " + p().getMainHandItem());
+            cow.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            cow.setNoAi(true);
+            p().serverLevel().addFreshEntity(cow);
+            p().attack(cow);
+            assertFalse(cow.isAlive(), "the cow is dead: health " + cow.getHealth());
+            List<ItemStack> drops = p().serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(6), Entity::isAlive)
+                    .stream().map(ItemEntity::getItem).toList();
+            assertTrue(drops.stream().anyMatch(s -> s.is(Items.COOKED_BEEF)) && drops.stream().noneMatch(s -> s.is(Items.BEEF)),
+                    "dropped: " + drops);
+        } finally {
+            cow.discard();
+            p().serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(6)).forEach(Entity::discard);
+            Rider.setFlameOn(p(), false, false);
+            Host.run("melmelix mastery rider set 0");
+            Host.tick(2);
+        }
+    }
+
+    @Test
     void job55_theSuperSoldierHelmetIsMadeAtACraftingTableFromItsPatternBySlotClicks() {
         BlockPos at = Host.standAt(-9420, -9150, 2);
         BlockPos table = at.offset(1, 0, 0);

@@ -12,6 +12,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -40,6 +41,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
@@ -612,7 +617,10 @@ public class LivingEntity extends Entity {
         List<ItemEntity> drops = new ArrayList<>();
         captureDrops = drops;
         boolean recentlyHit = lastHurtByPlayerTime > 0 && tickCount - lastHurtByPlayerTime < 100;
-        if (shouldDropLoot()) dropCustomDeathLoot(level, source, recentlyHit);
+        if (shouldDropLoot()) {
+            dropFromLootTable(level, source, recentlyHit);
+            dropCustomDeathLoot(level, source, recentlyHit);
+        }
         dropExperience(level, source.getEntity());
         dropEquipment();
         captureDrops = null;
@@ -632,6 +640,15 @@ public class LivingEntity extends Entity {
     }
 
     protected boolean shouldDropLoot() { return true; }
+
+    /** The loot table rolled on death: its type's default one (minecraft:entities/<id> for the host's). */
+    public ResourceKey<LootTable> getLootTable() { return getType().getDefaultLootTable(); }
+
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean recentlyHit) {
+        LootTable table = level.getServer().reloadableRegistries().getLootTable(getLootTable());
+        table.getRandomItems(new LootParams.Builder(level).withParameter(LootContextParams.THIS_ENTITY, this)
+                .withParameter(LootContextParams.ORIGIN, position()).create(LootContextParamSets.ENTITY)).forEach(this::spawnAtLocation);
+    }
 
     public int getExperienceReward(ServerLevel level, Entity killer) { return getBaseExperienceReward(); }
     protected int getBaseExperienceReward() { return 0; }

@@ -33,6 +33,7 @@ public class Items {
     public static final Item BEACON = register("beacon", new BlockItem(Blocks.BEACON, new Item.Properties().rarity(Rarity.RARE)));
     public static final Item BEEF = register("beef", new Item(new Item.Properties().food(food(2, 0.3F))));
     public static final Item BEETROOT = register("beetroot", new Item(new Item.Properties().food(food(2, 0.3F))));
+    public static final Item BLACK_WOOL = register("black_wool", new BlockItem(Blocks.BLACK_WOOL, new Item.Properties()));
     public static final Item BLAZE_POWDER = register("blaze_powder", new Item(new Item.Properties()));
     public static final Item BLAZE_ROD = register("blaze_rod", new Item(new Item.Properties()));
     public static final Item BLUE_DYE = register("blue_dye", new DyeItem(DyeColor.BLUE, new Item.Properties()));
@@ -134,6 +135,7 @@ public class Items {
     public static final Item GOLD_NUGGET = register("gold_nugget", new Item(new Item.Properties()));
     public static final Item GRASS_BLOCK = register("grass_block", new BlockItem(Blocks.GRASS_BLOCK, new Item.Properties()));
     public static final Item GRAVEL = register("gravel", new BlockItem(Blocks.GRAVEL, new Item.Properties()));
+    public static final Item GRAY_WOOL = register("gray_wool", new BlockItem(Blocks.GRAY_WOOL, new Item.Properties()));
     public static final Item GREEN_WOOL = register("green_wool", new BlockItem(Blocks.GREEN_WOOL, new Item.Properties()));
     public static final Item GUNPOWDER = register("gunpowder", new Item(new Item.Properties()));
     public static final Item HAY_BLOCK = register("hay_block", new BlockItem(Blocks.HAY_BLOCK, new Item.Properties()));
@@ -164,8 +166,12 @@ public class Items {
     public static final Item LEATHER_HORSE_ARMOR = register("leather_horse_armor", new Item(new Item.Properties().stacksTo(1)));
     public static final Item LEATHER_LEGGINGS = register("leather_leggings", new ArmorItem(ARMOR_LEATHER, ArmorItem.Type.LEGGINGS, new Item.Properties().durability(ArmorItem.Type.LEGGINGS.getDurability(5))));
     public static final Item LIGHTNING_ROD = register("lightning_rod", new BlockItem(Blocks.LIGHTNING_ROD, new Item.Properties()));
+    public static final Item LIGHT_BLUE_WOOL = register("light_blue_wool", new BlockItem(Blocks.LIGHT_BLUE_WOOL, new Item.Properties()));
+    public static final Item LIGHT_GRAY_WOOL = register("light_gray_wool", new BlockItem(Blocks.LIGHT_GRAY_WOOL, new Item.Properties()));
     public static final Item LILY_OF_THE_VALLEY = register("lily_of_the_valley", new BlockItem(Blocks.LILY_OF_THE_VALLEY, new Item.Properties()));
+    public static final Item LIME_WOOL = register("lime_wool", new BlockItem(Blocks.LIME_WOOL, new Item.Properties()));
     public static final Item MACE = register("mace", new MaceItem(new Item.Properties().durability(500).rarity(Rarity.EPIC)));
+    public static final Item MAGENTA_WOOL = register("magenta_wool", new BlockItem(Blocks.MAGENTA_WOOL, new Item.Properties()));
     public static final Item MAGMA_BLOCK = register("magma_block", new BlockItem(Blocks.MAGMA_BLOCK, new Item.Properties()));
     public static final Item MAP = register("map", new Item(new Item.Properties()));
     public static final Item MELON_SLICE = register("melon_slice", new Item(new Item.Properties().food(food(2, 0.3F))));
@@ -274,6 +280,7 @@ public class Items {
     public static final Item WAXED_OXIDIZED_COPPER = register("waxed_oxidized_copper", new BlockItem(Blocks.WAXED_OXIDIZED_COPPER, new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHITE_DYE = register("white_dye", new DyeItem(DyeColor.WHITE, new Item.Properties()));
+    public static final Item WHITE_WOOL = register("white_wool", new BlockItem(Blocks.WHITE_WOOL, new Item.Properties()));
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new Item(new Item.Properties()));
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(16)));

@@ -37,6 +37,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.ConstantInt;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -186,6 +187,7 @@ public final class DataPacks {
             advancements++;
         }
         int loot = 0;
+        hostLootTables(server);
         for (Map.Entry<ResourceLocation, JsonElement> e : of(files, "loot_table").entrySet()) {
             server.reloadableRegistries().addLootTable(ResourceKey.create(Registries.LOOT_TABLE, e.getKey()),
                     new LootTable(e.getValue().getAsJsonObject()));
@@ -508,6 +510,31 @@ public final class DataPacks {
         for (ResourceKey<Enchantment> key : List.of(Enchantments.SHARPNESS, Enchantments.LOOTING,
                 Enchantments.SILK_TOUCH, Enchantments.MENDING)) {
             registry.register(key, new Enchantment(Set.of()));
+        }
+    }
+
+    /**
+     * The host's loot tables for its farm animals, as its built-in data pack gives them in the terms the
+     * stand-in's LootTable reads (a pool an item and its count from min to max): a cow, pig, chicken and
+     * sheep, and an unsheared sheep of each colour with its wool. The host's cooking of what dies on fire and
+     * looting's extra are functions that LootTable does not read, so they are left out.
+     */
+    private static void hostLootTables(MinecraftServer server) {
+        Map<String, String> tables = new LinkedHashMap<>(Map.of("cow", "leather 0 2, beef 1 3", "pig", "porkchop 1 3",
+                "chicken", "feather 0 2, chicken 1 1", "sheep", "mutton 1 2"));
+        for (DyeColor color : DyeColor.values()) tables.put("sheep/" + color.getName(), color.getName() + "_wool 1 1, mutton 1 2");
+        for (Map.Entry<String, String> t : tables.entrySet()) {
+            JsonArray pools = new JsonArray();
+            for (String pool : t.getValue().split(", ")) {
+                String[] p = pool.split(" ");
+                pools.add(JsonParser.parseString("{\"rolls\": 1, \"entries\": [{\"type\": \"minecraft:item\", \"name\": \"minecraft:" + p[0]
+                        + "\", \"functions\": [{\"function\": \"minecraft:set_count\", \"count\": {\"type\": \"minecraft:uniform\", \"min\": "
+                        + p[1] + ", \"max\": " + p[2] + "}}]}]}"));
+            }
+            JsonObject table = new JsonObject();
+            table.add("pools", pools);
+            server.reloadableRegistries().addLootTable(ResourceKey.create(Registries.LOOT_TABLE,
+                    ResourceLocation.withDefaultNamespace("entities/" + t.getKey())), new LootTable(table));
         }
     }
 

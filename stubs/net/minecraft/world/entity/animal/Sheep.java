@@ -1,10 +1,14 @@
 // Stand-in for the host's Sheep: only the members this mod calls.
 package net.minecraft.world.entity.animal;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public class Sheep extends Animal {
     public Sheep(EntityType<? extends Sheep> type, Level level) {
@@ -37,5 +41,11 @@ public class Sheep extends Animal {
 
     public void setSheared(boolean sheared) {
         this.sheared = sheared;
+    }
+
+    /** Unsheared, the table of its colour (its wool and a sheep's meat); sheared, a sheep's own. */
+    @Override
+    public ResourceKey<LootTable> getLootTable() {
+        return sheared ? super.getLootTable() : ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("entities/sheep/" + color.getName()));
     }
 }

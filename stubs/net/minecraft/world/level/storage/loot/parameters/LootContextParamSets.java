@@ -5,4 +5,5 @@ public class LootContextParamSets {
     public static final LootContextParamSet CHEST = new LootContextParamSet("chest");
     public static final LootContextParamSet GIFT = new LootContextParamSet("gift");
     public static final LootContextParamSet BLOCK = new LootContextParamSet("block");
+    public static final LootContextParamSet ENTITY = new LootContextParamSet("entity");
 }

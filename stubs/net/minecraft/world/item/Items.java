@@ -207,6 +207,7 @@ public class Items {
     public static final Item PEARLESCENT_FROGLIGHT = register("pearlescent_froglight", new BlockItem(Blocks.PEARLESCENT_FROGLIGHT, new Item.Properties()));
     public static final Item PINK_PETALS = register("pink_petals", new BlockItem(Blocks.PINK_PETALS, new Item.Properties()));
     public static final Item PINK_TULIP = register("pink_tulip", new BlockItem(Blocks.PINK_TULIP, new Item.Properties()));
+    public static final Item PINK_WOOL = register("pink_wool", new BlockItem(Blocks.PINK_WOOL, new Item.Properties()));
     public static final Item PISTON = register("piston", new BlockItem(Blocks.PISTON, new Item.Properties()));
     public static final Item PLAYER_HEAD = register("player_head", new Item(new Item.Properties()));
     public static final Item POLISHED_BLACKSTONE = register("polished_blackstone", new BlockItem(Blocks.POLISHED_BLACKSTONE, new Item.Properties()));

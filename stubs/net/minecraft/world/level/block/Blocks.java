@@ -375,6 +375,7 @@ public class Blocks {
     public static final Block PINK_PETALS = register("pink_petals", withProps(Properties.of().mapColor(MapColor.PLANT).strength(0.0F).sound(SoundType.GRASS).noCollission().noOcclusion(), BlockStateProperties.HORIZONTAL_FACING, FLOWER_AMOUNT));
     public static final Block PINK_STAINED_GLASS = register("pink_stained_glass", new Block(Properties.of().mapColor(MapColor.NONE).strength(0.3F).sound(SoundType.GLASS).noOcclusion()));
     public static final Block PINK_TERRACOTTA = register("pink_terracotta", new Block(Properties.of().mapColor(MapColor.TERRACOTTA_ORANGE).strength(1.25F, 4.2F).sound(SoundType.STONE)));
+    public static final Block PINK_WOOL = register("pink_wool", new Block(Properties.of().mapColor(MapColor.WOOL).strength(0.8F).sound(SoundType.WOOL)));
     public static final Block PINK_TULIP = register("pink_tulip", new FlowerBlock(null, 5.0F, Properties.of().mapColor(MapColor.PLANT).strength(0.0F).sound(SoundType.GRASS).noCollission().noOcclusion()));
     public static final Block PISTON = register("piston", withProps(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE), BlockStateProperties.FACING));
     public static final Block PODZOL = register("podzol", withProps(Properties.of().mapColor(MapColor.COLOR_BROWN).strength(0.5F).sound(SoundType.GRAVEL), BlockStateProperties.SNOWY));

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import com.melmelix.ability.ServerAbilities;
+import com.melmelix.ability.stone.reality.mirage.MirageIllusion;
 import com.melmelix.ability.submenu.SubMenus;
 import com.melmelix.ability.stone.time.Restore;
 import com.melmelix.ability.stone.time.Revive;
@@ -36,6 +37,7 @@ import com.melmelix.world.structure.QuestSites;
 import com.melmelix.worthy.Worthiness;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,6 +50,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -325,6 +328,27 @@ class StonesJobsTest {
             assertEquals(0, ServerAbilities.stateOf(p(), GemAbility.REALITY_MIRAGE), "the build is over");
         } finally {
             Host.run("melmelix worthiness set " + worthy);
+        }
+    }
+
+    @Test
+    void job04_anIllusoryAppleClickedIntoTheInventorysCraftGridIsTakenOutByTheNextTick() {
+        // Two golden apples of a mirage cast that has ended.
+        ItemStack apples = new ItemStack(Items.GOLDEN_APPLE, 2);
+        CustomData.update(DataComponents.CUSTOM_DATA, apples, tag -> tag.putString(MirageIllusion.KEY, "ended-cast"));
+        AbstractContainerMenu inv = p().inventoryMenu;
+        int stash = p().getInventory().getFreeSlot();
+        p().getInventory().setItem(stash, apples);
+        try {
+            inv.clicked(stash < 9 ? 36 + stash : stash, 0, ClickType.PICKUP, p());
+            inv.clicked(1, 0, ClickType.PICKUP, p());
+            assertEquals(2, inv.getSlot(1).getItem().getCount(), "the apples are in the craft grid");
+            Host.tick(1);
+            assertTrue(inv.getSlot(1).getItem().isEmpty(), "the grid holds " + inv.getSlot(1).getItem());
+        } finally {
+            inv.getSlot(1).set(ItemStack.EMPTY);
+            inv.setCarried(ItemStack.EMPTY);
+            p().getInventory().setItem(stash, ItemStack.EMPTY);
         }
     }
 

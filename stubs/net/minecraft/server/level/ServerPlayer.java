@@ -76,10 +76,12 @@ public class ServerPlayer extends Player {
      * no move tells them (a client run's client sets its position), so each tick it tells them itself.
      * A player no client moves (a server run's) stands, on foot, on the block just under its feet, as its
      * standing client would report it. What it moved on foot since its last tick (a teleport resets that) tires it, as
-     * each move its client reports does in the host. A menu no longer valid for it is closed first.
+     * each move its client reports does in the host. Its open menu first tells its slot listeners of each changed slot;
+     * then a menu no longer valid for it is closed.
      */
     @Override
     public void tick() {
+        containerMenu.broadcastChanges();
         if (!containerMenu.stillValid(this)) closeContainer();
         if (!isPassenger() && !(FMLEnvironment.dist.isClient() && this == PacketDistributor.serverPlayer.get())) onGroundFromBelow();
         if (!isPassenger()) checkMovementStatistics(getX() - xo, getY() - yo, getZ() - zo);

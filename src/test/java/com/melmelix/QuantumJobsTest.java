@@ -516,18 +516,22 @@ class QuantumJobsTest {
                             .max(java.util.Comparator.comparingDouble(part -> part.getBoundingBox().maxY)))
                     .flatMap(java.util.Optional::stream).findFirst()
                     .orElseThrow(() -> new AssertionError(near.size() + " islands near " + p().position() + ", none with a deck"));
-            // A stone ledge a block and a half west of it, its top a block or two above the deck's, which rises and sinks as it drifts.
+            // A stone ledge west of it, less than a block from its edge, its top a block or two above the deck's, which rises and sinks as it drifts.
             AABB deck = top.getBoundingBox();
             double z = (deck.minZ + deck.maxZ) / 2;
-            ledge = BlockPos.containing(deck.minX - 1.5, Math.ceil(deck.maxY), z);
+            ledge = BlockPos.containing(deck.minX - 1.0, Math.ceil(deck.maxY), z);
             level.setBlock(ledge, Blocks.STONE.defaultBlockState(), 3);
             p().setGameMode(GameType.CREATIVE);
             p().getAbilities().flying = false;
             p().removeAllEffects();
-            p().teleportTo(level, deck.minX - 1.5, ledge.getY() + 1, z, -90f, 0f);
-            // The island's ticks, each followed by its client's step: W held east until its box is over the deck, then no key.
+            p().teleportTo(level, ledge.getX() + 0.5, ledge.getY() + 1, z, -90f, 0f);
+            // The island's ticks, each followed by its client's step: the client's island carries the player standing on the deck
+            // by the deck's move (the server's carries no player), then W held east until its box is over the deck, then no key.
             for (int t = 0; t < 40; t++) {
+                AABB was = top.getBoundingBox();
                 Host.tick(1);
+                AABB now = top.getBoundingBox();
+                if (Math.abs(p().getY() - was.maxY) < 1e-3) p().setPos(p().getX() + now.minX - was.minX, p().getY() + now.maxY - was.maxY, p().getZ() + now.minZ - was.minZ);
                 p().travel(p().getBoundingBox().minX < top.getBoundingBox().minX + 0.5 ? new Vec3(0, 0, 1) : Vec3.ZERO);
             }
             assertTrue(p().onGround() && Math.abs(p().getY() - top.getBoundingBox().maxY) < 1e-3,

@@ -447,6 +447,12 @@ class HostClientTest {
     }
 
     @Test
+    void job27_onAClientRunAStarfightersSecondPassengerIsAtItsSeatOnTheServerEveryTickOfItsFlight() throws Exception {
+        String out = clientRun("passenger");
+        assertTrue(out.contains("[client run] the villager in the second seat true, the ship flown true; the villager at its seat every tick true"), out);
+    }
+
+    @Test
     void job21_onAClientRunQuantumEnterInSurvivalSinksThePlayerSlowlyOntoTheRealmsGroundUnhurt() throws Exception {
         String out = clientRun("realm");
         assertTrue(out.contains("[client run] in the realm true, sinking slowly true, landed true, unhurt true"), out);
@@ -495,6 +501,13 @@ class HostClientTest {
     void job55_onAClientRunAPlayerWhoseFoodTheServerSetTo5HasFood5OnTheClientAndDoesNotSprintWithTheSprintKey() throws Exception {
         String out = clientRun("hungry");
         assertTrue(out.contains("[client run] food on the client 5, sprinting on the client false, on the server false"), out);
+    }
+
+    @Test
+    void job55_onAClientRunTheHelmetsResultClickedWithLeftShiftHeldOnTheKeyboardMovesBothHelmetsIntoTheInventoryAndEmptiesTheGrid() throws Exception {
+        String out = clientRun("shiftcraft");
+        assertTrue(out.contains("[client run] the crafting screen open true, the helmet shown true; after the shift-click 2 helmets in the inventory, "
+                + "none on the cursor true, the grid empty true"), out);
     }
 
     @Test
@@ -556,6 +569,13 @@ class HostClientTest {
     void job43_onAClientRunARiderOfTheHellCycleAtLevel5IsAtItsSeatOnTheServerEveryTick() throws Exception {
         String out = clientRun("cycleseat");
         assertTrue(out.contains("[client run] at level 5 true, riding true; the server's player at its seat every tick true"), out);
+    }
+
+    @Test
+    void job43_onAClientRunTheHamaxeManifestedIsInTheClientsHandAndTheAttackKeyHeldBreaksStoneWithinAFewTicks() throws Exception {
+        String out = clientRun("hamaxe");
+        assertTrue(out.contains("[client run] the server's slot 1 true, the client's true, the hamaxe in the client's hand true; "
+                + "the stone broken within 10 ticks true"), out);
     }
 
     @Test
@@ -666,7 +686,11 @@ class HostClientTest {
      * then with a pickaxe; with "cycleseat", so as "cycleland", it rides the hell cycle at level 5 with W and the sprint key
      * held; with "skips", in the game folder given, it tells whether the server has its cutscene skips after the login's tick
      * and switches them on on the options screen; with "drop", 5 apples in hand, it presses Q, then opens its inventory
-     * and presses Q over their slot.
+     * and presses Q over their slot; with "shiftcraft", survival, it use-clicks a crafting table ahead whose grid the server
+     * fills with two of each of the Super Soldier helmet's items in its pattern, presses left Shift, clicks the result and
+     * lets go of Shift; with "passenger", so as "steer", it boards a starfighter with a villager put in its second seat and
+     * flies it with W and jump held; with "hamaxe", survival, the contract worn, the Rider's mastery at its top and flame on, a
+     * gauntlet in its selected slot, it manifests the hamaxe, then holds the attack key on stone ahead.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -760,6 +784,9 @@ class HostClientTest {
                 else if (args[0].equals("cycleseat")) cycleseat(l, mc);
                 else if (args[0].equals("skips")) skips(l, mc);
                 else if (args[0].equals("drop")) drop(l, mc);
+                else if (args[0].equals("shiftcraft")) shiftcraft(l, mc);
+                else if (args[0].equals("passenger")) passenger(l, mc);
+                else if (args[0].equals("hamaxe")) hamaxe(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2856,6 +2883,127 @@ class HostClientTest {
             l.tick(2);
             System.out.println(after + "; Q over their slot in the inventory: " + l.player.getMainHandItem().getCount() + " on the server");
         }
+
+        /**
+         * Survival; a crafting table ahead use-clicked; the server lays two of each of the Super Soldier helmet's items in its
+         * pattern ("LBL", "L L" in the grid's lower rows); left Shift pressed on the keyboard, the cursor put on the result, the
+         * left button pressed and let go, Shift let go: the helmets in the server's inventory, its cursor and grid.
+         */
+        private static void shiftcraft(Launcher l, Minecraft mc) {
+            BlockPos table = standAt(l, 0f, 30f).offset(0, 0, 2);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.serverLevel().setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+            l.tick(2);
+            mc.options.keyUse.click();
+            l.tick(2);
+            boolean open = mc.screen instanceof net.minecraft.client.gui.screens.inventory.CraftingScreen;
+            net.minecraft.world.inventory.AbstractContainerMenu menu = l.player.containerMenu;
+            for (int cell : new int[] {4, 6, 7, 9}) menu.getSlot(cell).set(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.LEATHER, 2));
+            menu.getSlot(5).set(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.BLUE_DYE, 2));
+            l.tick(1);
+            boolean shown = open && ((net.minecraft.client.gui.screens.inventory.CraftingScreen) mc.screen).getMenu().getSlot(0).getItem()
+                    .is(com.melmelix.serum.armor.SuperSoldierArmor.HELMET.get());
+            mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            if (open) {
+                net.minecraft.client.gui.screens.inventory.CraftingScreen screen = (net.minecraft.client.gui.screens.inventory.CraftingScreen) mc.screen;
+                net.minecraft.world.inventory.Slot result = screen.getMenu().getSlot(0);
+                double scale = mc.getWindow().getGuiScale();
+                mc.mouseHandler.onMove(0L, (screen.getGuiLeft() + result.x + 1) * scale, (screen.getGuiTop() + result.y + 1) * scale);
+                mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            }
+            mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            boolean empty = true;
+            for (int cell = 1; cell <= 9; cell++) empty &= menu.getSlot(cell).getItem().isEmpty();
+            System.out.println("[client run] the crafting screen open " + open + ", the helmet shown " + shown + "; after the shift-click "
+                    + l.player.getInventory().countItem(com.melmelix.serum.armor.SuperSoldierArmor.HELMET.get()) + " helmets in the inventory, "
+                    + "none on the cursor " + menu.getCarried().isEmpty() + ", the grid empty " + empty);
+        }
+
+        /**
+         * Creative; a starfighter placed ahead and boarded by use clicks, as with "steer", a villager put in its second seat; W
+         * and jump held 100 ticks: the villager's greatest distance from its seat (where the ship sets it) after each tick.
+         */
+        private static void passenger(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14900, 100, -14900);
+            for (int dx = -5; dx <= 5; dx++) for (int dz = -1; dz <= 12; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player))
+                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.melmelix.space.ship.Ships.STARFIGHTER_ITEM.get()));
+            l.tick(1);
+            mc.player.setXRot(25f);
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(2);
+            mc.player.setXRot(0f);
+            l.tick(1);
+            mc.options.keyUse.click();
+            l.tick(2);
+            if (!(l.player.getVehicle() instanceof com.melmelix.space.ship.SpaceshipEntity ship)) {
+                System.out.println("[client run] not aboard a ship");
+                return;
+            }
+            net.minecraft.world.entity.npc.Villager villager = net.minecraft.world.entity.EntityType.VILLAGER.create(level);
+            villager.moveTo(ship.getX(), ship.getY(), ship.getZ(), 0f, 0f);
+            level.addFreshEntity(villager);
+            villager.startRiding(ship, true);
+            boolean seated = ship.seatIndex(villager) == 1;
+            net.minecraft.world.phys.Vec3 was = ship.position();
+            int up = mc.options.keyUp.getKey().getValue(), jump = mc.options.keyJump.getKey().getValue();
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            double gap = 0;
+            for (int t = 0; t < 100; t++) {
+                l.tick(1);
+                net.minecraft.world.phys.Vec3 seat = ship.position().add(ship.seatOffset(ship.seatIndex(villager), ship.getYRot(), ship.getXRot(), ship.bank(1f)));
+                gap = Math.max(gap, villager.position().distanceTo(seat));
+            }
+            mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            System.out.println("[client run] the villager in the second seat " + seated + ", the ship flown " + (ship.position().distanceTo(was) > 10.0)
+                    + "; the villager at its seat every tick " + (gap < 1e-3) + " (greatest gap " + gap + ", " + ship.position().distanceTo(was)
+                    + " flown, the villager riding " + (villager.getVehicle() == ship) + ")");
+        }
+
+        /**
+         * Survival, the contract worn, the Rider's mastery at its top, flame on; a gauntlet in the selected slot 0 on both sides;
+         * the hamaxe chosen in the hell chain's sub-menu and manifested (into slot 1, which the server selects); then the attack
+         * key held on stone ahead: the selected slot on both sides, the client's main-hand item and the ticks the stone takes.
+         */
+        private static void hamaxe(Launcher l, Minecraft mc) {
+            BlockPos ahead = standAt(l, 0f, 0f).offset(0, 1, 2);
+            ServerLevel level = l.player.serverLevel();
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            com.melmelix.accessory.CoreSlot.set(l.player, new net.minecraft.world.item.ItemStack(
+                    com.melmelix.rider.RiderRegistry.DEVILS_CONTRACT.get()));
+            l.player.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.GAUNTLET.get()));
+            l.run("melmelix mastery rider master");
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.FLAME_ON.ordinal()));
+            l.tick(40);
+            PacketDistributor.sendToServer(new com.melmelix.network.SubMenuActionPayload(com.melmelix.gauntlet.GemAbility.MANIFEST_CHAIN.ordinal(),
+                    com.melmelix.ability.submenu.SubMenus.SELECT, com.melmelix.rider.tools.HellTools.HAMAXE, "hamaxe"));
+            PacketDistributor.sendToServer(new com.melmelix.network.UseAbilityPayload(com.melmelix.gauntlet.GemAbility.MANIFEST_CHAIN.ordinal()));
+            l.tick(com.melmelix.rider.tools.HellTools.FORGE_TICKS + 3);
+            boolean server = l.player.getInventory().selected == 1 && com.melmelix.rider.tools.HellTools.isHamaxe(l.player.getMainHandItem());
+            boolean client = mc.player.getInventory().selected == 1;
+            boolean held = com.melmelix.rider.tools.HellTools.isHamaxe(mc.player.getMainHandItem());
+            level.setBlock(ahead, Blocks.STONE.defaultBlockState(), 3);
+            l.tick(1);
+            mc.options.keyAttack.setDown(true);
+            int t = 0;
+            while (t < 60 && level.getBlockState(ahead).is(Blocks.STONE)) {
+                l.tick(1);
+                t++;
+            }
+            mc.options.keyAttack.setDown(false);
+            System.out.println("[client run] the server's slot 1 " + server + ", the client's " + client + ", the hamaxe in the client's hand " + held
+                    + "; the stone broken within 10 ticks " + (t <= 10) + " (at tick " + t + ", the client's slot " + mc.player.getInventory().selected
+                    + ", holding " + mc.player.getMainHandItem() + ")");
+        }
+
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */
         private static void click(Minecraft mc, String key) {

@@ -7,11 +7,17 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.PacketDistributor;
 
-/** A player's connection: nothing goes over a network here; titles and action bar texts are printed. */
+/**
+ * A player's connection: nothing goes over a network here; titles and action bar texts are printed, and the server's
+ * choice of hotbar slot is the local client's player's, as a payload to it is (on a client run).
+ */
 public class ServerGamePacketListenerImpl implements PacketListener {
     public final ServerPlayer player;
 
@@ -26,6 +32,9 @@ public class ServerGamePacketListenerImpl implements PacketListener {
             print("subtitle", p.text());
         } else if (packet instanceof ClientboundSetActionBarTextPacket p) {
             print("actionbar", p.text());
+        } else if (packet instanceof ClientboundSetCarriedItemPacket p) {
+            Player receiver = PacketDistributor.clientPlayer.get();
+            if (receiver != null && player == PacketDistributor.serverPlayer.get()) receiver.getInventory().selected = p.slot();
         }
     }
 

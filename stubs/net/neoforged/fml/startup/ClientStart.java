@@ -254,7 +254,7 @@ final class ClientStart {
      * through lerpTo (in 3 steps) and its motion; then the client ticks
      * its own player, and
      * first the vehicle that player steers, which is left where the client moved it and tells the server's
-     * entity its position, rotation and ground flag, the server checking the move's fall; the player on foot is left where the client moved it too, the server's position
+     * entity its position, rotation and ground flag, the server checking the move's fall and seating its passengers; the player on foot is left where the client moved it too, the server's position
      * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
      * one (hurtMarked). Before that, the player's inventory, abilities, game mode (its player info's),
      * attributes, effects, food level and saturation, and open menu.
@@ -331,7 +331,7 @@ final class ClientStart {
             tick(mine);
             double dx = mine.getX() - ride.getX(), dy = mine.getY() - ride.getY(), dz = mine.getZ() - ride.getZ();
             ride.absMoveTo(mine.getX(), mine.getY(), mine.getZ(), mine.getYRot(), mine.getXRot());
-            ride.positionRider(sp);
+            for (Entity passenger : ride.getPassengers()) ride.positionRider(passenger);
             ride.setOnGround(mine.onGround());
             ride.doCheckFallDamage(dx, dy, dz, mine.onGround());
         }

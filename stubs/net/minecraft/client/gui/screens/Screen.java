@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -116,12 +117,18 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     public void removed() {
     }
 
+    /** A Shift key (left or right) held on the keyboard, or set by setModifiers. */
     public static boolean hasShiftDown() {
-        return shiftDown;
+        return shiftDown || isKeyDown(340) || isKeyDown(344);
     }
 
+    /** A Ctrl key (left or right) held on the keyboard, or set by setModifiers. */
     public static boolean hasControlDown() {
-        return controlDown;
+        return controlDown || isKeyDown(341) || isKeyDown(345);
+    }
+
+    private static boolean isKeyDown(int key) {
+        return InputConstants.isKeyDown(Minecraft.getInstance().getWindow().getWindow(), key);
     }
 
     /** Lets a launcher or test hold the modifier keys. */

@@ -587,6 +587,12 @@ class HostClientTest {
     }
 
     @Test
+    void job04_onAClientRunAnIllusoryAppleClickedIntoTheInventoryScreensCraftGridLeavesItOnBothSidesByTheNextTick() throws Exception {
+        String out = clientRun("illusion");
+        assertTrue(out.contains("[client run] in the grid at the click 2 on the client; a tick later 0 on the server, 0 on the client"), out);
+    }
+
+    @Test
     void job46_onAClientRunQDropsOneOfTheSelectedStackThrownByThePlayerAndOverItsSlotInTheInventoryScreenOneMore() throws Exception {
         String out = clientRun("drop");
         assertTrue(out.contains("[client run] after Q: 4 apples on the server, 4 on the client, 1 apple thrown by the player true; "
@@ -690,7 +696,8 @@ class HostClientTest {
      * fills with two of each of the Super Soldier helmet's items in its pattern, presses left Shift, clicks the result and
      * lets go of Shift; with "passenger", so as "steer", it boards a starfighter with a villager put in its second seat and
      * flies it with W and jump held; with "hamaxe", survival, the contract worn, the Rider's mastery at its top and flame on, a
-     * gauntlet in its selected slot, it manifests the hamaxe, then holds the attack key on stone ahead.
+     * gauntlet in its selected slot, it manifests the hamaxe, then holds the attack key on stone ahead;
+     * with "illusion", two golden apples of an ended mirage cast in its inventory, it clicks them into the inventory screen's craft grid.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -784,6 +791,7 @@ class HostClientTest {
                 else if (args[0].equals("cycleseat")) cycleseat(l, mc);
                 else if (args[0].equals("skips")) skips(l, mc);
                 else if (args[0].equals("drop")) drop(l, mc);
+                else if (args[0].equals("illusion")) illusion(l, mc);
                 else if (args[0].equals("shiftcraft")) shiftcraft(l, mc);
                 else if (args[0].equals("passenger")) passenger(l, mc);
                 else if (args[0].equals("hamaxe")) hamaxe(l, mc);
@@ -2882,6 +2890,29 @@ class HostClientTest {
             mc.keyboardHandler.keyPress(0L, q, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
             l.tick(2);
             System.out.println(after + "; Q over their slot in the inventory: " + l.player.getMainHandItem().getCount() + " on the server");
+        }
+
+        /** Two golden apples of an ended mirage cast in the inventory; on the inventory screen, clicked onto the craft grid's first cell. */
+        private static void illusion(Launcher l, Minecraft mc) {
+            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) {
+                net.minecraft.world.item.ItemStack apples = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.GOLDEN_APPLE, 2);
+                net.minecraft.world.item.component.CustomData.update(net.minecraft.core.component.DataComponents.CUSTOM_DATA, apples,
+                        t -> t.putString(com.melmelix.ability.stone.reality.mirage.MirageIllusion.KEY, "ended-cast"));
+                p.getInventory().setItem(12, apples);
+            }
+            l.tick(2);
+            mc.setScreen(new InventoryScreen(mc.player));
+            InventoryScreen screen = (InventoryScreen) mc.screen;
+            double scale = mc.getWindow().getGuiScale();
+            for (net.minecraft.world.inventory.Slot slot : List.of(mc.player.inventoryMenu.getSlot(12), mc.player.inventoryMenu.getSlot(1))) {
+                mc.mouseHandler.onMove(0L, (screen.getGuiLeft() + slot.x + 1) * scale, (screen.getGuiTop() + slot.y + 1) * scale);
+                mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            }
+            int clicked = mc.player.inventoryMenu.getSlot(1).getItem().getCount();
+            l.tick(1);
+            System.out.println("[client run] in the grid at the click " + clicked + " on the client; a tick later "
+                    + l.player.inventoryMenu.getSlot(1).getItem().getCount() + " on the server, " + mc.player.inventoryMenu.getSlot(1).getItem().getCount() + " on the client");
         }
 
         /**

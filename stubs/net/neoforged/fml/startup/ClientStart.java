@@ -183,12 +183,12 @@ final class ClientStart {
     }
 
     /**
-     * The host's container sync: while the client has open the menu the server has open (by id), each of its slots
+     * The host's container sync: while the client has open the menu the server has open (by id, the inventory's too), each of its slots
      * takes the server menu's item; once the server closed it, the client closes it and its screen.
      */
     private static void menu(Minecraft mc, ServerPlayer sp, LocalPlayer me) {
         AbstractContainerMenu theirs = sp.containerMenu, mine = me.containerMenu;
-        if (mine == me.inventoryMenu) return;
+        if (mine == me.inventoryMenu && theirs != sp.inventoryMenu) return;
         if (theirs.containerId == mine.containerId) {
             for (int i = 0; i < Math.min(theirs.slots.size(), mine.slots.size()); i++) {
                 ItemStack item = theirs.getSlot(i).getItem();

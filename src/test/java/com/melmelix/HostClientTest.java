@@ -3035,7 +3035,6 @@ class HostClientTest {
                     + ", holding " + mc.player.getMainHandItem() + ")");
         }
 
-
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */
         private static void click(Minecraft mc, String key) {
             for (Object c : List.copyOf(mc.screen.children())) {

@@ -916,22 +916,7 @@ class HostClientTest {
         /** A starfighter placed ahead and boarded by use clicks, flown with W and jump held; then a Flying Ant called and ridden with W. */
         private static void steer(Launcher l, Minecraft mc) {
             ServerLevel level = l.player.serverLevel();
-            BlockPos at = new BlockPos(-14900, 100, -14900);
-            for (int dx = -5; dx <= 5; dx++) for (int dz = -1; dz <= 12; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
-            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
-            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
-            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player))
-                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.melmelix.space.ship.Ships.STARFIGHTER_ITEM.get()));
-            // The teleport reaches the client on its next tick; then it looks down.
-            l.tick(1);
-            mc.player.setXRot(25f);
-            l.tick(1);
-            mc.options.keyUse.click();
-            l.tick(2);
-            mc.player.setXRot(0f);
-            l.tick(1);
-            mc.options.keyUse.click();
-            l.tick(2);
+            BlockPos at = board(l, mc);
             net.minecraft.world.entity.Entity ship = l.player.getVehicle();
             net.minecraft.world.phys.Vec3 was = ship == null ? null : ship.position();
             int up = mc.options.keyUp.getKey().getValue(), jump = mc.options.keyJump.getKey().getValue();
@@ -2169,22 +2154,7 @@ class HostClientTest {
 
         /** A starfighter placed and boarded as with "steer", risen with jump held, then put in landing mode by its pilot's land key. */
         private static void land(Launcher l, Minecraft mc) {
-            ServerLevel level = l.player.serverLevel();
-            BlockPos at = new BlockPos(-14900, 100, -14900);
-            for (int dx = -5; dx <= 5; dx++) for (int dz = -1; dz <= 12; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
-            l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
-            l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
-            for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player))
-                p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.melmelix.space.ship.Ships.STARFIGHTER_ITEM.get()));
-            l.tick(1);
-            mc.player.setXRot(25f);
-            l.tick(1);
-            mc.options.keyUse.click();
-            l.tick(2);
-            mc.player.setXRot(0f);
-            l.tick(1);
-            mc.options.keyUse.click();
-            l.tick(2);
+            BlockPos at = board(l, mc);
             com.melmelix.space.ship.SpaceshipEntity ship = (com.melmelix.space.ship.SpaceshipEntity) l.player.getVehicle();
             int jump = mc.options.keyJump.getKey().getValue(), land = com.melmelix.space.ship.client.SpaceshipClient.LAND.getKey().getValue();
             mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
@@ -2952,11 +2922,8 @@ class HostClientTest {
                     + "none on the cursor " + menu.getCarried().isEmpty() + ", the grid empty " + empty);
         }
 
-        /**
-         * Creative; a starfighter placed ahead and boarded by use clicks, as with "steer", a villager put in its second seat; W
-         * and jump held 100 ticks: the villager's greatest distance from its seat (where the ship sets it) after each tick.
-         */
-        private static void passenger(Launcher l, Minecraft mc) {
+        /** Creative on a stone floor of its own; a starfighter placed ahead and boarded by use clicks; the floor's place. */
+        private static BlockPos board(Launcher l, Minecraft mc) {
             ServerLevel level = l.player.serverLevel();
             BlockPos at = new BlockPos(-14900, 100, -14900);
             for (int dx = -5; dx <= 5; dx++) for (int dz = -1; dz <= 12; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
@@ -2964,6 +2931,7 @@ class HostClientTest {
             l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
             for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player))
                 p.setItemInHand(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.melmelix.space.ship.Ships.STARFIGHTER_ITEM.get()));
+            // The teleport reaches the client on its next tick; then it looks down.
             l.tick(1);
             mc.player.setXRot(25f);
             l.tick(1);
@@ -2973,6 +2941,16 @@ class HostClientTest {
             l.tick(1);
             mc.options.keyUse.click();
             l.tick(2);
+            return at;
+        }
+
+        /**
+         * Creative; a starfighter placed ahead and boarded by use clicks, as with "steer", a villager put in its second seat; W
+         * and jump held 100 ticks: the villager's greatest distance from its seat (where the ship sets it) after each tick.
+         */
+        private static void passenger(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            board(l, mc);
             if (!(l.player.getVehicle() instanceof com.melmelix.space.ship.SpaceshipEntity ship)) {
                 System.out.println("[client run] not aboard a ship");
                 return;

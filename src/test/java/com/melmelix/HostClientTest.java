@@ -2850,11 +2850,7 @@ class HostClientTest {
             mc.setScreen(new InventoryScreen(mc.player));
             int selected = mc.player.getInventory().selected;
             for (net.minecraft.world.inventory.Slot slot : mc.player.inventoryMenu.slots) {
-                if (slot.container == mc.player.getInventory() && slot.getContainerSlot() == selected) {
-                    double scale = mc.getWindow().getGuiScale();
-                    InventoryScreen screen = (InventoryScreen) mc.screen;
-                    mc.mouseHandler.onMove(0L, (screen.getGuiLeft() + slot.x + 1) * scale, (screen.getGuiTop() + slot.y + 1) * scale);
-                }
+                if (slot.container == mc.player.getInventory() && slot.getContainerSlot() == selected) onSlot(mc, slot);
             }
             mc.keyboardHandler.keyPress(0L, q, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
             mc.keyboardHandler.keyPress(0L, q, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
@@ -2872,10 +2868,8 @@ class HostClientTest {
             }
             l.tick(2);
             mc.setScreen(new InventoryScreen(mc.player));
-            InventoryScreen screen = (InventoryScreen) mc.screen;
-            double scale = mc.getWindow().getGuiScale();
             for (net.minecraft.world.inventory.Slot slot : List.of(mc.player.inventoryMenu.getSlot(12), mc.player.inventoryMenu.getSlot(1))) {
-                mc.mouseHandler.onMove(0L, (screen.getGuiLeft() + slot.x + 1) * scale, (screen.getGuiTop() + slot.y + 1) * scale);
+                onSlot(mc, slot);
                 mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
                 mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
             }
@@ -2906,10 +2900,7 @@ class HostClientTest {
                     .is(com.melmelix.serum.armor.SuperSoldierArmor.HELMET.get());
             mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
             if (open) {
-                net.minecraft.client.gui.screens.inventory.CraftingScreen screen = (net.minecraft.client.gui.screens.inventory.CraftingScreen) mc.screen;
-                net.minecraft.world.inventory.Slot result = screen.getMenu().getSlot(0);
-                double scale = mc.getWindow().getGuiScale();
-                mc.mouseHandler.onMove(0L, (screen.getGuiLeft() + result.x + 1) * scale, (screen.getGuiTop() + result.y + 1) * scale);
+                onSlot(mc, ((net.minecraft.client.gui.screens.inventory.CraftingScreen) mc.screen).getMenu().getSlot(0));
                 mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
                 mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
             }
@@ -3011,6 +3002,13 @@ class HostClientTest {
             System.out.println("[client run] the server's slot 1 " + server + ", the client's " + client + ", the hamaxe in the client's hand " + held
                     + "; the stone broken within 10 ticks " + (t <= 10) + " (at tick " + t + ", the client's slot " + mc.player.getInventory().selected
                     + ", holding " + mc.player.getMainHandItem() + ")");
+        }
+
+        /** The cursor moved onto a slot of the open container screen. */
+        private static void onSlot(Minecraft mc, net.minecraft.world.inventory.Slot slot) {
+            net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen = (net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) mc.screen;
+            double scale = mc.getWindow().getGuiScale();
+            mc.mouseHandler.onMove(0L, (screen.getGuiLeft() + slot.x + 1) * scale, (screen.getGuiTop() + slot.y + 1) * scale);
         }
 
         /** The cursor moved onto the open screen's widget labelled by {@code key}, the left button pressed and let go. */

@@ -511,6 +511,18 @@ class HostClientTest {
     }
 
     @Test
+    void job55_onAClientRunTheSuperSoldierHelmetShiftClickedInTheInventoryScreenGoesToTheEmptyHeadSlotAndBack() throws Exception {
+        String out = clientRun("wear");
+        assertTrue(out.contains("the helmet to the head true, back into the inventory true"), out);
+    }
+
+    @Test
+    void job72_onAClientRunTheEyeOfAgamottoShiftClickedInTheInventoryScreenGoesToTheFreeChestSlotAndWithTheChestTakenToTheAccessorySlot() throws Exception {
+        String out = clientRun("wear");
+        assertTrue(out.contains("the Eye to the chest true") && out.contains("the chest taken, the Eye to the accessory slot true"), out);
+    }
+
+    @Test
     void job11_onAClientRunASneakPressFlyingAMark8BlocksUpLookingSteeplyDownStartsTheNoseDiveWhichLands() throws Exception {
         String out = clientRun("dive");
         assertTrue(out.contains("[client run] flying true, diving on the client true, on the server true, landed true"), out);
@@ -697,7 +709,9 @@ class HostClientTest {
      * lets go of Shift; with "passenger", so as "steer", it boards a starfighter with a villager put in its second seat and
      * flies it with W and jump held; with "hamaxe", survival, the contract worn, the Rider's mastery at its top and flame on, a
      * gauntlet in its selected slot, it manifests the hamaxe, then holds the attack key on stone ahead;
-     * with "illusion", two golden apples of an ended mirage cast in its inventory, it clicks them into the inventory screen's craft grid.
+     * with "illusion", two golden apples of an ended mirage cast in its inventory, it clicks them into the inventory screen's craft grid;
+     * with "wear", survival, it opens its inventory with E and, left Shift held, clicks cobblestone, bread, the Super Soldier helmet
+     * (and then the head slot), an elytra, the Eye of Agamotto and a shield, then the Eye and an elytra with the chest taken, and an empty slot.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -795,6 +809,7 @@ class HostClientTest {
                 else if (args[0].equals("shiftcraft")) shiftcraft(l, mc);
                 else if (args[0].equals("passenger")) passenger(l, mc);
                 else if (args[0].equals("hamaxe")) hamaxe(l, mc);
+                else if (args[0].equals("wear")) wear(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2911,6 +2926,55 @@ class HostClientTest {
             System.out.println("[client run] the crafting screen open " + open + ", the helmet shown " + shown + "; after the shift-click "
                     + l.player.getInventory().countItem(com.melmelix.serum.armor.SuperSoldierArmor.HELMET.get()) + " helmets in the inventory, "
                     + "none on the cursor " + menu.getCarried().isEmpty() + ", the grid empty " + empty);
+        }
+
+        /**
+         * Survival, the inventory emptied and opened with E; each stack laid in the server's main inventory (or bread in hotbar
+         * slot 5, menu slot 41), then its slot clicked with left Shift held on the keyboard: where each went on the server.
+         */
+        private static void wear(Launcher l, Minecraft mc) {
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            l.player.getInventory().clearContent();
+            mc.keyboardHandler.keyPress(0L, mc.options.keyInventory.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(0L, mc.options.keyInventory.getKey().getValue(), 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            l.tick(2);
+            net.minecraft.world.inventory.InventoryMenu menu = l.player.inventoryMenu;
+            int acc = com.melmelix.accessory.AccessorySlot.index(menu);
+            int cape = com.melmelix.accessory.CapeSlot.index(menu);
+            java.util.function.BiFunction<net.minecraft.world.item.Item, Integer, Integer> shift = (item, from) -> {
+                if (item != null && !menu.getSlot(from).hasItem()) menu.getSlot(from).set(new net.minecraft.world.item.ItemStack(item));
+                List<net.minecraft.world.item.ItemStack> had = new ArrayList<>();
+                for (net.minecraft.world.inventory.Slot slot : menu.slots) had.add(slot.getItem().copy());
+                l.tick(1);
+                mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                onSlot(mc, mc.player.inventoryMenu.getSlot(from));
+                mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                mc.mouseHandler.onPress(0L, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                mc.keyboardHandler.keyPress(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                l.tick(1);
+                int moved = -1;
+                for (int i = 0; i < menu.slots.size(); i++) {
+                    if (!net.minecraft.world.item.ItemStack.matches(had.get(i), menu.getSlot(i).getItem())) moved = i == from ? moved : i;
+                }
+                return moved;
+            };
+            int cobble = shift.apply(net.minecraft.world.item.Items.COBBLESTONE, 12);
+            int bread = shift.apply(net.minecraft.world.item.Items.BREAD, 41);
+            int head = shift.apply(com.melmelix.serum.armor.SuperSoldierArmor.HELMET.get(), 20);
+            int back = shift.apply(null, 5);
+            int elytra = shift.apply(net.minecraft.world.item.Items.ELYTRA, 21);
+            menu.getSlot(6).set(net.minecraft.world.item.ItemStack.EMPTY);
+            int eye = shift.apply(com.melmelix.registry.ModItems.EYE_OF_AGAMOTTO.get(), 22);
+            int shield = shift.apply(net.minecraft.world.item.Items.SHIELD, 23);
+            int eyeTaken = shift.apply(com.melmelix.registry.ModItems.EYE_OF_AGAMOTTO.get(), 24);
+            int elytraTaken = shift.apply(net.minecraft.world.item.Items.ELYTRA, 25);
+            int empty = shift.apply(null, 30);
+            System.out.println("[client run] the inventory screen open " + (mc.screen instanceof InventoryScreen) + "; cobblestone to the hotbar "
+                    + (cobble >= 36 && cobble <= 44) + "; bread to the main inventory " + (bread >= 9 && bread <= 35)
+                    + "; the helmet to the head " + (head == 5) + ", back into the inventory " + (back >= 9 && back <= 44 && !menu.getSlot(5).hasItem())
+                    + "; the elytra to the chest " + (elytra == 6) + "; the Eye to the chest " + (eye == 6) + "; the shield to the off hand " + (shield == 45)
+                    + "; the chest taken, the Eye to the accessory slot " + (eyeTaken == acc) + ", the elytra to the cape slot " + (elytraTaken == cape)
+                    + "; an empty slot changes nothing " + (empty == -1 && menu.getCarried().isEmpty()));
         }
 
         /** Creative on a stone floor of its own; a starfighter placed ahead and boarded by use clicks; the floor's place. */

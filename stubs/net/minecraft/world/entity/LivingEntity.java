@@ -35,7 +35,10 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ElytraItem;
+import net.minecraft.world.item.Equipable;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
@@ -374,7 +377,10 @@ public class LivingEntity extends Entity {
     }
 
     public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
-        return EquipmentSlot.MAINHAND;
+        Equipable equipable = Equipable.get(stack);
+        if (equipable != null) return equipable.getEquipmentSlot();
+        if (stack.getItem() instanceof ElytraItem) return EquipmentSlot.CHEST;
+        return stack.getItem() instanceof ShieldItem ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND;
     }
 
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
@@ -408,7 +414,7 @@ public class LivingEntity extends Entity {
     }
 
     /** A shield blocks while it is held up. */
-    public boolean isBlocking() { return isUsingItem() && getUseItem().getItem() instanceof net.minecraft.world.item.ShieldItem; }
+    public boolean isBlocking() { return isUsingItem() && getUseItem().getItem() instanceof ShieldItem; }
 
     public boolean isDamageSourceBlocked(DamageSource source) { return false; }
 

@@ -5,7 +5,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
     public static final ResourceLocation BLOCK_ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
@@ -16,8 +18,40 @@ public class InventoryMenu extends AbstractContainerMenu {
 
     /** Slots: 0 craft result, 1-4 craft grid, 5-8 armor (head to feet), 9-35 main, 36-44 hotbar, 45 offhand. */
     @Override
-    public net.minecraft.world.item.ItemStack quickMoveStack(Player player, int index) {
-        return super.quickMoveStack(player, index);
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack stack = slot.getItem();
+        ItemStack copy = stack.copy();
+        EquipmentSlot worn = player.getEquipmentSlotForItem(stack);
+        int armor = 8 - worn.getIndex();
+        boolean moved;
+        if (index == 0) {
+            moved = moveItemStackTo(stack, 9, 45, true);
+        } else if (index < 9 || index == 45) {
+            moved = moveItemStackTo(stack, 9, 45, false);
+        } else if (worn.getType() == EquipmentSlot.Type.HUMANOID_ARMOR && !slots.get(armor).hasItem()) {
+            moved = moveItemStackTo(stack, armor, armor + 1, false);
+        } else if (worn == EquipmentSlot.OFFHAND && !slots.get(45).hasItem()) {
+            moved = moveItemStackTo(stack, 45, 46, false);
+        } else {
+            moved = index < 36 ? moveItemStackTo(stack, 36, 45, false) : moveItemStackTo(stack, 9, 36, false);
+        }
+        if (!moved) {
+            return ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) {
+            slot.setByPlayer(ItemStack.EMPTY, copy);
+        } else {
+            slot.setChanged();
+        }
+        if (stack.getCount() == copy.getCount()) {
+            return ItemStack.EMPTY;
+        }
+        slot.onTake(player, stack);
+        return copy;
     }
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {

@@ -2930,7 +2930,7 @@ class HostClientTest {
 
         /**
          * Survival, the inventory emptied and opened with E; each stack laid in the server's main inventory (or bread in hotbar
-         * slot 5, menu slot 41), then its slot clicked with left Shift held on the keyboard: where each went on the server.
+         * slot 5, menu slot 41), then its slot clicked with left Shift held on the keyboard: the other slot it changed on the server.
          */
         private static void wear(Launcher l, Minecraft mc) {
             l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
@@ -2954,7 +2954,7 @@ class HostClientTest {
                 l.tick(1);
                 int moved = -1;
                 for (int i = 0; i < menu.slots.size(); i++) {
-                    if (!net.minecraft.world.item.ItemStack.matches(had.get(i), menu.getSlot(i).getItem())) moved = i == from ? moved : i;
+                    if (i != from && !net.minecraft.world.item.ItemStack.matches(had.get(i), menu.getSlot(i).getItem())) moved = i;
                 }
                 return moved;
             };

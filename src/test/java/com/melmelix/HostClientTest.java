@@ -511,9 +511,10 @@ class HostClientTest {
     }
 
     @Test
-    void job55_onAClientRunTheSuperSoldierHelmetShiftClickedInTheInventoryScreenGoesToTheEmptyHeadSlotAndBack() throws Exception {
+    void job55_onAClientRunTheSuperSoldierHelmetShiftClickedInTheInventoryScreenGoesToTheEmptyHeadSlotAndBackAndAChestplateOutOfTheOffHandToTheEmptyChest() throws Exception {
         String out = clientRun("wear");
-        assertTrue(out.contains("the helmet to the head true, back into the inventory true"), out);
+        assertTrue(out.contains("the helmet to the head true, back into the inventory true")
+                && out.contains("a chestplate out of the off hand to the chest true"), out);
     }
 
     @Test
@@ -711,7 +712,8 @@ class HostClientTest {
      * gauntlet in its selected slot, it manifests the hamaxe, then holds the attack key on stone ahead;
      * with "illusion", two golden apples of an ended mirage cast in its inventory, it clicks them into the inventory screen's craft grid;
      * with "wear", survival, it opens its inventory with E and, left Shift held, clicks cobblestone, bread, the Super Soldier helmet
-     * (and then the head slot), an elytra, the Eye of Agamotto and a shield, then the Eye and an elytra with the chest taken, and an empty slot.
+     * (and then the head slot), an elytra, the Eye of Agamotto and a shield, then the Eye and an elytra with the chest taken, an empty slot,
+     * and an iron chestplate in the off hand with the chest free.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -2969,12 +2971,16 @@ class HostClientTest {
             int eyeTaken = shift.apply(com.melmelix.registry.ModItems.EYE_OF_AGAMOTTO.get(), 24);
             int elytraTaken = shift.apply(net.minecraft.world.item.Items.ELYTRA, 25);
             int empty = shift.apply(null, 30);
+            menu.getSlot(6).set(net.minecraft.world.item.ItemStack.EMPTY);
+            menu.getSlot(45).set(net.minecraft.world.item.ItemStack.EMPTY);
+            int offHand = shift.apply(net.minecraft.world.item.Items.IRON_CHESTPLATE, 45);
             System.out.println("[client run] the inventory screen open " + (mc.screen instanceof InventoryScreen) + "; cobblestone to the hotbar "
                     + (cobble >= 36 && cobble <= 44) + "; bread to the main inventory " + (bread >= 9 && bread <= 35)
                     + "; the helmet to the head " + (head == 5) + ", back into the inventory " + (back >= 9 && back <= 44 && !menu.getSlot(5).hasItem())
                     + "; the elytra to the chest " + (elytra == 6) + "; the Eye to the chest " + (eye == 6) + "; the shield to the off hand " + (shield == 45)
                     + "; the chest taken, the Eye to the accessory slot " + (eyeTaken == acc) + ", the elytra to the cape slot " + (elytraTaken == cape)
-                    + "; an empty slot changes nothing " + (empty == -1 && menu.getCarried().isEmpty()));
+                    + "; an empty slot changes nothing " + (empty == -1 && menu.getCarried().isEmpty())
+                    + "; a chestplate out of the off hand to the chest " + (offHand == 6));
         }
 
         /** Creative on a stone floor of its own; a starfighter placed ahead and boarded by use clicks; the floor's place. */

@@ -30,12 +30,14 @@ public class InventoryMenu extends AbstractContainerMenu {
         boolean moved;
         if (index == 0) {
             moved = moveItemStackTo(stack, 9, 45, true);
-        } else if (index < 9 || index == 45) {
+        } else if (index < 9) {
             moved = moveItemStackTo(stack, 9, 45, false);
         } else if (worn.getType() == EquipmentSlot.Type.HUMANOID_ARMOR && !slots.get(armor).hasItem()) {
             moved = moveItemStackTo(stack, armor, armor + 1, false);
         } else if (worn == EquipmentSlot.OFFHAND && !slots.get(45).hasItem()) {
             moved = moveItemStackTo(stack, 45, 46, false);
+        } else if (index == 45) {
+            moved = moveItemStackTo(stack, 9, 45, false);
         } else {
             moved = index < 36 ? moveItemStackTo(stack, 36, 45, false) : moveItemStackTo(stack, 9, 36, false);
         }

@@ -48,7 +48,8 @@ public class LocalPlayer extends AbstractClientPlayer {
      * wall walked into and not being at a water's surface; its sprinting (whoever set it) reaches the server's player so
      * too. Riding a vehicle that can jump, each tick the jump key is held charges its jump (a tenth a tick, full after
      * 10); letting go jumps it: the client's vehicle takes the charge as a power of 0 to 100, and the server's starts its
-     * jump with it on the server's next tick.
+     * jump with it on the server's next tick. The jump key pressed afresh in the air (not gliding, flying, riding, climbing
+     * or in water) tries to start a glide, and once it starts the server's player tries too on the server's next tick.
      */
     @Override
     public void aiStep() {
@@ -59,6 +60,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         input.right = keys.keyRight.isDown();
         input.forwardImpulse = input.up == input.down ? 0.0F : input.up ? 1.0F : -1.0F;
         input.leftImpulse = input.left == input.right ? 0.0F : input.left ? 1.0F : -1.0F;
+        boolean jumpedBefore = input.jumping;
         input.jumping = keys.keyJump.isDown();
         input.shiftKeyDown = keys.keyShift.isDown();
         // A crouch, or a crawl (the swimming pose out of water), slows the steps to the sneaking speed, 0.3.
@@ -95,6 +97,10 @@ public class LocalPlayer extends AbstractClientPlayer {
             jumpRidingTicks = 0;
         }
         jumpRidingScale = Math.min(10, jumpRidingTicks) * 0.1F;
+        if (input.jumping && !jumpedBefore && !onGround() && !isFallFlying() && !getAbilities().flying && !isPassenger()
+                && !onClimbable() && !isInWater() && tryToStartFallFlying() && sp != null) sp.server.execute(() -> {
+            if (!sp.tryToStartFallFlying()) sp.stopFallFlying();
+        });
         xxa = input.leftImpulse;
         zza = input.forwardImpulse;
         setJumping(input.jumping);

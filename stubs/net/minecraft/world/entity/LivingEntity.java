@@ -714,12 +714,17 @@ public class LivingEntity extends Entity {
     @Override
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
         super.checkFallDamage(y, onGround, state, pos);
-        // Slow Falling builds no fall distance, nor does a climbable.
-        if (hasEffect(MobEffects.SLOW_FALLING) || onClimbable()) resetFallDistance();
+        // Slow Falling builds no fall distance, nor does a climbable, nor a glide while it sinks less than 0.5 a tick.
+        if (hasEffect(MobEffects.SLOW_FALLING) || onClimbable() || fallFlying && y > -0.5) resetFallDistance();
     }
 
     // ---- movement and ticking ----
     public void travel(Vec3 input) {
+        // Gliding (a player not flying by its abilities), it moves along its look instead.
+        if (fallFlying && !(this instanceof Player player && player.getAbilities().flying)) {
+            glide();
+            return;
+        }
         // On the ground it keeps the friction of the block below its feet × 0.91 of its motion, in the air 0.91.
         BlockPos below = getBlockPosBelowThatAffectsMyMovement();
         float block = onGround() ? level().getBlockState(below).getFriction(level(), below, this) : 1.0F;
@@ -729,6 +734,21 @@ public class LivingEntity extends Entity {
         double g = v.y <= 0.0 && hasEffect(MobEffects.SLOW_FALLING) ? Math.min(getGravity(), 0.01) : getGravity();
         double dy = isNoGravity() || onGround() && v.y <= 0.0 ? v.y * 0.98 : (v.y - g) * 0.98;
         setDeltaMovement(v.x * friction, dy, v.z * friction);
+    }
+
+    /**
+     * A glide: gravity pulls it; half its motion across its look is lost each tick, a fifth of that pushing it on along
+     * the look (so looking level it sinks slowly and turns where it looks, a dive gains speed, a climb spends it); the
+     * air keeps 0.99 of it across and 0.98 up or down; it moves.
+     */
+    private void glide() {
+        Vec3 look = getLookAngle();
+        Vec3 v = getDeltaMovement().add(0.0, -getGravity(), 0.0);
+        double along = v.dot(look);
+        Vec3 across = v.subtract(look.scale(along));
+        v = look.scale(along + across.length() * 0.1).add(across.scale(0.5));
+        setDeltaMovement(v.multiply(0.99, 0.98, 0.99));
+        move(MoverType.SELF, getDeltaMovement());
     }
 
     /**
@@ -782,6 +802,7 @@ public class LivingEntity extends Entity {
         }
         if (!level().isClientSide()) serverAiStep();
         if (jumping && onGround()) jumpFromGround();
+        updateFallFlying();
         if (isControlledByLocalInstance()) {
             Vec3 input = new Vec3(xxa, yya, zza);
             // A player steering it: its input, as this vehicle reads it, at the vehicle's ridden speed.
@@ -796,6 +817,17 @@ public class LivingEntity extends Entity {
     }
 
     protected void serverAiStep() {
+    }
+
+    /** A glide goes on in the air, not riding and not levitating, while its chest stack can fly and keeps flying this tick; else it ends. */
+    private void updateFallFlying() {
+        if (!fallFlying) return;
+        boolean glides = false;
+        if (!onGround() && !isPassenger() && !hasEffect(MobEffects.LEVITATION)) {
+            ItemStack stack = getItemBySlot(EquipmentSlot.CHEST);
+            glides = stack.canElytraFly(this) && stack.elytraFlightTick(this, fallFlyTicks);
+        }
+        if (!glides) setFallFlying(false);
     }
 
     protected void jumpFromGround() {

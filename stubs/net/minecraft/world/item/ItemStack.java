@@ -362,6 +362,10 @@ public final class ItemStack {
         return getItem().canElytraFly(this, entity);
     }
 
+    public boolean elytraFlightTick(LivingEntity entity, int flightTicks) {
+        return getItem().elytraFlightTick(this, entity, flightTicks);
+    }
+
     public boolean canPerformAction(ItemAbility ability) {
         return getItem().canPerformAction(this, ability);
     }

@@ -288,6 +288,15 @@ public class Player extends LivingEntity {
     public void stopFallFlying() { setFallFlying(false); }
     public void startFallFlying() { setFallFlying(true); }
 
+    /** In the air, not gliding yet, out of water and not levitating, it starts a glide if its chest stack can fly; whether it did. */
+    public boolean tryToStartFallFlying() {
+        if (onGround() || isFallFlying() || isInWater() || hasEffect(MobEffects.LEVITATION)) return false;
+        ItemStack stack = getItemBySlot(EquipmentSlot.CHEST);
+        if (!stack.canElytraFly(this)) return false;
+        startFallFlying();
+        return true;
+    }
+
     @Override
     public boolean isInvulnerableTo(DamageSource source) {
         return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);

@@ -524,6 +524,16 @@ class HostClientTest {
     }
 
     @Test
+    void job72_onAClientRunAnElytraInTheCapeSlotUnderAChestplateGlidesForwardOnBothSidesWhenTheJumpKeyIsPressedInTheAirAndLandingEndsIt() throws Exception {
+        String out = clientRun("glide");
+        String glides = "glides on the client true, on the server true, forward true, sinking far less than a fall true, the elytra worn true, "
+                + "landing ends it true";
+        assertTrue(out.contains("cape: " + glides) && out.contains("chest: " + glides)
+                && out.contains("none: glides on the client false, on the server false")
+                && out.contains("broken: glides on the client false, on the server false"), out);
+    }
+
+    @Test
     void job11_onAClientRunASneakPressFlyingAMark8BlocksUpLookingSteeplyDownStartsTheNoseDiveWhichLands() throws Exception {
         String out = clientRun("dive");
         assertTrue(out.contains("[client run] flying true, diving on the client true, on the server true, landed true"), out);
@@ -713,7 +723,9 @@ class HostClientTest {
      * with "illusion", two golden apples of an ended mirage cast in its inventory, it clicks them into the inventory screen's craft grid;
      * with "wear", survival, it opens its inventory with E and, left Shift held, clicks cobblestone, bread, the Super Soldier helmet
      * (and then the head slot), an elytra, the Eye of Agamotto and a shield, then the Eye and an elytra with the chest taken, an empty slot,
-     * and an iron chestplate in the off hand with the chest free.
+     * and an iron chestplate in the off hand with the chest free; with "glide", survival, 40 blocks up over a stone floor, it
+     * presses the jump key in the air, keeps looking level 30 ticks, then looks down till it stands: an iron chestplate worn
+     * and an elytra in the cape slot, an elytra worn, the chestplate alone, and the chestplate and an elytra at one point left.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -812,6 +824,7 @@ class HostClientTest {
                 else if (args[0].equals("passenger")) passenger(l, mc);
                 else if (args[0].equals("hamaxe")) hamaxe(l, mc);
                 else if (args[0].equals("wear")) wear(l, mc);
+                else if (args[0].equals("glide")) glide(l, mc);
                 else desk(l, mc, me);
                 l.stop();
                 return;
@@ -2981,6 +2994,43 @@ class HostClientTest {
                     + "; the chest taken, the Eye to the accessory slot " + (eyeTaken == acc) + ", the elytra to the cape slot " + (elytraTaken == cape)
                     + "; an empty slot changes nothing " + (empty == -1 && menu.getCarried().isEmpty())
                     + "; a chestplate out of the off hand to the chest " + (offHand == 6));
+        }
+
+        private static void glide(Launcher l, Minecraft mc) {
+            ServerLevel level = l.player.serverLevel();
+            BlockPos at = new BlockPos(-14700, 100, -14700);
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -2; dz <= 400; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
+            l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            int jump = mc.options.keyJump.getKey().getValue();
+            StringBuilder said = new StringBuilder("[client run]");
+            for (String worn : List.of("cape", "chest", "none", "broken")) {
+                net.minecraft.world.item.ItemStack elytra = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ELYTRA);
+                if (worn.equals("broken")) elytra.setDamageValue(elytra.getMaxDamage() - 1);
+                l.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.CHEST, worn.equals("chest") ? elytra
+                        : new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_CHESTPLATE));
+                com.melmelix.accessory.CapeSlot.set(l.player, worn.equals("cape") || worn.equals("broken") ? elytra : net.minecraft.world.item.ItemStack.EMPTY);
+                l.player.setHealth(20f);
+                l.player.teleportTo(level, at.getX() + 0.5, at.getY() + 40, at.getZ() + 0.5, 0f, 0f);
+                l.tick(2);
+                mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                l.tick(1);
+                boolean client = mc.player.isFallFlying();
+                mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+                l.tick(1);
+                said.append(" ").append(worn).append(": glides on the client ").append(client).append(", on the server ").append(l.player.isFallFlying());
+                if (!client) continue;
+                net.minecraft.world.phys.Vec3 from = mc.player.position();
+                l.tick(30);
+                double forward = mc.player.getZ() - from.z, sank = from.y - mc.player.getY();
+                mc.player.setXRot(10f);
+                for (int t = 0; t < 400 && !mc.player.onGround(); t++) l.tick(1);
+                l.tick(2);
+                said.append(", forward ").append(forward > 5.0).append(", sinking far less than a fall ").append(sank < 10.0)
+                        .append(", the elytra worn ").append(elytra.getDamageValue() > 0).append(", landing ends it ")
+                        .append(mc.player.onGround() && !mc.player.isFallFlying() && !l.player.isFallFlying())
+                        .append(" (").append(String.format("%.1f ahead, %.1f down, landed %.0f on, health %.0f)", forward, sank, mc.player.getZ() - from.z, l.player.getHealth())).append(";");
+            }
+            System.out.println(said);
         }
 
         /** Creative on a stone floor of its own; a starfighter placed ahead and boarded by use clicks; the floor's place. */

@@ -1,6 +1,9 @@
 package com.melmelix.mixin;
 
+import com.melmelix.accessory.CapeSlot;
+
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -10,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
  * Keeps NaN out of every living entity's health and absorption. A NaN
  * health value is replaced by the current health if that is finite,
  * otherwise by the max health (at least 1) if finite, otherwise by 20.
- * NaN absorption becomes 0.
+ * NaN absorption becomes 0. An elytra in the cape slot keeps a glide up.
  */
 @Mixin(LivingEntity.class)
 public abstract class LivingEntityMixin {
@@ -36,5 +39,13 @@ public abstract class LivingEntityMixin {
     private float melmelix$finiteAbsorption(float amount) {
         // Infinite absorption passes through unchanged.
         return Float.isNaN(amount) ? 0.0F : amount;
+    }
+
+    /** The glide's elytra each tick: the cape slot's when the chest holds none that can fly, so that one flies and wears. */
+    @ModifyVariable(method = "updateFallFlying", at = @At("STORE"))
+    private ItemStack melmelix$capeElytra(ItemStack chest) {
+        LivingEntity self = (LivingEntity) (Object) this;
+        ItemStack cape = chest.canElytraFly(self) ? null : CapeSlot.elytra(self);
+        return cape == null ? chest : cape;
     }
 }

@@ -724,7 +724,7 @@ class HostClientTest {
      * with "wear", survival, it opens its inventory with E and, left Shift held, clicks cobblestone, bread, the Super Soldier helmet
      * (and then the head slot), an elytra, the Eye of Agamotto and a shield, then the Eye and an elytra with the chest taken, an empty slot,
      * and an iron chestplate in the off hand with the chest free; with "glide", survival, 40 blocks up over a stone floor, it
-     * presses the jump key in the air, keeps looking level 30 ticks, then looks down till it stands: an iron chestplate worn
+     * presses the jump key in the air, keeps looking level 30 ticks, then looks 10 degrees down till it stands: an iron chestplate worn
      * and an elytra in the cape slot, an elytra worn, the chestplate alone, and the chestplate and an elytra at one point left.
      */
     public static final class ClientRun {
@@ -3018,17 +3018,20 @@ class HostClientTest {
                 mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
                 l.tick(1);
                 said.append(" ").append(worn).append(": glides on the client ").append(client).append(", on the server ").append(l.player.isFallFlying());
-                if (!client) continue;
-                net.minecraft.world.phys.Vec3 from = mc.player.position();
-                l.tick(30);
-                double forward = mc.player.getZ() - from.z, sank = from.y - mc.player.getY();
-                mc.player.setXRot(10f);
-                for (int t = 0; t < 400 && !mc.player.onGround(); t++) l.tick(1);
-                l.tick(2);
-                said.append(", forward ").append(forward > 5.0).append(", sinking far less than a fall ").append(sank < 10.0)
-                        .append(", the elytra worn ").append(elytra.getDamageValue() > 0).append(", landing ends it ")
-                        .append(mc.player.onGround() && !mc.player.isFallFlying() && !l.player.isFallFlying())
-                        .append(" (").append(String.format("%.1f ahead, %.1f down, landed %.0f on, health %.0f)", forward, sank, mc.player.getZ() - from.z, l.player.getHealth())).append(";");
+                if (client) {
+                    net.minecraft.world.phys.Vec3 from = mc.player.position();
+                    l.tick(30);
+                    double forward = mc.player.getZ() - from.z, sank = from.y - mc.player.getY();
+                    mc.player.setXRot(10f);
+                    for (int t = 0; t < 400 && !mc.player.onGround(); t++) l.tick(1);
+                    l.tick(2);
+                    said.append(", forward ").append(forward > 5.0).append(", sinking far less than a fall ").append(sank < 10.0)
+                            .append(", the elytra worn ").append(elytra.getDamageValue() > 0).append(", landing ends it ")
+                            .append(mc.player.onGround() && !mc.player.isFallFlying() && !l.player.isFallFlying())
+                            .append(String.format(" (%.1f ahead, %.1f down, landed %.0f on, health %.0f)", forward, sank, mc.player.getZ() - from.z,
+                                    l.player.getHealth()));
+                }
+                said.append(";");
             }
             System.out.println(said);
         }

@@ -8,8 +8,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.PlayerRideableJumping;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -49,7 +51,8 @@ public class LocalPlayer extends AbstractClientPlayer {
      * too. Riding a vehicle that can jump, each tick the jump key is held charges its jump (a tenth a tick, full after
      * 10); letting go jumps it: the client's vehicle takes the charge as a power of 0 to 100, and the server's starts its
      * jump with it on the server's next tick. The jump key pressed afresh in the air (not gliding, flying, riding, climbing
-     * or in water) tries to start a glide, and once it starts the server's player tries too on the server's next tick.
+     * or in water) reads the chest slot's stack and, only when that can fly as an elytra, tries to start a glide; once it
+     * starts the server's player tries too on the server's next tick.
      */
     @Override
     public void aiStep() {
@@ -98,9 +101,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
         jumpRidingScale = Math.min(10, jumpRidingTicks) * 0.1F;
         if (input.jumping && !jumpedBefore && !onGround() && !isFallFlying() && !getAbilities().flying && !isPassenger()
-                && !onClimbable() && !isInWater() && tryToStartFallFlying() && sp != null) sp.server.execute(() -> {
-            if (!sp.tryToStartFallFlying()) sp.stopFallFlying();
-        });
+                && !onClimbable() && !isInWater()) {
+            ItemStack chest = getItemBySlot(EquipmentSlot.CHEST);
+            if (chest.canElytraFly(this) && tryToStartFallFlying() && sp != null) sp.server.execute(() -> {
+                if (!sp.tryToStartFallFlying()) sp.stopFallFlying();
+            });
+        }
         xxa = input.leftImpulse;
         zza = input.forwardImpulse;
         setJumping(input.jumping);

@@ -714,8 +714,8 @@ public class LivingEntity extends Entity {
     @Override
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
         super.checkFallDamage(y, onGround, state, pos);
-        // Slow Falling builds no fall distance, nor does a climbable, nor a glide while it sinks less than 0.5 a tick.
-        if (hasEffect(MobEffects.SLOW_FALLING) || onClimbable() || fallFlying && y > -0.5) resetFallDistance();
+        // Slow Falling builds no fall distance, nor does a climbable, nor water it is in, nor a glide while it sinks less than 0.5 a tick.
+        if (hasEffect(MobEffects.SLOW_FALLING) || onClimbable() || isInWater() || fallFlying && y > -0.5) resetFallDistance();
     }
 
     // ---- movement and ticking ----
@@ -737,17 +737,20 @@ public class LivingEntity extends Entity {
     }
 
     /**
-     * A glide: gravity pulls it; half its motion across its look is lost each tick, a fifth of that pushing it on along
-     * the look (so looking level it sinks slowly and turns where it looks, a dive gains speed, a climb spends it); the
-     * air keeps 0.99 of it across and 0.98 up or down; it moves.
+     * A glide, in the upright plane of its horizontal motion with the look's pitch laid along it: gravity pulls it; half its
+     * motion across the look is lost each tick, a fifth of that pushing it on along the look (so looking level it sinks
+     * slowly, a dive gains speed, a climb spends it); were that to send it back against its way (stalled looking up, its
+     * speed spent) it goes as far forward instead, sinking forward. Its horizontal motion turns a tenth of the way toward
+     * the look's heading each tick, keeping its speed; the air keeps 0.99 of it horizontally and 0.98 up or down; it moves.
      */
     private void glide() {
-        Vec3 look = getLookAngle();
-        Vec3 v = getDeltaMovement().add(0.0, -getGravity(), 0.0);
-        double along = v.dot(look);
-        Vec3 across = v.subtract(look.scale(along));
-        v = look.scale(along + across.length() * 0.1).add(across.scale(0.5));
-        setDeltaMovement(v.multiply(0.99, 0.98, 0.99));
+        Vec3 look = getLookAngle(), v = getDeltaMovement();
+        double c = look.horizontalDistance(), h = v.horizontalDistance(), dy = v.y - getGravity(), heading = Math.toRadians(getYRot() + 90.0);
+        double along = h * c + dy * look.y, ah = h - c * along, ay = dy - look.y * along, push = along + Math.hypot(ah, ay) * 0.1;
+        double yaw = h > 1.0E-7 ? Math.atan2(v.z, v.x) : heading;
+        yaw += Math.IEEEremainder(heading - yaw, 2.0 * Math.PI) * 0.1;
+        h = Math.abs(c * push + ah * 0.5) * 0.99;
+        setDeltaMovement(Math.cos(yaw) * h, (look.y * push + ay * 0.5) * 0.98, Math.sin(yaw) * h);
         move(MoverType.SELF, getDeltaMovement());
     }
 

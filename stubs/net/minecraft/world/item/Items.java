@@ -100,7 +100,7 @@ public class Items {
     public static final Item DRIED_KELP = register("dried_kelp", new Item(new Item.Properties().food(food(2, 0.3F))));
     public static final Item ECHO_SHARD = register("echo_shard", new Item(new Item.Properties()));
     public static final Item EGG = register("egg", new Item(new Item.Properties().stacksTo(16)));
-    public static final Item ELYTRA = register("elytra", new ElytraItem(new Item.Properties().durability(400).rarity(Rarity.UNCOMMON)));
+    public static final Item ELYTRA = register("elytra", new ElytraItem(new Item.Properties().durability(432).rarity(Rarity.UNCOMMON)));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item EMERALD_BLOCK = register("emerald_block", new Item(new Item.Properties()));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new EnchantedBookItem(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));

@@ -524,13 +524,14 @@ class HostClientTest {
     }
 
     @Test
-    void job72_onAClientRunAnElytraInTheCapeSlotUnderAChestplateGlidesForwardOnBothSidesWhenTheJumpKeyIsPressedInTheAirAndLandingEndsIt() throws Exception {
+    void job72_onAClientRunAnElytraInTheCapeSlotUnderAChestplateGlidesForwardOnBothSidesWhenTheJumpKeyIsPressedInTheAirAndLandingOrTheJackpotSceneEndsIt() throws Exception {
         String out = clientRun("glide");
         String glides = "glides on the client true, on the server true, forward true, sinking far less than a fall true, the elytra worn true, "
                 + "landing ends it true";
         assertTrue(out.contains("cape: " + glides) && out.contains("chest: " + glides)
                 && out.contains("none: glides on the client false, on the server false")
-                && out.contains("broken: glides on the client false, on the server false"), out);
+                && out.contains("broken: glides on the client false, on the server false")
+                && out.contains("jackpot: glides on the client true, on the server true, the jackpot's scene true ends it on the client within 3 ticks true"), out);
     }
 
     @Test
@@ -725,7 +726,8 @@ class HostClientTest {
      * (and then the head slot), an elytra, the Eye of Agamotto and a shield, then the Eye and an elytra with the chest taken, an empty slot,
      * and an iron chestplate in the off hand with the chest free; with "glide", survival, 40 blocks up over a stone floor, it
      * presses the jump key in the air, keeps looking level 30 ticks, then looks 10 degrees down till it stands: an iron chestplate worn
-     * and an elytra in the cape slot, an elytra worn, the chestplate alone, and the chestplate and an elytra at one point left.
+     * and an elytra in the cape slot, an elytra worn, the chestplate alone, and the chestplate and an elytra at one point left;
+     * then, an elytra worn, it presses the jump key in the air and the casino jackpot's scene starts as the slot machine starts it.
      */
     public static final class ClientRun {
         public static void main(String[] args) throws Exception {
@@ -3003,10 +3005,10 @@ class HostClientTest {
             l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
             int jump = mc.options.keyJump.getKey().getValue();
             StringBuilder said = new StringBuilder("[client run]");
-            for (String worn : List.of("cape", "chest", "none", "broken")) {
+            for (String worn : List.of("cape", "chest", "none", "broken", "jackpot")) {
                 net.minecraft.world.item.ItemStack elytra = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ELYTRA);
                 if (worn.equals("broken")) elytra.setDamageValue(elytra.getMaxDamage() - 1);
-                l.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.CHEST, worn.equals("chest") ? elytra
+                l.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.CHEST, worn.equals("chest") || worn.equals("jackpot") ? elytra
                         : new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_CHESTPLATE));
                 com.melmelix.accessory.CapeSlot.set(l.player, worn.equals("cape") || worn.equals("broken") ? elytra : net.minecraft.world.item.ItemStack.EMPTY);
                 l.player.setHealth(20f);
@@ -3018,7 +3020,12 @@ class HostClientTest {
                 mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
                 l.tick(1);
                 said.append(" ").append(worn).append(": glides on the client ").append(client).append(", on the server ").append(l.player.isFallFlying());
-                if (client) {
+                if (worn.equals("jackpot")) {
+                    // The jackpot's scene, started as the slot machine starts it, stops the glide on the server.
+                    boolean started = com.melmelix.knowhere.CasinoJackpot.start(l.player);
+                    for (int t = 0; t < 3 && mc.player.isFallFlying(); t++) l.tick(1);
+                    said.append(", the jackpot's scene ").append(started).append(" ends it on the client within 3 ticks ").append(!mc.player.isFallFlying());
+                } else if (client) {
                     net.minecraft.world.phys.Vec3 from = mc.player.position();
                     l.tick(30);
                     double forward = mc.player.getZ() - from.z, sank = from.y - mc.player.getY();

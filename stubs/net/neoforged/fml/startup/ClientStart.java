@@ -240,6 +240,9 @@ final class ClientStart {
         }
     }
 
+    /** Whether the server's player glided at the last follow. */
+    private static boolean glided;
+
     /** The client's copies of the server's entities around its player, by id. */
     private static final Map<Integer, Entity> copies = new HashMap<>();
 
@@ -257,7 +260,8 @@ final class ClientStart {
      * entity its position, rotation and ground flag, the server checking the move's fall and seating its passengers; the player on foot is left where the client moved it too, the server's position
      * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
      * one (hurtMarked). Before that, the player's inventory, abilities, game mode (its player info's),
-     * attributes, effects, food level and saturation, and open menu.
+     * attributes, effects, food level and saturation, open menu, and the end of a glide: once the server's player stopped
+     * gliding since the last follow, so does the client's (its own start, a tick before the server's, stands).
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -276,6 +280,8 @@ final class ClientStart {
         me.getFoodData().setFoodLevel(sp.getFoodData().getFoodLevel());
         me.getFoodData().setSaturation(sp.getFoodData().getSaturationLevel());
         menu(mc, sp, me);
+        if (glided && !sp.isFallFlying()) me.stopFallFlying();
+        glided = sp.isFallFlying();
         Entity ride = sp.getVehicle();
         Map<Integer, Entity> seen = new HashMap<>();
         for (Entity e : sp.serverLevel().getAllEntities()) {

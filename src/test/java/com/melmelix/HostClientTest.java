@@ -435,9 +435,9 @@ class HostClientTest {
     }
 
     @Test
-    void onAClientRunASurvivalPlayerDropped12BlocksOntoStoneIsHurtByItsFall() throws Exception {
+    void onAClientRunASurvivalPlayerDropped12BlocksOntoStoneIsHurtByItsFallAndIntoWaterOneBlockDeepIsNot() throws Exception {
         String out = clientRun("fall");
-        assertTrue(out.contains("[client run] fall event true, hurt true"), out);
+        assertTrue(out.contains("[client run] fall event true, hurt true, into water one block deep hurt false"), out);
     }
 
     @Test
@@ -693,7 +693,7 @@ class HostClientTest {
      * then clicks its switch if it is off;
      * with "soul", survival, it is taken into the Soul Realm as the sacrifice takes its survivor; with "water", it clicks
      * attack at a pig standing in water 2 blocks ahead (as the Soul Realm's worm swims); with "fall", survival, it is
-     * dropped 12 blocks onto stone; with "land", it places and boards a starfighter by use clicks, holds jump to rise, lets go
+     * dropped 12 blocks onto stone, then into water one block deep; with "land", it places and boards a starfighter by use clicks, holds jump to rise, lets go
      * and presses the ship's land key; with "realm", survival, it types `melmelix quantum enter`; with "motion", survival,
      * the server gives it a motion of (0.5, 0.9, 0) and, once it has landed, hurts it by 1 (magic); with "sprint", survival,
      * it holds W, then W and the sprint key, and lets go; with "slide", survival with the serum's stance at mastery 35, it
@@ -2180,8 +2180,15 @@ class HostClientTest {
             NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.living.LivingFallEvent e) -> fell[0] |= e.getEntity() == l.player);
             l.player.teleportTo(l.player.serverLevel(), at.getX() + 0.5, at.getY() + 12, at.getZ() + 0.5, 0f, 0f);
             l.tick(60);
-            System.out.println("[client run] fall event " + fell[0] + ", hurt " + (l.player.getHealth() < l.player.getMaxHealth())
-                    + " (y " + l.player.getY() + ", health " + l.player.getHealth() + ")");
+            float onStone = l.player.getHealth();
+            // Then 12 blocks into water one block deep on the stone, 3 blocks aside.
+            l.player.serverLevel().setBlock(at.offset(0, 0, 3), Blocks.WATER.defaultBlockState(), 3);
+            l.player.setHealth(l.player.getMaxHealth());
+            l.player.teleportTo(l.player.serverLevel(), at.getX() + 0.5, at.getY() + 12, at.getZ() + 3.5, 0f, 0f);
+            l.tick(60);
+            System.out.println("[client run] fall event " + fell[0] + ", hurt " + (onStone < l.player.getMaxHealth())
+                    + ", into water one block deep hurt " + (l.player.getHealth() < l.player.getMaxHealth())
+                    + " (y " + l.player.getY() + ", health " + onStone + ", then " + l.player.getHealth() + ")");
         }
 
         /** A starfighter placed and boarded as with "steer", risen with jump held, then put in landing mode by its pilot's land key. */

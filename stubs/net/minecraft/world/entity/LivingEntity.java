@@ -713,6 +713,8 @@ public class LivingEntity extends Entity {
 
     @Override
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        // Water it is in breaks the fall before the landing counts.
+        if (isInWater()) resetFallDistance();
         super.checkFallDamage(y, onGround, state, pos);
         // Slow Falling builds no fall distance, nor does a climbable, nor water it is in, nor a glide while it sinks less than 0.5 a tick.
         if (hasEffect(MobEffects.SLOW_FALLING) || onClimbable() || isInWater() || fallFlying && y > -0.5) resetFallDistance();

@@ -524,14 +524,16 @@ class HostClientTest {
     }
 
     @Test
-    void job72_onAClientRunAnElytraInTheCapeSlotUnderAChestplateGlidesForwardOnBothSidesWhenTheJumpKeyIsPressedInTheAirAndLandingOrTheJackpotSceneEndsIt() throws Exception {
+    void job72_onAClientRunAnElytraInTheCapeSlotUnderAChestplateGlidesForwardOnBothSidesWhenTheJumpKeyIsPressedInTheAirAndLandingTheJackpotSceneOrTheTurretsHoldEndsIt() throws Exception {
         String out = clientRun("glide");
         String glides = "glides on the client true, on the server true, forward true, sinking far less than a fall true, the elytra worn true, "
                 + "landing ends it true";
         assertTrue(out.contains("cape: " + glides) && out.contains("chest: " + glides)
                 && out.contains("none: glides on the client false, on the server false")
                 && out.contains("broken: glides on the client false, on the server false")
-                && out.contains("jackpot: glides on the client true, on the server true, the jackpot's scene true ends it on the client within 3 ticks true"), out);
+                && out.contains("jackpot: glides on the client true, on the server true, the jackpot's scene true ends it on the client within 3 ticks true")
+                && out.contains("turrets: glides on the client true, on the server false, the hold ends it on the client within 5 ticks true")
+                && out.contains("after the hold: " + glides), out);
     }
 
     @Test
@@ -726,7 +728,8 @@ class HostClientTest {
      * (and then the head slot), an elytra, the Eye of Agamotto and a shield, then the Eye and an elytra with the chest taken, an empty slot,
      * and an iron chestplate in the off hand with the chest free; with "glide", survival, 40 blocks up over a stone floor, it
      * presses the jump key in the air, keeps looking level 30 ticks, then looks 10 degrees down till it stands: an iron chestplate worn
-     * and an elytra in the cape slot, an elytra worn, the chestplate alone, and the chestplate and an elytra at one point left;
+     * and an elytra in the cape slot, an elytra worn, the chestplate alone, the chestplate and an elytra at one point left, and an elytra
+     * worn in the quantum turrets' hold (started as a turret's hit starts it, then waited out on the floor) and after it;
      * then, an elytra worn, it presses the jump key in the air and the casino jackpot's scene starts as the slot machine starts it.
      */
     public static final class ClientRun {
@@ -2998,22 +3001,28 @@ class HostClientTest {
                     + "; a chestplate out of the off hand to the chest " + (offHand == 6));
         }
 
-        private static void glide(Launcher l, Minecraft mc) {
+        private static void glide(Launcher l, Minecraft mc) throws Exception {
             ServerLevel level = l.player.serverLevel();
             BlockPos at = new BlockPos(-14700, 100, -14700);
             for (int dx = -1; dx <= 1; dx++) for (int dz = -2; dz <= 400; dz++) level.setBlock(at.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
             l.player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
             int jump = mc.options.keyJump.getKey().getValue();
             StringBuilder said = new StringBuilder("[client run]");
-            for (String worn : List.of("cape", "chest", "none", "broken", "jackpot")) {
+            for (String worn : List.of("cape", "chest", "none", "broken", "turrets", "after the hold", "jackpot")) {
                 net.minecraft.world.item.ItemStack elytra = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ELYTRA);
                 if (worn.equals("broken")) elytra.setDamageValue(elytra.getMaxDamage() - 1);
-                l.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.CHEST, worn.equals("chest") || worn.equals("jackpot") ? elytra
+                l.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.CHEST, List.of("chest", "jackpot", "turrets", "after the hold").contains(worn) ? elytra
                         : new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_CHESTPLATE));
                 com.melmelix.accessory.CapeSlot.set(l.player, worn.equals("cape") || worn.equals("broken") ? elytra : net.minecraft.world.item.ItemStack.EMPTY);
                 l.player.setHealth(20f);
                 l.player.teleportTo(level, at.getX() + 0.5, at.getY() + 40, at.getZ() + 0.5, 0f, 0f);
                 l.tick(2);
+                if (worn.equals("turrets")) {
+                    // The turrets' hold, started as a turret's hit starts it, stops the glide on the server each tick.
+                    java.lang.reflect.Method knockDown = com.melmelix.quantum.turret.TurretDirector.class.getDeclaredMethod("knockDown", ServerPlayer.class, long.class);
+                    knockDown.setAccessible(true);
+                    knockDown.invoke(null, l.player, l.player.level().getGameTime());
+                }
                 mc.keyboardHandler.keyPress(0L, jump, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
                 l.tick(1);
                 boolean client = mc.player.isFallFlying();
@@ -3025,6 +3034,12 @@ class HostClientTest {
                     boolean started = com.melmelix.knowhere.CasinoJackpot.start(l.player);
                     for (int t = 0; t < 3 && mc.player.isFallFlying(); t++) l.tick(1);
                     said.append(", the jackpot's scene ").append(started).append(" ends it on the client within 3 ticks ").append(!mc.player.isFallFlying());
+                } else if (worn.equals("turrets")) {
+                    // The server starts the glide from the press and the hold stops it in that tick; then the hold runs out on the floor.
+                    for (int t = 2; t < 5 && mc.player.isFallFlying(); t++) l.tick(1);
+                    said.append(", the hold ends it on the client within 5 ticks ").append(!mc.player.isFallFlying());
+                    l.player.teleportTo(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+                    l.tick(62);
                 } else if (client) {
                     net.minecraft.world.phys.Vec3 from = mc.player.position();
                     l.tick(30);

@@ -261,7 +261,8 @@ final class ClientStart {
      * and rotation reaching it only once the server placed it itself, and the server's motion once the server gave it
      * one (hurtMarked). Before that, the player's inventory, abilities, game mode (its player info's),
      * attributes, effects, food level and saturation, open menu, and the end of a glide: once the server's player stopped
-     * gliding since the last follow, so does the client's (its own start, a tick before the server's, stands).
+     * gliding since the last follow, or its glide was stopped (stopFallFlying, which the host always sends, whatever the flag
+     * reads by then), so does the client's (its own start, a tick before the server's, stands).
      */
     private static void follow(ServerPlayer sp) {
         Minecraft mc = Minecraft.getInstance();
@@ -280,8 +281,9 @@ final class ClientStart {
         me.getFoodData().setFoodLevel(sp.getFoodData().getFoodLevel());
         me.getFoodData().setSaturation(sp.getFoodData().getSaturationLevel());
         menu(mc, sp, me);
-        if (glided && !sp.isFallFlying()) me.stopFallFlying();
+        if (glided && !sp.isFallFlying() || sp.glideStopUnsent) me.stopFallFlying();
         glided = sp.isFallFlying();
+        sp.glideStopUnsent = false;
         Entity ride = sp.getVehicle();
         Map<Integer, Entity> seen = new HashMap<>();
         for (Entity e : sp.serverLevel().getAllEntities()) {

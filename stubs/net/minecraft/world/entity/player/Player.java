@@ -285,7 +285,9 @@ public class Player extends LivingEntity {
     }
 
     // ---- states ----
-    public void stopFallFlying() { setFallFlying(false); }
+    /** Whether a stop of its glide is yet to reach its client (the host sends every stop). */
+    public boolean glideStopUnsent;
+    public void stopFallFlying() { setFallFlying(false); glideStopUnsent = true; }
     public void startFallFlying() { setFallFlying(true); }
 
     /** In the air, not gliding yet, out of water and not levitating, it starts a glide if its chest stack can fly; whether it did. */

@@ -56,7 +56,7 @@ public final class Turn {
   /** A Turned mob: who it fights, for whom, and its goal (brainless mobs march and bite). */
   static final class Turned {
     final Mob mob;
-    final java.util.UUID caster;
+    java.util.UUID caster;
     final boolean passive;
     long until;
     Strike goal;
@@ -133,6 +133,7 @@ public final class Turn {
         begin(t);
         TURNED.put(m.getUUID(), t);
       }
+      t.caster = player.getUUID();
       // Recasting never shortens a turn already running; it only extends it.
       t.until = Math.max(t.until, now + ticks);
       // Forces a fresh foe pick on the next server tick so the new caster's context takes effect

@@ -105,7 +105,7 @@ public class AetherFxEntity extends Entity {
 	public int burstAge() {
 		int b = this.entityData.get(BURST);
 		// Zero means not bursting, which is why shatter() stores at least 1.
-		return b <= 0 ? -1 : this.tickCount - b;
+		return b <= 0 ? -1 : Math.max(0, this.tickCount - b);
 	}
 
 	/** Starts the burst; later calls keep the first start tick. */

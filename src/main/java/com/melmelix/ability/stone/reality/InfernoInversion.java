@@ -669,6 +669,9 @@ public final class InfernoInversion {
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            lower(player);
+        }
         LENSES.remove(event.getEntity().getUUID());
         JETS.remove(event.getEntity().getUUID());
     }

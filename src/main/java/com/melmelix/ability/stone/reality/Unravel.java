@@ -14,11 +14,11 @@ import com.melmelix.power.PowerBlast;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.DustColorTransitionOptions;
@@ -153,7 +153,7 @@ public final class Unravel {
      * Keyed by the held entity's UUID, so one entity can be held at most once. Server-only state,
      * cleared when the server stops.
      */
-    private static final Map<UUID, Held> HELD = new HashMap<>();
+    private static final Map<UUID, Held> HELD = new ConcurrentHashMap<>();
 
     private Unravel() {
     }

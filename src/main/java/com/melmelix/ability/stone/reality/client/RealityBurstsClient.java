@@ -250,7 +250,7 @@ public final class RealityBurstsClient {
                 if (b.vy < 0 && !mc.level.getBlockState(under).getCollisionShape(mc.level, under).isEmpty()) {
                     b.landed = true;
                     // Rest just above the block top; flowers sit a little lower since their item model is centred
-                    b.y = Math.floor(b.y + b.vy) + 1.01 - (petal ? 0.0 : 0.15);
+                    b.y = under.getY() + 1.01 - (petal ? 0.0 : 0.15);
                     b.vx = b.vy = b.vz = 0;
                 }
             }

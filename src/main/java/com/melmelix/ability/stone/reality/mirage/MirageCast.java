@@ -540,6 +540,8 @@ final class MirageCast {
                 taken[c] = null;
                 takenBes.remove(c);
             }
+            // They are the last columns counted as laid; they are tried again next sweep.
+            laid -= cols.size();
             return;
         }
         for (Object[] p : puts) {

@@ -115,7 +115,9 @@ final class MirageJournal {
             head.putString("T", "head");
             // The magic and version sit in the buffer until the head frame's flush, so if writing
             // the head fails the file may hold only part of them; open then returns null.
-            return j.write(head) ? j : null;
+            if (j.write(head)) return j;
+            j.close();
+            return null;
         } catch (IOException | RuntimeException e) {
             LOGGER.error("Reality Mirage: couldn't start a restore journal, the Mirage won't go up", e);
             return null;
@@ -524,6 +526,12 @@ final class MirageJournal {
             t.putString("T", "done");
             NbtIo.writeCompressed(t, b);
             byte[] bytes = b.toByteArray();
+            // Bytes past the last readable frame are cut off so the done frame can be read.
+            long good = readableLength(f);
+            try (java.nio.channels.FileChannel ch = java.nio.channels.FileChannel.open(f,
+                    StandardOpenOption.WRITE)) {
+                ch.truncate(good);
+            }
             try (DataOutputStream o = new DataOutputStream(
                     Files.newOutputStream(f, StandardOpenOption.APPEND))) {
                 o.writeInt(bytes.length);
@@ -535,6 +543,29 @@ final class MirageJournal {
         // Reaching here marks the file done even if its record was torn, since whatever could be
         // read was replayed.
         return true;
+    }
+
+    /** The byte length up to the end of the last frame {@link #read} would accept. */
+    private static long readableLength(Path f) throws IOException {
+        long at = 8;
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(f)))) {
+            if (in.readInt() != MAGIC) return 0;
+            in.readInt();
+            while (true) {
+                int len = in.readInt();
+                if (len <= 0 || len > (512 << 20)) return at;
+                byte[] bytes = new byte[len];
+                in.readFully(bytes);
+                try {
+                    NbtIo.readCompressed(new ByteArrayInputStream(bytes), NbtAccounter.unlimitedHeap());
+                } catch (IOException | RuntimeException bad) {
+                    return at;
+                }
+                at += 4L + len;
+            }
+        } catch (EOFException end) {
+            return at;
+        }
     }
 
     /** Folds one frame into the replay state. */

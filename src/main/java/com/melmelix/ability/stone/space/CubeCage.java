@@ -185,7 +185,8 @@ public final class CubeCage {
                 caged.displayClientMessage(Component.translatable("message.melmelix.cube_cage.caged")
                         .withStyle(ChatFormatting.AQUA), true);
             }
-            // Sends state 0 to the owner's client, with no cooldown set here.
+            // Sends the live state (1, from state()) to the owner's client, with no cooldown set
+            // here.
             ServerAbilities.sync(player, GemAbility.CUBE_CAGE, 0);
             return true;
         }

@@ -474,6 +474,7 @@ public final class Restore {
         if (first.done || !level.isLoaded(pos)
                 || !open(now)
                 || !level.mayInteract(player, pos)
+                || StoryProtection.protectedAt(level, pos)
                 // No entity may stand where the block goes.
                 || !level.isUnobstructed(first.state, pos, CollisionContext.empty())
                 || Mirage.isMirageBlock(level, pos)) {

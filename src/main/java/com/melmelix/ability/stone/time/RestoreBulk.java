@@ -160,6 +160,10 @@ public final class RestoreBulk {
         // shares it.
         long key = BlockPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
         Section s = map.get(key);
+        if (s != null && now - s.last > RestoreLog.WINDOW) {
+            map.remove(key);
+            s = null;
+        }
         if (s == null) {
             // Expiry runs only when a section is created, so the map grows by at most one entry
             // per call.
@@ -206,7 +210,7 @@ public final class RestoreBulk {
         long now = level.getGameTime();
         LinkedHashMap<Long, Raised> map = RAISED.computeIfAbsent(level.dimension(), k -> new LinkedHashMap<>());
         Raised r = map.get(pos.asLong());
-        if (r != null && !r.done) {
+        if (r != null && !r.done && now - r.time <= RestoreLog.WINDOW) {
             // Still pending: keep the first original and update the placement.
             r.placed = placed;
             r.time = now;

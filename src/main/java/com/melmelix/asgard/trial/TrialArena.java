@@ -543,7 +543,8 @@ public final class TrialArena {
                     // Now and then icicles hang from the dome above
                     if (rnd.nextInt(90) == 0) {
                         int top2 = TrialPlan.domeTop(r) - 1;
-                        for (int k = 0; k < 2 + rnd.nextInt(3); k++) {
+                        int len = 2 + rnd.nextInt(3);
+                        for (int k = 0; k < len; k++) {
                             BlockPos ip = new BlockPos(x, top2 - k, z);
                             if (level.getBlockState(ip).isAir()) {
                                 SCRATCH.set(level, ip, (k == 0

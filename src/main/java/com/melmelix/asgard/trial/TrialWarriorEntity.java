@@ -225,6 +225,7 @@ public class TrialWarriorEntity extends Monster {
         public void stop() {
             getNavigation().stop();
             entityData.set(SHIELD_UP, false);
+            if (flier()) setDeltaMovement(Vec3.ZERO);
         }
 
         @Override
@@ -268,6 +269,7 @@ public class TrialWarriorEntity extends Monster {
                     .size() >= 1;
             if (chargeCd <= 0 && together && d > 4 && d < 14) {
                 charging = 30;
+                chargeCd = 100 + random.nextInt(60);
                 level().broadcastEntityEvent(TrialWarriorEntity.this, EV_CHARGE);
                 level.playSound(null, getX(), getY(), getZ(), SoundEvents.RAVAGER_ROAR, SoundSource.HOSTILE, 0.8f, 1.6f);
                 return;

@@ -6,6 +6,9 @@ import com.melmelix.earth10005.client.FaceUvCube;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
@@ -717,6 +720,9 @@ public class SpiritPegasusModel extends EntityModel<SpiritPegasusEntity> {
 
     private final BossMotion motion;
     private float phase, whipMane, whipTail, breathe; // accumulated gait phase / whips / lung phase
+    // Per-track copies of phase, whipMane, whipTail and breathe, so entities sharing this model
+    // each keep their own.
+    private final Map<BossMotion.Track, float[]> perTrack = new WeakHashMap<>();
 
     @Override
     public void setupAnim(SpiritPegasusEntity e, float limbSwing, float limbSwingAmount,
@@ -738,6 +744,11 @@ public class SpiritPegasusModel extends EntityModel<SpiritPegasusEntity> {
             tr.ground = groundSlots();
             tr.air = airSlots();
         }
+        float[] acc = perTrack.computeIfAbsent(tr, k -> new float[4]);
+        phase = acc[0];
+        whipMane = acc[1];
+        whipTail = acc[2];
+        breathe = acc[3];
 
         // dt comes from BossMotion and drives every rate-based accumulator below, so gait,
         // breathing and whips run at the same speed at any frame rate.
@@ -952,6 +963,10 @@ public class SpiritPegasusModel extends EntityModel<SpiritPegasusEntity> {
         head.yRot += yaw * 0.25f;
         head.xRot += pt * 0.4f;
         neck3.xRot += pt * 0.15f;
+        acc[0] = phase;
+        acc[1] = whipMane;
+        acc[2] = whipTail;
+        acc[3] = breathe;
     }
 
     /** Largest part step of the last settle for this entity. */

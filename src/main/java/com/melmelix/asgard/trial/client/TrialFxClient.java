@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public final class TrialFxClient {
     @SubscribeEvent
     public static void onTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
-        clock++;
+        if (!mc.isPaused()) clock++;
         TrialNetwork.Fx in;
         while ((in = TrialNetwork.FX_IN.poll()) != null) {
             if (in.kind() >= 10) {
@@ -118,6 +119,7 @@ public final class TrialFxClient {
             case 3 -> {
                 int n = chunks(f);
                 if (l.landed == null) l.landed = new boolean[n];
+                else if (l.landed.length < n) l.landed = Arrays.copyOf(l.landed, n);
                 for (int i = 0; i < n; i++) {
                     if (l.landed[i]) continue;
                     double[] c = chunk(f, i, t);

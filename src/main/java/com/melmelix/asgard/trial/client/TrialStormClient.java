@@ -639,13 +639,13 @@ public final class TrialStormClient {
         float ax = (float) (a.x - cam.x), ay = (float) (a.y - cam.y), az = (float) (a.z - cam.z);
         float bx = (float) (b.x - cam.x), by = (float) (b.y - cam.y), bz = (float) (b.z - cam.z);
         for (int pass = 0; pass < 2; pass++) {
-            // Only the horizontal offset flips sign on the second pass; along with the reversed
+            // The whole offset flips sign on the second pass; along with the reversed
             // vertex order, this draws the quad with both windings.
             float sgn = pass == 0 ? 1F : -1F;
-            vc.addVertex(p, ax - dx * sgn, ay - dy, az - dz * sgn).setColor(200, 220, 255, al);
-            vc.addVertex(p, ax + dx * sgn, ay + dy, az + dz * sgn).setColor(200, 220, 255, al);
-            vc.addVertex(p, bx + dx * sgn, by + dy, bz + dz * sgn).setColor(200, 220, 255, al);
-            vc.addVertex(p, bx - dx * sgn, by - dy, bz - dz * sgn).setColor(200, 220, 255, al);
+            vc.addVertex(p, ax - dx * sgn, ay - dy * sgn, az - dz * sgn).setColor(200, 220, 255, al);
+            vc.addVertex(p, ax + dx * sgn, ay + dy * sgn, az + dz * sgn).setColor(200, 220, 255, al);
+            vc.addVertex(p, bx + dx * sgn, by + dy * sgn, bz + dz * sgn).setColor(200, 220, 255, al);
+            vc.addVertex(p, bx - dx * sgn, by - dy * sgn, bz - dz * sgn).setColor(200, 220, 255, al);
         }
     }
 

@@ -109,15 +109,17 @@ public class MagicOrbEntity extends Entity {
 
         BlockHitResult block = level().clip(new ClipContext(from, to,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
-        // The box covers this tick's whole path plus 0.4 blocks, so a fast orb cannot pass through
-        // an entity between ticks.
-        AABB sweep = getBoundingBox().expandTowards(getDeltaMovement()).inflate(0.4);
+        // The box covers this tick's path up to any block hit, plus 0.4 blocks, so a fast orb
+        // cannot pass through an entity between ticks.
+        Vec3 reach = block.getType() != HitResult.Type.MISS
+                ? block.getLocation().subtract(from) : getDeltaMovement();
+        AABB sweep = getBoundingBox().expandTowards(reach).inflate(0.4);
         // A Malekith ally's orbs do not hurt his other allies.
         Entity caster = owner == null ? null : ((ServerLevel) level()).getEntity(owner);
         // With the caster unloaded, the ally exception does not apply.
         boolean ownerAllied = caster != null && MalekithEntity.ally(caster);
         for (LivingEntity e : level().getEntitiesOfClass(LivingEntity.class, sweep,
-                e -> e.isAlive() && !e.getUUID().equals(owner)
+                e -> e.isAlive() && !e.isSpectator() && !e.getUUID().equals(owner)
                         && !(e instanceof NpcEntity)
                         && !(ownerAllied && MalekithEntity.ally(e)))) {
             DamageSource ds = damageSources().indirectMagic(this, caster);

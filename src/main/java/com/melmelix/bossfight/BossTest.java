@@ -852,8 +852,13 @@ public final class BossTest {
                 // 200 ticks at most before clearing entities regardless.
                 if (!held && ++s.waited < 200) return false;
                 clearEntities(level, clear);
-                // every player still in the dimension is sent back on the next tick
-                for (ServerPlayer p : level.players()) SEND_BACK.putIfAbsent(p.getUUID(), false);
+                // every player still in the dimension, except one another unfinished built-arena
+                // session has, is sent back on the next tick
+                for (ServerPlayer p : level.players()) {
+                    Session o = sessionOf(p);
+                    if (o != null && o != s && o.origin != null && o.phase != Phase.FINISH) continue;
+                    SEND_BACK.putIfAbsent(p.getUUID(), false);
+                }
                 return true;
             }
         }

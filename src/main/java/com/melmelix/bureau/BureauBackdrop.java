@@ -416,7 +416,7 @@ public final class BureauBackdrop {
             double w = s.r * 0.45;
             float[] strip = BureauPlan.hash(s.seed, 2, 712) < 0.8 ? AMBER_DIM : AMBER;
             // Strips are clipped to 900 above and below the eye to keep their far ends short.
-            double sy0 = Math.max(y0, b.cy - 900), sy1 = Math.min(y1, b.cy + 900);
+            double sy0 = Math.max(y0, b.cy - 900), sy1 = Math.max(sy0, Math.min(y1, b.cy + 900));
             // At most one x face and one z face can face the eye, hence the else-if; an eye inside
             // the footprint span on an axis gets no strip on that axis.
             if (b.cx < s.x - s.r)
@@ -498,7 +498,7 @@ public final class BureauBackdrop {
             // keeps faces whose front the eye can see.
             double nx = pz[j] - pz[i], nz = -(px[j] - px[i]);
             double mx = (px[i] + px[j]) * 0.5, mz = (pz[i] + pz[j]) * 0.5;
-            boolean facing = (b.cx - mx) * nx + (b.cz - mz) * nz < 0;
+            boolean facing = (b.cx - mx) * nx + (b.cz - mz) * nz > 0;
             if (!facing && !allSides) continue;
             // A fixed key light, so neighbouring faces read apart.
             double a = Math.atan2(nz, nx);

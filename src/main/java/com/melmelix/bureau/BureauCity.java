@@ -14,9 +14,9 @@ public final class BureauCity {
     public record Tower(int x, int z, int r, int top, int saucer, int... rings) {
         /**
          * Horizontal radius past which a tower cannot touch a column, used as an early-out in
-         * tower(). For r=9 and saucer 26 this gives max(26, 9+9+2)+1 = 27.
+         * tower(). For r=9 and saucer 26 this gives max(26, 9+9+4)+1 = 27.
          */
-        public int reach() { return Math.max(saucer, r + RING_W + 2) + 1; }
+        public int reach() { return Math.max(saucer, r + RING_W + 4) + 1; }
     }
 
     /**
@@ -177,7 +177,8 @@ public final class BureauCity {
             // centre, get a lantern post. Elsewhere the edge is an iron-bar rail connected on all
             // sides.
             boolean lamp = (seg & 1) == 0
-                && Math.abs((Math.atan2(dz, dx) + Math.PI) - seg * (Math.PI / 8)) < 0.06;
+                && Math.abs(Math.IEEEremainder((Math.atan2(dz, dx) + Math.PI) - seg * (Math.PI / 8),
+                    Math.PI * 2)) < 0.06;
             if (lamp) {
                 c.set(y + 1, BureauCodes.COPPER_EXP);
                 c.set(y + 2, BureauCodes.LANTERN);
@@ -189,8 +190,8 @@ public final class BureauCity {
 
     private static void ringBuilding(BureauPlan.Col c, Tower t, double dx, double dz, double rr, int ry, boolean hang) {
         double inner = t.r() + 1;
-        // The ring building reaches 4 further than a deck. reach() (r+RING_W+2, plus 1) does not
-        // cover the outermost cells.
+        // The ring building reaches 4 further than a deck. reach() (r+RING_W+4, plus 1) covers
+        // the outermost cells.
         double outer = t.r() + RING_W + 4;
         if (rr <= t.r() || rr > outer + 0.5) return;
         int y0 = ry;

@@ -86,8 +86,8 @@ final class HqLibrary {
                     }
                     // These clear the rail layer at both ends of a bridge so it can be walked onto
                     // from the balcony.
-                    g.fill(bx, lv + 1, zn, bx + 3, lv + 1, zn, HqCodes.AIR); // gate nicks
-                    g.fill(bx, lv + 1, zs, bx + 3, lv + 1, zs, HqCodes.AIR);
+                    g.fill(bx, lv + 1, zn - 1, bx + 3, lv + 1, zn - 1, HqCodes.AIR); // gate nicks
+                    g.fill(bx, lv + 1, zs + 1, bx + 3, lv + 1, zs + 1, HqCodes.AIR);
                 }
             }
             stacks(g, lv, ceil, ring, mx, mz, li);

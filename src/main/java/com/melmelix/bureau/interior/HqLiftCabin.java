@@ -449,6 +449,7 @@ public class HqLiftCabin extends Entity {
             entityData.set(FACE, s.face);
             // The saved stop is clamped in case the shaft now has fewer floors.
             stop = Mth.clamp(stop, 0, s.floors.length - 1);
+            queue.removeIf(k -> k >= s.floors.length);
             // A trip is resumed only with a valid target. Otherwise the car is parked: open-ish
             // phases load as OPEN, all others as SHUT.
             if (p == MOVING && target >= 0 && target < s.floors.length) {

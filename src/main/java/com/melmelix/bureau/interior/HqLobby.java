@@ -194,8 +194,8 @@ final class HqLobby {
                 // height f. The two wall fills below each step keep it solid underneath.
                 int z = zs - k;
                 g.fill(x0, k, z, x0 + 2, k, z, HqCodes.of(HqCodes.OAK_STAIRS, 0));
-                g.fill(x0, 1, z, x0 + 2, k - 1, z, HqCodes.WALL);
-                g.fill(x0, 1, z + 1, x0 + 2, k - 1, z + 1, HqCodes.WALL);
+                if (k > 1) g.fill(x0, 1, z, x0 + 2, k - 1, z, HqCodes.WALL);
+                if (k > 2) g.fill(x0, 1, z + 1, x0 + 2, k - 2, z + 1, HqCodes.WALL);
             }
             g.fill(x0, f, zs - f - 1, x0 + 2, f, zs - f - 3, HqCodes.TZ_BROWN); // landing
             int rx = side == 0 ? d - 1 : sx - d;

@@ -500,8 +500,7 @@ final class HqOffices {
                         // The railing goes on the ring's inner edge (inset 6) and is skipped in
                         // the four corner squares, where the alcoves stand.
                         if ((x == 6 || z == 6 || x == sx - 7 || z == sz - 7)
-                                && !(x < 6 && z < 6) && !(x < 6 && z >= sz - 6)
-                                && !(x >= sx - 6 && z < 6) && !(x >= sx - 6 && z >= sz - 6)) {
+                                && x >= 6 && z >= 6 && x <= sx - 7 && z <= sz - 7) {
                             g.set(x, lv + 1, z, HqCodes.PANE);
                             g.set(x, lv, z, HqCodes.BRASS);
                         }

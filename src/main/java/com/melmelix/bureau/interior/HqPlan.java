@@ -147,10 +147,10 @@ public final class HqPlan {
         for (int[] k : new int[][]{{0, 0}, {e, 0}, {0, e}, {e, e}})
             g.fill(i0 + k[0], 0, j0 + k[1], i0 + k[0], g.sy - 1, j0 + k[1], HqCodes.BRASS);
 
-        // A landing needs f+4 below the top row; negative or too high landings are skipped.
+        // A landing needs f+5 inside the grid; negative or too high landings are skipped.
         for (int f : landings) {
             // Skip landings that do not fit inside the grid's height.
-            if (f < 0 || f + 4 > g.sy - 1) continue;
+            if (f < 0 || f + 5 > g.sy - 1) continue;
             // Two cars opening one way and two opening the other.
             for (int ci : new int[]{2, 10}) {
                 // Cars at offsets 2 and 10 open toward -Z at the near wall and toward +Z at the

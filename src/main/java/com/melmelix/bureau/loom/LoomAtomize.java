@@ -215,6 +215,11 @@ public final class LoomAtomize {
     }
 
     @SubscribeEvent
+    public static void onChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        GRIPS.remove(event.getEntity().getUUID()); // moved away: let go
+    }
+
+    @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         UUID id = event.getEntity().getUUID();
         GRIPS.remove(id);

@@ -144,7 +144,8 @@ public final class LoomLod {
                                 continue;
                             }
                             int z1 = z + 1;
-                            while (z1 < nz && keys[y * nz + z1] == k) {
+                            // End rods (thin, not bars) stay one block long so each keeps its own inset.
+                            while (z1 < nz && keys[y * nz + z1] == k && ((k >> 24) & 3) != 1) {
                                 z1++;
                             }
                             emit(sink, k, d, x0 + x, y0 + y, z0 + z, 1, z1 - z);

@@ -212,7 +212,7 @@ public final class LoomShape {
     private static int arch(int u, int y, int z) {
         int along = START_Z - z;
         // First arch at 48 blocks in, then at 144, 240 and so on.
-        if (along < 48 || along % ARCH_PITCH != 0) return BureauCodes.NONE;
+        if (along < 48 || (along - 48) % ARCH_PITCH != 0) return BureauCodes.NONE;
         // No arch within 10 blocks of the platform centre.
         if (z <= PLAT_Z + 10) return BureauCodes.NONE;
         int au = Math.abs(u), h = y - WALK_Y;

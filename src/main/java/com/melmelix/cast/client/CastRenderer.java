@@ -79,6 +79,9 @@ public class CastRenderer extends HumanoidMobRenderer<CastEntity, PlayerModel<Ca
     protected void setupRotations(CastEntity entity, PoseStack pose, float ageInTicks,
                                   float rotationYaw, float partialTicks, float scale) {
         super.setupRotations(entity, pose, ageInTicks, rotationYaw, partialTicks, scale);
+        if (!UNCURL_KEY.equals(entity.poseKey())) {
+            UNCURL_FROM.remove(entity);
+        }
         if ("lie".equals(entity.poseKey())) {
             // The lift is applied before the tip, so it moves along the upright Y axis.
             pose.translate(0.0F, 0.2F, 0.0F);
@@ -100,13 +103,13 @@ public class CastRenderer extends HumanoidMobRenderer<CastEntity, PlayerModel<Ca
     /** Ticks the uncurl takes once it starts. */
     static final float UNCURL_TICKS = 56.0F;
 
-    /** Age at which each entity's uncurl began; reset when the age runs backwards. */
+    /** Age at which each entity's uncurl began; reset when the age runs backwards, cleared while another pose is drawn. */
     private static final Map<CastEntity, Float> UNCURL_FROM = new WeakHashMap<>();
 
     /** Uncurl progress in 0..1, counted from when it began, held at 0 before. */
     static float uncurlK(CastEntity entity, float age) {
         Float from = UNCURL_FROM.get(entity);
-        // A null entry means this entity has not uncurled before; an age earlier than the stored
+        // A null entry means this entity has not uncurled since it last showed another pose; an age earlier than the stored
         // start means the count went backwards. Either way the current age becomes the new start.
         if (from == null || age < from) {
             from = age;
@@ -454,7 +457,8 @@ public class CastRenderer extends HumanoidMobRenderer<CastEntity, PlayerModel<Ca
                 }
             }
             // Standing poses keep the legs straight.
-            if (!seated(key) && !key.equals("tray") && !key.equals(UNCURL_KEY)) {
+            if (!seated(key) && !key.equals("tray") && !key.equals(UNCURL_KEY)
+                    && !key.startsWith("hold") && !key.equals("stagger")) {
                 rightLeg.xRot = 0.0F;
                 leftLeg.xRot = 0.0F;
                 rightLeg.yRot = 0.0F;

@@ -1840,7 +1840,7 @@ public class MalekithEntity extends Monster implements Talker, Slayable, Cutscen
         teleportTo(to.x, to.y, to.z);
         // The flight circle's angle is reset to the new spot, so he does not snap back along his
         // old path.
-        circle = free() ? Math.atan2(to.z - t.getZ(), to.x - t.getX()) : Math.atan2(to.z, to.x);
+        circle = Math.atan2(to.z - t.getZ(), to.x - t.getX());
         setDeltaMovement(Vec3.ZERO);
         puff();
     }

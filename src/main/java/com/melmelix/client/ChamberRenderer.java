@@ -54,7 +54,7 @@ public class ChamberRenderer extends EntityRenderer<ChamberEntity> {
         // 0x500050 sets block and sky light to 5 each in the packed lightmap value, so a lit
         // chamber never renders darker than that.
         int halfLight = state == ChamberEntity.State.DARK || state == ChamberEntity.State.CLOSING
-                ? light : Math.max(light, 0x500050); // raised lightmap floor while lit
+                ? light : Math.max(light & 0xFFFF, 0x50) | Math.max(light >>> 16, 0x50) << 16; // raised lightmap floor while lit
         boolean glowing = state != ChamberEntity.State.DARK && state != ChamberEntity.State.CLOSING;
         float glowPulse = simple ? 0.75f : 0.55f + 0.35f * Mth.sin(time * 0.12f);
         // Flashing overrides the pulse with a hard blink that toggles every four ticks between

@@ -24,6 +24,8 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.item.ClampedItemPropertyFunction;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.resources.ResourceLocation;
@@ -106,7 +108,14 @@ public final class ClientEvents {
                         com.melmelix.eye.EyeItem.state(stack)));
         // Infinity Gauntlet: bitmask of inserted gems, one bit per gem type.
         event.enqueueWork(() -> ItemProperties.register(ModItems.GAUNTLET.get(),
-                MelmeLixMod.id("gems"), (stack, level, entity, seed) -> {
+                MelmeLixMod.id("gems"), new ClampedItemPropertyFunction() {
+            @Override
+            public float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+                return unclampedCall(stack, level, entity, seed);
+            }
+
+            @Override
+            public float unclampedCall(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
             // Each gem type sets the bit at its ordinal: with gems of ordinals 0 and 2 inserted
             // the mask is 1 | 4 = 5. Reordering or inserting GemType constants changes every mask
             // value the gauntlet models select on.
@@ -115,6 +124,7 @@ public final class ClientEvents {
                 if (com.melmelix.gauntlet.GauntletData.hasGem(stack, t)) mask |= 1 << t.ordinal();
             }
             return mask;
+            }
         }));
         // Orientation: 1 when the gauntlet is held in the left hand.
         event.enqueueWork(() -> ItemProperties.register(ModItems.GAUNTLET.get(),

@@ -590,7 +590,7 @@ public final class CosmicBeingFx {
             for (int i = 0; i < n; i++) {
                 int j = (i + 1) % n;
                 /* UV from the outline's own coordinates, so nothing stretches as it opens. */
-                float u0 = (mirror ? -0.5f : 0.5f) + du, v0 = 0.5f + dv;
+                float u0 = du, v0 = 0.5f + dv;
                 float ua = (mirror ? -o[i][0] : o[i][0]) / scale + du;
                 float va = -o[i][1] / scale + 0.5f + dv;
                 float ub = (mirror ? -o[j][0] : o[j][0]) / scale + du;

@@ -379,7 +379,7 @@ public abstract class DestinationScreen extends Screen {
         if (deleteButton != null) deleteButton.active = editable && chosen >= 0;
         if (bookmarkButton != null) bookmarkButton.active = editable;
         // In the save modal OK needs a name that is not just spaces.
-        if (modalOk != null && modal == Modal.SAVE) modalOk.active = !nameBox.getValue().trim().isEmpty();
+        if (modalOk != null) modalOk.active = modal != Modal.SAVE || !nameBox.getValue().trim().isEmpty();
     }
 
     private static Double parse(EditBox box) {

@@ -528,7 +528,7 @@ public class ForgeRenderer extends EntityRenderer<ForgeEntity> {
         float split = 0.28f * smooth01(k);
         float tip = 80f * smooth01((t - 46f - 3f) / 12f);
         // Halves start shrinking at tick 60 and are gone by 72; from then nothing is drawn.
-        float gone = Math.max(0f, 1f - (t - 60f) / 12f);
+        float gone = Mth.clamp(1f - (t - 60f) / 12f, 0f, 1f);
         if (gone <= 0f) return;
         var sv = buffer.getBuffer(RenderType.entitySolid(WHITE));
         float[] raw = {0.30f, 0.28f, 0.30f, 1};   // the inside face of the cast

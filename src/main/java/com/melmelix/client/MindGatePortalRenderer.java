@@ -208,7 +208,7 @@ public class MindGatePortalRenderer implements BlockEntityRenderer<MindGatePorta
             float half = 0.018f + ((h >>> 9) & 7) * 0.004f;      // shaft thickness
 
             float bx = x0 + ax * t + ix * 0.14f, by = y0 + ay * t + iy * 0.14f;
-            float tx = x0 + ax * t - ix * reach, ty = y0 + ay * t - iy * reach;
+            float tx = x0 + ax * t + ix * reach, ty = y0 + ay * t + iy * reach;
             // base -> tip tapers to nothing
             vertex(vc, p, bx - ax * half, by - ay * half, zBand, 0, 0, 1, 1, 1);
             vertex(vc, p, bx + ax * half, by + ay * half, zBand, 1, 0, 1, 1, 1);

@@ -117,7 +117,8 @@ public final class MirrorCity {
                 if (Math.abs(x) == hw + 1 || Math.abs(z) == hd + 1)
                     out.put(new BlockPos(x, h - 1, z), trim);
                 // The parapet replaces the roof edge at h+1, one level above the roof.
-                if (Math.abs(x) == hw || Math.abs(z) == hd) out.put(new BlockPos(x, h + 1, z), wall);
+                if (Math.abs(x) <= hw && Math.abs(z) <= hd && (Math.abs(x) == hw || Math.abs(z) == hd))
+                    out.put(new BlockPos(x, h + 1, z), wall);
             }
         }
         // Even kinds get fence legs topped with a plank block on the roof.
@@ -126,7 +127,7 @@ public final class MirrorCity {
                 for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) {
                     boolean leg = Math.abs(x) == 1 && Math.abs(z) == 1;
                     if (y > h + 2 || leg)
-                        out.put(new BlockPos(x + 1, y, z + 1),
+                        out.put(new BlockPos(x, y, z),
                                 y <= h + 2 ? Blocks.DARK_OAK_FENCE.defaultBlockState() : Blocks.SPRUCE_PLANKS.defaultBlockState());
                 }
             }

@@ -576,7 +576,8 @@ public final class MirrorDimensionRenderer {
 
     /** The Y of the realm's ground plane. */
     static double floorY() {
-        return 280.0;
+        MirrorRealmEntity realm = SanctumClientState.realm(Minecraft.getInstance().level);
+        return realm == null ? 280.0 : realm.position().y + GROUND;
     }
 
     /** The mirror-dimension replica the camera is close enough to see, if any. */

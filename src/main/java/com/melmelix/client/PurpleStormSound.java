@@ -44,7 +44,7 @@ public class PurpleStormSound extends AbstractTickableSoundInstance {
     public static void onTick(EntityTickEvent.Pre event) {
         if (!(event.getEntity() instanceof PurpleStormEntity storm)) return;
         // Only a client entity's first tick starts the sound, so each storm gets exactly one loop.
-        if (!storm.level().isClientSide || storm.tickCount != 0) return;
+        if (!storm.level().isClientSide || storm.tickCount != 1) return;
         SoundManager sounds = Minecraft.getInstance().getSoundManager();
         final boolean six = storm.six();
         if (storm.tsunami()) {

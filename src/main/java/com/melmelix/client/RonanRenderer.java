@@ -3,6 +3,7 @@ package com.melmelix.client;
 import com.melmelix.MelmeLixMod;
 import com.melmelix.ronan.RonanEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -40,6 +41,7 @@ public class RonanRenderer extends HumanoidMobRenderer<RonanEntity, PlayerModel<
                        MultiBufferSource buffers, int light) {
         // Nothing is drawn once he has faded out.
         if (e.presence(partialTick) <= 0.02F) return;
+        ((Model) model).alpha = Math.min(e.presence(partialTick), 1F);
         pose.pushPose();
         // Kneeling lowers the body so the knees rest on the ground.
         if (e.kneeling()) pose.translate(0, -0.45 * e.getScale(), 0);
@@ -49,7 +51,15 @@ public class RonanRenderer extends HumanoidMobRenderer<RonanEntity, PlayerModel<
 
     /** The arms set by his pose after the vanilla walk. */
     static final class Model extends PlayerModel<RonanEntity> {
+        float alpha = 1F;
+
         Model(ModelPart root) { super(root, false); }
+
+        @Override
+        public void renderToBuffer(PoseStack pose, VertexConsumer buf, int light, int overlay, int color) {
+            // The alpha byte of the colour is scaled by the fade.
+            super.renderToBuffer(pose, buf, light, overlay, Math.round((color >>> 24) * alpha) << 24 | color & 0xFFFFFF);
+        }
 
         @Override
         public void setupAnim(RonanEntity e, float ls, float lsa, float age, float yaw, float pitch) {

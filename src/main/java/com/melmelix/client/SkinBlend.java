@@ -70,6 +70,10 @@ public final class SkinBlend {
         } catch (Exception e) {
             LOGGER.warn("Infinity Bound: couldn't blend {} into {}", from, to, e);
             failed = true;
+            if (a != null) a.close();
+            if (b != null) b.close();
+            a = null;
+            b = null;
             return k < 0.5f ? from : to;
         }
     }

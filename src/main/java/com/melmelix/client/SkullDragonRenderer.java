@@ -245,6 +245,9 @@ public final class SkullDragonRenderer {
             pose.pushPose();
             tumbling = true;
             tumble(d, partial, pose);
+        } else if (!drawing || !SkullDragon.spinning(d)) {
+            // A dragon that is not spinning loses its start time, so the next spin ramps up anew.
+            SPIN_START.remove(d);
         }
     }
 
@@ -810,7 +813,7 @@ public final class SkullDragonRenderer {
 
     /**
      * Keyed by entity id, not held weakly; entries go away only on a stage 0 packet, when they go
-     * stale in beamOf, or when the level is gone.
+     * stale in beamOf, when their dragon is dead or gone, or when the level is gone.
      */
     private static final Map<Integer, Beam> BEAMS = new HashMap<>();
 
@@ -896,6 +899,7 @@ public final class SkullDragonRenderer {
         for (Map.Entry<Integer, Beam> entry : new ArrayList<>(BEAMS.entrySet())) {
             Object owner = mc.level.getEntity(entry.getKey());
             if (!(owner instanceof EnderDragon d) || !d.isAlive()) {
+                BEAMS.remove(entry.getKey());
                 continue;
             }
             Beam b = beamOf(d, now);

@@ -3,6 +3,7 @@ package com.melmelix.client;
 import com.melmelix.MelmeLixMod;
 import com.melmelix.sanctum.SorcererEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -64,13 +65,22 @@ public class SorcererRenderer extends HumanoidMobRenderer<SorcererEntity, Player
         if (e.alpha(partialTick) <= 0.02f) return;
         pose.pushPose();
         if (e.kneeling()) pose.translate(0, -0.45, 0);
+        ((Model) model).alpha = e.alpha(partialTick);
         super.render(e, yaw, partialTick, pose, buffers, light);
         pose.popPose();
     }
 
     /** The vanilla pose, then her hands and legs by what she is doing. */
     static final class Model extends PlayerModel<SorcererEntity> {
+        float alpha = 1f;
+
         Model(ModelPart root) { super(root, true); }
+
+        @Override
+        public void renderToBuffer(PoseStack pose, VertexConsumer vc, int light, int overlay, int color) {
+            // The alpha byte of the colour is scaled by the fade.
+            super.renderToBuffer(pose, vc, light, overlay, Math.round((color >>> 24) * alpha) << 24 | color & 0xFFFFFF);
+        }
 
         @Override
         public void setupAnim(SorcererEntity e, float ls, float lsa, float age, float yaw, float pitch) {

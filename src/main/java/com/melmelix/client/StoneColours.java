@@ -41,9 +41,10 @@ public final class StoneColours {
             float[] from = hsv(type.color());
             float[] t = hsv(to);
             this.hue = from[0];
-            // The shift is measured from the default hue; for example 280 to 200 gives dHue -80,
-            // applied as is without wrapping.
-            this.dHue = t[1] < 0.0001f ? 0f : t[0] - from[0];   // a gray shade has no hue to give
+            // The shift is measured from the default hue the short way round; for example 280 to
+            // 200 gives dHue -80, and 350 to 10 gives 20.
+            this.dHue = t[1] < 0.0001f ? 0f
+                    : (((t[0] - from[0]) % 360f) + 540f) % 360f - 180f;   // a gray shade has no hue to give
             // A gray default has no saturation to scale, so the ratio falls back to 1.
             this.sRatio = from[1] > 0.0001f ? t[1] / from[1] : 1f;
             // Clamped so a very dark shown colour cannot cut brightness below a quarter of the

@@ -586,6 +586,8 @@ public final class TimeJourneyRenderer {
         // k is tunnel progress from 0 to 1. The speed peaks at 3.8 mid-tunnel and is 2.2 at both
         // ends.
         float speed = 2.2F + 1.6F * Mth.sin(Mth.PI * Mth.clamp(k, 0, 1));
+        // distance travelled so far: the speed above integrated over the 36 s tunnel
+        float travel = t * 2.2F + 1.6F * 36F / Mth.PI * (1F - Mth.cos(Mth.PI * Mth.clamp(k, 0, 1)));
 
         RenderSystem.disableDepthTest();
         additive();
@@ -606,7 +608,7 @@ public final class TimeJourneyRenderer {
             // Each streak's depth wraps within (-20, 90], with its phase spreading the streaks
             // over the 110-unit length. A streak that passes behind the camera reappears at the
             // far end.
-            float z = 90F - ((t * speed + s[2] * L) % L);
+            float z = 90F - ((travel + s[2] * L) % L);
             float len = s[3] * (0.6F + speed * 0.4F);
             float spin = s[0] + t * 0.012F;
             float rr = s[1];
@@ -630,7 +632,7 @@ public final class TimeJourneyRenderer {
         // a few bright segmented rings rushing past (every other one under low perf)
         for (int i = 0; i < 7; i += low ? 2 : 1) {
             // The rings wrap over a 112-unit cycle, 16 units apart, at 0.8 of the streak speed.
-            float z = 90F - ((t * speed * 0.8F + i * 16F) % 112F);
+            float z = 90F - ((travel * 0.8F + i * 16F) % 112F);
             float a = alpha * Mth.clamp((90F - z) / 30F, 0F, 1F)
                     * Mth.clamp((z + 5F) / 15F, 0F, 1F) * 0.55F;
             float[] col = i % 2 == 0 ? STREAK_COLS[0] : STREAK_COLS[1];
@@ -1069,10 +1071,11 @@ public final class TimeJourneyRenderer {
         }
         // After impact the herds speed up, reaching triple speed 20 s later.
         float flee = hit > 0 ? 1F + Math.min(2F, hit / 10F) : 1F; // herds speed up after the impact
+        float walked = u + (hit <= 0 ? 0F : hit < 20F ? hit * (flee - 1F) * 0.5F : 2F * hit - 20F);
         for (float[] bs : BEASTS) {
             // The animals walk around the camera on fixed circles. A negative speed goes the other
             // way.
-            float a = bs[1] + bs[4] * u * 0.05F * flee;
+            float a = bs[1] + bs[4] * walked * 0.05F;
             float x = ax(a, bs[2]), z = az(a, bs[2]);
             // face along travel: advance the angle a hair and compare
             float ma = a + 0.01F * Math.signum(bs[4]);

@@ -42,6 +42,9 @@ public class UndeadRenderer<T extends UndeadEntity> extends HumanoidMobRenderer<
      *  translucent pass. */
     private float alpha = 1f;
 
+    /** This frame's partial tick, as passed to {@link #render}. */
+    private float framePartial;
+
     static final class Model<T extends UndeadEntity> extends PlayerModel<T> {
         Model(ModelPart root, boolean slim) { super(root, slim); }
 
@@ -221,6 +224,7 @@ public class UndeadRenderer<T extends UndeadEntity> extends HumanoidMobRenderer<
         // shadows.
         if (shadow) return;   // no effects in the shadow pass
 
+        this.framePartial = partial;
         beam(e, at, t, pose, buf);
 
         if (e instanceof ZombieThanosEntity th)
@@ -234,10 +238,9 @@ public class UndeadRenderer<T extends UndeadEntity> extends HumanoidMobRenderer<
         Entity target =
                 id >= 0 ? e.level().getEntity(id) : null;
         if (target == null) return;
-        // The partial tick is read again here instead of being passed in, so from, mark and the
-        // entity base all share one value.
-        float partial = Minecraft.getInstance().getTimer()
-                .getGameTimeDeltaPartialTick(false);
+        // The partial tick is the one passed to render, so from, mark and the entity base all
+        // share one value.
+        float partial = framePartial;
         int col = e.beamColor();
         float cr = ((col >> 16) & 0xFF) / 255f;
         float cg = ((col >> 8) & 0xFF) / 255f;

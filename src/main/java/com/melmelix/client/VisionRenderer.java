@@ -66,9 +66,10 @@ public class VisionRenderer extends HumanoidMobRenderer<VisionEntity, PlayerMode
             public void render(PoseStack pose, MultiBufferSource buffers, int packedLight,
                                VisionEntity entity, float limbSwing, float limbSwingAmount,
                                float partialTick, float age, float netHeadYaw, float headPitch) {
-                // The glow only applies to variant 2, and it stops once the death animation passes
-                // tick 12, which is when the texture switches to grey.
+                // The glow only applies to variant 2, and it stops whenever the texture switches
+                // to grey (death past tick 12 or a fall of 120 ticks or more).
                 if (entity.variant() != 2 || entity.deathTime > 12) return;
+                if (entity.fallen() && entity.fallTicks() >= 120) return;
                 // 15728640 is the packed full-bright light value, so the glow ignores world
                 // lighting.
                 getParentModel().renderToBuffer(pose,

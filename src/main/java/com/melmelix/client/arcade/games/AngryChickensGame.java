@@ -822,9 +822,10 @@ public class AngryChickensGame implements ArcadeGame {
     }
 
     private void hurt(ArcadeContext ctx, Body bd, float dmg) {
-        // While settle counts down (90 ticks after building a level), nothing takes damage. This
-        // lets freshly stacked structures drop into place without breaking.
-        if (bd.dead || settle > 0 || dmg <= 0) return;
+        // While settle counts down (90 ticks after building a level), step() skips the damage
+        // from velocity changes. This lets freshly stacked structures drop into place without
+        // breaking.
+        if (bd.dead || dmg <= 0) return;
         bd.hp -= dmg;
         bd.flash = 6;
         if (bd.hp <= 0) {
@@ -890,7 +891,7 @@ public class AngryChickensGame implements ArcadeGame {
             b.vy = vy;
             // Past the 1.1 threshold, a change of 2 px/tick does (0.9)·22 = 19.8 damage to a
             // block, or ·28 = 25.2 to a pig.
-            if (dv > 1.1f) hurt(ctx, b, (dv - 1.1f) * (b.mat == PIG ? 28f : 22f));
+            if (dv > 1.1f && settle == 0) hurt(ctx, b, (dv - 1.1f) * (b.mat == PIG ? 28f : 22f));
             if (b.flash > 0) b.flash--;
         }
         if (settle > 0) settle--;
@@ -1176,7 +1177,7 @@ public class AngryChickensGame implements ArcadeGame {
         float into = -(vx * nx + vy * ny) * SUB;
         // Damage is only applied on the first constraint iteration. Later iterations see the same
         // contact, and scoring them would multiply the hit by ITER.
-        if (scoreHit && into > 1.2f && settle == 0) {
+        if (scoreHit && into > 1.2f) {
             // Damage grows with the square of approach speed. At 3 px/tick into wood with power 1
             // that is 9·5 = 45, under wood's 60 hp. Against glass the 2.2 factor gives 99.
             float dmg = into * into * 5f * b.power * (bd.mat == STONE ? 0.5f : bd.mat == GLASS ? 2.2f : 1f);

@@ -76,7 +76,7 @@ public class EmeraldTrailGame implements ArcadeGame {
 
     // Where the trail can start.
     private static final String[] MONTHS = {"MARCH", "APRIL", "MAY", "JUNE", "JULY"};
-    private static final int[] MONTH_START = {60, 91, 121, 152, 182};
+    private static final int[] MONTH_START = {59, 90, 120, 151, 181};
     private static final String[] MONTH_ALL = {"JANUARY", "FEBRUARY", "MARCH", "APRIL", "MAY",
             "JUNE", "JULY", "AUGUST", "SEPTEMBER", "OCTOBER", "NOVEMBER", "DECEMBER"};
     private static final int[] MONTH_DAYS = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -204,6 +204,7 @@ public class EmeraldTrailGame implements ArcadeGame {
     public void start(ArcadeContext ctx) {
         phase = PH_PROF; phaseT = 0; sel = 0;
         over = false; won = false; score = 0;
+        atShop = false; raidNear = false; weather = "FAIR";
         blocks = 0; nextLm = 1; pace = 0; rations = 0; sinceRest = 0;
         msgs.clear(); Arrays.fill(cart, 0);
         llamas = 0; food = 0; arrows = 0; wheels = 0; torches = 0;

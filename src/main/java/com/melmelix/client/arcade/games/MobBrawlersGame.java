@@ -1958,7 +1958,7 @@ public class MobBrawlersGame implements ArcadeGame, ArcadeVersusGame {
         if (phase == PH_ROUND_END && phaseT > 70) {
             String who = versus
                     ? (p1.st == ST_WIN ? name1 : p2.st == ST_WIN ? name2 : "")
-                    : (p1.wins > p2.wins && p1.st == ST_WIN ? "YOU WIN"
+                    : (p1.st == ST_WIN ? "YOU WIN"
                        : p2.st == ST_WIN ? p2.t.name() + " WINS" : "DRAW");
             if (versus) who = who.isEmpty() ? "DRAW" : who + " WINS";
             c.textBig(who, 128, 112, 0xffffffff, 2);

@@ -1072,7 +1072,7 @@ public class VisionQuestGame implements ArcadeGame {
         int period = WW - W;
         // The title camera ping-pongs across the 256-unit overhang, moving one unit every 20
         // ticks. dir flips after each full sweep, mirroring camX so the pan reverses.
-        int camX = (anim / 20) % (period + 1);
+        int camX = (anim / 20) % period;
         int dir = ((anim / 20) / period) % 2;
         if (dir == 1) {
             camX = period - camX;

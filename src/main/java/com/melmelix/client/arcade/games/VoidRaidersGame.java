@@ -84,7 +84,7 @@ public class VoidRaidersGame implements ArcadeGame {
     }
 
     @Override public void start(ArcadeContext ctx) {
-        lives = 3; score = 0; nextLife = 1500; wave = 0;
+        lives = 3; score = 0; nextLife = 1500; wave = 0; deadTimer = 0;
         landed = false; over = false; bombs.clear(); booms.clear();
         // The shield bitmap is reused across restarts and only allocated on the first start;
         // buildShields clears it before redrawing.

@@ -74,7 +74,7 @@ final class CapeRigFit {
 		float[][] out = new float[6][6];
 		for (int k = 0; k < 6; k++) {
 			// The delta posed * bind^-1 maps a point from where it sat at bind to where it sits
-			// now, so an unmoved bone gives the identity and a zero offset.
+			// now, so an unmoved bone gives the identity and leaves the rest point in place.
 			float[] d = CapeRigFit.mul(posed[k], inverse(bind[k]));
 			// The rest point is taken from rig units into model units before the delta moves it;
 			// e.g. part 2 of MARK44 starts at x = 0 + 3 * -5 = -15.
@@ -85,7 +85,7 @@ final class CapeRigFit {
 			float y = d[4] * qx + d[5] * qy + d[6] * qz + d[7];
 			float z = d[8] * qx + d[9] * qy + d[10] * qz + d[11];
 			// The moved point is mapped back into rig units, so a part that did not move comes out
-			// at 0, not at REST[k].
+			// at REST[k], where the humanoid path puts the same bone's pivot.
 			out[k][0] = (x - r.nx) / r.sx;
 			out[k][1] = (y - r.ny) / r.sy;
 			out[k][2] = (z - r.nz) / r.sz;

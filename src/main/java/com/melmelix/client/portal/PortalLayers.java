@@ -129,9 +129,13 @@ public final class PortalLayers {
             // The callback runs later, after this method has restored the flags, so it sets both
             // flags again itself; low is taken from this call.
             LateGlow.defer(pose.last(), (snap, c) -> {
+                boolean prevEmissive = DoomCrackle.emissive;
+                boolean prevLow = DoomCrackle.low;
                 DoomCrackle.emissive = false; // the deferred pass draws the non-emissive variant
                 DoomCrackle.low = low;
                 crackle.draw(c.getBuffer(ModRenderTypes.ENERGY), null, snap.last().pose(), BEHIND);
+                DoomCrackle.emissive = prevEmissive;
+                DoomCrackle.low = prevLow;
             });
         }
         // Restored on every path, including the deferred one, because the deferred draw does not

@@ -721,8 +721,8 @@ public class QuestBookScreen extends Screen {
                 }
             }
             if (lo <= hi) {
-                // 13 px below the tile clears the parent's single label line (3 + 9) plus 1.
-                int stem = y0 + par.top() + CT_TILE + 13;  // below the parent's label
+                // 1 px below the parent's label, however many lines it takes.
+                int stem = y0 + labelBottom(par) + 1;  // below the parent's label
                 int px = x0 + par.centerX();
                 int barY = y0 + top - 4 - 1;
                 // A lone child straight below gets a single line and no bar.

@@ -188,11 +188,12 @@ public class ThanoscopterEntity extends Entity {
                 double k = 0.35;
                 setDeltaMovement(after.x == 0 ? -before.x * k : after.x, after.y,
                                  after.z == 0 ? -before.z * k : after.z);
-                // The sound plays only on the server and only for impacts faster than 0.3
-                // horizontally, so grazing contact and client prediction stay silent.
-                if (!level().isClientSide && before.horizontalDistance() > 0.3)
-                    level().playSound(null, getX(), getY(), getZ(), SoundEvents.IRON_GOLEM_DAMAGE,
-                            SoundSource.NEUTRAL, 0.5f, 1.4f);
+                // The sound plays only for impacts faster than 0.3 horizontally, so grazing
+                // contact stays silent. It plays for the driver on their own client, or from the
+                // server to everyone when no player is at the stick.
+                if (before.horizontalDistance() > 0.3)
+                    level().playSound(driver instanceof Player pl ? pl : null, getX(), getY(), getZ(),
+                            SoundEvents.IRON_GOLEM_DAMAGE, SoundSource.NEUTRAL, 0.5f, 1.4f);
             }
         } else if (!level().isClientSide) {
             // Without a local controller, the server zeroes velocity so the copter does not drift

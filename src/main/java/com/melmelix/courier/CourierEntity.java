@@ -251,7 +251,7 @@ public class CourierEntity extends PathfinderMob {
             // Both branches restart the progress timer. When no spot was found, stillTicks of 40
             // means one more failing check brings it back to 60 and triggers another attempt.
             lastProgress = tickCount;
-            lastPos = null;
+            lastPos = to == null ? position() : null;
             return;
         }
         // Re-pathing runs every 10 ticks (phase ticks 1, 11, 21 and so on) or whenever the path

@@ -454,8 +454,8 @@ public class Earth10005Realm extends Realm {
         if (y <= c.ground) {
             if (y == c.ground) return c.top;
             // The two blocks under the surface are a subsoil layer chosen by column kind. A plaza
-            // column at GROUND + 1 is the dais and is filled with dais brick.
-            if (y >= c.ground - 2) return (c.kind == PLAZA || c.kind == STREETS) ? (c.ground == GROUND + 1 ? DAIS : STONE)
+            // column on the dais is filled with dais brick.
+            if (y >= c.ground - 2) return (c.kind == PLAZA || c.kind == STREETS) ? ((c.kind == PLAZA && (c.top == DAIS || c.top == DAIS_CRACKED || c.top == DAIS_RIM)) ? DAIS : STONE)
                 : (c.kind == CRATER ? (hash3(x, y, z, SEED + 61) < 0.5 ? BLACKSTONE : TUFF)
                 : (y > GROUND ? rubbleTop(x + y * 7, z - y * 3, hash3(x, y, z, SEED + 62), 0.0) : DIRT));
             return STONE;
@@ -540,7 +540,7 @@ public class Earth10005Realm extends Realm {
         private static Map<Long, short[]> legacy6, legacyStand6;
         private static final int MAGIC = 0x534E434C, VERSION = 1;
         private static final Map<Long, short[]> COLS = load(RES);
-        private static Map<Long, short[]> legacy;
+        private static volatile Map<Long, short[]> legacy;
         private static final String RES_STAND = "/data/melmelix/earth_10005/sentinels_stand.cols";
         private static Map<Long, short[]> stand;
         /**

@@ -119,13 +119,15 @@ public class Earth10005Sky extends DimensionSpecialEffects {
         glow(pose, sun, 5.5f, SUN, 0.75f);
         glow(pose, sun, 3.0f, SUN, 0.90f);
 
-        // The game time is wrapped before it becomes a float, so the drift
-        // keeps moving once the tick count grows large.
+        // The game time is folded back and forth before it becomes a float, so the drift
+        // keeps moving once the tick count grows large and never jumps.
         long clock = level.getGameTime();
+        long fold = clock % 2_000_000;
         // Low performance mode freezes the clouds at drift 0. Otherwise, for example, tick
         // 2,000,000 wraps to 0 and gives drift 0.0009 per tick.
         float drift = low ? 0f
-                          : ((clock % 1_000_000) + partialTick) * 0.0009f;
+                          : (float) ((fold < 1_000_000 ? fold + partialTick
+                                  : 2_000_000 - fold - partialTick) * 0.0009);
         clouds(pose, drift, low);
 
         // Restores the blend, cull and depth state the world renderer expects.

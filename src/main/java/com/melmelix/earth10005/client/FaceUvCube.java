@@ -206,13 +206,14 @@ public final class FaceUvCube extends ModelPart.Cube {
 			if (raw == null) {
 				throw new IllegalStateException("missing " + res);
 			}
-			final BufferedReader in = new BufferedReader(
-					new InputStreamReader(new GZIPInputStream(raw), StandardCharsets.US_ASCII));
-			final List<String> out = new ArrayList<>();
-			for (String line = in.readLine(); line != null; line = in.readLine()) {
-				out.add(line);
+			try (BufferedReader in = new BufferedReader(
+					new InputStreamReader(new GZIPInputStream(raw), StandardCharsets.US_ASCII))) {
+				final List<String> out = new ArrayList<>();
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					out.add(line);
+				}
+				return out;
 			}
-			return out;
 		} catch (final IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -20,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import org.joml.Vector3f;
@@ -39,6 +40,9 @@ public final class EyeAbilities {
     /** Player UUID -> the Time Stone currently floating out of their Eye. */
     private static final java.util.Map<java.util.UUID, HeavyItemEntity> FLOATING =
             new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Entity tag marking a Time Stone floated out of an Eye. */
+    private static final String STONE_TAG = "melmelix.eye_stone";
 
     /** Running gestures: player UUID -> {startTick, opening ? 1 : 0}. The Eye's state changes when the
      *  gesture completes. */
@@ -372,6 +376,7 @@ public final class EyeAbilities {
         stone.setNoGravity(true);            // it floats
         stone.setUnlimitedLifetime();
         stone.setPickUpDelay(10);            // a short delay before it can be picked up
+        stone.addTag(STONE_TAG);
         level.addFreshEntity(stone);
         // Tracked by player UUID; a second Stone would overwrite this entry, but state 1 blocks a
         // second toggle-out.
@@ -379,6 +384,15 @@ public final class EyeAbilities {
         level.playSound(null, c.x, c.y, c.z, SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1.2F, 1.5F);
         level.playSound(null, c.x, c.y, c.z, SoundEvents.CHAIN_BREAK, SoundSource.PLAYERS, 1.0F, 1.2F);
         return true;
+    }
+
+    /** A floating Stone saved with its chunk is not restored on load; its Eye has already taken it back. */
+    @SubscribeEvent
+    public static void onEntityJoin(EntityJoinLevelEvent event) {
+        if (event.loadedFromDisk() && event.getEntity() instanceof HeavyItemEntity h
+                && h.getTags().contains(STONE_TAG)) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent

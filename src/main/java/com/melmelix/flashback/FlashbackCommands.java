@@ -258,15 +258,15 @@ public final class FlashbackCommands {
             src.sendFailure(Component.translatable("commands.melmelix.flashback.busy"));
             return 0;
         }
-        // Flags are written before Sessions.start, so a failed start (null, full) still leaves
-        // them rewritten for these players.
-        for (ServerPlayer p : who) flagsFor(p, step);
+        // Flags are written only after Sessions.start succeeds, so a failed start (null, full)
+        // leaves these players' progress untouched.
         StorySession s = Sessions.start(who, step,
                 p -> new Stash.Return(p.level().dimension(), p.position(), p.getYRot()));
         if (s == null) {
             src.sendFailure(Component.translatable("message.melmelix.flashback.full"));
             return 0;
         }
+        for (ServerPlayer p : who) flagsFor(p, step);
         // The stage is applied only after the session exists, because it is stored on the session.
         for (ServerPlayer p : who) stageFor(s, p, step);
         src.sendSuccess(() -> Component.translatable("commands.melmelix.flashback.started",
@@ -286,6 +286,10 @@ public final class FlashbackCommands {
         StorySession s = Sessions.of(p);
         // Without a session, goto behaves exactly like start for this one player.
         if (s == null) return startAt(src, List.of(p), step);
+        if (s.transition) {
+            src.sendFailure(Component.translatable("commands.melmelix.flashback.busy"));
+            return 0;
+        }
         moveSession(s, step);
         src.sendSuccess(() -> Component.translatable("commands.melmelix.flashback.moved",
                 s.slot, step.name().toLowerCase(Locale.ROOT)).withStyle(ChatFormatting.GOLD), true);

@@ -365,11 +365,11 @@ public final class ArenaPlan {
         return BACKWALL;
     }
 
-    /** The framed screen on the back wall beyond z = {@link #TOWER_TOP}, 27 wide and 12 high. */
+    /** The framed screen on the back wall at the far end, past z = {@link #L}, 27 wide and 12 high. */
     private static int screen(int x, int y, int z) {
         int y0 = stepY(ROWS - 1) + 6, y1 = y0 + 11;
-        // The screen spans y 94 to 105 and x -13 to 13, and only at z past 116.
-        if (z <= TOWER_TOP || Math.abs(x) > 13 || y < y0 || y > y1) return AIR;
+        // The screen spans y 94 to 105 and x -13 to 13, and only at z past L.
+        if (z <= L || Math.abs(x) > 13 || y < y0 || y > y1) return AIR;
         boolean edge = Math.abs(x) == 13 || y == y0 || y == y1;
         return edge ? SCREEN_FRAME : SCREEN;
     }

@@ -446,9 +446,9 @@ final class Ch6Depot {
                 Vec3 q = st.spots.get(i);
                 // Neighbouring spots flame on alternate even ticks.
                 if ((t / 2 + i) % 2 == 0) Ch6.parts(s, ParticleTypes.FLAME, q, 2, 0.1, 0.04, 0.14, 0.004);
-                // Small flames are staggered by 5 ticks per spot, giving each spot one per 16
+                // Small flames are staggered by 5 even ticks per spot, giving each spot one per 16
                 // ticks.
-                if ((t + i * 5) % 16 == 0) Ch6.parts(s, ParticleTypes.SMALL_FLAME, q.add(0, 0.15, 0), 2, 0.08, 0.1, 0.1, 0.01);
+                if ((t / 2 + i * 5) % 8 == 0) Ch6.parts(s, ParticleTypes.SMALL_FLAME, q.add(0, 0.15, 0), 2, 0.08, 0.1, 0.1, 0.01);
             }
             // The crackle comes from the newest spot and stops at tick 406.
             if (t % 24 == 0 && t < 406) Ch6.sound(s, st.spots.get(st.spots.size() - 1), SoundEvents.FIRE_AMBIENT, 1.2f, 1.2f);

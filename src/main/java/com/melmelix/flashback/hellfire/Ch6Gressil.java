@@ -112,7 +112,7 @@ final class Ch6Gressil {
         // is 5 for sub 3 (wrath) and 4 again for sub 4. It is 0 for the intro, the finisher and
         // the ride.
         Ch6.score(p, s.ch6, sub >= 1 && sub <= 4
-                ? (sub >= 3 ? 5 : 4) : 0);
+                ? (sub == 3 ? 5 : 4) : 0);
     }
 
     // ───────────────────────── intro ─────────────────────────

@@ -300,7 +300,7 @@ final class FinaleBoss {
         // each phase start or restart.
         st.iframes = 20; st.move = M_IDLE; st.moveT = 0; st.cool = 46; st.seq = 0; st.follow = false;
         // A musicAt far in the past makes the music start on the first fight tick.
-        st.musicAt = -10_000; st.tauntAt = st.fc + 300;
+        st.musicAt = -10_000; st.tauntAt = 300;
 
         Finale.calm(p);
         p.setHealth(p.getMaxHealth());
@@ -327,7 +327,7 @@ final class FinaleBoss {
         } else if (phase == 3) {
             bh.place(c.add(0, 3, 0), 180); bh.act(14); bh.flag(2, true);
             knots(s, p, st);
-            st.rainAt = st.fc + 50; st.swarmAt = st.fc + 140; st.beamAt = st.fc + 200; st.waveAt = st.fc + 80;
+            st.rainAt = 50; st.swarmAt = 140; st.beamAt = 200; st.waveAt = 80;
             s.hint(p, "fin_knots");
         } else {
             bh.act(5);
@@ -519,6 +519,7 @@ final class FinaleBoss {
                 o.vel = chest(bh).subtract(o.pos).normalize().scale(0.95);
                 if (o.pos.distanceTo(chest(bh)) < 1.9) {
                     end = true; damage(s, p, st, 14, true);
+                    if (st.sub != S_FIGHT) return;
                     // In phase two, a returned soul orb also pulls him down, unless he is already
                     // down.
                     if (st.sub == S_FIGHT && st.phase == 2 && st.move != M_DOWN) move(st, M_DOWN);

@@ -1068,7 +1068,7 @@ public final class Hellfire {
             if (p == null || p.hasDisconnected()) { finish(null, false); return; }
             if (!Flashback.isLevel(p.level())) {
                 // outside the set: ends, except during the first 40 ticks of the intro
-                if (t > 40 || phase != Phase.INTRO) finish(null, false);
+                if (t > 40 || phase != Phase.INTRO) finish(p, false);
                 // t counts up here so the 40-tick grace runs out even though the clock is paused.
                 t++;
                 return;

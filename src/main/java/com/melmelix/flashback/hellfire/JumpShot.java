@@ -173,8 +173,7 @@ public final class JumpShot {
                 double s = t / (double) Math.max(1, lucAt);
                 // At s=1 this lands on c0 (x-3·side, fl+7k, lipZ+13k), so TURN starts where PRE
                 // ends.
-                cam = new double[]{x - (9 - 6 * s) * k * side, fl + 3 + 4 * s * k,
-                        co.lipZ + (5 + 8 * s) * k};
+                cam = mix(new double[]{x - 9 * k * side, fl + 3, co.lipZ + 5 * k}, c0, s);
                 at = bike;
             }
             case TURN -> { // up and around, the look rising from the bike to his chest
@@ -269,7 +268,7 @@ public final class JumpShot {
         switch (beat) {
             case PRE -> {
                 double s = t / (double) Math.max(1, lucAt);
-                cam = new double[]{x - (9 - 6 * s) * k, fl + 3 + 4 * s * k, co.lipZ + (5 + 8 * s) * k};
+                cam = mix(new double[]{x - 9 * k, fl + 3, co.lipZ + 5 * k}, c0, s);
                 at = bike;
             }
             case TURN -> {

@@ -141,7 +141,7 @@ public class Ch6BossRenderer extends EntityRenderer<Ch6BossEntity> {
 
         int overlay = OverlayTexture.pack(0f, e.hurtTime > 0 || e.deathTime > 0);
         // Light is floored at block level 5 so the boss never renders fully black.
-        int lit = Math.max(light, LightTexture.pack(5, 0));
+        int lit = LightTexture.pack(Math.max(LightTexture.block(light), 5), LightTexture.sky(light));
 
         LimbWrap.captureCustom(e, rig.root, "", pose);
         rig.root.render(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(TEX[kind])), lit, overlay, 0xFFFFFFFF);

@@ -144,7 +144,7 @@ public class Ch6PropRenderer extends EntityRenderer<Ch6PropEntity> {
         pose.scale(data.scale, data.scale, data.scale);
         boolean perf = LowPerf.on();
         // Light never drops below block light 7, so the props stay visible in the dark.
-        int lit = Math.max(light, LightTexture.pack(7, 0));
+        int lit = LightTexture.pack(Math.max(LightTexture.block(light), 7), LightTexture.sky(light));
         MeshFile.render(data, pose, mats,
                 buffers.getBuffer(RenderType.entityCutoutNoCull(TEX[kind])),
                 lit, OverlayTexture.NO_OVERLAY, null, 0, -1, -1, !perf, null);

@@ -241,9 +241,8 @@ public final class ArenaSkyline {
         Matrix4f r = new Matrix4f().rotateZ(rz).rotateX(rx);
         // The rotation is undone in the reverse order it was applied, and the translation is
         // partly undone, leaving a faint residual movement.
-        Matrix4f fix = new Matrix4f().rotateX(-rx).rotateZ(-rz)
-                .translate((k - 1f) * tx, (k - 1f) * ty, 0f)
-                .mul(r);
+        Matrix4f fix = new Matrix4f(r).invert()
+                .translate((k - 1f) * tx, (k - 1f) * ty, 0f);
         return new Matrix4f(projection).mul(fix);
     }
 

@@ -272,6 +272,9 @@ public final class HellfireClient {
                 stop();
                 return;
             }
+            this.x = copter.getX();
+            this.y = copter.getY() + 2;
+            this.z = copter.getZ();
             float r = copter.rotor();
             this.pitch = 0.45f + (0.55f * Math.min(1, r));
             this.volume = 4f * (0.35f + (0.65f * Math.min(1, r)));

@@ -85,9 +85,9 @@ public class StuntCopterRenderer extends EntityRenderer<StuntCopterEntity> {
 
         // Light never drops below block light 10, so the hull stays visible at night.
         var vc = buffers.getBuffer(RenderType.entityCutoutNoCull(TEX));
-        // When both light values are packed, taking the larger one raises only a low block light;
+        // Only a low block light is raised to 10;
         // sky light stays as it was.
-        int lit = Math.max(light, LightTexture.pack(10, 0));
+        int lit = LightTexture.pack(Math.max(LightTexture.block(light), 10), LightTexture.sky(light));
         model.body.render(pose, vc, lit, OverlayTexture.NO_OVERLAY);
         model.rotor.render(pose, vc, lit, OverlayTexture.NO_OVERLAY);
         model.tailRotor.render(pose, vc, lit, OverlayTexture.NO_OVERLAY);

@@ -799,7 +799,7 @@ public final class FinalePlan {
             int gx = Math.floorMod(Math.abs(x) - 15, 4), gz = Math.floorMod(z - 286, 5);
             // Hash per 4x5 grave plot. The +100 on the -x side keeps the mirrored halves from
             // repeating each other.
-            int gh = hash(x / 4 * 7 + (x < 0 ? 100 : 0), (z - 282) / 5 * 13);
+            int gh = hash(Math.floorDiv(Math.abs(x) - 15, 4) * 7 + (x < 0 ? 100 : 0), Math.floorDiv(z - 286, 5) * 13);
             int kind = (gh >>> 2) & 3;
             // One plot in four is left empty.
             if ((gh & 3) != 0) {
@@ -1016,7 +1016,7 @@ public final class FinalePlan {
             boolean shell = atx == 2 || atz == 2;
             // The shaft has trim bands every 6 blocks, with louvre openings on the front face at
             // 8-9 and 15-16.
-            if (ly <= 22) return shell ? (ly % 6 == 0 && ly > 0 ? STUCCO_TRIM : (atx == 0 && atz == 2 && tz < 0 && (ly == 8 || ly == 9 || ly == 15 || ly == 16) ? AIR : stucco(x, y, z))) : AIR;
+            if (ly < 22 || (ly == 22 && shell)) return shell ? (ly % 6 == 0 && ly > 0 ? STUCCO_TRIM : (atx == 0 && atz == 2 && tz < 0 && (ly == 8 || ly == 9 || ly == 15 || ly == 16) ? AIR : stucco(x, y, z))) : AIR;
             // The belfry: open sides between corner posts, a beam floor at 22, and the bell hung
             // at 26 from a chain at 27.
             if (ly <= 27) return (atx == 2 && atz == 2) ? stucco(x, y, z) : (shell && ly == 27 ? STUCCO_TRIM : (ly == 22 && !shell ? CH_BEAM : (atx == 0 && atz == 0 && ly == 26 ? BELL : (atx == 0 && atz == 0 && ly == 27 ? CHAIN : AIR))));

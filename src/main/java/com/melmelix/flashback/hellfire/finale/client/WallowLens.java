@@ -112,10 +112,13 @@ public final class WallowLens {
                 || Minecraft.getInstance().level == null) return;
         // The Muffled check stops a sound from being wrapped twice, which would give 0.36 volume.
         // Tickable sounds are skipped because the record implements only SoundInstance, so
-        // wrapping one would hide its ticking interface.
-        if (s instanceof Muffled || s instanceof TickableSoundInstance) return;
-        // Music and voice keep their normal volume and pitch.
-        if (s.getSource() == SoundSource.MUSIC || s.getSource() == SoundSource.VOICE) return;
+        // wrapping one would hide its ticking interface. Looping sounds are skipped because the
+        // engine would track the wrapper, so stopping the original instance would not reach it.
+        if (s instanceof Muffled || s instanceof TickableSoundInstance || s.isLooping()) return;
+        // Music, records and voice keep their normal volume and pitch; records are later
+        // stopped by their original instance, which must stay the one the engine tracks.
+        if (s.getSource() == SoundSource.MUSIC || s.getSource() == SoundSource.RECORDS
+                || s.getSource() == SoundSource.VOICE) return;
         event.setSound(new Muffled(s));
     }
 

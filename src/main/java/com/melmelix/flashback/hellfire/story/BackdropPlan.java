@@ -170,7 +170,8 @@ public final class BackdropPlan {
                 int base = style == FINALE
                         ? finaleTop(V[ri], tx, tz, td)
                         : FLOOR + rise(tx, tz, td,
-                                style == BARREN ? 15 : 20, style == BARREN ? 5 : 6);
+                                style == BARREN ? 15 : 20, style == BARREN ? 5 : 6)
+                        + (style == BARREN && Math.abs(tz - V[ri][1]) > V[ri][3] ? 3 : 0);
                 // Trunk height is 4..7 from two hash bits.
                 int th = 4 + ((h >>> 14) & 3);
                 int dx = x - tx, dz = z - tz, ly = y - base;

@@ -310,8 +310,8 @@ public final class StoryPlan {
         {
             int deckY = c.floor + c.deckH;
 
-            if (run && y == deckY) return style[0];
-            if (run && y < deckY)
+            if (deck && run && y == deckY) return style[0];
+            if (deck && run && y < deckY)
             {
                 boolean leg = Math.abs(ax) == rw
                         && (z == c.deckZ0 || z == c.deckZ1);
@@ -322,8 +322,8 @@ public final class StoryPlan {
             }
             if (y == deckY + 1 && (side && deck || run
                     && z == c.deckZ0)) return style[2];
-            if (side && y <= deckY && deck && (z == c.deckZ0
-                    || z == c.deckZ1)) return style[1];
+            if (side && y <= deckY && (deck && (z == c.deckZ0
+                    || z == c.deckZ1) || z == c.deckZ1 + 1)) return style[1];
             if (deck) return NONE;
         }
 

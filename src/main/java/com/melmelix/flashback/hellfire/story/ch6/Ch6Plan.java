@@ -645,7 +645,7 @@ public final class Ch6Plan {
         if (d == 1) return 260;                        // inner wall layer
         int u = dx == 0 ? z : x;                       // position along the wall
         // The hash changes every 4 levels, so a window stays lit or dark for a whole floor.
-        int h = hash(x * 31 + (iy / 4) * 7, z * 17 + l.seed + iy / 4);
+        int h = hash(x * 31 + ((iy - 6) / 4) * 7, z * 17 + l.seed + (iy - 6) / 4);
         if (iy <= 5) {                                 // ground storey: shop fronts
             if (iy == 5) {                             // fascia band, some of it lit
                 // Six slots but two are the plain band, so a third of lots have an unlit fascia.

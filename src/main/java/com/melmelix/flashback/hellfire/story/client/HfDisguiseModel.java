@@ -119,7 +119,7 @@ public class HfDisguiseModel extends PlayerModel<HfLuciferEntity> {
         }
 
         // Counter the arm rotation so the cane stays upright.
-        this.cane.xRot = -this.leftArm.xRot - this.body.xRot;
+        this.cane.xRot = -this.leftArm.xRot;
         this.cane.zRot = -this.leftArm.zRot;
         this.cane.yRot = -this.leftArm.yRot;
 

@@ -219,12 +219,12 @@ public class StagePropRenderer extends EntityRenderer<StagePropEntity> {
         PoseStack.Pose last = pose.last();
         Matrix4f m = last.pose();
         int o = OverlayTexture.NO_OVERLAY;
-        // The left vertex (-hw) takes u1, the right edge of the cell, so the cell is sampled
-        // mirrored horizontally.
-        vc.addVertex(m, -hw, -hh, 0f).setColor(255, 255, 255, 255).setUv(u1, v1).setOverlay(o).setLight(light).setNormal(last, 0, 0, 1);
-        vc.addVertex(m, hw, -hh, 0f).setColor(255, 255, 255, 255).setUv(u0, v1).setOverlay(o).setLight(light).setNormal(last, 0, 0, 1);
-        vc.addVertex(m, hw, hh, 0f).setColor(255, 255, 255, 255).setUv(u0, v0).setOverlay(o).setLight(light).setNormal(last, 0, 0, 1);
-        vc.addVertex(m, -hw, hh, 0f).setColor(255, 255, 255, 255).setUv(u1, v0).setOverlay(o).setLight(light).setNormal(last, 0, 0, 1);
+        // The left vertex (-hw) takes u0, the left edge of the cell, so the cell is sampled
+        // the right way round.
+        vc.addVertex(m, -hw, -hh, 0f).setColor(255, 255, 255, 255).setUv(u0, v1).setOverlay(o).setLight(light).setNormal(last, 0, 0, 1);
+        vc.addVertex(m, hw, -hh, 0f).setColor(255, 255, 255, 255).setUv(u1, v1).setOverlay(o).setLight(light).setNormal(last, 0, 0, 1);
+        vc.addVertex(m, hw, hh, 0f).setColor(255, 255, 255, 255).setUv(u1, v0).setOverlay(o).setLight(light).setNormal(last, 0, 0, 1);
+        vc.addVertex(m, -hw, hh, 0f).setColor(255, 255, 255, 255).setUv(u0, v0).setOverlay(o).setLight(light).setNormal(last, 0, 0, 1);
     }
 
     // ── CRT tube (kind 1) ────────────────────────────────────────────────────

@@ -15,9 +15,10 @@ public final class TonsbergPlan extends Plan {
 
     /**
      * The vertical range holds the deepest fill (y 40 up) and the mountain peaks: ground adds at
-     * most about 40 + 150 + 13 + 1.2 above G, so roughly 267; maxY is 250.
+     * most about 40 + 150 + 13 + 1.2 above G, so roughly 267, and boulders and snow stand a few
+     * cells higher; maxY is 272.
      */
-    private static final int MIN_Y = 62 - 22, MAX_Y = 62 + 188;
+    private static final int MIN_Y = 62 - 22, MAX_Y = 62 + 210;
 
     private TonsbergPlan() {}
 

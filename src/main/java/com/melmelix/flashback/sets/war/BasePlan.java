@@ -156,7 +156,7 @@ public final class BasePlan {
           : y == 55 ? WarCodes.f(WarCodes.OBSERVER, 1) | (1 << 14)
           : WarCodes.AIR;
     }
-    if (z == -18 && x >= 3 && x <= 5) { // desk with a lantern and a note block
+    if (z == -18 && x >= 3 && x <= 5 && y <= 55) { // desk with a lantern and a note block
       if (y == 54) return WarCodes.DARK_OAK_PLANKS;
       if (y == 55) return x == 3 ? WarCodes.LANTERN
           : x == 5 ? WarCodes.NOTE_BLOCK : WarCodes.AIR;

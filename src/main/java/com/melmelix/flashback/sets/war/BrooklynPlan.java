@@ -495,7 +495,7 @@ public final class BrooklynPlan {
 			// strictly between them.
 			int across = street && avenue ? -1 : street ? zm : xm;
 			if (street && avenue) { // intersection cross
-				boolean walkS = zm <= 3 || zm >= 18, walkA = xm <= 2 || xm >= 18;
+				boolean walkS = zm <= 3 || zm >= 18, walkA = xm <= 3 || xm >= 18;
 				return walkS && walkA ? WarCodes.SMOOTH_STONE : road(x, z);
 			}
 			if (across > 3 && across < 18) { // roadway with curb bands

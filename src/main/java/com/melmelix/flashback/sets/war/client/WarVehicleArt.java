@@ -194,9 +194,9 @@ public final class WarVehicleArt {
                 pose.translate(hubs[h], hubs[h + 1], hubs[h + 2] + 0.06F);
                 for (int k = 0; k < 4; k++) {
                     pose.pushPose();
-                    // Four discs 22.5 degrees apart cover 90 degrees; each disc spans both sides
+                    // Four discs 45 degrees apart cover 180 degrees; each disc spans both sides
                     // of the hub, so together they fill the whole circle.
-                    pose.mulPose(Axis.ZP.rotationDegrees(22.5F * k));
+                    pose.mulPose(Axis.ZP.rotationDegrees(45.0F * k));
                     WarDraw.box(glass, pose.last(), -blade * 0.41F, -blade, -0.005F,
                             blade * 0.41F, blade, 0.005F, 0x8A8A80, 0.07F, light);
                     pose.popPose();

@@ -304,8 +304,8 @@ public final class Flight {
         State s = FLYING.get(player.getUUID());
         if (s == null) return;
         if (!player.isAlive() || player.isSpectator()) { stop(player); return; }
-        if (!stillHolding(player, s)) {
-            // Only a thrown flight looks for the weapon in another hand; otherwise losing the item
+        if (s.thrown() || !stillHolding(player, s)) {
+            // Only a thrown flight looks for the weapon in any hand; otherwise losing the item
             // from its hand ends the flight.
             InteractionHand back = s.thrown() ? handHolding(player, s) : null;
             if (back != null) {
@@ -458,8 +458,15 @@ public final class Flight {
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        // Only flight bookkeeping is cleared here; a pending GROUNDED deadline survives logout.
-        FLYING.remove(event.getEntity().getUUID());
+        // Flight bookkeeping and the granted flight ability are cleared here; a pending GROUNDED
+        // deadline survives logout.
+        State was = FLYING.remove(event.getEntity().getUUID());
+        if (was != null && event.getEntity() instanceof ServerPlayer p
+                && !p.isCreative() && !p.isSpectator()) {
+            p.getAbilities().mayfly = false;
+            p.getAbilities().flying = false;
+            p.onUpdateAbilities();
+        }
         LAST_STOP.remove(event.getEntity().getUUID());
     }
 

@@ -318,14 +318,17 @@ public record ForgeRecipe(
             costs.add(new Cost(t.getString("Item"), clampCount(t.getInt("Count"))));
         }
         final List<Stage> stages = new ArrayList<>();
+        // Stage items are limited in total across all stages, matching the network decoder.
+        int rows = 0;
         final ListTag st = tag.getList("Stages", Tag.TAG_COMPOUND);
         for (int i = 0; i < st.size() && stages.size() < MAX_STAGES; i++) {
             final CompoundTag t = st.getCompound(i);
             final List<Cost> items = new ArrayList<>();
             final ListTag il = t.getList("Items", Tag.TAG_COMPOUND);
-            for (int j = 0; j < il.size() && items.size() < MAX_COSTS; j++) {
+            for (int j = 0; j < il.size() && rows < MAX_COSTS; j++) {
                 final CompoundTag ct = il.getCompound(j);
                 items.add(new Cost(ct.getString("Item"), clampCount(ct.getInt("Count"))));
+                rows++;
             }
             // Ticks below 1, including a missing tag read as 0, become 1.
             stages.add(new Stage(Station.byName(t.getString("Station")), items, Math.max(1, t.getInt("Ticks"))));

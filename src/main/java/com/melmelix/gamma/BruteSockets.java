@@ -94,11 +94,11 @@ public final class BruteSockets {
 		// A single-frame track is a fixed pose, so time is ignored.
 		if (frames == 1) {
 			f = 0f;
-		} else if (LOOP[action]) {
+		} else if (LOOP[action] && TICKS[action] > 0f) {
 			float len = TICKS[action];
 			// Wraps ticks into [0, len); with len 50 a time of 120 samples frame 20, and negative
-			// times wrap forward too. A looping action with a zero TICKS entry would divide by
-			// zero and yield NaN.
+			// times wrap forward too. A looping action with a zero TICKS entry is sampled as
+			// one-shot instead.
 			f = ticks - (float)Math.floor(ticks / len) * len;
 		} else {
 			// One-shot clips clamp to the first and last frame, so sampling before the start or

@@ -161,7 +161,8 @@ public class GammaBeastEntity extends PathfinderMob {
     public record Obstacle(String id, Vec3 at) {}
 
     /**
-     * Live list of beasts in HUNT mode on the server. setMode and remove keep it up to date.
+     * Live list of beasts in HUNT mode on the server. setMode and onRemovedFromLevel keep it up to
+     * date.
      */
     static List<GammaBeastEntity> hunters() {
         return HUNTERS;
@@ -2580,15 +2581,15 @@ public class GammaBeastEntity extends PathfinderMob {
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
-        // Server cleanup before removal: the held player is released, a carried prop falls, and
-        // the beast leaves the hunter list.
+    public void onRemovedFromLevel() {
+        // Server cleanup on any removal, unloading included: the held player is released, a
+        // carried prop falls, and the beast leaves the hunter list.
         if (!level().isClientSide) {
             victim = null;
             release();
             dropCarried();
             HUNTERS.remove(this);
         }
-        super.remove(reason);
+        super.onRemovedFromLevel();
     }
 }

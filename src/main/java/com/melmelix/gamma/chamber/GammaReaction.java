@@ -165,9 +165,8 @@ public final class GammaReaction {
         for (Run r : new ArrayList<>(RUNS.values())) {
             ServerLevel level = event.getServer().getLevel(r.dim);
             if (level != null && level.isLoaded(r.formed.origin())) {
-                // On shutdown the tanks are always refilled to 4, even if the unit was already
-                // filled.
-                ChamberTanks.setFill(level, r.formed, 4);
+                // On shutdown the tanks are refilled to 4 only if the unit was not filled yet.
+                if (r.t < 362) ChamberTanks.setFill(level, r.formed, 4);
                 // In story mode the door is left open on shutdown, and otherwise it is closed. No
                 // sound plays during shutdown.
                 door(level, r.formed, r.story, false);

@@ -109,9 +109,9 @@ public final class GammaMoveClient {
         // down.
         launchedNow = false;
 
-        // Jump counts as down only with no screen open, so typing in a chat or menu never starts
+        // While a screen is open Jump keeps its last state, so typing in a chat or menu never starts
         // or releases a charge.
-        boolean down = mc.options.keyJump.isDown() && mc.screen == null;
+        boolean down = mc.screen == null ? mc.options.keyJump.isDown() : wasDown;
         // No leaps while swimming, in lava, flying, gliding, riding, or while the anchor blocks them.
         boolean able = GammaForm.active(p) && p.isAlive() && !p.isSpectator() && !p.isPassenger()
                 && !p.getAbilities().flying && !p.isInWater() && !p.isInLava() && !p.isFallFlying()

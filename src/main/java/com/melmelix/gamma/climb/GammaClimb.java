@@ -162,9 +162,9 @@ public final class GammaClimb {
             GammaMove.caught(p);   // only a confirmed grab reaches this
         }
         boolean changed = s.mode != mode || s.face != face;
-        // Wall and ceiling renewals reset the window; a scripted grip keeps its latch time unless
-        // mode or face changed, so renewals cannot extend SCRIPT_MAX.
-        if (changed || !scripted) s.since = p.level().getGameTime();
+        // Wall and ceiling renewals reset the window; a scripted grip keeps its latch time while it
+        // stays scripted, so renewals cannot extend SCRIPT_MAX.
+        if (!scripted || (s.mode != MANTLE && s.mode != CORNER)) s.since = p.level().getGameTime();
         s.mode = mode;
         s.face = face;
         s.unbacked = 0;

@@ -607,6 +607,7 @@ public final class ClimbClient {
         // The mode is set directly here, not through setMode, so the server receives the leap mode
         // 5 and not a mode-0 release.
         mode = 0;
+        lunge = 0;
         // No immediate re-grab after leaping off.
         cooldown = LEAP_COOLDOWN;
         ClimbView.local(p, 5, from);

@@ -118,7 +118,7 @@ final class GammaHoseDraw {
         // Charged: four full-bright pulses sweeping along the tube from the port toward the drum.
         final long since = be.chargeSince();
         if (since >= 0L) {
-            final float t = (float) (level.getGameTime() + partial - since);
+            final float t = (float) (level.getGameTime() - since) + partial;
             final VertexConsumer glow = buffers.getBuffer(RenderType.entityCutoutNoCull(WHITE));
             for (int k = 0; k < 4; k++) {
                 // Each pulse moves 0.03 of the tube per tick and the four are spaced a quarter

@@ -205,11 +205,13 @@ final class MassPunch {
                 GammaActions.play(p, BruteAction.MASS_PUNCH_DASH, 1f);
                 // Without a target the dash follows the aim, with its vertical part clamped.
                 blindDir = p.getLookAngle();
-                // The vertical part of the blind aim is clamped to ±0.3 and then renormalised, so
-                // a steep look still gives a mostly level dash.
+                // The vertical part of the blind aim is clamped to ±0.3 and the rest goes to the
+                // horizontal heading, so a steep look still gives a mostly level dash.
                 if (target == null) {
-                    blindDir = new Vec3(blindDir.x,
-                            Math.max(-0.3, Math.min(0.3, blindDir.y)), blindDir.z).normalize();
+                    double vy = Math.max(-0.3, Math.min(0.3, blindDir.y));
+                    Vec3 flat = new Vec3(blindDir.x, 0, blindDir.z);
+                    flat = flat.lengthSqr() < 1e-4 ? GammaMoves.facing(p) : flat.normalize();
+                    blindDir = flat.scale(Math.sqrt(1 - vy * vy)).add(0, vy, 0);
                 }
                 // Launch burst at his feet, with a small crater behind him.
                 Vec3 at = p.position();

@@ -64,14 +64,14 @@ public final class MovesFx {
                     v[0], v[1], v[2], v[3], v[4], v[5], v[6], now)); }
             // When a Toss is already stored for the same entity, it is replaced. The cap only
             // limits how many different entities are held.
-            case 4 -> { if (TOSSES.size() < 32) TOSSES.put(m.entity(),
+            case 4 -> { if (TOSSES.size() < 32 || TOSSES.containsKey(m.entity())) TOSSES.put(m.entity(),
                     new Toss(v.length > 0 ? v[0] : 1f, v.length > 1 ? (int) v[1] : 60, now)); }
             case 5 -> { if (v.length >= 8 && FISSURES.size() < 24) FISSURES.add(
                     new Fissure(v[0], v[1], v[2], v[3], v[4], v[5], v[6] > 0.5f,
                             (int) v[7], now)); }
             case 6 -> {
                 // v[1] is a duration in ticks, 50 ms each.
-                if (v.length >= 2 && FACES.size() < 64) {
+                if (v.length >= 2 && (FACES.size() < 64 || FACES.containsKey(m.entity()))) {
                     FACES.put(m.entity(), new float[]{v[0]});
                     // The expiry is in wall-clock milliseconds, like now. For example, v[1] = 40
                     // ticks expires 2000 ms later.

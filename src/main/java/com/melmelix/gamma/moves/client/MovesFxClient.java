@@ -248,8 +248,8 @@ public final class MovesFxClient {
         // example, radius 12 at speed 1.5 reaches full size at 8 ticks and is dropped after 18
         // ticks (900 ms).
         MovesFx.RINGS.removeIf(r -> (now - r.since()) / 50f > r.radius() / Math.max(0.1f, r.speed()) + 10);
-        // 700 ms is 14 ticks, which is the draw life of a strength-1 clap (10 + 4 * 1).
-        MovesFx.CLAPS.removeIf(c -> now - c.since() > 700);
+        // Claps live for their draw life of 10 + 4 * strength ticks (14 ticks, 700 ms, at strength 1).
+        MovesFx.CLAPS.removeIf(c -> (now - c.since()) / 50f > 10f + 4f * c.strength());
         // FISSURE_MS is also the lifetime fissure() draws over, so pruning and drawing end
         // together.
         MovesFx.FISSURES.removeIf(f -> now - f.since() > FISSURE_MS);

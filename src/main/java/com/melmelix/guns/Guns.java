@@ -154,7 +154,7 @@ public final class Guns {
 
         if (mine != null) {
             // Pickup happens within 1.5 blocks, compared as squares.
-            if (best < 1.5D * 1.5D) {
+            if (best < 1.5D * 1.5D && !mine.hasPickUpDelay()) {
                 mob.take(mine, 1);
                 // Only one item is taken; the entity is removed only when nothing remains in it.
                 ItemStack gun = mine.getItem().split(1);

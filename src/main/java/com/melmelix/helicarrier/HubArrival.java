@@ -168,6 +168,7 @@ public final class HubArrival {
         // Same spread as the bridge with 1.5-block steps: slot 0, 1, 2 gives 0, -1.5, +1.5.
         double side = (slot % 2 == 0 ? 1 : -1) * (((slot + 1) / 2) * 1.5);
         move(sp, Helicarrier.ARRIVAL.add(0, 0, side), Helicarrier.ARRIVAL_YAW);
+        if (StoryMode.off(sp.server) || sp.server.getLevel(Helicarrier.KEY) == null) return;
         InitiativeData.setArrived(sp.server, sp.getUUID(), true);
     }
 

@@ -67,9 +67,9 @@ public class HubDisplayRenderer implements BlockEntityRenderer<HubFixtureBlockEn
         // fractional motion; without the wrap, large tick counts would make the animation judder.
         // Every animation jumps once at the wrap.
         float t = still ? 0f : (be.getLevel().getGameTime() % 24000L) + partial;
-        // Truncating the packed position gives each panel its own stable seed, so neighbouring
-        // panels animate out of step with one another.
-        int seed = (int) pos.asLong();
+        // Folding the packed position's high and low halves together gives each panel its own
+        // stable seed, so neighbouring panels animate out of step with one another.
+        int seed = Long.hashCode(pos.asLong());
         float hw = kind.width / 2f, hh = kind.height / 2f;
 
         pose.pushPose();

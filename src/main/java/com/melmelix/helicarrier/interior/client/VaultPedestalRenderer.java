@@ -125,7 +125,7 @@ public class VaultPedestalRenderer implements BlockEntityRenderer<HubFixtureBloc
         // Floor ring around the pedestal — it does not turn.
         HoloDraw.ringFlat(glow, p, 0.0F, 0.0F, 0.62F, 0.66F, 32, 1.006F, CYAN, 0.6F, LightTexture.FULL_BRIGHT);
         // Twelve dashes just outside the ring, rotating over time.
-        float ang = t * 0.02F;
+        float ang = lowPerf ? 0.0F : (float) ((be.getLevel().getGameTime() + (double) partial) * 0.02D % (Mth.TWO_PI / 12.0D));
         for (int i = 0; i < 12; i++) {
             float a = ang + i * Mth.TWO_PI / 12.0F;
             pose.pushPose();

@@ -249,9 +249,13 @@ public class BulletEntity extends Entity {
                 : damageSources().mobProjectile(this, src instanceof LivingEntity l ? l : null);
         if (kind() == LASER) {
             // The laser bursts: the one hit takes the full damage, everyone
-            // else nearby (Hydra soldiers aside) takes 60% of it.
+            // else nearby that the shot may hit takes 60% of it.
             for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
-                    getBoundingBox().inflate(2.2), e -> e.isAlive() && !hydra(e))) {
+                    getBoundingBox().inflate(2.2), e -> e.isAlive()
+                            && !e.getUUID().equals(owner)
+                            && (byPlayer && src instanceof Player p
+                                ? com.melmelix.ironman.suitfx.weapons.SuitWeapons.target(p, e)
+                                : !hydra(e)))) {
                 // Cleared so a victim just hurt by another hit still takes this one; the laser
                 // hits several entities in the same tick.
                 e.invulnerableTime = 0;

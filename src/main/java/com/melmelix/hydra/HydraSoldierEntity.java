@@ -76,6 +76,7 @@ public class HydraSoldierEntity extends Monster {
     private int coverUntil;
     private Vec3 cover;
     private Vec3 lastTargetPos;
+    private Player lastTarget;
     private Vec3 targetVel = Vec3.ZERO;
 
     public HydraSoldierEntity(EntityType<? extends HydraSoldierEntity> type, Level level) {
@@ -138,6 +139,7 @@ public class HydraSoldierEntity extends Monster {
         // Without a rifle the trooper falls back to unarmed behaviour.
         if (!Guns.armed(this)) {
             this.entityData.set(AIMING, false);
+            this.lastTargetPos = null;
             Guns.unarmed(this, this.calm() ? null : target);
             return;
         }
@@ -157,11 +159,13 @@ public class HydraSoldierEntity extends Monster {
             // of it (distance squared below 4).
             this.entityData.set(AIMING, target != null
                 && (this.post == null || this.position().distanceToSqr(this.post) < 4.0));
+            this.lastTargetPos = null;
             return;
         }
 
         if (target == null) {
             this.entityData.set(AIMING, false);
+            this.lastTargetPos = null;
             // With nobody in range, drift toward the squad's centre.
             if (this.tickCount % 40 == 0) {
                 Vec3 squad = this.squadCentre(20.0);
@@ -178,12 +182,15 @@ public class HydraSoldierEntity extends Monster {
 
         // Leading shots: track the target's smoothed velocity.
         Vec3 tp = target.position();
-        if (this.lastTargetPos != null) {
+        if (this.lastTargetPos != null && target == this.lastTarget) {
             // Exponential smoothing of the per-tick displacement, weighting the newest step at
             // 0.4, which damps jitter from a single tick.
             this.targetVel = this.targetVel.scale(0.6).add(tp.subtract(this.lastTargetPos).scale(0.4));
+        } else {
+            this.targetVel = Vec3.ZERO;
         }
         this.lastTargetPos = tp;
+        this.lastTarget = target;
 
         double d = this.distanceTo(target);
         boolean sees = this.hasLineOfSight(target);

@@ -114,7 +114,7 @@ public final class Pickup {
 		final boolean hover = pad == null;
 		final Vec3 stop = hover ? hoverPoint(level, p) : pad;
 		// Yaw toward the caller.
-		final float yaw = (float) (Mth.atan2(p.getZ() - stop.z, p.getX() - stop.x) * (180.0 / Math.PI));
+		final float yaw = (float) (Mth.atan2(p.getZ() - stop.z, p.getX() - stop.x) * (180.0 / Math.PI)) - 90.0f;
 		// Spawn above and offset from the stop, then glide in.
 		final Vec3 from = stop.add(-Math.sin(Math.toRadians(yaw)) * -18.0, DESCENT,
 				Math.cos(Math.toRadians(yaw)) * -18.0);

@@ -113,7 +113,7 @@ final class AccelDraw {
         Vector3f u = Math.abs(axis.y) < 0.9f
                 ? new Vector3f(0, 1, 0).cross(axis).normalize()
                 : new Vector3f(1, 0, 0).cross(axis).normalize();
-        Vector3f w = new Vector3f(axis).cross(u).normalize();
+        Vector3f w = new Vector3f(u).cross(axis).normalize();
         float cr = r(rgb);
         float cg = g(rgb);
         float cb = b(rgb);

@@ -62,7 +62,7 @@ public final class AcceleratorClient {
         Hum hum = HUMS.get(pos);
         // A new hum is started only when none exists or the old one ended; stopped hums are purged
         // then, so the map cannot grow without bound.
-        if (hum == null || hum.isStopped()) {
+        if (hum == null || hum.isStopped() || !Minecraft.getInstance().getSoundManager().isActive(hum)) {
             HUMS.values().removeIf(AbstractTickableSoundInstance::isStopped);
             hum = new Hum(be);
             HUMS.put(pos, hum);

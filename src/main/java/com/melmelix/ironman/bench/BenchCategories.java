@@ -92,7 +92,8 @@ public final class BenchCategories {
         // Zero counts as unset, so an explicit order of 0 is treated as no order and looked up
         // again.
         int order = e.order() != 0 ? e.order()
-                : SET_ORDER.getOrDefault(e.setId(), GROUP_ORDER.getOrDefault(e.group(), 0));
+                : SET_ORDER.getOrDefault(e.setId(),
+                        e.group() == null ? 0 : GROUP_ORDER.getOrDefault(e.group(), 0));
         return e.placed(cat, order);
     }
 

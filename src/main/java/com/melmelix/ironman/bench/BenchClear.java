@@ -217,9 +217,9 @@ public final class BenchClear {
 					for (int sign = -1; sign <= 1; sign += 2) {
 						double px = Math.max(-hx + wx + 0.1, Math.min(hx - wx - 0.1, mx + sign * side));
 
-						// Starts at the box's own centre, clamped so the near edge keeps 0.1 px
-						// inside the back edge, and steps toward the front in quarter pixels.
-						for (double pz = Math.min(cz, 8.0 - wz - 0.1); pz >= -8.0 + wz + 0.1; pz -= 0.25) {
+						// Starts at the box's own centre, clamped so both edges keep 0.1 px
+						// inside the worktop, and steps toward the front in quarter pixels.
+						for (double pz = Math.max(-8.0 + wz + 0.1, Math.min(cz, 8.0 - wz - 0.1)); pz >= -8.0 + wz + 0.1; pz -= 0.25) {
 							if (fits(benchKind, px - wx, pz - wz, px + wx, pz + wz, y, y + h)) {
 								return new float[] { (float) ((px - cx) / 16.0), (float) ((y - ay * s) / 16.0),
 									(float) (-(pz - cz) / 16.0), (float) s };

@@ -94,10 +94,11 @@ public final class BenchCam {
 
     /** A knock landed; the strongest one wins until it decays. */
     static void knock(float amount) {
-        // A weaker knock still resets the decay clock, so it extends the current shake without
-        // lowering it.
-        shake = Math.max(shake, amount);
-        shakeAt = BenchClient.now();
+        // A weaker knock still resets the decay clock, so it extends the current, already decayed
+        // shake without lowering it.
+        double now = BenchClient.now();
+        shake = Math.max(shake * (float) Math.exp(-(now - shakeAt) / 90.0), amount);
+        shakeAt = now;
     }
 
     public static boolean active() {

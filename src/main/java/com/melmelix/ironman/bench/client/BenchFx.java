@@ -28,11 +28,15 @@ public final class BenchFx {
     private static final Map<Long, List<P>> BENCHES = new HashMap<>();
     /** The bench being worked on. */
     private static List<P> cur = new ArrayList<>();
-    private static long last = System.nanoTime();
+    /** When each bench was last stepped. */
+    private static final Map<Long, Long> LAST = new HashMap<>();
+    /** The key of the bench being worked on. */
+    private static long curKey;
 
     /** Makes {@code key}'s bench the current one. */
     public static void at(long key) {
         cur = BENCHES.computeIfAbsent(key, k -> new ArrayList<>());
+        curKey = key;
     }
 
     /** Whether that bench still has effects running. */
@@ -40,12 +44,14 @@ public final class BenchFx {
         List<P> l = BENCHES.get(key);
         if (l == null || l.isEmpty()) return false;
         cur = l;
+        curKey = key;
         return true;
     }
 
     /** Drops every effect, e.g. when leaving the world. */
     public static void clear() {
         BENCHES.clear();
+        LAST.clear();
         cur = new ArrayList<>();
     }
 
@@ -107,8 +113,8 @@ public final class BenchFx {
     /** Ages the current bench's effects by the time since the last step. */
     public static void step() {
         long now = System.nanoTime();
-        float dt = Math.min(0.1f, (now - last) / 1e9f);
-        last = now;
+        Long last = LAST.put(curKey, now);
+        float dt = last == null ? 0f : Math.min(0.1f, (now - last) / 1e9f);
         cur.removeIf(p -> {
             p.age += dt;
             p.vy -= p.gravity * dt;

@@ -288,6 +288,9 @@ public final class TextureAdapt {
         double headroom = opaqueMedian(layers, pixels(section));
         boolean seedGlow = glow(seed, ramp, headroom);
         if (wholeSection) {
+            boolean inside = false;
+            for (Section.Rect r : section.rects()) if (r.layerIndex() == layer && r.contains(x, y)) { inside = true; break; }
+            if (!inside) return none;
             // Every matching pixel of the section, connected or not.
             List<List<Integer>> out = List.of(new ArrayList<>(), new ArrayList<>());
             for (Section.Rect r : section.rects()) {

@@ -94,7 +94,13 @@ public final class ClientDesignTextures {
         }
         try {
             NativeImage outerImage = NativeImage.read(new ByteArrayInputStream(textures.png(0)));
-            NativeImage innerImage = NativeImage.read(new ByteArrayInputStream(textures.png(1)));
+            NativeImage innerImage;
+            try {
+                innerImage = NativeImage.read(new ByteArrayInputStream(textures.png(1)));
+            } catch (IOException | RuntimeException readFailure) {
+                outerImage.close();
+                throw readFailure;
+            }
             DynamicTexture outer = new DynamicTexture(outerImage);
             DynamicTexture inner = new DynamicTexture(innerImage);
             // The new textures are registered under the same ids, replacing the old ones.

@@ -518,6 +518,7 @@ public final class FabGantry {
 
     /** Pays and fabs one piece if the player can afford it. Returns whether it happened. */
     static boolean craftPiece(ServerPlayer player, SuitAssemblyGantryBlockEntity gantry, int piece) {
+        lastDeposit = 0;
         FabBuild build = gantry.build();
         if (build == null || !build.craftable(piece)) return false;
         SuitDesignData design = SuitDesigns.find(player.server, build.design);

@@ -72,10 +72,10 @@ public final class SuitRefit {
             UUID design = buf.readUUID();
             String name = buf.readUtf(256);
             int upgrades = buf.readVarInt();
-            // The cost list is capped at 64 entries so a bad count cannot drive a huge allocation;
-            // the writer has no such cap, so longer bills would desync the stream.
-            int n = Math.min(buf.readVarInt(), 64);
-            List<ItemCost> cost = new ArrayList<>(n);
+            // The initial capacity is capped at 64 entries so a bad count cannot drive a huge
+            // allocation; every entry the writer sent is still read, keeping the stream aligned.
+            int n = buf.readVarInt();
+            List<ItemCost> cost = new ArrayList<>(Math.min(n, 64));
             for (int i = 0; i < n; i++) cost.add(new ItemCost(buf.readUtf(256), buf.readVarInt()));
             return new Option(design, name, cost, upgrades);
         }

@@ -26,7 +26,7 @@ public final class SuitBreakClient {
     /**
      * ARGB with full alpha. The white tint returned otherwise leaves the colours unchanged.
      */
-    private static final int RED = 0xFF6E6A66;
+    private static final int RED = 0xFFFF6A66;
 
     /** The tint drawn over the armour model: red for a broken piece, none otherwise. */
     public static int armourTint(ItemStack stack) {

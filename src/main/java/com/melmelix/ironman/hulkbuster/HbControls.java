@@ -45,10 +45,11 @@ public final class HbControls {
     /** One key edge from the client; ignored unless the player is actively piloting an intact suit
      *  and no other lock-out applies. */
     static void input(ServerPlayer p, int kind, boolean down) {
-        // Releases are filtered by these checks as well, so a release that arrives while locked
-        // out is dropped and the held flags stay as they were.
+        // Releases are filtered by the pilot checks as well; attack and guard releases pass the
+        // lock-out checks so the held flags are cleared even while locked out.
         if (!HulkbusterPilot.piloting(p) || !p.isAlive() || p.isSpectator() || HulkbusterPilot.broken(p)) return;
-        if (ShipPilotLock.abilitiesLocked(p) || BeamDuels.lockedOut(p) || TimeScale.frozen(p)) return;
+        if ((down || kind == HbNet7.LEAP)
+                && (ShipPilotLock.abilitiesLocked(p) || BeamDuels.lockedOut(p) || TimeScale.frozen(p))) return;
         State s = STATES.computeIfAbsent(p.getUUID(), uuid -> new State());
         switch (kind) {
             case HbNet7.ATTACK -> {

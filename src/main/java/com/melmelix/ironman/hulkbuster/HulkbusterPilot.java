@@ -399,9 +399,11 @@ public final class HulkbusterPilot {
             return;
         }
 
-        // Re-assert the suit's stats every two seconds.
-        if (p.tickCount % 40 == 0)
+        // Re-assert the suit's stats and resend the pilot state every two seconds.
+        if (p.tickCount % 40 == 0) {
             apply(p, true);
+            HulkbusterNet.sendPilot(p, data(p));
+        }
 
         // A broken suit does nothing but shows it is broken.
         if (broken(p)) {

@@ -276,7 +276,7 @@ public final class Mark44Pieces extends SavedData {
             if (seen) {
                 // Elapsed ticks since launch: with len 160 and 40 ticks left this is 120, which
                 // drives the fx cadence in forgeFx.
-                forgeFx(level, pos, (int) (j.len() - (j.end() - now)));
+                forgeFx(level, pos, ((int) (j.len() - (j.end() - now))) & ~1);
                 // Resync launch progress to tracking clients once a second.
                 if (t % 20 == 0) broadcast(level, pos, j, now);
             }

@@ -367,7 +367,7 @@ public final class HbPosesHA7 {
         p.rot(0, 0, -0.65f * turn, 0);
         p.z += HbPose.kfe(ph, t, HbPose.f(0, 2.0f, -2.2f, -3.0f, -2.8f, -1.2f, 0f), ea);
         p.x += HbPose.kfe(ph, t, HbPose.f(0, 1.4f, -0.8f, -1.6f, -2.0f, -0.9f, 0f), ea);
-        float release = HbPose.ring(ph, 0.36f, 30f, 8f);
+        float release = HbPose.ring(ph, THROW_RELEASE + 0.01f, 30f, 8f);
         p.rot(4, 0.10f * release, 0, 0);
         p.arms = 0.6f * HbPose.spike(ph, THROW_RELEASE - 0.04f, 0.2f, 0.16f);
         p.carryArms(1f);

@@ -568,8 +568,8 @@ public final class HbPosesR242 {
         // Phase runs 0 to 2 over two salvo periods; at 0.10 s per period the right arm kicks near
         // 0.02 and the left near 0.12, repeating every 0.20 s.
         float ph = (lt / SALVO_PERIOD) % 2f;   // right fires in the first period, left in the second
-        float r = HbPose.spike(ph, 0.02f, 0.02f, 0.06f);
-        float l = HbPose.spike(ph, 1.02f, 0.02f, 0.06f);
+        float r = HbPose.spike(ph * SALVO_PERIOD, 0.02f, 0.02f, 0.06f);
+        float l = HbPose.spike(ph * SALVO_PERIOD, 0.12f, 0.02f, 0.06f);
         p.rot(1, 0f, 0.05f * (r - l), 0.02f * (l - r));
         p.rot(2, -0.30f + 0.06f * r, 0f, 0.42f);
         p.rot(4, -0.30f + 0.06f * l, 0f, -0.42f);
@@ -971,9 +971,8 @@ public final class HbPosesR242 {
         int k = 0;
         while (k < n && STRIKES[k] < lt) k++;
         float prev = k == 0 ? 0f : STRIKES[k - 1];
-        // The 0.40 s tail after the last strike at 1.55 s runs the phase to 1.95 s, a little past
-        // STRIKES_LEN_S of 1.85.
-        float next = k < n ? STRIKES[k] : prev + 0.40f;
+        // The tail after the last strike at 1.55 s runs the phase to STRIKES_LEN_S of 1.85.
+        float next = k < n ? STRIKES[k] : STRIKES_LEN_S;
         // The 0.10 s floor guards the division against near-equal strike times.
         float seg = Math.max(0.10f, next - prev);
         float pl = HbPose.clamp((lt - prev) / seg, 0f, 1f);

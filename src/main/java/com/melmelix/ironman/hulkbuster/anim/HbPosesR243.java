@@ -199,9 +199,9 @@ public final class HbPosesR243 {
         float pressed = HbPose.kfe(t, rt,
             HbPose.f(0.0f, -0.15f, 0.20f, 0.10f,
                 0.0f, 0.0f), re);
-        // The tackle lean of 0.55 fades out as pinned rises, so the two stances cross-fade instead
+        // The tackle lean of 0.45 fades out as pinned rises, so the two stances cross-fade instead
         // of stacking at full weight.
-        pose.rx += 0.55f * (1.0f - pinned) + 0.18f * pressed;
+        pose.rx += 0.45f * (1.0f - pinned) + 0.18f * pressed;
         pose.rot(1, 0.32f * (1.0f - pinned) + 0.20f
             * pressed, 0.34f * (1.0f - pinned), 0.0f);
         pin(pose, pinned);

@@ -123,7 +123,8 @@ public final class Mk44Bench {
                 ItemStack copy = back.copy();
                 // Drops above the bench when nobody can receive it, or when the inventory could
                 // not take the whole stack.
-                if (to == null || !(to.getInventory().add(copy) || copy.isEmpty()))
+                if (to != null) to.getInventory().add(copy);
+                if (!copy.isEmpty())
                     Block.popResource(level, pos.above(), copy);
             }
             if (to != null) to.displayClientMessage(

@@ -89,8 +89,9 @@ public final class HbFeelClient {
             s.from = e.tickCount + mc.getTimer().getGameTimeDeltaPartialTick(false);
             // Restore the un-panned phase first so re-stops measure a stable base.
             s.base = (old != null && old.action == st.action)
-                    ? st.actionStart - old.applied + offset(old, s.from)
+                    ? st.actionStart - old.applied
                     : st.actionStart;
+            s.applied = (old != null && old.action == st.action) ? old.applied : 0f;
             // Stop span is clamped to 1..6 ticks, so a stop never lasts more than about 18 ticks
             // before it is released.
             s.ticks = Mth.clamp(p.ticks(), 1, 6);

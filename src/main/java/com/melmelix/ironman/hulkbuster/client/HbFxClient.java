@@ -476,12 +476,12 @@ public final class HbFxClient {
             float t1 = a0 + (a1 - a0) * (i + 1) / n;
             float c0 = Mth.cos(t0), s0 = Mth.sin(t0);
             float c1 = Mth.cos(t1), s1 = Mth.sin(t1);
-            quad(vc, m,
+            quad4(vc, m,
                     (float) rel.x + c0 * rin, y, (float) rel.z + s0 * rin,
                     (float) rel.x + c1 * rin, y, (float) rel.z + s1 * rin,
                     (float) rel.x + c1 * r, y, (float) rel.z + s1 * r,
                     (float) rel.x + c0 * r, y, (float) rel.z + s0 * r,
-                    c, a * 0.25f, a, emissive);
+                    c, a * 0.25f, a * 0.25f, a, a, emissive);
         }
     }
 
@@ -499,7 +499,7 @@ public final class HbFxClient {
             float x0 = (float) rel.x + Mth.cos(t0) * r, z0 = (float) rel.z + Mth.sin(t0) * r;
             float x1 = (float) rel.x + Mth.cos(t1) * r, z1 = (float) rel.z + Mth.sin(t1) * r;
             // The bottom edge is opaque and the top edge fades to 0.
-            quad(vc, m, x0, y0, z0, x1, y0, z1, x1, y1, z1, x0, y1, z0, c, a, 0f, emissive);
+            quad4(vc, m, x0, y0, z0, x1, y0, z1, x1, y1, z1, x0, y1, z0, c, a, a, 0f, 0f, emissive);
         }
     }
 

@@ -394,11 +394,11 @@ public final class HbFxR242Client {
         boolean flashed;
 
         /**
-         * The capsule falls for lock - 8 ticks. The lifetime is set from the raw lock before it is
-         * clamped to at least 10, so a small lock gives a life shorter than lock + 24.
+         * The capsule falls for lock - 8 ticks. The lifetime is set from the lock clamped to at
+         * least 10, so it always lasts lock + 24.
          */
         Module(int entity, int lock, int kind, Vec3 sky) {
-            super(entity, lock + 24);
+            super(entity, Math.max(10, lock) + 24);
             this.kind = kind;
             this.sky = sky;
             this.lock = Math.max(10, lock);
@@ -505,8 +505,8 @@ public final class HbFxR242Client {
                 }
                 HbFxClient.shake(at, 0.25f, 10, 5);
             }
-            // Ends 24 ticks after the clamped lock.
-            return age < lock + 24;
+            // Ends 24 ticks after the clamped lock, or earlier when until is cut short.
+            return age < lock + 24 && t < until;
         }
 
         @Override

@@ -68,10 +68,10 @@ public final class HbInputClient {
         if (p == null || !piloting(mc)) {
             // Releases are not sent here, so the server must treat the end of piloting as
             // releasing any held key.
-            if (attackWas || useWas || leapSent) {
+            if (attackWas || useWas || leapSent || jumpWas || jumpOurs) {
                 jumpOurs = false; jumpWas = false; leapSent = false; useWas = false; attackWas = false;
             }
-            jumpHeld = 0;
+            jumpHeld = 0; hopTicks = 0;
             return;
         }
         // Attack and use: send each change of the held state.

@@ -123,6 +123,7 @@ public final class HulkbusterAnimator {
     private float lurch, lastSpeedS;        // deceleration lurch + previous smoothed speed
     private float rawRx, actRx, locoRx, snapRx; // body pitch per layer
     private boolean wasMoving, wasFlying;    // edge detectors for stop / takeoff
+    private boolean flightLanding;          // flight ended in the air; next ground contact lands hard
     private float stepTogether;             // remaining phase distance to the nearest plant while coasting
     private float lastPhase, twitch;        // footfall detection + idle twitch amplitude
     private float twitchT = 9f, nextTwitch = 3.0f;
@@ -318,7 +319,7 @@ public final class HulkbusterAnimator {
         if (flying && !wasFlying) takeoffT = 0f;
         // Leaving flight forces a landing impact of at least 0.6 and makes the next ground contact
         // count as falling at -0.6 or faster, so it always passes the landing test.
-        if (!flying && wasFlying) { landK = Math.max(landK, 0.6f); lastVy = Math.min(lastVy, -0.6f); }
+        if (!flying && wasFlying) { landK = Math.max(landK, 0.6f); lastVy = Math.min(lastVy, -0.6f); flightLanding = true; }
         wasFlying = flying;
         takeoffT += dt;
         flyW = approach(flyW, flying ? 1f : 0f, dt, FLY_RATE);
@@ -347,7 +348,8 @@ public final class HulkbusterAnimator {
             landK = 0f;
         }
         wasGround = in.onGround;
-        lastVy = in.vy;
+        if (in.onGround || flying) flightLanding = false;
+        lastVy = flightLanding ? Math.min(in.vy, -0.6f) : in.vy;
         landT += dt;
         settleT += dt;
 

@@ -208,7 +208,7 @@ public final class HulkbusterFx {
             // Expiry uses game ticks. A kind 0 entry born at tick 100 is removed once now reaches
             // 108, since 108 - 100 is greater than 7. Every other kind, including the ring, lives
             // RING_TICKS.
-            if (now - f.born > life) it.remove();
+            if (now - f.born > life || now < f.born) it.remove();
         }
 
         // The lambda runs later, so it gets a snapshot of LIVE. Otherwise entries added or removed

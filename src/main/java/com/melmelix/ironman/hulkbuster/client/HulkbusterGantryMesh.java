@@ -171,9 +171,9 @@ public final class HulkbusterGantryMesh {
             for (int i = 0; i < nu; i++) {
                 // Fractions of the face along u; with su 2.5 the last slice runs from 0.8 to 1.0,
                 // clamped so it never overshoots the far edge.
-                float sa = i / su, sb = Math.min(1f, (i + 1) / su);
+                float sa = su == 0f ? 0f : i / su, sb = Math.min(1f, (i + 1) / su);
                 for (int j = 0; j < nv; j++) {
-                    float ta = j / sv, tb = Math.min(1f, (j + 1) / sv);
+                    float ta = sv == 0f ? 0f : j / sv, tb = Math.min(1f, (j + 1) / sv);
                     // Sub-quad size in world units, 1 for whole slices; the 2.5 example gives 0.5
                     // for the last column.
                     float fu = (sb - sa) * su, fv = (tb - ta) * sv;

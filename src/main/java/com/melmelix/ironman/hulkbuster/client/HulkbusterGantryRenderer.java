@@ -289,7 +289,7 @@ public class HulkbusterGantryRenderer implements BlockEntityRenderer<HulkbusterG
         float elev = (float) Math.atan2(d.y, h);
         // Law of cosines for the interior elbow angle; the clamp keeps acos defined when the
         // target is out of reach or too close.
-        float cosE = Mth.clamp((dist * dist - L1 * L1 - L2 * L2) / (2f * L1 * L2), -1f, 1f);
+        float cosE = Mth.clamp((L1 * L1 + L2 * L2 - dist * dist) / (2f * L1 * L2), -1f, 1f);
         float elbow = (float) Math.acos(cosE);
         float cosS = Mth.clamp((dist * dist + L1 * L1 - L2 * L2) / (2f * dist * L1), -1f, 1f);
         // The shoulder pitch is the elevation to the target plus the angle between the upper arm
@@ -344,8 +344,8 @@ public class HulkbusterGantryRenderer implements BlockEntityRenderer<HulkbusterG
         VertexConsumer vc = buffers.getBuffer(RenderType.entityCutoutNoCull(ATLAS));
         frame().emit(vc, pose.last(), light, dim);
 
-        // Animation clock: world time plus the partial tick.
-        float t = (be.getLevel() == null ? 0 : be.getLevel().getGameTime()) + partial;
+        // Animation clock: world time, wrapped to one day, plus the partial tick.
+        float t = (be.getLevel() == null ? 0 : be.getLevel().getGameTime() % 24000L) + partial;
         // Smoothing state is keyed by an immutable copy of the position, because a mutable
         // BlockPos used as a map key could change underneath the map.
         Smooth sm = SMOOTH.computeIfAbsent(be.getBlockPos().immutable(), k -> new Smooth());

@@ -255,8 +255,9 @@ public final class HbGrapple {
 
     /** Close on the target. Returns false when it can't be grabbed or the suit isn't piloted. */
     public static boolean seize(ServerPlayer p, LivingEntity e, int mode) {
-        if (!canGrab(p, e) || !HulkbusterPilot.piloting(p)) return false;
         Hold old = HOLDS.get(p.getUUID());
+        boolean same = old != null && old.e == e && HulkbusterHits.valid(p, e);
+        if (!(same || canGrab(p, e)) || !HulkbusterPilot.piloting(p)) return false;
         if (old != null) {
             // Re-seizing the current target only switches mode; it does not reset since, the slip
             // count or the haul flag.

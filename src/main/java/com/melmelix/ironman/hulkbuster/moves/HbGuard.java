@@ -190,6 +190,7 @@ public final class HbGuard {
         // Catch: at CATCH_SHOVE the caught body is hurled outward.
         if (s.catcher >= 0 && p.tickCount - s.catchAt == CATCH_SHOVE) {
             Entity e = level.getEntity(s.catcher);
+            s.counterTarget = s.catcher;
             s.catcher = -1;
             Vec3 up = p.position().add(0, 5.0, 0);
             if (e instanceof LivingEntity le && le.isAlive() && le.distanceToSqr(p) < 144

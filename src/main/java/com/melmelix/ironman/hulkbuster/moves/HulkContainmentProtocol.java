@@ -203,7 +203,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 drive(new Vec3(0, p.getDeltaMovement().y, 0));
                 // If the lunge timed out with the foe still more than 6.4 away, the move hops and
                 // plunges instead of striking at nothing.
-                if (gap > 6.4) { toHop(level); return true; }
+                if (gap > 6.4) { target = null; toHop(level); return true; }
                 // A foe already held only has its grip mode switched. Otherwise a fresh seize is
                 // tried, and if it fails the move falls through to the strikes, the same as for a
                 // colossal foe.

@@ -205,7 +205,7 @@ public final class SeismicHammer extends HulkbusterMove {
             if (waveAt >= 0 && age > waveAt && age - waveAt <= WAVE_TICKS)
                 front((age - waveAt) * 1.0 / WAVE_TICKS * radius, radius, 1f);
             // Finisher ring: a new hit window, so ring 1's targets can be hit again.
-            if (wave2At >= 0 && age >= wave2At && age - wave2At <= WAVE_TICKS) {
+            if (wave2At >= 0 && age >= wave2At && age - wave2At < WAVE_TICKS) {
                 // On its first tick the finisher ring opens a new hit window, so targets hit by
                 // ring 1 can be struck once more. The ring reaches 1.35 times the radius, at half
                 // damage.

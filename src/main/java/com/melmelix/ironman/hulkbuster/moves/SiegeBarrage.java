@@ -97,7 +97,13 @@ public final class SiegeBarrage extends HulkbusterMove {
             if (age == 0) begin();
             // Dead, removed or cross-dimension marks are dropped every tick before any stage reads
             // the list, so the indices in fire and locked apply to the pruned list.
-            marks.removeIf(m -> !m.isAlive() || m.isRemoved() || m.level() != p.level());
+            for (int i = marks.size() - 1; i >= 0; i--) {
+                LivingEntity m = marks.get(i);
+                if (!m.isAlive() || m.isRemoved() || m.level() != p.level()) {
+                    marks.remove(i);
+                    if (i < locked) locked--;
+                }
+            }
 
             // hold and detonate run before the stage step, so a shell whose due tick arrives
             // bursts even on the tick the stage changes.
@@ -171,7 +177,8 @@ public final class SiegeBarrage extends HulkbusterMove {
             if (stageAge == 7) acquire();
             // Show one mark every few ticks, each with a hologram that lasts
             // until the cannon stage is over.
-            if (stageAge >= 9 && locked < marks.size() && (stageAge - 9) % EVERY == 0) {
+            if (stageAge >= 9 && locked < marks.size()
+                    && ((stageAge - 9) % EVERY == 0 || stageAge >= DEPLOY_TICKS)) {
                 LivingEntity mark = marks.get(locked++);
                 // The hologram covers the rest of deploy, the whole salvo and both cannon stages,
                 // plus 10 ticks of slack.

@@ -64,14 +64,15 @@ public class LabComputerEggItem extends Item {
 		};
 		for (BlockPos p : room) {
 			BlockState s = level.getBlockState(p);
-			// Only unbreakable blocks (negative destroy speed) refuse placement. Checking and
-			// clearing happen in the same loop, so positions earlier in the list may already be
-			// cleared when a later one refuses.
+			// Only unbreakable blocks (negative destroy speed) refuse placement. Every position is
+			// checked before any of them is cleared.
 			if (!s.isAir() && !s.canBeReplaced() && s.getDestroySpeed(level, p) < 0f) {
 				player.displayClientMessage(Component.translatable("message.melmelix.test_egg.blocked")
 					.withStyle(ChatFormatting.RED), true);
 				return InteractionResult.FAIL;
 			}
+		}
+		for (BlockPos p : room) {
 			level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 		}
 

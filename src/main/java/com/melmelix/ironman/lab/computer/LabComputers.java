@@ -287,6 +287,7 @@ public final class LabComputers {
         if (seat == null || !seat.hasPassenger(player)) {
             // Re-layout if something landed on the chair tile; re-read the state only after a relayout.
             if (!chairSpotClear(level, tower, s) && relayout(level, tower)) s = level.getBlockState(tower);
+            if (seat != null && !seat.isAlive()) seat = null;
             if (!chairSpotClear(level, tower, s)) {
                 say(player, "message.melmelix.lab_computer.chair_blocked");
                 return; // something's on the chair tile; don't seat under the block

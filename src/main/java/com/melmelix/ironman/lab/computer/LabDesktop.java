@@ -127,9 +127,7 @@ public final class LabDesktop {
                         instanceof LabComputerBlockEntity be) {
                     // Break leaves the switch; printing runs for real on a mirage desk.
                     if (be.printing()) { LabComputers.say(player, "message.melmelix.lab_desktop.printer_busy"); break; }
-                    if (be.startPrint(player)) {
-                        LabComputers.say(player, "message.melmelix.lab_desktop.printing");
-                    }
+                    print(player, pos);
                 }
             }
             case ACTION_BUY -> MineBay.buyNothing(player, p.arg(), p.arg2());

@@ -606,7 +606,9 @@ public final class DesignListPanel {
         int cx = x;
         int rows = 1;
         int shown = 0;
+        int idx = -1;
         for (var c : items) {
+            idx++;
             var item = c.item();
             // Entries with no item or a non-positive count take no cell.
             if (item == null || c.count() <= 0) continue;
@@ -624,12 +626,15 @@ public final class DesignListPanel {
                     // The overflow counts as short if any entry from the first one not drawn
                     // onward has fewer held than needed. This is only checked when an inventory is
                     // known.
-                    for (int i = shown; i < items.size() && inv != null; i++) {
+                    int hidden = 0;
+                    for (int i = idx; i < items.size(); i++) {
                         var rest = items.get(i);
-                        shortHidden |= FabCosts.have(inv, rest.item()) < rest.count();
+                        if (rest.item() == null || rest.count() <= 0) continue;
+                        hidden++;
+                        shortHidden |= inv != null && FabCosts.have(inv, rest.item()) < rest.count();
                     }
-                    // N counts every remaining entry from the first one not drawn.
-                    Gui.text(g, "+" + (items.size() - shown), cx, y,
+                    // N counts every remaining entry that would take a cell, from the first one not drawn.
+                    Gui.text(g, "+" + hidden, cx, y,
                             x + w - cx, shortHidden ? 0xffc8423a : 0xff1e2228);
                     break;
                 }

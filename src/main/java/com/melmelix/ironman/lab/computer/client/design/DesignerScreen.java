@@ -1040,22 +1040,37 @@ public class DesignerScreen extends Screen {
                     all.add(null);
                     all.addAll(costs.dyeItems());
                 }
+                int limit = width - 60;
+                boolean dye = false;
+                boolean full = false;
                 for (ItemCost cost : all) {
                     if (cost == null) {
                         tx += 32;
+                        dye = true;
                         continue;
                     }
                     Item item = cost.item();
-                    if (item != null && cost.count() > 0) {
-                        // The width must match what Gui.itemHalf advances in bottomBar for the
-                        // same count.
-                        int cw = 9 + font.width(Integer.toString(cost.count())) + 3;
-                        if (mx >= tx && mx < tx + cw) {
-                            g.renderTooltip(font, new ItemStack(item).getHoverName(), mx, my);
+                    if (dye) {
+                        if (item == null || tx + 22 > limit) {
                             return;
                         }
-                        tx += cw;
+                    } else {
+                        if (full || item == null || cost.count() <= 0) {
+                            continue;
+                        }
+                        if (tx + 22 > limit) {
+                            full = true;
+                            continue;
+                        }
                     }
+                    // The width must match what Gui.itemHalf advances in bottomBar for the
+                    // same count.
+                    int cw = 9 + font.width(Integer.toString(cost.count())) + 3;
+                    if (mx >= tx && mx < tx + cw) {
+                        g.renderTooltip(font, new ItemStack(item).getHoverName(), mx, my);
+                        return;
+                    }
+                    tx += cw;
                 }
             }
         }
@@ -1223,7 +1238,9 @@ public class DesignerScreen extends Screen {
             case 83 -> {
                 // Ctrl+S saves.
                 if ((flags & 2) != 0) {
-                    save(false);
+                    if (pendingSave == null) {
+                        save(false);
+                    }
                     return true;
                 }
             }

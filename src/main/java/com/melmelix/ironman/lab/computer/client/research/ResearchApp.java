@@ -994,6 +994,8 @@ public final class ResearchApp {
             String id = n.id();
             button(g, x, y, w, 14, tr(a.labelKey()), true, 0x2F6FD0, mx, my,
                     () -> PacketDistributor.sendToServer(new ResearchNodes.ActionPayload(computer, id)));
+            Hit b = hits.get(hits.size() - 1);
+            hits.set(hits.size() - 1, new Hit(b.x(), b.y(), b.w(), b.h(), clip, b.action()));
             y += 18;
         }
         // The nodes this one leads to — those requiring it and those that

@@ -51,7 +51,7 @@ public final class TrialFxArena {
     @SubscribeEvent
     public static void onTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
-        clock++;
+        if (!mc.isPaused()) clock++;
         TrialNetwork.Arc a;
         // Arcs are drained even while paused or out of a level, so the inbound queue cannot build
         // up. Entries past the 64 cap are discarded.
@@ -60,8 +60,7 @@ public final class TrialFxArena {
                 ARCS.add(new LiveArc(a, clock));
             }
         }
-        // Expiry is held while paused, but clock has already advanced, so effects age through a
-        // pause anyway.
+        // Expiry is held while paused, and so is the clock, so effects do not age through a pause.
         if (mc.level == null || mc.isPaused()) {
             return;
         }

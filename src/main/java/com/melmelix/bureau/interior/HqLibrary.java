@@ -193,7 +193,7 @@ final class HqLibrary {
                 // Step k sits at height lv + k, so the sixth step reaches the next deck at lv + 6.
                 final int z = zs - k; // up toward -z
                 g.fill(x0, lv + k, z, x0 + 2, lv + k, z, HqCodes.of(HqCodes.SPRUCE_STAIRS, 0));
-                g.fill(x0, lv + 1, z, x0 + 2, lv + k - 1, z, HqCodes.DARK_OAK); // solid core
+                if (k > 1) g.fill(x0, lv + 1, z, x0 + 2, lv + k - 1, z, HqCodes.DARK_OAK); // solid core
             }
             // This cuts the stair opening through the upper deck. The top step is then put back at
             // its far end.

@@ -92,7 +92,7 @@ public class AetherCrystalRenderer extends EntityRenderer<AetherCrystalEntity> {
         float[] weathered = {0.8f, 0.75f, 0.78f, 1f};
         for (float[] b : ROCK) {
             FxDraw.box(rock, pose.last(), b[0], b[1], b[2],
-                    b[0] + b[3], b[1] + b[3], b[2] + b[3], weathered, Math.max(light, 0x900090), OverlayTexture.NO_OVERLAY);
+                    b[0] + b[3], b[1] + b[3], b[2] + b[3], weathered, Math.max(light & 0xFFFF, 0x90) | Math.max(light >>> 16, 0x90) << 16, OverlayTexture.NO_OVERLAY);
         }
 
         VertexConsumer glass = buffer.getBuffer(RenderType.entityTranslucentEmissive(TEX));

@@ -99,7 +99,7 @@ public class AttackCopterRenderer extends EntityRenderer<AttackCopterEntity> {
         }
         pose.scale(d.scale, d.scale, d.scale);
         // Brightness floor of block light 8, so the copter stays readable in dark areas.
-        int lit = Math.max(light, LightTexture.pack(8, 0));
+        int lit = LightTexture.pack(Math.max(LightTexture.block(light), 8), LightTexture.sky(light));
         boolean low = LowPerf.on();
         MeshFile.render(d, pose, mats, buffers.getBuffer(
                 RenderType.entityCutoutNoCull(TEX)),

@@ -524,7 +524,7 @@ public class PalacePropRenderer extends EntityRenderer<PalacePropEntity> {
         ms.mulPose(Axis.YP.rotation(time * 0.025F + entity.getId()));
         ms.scale(0.85F, 0.85F, 0.85F);
         Minecraft.getInstance().getItemRenderer().renderStatic(stack,
-                ItemDisplayContext.FIXED, Math.max(light, LightTexture.pack(12, 12)),
+                ItemDisplayContext.FIXED, LightTexture.pack(Math.max(LightTexture.block(light), 12), Math.max(LightTexture.sky(light), 12)),
                 OverlayTexture.NO_OVERLAY, ms, buffers, entity.level(), entity.getId());
         ms.popPose();
 

@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.melmelix.bureau.Bureau;
+import com.melmelix.bureau.loom.AtomizeMotes;
+import com.melmelix.bureau.loom.LoomAtomize;
+import com.melmelix.bureau.loom.LoomShape;
 import com.melmelix.earth10005.Earth10005;
 import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.latveria.Earth828;
@@ -344,5 +347,24 @@ class RealmJobsTest {
             Host.runAsNonOp("melmelix world overworld");
         }
         assertEquals(Level.OVERWORLD, p().level().dimension());
+    }
+
+    @Test
+    void job57_aPlayerTheLoomGripsWhoLeavesTheBureauIsNotKilledOnTheNextVisit() {
+        Host.standAt(-8600, -7000, 1);
+        Host.run("melmelix bureau visit");
+        try {
+            p().teleportTo(p().serverLevel(), 0.5, 41, LoomShape.PLAT_Z + 0.5, 0f, 0f);
+            Host.tick(1);
+            assertTrue(LoomAtomize.gripped(p()));
+            Host.run("melmelix bureau leave");
+            Host.tick(AtomizeMotes.FLY + 5);
+            Host.run("melmelix bureau visit");
+            Host.tick(2);
+            assertTrue(Bureau.isLevel(p().level()));
+            assertTrue(p().isAlive(), "killed by a grip from the last visit");
+        } finally {
+            Host.run("melmelix bureau leave");
+        }
     }
 }

@@ -134,7 +134,7 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
         }
 
         if (m.touching()) {
-            column(m, t, pose, buffers);
+            column(m, t, partialTick, pose, buffers);
         }
 
         // The aura is scaled by his scale so it wraps him at any size, inside its own push and
@@ -182,10 +182,9 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
     // ------------------------------------------------------------------
 
     /** Bolts reaching from the column down to his hand. */
-    private void column(MalekithEntity m, float t, PoseStack pose, MultiBufferSource buffers) {
-        // This reads the frame's partial tick from the game timer, not the one passed to render,
-        // so the world anchor can drift slightly from the pose if the two differ.
-        var at = m.getPosition(Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false));
+    private void column(MalekithEntity m, float t, float partial, PoseStack pose, MultiBufferSource buffers) {
+        // The partial tick passed to render, so the world anchor stays on the pose.
+        var at = m.getPosition(partial);
         // The hand: in front of him and a little to one side, at shoulder height.
         float yr = m.yBodyRot * Mth.DEG_TO_RAD;
         Vec3 fwd = new Vec3(-Mth.sin(yr), 0, Mth.cos(yr));

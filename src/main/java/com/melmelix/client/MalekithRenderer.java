@@ -121,7 +121,7 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
             // Keep the Aether skin lit at least to a fixed floor.
             super.render(m, yaw, partialTick, pose, buffers,
                     m.aetherSkin(partialTick) > 0.6F
-                            ? Math.max(packedLight, 0xA0_00A0) : packedLight);
+                            ? Math.max(packedLight & 0xFFFF, 0xA0) | Math.max(packedLight >>> 16, 0xA0) << 16 : packedLight);
             // The pop comes before the glow, column and other effects so the kneel offset and
             // shake do not move them.
             pose.popPose();

@@ -171,14 +171,15 @@ public final class PeopleCamps {
 
     private static Plan load(String name) {
         String path = "/data/melmelix/realm_camps/" + name + ".gz";
-        try (InputStream in = PeopleCamps.class.getResourceAsStream(path)) {
+        try (InputStream raw = PeopleCamps.class.getResourceAsStream(path);
+             InputStream in = raw == null ? null : new GZIPInputStream(raw)) {
             if (in == null) {
                 LOGGER.warn("Realm camp plan missing: {}", path);
                 return MISSING;
             }
             Plan p = new Plan();
             var r = new BufferedReader(new InputStreamReader(
-                new GZIPInputStream(in), StandardCharsets.US_ASCII));
+                in, StandardCharsets.US_ASCII));
             // Lines with an unknown first token are ignored. A malformed number or role makes the
             // whole file unreadable through the catch below.
             for (String line = r.readLine(); line != null; line = r.readLine()) {

@@ -103,11 +103,12 @@ public final class ChainDraw {
         // Set before reading so a missing or broken file is not retried every frame.
         loaded = true;
         try (InputStream raw = ChainDraw.class.getResourceAsStream(
-                "/assets/melmelix/rider/chain/links.json.gz")) {
+                "/assets/melmelix/rider/chain/links.json.gz");
+             InputStream gz = raw == null ? null : new GZIPInputStream(raw)) {
             // A missing resource leaves all arrays empty; drawing then emits nothing.
             if (raw == null) return;
             JsonObject o = JsonParser.parseReader(new InputStreamReader(
-                    new GZIPInputStream(raw), StandardCharsets.US_ASCII)).getAsJsonObject();
+                    gz, StandardCharsets.US_ASCII)).getAsJsonObject();
             wrap = read(o.getAsJsonArray("wrap"));
             coil = read(o.getAsJsonArray("coil"));
             grip = read(o.getAsJsonArray("grip"));

@@ -607,4 +607,24 @@ class QuestJobsTest {
             Host.run("melmelix quest kolkata end");
         }
     }
+
+    @Test
+    void job41_aFlashbackStartThatOpensNoSessionLeavesTheQuestProgressAsItWas() {
+        List<String> quests = List.of("frozen_on_ice", "kid_from_brooklyn", "attack_on_tonsberg",
+                "infiltration", "high_altitude_showdown", "frozen_legacy");
+        List<Integer> before = new ArrayList<>();
+        for (String q : quests) before.add(ChapterProgress.stepsSet(p(), q));
+        // On a Kolkata trip the player is held by another story, so the session does not open.
+        Host.run("melmelix quest kolkata start");
+        try {
+            String out = Host.run("melmelix quest flashback start cells");
+            assertTrue(out.contains("message.melmelix.flashback.full"), out);
+            assertNull(Sessions.of(p()));
+            List<Integer> after = new ArrayList<>();
+            for (String q : quests) after.add(ChapterProgress.stepsSet(p(), q));
+            assertEquals(before, after);
+        } finally {
+            Host.run("melmelix quest kolkata end");
+        }
+    }
 }

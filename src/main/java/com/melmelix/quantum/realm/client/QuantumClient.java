@@ -294,14 +294,17 @@ public final class QuantumClient {
         SoundInstance s = event.getSound();
         Minecraft mc = Minecraft.getInstance();
         if (s == null || mc.level == null || mc.player == null || !QuantumRealm.isLevel(mc.level)) return;
-        // Music and listener-relative sounds such as the UI keep their normal pitch.
-        if (s.getSource() == SoundSource.MUSIC || s.isRelative()) return;
+        // Music, records and listener-relative sounds such as the UI keep their normal pitch;
+        // records are later stopped by their original instance, which must stay the one the
+        // engine tracks.
+        if (s.getSource() == SoundSource.MUSIC || s.getSource() == SoundSource.RECORDS || s.isRelative()) return;
         // Sounds that are already wrapped are skipped, so a replayed sound never has its pitch
         // bent twice. Tickable instances are also skipped, because the wrapper would hide their
         // per-frame updates.
         if (s instanceof Bent || s instanceof TickableSoundInstance) return;               // ours, or ticked each frame
-        // Looping ambient sounds keep their authored pitch.
-        if (s.isLooping() && s.getSource() == SoundSource.AMBIENT) return;                 // leave ambience alone
+        // Looping sounds keep their authored pitch: the engine would track the wrapper, so
+        // stopping the original instance would not reach it.
+        if (s.isLooping()) return;
         // PITCH is indexed by region ordinal through the blend, so its length and order must track
         // the QuantumRegion enum. A region added or reordered there shifts every pitch after it.
         float k = QuantumSky.blend(PITCH, QuantumRegions.weights(mc.player.getX(), mc.player.getZ()));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melmelix.ability.ServerAbilities;
 import com.melmelix.ability.submenu.SubMenus;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.flight.Flight;
@@ -957,6 +958,32 @@ class HeroJobsTest {
             p().closeContainer();
             p().getInventory().setItem(9, ItemStack.EMPTY);
             p().getInventory().setItem(10, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void job54_aStormbreakerFlierBoostsAgainOnceTheThrownAxeIsBackInItsHand() {
+        Host.standAt(-9480, -9100, 2);
+        p().setGameMode(GameType.CREATIVE);
+        ItemStack axe = new ItemStack(ModItems.STORMBREAKER.get());
+        Host.use(axe);
+        try {
+            assertTrue(Flight.isFlying(p()));
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.THROW_STORMBREAKER.ordinal()));
+            Host.tick(2);
+            assertTrue(Flight.isFlying(p()) && Flight.state(p()).thrown(), "thrown: " + Flight.state(p()));
+            StormLoyalty.recall(p(), Weapon.STORMBREAKER);
+            for (int i = 0; i < 400 && !p().getMainHandItem().is(ModItems.STORMBREAKER.get()); i++) Host.tick(1);
+            Host.tick(2);
+            assertTrue(p().getMainHandItem().is(ModItems.STORMBREAKER.get()), "back in hand: " + p().getMainHandItem());
+            Flight.setBoost(p(), true);
+            assertTrue(Flight.isFlying(p()) && Flight.state(p()).boost(), "boost after the catch: " + Flight.state(p()));
+        } finally {
+            Flight.stop(p());
+            Host.tick(ServerAbilities.cooldownLeft(p(), GemAbility.THROW_STORMBREAKER) + 1);
+            if (StormLoyalty.bondOf(p().getMainHandItem()) != null) StormLoyalty.toggleBond(p().getMainHandItem(), p());
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            p().setGameMode(GameType.SURVIVAL);
         }
     }
 }

@@ -195,7 +195,7 @@ public final class ClashHud implements LayeredDraw.Layer {
     public static float pressPulse(float partial) {
         Minecraft mc = Minecraft.getInstance();
         if (!on || mc.level == null) return 0;
-        float age = mc.level.getGameTime() + partial - pressAt;
+        float age = mc.level.getGameTime() - pressAt + partial;
         // Linear fade over 7 ticks: 1 at the press, 0.5 at 3.5 ticks, 0 after.
         return age < 0 || age > 7 ? 0 : 1 - age / 7F;
     }

@@ -130,7 +130,7 @@ public final class BenchDraw {
         // Auto progress is elapsed ticks over autoTicks, clamped to [0,1]; the max(1, ...) avoids
         // dividing by zero. For example 12.5 ticks into a 50 tick beat gives 0.25.
         d.autoFrac = s.auto() && s.autoBeat() >= 0
-                ? Mth.clamp((be.getLevel().getGameTime() + partialTick - s.autoStart()) / Math.max(1, s.autoTicks()), 0f, 1f) : -1f;
+                ? Mth.clamp((be.getLevel().getGameTime() - s.autoStart() + partialTick) / Math.max(1, s.autoTicks()), 0f, 1f) : -1f;
 
         // Context handed to the set's look and piece drawers.
         d.ctx = new BenchLooks.LookCtx();

@@ -287,7 +287,7 @@ public class VeronicaContainmentEntity extends Entity {
             shape = new ContainmentShape(half, h);
         }
         long t0 = entityData.get(PHASE_T);
-        double now = level().getGameTime() + partial;
+        double now = level().getGameTime() + (double) partial;
         shape.phase = entityData.get(PHASE);
         // Clamped at 0 because a freshly synced phase start can be ahead of the client clock.
         shape.age = Math.max(0, now - t0);

@@ -281,7 +281,7 @@ public final class ArmAnimator {
         // With no level, the last computed pose is returned unchanged and the state is not
         // advanced.
         if (level == null) return st.cur;
-        double now = level.getGameTime() + partialTick;
+        double now = level.getGameTime() + (double) partialTick;
         select(be, st, level, now);
 
         look(be, st, level, now);
@@ -342,7 +342,7 @@ public final class ArmAnimator {
         if (p.carry) return be.toWorld(p.tipX, p.tipY - fit[0], p.tipZ);
 
         // Not carrying: nothing before the grip fires, afterwards the end of the path.
-        double t = level.getGameTime() + partialTick - st.t0;
+        double t = level.getGameTime() + (double) partialTick - st.t0;
         // When no grip event exists (grip stays -1), the piece always shows at the path end with
         // the place lift.
         float grip = -1f;

@@ -199,7 +199,7 @@ public class PokerTableRenderer extends EntityRenderer<PokerTableEntity> {
         final double[] center = CasinoSpots.POKER_TABLES[idx];
         final double[][] seats = CasinoSpots.POKER_SEATS[idx];
         final int n = seats.length;
-        final double now = e.level().getGameTime() + partial;
+        final double now = e.level().getGameTime() + (double) partial;
         final int phase = st.getInt("phase");
         final double t = now - st.getLong("phaseAt");
         final int dealer = st.getInt("dealer");

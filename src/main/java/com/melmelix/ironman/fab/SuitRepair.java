@@ -93,11 +93,11 @@ public final class SuitRepair {
 			int mark = buf.readVarInt();
 			int wear = buf.readVarInt();
 			boolean broken = buf.readBoolean();
-			// Both counts are capped on read, 64 costs and MAX_OPTIONS refits, so a bad count
-			// cannot force a large allocation; writes are not capped, so more would desync the
-			// stream.
-			int n = Math.min(buf.readVarInt(), 64);
-			List<ItemCost> cost = new ArrayList<>(n);
+			// The cost list's initial capacity is capped at 64 so a bad count cannot force a large
+			// allocation, yet every cost the writer sent is read, keeping the stream aligned;
+			// refits are capped at MAX_OPTIONS, the most the writer offers.
+			int n = buf.readVarInt();
+			List<ItemCost> cost = new ArrayList<>(Math.min(n, 64));
 			for (int i = 0; i < n; i++)
 				cost.add(new ItemCost(buf.readUtf(256), buf.readVarInt()));
 			int r = Math.min(buf.readVarInt(), SuitRefit.MAX_OPTIONS);

@@ -264,11 +264,11 @@ public final class BlueprintLibrary {
                 buf -> {
                     BlueprintData sheet = BlueprintData.STREAM.decode(buf);
                     int state = buf.readVarInt();
-                    // The number read is capped at 64 so a large count can't force a huge
-                    // allocation. Capping stops the loop early, though; any later entries stay
-                    // unread in the buffer.
-                    int n = Math.min(buf.readVarInt(), 64);
-                    List<ItemCost> cost = new ArrayList<>(n);
+                    // The initial capacity is capped at 64 so a large count can't force a huge
+                    // allocation; every entry the writer sent is still read, keeping the stream
+                    // aligned.
+                    int n = buf.readVarInt();
+                    List<ItemCost> cost = new ArrayList<>(Math.min(n, 64));
                     for (int i = 0; i < n; i++) {
                         String id = buf.readUtf(256);
                         int count = buf.readVarInt();

@@ -81,7 +81,7 @@ public final class AntManFx {
             // Kind 0 is a bolt and lives BOLT_TICKS; every other kind uses RING_TICKS. An effect
             // survives while its age is at most the limit, so a bolt stays for ticks 0 through 9
             // inclusive.
-            if (now - f.born > (f.kind == 0 ? BOLT_TICKS : RING_TICKS)) {
+            if (now - f.born > (f.kind == 0 ? BOLT_TICKS : RING_TICKS) || now < f.born) {
                 it.remove();
             }
         }

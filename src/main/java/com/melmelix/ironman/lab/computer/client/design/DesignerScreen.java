@@ -949,9 +949,11 @@ public class DesignerScreen extends Screen {
                 break;
             }
         }
-        // The "+N" count also includes entries skipped for having no item or a zero count.
-        if (shown < items.size() + dyes.size()) {
-            Gui.text(g, "+" + (items.size() + dyes.size() - shown), tx, ty, 30, -6310968);
+        // The "+N" count leaves out entries that take no cell: no item, or a material with a zero count.
+        int cells = (int) (items.stream().filter(i -> i.item() != null && i.count() > 0).count()
+                + dyes.stream().filter(i -> i.item() != null).count());
+        if (shown < cells) {
+            Gui.text(g, "+" + (cells - shown), tx, ty, 30, -6310968);
         }
         ty = y + 14;
         String st = Gui.tr("gui.melmelix.designer.stats", stats.armour(), Gui.fmt(stats.toughness(), 1),

@@ -415,4 +415,24 @@ class IronManJobsTest {
         Host.useOn(SuitCaseItem.of(StoredSuit.EMPTY), at.offset(-2, -1, 0));
         assertTrue(p().serverLevel().getEntitiesOfClass(SuitCaseEntity.class, new AABB(at).inflate(6)).isEmpty());
     }
+
+    @Test
+    void theLabComputerEggRefusedByBedrockLeavesTheBlocksBeforeItStanding() {
+        BlockPos at = Host.standAt(-5600, -3000, 4);
+        BlockPos tower = at.offset(0, 0, 3);
+        ServerLevel level = p().serverLevel();
+        // Facing south, the desk faces north: its chair space is the two blocks just north of the tower.
+        level.setBlock(tower, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(tower.north().above(), Blocks.BEDROCK.defaultBlockState(), 3);
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            assertEquals(InteractionResult.FAIL,
+                    Host.useOn(new ItemStack(LabComputerRegistry.LAB_COMPUTER_EGG.get()), tower.below()));
+            assertTrue(level.getBlockState(tower).is(Blocks.STONE), "the stone at the tower spot was cleared");
+        } finally {
+            level.setBlock(tower, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(tower.north().above(), Blocks.AIR.defaultBlockState(), 3);
+            p().setGameMode(GameType.SURVIVAL);
+        }
+    }
 }

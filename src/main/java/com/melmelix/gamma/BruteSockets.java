@@ -200,12 +200,13 @@ public final class BruteSockets {
 
 	private static float[][] load() {
 		String res = "/assets/melmelix/anim/brute_sockets.gz";
-		try (InputStream raw = BruteSockets.class.getResourceAsStream(res)) {
+		// The asset is gzip-compressed ASCII text, one track per line, comma-separated floats.
+		try (InputStream raw = BruteSockets.class.getResourceAsStream(res);
+				var in = raw == null ? null
+						: new BufferedReader(new InputStreamReader(new GZIPInputStream(raw), StandardCharsets.US_ASCII))) {
 			if (raw == null) {
 				throw new IllegalStateException("missing " + res);
 			}
-			// The asset is gzip-compressed ASCII text, one track per line, comma-separated floats.
-			var in = new BufferedReader(new InputStreamReader(new GZIPInputStream(raw), StandardCharsets.US_ASCII));
 			List<float[]> out = new ArrayList<>();
 			for (String line; (line = in.readLine()) != null;) {
 				// An empty line still yields a track, of length zero, so track positions stay

@@ -389,8 +389,8 @@ public final class HulkbusterFx {
             Vec3 e1 = at.add(right.scale(Math.cos(a1))).add(up.scale(Math.sin(a1)));
             // Each fan slice is a degenerate quad with two corners at the centre, emitted in both
             // windings.
-            quad(vc, m, at, at, e0, e1, c, a, 0f, emissive);
-            quad(vc, m, at, at, e1, e0, c, a, 0f, emissive);
+            quad(vc, m, at, e0, e1, at, c, a, 0f, emissive);
+            quad(vc, m, at, e1, e0, at, c, a, 0f, emissive);
         }
     }
 

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import com.melmelix.ability.ServerAbilities;
 import com.melmelix.ability.stone.reality.mirage.MirageIllusion;
@@ -35,15 +37,18 @@ import com.melmelix.registry.ModItems;
 import com.melmelix.world.realm.Realm;
 import com.melmelix.world.structure.QuestSites;
 import com.melmelix.worthy.Worthiness;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -493,6 +498,44 @@ class StonesJobsTest {
             p().serverLevel().getEntitiesOfClass(ItemEntity.class, around).forEach(ItemEntity::discard);
             p().getInventory().setItem(stick, ItemStack.EMPTY);
             p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void job04_aMobTurnedByOnePlayerLeavesASecondPlayerWhoTurnsItAgainAlone() {
+        BlockPos at = Host.standAt(-12300, -12300, 6);
+        ServerLevel level = p().serverLevel();
+        PlayerList list = Host.server().getPlayerList();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Sam".getBytes(StandardCharsets.UTF_8)), "Sam");
+        ServerPlayer sam = new ServerPlayer(Host.server(), level, profile);
+        sam.teleportTo(level, at.getX() + 4.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        list.placeNewPlayer(sam);
+        Pig pig = EntityType.PIG.create(level);
+        pig.moveTo(at.getX() + 5.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
+        level.addFreshEntity(pig);
+        int worthy = Worthiness.stored(p());
+        Supplier<ServerPlayer> sender = PacketDistributor.serverPlayer;
+        Host.run("melmelix worthiness set 5000");
+        Host.run("melmelix worthiness set 5000 Sam");
+        try {
+            // Dev turns the pig, then Sam, beside it, turns it again.
+            hold(gauntlet(GemType.MIND, new ItemStack(ModItems.MIND_STONE.get()), 6000));
+            String first = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.TURN.ordinal())));
+            assertTrue(first.contains("message.melmelix.turn.on"), first);
+            sam.setItemInHand(InteractionHand.MAIN_HAND, gauntlet(GemType.MIND, new ItemStack(ModItems.MIND_STONE.get()), 6000));
+            PacketDistributor.serverPlayer = () -> sam;
+            String second = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.TURN.ordinal())));
+            PacketDistributor.serverPlayer = sender;
+            assertTrue(second.contains("message.melmelix.turn.on"), second);
+            Host.tick(60);
+            assertEquals(sam.getMaxHealth(), sam.getHealth(), "the pig Sam turned went for Sam");
+        } finally {
+            PacketDistributor.serverPlayer = sender;
+            pig.discard();
+            list.remove(sam);
+            Host.tick(1);
+            p().setHealth(p().getMaxHealth());
+            Host.run("melmelix worthiness set " + worthy);
         }
     }
 }

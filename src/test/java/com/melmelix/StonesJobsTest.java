@@ -538,4 +538,35 @@ class StonesJobsTest {
             Host.run("melmelix worthiness set " + worthy);
         }
     }
+
+    @Test
+    void job04_theTimeStonesRestoreLeavesABlockMinedInsideAnIronGrottoBroken() {
+        Host.standAt(-12700, -12900, 1);
+        String placed = Host.run("melmelix quest ironcave place");
+        assertTrue(placed.contains("commands.melmelix.ironcave.placed"), placed);
+        // The grotto's ground ends 30 blocks east of where it was placed: one block mined just inside, one just outside.
+        BlockPos at = Host.standAt(-12669, -12898, 3);
+        ServerLevel level = p().serverLevel();
+        BlockPos inside = at.offset(-1, 0, 2), outside = at.offset(1, 0, 2);
+        p().setGameMode(GameType.SURVIVAL);
+        for (BlockPos pos : List.of(inside, outside)) level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        hold(new ItemStack(Items.DIAMOND_PICKAXE));
+        for (BlockPos pos : List.of(inside, outside)) assertTrue(Host.breakBlock(pos), "mined " + pos);
+        Host.tick(20);
+        hold(gauntlet(GemType.TIME, new ItemStack(ModItems.TIME_STONE.get()), 6000));
+        p().lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(at.offset(0, -1, 2)));
+        int worthy = Worthiness.stored(p());
+        Host.run("melmelix worthiness set 5000");
+        // A cast of an earlier test may still be cooling down.
+        Host.tick(ServerAbilities.cooldownLeft(p(), GemAbility.RESTORE) + 1);
+        try {
+            String out = Host.capture(() -> PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.RESTORE.ordinal())));
+            for (int t = 0; t < 200 && !out.contains("message.melmelix.restore.done"); t++) out += Host.tick(1);
+            assertTrue(level.getBlockState(outside).is(Blocks.STONE), "the block outside is rebuilt: " + out);
+            assertTrue(level.getBlockState(inside).isAir(), "the grotto's block is rebuilt: " + out);
+        } finally {
+            Host.tick(Restore.MIN_COOLDOWN);
+            Host.run("melmelix worthiness set " + worthy);
+        }
+    }
 }

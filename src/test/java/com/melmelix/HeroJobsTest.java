@@ -44,6 +44,7 @@ import com.melmelix.storm.ReservedSlotItem;
 import com.melmelix.storm.StormLoyalty;
 import com.melmelix.storm.Weapon;
 import com.melmelix.vibranium.VibraniumShields;
+import com.melmelix.worthy.Worthiness;
 import com.melmelix.xgene.XGeneRegistry;
 import java.util.List;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -77,6 +78,8 @@ import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -984,6 +987,34 @@ class HeroJobsTest {
             if (StormLoyalty.bondOf(p().getMainHandItem()) != null) StormLoyalty.toggleBond(p().getMainHandItem(), p());
             p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
+    void job54_aSurvivalStormbreakerFlierWhoLogsOutAndComesBackCanNoLongerFly() {
+        Host.standAt(-9560, -9100, 2);
+        p().setGameMode(GameType.SURVIVAL);
+        int worthy = Worthiness.stored(p());
+        Host.run("melmelix worthiness set 5000");
+        ItemStack axe = new ItemStack(ModItems.STORMBREAKER.get());
+        Host.use(axe);
+        try {
+            assertTrue(Flight.isFlying(p()) && p().getAbilities().mayfly, "flying: " + Flight.state(p()) + ", may fly " + p().getAbilities().mayfly);
+            // The player logs out mid-flight and comes back, as the host's logout and login fire them.
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p()));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p()));
+            Host.tick(2);
+            assertFalse(Flight.isFlying(p()), "flying when back: " + Flight.state(p()));
+            assertFalse(p().getAbilities().mayfly, "may fly when back, with no flight running");
+        } finally {
+            Flight.stop(p());
+            p().getAbilities().mayfly = false;
+            p().getAbilities().flying = false;
+            p().onUpdateAbilities();
+            // A worthy survival wielder's axe bonds to it: released again.
+            if (StormLoyalty.bondOf(axe) != null) StormLoyalty.toggleBond(axe, p());
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            Host.run("melmelix worthiness set " + worthy);
         }
     }
 }

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import com.melmelix.bossfight.BossFights;
 import com.melmelix.bossfight.BossTest;
@@ -25,9 +27,11 @@ import com.melmelix.rider.lucifer.LuciferEntity;
 import com.melmelix.ronan.RonanEntity;
 import com.melmelix.soulstone.SoulStoneFight;
 import com.melmelix.world.realm.Realm;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.GameType;
@@ -249,5 +253,39 @@ class BossJobsTest {
     void mischiefLeaveWhenNotThereIsRefused() {
         String out = Host.run("melmelix mischief leave");
         assertTrue(out.contains("commands.melmelix.mischief.not_there [Dev]"), out);
+    }
+
+    @Test
+    void anotherPlayersBuiltArenaTestGoesOnWhenDevsTestEnds() {
+        for (int i = 0; i < 120 && !BossFights.ids().isEmpty(); i++) Host.tick(10);
+        PlayerList list = Host.server().getPlayerList();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes(StandardCharsets.UTF_8)), "Alex");
+        ServerPlayer alex = new ServerPlayer(Host.server(), Host.overworld(), profile);
+        alex.teleportTo(Host.overworld(), -9400.5, 100, -9000.5, 0f, 0f);
+        list.placeNewPlayer(alex);
+        ServerLevel test = Host.server().getLevel(BossTest.LEVEL);
+        try {
+            Host.standAt(-9200, -9000, 1);
+            String out = Host.run("melmelix boss destroyer Alex");
+            assertTrue(out.contains("commands.melmelix.boss.preparing"), out);
+            out = Host.run("melmelix boss time Dev");
+            assertTrue(out.contains("commands.melmelix.boss.preparing"), out);
+            for (int i = 0; i < 400 && (alex.level() != test || p().level() != test); i++) Host.tick(10);
+            assertSame(test, alex.level(), "Alex is taken to his arena");
+            assertSame(test, p().level(), "Dev is taken to his");
+            Host.tick(40);
+            // Dev walks out of his test, which ends it and wipes his arena.
+            Host.standAt(-9200, -9000, 1);
+            for (int i = 0; i < 100 && BossTest.testing(Host.server(), BossTest.Boss.TIME); i++) Host.tick(10);
+            assertFalse(BossTest.testing(Host.server(), BossTest.Boss.TIME), "Dev's test is over");
+            Host.tick(5);
+            assertEquals(BossTest.LEVEL, alex.level().dimension(), "Alex is still in his test's arena, not sent home");
+            assertTrue(BossTest.testing(Host.server(), BossTest.Boss.DESTROYER), "Alex's test goes on");
+        } finally {
+            if (alex.level() == test) alex.respawnIn(Host.overworld(), -9400.5, 100, -9000.5, 0f, 0f);
+            for (int i = 0; i < 100 && BossTest.testing(Host.server(), BossTest.Boss.DESTROYER); i++) Host.tick(10);
+            for (int i = 0; i < 100 && BossTest.testing(Host.server(), BossTest.Boss.TIME); i++) Host.tick(10);
+            list.remove(alex);
+        }
     }
 }

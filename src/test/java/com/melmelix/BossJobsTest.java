@@ -274,7 +274,7 @@ class BossJobsTest {
             assertSame(test, alex.level(), "Alex is taken to his arena");
             assertSame(test, p().level(), "Dev is taken to his");
             Host.tick(40);
-            // Dev walks out of his test, which ends it and wipes his arena.
+            // Dev's test ends: the Sanctum's fight downs him within those ticks, or he walks out; either wipes his arena.
             Host.standAt(-9200, -9000, 1);
             for (int i = 0; i < 100 && BossTest.testing(Host.server(), BossTest.Boss.TIME); i++) Host.tick(10);
             assertFalse(BossTest.testing(Host.server(), BossTest.Boss.TIME), "Dev's test is over");
@@ -286,6 +286,8 @@ class BossJobsTest {
             for (int i = 0; i < 100 && BossTest.testing(Host.server(), BossTest.Boss.DESTROYER); i++) Host.tick(10);
             for (int i = 0; i < 100 && BossTest.testing(Host.server(), BossTest.Boss.TIME); i++) Host.tick(10);
             list.remove(alex);
+            // The Sanctum's fight downed Dev.
+            if (!p().isAlive()) p().respawn();
         }
     }
 }

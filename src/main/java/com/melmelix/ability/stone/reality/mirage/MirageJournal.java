@@ -298,40 +298,43 @@ final class MirageJournal {
 
     /**
      * Reads frames in order until one cannot be read; a torn or unreadable
-     * frame ends the record.
+     * frame ends the record. Returns the byte length up to the end of the last frame read.
      */
-    private static void read(Path f, Consumer<CompoundTag> each) throws IOException {
+    private static long read(Path f, Consumer<CompoundTag> each) throws IOException {
+        long at = 8;
         try (InputStream raw = new BufferedInputStream(Files.newInputStream(f));
              DataInputStream in = new DataInputStream(raw)) {
-            if (in.readInt() != MAGIC) return;
+            if (in.readInt() != MAGIC) return 0;
             in.readInt(); // version, unused
             while (true) {
                 final int len;
                 try {
                     len = in.readInt();
                 } catch (java.io.EOFException eof) {
-                    return;
+                    return at;
                 }
                 // A length of zero or below, or above 512 MiB, is taken as the end of the record
                 // rather than an error, so a garbled length never allocates a huge buffer and
                 // never fails the whole replay.
-                if (len <= 0 || len > (512 << 20)) return;
+                if (len <= 0 || len > (512 << 20)) return at;
                 byte[] bytes = new byte[len];
                 try {
                     in.readFully(bytes);
                 } catch (java.io.EOFException torn) {
-                    return;
+                    return at;
                 }
                 CompoundTag t;
                 try {
                     // Frame size is bounded by the length check above; no NBT size accounting.
                     t = NbtIo.readCompressed(new ByteArrayInputStream(bytes), NbtAccounter.unlimitedHeap());
                 } catch (IOException | RuntimeException bad) {
-                    return;
+                    return at;
                 }
                 each.accept(t);
+                at += 4L + len;
             }
         } catch (EOFException ignored) {
+            return at;
         }
     }
 
@@ -527,7 +530,7 @@ final class MirageJournal {
             NbtIo.writeCompressed(t, b);
             byte[] bytes = b.toByteArray();
             // Bytes past the last readable frame are cut off so the done frame can be read.
-            long good = readableLength(f);
+            long good = read(f, frame -> { });
             try (java.nio.channels.FileChannel ch = java.nio.channels.FileChannel.open(f,
                     StandardOpenOption.WRITE)) {
                 ch.truncate(good);
@@ -543,29 +546,6 @@ final class MirageJournal {
         // Reaching here marks the file done even if its record was torn, since whatever could be
         // read was replayed.
         return true;
-    }
-
-    /** The byte length up to the end of the last frame {@link #read} would accept. */
-    private static long readableLength(Path f) throws IOException {
-        long at = 8;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(f)))) {
-            if (in.readInt() != MAGIC) return 0;
-            in.readInt();
-            while (true) {
-                int len = in.readInt();
-                if (len <= 0 || len > (512 << 20)) return at;
-                byte[] bytes = new byte[len];
-                in.readFully(bytes);
-                try {
-                    NbtIo.readCompressed(new ByteArrayInputStream(bytes), NbtAccounter.unlimitedHeap());
-                } catch (IOException | RuntimeException bad) {
-                    return at;
-                }
-                at += 4L + len;
-            }
-        } catch (EOFException end) {
-            return at;
-        }
     }
 
     /** Folds one frame into the replay state. */

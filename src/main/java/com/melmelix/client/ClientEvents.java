@@ -109,6 +109,7 @@ public final class ClientEvents {
         // Infinity Gauntlet: bitmask of inserted gems, one bit per gem type.
         event.enqueueWork(() -> ItemProperties.register(ModItems.GAUNTLET.get(),
                 MelmeLixMod.id("gems"), new ClampedItemPropertyFunction() {
+            // The mask runs above 1, so the value is not clamped.
             @Override
             public float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
                 return unclampedCall(stack, level, entity, seed);
@@ -116,14 +117,14 @@ public final class ClientEvents {
 
             @Override
             public float unclampedCall(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
-            // Each gem type sets the bit at its ordinal: with gems of ordinals 0 and 2 inserted
-            // the mask is 1 | 4 = 5. Reordering or inserting GemType constants changes every mask
-            // value the gauntlet models select on.
-            int mask = 0;
-            for (com.melmelix.gauntlet.GemType t : com.melmelix.gauntlet.GemType.values()) {
-                if (com.melmelix.gauntlet.GauntletData.hasGem(stack, t)) mask |= 1 << t.ordinal();
-            }
-            return mask;
+                // Each gem type sets the bit at its ordinal: with gems of ordinals 0 and 2 inserted
+                // the mask is 1 | 4 = 5. Reordering or inserting GemType constants changes every mask
+                // value the gauntlet models select on.
+                int mask = 0;
+                for (com.melmelix.gauntlet.GemType t : com.melmelix.gauntlet.GemType.values()) {
+                    if (com.melmelix.gauntlet.GauntletData.hasGem(stack, t)) mask |= 1 << t.ordinal();
+                }
+                return mask;
             }
         }));
         // Orientation: 1 when the gauntlet is held in the left hand.

@@ -182,7 +182,7 @@ public class VitaPodPartBlock extends Block {
         // The original state is read before revert(pos) runs.
         BlockState was = be.originalAt(pos);
         // Creative players and players without the right tool get no drop. The pod still reverts.
-        if (was != null && !player.isCreative() && player.hasCorrectToolForDrops(state)) {
+        if (was != null && !player.isCreative() && player.hasCorrectToolForDrops(was)) {
             Block.popResource(level, pos, new net.minecraft.world.item.ItemStack(was.getBlock()));
         }
         be.revert(pos);

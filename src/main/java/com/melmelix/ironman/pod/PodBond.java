@@ -140,9 +140,9 @@ public final class PodBond {
             ItemStack s = inv.getItem(i);
             if (s.getItem() instanceof RecallBandItem) {
                 absorb(p, s);
-                // The slot is also emptied even though absorb already zeroed the count, so no
-                // zero-size stack stays referenced in the slot.
-                inv.setItem(i, ItemStack.EMPTY);
+                // Once absorb has zeroed the count, the slot is also emptied so no zero-size
+                // stack stays referenced in the slot.
+                if (s.isEmpty()) inv.setItem(i, ItemStack.EMPTY);
             }
         }
         // A Recall Band in the accessory slot is absorbed too.
@@ -151,7 +151,7 @@ public final class PodBond {
             absorb(p, acc);
             // The accessory attachment holds its own stack, so it is reset explicitly after
             // absorbing.
-            p.setData(ModAttachments.ACCESSORY, ItemStack.EMPTY);
+            if (acc.isEmpty()) p.setData(ModAttachments.ACCESSORY, ItemStack.EMPTY);
         }
         SuitRuntime.WornSuit suit = SuitRuntime.worn(p).orElse(null);
         if (suit != null && suit.has(Passive.POD_DEPLOY) && suit.designId() != null) {

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -107,7 +108,7 @@ public final class RaidQuest {
     // ------------------------------------------------------------------------- transient
 
     /** Village searches in progress, by player. */
-    private static final Map<UUID, VillageSearch> SEARCHES = new HashMap<>();
+    private static final Map<UUID, VillageSearch> SEARCHES = new LinkedHashMap<>();
     /** entity -> consecutive checks it was not found. */
     private static final Map<UUID, Integer> MISSING = new HashMap<>();
     /** Players already told that raiders are skipped on peaceful. */

@@ -113,9 +113,9 @@ public class FighterJet extends Mob implements Enemy {
                 new FighterJetPart(this, -0.40,-1.00, 0, 1.30f, 1.10f),
                 new FighterJetPart(this, -0.35,-2.00, 0, 1.10f, 1.10f)
         };
-        // Re-runs setId now that parts exists: the super constructor calls setId before the array
-        // is assigned, so part ids would otherwise stay unset.
-        setId(getId());
+        // Takes a fresh block of ids now that parts exists, reserving one per part after the jet's
+        // own: the super constructor calls setId before the array is assigned.
+        setId(ENTITY_COUNTER.getAndAdd(parts.length + 1) + 1);
     }
 
     @Override public boolean isMultipartEntity() { return true; }
@@ -355,7 +355,7 @@ public class FighterJet extends Mob implements Enemy {
             double d = away.length();
             // The push is zero at SEPARATION and grows as d shrinks; skipping d near zero avoids
             // dividing by zero when two jets overlap.
-            if (d > 0.001) out = out.add(away.scale((SEPARATION - d) / (SEPARATION * d) * 0.8)).normalize();
+            if (d > 0.001 && d < SEPARATION) out = out.add(away.scale((SEPARATION - d) / (SEPARATION * d) * 0.8)).normalize();
         }
         return out;
     }

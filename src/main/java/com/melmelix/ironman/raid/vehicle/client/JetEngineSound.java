@@ -86,7 +86,7 @@ final class JetEngineSound extends AbstractTickableSoundInstance {
             // A layer left from an earlier jet that had the same id counts as not playing.
             boolean playing = s != null && s.jet == jet && !s.isStopped()
                     && sounds.isActive(s);
-            if (!playing && jet.tickCount >= slot.retryAt[i]) {
+            if (!playing && (jet.tickCount >= slot.retryAt[i] || (s != null && s.jet != jet))) {
                 if (s != null) s.stop();
                 s = new JetEngineSound(jet, i == 0);
                 slot.layers[i] = s;

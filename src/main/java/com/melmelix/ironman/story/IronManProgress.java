@@ -153,8 +153,8 @@ public class IronManProgress extends SavedData {
                 r.picked = t.getInt("picked") & 0b1111;
                 r.placed = t.getInt("placed") & 0b1111;
                 r.wall = NbtUtils.readBlockPos(t, "wall").orElse(BlockPos.ZERO);
-                // a record with suit progress counts as aligned
-                if (r.suitPieces > 0 || r.has(SUIT_WORN)) r.set(ALIGNED, true);
+                // a record with all four parts placed and the reactor counts as aligned
+                if (r.placed == 0b1111 && r.has(REACTOR)) r.set(ALIGNED, true);
                 p.players.put(UUID.fromString(key), r);
             } catch (IllegalArgumentException ignored) {
                 // key is not a UUID: skip it

@@ -219,7 +219,7 @@ public final class FaceplatePose {
             // faceW. finalDZ moves that edge to 1.5 behind the hinge plane.
             float finalDZ = finalProj - (frontZ - faceW);
             float popZ = -popOut * prePop;
-            tz = popZ + finalDZ * back;
+            tz = popZ * (1 - back) + finalDZ * back;
             ty = 0f;
         } else {
             // Stack segments pop out, tilt up about their top edge, then move back to stack

@@ -97,10 +97,10 @@ public final class SuitParams {
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof SuitParams other)) return false;
-        // Floats are compared with ==, so 0.0F equals -0.0F here, while Objects.hash boxes them
-        // and hashes the two differently.
-        return head == other.head && body == other.body && arms == other.arms && legs == other.legs
-                && waist == other.waist && thighs == other.thighs
+        // Floats are compared with Float.compare, matching how Objects.hash boxes and hashes them.
+        return Float.compare(head, other.head) == 0 && Float.compare(body, other.body) == 0
+                && Float.compare(arms, other.arms) == 0 && Float.compare(legs, other.legs) == 0
+                && Float.compare(waist, other.waist) == 0 && Float.compare(thighs, other.thighs) == 0
                 && parts.equals(other.parts);
     }
 

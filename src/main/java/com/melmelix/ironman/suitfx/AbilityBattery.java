@@ -384,9 +384,9 @@ public final class AbilityBattery {
                 s.level = Math.min(max, s.level + rate(p));
                 if (s.level >= max || now % 20 == 0) save(p, s);
             }
-            // An unpowered suit is synced once so the HUD has an anchor, then stays quiet until a
-            // forced sync.
-            if (powered || s.sentLevel < 0f) sync(p, s, false); // sync while a powered suit is worn, or if nothing was sent yet
+            // An unpowered suit is synced once so the HUD has an anchor, and again when a refill
+            // stops, then stays quiet until a forced sync.
+            if (powered || s.sentLevel < 0f || s.recharging != s.sentRecharging) sync(p, s, false); // sync while a powered suit is worn, if nothing was sent yet, or the refill state changed
             return;
         }
     }

@@ -6,6 +6,7 @@ import com.melmelix.ironman.fab.SuitRuntime;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -14,6 +15,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * Takes off the worn suit and folds it into a suit case entity placed on the ground just ahead of the player.
@@ -87,12 +89,18 @@ public final class SuitCaseFold {
         // blocks below the feet.
         for (int drop = 0; drop <= 2; drop++) {
             double y = Math.floor(pivot.y) - drop;
-            // Sampling at y - 0.5 picks the block whose top face lies at y.
-            BlockPos below = BlockPos.containing(pivot.x, y - 0.5D, pivot.z);
-            if (level.getBlockState(below).getCollisionShape(level, below).isEmpty()) {
+            // A partial-height block in the cell at y is the floor itself; otherwise the block
+            // below it is, and the case rests on that block's real top face.
+            BlockPos below = BlockPos.containing(pivot.x, y + 0.5D, pivot.z);
+            VoxelShape shape = level.getBlockState(below).getCollisionShape(level, below);
+            if (shape.isEmpty() || shape.max(Direction.Axis.Y) >= 1.0D) {
+                below = below.below();
+                shape = level.getBlockState(below).getCollisionShape(level, below);
+            }
+            if (shape.isEmpty()) {
                 continue;
             }
-            Vec3 standAt = new Vec3(pivot.x, y, pivot.z);
+            Vec3 standAt = new Vec3(pivot.x, below.getY() + shape.max(Direction.Axis.Y), pivot.z);
             // The room is 0.75 wide and 0.6 tall. Lifting it by 0.01 keeps the floor it rests on
             // from counting as a collision.
             AABB room = new AABB(standAt.x - 0.375D, standAt.y + 0.01D, standAt.z - 0.375D,

@@ -92,10 +92,11 @@ public class SuitCaseItem extends Item {
         // The case goes into the block next to the clicked face.
         BlockPos aim = context.getClickedPos().relative(context.getClickedFace());
         Vec3 pivot = new Vec3(aim.getX() + 0.5D, aim.getY(), aim.getZ() + 0.5D);
-        // On a side face, the exact click x and z are kept instead of the block centre. The height
-        // stays at the bottom of the neighbouring block.
+        // On a side face, the exact click x and z are kept instead of the block centre, moved out from
+        // the face by half the case width. The height stays at the bottom of the neighbouring block.
         if (context.getClickedFace().getAxis().isHorizontal()) {
-            pivot = new Vec3(context.getClickLocation().x, aim.getY(), context.getClickLocation().z);
+            pivot = new Vec3(context.getClickLocation().x + context.getClickedFace().getStepX() * 0.375D, aim.getY(),
+                    context.getClickLocation().z + context.getClickedFace().getStepZ() * 0.375D);
         }
         AABB room = new AABB(pivot.x - 0.375D, pivot.y, pivot.z - 0.375D,
                 pivot.x + 0.375D, pivot.y + 0.6D, pivot.z + 0.375D);

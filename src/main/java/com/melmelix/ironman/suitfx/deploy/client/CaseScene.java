@@ -432,9 +432,9 @@ public final class CaseScene {
             float k = CaseTimeline.easeOut(CaseTimeline.span(s, 104, 112));
             float front = -2 - gB;
             draw(pose, buffers, light, outer, o.body, true, CHEST, p[1], FULL, ps -> {
-                // The chest hinges on the top front edge at 12 + gB in y and swings 1.6 rad open
+                // The chest hinges on the top front edge at -gB in y and swings 1.6 rad open
                 // to shut.
-                rotAbout(ps, 0, 12 + gB, front, 1.6F * (1.0F - k), 0, 0);
+                rotAbout(ps, 0, -gB, front, -1.6F * (1.0F - k), 0, 0);
                 scaleAbout(ps, 0, 6, front, 1.0F, 1.0F, 0.5F);
             });
         }

@@ -1275,11 +1275,12 @@ public final class SuitFlight {
             }
         }
 
-        // Touching ground mid-boost while falling faster than HERO_DIVE ends the flight, and the
-        // pending check below turns it into a hero landing.
+        // Touching ground mid-boost while falling faster than HERO_DIVE ends the flight in a hero
+        // landing.
         if (s.flying && s.boost && player.onGround() && dy < HERO_DIVE) {
             stop(player, s, true);
-            s.heroPendingTick = now;
+            s.heroPendingTick = -1000;
+            heroLand(player, s);
         }
         // A dive ends when flight resumes, in water, on death, or after DIVE_TICKS.
         if (s.diving && (s.flying || player.isInWater() || now - s.diveTick > DIVE_TICKS

@@ -113,7 +113,7 @@ public final class ThrusterFx {
         float ice = SuitFlight.icing(p);
         int now = p.tickCount;
         // The creaks come closer together as icing rises.
-        if (ice > 0.2f && !SuitFlight.frozen(p) && now - creakAt > (int) (34 - ice * 22)) {
+        if (ice > 0.2f && !SuitFlight.frozen(p) && (now < creakAt || now - creakAt > (int) (34 - ice * 22))) {
             creakAt = now;
             var r = p.getRandom();
             mc.level.playLocalSound(p.getX(), p.getY() + 1, p.getZ(), SoundEvents.CHEST_OPEN,
@@ -334,7 +334,7 @@ public final class ThrusterFx {
                 float ww0 = w0 * (1f - t0 * t0) * rag0;
                 float ww1 = w0 * (1f - t1 * t1) * rag1;
                 // alpha fades from full at the base to nothing at the tip
-                float al0 = alpha * (1f - t0), al1 = alpha * (1f - t1 * t1);
+                float al0 = alpha * (1f - t0), al1 = alpha * (1f - t1);
                 Vec3 p0 = a.add(d.scale(len * t0)), p1 = a.add(d.scale(len * t1));
                 quad(vc, mat, p0, p1, side.scale(ww0), side.scale(ww1), c, al0, al1);
             }

@@ -199,6 +199,10 @@ public final class HaloLock {
 			while (HaloKeys.SCAN.consumeClick()) {
 				if (locked) unlock(true);
 			}
+		} else {
+			// Clicks made without sneak are dropped so they cannot break a later lock.
+			while (HaloKeys.SCAN.consumeClick()) {
+			}
 		}
 		// ...and while sneaking the key cannot be held toward a lock either.
 		boolean held = usable && !sneaking && HaloKeys.SCAN.isDown();

@@ -79,6 +79,10 @@ public class ArcBlastEntity extends Entity {
      * when placing the impact flash.
      */
     public Vec3 clientOrigin;
+    /** Entity event sent to the clients just before a burst discards the blast. */
+    private static final byte BURST_EVENT = 3;
+    /** Set on the client when the server reports a burst. */
+    private boolean burstSeen;
     /** Damage and knockback set by the caller; negative = use the tier's. */
     private float fixedDamage = -1f;
     /**
@@ -158,16 +162,16 @@ public class ArcBlastEntity extends Entity {
     }
 
     /**
-     * On the client, a discarded blast shows its impact flash: the server's hit test is replayed
+     * On the client, a blast that burst shows its impact flash: the server's hit test is replayed
      * over the last step, against terrain and living entities away from {@link #clientOrigin},
      * and the flash opens at the nearer hit. Other removals show nothing.
      */
     @Override
     public void onClientRemoval() {
         super.onClientRemoval();
-        // burst ends with discard(), so only a real burst shows the flash. Unloading or other
-        // removal reasons do not.
-        if (getRemovalReason() != RemovalReason.DISCARDED) return;
+        // burst sends BURST_EVENT before discard(), so only a real burst shows the flash.
+        // Unloading or other removal reasons do not.
+        if (!burstSeen) return;
         Vec3 from = position();
         Vec3 to = from.add(getDeltaMovement());
         HitResult terrain = level().clip(new ClipContext(from, to,
@@ -181,6 +185,15 @@ public class ArcBlastEntity extends Entity {
                         && (eye == null || l.getEyePosition().distanceToSqr(eye) > 4.0));
         Vec3 at = soft != null ? soft.getLocation() : cut;
         WeaponFlashes.blastImpact(at, colour(), tier());
+    }
+
+    @Override
+    public void handleEntityEvent(byte id) {
+        if (id == BURST_EVENT) {
+            burstSeen = true;
+        } else {
+            super.handleEntityEvent(id);
+        }
     }
 
     @Override
@@ -333,6 +346,7 @@ public class ArcBlastEntity extends Entity {
                 0.9f, 1.5f + random.nextFloat() * 0.2f);
         level.playSound(null, at.x, at.y, at.z, SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS,
                 0.5f, 1.7f);
+        level.broadcastEntityEvent(this, BURST_EVENT);
         discard();
     }
 

@@ -40,6 +40,7 @@ public class FlareEntity extends Entity {
             SynchedEntityData.defineId(FlareEntity.class, EntityDataSerializers.INT);
 
     private boolean landed;
+    private int landedAt;
 
     public FlareEntity(EntityType<? extends FlareEntity> type, Level level) {
         super(type, level);
@@ -96,6 +97,7 @@ public class FlareEntity extends Entity {
                 Vec3 at = hit.getLocation().subtract(vel.normalize().scale(0.06));
                 vel = Vec3.ZERO;
                 landed = true;
+                landedAt = tickCount;
                 to = at;
             }
             setDeltaMovement(vel);
@@ -110,7 +112,7 @@ public class FlareEntity extends Entity {
         }
         // In water the flare burns for at least 10 ticks before going out. Otherwise it lives
         // until life() runs out.
-        if (tickCount > life() || (landed && this.isInWater() && tickCount > 10)) {
+        if (tickCount > life() || (landed && this.isInWater() && tickCount - landedAt > 10)) {
             discard();
         }
     }

@@ -248,7 +248,7 @@ final class WeaponDraw {
         if (side.lengthSquared() < 1.0e-10f) {
             // When looking straight down the segment a world axis is used instead, and X is chosen
             // when dir is near vertical.
-            side = dir.cross(Math.abs(dir.y) > 0.9f ? new Vector3f(1, 0, 0) : new Vector3f(0, 1, 0), new Vector3f());
+            side = dir.cross(dir.y * dir.y > 0.81f * dir.lengthSquared() ? new Vector3f(1, 0, 0) : new Vector3f(0, 1, 0), new Vector3f());
         }
         if (side.lengthSquared() < 1e-12f) side.set(0f, 1f, 0f); // collinear: any side will do
         return side.normalize().mul(w);

@@ -63,7 +63,7 @@ public final class WorkbenchAnims {
         // after tick 190; a start more than 20 ticks ahead of gameTime is also dropped.
         if (gameTime - a.start() > duration(a.kind()) + 10
                 || gameTime < a.start() - 20) {
-            ACTIVE.remove(player);
+            ACTIVE.remove(player, a);
             return null;
         }
         return a;

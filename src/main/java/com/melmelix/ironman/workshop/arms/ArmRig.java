@@ -785,7 +785,7 @@ public final class ArmRig {
             }
             case WIRE: {
                 // consecutive target pairs = one wire (first = start, second = end)
-                for (int i = 0; i + 1 < n || i == 0; i += 2){
+                for (int i = 0; i < n; i += 2){
                     float[] a = at(targets, i);
                     float[] c = i + 1 < n ? at(targets, i + 1) : new float[] { a[0] + 4F, a[1], a[2] };
                     b.travel(a[0], a[1] + 4, a[2], 6F, 2.5F).grip(0F);

@@ -305,7 +305,7 @@ public class WorkshopArmBlockEntity extends BlockEntity {
             }
             // Must run while taskKind is still 14, because release() checks the kind before
             // dropping the claim.
-            release(level);
+            if (actAt >= 0) release(level);
             taskKind = 0;
             targets.clear();
             changed();
@@ -531,7 +531,7 @@ public class WorkshopArmBlockEntity extends BlockEntity {
             Block.popResource(server, getBlockPos(), pending);
             pending = ItemStack.EMPTY;
         }
-        release(server);
+        if (actAt >= 0) release(server);
     }
 
     // --- client ----------------------------------------------------------

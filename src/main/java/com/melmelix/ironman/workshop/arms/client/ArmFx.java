@@ -32,7 +32,7 @@ public final class ArmFx {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (level == null || mc.player == null) return;
         // Compared squared to avoid a square root: 32 blocks gives a 1024 limit.
-        if (mc.player.distanceToSqr(be.origin()) > RANGE * RANGE) return;
+        boolean far = mc.player.distanceToSqr(be.origin()) > RANGE * RANGE;
 
         ArmAnimator.State st = ArmAnimator.state(be);
         double now = level.getGameTime();
@@ -48,6 +48,7 @@ public final class ArmFx {
         float prev = st.fxKey.equals(st.key) ? (float) st.fxT : t - 1f;
         st.fxKey = st.key;
         st.fxT = t;
+        if (far) return;
         RandomSource rnd = level.random;
 
         /* Fire every timeline event crossed since the previous tick. */

@@ -165,7 +165,7 @@ public final class GammaUnitCard {
             int cy = top + (i % rows) * 17;
             // Rows that would overlap the location hint and button area are not drawn, and they
             // get no tooltip.
-            if (cy > y + h - 46) break;
+            if (cy > y + h - 46) continue;
             int have = player == null ? 0 : LabDesktop.have(player.getInventory(), need[i]);
             ItemStack s = new ItemStack(need[i]);
             g.renderFakeItem(s, cx, cy);

@@ -67,7 +67,7 @@ public final class KnowhereAcoustics {
     /** True within margin of the casino, the restaurant or the arcade. */
     public static boolean nearAny(double x, double y, double z, double margin) {
         return CasinoSpots.near(x, y, z, margin) || JemiahSpots.near(x, y, z, margin)
-                || (x >= -42 - margin && x <= -24 + margin && z >= 26 - margin && z <= 58 + margin && y >= 115 - margin && y <= 132 + margin);
+                || (x >= -42 - margin && x <= -21 + margin && z >= 26 - margin && z <= 58 + margin && y >= 115 - margin && y <= 132 + margin);
     }
 
     // --- The arcade ---

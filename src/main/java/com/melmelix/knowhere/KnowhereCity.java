@@ -841,8 +841,8 @@ public final class KnowhereCity {
                         (ux, uy, uz) -> {
                             double dd = capsule(ux + 0.5, uy + 0.5, uz + 0.5, q0[0], q0[1], q0[2], q1[0], q1[1], q1[2], 1.4);
                             if (dd < 0) return COPPER_T;
-                            if (flange && dd < 0.7 && capsule(ux + 0.5, uy + 0.5, uz + 0.5, q0[0], q0[1], q0[2],
-                                    q0[0], q0[1], q0[2], 2.2) < 0) return (byte) 20;
+                            if (flange && dd < 0.7 && ellipsoid(ux + 0.5, uy + 0.5, uz + 0.5, q0[0], q0[1], q0[2],
+                                    2.2, 2.2, 2.2) < 0) return (byte) 20;
                             return (byte) 0;
                         });
             }

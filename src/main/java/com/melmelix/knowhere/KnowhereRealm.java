@@ -322,14 +322,30 @@ public class KnowhereRealm extends Realm {
             return;
         }
         List<Vec3> spots = spacerSpots();
+        // Chunks generated during this call, whose spacers populate has already spawned.
+        java.util.Set<ChunkPos> fresh = new java.util.HashSet<>();
         for (int i = 0; i < spots.size(); i++) {
-            // The chunk is loaded before spawning so the entity is added into a loaded chunk.
+            // The chunk is loaded before spawning so the entity is added into a loaded chunk; if
+            // loading generates it, populate spawns the spacers there instead.
+            ChunkPos cp = new ChunkPos(BlockPos.containing(spots.get(i)));
+            int before = spacerCount(level);
             level.getChunk(BlockPos.containing(spots.get(i))); // load the chunk first
+            if (spacerCount(level) > before) {
+                fresh.add(cp);
+            }
+            if (fresh.contains(cp)) {
+                continue;
+            }
             spawnSpacer(level, spots.get(i), i);
         }
         // The flag is written only after every spot is spawned; if a spawn throws, the flag stays
         // unset and the next call spawns again.
         reg.placed("knowhere_spacers", level.dimension(), BlockPos.containing(C));
+    }
+
+    /** Counts the spacers currently in the level. */
+    private static int spacerCount(ServerLevel level) {
+        return level.getEntities(com.melmelix.registry.ModEntities.SPACER.get(), e -> true).size();
     }
 
     @Override
@@ -340,7 +356,12 @@ public class KnowhereRealm extends Realm {
             // A spot falls in exactly one chunk, so each spacer spawns once across all chunk
             // populations.
             if (inChunk(chunk, spots.get(i).x, spots.get(i).z)) {
-                spawnSpacer(level.getLevel(), spots.get(i), i);
+                SpacerEntity spacer = com.melmelix.registry.ModEntities.SPACER.get().create(level.getLevel());
+                if (spacer != null) {
+                    spacer.setKind(SpacerEntity.Kind.values()[i % SpacerEntity.Kind.values().length]);
+                    spacer.moveTo(spots.get(i).x, spots.get(i).y, spots.get(i).z, (float) ((i * 97) % 360), 0f);
+                    level.addFreshEntity(spacer);
+                }
                 // Record it so ensureSpacers doesn't spawn the spacers again.
                 com.melmelix.world.ArtifactRegistry.get(level.getLevel())
                         .placed("knowhere_spacers", level.getLevel().dimension(),

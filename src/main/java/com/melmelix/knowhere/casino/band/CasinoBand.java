@@ -87,7 +87,10 @@ public final class CasinoBand {
             inSet = 0; java.util.Arrays.fill(BAND, null);
         }
         // With nobody in the dimension, musicians are neither upkept nor searched for.
-        if (level.players().isEmpty()) return;
+        if (level.players().isEmpty()) {
+            if (phase != Phase.IDLE) stop(level);
+            return;
+        }
         long now = level.getGameTime();
         // The offsets 7 and 3 keep upkeep and the band search on different ticks, since a tick
         // where now % 100 == 7 always has now % 20 == 7.

@@ -186,7 +186,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     if (e.trick() == 0) {
                         // Throw arm: wind up, throw, hold while the prop is up, catch.
                         float throwR = p < 0.15f ? -1.1f + p / 0.15f * 0.45f
-                                : p < 0.25f ? -0.65f - (p - 0.15f) / 0.1f * 1.45f
+                                : p < 0.25f ? -0.65f - (p - 0.15f) / 0.1f * 1.10f
                                 : p < 0.75f ? -1.75f
                                 : p < 0.85f ? -1.75f + (p - 0.75f) / 0.1f * 0.5f
                                 : -1.25f + (p - 0.85f) / 0.15f * 0.15f;

@@ -399,7 +399,7 @@ public class SlotCabinetRenderer implements BlockEntityRenderer<SlotCabinetBlock
             double pos = SlotClient.reelPos(key, r, now);
             int center = Mth.floor(pos);
             float x0 = REEL_X[r] - hw, x1 = REEL_X[r] + hw;
-            for (int ofs = center - 2; ofs <= center + 2; ofs++) {
+            for (int ofs = center - 2; ofs <= center + 3; ofs++) {
                 float pa = (float) ((ofs - pos) * STEP);
                 // Symbols use a narrower cutoff than the drum segments (1.25 vs 1.45 rad) so an
                 // icon never hangs past the edge of the drawn drum surface.

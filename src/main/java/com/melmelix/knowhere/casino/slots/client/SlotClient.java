@@ -353,6 +353,7 @@ public final class SlotClient {
 		// Leaving the world drops all spins and the seat, so nothing carries into the next level.
 		if (player == null || mc.level == null) {
 			SPINS.clear();
+			SHOWN.clear();
 			seated = null;
 			return;
 		}

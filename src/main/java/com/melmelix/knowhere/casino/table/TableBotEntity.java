@@ -130,15 +130,15 @@ public class TableBotEntity extends Mob {
     public void setPoseKey(String key) {
         if (!key.equals(poseKey())) {
             this.entityData.set(POSE, key);
-            // tickCount is per entity and not shared between client and server, so ages are
-            // relative to this entity's own tick counter.
-            this.entityData.set(POSE_AT, this.tickCount);
+            // Game time is shared between client and server, so ages are measured against
+            // the same clock on both sides.
+            this.entityData.set(POSE_AT, (int) level().getGameTime());
         }
     }
 
     /** Ticks (plus {@code partial}) since the current pose started. */
     public float poseAge(float partial) {
-        return this.tickCount - this.entityData.get(POSE_AT) + partial;
+        return (int) level().getGameTime() - this.entityData.get(POSE_AT) + partial;
     }
 
     public int cards() { return this.entityData.get(CARDS); }
@@ -153,14 +153,14 @@ public class TableBotEntity extends Mob {
         // The line is restamped even when the key is unchanged, unlike setPoseKey, so repeating a
         // line restarts its age.
         this.entityData.set(LINE, langKey);
-        this.entityData.set(LINE_AT, this.tickCount);
+        this.entityData.set(LINE_AT, (int) level().getGameTime());
     }
 
     public String line() { return this.entityData.get(LINE); }
 
     /** Ticks (plus {@code partial}) since the current line was spoken. */
     public float lineAge(float partial) {
-        return this.tickCount - this.entityData.get(LINE_AT) + partial;
+        return (int) level().getGameTime() - this.entityData.get(LINE_AT) + partial;
     }
 
     /** The bot's name tag as plain text, or "?" if it has none. */

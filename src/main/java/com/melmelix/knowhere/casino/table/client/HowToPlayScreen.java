@@ -670,7 +670,9 @@ public class HowToPlayScreen extends Screen {
             int hw = (int) Math.round(Math.sqrt(hr * hr - dy * dy));
             // Inside the hub, points more than 12 px from the centre (12² = 144) use the darker
             // rim colour.
-            g.fill(cx - hw, cy + dy, cx + hw, cy + dy + 1, dy * dy + hw * hw > 144 ? 0xFF6A4020 : 0xFF8A5E2A);
+            g.fill(cx - hw, cy + dy, cx + hw, cy + dy + 1, 0xFF6A4020);
+            int iw = dy * dy > 144 ? 0 : (int) Math.round(Math.sqrt(144 - dy * dy));
+            g.fill(cx - iw, cy + dy, cx + iw, cy + dy + 1, 0xFF8A5E2A);
         }
         g.fill(cx - 2, cy - 10, cx + 2, cy + 10, GOLD);
         g.fill(cx - 10, cy - 2, cx + 10, cy + 2, GOLD);

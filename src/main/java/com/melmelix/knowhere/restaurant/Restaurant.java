@@ -374,8 +374,9 @@ public final class Restaurant {
             if (e == null) {
                 e = spawn(level, CastRole.JEMIAH_WAITER, i, h,
                         SCENE_WAITER + i, "behind");
-                // A respawned waiter starts with no job; any ticket the lost entity was carrying
-                // has already been returned to the ready pool by waiter().
+                // A respawned waiter starts with no job; any ticket the lost entity held is
+                // handed back first so another waiter can pick it up.
+                release(WAITERS[i], i);
                 WAITERS[i] = new Waiter(); // fresh after a disappearance
             }
             WAITERS[i].id = e.getUUID();
@@ -424,6 +425,7 @@ public final class Restaurant {
                 if (e == null) {
                     e = spawnDiner(level, i, p.x(), p.y(), p.z(), p.yaw(), now);
                     seat(level, d, e, p, now, false);
+                    d.ordered = waitedOn(i); // an open ticket still stands
                 } else if (e.distanceToSqr(p.x(), p.y(), p.z()) > 1.0) {
                     e.setPost(p.x(), p.y(), p.z(), p.yaw()); // moved off the seat
                 }
@@ -903,7 +905,7 @@ public final class Restaurant {
     private static void run(ServerLevel level, CastEntity cook, long now) {
         final Ticket tk = running;
         // No expediter: the plates go straight to the pass.
-        if (cook == null) { toPass(level, tk); running = null; return; }
+        if (cook == null) { if (runStep < 2) toPass(level, tk); running = null; return; }
         double[] ex = JemiahSpots.EXPEDITER;
         double[] post = JemiahSpots.COOKS[2];
         switch (runStep) {
@@ -993,15 +995,22 @@ public final class Restaurant {
         return true;
     }
 
+    /** Hands a lost waiter's ticket back so another waiter can pick it up. */
+    private static void release(Waiter w, int i) {
+        if (w.ticket != null && w.ticket.waiter == i) {
+            if (w.ticket.phase == OUT) w.ticket.phase = READY;
+            w.ticket.waiter = -1;
+        }
+        w.ticket = null;
+    }
+
     private static void waiter(ServerLevel level, int i, long now) {
         Waiter w = WAITERS[i];
         CastEntity e = entity(level, w.id);
         if (e == null) {
-            // Lost mid-job: a carry goes back to the ready pool, anything
-            // else is simply dropped.
-            if (w.ticket != null && w.ticket.phase == OUT) {
-                w.ticket.phase = READY; w.ticket.waiter = -1;
-            }
+            // Lost mid-job: a carry goes back to the ready pool and an
+            // order to take is freed for another waiter.
+            release(w, i);
             w.job = J_NONE;
             return;
         }

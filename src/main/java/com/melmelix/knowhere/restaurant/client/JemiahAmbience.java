@@ -83,6 +83,7 @@ public final class JemiahAmbience {
         float target;
         boolean fadeOut;
         int age;
+        int waited;
         private float level;
 
         Bed(SoundEvent event, SoundSource source, float base) {
@@ -211,10 +212,10 @@ public final class JemiahAmbience {
      *  fresh next time. */
     private static Bed keep(Minecraft mc, Bed bed, String id, float base,
                             SoundSource source, float target, boolean wanted) {
-        // The age check gives the sound manager 40 ticks to start the bed before an inactive one
+        // The wait count gives the sound manager 40 ticks to start the bed before an inactive one
         // is treated as dead and replaced.
         if (bed != null && (bed.isStopped()
-                || (bed.age > 40 && !mc.getSoundManager().isActive(bed)))) {
+                || (++bed.waited > 40 && !mc.getSoundManager().isActive(bed)))) {
             bed = null;
         }
         if (!wanted) {

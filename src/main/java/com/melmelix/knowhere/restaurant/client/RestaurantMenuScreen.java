@@ -397,9 +397,6 @@ public class RestaurantMenuScreen extends Screen {
         int nf = 0, nd = 0;
         for (int c : this.food) nf += c;
         for (int c : this.drink) nd += c;
-        // The x is the drinks tab's left edge minus 2, so the tally sits at the right of the food
-        // tab.
-        if (nf > 0) g.drawString(this.font, "(" + nf + ")", left + 8 + 110 + 4 - 2, top + 25, GOLD);
         if (nd > 0) g.drawString(this.font, "(" + nd + ")", left + 8 + 110 + 4 + 110 + 4 - 2, top + 25, GOLD);
 
         // Recessed list well so rows read as one.
@@ -524,6 +521,10 @@ public class RestaurantMenuScreen extends Screen {
 
         // Drawn after the panel so the buttons sit on top of it.
         super.render(g, mouseX, mouseY, partial);
+
+        // The food tally is drawn over the food tab, right-aligned 4 pixels inside its right edge.
+        if (nf > 0) g.drawString(this.font, "(" + nf + ")",
+                left + 8 + 110 - 4 - this.font.width("(" + nf + ")"), top + 25, GOLD);
 
         // Shortfall tooltip surfaces past the greyed order.
         if (!afford && n > 0 && this.order != null && this.order.isHovered()) {

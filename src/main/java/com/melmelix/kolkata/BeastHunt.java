@@ -1968,11 +1968,10 @@ public final class BeastHunt {
             sound(level, b, SoundEvents.PLAYER_HURT, 1.5F, 0.6F);
         }
         if (t >= seize) {
-            // Before tick 66 the grip follows the grab clip; from 66 on it follows the charge
-            // clip, and the tick passed is counted from the seize, so both clips are sampled from
-            // their own time.
+            // Before tick 66 the grip follows the grab clip, counted from tick 40 when that clip
+            // starts playing; from 66 on it follows the charge clip, counted from tick 66.
             carry(level, here, t >= 66 ? BruteAction.CHARGE_CARRY : BruteAction.JOLT_GRAB,
-                t - seize);
+                t >= 66 ? t - 66 : t - 40);
         }
         // -- the carry: the charge toward the wall, the camera riding beside it ---------
         if (t == 66) {

@@ -637,13 +637,13 @@ public final class FacilityDread {
                 KolkataTrip.put(p, level, new Vec3(v.x - 2.5, 41.0, 0.5), -90f);
             }
             // Marks the vent done so the cascade can run even if the vent never burst.
-            case "cascade" -> { ventDone = true; cascadeDone = false; cascadeAt = clock; }
+            case "cascade" -> { ventDone = true; cascadeDone = false; cascadeAt = clock + 1; }
             case "escape" -> escape(level, here);
             case "crawl" -> { return VentCrawl.force(level, here.get(0)); }
             case "arm" -> { return WallArm.strikeAt(level, here.get(0), level.getRandom()); }
             case "wallarm" -> { return WallArm.explore(level, here.get(0), level.getRandom(), false) > 0; }
             case "ventarm" -> { return WallArm.explore(level, here.get(0), level.getRandom(), true) > 0; }
-            default -> { return FacilityHeights.force(level, here, what, clock); }
+            default -> { return FacilityHeights.force(level, here, what, clock + 1); }
         }
         return true;
     }

@@ -316,16 +316,16 @@ public final class HuntDark {
     /** Put back the room's recorded blocks, with a few sparks. */
     private static void back(int room) {
         Dark dark = ROOMS[room];
-        // The slot is cleared before restoring, so the room reads as lit even when some blocks are
-        // skipped.
+        // The slot is cleared before restoring, so the room reads as lit while blocks are
+        // restored.
         ROOMS[room] = null;
         if (dark == null) return;
         int n = 0;
         for (var e : dark.was.entrySet()) {
             BlockPos pos = e.getKey();
-            // Blocks in unloaded chunks are not restored here, and since the record is dropped
-            // they are never restored.
-            if (!dark.level.isLoaded(pos)) continue;
+            // Loads the chunk if needed, so no recorded block is skipped before the record is
+            // dropped.
+            if (!dark.level.isLoaded(pos)) dark.level.getChunk(pos);
             dark.level.setBlock(pos, e.getValue(), 18);
             // The first block and then every ninth after it.
             if (n++ % 9 == 0) // sparks on every ninth block

@@ -1308,14 +1308,18 @@ public final class KolkataTrip {
             return;
         }
         // The stack is copied before the toss is cancelled. If the inventory is full, the stack
-        // goes to the selected slot if that slot is empty; otherwise it is not put back.
+        // goes to the selected slot if that slot is empty; otherwise what is left is tossed as usual.
         ItemStack stack = event.getEntity().getItem().copy();
-        event.setCanceled(true);
         if (!stack.isEmpty() && !p.getInventory().add(stack)) {
             if (p.getInventory().getSelected().isEmpty()) {
                 p.getInventory().setItem(p.getInventory().selected, stack);
+            } else {
+                event.getEntity().setItem(stack);
+                p.inventoryMenu.broadcastChanges();
+                return;
             }
         }
+        event.setCanceled(true);
         p.inventoryMenu.broadcastChanges();
     }
 

@@ -503,7 +503,7 @@ public final class MonsoonTrail {
             // Each tick near the spot with the Counter held adds 1; each tick away or not holding
             // it takes off 2, never below 0. With 16 needed, a player who steps away briefly loses
             // progress twice as fast as it was built.
-            ticks = close ? ticks + 1 : Math.max(0, ticks - 2);
+            ticks = ticks >= EXAMINE_TICKS ? ticks : close ? ticks + 1 : Math.max(0, ticks - 2);
             EXAMINE.put(p.getUUID(), ticks);
             if (ticks >= EXAMINE_TICKS) {
                 // All counts are cleared before the find runs, so the next find starts from zero
@@ -690,10 +690,11 @@ public final class MonsoonTrail {
 
     private static void chase(ServerLevel level, List<ServerPlayer> here) {
         if (lookout == null || lookout.isRemoved()) {
+            int reached = node;
             spawnLookout(level);
             // A lookout respawned mid-chase starts at the route start, but the node reached so far
-            // is kept.
-            node = Math.max(1, node);
+            // is kept; past the route's end he takes up its last segment again.
+            node = Math.max(1, Math.min(reached, ROUTE.length - 1));
             lookout.setPoseKey("");
             holdUntil = -1;
         }

@@ -186,7 +186,7 @@ public final class AmbientLoops {
             // A bed is dropped once stopped, or once the sound manager no longer reports it active
             // after its first 40 ticks; the age guard keeps a just-queued bed, not yet picked up
             // by the sound manager, from being dropped at once.
-            if (b.isStopped() || (!mc.getSoundManager().isActive(b) && b.age > 40)) {
+            if (b.isStopped() || (!mc.getSoundManager().isActive(b) && ++b.age > 40)) {
                 gone.add(e.getKey());
                 continue;
             }

@@ -99,8 +99,8 @@ public class BannerLogScreen extends Screen {
         g.fill(x + LIST_W, y + HEAD, x + LIST_W + 1, y + h - FOOT, DIM);
         for (int i = 0; i < entries; i++) {
             int ly = y + HEAD + 6 + i * 22;
-            // Entries that would run past the footer are not drawn, but the click loop still tests
-            // their rows.
+            // Entries that would run past the footer are not drawn, and the click loop skips their
+            // rows too.
             if (ly + 20 > y + h - FOOT) break;
             boolean sel = i == index, hover = in(mouseX, mouseY, x + 2, ly - 2, LIST_W - 4, 20);
             if (sel) g.fill(x + 2, ly - 2, x + LIST_W - 2, ly + 18, 0xFF184A26);
@@ -147,6 +147,7 @@ public class BannerLogScreen extends Screen {
             int x = x0(), y = y0(), w = pw(), h = ph();
             for (int i = 0; i < entries; i++) {
                 int ly = y + HEAD + 6 + i * 22;
+                if (ly + 20 > y + h - FOOT) break;
                 // An entry row is checked before the pager, matching the rows drawn in render.
                 if (in(mouseX, mouseY, x + 2, ly - 2, LIST_W - 4, 20)) { show(i); return true; }
             }

@@ -43,6 +43,7 @@ public final class ExploreCam {
      */
     private static boolean on, walkOnly;
     private static int clock;                 // tick counter for the breathing and drift
+    private static float breath;              // breathing phase, advanced each tick by its rate
     // ---- measured pace (camera side) --------------------------------------------------------
     private static float stride,  strideO;    // footfall swing — settles to 0 when it stops
     private static float winded,  windedO;    // chase breathing — 0 calm, ramps with the run
@@ -55,6 +56,7 @@ public final class ExploreCam {
     @SubscribeEvent
     public static void onTick(ClientTickEvent.Pre e) {
         clock++;
+        breath = (breath + 0.075f + 0.09f * winded) % (float) (Math.PI * 4);
         Minecraft mc = Minecraft.getInstance();
         boolean now = exploring(mc);
         // Set before the early return, so the input hook sees the current tick's state.
@@ -129,15 +131,16 @@ public final class ExploreCam {
         float pitch  = impact * 2f * STRIDE_PITCH * s;
         float roll   = Mth.sin(ph)  * STRIDE_ROLL  * s;   // alternating weight shift
         float yaw    = Mth.sin(ph * 0.5f + 0.6f) * STRIDE_YAW * s;   // slow figure-8, not just pitch+roll
-        // the breath: a slow rhythm off the clock, stronger when winded.
-        // (clock+partial) so it moves between ticks — no 20hz hitch like a raw game-tick sine.
+        // the breath: a slow rhythm off its own phase, stronger when winded.
+        // (phase + partial step) so it moves between ticks — no 20hz hitch like a raw game-tick sine.
         float t = clock + partial;
         float hz   = 0.075f + 0.09f * wd;                 // faster when winded
-        float beat = Mth.sin(t * hz);
+        float bp   = breath + partial * hz;
+        float beat = Mth.sin(bp);
         // At full stride, breathing and drift drop to 40% so the gait dominates.
         float ride = 1f - Mth.clamp(s, 0f, 1f) * 0.6f;    // breathing and drift damped while walking
         pitch += beat * BREATH_PITCH * (1f + 1.6f * wd) * ride;
-        roll  += Mth.sin(t * hz * 0.5f + 1.3f) * BREATH_ROLL * (1f + wd) * ride;
+        roll  += Mth.sin(bp * 0.5f + 1.3f) * BREATH_ROLL * (1f + wd) * ride;
         // a slow yaw drift so the held frame isn't perfectly still
         yaw   += (Mth.sin(t * 0.021f) * 0.35f + Mth.sin(t * 0.047f + 2f) * 0.2f) * ride;
         pitch += Mth.sin(t * 0.033f + 0.8f) * 0.25f * ride;            // a hairline of secondary motion

@@ -72,8 +72,8 @@ public final class VaultDoor {
         }
         target = 6;
         shut = onShut;
-        // A wait of 0 makes the first frame drop on the very next tick.
-        wait = 0;
+        // The current frame holds for its STEP entry before the first drop, less one because the next tick counts.
+        wait = STEP[Math.min(STEP.length - 1, HuntGround.door)] - 1;
         level.playSound(null, BlockPos.containing(centre()), SoundEvents.PISTON_CONTRACT, SoundSource.BLOCKS, 2f, 0.4f);
         level.playSound(null, BlockPos.containing(centre()), SoundEvents.CHAIN_BREAK, SoundSource.BLOCKS, 1.5f, 0.5f);
         int left = 0;

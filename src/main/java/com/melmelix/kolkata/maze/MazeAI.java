@@ -841,8 +841,13 @@ final class MazeAI {
     /** A hider gasped for breath: mark the hide, or give it away if it's the one being checked. */
     void gasp(ServerPlayer p, BlockPos spot) {
         if (state == State.CHECK_SPOT && spot != null && spot.equals(checking)) { gasped = true; return; }
-        // a gasp never interrupts a chase or a kill
-        if (spot != null && p.distanceTo(beast) < 12 && state != State.CHASE && state != State.KILL) {
+        // a gasp never interrupts a chase, a kill or a scripted move (stun, climb, drop, lunge, charge)
+        boolean scripted = switch (state) {
+            case INTRO, LUNGE, STUNNED, RETREAT, CLIMB, AWAY, DROP,
+                 BAIT_ENTER, CHARGE_WIND, CHARGE, CHARGE_RECOVER, BLAST -> true;
+            default -> false;
+        };
+        if (spot != null && p.distanceTo(beast) < 12 && state != State.CHASE && state != State.KILL && !scripted) {
             seenSpots.put(spot, level.getGameTime());
             startCheck(spot);
         }

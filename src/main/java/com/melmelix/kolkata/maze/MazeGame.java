@@ -208,6 +208,8 @@ public final class MazeGame {
             // Loaders, clutter and hide spots are restored only if a run was live, so a stop call
             // while idle leaves the world untouched.
             if (enabled) {
+                mask = 0;
+                knocked = 0;
                 resetBlocks(level);
                 resetSpots(level);
             }

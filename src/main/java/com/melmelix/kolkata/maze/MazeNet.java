@@ -101,7 +101,7 @@ public final class MazeNet {
     public static void state(ServerPlayer p, boolean on, int mask, boolean carrying, float breath,
                              boolean hidden, int near, int flags) {
         State s = new State(on, mask, carrying, breath, hidden, near, flags);
-        if (s.equals(SENT.put(p.getUUID(), s)) || p.connection == null) return;
+        if (p.connection == null || s.equals(SENT.put(p.getUUID(), s))) return;
         PacketDistributor.sendToPlayer(p, s);
     }
 

@@ -551,8 +551,8 @@ public final class MazePlan {
         FEAT[pi][pj] = X_SHOCK;
         FEAT_SIDE[pi][pj] = 0;
         HAZARDS.add(new int[]{X_SHOCK, pi, pj,
-                X0 + P * pr[0] + 2, 80 - 70,
-                Z0 + P * pr[1] + 2, 2});
+                X0 + P * pi + 2, 80 - 70,
+                Z0 + P * pj + 2, 2});
     }
 
     /** Offset of a nailed door in a cell's wall on side d, or 0. */

@@ -78,6 +78,8 @@ public final class MazeClient implements LayeredDraw.Layer {
         // reset the heartbeat or sighting timers.
         if (s.on() && !on) {
             clock = 0;
+            beatAt = 0;
+            seenAt = -100;
         }
         on = s.on();
         mask = s.mask();
@@ -150,6 +152,7 @@ public final class MazeClient implements LayeredDraw.Layer {
         carrying = false;
         on = false;
         flags = 0;
+        lastFlags = 0;
         near = 0;
         mask = 0;
         shownBreath = 1f;

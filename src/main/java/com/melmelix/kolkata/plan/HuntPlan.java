@@ -1442,10 +1442,10 @@ public final class HuntPlan {
     public static int[] c4Box(int idx) {
         int[] w = C4_WALLS.get(idx);
         int fc = w[3];
-        int x0 = w[0] - 1;
-        int x1 = w[0] + 1;
-        int z0 = w[2] - 1;
-        int z1 = w[2] + 1;
+        int x0 = w[0] - 2;
+        int x1 = w[0] + 2;
+        int z0 = w[2] - 2;
+        int z1 = w[2] + 2;
         // The box is stretched three cells out along the facing so it covers the rubble spill
         // drawn in arena().
         x0 = Math.min(x0, w[0] + KolkataCodes.dx(fc) * 3);

@@ -611,7 +611,7 @@ public final class DoomstadtPlan {
         fill(-26, -5, -38, 22, 74, -2, EXT_MIX);
         // The void stops 2 short of each side and 2 below the top, leaving those thicknesses as
         // walls and roof.
-        fill(-23, 38, -35, 19, 72, -5, 1); // upper hall void
+        fill(-24, 38, -36, 20, 72, -4, 1); // upper hall void
         // cornice bands and roof trim
         for (int x = -26; x <= 22; x++) {
             set(x, 72, -39, 26);

@@ -88,7 +88,7 @@ public class DoomstadtMuralRenderer extends EntityRenderer<DoomstadtMuralEntity>
         if (level == null) return;
         // Re-read the light every 10 ticks, or when game time went backwards.
         long now = level.getGameTime();
-        if (now - readAt >= 10 || now < readAt) { readLight(level); readAt = now; }
+        if (readAt == Long.MIN_VALUE || now - readAt >= 10 || now < readAt) { readLight(level); readAt = now; }
 
         // Vertices are placed in world space, relative to the entity's position.
         double ex = entity.getX(), ey = entity.getY(), ez = entity.getZ();

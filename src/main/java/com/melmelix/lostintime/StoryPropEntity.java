@@ -110,6 +110,7 @@ public class StoryPropEntity extends Entity {
             // Gravity of 0.04 per tick and drag of 0.98 are applied only once setNoGravity(false)
             // has been called, since create() turns gravity off.
             Vec3 motion = getDeltaMovement().add(0, -0.04, 0);
+            setDeltaMovement(motion);
             move(MoverType.SELF, motion);
             motion = getDeltaMovement().scale(0.98);
             // On the ground, horizontal speed is halved and vertical motion is dropped.

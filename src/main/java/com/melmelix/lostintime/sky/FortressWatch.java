@@ -93,8 +93,9 @@ final class FortressWatch {
         if (w[1] > 0) {
             // cooling down after a call
             w[1]--;
-            // Being lit again restarts the alarm.
-            if (caught != null) w[1] = ALARM;
+            // Being lit again tops the alarm back up, in whole siren periods so the siren keeps
+            // its beat.
+            if (caught != null) w[1] += (ALARM - w[1]) / 80 * 80;
             // The siren repeats every 80 ticks, which is four seconds at 20 ticks per second.
             if (w[1] % 80 == 0) {
                 Vec3 c = s.at(FortressLights.TOWERS[0][0], 77.5, FortressLights.TOWERS[0][1]);

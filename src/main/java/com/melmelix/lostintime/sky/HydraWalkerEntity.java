@@ -4,6 +4,7 @@ import com.melmelix.cinema.ScreenFx;
 import com.melmelix.hydra.BulletEntity;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -189,7 +190,8 @@ public class HydraWalkerEntity extends PathfinderMob {
             }
             // With nobody in sight, the walker turns on the last player who hurt it, even beyond
             // sight range.
-            if (seen == null && getLastHurtByMob() instanceof Player lh && lh.isAlive()) {
+            if (seen == null && getLastHurtByMob() instanceof Player lh && lh.isAlive()
+                    && !lh.isSpectator() && !lh.isCreative()) {
                 seen = lh;
             }
             if (seen != null) {
@@ -384,9 +386,10 @@ public class HydraWalkerEntity extends PathfinderMob {
     @Override
     public void tick() {
         super.tick();
-        // Client side only draws exhaust smoke and death smoke. Everything below runs on the
-        // server.
+        // Client side only draws exhaust smoke and death smoke, and counts wind-up ticks.
+        // Everything below runs on the server.
         if (level().isClientSide) {
+            animT = anim() == IDLE ? 0 : animT + 1;
             if (random.nextInt(3) == 0) {
                 Vec3 back = position()
                         .add(Vec3.directionFromRotation(0f, getYRot()).scale(-2.6))
@@ -407,6 +410,12 @@ public class HydraWalkerEntity extends PathfinderMob {
         // The boss bar audience is checked every 10 ticks. Players are shown the bar only while
         // within 48 blocks, the walker is alive, and the fight has started.
         if (tickCount % 10 == 0) {
+            for (ServerPlayer p : List.copyOf(bar.getPlayers())) {
+                if (p.isRemoved() || p.level() != level()) {
+                    bar.removePlayer(p);
+                    barred.remove(p.getUUID());
+                }
+            }
             for (ServerPlayer p : ((ServerLevel) level()).players()) {
                 boolean near = p.distanceToSqr(this) < 48 * 48 && isAlive() && engaged;
                 if (near && barred.add(p.getUUID())) {

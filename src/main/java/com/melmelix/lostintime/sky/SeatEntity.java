@@ -125,9 +125,9 @@ public class SeatEntity extends Entity {
 
     @Override
     protected void positionRider(Entity passenger, MoveFunction fn) {
-        // The rider sits at the seat origin. The attachment offset above sets the height, and body
+        // The rider sits at the attachment point. The attachment offset above sets the height, and body
         // yaw follows the seat.
-        fn.accept(passenger, getX(), getY(), getZ());
+        super.positionRider(passenger, fn);
         if (passenger instanceof LivingEntity le) le.setYBodyRot(getYRot());
     }
 

@@ -197,7 +197,7 @@ public class SkullActorEntity extends PathfinderMob implements Talker, CutsceneS
             SoundEvents.ARMOR_EQUIP_LEATHER.value(), SoundSource.HOSTILE, 1.2f, 0.6f);
         if (f == U_SWAP) level.playSound(null, getX(), getY() + 1.7, getZ(),
             SoundEvents.SLIME_SQUISH_SMALL, SoundSource.HOSTILE, 1f, 0.5f);
-        if (f == U_DROP) dropMask();
+        if (f + 1 == U_DROP) dropMask();
         if (f == U_LAND) {
             Vec3 m = maskAt();
             if (m != null) level.playSound(null, m.x, m.y, m.z, SoundEvents.WOOL_FALL, SoundSource.HOSTILE, 1f, 0.8f);

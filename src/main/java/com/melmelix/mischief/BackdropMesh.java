@@ -114,7 +114,7 @@ public final class BackdropMesh {
                 // The shore x can be different at z and at z1, so the land edge follows the shore
                 // as a trapezoid and not as a rectangle.
                 strip(b, setCx - xFar, Backdrop.jerseyShore(z), Backdrop.jerseyShore(z1), z, z1, g, LAND_RGB);
-                strip(b, Backdrop.queensShore(z), Backdrop.queensShore(z1), setCx + xFar, z, z1, g, LAND_RGB);
+                quadStrip(b, Backdrop.queensShore(z), Backdrop.queensShore(z1), setCx + xFar, setCx + xFar, z, z1, g, LAND_RGB);
                 double[] r0 = Backdrop.roosevelt(z), r1 = Backdrop.roosevelt(z1);
                 // The island is drawn only for rows where both ends return a span; a null at
                 // either edge leaves that row empty.

@@ -265,9 +265,9 @@ public final class MischiefBeats {
                     LogUtils.getLogger().error("Infinity Bound: a Chitauri squad wouldn't come", e);
                 }
             }
-            // The collapse happens only on the exact tick 260. It would be skipped if nobody was
-            // near on that tick, since the early return above stops this line from running.
-            if (t == COLLAPSE) collapse(on);
+            // The collapse happens on the first tick from 260 on when somebody is near, since the
+            // early return above stops this line from running while nobody is near.
+            if (t >= COLLAPSE && !collapsed) collapse(on);
             if (collapsed) rescue(on);
             if (t % 20 == 0)
                 for (ServerPlayer p : on) {

@@ -762,9 +762,9 @@ public final class MischiefScenes {
             com.melmelix.mischief.MischiefTrip.ensure(level, stage, 2);
             // Line the players up beside the stage, five to a row.
             for (int i = 0; i < still.size(); i++) {
-                // The column offset stops at the fifth slot, and each new row of five steps back
-                // 1.2. Player 7 (i = 6) stands at x 6.8 - 3.2 = 3.6 and z 0.3 - 1.2 = -0.9.
-                Vec3 at = stage.add(6.8 - Math.min(i, 4) * 0.8, 0, 0.3 - (i / 5) * 1.2);
+                // The column offset restarts with each row, and each new row of five steps back
+                // 1.2. Player 7 (i = 6) stands at x 6.8 - 0.8 = 6.0 and z 0.3 - 1.2 = -0.9.
+                Vec3 at = stage.add(6.8 - (i % 5) * 0.8, 0, 0.3 - (i / 5) * 1.2);
                 com.melmelix.mischief.MischiefTrip.put(still.get(i), level, at, yaw(at, stage));
             }
             start(new Lobby(level, still, stage));

@@ -353,10 +353,13 @@ public class ChitauriEntity extends Monster {
         }
         if (t == null) {
             entityData.set(AIMING, false); // no target: arm off
+            lastTargetPos = null;
+            targetVel = Vec3.ZERO;
             march();
             return;
         }
         idle = 0;
+        if (getTarget() != t) { lastTargetPos = null; targetVel = Vec3.ZERO; }
         setTarget(t);
         getLookControl().setLookAt(t, 40, 40);
         // Smoothed target velocity, for leading shots.

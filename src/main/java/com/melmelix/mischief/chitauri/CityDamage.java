@@ -558,7 +558,10 @@ carve:  for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) {
                         new net.minecraft.world.phys.AABB(p)).isEmpty()) continue;
                 // Writing only when the state differs avoids sending client updates for blocks
                 // already correct.
-                if (level.getBlockState(p) != want) level.setBlock(p, want, FLAGS);
+                BlockState now = level.getBlockState(p);
+                // A logged position holding a block is landed rubble, so restoring it frees a slot.
+                if (!now.isAir() && data.rubble > 0) data.rubble--;
+                if (now != want) level.setBlock(p, want, FLAGS);
                 it.remove(); data.size--; done++;
             }
             if (e.getValue().isEmpty()) chunks.remove();

@@ -99,7 +99,9 @@ public class AcceleratorRenderer implements BlockEntityRenderer<PortalAccelerato
         pose.pushPose();
         pose.translate(0.5F, 0F, 0.5F);           // origin at the block's centre, on its floor
 
-        draw(pose, buffers, lit, pw, time);
+        // draw() turns its parts by time × (0.5 + 4·pw) degrees, so it is handed the summed turn
+        // divided by that rate. Speed then changes smoothly while power ramps.
+        draw(pose, buffers, lit, pw, spinDegrees(be, partial, time) / (0.5F + 4.0F * pw));
 
         if (be.tesseract()) tesseract(pose, buffers, pw, time);
 
@@ -113,6 +115,20 @@ public class AcceleratorRenderer implements BlockEntityRenderer<PortalAccelerato
         // Pops the push above. Every helper that pushes must pop before this point, or the pose
         // stack goes out of balance.
         pose.popPose();
+    }
+
+    /** Degrees turned by the moving parts: 0.5°/tick plus 4°/tick times power, summed over time. */
+    private static float spinDegrees(PortalAcceleratorBlockEntity be, float partial, float time) {
+        long el = be.getLevel().getGameTime() - be.since();
+        float k = Mth.clamp((el + partial) / 40F, 0F, 1F);
+        // Area under the smoothstep from 0 to k, in ticks.
+        float ramp = 40F * k * k * k * (1F - 0.5F * k);
+        // Full-power ticks are kept modulo 225, a whole pattern period (900°), so the float stays
+        // small. A stop ramps down to 0, where a start's ramp begins, so a start does not jump.
+        float extra = be.running()
+            ? (el < 40L ? ramp : 20F + ((el - 40L) % 225L) + partial)
+            : 40F * k - ramp - 20F;
+        return 0.5F * time + 4F * extra;
     }
 
     // ── geometry ──────────────────────────────────────────────────────────────

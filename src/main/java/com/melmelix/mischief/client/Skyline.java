@@ -42,6 +42,7 @@ public final class Skyline {
     private static Vec3 builtAt;
     private static CompletableFuture<BackdropMesh.Mesh> pending;
     private static Vec3 pendingAt;
+    private static boolean uploaded;   // whether the last upload replaced the buffer contents
 
     static void draw(Matrix4f modelView, Matrix4f projection, Vec3 cam) {
         // Collect a finished build. A failed build yields null through exceptionally, so builtAt
@@ -55,7 +56,7 @@ public final class Skyline {
             pending = null;
             if (mesh != null) {
                 upload(mesh);
-                builtAt = at;
+                if (uploaded) builtAt = at;
             }
         }
         // Only one build is in flight at a time. Squared distances are compared, so 64 blocks
@@ -116,6 +117,7 @@ public final class Skyline {
 
     private static void upload(BackdropMesh.Mesh mesh) {
         // Fewer than 4 corners cannot form a quad. The previous buffer, if any, is kept.
+        uploaded = false;
         if (mesh.corners() < 4) return;
         BufferBuilder b = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
         float[] d = mesh.data();
@@ -134,6 +136,7 @@ public final class Skyline {
         buffer.bind();
         buffer.upload(data);
         VertexBuffer.unbind();
+        uploaded = true;
     }
 
     /**

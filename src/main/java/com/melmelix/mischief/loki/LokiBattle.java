@@ -128,8 +128,9 @@ public final class LokiBattle {
         }
 
         /**
-         * Runs once, BEAT ticks after defeat. Reads boss without a null check, which holds because
-         * tick only gets here while boss is present.
+         * Runs once, BEAT ticks after defeat, or earlier when start clears the fight first. Reads
+         * boss without a null check, which holds because tick and start only get here while boss
+         * is present.
          */
         void hook(ServerLevel level) {
             if (hooked) return;
@@ -271,9 +272,12 @@ public final class LokiBattle {
         if (old != null) {
             // A finished fight, or one whose boss is gone, is
             // cleared to make room.
-            if (old.defeated || old.boss == null || old.boss.isRemoved())
+            if (old.defeated || old.boss == null || old.boss.isRemoved()) {
+                // A defeat whose hook has not run yet gets it now, before the fight is cleared.
+                if (old.defeated && !old.hooked && old.boss != null && !old.boss.isRemoved())
+                    old.hook(level);
                 callOff(level);
-            else return null;
+            } else return null;
         }
         var spot = ground(level, at, arena);
         if (spot == null) spot = at; // a bad place beats no place at all

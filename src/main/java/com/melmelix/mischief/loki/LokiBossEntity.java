@@ -2024,9 +2024,9 @@ public class LokiBossEntity extends PathfinderMob implements Enemy, Slayable {
             act(A_FRENZY);
             return r;
         }
-        // A blow that would leave him at or below 1 health never kills him. It puts him in the
-        // down act at 1 health, so the fight's finale and defeat run instead of vanilla death.
-        if (getHealth() - amount <= 1f) {
+        // A blow that would leave him at or below 1 health never kills him. In phase two it puts
+        // him in the down act at 1 health, so the fight's finale and defeat run instead of vanilla death.
+        if (phase2() && getHealth() - amount <= 1f) {
             goDown(level);
             return true;
         }

@@ -762,7 +762,10 @@ public final class NycBuildings {
                 // the nearer clear side, clamped 3 blocks inside the footprint.
                 tz = tz < bz0 ? Math.max(fz0 + 3, bz0 - 4) : Math.min(fz1 - 3, bz0 + bd + 3);
             }
-            if (waterTower(c, x - tx, z - tz, roofY)) return;
+            // A roof too small to hold the tank clear of the bulkhead gets no tank.
+            boolean clear = w < 8 || d < 8 || tx + 2 < bx0 || tx - 2 >= bx0 + bw
+                    || tz + 2 < bz0 || tz - 2 >= bz0 + bd;
+            if (clear && waterTower(c, x - tx, z - tz, roofY)) return;
         }
         // This selects a sparse diagonal lattice (one column in 23), and about 15% of those get a
         // vent.

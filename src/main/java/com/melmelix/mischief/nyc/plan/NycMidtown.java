@@ -479,9 +479,10 @@ final class NycMidtown {
             c.set(RINK_Y, walk ? NycCodes.GRANITE : NycCodes.PACKED_ICE);
             // Railing along the ice edge, on the walk row next to the ice; it skips the outer walk
             // rows.
-            if (walk && (x == RINK_X0 + 4 || z == RINK_Z0 + 2 || z == RINK_Z1 - 2) && x > RINK_X0 + 3)
+            if (walk && (x == RINK_X0 + 3 || z == RINK_Z0 + 1 || z == RINK_Z1 - 1)
+                    && x >= RINK_X0 + 3)
                 c.set(RINK_Y + 1, NycCodes.STEEL_BARS
-                        | (z != RINK_Z0 + 2 && z != RINK_Z1 - 2 ? 163840 : 327680));
+                        | (z != RINK_Z0 + 1 && z != RINK_Z1 - 1 ? 163840 : 327680));
             return;
         }
         // the rest of the east side is filled up to the plaza

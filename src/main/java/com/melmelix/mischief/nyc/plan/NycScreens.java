@@ -74,7 +74,7 @@ final class NycScreens {
                 int pidx;
                 // A split panel's lower half is y 70..76 and its upper half starts at 80, leaving
                 // rows 77..79 free for the window strip.
-                if (dual && y <= 76) { ta = BOTTOM; tb = 76; pidx = 0; }
+                if (dual && y <= 76) { ta = BOTTOM; tb = Math.min(76, topY); pidx = 0; }
                 else if (dual) { ta = 80; tb = topY; pidx = 1; }
                 else { ta = BOTTOM; tb = topY; pidx = 2; }
                 if (y > tb || y < ta) return NycCodes.NONE;
@@ -83,7 +83,7 @@ final class NycScreens {
                 int pH = tb - ta + 1, py = y - ta, pl = pu;
                 // bezel; the bottom edge between the sides is a polished deepslate ledge
                 if (pl == 0 || pl == pw - 1 || py == 0 || py == pH - 1)
-                    return (pl != 0 && pl != pw - 1 && py != 0) ? NycCodes.DEEPSLATE_POLISHED : NycCodes.C_BLACK;
+                    return (pl != 0 && pl != pw - 1 && py == 0) ? NycCodes.DEEPSLATE_POLISHED : NycCodes.C_BLACK;
 
                 int[] sch = SCHEMES[(int) (NycGrid.hash(sk + pidx, pi, 307) * SCHEMES.length)];
                 int art = (int) (NycGrid.hash(sk + pidx, pi, 308) * 5);

@@ -190,7 +190,8 @@ final class NycStreets {
             }
         }
         /* The odd manhole cover. */
-        if (NycGrid.hash(x, z, 43) < 0.002) c.set(WALK_Y, NycCodes.MANHOLE);
+        if (NycGrid.hash(x, z, 43) < 0.002 && (c.get(WALK_Y) == NycCodes.NONE || c.get(WALK_Y) == NycCodes.AIR))
+            c.set(WALK_Y, NycCodes.MANHOLE);
     }
 
     /** Half-carriageway lane paint for a cross-section at signed distance {@code d} from the axis. */
@@ -536,7 +537,7 @@ final class NycStreets {
         for (int[] a : NycGrid.AVENUES) {
             if ((a[5] & 4) != 0 || Math.abs(x - a[0]) > a[1] + 1) continue;
             for (int[] s : NycGrid.STREETS) {
-                if (Math.abs(z - s[0]) > s[1] + 1 || !NycGrid.crosses(a, s)) continue;
+                if (Math.abs(z - s[0]) > s[1] + 5 || !NycGrid.crosses(a, s)) continue;
                 int arw = a[1] - a[2], srw = s[1] - s[2];
                 for (int sx = -1; sx <= 1; sx += 2) for (int sz = -1; sz <= 1; sz += 2) {
                     int px = a[0] + sx * (arw + 1), pz = s[0] + sz * (srw + 1);

@@ -83,7 +83,7 @@ public class ChitauriSurvivorEntity extends ChitauriEntity {
     @Override
     public boolean shouldBeSaved() {
         // Dead or removed survivors are never written to the save.
-        return isAlive() && !isRemoved();
+        return super.shouldBeSaved() && isAlive() && !isRemoved();
     }
 
     @Override

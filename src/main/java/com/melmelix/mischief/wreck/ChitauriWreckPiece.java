@@ -46,7 +46,7 @@ public class ChitauriWreckPiece extends StructurePiece {
      * Fixed horizontal half-size of the piece's bounding box around the centre, the same whatever
      * the yaw; it sets which chunks call postProcess.
      */
-    private static final int REACH = 40;
+    private static final int REACH = (int) Math.ceil(Math.hypot(LEN + 32, 14)) + 1;
 
     private final BlockPos centre;
     private final float yaw;

@@ -121,5 +121,7 @@ public abstract class HumanoidModelMixin {
             MindRipPose.animate((HumanoidModel<?>) (Object) this,
                     entity, ageInTicks);
         }
+        // Vanilla copied the head to the hat before these poses ran, so the hat follows the posed head.
+        ((HumanoidModel<?>) (Object) this).hat.copyFrom(((HumanoidModel<?>) (Object) this).head);
     }
 }

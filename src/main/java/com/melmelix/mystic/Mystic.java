@@ -423,9 +423,10 @@ public final class Mystic {
 
     /** Forgets a spell together with all of its tier keys. */
     public static void forget(final ServerPlayer player, final String spellId) {
-        // Unlike learn, the id is used as given, not canonicalised, and tier progress values in
-        // the tier map are left in place.
-        data(player, data(player).forget(spellId));
+        // Like learn, the id is canonicalised (falling back to the id as given), and tier progress
+        // values in the tier map are left in place.
+        final String id = SpellRegistry.canonical(spellId);
+        data(player, data(player).forget(id == null ? spellId : id));
         MysticServer.dirty(player);
     }
 

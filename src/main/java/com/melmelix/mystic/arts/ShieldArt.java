@@ -73,6 +73,8 @@ public final class ShieldArt implements SpellEffect {
         public long seed;
         /** Rate limit for the mastery credit ({@link #struck}). */
         public long lastCredit;
+        /** Rate limit for the keep-out pushes ({@link #keepOut}). */
+        long lastPush;
         public final float[] hp = new float[2];
         /** The dome's or sphere's centre (tier 3). */
         public Vec3 centre = Vec3.ZERO;
@@ -492,9 +494,10 @@ public final class ShieldArt implements SpellEffect {
             e.hurtMarked = true;
             // Each push counts as a strike on the shell, at most every 6 ticks; only bosses cost hp.
             long now = p.level().getGameTime();
-            // lastCredit is shared with struck, and zero-cost strikes also reset it, so pushes
-            // from ordinary mobs still limit how often pushes register.
-            if (now - s.lastCredit >= 6) {
+            // lastPush is set on every push, so pushes from ordinary mobs still limit how often
+            // pushes register.
+            if (now - s.lastPush >= 6) {
+                s.lastPush = now;
                 // out scaled to length r gives the point on the shell along the line from the
                 // centre to the body.
                 Vec3 at = s.centre.add(out.scale(r / d)); // the shell point on this ray

@@ -249,7 +249,7 @@ public final class SwordArt implements SpellEffect {
                     }
                     case 2 -> {
                         // Pulls the target toward the striker.
-                        double px = player.getX() - living.getX(), dz = player.getZ() - living.getZ();
+                        double px = living.getX() - player.getX(), dz = living.getZ() - player.getZ();
                         // A target standing on the striker leaves no pull direction; the facing is
                         // used instead.
                         if (px * px + dz * dz < 1.0E-4) {

@@ -315,7 +315,7 @@ public final class ArtsClient {
         long now = p.level().getGameTime();
         // Lashes are throttled to one every 3 game ticks, since holding attack calls this every
         // tick.
-        if (now - lastLash < 3L) return;
+        if (now >= lastLash && now - lastLash < 3L) return;
         lastLash = now;
         PacketDistributor.sendToServer(new ArtsNet.Lash(0));
     }

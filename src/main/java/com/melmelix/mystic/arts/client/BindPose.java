@@ -49,7 +49,7 @@ public final class BindPose {
         model.leftArm.zRot = Mth.lerp(k, model.leftArm.zRot, 0.3f);
         model.body.xRot = Mth.lerp(k, model.body.xRot, -0.1f);
         model.body.yRot = Mth.lerp(k, model.body.yRot, 0f);
-        model.head.xRot = Mth.lerp(k, model.head.xRot, -0.62f + heave * 0.6f);
+        model.head.xRot = Mth.lerp(k, model.head.xRot, 0.62f + heave * 0.6f);
         model.head.yRot = Mth.lerp(k * 0.75f, model.head.yRot, 0f);
         model.head.zRot += shake * 0.8f;
         // The hat layer must follow the head or it would float away from the bowed head.

@@ -78,10 +78,13 @@ public final class CastPose {
         float lw = Mth.clamp(b[9], 0, 1);
         float drop = 0;
         if (lw > 1e-3f) {
+            // The rise the legs had before the blend (a walk's swing) is not the pose's to lower,
+            // as far as it still shows through the blend.
+            float had = Math.min(rise(model.rightLeg), rise(model.leftLeg));
             leg(model.rightLeg, b, 3, lw);
             leg(model.leftLeg, b, 6, lw);
             // The smaller rise of the two legs keeps the lower foot on the floor.
-            drop = Math.min(rise(model.rightLeg), rise(model.leftLeg)) * lw;
+            drop = Math.min(rise(model.rightLeg), rise(model.leftLeg)) - (1 - lw) * had;
         }
 
         float twist = b[0];

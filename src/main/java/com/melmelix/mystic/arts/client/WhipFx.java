@@ -105,7 +105,7 @@ final class WhipFx extends ArtsFx.Effect {
         if (t > total() + 2f) { dead = true; return; }
         // Snap on reaching full extension: a single burst and flash at the
         // tip.
-        if (mode == 0 && Math.abs(now - reachAt()) < 0.5f) {
+        if (mode == 0 && Math.abs(now + shift - reachAt()) < 0.5f) {
             ArtsFx.burst(tip, 9, 0.16f, 0.12f, 0);
             ArtsFx.flash(tip, 0.6f, 4f);
         }

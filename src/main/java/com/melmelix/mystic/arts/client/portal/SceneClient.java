@@ -324,7 +324,7 @@ public final class SceneClient {
                 mesh(e);
                 // Keep the vista beyond the frame current.
                 e.far.frame(e.snap);
-                if (!e.meshed || drawnNow >= max) continue;
+                if (!e.meshed || drawnNow >= max) { e.drawn = false; continue; }
                 // A target is rebuilt when the line count changes. Its old texture id is released
                 // along with it, and a new serial gives the new target a name that is never
                 // reused.

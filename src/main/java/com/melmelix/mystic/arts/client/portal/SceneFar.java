@@ -156,10 +156,17 @@ final class SceneFar {
         shown = shown > done ? done : Math.min(done, shown + dt * 160f);
         // A combined hash of the box fields, with 0 for no box. A key equal to the previous one
         // means no re-carve happens.
-        int key = snap == null ? 0 : ((snap.ox * 31 + snap.oz) * 31 + snap.sx) * 31 + (snap.oy + snap.sy * 7919);
+        int key = snap == null ? 0 : (((snap.ox * 31 + snap.oz) * 31 + snap.sx) * 31 + snap.sz) * 31 + (snap.oy + snap.sy * 7919);
         if (key != boxKey) {
             boxKey = key;
-            // Re-carve: dirty regions touching the (new) boxes.
+            // Re-carve: dirty regions touching the old and new boxes.
+            for (int rx = boxArea[0]; rx <= boxArea[1]; rx++)
+                for (int rz = boxArea[2]; rz <= boxArea[3]; rz++) {
+                    Region r = regions.get(ChunkPos.asLong(rx, rz));
+                    if (r != null) r.dirty = true;
+                }
+            boxArea = snap == null ? new int[]{0, -1, 0, -1} : new int[]{(snap.ox - 64) >> 6,
+                (snap.ox + snap.sx + 64) >> 6, (snap.oz - 64) >> 6, (snap.oz + snap.sz + 64) >> 6};
             if (snap != null) for (int rx = (snap.ox - 64) >> 6; rx <= (snap.ox + snap.sx + 64) >> 6; rx++)
                 for (int rz = (snap.oz - 64) >> 6; rz <= (snap.oz + snap.sz + 64) >> 6; rz++) {
                     Region r = regions.get(ChunkPos.asLong(rx, rz));
@@ -214,6 +221,8 @@ final class SceneFar {
     }
 
     private int boxKey;
+    /** Region range (rx min, rx max, rz min, rz max) dirtied for the current box; empty when none. */
+    private int[] boxArea = {0, -1, 0, -1};
     private long lastNanos;
 
     /** Hand every uploaded region buffer to {@code draw} together with its block origin. */

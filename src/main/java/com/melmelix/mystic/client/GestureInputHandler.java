@@ -460,9 +460,10 @@ public final class GestureInputHandler {
      * Id of the living entity the caster is looking at, or -1.
      */
     private static int targetHint(Minecraft mc, LocalPlayer p) {
-        // The crosshair entity is preferred; otherwise a 64-block ray is cut short at the first
+        // A living crosshair entity is preferred; otherwise a 64-block ray is cut short at the first
         // colliding block, so targets behind walls are not picked.
-        if (mc.crosshairPickEntity != null) return mc.crosshairPickEntity.getId();
+        Entity pick = mc.crosshairPickEntity;
+        if (pick instanceof LivingEntity && pick.isAlive() && !pick.isSpectator()) return pick.getId();
         Vec3 eye = p.getEyePosition();
         Vec3 end = eye.add(p.getLookAngle().scale(64.0D));
         BlockHitResult block = p.level()

@@ -191,6 +191,8 @@ public final class CloakControl {
                 // and 106 start flight.
                 if (tick - lastPress <= dt && CloakFlight.wearing(p) && canFly(p)) {
                     lastPress = -100;
+                    // The press that took off must not count as a tap when it is released.
+                    jumpHeld = CloakConfig.tapTicks() + 1;
                     start(p);
                 } else {
                     lastPress = tick;

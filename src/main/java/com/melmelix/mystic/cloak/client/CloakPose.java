@@ -104,7 +104,7 @@ public final class CloakPose {
         if (com.melmelix.client.flight.FlightClient.flightPose(e, partial, m)) {
             //  flight applied its own pose; it also supplies the yaw
             yaw = com.melmelix.client.flight.FlightClient.flightYaw(e);
-        } else if (a != null && a.posed() && !away(e)) {
+        } else if (a != null && a.posed() && !e.isPassenger() && !e.isSleeping() && !away(e)) {
             //  posed cloak: its tilt, turned by the cloak's yaw
             applyTilt(m, e, a, partial);
             yaw = Mth.rotLerp(partial, a.yawO, a.yaw);

@@ -74,6 +74,7 @@ public class CloakSentryRenderer extends EntityRenderer<CloakSentryEntity> {
         net.minecraft.world.phys.Vec3 off = entry.originO.lerp(entry.origin, partialTick);
         net.minecraft.world.phys.Vec3 ep = sentry.getPosition(partialTick);
         pose.pushPose();
+        try {
         // The pose starts at the sentry's own interpolated position, so only the difference to the
         // cloak origin is applied; both are lerped with the same partialTick.
         pose.translate(off.x - ep.x, off.y - ep.y, off.z - ep.z);
@@ -110,8 +111,10 @@ public class CloakSentryRenderer extends EntityRenderer<CloakSentryEntity> {
         if (glow > 0.01F && LateGlow.deferring() && !ShaderCompat.shadowPass()) {
             CloakRenderer.rim(pose, nodes, c.sim.gi, c.sim.gj, heading, 0F, glow, sentry.tickCount + partialTick);
         }
-        // Pops the push made before the translate; every path through draw must reach this line.
-        pose.popPose();
+        } finally {
+            // Pops the push made before the translate; every path through draw must reach this line.
+            pose.popPose();
+        }
     }
 
     static boolean is(Entity entity) {

@@ -528,7 +528,7 @@ final class CloakSim {
                 float gather = Math.max(0f, 1f - (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / rest);
                 float amp = Math.min(1.5f, 2.4f * (float) Math.sqrt(gather)) * top;
                 // a smooth hump per cell (0.5 − 0.5·cos), zero at the span lines
-                float wave = 0.5f - 0.5f * (float) Math.cos(Math.PI * i / sub);
+                float wave = 0.5f - 0.5f * (float) Math.cos(2.0 * Math.PI * i / sub);
                 fold[i * gj + j] = amp * wave;
             }
         }

@@ -363,7 +363,7 @@ public final class PortalManager {
     /** The client reports it crossed this portal: check the report against
      * the server's own position of the player, then transport. */
     public static void clientCrossed(ServerPlayer p, int portalEntityId) {
-        HELD.remove(p.getUUID());
+        Held held = HELD.remove(p.getUUID());
         Entity e = p.serverLevel().getEntity(portalEntityId);
         if (!(e instanceof SlingPortalEntity portal) || portal.isRemoved()
                 || !portal.isOpen() || !carries(p)) return;
@@ -382,6 +382,8 @@ public final class PortalManager {
         if (Math.abs(l.z) > 1.25 || !portal.insideRing(new Vec3(l.x, l.y, 0))
                 || TeleportLock.deny(p)) return;
         Double before = portal.lastSide.remove(p.getUUID());
+        // While a held crossing waits, the stored side is already the far side.
+        if (before != null && held != null && held.portal().equals(portal.getUUID())) before = -before;
         // The side the player came from decides the direction; the depth past
         // the plane is clamped close to it.
         double from = (before != null && before != 0) ? before : l.z;
@@ -398,7 +400,7 @@ public final class PortalManager {
      * otherwise fall back to a normal crossing or put the player back. */
     public static void clientStepped(ServerPlayer p, int portalEntityId,
                                      double x, double y, double z) {
-        HELD.remove(p.getUUID());
+        Held held = HELD.remove(p.getUUID());
         Entity e = p.serverLevel().getEntity(portalEntityId);
         SlingPortalEntity portal = e instanceof SlingPortalEntity s ? s : null;
         SlingPortalEntity other = null;
@@ -422,7 +424,11 @@ public final class PortalManager {
         }
         // A claimed step between dimensions cannot be checked with a single collision test here,
         // so it falls back to the plain crossing report.
-        if (other.level() != p.level()) { clientCrossed(p, portalEntityId); return; }
+        // A held crossing is handed on with it, so the stored far side is read as such there.
+        if (other.level() != p.level()) {
+            if (held != null) HELD.put(p.getUUID(), held);
+            clientCrossed(p, portalEntityId); return;
+        }
         Vec3 l = portal.local(p.position());
         Vec3 body = portal.local(p.getBoundingBox().getCenter());
         // The claim must lie within 2.5 blocks of the mirrored feet position.

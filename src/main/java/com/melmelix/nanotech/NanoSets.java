@@ -101,7 +101,7 @@ public final class NanoSets {
         var wireSeal = BenchStep.wire("leads")
                 .link(CX - s(0.9), -RING, CX - RING * 0.7071, -RING * 0.7071, 0xC8693A)
                 .link(CX + s(0.9), -RING, CX + RING * 0.7071, -RING * 0.7071, 0x4FA8E8)
-                .link(CX - s(0.9), RING - s(0.1), CX, s(2.45), 0xE8E4D8)
+                .link(CX - s(0.9), -RING + s(0.1), CX, s(2.45), 0xE8E4D8)
                 .height(s(1.05));
 
         // The seal radius is WALL - s(0.4), which is 2.55 - 0.2 = 2.35. This places the ring just

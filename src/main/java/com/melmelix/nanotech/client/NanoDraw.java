@@ -47,8 +47,8 @@ final class NanoDraw {
                     // Axis 0 is the XY plane facing Z, axis 1 the ZY plane facing X, axis 2 the XZ
                     // plane facing Y; the normal sign follows the face side.
                     if (axis == 0) { px += u; py += v; nz = sg; }
-                    else if (axis == 1) { pz += u; py += v; nx = sg; }
-                    else { px += u; pz += v; ny = sg; }
+                    else if (axis == 1) { pz += u; py += v; nx = -sg; }
+                    else { px += u; pz += v; ny = -sg; }
                     // UVs span the full 0..1 texture per quad, whatever the size h.
                     vertex(vc, pose, px, py, pz, r, g, b, a, u > 0 ? 1 : 0, v > 0 ? 1 : 0, light, overlay, nx, ny, nz);
                 }
@@ -119,15 +119,15 @@ final class NanoDraw {
         // Each side gives 8 vertices, a front quad and a back quad, so 32 per ring; there are no
         // top or bottom caps.
         for (float[] e : quads) {
-            vertex(vc, pose, e[0], y0, e[1], r, g, b, a, 0f, 0f, light, overlay, e[4], 0f, e[5]);
-            vertex(vc, pose, e[2], y0, e[3], r, g, b, a, 1f, 0f, light, overlay, e[4], 0f, e[5]);
-            vertex(vc, pose, e[2], y1, e[3], r, g, b, a, 1f, 1f, light, overlay, e[4], 0f, e[5]);
-            vertex(vc, pose, e[0], y1, e[1], r, g, b, a, 0f, 1f, light, overlay, e[4], 0f, e[5]);
-            // double-sided: reversed winding and flipped normal
-            vertex(vc, pose, e[0], y1, e[1], r, g, b, a, 0f, 1f, light, overlay, -e[4], 0f, -e[5]);
-            vertex(vc, pose, e[2], y1, e[3], r, g, b, a, 1f, 1f, light, overlay, -e[4], 0f, -e[5]);
-            vertex(vc, pose, e[2], y0, e[3], r, g, b, a, 1f, 0f, light, overlay, -e[4], 0f, -e[5]);
             vertex(vc, pose, e[0], y0, e[1], r, g, b, a, 0f, 0f, light, overlay, -e[4], 0f, -e[5]);
+            vertex(vc, pose, e[2], y0, e[3], r, g, b, a, 1f, 0f, light, overlay, -e[4], 0f, -e[5]);
+            vertex(vc, pose, e[2], y1, e[3], r, g, b, a, 1f, 1f, light, overlay, -e[4], 0f, -e[5]);
+            vertex(vc, pose, e[0], y1, e[1], r, g, b, a, 0f, 1f, light, overlay, -e[4], 0f, -e[5]);
+            // double-sided: reversed winding and flipped normal
+            vertex(vc, pose, e[0], y1, e[1], r, g, b, a, 0f, 1f, light, overlay, e[4], 0f, e[5]);
+            vertex(vc, pose, e[2], y1, e[3], r, g, b, a, 1f, 1f, light, overlay, e[4], 0f, e[5]);
+            vertex(vc, pose, e[2], y0, e[3], r, g, b, a, 1f, 0f, light, overlay, e[4], 0f, e[5]);
+            vertex(vc, pose, e[0], y0, e[1], r, g, b, a, 0f, 0f, light, overlay, e[4], 0f, e[5]);
         }
     }
 }

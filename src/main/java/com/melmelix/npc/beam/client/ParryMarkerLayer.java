@@ -68,7 +68,7 @@ public final class ParryMarkerLayer implements LayeredDraw.Layer {
                 : Component.translatable("hud.melmelix.block_marker");
         Font font = mc.font;
         // A quick overshoot-settle, then a hold, then the fade.
-        float pop = age < 3.0F ? 2.2F - 0.4F * age : 1.0F + 0.2F * Mth.clamp(1.0F - (age - 3.0F) / 3.0F, 0.0F, 1.0F);
+        float pop = age < 3.0F ? 2.2F - age / 3.0F : 1.0F + 0.2F * Mth.clamp(1.0F - (age - 3.0F) / 3.0F, 0.0F, 1.0F);
         float scale = (parry ? 1.6F : 1.0F) * pop;
         // Fully opaque until age 14, then fades linearly over the last 8 ticks.
         float alpha = age < LIFE - 8 ? 1.0F : Mth.clamp((LIFE - age) / 8.0F, 0.0F, 1.0F);

@@ -382,6 +382,7 @@ public final class Panther {
             // tick gives 0.1 × (0.62 − 0.2806) ≈ 0.034 exhaustion back per tick.
             float refund = (float) (0.1 * (dist - VANILLA_SPRINT_BPT));
             food.setExhaustion(Math.max(0.0f, food.getExhaustionLevel() - refund));
+            EXHAUSTION.computeIfPresent(id, (k, v) -> food.getExhaustionLevel());
         }
 
         // Tracking is dropped only once the herb is off and the boost is fully gone. While the

@@ -219,6 +219,10 @@ public final class PantherLockClient {
                     drop(true);
                 }
             }
+        } else {
+            // Clicks made without sneak are discarded so a later sneak alone cannot break the lock.
+            while (HaloKeys.SCAN.consumeClick()) {
+            }
         }
 
         // Scan envelope: eases toward held. Drives only the FOV dip.
@@ -302,6 +306,7 @@ public final class PantherLockClient {
         if (target != null && ++holdTicks >= LOCK_TICKS) {
             locked = true;
             blindTicks = 0;
+            targetVel = Vec3.ZERO;
             p.playSound(SoundEvents.NOTE_BLOCK_BIT.value(), 0.5f, 1.2f);
             p.playSound(SoundEvents.AMETHYST_CLUSTER_HIT, 0.6f, 1.4f);
             // The entity id tells the server which entity is locked; -1 in drop() clears it.

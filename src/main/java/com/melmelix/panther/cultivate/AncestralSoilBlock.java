@@ -3,6 +3,7 @@ package com.melmelix.panther.cultivate;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -40,7 +41,8 @@ public class AncestralSoilBlock extends Block {
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
         // Only a heart herb, only into the air above the soil.
-        if (!HerbCultivation.flower(stack) || !level.getBlockState(pos.above()).isAir()) {
+        if (!HerbCultivation.flower(stack) || hit.getDirection() != Direction.UP
+                || !level.getBlockState(pos.above()).isAir()) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         if (player instanceof ServerPlayer sp) {

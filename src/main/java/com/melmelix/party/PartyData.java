@@ -241,8 +241,8 @@ public final class PartyData extends SavedData {
                     UUID m = UUID.fromString(ms.getString(k));
                     if (d.byPlayer.containsKey(m)) continue; // one party per player, first one wins
                     p.members.add(m);
-                    d.byPlayer.put(m, p);
                 }
+                for (UUID m : p.members) d.byPlayer.put(m, p);
                 // Parties left with no members are dropped, and a leader who is not a member falls
                 // back to the first member.
                 if (!p.members.isEmpty()) {

@@ -480,9 +480,9 @@ public final class PartyManager {
             // everyone.
             if (d.partyOf(p.getUUID()) != null) d.seen(p.getUUID(), System.currentTimeMillis());
             // Refresh once the player is gone from the player list.
-            server.execute(() -> {
+            server.tell(new net.minecraft.server.TickTask(server.getTickCount(), () -> {
                 refresh(server);
-            });
+            }));
         }
     }
 

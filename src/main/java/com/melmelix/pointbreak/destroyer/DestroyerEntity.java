@@ -280,11 +280,11 @@ public class DestroyerEntity extends PathfinderMob implements Slayable {
     }
 
     public float actionTicks(float partial) {
-        return tickCount - entityData.get(ACTION_AT) + partial;
+        return (int) level().getGameTime() - entityData.get(ACTION_AT) + partial;
     }
 
     public float stageTicks(float partial) {
-        return tickCount - entityData.get(STAGE_AT) + partial;
+        return (int) level().getGameTime() - entityData.get(STAGE_AT) + partial;
     }
 
     public boolean firing() {
@@ -373,16 +373,21 @@ public class DestroyerEntity extends PathfinderMob implements Slayable {
 
     void setStage(int stage) {
         entityData.set(STAGE, stage);
-        entityData.set(STAGE_AT, tickCount);
+        entityData.set(STAGE_AT, (int) level().getGameTime());
         // Changing stage always clears the current action.
         act(ACT_NONE);
     }
 
     void act(int action) {
         entityData.set(ACTION, action);
-        entityData.set(ACTION_AT, tickCount);
+        entityData.set(ACTION_AT, (int) level().getGameTime());
         // Every new action stops the beam; firing is set again only by fire.
         entityData.set(FIRING, false);
+        // A leap cut off mid-air gets its gravity and collision back.
+        if (noPhysics) {
+            setNoGravity(false);
+            noPhysics = false;
+        }
     }
 
     void setForm(int form) {
@@ -613,6 +618,7 @@ public class DestroyerEntity extends PathfinderMob implements Slayable {
                 case ACT_STAGGER -> {
                     if (t >= STAGGER_END) act(ACT_NONE);
                 }
+                case ACT_LEAP -> act(ACT_NONE);
                 case ACT_ROAR -> roar(level, t);
                 case ACT_OVERLOAD -> overload(level, t);
                 case ACT_LOOM -> {

@@ -212,7 +212,7 @@ public final class DestroyerFight {
     public static boolean testStart(ServerLevel level, BlockPos origin, ServerPlayer player) {
         // Only one test run exists at a time. The old one is torn down before it is replaced.
         Run was = RUNS.remove(TEST_FIGHT);
-        if (was != null) was.discardBoss();
+        if (was != null) { was.discardBoss(); was.agents.end(); was.music(0); was.unThor(40); }
         Run run = new Run(TEST_FIGHT, true, level, DestroyerArena.centre(origin), TEST_RADIUS);
         run.crater = BlockPos.containing(run.centre);
         run.story.add(player.getUUID());

@@ -385,7 +385,7 @@ public class FrostGiantEntity extends Monster implements Talker {
                     // against a 0.6-wide player it is 2.9 + 1.1 + 0.3 = 4.3 blocks.
                     double reach = 2.9 + getScale() * 1.1 + t.getBbWidth() * 0.5;
                     if (distanceToSqr(t) <= reach * reach) strike(t);
-                    if (kind() == Kind.CHAMPION) {                       //the champion's swing also hits foes around the target
+                    if (kind() == Kind.CHAMPION && distanceToSqr(t) <= reach * reach) { //the champion's swing also hits foes around the target
                         // The area check skips the main target so it is not struck twice, and it
                         // uses foe(), so other giants and creative or spectator players are never
                         // hit.

@@ -92,13 +92,10 @@ public final class JotunKit {
             bond = bind(player, hammer);
             // Put the hammer in hotbar slot 0 and select it, moving whatever was there.
             Inventory inv = player.getInventory();
-            // The old slot-0 item is cleared before add, so add cannot merge it back into slot 0.
-            if (!inv.getItem(0).isEmpty()) {
-                ItemStack was = inv.getItem(0);
-                inv.setItem(0, ItemStack.EMPTY);
-                inv.add(was);
-            }
+            // The hammer takes slot 0 before add, so add cannot put the old item back into slot 0.
+            ItemStack was = inv.getItem(0);
             inv.setItem(0, hammer);
+            if (!was.isEmpty() && !inv.add(was)) player.drop(was, false);
             inv.selected = 0;
             // Changing the selected slot on the server does not update the client's held slot by
             // itself, so the packet is needed.
@@ -125,7 +122,10 @@ public final class JotunKit {
             return;
         }
         // Keep whatever was worn by moving a copy into the inventory.
-        if (!worn.isEmpty()) player.getInventory().add(worn.copy());
+        if (!worn.isEmpty()) {
+            ItemStack kept = worn.copy();
+            if (!player.getInventory().add(kept)) player.drop(kept, false);
+        }
         player.setItemSlot(slot, new ItemStack(piece));
     }
 

@@ -3051,7 +3051,10 @@ public final class JotunheimTrip {
                 }
             }
             // From sending tick 21 to 69 the hammer rises 0.02 a tick.
-            if (s > 20 && s < 70) t.hammer.moveTo(at.x, at.y + 0.18 + (s - 20) * 0.02, at.z + 0.05, 0, 0);
+            if (s > 20 && s < 70) {
+                Vec3 b = (t.odin != null ? t.odin.position() : mockAt(t, asgardOdin())).add(0, 1.9, -1.8);
+                t.hammer.moveTo(b.x, b.y + 0.18 + (s - 20) * 0.02, b.z + 0.05, 0, 0);
+            }
             if (s == 42) strike(level, at.add(0, -2.0, 0), 0);
             if (s == 56) {
                 level.sendParticles(ParticleTypes.END_ROD, at.x, at.y, at.z, 40, 0.3, 0.6, 0.3, 0.3);

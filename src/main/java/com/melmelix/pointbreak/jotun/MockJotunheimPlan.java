@@ -43,7 +43,7 @@ public final class MockJotunheimPlan {
 
     /** The local view window around the copy. */
     public static final int VIEW_X0 = Math.max(-560, -496);
-    public static final int VIEW_X1 = Math.min(610, 566);
+    public static final int VIEW_X1 = Math.min(610, 576);
     /**
      * min(270, 74 + 172) = 246 blocks either side of the origin on Z.
      */

@@ -76,14 +76,15 @@ public final class BeamCut {
             Vec3 hit = axe.getBoundingBox().inflate(0.5).clip(from, to).orElse(null);
             if (hit != null && hit.distanceToSqr(from) < bestD) { best = hit; kind = Kind.SCATTER; bestD = hit.distanceToSqr(from); }
         }
+        DoomEntity doomBy = null;
+        Vec3 doomHit = null;
         for (DoomEntity doom : level.getEntitiesOfClass(DoomEntity.class, path, Entity::isAlive)) {
             if (doom == source) continue;   // a Doom's own beam passes it
             Vec3 hit = doom.getBoundingBox().inflate(0.3).clip(from, to).orElse(null);
             if (hit != null && hit.distanceToSqr(from) < bestD) {
                 best = hit; kind = Kind.HALT; bestD = hit.distanceToSqr(from);
-                // Doom is told it absorbed the beam for every nearer hit found, even if a later
-                // check finds a closer cut.
-                if (!level.isClientSide) DoomEntity.absorbs(doom);
+                // Remember which Doom was hit; it is told it absorbed the beam only if it stays nearest.
+                doomBy = doom; doomHit = hit;
             }
         }
         // Guarding shields scatter the beam; remember which one was hit.
@@ -125,6 +126,7 @@ public final class BeamCut {
                 if (hit != null && hit.distanceToSqr(from) < bestD) { best = hit; kind = Kind.HALT; bestD = hit.distanceToSqr(from); }
             }
         }
+        if (doomBy != null && best == doomHit && !level.isClientSide) DoomEntity.absorbs(doomBy);
         // Only the lens or shield that actually took the beam reacts.
         if (lensBy != null && best == lensHit && !level.isClientSide) {
             InfernoInversion.beamStruck(lensBy, best, source);

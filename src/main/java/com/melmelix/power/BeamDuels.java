@@ -946,7 +946,7 @@ public final class BeamDuels {
                     over(d, a, b);
                     continue;
                 }
-            } else if (!BeamDuels.fires(a)) {
+            } else if (d.blowSource == null && !BeamDuels.fires(a)) {
                 gaveOut = a;
             }
             if (gaveOut != null) {

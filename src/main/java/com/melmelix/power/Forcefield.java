@@ -214,6 +214,7 @@ public final class Forcefield {
             // A non-positive dot product means the projectile is moving sideways or away from the
             // centre, so it is left alone.
             if (d > 2.3 || p.getDeltaMovement().dot(c.subtract(p.position())) <= 0) continue;
+            if (!up(player)) break;
             deflect(p, player);
         }
     }

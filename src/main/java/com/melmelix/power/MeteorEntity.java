@@ -77,6 +77,7 @@ public class MeteorEntity extends Entity {
 
     public void setup(UUID owner, Vec3 from, Vec3 target, float size, float damageScale, boolean six) {
         this.owner = owner;
+        if (level() instanceof ServerLevel server) bossMeteor(server);
         this.damageScale = damageScale;
         this.target = target;
         entityData.set(SIZE, size);
@@ -143,6 +144,7 @@ public class MeteorEntity extends Entity {
             for (int s = -1; s <= 1; s += 2) {
                 MeteorEntity piece = new MeteorEntity(ModEntities.METEOR.get(), level);
                 piece.owner = owner;
+                piece.bossCast = bossCast;
                 // Fragments deal 60% of the parent's damage scale and are 62% of its size. For
                 // example, size 3.0 gives two fragments of 1.86.
                 piece.damageScale = damageScale * 0.6f;

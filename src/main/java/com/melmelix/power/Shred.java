@@ -108,12 +108,12 @@ public final class Shred {
         }
     }
 
-    /** A unit of demolition: run a little, report {@code -1} once finished. */
+    /** A unit of demolition: run a little, report a negative value once finished. */
     private interface Job {
         /**
          * @param checks checks it may make this tick.
          * @param removed single-element counter of blocks removed this tick.
-         * @return checks used, or {@code -1} when finished.
+         * @return checks used, or {@code -1 - used} when finished.
          */
         int run(ServerLevel level, int checks, int[] removed, int removeBudget);
     }
@@ -129,7 +129,8 @@ public final class Shred {
     public static void tube(ServerLevel level, Vec3 start, Vec3 end, double radius, boolean destructive) {
         // Work near a warding Doom Entity is refused whole; the extra 3 blocks keep the sweep's
         // edge clear of it.
-        if (!destructive || radius <= 0 || DoomEntity.wards(level, end, radius + 3)) return;
+        if (!destructive || radius <= 0 || DoomEntity.wards(level, start, radius + 3)
+                || DoomEntity.wards(level, end, radius + 3)) return;
         add(level, new Tube(start, end, radius));
     }
 
@@ -185,7 +186,7 @@ public final class Shred {
         // Each column needs four ints; a length mismatch or empty input queues nothing.
         if (!destructive || xyzb.length == 0 || xyzb.length != releaseAt.length * 4) return;
         if (Earth10005.isLevel(level)) {
-            int keep = 0;
+            int keep = 0, keptScorch = 0;
             int[] xyz2 = new int[xyzb.length];
             int[] rel2 = new int[releaseAt.length];
             for (int i = 0; i < releaseAt.length; i++) {
@@ -199,12 +200,13 @@ public final class Shred {
                 }
                 System.arraycopy(xyzb, i * 4, xyz2, keep * 4, 4);
                 rel2[keep++] = releaseAt[i];
+                if (i < scorchCols) keptScorch++;
             }
             if (keep == 0) return;
             xyzb = Arrays.copyOf(xyz2, keep * 4);
             releaseAt = Arrays.copyOf(rel2, keep);
-            // Kept columns stay in order, so the first scorchCols survivors are the ones scorched.
-            scorchCols = Math.min(scorchCols, keep);
+            // Kept columns stay in order, so the surviving scorch columns are still the first ones.
+            scorchCols = keptScorch;
         }
         add(level, new Columns(xyzb, releaseAt, level.getGameTime(), scorchCols));
     }
@@ -237,7 +239,7 @@ public final class Shred {
         for (Iterator<Job> it = q.iterator(); it.hasNext() && checks > 0 && removed[0] < REMOVE_BUDGET;) {
             Job j = it.next();
             int used = j.run(level, checks, removed, REMOVE_BUDGET);
-            if (used < 0) it.remove();
+            if (used < 0) { it.remove(); checks += used + 1; }
             else checks -= Math.max(1, used);
         }
     }
@@ -358,7 +360,7 @@ public final class Shred {
             while (used < checks && removed[0] < b) {
                 // Finished once y has passed the bottom layer; the current x, y, z survive between
                 // ticks.
-                if (y < minY) return -1;
+                if (y < minY) return -1 - used;
                 // Every cell examined counts as one check.
                 used++;
                 boolean in = radius2 < 0;
@@ -411,7 +413,7 @@ public final class Shred {
             int used = 0;
             long now = level.getGameTime() - start;
             while (used < checks && removed[0] < b) {
-                if (i >= releaseAt.length) return -1;
+                if (i >= releaseAt.length) return -1 - used;
                 // Release times should rise with index; a later column is never started before an
                 // earlier unreleased one.
                 if (releaseAt[i] > now) return used; // this column is not released yet
@@ -468,7 +470,7 @@ public final class Shred {
         @Override public int run(ServerLevel level, int checks, int[] removed, int b) {
             int used = 0; // as in {@link Tube}: every cell examined counts
             while (used < checks && removed[0] < b) {
-                if (i >= shape.length) return -1;
+                if (i >= shape.length) return -1 - used;
                 int dx = shape[i], dy = shape[i + 1], dz = shape[i + 2];
                 // share is the cell's normalised distance from the centre, 0 to 1.
                 double share = shape[i + 3] / 1000.0;

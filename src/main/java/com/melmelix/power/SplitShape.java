@@ -187,7 +187,7 @@ public final class SplitShape {
      */
     public double seamAt(double t) {
         // Pinched where the split is still narrow.
-        return (vnoise(t / 3.5, 50) - 0.5) * 2.2 * Mth.clamp(baseHalf(t) / NEAR_HALF, 0.2, 1);
+        return (vnoise(t / 3.5, 50) - 0.5) * 2.2 * Mth.clamp((baseHalf(t) - NEAR_HALF) / NEAR_HALF, 0.2, 1);
     }
 
     /** What a column is: {@code NONE}, {@code OUTLINE}, its own {@code SEAM}, a {@code BRANCH}, or a {@code FRACTURE}. */

@@ -79,7 +79,8 @@ public final class Telekinesis {
         Grab(Entity target, boolean block, double distance) {
             this.target = target;
             this.block = block;
-            this.hadGravity = !target.isNoGravity();
+            this.hadGravity = GRABS.values().stream().filter(g -> g.target == target)
+                    .map(g -> g.hadGravity).findFirst().orElse(!target.isNoGravity());
             this.distance = distance;
         }
     }
@@ -152,7 +153,7 @@ public final class Telekinesis {
                 && !(e instanceof RiftEntity)
                 && !(e instanceof BifrostBeamEntity)
                 && !(e instanceof BifrostMarkEntity)
-                && e.getVehicle() != user
+                && e != user.getVehicle()
                 && !(e instanceof Player p && (p.isCreative() || p.isSpectator()));
     }
 
@@ -302,10 +303,17 @@ public final class Telekinesis {
         for (UUID id : List.copyOf(GRABS.keySet())) {
             ServerPlayer player = event.getServer().getPlayerList().getPlayer(id);
             Grab grab = GRABS.get(id);
-            // A departed holder, a vanished target or a dimension change drops the grab without
-            // restoring gravity or settling.
+            // A departed holder, a vanished target or a dimension change drops the grab, restoring
+            // gravity but without settling.
             if (player == null || grab.target.isRemoved() || grab.target.level() != player.level()) {
                 GRABS.remove(id);
+                if (!grab.target.isRemoved()) {
+                    grab.target.setNoGravity(!grab.hadGravity);
+                    if (grab.target instanceof FallingBlockEntity falling) {
+                        falling.noPhysics = false;
+                        falling.setNoGravity(false);
+                    }
+                }
                 continue;
             }
             Entity target = grab.target;

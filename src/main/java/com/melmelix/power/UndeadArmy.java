@@ -640,7 +640,9 @@ public final class UndeadArmy {
                 // tick.
                 continue;
             }
-            mob.clearFire();
+            if (mob.getRemainingFireTicks() > 0 && !mob.isInLava()
+                    && level.getBlockStatesIfLoaded(mob.getBoundingBox()).noneMatch(s -> s.is(BlockTags.FIRE)))
+                mob.clearFire();
 
             // keep pressing the bearer's foes, never the bearer's side; with nothing to fight, follow the
             // bearer. The warden drops any target it may not take.

@@ -190,7 +190,7 @@ public class AntAllyEntity extends PathfinderMob implements OwnableEntity {
         goalSelector.addGoal(2, new BiteGoal());
         goalSelector.addGoal(3, new HeelGoal());
         goalSelector.addGoal(5, new WaterAvoidingRandomStrollGoal(this, 0.8D, 0.01f) {
-            @Override public boolean canUse() { return mode() == MODE_STAY && span.isEmpty() && super.canUse(); }
+            @Override public boolean canUse() { return mode() != MODE_STAY && span.isEmpty() && super.canUse(); }
         });
         goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 8f));
         goalSelector.addGoal(7, new RandomLookAroundGoal(this));

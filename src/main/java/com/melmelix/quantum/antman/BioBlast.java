@@ -92,6 +92,7 @@ public final class BioBlast {
 
         Vec3 boltEnd = end;
         int struck = 0;
+        List<LivingEntity> zapped = new ArrayList<>();
         for (LivingEntity t : hits) {
             if (struck >= max) break;
             // A spared target does not use up the hit count, so the next entity in line can still
@@ -101,6 +102,7 @@ public final class BioBlast {
             // full range.
             if (struck == 0) boltEnd = t.getBoundingBox().getCenter();
             zap(p, t, damage, 0.6 + 0.5 * scale, look);
+            zapped.add(t);
             struck++;
         }
 
@@ -109,7 +111,7 @@ public final class BioBlast {
             double r = 3.0 + scale;
             for (LivingEntity t : level.getEntitiesOfClass(LivingEntity.class,
                     p.getBoundingBox().inflate(r),
-                    e -> e != p && e.isAlive() && !e.isSpectator() && !hits.contains(e)
+                    e -> e != p && e.isAlive() && !e.isSpectator() && !zapped.contains(e)
                             && !(e instanceof AntAllyEntity a && p.getUUID().equals(a.getOwnerUUID()))
                             && !(e instanceof FlyingAntEntity f && p.getUUID().equals(f.getOwnerUUID())))) {
                 if (PowerBlast.spared(t, p)) continue;
@@ -133,7 +135,7 @@ public final class BioBlast {
         level.playSound(null, p.getX(), p.getEyeY(), p.getZ(), AntManRegistry.BLAST_SOUND.get(),
                 SoundSource.PLAYERS, 0.9f,
                 Mth.clamp(1.3f / (float) Math.sqrt(scale), 0.6f, 1.9f));
-        p.swing(right ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, true);
+        p.swing(InteractionHand.MAIN_HAND, true);
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK,
                 boltEnd.x, boltEnd.y, boltEnd.z, 8 + (int) (6 * scale), 0.2 * scale, 0.2 * scale, 0.2 * scale, 0.05);
         // Always returns true; a miss still fires and counts as a use.

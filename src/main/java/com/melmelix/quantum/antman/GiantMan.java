@@ -167,7 +167,7 @@ public final class GiantMan {
         if (!player.horizontalCollision && !player.verticalCollision) return;
         ServerLevel level = player.serverLevel();
         Vec3 move = player.getDeltaMovement();
-        AABB box = player.getBoundingBox().inflate(0.05)
+        AABB box = player.getBoundingBox().inflate(0.05, 0.0, 0.05)
                 .expandTowards(move.x * 2.0, 0.0, move.z * 2.0);
         if (player.horizontalCollision) {
             Vec3 look = player.getLookAngle();

@@ -537,10 +537,11 @@ public final class QuantumBiomeLands {
                  gz <= Math.floorDiv(z0 + 15 + reach, MESA_CELL); gz++) {
                 int[] m = mesaOf(gx, gz);
                 if (m == null) continue;
-                // Skip mesas whose cap, widened by 4 to cover the radius wobble, cannot reach this
-                // chunk's 16x16 footprint on x.
-                if (m[0] + m[2] + 4 < x0 || m[0] - m[2] - 4 > x0 + 15) continue;
-                if (m[1] + m[2] + 4 < z0 || m[1] - m[2] - 4 > z0 + 15) continue;
+                // Skip mesas whose cap, widened by r/10 + 4 to cover the radius wobble (up to
+                // 1.1r + 2.5), cannot reach this chunk's 16x16 footprint on x.
+                int pad = m[2] / 10 + 4;
+                if (m[0] + m[2] + pad < x0 || m[0] - m[2] - pad > x0 + 15) continue;
+                if (m[1] + m[2] + pad < z0 || m[1] - m[2] - pad > z0 + 15) continue;
                 // Seeds by cell, so every chunk a mesa spans draws the same outline, spikes and
                 // lift.
                 mesa(c, x0, z0, m, gx * 1299721L ^ gz * 15485863L);

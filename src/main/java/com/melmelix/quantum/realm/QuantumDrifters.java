@@ -79,11 +79,12 @@ public final class QuantumDrifters {
                 gx * 7919L ^ gz * 104729L ^ 0x22_9d1L);
     }
 
-    /** The drifters whose centre lies within {@code reach + 70} of {@code (x, z)}. */
+    /** The drifters whose centre lies within {@code reach + 70 * 0.95 * 1.25} of {@code (x, z)}. */
     public static List<Drifter> near(double x, double z, double reach) {
         List<Drifter> out = new ArrayList<>();
-        // The 70-block margin covers the largest orbit radius, which is 26 + 44 = 70.
-        double m = reach + 70; // margin for the orbit radius
+        // The margin covers the farthest orbit point: x radius up to 26 + 44 = 70, z radius up to
+        // 0.95 of that, swollen by up to 25%, about 83 blocks.
+        double m = reach + 70 * 0.95 * 1.25; // margin for the orbit radius
         for (int gx = (int) Math.floor((x - m) / CELL); gx <= (int) Math.floor((x + m) / CELL); gx++) {
             for (int gz = (int) Math.floor((z - m) / CELL); gz <= (int) Math.floor((z + m) / CELL); gz++) {
                 Drifter d = of(gx, gz);

@@ -1449,8 +1449,8 @@ public final class QuantumFlora {
             double rz = rx * (0.6 + hash(gx, gz, 29605L) * 0.4);
             double ca = hash(gx, gz, 29606L) * Math.PI;        // rotation of the oval
             double cs = Math.sin(ca), cc = Math.cos(ca);
-            for (int x = Math.max(x0, sx - 19); x <= Math.min(x0 + 15, sx + 19); x++)
-            for (int z = Math.max(z0, sz - 19); z <= Math.min(z0 + 15, sz + 19); z++) {
+            for (int x = Math.max(x0, sx - SLAB_REACH); x <= Math.min(x0 + 15, sx + SLAB_REACH); x++)
+            for (int z = Math.max(z0, sz - SLAB_REACH); z <= Math.min(z0 + 15, sz + SLAB_REACH); z++) {
                 double dx = x + 0.5 - sx, dz = z + 0.5 - sz;
                 double ux = dx * cc - dz * cs, uz = dx * cs + dz * cc;
                 // d is 1 on the oval's rim and is then roughened by noise.

@@ -478,7 +478,7 @@ public final class QuantumOutskirts {
         int n = 3 + (int) (hash(seed, 5, 26167) * 3);
         double span = 5 + hash(seed, 6, 26168) * 3;
         for (int i = 0; i < n; i++) {
-            double cx = sx + ux * (i - n / 2.0) * 3, cz = sz + uz * (i - n / 2.0) * 3;
+            double cx = sx + ux * (i - (n - 1) / 2.0) * 3, cz = sz + uz * (i - (n - 1) / 2.0) * 3;
             double r = span * (1 - Math.abs(i - (n - 1) / 2.0) / n * 0.6);
             for (int s = -20; s <= 20; s++) {
                 double ang = s / 20.0 * Math.PI * 0.5;

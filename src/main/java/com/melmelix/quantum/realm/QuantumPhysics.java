@@ -142,10 +142,10 @@ public final class QuantumPhysics {
       QuantumRegion region = QuantumRegions.at(e.getX(), e.getZ());
       // Players are re-checked every tick and other entities every 10 ticks; an entity with no
       // entry in SEEN is handled at once. apply runs only when the zone differs from the recorded
-      // one, so modifiers are not rebuilt every tick.
+      // one or when no zone is recorded, so modifiers are not rebuilt every tick.
       if (player || now % 10 == 0 || !SEEN.containsKey(e.getUUID())) {
         QuantumZones.Kind last = SEEN.get(e.getUUID());
-        if (last != kind) {
+        if (last != kind || !SEEN.containsKey(e.getUUID())) {
           apply(e, kind);
           SEEN.put(e.getUUID(), kind);
         }
@@ -232,6 +232,9 @@ public final class QuantumPhysics {
   public static void onJoin(EntityJoinLevelEvent event) {
     // Velocity is set once, on the server only, so the projectile is not scaled twice.
     if (event.getLevel().isClientSide()) return;
+    // A newly joined player entity carries no zone modifiers yet, so its recorded zone is dropped.
+    if (event.getEntity() instanceof Player) SEEN.remove(event.getEntity().getUUID());
+    if (event.loadedFromDisk()) return;
     if (!(event.getEntity() instanceof net.minecraft.world.entity.projectile.Projectile projectile)) return;
     if (!QuantumRealm.isLevel(event.getLevel())) return;
     QuantumRegion region = QuantumRegions.at(projectile.getX(), projectile.getZ());

@@ -366,14 +366,19 @@ public final class QuantumRealm {
                     // After RIFT_HOLD (50) ticks held, the player is lifted out; leave may still
                     // refuse through Stranding.
                     if (held >= RIFT_HOLD) {
-                        level.sendParticles(ParticleTypes.FLASH, p.getX(), p.getY() + 1,
-                                p.getZ(), 1, 0, 0, 0, 0);
+                        double fx = p.getX(), fy = p.getY(), fz = p.getZ();
+                        if (!leave(p)) {
+                            // Refused: restart the climb instead of retrying every tick.
+                            HELD.remove(p.getUUID());
+                            continue;
+                        }
+                        level.sendParticles(ParticleTypes.FLASH, fx, fy + 1,
+                                fz, 1, 0, 0, 0, 0);
                         p.connection.send(new ClientboundSetTitlesAnimationPacket(5, 40, 20));
                         p.connection.send(new ClientboundSetSubtitleTextPacket(Component.empty()));
                         p.connection.send(new ClientboundSetTitleTextPacket(
                                 Component.translatable("title.melmelix.quantum.out")
                                         .withStyle(ChatFormatting.WHITE)));
-                        leave(p);
                     }
                 }
             }

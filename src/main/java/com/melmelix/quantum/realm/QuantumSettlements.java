@@ -460,7 +460,7 @@ public final class QuantumSettlements {
                         final int hgt = tower ? 6 : 3;
                         if (gate) {
                             // an open arch: the middle stays clear, pillars at its sides
-                            if (Math.abs(dx) <= 2.0 && Math.abs(dz) <= 2.0) continue;
+                            if (Math.abs(dx) <= 2.0 || Math.abs(dz) <= 2.0) continue;
                             for (int y = 1; y <= 4; y++) set(blocks, x0, z0, x, g + y, z, y == 4 ? 46 : 24);
                         } else {
                             for (int y = 1; y <= hgt; y++)
@@ -824,7 +824,7 @@ public final class QuantumSettlements {
         // The stack stands 2 blocks inside the north wall, on top of the wall height.
         for (int y = top; y < top + 12; y++) set(blocks, x0, z0, q.x, q.y + y, q.z - hw + 2, 44); // the stack
         for (int y = top + 6; y < top + 12; y++) { set(blocks, x0, z0, q.x + 1, q.y + y, q.z - hw + 2, 47); set(blocks, x0, z0, q.x + 2, q.y + y, q.z - hw + 2, 47); }
-        bonfire(blocks, x0, z0, q.x + 6, q.y, q.z + 6);
+        bonfire(blocks, x0, z0, q.x - 6, q.y, q.z - 6);
     }
 
 }

@@ -98,7 +98,7 @@ public final class QuantumWilds {
         // floorDiv keeps cell indices correct for negative coordinates, where plain division would
         // round toward zero and merge cells −1 and 0.
         int gx = Math.floorDiv(x, cell), gz = Math.floorDiv(z, cell);
-        double best = 0;
+        double best = 0, rim = 0;
         // Checks the 3×3 neighbourhood because a pit's centre is jittered into 20–80% of its cell.
         // With radius up to 16, or 21.6 for the rim, it can reach into adjacent cells.
         for (int i = -1; i <= 1; i++) for (int j = -1; j <= 1; j++) {
@@ -111,13 +111,13 @@ public final class QuantumWilds {
             // r ranges from 5 to 16 blocks.
             double r = 5 + noiseHash(cx, cz, seed + 3) * 11;
             double d = Math.hypot(x + 0.5 - sx, z + 0.5 - sz) / r;
-            // Pits take the deepest value and rims the highest. With best starting at 0, a pit
-            // overlapping a rim still wins if it is deeper. At d = 0.5 and r = 10 the offset is
+            // Pits take the deepest value and rims the highest. Pits and rims are tracked apart, so a
+            // pit overlapping a rim always wins. At d = 0.5 and r = 10 the offset is
             // −10·0.45·0.75 = −3.375.
             if (d < 1) best = Math.min(best, -r * 0.45 * (1 - d * d));
-            else if (d < 1.35) best = Math.max(best, 1.6 * (1 - Math.abs(d - 1.15) / 0.2));   // raised rim ring
+            else if (d < 1.35) rim = Math.max(rim, 1.6 * (1 - Math.abs(d - 1.15) / 0.2));   // raised rim ring
         }
-        return best;
+        return best < 0 ? best : rim;
     }
 
     /** whether (x,z) lies within {@code frac * r} of a pit's centre in the same crater field

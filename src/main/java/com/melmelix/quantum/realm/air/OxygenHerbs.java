@@ -76,7 +76,7 @@ public final class OxygenHerbs {
 
     public static final DeferredBlock<HerbBlock>[] HERBS = new DeferredBlock[HerbPlan.KINDS];
     public static final DeferredItem<HerbItem>[] HARVEST = new DeferredItem[HerbPlan.KINDS];
-    private static Set<Block> natural;
+    private static volatile Set<Block> natural;
 
     static {
         for (int i = 0; i < HerbPlan.KINDS; i++) {

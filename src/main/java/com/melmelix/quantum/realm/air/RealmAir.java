@@ -117,7 +117,7 @@ public final class RealmAir {
             s.next = p.tickCount + CHECK_EVERY;
             s.zone = SafeAir.at(p.getX(), p.getZ());
             // Harshness is only refreshed together with the zone, so it lags up to CHECK_EVERY
-            // ticks and is not updated while safe zones are off, since zone() is then not called.
+            // ticks.
             s.harsh = harshness(QuantumRegions.at(p.getX(), p.getZ()));
             // Fall back to air gardens.
             if (s.zone == null) s.zone = AirGardens.zone(p);
@@ -168,7 +168,8 @@ public final class RealmAir {
 
         // Safe-zone announcements; with safe zones off no zone is tracked.
         boolean safeOn = ServerConfig.get(ServerConfig.QUANTUM_SAFE_ZONES, true);
-        SafeAir.Zone z = safeOn ? zone(p) : null;
+        SafeAir.Zone z = zone(p);   // also refreshes harshness
+        if (!safeOn) z = null;
         String now = z == null ? null : z.id();
         // The first tick after the state is created records the current zone without a message,
         // including re-entry into the realm, because leaving drops the state.

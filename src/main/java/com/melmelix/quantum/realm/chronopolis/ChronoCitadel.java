@@ -261,7 +261,7 @@ final class ChronoCitadel {
                 if (base + 16 <= y1) {
                     cell(b, x, z, base + 16, 5, CM.ROAD, Math.floorMod(x + z, 3) == 0 ? CM.AMBER : CM.HULL);
                 }
-            } else if (base < y1) {
+            } else if (base < y1 && (s < 0 || base + 16 < y1)) {
                 // The up-flight rises 1 per t from base + 1 at t 2 to base + 16 at t 17; the
                 // return rises from base + 17 at t 17 to base + 32 at t 2.
                 int y = s < 0 ? base + 1 + (t - 2) : base + 17 + (17 - t);

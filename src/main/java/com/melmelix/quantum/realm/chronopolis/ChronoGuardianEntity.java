@@ -469,7 +469,7 @@ public class ChronoGuardianEntity extends Monster {
         if (brief) {
             // Example: a slam of 14 becomes 8.4; against a target on 10 health it is capped to 7,
             // leaving 3.
-            dmg = Math.min(dmg * 0.6f, Math.max(0f, e.getHealth() - 3f));
+            dmg = Math.min(dmg * 0.6f, Math.max(0f, e.getHealth() - 3f) / hurtMult());
             push *= 1.5;
             lift += 0.15;
             // A blow too weak to matter still shoves the target, with no hurt call, so a target
@@ -602,6 +602,7 @@ public class ChronoGuardianEntity extends Monster {
             if (++lonely > 200) {
                 setHealth(getMaxHealth());
                 entityData.set(PHASE, 1);
+                getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.24);
                 getNavigation().stop();
                 teleportTo(home.x, home.y, home.z);
                 act(ACT_WAIT);
@@ -778,6 +779,7 @@ public class ChronoGuardianEntity extends Monster {
                 }
                 if (actionTicks >= QUAKE_WIND) {
                     act(ACT_QUAKE);
+                    chargeHit.clear();
                     sound(ChronoRegistry.SLAM.get(), 3.5f, 0.6f);
                     for (net.minecraft.server.level.ServerPlayer p : level.getEntitiesOfClass(
                             net.minecraft.server.level.ServerPlayer.class, getBoundingBox().inflate(30.0))) {
@@ -806,8 +808,7 @@ public class ChronoGuardianEntity extends Monster {
                     }
                 }
                 if (actionTicks >= QUAKE_TICKS) {
-                    // The set is cleared only at the end of the quake, so it must finish; the next
-                    // charge also clears it.
+                    // The set is cleared here, and again when the next charge or quake starts.
                     chargeHit.clear();
                     recover(18);
                 }
@@ -1168,6 +1169,7 @@ public class ChronoGuardianEntity extends Monster {
         // A loaded guardian restarts waiting, at phase 1 and full health.
         enough = false;
         entityData.set(PHASE, 1);
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.24);
         entityData.set(ACTION, ACT_WAIT);
         // Story guardians come back only as stasis pods; any other story guardian is stale.
         story = tag.getBoolean("Story");

@@ -166,9 +166,10 @@ public final class ChronoOuter {
     }
 
     static void rail(ChronoBuf b, int x, int z, double ux, double uz, double r, double f) {
-        // Only columns within 14 blocks of a rail ring do anything here; the window covers the 3.6
-        // deck half-width plus the station offset of 7 and platform radius 9.
-        int st = Math.abs(r - 784) < 14 ? 784 : Math.abs(r - 912) < 14 ? 912 : 0;
+        // Only columns within 17 blocks of a rail ring do anything here; the window covers the 3.6
+        // deck half-width plus the station offset of 7 and platform radius 9, with a block spare
+        // for the rounded station positions.
+        int st = Math.abs(r - 784) < 17 ? 784 : Math.abs(r - 912) < 17 ? 912 : 0;
         if (st == 0) return;
         double dr = Math.abs(r - st);
 

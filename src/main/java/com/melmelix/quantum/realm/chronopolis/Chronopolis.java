@@ -166,9 +166,9 @@ public final class Chronopolis {
                     .FoundrySite.device()[2])))
             return com.melmelix.quantum.realm.construct.foundry.Foundry
                 .takeDevice(p, pos);
-        // Every other device (kind 1) stops here with the locked message. Because of this, the
-        // kind 1 branch further down is never reached.
-        if (kind == 1) {
+        // Every other device (kind 1) stops here with the locked message until the guardian is
+        // defeated; after that the kind 1 branch further down hands it out.
+        if (kind == 1 && !defeated(p.serverLevel())) {
             p.displayClientMessage(Component.translatable("message.melmelix.chrono.device_locked")
                 .withStyle(ChatFormatting.GOLD), true);
             return true;

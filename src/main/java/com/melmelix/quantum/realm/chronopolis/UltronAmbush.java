@@ -181,10 +181,9 @@ public final class UltronAmbush {
         /** The flight arc — quadratic bezier from the lifted start through ctrl to land. */
         Vec3 arc(double k) {
             double a = (1 - k) * (1 - k), b = 2 * (1 - k) * k, c = k * k;
-            // The start is raised by up to 1.2 over the first sixth of the flight (k*6 reaches 1
-            // at k = 1/6), matching the lift during the grab, so the arc begins where the grab
-            // left the player.
-            return from.add(0, 1.2 * Math.min(1.0, k * 6), 0)
+            // The start is raised by 1.2, matching the lift during the grab, so the arc begins
+            // where the grab left the player.
+            return from.add(0, 1.2, 0)
                     .scale(a).add(ctrl.scale(b)).add(land.scale(c));
         }
 

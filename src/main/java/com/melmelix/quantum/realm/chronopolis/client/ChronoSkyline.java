@@ -313,9 +313,10 @@ public final class ChronoSkyline {
             } else {
                 // Unlit faces are shaded by their normal.
                 double ax = x1 - x0, ay = y1 - y0, az = z1 - z0, bx = x3 - x0, by = y3 - y0, bz = z3 - z0;
-                // If the first edge has collapsed, the diagonal takes its place so the normal is
+                // If either edge has collapsed, the diagonal takes its place so the normal is
                 // not zero.
                 if (ax * ax + ay * ay + az * az < 1e-9) { ax = x2 - x0; ay = y2 - y0; az = z2 - z0; }
+                if (bx * bx + by * by + bz * bz < 1e-9) { bx = x2 - x0; by = y2 - y0; bz = z2 - z0; }
                 double nx = ay * bz - az * by, ny = az * bx - ax * bz, nz = ax * by - ay * bx;
                 // The 1e-9 keeps a fully collapsed quad from dividing by zero.
                 double nn = Math.sqrt(nx * nx + ny * ny + nz * nz) + 1e-9;

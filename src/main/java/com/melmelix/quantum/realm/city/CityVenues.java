@@ -704,7 +704,7 @@ final class CityVenues {
         out.add(new CityPlan.Person("guard", 3965 + 0.5, 97, -4900 + 6.5, 90f, 93));
 
         // A vendor at each market stall, and shoppers along the street.
-        for (int m = 1; m < 15; m++) for (int side = -1; side <= 1; side += 2) {
+        for (int m = 1; m <= 15; m++) for (int side = -1; side <= 1; side += 2) {
             if (!stall(m, side)) continue;
             // 3950 + 22 is lu -178, so each vendor stands 4 blocks into bay m, behind the counter
             // on its side.

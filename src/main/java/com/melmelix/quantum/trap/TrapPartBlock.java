@@ -199,7 +199,7 @@ public class TrapPartBlock extends Block {
         BlockState original = trap.originalAt(pos);
         // Only a survival player with the correct tool gets a drop. The drop is the replaced
         // block, not this part, because the part has no loot table. A null original drops nothing.
-        if (original != null && !player.isCreative() && player.hasCorrectToolForDrops(state)) {
+        if (original != null && !player.isCreative() && player.hasCorrectToolForDrops(original)) {
             Block.popResource(level, pos, new ItemStack(original.getBlock()));
         }
         // The trap reverts the position even when nothing dropped, such as in creative.

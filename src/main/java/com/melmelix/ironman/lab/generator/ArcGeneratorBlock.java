@@ -93,7 +93,7 @@ public class ArcGeneratorBlock extends Block {
         if (be == null) return;
         BlockState original = be.originalAt(pos);
         // Only a survival player with the right tool gets a drop.
-        if (original != null && !player.isCreative() && player.hasCorrectToolForDrops(state)) {
+        if (original != null && !player.isCreative() && player.hasCorrectToolForDrops(original)) {
             Block.popResource(level, pos, new ItemStack(original.getBlock()));
         }
         be.revert(pos);

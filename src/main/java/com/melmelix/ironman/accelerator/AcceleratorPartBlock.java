@@ -128,7 +128,7 @@ public class AcceleratorPartBlock extends Block {
         // Drops the block the part replaced, not the part itself, and nothing in creative or
         // without the right tool.
         BlockState was = be.originalAt(pos);
-        if (was != null && !player.isCreative() && player.hasCorrectToolForDrops(state)) {
+        if (was != null && !player.isCreative() && player.hasCorrectToolForDrops(was)) {
             Block.popResource(level, pos, new ItemStack(was.getBlock()));
         }
         be.revert(pos);

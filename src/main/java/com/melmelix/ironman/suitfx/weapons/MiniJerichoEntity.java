@@ -77,6 +77,10 @@ public class MiniJerichoEntity extends Entity {
     // Render-side only: recent flight positions, newest first.
     public final ArrayDeque<Vec3> trail = new ArrayDeque<>();
     public static final int TRAIL_POINTS = 26;
+    /** Entity event sent to the clients just before a burst discards the missile. */
+    private static final byte BURST_EVENT = 3;
+    /** Set on the client when the server reports a burst. */
+    private boolean burstSeen;
 
     public MiniJerichoEntity(EntityType<? extends MiniJerichoEntity> type, Level level) {
         super(type, level);
@@ -226,15 +230,24 @@ public class MiniJerichoEntity extends Entity {
         }
     }
 
-    /** Client: hands the flight trail to the burst effect when the missile is discarded. */
+    /** Client: hands the flight trail to the burst effect when the missile bursts. */
     @Override
     public void onClientRemoval() {
         super.onClientRemoval();
-        // Only a discard triggers the client burst effect, so chunk unloads and similar removals
-        // stay silent.
-        if (getRemovalReason() == Entity.RemovalReason.DISCARDED) {
+        // burst sends BURST_EVENT before discard(), so only a real burst triggers the client
+        // burst effect, and chunk unloads and similar removals stay silent.
+        if (burstSeen) {
             WeaponFlashes.missileBurst(position().add(getDeltaMovement().scale(0.5)),
                     new ArrayList<>(trail));
+        }
+    }
+
+    @Override
+    public void handleEntityEvent(byte id) {
+        if (id == BURST_EVENT) {
+            burstSeen = true;
+        } else {
+            super.handleEntityEvent(id);
         }
     }
 
@@ -306,6 +319,7 @@ public class MiniJerichoEntity extends Entity {
                             1.6 + 0.4 * tt,
                             1.2, 1.5, 0.35, true));
         }
+        level.broadcastEntityEvent(this, BURST_EVENT);
         discard();
     }
 

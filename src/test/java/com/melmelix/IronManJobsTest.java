@@ -41,6 +41,7 @@ import com.melmelix.network.CutsceneSkipInputPayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.registry.ModItems;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -52,9 +53,12 @@ import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -240,6 +244,29 @@ class IronManJobsTest {
             assertTrue(stack.isEmpty());
         } finally {
             cases.forEach(SuitCaseEntity::discard);
+        }
+    }
+
+    @Test
+    void job14_aSuitCaseUsedOnTheSideOfABlockStandsBesideIt() {
+        BlockPos at = Host.standAt(-3600, -2600, 4);
+        ServerLevel level = p().serverLevel();
+        BlockPos wall = at.offset(2, 0, 0);
+        level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        ItemStack stack = SuitCaseItem.of(new StoredSuit(List.of(new ItemStack(Items.IRON_HELMET),
+                new ItemStack(Items.IRON_CHESTPLATE), new ItemStack(Items.IRON_LEGGINGS), new ItemStack(Items.IRON_BOOTS))));
+        p().setItemInHand(InteractionHand.MAIN_HAND, stack);
+        // The player clicks the wall's west face, the one turned towards it.
+        BlockHitResult hit = new BlockHitResult(new Vec3(wall.getX(), wall.getY() + 0.5, wall.getZ() + 0.5),
+                Direction.WEST, wall, false);
+        try {
+            assertEquals(InteractionResult.CONSUME,
+                    stack.getItem().useOn(new UseOnContext(level, p(), InteractionHand.MAIN_HAND, stack, hit)),
+                    "the case was placed against the side face");
+            assertEquals(1, level.getEntitiesOfClass(SuitCaseEntity.class, new AABB(at).inflate(6)).size());
+        } finally {
+            level.getEntitiesOfClass(SuitCaseEntity.class, new AABB(at).inflate(6)).forEach(SuitCaseEntity::discard);
+            level.setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 

@@ -33,6 +33,7 @@ import com.melmelix.ironman.lab.supe.SupeMachine;
 import com.melmelix.ironman.lab.supe.SupeMachines;
 import com.melmelix.ironman.suit.Mark1Fuel;
 import com.melmelix.ironman.suit.MarkSuit;
+import com.melmelix.ironman.suitfx.deploy.DeployRegistry;
 import com.melmelix.ironman.suitfx.deploy.StoredSuit;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseEntity;
 import com.melmelix.ironman.suitfx.deploy.SuitCaseItem;
@@ -291,6 +292,19 @@ class IronManJobsTest {
         } finally {
             PacketDistributor.sendToServer(new CutsceneSkipInputPayload(false, false));
             c.discard();
+        }
+    }
+
+    @Test
+    void aRecallBandWithoutBandDataStaysInTheInventory() {
+        Host.standAt(-3600, -2400, 1);
+        int slot = p().getInventory().getFreeSlot();
+        p().getInventory().setItem(slot, new ItemStack(DeployRegistry.RECALL_BAND.get()));
+        try {
+            Host.tick(20);
+            assertTrue(p().getInventory().getItem(slot).is(DeployRegistry.RECALL_BAND.get()), "the fresh band was destroyed");
+        } finally {
+            p().getInventory().setItem(slot, ItemStack.EMPTY);
         }
     }
 

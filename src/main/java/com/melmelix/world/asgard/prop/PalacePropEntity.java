@@ -88,10 +88,9 @@ public class PalacePropEntity extends Entity {
 
     /** STAR: ticks since the last burst (huge when never). */
     public int sinceBurst() {
-        // BURST defaults to -10000, so a prop at tickCount 0 reports 10000 and never looks as if
-        // it just burst. BURST is not saved, and tickCount restarts after a reload, so this is
-        // measured within the current load only.
-        return this.tickCount - entityData.get(BURST);
+        // BURST defaults to -10000, so a prop never looks as if it just burst until it does. Game
+        // time is shared between client and server, so the age reads the same on both sides.
+        return (int) level().getGameTime() - entityData.get(BURST);
     }
 
     /** Relic item shown by a CASE variant; a new stack on every call. */
@@ -209,7 +208,7 @@ public class PalacePropEntity extends Entity {
     /** Burst: a ring of end rods, a flash and lava below, with bell and fire sounds. */
     private void burst(ServerLevel sl) {
         // This must be set on the server so it syncs to clients.
-        entityData.set(BURST, tickCount); // clients read this through sinceBurst()
+        entityData.set(BURST, (int) sl.getGameTime()); // clients read this through sinceBurst()
         for (int i = 0; i < 48; i++) {
             double a = i * Math.PI * 2 / 48;
             // With a count of 0, the offset arguments act as a direction and 0.6 as the speed, so

@@ -127,6 +127,35 @@ class KnowhereAndRelicsJobsTest {
     }
 
     @Test
+    void theCasinoBandStartsACutSongAgainWhenItsListenerComesBack() {
+        ServerPlayer p = p();
+        p.setGameMode(GameType.SURVIVAL);
+        p.setHealth(p.getMaxHealth());
+        ServerLevel knowhere = Host.server().getLevel(Realm.key("knowhere"));
+        String song = null;
+        String back = "";
+        try {
+            StoneQuests.throughPortal(p, () -> p.teleportTo(knowhere, -35.5, 125, 30.5, 0f, 0f));
+            for (int i = 0; i < 900 && song == null; i++) {
+                String out = Host.tick(1);
+                int at = out.lastIndexOf("band.melmelix.song.");
+                if (at >= 0) song = out.substring(at + 19).split("]")[0];
+            }
+            assertNotNull(song);
+            // The only listener leaves the dimension mid-song, then comes back.
+            Host.standAt(-12400, -11000, 2);
+            Host.tick(5);
+            StoneQuests.throughPortal(p, () -> p.teleportTo(knowhere, -35.5, 125, 30.5, 0f, 0f));
+            back = Host.tick(5);
+        } finally {
+            Host.standAt(-11800, -11000, 2);
+            // A tick with nobody in Knowhere sets the band idle again for the next visit.
+            Host.tick(1);
+        }
+        assertTrue(back.contains("band.melmelix.song." + song), back);
+    }
+
+    @Test
     void job49_anArcadeCabinetOpensASessionOfItsGame() {
         BlockPos at = Host.standAt(-11400, -11000, 4);
         BlockPos cabinet = at.offset(0, 0, 2);

@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
+import com.melmelix.cast.CastEntity;
 import com.melmelix.forge.recipes.ForgeRecipe;
 import com.melmelix.forge.recipes.ForgeRecipes;
 import com.melmelix.knowhere.KnowhereBounties;
@@ -21,6 +24,11 @@ import com.melmelix.knowhere.casino.Blackjack;
 import com.melmelix.knowhere.casino.band.BandMusicianEntity;
 import com.melmelix.knowhere.casino.bar.BarSeatEntity;
 import com.melmelix.knowhere.casino.slots.SlotRegistry;
+import com.melmelix.knowhere.restaurant.Dish;
+import com.melmelix.knowhere.restaurant.JemiahSpots;
+import com.melmelix.knowhere.restaurant.PlateEntity;
+import com.melmelix.knowhere.restaurant.Restaurant;
+import com.melmelix.knowhere.restaurant.RestaurantNetwork;
 import com.melmelix.mischief.chitauri.ChitauriShotEntity;
 import com.melmelix.mischief.wreck.WreckRegistry;
 import com.melmelix.quest.StoneQuests;
@@ -40,6 +48,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -153,6 +162,49 @@ class KnowhereAndRelicsJobsTest {
             Host.tick(1);
         }
         assertTrue(back.contains("band.melmelix.song." + song), back);
+    }
+
+    @Test
+    void jemiahsExpediterLostAfterRingingTheBellLaysTheFoodOnThePassOnlyOnce() {
+        ServerPlayer p = p();
+        GameType mode = p.gameMode.getGameModeForPlayer();
+        p.setGameMode(GameType.CREATIVE);
+        ServerLevel knowhere = Host.server().getLevel(Realm.key("knowhere"));
+        // A seat at the one table the restaurant's own diners never take.
+        JemiahSpots.Place place = Arrays.stream(JemiahSpots.PLACES).filter(q -> q.table() == 2).findFirst().orElseThrow();
+        JemiahSpots.Table table = JemiahSpots.TABLES[2];
+        ItemStack dish = Dish.CELESTIAL_MARROW_BROTH.stack();
+        AABB room = new AABB(-40, 120, -50, 0, 140, 10);
+        Predicate<PlateEntity> onPass = e -> e.owner().equals("pass") && ItemStack.isSameItem(e.item(), dish);
+        int laid = 0;
+        try {
+            StoneQuests.throughPortal(p, () -> p.teleportTo(knowhere, place.wx(), 125, place.wz(), 0f, 0f));
+            Host.tick(130); // the staff come to their posts
+            Host.useBlock(ItemStack.EMPTY, new BlockPos(place.bx(), 125, place.bz()));
+            assertInstanceOf(BarSeatEntity.class, p.getVehicle());
+            Host.useBlock(ItemStack.EMPTY, new BlockPos(table.x(), 125, table.z()));
+            PacketDistributor.sendToServer(new RestaurantNetwork.OrderMsg(place.index(),
+                    List.of(0, 0, 0, 0, 0, 0, 0, 0, 1), List.of()));
+            for (int i = 0; i < 600 && knowhere.getEntitiesOfClass(PlateEntity.class, room, onPass).isEmpty(); i++) {
+                Host.tick(1);
+            }
+            // The bell has rung; the expediter is lost on her way back to her post.
+            knowhere.getEntitiesOfClass(CastEntity.class, room,
+                    c -> c.scene().equals(Restaurant.SCENE_COOK + 2)).forEach(CastEntity::discard);
+            Host.tick(2);
+            laid = knowhere.getEntitiesOfClass(PlateEntity.class, room, onPass).size();
+            for (int i = 0; i < 600 && p.getInventory().countItem(dish.getItem()) == 0; i++) {
+                Host.tick(1);
+            }
+        } finally {
+            p.stopRiding();
+            p.getInventory().clearOrCountMatchingItems(s -> s.is(dish.getItem()), -1, p.inventoryMenu.getCraftSlots());
+            knowhere.getEntitiesOfClass(PlateEntity.class, room, e -> onPass.test(e)
+                    || e.owner().equals("place_" + place.index())).forEach(PlateEntity::discard);
+            p.setGameMode(mode);
+            Host.standAt(-11800, -11000, 2);
+        }
+        assertEquals(1, laid);
     }
 
     @Test

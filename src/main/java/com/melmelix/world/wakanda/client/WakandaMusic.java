@@ -278,7 +278,7 @@ public final class WakandaMusic {
         // longer active and older than the fade, so a sound that never started cannot sit in the
         // list for ever. This runs before the pause check so the list is still pruned while
         // paused.
-        FADING.removeIf(t -> t.isStopped() || (!sm.isActive(t) && t.age > SWAP_FADE));
+        FADING.removeIf(t -> t.isStopped() || (!sm.isActive(t) && ++t.age > SWAP_FADE));
         if (mc.isPaused()) {
             return;
         }
@@ -313,7 +313,7 @@ public final class WakandaMusic {
         }
         // The age guard gives a fresh track time to become active in the sound manager; without it
         // a track could be taken as ended on the tick after it was played.
-        if (track != null && track.age > SWAP_FADE && !active(mc, track)) {
+        if (track != null && !active(mc, track) && ++track.age > SWAP_FADE) {
             track = null; // the track has ended
             // A one-shot kind never plays again; the others roll a new gap.
             if (kind.gapMin < 0) {

@@ -265,6 +265,24 @@ class QuestJobsTest {
     }
 
     @Test
+    void job46_theDreadCascadeForcedByCommandPutsTheCorridorLampsOut() {
+        Host.run("melmelix quest kolkata start");
+        try {
+            Host.tick(40);
+            Host.run("melmelix quest kolkata goto facility");
+            Host.tick(120);
+            String out = Host.run("melmelix quest kolkata dread cascade");
+            assertTrue(out.contains("Done."), out);
+            Host.tick(10); // five fixtures' turns, at one every 2 ticks
+            String status = Host.run("melmelix quest kolkata dread status");
+            assertFalse(status.contains(", held 0,"), status);
+        } finally {
+            Host.run("melmelix quest kolkata end");
+            Host.tick(40); // the flight home, after its fade
+        }
+    }
+
+    @Test
     void theSunsGoingDownStageJumpsTheEndingSceneToTheSurface() {
         Host.standAt(-9600, -9000, 1);
         Host.run("melmelix quest kolkata start");

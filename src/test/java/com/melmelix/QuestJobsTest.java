@@ -283,6 +283,24 @@ class QuestJobsTest {
     }
 
     @Test
+    void job46_aStackTossedInKolkataWithEverySlotFullIsNotLost() {
+        Host.run("melmelix quest kolkata start");
+        try {
+            Host.tick(40);
+            assertTrue(Kolkata.isLevel(p().level()));
+            for (int i = 0; i < 36; i++) p().getInventory().setItem(i, new ItemStack(Items.STONE, 64));
+            p().drop(new ItemStack(Items.DIAMOND, 3), true);
+            int kept = p().getInventory().countItem(Items.DIAMOND);
+            for (ItemEntity e : p().serverLevel().getEntitiesOfClass(ItemEntity.class, p().getBoundingBox().inflate(4)))
+                if (e.getItem().is(Items.DIAMOND)) { kept += e.getItem().getCount(); e.discard(); }
+            assertEquals(3, kept, "tossed diamonds kept");
+        } finally {
+            Host.run("melmelix quest kolkata end");
+            Host.tick(40); // the flight home, after its fade
+        }
+    }
+
+    @Test
     void theSunsGoingDownStageJumpsTheEndingSceneToTheSurface() {
         Host.standAt(-9600, -9000, 1);
         Host.run("melmelix quest kolkata start");

@@ -184,7 +184,7 @@ public final class IslandFx
         }
 
         // The rift can be edited underneath us; recheck every three seconds.
-        if (now - checked >= 60 || now < checked)
+        if (checked == Long.MIN_VALUE || now - checked >= 60 || now < checked)
         {
             checked = now;
             BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();

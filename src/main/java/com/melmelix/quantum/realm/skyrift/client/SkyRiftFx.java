@@ -162,7 +162,7 @@ public final class SkyRiftFx {
         }
 
         // -- hum: at most every 70 ticks, one at a time, the strongest wins ------
-        if (now - humAt >= 70 || now < humAt) {
+        if (humAt == Long.MIN_VALUE || now - humAt >= 70 || now < humAt) {
             Rift best = null;
             double bestK = 0;
             for (int pass = 0; pass < 2; pass++) {

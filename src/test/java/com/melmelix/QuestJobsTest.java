@@ -16,11 +16,15 @@ import com.melmelix.asgard.trial.TrialFrostHoundEntity;
 import com.melmelix.flashback.Sessions;
 import com.melmelix.flashback.hellfire.Hellfire;
 import com.melmelix.kolkata.Kolkata;
+import com.melmelix.kolkata.KolkataPalette;
 import com.melmelix.kolkata.KolkataTrip;
+import com.melmelix.kolkata.hunt.C4;
 import com.melmelix.kolkata.hunt.HideSpots;
 import com.melmelix.kolkata.hunt.HuntGround;
 import com.melmelix.kolkata.maze.MazeGame;
 import com.melmelix.kolkata.maze.MazePlan;
+import com.melmelix.kolkata.plan.HuntPlan;
+import com.melmelix.kolkata.plan.KolkataCodes;
 import com.melmelix.kolkata.plan.VentPlan;
 import com.melmelix.pointbreak.jotun.FrostGiantEntity;
 import com.melmelix.quest.QuestBook;
@@ -41,6 +45,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
@@ -258,6 +263,40 @@ class QuestJobsTest {
             int[] s = MazePlan.SPOTS.getFirst();
             Host.useBlock(ItemStack.EMPTY, HuntGround.pos(0, s[0], s[1], s[2]));
             assertTrue(HideSpots.isHidden(p()));
+        } finally {
+            Host.run("melmelix quest kolkata end");
+            Host.tick(40); // the flight home, after its fade
+        }
+    }
+
+    @Test
+    void job46_aBlownChargeWallLeavesItsWholeRubbleSpillAsThePlanDrawsIt() {
+        Host.run("melmelix quest kolkata start");
+        try {
+            Host.tick(40);
+            Host.run("melmelix quest kolkata goto facility");
+            Host.tick(120);
+            ServerLevel level = p().serverLevel();
+            HuntGround.ensureLayout(level);
+            try {
+                for (int i = 0; i < C4.walls(); i++) {
+                    C4.detonate(level, 0, i, null);
+                    int[] w = HuntPlan.C4_WALLS.get(i);
+                    int fc = w[3];
+                    // The spill runs three rows out in front of the wall, two cells to each side.
+                    for (int along = 1; along <= 3; along++) for (int across = -2; across <= 2; across++) for (int y = HuntPlan.F; y <= HuntPlan.F + 1; y++) {
+                        int px = w[0] + KolkataCodes.dx(fc) * along + KolkataCodes.dz(fc) * across;
+                        int pz = w[2] + KolkataCodes.dz(fc) * along + KolkataCodes.dx(fc) * across;
+                        int code = HuntPlan.cell(HuntGround.door, HuntGround.SMASHED[0], HuntGround.CAVED[0], HuntGround.broken, px, y, pz);
+                        if (code == KolkataCodes.NONE) continue;
+                        assertEquals(KolkataPalette.state(code), level.getBlockState(HuntGround.pos(0, px, y, pz)),
+                                "wall " + i + " at " + px + ", " + y + ", " + pz);
+                    }
+                }
+            } finally {
+                level.getEntitiesOfClass(FallingBlockEntity.class, HuntGround.box(0, HuntPlan.REGION), e -> true).forEach(e -> e.discard());
+                C4.reset(level);
+            }
         } finally {
             Host.run("melmelix quest kolkata end");
             Host.tick(40); // the flight home, after its fade

@@ -26,6 +26,7 @@ import com.melmelix.kolkata.maze.MazePlan;
 import com.melmelix.kolkata.plan.HuntPlan;
 import com.melmelix.kolkata.plan.KolkataCodes;
 import com.melmelix.kolkata.plan.VentPlan;
+import com.melmelix.lostintime.StoryPropEntity;
 import com.melmelix.pointbreak.jotun.FrostGiantEntity;
 import com.melmelix.quest.QuestBook;
 import com.melmelix.siege.SiegeActorEntity;
@@ -388,6 +389,37 @@ class QuestJobsTest {
             assertFalse(Host.breakBlock(c.offset(IceCave.SEAL).above()));
             String out = Host.run("melmelix quest lostintime cave status");
             assertTrue(out.contains("mode=CLOSED") && out.contains("wall=broken"), out);
+        } finally {
+            Host.run("melmelix quest lostintime cave reset");
+            ChapterProgress.adminSet(p(), "frozen_on_ice", 0);
+            Host.run("melmelix quest reset 2");
+            Host.run("melmelix quest reset 1");
+        }
+    }
+
+    @Test
+    void job56_theEchoFreedByBreakingTheSealFallsFasterEachTick() {
+        p().setGameMode(GameType.SURVIVAL);
+        p().setHealth(p().getMaxHealth());
+        QuestSites.reveal(Host.server(), "tesseract");
+        BlockPos c = QuestSites.centre(Host.server(), "tesseract");
+        Host.run("melmelix quest complete 1");
+        Host.run("melmelix quest complete 2");
+        ChapterProgress.adminSet(p(), "frozen_on_ice", 3);
+        try {
+            BlockPos m = c.offset(IceCave.MOUTH);
+            p().teleportTo(Host.overworld(), m.getX() + 0.5, m.getY(), m.getZ() + 0.5, 0f, 0f);
+            Host.tick(20);
+            assertTrue(Host.run("melmelix quest lostintime cave status").contains("mode=DRESSED"));
+            assertFalse(Host.breakBlock(c.offset(IceCave.SEAL).above()));
+            StoryPropEntity echo = Host.overworld().getEntitiesOfClass(StoryPropEntity.class,
+                    new AABB(c.offset(IceCave.SEAL)).inflate(3), e -> true).getFirst();
+            double y0 = echo.getY();
+            Host.tick(4);
+            double y4 = echo.getY();
+            Host.tick(4);
+            // Gravity adds up: the second four ticks drop it more than twice as far as the first.
+            assertTrue(y4 - echo.getY() > 2 * (y0 - y4), "fell " + (y0 - y4) + " then " + (y4 - echo.getY()));
         } finally {
             Host.run("melmelix quest lostintime cave reset");
             ChapterProgress.adminSet(p(), "frozen_on_ice", 0);

@@ -14,6 +14,11 @@ import com.melmelix.gamma.GammaRegistry;
 import com.melmelix.gamma.moves.MovesNet;
 import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.mystic.Mystic;
+import com.melmelix.mystic.MysticRegistry;
+import com.melmelix.mystic.MysticServer;
+import com.melmelix.mystic.arts.Arts;
+import com.melmelix.mystic.arts.ArtsNet;
+import com.melmelix.mystic.net.MysticPayloads;
 import com.melmelix.mystic.spell.SpellDef;
 import com.melmelix.mystic.spell.SpellRegistry;
 import com.melmelix.mystic.spell.SpellTiers;
@@ -385,6 +390,43 @@ class HeroJobsTest {
         assertTrue(out.contains("commands.melmelix.sorcery.learn"), out);
         assertTrue(Mystic.knowsTier(p(), id, 1));
         assertTrue(Mystic.knowsTier(p(), id, 2));
+    }
+
+    @Test
+    void job45_theEldritchSwordsThirdSlashPullsAZombieTowardTheCaster() {
+        BlockPos at = Host.standAt(-16300, -9000, 6);
+        ServerLevel level = p().serverLevel();
+        CoreSlot.set(p(), new ItemStack(MysticRegistry.SLING_RING.get()));
+        Host.run("melmelix sorcery learn Dev " + SpellRegistry.SWORD);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.MYSTIC_STANCE.ordinal()));
+            Host.tick(1);
+            PacketDistributor.sendToServer(new MysticPayloads.CastSpell(SpellRegistry.SWORD, -1));
+            Host.tick(1);
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.MYSTIC_STANCE.ordinal()));
+            Host.tick(11);
+            assertTrue(Arts.active(p(), SpellRegistry.SWORD), "the sword is out");
+            // The rising slash and the cleave go at the air; the spinning backhand meets the zombie.
+            for (int i = 0; i < 2; i++) {
+                PacketDistributor.sendToServer(new ArtsNet.Swing(0));
+                Host.tick(11);
+            }
+            zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
+            zombie.setNoAi(true);
+            level.addFreshEntity(zombie);
+            double z0 = zombie.getZ();
+            PacketDistributor.sendToServer(new ArtsNet.Swing(0));
+            Host.tick(2);
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the backhand landed");
+            assertTrue(zombie.getZ() < z0, "pulled toward the caster: " + zombie.position() + " from z " + z0);
+        } finally {
+            zombie.discard();
+            Arts.dismissAll(p());
+            MysticServer.setStance(p(), false);
+            Mystic.startCooldown(p(), SpellRegistry.SWORD, 1, 0);
+            Mystic.setEnergy(p(), Mystic.maxEnergy());
+        }
     }
 
     @Test

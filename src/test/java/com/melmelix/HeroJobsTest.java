@@ -28,6 +28,7 @@ import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.nanotech.MicroscopeBlockEntity;
 import com.melmelix.nanotech.NaniteSwarmEntity;
 import com.melmelix.nanotech.NanoRegistry;
+import com.melmelix.panther.cultivate.HerbCultivation;
 import com.melmelix.quantum.QuantumRegistry;
 import com.melmelix.registry.ModItems;
 import com.melmelix.rider.Rider;
@@ -49,6 +50,7 @@ import com.melmelix.storm.ReservedSlotItem;
 import com.melmelix.storm.StormLoyalty;
 import com.melmelix.storm.Weapon;
 import com.melmelix.vibranium.VibraniumShields;
+import com.melmelix.world.wakanda.region.RegionRegistry;
 import com.melmelix.worthy.Worthiness;
 import com.melmelix.xgene.XGeneRegistry;
 import java.util.List;
@@ -82,6 +84,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -777,6 +780,26 @@ class HeroJobsTest {
         String out = Host.run("panther grant");
         assertTrue(out.contains("commands.melmelix.panther.grant.given [Dev]")
                 || out.contains("commands.melmelix.panther.grant.worn [Dev]"), out);
+    }
+
+    @Test
+    void job67_aHeartHerbUsedOnTheSideOfAncestralSoilPlantsNoSprout() {
+        BlockPos soil = Host.standAt(-16100, -9000, 2).south(2);
+        p().setGameMode(GameType.CREATIVE);
+        p().serverLevel().setBlock(soil, HerbCultivation.ANCESTRAL_SOIL.get().defaultBlockState(), 3);
+        try {
+            ItemStack herb = new ItemStack(RegionRegistry.HEART_HERB_ITEM.get());
+            p().setItemInHand(InteractionHand.MAIN_HAND, herb);
+            p().serverLevel().getBlockState(soil).useItemOn(herb, p().serverLevel(), p(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(soil).add(0, 0, -0.5), Direction.NORTH, soil, false));
+            assertTrue(p().serverLevel().getBlockState(soil.above()).isAir(),
+                    "above the soil: " + p().serverLevel().getBlockState(soil.above()));
+        } finally {
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            p().serverLevel().setBlock(soil.above(), Blocks.AIR.defaultBlockState(), 3);
+            p().serverLevel().setBlock(soil, Blocks.AIR.defaultBlockState(), 3);
+            p().setGameMode(GameType.SURVIVAL);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.melmelix.network.SubMenuActionPayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.quantum.QuantumRegistry;
 import com.melmelix.quantum.antman.AntAllyEntity;
+import com.melmelix.quantum.antman.AntManMastery;
 import com.melmelix.quantum.antman.AntManRegistry;
 import com.melmelix.quantum.belt.BeltRegistry;
 import com.melmelix.quantum.belt.QuantumBelt;
@@ -650,6 +651,42 @@ class QuantumJobsTest {
             p().setData(Resize.CHARGE_RED, 0f);
             CoreSlot.set(p(), ItemStack.EMPTY);
             p().getFoodData().setExhaustion(0f);
+        }
+    }
+
+    @Test
+    void aGiantAntManStandingOnHayLeavesTheFloorUnderHisFeetWhole() {
+        BlockPos at = Host.standAt(-7300, -5000, 4);
+        ServerLevel l = p().serverLevel();
+        for (BlockPos c : BlockPos.betweenClosed(at.offset(-4, -1, -4), at.offset(4, -1, 4)))
+            l.setBlock(c, Blocks.HAY_BLOCK.defaultBlockState(), 3);
+        CoreSlot.set(p(), new ItemStack(BeltRegistry.QUANTUM_BELT.get()));
+        QuantumBelt.setSuited(p(), true);
+        p().setData(QuantumMastery.XP, (float) QuantumMastery.LEVELS[4]);
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.QUANTUM_RESIZE.ordinal()));
+            for (int n = 0; n < 7; n++) {
+                PacketDistributor.sendToServer(new ResizeNet.ScrollPayload(1));
+                Host.tick(3);
+            }
+            Host.tick(60);
+            assertTrue(AntManMastery.giant(p()), "giant: " + Resize.scale(p()));
+            // Its client's steps: a jump in place, and the fall back onto the floor.
+            p().jumpFromGround();
+            for (int t = 0; t < 20; t++) {
+                p().travel(Vec3.ZERO);
+                Host.tick(1);
+            }
+            assertTrue(l.getBlockState(at.below()).is(Blocks.HAY_BLOCK), "the hay under the giant's feet");
+        } finally {
+            Resize.reset(p());
+            Host.tick(100);
+            p().setData(QuantumMastery.XP, 0f);
+            p().setGameMode(GameType.SURVIVAL);
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            for (BlockPos c : BlockPos.betweenClosed(at.offset(-4, -1, -4), at.offset(4, -1, 4)))
+                l.setBlock(c, Blocks.STONE.defaultBlockState(), 3);
         }
     }
 

@@ -134,6 +134,38 @@ class StonesJobsTest {
     }
 
     @Test
+    void aPigHeldByTelekinesisFallsAgainWhenItsHolderGoesToAnotherDimension() {
+        BlockPos at = Host.standAt(-13100, -13100, 5);
+        ServerLevel level = Host.overworld();
+        Pig pig = EntityType.PIG.create(level);
+        pig.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 4.5, 180f, 0f);
+        level.addFreshEntity(pig);
+        hold(gauntlet(GemType.SPACE, new ItemStack(ModItems.SPACE_STONE.get()), 6000));
+        p().setGameMode(GameType.CREATIVE);
+        p().setXRot(16f);
+        try {
+            for (int t = 0; t < 5; t++) {
+                PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.TELEKINESIS.ordinal()));
+                Host.tick(1);
+            }
+            assertTrue(pig.isNoGravity(), "the pig is held");
+            // The holder steps into the Nether with the key still down.
+            p().teleportTo(Host.server().getLevel(Level.NETHER), 0.5, 100, 0.5, 0f, 0f);
+            for (int t = 0; t < 3; t++) {
+                PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.TELEKINESIS.ordinal()));
+                Host.tick(1);
+            }
+            assertFalse(pig.isNoGravity(), "the pig left behind falls again");
+        } finally {
+            pig.discard();
+            hold(ItemStack.EMPTY);
+            Host.standAt(-13100, -13100, 1);
+            Host.tick(5);
+            p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
     void job03_masterySetStampsTheHeldStone() {
         ItemStack stone = new ItemStack(ModItems.POWER_STONE.get());
         hold(stone);

@@ -22,6 +22,7 @@ import com.melmelix.quantum.belt.QuantumBelt;
 import com.melmelix.quantum.realm.QuantumCamps;
 import com.melmelix.quantum.realm.QuantumRealm;
 import com.melmelix.quantum.realm.QuantumRealmBlocks;
+import com.melmelix.quantum.realm.QuantumShape;
 import com.melmelix.quantum.realm.air.HerbPlan;
 import com.melmelix.quantum.realm.air.OxygenHerbs;
 import com.melmelix.quantum.realm.chronopolis.ChronoRegistry;
@@ -42,6 +43,7 @@ import com.melmelix.quantum.story.QuantumQuest;
 import com.melmelix.quantum.story.trail.TrailSites;
 import com.melmelix.quantum.story.trail.TrailStory;
 import com.melmelix.quantum.resize.ResizeNet;
+import com.melmelix.story.ChapterProgress;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -723,6 +725,26 @@ class QuantumJobsTest {
         Host.run("melmelix foundry phase " + Foundry.RESET);
         assertEquals(Foundry.DESCENT, Foundry.phase(Host.server()));
         Host.run("melmelix foundry reset");
+    }
+
+    @Test
+    void job21_aStrandedPlayerHeldInARiftsEyeIsNotToldTheyLeft() {
+        ChapterProgress.setMark(p(), "qm.stranded");
+        Host.run("melmelix quantum enter");
+        try {
+            p().setGameMode(GameType.SURVIVAL);
+            int[] r = QuantumShape.nearestRift(p().getBlockX(), p().getBlockZ());
+            String out = "";
+            for (int i = 0; i < 70; i++) {
+                p().teleportTo(r[0] + 0.5, r[1] + 1, r[2] + 0.5);
+                out += Host.tick(1);
+            }
+            assertTrue(QuantumRealm.inRealm(p()), "stranding keeps the player in");
+            assertFalse(out.contains("title.melmelix.quantum.out"), out);
+        } finally {
+            ChapterProgress.clearMarks(Host.server(), p().getUUID(), "qm.stranded");
+            Host.run("melmelix quantum leave");
+        }
     }
 
     @Test

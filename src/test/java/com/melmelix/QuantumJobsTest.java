@@ -466,6 +466,20 @@ class QuantumJobsTest {
     }
 
     @Test
+    void job22_withSafeZonesOffTheInfernalDepthsStillThinTheAir() {
+        Host.run("melmelix quantum enter");
+        ServerConfig.QUANTUM_SAFE_ZONES.set(false);
+        try {
+            Host.run("melmelix quantum goto infernal_depths");
+            Host.tick(20);
+            assertEquals(24, SpaceOxygen.drainTicks(p()), "360 s of air at the depths' harshness 2.5");
+        } finally {
+            ServerConfig.QUANTUM_SAFE_ZONES.set(true);
+            Host.run("melmelix quantum leave");
+        }
+    }
+
+    @Test
     void job22_aDropOf8OntoAGlowcapBouncesThePlayerWithNoDamageAndSneakingLandsPlainly() {
         BlockPos at = Host.standAt(-7250, -5650, 1);
         ServerLevel level = p().serverLevel();

@@ -69,14 +69,14 @@ public class TrainingTargetEntity extends Mob implements Enemy {
     protected void defineSynchedData(final SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         builder.define(INDEX, 0);
-        // Starting at -100 means the very first hit passes the six-tick throttle even at tickCount
+        // Starting at -100 means the very first hit passes the six-tick throttle even at game time
         // 0.
         builder.define(HIT, -100);
     }
 
     public int index() { return entityData.get(INDEX); }
 
-    /** The tick of the last hit feedback. */
+    /** The game time of the last hit feedback. */
     public int hitTick() { return entityData.get(HIT); }
 
     /**
@@ -93,8 +93,8 @@ public class TrainingTargetEntity extends Mob implements Enemy {
         // feedback plays at most once every 6 ticks
         final boolean shield = source.is(ShieldDefence.THROWN);
         // HIT is synced, so the throttle stamp is visible to clients as well as the server.
-        if (tickCount - hitTick() > 6) {
-            entityData.set(HIT, tickCount);
+        if ((int) level().getGameTime() - hitTick() > 6) {
+            entityData.set(HIT, (int) level().getGameTime());
             final ServerLevel level = (ServerLevel) level();
             final Vec3 c = position().add(0, 1.15, 0);
             if (shield) {

@@ -92,9 +92,9 @@ public class TrainingTargetRenderer extends MobRenderer<TrainingTargetEntity, Tr
         @Override
         public void setupAnim(TrainingTargetEntity e, float limbSwing, float limbSwingAmount, float age,
                               float headYaw, float headPitch) {
-            // Frames since the last hit; negative (hit tick ahead of age) or 45 and over means no
-            // wobble.
-            float since = age - e.hitTick();
+            // Frames since the last hit, by the game time both sides share (age - tickCount is the
+            // partial tick); negative (hit tick ahead) or 45 and over means no wobble.
+            float since = (int) e.level().getGameTime() - e.hitTick() + (age - e.tickCount);
             if (since >= 0f && since < 45f) {
                 // A damped back-and-forth (the hit wobble): strongest right after the hit, then it settles.
                 float decay = (float) Math.exp(-since * 0.11f);

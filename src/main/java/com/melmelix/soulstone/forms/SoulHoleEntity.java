@@ -46,8 +46,8 @@ public class SoulHoleEntity extends Entity {
     public static final float CORE = 1.6F;
 
     /**
-     * Tick at which the collapse began, or -1 while the hole is open; synced so the client can
-     * shrink the horizon at the same time.
+     * Game time at which the collapse began, or -1 while the hole is open; synced so the client
+     * can shrink the horizon at the same time.
      */
     private static final EntityDataAccessor<Integer> COLLAPSING =
             SynchedEntityData.defineId(SoulHoleEntity.class, EntityDataSerializers.INT);
@@ -80,7 +80,7 @@ public class SoulHoleEntity extends Entity {
         int c = this.entityData.get(COLLAPSING);
         // Collapse start c set at tick 100 gives shut = 1 - 12/24 = 0.5 at tick 112, and 0 from
         // tick 124 on.
-        float shut = c < 0 ? 1F : 1F - Mth.clamp((this.tickCount - c + partial) / (float) COLLAPSE, 0F, 1F);
+        float shut = c < 0 ? 1F : 1F - Mth.clamp(((int) this.level().getGameTime() - c + partial) / (float) COLLAPSE, 0F, 1F);
         // Smoothstep on the growth fraction: halfway through GROW (0.5) the radius factor is 0.5,
         // and it eases in at both ends.
         grow *= grow * (3F - 2F * grow);
@@ -90,7 +90,7 @@ public class SoulHoleEntity extends Entity {
     /** Closes the hole. */
     public void collapse() {
         if (this.entityData.get(COLLAPSING) < 0) {
-            this.entityData.set(COLLAPSING, this.tickCount);
+            this.entityData.set(COLLAPSING, (int) this.level().getGameTime());
             this.level().playSound(null, this.getX(), this.getY(), this.getZ(),
                     SoundEvents.BEACON_DEACTIVATE, SoundSource.HOSTILE, 4F, 0.4F);
         }
@@ -112,7 +112,7 @@ public class SoulHoleEntity extends Entity {
         int c = this.entityData.get(COLLAPSING);
         // The entity is removed only after the full shrink has played, so the client sees it close
         // before the flash.
-        if (c >= 0 && this.tickCount - c >= COLLAPSE) {
+        if (c >= 0 && (int) level.getGameTime() - c >= COLLAPSE) {
             level.sendParticles(ParticleTypes.FLASH, this.getX(), this.getY(), this.getZ(), 1, 0D, 0D, 0D, 0D);
             level.sendParticles(SoulTint.dust(2.5F), this.getX(), this.getY(), this.getZ(), 80, 1.5D, 1.5D, 1.5D, 0.3D);
             this.discard();

@@ -50,7 +50,7 @@ public class PurpleStormEntity extends Entity {
     private static final EntityDataAccessor<Boolean> SIX =
             SynchedEntityData.defineId(PurpleStormEntity.class, EntityDataSerializers.BOOLEAN);
     /**
-     * Tick count at which the storm was absorbed, or -1 while it runs on its
+     * Game time at which the storm was absorbed, or -1 while it runs on its
      * own. Synced so the client fades the storm as well.
      */
     private static final EntityDataAccessor<Integer> ABSORBED =
@@ -233,15 +233,15 @@ public class PurpleStormEntity extends Entity {
         if (absorbed < 0) return p;
         // The absorbed fade runs ABSORB_TICKS (30) from the tick of absorption and multiplies the
         // normal fade. Fifteen ticks after absorption the presence is at most half.
-        return p * Mth.clamp(1f - (t - absorbed) / (float) ABSORB_TICKS, 0f, 1f);
+        return p * Mth.clamp(1f - ((int) level().getGameTime() - absorbed + partial) / (float) ABSORB_TICKS, 0f, 1f);
     }
 
     /** Starts the absorbed fade; only the first call counts. */
     public void absorbInto(Entity doom) {
         if (this.entityData.get(ABSORBED) < 0) {
-            // The tick count is stored rather than a flag, so client and server compute the same
+            // The game time is stored rather than a flag, so client and server compute the same
             // fade from one synced value.
-            this.entityData.set(ABSORBED, tickCount);
+            this.entityData.set(ABSORBED, (int) level().getGameTime());
         }
     }
 
@@ -270,7 +270,7 @@ public class PurpleStormEntity extends Entity {
         if (absorbed >= 0) {
             // Drawn in: no travel, no wrecking, no new hits. Checked before the
             // lifetime bound so a storm absorbed at the end still fades out.
-            if (tickCount - absorbed >= ABSORB_TICKS) this.discard();
+            if ((int) level.getGameTime() - absorbed >= ABSORB_TICKS) this.discard();
             return;
         }
 

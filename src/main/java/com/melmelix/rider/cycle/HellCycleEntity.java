@@ -99,7 +99,7 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
             SynchedEntityData.defineId(HellCycleEntity.class, EntityDataSerializers.OPTIONAL_UUID);
     private static final EntityDataAccessor<Boolean> HELL =
             SynchedEntityData.defineId(HellCycleEntity.class, EntityDataSerializers.BOOLEAN);
-    /** Tick count at which leaving started, or -1 if not leaving. */
+    /** Game time at which leaving started, or -1 if not leaving. */
     private static final EntityDataAccessor<Integer> LEAVING =
             SynchedEntityData.defineId(HellCycleEntity.class, EntityDataSerializers.INT);
     /** Steering value written server-side and read by every client for the animation. */
@@ -302,7 +302,7 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
     @Override
     public float leave(float partial) {
         int since = this.entityData.get(LEAVING);
-        return since < 0 ? 0f : Mth.clamp((this.tickCount - since + partial) / (float) LEAVE_TICKS, 0f, 1f);
+        return since < 0 ? 0f : Mth.clamp(((int) level().getGameTime() - since + partial) / (float) LEAVE_TICKS, 0f, 1f);
     }
 
     public boolean leaving() {
@@ -357,9 +357,9 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
     /** Start leaving: eject the rider, free the summon slot; the tick discards it later. */
     public void burnAway() {
         if (level().isClientSide || leaving()) return;
-        // Storing the tick count lets every client work out leave progress from its own tickCount
-        // without a separate timer.
-        this.entityData.set(LEAVING, this.tickCount);
+        // Storing the game time lets every client work out leave progress from the game time it
+        // shares with the server, without a separate timer.
+        this.entityData.set(LEAVING, (int) level().getGameTime());
         this.leaveTicks = 0;
         ejectPassengers();
         // The slot is freed here and again in remove; the calls are expected to tolerate a second

@@ -584,9 +584,9 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
     /** Starts the dismissal: flames up, drops its rider and burns away. */
     public void burnAway() {
         if (level().isClientSide || leaving()) return;
-        // LEAVING stores the start tick, so clients can work out progress. A value of -1 means the
-        // steed is not leaving.
-        entityData.set(LEAVING, tickCount);
+        // LEAVING stores the start game time, so clients can work out progress. A value of -1 means
+        // the steed is not leaving.
+        entityData.set(LEAVING, (int) level().getGameTime());
         // setHell runs after LEAVING is set, so leaving() already holds and the form-change
         // announcement is skipped.
         setHell(true); // send off in flames
@@ -610,7 +610,7 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
         if (since < 0) return 0f;
         // Progress counts from the synced start tick, so it reads 0 on the start tick and 1 after
         // LEAVE_TICKS ticks.
-        return Mth.clamp((tickCount - since + partial) / (float) LEAVE_TICKS, 0f, 1f);
+        return Mth.clamp(((int) level().getGameTime() - since + partial) / (float) LEAVE_TICKS, 0f, 1f);
     }
 
     // ---------------------------------------------------------------- tick

@@ -298,7 +298,9 @@ class HostRulesTest {
     void aPlayerBelowYMinus128InSpaceDescendsToMars() {
         ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
         Vec3 mars = SpaceSystem.position(SpaceSystem.Body.MARS, space.getGameTime());
-        Vec3 top = mars.add(0, SpaceSystem.atmosphere(SpaceSystem.Body.MARS) - 10, 0);
+        // Mars's top, or once its orbit has raised that above y -140, the point at y -140 over its centre, still
+        // inside its atmosphere until game time 300,000: so the run's earlier ticks don't decide the case.
+        Vec3 top = mars.add(0, Math.min(SpaceSystem.atmosphere(SpaceSystem.Body.MARS) - 10, -140 - mars.y), 0);
         assertTrue(top.y < -128, "Mars's top lies below y -128: " + top);
         p().teleportTo(space, top.x, top.y, top.z, 0f, 0f);
         try {

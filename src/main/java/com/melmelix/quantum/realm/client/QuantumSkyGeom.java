@@ -440,7 +440,7 @@ public final class QuantumSkyGeom {
                     dir(az, els[jj], p);
                     // The lower two rings use the pure glow colour. Above them the colour moves
                     // toward haze, reaching 50% at the top ring.
-                    double heat = jj < 2 ? 1.0 : 1.0 - (jj - 1) / 4.0;
+                    double heat = jj < 2 ? 1.0 : 1.0 - (jj - 1) / 6.0;
                     s.v((float) (p[0] * 70), (float) (p[1] * 70), (float) (p[2] * 70), 0f, 0f,
                             mix(l.haze[0], l.glow[0], heat), mix(l.haze[1], l.glow[1], heat), mix(l.haze[2], l.glow[2], heat),
                             (float) (al[jj] * g * (jj >= 2 ? var : 1)));

@@ -331,6 +331,11 @@ public final class FoundryAmbience {
         }
 
         @Override
+        public boolean canStartSilent() {
+            return true;
+        }
+
+        @Override
         public void tick() {
             Minecraft mc = Minecraft.getInstance();
             // Stopped, or the listener has left the realm.

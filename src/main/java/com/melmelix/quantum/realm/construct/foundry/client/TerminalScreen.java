@@ -207,7 +207,7 @@ public class TerminalScreen extends Screen {
                 for (int k = 0; k < 12; k++) {
                     int bx = px + (k % 3) * 38, by = py + (k / 3) * 15;
                     // Keys that would fall below the panel are not drawn; the click test in
-                    // mouseClicked has no such cutoff.
+                    // mouseClicked uses the same cutoff.
                     if (by + 13 > y + h)
                         break;
                     String lab = k < 9 ? String.valueOf(k + 1) : k == 9 ? "<" : k == 10 ? "0" : "OK";
@@ -506,12 +506,15 @@ public class TerminalScreen extends Screen {
         }
         if (kind == 2 && arg == 0) { // keypad
             String full = Component.translatable("screen.melmelix.foundry.override.prompt").getString();
-            // The keypad's top is found by re-wrapping the full prompt, while render places it
-            // below only the typed part; the two agree once the prompt has finished typing.
-            int ty = y + 18 + font.split(Component.literal(full), w).size() * 10;
+            // The keypad's top is found by re-wrapping the typed part of the prompt, as render
+            // places it.
+            int n = Math.min(full.length(), (int) ((age - 12f) * 3f));
+            int ty = y + 18 + font.split(Component.literal(full.substring(0, Math.max(0, n))), w).size() * 10;
             int px = x + w / 2 - 54, py = ty + 46;
             for (int k = 0; k < 12; k++) {
                 int kx = px + (k % 3) * 38, ky = py + (k / 3) * 15;
+                if (ky + 13 > y + h)
+                    break;
                 if (mx >= kx && mx < kx + 34 && my >= ky && my < ky + 13) {
                     type(k < 9 ? k + 1 : k == 9 ? -1 : k == 10 ? 0 : -2);
                     return true;

@@ -99,6 +99,12 @@ public class PrismMiteEntity extends PathfinderMob {
                 LivingEntity t = PrismMiteEntity.this.getTarget();
                 return t != null && PrismMiteEntity.this.distanceToSqr(t) < 6.0 && super.canUse();
             }
+
+            @Override
+            public boolean canContinueToUse() {
+                LivingEntity t = PrismMiteEntity.this.getTarget();
+                return t != null && PrismMiteEntity.this.distanceToSqr(t) < 6.0 && super.canContinueToUse();
+            }
         });
         this.goalSelector.addGoal(5, new WaterAvoidingRandomStrollGoal(this, 1.0, 0.03f));
         this.goalSelector.addGoal(7, new RandomLookAroundGoal(this));

@@ -10,6 +10,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -108,13 +109,12 @@ public class RealmFolkEntity extends PathfinderMob {
             }
             case SPINDLE -> {
                 this.goalSelector.addGoal(2, new MeleeAttackGoal(this, 1.1D, false));
-                // Fights only when hurt. setAlertOthers rallies nearby mobs of the same class,
-                // which can include other factions.
-                this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
+                // Fights only when hurt. The alert rallies only nearby folk of the same faction.
+                this.targetSelector.addGoal(1, factionAlertGoal());
             }
             case SCRAPJAW -> {
                 this.goalSelector.addGoal(2, new MeleeAttackGoal(this, 1.15D, false));
-                this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
+                this.targetSelector.addGoal(1, factionAlertGoal());
                 // Hostile to everyone — players AND Lumari/Spindlefolk.
                 this.targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
                 // Checks every 10 ticks on average, needs line of sight, and skips other Scrapjaw.
@@ -127,6 +127,18 @@ public class RealmFolkEntity extends PathfinderMob {
         this.goalSelector.addGoal(5, new WaterAvoidingRandomStrollGoal(this, 0.6D));
         this.goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 8.0f));
         this.goalSelector.addGoal(7, new RandomLookAroundGoal(this));
+    }
+
+    /** Hurt-by-target goal whose alert reaches only folk of this folk's own faction. */
+    private HurtByTargetGoal factionAlertGoal() {
+        return new HurtByTargetGoal(this) {
+            @Override
+            protected void alertOther(Mob other, LivingEntity target) {
+                if (other instanceof RealmFolkEntity f && f.faction() == faction()) {
+                    super.alertOther(other, target);
+                }
+            }
+        }.setAlertOthers();
     }
 
     /** Sets this folk's home and rebinds its restriction. */

@@ -113,7 +113,7 @@ public final class LeviathanCam {
                         : "message.melmelix.leviathan_cam.rear"), true);
             }
             hold(mc);
-        } else if (before != null) {
+        } else if (before != null && in <= 0F) {
             release(mc);
         }
     }
@@ -132,7 +132,7 @@ public final class LeviathanCam {
         // tick.
         inO = in;
         sideO = side;
-        in = Mth.approach(in, before != null ? 1F : 0F, 1F / 16F);
+        in = Mth.approach(in, before != null && aboard(mc) ? 1F : 0F, 1F / 16F);
         side = Mth.approach(side, shoulder ? 1F : 0F, 1F / 8F);
     }
 
@@ -186,7 +186,7 @@ public final class LeviathanCam {
         Minecraft mc = Minecraft.getInstance();
         // Mirrored means the front view, which this camera does not replace.
         if (before == null || entity != mc.player || !detached || mirrored
-                || !(entity.getVehicle() instanceof QuantumLeviathanEntity)) {
+                || (!(entity.getVehicle() instanceof QuantumLeviathanEntity) && in <= 0F && inO <= 0F)) {
             return null;
         }
         float k = smooth(Mth.lerp(partial, inO, in));

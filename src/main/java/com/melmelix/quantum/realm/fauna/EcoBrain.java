@@ -353,7 +353,7 @@ final class EcoBrain {
         }
 
         // Other paths reset restless so a graze or travel count starts fresh.
-        if (choice != GRAZE) restless = 0;
+        if (choice != act || choice != GRAZE && choice != TRAVEL) restless = 0;
         act = choice;
         // A null destination leaves the previous goal, which alarmed or ahead may still use.
         if (to != null) goal = to;

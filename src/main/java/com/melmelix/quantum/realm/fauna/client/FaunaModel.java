@@ -324,9 +324,10 @@ public class FaunaModel extends EntityModel<RealmFaunaEntity> {
             // lower: 3 for tall beasts, 1.5 otherwise.
             body.y += species.height() > 1.2f ? 3 : 1.5f;
             for (int i = 0; i < walkLegs.length; i++) {
-                // Phase-0 legs tuck one way and phase-PI legs the other, so front and back pairs
-                // fold toward each other.
-                walkLegs[i].xRot += (walkPhase[i] == 0f ? -0.5f : 0.5f);
+                // Front legs tuck one way and back or two-legged legs the other, so front and back
+                // pairs fold toward each other.
+                walkLegs[i].xRot += (walkLegs[i] == bones.get("leg_fl")
+                        || walkLegs[i] == bones.get("leg_fr") ? 0.5f : -0.5f);
                 if (walkKnees[i] != null) walkKnees[i].xRot += 0.6f;
             }
         }
@@ -356,7 +357,7 @@ public class FaunaModel extends EntityModel<RealmFaunaEntity> {
         if (head != null) {
             float track = neck != null ? 0.55f : 0.8f; // without a neck the head takes more of the turn
             head.yRot += hy * track;
-            head.xRot += hp * track - strike * 0.25f;
+            head.xRot += hp * track + strike * 0.25f;
             // the neck follows the look and lunges forward on a strike; positive xRot dips it forward.
             if (neck != null) {
                 neck.yRot += hy * 0.3f;

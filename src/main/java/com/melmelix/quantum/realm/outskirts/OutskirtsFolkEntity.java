@@ -142,9 +142,9 @@ public class OutskirtsFolkEntity extends PathfinderMob implements Talker {
 
     @Override
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
-        // Clicks with the off hand are ignored so one click starts only one conversation, and a
-        // folk that has a target will not talk mid-fight.
-        if (hand != InteractionHand.MAIN_HAND || getTarget() != null) return InteractionResult.PASS;
+        // Clicks with the off hand are ignored so one click starts only one conversation, and an
+        // outlaw that has a target will not talk mid-fight.
+        if (hand != InteractionHand.MAIN_HAND || (!kind().story() && getTarget() != null)) return InteractionResult.PASS;
         // Only the server-side player gets the look, gesture and script call; the client still
         // gets a success result so the hand swings.
         if (player instanceof ServerPlayer sp) {

@@ -356,7 +356,7 @@ public final class OutskirtsPlans {
         p.fill(dx, y + 1, dz, dx, y + 2, dz, 0);
         p.set(x0 + 1, y + 1, z1 - 1, 82);
         if (noise(seed, 1, 26300) < 0.5) {
-            p.set(cx, y + 2, door != 0 && door != 2 ? z0 : x0, 0);
+            p.set(cx, y + 2, door != 0 ? z0 : z1, 0);
         }
         if (chest) {
             // Goes in the corner opposite the block placed at (x0+1, z1-1).

@@ -112,6 +112,7 @@ public class PeopleModel extends EntityModel<TribefolkEntity> {
 
         // Each figure's clock is offset by its id mod 41, up to 40 times 2.7, about 108 ticks, so
         // neighbours don't move in step.
+        float partial = age - (int) age;
         age += (e.getId() % 41) * 2.7F;          // de-sync a crowd
         // Capped at 1 so fast movement never swings limbs past their full arc.
         float walk = Math.min(1.0F, limbSwingAmount);
@@ -121,7 +122,7 @@ public class PeopleModel extends EntityModel<TribefolkEntity> {
         boolean sitting = act == 2 || e.isPassenger();
         int mood = e.mood();
         // Strike pulse over the 8 ticks after a swing.
-        float strike = Mth.clamp(1.0F - ((e.tickCount - e.swingAt) + (age - (int) age)) / 8.0F, 0.0F, 1.0F);
+        float strike = Mth.clamp(1.0F - ((e.tickCount - e.swingAt) + partial) / 8.0F, 0.0F, 1.0F);
         // The sine turns the ramp into a rise and fall that peaks halfway through the strike.
         strike = Mth.sin(strike * Mth.PI);
 

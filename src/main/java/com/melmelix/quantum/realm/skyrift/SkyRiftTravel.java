@@ -334,7 +334,7 @@ public final class SkyRiftTravel {
                 s.destZ += Math.sin(a) * 72;
                 // Moving the destination changes it in place, so a later try that calls choose
                 // again overwrites it.
-                if (!SkyRifts.landable(s.destX, s.destZ)) {
+                if (!SkyRifts.landable(s.destX, s.destZ) || !level.getWorldBorder().isWithinBounds(s.destX, s.destZ)) {
                     continue;
                 }
             } else if (!(s.dest = choose(level, r, random, s))) {

@@ -1106,7 +1106,7 @@ public final class CrossingDive {
         for (int gx = 0; gx < n; gx++) for (int gy = 0; gy < n; gy++) {
             if (gx % 3 == 1 && gy % 3 == 1) continue;       // holes in every 3x3 cell
             if (gx / 3 == 1 && gy / 3 == 1) continue;       // empty centre cell
-            boolean rim = low || (gx >= 3 && gx <= 5 && gy >= 3 && gy <= 5);
+            boolean rim = low || (gx >= 2 && gx <= 6 && gy >= 2 && gy <= 6);
             int lvl = (gx + gy) % 3;
             box(ccx, ccy, z, m, (gx - (n - 1) * .5f) * s, (gy - (n - 1) * .5f) * s, 0,
                 h * .96f, h * .96f, rim ? h * 1.25f : h * .8f,
@@ -1179,9 +1179,9 @@ public final class CrossingDive {
                     float c0 = (float) Math.cos(pa), s0 = (float) Math.sin(pa);
                     float c1 = (float) Math.cos(ang), s1 = (float) Math.sin(ang);
                     float half0 = (pr + outer) * 0.5f, half1 = (rin + outer) * 0.5f;
-                    // Picks one of tiles 20..23 by seed; tile(0) below restores untextured
+                    // Picks one of tiles 8..11 by seed; tile(0) below restores untextured
                     // drawing.
-                    c.tile(20 + (id & 3)); // bark tiles
+                    c.tile(S_BARK * 4 + (id & 3)); // bark tiles
                     // Inner half, from the breathing lip to halfway out. quadW gives the first two
                     // corners c0 and the last two c1.
                     quadW(0, ccx + c0 * pr, ccy + s0 * pr, pzz, ccx + c1 * rin, ccy + s1 * rin, zz,

@@ -168,7 +168,7 @@ public final class Comms {
       }
     }
     // Queued calls for a disconnected player are not started. Logout clears them.
-    if (!player.hasDisconnected()) next(player);
+    if (!player.hasDisconnected() && !ACTIVE.containsKey(player.getUUID())) next(player);
   }
 
   /** The client finished call {@code id} — if it's the live one, advance the queue. */

@@ -88,7 +88,7 @@ public class ScepterMountBlock extends BaseEntityBlock {
             double[][] legs = {{0.5, 1, 2.5, 3}, {0.5, 13, 2.5, 15}}; // x0, z0, x1, z1
             net.minecraft.world.phys.shapes.VoxelShape v = Shapes.or(
                     Block.box(0, 12.4, 0, 16, 15, 16),
-                    Block.box(0, 3, 2, 16, 4, 14));
+                    d.getAxis() == Direction.Axis.X ? Block.box(0, 3, 2, 16, 4, 14) : Block.box(2, 3, 0, 14, 4, 16));
             for (double[] leg : legs) {
                 double x0 = leg[0], z0 = leg[1], x1 = leg[2], z1 = leg[3];
                 double[] b;

@@ -468,8 +468,10 @@ public final class CommsHud implements LayeredDraw.Layer {
             // The bright bar rolls down 3 pixels per tick and starts 5 pixels above the face so it
             // can enter and leave cleanly.
             int bar = (StoryClient.ticks * 3) % (size + 10) - 5;
-            g.fill(x, y + Math.max(0, bar), x + size, y + Math.min(size, bar + 3),
-                    scaleAlpha(Math.round(80 * rough), alpha) | 0xFFFFFF);
+            if (bar > -3 && bar < size) {
+                g.fill(x, y + Math.max(0, bar), x + size, y + Math.min(size, bar + 3),
+                        scaleAlpha(Math.round(80 * rough), alpha) | 0xFFFFFF);
+            }
         }
         // Scanlines: it's a screen you're looking at, not a face in the room.
         for (int row = 1; row < size; row += 2) {

@@ -140,6 +140,11 @@ public final class TrackerWrist {
         PlayerModel<AbstractClientPlayer> model = renderer.getModel();
         boolean right = event.getArm() == HumanoidArm.RIGHT;
         ModelPart armPart = right ? model.rightArm : model.leftArm;
+        // Reset the shared model to the first-person pose before reading the bone.
+        model.attackTime = 0;
+        model.crouching = false;
+        model.swimAmount = 0;
+        model.setupAnim(player, 0, 0, 0, 0, 0);
         // Hold the arm level at the bone so the tracker sits still.
         armPart.xRot = 0;
         draw(event.getPoseStack(), event.getMultiBufferSource(),

@@ -309,14 +309,14 @@ public final class PymFootage {
             for (Entity e : actors) e.discard();
             actors.clear();
             BY_PLAYER.remove(who);
-            // after runs only for a player still connected, including when the reel is aborted
-            // early with finished=false.
+            // after runs only for a player still connected, and only when the reel finished;
+            // a reel aborted early with finished=false skips it.
             if (p != null && !p.hasDisconnected()) {
                 StoryNet.footage(p, false, "", "");
                 ScreenFx.greyscale(p, false);
                 SceneCam.stop(p);
                 Viewing.end(p);
-                if (after != null) after.run();
+                if (finished && after != null) after.run();
             }
         }
 

@@ -111,6 +111,7 @@ public final class PymLabPlan {
         if (x == -3 && z == 3 && h == 1) return LECTERN;
 
         // ---- north wall: reels, scopes, the vial bench and an ant farm ----
+        if (x == X0 && z == Z0 && h == 5) return CAMERA;
         if (z == Z0) {
             if (x >= -8 && x <= -5) return h <= 2 ? REEL : AIR;
             // The lower row of scopes is continuous. The upper row has scopes only on even x,
@@ -133,7 +134,6 @@ public final class PymLabPlan {
             return AIR;
         }
         if (x == 8 && z == Z1 - 1 && h == 1) return CRATE;
-        if (x == X0 && z == Z0 && h == 5) return CAMERA;
 
         return AIR;
     }

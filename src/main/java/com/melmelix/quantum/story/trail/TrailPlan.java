@@ -594,11 +594,11 @@ public final class TrailPlan {
         // A trapdoor lying off the port side.
         buf.set(ox, oy - 1 + 1, oz - 4, id("minecraft:iron_trapdoor[half=bottom]"));
         // Two engines lying just astern.
-        buf.set(ox - 7, oy + 1, oz - 1, id("minecraft:blast_furnace[facing=west]"));
-        buf.set(ox - 7, oy + 1, oz + 1, id("minecraft:blast_furnace[facing=west]"));
+        buf.set(ox - 7, oy, oz - 1, id("minecraft:blast_furnace[facing=west]"));
+        buf.set(ox - 7, oy, oz + 1, id("minecraft:blast_furnace[facing=west]"));
         // Debris panels strewn off the starboard side.
         for (int lx = -3; lx <= 0; lx++) for (int lz = 3; lz <= 4 + (lx >= -1 ? 0 : 1); lz++) {
-            buf.set(ox + lx, oy + 1, oz + lz,
+            buf.set(ox + lx, oy, oz + lz,
                     id(lz >= 4 && lx == -3 ? "minecraft:orange_concrete"
                             : "minecraft:smooth_quartz_slab[type=bottom]"));
         }

@@ -697,6 +697,7 @@ public class TrapBlockEntity extends BlockEntity {
         play(SoundEvents.BOTTLE_FILL, 1f, 1.3f, at(0, 2, 0));
         bar(sp, "message.melmelix.trap.nano_back", ChatFormatting.GRAY);
       } else if (hose && phase == IDLE) {
+        dropCarry(server);
         hose = false;
         give(sp, new ItemStack(TrapRegistry.VACUUM_TUBING.get()));
         sync();

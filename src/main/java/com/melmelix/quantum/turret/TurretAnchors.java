@@ -50,7 +50,7 @@ public final class TurretAnchors {
      * Replaces the anchor and zone sources and clears the caches. Pass null to keep the current
      * source for one half. A source that throws or returns null drops to the built-in default.
      */
-    public static void provide(Supplier<List<Anchor>> anchors, Supplier<Zone> zone) {
+    public static synchronized void provide(Supplier<List<Anchor>> anchors, Supplier<Zone> zone) {
         // A null argument leaves that half's source unchanged. Both caches are cleared either way.
         if (anchors != null) anchorSource = anchors;
         if (zone != null) zoneSource = zone;
@@ -63,11 +63,12 @@ public final class TurretAnchors {
         List<Anchor> c = cached;
         if (c == null) {
             List<Anchor> got;
+            Supplier<List<Anchor>> src = anchorSource;
             // A failing source is treated like one that returned null.
-            try { got = anchorSource.get(); } catch (RuntimeException fail) { got = null; }
+            try { got = src.get(); } catch (RuntimeException fail) { got = null; }
             // The copy is unmodifiable, so callers cannot change the cached list.
             c = (got == null) ? placeholder() : List.copyOf(got);
-            cached = c;
+            synchronized (TurretAnchors.class) { if (anchorSource == src) cached = c; }
         }
         return c;
     }
@@ -76,9 +77,10 @@ public final class TurretAnchors {
     public static Zone zone() {
         Zone z = cachedZone;
         if (z == null) {
-            try { z = zoneSource.get(); } catch (RuntimeException fail) { z = null; }
+            Supplier<Zone> src = zoneSource;
+            try { z = src.get(); } catch (RuntimeException fail) { z = null; }
             if (z == null) z = placeholderZone();
-            cachedZone = z;
+            synchronized (TurretAnchors.class) { if (zoneSource == src) cachedZone = z; }
         }
         return z;
     }

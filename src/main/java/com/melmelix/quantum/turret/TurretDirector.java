@@ -114,7 +114,7 @@ public final class TurretDirector {
 
     private static void count(Entity e, Set<UUID> seen) {
         UUID id = e.getUUID();
-        seen.add(id);
+        if (!seen.add(id)) return; // already counted this tick (shared vehicle)
         // A tick counts as airborne only while falling slower than 0.5 per tick, so a plain jump
         // or fall off a ledge cannot build the 20 ticks AIRBORNE_TICKS needs; any ground, fluid or
         // climbable contact resets it to 0. The count is capped at 10 000.

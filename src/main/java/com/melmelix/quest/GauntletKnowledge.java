@@ -57,7 +57,8 @@ public final class GauntletKnowledge {
         }
         // Same creative and spectator rule as the tick, so those players never learn through this
         // path either.
-        if (!player.isCreative() && !player.isSpectator() && obtainedMindStone(player)) {
+        if (!player.isCreative() && !player.isSpectator()
+                && (obtainedMindStone(player) || StoneClaims.recorded(player, Milestones.Artifact.MIND))) {
             learn(player);
         }
         // Read again rather than returning true, since learn sets the flag.

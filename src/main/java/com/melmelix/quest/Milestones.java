@@ -440,10 +440,11 @@ public final class Milestones {
     public static void reopen(MinecraftServer s, Artifact a) {
         ArtifactRegistry r = reg(s);
         legacy(s);
-        // ronan_done is left in place, so after reopening the Orb, bossDown still reports its boss
-        // as down.
+        // ronan_done is the Orb's live boss flag; it is forgotten too, so after reopening the Orb,
+        // bossDown no longer reports its boss as down.
         r.forget("ms_got_" + a.id());
         r.forget("ms_down_" + a.id());
+        if (a == Artifact.ORB) r.forget("ronan_done");
     }
 
     // ---- The ceiling --------------------------------------------------------

@@ -795,7 +795,12 @@ public final class QuestAdmin {
             }
         } else {
             // Warn if both twin stories are now active.
-            lockNote(src, p, chapters.get(chapters.size() - 1));
+            for (QuestBook.Chapter c : chapters) {
+                if ("soldier_lost_in_time".equals(c.id()) || "the_other_guy".equals(c.id())) {
+                    lockNote(src, p, c);
+                    break;
+                }
+            }
         }
         // Returns the number of quests touched, so a command result reflects the range size.
         return qs.size();

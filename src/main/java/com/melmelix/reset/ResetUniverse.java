@@ -299,7 +299,7 @@ public final class ResetUniverse {
                 }
                 chargeEffects(player, age);
                 // The snap runs on the first tick where age reaches CHARGE_TICKS. Because it
-                // resets startTick, the cinematic's age 0 starts on the next tick.
+                // resets startTick, the snap tick is the cinematic's age 0 and the next is age 1.
                 if (age >= CHARGE_TICKS) snap(player);
             }
             case CINEMATIC -> {
@@ -367,6 +367,7 @@ public final class ResetUniverse {
             Component.translatable("message.melmelix.reset_universe.snap", player.getDisplayName())
                 .withStyle(ChatFormatting.LIGHT_PURPLE), false);
         net.neoforged.neoforge.network.PacketDistributor.sendToAllPlayers(begin(0));
+        cinematicSounds(server, 0);
 
         // The crack at the snap point.
         player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(),

@@ -433,9 +433,9 @@ public final class ChainWhip {
 			// A trail whose swing has ended still burns; the owner is only looked up when there
 			// are segments left.
 			if (owner == null && !q.isEmpty()) owner = ownerOf(en.getKey());
-			// Trails with no resolvable owner, or emptied by the previous pass, are dropped with
-			// their burn set.
-			if (owner == null || q.isEmpty()) { it.remove(); TRAIL_BURNED.remove(en.getKey()); continue; }
+			// Trails with no resolvable owner, or emptied once their swing has ended, are dropped
+			// with their burn set.
+			if (owner == null || (s == null && q.isEmpty())) { it.remove(); TRAIL_BURNED.remove(en.getKey()); continue; }
 
 			ServerLevel lvl = owner.serverLevel();
 			long now = lvl.getGameTime();

@@ -181,6 +181,9 @@ public final class ChainRope {
                 }
             }
         }
+        // Keep the ends on this frame's anchors even when no substep ran.
+        x[0] = hand.x; y[0] = hand.y; z[0] = hand.z;
+        x[NODES - 1] = target.x; y[NODES - 1] = target.y; z[NODES - 1] = target.z;
     }
 
     /** Nodes as flat render-local floats: index 3*i, i in [0, NODES). */

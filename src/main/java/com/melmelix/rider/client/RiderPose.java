@@ -157,7 +157,8 @@ public final class RiderPose {
         float flame, held, spin, whip, ride, busy;
         final float[] spinPose = new float[30];
         final float[] whipPose = new float[30];
-        boolean spinCached, whipCached;
+        final float[] ridePose = new float[30];
+        boolean spinCached, whipCached, rideCached;
         float action;
         final float[] actionPose = new float[30];
         boolean actionCached;
@@ -259,14 +260,16 @@ public final class RiderPose {
         float[] pose = base.clone();
 
         // Seated pose on the steed; eases in and out on mount and dismount.
-        if (s.ride > 0.001f && steed != null) {
+        if (steed != null) {
             // Layers run in order ride, hold, idle, spin, whip, clip; each one starts from the
             // pose blended so far, so a later layer overrides an earlier one where it sets a joint
             // absolutely.
-            float[] r = pose.clone();
-            rideLayer(r, p, steed, partial, ageInTicks);
-            mix(pose, r, s.ride);
+            System.arraycopy(pose, 0, s.ridePose, 0, N);
+            rideLayer(s.ridePose, p, steed, partial, ageInTicks);
+            s.rideCached = true;
         }
+        // The cached ride pose keeps blending while `ride` fades out.
+        if (s.ride > 0.001f && s.rideCached) mix(pose, s.ridePose, s.ride);
 
         if (s.held > 0.001f) {
             float[] h = pose.clone();

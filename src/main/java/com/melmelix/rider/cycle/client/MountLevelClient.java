@@ -137,6 +137,8 @@ public final class MountLevelClient implements LayeredDraw.Layer {
 
         // Holding the sprint key keeps it visible; release it and it fades.
         if (adjusting(mc)) shownAt = p.tickCount;
+        // A new player (respawn, dimension change) restarts its tick count; forget the old time.
+        else if (shownAt > p.tickCount) shownAt = -1000;
         // Partial tick makes the fade smooth between ticks; age is measured from the last
         // adjustment or sprint-held tick.
         float age = p.tickCount + delta.getGameTimeDeltaPartialTick(false) - shownAt;

@@ -94,7 +94,7 @@ public final class PenanceTimeline {
         if (u < DEAD) {
             return 1f - 0.70f * smooth(0.23f, 0.308f, u);
         }
-        return 0.34f + 0.66f * smooth(0.82f, 0.940f, u);
+        return 0.30f + 0.70f * smooth(0.82f, 0.940f, u);
     }
 
     public static float ash(float u) {

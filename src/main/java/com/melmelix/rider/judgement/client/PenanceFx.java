@@ -133,7 +133,7 @@ public final class PenanceFx {
             // Age carries the partial tick so the crumble moves smoothly between ticks.
             crumble(a, (now - a.start) + partial, cam, low, flakes, embers);
             LateGlow.defer((mat, buf) -> {
-                StareFx.draw(mat, buf.getBuffer(ModRenderTypes.decal(ASH)), flakes, false, false);
+                StareFx.draw(mat, buf.getBuffer(ModRenderTypes.decal(ZarathosTex.of(a.angelic, ASH))), flakes, false, false);
                 StareFx.draw(mat, buf.getBuffer(StareFx.glow(ZarathosTex.of(a.angelic, ASH), pack)), embers, true, pack);
             });
         }

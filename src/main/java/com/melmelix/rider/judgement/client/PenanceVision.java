@@ -320,7 +320,7 @@ public final class PenanceVision {
     private static void souls(Canvas c, float w, float h,
             float u, float t, int seed, float a, boolean low) {
         float a0 = 0.365F, a1 = 0.630F;
-        if (u < a0 - 0.01F || u > a1 + 0.02F) {
+        if (u < a0 - 0.01F || u > a1 + 0.04F) {
             return;
         }
         // Two different beast cells (1..4), chosen by the seed
@@ -336,7 +336,7 @@ public final class PenanceVision {
         int n = order.length;
         // Starts step by 0.78 of span, so neighbouring entries overlap. Example: span = 0.265 /
         // 4.4 ≈ 0.0602, and the last entry starts at 0.365 + 5 × 0.047 ≈ 0.600 and ends near
-        // 0.660, within the u > a1 + 0.02 cutoff.
+        // 0.660, within the u > a1 + 0.04 cutoff.
         float span = (a1 - a0) / (n - 1.6F);
         for (int i = 0; i < n; i++) {
             float start = a0 + i * span * 0.78F;

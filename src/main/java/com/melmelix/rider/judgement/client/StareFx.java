@@ -197,7 +197,7 @@ public final class StareFx {
         if (soulK > 0.02f || (burst > 0 && burst < 1f)) {
             // After u 0.80 the burst keeps souls visible even when the souls curve has already
             // faded out.
-            float k = Math.max(soulK, (1f - burst) * (u >= 0.80f ? 1f : 0f)) * fade;
+            float k = Math.max(soulK, (1f - burst) * (u >= 0.80f ? 1f : 0f) * fade);
             int n = low ? 3 : 7;
             for (int i = 0; i < n; i++) {
                 // Each soul has a phase offset of i/n, so the souls rise at staggered heights and

@@ -158,7 +158,7 @@ public class LuciferEntity extends PathfinderMob implements Talker {
             return k * k;                                   // sinks smoothly back down
         }
         long arrived = entityData.get(ARRIVED);
-        if (arrived < 0) return 0f;
+        if (arrived < 0) return 1f;
         // Example: 13 ticks after arrival gives k = 0.5, e = 1 - 0.125 = 0.875, so sink = 0.125,
         // already mostly risen.
         float k = Mth.clamp((float)((now - arrived) / (double) ARRIVE_TICKS), 0f, 1f);

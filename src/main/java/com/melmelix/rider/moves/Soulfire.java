@@ -19,6 +19,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 /**
@@ -132,6 +133,15 @@ public final class Soulfire {
         // A damage-over-time tick ignores invulnerability frames.
         entity.invulnerableTime = 0;
         entity.hurt(cause, damage);
+    }
+
+    @SubscribeEvent
+    public static void onEntityLeave(EntityLeaveLevelEvent event) {
+        if (event.getLevel().isClientSide()) return;
+        // Only targets that are gone for good (killed or discarded) drop their lighter.
+        if (event.getEntity().getRemovalReason() != null && event.getEntity().getRemovalReason().shouldDestroy()) {
+            SOURCE.remove(event.getEntity().getUUID());
+        }
     }
 
     @SubscribeEvent

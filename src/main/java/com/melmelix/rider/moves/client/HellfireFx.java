@@ -114,7 +114,7 @@ public final class HellfireFx {
     private static final List<Ring> RINGS = new ArrayList<>();
     private static final List<Pillar> PILLARS = new ArrayList<>();
     private static final List<Trail> TRAILS = new ArrayList<>();
-    private static final Map<Integer, float[]> BURNING = new HashMap<>(); // entity id -> {until, stacks, condemnedUntil, angel}
+    private static final Map<Integer, double[]> BURNING = new HashMap<>(); // entity id -> {until, stacks, condemnedUntil, angel}
 
     private static final RandomSource RND = RandomSource.create();
 
@@ -359,20 +359,20 @@ public final class HellfireFx {
     public static void burning(int entity, int ticks, int stacks, int condemnedTicks) {
         // A negative entity id is ignored.
         if (entity < 0) return;
-        float[] old = BURNING.get(entity);
+        double[] old = BURNING.get(entity);
         long t = now();
         // A positive condemnedTicks sets a new deadline. Zero or a negative value keeps the old
         // one, or 0 for a new mark.
-        float condemned = condemnedTicks > 0 ? t + condemnedTicks
-                : old == null ? 0f : old[2];
+        double condemned = condemnedTicks > 0 ? t + condemnedTicks
+                : old == null ? 0.0 : old[2];
         // The layout is {until, stacks, condemnedUntil, angel flag 1/0}. Ticks and stacks are
-        // floored to 1, and times are absolute game times stored as floats.
-        BURNING.put(entity, new float[] {t + Math.max(1, ticks), Math.max(1, stacks), condemned, ANGEL ? 1f : 0f});
+        // floored to 1, and times are absolute game times stored as doubles.
+        BURNING.put(entity, new double[] {t + Math.max(1, ticks), Math.max(1, stacks), condemned, ANGEL ? 1.0 : 0.0});
     }
 
     /** Whether {@code e} currently carries a live burning mark. */
     public static boolean burning(Entity e) {
-        float[] b = e == null ? null : BURNING.get(e.getId());
+        double[] b = e == null ? null : BURNING.get(e.getId());
         return b != null && b[0] > now();
     }
 
@@ -558,7 +558,7 @@ public final class HellfireFx {
                     Vec3 at = r.c.add(Math.cos(ang) * rad, 0.15, Math.sin(ang) * rad);
                     Vec3 out = new Vec3(Math.cos(ang), 0, Math.sin(ang));
                     if (r.smoke) soot(at, out.scale(0.05), 1);
-                    else embers(at, out.scale(0.06).add(0, 0.05, 0), 1);
+                    else { boolean was = palette(r.angel); embers(at, out.scale(0.06).add(0, 0.05, 0), 1); palette(was); }
                 }
             }
         }
@@ -568,7 +568,7 @@ public final class HellfireFx {
         var bit = BURNING.entrySet().iterator();
         while (bit.hasNext()) {
             var e = bit.next();
-            float[] b = e.getValue();
+            double[] b = e.getValue();
             Entity ent = level.getEntity(e.getKey());
             // A mark is kept while either the burning or the condemned deadline is still ahead. It
             // is removed when the entity is gone or dead.
@@ -577,7 +577,7 @@ public final class HellfireFx {
             // It is reset to false after the loop.
             ANGEL = b.length > 3 && b[3] > 0.5f;
             // Stacks count up to 3, and condemnation adds 1.5, so fierce is at most 4.5.
-            float fierce = Math.min(3f, b[1]) + (b[2] > t ? 1.5f : 0f);
+            float fierce = (float) Math.min(3.0, b[1]) + (b[2] > t ? 1.5f : 0f);
             // Sparks are considered every other tick, and embers every fifth tick.
             if (t % 2 == 0L && RND.nextFloat() < 0.35f + 0.2f * fierce * intensity()) {
                 double w = ent.getBbWidth() * 0.5;
@@ -665,7 +665,7 @@ public final class HellfireFx {
         List<Ring> rings = new ArrayList<>(RINGS);
         List<Pillar> pillars = new ArrayList<>(PILLARS);
         List<Trail> trails = new ArrayList<>(TRAILS);
-        Map<Integer, float[]> brands = new HashMap<>(BURNING);
+        Map<Integer, double[]> brands = new HashMap<>(BURNING);
 
         // Whether any collected effect uses the angel palette; if none does,
         // the angel pass is skipped.

@@ -216,7 +216,7 @@ public final class HellfireTorrent extends RiderMove {
         }
 
         /** Where the cone meets this entity, or null if it misses it. */
-        private static Vec3 inCone(LivingEntity e, Vec3 mouth, Vec3 aim, double range, double half) {
+        private Vec3 inCone(LivingEntity e, Vec3 mouth, Vec3 aim, double range, double half) {
             double h = e.getBbHeight(), w = e.getBbWidth() * 0.5;
             // Sample torso, head, feet.
             Vec3 base = e.position();
@@ -234,7 +234,7 @@ public final class HellfireTorrent extends RiderMove {
                 // Widen the cone by the target's own angular size so close
                 // bodies read as hit where they visually are.
                 double slack = Math.atan2(w, Math.max(0.5, dist));
-                if (ang <= half + slack) return pt;
+                if (ang <= half + slack && sees(mouth, pt)) return pt;
             }
             return null;
         }

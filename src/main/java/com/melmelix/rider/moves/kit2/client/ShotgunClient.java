@@ -299,9 +299,9 @@ public final class ShotgunClient {
         net.minecraft.resources.ResourceLocation tex = pl.getSkin().texture();
         boolean right = s > 0f;
         drawArm(pose, buf, light, tex, right ? model.rightArm : model.leftArm,
-                right ? model.rightSleeve : model.leftSleeve, right ? shR : shL, gsp, !right, slim);
+                right ? model.rightSleeve : model.leftSleeve, shR, gsp, !right, slim);
         drawArm(pose, buf, light, tex, right ? model.leftArm : model.rightArm,
-                right ? model.leftSleeve : model.rightSleeve, right ? shL : shR, fsp, right, slim);
+                right ? model.leftSleeve : model.rightSleeve, shL, fsp, right, slim);
     }
 
     private static float smooth(float u) {

@@ -146,7 +146,7 @@ public final class PassiveConfig {
         try {
             return SPEC.isLoaded() ? WARD_HEAVY_TYPES.get() : WARD_HEAVY_TYPES.getDefault();
         } catch (IllegalStateException e) {
-            return List.of();
+            return WARD_HEAVY_TYPES.getDefault();
         }
     }
 }

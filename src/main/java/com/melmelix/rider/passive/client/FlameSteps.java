@@ -186,7 +186,7 @@ public final class FlameSteps {
         for (Walk w : WALKS.values()) steps.addAll(w.steps);
         if (steps.isEmpty()) return;
         // The partial tick makes age, and so stage and fade, advance smoothly between ticks.
-        float gt = mc.level.getGameTime() + pt;
+        long gt = mc.level.getGameTime();
         float life = LowPerf.on() ? LOW_LIFE : LIFE;
         Camera cam = mc.gameRenderer.getMainCamera();
         Vec3 cp = cam.getPosition();
@@ -206,7 +206,7 @@ public final class FlameSteps {
                 Matrix4f mat = last.pose();
 
                 for (Step s : steps) {
-                    float age = gt - s.born();
+                    float age = (gt - s.born()) + pt;
                     float t = age / life;
                     if (t < 0 || t >= 1) continue; // dead
                     if (s.angel() != angel) continue; // other pass's palette
@@ -226,7 +226,7 @@ public final class FlameSteps {
         // Stage row advances with age, capped at the last stage.
         int row = Math.min(STAGES - 1, (int) (t * 6.6f));
         // Fade in over the first tick, fade out over the last 45% of the life.
-        float a = Mth.clamp((1f - t) / 0.45f, 0f, 1f) * Mth.clamp(age + 1f, 0f, 1f);
+        float a = Mth.clamp((1f - t) / 0.45f, 0f, 1f) * Mth.clamp(age, 0f, 1f);
         if (a <= 0.01f) return;
 
         // Bit 0 of the seed chooses the column pair, 0-1 or 2-3, and the age flips between the

@@ -19,8 +19,10 @@ import com.mojang.logging.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -73,6 +75,8 @@ public final class RiderTalk {
     private static final List<Due> DUE = new ArrayList<>();
     // How far each player is through Lucifer's intro.
     private static final Map<UUID, Integer> INTRO = new HashMap<>();
+    // Players whose eruption is scheduled but has not yet reached the hand-off.
+    private static final Set<UUID> ERUPTING = new HashSet<>();
 
     static Component line(String key, Object... args) {
         return Component.translatable(K + key, args);
@@ -217,11 +221,11 @@ public final class RiderTalk {
                     MENU.put(p.getUUID(), "hooded.1");
                 }
             }
-            case "hooded.2" -> {
+            case "hooded.2", "hooded.catch" -> {
                 if (option == 0) {
                     giveLead(who, p);
-                } else {
-                    MENU.put(p.getUUID(), "hooded.2");
+                } else if (m.equals("hooded.2")) {
+                    MENU.put(p.getUUID(), "hooded.catch");
                     Dialogue.show(p, who, line("hooded.catch"), List.of(opt("where"), opt("leave")));
                 }
             }
@@ -422,7 +426,9 @@ public final class RiderTalk {
         if (RiderQuest.has(p, "rq.signed")) {
             if (!hellfireDone(p)) {
                 Dialogue.say(p, luc.to(p), line("lucifer.begun"), 90);
-                later(p, 60, () -> erupt(luc, p));
+                if (ERUPTING.add(p.getUUID())) {
+                    later(p, 60, () -> erupt(luc, p));
+                }
             } else {
                 Dialogue.say(p, luc.to(p), line("lucifer.done"), 100);
             }
@@ -484,6 +490,7 @@ public final class RiderTalk {
         // takes the "begun" branch.
         RiderQuest.mark(p, "rq.signed");
         Dialogue.sayUnskippable(p, luc.to(p), line("lucifer.sign"));
+        ERUPTING.add(p.getUUID());
         later(p, 70, () -> erupt(luc, p));
     }
 
@@ -525,6 +532,7 @@ public final class RiderTalk {
             // gets the flame reset even if the player has left.
             PacketDistributor.sendToPlayersTrackingEntityAndSelf(p,
                     new FlameOnPayload(p.getUUID(), Rider.isFlameOn(p), false));
+            ERUPTING.remove(p.getUUID());
             if (p.hasDisconnected()) {
                 return;
             }
@@ -588,6 +596,7 @@ public final class RiderTalk {
         UUID id = event.getEntity().getUUID();
         MENU.remove(id);
         INTRO.remove(id);
+        ERUPTING.remove(id);
         // Pending lines for a player who logged out are dropped rather than kept for when they
         // return.
         DUE.removeIf(d -> d.player.equals(id));
@@ -599,6 +608,7 @@ public final class RiderTalk {
         // server started in the same process would inherit it.
         MENU.clear();
         INTRO.clear();
+        ERUPTING.clear();
         DUE.clear();
     }
 }

@@ -149,7 +149,7 @@ public final class SteedSummon {
             double dist = 9.0 - ring * 3.0;
             for (int k = 0; k < 12; k++) {
                 // Start at player yaw + 135°, then alternate to either side in 30° steps.
-                double angle = look + 3.0 * Math.PI / 4.0 + (k % 2 == 0 ? 1 : -1) * (k / 2) * (Math.PI / 6.0);
+                double angle = look + 3.0 * Math.PI / 4.0 + (k % 2 == 1 ? 1 : -1) * ((k + 1) / 2) * (Math.PI / 6.0);
                 double x = base.x - Math.sin(angle) * dist;
                 double z = base.z + Math.cos(angle) * dist;
                 // Heights are scanned from three blocks above the player's feet down to four

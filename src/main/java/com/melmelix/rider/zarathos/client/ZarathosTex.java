@@ -197,10 +197,10 @@ public final class ZarathosTex {
 
     private static ResourceLocation build(ResourceLocation tex) {
         Minecraft mc = Minecraft.getInstance();
+        NativeImage im = null;
         try {
             Optional<Resource> res =
                     mc.getResourceManager().getResource(tex);
-            NativeImage im;
             if (res.isEmpty()) {
                 // Textures without a resource can only be twinned when they are dynamic textures
                 // with readable pixels.
@@ -228,12 +228,15 @@ public final class ZarathosTex {
             }
             ResourceLocation twin = MelmeLixMod.id(
                     "zarathos/" + tex.getNamespace() + "/" + tex.getPath());
-            // Unlike buildBase, a failure after register leaves the image owned by the texture,
-            // and a failure before it leaves the image unclosed.
+            // As in buildBase, a failure after register leaves the image owned by the texture,
+            // and a failure before it closes the image in the finally block.
             mc.getTextureManager().register(twin, new DynamicTexture(im));
+            im = null; // ownership transferred to the texture
             return twin;
         } catch (Exception e) {
             return tex; // fall back to the original texture
+        } finally {
+            if (im != null) im.close();
         }
     }
 

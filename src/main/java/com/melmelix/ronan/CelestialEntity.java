@@ -1040,8 +1040,8 @@ public class CelestialEntity extends Monster implements Slayable {
             return;
         }
         pace = chasePace(dist);
-        // Leash only while no move is running.
-        if (move == null && (target == null || dist > LEASH)) returning = true;
+        // Leash only while no move is running, or at once when nobody is left to fight.
+        if (target == null || (move == null && dist > LEASH)) returning = true;
         else if (returning && target != null && dist < RETURN_NEAR) {
             returning = false;
             nextMove = tickCount + 40;

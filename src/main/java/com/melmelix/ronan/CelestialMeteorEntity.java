@@ -237,6 +237,7 @@ public class CelestialMeteorEntity extends Entity {
         // Asteroid/Moon landing: players directly under the impact take the direct share
         // and are thrown upward; they are then spared by the shockwave.
         for (ServerPlayer p : level.players()) {
+            if (BossFights.exempt(p)) continue;
             Vec3 at = p.position();
             // The column reaches 4 blocks below the target and size+4 above it, measured by
             // horizontal distance.

@@ -48,6 +48,9 @@ public class MirrorDomeEntity extends Entity {
     // entities trapped by any dome; TeleportLock refuses to move them
     private static final Set<UUID> TRAPPED =
             ConcurrentHashMap.newKeySet();
+    // domes currently holding at least one trapped entity
+    private static final Set<MirrorDomeEntity> DOMES =
+            ConcurrentHashMap.newKeySet();
     static {
         // Registered once at class load, so teleport refusal applies to anything any dome has
         // trapped.
@@ -75,6 +78,7 @@ public class MirrorDomeEntity extends Entity {
     /** trap an entity inside the dome's walls; only {@link #release} lets it out */
     public void trap(Entity entity) {
         inside.add(entity.getUUID());
+        DOMES.add(this);
         TRAPPED.add(entity.getUUID());
     }
 
@@ -120,8 +124,20 @@ public class MirrorDomeEntity extends Entity {
     }
 
     private void release() {
-        // Removes only this dome's entities, but one held by two domes also leaves the shared set.
-        TRAPPED.removeAll(inside);
+        // Removes only this dome's entities, keeping any that another dome still holds.
+        DOMES.remove(this);
+        for (UUID id : inside) {
+            boolean held = false;
+            for (MirrorDomeEntity other : DOMES) {
+                if (other.inside.contains(id)) {
+                    held = true;
+                    break;
+                }
+            }
+            if (!held) {
+                TRAPPED.remove(id);
+            }
+        }
         inside.clear();
     }
 

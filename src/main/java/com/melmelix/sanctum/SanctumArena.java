@@ -547,6 +547,7 @@ public class SanctumArena extends Entity implements CutsceneSkip.Skippable {
         seal(false);
         SanctumLayout.doors(level, origin, false);
         FIGHTING.remove(level);
+        if (state != State.IDLE) com.melmelix.stones.EncounterLock.of("eye").releaseAll(level.getServer());
         com.melmelix.bossfight.BossFights.end(fightId());
         absent = 0;
         timer = 0;
@@ -637,6 +638,7 @@ public class SanctumArena extends Entity implements CutsceneSkip.Skippable {
         boolean others = all.stream().anyMatch(o -> o != p && o.isAlive()
                 && !com.melmelix.bossfight.BossFights.exempt(o));
         if (others) return true;
+        if (pastFade()) { spawnEye(); finish(); return true; }
         clearMagic();
         Astral.endAll(server());
         TimeJourney.endAll(server());

@@ -398,6 +398,7 @@ public final class SoldierPoses {
                     if (!Float.isNaN(m.stopAt)) m.stopAt += held;
                 }
                 s.cutAt += held;
+                s.chainAt += held;
             }
         }
         s.lastAge = age;

@@ -166,13 +166,14 @@ public final class SerumClient {
             if (player == null || mc.options.hideGui || player.isSpectator()) return;
             if (!active(player)) return;
 
-            // On the off-hand side of the hotbar; on the right, step past the hotbar attack
-            // indicator when it is shown.
+            // On the off-hand side of the hotbar; step past the hotbar attack indicator when it
+            // is shown.
             boolean left = player.getMainArm() == HumanoidArm.LEFT;
             // 91 is half the hotbar width, plus an 8-pixel gap; the hotbar attack indicator takes
-            // 22 more pixels on the right.
+            // 22 more pixels on the badge's side.
             int x = left
-                    ? g.guiWidth() / 2 - 91 - 8 - SIZE
+                    ? g.guiWidth() / 2 - 91 - 8 - SIZE - (mc.options.attackIndicator().get()
+                            == AttackIndicatorStatus.HOTBAR ? 22 : 0)
                     : g.guiWidth() / 2 + 91 + 8 + (mc.options.attackIndicator().get()
                             == AttackIndicatorStatus.HOTBAR ? 22 : 0);
             int y = g.guiHeight() - SIZE - 1;

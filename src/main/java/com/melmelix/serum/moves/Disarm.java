@@ -507,9 +507,9 @@ public final class Disarm {
                             .withStyle(ChatFormatting.RED), true);
                 }
             }
-        } else if (target instanceof Mob m && !StormArts.boss(m) && Guns.disarm(m)) {
+        } else if (disarm && target instanceof Mob m && !StormArts.boss(m) && Guns.disarm(m)) {
             noLoot(m);
-        } else if (target instanceof Mob m && !StormArts.boss(m)) {
+        } else if (disarm && target instanceof Mob m && !StormArts.boss(m)) {
             dropHeld(by, m);
         }
 
@@ -536,9 +536,7 @@ public final class Disarm {
     private static void dropHeld(ServerPlayer by, Mob m) {
         ItemStack held = m.getMainHandItem();
         // Gauntlets and reserved-slot items are never dropped.
-        if (held.isEmpty()
-                || held.getItem() instanceof GauntletItem
-                || held.getItem() instanceof ReservedSlotItem) return;
+        if (!knockable(held)) return;
         m.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
 
         ItemEntity ie = m.spawnAtLocation(held, (float) (m.getBbHeight() * 0.55));

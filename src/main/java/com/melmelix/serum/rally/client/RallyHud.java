@@ -83,8 +83,8 @@ public final class RallyHud implements LayeredDraw.Layer {
         // 91 is half the 182-pixel hotbar, 8 is a gap; w covers the 16-pixel icon, 3 pixels of
         // spacing and the text.
         int x = leftHanded ? g.guiWidth() / 2 - 91 - 8 - w : g.guiWidth() / 2 + 91 + 8;
-        if (!leftHanded && mc.options.attackIndicator().get() == AttackIndicatorStatus.HOTBAR) {
-            x += 22; // clear the vanilla attack-recharge indicator
+        if (mc.options.attackIndicator().get() == AttackIndicatorStatus.HOTBAR) {
+            x += leftHanded ? -22 : 22; // clear the vanilla attack-recharge indicator
         }
         // Icon top sits 18 pixels above a point 25 pixels up from the bottom of the screen.
         int y = g.guiHeight() - 20 - 1 - 4 - 18;

@@ -437,8 +437,8 @@ public final class Aftermath {
                 if (!level.isLoaded(p)) break;
                 // A wall counts only when it is solid both at head height and four blocks above,
                 // so low fences and single blocks are passed over.
-                if (level.getBlockState(p).isSolidRender(level, p)
-                    && level.getBlockState(p.above(4)).isSolidRender(level, p.above(4))) {
+                if (seen(sink, p).isSolidRender(level, p)
+                    && seen(sink, p.above(4)).isSolidRender(level, p.above(4))) {
                     int wx = p.getX(), wy = g + 5, wz = p.getZ();
                     // carve a cavity with a noisy edge
                     double r = 2.6 + SB.hash(4, 4, seed) * 1.4;
@@ -486,10 +486,16 @@ public final class Aftermath {
                 }
                 // The search along a direction stops at the first non-air block that is not a
                 // wall, so a hole is never blasted through something behind an obstacle.
-                if (!level.getBlockState(p).isAir()) break;
+                if (!seen(sink, p).isAir()) break;
             }
         }
         return null;
+    }
+
+    /** the block at a position as the site first found it: a dry sink reads its record first. */
+    private static BlockState seen(Sink sink, BlockPos p) {
+        BlockState was = sink.dry ? sink.was.get(p.asLong()) : null;
+        return was != null ? was : sink.level.getBlockState(p);
     }
 
     /** a barricade across the site's facing, open in the middle, with lanterns at its ends and
@@ -671,7 +677,7 @@ public final class Aftermath {
             }
             // each site checks its entities every third second, staggered by its id
             if (Math.floorMod(level.getGameTime() / 20 + c.id.hashCode(), 3) != 0) continue;
-            List<Spawn> want = build(level, c, g, new Sink(level, new HashMap<>(), true));
+            List<Spawn> want = build(level, c, g, new Sink(level, d.edits.get(c.id), true));
             String tag = TAG + c.id;
             int have = level.getEntities((Entity) null, box(c, g),
                 x -> x.getTags().contains(tag)).size();

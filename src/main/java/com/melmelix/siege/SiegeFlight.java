@@ -215,7 +215,10 @@ public final class SiegeFlight {
             // If the player left during the fade, the flight is dropped here.
             if (q == null) { FLIGHTS.remove(f.who); return; }
             SceneCam.stop(q);
+            // The flight is lifted for the dismount alone, so the mid-flight dismount guard lets it through.
+            boolean held = FLIGHTS.remove(f.who, f);
             q.stopRiding();
+            if (held) FLIGHTS.put(f.who, f);
             if (f.jet != null) f.jet.discard();
 
             SiegeHub.forget(q.getUUID());

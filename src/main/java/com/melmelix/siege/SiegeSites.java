@@ -57,9 +57,8 @@ public final class SiegeSites
     /** The dimension's offset the cached sites were read for. */
     private static volatile int cachedDx;
     /**
-     * The four cache fields are written separately, so a reader racing a rebuild may recompute
-     * once more; it never returns sites for a different key, because the check reads the fields
-     * individually and a mismatch only rebuilds.
+     * The four cache fields are read and written only while holding the class lock in
+     * {@link #of}, so the check never sees sites from one key next to offsets from another.
      */
     private static volatile int cachedDz;
     private static volatile Sites cached;
@@ -72,7 +71,7 @@ public final class SiegeSites
     }
 
     /** The sites for this level, read once per seed and offset. */
-    public static Sites of(ServerLevel level)
+    public static synchronized Sites of(ServerLevel level)
     {
         var seed = level.getSeed();
         // Sites are in world coordinates: plan coordinates plus the dimension's offset.

@@ -1104,11 +1104,13 @@ private static void cleanup(Run r) {
 		// Everything tagged to this slot, and this slot's two areas.
 		if (r.level != null) {
 			String slotTag = SLOT_TAG + r.slot;
+			List<Entity> tagged = new ArrayList<>();
 			for (Entity e : r.level.getAllEntities()) {
 				// This catches tagged entities that are not in the run's lists, such as ones
 				// loaded back from disk.
-				if (e.getTags().contains(slotTag)) e.discard();
+				if (e.getTags().contains(slotTag)) tagged.add(e);
 			}
+			for (Entity e : tagged) e.discard();
 			Sessions.cleanSlotAreas(r.level.getServer(), r.slot,
 					a -> a == FlashbackLayout.Area.WAKANDA_SIEGE || a == FlashbackLayout.Area.ANCESTRAL);
 		}

@@ -267,10 +267,10 @@ public class SiegeJetRenderer extends EntityRenderer<SiegeJetEntity> {
             }
         }
         // hover downblast: one sheet per belly vent on each side while the gear is out
-        if (gear > 0.5f && thr > 0.02f) {
-            // Downblast strength is 0 at gear 0.5, rises to 1 at gear 1.0, and is clamped above
-            // that. For example, gear 0.75 gives 0.5.
-            float gk = Math.min(1f, (gear - 0.5f) * 2f);
+        if (gear < 0.5f && thr > 0.02f) {
+            // Downblast strength is 0 at gear 0.5, rises to 1 at gear 0.0, and is clamped below
+            // that. For example, gear 0.25 gives 0.5.
+            float gk = Math.min(1f, (0.5f - gear) * 2f);
             for (float[] v : VENTS)
                 for (int s = -1; s <= 1; s += 2) {
                     down(c, m, s * v[0], v[1], v[2], 2.6f,

@@ -82,6 +82,11 @@ public final class AncestralPlan {
     boolean water = pool(x, z);
 
     if (y <= g) {
+      if (y == ground((int) KING[0], (int) KING[2])
+          && Math.hypot(x - KING[0] + 0.5, z - KING[2] + 0.5) < 5.5) {
+        int p = great(x, y, z, g);
+        if (p != SB.NONE) return p;
+      }
       if (y < g - 2) return SB.STONE;
       if (y < g) return SB.DIRT;
       if (water) {

@@ -335,7 +335,8 @@ public final class HallPlan {
         }
         // Head: ellipsoid around (3.8,3.6,0), gold eyes at (5,4,±1)
         double hx = lx - 3.8, hz = lz, hy = ly - 3.6;
-        if (hx * hx+ hz * hz * 1.2 + hy * hy <= 2.4) return (lx == 5 && Math.abs(lz) == 1 && ly == 4)
+        boolean eye = lx == 5 && Math.abs(lz) == 1 && ly == 4;
+        if (eye || hx * hx+ hz * hz * 1.2 + hy * hy <= 2.4) return eye
             ? SB.GOLD :SB.BLACKSTONE;
         // Ears at (3,5,±1)
         if (ly == 5 && lx == 3) {

@@ -196,8 +196,9 @@ public final class LandsPlan {
         double px = pathX(z), dx = Math.abs(x - px);
         double fy = pathY(z);
         // Outside the river crossing the road applies everywhere north of the shore; over the
-        // river the footbridge replaces it.
-        boolean road = dx <= 2.5 && (z <= -330 || Math.abs(z - RIVER_Z) > RIVER_HW + 3); // the river has its bridge
+        // river and the chasm the bridges replace it.
+        boolean road = dx <= 2.5 && (z <= -330 || Math.abs(z - RIVER_Z) > RIVER_HW + 3) // the river has its bridge
+                && Math.abs(z - CHASM_Z) > CHASM_HW + 3; // so does the chasm
 
         // Structures come first.
         int v = structures(x, y, z, g);

@@ -218,24 +218,24 @@ public final class SoulSpine {
 		if (tr > 0D) {
 			double s = Math.sqrt(tr + 1D) * 2D;
 			qw = 0.25D * s;
-			qx = (zy - yz) / s;
-			qy = (xz - zx) / s;
-			qz = (yx - xy) / s;
+			qx = (yz - zy) / s;
+			qy = (zx - xz) / s;
+			qz = (xy - yx) / s;
 		} else if (xx > yy && xx > zz) {
 			double s = Math.sqrt(1D + xx - yy - zz) * 2D;
-			qw = (zy - yz) / s;
+			qw = (yz - zy) / s;
 			qx = 0.25D * s;
 			qy = (xy + yx) / s;
 			qz = (xz + zx) / s;
 		} else if (yy > zz) {
 			double s = Math.sqrt(1D + yy - xx - zz) * 2D;
-			qw = (xz - zx) / s;
+			qw = (zx - xz) / s;
 			qx = (xy + yx) / s;
 			qy = 0.25D * s;
 			qz = (yz + zy) / s;
 		} else {
 			double s = Math.sqrt(1D + zz - xx - yy) * 2D;
-			qw = (yx - xy) / s;
+			qw = (xy - yx) / s;
 			qx = (xz + zx) / s;
 			qy = (yz + zy) / s;
 			qz = 0.25D * s;

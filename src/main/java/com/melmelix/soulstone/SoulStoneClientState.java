@@ -87,7 +87,7 @@ public final class SoulStoneClientState {
             float f = t - 104.0F;
             // A triangle peaking at 0.45 at tick 106 and lasting from tick 100 to 120. It is 0 at
             // tick 120.
-            return f > -4.0F && f < 16.0F ? 0.45F * (1.0F - Math.abs(f - 2.0F) / 14.0F) : 0.0F;
+            return f > -4.0F && f < 16.0F ? 0.45F * (f < 2.0F ? (f + 4.0F) / 6.0F : 1.0F - (f - 2.0F) / 14.0F) : 0.0F;
         }
         // Fades out over the first 12 ticks.
         if (stage == 1) {

@@ -50,7 +50,7 @@ public final class SoulBlocks {
         long key = pos.asLong();
         // A spot already holding our own block may be overwritten even though that block is solid;
         // only fresh spots must be replaceable and free of block entities.
-        if (!placed.containsKey(key)
+        if (now != placed.get(key)
                 && (!now.canBeReplaced() || now.hasBlockEntity())) {
             return false; // too solid to touch
         }
@@ -82,13 +82,12 @@ public final class SoulBlocks {
 
     private void restore(ServerLevel level, long key) {
         BlockPos pos = BlockPos.of(key);
+        // A spot in an unloaded chunk keeps its entries, so a later pass can still restore it.
+        if (!level.isLoaded(pos)) return;
         BlockState mine = placed.remove(key);
         BlockState old = was.remove(key);
         until.remove(key);
-        // Entries are removed before the loaded check, so a spot in an unloaded chunk is forgotten
-        // and never restored later.
         if (old == null || mine == null) return;
-        if (!level.isLoaded(pos)) return;
         BlockState now = level.getBlockState(pos);
         // Compared by identity with the exact state placed; any change by others leaves the spot
         // alone.

@@ -104,7 +104,7 @@ public final class SoulForms {
         // Only the Celestial stands on the ground; every form faces the stone.
         Vec3 spot = form == Form.CELESTIAL ? ground : at;
         float yaw = worm == null ? 0f
-                : (float) (Math.atan2(worm.getZ() - spot.z, (worm.getX() - spot.x)) * 180.0 / Math.PI) + 90f;
+                : (float) (Math.atan2(worm.getZ() - spot.z, (worm.getX() - spot.x)) * 180.0 / Math.PI) - 90f;
         e.moveTo(spot.x, spot.y, spot.z, yaw, 0f);
         e.setYHeadRot(yaw);
         e.yBodyRot = yaw;

@@ -234,7 +234,14 @@ public class SoulNukeEntity extends Entity {
         if (left <= 0f && canKill) {
             // Clear immunity frames and overkill so the hit lands as a death.
             p.invulnerableTime = 0;
+            float before = p.getHealth();
             p.hurt(blast, Float.MAX_VALUE);
+            // A shield or full resistance can cancel the hit; the core share is still lethal. A
+            // hit that took health and left the player alive, as a totem does, stands.
+            if (p.isAlive() && p.getHealth() >= before) {
+                p.setHealth(0f);
+                p.die(blast);
+            }
             return;
         }
         // Not lethal: health never drops below one point.

@@ -134,9 +134,9 @@ public final class AdAnomalies {
 
         // Strikes: the first one is scheduled on entry, later ones come sooner at higher tiers.
         Long next = NEXT_STRIKE.get(root.getUUID());
-        // The first sighting only schedules a strike 60 to 139 ticks ahead, so entering a storm
-        // never strikes on the same tick.
-        if (next == null) { NEXT_STRIKE.put(root.getUUID(), now + 60 + rnd.nextInt(80)); return; }
+        // The first sighting, or one after the scheduled tick was missed while away, only schedules
+        // a strike 60 to 139 ticks ahead, so entering a storm never strikes on the same tick.
+        if (next == null || now > next) { NEXT_STRIKE.put(root.getUUID(), now + 60 + rnd.nextInt(80)); return; }
         if (now < next) return;
         // The base gap shrinks by 15 ticks per tier and bottoms at 40 from tier 7 up, plus 0 to 89
         // random ticks.

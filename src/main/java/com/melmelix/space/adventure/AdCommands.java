@@ -124,10 +124,11 @@ public final class AdCommands {
         AdState.get(p.server).reset(s.id());
         // and relight its transmitter.
         net.minecraft.core.BlockPos b = com.melmelix.space.adventure.gen.BeaconPlan.beacon(s);
-        net.minecraft.world.level.block.state.BlockState st = p.serverLevel().getBlockState(b);
+        ServerLevel space = p.server.getLevel(SpaceSystem.SPACE);
+        net.minecraft.world.level.block.state.BlockState st = space == null ? null : space.getBlockState(b);
         // The beacon block is relit only if still present; the resolved state is reset either way.
-        if (st.getBlock() instanceof com.melmelix.space.adventure.block.DistressBeaconBlock) {
-            p.serverLevel().setBlock(b,
+        if (st != null && st.getBlock() instanceof com.melmelix.space.adventure.block.DistressBeaconBlock) {
+            space.setBlock(b,
                     st.setValue(com.melmelix.space.adventure.block.DistressBeaconBlock.LIT, true), 3);
         }
         c.getSource().sendSuccess(() -> Component.literal("The beacon calls again"), true);

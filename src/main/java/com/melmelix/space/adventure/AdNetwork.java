@@ -43,10 +43,11 @@ public final class AdNetwork {
                 new CustomPacketPayload.Type<>(MelmeLixMod.id("adventure_distress"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Distress> CODEC = StreamCodec.of(
                 (buf, m) -> {
-                    buf.writeVarInt(m.calls.size());
+                    int n = Math.min(m.calls.size(), 64);
+                    buf.writeVarInt(n);
                     // Each call is a long followed by three doubles, and the reader must take them
                     // in this same order.
-                    for (Call c : m.calls) { buf.writeLong(c.id); buf.writeDouble(c.x);
+                    for (Call c : m.calls.subList(0, n)) { buf.writeLong(c.id); buf.writeDouble(c.x);
                         buf.writeDouble(c.y); buf.writeDouble(c.z); } },
                 buf -> {
                     // At most 64 calls are read per packet.

@@ -66,7 +66,7 @@ public final class AdWorldgen {
         if (sp.kind() == SitePlan.TROOPER) {
             ChitauriEntity c = ChitauriRegistry.CHITAURI.get().create(level);
             if (c == null) return;
-            c.setup(ChitauriEntity.Kind.TROOPER, level.getRandom().nextInt(2), 1);
+            c.setup(ChitauriEntity.Kind.TROOPER, into.getRandom().nextInt(2), 1);
             m = c;
         } else {
             DerelictSentryEntity e = AdRegistry.SENTRY.get().create(level);

@@ -44,7 +44,7 @@ public class DistressBeaconBlock extends Block {
 
     @Override public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
         // Blinks about once a second while lit.
-        if (!state.getValue(LIT) || level.getGameTime() % 20 != 0) return;
+        if (!state.getValue(LIT)) return;
         level.addParticle(BLINK, pos.getX() + 0.5, pos.getY() + 1.1, pos.getZ() + 0.5, 0, 0, 0);
     }
 }

@@ -54,6 +54,7 @@ public final class AnomalyClient {
             double eye = 7.5
                     + (root instanceof SpaceshipEntity se ? se.tier().size().hitWidth() * 0.5 : 0.0);
             long now = mc.level.getGameTime();
+            if (now < thrownAt) thrownAt = now - 100;   // game time went back, e.g. another world was joined
             // Throws are at least 41 ticks apart, so a ship still inside the eye is not re-thrown
             // each tick.
             if (d < eye && now - thrownAt > 40) {

@@ -73,10 +73,9 @@ public class SentryModel extends EntityModel<DerelictSentryEntity> {
         // partial. It is clamped to 0..1 in case the two disagree.
         float partial = age - e.tickCount;
         float open = e.unfold(Mth.clamp(partial, 0f, 1f));  // partial tick recovered from the age
-        float body = Mth.rotLerp(Mth.clamp(partial, 0f, 1f), e.yBodyRotO, e.yBodyRot);
-        // rotLerp takes the short way across the wrap. The 180 turns the model to face forward
-        // because getFlipDegrees is overridden.
-        base.yRot = (180f - body) * Mth.DEG_TO_RAD;
+        // The renderer already turns the whole model by the body yaw, so the base adds no turn of
+        // its own.
+        base.yRot = 0;
 
         // head.y goes from 18 when folded down to 15 fully open. 15 is the y the layer definition
         // gives.

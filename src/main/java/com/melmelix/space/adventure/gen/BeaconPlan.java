@@ -178,7 +178,7 @@ public final class BeaconPlan {
 
         // Ambush: a single spawn of kind 0 beside the wreck.
         if (outcome == AMBUSH && site.tier() >= 3) {
-            out.spawn(site.x(), site.y() + RADIUS + 1, site.z() + (x ? 2.5 : 0), 0, 0);
+            out.spawn(site.x() + (x ? 0 : 2.5), site.y() + RADIUS + 1, site.z() + (x ? 2.5 : 0), 0, 0);
         }
         return out.build();
     }

@@ -100,7 +100,9 @@ public final class DerelictPlan {
         // A negative dy lowers the fore half, so the lower bound drops by that amount. A positive
         // dy raises the upper bound instead.
         double lo = s.y() - d.hh() - 2 + Math.min(0, d.dy());
-        double hi = s.y() + d.hh() + 3 + Math.max(0, d.dy());
+        // Upper furniture (mast, tower, ridge, fins) rises up to six blocks above the hull top, so
+        // the upper bound keeps the same margin above it.
+        double hi = s.y() + d.hh() + 9 + Math.max(0, d.dy());
         // Orient 0 and 2 run fore along ±X, and orient 1 and 3 run it along ±Z. The long
         // half-extent goes on that axis.
         boolean alongX = (d.orient() % 2) == 0;
@@ -350,7 +352,7 @@ public final class DerelictPlan {
         // number of rnd draws per cell, and therefore the pitting, reproducible from the seed.
         Collections.sort(keys);
         for (int k : keys) {
-            if (ship.cells.get(k) == pal.shell && rnd.nextInt(60) == 0) {
+            if (ship.cells.get(k) == pal.shell && rnd.nextInt(60) == 0 && exposed(ship, k)) {
                 ship.cells.put(k, rnd.nextBoolean() ? AIR : pal.scorch);
             }
         }
@@ -510,7 +512,8 @@ public final class DerelictPlan {
                         }
                     // a short crest on the spine over each ring
                     int top = topOf(ship, f, 0, d.hh() + 2);
-                    for (int i = 1; i <= 2 + rnd.nextInt(3); i++) {
+                    int crest = 2 + rnd.nextInt(3);
+                    for (int i = 1; i <= crest; i++) {
                         // The crest steps aft by one column for every two blocks of height.
                         ship.set(f - i / 2, 0, top + i, pal.shell);
                     }
@@ -669,6 +672,15 @@ public final class DerelictPlan {
         // returns 0, so callers then build from the centreline.
         for (int u = from; u > -from; u--) if (ship.solid(f, r, u)) return u;
         return 0;
+    }
+
+    /** true when a cell, given by its Local key, touches empty space on any axis */
+    private static boolean exposed(Local ship, int k) {
+        int[] steps = {1, 1 << 10, 1 << 20};
+        for (int st : steps) {
+            if (!ship.cells.containsKey(k + st) || !ship.cells.containsKey(k - st)) return true;
+        }
+        return false;
     }
 
     private static boolean interior(Local ship, int f, int r, int u) {

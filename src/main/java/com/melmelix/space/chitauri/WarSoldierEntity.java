@@ -3,6 +3,8 @@ package com.melmelix.space.chitauri;
 import com.melmelix.mischief.chitauri.ChitauriEntity;
 import com.melmelix.mischief.wreck.WreckRegistry;
 
+import java.util.ArrayList;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
@@ -136,6 +138,9 @@ public class WarSoldierEntity extends ChitauriEntity {
             // Viewer membership is refreshed once a second, adding players within 60 blocks and
             // dropping the rest.
             if (tickCount % 20 == 0 && level() instanceof ServerLevel sl) {
+                for (ServerPlayer p : new ArrayList<>(bar.getPlayers())) {
+                    if (p.level() != sl) bar.removePlayer(p);
+                }
                 for (ServerPlayer p : sl.players()) {
                     if (p.distanceToSqr(this) < 60 * 60) bar.addPlayer(p);
                     else bar.removePlayer(p);

@@ -81,6 +81,7 @@ public final class AsgardFar {
     public static void reset() {
         heights = null;
         failed = false;
+        rims = null;
     }
 
     /** The height under a point in island space, or 0 outside the map. */

@@ -206,7 +206,7 @@ final class HostileBrain {
                     // The count only rises on leader ticks and a single safe-free tick resets it.
                     // So 41 ticks in a row in a safe sector (about 2 s at 20 ticks per second) are
                     // needed to set retreat.
-                    if (++s.preySafe > 40) {          // 2 s of self-sanctuary → break off
+                    if (++s.preySafe > 40 && !s.retreat) { // 2 s of self-sanctuary → break off
                         s.retreat = true;
                         SpaceEncounters.brokeOff(level, s, p);
                     }

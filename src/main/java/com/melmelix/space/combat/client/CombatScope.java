@@ -96,7 +96,7 @@ public final class CombatScope {
             } else if (e instanceof SpaceshipEntity) {
                 CONTACTS.add(new Contact(e, SHIP, false));
             } else if (e instanceof ShipMissileEntity m) {
-                boolean on = m.targetId() == me;
+                boolean on = m.targetId() == me || m.targetId() == self;
                 if (on) {
                     inbound++;
                     double dist = Math.sqrt(d);

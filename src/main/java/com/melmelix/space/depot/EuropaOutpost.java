@@ -40,7 +40,7 @@ public final class EuropaOutpost {
         if (floor < 0) return;
         // The outpost is centred on the origin with a half-extent of REACH = 15 + 5 + 2 = 22
         // blocks.
-        PlanetFeatures.reserve(SpaceSystem.Body.EUROPA, 4, 0, REACH, floor);
+        PlanetFeatures.reserve(SpaceSystem.Body.EUROPA, 0, 0, REACH, floor);
         PlanetFeatures.register(SpaceSystem.Body.EUROPA, EuropaOutpost::place);
     }
 

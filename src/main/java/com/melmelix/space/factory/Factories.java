@@ -183,7 +183,7 @@ public final class Factories {
         // A finished craft above tier 1 is delivered from its cradle's bay; if
         // that fails it keeps waiting, and a missing bay drops the cradle claim.
         if (st.done >= ship.stageCount() && ship.tier() != ShipTier.T1) {
-            int bay = HangarBays.cradleBay(s, st.site);
+            int bay = st.site >= 0 ? HangarBays.cradleBay(s, st.site) : -1;
             SpaceshipEntity made = bay < 0 ? null : Hangar.deliverAt(level, s, st, ship, bay);
             if (made == null) {
                 // Without a bay the claim is dropped, so build must claim a cradle again before
@@ -509,7 +509,7 @@ public final class Factories {
             say(p, "message.melmelix.factory.status_empty", ChatFormatting.RED);
             return;
         }
-        if (st.paid >= ship.stageCount()) {
+        if (st.paid >= ship.stageCount() && (ship.tier() == ShipTier.T1 || st.site >= 0)) {
             say(p, "message.melmelix.factory.all_paid", ChatFormatting.GRAY);
             return;
         }
@@ -532,6 +532,11 @@ public final class Factories {
                 return;
             }
             st.site = site;
+            if (st.paid >= ship.stageCount()) {
+                st.dirty = true;
+                data.setDirty();
+                return;
+            }
         }
 
         // One stage at a time, or every remaining stage at once.

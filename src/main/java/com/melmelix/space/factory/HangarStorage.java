@@ -374,6 +374,11 @@ public final class HangarStorage {
         }
         if (!ship.ownerOnly(p, "message.melmelix.hangar_store.not_yours")) return;
         String why = storeBlock(server, ship);
+        // An ownerless ship is filed under the storing player, so that player's roster limit applies.
+        if (why.isEmpty() && ship.owner() == null
+                && StoredShips.get(server).count(p.getUUID()) >= MAX_STORED) {
+            why = "message.melmelix.hangar_store.full";
+        }
         if (!why.isEmpty()) {
             // MAX_STORED is passed for the "full" message. Other keys ignore it.
             say(p, why, ChatFormatting.GOLD, MAX_STORED);

@@ -692,11 +692,13 @@ public class FixtureRenderer implements BlockEntityRenderer<FixtureBlockEntity> 
                         int a = (int) (60 + 170 * frac);
                         drawn = d.draw(tier, pose, buffer, 0xF000F0,
                                 (a << 24) | 0x8FD8FF, true);
+                    } else {
+                        // The holo casts no shadow; a finished ship casts one from its solid pass.
+                        drawn = frac < 1 || d.draw(tier, pose, buffer, light, -1, false);
                     }
-                    // The solid pass is drawn only after the holo pass succeeded. That pass is
-                    // skipped during a shadow pass, so a finished ship drawn this way casts no
-                    // shadow.
-                    if (drawn && frac >= 1) d.draw(tier, pose, buffer, light, -1, false);
+                    // The solid pass is drawn only after the holo pass succeeded. During a shadow
+                    // pass it is drawn above instead.
+                    if (!shadow && drawn && frac >= 1) d.draw(tier, pose, buffer, light, -1, false);
                 } catch (RuntimeException ignored) {
                     // a failing drawer falls back to the staged ship below
                     drawn = false;

@@ -73,8 +73,9 @@ public final class NavNetwork {
                     buf.writeVarInt(m.body + 1);
                     buf.writeVarInt(m.station + 1);
                     buf.writeBoolean(m.land);
-                    buf.writeVarInt(m.stations.size());
-                    for (StationRow r : m.stations) {
+                    int n = Math.min(m.stations.size(), 512);
+                    buf.writeVarInt(n);
+                    for (StationRow r : m.stations.subList(0, n)) {
                         buf.writeVarInt(r.id);
                         ComponentSerialization.TRUSTED_STREAM_CODEC.encode(buf, r.name);
                         buf.writeVarInt(r.body);
@@ -91,8 +92,8 @@ public final class NavNetwork {
                     int st = buf.readVarInt() - 1;
                     boolean land = buf.readBoolean();
                     // The count comes from the wire, so it is capped before the list is sized; a
-                    // count over 512 keeps only the first 512 rows, and any rows past that stay
-                    // unread in the buffer.
+                    // count over 512 keeps only the first 512 rows, which is why the writer sends
+                    // no more than that.
                     int n = Math.min(buf.readVarInt(), 512);
                     List<StationRow> rows = new ArrayList<>(n);
                     for (int i = 0; i < n; i++)

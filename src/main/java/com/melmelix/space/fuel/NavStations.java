@@ -167,15 +167,19 @@ public final class NavStations {
     }
 
     /**
-     * Yaw for a ship docking at the station: facing into the hangar if the station has one, else into
-     * the airlock. NaN if the station has gone.
+     * Yaw for a ship docking at the station: facing into the hangar or shipyard if the hull docks
+     * there, else into the airlock. NaN if the station has gone.
      */
     public static float dockYaw(ServerLevel level, int id) {
+        return dockYaw(level, id, ShipTier.T1);
+    }
+
+    public static float dockYaw(ServerLevel level, int id, ShipTier tier) {
         Station s = station(level.getServer(), id);
         if (s == null) return Float.NaN;
-        // Chooses by the HANGAR upgrade alone, not by hull fit or shipyard, so a yard-docked or
-        // too-big hull still gets the hangar's facing.
-        Direction d = s.has(Upgrade.HANGAR) ? s.layout().hangarFacing() : s.layout().airlockFacing();
+        // Chooses the same exit facing as the dock point, so hull fit and shipyard count.
+        Direction d = docksInHangar(s, tier) || docksInShipyard(s, tier)
+                ? s.layout().hangarFacing() : s.layout().airlockFacing();
         // Opposite of the exit facing, so the ship's nose points into the station.
         return d.getOpposite().toYRot();
     }

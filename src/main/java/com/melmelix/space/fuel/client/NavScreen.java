@@ -335,7 +335,9 @@ public class NavScreen extends Screen {
         if (st != null && ship.apPhase() != 0 && (st.body() >= 0 || st.station() >= 0)) {
             // A station destination is drawn to its body, and only when that body is in the galaxy
             // on display.
-            SpaceSystem.Body tb = st.body() >= 0 ? SpaceSystem.Body.values()[st.body()] : stationBody(st, st.station());
+            SpaceSystem.Body tb = st.body() >= 0
+                ? (st.body() < SpaceSystem.Body.values().length ? SpaceSystem.Body.values()[st.body()] : null)
+                : stationBody(st, st.station());
             if (tb != null && tb.galaxy() == galaxy) dashed(g, sp[0], sp[1], bodyPos(tb, t), GOLD);
         } else if (selBody != null && ship.apPhase() == 0) {
             dashed(g, sp[0], sp[1], bodyPos(selBody, t), 0x90BFF4FF);

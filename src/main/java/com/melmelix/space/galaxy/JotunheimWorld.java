@@ -67,7 +67,8 @@ public class JotunheimWorld extends Realm {
     }
 
     /** The endless plain: Voronoi-faceted ice shards with spires above them. */
-    private static BlockState plainSnow, plainPacked, plainIce, plainBlue;
+    private static volatile BlockState plainSnow;
+    private static BlockState plainPacked, plainIce, plainBlue;
 
     /**
      * The block states are resolved lazily on first use, so the registry entry is only read once
@@ -75,10 +76,10 @@ public class JotunheimWorld extends Realm {
      */
     private static BlockState plain(int x, int y, int z) {
         if (plainSnow == null) {
-            plainSnow = Blocks.SNOW_BLOCK.defaultBlockState();
             plainPacked = Blocks.PACKED_ICE.defaultBlockState();
             plainIce = ((JotunIceBlock) JotunRegistry.JOTUN_ICE.get()).defaultBlockState();
             plainBlue = Blocks.BLUE_ICE.defaultBlockState();
+            plainSnow = Blocks.SNOW_BLOCK.defaultBlockState();
         }
         // The bottom of the column stays empty; nothing is placed at or below 71.
         if (y <= LAYERS_TOP) return null;

@@ -185,6 +185,8 @@ public final class JumpDrive {
         }
         // Only entities that are or carry a player are repelled.
         if (!(e instanceof Player) && aboard(e).isEmpty()) return;
+        // Riders unseated for a jump in progress are left alone.
+        if (ACTIVE.values().stream().anyMatch(j -> j.riders.contains(e))) return;
         // A ship with a jump block reports its own reason.
         String why = (e instanceof SpaceshipEntity hull ? hull.fit().jumpBlock() : null);
         repel(e, c, d, now, why != null ? why

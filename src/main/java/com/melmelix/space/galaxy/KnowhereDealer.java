@@ -322,6 +322,7 @@ public final class KnowhereDealer {
                 // twice.
                 if (d.distanceTo(p) > 9f && a.beat < GIVE) {
                     a.phase = WALK;
+                    a.t = 0;
                     // Resetting to 0 makes the next arrival restart at INTRO and replay the lines
                     // before GIVE.
                     a.beat = 0;

@@ -15,7 +15,7 @@ public final class MarsBlocks {
      * Built lazily on the first call. The array is filled completely before it is published, so a
      * reader never sees a partial cache.
      */
-    private static BlockState[] cache;
+    private static volatile BlockState[] cache;
 
     /**
      * Every MMat value must have a case in make, or the switch fails to compile. The cache is

@@ -783,6 +783,7 @@ public final class MarsLayout {
                     if (h == -1) return MMat.CUT_RED_SANDSTONE;
                     return h >= 0 ? MMat.AIR : null;
                 }
+                if (h < -1 || h > 3) return null;
                 boolean shell = b == 0 || b == 6 || Math.abs(a) == 3 || h == -1 || h == 3;
                 if (!shell) {
                     // Furnishings.
@@ -841,7 +842,7 @@ public final class MarsLayout {
                     if (h == 3) return a == 0 ? MMat.FROGLIGHT : MMat.CUT_RED_SANDSTONE;
                     return h >= 0 ? MMat.AIR : MMat.RED_SANDSTONE;
                 }
-                if (Math.abs(a) <= 2 && b <= 8) {
+                if (Math.abs(a) <= 2 && b <= 8 && h >= -1 && h <= 3) {
                     // The tunnel, its rock speckled with ore.
                     boolean rock = Math.abs(a) == 2 || h == 3 || h == -1 || b == 8;
                     if (rock) {

@@ -333,6 +333,9 @@ public class GuardianEntity extends Monster {
         }
         bar.setProgress(this.getHealth() / this.getMaxHealth());
         if (tickCount % 10 == 0) {
+            for (ServerPlayer p : new ArrayList<>(bar.getPlayers())) {
+                if (p.level() != sl) bar.removePlayer(p);
+            }
             for (ServerPlayer p : sl.players()) {
                 // Bar shown only to players within homeR + 8 of home while the warden is awake; it
                 // is re-evaluated every 10 ticks.

@@ -121,9 +121,11 @@ final class EuropaVault {
             int ry = trench - i, rz = centerV - 8 + i;
             b.fill(10, 12, reef + 1, ry, rz, rz,
                     i % 2 == 0 ? stone.floor2() : stone.floor());
-            // This clears the trench-level cells above the ramp so the ring pass does not leave
-            // bars or stone in the way of the ramp.
-            for (int u = 10; u <= 12; u++) b.set(u, trench + 1, rz, CMat.AIR);
+            // This clears the cells above each step up to one block over the trench floor so the
+            // ring pass does not leave bars or stone in the way of the ramp.
+            for (int u = 10; u <= 12; u++) {
+                for (int y = ry + 1; y <= trench + 1; y++) b.set(u, y, rz, CMat.AIR);
+            }
             b.set(9, ry + 1, rz, CMat.IRON_BARS);
         }
         for (int u = 10; u <= 12; u++) {                          // ramp headroom

@@ -306,7 +306,7 @@ public final class HollowstarPlans {
         // Internal climb to the observatory.
         Plans.spiral(b, 0, 0, y0, obs, FLOOR2, TRIM2, ROD);
         // Doorway through the shaft base.
-        b.carve(-1, 1, y0 + 1, y0 + 3, 6, 7);
+        b.carve(-1, 1, y0 + 1, y0 + 3, 2, 7);
         b.set(0, y0 + 4, 7, ROD);   // light over the doorway
         // Star crown at the tip.
         for (int a = 0; a < 8; a++) {
@@ -342,7 +342,7 @@ public final class HollowstarPlans {
     /** Six halls on the middle tier, between the ramp axes. */
     static void halls(Plan.Builder b) {
         for (int i = 0; i < 6; i++) {
-            double ang = i * Math.PI / 3 + Math.PI / 6;
+            double ang = i * Math.PI / 3 + Math.PI / 12;
             int cu = (int) Math.round(31.5 * Math.cos(ang)), cv = (int) Math.round(31.5 * Math.sin(ang));
             house(b, cu, B + 5, cv, 4, 1, ang + Math.PI, 20 + i);
         }

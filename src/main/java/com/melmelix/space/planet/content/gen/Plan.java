@@ -263,8 +263,8 @@ public final class Plan {
 						// under a room and beside one gets kind 0.
 						CMat m = skin.at(u, y, v, diag ? 0 : under ? 1 : 2);
 						// The shell never overwrites a cell that already has a material, so filled
-						// and carved blocks survive; its material is stored unturned.
-						if (m != null && mats[i] == 0) mats[i] = (byte) (m.ordinal() + 1);
+						// and carved blocks survive; its material is turned to the yaw like set().
+						if (m != null && mats[i] == 0) mats[i] = (byte) (Plan.turn(m, poi.yaw()).ordinal() + 1);
 					}
 		}
 

@@ -127,7 +127,7 @@ final class TritonVault {
         for (int v = 94; v <= 106; v += 6) {
             k.pillar(-6, l3 + 1, l3 + 7, v, CMat.BLUE_ICE);   // ice pillars
             k.pillar(6, l3 + 1, l3 + 7, v, CMat.BLUE_ICE);
-            k.lamp(-7, l3 + 4, v + 3); k.lamp(7, l3 + 4, v + 3);       // lamps set into the side walls
+            if (v + 3 <= 107) { k.lamp(-7, l3 + 4, v + 3); k.lamp(7, l3 + 4, v + 3); }       // lamps set into the side walls
         }
 
         // ── the gallery champion and the exit passage ──

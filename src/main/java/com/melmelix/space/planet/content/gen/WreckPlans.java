@@ -168,8 +168,8 @@ final class WreckPlans {
         int cd = (int) Math.floor(axisY(floor, 17)) - 2;
         b.set(0, cd + 1, 19, CMat.CHISELED_COPPER);
         b.set(0, cd + 2, 19, CMat.COPPER_BULB);
-        b.set(-1, cd + 1, 16, CMat.SMOOTH_STONE_SLAB);
-        b.set(1, cd + 1, 16, CMat.SMOOTH_STONE_SLAB);
+        b.set(-1, (int) Math.floor(axisY(floor, 16)) - 1, 16, CMat.SMOOTH_STONE_SLAB);
+        b.set(1, (int) Math.floor(axisY(floor, 16)) - 1, 16, CMat.SMOOTH_STONE_SLAB);
         b.mark(Plan.Type.SALVAGE, 0, cd + 1, 18, 0);
         // cache chest
         b.set(-2, cd + 1, 18, CMat.CHEST_E);

@@ -31,6 +31,8 @@ public final class PlanetTerrain {
 
     @SuppressWarnings("unchecked")
     private static final List<Pad>[] PADS = new List[PBody.values().length];
+    /** Bumped whenever a pad is added, so every thread's height cache can drop old tops. */
+    private static volatile int padVersion;
     static {
         for (int i = 0; i < PADS.length; i++) {
             PADS[i] = List.of();
@@ -53,8 +55,9 @@ public final class PlanetTerrain {
         // blocks from the center.
         list.add(new Pad(x, z, Math.max(2, radius), floorY));
         PADS[b.ordinal()] = List.copyOf(list);
-        // Clears only the calling thread's cache. Other threads may keep returning heights from
-        // before the new pad was added until those slots are overwritten.
+        padVersion++;
+        // Clears the calling thread's cache. Other threads clear theirs on their next lookup,
+        // once they see the new pad version.
         CACHE.remove();
     }
 
@@ -84,6 +87,7 @@ public final class PlanetTerrain {
     private static final class Cache {
         final long[] keys = new long[4096];
         final int[] tops = new int[4096];
+        int version = padVersion;
         Cache() {
             // Long.MIN_VALUE marks an empty slot. A real key should not equal it, so a fresh cache
             // never returns a stale top.
@@ -98,6 +102,11 @@ public final class PlanetTerrain {
 
     public static int heightAt(PBody b, int x, int z) {
         Cache cache = CACHE.get();
+        int v = padVersion;
+        if (cache.version != v) {
+            Arrays.fill(cache.keys, Long.MIN_VALUE);
+            cache.version = v;
+        }
         int mask = 4096 - 1;
         // Slot index is (x mod 64) * 64 + (z mod 64), so a 64x64 block window maps one to one onto
         // the 4096 slots. Columns 64 apart in x or z take the same slot and evict each other.
@@ -481,7 +490,7 @@ public final class PlanetTerrain {
         // volcanoes and craters.
         h = basins(PBody.VENUS, x, z, h, 2112, 420, 0.32, 12, 30, PMat.LAVA, info);
         if (info != null) {
-            info.dark = ss(-0.10, 0.40, noise(x, z, 400, 2113, 3)); // lava plains
+            info.dark = Math.max(info.dark, ss(-0.10, 0.40, noise(x, z, 400, 2113, 3))); // lava plains
         }
         return h;
     }

@@ -61,7 +61,15 @@ public final class LandingPads {
             try {
                 if (Planets.MARS != null)
                     register(Planets.MARS, MarsSettlement.landingPad().below(), 10.0, "mars_depot");
+            } catch (RuntimeException ex) {
+                LogUtils.getLogger().warn("landing pads: a depot pad couldn't be placed", ex);
+            }
+            try {
                 register(TitanCity.DIMENSION, TitanCity.landingPad().below(), 15.0, "titan_depot");
+            } catch (RuntimeException ex) {
+                LogUtils.getLogger().warn("landing pads: a depot pad couldn't be placed", ex);
+            }
+            try {
                 // Europa: the outpost's pad, only when it has a valid height.
                 if (Planets.EUROPA != null && EuropaOutpost.pad().getY() > -1000)
                     register(Planets.EUROPA, EuropaOutpost.pad().below(), 9.0, "europa_outpost");

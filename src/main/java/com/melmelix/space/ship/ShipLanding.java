@@ -341,6 +341,7 @@ public final class ShipLanding {
             } else if (ship.onGround()) {
                 // grounded for a few ticks: touchdown, switch off
                 if (++s.groundTicks == 6) {
+                    s.groundTicks = 0;
                     ship.setLandingState(NONE);
                     ship.playSound(ShipSounds.TOUCHDOWN.get(), 1.0f, 1.0f);
                     if (pilot != null) pilot.displayClientMessage(Component.translatable(

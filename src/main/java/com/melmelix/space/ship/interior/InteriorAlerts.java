@@ -87,6 +87,8 @@ public final class InteriorAlerts {
         if (ship.level().isClientSide || !ship.tier().interior()) return;
         // Seeding here keeps the next watch from treating this same damage as a fresh hit.
         float[] was = SEEN.computeIfAbsent(ship.getUUID(), k -> new float[]{ship.damage(), ship.shield(), 0});
+        was[0] = ship.damage();
+        was[1] = ship.shield();
         jolt(ship, was, Mth.clamp(hullLost / Math.max(1, ship.maxDamage()) * 6f, 0.1f, 1f), !shieldDown);
     }
 

@@ -139,7 +139,7 @@ public final class TurretPods {
                 yoke.render(pose, vc, l, OverlayTexture.NO_OVERLAY);
                 // Raises the pitch axis 6 model units so the guns tilt about the yoke's top, not
                 // the pod's base.
-                pose.translate(0, 6, 0);
+                pose.translate(0, 6 / 16f, 0);
                 pose.mulPose(com.mojang.math.Axis.XP.rotation(aim[1]));
                 guns.render(pose, vc, l, OverlayTexture.NO_OVERLAY);
                 pose.popPose();

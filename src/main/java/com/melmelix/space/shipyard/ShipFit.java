@@ -58,9 +58,9 @@ public final class ShipFit {
         // Floored at 1 so the coverage ratio below never divides by zero on a frame without engine
         // slots.
         int engineSlots = Math.max(1, ShipFrames.count(f, ShipFrames.Mount.ENGINE));
-        // Counts the frame's engine slots minus the fitted engines, so a frame with no engine
-        // slots still reports one missing when none are fitted.
-        this.missingEngines = engineSlots - engines.size();
+        // Counts the frame's actual engine slots minus the fitted engines, so a frame with no
+        // engine slots reports none missing.
+        this.missingEngines = ShipFrames.count(f, ShipFrames.Mount.ENGINE) - engines.size();
         int stockEng = ShipFrames.stockTier(f, ModuleType.ENGINE);
         ShipTier.Flight st = f.flight();
         // A derate of 0 stops the ship like a missing engine does, which keeps the powered terms

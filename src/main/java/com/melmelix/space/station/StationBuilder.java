@@ -121,6 +121,8 @@ public final class StationBuilder {
             // job lacks one; a job that already heals is never downgraded.
             if (cur != null && cur.station() == s.id() && cur.to() == to
                     && cur.rev() == rev && (!healing || cur.heal() != null)) return;
+            // A replacement job for the same station keeps the heal pass the running job carried.
+            if (cur != null && cur.station() == s.id() && cur.heal() != null) healing = true;
             megaJob = new MegaJob(s.id(), s.builtRepaired, to, rev,
                     MegaLayout.diff(s.builtRepaired, s.megaRev, to),
                     healing ? MegaLayout.heal(to) : null);

@@ -63,7 +63,7 @@ public final class StationMigration {
     private static final int LAUNCH_EVERY = 100; // ticks between attempts to place a stored ship in the hangar
     private static final int RADIUS = 5;      // plot chunks considered/force-loaded
 
-    /** Rolling retirement queue: {station id, ticks waited so far}. The head is the one currently retiring. */
+    /** Rolling retirement queue: {station id, ticks waited so far, ticketed chunk x, ticketed chunk z}. The head is the one currently retiring. */
     private static final Deque<int[]> QUEUE = new ArrayDeque<>();
     private static int clock; // server-tick counter for the slow auto-launch cadence
 
@@ -74,7 +74,7 @@ public final class StationMigration {
     static void start(MinecraftServer server) {
         synchronized (QUEUE) {
             QUEUE.clear();
-            for (Station s : Stations.get(server).legacy()) QUEUE.add(new int[]{s.id(), 0});
+            for (Station s : Stations.get(server).legacy()) QUEUE.add(new int[]{s.id(), 0, 0, 0});
         }
     }
 
@@ -115,9 +115,13 @@ public final class StationMigration {
         // Only while the megabase exists and has a valid build mask.
         if (job != null && mega != null && mega.builtMask >= 0) {
             Station s = Stations.get(server).byId(job[0]);
-            // A station that is gone or has become shared is dropped without a ticket, since none
-            // was added for it.
+            // A station that is gone or has become shared is dropped, releasing the ticket if its
+            // job already added one.
             if (s == null || s.shared()) {
+                if (job[1] > 0) {
+                    ChunkPos t = new ChunkPos(job[2], job[3]);
+                    level.getChunkSource().removeRegionTicket(SpaceTransfer.TICKET, t, RADIUS, t);
+                }
                 synchronized (QUEUE) {
                     QUEUE.poll();
                 }
@@ -125,7 +129,11 @@ public final class StationMigration {
                 ChunkPos c = new ChunkPos(s.plotOrigin());
                 // The region ticket is added only on the first tick of a job; the same ticket
                 // arguments are removed once the job finishes.
-                if (job[1] == 0) level.getChunkSource().addRegionTicket(SpaceTransfer.TICKET, c, RADIUS, c);
+                if (job[1] == 0) {
+                    level.getChunkSource().addRegionTicket(SpaceTransfer.TICKET, c, RADIUS, c);
+                    job[2] = c.x;
+                    job[3] = c.z;
+                }
                 job[1]++;
                 // A station retires only after at least SETTLE ticks and once the centre chunk
                 // reports its entities loaded. Without entities, plot ships would be missed by the

@@ -21,8 +21,8 @@ public final class StationNames {
     /** The station's tier line (the megabase's restore percentage; personal tiers by label). */
     public static Component tier(Station s) {
         if (s.shared()) {
-            // Rounded, so a station just under complete can show 100% and read as restored.
-            int pct = Math.round(Repairs.overall(s) * 100f);
+            // Floored, so a station just under complete shows 99% rather than reading as restored.
+            int pct = (int) Math.floor(Repairs.overall(s) * 100f);
             return pct >= 100
                     ? Component.translatable("gui.melmelix.station.mega.restored")
                     : Component.translatable("gui.melmelix.station.mega.state", pct);

@@ -1083,8 +1083,8 @@ public final class StationPlan {
                 else g.set(x, y, z, SMat.AIR);
             }
 
-       /** Without a hangar the shaft ends under the base in a lit cap. */
-        if (!hangar) for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++) if (disc(x, z, 4)) {
+       /** Without a hangar or shipyard the shaft ends under the base in a lit cap. */
+        if (!hangar && (mask & SHIPYARD) == 0) for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++) if (disc(x, z, 4)) {
             boolean glow = disc(x, z, 3) && (Math.abs(x) > 1 || Math.abs(z) > 1);
             g.set(x, -16, z, glow ? SMat.LIGHT : SMat.POLISHED_DEEPSLATE);
         }
@@ -1222,8 +1222,8 @@ public final class StationPlan {
         rset(g, r, 45, f + 1, lc, SMat.GREEN_LIGHT);
         rset(g, r, 47, f + 1, lc, SMat.RED_LIGHT);
 
-        // Room number as a row of lights over the corridor end.
-        for (int k = 0; k <= r.index(); k++) rset(g, r, 18, f + 3, -2 + k % 5, SMat.LIGHT);
+        // Room number as lights over the corridor end, five to a row.
+        for (int k = 0; k <= r.index(); k++) rset(g, r, 18 - k / 5, f + 3, -2 + k % 5, SMat.LIGHT);
     }
 
 }

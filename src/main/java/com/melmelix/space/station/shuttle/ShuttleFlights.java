@@ -888,7 +888,7 @@ public final class ShuttleFlights {
         // Yaw faces the shuttle from the target toward the player, using the same atan2(-x, z)
         // convention as dockPicture. It is 0 when the owner is offline.
         float yaw = p == null ? 0
-                : (float) (net.minecraft.util.Mth.atan2(p.getX() - target.at().x, -(p.getZ() - target.at().z)) * (180F / (float) Math.PI));
+                : (float) (net.minecraft.util.Mth.atan2(-(p.getX() - target.at().x), p.getZ() - target.at().z) * (180F / (float) Math.PI));
         land(level, target.at(), yaw, drop, owner);
     }
 

@@ -134,7 +134,7 @@ public final class TitanLayout {
     public int topAt(int x, int z) {
         // On the pad's disc, the stone top at PAD_Y is the standable height rather than the
         // terrain beneath it.
-        if (Math.hypot(x - pad[0], z - pad[2]) <= PAD_R) return PAD_Y;
+        if (Math.hypot(x + 0.5 - pad[0], z + 0.5 - pad[2]) <= PAD_R) return PAD_Y;
         return TitanTerrain.heightAt(x, z);
     }
 

@@ -59,6 +59,7 @@ public final class SpaceTransferClient {
                 if (pl == null) return;
                 armed = true;
                 armedAt = Util.getMillis();
+                pendingVehicle = -1;
                 vel = pl.getDeltaMovement();
                 crossYaw = pl.getYRot();
                 crossPitch = pl.getXRot();

@@ -54,7 +54,7 @@ public class BifrostMarkEntity extends Entity {
         if (t <= HOT_TICKS) return 1.0F;
         // Heat reaches 0 at 230 ticks, which is 30 + 200. For example, at age 130 k is 0.5, so
         // heat is 0.25.
-        float k = 1.0F - (t - HOT_TICKS) / 200.0F;
+        float k = Math.max(0, 1.0F - (t - HOT_TICKS) / 200.0F);
         return Math.max(0, k * k);
     }
 

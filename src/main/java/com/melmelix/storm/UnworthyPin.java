@@ -334,11 +334,17 @@ public final class UnworthyPin {
             Entity found = pin.level.getEntity(pin.entity);
             LivingEntity target = found instanceof LivingEntity l
                     && l.getUUID().equals(e.getKey()) ? l : null;
+            // A target carried to another dimension is looked up by UUID in every level, so it can be released.
+            if (target == null) {
+                for (ServerLevel other : pin.level.getServer().getAllLevels()) {
+                    if (other.getEntity(e.getKey()) instanceof LivingEntity moved) { target = moved; break; }
+                }
+            }
             Entity hammer = pin.level.getEntity(pin.hammer);
             // The hammer must still report pinning this entity's id. A missing hammer, or one
             // pinning something else, releases the pin.
             boolean held = hammer instanceof ThrownStormbreaker t && t.pinning(pin.entity);
-            if (target == null || !target.isAlive() || target.isRemoved()
+            if (target == null || !target.isAlive() || target.isRemoved() || target.level() != pin.level
                     || !held || pin.level.getGameTime() >= pin.until) {
                 release(e.getKey(), pin, target,
                         hammer instanceof ThrownStormbreaker h ? h : null);

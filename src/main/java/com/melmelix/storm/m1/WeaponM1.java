@@ -220,7 +220,8 @@ public final class WeaponM1 {
                 // Chaining from a press happens only once the chain mark is reached and no hitstop
                 // is running; otherwise the buffered flag lets stepTick chain later. The finisher
                 // (index 3) never chains.
-                if (m.s.index < 3 && at >= m.s.chain && m.stop == 0) chain(p, st);
+                if (m.s.index < 3 && at >= m.s.chain && m.stop == 0
+                        && (!m.s.toss() || m.caught)) chain(p, st);
             }
             return;
         }

@@ -153,7 +153,7 @@ public final class WeaponM1Client {
             swallow(event);
             // during a leap, input opens only once landed
             WeaponM1Anim.Step s = cur.stepDef;
-            float since = cur.since(now);
+            float since = cur.since(now - WeaponM1Poses.base);
             // A leap reports 0 while airborne and 99 once landed, so its window opens only on
             // landing whatever inputOpen is; other steps use elapsed ticks.
             float at = s.leaps() ? (cur.landAt >= 0 ? 99f : 0f) : since;

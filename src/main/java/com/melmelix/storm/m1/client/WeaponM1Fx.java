@@ -118,7 +118,7 @@ public final class WeaponM1Fx {
         if (mc.level == null)
             return;
         float partial = mc.getTimer().getGameTimeDeltaPartialTick(false);
-        float nowF = mc.level.getGameTime() + partial;
+        float nowF = (mc.level.getGameTime() - WeaponM1Poses.base) + partial;
         Vec3 cam = event.getCamera().getPosition();
         PoseStack pose = new PoseStack();
         // without a shader pack, apply the event's model-view when the global
@@ -315,7 +315,7 @@ public final class WeaponM1Fx {
         if (mc.level == null)
             return;
         float partial = mc.getTimer().getGameTimeDeltaPartialTick(false);
-        float nowF = mc.level.getGameTime() + partial;
+        float nowF = (mc.level.getGameTime() - WeaponM1Poses.base) + partial;
         Vec3 cam = event.getCamera().getPosition();
         // collect first so the model-view swap only happens when there is
         // something to draw

@@ -59,6 +59,7 @@ public final class WeaponM1Poses {
             this.step = step;
             this.stepDef = WeaponM1Anim.STEPS[weapon][step];
             this.start = start;
+            base = start;
             this.local = local;
         }
 
@@ -66,8 +67,8 @@ public final class WeaponM1Poses {
         float frozen(float nowF, float from) {
             float f = 0;
             for (long[] st : stops) {
-                if (st[0] < from) continue;
-                f += Mth.clamp(nowF - st[0], 0, st[1]);
+                if (st[0] - base < from) continue;
+                f += Mth.clamp(nowF - (st[0] - base), 0, st[1]);
             }
             return f;
         }
@@ -77,7 +78,7 @@ public final class WeaponM1Poses {
          * and never goes below zero.
          */
         float since(float nowF) {
-            return Math.max(0, nowF - start - frozen(nowF, start));
+            return Math.max(0, nowF - (start - base) - frozen(nowF, start - base));
         }
 
         /**
@@ -85,12 +86,12 @@ public final class WeaponM1Poses {
          * value.
          */
         float landed(float nowF) {
-            return landAt < 0 ? -1 : Math.max(0, nowF - landAt - frozen(nowF, landAt));
+            return landAt < 0 ? -1 : Math.max(0, nowF - (landAt - base) - frozen(nowF, landAt - base));
         }
 
         boolean stopping(float nowF) {
             for (long[] st : stops)
-                if (nowF >= st[0] && nowF < st[0] + st[1]) return true;
+                if (nowF >= st[0] - base && nowF < st[0] - base + st[1]) return true;
             return false;
         }
 
@@ -118,6 +119,8 @@ public final class WeaponM1Poses {
     static long restUntil;
     /** Last finished local step, or -1 after a finisher or an end. */
     static int lastStep = -1;
+    /** Recent game tick that the float clock counts from. */
+    static long base;
 
     static {
         // Entities with a playing step count as busy.
@@ -127,10 +130,10 @@ public final class WeaponM1Poses {
     private WeaponM1Poses() {
     }
 
-    /** Game-time clock, fractional inside a tick. */
+    /** Game-time clock counted from base, fractional inside a tick. */
     static float nowF(float partial) {
         ClientLevel level = Minecraft.getInstance().level;
-        return level == null ? 0 : level.getGameTime() + partial;
+        return level == null ? 0 : (level.getGameTime() - base) + partial;
     }
 
     static Play play(Entity e) {
@@ -227,7 +230,7 @@ public final class WeaponM1Poses {
                 it.remove();
                 continue;
             }
-            float since = pl.since(now);
+            float since = pl.since(now - base);
             WeaponM1Anim.Step s = pl.stepDef;
             // The local toss line is computed once, on the first tick past release, unless the
             // server already sent one.
@@ -250,7 +253,7 @@ public final class WeaponM1Poses {
                 // Index 3 is the last step, so it never chains; a chain is also held back while a
                 // stop window is running.
                 if (pl.buffered && s.index < 3 && at >= s.chain && caught
-                        && !pl.stopping(now)) {
+                        && !pl.stopping(now - base)) {
                     lastStep = s.index;
                     lastEnd = now;
                     // Replacing the value through the entry keeps the iterator valid; continue
@@ -259,7 +262,7 @@ public final class WeaponM1Poses {
                     continue;
                 }
             }
-            if (pl.over(now)) {
+            if (pl.over(now - base)) {
                 it.remove();
                 if (pl.local) {
                     lastEnd = now;

@@ -55,6 +55,7 @@ public final class StoryLock {
     public static String current(ServerPlayer p) {
         if (inFlashback(p)) return "soldier_lost_in_time";
         if (inKolkata(p)) return "the_other_guy";
+        if (inJotunheim(p)) return "pointbreak";
         if (soldierActive(p)) return "soldier_lost_in_time";
         if (otherGuyActive(p)) return "the_other_guy";
         if (pointbreakActive(p)) return "pointbreak";

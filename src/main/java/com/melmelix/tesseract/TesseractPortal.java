@@ -290,8 +290,8 @@ public final class TesseractPortal {
         long now = here.getGameTime();
         Long until = COOLDOWN.get(player.getUUID());
         // A missing entry means the player has never crossed; the cooldown ends exactly at the
-        // stored tick.
-        if ((until == null || now >= until)
+        // stored tick. A stored tick more than 60 ahead comes from another world and is ignored.
+        if ((until == null || now >= until || until - now > 60)
                 && !TeleportLock.locked(player)
                 && !RonanFight.denyTravel(player, null)
                 && !ConvergenceHold.deny(player, null)) {

@@ -430,7 +430,7 @@ public final class TimeEffects {
         // t=4 to 5 gives 1.25 and 1.0, both floor to 1, so it skips. The result is one tick in
         // every four.
         long shifted = gameTime + (id & 1023);
-        return Math.floor((shifted + 1) * rate) != Math.floor(shifted * rate);
+        return Math.floor((shifted + 1) * (double) rate) != Math.floor(shifted * (double) rate);
     }
 
     /** Number of ticks an entity is owed this game tick at the given rate. */
@@ -439,7 +439,7 @@ public final class TimeEffects {
         // elapsed ticks. At 1.5x the count alternates between 1 and 2; the post-tick handler runs
         // this count minus one as extra ticks. For rates of 1x and below the result is 0 or 1.
         long shifted = gameTime + (id & 1023);
-        return (int) (Math.floor((shifted + 1) * rate) - Math.floor(shifted * rate));
+        return (int) (Math.floor((shifted + 1) * (double) rate) - Math.floor(shifted * (double) rate));
     }
 
     // === Tick plumbing ===

@@ -738,7 +738,7 @@ public final class TonsbergLayout {
           : rubble(x, y, z, 12);
       }
       if (ax < HW && z > NZ0 && z < NZ1 && y < base) {
-        if (x == 0 && (z == 12 || z == 20) && y > 6) {
+        if (x == 0 && (z == 12 || z == 20) && y >= 6) {
           return CHAIN; // the chains the lanterns hang from
         }
         return AIR;

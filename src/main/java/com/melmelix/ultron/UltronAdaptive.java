@@ -626,6 +626,12 @@ public final class UltronAdaptive {
         return owner == null ? null : OWNERS.get(owner);
     }
 
+    /** Unbinds the mind once its owning entity leaves the level. */
+    @SubscribeEvent
+    public static void onLeave(net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent event) {
+        OWNERS.remove(event.getEntity());
+    }
+
     /**
      * Feeds Tough Skin when hitting a Gamma form and returns the damage
      * multiplier for that hit: SKIN_PIERCE once Tough Skin is learned,

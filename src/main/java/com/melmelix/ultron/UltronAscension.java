@@ -36,11 +36,12 @@ final class UltronAscension {
 
     private final UltronPrimeEntity boss;
     /**
-     * Player ids and pins are parallel lists in fighter order; the pin loop pairs them by index
-     * with the list of players still present.
+     * Player ids in fighter order. Pins are parallel to the ids of the pinned players; the pin loop
+     * looks up each player still present by id.
      */
     private final List<UUID> who = new ArrayList<>();
     private final List<Vec3> pins = new ArrayList<>();
+    private final List<UUID> pinned = new ArrayList<>();
     private int t;
     private boolean ended;
 
@@ -170,10 +171,11 @@ final class UltronAscension {
         }
         // Hold every player on their pin.
         if (t >= 30 && t % 2 == 0) {
-            // Bounded by both lists because players who have left shrink the present list, and
-            // indexes can then pair a player with another player's pin.
-            for (int i = 0; i < ps.size() && i < pins.size(); i++) {
-                ServerPlayer p = ps.get(i);
+            // Each present player is matched to their own pin by id, so players who have left
+            // do not shift the pairing.
+            for (ServerPlayer p : ps) {
+                int i = pinned.indexOf(p.getUUID());
+                if (i < 0) continue;
                 Vec3 at = pins.get(i);
                 p.setDeltaMovement(Vec3.ZERO);
                 p.fallDistance = 0;
@@ -329,6 +331,7 @@ final class UltronAscension {
             // follows the players list.
             Vec3 at = boss.inArena(new Vec3(p.getX(), arena.floorY(), p.getZ()));
             pins.add(at);
+            pinned.add(p.getUUID());
             p.connection.teleport(at.x, at.y, at.z, p.getYRot(), p.getXRot());
             for (ServerPlayer q : ps) {
                 // Every player is told about every cage, and each cage lasts the whole timeline

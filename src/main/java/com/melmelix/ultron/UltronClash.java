@@ -715,6 +715,8 @@ public final class UltronClash {
         float before = p.getHealth();
         // A player below 35% health takes at most 2 damage from this hit.
         if (before < p.getMaxHealth() * 0.35F) dmg = Math.min(dmg, 2.0F);
+        // A player above 34% health takes at most 34% of max from this hit.
+        if (before - p.getMaxHealth() * 0.34F > 0) dmg = Math.min(dmg, p.getMaxHealth() * 0.34F);
         if (p.hurt(by.damageSources().mobAttack(by), dmg)) {
             // Health is floored at its value before the hit minus 34% of max. For example, with
             // max 20 and 18 before, health is never set below 11.2. The floor applies only when it

@@ -233,7 +233,7 @@ public final class UltronCommands {
         }
         if (near == null) {
             // Placed 5 blocks ahead and 1.5 up, facing back toward the player.
-            Vec3 at = p.position().add(p.getLookAngle().multiply(1, 0, 1).normalize().scale(5.0))
+            Vec3 at = ahead(p, 5.0)
                     .add(0, 1.5, 0);
             near = UltronBoss.actor(level, at, p.getYRot() + 180f);
         }

@@ -365,9 +365,8 @@ final class UltronPhases {
                     for (int i = 0; i < cs.size(); i++) {
                         boss.arena.overload(level, i, true);
                         // Restore time is stored modulo 1,000,000 ticks plus 70, so it can reach
-                        // 1,000,069; the check in always() compares it against game time modulo
-                        // 1,000,000, which never exceeds 999,999, so an entry made near the wrap
-                        // is only cleared by reset().
+                        // 1,000,069; the check in always() compares the two modulo 1,000,000, so
+                        // an entry made near the wrap is still restored after 70 ticks.
                         overloads.add(new int[]{i, (int) (level.getGameTime() % 1000000L) + 70});
                     }
                 }
@@ -437,7 +436,7 @@ final class UltronPhases {
         for (int i = overloads.size() - 1; i >= 0; i--) {
             // Compares the wrapped game time against the restore time written in depthsIn();
             // entries are removed back to front so removal does not skip the next one.
-            if (now % 1000000L >= overloads.get(i)[1]) {
+            if (Math.floorMod(now % 1000000L - overloads.get(i)[1], 1000000L) < 500000L) {
                 if (boss.arena != null) boss.arena.overload(level, overloads.get(i)[0], false);
                 overloads.remove(i);
             }
@@ -664,7 +663,7 @@ final class UltronPhases {
             boss.act(80);
             boss.sound(UltronRegistry.PLASMA_CHARGE.get(), 2f, 1.4f);
         }
-        if (t == 30 + shots * 18 + 16) {
+        if (t >= 30 + shots * 18 + 16) {
             LivingEntity worst = boss.topThreat();
             if (worst == null) worst = tg;
             perched = false;

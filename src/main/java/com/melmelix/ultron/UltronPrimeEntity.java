@@ -488,7 +488,7 @@ public class UltronPrimeEntity extends Monster implements Slayable, UltronClash.
 
     void recover(int cd) {
         act(A_IDLE); cooldown = (int) (cd * speedK() * tempoK) + random.nextInt(8);
-        setNoGravity(false); chain = false;
+        setNoGravity(false); chain = false; chainStep = 0;
     }
 
     void stopMoving() { getNavigation().stop(); }
@@ -1276,7 +1276,7 @@ public class UltronPrimeEntity extends Monster implements Slayable, UltronClash.
             case A_BLADE_WIND -> {
                 stopMoving(); face(target.position(), 10F);
                 if (actionTicks == 1) sound(UltronRegistry.BLADE.get(), 2F, 1F);
-                if (actionTicks >= (chain ? 7 : 12)) { chainStep = 0; act(A_BLADE_A); }
+                if (actionTicks >= (chain ? 7 : 12)) act(A_BLADE_A);
             }
             case A_BLADE_A, A_BLADE_B -> {
                 stopMoving();

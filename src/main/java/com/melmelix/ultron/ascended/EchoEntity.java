@@ -206,6 +206,7 @@ public class EchoEntity extends Monster {
 		if (this.pinned == null) return;
 		this.pinned = null;
 		this.pinUntil = -1;
+		act(0);
 		if (this.pinSummoned) this.life = Math.min(this.life, 30);
 	}
 

@@ -343,7 +343,7 @@ public final class AscFx {
                 // eight visible arcs.
                 float ag = j * Mth.PI / 4;
                 Vec3 prev = null;
-                for (int i = 0; i <= 16; i++) {
+                for (int i = 0; i <= 32; i++) {
                     float lp = -Mth.HALF_PI + i * Mth.PI / 16;
                     Vec3 pt = new Vec3(cx + Mth.cos(lp) * Mth.cos(ag) * rad, cy + Mth.sin(lp) * rad,
                         cz + Mth.cos(lp) * Mth.sin(ag) * rad);

@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -107,10 +108,19 @@ public final class AscendedMesh {
                 boolean loop = in.readByte() != 0;
                 boolean add = in.readByte() != 0;
                 int trackCount = in.readInt();
-                int[] bone = new int[trackCount];
-                int[] channels = new int[trackCount];
-                float[][] keys = new float[trackCount][];
+                // The arrays grow as tracks are actually read, so a corrupt count can't force a
+                // huge allocation up front; they end up exactly trackCount long.
+                int capacity = Math.min(trackCount, boneCount);
+                int[] bone = new int[capacity];
+                int[] channels = new int[capacity];
+                float[][] keys = new float[capacity][];
                 for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
+                    if (trackIndex == bone.length) {
+                        int grown = (int) Math.min((long) trackCount, bone.length * 2L + 1);
+                        bone = Arrays.copyOf(bone, grown);
+                        channels = Arrays.copyOf(channels, grown);
+                        keys = Arrays.copyOf(keys, grown);
+                    }
                     // The bone index is read as a signed short and checked right below against the
                     // bone count.
                     bone[trackIndex] = in.readShort();

@@ -99,6 +99,7 @@ public final class UltronClashCam {
         // shot.
         if (kind == 0 || boss == null) {
             if (last == null) return null;
+            if (kind != 0 && (endAt < start || ticks - endAt >= HOLD + EXIT)) endAt = ticks;
             final float t = now - endAt;
             if (t < HOLD) return hold(me, boss, partial, last, t);
             final float out = (t - HOLD) / EXIT;

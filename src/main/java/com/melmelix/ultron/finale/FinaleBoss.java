@@ -283,5 +283,6 @@ public final class FinaleBoss {
     public static void onServerStopped(ServerStoppedEvent event) {
         FIGHTS.clear();
         CHECKPOINT.clear();
+        BODIES.clear();
     }
 }

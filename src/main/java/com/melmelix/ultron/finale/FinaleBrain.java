@@ -336,10 +336,9 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         Vec3 c = arena.centre();
         Vec3 top = c.add(0, 9 + 3 * ph(), 0);
         boss.glide(top, .5, .15);
-        // Read before the switch at t == 60, so the direction is fixed while ph() still holds the
-        // old phase; after the switch toThree would be wrong, but the later steps use it only
-        // before 60 or for the ring size.
-        boolean toThree = ph() == 2;
+        // Up to the switch at t == 60 ph() still holds the old phase, and after it the new one, so
+        // each is read in its span and the direction stays fixed for the whole transition.
+        boolean toThree = t > 60 ? ph() == 3 : ph() == 2;
         double R = arena.radius();
 
         if (t == 0) {

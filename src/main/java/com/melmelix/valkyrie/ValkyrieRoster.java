@@ -97,6 +97,7 @@ public class ValkyrieRoster extends SavedData {
                     && level.isPositionEntityTicking(BlockPos.containing(at))) {
                 level.addFreshEntity(ValkyrieEntity.create(level, i, at, 180.0f));
                 roster.riders[i] = 0L;
+                roster.seenRider[i] = now;
                 roster.setDirty();
             }
             int[] s = AeriePieces.STALLS[i];

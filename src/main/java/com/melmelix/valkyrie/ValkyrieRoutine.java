@@ -27,6 +27,7 @@ final class ValkyrieRoutine extends Goal {
     private Vec3 aim;
     private int left;
     private int beat;
+    private boolean bedless;
 
     enum Task { DUMMY, TARGETS, SPAR, ARMORY, GROOM, WATCH, CHAMBER, SLEEP }
 
@@ -71,6 +72,7 @@ final class ValkyrieRoutine extends Goal {
         v.setAction(0);
         aim = null;
         beat = 0;
+        bedless = false;
         // Each task lasts 500 to 1399 ticks before a new one is picked.
         left = 500 + v.getRandom().nextInt(900);
         int slot = v.slot();
@@ -149,7 +151,7 @@ final class ValkyrieRoutine extends Goal {
             pick();
             return;
         }
-        if (task != Task.SLEEP && night(v)) { // night fell during a day task: go to bed
+        if (task != Task.SLEEP && !bedless && night(v)) { // night fell during a day task: go to bed
             pick();
             return;
         }
@@ -202,7 +204,7 @@ final class ValkyrieRoutine extends Goal {
                 // sleep only if the bed is still there
                 if (v.level().getBlockState(v.bed()).getBlock() instanceof BedBlock) {
                     v.startSleeping(v.bed());
-                } else task = Task.WATCH; // no bed: stand watch instead
+                } else { task = Task.WATCH; bedless = true; } // no bed: stand watch instead
             }
             default -> {
                 v.setAction(2);

@@ -6,6 +6,7 @@ import com.melmelix.registry.ModItems;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -54,6 +55,13 @@ public class ValkyrieSpearEntity extends AbstractArrow {
     }
 
     @Override
+    public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
+        super.shoot(x, y, z, velocity, inaccuracy);
+        // Hit damage grows with speed, so full damage falls at the throw's own speed.
+        setBaseDamage(DAMAGE / velocity);
+    }
+
+    @Override
     protected ItemStack getDefaultPickupItem() {
         return new ItemStack(ModItems.VALKYRIE_SPEAR.get());
     }
@@ -66,8 +74,16 @@ public class ValkyrieSpearEntity extends AbstractArrow {
 
     @Override
     protected void onHitEntity(EntityHitResult result) {
+        boolean removed = isRemoved();
         super.onHitEntity(result);
-        if (!level().isClientSide) comeBack();
+        if (level().isClientSide || removed) return;
+        if (getOwner() instanceof ValkyrieEntity v) {
+            v.catchSpear();
+            discard();
+        } else if (isRemoved() && pickup == Pickup.ALLOWED) {
+            // The spear is used up on a hit; leave it lying to be picked up again.
+            level().addFreshEntity(new ItemEntity(level(), getX(), getY(), getZ(), getPickupItem()));
+        }
     }
 
     @Override

@@ -130,6 +130,7 @@ public final class PetBond {
                 rec.owner = owner;
                 rec.ownerName = ownerName;
                 rec.tamedAt = at;
+                rec.number = 0;
             }
             applyName(rec, e.hasCustomName() ? e.getCustomName().getString() : null);
             setDirty();

@@ -47,6 +47,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -549,6 +550,14 @@ public final class SacrificeRitual {
         } else {
             PENDING.put(player.getUUID(), watching - 1);
         }
+    }
+
+    /** Nothing carries over from a stopped server into the next world. */
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        DEPARTING.clear();
+        PENDING.clear();
+        STONE_DROPPED.clear();
     }
 
     /** Teleports the player to their respawn point, or to world spawn if they have none. */

@@ -67,7 +67,7 @@ public final class SummitRelics {
                 inv.setItem(i, ItemStack.EMPTY);
             } else {
                 // A container that is not itself a relic is searched one level deep; relics found
-                // there are copied, and the container itself is not emptied.
+                // there are copied and taken out of the container.
                 nested(s, relics);
             }
         }
@@ -126,18 +126,35 @@ public final class SummitRelics {
         // searched in both.
         ItemContainerContents box = s.get(DataComponents.CONTAINER);
         if (box != null) {
-            for (ItemStack in : box.nonEmptyItems()) {
+            List<ItemStack> kept = new ArrayList<>();
+            boolean took = false;
+            for (ItemStack in : box.stream().toList()) {
                 if (Relics.is(in)) {
                     out.add(in.copy());
+                    kept.add(ItemStack.EMPTY);
+                    took = true;
+                } else {
+                    kept.add(in);
                 }
+            }
+            if (took) {
+                s.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(kept));
             }
         }
         BundleContents bundle = s.get(DataComponents.BUNDLE_CONTENTS);
         if (bundle != null) {
+            List<ItemStack> left = new ArrayList<>();
+            boolean took = false;
             for (ItemStack in : bundle.items()) {
                 if (Relics.is(in)) {
                     out.add(in.copy());
+                    took = true;
+                } else {
+                    left.add(in.copy());
                 }
+            }
+            if (took) {
+                s.set(DataComponents.BUNDLE_CONTENTS, new BundleContents(left));
             }
         }
     }

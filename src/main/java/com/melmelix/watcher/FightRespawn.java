@@ -252,7 +252,7 @@ public final class FightRespawn {
             tmp.load(list);
             for (int i = 0; i < tmp.getContainerSize(); i++) {
                 ItemStack s = tmp.getItem(i);
-                if (!s.isEmpty() && !inv.add(s.copy())) {
+                if (!s.isEmpty() && (!inv.add(s) || !s.isEmpty())) {
                     // Whatever does not fit is dropped at the player rather than lost.
                     p.drop(s.copy(), false, false);
                 }

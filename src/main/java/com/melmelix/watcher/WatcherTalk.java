@@ -190,7 +190,8 @@ public final class WatcherTalk {
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        TALKS.remove(event.getEntity().getUUID());
+        Talk t = TALKS.remove(event.getEntity().getUUID());
+        if (t != null && t.who.isAlive()) t.who.pose(t.restPose);
     }
 
     @SubscribeEvent

@@ -131,6 +131,9 @@ public class RegentEntity extends ChitauriEntity {
         // Membership is refreshed once a second: players within 90 blocks and inside the ship see
         // the bar, everyone else is removed.
         if (tickCount % 20 == 0) {
+            for (ServerPlayer p : new java.util.ArrayList<>(bar.getPlayers())) {
+                if (p.level() != level) bar.removePlayer(p);
+            }
             for (ServerPlayer p : level.players()) {
                 if (p.distanceToSqr(this) < 90 * 90 && PrimeWorld.zone(p.getX(), p.getY(), p.getZ()) == PrimeWorld.Zone.SHIP) bar.addPlayer(p);
                 else bar.removePlayer(p);

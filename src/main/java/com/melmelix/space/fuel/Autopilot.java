@@ -476,7 +476,7 @@ public final class Autopilot {
                     s.holding = 0;
                 }
                 // Settle in facing the dock's yaw.
-                steer(ship, s, at, 1.2, NavStations.dockYaw(level, s.station));
+                steer(ship, s, at, 1.2, NavStations.dockYaw(level, s.station, ship.tier()));
             }
         }
     }

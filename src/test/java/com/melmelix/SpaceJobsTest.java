@@ -20,6 +20,8 @@ import com.melmelix.space.adventure.AdMining;
 import com.melmelix.space.adventure.AdRegistry;
 import com.melmelix.space.adventure.AdSites;
 import com.melmelix.space.adventure.DerelictSentryEntity;
+import com.melmelix.space.adventure.block.DistressBeaconBlock;
+import com.melmelix.space.adventure.gen.BeaconPlan;
 import com.melmelix.space.adventure.gen.DerelictPlan;
 import com.melmelix.space.civ.CivRegistry;
 import com.melmelix.space.civ.GlimcapBlock;
@@ -269,6 +271,27 @@ class SpaceJobsTest {
     void job33_adventureNearListsSitesOrTheTierHere() {
         String out = Host.run("ibadventure near");
         assertTrue(out.contains(" tier "), out);
+    }
+
+    @Test
+    void job33_adventureResetTypedInTheOverworldRelightsTheNearestSpaceBeacon() {
+        ServerLevel space = Host.server().getLevel(SpaceSystem.SPACE);
+        p().teleportTo(space, 6000.5, 120, 6000.5, 0f, 0f);
+        Host.tick(1);
+        try {
+            Host.run("ibadventure goto beacon");
+            List<AdSites.Site> near = new java.util.ArrayList<>();
+            AdSites.near(p().getX(), p().getZ(), 400, near);
+            AdSites.Site site = near.stream().filter(s -> s.kind() == AdSites.Kind.BEACON)
+                    .min(java.util.Comparator.comparingDouble(s -> s.distanceTo(p().getX(), p().getY(), p().getZ()))).orElseThrow();
+            BlockPos b = BeaconPlan.beacon(site);
+            space.setBlock(b, space.getBlockState(b).setValue(DistressBeaconBlock.LIT, false), 3);
+            p().teleportTo(Host.server().overworld(), p().getX(), 120, p().getZ(), 0f, 0f);
+            String out = Host.run("ibadventure reset");
+            assertTrue(space.getBlockState(b).getValue(DistressBeaconBlock.LIT), "space beacon at " + b + " relit: " + out);
+        } finally {
+            Host.standAt(-5300, -5900, 1);
+        }
     }
 
     @Test

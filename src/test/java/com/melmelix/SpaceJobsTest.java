@@ -17,6 +17,7 @@ import com.melmelix.mischief.wreck.WreckRegistry;
 import com.melmelix.space.SpaceSystem;
 import com.melmelix.space.adventure.AdGravity;
 import com.melmelix.space.adventure.AdMining;
+import com.melmelix.space.adventure.AdNetwork;
 import com.melmelix.space.adventure.AdRegistry;
 import com.melmelix.space.adventure.AdSites;
 import com.melmelix.space.adventure.DerelictSentryEntity;
@@ -53,7 +54,9 @@ import com.melmelix.space.shipyard.ShipyardRegistry;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import io.netty.buffer.Unpooled;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -292,6 +295,16 @@ class SpaceJobsTest {
         } finally {
             Host.standAt(-5300, -5900, 1);
         }
+    }
+
+    @Test
+    void job33_aDistressListOfMoreThan64CallsDecodesWithNoBytesLeftOver() {
+        List<AdNetwork.Call> calls = new java.util.ArrayList<>();
+        for (int i = 0; i < 70; i++) calls.add(new AdNetwork.Call(i, i * 900.0, 120, -i * 900.0));
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), Host.server().registryAccess());
+        AdNetwork.Distress.CODEC.encode(buf, new AdNetwork.Distress(calls));
+        AdNetwork.Distress back = AdNetwork.Distress.CODEC.decode(buf);
+        assertEquals(0, buf.readableBytes(), "bytes left after decoding " + back.calls().size() + " of 70 calls");
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.melmelix.kolkata.plan.KolkataCodes;
 import com.melmelix.kolkata.plan.VentPlan;
 import com.melmelix.lostintime.StoryPropEntity;
 import com.melmelix.pointbreak.jotun.FrostGiantEntity;
+import com.melmelix.quantum.story.Comms;
 import com.melmelix.quest.QuestBook;
 import com.melmelix.siege.SiegeActorEntity;
 import com.melmelix.siege.SiegeQuest;
@@ -99,6 +100,16 @@ class QuestJobsTest {
         String out = Host.run("melmelix chapter5 locator");
         assertEquals(before + 1, p().getInventory().countItem(item));
         assertTrue(out.contains("message.melmelix.quantum.locator_given"), out);
+    }
+
+    @Test
+    void job18_aCallsFollowUpCanPlaceTheNextCall() {
+        Comms.call(p(), "banner", 2, () -> Comms.call(p(), "banner", 2, "comms.melmelix.quantum.first.2"),
+                "comms.melmelix.quantum.first.1");
+        // Past the first call's deadline (one line: 260 + 60 ticks) its follow-up has placed the next call.
+        Host.tick(330);
+        assertTrue(Comms.busy(p()), "the follow-up's call is live");
+        Comms.hangUp(p());
     }
 
     @Test

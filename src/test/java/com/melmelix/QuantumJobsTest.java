@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
 import com.melmelix.ability.submenu.SubMenus;
 import com.melmelix.accessory.CoreSlot;
 import com.melmelix.gauntlet.GemAbility;
+import com.melmelix.ironman.lab.supe.SupeMachine;
+import com.melmelix.ironman.lab.supe.SupeMachines;
 import com.melmelix.ironman.suitfx.hud.SpaceOxygen;
 import com.melmelix.network.SubMenuActionPayload;
 import com.melmelix.network.UseAbilityPayload;
@@ -42,8 +45,12 @@ import com.melmelix.quantum.resize.Resize;
 import com.melmelix.quantum.story.QuantumQuest;
 import com.melmelix.quantum.story.trail.TrailSites;
 import com.melmelix.quantum.story.trail.TrailStory;
+import com.melmelix.quantum.trap.TrapBlockEntity;
+import com.melmelix.quantum.trap.TrapMachine;
+import com.melmelix.quantum.trap.TrapRegistry;
 import com.melmelix.quantum.resize.ResizeNet;
 import com.melmelix.story.ChapterProgress;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -120,6 +127,34 @@ class QuantumJobsTest {
         } finally {
             p().closeContainer();
             p().serverLevel().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void job19_tubingTakenBackFromAPenningTrapDropsTheHoseAnotherPlayerCarries() {
+        BlockPos origin = Host.standAt(-8400, -8100, 1).offset(4, 0, 0);
+        ServerLevel level = p().serverLevel();
+        BlockPos lid = origin.offset(0, 3, 0);
+        for (SupeMachine.Part part : SupeMachines.get(TrapMachine.ID).solidParts()) {
+            BlockPos pos = origin.offset(part.x(), part.y(), part.z());
+            if (!pos.equals(lid)) level.setBlock(pos, part.ghost(), 3);
+        }
+        Host.useOn(new ItemStack(Items.PACKED_ICE), lid.below());
+        Host.tick(2);
+        TrapBlockEntity trap = (TrapBlockEntity) level.getBlockEntity(origin);
+        ServerPlayer alex = new ServerPlayer(Host.server(), level, new GameProfile(UUID.randomUUID(), "Alex"));
+        p().setShiftKeyDown(true);
+        try {
+            trap.use(p(), new ItemStack(Items.COPPER_INGOT, 64), origin);
+            trap.use(p(), new ItemStack(Items.REDSTONE, 64), origin);
+            trap.use(p(), new ItemStack(TrapRegistry.VACUUM_TUBING.get()), origin);
+            // Alex takes up the hose; Dev, sneaking with an empty hand, takes the tubing back out.
+            trap.use(alex, ItemStack.EMPTY, origin);
+            assertEquals(alex.getId(), trap.carrierId());
+            trap.use(p(), ItemStack.EMPTY, origin);
+            assertEquals(-1, trap.carrierId(), "no one carries the hose of a trap without tubing");
+        } finally {
+            p().setShiftKeyDown(false);
         }
     }
 

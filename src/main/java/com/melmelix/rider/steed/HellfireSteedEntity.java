@@ -220,9 +220,10 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
      * is announced with sound and particles.
      */
     public void setHell(boolean hell) {
-        // Only the server changes the form. Setting the current form again is a no-op, so the
-        // sounds and particles play once per real change.
-        if (level().isClientSide || hell == hellForm()) return;
+        // Only the server changes the form. Setting the current form again only reapplies the
+        // stats, so the sounds and particles play once per real change.
+        if (level().isClientSide) return;
+        boolean changed = hell != hellForm();
         entityData.set(HELL, hell);
         // sheathed it is capped to a plain horse's speed
         base(Attributes.MOVEMENT_SPEED, hell ? SteedConfig.get(SteedConfig.SPEED, 0.62)
@@ -230,7 +231,7 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
         base(Attributes.STEP_HEIGHT, hell ? 1.6 : 1.1);
         // While leaving, the stats still follow the form, but the announcement is skipped because
         // burnAway plays its own sound.
-        if (leaving()) return;
+        if (!changed || leaving()) return;
         if (hell) {
             level().playSound(null, getX(), getY() + 0.9, getZ(), SteedRegistry.FIRE_ROAR.get(),
                     SoundSource.NEUTRAL, 0.9f, 1.0f);

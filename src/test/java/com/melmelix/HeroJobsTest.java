@@ -216,6 +216,22 @@ class HeroJobsTest {
     }
 
     @Test
+    void job43_aHellfireSteedSummonedWithTheFlameOffIsSheathedToAPlainHorsesSpeedAndStep() {
+        Host.standAt(-9225, -9000, 2);
+        CoreSlot.set(p(), new ItemStack(RiderRegistry.DEVILS_CONTRACT.get()));
+        Rider.setFlameOn(p(), false, false);
+        assertTrue(SteedSummon.toggle(p()));
+        HellfireSteedEntity steed = SteedSummon.current(p());
+        try {
+            Host.tick(20);
+            assertEquals(0.36, steed.getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue(), 1e-6, "sheathed speed");
+            assertEquals(1.1, steed.getAttribute(Attributes.STEP_HEIGHT).getBaseValue(), 1e-6, "sheathed step");
+        } finally {
+            steed.kill();
+        }
+    }
+
+    @Test
     void job43_onTheClientTheHellfireSteedGoesFasterAtSpeedLevel5ThanAt0WhereTheServerHasTheChunksAhead() {
         BlockPos at = Host.standAt(-9250, -9000, 2);
         ServerLevel level = p().serverLevel();

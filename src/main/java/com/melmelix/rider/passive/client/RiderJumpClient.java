@@ -186,7 +186,7 @@ public final class RiderJumpClient {
         // The rings are copied because the deferred pass runs later, and the tick handler may
         // change the list before then.
         List<Ring> all = new ArrayList<>(RINGS);
-        float time = mc.level.getGameTime() + partial;
+        long gt = mc.level.getGameTime();
         Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
         boolean emissive = LateGlow.emissive();
 
@@ -204,7 +204,7 @@ public final class RiderJumpClient {
                 Matrix4f m = last.pose();
                 for (Ring r : all) {
                     if (r.angel() != ang) continue;
-                    float age = time - r.born();
+                    float age = (gt - r.born()) + partial;
                     if (age < 0 || age >= FRAMES) continue;
                     // The buffer is fetched only when a ring actually draws, so a palette with no
                     // live rings opens no batch.

@@ -232,10 +232,10 @@ public final class CycleFx {
                 // Low mode skips every second node to halve the flame count.
                 if (low && (++i & 1) == 0) continue;
                 if (n.at.distanceToSqr(cam) > 96.0 * 96.0) continue;
-                float aF = Mth.clamp((gt - n.born) / TRAIL_LIFE, 0f, 1f);
+                float aF = Mth.clamp((level.getGameTime() - n.born + pt) / TRAIL_LIFE, 0f, 1f);
                 // For example a node 1.25 ticks old has birth 0.5. Size shrinks from 1.05 to 0.22
                 // over TRAIL_LIFE, and alpha falls as 1 - age squared.
-                float birth = Mth.clamp((gt - n.born) / 2.5f, 0f, 1f);   // flare up on laying
+                float birth = Mth.clamp((level.getGameTime() - n.born + pt) / 2.5f, 0f, 1f);   // flare up on laying
                 float size = Mth.lerp(aF, 1.05f, 0.22f) * birth * (0.8f + 0.4f * ((n.seed & 7) / 7f));
                 float alpha = (1f - aF * aF) * birth;
                 HellfireFx.flame(n.at, size, alpha, n.seed, n.up);

@@ -74,7 +74,7 @@ public final class RiderShake {
         // entry.
         for (int i = LIVE.size() - 1; i >= 0; i--) {
             Shake shake = LIVE.get(i);
-            float progress = (now - shake.born) / shake.ticks;
+            float progress = (mc.level.getGameTime() - shake.born + (float) event.getPartialTick()) / shake.ticks;
             // Negative progress below -1 means the game time jumped back, for example after a
             // world change, so the impulse is discarded.
             if (progress >= 1f || progress < -1f) {

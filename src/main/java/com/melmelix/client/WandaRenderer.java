@@ -455,7 +455,7 @@ public class WandaRenderer extends HumanoidMobRenderer<WandaEntity, PlayerModel<
             if (p == null) continue;
             // Progress runs from 0 at the tether's start to 1 at its end; values up to 1.15 are
             // kept so the fade-out can play.
-            float k = (now - t.start()) / t.dur();
+            float k = (w.level().getGameTime() - t.start() + pt) / t.dur();
             if (k < 0 || k > 1.15F) continue;
             // Tendrils grow during the first fifth, then drag; they fade
             // out after the tether ends.

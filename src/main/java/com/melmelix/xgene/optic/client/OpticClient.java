@@ -378,10 +378,10 @@ return e != null && e.phase() == 2
 static float visor(Player p, float partial) {
 Minecraft mc = Minecraft.getInstance();
 if (mc.level == null) return 0;
-float now = mc.level.getGameTime() + partial;
+long now = mc.level.getGameTime();
 St s = STATE.get(p.getId());
 if (s != null) {
-float age = now - s.since();
+float age = (now - s.since()) + partial;
 float f;
 switch (s.phase()) {
 case 2 -> f = 2.0f;
@@ -396,7 +396,7 @@ return f;
 }
 Ended e = ENDED.get(p.getId());
 if (e == null) return 0;
-float k = 1f - OpticDraw.smooth((now - e.at()) / VISOR_FADE);
+float k = 1f - OpticDraw.smooth((now - e.at() + partial) / VISOR_FADE);
 // After an end the visor fades over VISOR_FADE ticks, at full strength only for a beam that was
 // firing, otherwise at 60 percent.
 return e.phase() == 2 ? k : k * 0.6f;

@@ -76,7 +76,7 @@ public final class WallArmClient {
     PoseStack pose = FxPass.begin(event);
     MultiBufferSource.BufferSource buffers = FxPass.buffers();
     try {
-      for (PerilNetwork.Arm a : ARMS.values()) draw(mc, pose, buffers, a, now - a.start(), cam);
+      for (PerilNetwork.Arm a : ARMS.values()) draw(mc, pose, buffers, a, mc.level.getGameTime() - a.start() + pt, cam);
     } finally {
       FxPass.end();
       model.resetPose(); // leave the shared model at rest

@@ -265,8 +265,9 @@ public final class ClashHud implements LayeredDraw.Layer {
         if (!on || mc.options.hideGui) return;
         Font font = mc.font;
         float now = mc.level.getGameTime() + partial;
+        long tick = mc.level.getGameTime();
         // Eased entrance: slides up 10px over the first five ticks of the match.
-        float in = Mth.clamp((now - openedAt) / 5F, 0, 1);
+        float in = Mth.clamp((tick - openedAt + partial) / 5F, 0, 1);
         int drop = Math.round((1F - in) * 10);
         int cx = w / 2;
         int my = h - 70 + drop;
@@ -304,7 +305,7 @@ public final class ClashHud implements LayeredDraw.Layer {
         }
 
         int ky = my - 48;
-        float since = now - recvAt;
+        float since = tick - recvAt + partial;
         // Fraction of the phase still open, counting down locally between snapshots. Example: left
         // 60, 15 ticks since, phaseLen 90 gives 0.5.
         float timer = Mth.clamp((left - since) / phaseLen, 0, 1);
@@ -330,7 +331,7 @@ public final class ClashHud implements LayeredDraw.Layer {
         }
 
         // Prompt title, scaling in on each new prompt.
-        float pop = Mth.clamp((now - phaseAt) / 4F, 0, 1);
+        float pop = Mth.clamp((tick - phaseAt + partial) / 4F, 0, 1);
         g.pose().pushPose();
         // Title starts at 1.5x and settles to 1x over 4 ticks.
         float s = 1F + 0.5F * (1F - pop);
@@ -353,9 +354,9 @@ public final class ClashHud implements LayeredDraw.Layer {
 
         // Combo phase: a row of tiles; the current one is raised and blinks, done
         // ones sink, a missed one shakes.
-        float missAge = now - fumbleAt;
+        float missAge = tick - fumbleAt + partial;
         boolean missed = missAge < MISS_TICKS && missIndex >= 0;
-        boolean landed = now - landedAt < 8;
+        boolean landed = tick - landedAt + partial < 8;
         // Tile count clamped to 1..4, so a zero or oversized len still draws a sane row.
         int n = Math.max(1, Math.min(4, len));
         int total = n * SIZE + (n - 1) * GAP;

@@ -54,7 +54,7 @@ public final class ComboHud implements LayeredDraw.Layer {
         // ticks rather than stepping once per tick.
         float now = mc.level.getGameTime() + delta.getGameTimeDeltaPartialTick(false);
         // Slide in, so it announces itself instead of popping into existence.
-        float in = Mth.clamp((now - ClientDuels.comboSince) / 5f, 0f, 1f);
+        float in = Mth.clamp((mc.level.getGameTime() - ClientDuels.comboSince + delta.getGameTimeDeltaPartialTick(false)) / 5f, 0f, 1f);
         // The red error look lasts 8 ticks after the last wrong key, then the tiles return to
         // their normal colours.
         boolean wrong = (now - ClientDuels.wrongAt) < 8f;

@@ -337,7 +337,7 @@ public final class UltronClash {
                 Vec3 d2 = from.subtract(p.position()).multiply(1, 0, 1);
                 // If she starts on top of the player, her own side is taken from the player's
                 // flattened look direction instead.
-                d2 = d2.lengthSqr() < 1e-3 ? p.getLookAngle().multiply(1, 0, 1).normalize() : d2.normalize();
+                d2 = d2.lengthSqr() < 1e-3 ? Vec3.directionFromRotation(0, p.getYRot()) : d2.normalize();
                 // the stand-off distance grows with her scale
                 meet = p.position().add(d2.scale(2.4 * Math.max(0.6F, boss.clashScale())));
                 intro = LOCK + APPROACH; }

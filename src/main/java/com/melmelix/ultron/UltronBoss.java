@@ -465,7 +465,7 @@ public final class UltronBoss {
             Vec3 d = e.position().subtract(f.pin).multiply(1, 0, 1);
             // When he stands on the player's spot the offset has no direction, so the player's
             // horizontal look direction is used instead.
-            d = d.lengthSqr() < 0.001 ? p.getLookAngle().multiply(1, 0, 1).normalize() : d.normalize();
+            d = d.lengthSqr() < 0.001 ? Vec3.directionFromRotation(0, p.getYRot()) : d.normalize();
             Vec3 stand = f.pin.add(d.scale(4.5)); // where he stands for the restrain
             // He is placed at the pin's height, not his own, so the restrain plays on the player's
             // level.

@@ -62,6 +62,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import com.melmelix.ultron.UltronBoss;
+import com.melmelix.ultron.UltronClash;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.RandomizableContainer;
@@ -522,6 +523,23 @@ class SpaceJobsTest {
             Host.run("ultron clear");
         }
         assertFalse(UltronBoss.active(level));
+    }
+
+    @Test
+    void job36_aClashHitTakesAHealthyPlayerDownByAThirdAtMost() {
+        Host.standAt(-5800, -5000, 12);
+        Zombie by = EntityType.ZOMBIE.create(p().serverLevel());
+        GameType was = p().gameMode.getGameModeForPlayer();
+        p().setGameMode(GameType.SURVIVAL);
+        p().invulnerableTime = 0;
+        p().setHealth(10f);
+        try {
+            UltronClash.punish(p(), by, 13f, Vec3.ZERO);
+            assertTrue(p().isAlive() && p().getHealth() >= 10f - p().getMaxHealth() * 0.34f - 0.01f, "health " + p().getHealth());
+        } finally {
+            p().setGameMode(was);
+            p().setHealth(p().getMaxHealth());
+        }
     }
 
     @Test

@@ -33,6 +33,8 @@ import com.melmelix.quest.QuestBook;
 import com.melmelix.siege.SiegeActorEntity;
 import com.melmelix.siege.SiegeQuest;
 import com.melmelix.siege.SiegeRegistry;
+import com.melmelix.siege.SiegeSets;
+import com.melmelix.siege.plan.LandsPlan;
 import com.melmelix.storm.BifrostAbility;
 import com.melmelix.story.ChapterProgress;
 import com.melmelix.world.structure.IceCave;
@@ -56,6 +58,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -445,6 +448,14 @@ class QuestJobsTest {
         Host.run("siege mark " + mark.substring(3));
         String out = Host.run("siege status");
         assertTrue(out.contains("Chapter 7: " + mark), out);
+    }
+
+    @Test
+    void job60_theVisionsChasmStaysOpenUnderItsBridge() {
+        // The chasm of the vision's lands crosses the road at z -726; ten blocks under the bridge's deck is open.
+        int z = -726, x = (int) Math.round(LandsPlan.pathX(z)), y = (int) Math.floor(LandsPlan.pathY(z)) - 10;
+        BlockState s = SiegeSets.MEMORY.at(x, y, z);
+        assertTrue(s == null || s.isAir(), x + " " + y + " " + z + ": " + s);
     }
 
     @Test

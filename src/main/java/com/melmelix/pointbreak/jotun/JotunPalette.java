@@ -9,7 +9,7 @@ public final class JotunPalette {
 
     private JotunPalette() {}
 
-    private static BlockState[] states;
+    private static volatile BlockState[] states;
 
     /** The block state for a palette code; code 0 and out-of-range codes give null. */
     public static BlockState state(int code) {

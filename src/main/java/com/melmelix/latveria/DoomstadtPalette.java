@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.state.properties.SlabType;
 public final class DoomstadtPalette {
     private DoomstadtPalette() {}
 
-    private static BlockState[] states = null;
+    private static volatile BlockState[] states = null;
 
     /**
      * Returns the shared state for a code, building the whole table on first use; null for codes

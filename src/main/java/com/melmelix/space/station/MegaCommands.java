@@ -29,7 +29,7 @@ public final class MegaCommands {
                     // The mask is printed in binary so each repaired stage shows as a set bit; a
                     // mask of 5 prints as 101.
                     String msg = "Aegis: repaired mask " + Long.toBinaryString(s.repaired())
-                            + ", " + Math.round(Repairs.overall(s) * 100.0F) + "% restored, built "
+                            + ", " + (int) Math.floor(Repairs.overall(s) * 100.0F) + "% restored, built "
                             + (s.builtMask >= 0)
                             + (StationBuilder.building(s.id())
                             ? " (building " + Math.round(StationBuilder.megaProgress() * 100.0F) + "%)" : "")

@@ -480,6 +480,20 @@ class SpaceJobsTest {
     }
 
     @Test
+    void job34_europasVaultRampDownToTheReefHasNoStoneOverItsSteps() {
+        Poi vault = PoiCatalog.byId("europa_vault");
+        ServerLevel europa = Host.server().getLevel(Planets.EUROPA);
+        // The ramp's steps run u 10..12 from v 110, one block lower per step from the trench floor.
+        int trench = vault.floor() - 28;
+        for (int i = 1; i < 14; i++)
+            for (int u = 10; u <= 12; u++)
+                for (int y = trench - i + 1; y <= trench; y++) {
+                    BlockPos at = new BlockPos(Plan.wx(vault, u, 110 + i), y, Plan.wz(vault, u, 110 + i));
+                    assertTrue(europa.getBlockState(at).isAir(), "over step " + i + " at " + at + ": " + europa.getBlockState(at));
+                }
+    }
+
+    @Test
     void job35_primeGoTakesThePlayerToTheWarfront() {
         Host.run("melmelix prime go");
         try {

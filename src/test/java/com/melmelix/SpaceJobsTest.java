@@ -36,6 +36,8 @@ import com.melmelix.space.galaxy.GalaxyCharts;
 import com.melmelix.space.galaxy.GalaxyRegistry;
 import com.melmelix.space.mars.people.MarsPeopleRegistry;
 import com.melmelix.space.planet.Planets;
+import com.melmelix.space.planet.content.gen.CMat;
+import com.melmelix.space.planet.content.gen.HollowstarPlans;
 import com.melmelix.space.planet.content.gen.Plan;
 import com.melmelix.space.planet.content.gen.Poi;
 import com.melmelix.space.planet.content.gen.PoiCatalog;
@@ -491,6 +493,14 @@ class SpaceJobsTest {
                     BlockPos at = new BlockPos(Plan.wx(vault, u, 110 + i), y, Plan.wz(vault, u, 110 + i));
                     assertTrue(europa.getBlockState(at).isAir(), "over step " + i + " at " + at + ": " + europa.getBlockState(at));
                 }
+    }
+
+    @Test
+    void job34_hollowstarsSpireDoorwayOpensOntoItsSpiralClimb() {
+        // The shaft's base deck is y 110 and its open core reaches v 1; the doorway runs out to v 7.
+        for (int v = 2; v <= 7; v++)
+            for (int y = 111; y <= 113; y++)
+                assertEquals(CMat.AIR, HollowstarPlans.plan().at(0, y, v), "doorway at v " + v + ", y " + y);
     }
 
     @Test

@@ -80,9 +80,9 @@ public final class PantherHud implements LayeredDraw.Layer {
         boolean left = p.getMainArm() == HumanoidArm.LEFT;
         // The hotbar spans 91 px on each side of centre, and the gauge sits 9 px beyond it.
         int x = left ? w / 2 - 91 - 9 - WIDTH : w / 2 + 91 + 9;
-        // The hotbar attack indicator shares the right side, so the gauge moves 22 px further out
-        // to clear it.
-        if (!left && mc.options.attackIndicator().get() == AttackIndicatorStatus.HOTBAR) x += 22;
+        // The hotbar attack indicator shares the gauge's side, so the gauge moves 22 px further
+        // out to clear it.
+        if (mc.options.attackIndicator().get() == AttackIndicatorStatus.HOTBAR) x += left ? -22 : 22;
         int y = h - SIZE - 2;
         // Capacity is a percentage, so 120 becomes a cap of 1.2, and c can never exceed it.
         float cap = Kinetic.capacity(p) / 100f;

@@ -51,6 +51,8 @@ public final class KineticHud implements LayeredDraw.Layer {
             // The hotbar is 182 wide, so 91 is its half; the gauge sits 8 pixels clear of it on
             // the off-hand side.
             x = g.guiWidth() / 2 - 91 - 8 - SIZE;
+            // A left-handed player's hotbar attack indicator sits on this side.
+            if (mc.options.attackIndicator().get() == AttackIndicatorStatus.HOTBAR) x -= 22;
         } else {
             x = g.guiWidth() / 2 + 91 + 8;
             // The hotbar attack indicator takes the slot beside the hotbar on the right, so the

@@ -26,8 +26,10 @@ import com.melmelix.quantum.conqueror.ConquerorRegistry;
 import com.melmelix.rider.lucifer.LuciferEntity;
 import com.melmelix.ronan.RonanEntity;
 import com.melmelix.soulstone.SoulStoneFight;
+import com.melmelix.soulstone.forms.SoulBlocks;
 import com.melmelix.world.realm.Realm;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +37,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -240,6 +243,22 @@ class BossJobsTest {
         } finally {
             PacketDistributor.sendToServer(new CutsceneSkipInputPayload(false, false));
             SceneSkips.clear();
+        }
+    }
+
+    @Test
+    void aSoulFormNeverOverwritesAChestPutWhereItsBlockStood() {
+        ServerLevel level = p().serverLevel();
+        BlockPos at = p().blockPosition().above(4).east(3);
+        SoulBlocks blocks = new SoulBlocks();
+        try {
+            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+            assertTrue(blocks.place(level, at, Blocks.ORANGE_CONCRETE.defaultBlockState(), 0));
+            level.setBlockAndUpdate(at, Blocks.CHEST.defaultBlockState());
+            assertFalse(blocks.place(level, at, Blocks.ORANGE_CONCRETE.defaultBlockState(), 0));
+            assertTrue(level.getBlockState(at).is(Blocks.CHEST), "the player's chest stays");
+        } finally {
+            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
         }
     }
 

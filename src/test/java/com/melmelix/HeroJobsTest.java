@@ -881,6 +881,30 @@ class HeroJobsTest {
         assertEquals(1, rifle.getDamageValue());
     }
 
+    @Test
+    void job72_aValkyrieSpearThrownIntoAZombieIsLeftLyingToPickUp() {
+        BlockPos at = Host.standAt(-10200, -9040, 6);
+        ServerLevel level = p().serverLevel();
+        p().setYRot(0f);
+        p().setXRot(0f);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 4.5, 0f, 0f);
+        zombie.setNoAi(true);
+        level.addFreshEntity(zombie);
+        try {
+            Host.use(new ItemStack(ModItems.VALKYRIE_SPEAR.get()));
+            Host.tick(12);
+            p().releaseUsingItem();
+            Host.tick(5);
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the spear struck");
+            assertFalse(level.getEntitiesOfClass(ItemEntity.class, zombie.getBoundingBox().inflate(3),
+                    i -> i.getItem().is(ModItems.VALKYRIE_SPEAR.get())).isEmpty(), "the spear lies there");
+        } finally {
+            zombie.discard();
+            level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(8)).forEach(Entity::discard);
+        }
+    }
+
     // ---- the rules
 
     @Test

@@ -198,6 +198,11 @@ public final class QuantumAmbience {
         }
 
         @Override
+        public boolean canStartSilent() {
+            return true;
+        }
+
+        @Override
         public void tick() {
             Minecraft mc = Minecraft.getInstance();
 

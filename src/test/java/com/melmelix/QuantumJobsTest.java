@@ -418,6 +418,29 @@ class QuantumJobsTest {
     }
 
     @Test
+    void job22_aScrapjawHittingASpindlefolkTurnsNoScrapjawOnItsKindAndLeavesTheLumariTalking() {
+        BlockPos at = Host.standAt(-7100, -5000, 6);
+        ServerLevel l = p().serverLevel();
+        Mob[] m = {CreatureRegistry.SPINDLEFOLK.get().create(l), CreatureRegistry.SCRAPJAW.get().create(l),
+                CreatureRegistry.SCRAPJAW.get().create(l), CreatureRegistry.LUMARI.get().create(l)};
+        for (int i = 0; i < m.length; i++) {
+            m[i].moveTo(at.getX() + 2.5 * i - 3, at.getY(), at.getZ() + 3.5, 0f, 0f);
+            l.addFreshEntity(m[i]);
+        }
+        p().setGameMode(GameType.CREATIVE);
+        try {
+            Host.tick(1);
+            m[0].hurt(l.damageSources().mobAttack(m[1]), 1f);
+            Host.tick(4);
+            assertTrue(m[2].getTarget() != m[1], "the other Scrapjaw is not turned on its kind");
+            assertEquals(net.minecraft.world.InteractionResult.CONSUME, Host.interact(m[3]), "the Lumari still answers");
+        } finally {
+            for (Mob e : m) e.discard();
+            p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
     void job22_aTamedSaddledQuantumAntRiddenForwardIntoAWall8HighClimbsIt() {
         BlockPos at = Host.standAt(-7250, -5350, 6);
         ServerLevel level = p().serverLevel();

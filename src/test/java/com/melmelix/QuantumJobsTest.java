@@ -32,6 +32,7 @@ import com.melmelix.quantum.realm.chronopolis.ChronoRegistry;
 import com.melmelix.quantum.realm.construct.foundry.Foundry;
 import com.melmelix.quantum.realm.islands.DriftIslandEntity;
 import com.melmelix.quantum.realm.islands.DriftIslandPart;
+import com.melmelix.quantum.realm.outskirts.OutskirtsRegistry;
 import com.melmelix.quantum.realm.creature.CreatureRegistry;
 import com.melmelix.quantum.realm.creature.QuantumAntEntity;
 import com.melmelix.quantum.realm.peoples.PeopleCamps;
@@ -653,6 +654,25 @@ class QuantumJobsTest {
         String out = Host.run("melmelix quantum sites check");
         assertTrue(out.contains("ok  "), out);
         assertFalse(out.contains("BAD "), out);
+    }
+
+    @Test
+    void job23_aStoryFolkBesideAnOutlawThePlayerHurtStillTalks() {
+        BlockPos at = Host.standAt(-7100, -5100, 6);
+        ServerLevel l = p().serverLevel();
+        Mob[] m = {OutskirtsRegistry.OUTLAW.get().create(l), OutskirtsRegistry.BARKEEPER.get().create(l)};
+        for (int i = 0; i < m.length; i++) {
+            m[i].moveTo(at.getX() + 3 * i - 1, at.getY(), at.getZ() + 3.5, 0f, 0f);
+            l.addFreshEntity(m[i]);
+        }
+        try {
+            Host.tick(1);
+            m[0].hurt(l.damageSources().playerAttack(p()), 1f);
+            Host.tick(4);
+            assertEquals(net.minecraft.world.InteractionResult.CONSUME, Host.interact(m[1]), "the barkeeper still talks");
+        } finally {
+            for (Mob e : m) e.discard();
+        }
     }
 
     @Test

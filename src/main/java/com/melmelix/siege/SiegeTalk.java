@@ -209,8 +209,9 @@ public final class SiegeTalk
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event)
     {
-        // Logout drops the talk without restoring the actor's pose.
-        TALKS.remove(event.getEntity().getUUID());
+        // Logout drops the talk and puts the actor back in its resting pose.
+        var t = TALKS.remove(event.getEntity().getUUID());
+        if (t != null && t.who.isAlive()) t.who.pose(t.restPose);
     }
 
     @SubscribeEvent

@@ -50,6 +50,7 @@ import com.melmelix.storm.ReservedSlotItem;
 import com.melmelix.storm.StormLoyalty;
 import com.melmelix.storm.Weapon;
 import com.melmelix.vibranium.VibraniumShields;
+import com.melmelix.watcher.FightRespawn;
 import com.melmelix.world.wakanda.region.RegionRegistry;
 import com.melmelix.worthy.Worthiness;
 import com.melmelix.xgene.XGeneRegistry;
@@ -788,6 +789,28 @@ class HeroJobsTest {
             assertTrue(out.contains("commands.melmelix.bond.line [Biscuit"), out);
         } finally {
             wolf.kill();
+        }
+    }
+
+    @Test
+    void job65_aFightDeathsKeptStackThatOnlyPartlyFitsAfterTheRespawnDropsOnlyTheRest() {
+        BlockPos at = Host.standAt(-14650, -9410, 2);
+        FightRespawn.hold(p(), Level.OVERWORLD, at, 0f, "test");
+        p().getInventory().clearContent();
+        p().getInventory().setItem(0, new ItemStack(Items.DIRT, 10));
+        try {
+            p().hurt(p().damageSources().generic(), Float.MAX_VALUE);
+            // Before the respawn every slot fills again, with room left for 4 dirt.
+            for (int i = 0; i < 36; i++) p().getInventory().setItem(i, i == 0 ? new ItemStack(Items.DIRT, 60) : new ItemStack(Items.STONE, 64));
+            Host.server().getPlayerList().respawn(p(), false, Entity.RemovalReason.KILLED);
+            int dirt = p().getInventory().countItem(Items.DIRT);
+            for (ItemEntity e : p().serverLevel().getEntitiesOfClass(ItemEntity.class, p().getBoundingBox().inflate(3), Entity::isAlive))
+                if (e.getItem().is(Items.DIRT)) dirt += e.getItem().getCount();
+            assertEquals(70, dirt, "dirt in the inventory and dropped");
+        } finally {
+            FightRespawn.release(p());
+            p().serverLevel().getEntitiesOfClass(ItemEntity.class, p().getBoundingBox().inflate(3)).forEach(ItemEntity::discard);
+            p().getInventory().clearContent();
         }
     }
 

@@ -5,6 +5,8 @@ import com.melmelix.mischief.chitauri.ChitauriShotEntity;
 import com.melmelix.mischief.wreck.WreckRegistry;
 import com.melmelix.space.chitauri.gen.PrimePlan;
 
+import java.util.ArrayList;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
@@ -131,7 +133,7 @@ public class RegentEntity extends ChitauriEntity {
         // Membership is refreshed once a second: players within 90 blocks and inside the ship see
         // the bar, everyone else is removed.
         if (tickCount % 20 == 0) {
-            for (ServerPlayer p : new java.util.ArrayList<>(bar.getPlayers())) {
+            for (ServerPlayer p : new ArrayList<>(bar.getPlayers())) {
                 if (p.level() != level) bar.removePlayer(p);
             }
             for (ServerPlayer p : level.players()) {

@@ -54,6 +54,12 @@ public final class WatcherFx {
     private static int seeds;
 
     /**
+     * Game time the render clock counts from, taken at the first glow frame after login, so the
+     * float clock stays small and keeps its fractional ticks.
+     */
+    private static long epoch = Long.MIN_VALUE;
+
+    /**
      * When set, every emitted vertex also carries a {@code (0.5, 0.5)} UV,
      * overlay, full-bright light and an up normal; otherwise only position
      * and colour are written.
@@ -65,6 +71,7 @@ public final class WatcherFx {
         // Bursts keep absolute game times, so entries left over from one level would be judged
         // against another level's clock; both lists are dropped on logout.
         LIVE.clear();
+        epoch = Long.MIN_VALUE;
         synchronized (WatcherNet.INBOX) {
             WatcherNet.INBOX.clear();
         }
@@ -200,7 +207,7 @@ public final class WatcherFx {
      */
     private static void draw(VertexConsumer vc, Matrix4f m, Live l, Vec3 cam, float now) {
         WatcherNet.Burst b = l.burst();
-        float age = now - l.start();
+        float age = now - (l.start() - epoch);
         float k = Mth.clamp(age / Math.max(1, b.ticks()), 0f, 1f);
         float fade = 1f - k;
         Vector3f p = new Vector3f((float) (b.x() - cam.x), (float) (b.y() - cam.y), (float) (b.z() - cam.z));
@@ -500,7 +507,9 @@ public final class WatcherFx {
         if (event.getStage() != LateGlow.stage()) return;
 
         float partial = mc.getTimer().getGameTimeDeltaPartialTick(false);
-        float now = mc.level.getGameTime() + partial;
+        long tick = mc.level.getGameTime();
+        if (epoch == Long.MIN_VALUE) epoch = tick;
+        float now = (float) (tick - epoch) + partial;
         Vec3 cam = event.getCamera().getPosition();
         PoseStack base = LateGlow.basePose(event);
         Matrix4f m = base.last().pose();
@@ -526,7 +535,7 @@ public final class WatcherFx {
                 // Drops bursts that have ended, with 2 ticks of slack, and bursts whose start is
                 // more than 200 ticks ahead of now, so a clock that jumps backwards does not keep
                 // them forever.
-                if (now - l.start() > l.burst().ticks() + 2 || now < l.start() - 200) {
+                if (now - (l.start() - epoch) > l.burst().ticks() + 2 || now < l.start() - epoch - 200) {
                     it.remove();
                     continue;
                 }

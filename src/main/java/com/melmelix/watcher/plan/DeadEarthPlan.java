@@ -248,7 +248,7 @@ public final class DeadEarthPlan {
         }
         treeOf(c, x, z);
         c.tower = null;
-        if (c.r > 110) {
+        if (c.r > 120 - Math.hypot(10.5, 10.5)) {
             int cs = ARCH_CELL;
             // Offsetting by half a cell centres the search on the nearest cell.
             int gx0 = Math.floorDiv(x + cs / 2, cs), gz0 = Math.floorDiv(z + cs / 2, cs);

@@ -313,8 +313,8 @@ public final class RealmPlan {
             return ((x * 3 + y * 5 + z * 7) & 7) == 0 ? GLASS_MAGENTA : GLASS_PURPLE;
         }
         if (c.bridge) {
-            if (y == 63) return Math.abs(x + 0.5 - 0.5) > 2 ? GLASS_LBLUE : GLASS_BLACK;
-            if (y == 62) return Math.abs(x + 0.5 - 0.5) > 2 ? LANTERN : OBSIDIAN;
+            if (y == 63) return Math.abs(x + 0.5 - 0.5) >= 2 ? GLASS_LBLUE : GLASS_BLACK;
+            if (y == 62) return Math.abs(x + 0.5 - 0.5) >= 2 ? LANTERN : OBSIDIAN;
         }
         if (c.plinth && y <= 63 && y >= 60) {
             boolean edge = z == -30 || z == -26 || Math.abs(x + 0.5 - 0.5) > 7;

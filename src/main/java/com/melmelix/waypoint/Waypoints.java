@@ -73,10 +73,10 @@ public final class Waypoints {
             b.writeVarInt(m.marks.size());
             m.marks.forEach(k -> k.write(b));
         }, b -> {
-            // Caps the count at 32 but still reads that many marks, so a larger sent count leaves
-            // the surplus bytes in the buffer rather than allocating a huge list up front.
-            int n = Math.min(32, b.readVarInt());
-            java.util.List<Mark> out = new ArrayList<>(n);
+            // Caps only the initial capacity at 32 and reads every sent mark, so a larger sent count
+            // is consumed whole rather than allocating a huge list up front.
+            int n = b.readVarInt();
+            java.util.List<Mark> out = new ArrayList<>(Math.min(32, n));
             for (int i = 0; i < n; i++)
                 out.add(Mark.read(b));
             return new Sync(out);

@@ -107,7 +107,7 @@ public final class MindGate {
         }
     }
 
-    /** Step through the Mind Gate into Westview, if the player is {@link #free} and off the cooldown. */
+    /** Step through the Mind Gate into Westview, if the player is {@link #free} or sent by Odin, and off the cooldown. */
     public static void enter(ServerPlayer p) {
         int now = p.server.getTickCount();
         Integer last = LAST.get(p.getUUID());
@@ -117,7 +117,7 @@ public final class MindGate {
         // The press is stamped even when refused, so repeat presses by a barred player also wait
         // out the 60 ticks.
         LAST.put(p.getUUID(), now);
-        if (!free(p)) {
+        if (!free(p) && p.getData(ModAttachments.MIND_QUEST.get()) < SENT) {
             p.displayClientMessage(Component
                     .translatable("message.melmelix.mind_gate.closed")
                     .withStyle(ChatFormatting.GRAY), true);

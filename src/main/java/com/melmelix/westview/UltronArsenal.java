@@ -213,6 +213,8 @@ public final class UltronArsenal {
         }
 
         double spread = spread(owner, pos, t);
+        // Players already hit by one ray this tick are not hit again by the other.
+        List<ServerPlayer> hit = new ArrayList<>();
         for (int side = -1; side <= 1; side += 2) {
             Vec3[] r = ray(owner, pos, side, spread);
             if (r == null) continue;
@@ -241,7 +243,8 @@ public final class UltronArsenal {
                 }
 
                 for (ServerPlayer p : fighters) {
-                    if (touches(p.position(), p.getBbWidth() * 0.5, r[0], end, floor)) {
+                    if (!hit.contains(p) && touches(p.position(), p.getBbWidth() * 0.5, r[0], end, floor)) {
+                        hit.add(p);
                         // Cleared so that the hurt cooldown does not swallow the per-tick hit.
                         // This gives 1.25 × power damage on every tick of contact.
                         p.invulnerableTime = 0;

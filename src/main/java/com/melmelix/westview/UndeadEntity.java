@@ -94,7 +94,7 @@ public abstract class UndeadEntity extends Monster {
         }
         this.bossBar = new TintedBossEvent(
                 Component.translatable(type.getDescriptionId()),
-                BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.NOTCHED_10)
+                color, BossEvent.BossBarOverlay.NOTCHED_10)
                 .palette(BossNames.P_UNDEAD);
         setPersistenceRequired();
         this.xpReward = 40;

@@ -88,9 +88,9 @@ public class UndeadVisionEntity extends UndeadEntity {
         // later tick.
         for (int i = 1; i <= 24; i++) {
             if (level().noCollision(this, getBoundingBox().move(0, i, 0))) {
-                // Snaps to a block boundary so the box lands exactly on the free offset that was
+                // Moves by the same offset so the box lands exactly on the free space that was
                 // tested.
-                setPos(getX(), Math.floor(getY()) + i, getZ());
+                setPos(getX(), getY() + i, getZ());
                 setDeltaMovement(Vec3.ZERO);
                 return;
             }

@@ -194,6 +194,8 @@ public class WandaEntity extends FlyingBoss implements Talker, Slayable, Cutscen
     }
 
     private final List<WitchOrbEntity> orbs = new ArrayList<>();
+    /** The slot index each of her orbs was created with. */
+    private final Map<WitchOrbEntity, Integer> orbSlots = new HashMap<>();
     private Hold hold = Hold.NONE;
     private int holdT;
     private int holdFor;
@@ -1378,10 +1380,13 @@ public class WandaEntity extends FlyingBoss implements Talker, Slayable, Cutscen
     private void topUpOrbs() {
         orbs.removeIf(o -> !o.isAlive());
         // New orbs take the missing indices out of six, so their slots around her stay distinct.
-        for (int i = orbs.size(); i < ORBS; i++) {
+        orbSlots.keySet().retainAll(orbs);
+        for (int i = 0; i < ORBS && orbs.size() < ORBS; i++) {
+            if (orbSlots.containsValue(i)) continue;
             WitchOrbEntity orb = WitchOrbEntity.create(this, i, ORBS);
             level().addFreshEntity(orb);
             orbs.add(orb);
+            orbSlots.put(orb, i);
         }
     }
 

@@ -442,6 +442,7 @@ public class WestviewArena extends Entity implements com.melmelix.bossfight.Cuts
         sealed.moveTo(from.x, from.y, from.z, 0, 0);
         level().addFreshEntity(sealed);
         stone = sealed.getUUID();
+        LOCKED.add(stone);
         state = State.WANDA_COMING;
         // The countdown in tick() spawns Wanda when this reaches zero.
         timer = 50; // ticks until Wanda appears

@@ -93,7 +93,10 @@ public class WestviewRealm extends Realm {
             }
             // The top 2 blocks under the grass are dirt and the rest is stone.
             if (y < TOP && y > TOP - under) return y > TOP - 3 ? DIRT : STONE;
-            if (y == TOP + 1) return yard(x, z, r);
+            if (y == TOP + 1) {
+                BlockState trunk = tree(x, y, z);
+                return trunk != null ? trunk : yard(x, z, r);
+            }
             if (y > TOP + 1 && y <= TOP + 9) return tree(x, y, z);
             return null;
         }
@@ -199,6 +202,7 @@ public class WestviewRealm extends Realm {
         if (az < h) {
             int ax = Math.abs(x);
             // Fills the triangular gable ends at x ±6 and leaves the attic hollow.
+            if (ax > HX) return null;
             return ax >= HX ? SIDING : Blocks.AIR.defaultBlockState();  // gable ends, air inside
         }
         return null;

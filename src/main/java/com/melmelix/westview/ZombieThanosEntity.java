@@ -33,6 +33,9 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.joml.Vector3f;
 
@@ -81,6 +84,8 @@ public class ZombieThanosEntity extends UndeadEntity {
     private float snapMeter;
     private Vec3 liftAt = Vec3.ZERO;
     private int victim = -1;
+    /** The entity held by the current lift, kept so it can be released even once out of reach. */
+    private LivingEntity lifted;
 
     public ZombieThanosEntity(EntityType<? extends ZombieThanosEntity> type, Level level) {
         super(type, level, BossEvent.BossBarColor.PURPLE);
@@ -294,6 +299,7 @@ public class ZombieThanosEntity extends UndeadEntity {
                 // check, remove or die turns gravity back on. Every path out of a lift must clear
                 // it.
                 target.setNoGravity(true);
+                lifted = target;
                 level.playSound(null, target.getX(), target.getY(), target.getZ(), SoundEvents.EVOKER_PREPARE_ATTACK, SoundSource.HOSTILE, 2.0f, 0.5f);
                 break;
             case REALITY:
@@ -443,6 +449,8 @@ public class ZombieThanosEntity extends UndeadEntity {
     private void endAct() {
         LivingEntity t = victim();
         if (act == LIFT && t != null) t.setNoGravity(false);
+        if (act == LIFT && lifted != null) lifted.setNoGravity(false);
+        lifted = null;
         act = -1;
         beamOff();
         glow(-1);
@@ -684,5 +692,18 @@ public class ZombieThanosEntity extends UndeadEntity {
         // Clearing the channel keeps any late tick from acting on a victim after death.
         act = -1;
         super.die(source);
+    }
+
+    @EventBusSubscriber(modid = "melmelix")
+    public static final class Events {
+        private Events() {}
+
+        /** A player who logs out mid-lift is let down before being saved, or the saved no-gravity flag would keep them floating. */
+        @SubscribeEvent
+        public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+            if (!(event.getEntity() instanceof ServerPlayer p)) return;
+            for (ZombieThanosEntity z : p.level().getEntitiesOfClass(ZombieThanosEntity.class,
+                    p.getBoundingBox().inflate(128), z -> z.lifted == p)) z.endAct();
+        }
     }
 }

@@ -23,7 +23,8 @@ public final class RealmGenerations {
     public static final Set<String> REALMS = Set.of("morag", "chambers", "svartalfheim");
 
     /**
-     * Key in each entity's persistent data holding the generation it joined under.
+     * Prefix of the per-realm key in each entity's persistent data holding the generation it
+     * joined that realm under; older saves hold one stamp under this key alone.
      */
     private static final String TAG = "melmelix_generation";
     private static String key(String realm) {
@@ -89,10 +90,17 @@ public final class RealmGenerations {
 
         long now = current(level, realm);
         CompoundTag data = event.getEntity().getPersistentData();
+        String tag = TAG + "_" + realm;
+        // A stamp saved under the bare key, before stamps were kept per realm, counts as this
+        // realm's, so entities saved before an earlier bump stay out.
+        if (data.contains(TAG)) {
+            if (!data.contains(tag)) data.putLong(tag, data.getLong(TAG));
+            data.remove(TAG);
+        }
         // An unstamped entity is taken into the current generation instead of being refused.
-        if (!data.contains(TAG)) {
-            data.putLong(TAG, now);
-        } else if (data.getLong(TAG) != now) {
+        if (!data.contains(tag)) {
+            data.putLong(tag, now);
+        } else if (data.getLong(tag) != now) {
             // A stale generation, whether older or newer, keeps the entity out, so entities saved
             // before a bump never return.
             event.setCanceled(true);

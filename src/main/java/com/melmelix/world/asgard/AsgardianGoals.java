@@ -245,6 +245,7 @@ final class AsgardianGoals {
         @Override
         public boolean canContinueToUse() {
             if (timer < 0 || npc.isTrading()) return false;
+            if (!working && act != 6 && npc.action() != 0) return false;
             if (act == 4 && (animal == null || !animal.isAlive())) return false;
             if (act == 6 && (partner == null || !partner.isAlive() || partner.isTrading())) return false;
             // While walking the goal gives up after 240 ticks; once working it runs until the
@@ -255,6 +256,7 @@ final class AsgardianGoals {
         @Override
         public void tick() {
             ServerLevel level = (ServerLevel) npc.level();
+            if (!working && act != 6 && npc.action() != 0) return;
             if (!working) {
                 walking++;
                 if (act == 4) {
@@ -383,8 +385,8 @@ final class AsgardianGoals {
 
         @Override
         public void stop() {
-            npc.setAction(0);
-            if (!held.isEmpty()) {
+            if (working || act == 6) npc.setAction(0);
+            if (working && (act == 4 || act == 7)) {
                 npc.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, held);
                 held = net.minecraft.world.item.ItemStack.EMPTY;
             }
@@ -394,7 +396,7 @@ final class AsgardianGoals {
                 partner.setAction(0);
                 partner.sparWith = null;
             }
-            npc.sparWith = null;
+            if (act == 6) npc.sparWith = null;
             partner = null;
             animal = null;
             working = false;

@@ -131,7 +131,7 @@ public final class OdinsVault {
 
         // Remove relic cases, einherjar and knights in the volume, then spawn
         // the guards anew.
-        AABB box = new AABB(X0, Y0, Z0, X1 + 1, Y1 + 1, Z1 + 8);
+        AABB box = new AABB(X0, Y0, Z0, X1 + 1, Y1 + 1, Z1 + 1);
         // Only relic cases and the einherjar and knight kinds are removed; other Asgardians in the
         // box stay.
         for (Entity e : level.getEntities((Entity) null, box,

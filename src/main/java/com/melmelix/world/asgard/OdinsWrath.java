@@ -140,8 +140,8 @@ public final class OdinsWrath {
             // on their surface.
             return new Vec3(ahead.x, b.getY() + shape.max(Direction.Axis.Y), ahead.z);
         }
-        // The fallback stands him one block above the post's floor.
-        return new Vec3(post.x, Math.floor(post.y) + 1, post.z);
+        // The fallback stands him at the post itself.
+        return post;
     }
 
     /** Position during the wrath: lerped from his post to the stand spot, with a small lift midway. */

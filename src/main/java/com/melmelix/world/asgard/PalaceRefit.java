@@ -454,6 +454,8 @@ public final class PalaceRefit {
 
     /** Places this chunk's r105 spawns. */
     private static void placeSpawns(ServerLevel level, ChunkPos c) {
+        // A level at build 1 or above already holds its r105 spawns.
+        if (data(level).build >= 1) return;
         for (AsgardLayout.Spawn sp : AsgardLayout.get().spawnsFor(c.x, c.z)) {
             if (AsgardLayout.R105_KINDS.contains(sp.kind())) {
                 R105Spawns.place(level, sp, new Vec3(sp.x(), sp.y(), sp.z()));

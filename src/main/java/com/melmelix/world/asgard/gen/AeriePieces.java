@@ -169,7 +169,7 @@ public final class AeriePieces {
             int mod = Math.floorMod(dx + HALF - 4, 8);
             // The strict bounds skip the outermost dividers, where the towers and side walls
             // already close the row.
-            if (mod == 0 && dx > -HALF + 3 && dx < HALF - 4) return h <= 2 ? (h == 2 ? Mat.FENCE : Mat.SPRUCE_LOG) : Mat.AIR;
+            if (mod == 0 && dx > -HALF + 4 && dx < HALF - 4) return h <= 2 ? (h == 2 ? Mat.FENCE : Mat.SPRUCE_LOG) : Mat.AIR;
             if (dz == -(HALF - 2) && h == 1) { // rear wall: hay and a cauldron in each stall
                 return mod == 1 ? Mat.HAY : mod == 7 ? Mat.CAULDRON : null;
             }

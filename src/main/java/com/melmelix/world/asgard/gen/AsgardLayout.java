@@ -317,7 +317,7 @@ public final class AsgardLayout {
         // ---- arena ----
         add(new CityPieces.Arena(-251, 604, 40, 30));
         gather(-205, 604);
-        gather(-251, -554);
+        gather(-251, 554);
         for (int i = 0; i < 4; i++) {
             person(-260 + i * 6, 604 + (i % 2 == 0 ? -4 : 4), "warrior", 10);
         }

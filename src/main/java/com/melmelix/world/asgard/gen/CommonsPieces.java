@@ -131,9 +131,9 @@ final class CommonsPieces {
             }
             int k = y - 104;
             if (ax == hw + 1 || az == hl + 1) return (k == 1 && !gate) ? Mat.FENCE : null;
+            if (dx == hw - 1 && dz == hl - 1 || dx == hw - 1 && dz == hl - 2) return k == 1 ? Mat.HAY : null;
+            if (dx == hw - 2 && dz == hl - 1 && k == 1) return Mat.COMPOSTER;
             if (border) {
-                if (dx == hw - 1 && dz == hl - 1 || dx == hw - 1 && dz == hl - 2) return k == 1 ? Mat.HAY : null;
-                if (dx == hw - 2 && dz == hl - 1 && k == 1) return Mat.COMPOSTER;
                 return null;
             }
             if (dx == 0 && dz == 0) return k == 1 ? Mat.FENCE : (k == 2 ? Mat.HAY : null);
@@ -244,7 +244,8 @@ final class CommonsPieces {
                 return d > r - 0.5 ? Mat.PATH : Mat.SAND;
             }
             if (d > r - 0.5) {
-                if (gate) return (k == 2 && (Math.abs(dx) == 2 || Math.abs(dz) == 2)) ? Mat.LANTERN : null;
+                if (gate) return null;
+                if (k == 2 && (Math.abs(dx) == 2 || Math.abs(dz) == 2)) return Mat.LANTERN;
                 return k == 1 ? Mat.FENCE : null;
             }
             if (dx == -(r - 3) && Math.floorMod(dz, 4) == 0 && Math.abs(dz) < r - 4 && !gate)

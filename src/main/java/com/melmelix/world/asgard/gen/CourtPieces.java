@@ -357,7 +357,7 @@ public final class CourtPieces {
 
     static final class Rotunda extends Piece {
         Rotunda() { super(54, new Box(-ROT_R - 3, 113,
-                ROT_Z - ROT_R - 3, ROT_R + 3, 141,
+                ROT_Z - ROT_R - 3, ROT_R + 3, 145,
                 -72 - (int) PalacePieces.ATRIUM_R + 2)); }
 
         @Override protected Mat at(int x, int y, int z) {
@@ -407,6 +407,7 @@ public final class CourtPieces {
                 if (k > h + 2) return null;
                 return k % 8 == 0 ? Mat.GOLD : Mat.CREAM;
             }
+            if (d > 12 && k == 11 && (Math.abs(dz) <= 3 || ax <= 3 && dz > 0)) return Mat.GOLD_BLOCK;
             if (d > 12 && !door) {                          // inner drum with gold pilasters
                 double a = Math.toDegrees(Piece.angle(x, dz));
                 if (Math.floorMod((int) Math.round(a), 30) < 4)
@@ -439,7 +440,7 @@ public final class CourtPieces {
                 if (k == 0 && d >= 3.5) return Mat.MARBLE_SLAB;   // basin rim
             }
             // four braziers on the diagonals
-            if (Math.abs(d - 10.5) < 0.5 && ax == Math.abs(dz) && k <= 2)
+            if (Math.abs(d - 10.5) < 0.7 && ax == Math.abs(dz) && k <= 2)
                 return k == 2 ? Mat.CAMPFIRE : Mat.GOLD_FLUTED;
             // Air fills up to k = 22, where the dome branch takes over.
             return k <= 22 ? Mat.AIR : null;

@@ -115,7 +115,7 @@ public class MoragRealm extends Realm {
         // The temple itself and the portico strip just south of it.
         if (inTemple(x, z) || (z >= TZ0 - 4 && z < TZ0 && Math.abs(x) <= 15 && y <= TOP)) {
             BlockState t = temple(x, y, z);
-            if (t != null || inTemple(x, z)) {
+            if (t != null || (inTemple(x, z) && y >= G)) {
                 return t;
             }
         }

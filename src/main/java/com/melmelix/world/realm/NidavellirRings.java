@@ -113,9 +113,9 @@ public final class NidavellirRings {
         if (!core && !deck) {
             // plated strip just above the deck
             if (ay <= 8.0 && ay > 7.0 && ax <= HOUSING - 8) {
-                // The +1000 offset keeps the operand positive for ordinary fz. Strips are numbered
-                // in 7-block bands, and ring shifts which band gets netherite.
-                int stripZ = (int) Math.floor((fz + 1000) / 7.0);
+                // The +1200 offset matches plateCoord, so stripZ counts the same 7-block bands.
+                // Ring shifts which band gets netherite.
+                int stripZ = (int) Math.floor((fz + 1200) / 7.0);
                 double p = plateCoord(fz, 7.0);
                 // Plates cover band positions 1..6, which leaves a one-block gap at each seam, and
                 // they skip the two centre columns where ax is 0.5.

@@ -211,7 +211,7 @@ public final class SvartalfheimShape {
          * the normal (half-thickness t, bent by k·s2²). A spar runs along e1 for len × cut from
          * its base centre. A cut below 1 truncates it.
          */
-        boolean spar; double cx,cy,cz,e1x,e1y,e1z,e2x,e2y,e2z,e3x,e3y,e3z,a,b,t,k,len,r0,cut=1;
+        boolean spar, plain; double cx,cy,cz,e1x,e1y,e1z,e2x,e2y,e2z,e3x,e3y,e3z,a,b,t,k,len,r0,cut=1;
         int x0,x1,z0,z1,y0,y1; long seed;
         boolean coversColumn(int x, int z) { return x >= x0 && x <= x1 && z >= z0 && z <= z1; }
         byte at(int x, int y, int z) {
@@ -297,11 +297,11 @@ public final class SvartalfheimShape {
         return new double[]{py*qz-pz*qy, pz*qx-px*qz, px*qy-py*qx};
     }
 
-    /** Spar with a truncated top; the negated seed makes paint() use plain rock materials. */
+    /** Spar with a truncated top; the plain flag makes paint() use plain rock materials. */
     private static Obj spire(double cx, double cz, double yaw, double lean, double len, double r0, long seed) {
-        // A negative seed is only a flag for paint(). Obj.at() still hashes with it, which changes
+        // The seed is negated. Obj.at() still hashes with it, which changes
         // the pattern but not the shape.
-        Obj o = spar(cx, cz, yaw, lean, len, r0, seed); o.seed = -seed;
+        Obj o = spar(cx, cz, yaw, lean, len, r0, seed); o.seed = -seed; o.plain = true;
         o.cut = .62 + RealmNoise.hash(seed, 3, 620) * .20;
         return o;
     }
@@ -552,8 +552,8 @@ public final class SvartalfheimShape {
             for (int y = lo; y <= hi; y++) {
                 byte m = o.at(x, y, z);
                 if (m != NONE) {
-                    // Negative seed marks spires, which are repainted in natural rock tones.
-                    if (o.seed < 0) {
+                    // The plain flag marks spires, which are repainted in natural rock tones.
+                    if (o.plain) {
                         double n = RealmNoise.hash(x * 3 + y, z, 902);
                         m = n < .4 ? BLACKSTONE : (n < .7 ? BASALT : (n < .88 ? DEEPSLATE : TUFF));
                     }
@@ -584,6 +584,11 @@ public final class SvartalfheimShape {
         return n < .6 ? BASALT : (n < .85 ? SMOOTH_BASALT : BLACKSTONE);
     }
 
+    private static boolean nearFixed(int x, int z) {
+        for (Obj o : cell(Integer.MIN_VALUE, 0)) if (o.coversColumn(x, z)) return true;
+        return false;
+    }
+
     /** Builds the cached column: terrain, placed rock forms, then the ship. */
     private static void build(Col c, int x, int z) {
         byte[] out = c.codes; Arrays.fill(out, NONE);
@@ -604,8 +609,8 @@ public final class SvartalfheimShape {
             int ci = Math.floorDiv(x, CELL), cj = Math.floorDiv(z, CELL);
             for (int i = -1; i <= 1; i++) for (int j = -1; j <= 1; j++)
                 top = Math.max(top, paint(out, cell(ci + i, cj + j), x, z));
-            // Box must contain every fixed form near the ship, or parts of those forms go missing.
-            if (Math.abs(x - XC) < 90 && z > -232 && z < -6)
+            // Only columns inside some fixed form's box are painted with the fixed set.
+            if (nearFixed(x, z))
                 top = Math.max(top, paint(out, cell(Integer.MIN_VALUE, 0), x, z));
             // The ship overrides terrain and rock forms.
             if (shipColumn(x, z)) {

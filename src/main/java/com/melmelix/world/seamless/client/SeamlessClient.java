@@ -783,6 +783,8 @@ public final class SeamlessClient {
         ticket = 0;
         TravelTunnel.stop();
         GATES.clear();
+        graceUntil = 0;
+        nearSent = -100;
 
     }
 }

@@ -189,11 +189,15 @@ public abstract class ArtifactStructure extends Structure {
         // The GAP check comes after the biome test and before the claim, so a chunk that is too
         // close never claims.
         if (tooClose(chunk)) return Optional.empty();
+        // Settle before claiming; the settled centre must also pass the structure's validBiome set,
+        // which the base class applies to the stub.
+        BlockPos centre = settle(context, new BlockPos(x, y, z));
+        if (!context.validBiome().test(context.biomeSource().getNoiseBiome(
+                QuartPos.fromBlock(centre.getX()), QuartPos.fromBlock(centre.getY()),
+                QuartPos.fromBlock(centre.getZ()), context.randomState().sampler()))) return Optional.empty();
         // The claim comes last because it is the step with a side effect; a refused claim means
         // this artifact already has its site.
         if (!com.melmelix.world.ArtifactRegistry.claim(artifact(), chunk)) return Optional.empty();
-
-        BlockPos centre = settle(context, new BlockPos(x, y, z));
 
         return Optional.of(new GenerationStub(centre, builder -> addPieces(builder, centre, context)));
     }

@@ -195,7 +195,7 @@ public class CraterPiece extends StructurePiece {
         if (this.outpost) ShieldOutpostBuilder.build(level, chunkBox, centre, cy);
 
         // Where the hammer rests: just above the bowl floor at the centre.
-        BlockPos rest = new BlockPos(centre.getX(), cy - depth + 1, centre.getZ());
+        BlockPos rest = new BlockPos(centre.getX(), floor(0, r, depth, cy) + 1, centre.getZ());
         // Postprocessing runs once per chunk, so only the chunk holding the rest position places
         // the hammer.
         if (chunkBox.isInside(rest)) {

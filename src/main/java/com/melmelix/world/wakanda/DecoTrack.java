@@ -37,8 +37,8 @@ public final class DecoTrack {
      */
     private static synchronized void grow(int id) {
         if (id < WATCH.length) return;
-        // Leaves 16 spare slots past the current palette so new ids rarely force another copy.
-        boolean[] w = Arrays.copyOf(WATCH, Math.max(id + 1, WBlocks.count() + 16));
+        // Sized to the current palette, so every slot gets a value and later ids grow it again.
+        boolean[] w = Arrays.copyOf(WATCH, Math.max(WATCH.length, WBlocks.count()));
         // Only ids the palette already names get a value. Ids beyond WBlocks.count() stay
         // unwatched.
         for (int i = WATCH.length; i < Math.min(w.length, WBlocks.count()); i++) {

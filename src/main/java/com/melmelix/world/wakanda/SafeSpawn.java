@@ -203,7 +203,7 @@ public final class SafeSpawn
         // Flyers prefer a few blocks above the anchor height; ground kinds try nearest heights
         // first, alternating up and down.
         int[] heights = kind == FLYER ? new int[] { 3, 2, 4, 1, 5, 0, 6 }
-                : new int[] { 0, 1, -1, 2, -2, 3, -3, 4, -4, 5, -6 };
+                : new int[] { 0, 1, -1, 2, -2, 3, -3, 4, -4, 5, -5, -6 };
         for (int dy : heights)
         {
             Vec3 q = new Vec3(bx + 0.5, by + dy, bz + 0.5);

@@ -63,6 +63,7 @@ public class WakandaFeature extends Feature<NoneFeatureConfiguration> {
             if (s[id] == null) {
                 String spec = WBlocks.spec(id);
                 BlockState parsed;
+                boolean parsedOk = true;
                 try {
                     parsed = BlockStateParser.parseForBlock(
                             BuiltInRegistries.BLOCK.asLookup(), spec, false).blockState();
@@ -71,11 +72,12 @@ public class WakandaFeature extends Feature<NoneFeatureConfiguration> {
                     // A spec that fails to parse is cached as stone for its id, so the error is
                     // logged once per id and generation goes on.
                     parsed = Blocks.STONE.defaultBlockState();
+                    parsedOk = false;
                 }
                 s[id] = parsed;
                 // putIfAbsent keeps the first id for a state; when two specs parse to the same
                 // state, idOf returns the lower-numbered one that resolved first.
-                IDS.putIfAbsent(parsed, id);
+                if (parsedOk) IDS.putIfAbsent(parsed, id);
             }
             // The grown or filled array is published only after the slot is set, so a lock-free
             // reader either misses and takes the lock or sees the parsed state.

@@ -17,6 +17,10 @@ public final class WakandaStructures {
      */
     private static volatile List<Entry> sorted = List.of();
     private static volatile boolean booted;
+    /**
+     * True while the module bootstraps run; guarded by the class lock.
+     */
+    private static boolean booting;
 
     private WakandaStructures() {
     }
@@ -43,12 +47,12 @@ public final class WakandaStructures {
             return;
         }
         synchronized (WakandaStructures.class) {
-            if (booted) {
+            if (booted || booting) {
                 return;
             }
-            // Set before the calls so a module registering back into this class during bootstrap
-            // does not start a second bootstrap.
-            booted = true;
+            // booting is set before the calls so a module registering back into this class during
+            // bootstrap does not start a second bootstrap; booted is set only once all have run.
+            booting = true;
             for (String cls : new String[]{
                     "com.melmelix.world.wakanda.city.WakandaCity",
                     "com.melmelix.world.wakanda.region.WakandaRegions",
@@ -65,6 +69,7 @@ public final class WakandaStructures {
                             + ".bootstrap() failed: " + failure);
                 }
             }
+            booted = true;
         }
     }
 }

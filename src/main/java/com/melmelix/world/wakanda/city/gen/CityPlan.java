@@ -317,7 +317,7 @@ public final class CityPlan {
             // On pass 1 the middle column is seen again (t = 0) and is kept only if it still lies
             // within 60 blocks of its own centre, which it does.
             prev = pass == 0 ? Double.NaN : (Double.isNaN(riverZ[mid]) ? Double.NaN : riverZ[mid]);
-            for (int t = 0; t < n - mid; t++) {
+            for (int t = 0; t <= mid; t++) {
                 int k = pass == 0 ? mid + t : mid - t;
                 if (k < 0 || k >= n) continue;
                 int x = X0 + k * 8 - wx0;
@@ -388,7 +388,7 @@ public final class CityPlan {
         double r = riverZ(rx);
         // Places the royal core on the low-Z side of the river, its palace edge 0.08·MOUNT_R short
         // of the bank; without river data it uses the rect centre.
-        this.rz = Double.isNaN(r) ? oz : r - riverHalf(rx) - MOUNT_R * 0.92;
+        this.rz = Double.isNaN(r) ? oz : r - riverHalf(rx) - MOUNT_R * 1.08;
         // Keeps the palace at least 120 blocks inside the low-Z edge; this clamp wins over the
         // river rule.
         rz = Math.max(Z0 + MOUNT_R + 120, rz);

@@ -197,7 +197,7 @@ final class Civic {
                             : (q < 0.50 ? CMat.CAULDRON : CMat.TRIM));
                 }
             }
-            if (h % 4 == 2 && (v - z0) % 5 == 2 && u > x0 + 2 && u < x1 - 2 && u % 4 == 0)
+            if (h % 4 == 3 && (v - z0) % 5 == 2 && u > x0 + 2 && u < x1 - 2 && u % 4 == 0)
                 return CMat.LIGHT_STRIP;                     // ceiling lights
             return CMat.AIR;
         }
@@ -303,8 +303,10 @@ final class Civic {
             }
             // The ring is inset one block on the sides and rear but starts at the yard line on the
             // front.
-            int a = ring(u, v, x0 + 1, z0, x1 - 1, z1 - 1);
-            if (u < x0 + 1 || u > x1 - 1 || v > z1 - 1) return h == 0 ? CMat.SMOOTH_STONE : CMat.AIR;
+            int ix0 = x0 + (lot.front == 3 ? 0 : 1), iz0 = z0 + (lot.front == 0 ? 0 : 1);
+            int ix1 = x1 - (lot.front == 1 ? 0 : 1), iz1 = z1 - (lot.front == 2 ? 0 : 1);
+            int a = ring(u, v, ix0, iz0, ix1, iz1);
+            if (u < ix0 || u > ix1 || v < iz0 || v > iz1) return h == 0 ? CMat.SMOOTH_STONE : CMat.AIR;
             if (h == 0) return CMat.DEEPSLATE_TILES;
             if (h > top) {                                       // parapet on the roof edge
                 if (h == top + 1 && a >= 0) return a % 2 == 0 ? st.wall : CMat.AIR;

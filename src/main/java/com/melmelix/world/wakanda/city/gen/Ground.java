@@ -145,7 +145,7 @@ public final class Ground {
                     : ((x + z) % 2 == 0) ? CMat.SMOOTH_SANDSTONE : CMat.CUT_SANDSTONE;
             } else if (metro) {
                 // grooved slab rhythm down the middle
-                surf = (Math.abs(h.d) < 0.5 && ((long) Math.floor(h.s)) % 6 < 3)
+                surf = (Math.abs(h.d) < 0.5 && Math.floorMod((long) Math.floor(h.s), 6L) < 3)
                     ? CMat.SMOOTH_SANDSTONE : CMat.POLISHED_DEEPSLATE;
             } else if (t == Roads.Type.STREET && earthy) {
                 surf = CNoise.hash(x, z, p.seed + 4) < 0.7
@@ -154,7 +154,7 @@ public final class Ground {
                 surf = (d == CityPlan.District.NORTH_TRIANGLE)
                     ? CMat.SANDSTONE : CMat.ANDESITE;
             } else {
-                surf = (Math.abs(h.d) < 0.5 && ((long) Math.floor(h.s)) % 6 < 3)
+                surf = (Math.abs(h.d) < 0.5 && Math.floorMod((long) Math.floor(h.s), 6L) < 3)
                     ? CMat.SMOOTH_SANDSTONE : CMat.ANDESITE;
             }
             out.set(x, g, z, surf);

@@ -92,11 +92,11 @@ final class Landmarks {
         if ((lx == -2 || lx == 2) && Math.abs(lz) == 1 && ly >= 0 && ly <= 1) return CMat.BLACKSTONE;
         // -- the head: a blob at the +lx end of the body
         double hx = lx - 3.8, hy = ly - (PLINTH_Y + 1.4);
+        // -- the eyes: two gold marks on the head
+        if (lx == 5 && Math.abs(lz) == 1 && ly == 4) return CMat.GOLD;
         // Squared terms are compared with 2.4, so the head reaches about 1.5 blocks around its
         // centre at lx=3.8, ly=3.6, and is a little narrower along z because of the 1.2 weight.
         if (hx * hx + (lz * lz * 1.2) + hy * hy <= 2.4) {
-            // -- the eyes: two gold marks on the head
-            if (lx == 5 && Math.abs(lz) == 1 && ly == 4) return CMat.GOLD;
             return CMat.BLACKSTONE;
         }
         // -- a pair of ears on top of the head
@@ -105,7 +105,7 @@ final class Landmarks {
         if (lz == 0 && lx <= -4 && lx >= -6) {
             // Each step outward lowers the tail by one block: lx=-4 gives ly=2, -5 gives 1, -6
             // gives 0.
-            if (ly == 2 + (-4 - lx)) return CMat.BLACKSTONE;
+            if (ly == 2 - (-4 - lx)) return CMat.BLACKSTONE;
             return null;
         }
         return null;

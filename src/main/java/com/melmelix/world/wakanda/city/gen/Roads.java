@@ -214,7 +214,7 @@ public final class Roads {
         boolean onV = Math.abs(rx) <= tv.half;
         // drop roughly a fifth of vertical lines by cell
         if (onV) {
-            long col = Math.floorDiv((long)Math.floor(ux), sp);
+            long col = Math.round(ux / sp);
             // The drop is keyed by column and row band, so a vertical line can vanish between two
             // rows and reappear past the next one.
             if (CNoise.hash(col, row, seed + 5) < 0.18) onV = false;
@@ -243,7 +243,7 @@ public final class Roads {
         double rz = Math.abs(wz - Math.round(wz / sp) * sp);
         double ux = wx + off;
         double rx = Math.abs(ux - Math.round(ux / sp) * sp);
-        long col = Math.floorDiv((long)Math.floor(ux), sp);
+        long col = Math.round(ux / sp);
         // A dropped column no longer limits clearance. Setting 99 leaves the row distance to
         // decide.
         if (CNoise.hash(col, row, seed + 5) < 0.18) rx = 99;

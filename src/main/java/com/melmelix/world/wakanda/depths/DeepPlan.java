@@ -498,8 +498,8 @@ public final class DeepPlan {
     private static void heart(DepthsPlan.P p, int x, int z, int u, int v) {
         double du = (u - HEART_U) / (double) HEART_A, dv = (v - HEART_V) / (double) HEART_B;
         double d = Math.sqrt(du * du + dv * dv) + 0.07 * DM.N.fbm(x * 1.2, z * 1.2, 20, 2);
-        if (d > 1.15) return;
         double mr = Math.hypot(u - MET_U, v - MET_V);
+        if (d > 1.15 && mr > MET_R + 1) return;
         if (d <= 1) {
             double fl = HEART_Y + 1.5 * Math.pow(Math.max(0, d - 0.75) / 0.25, 2) + 0.8 * DM.N2.fbm(x, z, 12, 2);
             int fy = (int) Math.floor(fl);
@@ -529,7 +529,7 @@ public final class DeepPlan {
                 p.set(u, y, v, DM.h3(x, y, z, 104) < 0.1 ? HEARTSTONE : DM.BASALT);
             if (DM.h(x, z, 105) < 0.02 && !channel)
                 p.set(u, roof, v, DM.id("pointed_dripstone[vertical_direction=down,thickness=tip]"));
-        } else {
+        } else if (d <= 1.15) {
             // shell around the chamber
             for (int y = HEART_Y - 4; y <= -56; y++)
                 if (p.get(u, y, v) == -1)
@@ -565,7 +565,7 @@ public final class DeepPlan {
             p.box(-3, 31, 259, 3, 31, 259, DM.WALL);
         }
         // a gate at the foot of the bore with ore piles beside it
-        if (p.hit(10, BORE_V - 6, 24, BORE_V + 6)) {
+        if (p.hit(10, BORE_V - 9, 24, BORE_V + 9)) {
             for (int dz = -5; dz <= 5; dz++) {
                 p.set(BORE_U + 19, BORE_BOT + 1, BORE_V + dz,
                         Math.abs(dz) == 5 ? DM.PLATE : DM.AIR);
@@ -615,7 +615,7 @@ public final class DeepPlan {
             p.set(dr[0], y + 5, dr[1], DM.CORE);
         }
         // a conduit winding across the heart floor
-        if (p.hit(-86, 202, -6, 206)) {
+        if (p.hit(-86, 198, -6, 210)) {
             for (int u = -82; u <= -8; u++) {
                 // The conduit weaves 6 blocks either side of v = 204, with phase taken from the
                 // centre of the sphere.

@@ -367,14 +367,15 @@ public final class DepthsEntrance {
     }
 
     /**
-     * Changing dimension cancels a pending shot and the outside mark but keeps the ready and
-     * declined answers. Those are cleared later by leftMountains.
+     * Changing dimension cancels a pending shot and the outside mark. The ready and declined
+     * answers are checked by leftMountains, which clears them off the surface or far away.
      */
     @SubscribeEvent
     public static void onChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (event.getEntity() instanceof ServerPlayer p) {
             SHOT_END.remove(p.getUUID());
             OUTSIDE.remove(p.getUUID());
+            leftMountains(p);
         }
     }
 

@@ -139,6 +139,12 @@ public final class DepthsGroup {
 
     /** Forms a new group from {@code fighters} and starts the fighting state. */
     static void form(List<ServerPlayer> fighters) {
+        // Online members left out of the new group lose this fight's respawn; offline ones are handled by onLogin.
+        if (!fighters.isEmpty()) {
+            for (ServerPlayer q : online(fighters.get(0).server)) {
+                if (!fighters.contains(q) && FIGHT.equals(FightRespawn.fight(q))) FightRespawn.release(q);
+            }
+        }
         MEMBERS.clear();
         DEAD.clear();
         AWAY.clear();

@@ -462,8 +462,10 @@ public final class DepthsQuest {
         if (!fromUltron) {
             keys.add(key(me.add(0, 0.6, -4), body, 0));
             keys.add(key(me.add(0, 0.3, -1.5), body, 120));
+        } else {
+            keys.add(key(me.add(-3.5, 0.1, -2.5), ult, 0));               // hold where he steps in
         }
-        keys.add(key(me.add(-3.5, 0.1, -2.5), ult, fromUltron ? 0 : 30)); // he steps in
+        keys.add(key(me.add(-3.5, 0.1, -2.5), ult, 30));                  // he steps in
         keys.add(key(ult.add(0, -0.3, 2.8), ult, 150));                   // close on his face
         keys.add(key(ult.add(2.0, 0.4, -2.0), body, 40));                 // over to the body
         keys.add(key(ult.add(-1.5, 0.5, -1.5), body, 120));               // hold the body

@@ -175,12 +175,12 @@ public class VisionBodyRenderer extends EntityRenderer<VisionBodyEntity> {
     public void render(VisionBodyEntity e, float entityYaw, float partial,
                        PoseStack pose, MultiBufferSource buffers, int packedLight) {
         int stage = e.stage();
-        // Game time is masked to 30 bits before the float conversion; the gap since e.since() is
+        // Game time is masked to 30 bits before the double conversion; the gap since e.since() is
         // then measured in ticks, so the phases below run on world time rather than entity age.
-        float ticks = (e.level().getGameTime() & 0x3FFFFFFFL) + partial;
+        double ticks = (e.level().getGameTime() & 0x3FFFFFFFL) + (double) partial;
         // Clamped at zero so a stage start time a little ahead of the client's clock gives
         // progress 0, not negative progress.
-        float dt = Math.max(0, ticks - e.since());
+        float dt = (float) Math.max(0, ticks - e.since());
         // Phase progress — held at 1.0 for anything past the phase it belongs to.
         float matter = stage >= 2 ? 1 : (stage == 1 ? Mth.clamp(dt / 60f, 0, 1) : 0);
         float panels = stage >= 2 ? 1 : (stage == 1 ? ease(dt / 40f) : 0);

@@ -70,7 +70,9 @@ public final class CitizenSpawns {
         // always rolls the same citizen and child.
         long seed = (long) Math.floor(x) * 341873128712L ^ (long) Math.floor(z) * 132897987541L
                 ^ level.getLevel().getSeed();
-        java.util.Random r = new java.util.Random(seed);
+        // The child roll draws from a generator derived from the seed, not the seed itself, so it
+        // does not repeat the fallback pick's first roll.
+        java.util.Random r = new java.util.Random(new java.util.Random(seed).nextLong());
         y = settle(level, x, y, z);
         if (Double.isNaN(y)) {
             // Returning true tells the caller the entry was handled, so it is not passed on to

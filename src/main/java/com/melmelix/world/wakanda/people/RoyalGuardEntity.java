@@ -152,7 +152,7 @@ public class RoyalGuardEntity extends CitizenEntity {
 
         // Strike back when hurt (not at citizens) and call other guards in; attack grudged
         // players on sight.
-        targetSelector.addGoal(1, new HurtByTargetGoal(this, CitizenEntity.class).setAlertOthers(RoyalGuardEntity.class));
+        targetSelector.addGoal(1, new HurtByTargetGoal(this, CitizenEntity.class).setAlertOthers());
         // The player and mob target goals run only on every 10th and 5th check respectively;
         // unseen targets are ignored.
         targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(
@@ -202,6 +202,7 @@ public class RoyalGuardEntity extends CitizenEntity {
         private BlockPos to;
         private int wait;
         private int repath;
+        private int tries;
 
         PatrolGoal() { setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK)); }
 
@@ -237,15 +238,15 @@ public class RoyalGuardEntity extends CitizenEntity {
                     // stay inside the 14 block restriction.
                     to = home.offset(random.nextInt(19) - 9, 0, random.nextInt(19) - 9);
                     // Resets the stuck counter for the new leg.
-                    repath = 0;
+                    repath = 0; tries = 0;
                     setGesture(0);
                 }
                 return;
             }
             // Arrival means within about 1.58 blocks, the square root of 2.5. Stuck means
-            // navigation has finished and repath has dropped below -3.
+            // navigation has finished after more than three re-paths.
             if (to == null || position().distanceToSqr(Vec3.atBottomCenterOf(to)) < 2.5
-                    || (getNavigation().isDone() && --repath < -3)) {
+                    || (getNavigation().isDone() && tries > 3)) {
                 // Arrived or stuck: a long rest before the next leg, looking away from home.
                 wait = 100 + random.nextInt(200);
                 Vec3 out = position().subtract(Vec3.atBottomCenterOf(home));
@@ -258,7 +259,7 @@ public class RoyalGuardEntity extends CitizenEntity {
             }
             // Stalled-navigation kick: re-path every couple of seconds so the patrol never dies.
             if (--repath <= 0 && getNavigation().isDone()) {
-                repath = 40;
+                repath = 40; tries++;
                 getNavigation().moveTo(to.getX() + 0.5, to.getY(), to.getZ() + 0.5, 0.5);
             }
         }

@@ -147,7 +147,7 @@ public final class TribeSecurity {
             CitizenEntity c = CitizenSpawns.spawn(level,
                     new CitizenPick.Pick(watch, r.nextInt(watch.variants()), false),
                     at.getX() + 0.5, at.getY(), at.getZ() + 0.5,
-                    (float) Math.toDegrees(Math.atan2(vx - x, z - vz)), true);
+                    (float) Math.toDegrees(Math.atan2(x - vx, vz - z)), true);
             if (c != null) { c.setHome(victim.blockPosition()); c.setTarget(p); came++; }
         }
         // The message uses the kind's id as a translation key; no spawn means no message.

@@ -40,10 +40,9 @@ public final class WakandaPeople {
      * The posts: one on each side of every city gate, and rings of guards around the city plan's
      * gate, palace and barracks zones.
      */
-    public static List<Post> posts(WakandaMap map) {
-        // Identity check, so an equal but distinct map object still rebuilds. The two volatile
-        // fields are written separately, so concurrent callers may both rebuild; each builds the
-        // same list for the same map.
+    public static synchronized List<Post> posts(WakandaMap map) {
+        // Identity check, so an equal but distinct map object still rebuilds. Callers are
+        // serialised, so the two fields are always read and written together for the same map.
         if (cachedFor == map) return cached;
 
         List<Post> out = new ArrayList<>();

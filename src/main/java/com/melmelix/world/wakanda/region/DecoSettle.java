@@ -41,9 +41,8 @@ public final class DecoSettle {
         if (id < RULE.length) {
             return;
         }
-        // Sixteen spare slots beyond the current palette let a few new ids in without another
-        // regrow.
-        int size = Math.max(id + 1, WBlocks.count() + 16);
+        // The tables cover the current palette, so ids registered later trigger another grow.
+        int size = Math.max(id + 1, WBlocks.count());
         byte[] rules = Arrays.copyOf(RULE, size);
         boolean[] holds = Arrays.copyOf(HOLDS, size);
         for (int i = RULE.length; i < size; i++) {

@@ -40,7 +40,7 @@ final class LightPass {
             if (id < kind.length) {
                 return;
             }
-            // Unlike DecoSettle, no spare slots are added, so each new id past the palette regrows
+            // As in DecoSettle, no spare slots are added, so each new id past the palette regrows
             // the tables.
             int size = Math.max(id + 1, WBlocks.count());
             byte[] em = Arrays.copyOf(emit, size);

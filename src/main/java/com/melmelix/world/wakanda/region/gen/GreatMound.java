@@ -99,9 +99,9 @@ final class GreatMound {
     /** One level as a material function over its bounding box. */
     static void gallery(Plan p, int cx, int cz, boolean ax, int len, int hw, int y, int h,
                         long seed, Kind kind) {
-        // The mine's noisy ellipse can spill past its nominal size, so its box gets a wider pad
-        // than the other galleries.
-        int pad = kind == Kind.MINE ? 8 : 3;
+        // The mine's noisy ellipse can spill past its nominal size, so its box gets the widest
+        // pad; transit's pad reaches its station platform out to n of 10.
+        int pad = kind == Kind.MINE ? 8 : kind == Kind.TRANSIT ? Math.max(3, 10 - hw) : 3;
         Box box = ax
                 ? new Box(cx - len - pad, y - 3, cz - hw - pad, cx + len + pad, y + h + pad, cz + hw + pad)
                 : new Box(cx - hw - pad, y - 3, cz - len - pad, cx + hw + pad, y + h + pad, cz + len + pad);
@@ -254,15 +254,15 @@ final class GreatMound {
                     int x, int y, int z, long seed) {
         // Elliptical walls with noise, stretched along the gallery.
         double nx = t / (double) (len + 4);
-        // The lower half is scaled by 2.2 in d, flattening the floor of the cavern while the roof
-        // stays rounder.
+        // The lower half is divided by 2.2 in d, so it reaches below k 0 where the floor branch
+        // levels it flat, while the roof stays rounder.
         double ny = (k - (h / 2.0)) / (h / 2.0 + 2);
         double nn = n / (double) (hw + 2);
         double wob = 0.14 * Math.sin(x * 0.17 + (seed % 11)) * Math.cos(z * 0.13)
                 + 0.10 * Math.sin(y * 0.29 + x * 0.07);
         // A quartic term along t keeps the cavern near full width for most of its length and
         // closes it sharply at the ends.
-        double d = Math.pow(Math.abs(nx), 4) + nn * nn + ny * ny * (ny > 0 ? 1.0 : 2.2) - 1.0 + wob;
+        double d = Math.pow(Math.abs(nx), 4) + nn * nn + ny * ny / (ny > 0 ? 1.0 : 2.2) - 1.0 + wob;
         // Beyond 0.35 nothing is changed; between 0 and 0.35 lies the rock lining; at or below 0
         // the cavern is open.
         if (d > 0.35) return null;

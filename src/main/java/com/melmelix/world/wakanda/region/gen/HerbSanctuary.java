@@ -44,7 +44,7 @@ final class HerbSanctuary {
             int roof = Math.max(h, floor + H + 2);
             // This test comes before the foundation cutoff and the other checks so that the
             // sky-hole can carve through terrain above the dome.
-            if (oculus && r < 2.6 && k > 0 && y <= roof + 1) {
+            if (oculus && r < 2.6 && k > 2 && y <= roof + 1) {
                 return y >= roof - 1 && r > 1.6 ? Blk.of("moss_block") : B.AIR; // sky-hole at the crown
             }
             if (k < -2) {
@@ -130,7 +130,7 @@ final class HerbSanctuary {
                 return v < 0.18 ? Blk.of("glow_lichen[down=false,up=false,north=true,south=true,east=true,west=true]") : B.AIR;
             }
             // froglight ring just below the ceiling
-            if (k == H - 1 && Math.abs(r - 8) < 0.6 && Math.floorMod(dx * 3 + dz, 5) == 0) {
+            if (k == H - 3 && Math.abs(r - 8) < 0.6 && Math.floorMod(dx * 3 + dz, 5) == 0) {
                 return Blk.of("pearlescent_froglight");
             }
             return B.AIR;

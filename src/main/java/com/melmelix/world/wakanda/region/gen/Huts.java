@@ -117,8 +117,8 @@ public final class Huts {
         // This clears the back-side corner cell at floor level; the bed itself lies along the +ux
         // wall with its head at ux * in and its foot one step toward the door.
         o.set(cx + bdx * in + ux * (in - 1), y + 1, cz + bdz * in + uz * (in - 1), B.AIR);
-        o.set(cx + ux * in, y + 1, cz + uz * in, Blk.of(bed + "[facing=" + Blk.FACE[dir] + ",part=head]"));
-        o.set(cx + ux * in + ddx, y + 1, cz + uz * in + ddz, Blk.of(bed + "[facing=" + Blk.FACE[dir] + ",part=foot]"));
+        o.set(cx + ux * in, y + 1, cz + uz * in, Blk.of(bed + "[facing=" + Blk.FACE[back] + ",part=head]"));
+        o.set(cx + ux * in + ddx, y + 1, cz + uz * in + ddz, Blk.of(bed + "[facing=" + Blk.FACE[back] + ",part=foot]"));
         // pot with a barrel or loom on the other side, smoker or crafting table at the back, carpet and lantern in the middle
         o.set(cx - ux * in, y + 1, cz - uz * in, Blk.of("decorated_pot"));
         o.set(cx - ux * in + bdx, y + 1, cz - uz * in + bdz, Blk.of(rr.chance(0.5) ? "barrel[facing=up]" : "loom"));

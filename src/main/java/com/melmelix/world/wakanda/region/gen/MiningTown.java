@@ -239,7 +239,7 @@ final class MiningTown {
                         if (t < ta - .5 || t > tb + .5 || d > 2.5) continue;
                         int h = g.height(x, z); boolean edge = d > 1.5; int ti = (int) Math.round(t);
                         o.set(x, y, z, edge ? Blk.of("iron_block") : Blk.of("polished_deepslate"));
-                        o.set(x, y + 1, z, edge ? Blk.of("iron_bars") : d < .6 ? Blk.of("rail") : B.AIR);
+                        o.set(x, y + 1, z, edge ? Blk.of("iron_bars") : d < .6 ? Blk.of("rail[shape=" + (Math.abs(vx) > Math.abs(vz) ? "east_west" : "north_south") + "]") : B.AIR);
                         o.set(x, y + 2, z, edge && ti % 4 == 0 ? Blk.of("iron_bars") : B.AIR);
                         if (edge && ti % 4 == 2) o.set(x, y - 1, z, Blk.of("iron_bars"));
                         // Piers fall where the rounded distance is a multiple of 12, across the

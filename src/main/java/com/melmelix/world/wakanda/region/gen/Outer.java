@@ -152,6 +152,7 @@ final class Outer {
 
         // Fence and hedge ring around the whole site.
         int fr = 34;
+        double ga = Math.atan2(B.rz(s.dir(), 0, 1), B.rx(s.dir(), 0, 1));
         p.add(Part.of(Box.around(cx, cz, fr + 1, y0 - 8, y0 + 12), 30, org -> {
             for (int dx = -fr; dx <= fr; dx++)
                 for (int dz = -fr; dz <= fr; dz++) {
@@ -159,10 +160,11 @@ final class Outer {
                     // square to find them.
                     if (!B.onRing(dx, dz, fr)) continue;
                     double ang = Math.atan2(dz, dx);
-                    // The sine is close to zero where the angle plus dir is near a multiple of PI.
+                    // The sine is close to zero where the angle is near the gate direction or its
+                    // opposite.
                     // That leaves two gaps on roughly opposite sides of the ring, each about 7
                     // degrees wide.
-                    if (Math.abs(Math.sin(ang * 1 + s.dir())) < 0.06) continue;   // gaps in the ring
+                    if (Math.abs(Math.sin(ang - ga)) < 0.06) continue;   // gaps in the ring
                     int x = cx + dx, z = cz + dz;
                     int y = g.height(x, z);
                     // Integer.MIN_VALUE from water() is taken to mean no water. Cells on water, on
@@ -276,13 +278,14 @@ final class Outer {
                         boolean door = k <= 2 && dz == 3 && dx == 0;
                         org.set(tx + dx, y, tz + dz, window || door ? B.AIR : wall);
                     } else if (k % 6 == 0) org.set(tx + dx, y, tz + dz,
-                            dx == 1 && dz == 1 ? B.AIR : dark);
+                            dx == 1 && dz == 2 ? B.AIR : dark);
                     else org.set(tx + dx, y, tz + dz, B.AIR);
                     if (dx == 1 && dz == 2) org.set(tx + dx, y, tz + dz, Blk.of("ladder[facing=north]"));
                 }
                 // Edge cells with even dx + dz make crenels on the roof at y0 + 19. The inner 5x5
-                // is floor.
-                org.set(tx + dx, y0 + 19, tz + dz, edge ? ((dx + dz) & 1) == 0 ? wall : B.AIR : floor);
+                // is floor, apart from the ladder cell.
+                org.set(tx + dx, y0 + 19, tz + dz, edge ? ((dx + dz) & 1) == 0 ? wall : B.AIR
+                        : dx == 1 && dz == 2 ? Blk.of("ladder[facing=north]") : floor);
             }
             org.set(tx, y0 + 20, tz, Blk.of("campfire[lit=true]"));
             org.set(tx + 2, y0 + 20, tz + 2, Blk.of("white_banner"));
@@ -527,9 +530,10 @@ final class Outer {
             made++;
         }
         Kit.villager(p, sx + 0.5, sy + 1, sz + 0.5, "mason", "savanna", 0.0f);
-        // These villagers stand on the pit bottom at ry - DEPTH + 1.
+        // The first villager stands on the pit bottom at ry - DEPTH + 1, the second on the
+        // terrace floor at ry - 20.
         Kit.villager(p, qx + 0.5, ry - DEPTH + 1, qz + 0.5, "toolsmith", "savanna", 0.0f);
-        Kit.villager(p, qx + 6.5, ry - DEPTH + 1, qz + 2.5, "toolsmith", "savanna", 90.0f);
+        Kit.villager(p, qx + 6.5, ry - 20 + 1, qz + 2.5, "toolsmith", "savanna", 90.0f);
         p.spawn("donkey", sx + 9.5, sy + 1, sz + 0.5, 0.0f);
 
         gate(p, g, s, 4);
@@ -618,10 +622,10 @@ final class Outer {
         }));
 
         Kit.villager(p, cx + 5.5, y0 + 1, cz + 5.5, "fletcher", "savanna", 180.0f);
-        Kit.villager(p, cx - 1.5, y0 + 1, cz + 0.5, "nitwit", "savanna", 270.0f);
+        Kit.villager(p, cx - 2.5, y0 + 1, cz + 0.5, "nitwit", "savanna", 270.0f);
         Kit.villager(p, cx + 3.5, y0 + 1, cz - 2.5, "farmer", "savanna", 90.0f);
-        p.spawn("horse", cx - 8.5, y0 + 1, cz - 1.5, 90.0f);
-        p.spawn("donkey", cx - 8.5, y0 + 1, cz + 2.5, 90.0f);
+        p.spawn("horse", cx - 7.5, y0 + 1, cz - 1.5, 90.0f);
+        p.spawn("donkey", cx - 7.5, y0 + 1, cz + 2.5, 90.0f);
 
         gate(p, g, s, 3);
     }

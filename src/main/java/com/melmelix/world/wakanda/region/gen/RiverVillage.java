@@ -82,6 +82,12 @@ final class RiverVillage {
         // the list.
         int from = Math.max(0, mid - 10), to = Math.min(line.size() - 1, mid + 10);
 
+        // The platform is reserved before the houses, so the houses, lily pads and terraces all
+        // avoid it.
+        int dx0 = (int) Math.round(c.x - c.dz * (walkN - side * 5));
+        int dz0 = (int) Math.round(c.z + c.dx * (walkN - side * 5));
+        lots.add(dx0, dz0, 7, deck);
+
         // ---- bank houses on stilts (a wide channel gets both banks) ----
         int[] banks = hw >= 16 ? new int[]{side, -side} : new int[]{side};
         int made = 0;
@@ -93,13 +99,8 @@ final class RiverVillage {
         }
 
         // ---- common platform ----
-        int dx0 = (int) Math.round(c.x - c.dz * (walkN - side * 5));
-        int dz0 = (int) Math.round(c.z + c.dx * (walkN - side * 5));
         p.add(Part.of(Box.around(dx0, dz0, 8, g.minY() + 64, deck + 12), 20,
                 o -> commons(o, g, dx0, deck, dz0)));
-        // The platform is reserved only after the houses, so the houses do not avoid it; the lily
-        // pads and terraces placed later do.
-        lots.add(dx0, dz0, 7, deck);
 
         // ---- footbridge across the river ----
         RP bb = line.get(Math.min(to - 1, mid + 3));
@@ -124,6 +125,9 @@ final class RiverVillage {
         }
 
         // ---- crop terraces on dry land beyond the bank ----
+        // The approach road at mid, from two to 40 blocks past the walkway, is reserved first.
+        for (int k = 2; k <= 40; k += 2)
+            lots.add((int) Math.round(c.x - c.dz * (walkN + side * k)), (int) Math.round(c.z + c.dx * (walkN + side * k)), 2, 0);
         for (int t = 0; t < 3; t++) {
             // Terrace anchors are mid-6, mid and mid+6, clamped into [from, to].
             RP a = line.get(Math.max(from, Math.min(to, mid - 6 + t * 6)));

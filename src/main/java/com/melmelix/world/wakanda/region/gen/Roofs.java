@@ -127,9 +127,9 @@ public final class Roofs {
         // Ridge caps for an even width: slabs over the two middle columns.
         if (!odd) {
             for (int v = v0; v <= v1; v++) {
-                // Uses the height of step half + 1's top layer, one step past the last pitch step.
-                f.set(mid, y + (half + 1) * pitch - 1, v, slab);
-                f.set(mid + 1, y + (half + 1) * pitch - 1, v, slab);
+                // Sits one level above the top layer of the last pitch step, k = half.
+                f.set(mid, y + (half + 1) * pitch, v, slab);
+                f.set(mid + 1, y + (half + 1) * pitch, v, slab);
             }
         }
     }

@@ -89,14 +89,14 @@ final class WarriorFalls {
             }
             int h = ground.height(x, z);
             // Tiers are stepped by distance from the pool centre: every 3 blocks out, 2 blocks up.
-            int tier = d < start ? 0 : (int) ((d - start) / 3.0) + 1;
+            int tier = d < start ? 0 : Math.min(TIERS, (int) ((d - start) / 3.0) + 1);
             int ty = level + 2 + tier * 2;
             // Tier 1 is always built so the basin edge stays continuous; higher tiers are dropped
             // over deep ground.
             if (ty > h + 8 && tier > 1) {
                 return null; // the terrace would float too far above the ground
             }
-            boolean front = d >= start && (d - start) % 3.0 < 1.0; // one shelf = one stair band
+            boolean front = d >= start && d < outer && (d - start) % 3.0 < 1.0; // one shelf = one stair band
             // Stone fills only from the lower of ground and shelf up to the shelf underside; cells
             // below the ground height return null, so existing terrain stays.
             if (y < ty - 2 && y >= Math.min(h, ty) - 1) {
@@ -289,7 +289,7 @@ final class WarriorFalls {
                 out.set(x, h - 1, z, Blk.of("mossy_cobblestone"));
                 if (Math.abs(u) == 6) {
                     for (int y = level + 1; y <= h; y++) {
-                        out.set(bx - ux * Integer.signum(u) * 0, y, bz, B.WATER);
+                        out.set(bx + ux * Integer.signum(u), y, bz + uz * Integer.signum(u), B.WATER);
                     }
                 }
                 // Only the first rim column per lane is used; a lane with no rim within 40 blocks

@@ -23,9 +23,9 @@ final class Watch {
         } else {
             plan.add(Part.of(Box.around(x, z, 8, y - 6, y + 26), 20, out -> tree(out, ground, x, y, z, dir, seed)));
         }
-        // Cartographer heights: 8 is the rock deck (top = y + 7) plus one; 17 is the lowest tree
-        // deck (h = 17 gives deck y + 16) plus one.
-        plan.spawn("villager:cartographer:savanna", x + 0.5, y + (rock ? 8 : 17), z + 0.5, 0.0F);
+        // Cartographer heights: 8 is the rock deck (top = y + 7) plus one; the tree deck is at
+        // y + h - 1, so h (drawn from the seed as in tree()) stands on it.
+        plan.spawn("villager:cartographer:savanna", x + 0.5, y + (rock ? 8 : 17 + new Rng(seed).nextInt(4)), z + 0.5, 0.0F);
     }
 
     static void rock(Out out, Ground ground, int x, int y, int z, int dir, long seed) {

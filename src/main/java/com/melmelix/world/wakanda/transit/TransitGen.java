@@ -8,6 +8,7 @@ import com.melmelix.world.wakanda.WakandaStructures;
 import com.melmelix.world.wakanda.transit.TransitNet.TLine;
 import com.melmelix.world.wakanda.transit.TransitNet.TStop;
 
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -118,11 +119,11 @@ public final class TransitGen {
      *  city or at a stop are elevated; every other sample is judged by the highest base height at
      *  its centre and 3 blocks out on both flanks: 6 or more above the deck ⇒ tunnel, no more than
      *  2 below ⇒ cut, else elevated. Short runs are then smoothed into their neighbours. */
-    private static final Map<TLine, byte[]> MODES = new IdentityHashMap<>();
+    private static final Map<TLine, byte[]> MODES = Collections.synchronizedMap(new IdentityHashMap<>());
 
     static byte[] modes(final TransitNet net, final TLine line) {
-        // The unlocked read is a fast path; IdentityHashMap is not thread-safe, so this read can
-        // race a put made under the lock by another thread.
+        // The first read is a fast path; the synchronized map locks on itself, the same monitor
+        // as the block below, so it sees a put made there by another thread.
         byte[] m = MODES.get(line);
         if (m != null) return m;
         synchronized (MODES) {

@@ -105,11 +105,12 @@ public final class TransitNet {
     public TransitNet moved(int dx, int dz) { return new TransitNet(this, dx, dz); }
 
     /**
-     * The shifted copy carries no lines, so lines(), line() and railStop() on it see an empty
-     * list; only routes, stops and lifts are moved.
+     * The shifted copy carries no lines, so lines() and line() on it see an empty list; only
+     * routes, stops and lifts are moved. railStop() reads line normals from the unshifted graph.
      */
     private TransitNet(TransitNet src, int dx, int dz) {
         this.map = src.map;
+        this.base = src.base != null ? src.base : src;
         for (Route r : src.routes) {
             float[] x = new float[r.x.length], z = new float[r.z.length];
             // Only x and z shift; deck heights keep their source arrays, so a shifted copy shares
@@ -126,6 +127,7 @@ public final class TransitNet {
     }
 
     private final WakandaMap map;
+    private final TransitNet base;
     private final List<TLine> lines = new ArrayList<>();
     private final Map<String, TStop> stops = new LinkedHashMap<>();
     private final List<int[]> lifts = new ArrayList<>();
@@ -133,6 +135,7 @@ public final class TransitNet {
 
     private TransitNet(WakandaMap map) {
         this.map = map;
+        this.base = null;
         CityPlan plan = WakandaCity.plan(map);
         for (Monorail.Line l : plan.rail.lines()) {
             // Regional lines get a new deck profile; city lines keep a copy of their source
@@ -397,8 +400,9 @@ public final class TransitNet {
     public double[] railStop(String siteId) {
         TStop s = stops.get(siteId);
         if (s == null || !s.site()) return null;
-        // Throws if the stop's line is missing, which is the case on a graph made by moved().
+        // A graph made by moved() has no lines; the unshifted graph gives the same normal.
         TLine l = line(s.line());
+        if (l == null && base != null) l = base.line(s.line());
         double[] nm = l.normal(s.sample());
         int sd = s.plazaSide();
         // Plaza point 24 blocks along the normal on the side chosen by plazaSide.

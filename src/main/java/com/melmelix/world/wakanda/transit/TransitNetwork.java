@@ -66,9 +66,8 @@ public final class TransitNetwork {
             long seed = buf.readLong();
             int n = buf.readVarInt();
             List<byte[]> l = new ArrayList<>();
-            // Reads at most 64 routes; if more were written, the rest stay in the buffer and the
-            // lift array is read from the wrong position.
-            for (int i = 0; i < Math.min(n, 64); i++) l.add(buf.readByteArray());
+            // Reads every route that was written, so the lift array follows at the right position.
+            for (int i = 0; i < n; i++) l.add(buf.readByteArray());
             return new NetSync(seed, l, buf.readVarIntArray());
         });
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -92,9 +91,8 @@ public final class TransitNetwork {
             String stop = buf.readUtf();
             int n = buf.readVarInt();
             List<Option> l = new ArrayList<>();
-            // Same 64-entry cap as NetSync; a sender must not write more than 64 options or the
-            // decoded board is cut short.
-            for (int i = 0; i < Math.min(n, 64); i++)
+            // Reads every option that was written, as NetSync does for routes.
+            for (int i = 0; i < n; i++)
                 l.add(new Option(buf.readUtf(), buf.readUtf(), buf.readUtf(),
                     buf.readVarInt(), buf.readVarInt(), buf.readVarInt()));
             return new Board(stop, l);

@@ -207,6 +207,7 @@ public final class TransitServer {
                             c.discard();
                         }
                         TRAINS.remove(key);
+                        LAST_STOP.remove(key);
                         cars = null;
                     }
                 }

@@ -143,6 +143,7 @@ public final class TransitClient {
         Minecraft mc = Minecraft.getInstance();
         // Paused ticks leave the clock still, so unpausing falls within the 60 tick catch-up
         // window instead of snapping.
+        HUMS.values().removeIf(h -> h.car.isRemoved());
         if (mc.level == null || mc.isPaused()) return;
         double target = mc.level.getGameTime();
         // step rather than jump, unless we jumped a great deal
@@ -339,7 +340,7 @@ public final class TransitClient {
 
         double y = c[1] + 4.2;
         // draw each route stop board once
-        String key = r.id + k;
+        String key = k + ":" + r.id;
         if (!drawn.add(key)) return;
 
         base.pushPose();

@@ -323,7 +323,8 @@ public final class Gains {
             for (ItemStack held : part) {
                 GemType s = stoneOf(held);
                 if (s != null) seen |= 1 << s.ordinal();
-                if (held.has(ModComponents.GEM_SLOTS.get()) && !CreativeGauntletItem.is(held)) {
+                if (held.has(ModComponents.GEM_SLOTS.get()) && !CreativeGauntletItem.is(held)
+                        && !OldUniverse.is(held)) {
                     NonNullList<ItemStack> socketed = GauntletData.getGems(held);
                     for (int i = 0; i < socketed.size(); i++) {
                         GemType g = stoneOf(socketed.get(i));

@@ -460,9 +460,11 @@ public final class Worthiness {
         if (player == null || stored(player) >= value) return;
         int before = get(player);
         WorthState st = state(player);
-        // Only the floor moves, never above the cap; the guard above returns early when the value
-        // is already reached.
-        putState(player, st.withFloor(Math.max(st.floor(), Math.min(max(player.server), value))));
+        // Only the floor moves, aimed at the capped value; the guard above returns early when the
+        // value is already reached. A negative adjust is added after the floor, so the floor is
+        // raised past it.
+        putState(player, st.withFloor(Math.max(st.floor(), (int) Math.min(Integer.MAX_VALUE,
+                (long) Math.min(max(player.server), value) - Math.min(0, st.adjust())))));
         refresh(player, before);
     }
 

@@ -619,8 +619,9 @@ public final class OpticBeam {
 
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
-        // The maps are static and would otherwise outlive the server. Flight is not returned to
-        // anyone here.
+        // The maps are static and would otherwise outlive the server. Flight lent here is
+        // returned to online players first.
+        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) returnFly(player);
         SHOTS.clear();
         LIFT.clear();
         LANDING.clear();

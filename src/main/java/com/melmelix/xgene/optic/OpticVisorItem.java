@@ -11,6 +11,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Equipable;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentEffectComponents;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 
 /**
@@ -44,6 +46,9 @@ public class OpticVisorItem extends Item implements Equipable {
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack held = player.getItemInHand(hand);
         ItemStack worn = player.getItemBySlot(EquipmentSlot.HEAD);
+        if (!player.isCreative() && EnchantmentHelper.has(worn, EnchantmentEffectComponents.PREVENT_ARMOR_CHANGE)) {
+            return InteractionResultHolder.fail(held);
+        }
         // The visor goes on first, then the old head piece (if any) comes into the hand.
         player.setItemSlot(EquipmentSlot.HEAD, held.copy());
         if (!level.isClientSide()) {

@@ -835,6 +835,7 @@ g.fill(0, 0, w, h,
 }
 } finally {
 RenderSystem.defaultBlendFunc();
+RenderSystem.disableBlend();
 RenderSystem.enableDepthTest();
 }
 }

@@ -177,6 +177,7 @@ public final class OpticOutputClient {
         g.pose().popPose();
 
         RenderSystem.defaultBlendFunc();
+        RenderSystem.disableBlend();
     }
 
     private static int mixRgb(int a, int b, float t) {

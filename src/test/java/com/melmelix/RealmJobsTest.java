@@ -18,6 +18,7 @@ import com.melmelix.latveria.Earth828;
 import com.melmelix.network.DialogueChoicePayload;
 import com.melmelix.network.UseAbilityPayload;
 import com.melmelix.power.PowerBlast;
+import com.melmelix.registry.ModAttachments;
 import com.melmelix.registry.ModBlocks;
 import com.melmelix.registry.ModEntities;
 import com.melmelix.registry.ModItems;
@@ -258,6 +259,22 @@ class RealmJobsTest {
         } finally {
             zombie.discard();
             rock.discard();
+        }
+    }
+
+    @Test
+    void job58_theMindGateLetsASurvivalPlayerOdinSentIntoWestview() {
+        BlockPos at = Host.standAt(-8300, -7000, 1);
+        int was = p().getData(ModAttachments.MIND_QUEST.get());
+        p().setData(ModAttachments.MIND_QUEST.get(), MindGate.SENT);
+        try {
+            Host.tick(61);
+            ModBlocks.MIND_GATE_PORTAL.get().defaultBlockState().entityInside(p().level(), at, p());
+            assertTrue(MindGate.isWestview(p().level().dimension()));
+            assertEquals(MindGate.ENTERED, p().getData(ModAttachments.MIND_QUEST.get()));
+        } finally {
+            p().setData(ModAttachments.MIND_QUEST.get(), was);
+            Host.standAt(-8300, -7000, 1);
         }
     }
 

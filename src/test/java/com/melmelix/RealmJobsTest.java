@@ -26,8 +26,10 @@ import com.melmelix.space.SpaceSystem;
 import com.melmelix.storm.BifrostBeamEntity;
 import com.melmelix.westview.MindGate;
 import com.melmelix.westview.RockFormationEntity;
+import com.melmelix.world.RealmGenerations;
 import com.melmelix.world.asgard.BifrostDestinations;
 import com.melmelix.world.asgard.wizard.ElfWizardEntity;
+import com.melmelix.world.realm.Realm;
 import com.melmelix.world.wakanda.WakandaPlace;
 import com.melmelix.world.wakanda.WakandaShield;
 import com.melmelix.world.wakanda.transit.MaglevCarEntity;
@@ -39,6 +41,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -49,6 +52,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -98,6 +102,25 @@ class RealmJobsTest {
         } finally {
             p().closeContainer();
             wizard.discard();
+        }
+    }
+
+    @Test
+    void job37_aMobCarriedFromOneRealmIntoAnotherIsLetIn() {
+        ServerLevel svartalfheim = Host.server().getLevel(Realm.key("svartalfheim"));
+        ServerLevel morag = Host.server().getLevel(Realm.key("morag"));
+        // Svartalfheim moves on a generation, so its counter no longer matches Morag's.
+        do RealmGenerations.bump(svartalfheim, "svartalfheim");
+        while (RealmGenerations.current(svartalfheim, "svartalfheim") == RealmGenerations.current(morag, "morag"));
+        Zombie zombie = EntityType.ZOMBIE.create(svartalfheim);
+        zombie.moveTo(0.5, 120, 0.5, 0f, 0f);
+        svartalfheim.addFreshEntity(zombie);
+        Entity moved = zombie.changeDimension(new DimensionTransition(morag, new Vec3(0.5, 120, 0.5), Vec3.ZERO,
+                0f, 0f, DimensionTransition.DO_NOTHING));
+        try {
+            assertSame(moved, morag.getEntity(moved.getUUID()), "the zombie in Morag");
+        } finally {
+            moved.discard();
         }
     }
 

@@ -29,6 +29,7 @@ import com.melmelix.westview.RockFormationEntity;
 import com.melmelix.world.RealmGenerations;
 import com.melmelix.world.asgard.BifrostDestinations;
 import com.melmelix.world.asgard.wizard.ElfWizardEntity;
+import com.melmelix.world.realm.MoragRealm;
 import com.melmelix.world.realm.Realm;
 import com.melmelix.world.wakanda.WakandaPlace;
 import com.melmelix.world.wakanda.WakandaShield;
@@ -122,6 +123,13 @@ class RealmJobsTest {
         } finally {
             moved.discard();
         }
+    }
+
+    @Test
+    void job37_moragsTempleStandsOnRockNotOverAPit() {
+        ServerLevel morag = Host.server().getLevel(Realm.key("morag"));
+        BlockPos under = new BlockPos(0, MoragRealm.G - 5, 40);
+        assertFalse(morag.getBlockState(under).isAir(), "under the temple's floor at " + under);
     }
 
     @Test

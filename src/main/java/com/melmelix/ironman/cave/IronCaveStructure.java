@@ -112,6 +112,10 @@ public class IronCaveStructure extends Structure {
         // ground at the mouth.
         if (floor < height(ctx, x, z + 10)) return Optional.empty();
 
+        // The base class drops a stub whose position fails the structure's own biome set, so that
+        // is tested before the claim too.
+        if (!biomeAt(ctx, ctx.validBiome(), x, y, z)) return Optional.empty();
+
         // The claim is made last so a failed earlier check never reserves the chunk; a false
         // result means the claim was refused and the chunk is skipped.
         if (!ArtifactRegistry.claim("iron_cave", chunk)) return Optional.empty();

@@ -444,6 +444,19 @@ class StonesJobsTest {
         assertTrue(stones.contains("commands.melmelix.stones.header"), stones);
     }
 
+    @Test
+    void job06_theCratersHammerRestsOnTheBowlFloor() {
+        BlockPos site = QuestSites.centre(Host.server(), QuestSites.MJOLNIR);
+        assertNotNull(site, "the crater's site is found and revealed");
+        Host.standAt(site.getX(), site.getZ(), 1);
+        ServerLevel level = Host.overworld();
+        List<ItemEntity> hammers = level.getEntitiesOfClass(ItemEntity.class, new AABB(site).inflate(8, 48, 8),
+                e -> e.getItem().is(ModItems.MJOLNIR.get()));
+        assertFalse(hammers.isEmpty(), "the hammer lies in the crater");
+        BlockPos at = hammers.get(0).blockPosition();
+        assertFalse(level.getBlockState(at.below()).isAir(), "the block under the hammer at " + at + " is air");
+    }
+
     // ---- the rules: mastery arithmetic, permission, refusals
 
     @Test

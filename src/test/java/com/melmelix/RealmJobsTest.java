@@ -33,6 +33,9 @@ import com.melmelix.world.realm.MoragRealm;
 import com.melmelix.world.realm.Realm;
 import com.melmelix.world.wakanda.WakandaPlace;
 import com.melmelix.world.wakanda.WakandaShield;
+import com.melmelix.world.wakanda.people.CitizenEntity;
+import com.melmelix.world.wakanda.people.CitizenKind;
+import com.melmelix.world.wakanda.people.CitizenSpawns;
 import com.melmelix.world.wakanda.transit.MaglevCarEntity;
 import com.melmelix.world.wakanda.transit.Route;
 import com.melmelix.world.wakanda.transit.TransitNet;
@@ -228,6 +231,22 @@ class RealmJobsTest {
             p().stopRiding();
             Host.standAt(-5000, -5000, 1);
         }
+    }
+
+    @Test
+    void job38_professionEntriesPlacedOffTheNationsMapSometimesBringAChild() {
+        ServerLevel nether = Host.server().getLevel(Level.NETHER);
+        // Sixty farmer entries, each on its own stone pad, in a level that holds no Wakanda map.
+        for (int i = 0; i < 60; i++) {
+            BlockPos at = new BlockPos(-9000 + i * 16, 120, -9000);
+            for (BlockPos b : BlockPos.betweenClosed(at.offset(-2, -1, -2), at.offset(2, 1, 2)))
+                nether.setBlock(b, b.getY() < at.getY() ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+            CitizenSpawns.place(nether, "villager:farmer", at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f);
+        }
+        List<CitizenEntity> placed = nether.getEntitiesOfClass(CitizenEntity.class, new AABB(-9010, 110, -9010, -8030, 130, -8990));
+        long children = placed.stream().filter(c -> c.kind() == CitizenKind.CHILD).count();
+        placed.forEach(CitizenEntity::discard);
+        assertTrue(children > 0, "no child among " + placed.size() + " placed");
     }
 
     @Test

@@ -31,8 +31,11 @@ import com.melmelix.world.asgard.BifrostDestinations;
 import com.melmelix.world.asgard.wizard.ElfWizardEntity;
 import com.melmelix.world.realm.MoragRealm;
 import com.melmelix.world.realm.Realm;
+import com.melmelix.world.wakanda.Wakanda;
 import com.melmelix.world.wakanda.WakandaPlace;
 import com.melmelix.world.wakanda.WakandaShield;
+import com.melmelix.world.wakanda.depths.DepthsGen;
+import com.melmelix.world.wakanda.depths.DepthsRegistry;
 import com.melmelix.world.wakanda.people.CitizenEntity;
 import com.melmelix.world.wakanda.people.CitizenKind;
 import com.melmelix.world.wakanda.people.CitizenSpawns;
@@ -258,6 +261,15 @@ class RealmJobsTest {
         } finally {
             assertTrue(Host.run("melmelix wakanda reset cancel").contains("Wakanda reset cancelled"));
         }
+    }
+
+    @Test
+    void job39_theHeartsConduitIsBuiltInTheChunkOfItsSouthernBends() {
+        ServerLevel wakanda = Host.server().getLevel(Wakanda.KEY);
+        // At u -70 the conduit across the heart floor bends out to v 210, in the chunk of v 208..223.
+        BlockPos at = new BlockPos(900 - 70, -99, 1216 + 210);
+        DepthsGen.ensure(wakanda, at.getX(), at.getZ(), 0);
+        assertTrue(wakanda.getBlockState(at).is(DepthsRegistry.CONDUIT.get()), wakanda.getBlockState(at).toString());
     }
 
     @Test

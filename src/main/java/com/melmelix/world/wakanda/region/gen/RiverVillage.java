@@ -282,8 +282,8 @@ final class RiverVillage {
         f.set(-2, 3, v0, Blk.of("glass_pane")); f.set(2, 3, v0, Blk.of("glass_pane"));
         Roofs.hip(f, -half - 1, v0 - 1, half + 1, v1, wallH + 1, "bamboo_mosaic");
         // furnishings
-        f.set(half - 1, 1, v1 - 2, Blk.of("cyan_bed[facing=" + Blk.FACE[f.d(2)] + ",part=head]"));
-        f.set(half - 1, 1, v1 - 3, Blk.of("cyan_bed[facing=" + Blk.FACE[f.d(2)] + ",part=foot]"));
+        f.set(half - 1, 1, v1 - 2, Blk.of("cyan_bed[facing=" + Blk.FACE[f.d(0)] + ",part=head]"));
+        f.set(half - 1, 1, v1 - 3, Blk.of("cyan_bed[facing=" + Blk.FACE[f.d(0)] + ",part=foot]"));
         f.set(-half + 1, 1, v1 - 2, Blk.of("barrel[facing=up]"));
         f.set(-half + 1, 1, v1 - 3, Blk.of(r.chance(0.5) ? "water_cauldron[level=2]" : "smoker[facing=" + Blk.FACE[f.d(1)] + "]"));
         f.set(-half + 1, 1, v0 + 1, Blk.of("potted_fern"));

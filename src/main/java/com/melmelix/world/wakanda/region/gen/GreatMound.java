@@ -11,6 +11,7 @@ final class GreatMound {
     static final Blk ORE = Blk.of("melmelix:vibranium_vein");
     static final Blk AIR = B.AIR;
     static final Blk RAIL = Blk.of("rail");
+    static final Blk RAIL_X = Blk.of("rail[shape=east_west]");
 
     /** Floor plan for one site, shared by every part. */
     record Levels(int labs, int extract, int mine, int transit, int top) {}
@@ -111,12 +112,14 @@ final class GreatMound {
             int t = ax ? x - cx : z - cz;   // along the gallery
             int n = ax ? z - cz : x - cx;   // across it
             int k = yy - y;
-            return switch (kind) {
+            Blk b = switch (kind) {
                 case LABS -> labs(t, n, k, len, hw, h, x, yy, z, seed);
                 case EXTRACT -> extract(t, n, k, len, hw, h, x, yy, z, seed);
                 case MINE -> mine(t, n, k, len, hw, h, x, yy, z, seed);
                 case TRANSIT -> transit(t, n, k, len, hw, h, x, yy, z, seed);
             };
+            // Rails run along the gallery, so east-west when it runs along x.
+            return ax && b == RAIL ? RAIL_X : b;
         });
     }
 

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.melmelix.bureau.Bureau;
 import com.melmelix.bureau.loom.AtomizeMotes;
@@ -31,6 +33,7 @@ import com.melmelix.world.asgard.BifrostDestinations;
 import com.melmelix.world.asgard.wizard.ElfWizardEntity;
 import com.melmelix.world.realm.MoragRealm;
 import com.melmelix.world.realm.Realm;
+import com.melmelix.world.wakanda.Region;
 import com.melmelix.world.wakanda.Wakanda;
 import com.melmelix.world.wakanda.WakandaPlace;
 import com.melmelix.world.wakanda.WakandaShield;
@@ -39,6 +42,12 @@ import com.melmelix.world.wakanda.depths.DepthsRegistry;
 import com.melmelix.world.wakanda.people.CitizenEntity;
 import com.melmelix.world.wakanda.people.CitizenKind;
 import com.melmelix.world.wakanda.people.CitizenSpawns;
+import com.melmelix.world.wakanda.region.gen.Blk;
+import com.melmelix.world.wakanda.region.gen.Ground;
+import com.melmelix.world.wakanda.region.gen.Plan;
+import com.melmelix.world.wakanda.region.gen.RegionGen;
+import com.melmelix.world.wakanda.region.gen.Site;
+import com.melmelix.world.wakanda.region.gen.Spawn;
 import com.melmelix.world.wakanda.transit.MaglevCarEntity;
 import com.melmelix.world.wakanda.transit.Route;
 import com.melmelix.world.wakanda.transit.TransitNet;
@@ -234,6 +243,44 @@ class RealmJobsTest {
             p().stopRiding();
             Host.standAt(-5000, -5000, 1);
         }
+    }
+
+    /** Ground of height h(x, z), dry. */
+    private static Ground ground(java.util.function.IntBinaryOperator h) {
+        return new Ground() {
+            public int height(int x, int z) { return h.applyAsInt(x, z); }
+            public int water(int x, int z) { return Ground.NO_WATER; }
+            public int minY() { return -64; }
+            public Region region(int x, int z) { return null; }
+        };
+    }
+
+    /** The site's plan drawn chunk by chunk, as the generator does; what it leaves unset is the ground's. */
+    private static Map<BlockPos, Blk> drawn(Plan plan) {
+        Map<BlockPos, Blk> out = new HashMap<>();
+        for (int cx = plan.bounds().x0() >> 4; cx <= plan.bounds().x1() >> 4; cx++)
+            for (int cz = plan.bounds().z0() >> 4; cz <= plan.bounds().z1() >> 4; cz++)
+                RegionGen.generateChunk((x, y, z, b) -> out.put(new BlockPos(x, y, z), b), List.of(plan), cx, cz);
+        return out;
+    }
+
+    @Test
+    void job38_theNationsSitesPutTheirVillagersInTheOpen() {
+        Ground flat = ground((x, z) -> 70);
+        for (Site.Kind kind : new Site.Kind[] {Site.Kind.QUARRY_TOWN, Site.Kind.WAYSTATION, Site.Kind.WATCH_TREE, Site.Kind.GREAT_MOUND_MINE})
+            for (int dir = 0; dir < 4; dir++) {
+                Plan plan = RegionGen.plan(new Site(kind, "t", 1000, 1000, kind == Site.Kind.GREAT_MOUND_MINE ? 430 : 90, dir, 12345L + dir), flat);
+                Map<BlockPos, Blk> blocks = drawn(plan);
+                for (Spawn s : plan.spawns) {
+                    if (!s.kind().startsWith("villager")) continue;
+                    BlockPos feet = BlockPos.containing(s.x(), s.y(), s.z());
+                    for (BlockPos at : List.of(feet, feet.above())) {
+                        Blk b = blocks.get(at);
+                        assertTrue(b == null ? at.getY() > 70 : b.isAir() || b.base.endsWith("_carpet"),
+                                kind + " facing " + dir + ": " + s.kind() + " stands in " + (b == null ? "the ground" : b) + " at " + at);
+                    }
+                }
+            }
     }
 
     @Test

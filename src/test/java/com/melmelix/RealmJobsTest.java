@@ -300,6 +300,18 @@ class RealmJobsTest {
     }
 
     @Test
+    void job38_theHerbSanctuarysSkyHoleLeavesTheHeartHerbOnItsDais() {
+        // The dome is dug into a hill whose top lies less than 14 above its crown, so the sky-hole is cut.
+        Ground hill = ground((x, z) -> 64 + (int) Math.max(0, 30 - Math.hypot(x - 1000, z - 1000)));
+        Plan plan = RegionGen.plan(new Site(Site.Kind.HERB_SANCTUARY, "t", 1000, 1000, 70, 0, 777L), hill);
+        int floor = hill.height(1000, 1000 - 26) + 1;
+        Map<BlockPos, Blk> blocks = drawn(plan);
+        assertEquals(Blk.of("polished_andesite"), blocks.get(new BlockPos(1000, floor + 1, 1000)));
+        assertEquals(Blk.of("melmelix:heart_herb"), blocks.get(new BlockPos(1000, floor + 2, 1000)));
+        assertEquals(Blk.of("air"), blocks.get(new BlockPos(1000, floor + 3, 1000)), "the sky-hole above it");
+    }
+
+    @Test
     void job39_wakandaResetAskedThenConfirmedClosesTheDepthsUntilCancelled() {
         Host.run("melmelix wakanda reset");
         String out = Host.run("melmelix wakanda reset confirm");

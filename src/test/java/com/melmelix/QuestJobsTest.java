@@ -87,6 +87,15 @@ class QuestJobsTest {
     }
 
     @Test
+    void job07_raiseToReachesItsTargetAfterTheValueWasSetLower() {
+        Host.run("melmelix worthiness set 0");
+        Worthiness.raiseTo(p(), 300);
+        Host.run("melmelix worthiness set 100");
+        Worthiness.raiseTo(p(), 500);
+        assertEquals(500, Worthiness.stored(p()));
+    }
+
+    @Test
     void job17_raidPaperIsGivenAndStatusReportsTheFreshRecord() {
         int before = p().getInventory().countItem(com.melmelix.ironman.raid.RaidQuest.paper(p().getUUID()).getItem());
         Host.run("melmelix quest raid paper");

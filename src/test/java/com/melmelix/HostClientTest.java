@@ -1453,11 +1453,11 @@ class HostClientTest {
                     + ", the saddle used up " + l.player.getMainHandItem().isEmpty() + ", riding " + l.player.isPassenger());
         }
 
-        /** Creative; a Quantum ant 2 blocks ahead, a stone wall 8 high (and 8 deep) 5 blocks ahead; the ant use-clicked with a Prism Shard, a saddle and an empty hand; W held 60 ticks. */
+        /** Creative; a Quantum ant 2 blocks ahead, a stone wall 8 high (and 8 deep) 5 blocks ahead on ground as wide; the ant use-clicked with a Prism Shard, a saddle and an empty hand; W held 60 ticks. */
         private static void antclimb(Launcher l, Minecraft mc) {
             ServerLevel level = l.player.serverLevel();
             BlockPos at = standAt(l, 0f, 20f);
-            for (int dx = -2; dx <= 2; dx++) for (int dy = 0; dy < 8; dy++) for (int dz = 5; dz <= 12; dz++) level.setBlock(at.offset(dx, dy, dz), Blocks.STONE.defaultBlockState(), 3);
+            for (int dx = -2; dx <= 2; dx++) for (int dy = -1; dy < 8; dy++) for (int dz = dy < 0 ? -7 : 5; dz <= 12; dz++) level.setBlock(at.offset(dx, dy, dz), Blocks.STONE.defaultBlockState(), 3);
             l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
             com.melmelix.quantum.realm.creature.QuantumAntEntity ant = com.melmelix.quantum.realm.creature.CreatureRegistry.QUANTUM_ANT.get().create(level);
             ant.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);
@@ -1483,7 +1483,7 @@ class HostClientTest {
         private static void antfollow(Launcher l, Minecraft mc) {
             ServerLevel level = l.player.serverLevel();
             BlockPos at = standAt(l, 0f, 20f);
-            for (int dx = -2; dx <= 2; dx++) for (int dy = 0; dy < 8; dy++) for (int dz = 5; dz <= 12; dz++) level.setBlock(at.offset(dx, dy, dz), Blocks.STONE.defaultBlockState(), 3);
+            for (int dx = -2; dx <= 2; dx++) for (int dy = -1; dy < 8; dy++) for (int dz = dy < 0 ? -7 : 5; dz <= 12; dz++) level.setBlock(at.offset(dx, dy, dz), Blocks.STONE.defaultBlockState(), 3);
             l.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
             com.melmelix.quantum.realm.creature.QuantumAntEntity ant = com.melmelix.quantum.realm.creature.CreatureRegistry.QUANTUM_ANT.get().create(level);
             ant.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0f, 0f);

@@ -1453,7 +1453,7 @@ class HostClientTest {
                     + ", the saddle used up " + l.player.getMainHandItem().isEmpty() + ", riding " + l.player.isPassenger());
         }
 
-        /** Creative; a Quantum ant 2 blocks ahead, a stone wall 8 high (and 8 deep) 5 blocks ahead on ground as wide; the ant use-clicked with a Prism Shard, a saddle and an empty hand; W held 60 ticks. */
+        /** Creative; a Quantum ant 2 blocks ahead, a stone wall 8 high (and 8 deep) 5 blocks ahead on ground as wide; the ant looked at and use-clicked with a Prism Shard, a saddle and an empty hand; facing ahead, W held 60 ticks. */
         private static void antclimb(Launcher l, Minecraft mc) {
             ServerLevel level = l.player.serverLevel();
             BlockPos at = standAt(l, 0f, 20f);
@@ -1466,9 +1466,11 @@ class HostClientTest {
             for (net.minecraft.world.item.ItemStack held : List.of(new net.minecraft.world.item.ItemStack(com.melmelix.quantum.realm.creature.CreatureRegistry.PRISM_SHARD.get()),
                     new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.SADDLE), net.minecraft.world.item.ItemStack.EMPTY)) {
                 for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) p.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
+                lookAt(mc, mc.level.getEntity(ant.getId()).getBoundingBox().getCenter());
                 mc.options.keyUse.click();
                 l.tick(3);
             }
+            mc.player.setYRot(0f);
             double y = ant.getY();
             int up = mc.options.keyUp.getKey().getValue();
             mc.keyboardHandler.keyPress(0L, up, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
@@ -1491,6 +1493,7 @@ class HostClientTest {
             l.tick(2);
             for (net.minecraft.world.entity.player.Player p : List.of(l.player, mc.player)) p.setItemInHand(InteractionHand.MAIN_HAND,
                     new net.minecraft.world.item.ItemStack(com.melmelix.quantum.realm.creature.CreatureRegistry.PRISM_SHARD.get()));
+            lookAt(mc, mc.level.getEntity(ant.getId()).getBoundingBox().getCenter());
             mc.options.keyUse.click();
             l.tick(3);
             l.player.teleportTo(level, at.getX() + 0.5, at.getY() + 8, at.getZ() + 10.5, 0f, 0f);

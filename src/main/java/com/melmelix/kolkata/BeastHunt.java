@@ -1896,7 +1896,7 @@ public final class BeastHunt {
             Vec3 b = beastPos();
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, b.x, b.y + 0.6, b.z, 3, 1.0, 0.3, 1.0, 0.2);
             if (level.getRandom().nextInt(3) == 0)
-                sound(level, b, (SoundEvent) KolkataRegistry.GROWL.get(), 0.6f, 0.6f);
+                sound(level, b, KolkataRegistry.GROWL.get(), 0.6f, 0.6f);
         }
         // The proximity check runs only every 10 ticks. The approach hint runs only every 40.
         if (clock % 10 != 0) return;

@@ -24,7 +24,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -289,7 +288,7 @@ public final class MischiefTrail {
         c.setCustomName(Component.translatable("entity.melmelix.mischief.loki"));
         c.addTag(TAG);
         ILLUSIONS.add(c);
-        level.playSound(null, at.x, at.y + 1, at.z, (SoundEvent) MischiefRegistry.ILLUSION.get(), SoundSource.NEUTRAL, 1.0f, 1.0f);
+        level.playSound(null, at.x, at.y + 1, at.z, MischiefRegistry.ILLUSION.get(), SoundSource.NEUTRAL, 1.0f, 1.0f);
         return c;
     }
 
@@ -316,7 +315,7 @@ public final class MischiefTrail {
     /** Pops an illusion with a puff and a sound. */
     static void burst(ServerLevel level, TricksterEntity c) {
         MischiefScenes.puff(level, c.position());
-        level.playSound(null, c.getX(), c.getY() + 1, c.getZ(), (SoundEvent) MischiefRegistry.ILLUSION.get(), SoundSource.NEUTRAL, 1.0f, 0.75f);
+        level.playSound(null, c.getX(), c.getY() + 1, c.getZ(), MischiefRegistry.ILLUSION.get(), SoundSource.NEUTRAL, 1.0f, 0.75f);
         c.discard();
     }
 
@@ -334,7 +333,7 @@ public final class MischiefTrail {
             Vec3 c = card.position();
             dropCard();
             level.playSound(null, c.x, c.y, c.z, SoundEvents.ITEM_PICKUP, SoundSource.PLAYERS, 0.8f, 1.2f);
-            level.playSound(null, c.x, c.y, c.z, (SoundEvent) MischiefRegistry.REVEAL.get(), SoundSource.NEUTRAL, 1.0f, 1.0f);
+            level.playSound(null, c.x, c.y, c.z, MischiefRegistry.REVEAL.get(), SoundSource.NEUTRAL, 1.0f, 1.0f);
             List<ServerPlayer> who = group(level, p, S_LIB, 40);
             for (ServerPlayer o : who) {
                 ChapterProgress.setMark(o, CLUE2);
@@ -491,7 +490,7 @@ public final class MischiefTrail {
                 ScreenFx.flash(q, 0x5CF27A, 5);
                 Vec3 m = runner.position().add(away.scale(0.8));
                 level.sendParticles(ParticleTypes.WITCH, m.x, m.y + 1, m.z, 14, 0.2, 0.6, 0.2, 0.05);
-                level.playSound(null, m.x, m.y, m.z, (SoundEvent) MischiefRegistry.ILLUSION.get(), SoundSource.NEUTRAL, 0.8f, 1.4f);
+                level.playSound(null, m.x, m.y, m.z, MischiefRegistry.ILLUSION.get(), SoundSource.NEUTRAL, 0.8f, 1.4f);
                 // now % 3 == 0 makes the shove line play only on some shoves.
                 if (now % 3 == 0) MischiefScenes.comms(q, "loki", "chase_shove", 80);
             }

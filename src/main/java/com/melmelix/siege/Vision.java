@@ -41,7 +41,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -382,7 +381,7 @@ private static void kingTalk(ServerPlayer p, Run r) {
 private static void toMemory(ServerPlayer p, Run r) {
 	r.moving = true;
 	SiegeNet.fx(p, 2, 90);
-	p.serverLevel().playSound(null, p.blockPosition(), (SoundEvent) SiegeRegistry.VISION.get(), SoundSource.PLAYERS, 1f, 0.9f);
+	p.serverLevel().playSound(null, p.blockPosition(), SiegeRegistry.VISION.get(), SoundSource.PLAYERS, 1f, 0.9f);
 	Fade.fade(List.of(p), 30, 30, 40, 0xE8E4FF, () -> {
 		ServerPlayer q = p.server.getPlayerList().getPlayer(r.who);
 		// The fade callback runs later. It does nothing if the player has left or this run has
@@ -1053,7 +1052,7 @@ private static void mantle(ServerPlayer p, Run r) {
 	r.ending = true;
 	SiegeQuest.mark(p, "ws.mantle");
 	ServerLevel level = p.serverLevel();
-	level.playSound(null, p.blockPosition(), (SoundEvent) SiegeRegistry.MANTLE.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
+	level.playSound(null, p.blockPosition(), SiegeRegistry.MANTLE.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
 	level.sendParticles(ParticleTypes.END_ROD, p.getX(), p.getY() + 1, p.getZ(), 60, 0.6, 1.0, 0.6, 0.05);
 	if (r.king != null) r.king.pose(8);
 	SiegeNet.fx(p, 4, 100);

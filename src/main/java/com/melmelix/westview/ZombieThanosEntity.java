@@ -16,7 +16,6 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -159,7 +158,7 @@ public class ZombieThanosEntity extends UndeadEntity {
                 6, 1.5, 0.2, 1.5, 0);
         level.sendParticles(new DustParticleOptions(new Vector3f(0.6f, 0.2f, 0.9f), 2.0f),
                 this.getX(), this.getY() + 0.3, this.getZ(), 60, 2.5, 0.2, 2.5, 0);
-        level.playSound(null, this.getX(), this.getY(), this.getZ(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3.0f, 0.5f);
+        level.playSound(null, this.getX(), this.getY(), this.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3.0f, 0.5f);
         level.playSound(null, this.getX(), this.getY(), this.getZ(), SoundEvents.RAVAGER_ROAR, SoundSource.HOSTILE, 3.0f, 0.5f);
         for (ServerPlayer p : fighters()) {
             p.displayClientMessage(Component.translatable("message.melmelix.westview.zombie_thanos")
@@ -312,7 +311,7 @@ public class ZombieThanosEntity extends UndeadEntity {
                 break;
             case SOUL:
                 begin(kind, 48, SOUL_RGB);
-                level.playSound(null, this.getX(), this.getY(), this.getZ(), (SoundEvent) SoundEvents.SOUL_ESCAPE.value(), SoundSource.HOSTILE, 3.0f, 0.6f);
+                level.playSound(null, this.getX(), this.getY(), this.getZ(), SoundEvents.SOUL_ESCAPE.value(), SoundSource.HOSTILE, 3.0f, 0.6f);
                 break;
             case MIND:
                 glow(MIND_RGB);
@@ -479,7 +478,7 @@ public class ZombieThanosEntity extends UndeadEntity {
                     gx + Math.cos(a) * 2.0, gy + 0.2, gz + Math.sin(a) * 2.0, 2, Math.cos(a) * 0.4, 0.05, Math.sin(a) * 0.4, 0.4);
         }
         level.sendParticles(ParticleTypes.EXPLOSION, gx, gy + 0.2, gz, 3, 1.0, 0.1, 1.0, 0);
-        level.playSound(null, this.getX(), this.getY(), this.getZ(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 2.0f, 0.6f);
+        level.playSound(null, this.getX(), this.getY(), this.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 2.0f, 0.6f);
     }
 
     private void blink(Player target) {

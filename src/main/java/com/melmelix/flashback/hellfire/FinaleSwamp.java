@@ -22,7 +22,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -91,7 +90,7 @@ final class FinaleSwamp {
                             Hellfire.look(bed, bed.add(0.6D, 2.0D, 1.2D), 0),
                             Hellfire.look(bed.add(0, 0.3D, 0), bed.add(2.5D, 0.6D, 2.0D), 60),
                             Hellfire.look(bed.add(0.4D, 0.9D, 0.6D), Finale.at(s, -19.0D, 66.2D, -320.0D), 50));
-                    Hellfire.playTo(p, (SoundEvent) StoryRegistry.EERIE_WIND.get(), 0.4f, 1.10f);
+                    Hellfire.playTo(p, StoryRegistry.EERIE_WIND.get(), 0.4f, 1.10f);
                     TitleCard.show(p, Component.translatable("message.melmelix.hellfire.fin.title.q3"),
                             Component.translatable("message.melmelix.hellfire.fin.title.q3_sub"), 90);
                     s.next(112);
@@ -167,7 +166,7 @@ final class FinaleSwamp {
                 Vec3 pit = Finale.at(s, -9.5D, 64.5D, -317.5D);
                 Finale.shot(p, false, Hellfire.look(cot.add(-1.0D, 2.6D, 0.4D), pit, 0),
                         Hellfire.look(cot.add(-0.6D, 2.2D, 0.6D), pit, 4000));
-                Hellfire.playTo(p, (SoundEvent) StoryRegistry.FOREBODE.get(), 0.6f, 1.0f);
+                Hellfire.playTo(p, StoryRegistry.FOREBODE.get(), 0.6f, 1.0f);
                 s.ask(p, c, "fin.carter.8", "fin.choice.blackheart", "fin.choice.whereto");
             }
             case 9 -> {
@@ -290,11 +289,11 @@ final class FinaleSwamp {
                     HfRider.set(p, true, true);
                     ScreenFx.flash(p, 0xFF7A20, 8);
                     ScreenFx.shake(p, 14, 0.8f);
-                    Hellfire.playTo(p, (SoundEvent) StoryRegistry.RING_IGNITE.get(), 0.9f, 0.9f);
-                    Hellfire.playTo(p, (SoundEvent) StoryRegistry.STINGER.get(), 0.5f, 0.7f);
+                    Hellfire.playTo(p, StoryRegistry.RING_IGNITE.get(), 0.9f, 0.9f);
+                    Hellfire.playTo(p, StoryRegistry.STINGER.get(), 0.5f, 0.7f);
                 }
                 if (z > -150.0D && st.fc % 130 == 40) {
-                    Hellfire.playTo(p, (SoundEvent) HellfireRegistry.WHISPER.get(), 0.6f, 0.6f + s.level.random.nextFloat() * 0.3f);
+                    Hellfire.playTo(p, HellfireRegistry.WHISPER.get(), 0.6f, 0.6f + s.level.random.nextFloat() * 0.3f);
                 }
                 if (z > -130.0D && st.fc % 60 == 0) {
                     Finale.fx(p, 21, Finale.at(s, FinalePlan.roadX(z + 14.0D), 65.0D, z + 14.0D), null, 7.0f, 160, 0);
@@ -303,7 +302,7 @@ final class FinaleSwamp {
                 boolean swamp = z > -56.0D;
                 if (swamp && mounted && st.fc % 50 == 10) {
                     s.hint(p, "fin_mire");
-                    Hellfire.playTo(p, (SoundEvent) HellfireRegistry.BIKE_IDLE.get(), 0.7f, 0.5f);
+                    Hellfire.playTo(p, HellfireRegistry.BIKE_IDLE.get(), 0.7f, 0.5f);
                 }
                 if (!mounted && z < -56.0D && st.fc % 120 == 60) s.hint(p, "fin_ride");
 
@@ -330,7 +329,7 @@ final class FinaleSwamp {
             case 1 -> {
                 Vec3 ledge = Finale.at(s, RX + 5.0D, 64.1D, -21.5D);
                 if (st.fc == 1) {
-                    Hellfire.playTo(p, (SoundEvent) StoryRegistry.FOREBODE.get(), 0.8f, 0.8f);
+                    Hellfire.playTo(p, StoryRegistry.FOREBODE.get(), 0.8f, 0.8f);
                     Finale.fx(p, 21, Finale.at(s, PX, 65.0D, PZ), null, 12.0f, 400, 0);
                 }
                 if (st.fc % 8 == 0) {
@@ -338,7 +337,7 @@ final class FinaleSwamp {
                 }
                 if (st.fc == 30) {
                     s.hint(p, "fin_water");
-                    Hellfire.playTo(p, (SoundEvent) HellfireRegistry.WHISPER.get(), 0.9f, 0.7f);
+                    Hellfire.playTo(p, HellfireRegistry.WHISPER.get(), 0.9f, 0.7f);
                 }
                 // The edge counts as within 9 blocks of the pool's row and 5 of the road line.
                 // After 400 ticks the scene moves on anyway.
@@ -369,14 +368,14 @@ final class FinaleSwamp {
             Finale.shot(p, false, Hellfire.look(lens, submergeAt.add(0, 1.6D, 0), 0),
                     Hellfire.look(lens.add(0.4D, 0.5D, 0.2D), submergeAt.add(0, 3.4D, 0), 26),
                     Hellfire.look(lens.add(0.5D, 0.6D, 0.3D), submergeAt.add(0, 3.2D, 0), 30));
-            Hellfire.playTo(p, (SoundEvent) FinaleRegistry.DROWN.get(), 1.0f, 1.0f);
+            Hellfire.playTo(p, FinaleRegistry.DROWN.get(), 1.0f, 1.0f);
             Hellfire.playTo(p, SoundEvents.GENERIC_SPLASH, 1.0f, 0.6f);
             s.level.sendParticles(p, ParticleTypes.SPLASH, true, submergeAt.x, submergeAt.y + 1.0D, submergeAt.z, 80, 1.2D, 0.6D, 1.2D, 0.2D);
             ScreenFx.shake(p, 20, 0.9f);
         }
         if (st.fc == 30 && st.wallow != null) {
             st.wallow.setPoseId(1);
-            Hellfire.playTo(p, (SoundEvent) StoryRegistry.STINGER.get(), 1.0f, 0.8f);
+            Hellfire.playTo(p, StoryRegistry.STINGER.get(), 1.0f, 0.8f);
             ScreenFx.shake(p, 10, 1.4f);
         }
         if (st.fc == 34) {
@@ -391,7 +390,7 @@ final class FinaleSwamp {
                     Hellfire.look(me.add(-0.6D, 0.3D, 0.6D), cornerB.add(0.6D, -0.4D, 0), 6));
             ScreenFx.shake(p, 14, 2.4f);
             HfCine.roll(p, 14f, 3, 8);
-            Hellfire.playTo(p, (SoundEvent) FinaleRegistry.DROWN.get(), 1.0f, 1.3f);
+            Hellfire.playTo(p, FinaleRegistry.DROWN.get(), 1.0f, 1.3f);
             Hellfire.playTo(p, SoundEvents.PLAYER_ATTACK_SWEEP, 1.0f, 0.5f);
         }
         // 34-43: the player is pulled toward the water's edge.
@@ -474,7 +473,7 @@ final class FinaleSwamp {
                     Hellfire.look(bed.add(0.7D, 0.5D, 2.5D), bed.add(0.8D, 1.2D, 0), 15),
                     Hellfire.look(bed.add(0.4D, 0.9D, 2.0D), bed.add(0.8D, 1.3D, 0), 13));
             Hellfire.playTo(p, SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_INSIDE, 1.0f, 0.7f);
-            Hellfire.playTo(p, (SoundEvent) StoryRegistry.STINGER.get(), 1.0f, 0.6f);
+            Hellfire.playTo(p, StoryRegistry.STINGER.get(), 1.0f, 0.6f);
         }
         // Camera rolls, one per shot.
         if (st.fc == 1) HfCine.roll(p, 34f, 5, 9);
@@ -485,15 +484,15 @@ final class FinaleSwamp {
         // The tugs.
         if (st.fc == 2 || st.fc == 19 || st.fc == 29 || st.fc == 50) {
             ScreenFx.shake(p, 12, st.fc == 2 ? 2.4f : 2.0f);
-            Hellfire.playTo(p, (SoundEvent) FinaleRegistry.DROWN.get(), 1.0f, st.fc == 2 ? 0.9f : 0.7f);
+            Hellfire.playTo(p, FinaleRegistry.DROWN.get(), 1.0f, st.fc == 2 ? 0.9f : 0.7f);
             Hellfire.playTo(p, SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_INSIDE, 0.9f, 0.9f);
         }
         if (st.fc == 21) {
             ScreenFx.flash(p, 0xFF8A30, 5);
-            Hellfire.playTo(p, (SoundEvent) StoryRegistry.RING_IGNITE.get(), 0.7f, 0.7f);
+            Hellfire.playTo(p, StoryRegistry.RING_IGNITE.get(), 0.7f, 0.7f);
         }
         // The heartbeat speeds up from every 12 ticks to every 8 once the haul is halfway.
-        if (st.fc % (k < 0.5D ? 12 : 8) == 0) Hellfire.playTo(p, (SoundEvent) FinaleRegistry.HEART.get(), 1.0f, 1.0f);
+        if (st.fc % (k < 0.5D ? 12 : 8) == 0) Hellfire.playTo(p, FinaleRegistry.HEART.get(), 1.0f, 1.0f);
         Vec3 head = at.add(0, 1.6D, 0);
         s.level.sendParticles(p, ParticleTypes.BUBBLE_COLUMN_UP, true, head.x, head.y, head.z, 9, 0.25D, 0.3D, 0.25D, 0.3D);
         s.level.sendParticles(p, ParticleTypes.BUBBLE, true, at.x, at.y + 0.8D, at.z, 6, 0.4D, 0.6D, 0.4D, 0.2D);
@@ -564,7 +563,7 @@ final class FinaleSwamp {
                 Finale.shot(p, false, Hellfire.look(deep.add(-0.3D, 1.5D, 0.8D), skull, 0),
                         Hellfire.look(deep.add(-0.55D, 1.55D, 0.6D), skull, 4000));
                 ScreenFx.shake(p, 12, 1.8f);
-                Hellfire.playTo(p, (SoundEvent) StoryRegistry.STINGER.get(), 0.7f, 1.2f);
+                Hellfire.playTo(p, StoryRegistry.STINGER.get(), 0.7f, 1.2f);
             }
         }
 
@@ -606,14 +605,14 @@ final class FinaleSwamp {
             st.meter = Math.min(0.95f, st.meter + 0.25f);
             ScreenFx.flash(p, 0xFFFFFF, 10);
             ScreenFx.shake(p, 16, 1.6f);
-            Hellfire.playTo(p, (SoundEvent) StoryRegistry.RING_IGNITE.get(), 0.8f, 1.3f);
+            Hellfire.playTo(p, StoryRegistry.RING_IGNITE.get(), 0.8f, 1.3f);
         }
         if (st.fc % 2 == 0) FinaleNet.qte(p, 1, Math.min(1f, st.meter), st.air);
         // The heartbeat speeds up as air falls: every 24 ticks above half, every 16 above a
         // quarter, and every 10 below that.
         int beat = st.air > 0.5f ? 24 : (st.air > 0.25f ? 16 : 10);
-        if (st.fc % beat == 0) Hellfire.playTo(p, (SoundEvent) FinaleRegistry.HEART.get(), 0.9f, 1.0f);
-        if (st.fc % 60 == 20) Hellfire.playTo(p, (SoundEvent) FinaleRegistry.DROWN.get(), 0.6f, 0.8f);
+        if (st.fc % beat == 0) Hellfire.playTo(p, FinaleRegistry.HEART.get(), 0.9f, 1.0f);
+        if (st.fc % 60 == 20) Hellfire.playTo(p, FinaleRegistry.DROWN.get(), 0.6f, 0.8f);
         if (st.fc % 90 == 45) Hellfire.playTo(p, SoundEvents.AMBIENT_UNDERWATER_LOOP_ADDITIONS_RARE, 0.7f, 0.7f);
 
         if (st.fc % 5 == 0) s.level.sendParticles(p, ParticleTypes.SQUID_INK, true, me.x + 1.0D, me.y + 0.25D, me.z, 1, 0.9D, 0.15D, 0.9D, 0.0D);
@@ -664,13 +663,13 @@ final class FinaleSwamp {
                 st.stareAt = s.level.getGameTime();
                 PacketDistributor.sendToPlayer(p, new JudgementNet.StarePayload(p.getId(), w.getId(), st.stareAt, hold, 3, 0));
             }
-            Hellfire.playTo(p, (SoundEvent) JudgementRegistry.SEIZE.get(), 1f, 1f);
+            Hellfire.playTo(p, JudgementRegistry.SEIZE.get(), 1f, 1f);
             TitleCard.show(p, Component.translatable("message.melmelix.hellfire.fin.title.stare"), Component.empty(), 50);
         }
-        if (st.fc == 14) Hellfire.playTo(p, (SoundEvent) JudgementRegistry.HUSH.get(), 0.9f, 1.0f);
-        if (st.fc == 32) Hellfire.playTo(p, (SoundEvent) JudgementRegistry.IGNITE.get(), 1.1f, 1.0f);
+        if (st.fc == 14) Hellfire.playTo(p, JudgementRegistry.HUSH.get(), 0.9f, 1.0f);
+        if (st.fc == 32) Hellfire.playTo(p, JudgementRegistry.IGNITE.get(), 1.1f, 1.0f);
         if (st.fc == 52 || st.fc == 60 || st.fc == 68) {
-            Hellfire.playTo(p, (SoundEvent) JudgementRegistry.PULSE.get(), 1f, 1.0f - (st.fc - 52) * 0.008f);
+            Hellfire.playTo(p, JudgementRegistry.PULSE.get(), 1f, 1.0f - (st.fc - 52) * 0.008f);
             ScreenFx.shake(p, 6, 0.8f);
         }
         // Bubbles rising off Wallow while the stare builds.
@@ -686,7 +685,7 @@ final class FinaleSwamp {
             RiderFx.send(s.level, 1, burst, RiderFx.WHITE_HOT, 9f);
             RiderFx.send(s.level, 6, burst, Vec3.ZERO, 1.6f);
             RiderFx.send(s.level, 4, burst, new Vec3(0, 0.08D, 0), 3f);
-            Hellfire.playTo(p, (SoundEvent) JudgementRegistry.RELEASE.get(), 1.4f, 1.0f);
+            Hellfire.playTo(p, JudgementRegistry.RELEASE.get(), 1.4f, 1.0f);
             ScreenFx.flash(p, 0xFFFFFF, 12);
             ScreenFx.shake(p, 24, 1.8f);
             Finale.fx(p, 9, burst, burst.add(0, 9D, 0), 6f, 60, 1);

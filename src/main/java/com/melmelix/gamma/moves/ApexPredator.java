@@ -23,7 +23,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -211,7 +210,7 @@ public final class ApexPredator {
             }
             if (GammaMoves.crossed(before, now, 12f)) {
                 GammaMoves.sound(level, p.position(), SoundEvents.RAVAGER_STUNNED, 1.6F, 0.4F);
-                GammaMoves.sound(level, p.position(), (SoundEvent) LabSounds.RUMBLE.get(), 2.0F, 0.6F);
+                GammaMoves.sound(level, p.position(), LabSounds.RUMBLE.get(), 2.0F, 0.6F);
                 Shockwave.start(new Shockwave.Wave(level, p, p.position(), null, 180.0, 5.0 * size, 0.6, 0.0F, 0.3, 0.1,
                         0, 1.0), CRACK_RGB);
             }
@@ -361,7 +360,7 @@ public final class ApexPredator {
      */
     private static void roar(ServerPlayer p, ServerLevel level) {
         Vec3 c = p.getEyePosition();
-        GammaMoves.sound(level, c, (SoundEvent) LabSounds.ROAR.get(), 5.0F, 0.8F);
+        GammaMoves.sound(level, c, LabSounds.ROAR.get(), 5.0F, 0.8F);
         GammaMoves.sound(level, c, SoundEvents.RAVAGER_ROAR, 4.0F, 0.45F);
         GammaMoves.sound(level, c, SoundEvents.WARDEN_ROAR, 4.0F, 0.6F);
         GammaMoves.sound(level, c, SoundEvents.ENDER_DRAGON_GROWL, 3.0F, 0.55F);

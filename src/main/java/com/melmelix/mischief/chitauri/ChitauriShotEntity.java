@@ -12,7 +12,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -319,7 +318,7 @@ public class ChitauriShotEntity extends Entity {
                 at.x, at.y, at.z, 26, radius * 0.35, radius * 0.25, radius * 0.35, 0.0);
         server.sendParticles(ParticleTypes.LARGE_SMOKE, at.x, at.y, at.z, 8,
                 radius * 0.25, 0.3, radius * 0.25, 0.02);
-        server.playSound(null, at.x, at.y, at.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+        server.playSound(null, at.x, at.y, at.z, SoundEvents.GENERIC_EXPLODE.value(),
                 SoundSource.HOSTILE, kind() == LASER ? 2.4F : 1.6F, 1.2F + random.nextFloat() * 0.2F);
     }
 

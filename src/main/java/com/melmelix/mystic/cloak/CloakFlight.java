@@ -297,7 +297,7 @@ public final class CloakFlight {
                     net.minecraft.sounds.SoundSource.PLAYERS, 0.6f, 1.4f);
         } else if (mode == OFF && old != OFF) {
             level.playSound(null, x, y, z,
-                    (net.minecraft.sounds.SoundEvent) net.minecraft.sounds.SoundEvents.ARMOR_EQUIP_LEATHER.value(),
+                    net.minecraft.sounds.SoundEvents.ARMOR_EQUIP_LEATHER.value(),
                     net.minecraft.sounds.SoundSource.PLAYERS, 0.8f, 0.8f);
         } else if (mode == GLIDE) {
             level.playSound(null, x, y, z, net.minecraft.sounds.SoundEvents.PHANTOM_FLAP,

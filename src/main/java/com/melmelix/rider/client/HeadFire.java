@@ -19,7 +19,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -297,7 +296,7 @@ public final class HeadFire {
         player.level().playLocalSound(head.x, head.y, head.z, SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS,
                 1.1F, 0.50F, false);                                  // ignition
         // GENERIC_EXPLODE is a holder here, so the event is unwrapped with value().
-        player.level().playLocalSound(head.x, head.y, head.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+        player.level().playLocalSound(head.x, head.y, head.z, SoundEvents.GENERIC_EXPLODE.value(),
                 SoundSource.PLAYERS, 0.45F, 0.75F, false);            // explosion crack
         player.level().playLocalSound(head.x, head.y, head.z, SoundEvents.ENDER_DRAGON_GROWL,
                 SoundSource.PLAYERS, 0.35F, 1.55F, false);            // growl, pitched up

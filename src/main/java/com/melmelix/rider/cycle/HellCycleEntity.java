@@ -223,7 +223,7 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
         this.entityData.set(HELL, hell);
         hellTicks = 0;
         level().playSound(null, getX(), getY() + 0.6, getZ(),
-                hell ? (SoundEvent) CycleRegistry.TRANSFORM.get() : (SoundEvent) CycleRegistry.COOL.get(),
+                hell ? CycleRegistry.TRANSFORM.get() : CycleRegistry.COOL.get(),
                 SoundSource.NEUTRAL, 1.5f, 1f);
         if (hell && level() instanceof ServerLevel sl) {
             sl.sendParticles(ParticleTypes.LARGE_SMOKE, getX(), getY() + 0.7, getZ(), 14, 0.7, 0.4, 0.7, 0.02);

@@ -15,7 +15,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
@@ -88,7 +87,7 @@ public final class RiderJump {
         // jumper.
         level.playSound(null, feet.x, feet.y, feet.z, SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 0.35f, 1.70f);
         level.playSound(null, feet.x, feet.y, feet.z,
-                (SoundEvent) ChainRegistry.WHOOSH.get(),
+                ChainRegistry.WHOOSH.get(),
                 SoundSource.PLAYERS, 0.5f, 1.4f);
     }
 

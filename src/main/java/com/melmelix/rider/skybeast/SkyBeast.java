@@ -17,7 +17,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -266,7 +265,7 @@ public final class SkyBeast {
         ServerLevel level = p.serverLevel();
         level.playSound(null, maw.x, maw.y, maw.z, SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 3.0f, 0.55f);
         level.playSound(null, maw.x, maw.y, maw.z, SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 3.0f, 0.7f);
-        level.playSound(null, maw.x, maw.y, maw.z, (SoundEvent) SteedRegistry.FIRE_PUFF.get(), SoundSource.PLAYERS, 3.0f, 0.6f);
+        level.playSound(null, maw.x, maw.y, maw.z, SteedRegistry.FIRE_PUFF.get(), SoundSource.PLAYERS, 3.0f, 0.6f);
         RiderFx.send(level, 6, l.getId(), maw, dir, 1.6f);
     }
 
@@ -332,7 +331,7 @@ public final class SkyBeast {
         Vec3 dir = l.fireDir(p.getLookAngle());
 
         if (l.tickCount % 12 == 0) { // roar sounds, every 12 ticks
-            level.playSound(null, maw.x, maw.y, maw.z, (SoundEvent) SteedRegistry.FIRE_ROAR.get(), SoundSource.PLAYERS, 3.0f, 0.9f + level.random.nextFloat() * 0.2f);
+            level.playSound(null, maw.x, maw.y, maw.z, SteedRegistry.FIRE_ROAR.get(), SoundSource.PLAYERS, 3.0f, 0.9f + level.random.nextFloat() * 0.2f);
             level.playSound(null, maw.x, maw.y, maw.z, SoundEvents.BLAZE_BURN, SoundSource.PLAYERS, 3.0f, 0.6f);
         }
         // Damage runs every 4th tick of the beast. Since 12 is a multiple of 4, every roar tick is

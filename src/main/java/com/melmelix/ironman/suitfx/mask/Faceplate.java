@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -70,7 +69,7 @@ public final class Faceplate {
          if(sound) {
             Level level = player.level();
             // A null player makes the sound reach everyone nearby, including this player.
-            level.playSound((Player)null, player.getX(), player.getEyeY(), player.getZ(), open?(SoundEvent)ModSounds.SUIT_MASK_OPEN.get():(SoundEvent)ModSounds.SUIT_MASK_CLOSE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+            level.playSound((Player)null, player.getX(), player.getEyeY(), player.getZ(), open?ModSounds.SUIT_MASK_OPEN.get():ModSounds.SUIT_MASK_CLOSE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
          }
 
          send(player, false);

@@ -6,7 +6,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -119,7 +118,7 @@ public class GuardianBolt extends Entity {
         var src = owner == null ? null : level.getEntity(owner);
         level.sendParticles(ParticleTypes.EXPLOSION, at.x, at.y, at.z, 1, 0, 0, 0, 0);
         level.sendParticles(ChronoGuardianEntity.EMBER, at.x, at.y, at.z, 16, 0.6, 0.6, 0.6, 0.02);
-        level.playSound(null, at.x, at.y, at.z, (SoundEvent) ChronoRegistry.BLAST.get(), SoundSource.HOSTILE, 1.4f, 1.7f);
+        level.playSound(null, at.x, at.y, at.z, ChronoRegistry.BLAST.get(), SoundSource.HOSTILE, 1.4f, 1.7f);
 
         //Never the source.
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,

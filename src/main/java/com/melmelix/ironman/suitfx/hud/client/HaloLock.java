@@ -13,7 +13,6 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -313,7 +312,7 @@ public final class HaloLock {
 	private static void lock(LocalPlayer player) {
 		locked = true;
 		blindTicks = 0;
-		player.playSound((SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 0.6f, 1.6f);
+		player.playSound(SoundEvents.NOTE_BLOCK_BIT.value(), 0.6f, 1.6f);
 		player.playSound(SoundEvents.BEACON_ACTIVATE, 0.35f, 2.0f);
 		// The server learns the lock by entity id; unlock sends -1 to clear it.
 		PacketDistributor.sendToServer(new HaloPayloads.Lock(target.getId()));

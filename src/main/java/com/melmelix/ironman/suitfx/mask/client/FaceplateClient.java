@@ -142,7 +142,7 @@ public final class FaceplateClient {
       float start = opening?0.0F:1.0F;
       // The servo whir plays only on the tick that leaves the fully closed or fully open position.
       if(from == start) {
-         play(entity, (SoundEvent)ModSounds.SUIT_SERVO_WHIR.get(), 0.45F, opening?1.25F:1.1F);
+         play(entity, ModSounds.SUIT_SERVO_WHIR.get(), 0.45F, opening?1.25F:1.1F);
       }
 
       float[] seats = FaceplatePose.SEGMENT_SEATS;
@@ -153,7 +153,7 @@ public final class FaceplateClient {
          if(from < at && to >= at || from > at && to <= at) {
             // Pitch rises per segment in travel order, e.g. segment 2 opening gives 1.3 + 0.16 =
             // 1.46.
-            play(entity, (SoundEvent)ModSounds.SUIT_PLATE_CLACK.get(), 0.35F, 1.3F + 0.08F * (float)(opening?i:seats.length - i));
+            play(entity, ModSounds.SUIT_PLATE_CLACK.get(), 0.35F, 1.3F + 0.08F * (float)(opening?i:seats.length - i));
          }
       }
 

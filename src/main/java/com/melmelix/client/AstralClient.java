@@ -51,7 +51,7 @@ public final class AstralClient {
         // figure itself.
         event.setCanceled(true);
         PlayerModel<AbstractClientPlayer> model =
-                (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+                event.getRenderer().getModel();
 
         float pt = event.getPartialTick();
         float bodyYaw = Mth.rotLerp(pt, cp.yBodyRotO, cp.yBodyRot);

@@ -299,8 +299,8 @@ public class CelestialRenderer extends MobRenderer<CelestialEntity, CelestialMod
         // These steps match the standard living-entity model transform: flip to model space and
         // drop by 1.501. Without them the bone positions would not line up with the drawn model.
         ps.translate(0.0F, -1.501F, 0.0F);
-        ((CelestialModel) getModel()).rightArm.translateAndRotate(ps);
-        ((CelestialModel) getModel()).staff.translateAndRotate(ps);
+        getModel().rightArm.translateAndRotate(ps);
+        getModel().staff.translateAndRotate(ps);
         Vector3f p = ps.last().pose().transformPosition(
                 new Vector3f(0.0F, along / 16.0F, 0.0F));
         return new Vec3(p.x, p.y, p.z);

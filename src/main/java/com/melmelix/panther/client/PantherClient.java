@@ -142,7 +142,7 @@ public final class PantherClient {
         Player player = event.getEntity();
         @SuppressWarnings("unchecked")
         PlayerModel<net.minecraft.client.player.AbstractClientPlayer> m =
-                (PlayerModel<net.minecraft.client.player.AbstractClientPlayer>) event.getRenderer().getModel();
+                event.getRenderer().getModel();
         if (!Panther.worn(player)) {
             return;
         }
@@ -181,7 +181,7 @@ public final class PantherClient {
     private static void onRenderPost(RenderPlayerEvent.Post event) {
         @SuppressWarnings("unchecked")
         PlayerModel<net.minecraft.client.player.AbstractClientPlayer> m =
-                (PlayerModel<net.minecraft.client.player.AbstractClientPlayer>) event.getRenderer().getModel();
+                event.getRenderer().getModel();
         // Remove rather than get, so a Post without a matching Pre does nothing, and the next
         // frame saves fresh flags.
         boolean[] v = SAVED.remove(m);

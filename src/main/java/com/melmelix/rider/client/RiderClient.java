@@ -111,7 +111,7 @@ public final class RiderClient {
             }
             @SuppressWarnings("unchecked")
             final PlayerModel<AbstractClientPlayer> m =
-                    (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+                    event.getRenderer().getModel();
             // Keyed by model identity because each renderer shares one model across every player
             // it draws. PRE must save before it hides anything, so that POST can restore the exact
             // prior state.
@@ -129,7 +129,7 @@ public final class RiderClient {
         public static void onRenderPost(final RenderPlayerEvent.Post event) {
             @SuppressWarnings("unchecked")
             final PlayerModel<AbstractClientPlayer> m =
-                    (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+                    event.getRenderer().getModel();
             // Removing the entry keeps the map from growing. If PRE returned early, nothing was
             // saved, v is null and the parts are left untouched.
             final boolean[] v = SAVED.remove(m);

@@ -79,7 +79,7 @@ public final class SuitOverlays {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onRenderPre(RenderPlayerEvent.Pre event) {
         Player player = event.getEntity();
-        PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+        PlayerModel<AbstractClientPlayer> model = event.getRenderer().getModel();
         // Clears state left by a render whose post event never came, so stale saved values are not
         // restored later.
         SAVED.remove(model);
@@ -138,7 +138,7 @@ public final class SuitOverlays {
 
     @SubscribeEvent
     public static void onRenderPost(RenderPlayerEvent.Post event) {
-        PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+        PlayerModel<AbstractClientPlayer> model = event.getRenderer().getModel();
         // Cleared even when nothing was saved, so the entry never outlives this render.
         BARE.remove(event.getEntity());
         boolean[] saved = SAVED.remove(model);

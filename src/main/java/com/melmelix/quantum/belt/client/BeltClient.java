@@ -96,7 +96,7 @@ public final class BeltClient {
     // saved per model and restored after drawing, since the model is shared between players.
     private static void onRenderPre(RenderPlayerEvent.Pre event) {
         Player player = event.getEntity();
-        var model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+        var model = event.getRenderer().getModel();
         // Clears any entry left by a Pre that had no matching Post. Without this, a stale snapshot
         // could be restored onto the next player drawn with the same model.
         SAVED.remove(model);
@@ -136,7 +136,7 @@ public final class BeltClient {
 
     // Restores the visibility saved in onRenderPre.
     private static void onRenderPost(RenderPlayerEvent.Post event) {
-        var model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+        var model = event.getRenderer().getModel();
         boolean[] saved = SAVED.remove(model);
         // A null entry means Pre changed nothing for this render, so there is nothing to restore.
         if (saved == null) {
@@ -167,7 +167,7 @@ public final class BeltClient {
             return;
         }
         if (AntSuitRender.drawArm(event.getPoseStack(), event.getMultiBufferSource(), event.getPackedLight(),
-                player, (PlayerModel<AbstractClientPlayer>) renderer.getModel(), event.getArm() == HumanoidArm.RIGHT)) {
+                player, renderer.getModel(), event.getArm() == HumanoidArm.RIGHT)) {
             // Cancelling stops the vanilla bare arm from drawing, but only when the suited arm was
             // actually drawn.
             event.setCanceled(true);
@@ -186,7 +186,7 @@ public final class BeltClient {
             return false;
         }
         return AntSuitRender.drawArm(pose, buffers, light, player,
-                (PlayerModel<AbstractClientPlayer>) renderer.getModel(), right);
+                renderer.getModel(), right);
     }
 
     // Client-side bench jobs are dropped on disconnect and when the player entity is replaced.

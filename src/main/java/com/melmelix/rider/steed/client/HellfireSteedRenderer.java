@@ -225,7 +225,7 @@ public class HellfireSteedRenderer extends MobRenderer<HellfireSteedEntity, Hell
             if (ShaderCompat.shadowPass() || entity.isInvisible() || !LateGlow.deferring() || fs < 0.03F) {
                 return;
             }
-            HellfireSteedModel fm = (HellfireSteedModel) getParentModel();
+            HellfireSteedModel fm = getParentModel();
             int n = fm.anchorCount();
             int[] groups = new int[n];
             float[] dirs = new float[n * 3];

@@ -77,7 +77,7 @@ public final class BandWrist {
             return;
         }
         // Reset the model to a neutral pose and level the arm so the cuff follows the first-person hand.
-        PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) renderer.getModel();
+        PlayerModel<AbstractClientPlayer> model = renderer.getModel();
         model.attackTime = 0.0F;
         model.crouching = false;
         model.swimAmount = 0.0F;

@@ -191,7 +191,7 @@ public final class ChronoClient {
                 pose.translate(0.0F, poseState == 2 ? -0.9F : -0.9F, 0.0F);
             } else if (poseState == 1) {
                 // riding: seated model, lowered into the seat
-                ((StragglerModel) this.getModel()).riding = true;
+                this.getModel().riding = true;
                 pose.translate(0.0F, -0.6F, 0.0F);
             }
         }

@@ -53,7 +53,7 @@ public class LeviathanRenderer extends MobRenderer<QuantumLeviathanEntity, Levia
         super(ctx, new LeviathanModel(ctx.bakeLayer(LeviathanModel.LAYER)), 6.0f);
         // The cast is needed because the field is typed to the parent's model; it holds the flesh
         // model only until render() swaps it.
-        this.fleshModel = (LeviathanModel) this.model;
+        this.fleshModel = this.model;
         this.hellModel = new LeviathanModel(ctx.bakeLayer(LeviathanModel.LAYER_HELL), true);
         // Layer order matters: eyes first, then the burn-stage overlay, then the deferred flames,
         // so the flames are queued after the body passes.

@@ -48,7 +48,7 @@ public class CitizenRenderer extends HumanoidMobRenderer<CitizenEntity, CitizenM
         super(ctx, new CitizenModel(ctx.bakeLayer(ModelLayers.PLAYER), false), 0.5F);
         // The super constructor's model is the wide one; render swaps this.model per entity, so
         // both must stay referenced.
-        this.wide = (CitizenModel) this.model;
+        this.wide = this.model;
         this.slim = new CitizenModel(ctx.bakeLayer(ModelLayers.PLAYER_SLIM), true);
         this.garbWide = new GarbModel(ctx.bakeLayer(GarbModel.WIDE));
         this.garbSlim = new GarbModel(ctx.bakeLayer(GarbModel.SLIM));
@@ -165,7 +165,7 @@ public class CitizenRenderer extends HumanoidMobRenderer<CitizenEntity, CitizenM
             }
             boolean dominant = arm == c.getMainArm();
             // Only the main arm follows the attack swing.
-            float attack = dominant ? ((CitizenModel) getParentModel()).attackTime : 0;
+            float attack = dominant ? getParentModel().attackTime : 0;
             if (WeaponHold.club(stack) && attack > 0) {
                 // A swinging club uses the vanilla transform.
                 super.renderArmWithItem(body, stack, display, arm, pose, buf, light);

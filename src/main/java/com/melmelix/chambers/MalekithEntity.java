@@ -1653,7 +1653,7 @@ public class MalekithEntity extends Monster implements Talker, Slayable, Cutscen
             if (at == null) continue;
             // 484 is 22 squared. The check uses only horizontal distance to the centre.
             if (!free() && at.distanceToSqr(MalekithFight.CENTRE.x, at.y, MalekithFight.CENTRE.z) > 484) continue;
-            AetherHoundEntity hound = (AetherHoundEntity) ModEntities.AETHER_HOUND.get().create(level);
+            AetherHoundEntity hound = ModEntities.AETHER_HOUND.get().create(level);
             if (hound == null) continue;
             hound.moveTo(at.x, at.y, at.z, random.nextFloat() * 360, 0);
             hound.addTag(MINION_TAG);

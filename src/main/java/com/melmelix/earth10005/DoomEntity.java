@@ -183,7 +183,7 @@ public class DoomEntity extends PathfinderMob {
 
 	/** Spawns a seated Doom fixed at the given spot, facing the given yaw. */
 	public static DoomEntity enthrone(ServerLevel level, Vec3 at, float yaw) {
-		DoomEntity doom = (DoomEntity) ModEntities.DOOM.get().create(level);
+		DoomEntity doom = ModEntities.DOOM.get().create(level);
 		if (doom == null) return null;
 		doom.noPhysics = true;
 		doom.setNoGravity(true);

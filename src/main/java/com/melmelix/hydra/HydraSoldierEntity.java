@@ -18,7 +18,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -83,7 +82,7 @@ public class HydraSoldierEntity extends Monster {
         super(type, level);
         // The rifle never drops because its drop chance is 0, and persistence keeps the trooper
         // from despawning.
-        this.setItemSlot(EquipmentSlot.MAINHAND, Guns.issue((Item) ModItems.HYDRA_RIFLE.get(), this.random));
+        this.setItemSlot(EquipmentSlot.MAINHAND, Guns.issue(ModItems.HYDRA_RIFLE.get(), this.random));
         this.setDropChance(EquipmentSlot.MAINHAND, 0f);
         this.setPersistenceRequired();
         this.xpReward = 10;

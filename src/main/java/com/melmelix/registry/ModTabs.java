@@ -379,7 +379,7 @@ public final class ModTabs {
     private static void show(Kind kind, CreativeModeTab.ItemDisplayParameters params, CreativeModeTab.Output output) {
         // buildContents builds MAIN's own entries (and fires the collector above);
         // the snapshot it leaves is what every themed tab then reads.
-        ((CreativeModeTab) MAIN.get()).buildContents(params);
+        MAIN.get().buildContents(params);
 
         // Read once into a local so both loops below see the same snapshot.
         Collected snapshot = collected;

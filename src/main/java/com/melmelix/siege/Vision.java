@@ -322,7 +322,7 @@ private static void enterPlane(ServerPlayer p, Run r) {
 private static void spawnKing(ServerPlayer p, Run r, int presence) {
 	if (r.king != null && r.king.isAlive()) return;
 	double kx = AncestralPlan.KING[0], kz = AncestralPlan.KING[2];
-	SiegeActorEntity k = (SiegeActorEntity) SiegeRegistry.ACTOR.get().create(r.level);
+	SiegeActorEntity k = SiegeRegistry.ACTOR.get().create(r.level);
 	if (k == null) return;
 	k.kind(2);
 	k.owner = p.getUUID();
@@ -517,7 +517,7 @@ private static void props(ServerPlayer p, Run r) {
 }
 
 private static void prop(Run r, int kind, float size, double x, double y, double z) {
-	SiegePropEntity e = (SiegePropEntity) SiegeRegistry.PROP.get().create(r.level);
+	SiegePropEntity e = SiegeRegistry.PROP.get().create(r.level);
 	if (e == null) return;
 	e.set(kind, size, 0);
 	e.owner = r.who;
@@ -530,7 +530,7 @@ private static void prop(Run r, int kind, float size, double x, double y, double
 /* -------- people and squads --------------------------------------------- */
 
 private static SiegeActorEntity person(Run r, int kind, Vec3 at, float yaw, int pose, boolean prey) {
-	SiegeActorEntity a = (SiegeActorEntity) SiegeRegistry.ACTOR.get().create(r.level);
+	SiegeActorEntity a = SiegeRegistry.ACTOR.get().create(r.level);
 	if (a == null) return null;
 	a.kind(kind);
 	a.owner = r.who;
@@ -712,7 +712,7 @@ private static void tickMemory(ServerPlayer p, Run r) {
 			} else if (p.distanceToSqr(r.mem(LandsPlan.BRAZIER)) < 4 * 4) {
 				// Standing at the brazier lights it.
 				Vec3 b = r.mem(LandsPlan.BRAZIER);
-				SiegePropEntity fire = (SiegePropEntity) SiegeRegistry.PROP.get().create(r.level);
+				SiegePropEntity fire = SiegeRegistry.PROP.get().create(r.level);
 				if (fire != null) {
 					fire.set(7, 2.2f, 0);
 					fire.owner = r.who;
@@ -941,7 +941,7 @@ private static void tickFall(ServerPlayer p, Run r) {
 		return;
 	}
 	if (ct > 80 && r.fallen == null && r.lungeAt != null) {
-		SiegeActorEntity k = (SiegeActorEntity) SiegeRegistry.ACTOR.get().create(r.level);
+		SiegeActorEntity k = SiegeRegistry.ACTOR.get().create(r.level);
 		if (k == null) return;
 		float yaw = r.duel != null ? SiegeFlight.yaw(r.lungeAt, r.duel.position()) : 180f;
 		k.kind(7);

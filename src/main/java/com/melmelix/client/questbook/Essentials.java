@@ -60,11 +60,11 @@ final class Essentials {
 	 */
 	static final List<Entry> ALL = List.of(
 			crafted("makeshift_workbench", () -> new ItemStack((ItemLike) Workshop.WORKBENCH_ITEM.get()),
-					() -> (BlockState) ((MakeshiftWorkbenchBlock) Workshop.WORKBENCH.get()).defaultBlockState().setValue((Property) MakeshiftWorkbenchBlock.FACING, FRONT)),
+					() -> Workshop.WORKBENCH.get().defaultBlockState().setValue((Property) MakeshiftWorkbenchBlock.FACING, FRONT)),
 			crafted("suit_gantry", () -> new ItemStack((ItemLike) Workshop.SUIT_GANTRY_ITEM.get()),
-					() -> (BlockState) ((SuitGantryBlock) Workshop.SUIT_GANTRY.get()).defaultBlockState().setValue((Property) SuitGantryBlock.FACING, FRONT)),
+					() -> Workshop.SUIT_GANTRY.get().defaultBlockState().setValue((Property) SuitGantryBlock.FACING, FRONT)),
 			crafted("old_laptop", () -> new ItemStack((ItemLike) Workshop.OLD_LAPTOP_ITEM.get()),
-					() -> (BlockState) ((OldLaptopBlock) Workshop.OLD_LAPTOP.get()).defaultBlockState().setValue((Property) OldLaptopBlock.FACING, FRONT)),
+					() -> Workshop.OLD_LAPTOP.get().defaultBlockState().setValue((Property) OldLaptopBlock.FACING, FRONT)),
 			new Entry("advanced_workbench", () -> new ItemStack((ItemLike) Workshop.ADVANCED_WORKBENCH_ITEM.get()), Essentials::workbench,
 					AdvancedWorkbenchBlock::required, null, true, 1, AdvancedWorkbenchBlock.RECIPE_ID),
 			new Entry("arc_generator", () -> new ItemStack(ArcPattern.block('P').asItem()), Essentials::arcGenerator,
@@ -163,10 +163,10 @@ final class Essentials {
 	private static List<Part> labComputer() {
 		List<Part> out = new ArrayList<>(5);
 		BlockPos tower = BlockPos.ZERO;
-		out.add(new Part(tower, (BlockState) ((LabComputerBlock) LabComputerRegistry.LAB_COMPUTER.get()).defaultBlockState()
+		out.add(new Part(tower, LabComputerRegistry.LAB_COMPUTER.get().defaultBlockState()
 				.setValue((Property) LabComputerBlock.FACING, FRONT)));
 		List<BlockPos> spots = LabComputers.monitorSpots(tower, FRONT);
-		BlockState monitor = (BlockState) ((LabMonitorBlock) LabComputerRegistry.LAB_MONITOR.get()).defaultBlockState().setValue((Property) LabMonitorBlock.FACING, FRONT);
+		BlockState monitor = LabComputerRegistry.LAB_MONITOR.get().defaultBlockState().setValue((Property) LabMonitorBlock.FACING, FRONT);
 		// At most four monitors are placed, even if more spots are returned; fewer spots give
 		// fewer monitors.
 		for (int i = 0; i < 4 && i < spots.size(); i++)

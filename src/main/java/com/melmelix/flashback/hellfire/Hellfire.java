@@ -69,7 +69,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.FireworkRocketEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -890,10 +889,10 @@ public final class Hellfire {
             beat = 0;
             area = FlashbackLayout.Area.ARENA;
             course = Course.ARENA;
-            rig = spawn(new ArenaShowEntity((EntityType<ArenaShowEntity>)
+            rig = spawn(new ArenaShowEntity(
                     HellfireRegistry.ARENA_SHOW.get(), level), w(0, 64, 0), 0f);
             spawnSemis();
-            bike = spawn(new StuntBikeEntity((EntityType<StuntBikeEntity>)
+            bike = spawn(new StuntBikeEntity(
                             HellfireRegistry.STUNT_BIKE.get(), level),
                     w(START.x, START.y, START.z), 0f);
             bike.setOwner(who);
@@ -927,7 +926,7 @@ public final class Hellfire {
             beat = 1;
             area = FlashbackLayout.Area.ARENA;
             course = Course.ARENA;
-            rig = spawn(new ArenaShowEntity((EntityType<ArenaShowEntity>)
+            rig = spawn(new ArenaShowEntity(
                     HellfireRegistry.ARENA_SHOW.get(), level), w(0, 64, 0), 0f);
             rig.setMood(0);
             Beats.spawnSickDad(this);
@@ -1088,13 +1087,13 @@ public final class Hellfire {
                     && (rig == null || rig.isRemoved())
                     && phase.ordinal() <= Phase.LEAVE_TRAILER.ordinal()) {
                 rig = spawn(new ArenaShowEntity(
-                        (EntityType<ArenaShowEntity>) HellfireRegistry.ARENA_SHOW.get(),
+                        HellfireRegistry.ARENA_SHOW.get(),
                         level), w(0, 64, 0), 0f);
             }
             // so does the bike during the jump
             if (jumping && (bike == null || bike.isRemoved())) {
                 bike = spawn(new StuntBikeEntity(
-                        (EntityType<StuntBikeEntity>) HellfireRegistry.STUNT_BIKE.get(),
+                        HellfireRegistry.STUNT_BIKE.get(),
                         level), w(course.startX, course.deckY(), course.startZ), 0f);
                 bike.setOwner(who);
                 reset(p);
@@ -1374,7 +1373,7 @@ public final class Hellfire {
                 }
                 if (shade != null && !shade.isRemoved()) shade.discard();
                 shade = spawn(new LuciferShadeEntity(
-                        (EntityType<LuciferShadeEntity>) HellfireRegistry.LUCIFER_SHADE.get(),
+                        HellfireRegistry.LUCIFER_SHADE.get(),
                         level), w(c.lucX, c.lucY, c.lucZ), c.lucX > c.startX ? 90f : 270f);
             } else {
                 // no watcher: the beat threshold is never reached

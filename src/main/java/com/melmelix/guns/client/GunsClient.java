@@ -34,7 +34,7 @@ public final class GunsClient {
             public HumanoidModel.ArmPose getArmPose(LivingEntity entity, InteractionHand hand, ItemStack stack) {
                 return HumanoidModel.ArmPose.CROSSBOW_HOLD;
             }
-        }, new Item[]{(Item) ModItems.INSURGENT_RIFLE.get(), (Item) ModItems.HYDRA_RIFLE.get()});
+        }, new Item[]{ModItems.INSURGENT_RIFLE.get(), ModItems.HYDRA_RIFLE.get()});
     }
 
     @SubscribeEvent

@@ -17,7 +17,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /** The grotto's structure piece: builds the cave chunk by chunk and places its technician. */
 public class IronCavePiece extends StructurePiece {
@@ -27,7 +26,7 @@ public class IronCavePiece extends StructurePiece {
     public IronCavePiece(BlockPos origin) {
         // The bounding box comes from the origin, so the piece stays in step with IronCaveSites,
         // which derives boxes the same way.
-        super((StructurePieceType) Workshop.CAVE_PIECE.get(), 0, IronCaveBuilder.box(origin));
+        super(Workshop.CAVE_PIECE.get(), 0, IronCaveBuilder.box(origin));
         this.origin = origin.immutable();
     }
 
@@ -36,7 +35,7 @@ public class IronCavePiece extends StructurePiece {
      * or the chunk-by-chunk build would shift.
      */
     public IronCavePiece(CompoundTag tag) {
-        super((StructurePieceType) Workshop.CAVE_PIECE.get(), tag);
+        super(Workshop.CAVE_PIECE.get(), tag);
         this.origin = new BlockPos(tag.getInt("ox"), tag.getInt("oy"), tag.getInt("oz"));
     }
 

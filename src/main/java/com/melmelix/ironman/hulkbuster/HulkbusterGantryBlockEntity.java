@@ -330,7 +330,7 @@ public class HulkbusterGantryBlockEntity extends BlockEntity {
         Vec3 at = HulkbusterGantryDesign.point(worldPosition, facing(), 0, HulkbusterGantryDesign.DECK, 0);
         // If create gives null, no suit appears, but the blueprint is still returned and the state
         // reset.
-        HulkbusterEntity suit = (HulkbusterEntity) HulkbusterRegistry.HULKBUSTER.get().create(server);
+        HulkbusterEntity suit = HulkbusterRegistry.HULKBUSTER.get().create(server);
         if (suit != null) {
             float yaw = facing().toYRot();
             suit.moveTo(at.x, at.y, at.z, yaw, 0f);

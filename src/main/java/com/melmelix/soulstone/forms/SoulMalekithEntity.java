@@ -935,7 +935,7 @@ public class SoulMalekithEntity extends MalekithEntity implements SoulForm {
             double d = 4.0 + random.nextDouble() * 4.0;
             Vec3 at = ground(target.getX() + Math.cos(a) * d, target.getY() + 2.0, target.getZ() + Math.sin(a) * d);
             // A spot with no floor skips that hound.
-            AetherHoundEntity hound = at == null ? null : (AetherHoundEntity) ModEntities.AETHER_HOUND.get().create(level);
+            AetherHoundEntity hound = at == null ? null : ModEntities.AETHER_HOUND.get().create(level);
             if (hound != null) {
                 hound.moveTo(at.x, at.y, at.z, random.nextFloat() * 360.0F, 0.0F);
                 hound.addTag("melmelix_malekith_minion");

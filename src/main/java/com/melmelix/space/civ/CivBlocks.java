@@ -164,7 +164,7 @@ public final class CivBlocks {
             case WATER           -> plain(Blocks.WATER);
             /* glimcap growth stages map to AGE 0..3 */
             case GLIMCAP_0, GLIMCAP_1, GLIMCAP_2, GLIMCAP_3 ->
-                    ((GlimcapBlock) CivRegistry.GLIMCAP_BLOCK.get()).defaultBlockState()
+                    CivRegistry.GLIMCAP_BLOCK.get().defaultBlockState()
                             .setValue(GlimcapBlock.AGE, m.ordinal() - CivMat.GLIMCAP_0.ordinal());
 
             case FARM_SOIL       -> plain(Blocks.FARMLAND);

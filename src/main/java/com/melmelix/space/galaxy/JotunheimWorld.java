@@ -1,6 +1,5 @@
 package com.melmelix.space.galaxy;
 
-import com.melmelix.pointbreak.jotun.JotunIceBlock;
 import com.melmelix.pointbreak.jotun.JotunPalette;
 import com.melmelix.pointbreak.jotun.JotunRegistry;
 import com.melmelix.pointbreak.jotun.plan.JotunPlan;
@@ -77,7 +76,7 @@ public class JotunheimWorld extends Realm {
     private static BlockState plain(int x, int y, int z) {
         if (plainSnow == null) {
             plainPacked = Blocks.PACKED_ICE.defaultBlockState();
-            plainIce = ((JotunIceBlock) JotunRegistry.JOTUN_ICE.get()).defaultBlockState();
+            plainIce = JotunRegistry.JOTUN_ICE.get().defaultBlockState();
             plainBlue = Blocks.BLUE_ICE.defaultBlockState();
             plainSnow = Blocks.SNOW_BLOCK.defaultBlockState();
         }

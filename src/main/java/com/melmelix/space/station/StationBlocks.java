@@ -97,7 +97,7 @@ public final class StationBlocks {
             case PAD_BLACK      -> Blocks.BLACK_CONCRETE.defaultBlockState();
             case PAD_YELLOW     -> Blocks.YELLOW_CONCRETE.defaultBlockState();
             // the field's axis follows the facing: X stays X, anything else becomes Z
-            case FIELD          -> ((AirlockFieldBlock) StationRegistry.AIRLOCK_FIELD.get()).defaultBlockState()
+            case FIELD          -> StationRegistry.AIRLOCK_FIELD.get().defaultBlockState()
                                        .setValue(AirlockFieldBlock.AXIS,
                                                  (d.getAxis() == Direction.Axis.X)
                                                      ? Direction.Axis.X : Direction.Axis.Z);

@@ -132,7 +132,7 @@ public class EchoEntity extends Monster {
 
 
 	public static EchoEntity spawn(ServerLevel level, AscendedUltronEntity boss, Vec3 at, int kind, int life) {
-		EchoEntity e = (EchoEntity) AscendedRegistry.ECHO.create(level);
+		EchoEntity e = AscendedRegistry.ECHO.create(level);
 		if (e == null) return null;
 		e.entityData.set(KIND, kind);
 		e.entityData.set(PHASE, boss.phase());

@@ -66,7 +66,7 @@ public final class FinaleBoss {
         }
 
         AscendedUltronEntity boss =
-                (AscendedUltronEntity) AscendedRegistry.ULTRON.create(arena.level());
+                AscendedRegistry.ULTRON.create(arena.level());
         // If the entity type can't create a boss, the start is silently dropped and nothing is
         // recorded.
         if (boss == null) {

@@ -20,19 +20,18 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /** Builds the ice cave, its foundation and guards, and records where it was placed. */
 public class IceFormationPiece extends StructurePiece {
     private final BlockPos centre;
 
     public IceFormationPiece(BlockPos centre) {
-        super((StructurePieceType) ModStructures.ICE_FORMATION_PIECE.get(), 0, IceCave.box(centre));
+        super(ModStructures.ICE_FORMATION_PIECE.get(), 0, IceCave.box(centre));
         this.centre = centre;
     }
 
     public IceFormationPiece(CompoundTag tag) {
-        super((StructurePieceType) ModStructures.ICE_FORMATION_PIECE.get(), tag);
+        super(ModStructures.ICE_FORMATION_PIECE.get(), tag);
         // The keys must match the ones in addAdditionalSaveData, otherwise reloaded pieces rebuild
         // at the wrong centre.
         this.centre = new BlockPos(tag.getInt("cx"), tag.getInt("cy"), tag.getInt("cz"));

@@ -213,7 +213,7 @@ public final class ChronopolisGen {
         for (var s : b.spawns) {
             // Only stragglers are spawned here; spawns of any other kind are skipped.
             if (!s.kind().equals("straggler")) continue;
-            var e = (StragglerEntity) ChronoRegistry.STRAGGLER.get().create(server);
+            var e = ChronoRegistry.STRAGGLER.get().create(server);
             if (e == null) continue;
             //The variant is set before finalizeSpawn and applied again after it.
             e.setup(s.variant());

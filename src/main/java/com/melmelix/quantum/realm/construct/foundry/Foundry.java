@@ -1329,7 +1329,7 @@ public final class Foundry {
         // Any extra guardians carrying the pod tag are removed, so only the first is kept.
         for (int i = 1; i < have.size(); i++) have.get(i).discard();
         if (have.isEmpty()) {
-            ChronoGuardianEntity g = (ChronoGuardianEntity) ChronoRegistry.GUARDIAN.get().create(level);
+            ChronoGuardianEntity g = ChronoRegistry.GUARDIAN.get().create(level);
             if (g == null) return;
             g.moveTo(at[0], at[1], at[2], 180f, 0f);
             g.setYHeadRot(180f);

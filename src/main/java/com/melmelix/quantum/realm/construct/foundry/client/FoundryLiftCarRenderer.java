@@ -37,7 +37,7 @@ public class FoundryLiftCarRenderer extends EntityRenderer<FoundryLiftCar> {
                        PoseStack pose, MultiBufferSource buffers, int light) {
         // The cast assumes the registered grate is a TransparentBlock; any other block type throws
         // here.
-        BlockState grate = ((TransparentBlock) FoundryRegistry.GRATE.get()).defaultBlockState();
+        BlockState grate = FoundryRegistry.GRATE.get().defaultBlockState();
         BlockRenderDispatcher blocks = Minecraft.getInstance().getBlockRenderer();
 
         pose.pushPose();

@@ -133,7 +133,7 @@ public final class BossDefense {
     private static void record(LivingEntity boss, float amount) {
         long now = boss.level().getGameTime();
         Window w = TAKEN.computeIfAbsent(boss, k -> new Window());
-        int slot = (int) Math.floorMod(now, WINDOW);
+        int slot = Math.floorMod(now, WINDOW);
         // A slot is reused 20 ticks later, so a stale amount is cleared before adding.
         if (w.tick[slot] != now) { w.tick[slot] = now; w.amount[slot] = 0; }
         w.amount[slot] += amount;

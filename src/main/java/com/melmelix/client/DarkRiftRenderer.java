@@ -295,7 +295,7 @@ public class DarkRiftRenderer extends EntityRenderer<DarkRiftEntity> {
             // aIn.
             float alpha = (k == 1 || k == 2) ? aOut : aIn;
             // Z of 0.02 lifts the rim slightly in front of the disc layers at Z 0.
-            vc.addVertex(p.pose(), (float) q[k][0], (float) q[k][1], 0.02f)
+            vc.addVertex(p.pose(), q[k][0], q[k][1], 0.02f)
                     .setColor(r, g, b, alpha);
         }
     }

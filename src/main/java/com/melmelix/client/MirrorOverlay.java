@@ -148,7 +148,7 @@ public class MirrorOverlay implements LayeredDraw.Layer {
                 // Segments whose start lies past the reach are hidden; the one that straddles the
                 // reach is drawn only partly, as far as seg allows.
                 if (c[4] > reach) continue;
-                float len = (float) Mth.sqrt((c[2] - c[0]) * (c[2] - c[0])
+                float len = Mth.sqrt((c[2] - c[0]) * (c[2] - c[0])
                         + (c[3] - c[1]) * (c[3] - c[1]));
                 // The minimum length of 0.001 guards the division for zero-length segments.
                 float seg = Math.min(1f, (reach - c[4]) / Math.max(0.001f, len));
@@ -179,7 +179,7 @@ public class MirrorOverlay implements LayeredDraw.Layer {
             // centroid + outward vector from screen center, spin accumulates
             float mx = (t[0] + t[2] + t[4]) / 3f, my = (t[1] + t[3] + t[5]) / 3f;
             // The 0.4 base lets shards near the center still move; outer shards travel farther.
-            float dist = 0.4f + (float) Mth.sqrt(mx * mx + my * my);
+            float dist = 0.4f + Mth.sqrt(mx * mx + my * my);
             float ox = mx * fly * 1.8f * dist * w / 2f, oy = my * fly * 1.8f * dist * h / 2f;
             // Neighbouring shards spin in opposite directions.
             float rot = fly * (i % 2 == 0 ? 1.5f : -1.5f);

@@ -1387,7 +1387,7 @@ public class DoomEntity extends PathfinderMob {
 						net.minecraft.sounds.SoundSource.HOSTILE, 6.0f, 1.0f);
 			}
 			// Green dust at both palms as his arms rise.
-			float up = Mth.clamp((t - command) / (float) COMMAND_RAISE, 0f, 1f);
+			float up = Mth.clamp((t - command) / COMMAND_RAISE, 0f, 1f);
 			float yaw = getYRot() * Mth.DEG_TO_RAD, k = getScale();
 			Vec3 side = new Vec3(Mth.cos(yaw), 0, Mth.sin(yaw));
 			for (int sgn = -1; sgn <= 1; sgn += 2) {

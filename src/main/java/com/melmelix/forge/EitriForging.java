@@ -76,8 +76,8 @@ public final class EitriForging {
     /** Shoulder height above the feet. */
     private static final double SHOULDER = 1.7402343750000002;
 
-    public static final float ARM_CARRY = (float) -0.75f;
-    public static final float ARM_UP = (float) -3.0f;
+    public static final float ARM_CARRY = -0.75f;
+    public static final float ARM_UP = -3.0f;
     /** Arm angle that puts the hammer on the mould from the mould stand. */
     public static final float ARM_STRIKE = (float) -Math.atan2(
             (NidavellirRealm.MOLD.z - 0.6) - AT_MOULD.z,

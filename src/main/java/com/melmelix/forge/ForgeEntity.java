@@ -355,7 +355,7 @@ public class ForgeEntity extends Entity {
         }
         // Second half: a quadratic ease-out over 50 ticks (270..320), from 0.62 up to 1. x is
         // clamped, so rt beyond 320 stays seated at 1.
-        float x = Math.min(1, (rt - HALF) / (float) (RING_TICKS - HALF));
+        float x = Math.min(1, (rt - HALF) / (RING_TICKS - HALF));
         return RING_SPLIT + (1 - RING_SPLIT) * (1 - (1 - x) * (1 - x));
     }
 

@@ -291,7 +291,7 @@ public class GiantMoonEntity extends Entity {
                 // Clearing the hurt cooldown keeps this hit from being swallowed by an earlier
                 // one. Hits land every 5 ticks, each 60 × damageScale.
                 e.invulnerableTime = 0;
-                e.hurt(src, (float) (60 * damageScale));
+                e.hurt(src, 60 * damageScale);
                 e.setDeltaMovement(e.getDeltaMovement().add(0, -1.0, 0));
                 e.hurtMarked = true;
             }
@@ -349,7 +349,7 @@ public class GiantMoonEntity extends Entity {
             e.invulnerableTime = 0;
             // 300 × damageScale at ground zero, falling linearly to 80 × damageScale at the crater
             // rim.
-            e.hurt(src, (float) ((80 + 220 * f) * damageScale));
+            e.hurt(src, (80 + 220 * f) * damageScale);
             knock(e, ground, 3.5 + 2.5 * f, 1.4 + 0.8 * f);
         }
         try (Shred.Scope by = Shred.by(ownerEntity(level))) {

@@ -171,7 +171,7 @@ public final class ThunderCleave {
         PacketDistributor.sendToPlayersNear(level, null, at.x, at.y, at.z, 128,
                 new ChargeFxPayload(41, -1,
                         at.x, at.y, at.z, 12F, ChargeFxPayload.packDir(dir.x, dir.z),
-                        (int) Math.round(70F), 0));
+                        Math.round(70F), 0));
     }
 
     /**

@@ -264,7 +264,7 @@ public final class HqPeople {
     private static void walk(CastEntity e, double[][] route, long[] st, long now, RandomSource r) {
         if (route.length == 0) return;
         // floorMod keeps the index in range even if the stored phase is larger than the route.
-        int at = (int) Math.floorMod(st[0], route.length);
+        int at = Math.floorMod(st[0], route.length);
         double[] w = route[at];
         if (e.walking()) {                       // mid-flight: wait, with a limit
             // After 900 ticks stuck mid-walk the walker jumps to the current waypoint.

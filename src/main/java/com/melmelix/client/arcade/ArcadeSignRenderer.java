@@ -68,7 +68,7 @@ public class ArcadeSignRenderer implements BlockEntityRenderer<ArcadeSignBlockEn
         float x = -font.width(text) / 2f, y = -font.lineHeight / 2f;
         // A flicker picks one letter out for a few ticks every so often; none in low performance.
         int dark = LowPerf.on() || Math.floorMod(time / 6 + be.getBlockPos().asLong(), 23) != 0 ? -1
-                : (int) Math.floorMod(time / 6, text.length());
+                : Math.floorMod(time / 6, text.length());
         for (int i = 0; i < text.length(); i++) {
             String c = text.substring(i, i + 1);
             float cx = x + font.width(text.substring(0, i));

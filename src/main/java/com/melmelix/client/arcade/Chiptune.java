@@ -272,7 +272,7 @@ public final class Chiptune {
                 for (Track t : s.tracks) {
                     // floorMod keeps the index non-negative and wraps each track on its own
                     // length.
-                    int local = (int) Math.floorMod(step, t.length);
+                    int local = Math.floorMod(step, t.length);
                     for (int[] e : t.at[local]) {
                         note(Inst.values()[e[0]], e[1], t.volume * volume);
                     }

@@ -433,7 +433,7 @@ public final class NoseDiveClient {
             return;
         }
         float k = rushShare((float) event.getPartialTick());
-        float effects = ((Double) mc.options.fovEffectScale().get()).floatValue();
+        float effects = mc.options.fovEffectScale().get().floatValue();
         if (k > 0.0f && effects > 0.0f) {
             // The push is scaled by the player's FOV-effects setting, so setting it to zero
             // disables the widening.
@@ -446,7 +446,7 @@ public final class NoseDiveClient {
     @SubscribeEvent
     public static void onAngles(ViewportEvent.ComputeCameraAngles event) {
         Minecraft mc = Minecraft.getInstance();
-        float scale = ((Double) mc.options.screenEffectScale().get()).floatValue();
+        float scale = mc.options.screenEffectScale().get().floatValue();
         float partial = (float) event.getPartialTick();
         // t runs 0..1 over SHAKE_TICKS after the shake starts. Outside that range nothing is
         // applied.

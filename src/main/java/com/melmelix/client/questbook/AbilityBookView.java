@@ -310,7 +310,7 @@ final class AbilityBookView {
     private static void centred(final GuiGraphics g, final Font font, final Component text, final int cx, final int y, final int color) {
         // Integer division before the subtraction can put odd-width text half a pixel left of
         // centre.
-        g.drawString(font, text, (int) (cx - font.width(text) / 2), y, color, false);
+        g.drawString(font, text, cx - font.width(text) / 2, y, color, false);
     }
 
     /**

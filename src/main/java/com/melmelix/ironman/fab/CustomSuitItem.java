@@ -176,7 +176,7 @@ public class CustomSuitItem extends ArmorItem {
 		}
 		// Locale.ROOT keeps the decimal point fixed regardless of the client's locale, e.g. tier 3
 		// shows as "3.0".
-		tooltip.add(Component.translatable("item.melmelix.custom_suit.tier", String.format(Locale.ROOT, "%.1f", (double) d.tier()))
+		tooltip.add(Component.translatable("item.melmelix.custom_suit.tier", String.format(Locale.ROOT, "%.1f", d.tier()))
 				.withStyle(ChatFormatting.GRAY));
 		if (d.ices())
 			tooltip.add(Component.translatable("item.melmelix.custom_suit.ices").withStyle(ChatFormatting.AQUA));

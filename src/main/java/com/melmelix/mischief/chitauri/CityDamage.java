@@ -438,7 +438,7 @@ carve:  for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) {
         if (!d.onGround() || data.rubble >= RUBBLE_MAX || data.size >= MAX_LOG
                 || !wreckable(level, at)) return;
         // Only about three landings in five leave a block.
-        if ((at.getX() * 31 + at.getZ() * 17 + (int) d.time) % 5 >= 3) return;
+        if ((at.getX() * 31 + at.getZ() * 17 + d.time) % 5 >= 3) return;
         BlockPos below = at.below();
         if (!level.getBlockState(at).isAir() || !level.getBlockState(below).isFaceSturdy(level, below, Direction.UP)) return;
         // Never place rubble inside a player.

@@ -621,7 +621,7 @@ public final class LokiSetPieces {
     static int crackId(BlockPos p) {
         // The golden-ratio multiply spreads nearby positions across the hash. The mask keeps 30
         // bits, so ids fall in -1 … -2^30 and never collide with real, non-negative entity ids.
-        int h = (int) (Long.hashCode(p.asLong() * 0x9E3779B97F4A7C15L));
+        int h = Long.hashCode(p.asLong() * 0x9E3779B97F4A7C15L);
         return -1 - (h & 0x3fffffff);
     }
 

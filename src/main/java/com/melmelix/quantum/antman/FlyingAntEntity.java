@@ -204,7 +204,7 @@ public class FlyingAntEntity extends PathfinderMob implements OwnableEntity {
     protected float getFlyingSpeed() {
         // Riddden movement is handled by fly() in travel(); riderless
         // movement stays slow.
-        return getControllingPassenger() instanceof Player ? (float) getSpeed() * 0.16f : 0.03f;
+        return getControllingPassenger() instanceof Player ? getSpeed() * 0.16f : 0.03f;
     }
 
     @Override

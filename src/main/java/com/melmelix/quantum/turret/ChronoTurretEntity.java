@@ -120,7 +120,7 @@ public class ChronoTurretEntity extends Entity {
 
     public void setRestYaw(float yaw) {
         // The stored rest yaw is wrapped to [-180, 180). The body yaw keeps the raw value.
-        this.entityData.set(REST_YAW, (float) Mth.wrapDegrees(yaw));
+        this.entityData.set(REST_YAW, Mth.wrapDegrees(yaw));
         this.setYRot(yaw);
         Vector3f v = this.entityData.get(AIM);
         // Aim yaw snaps to the rest bearing. Aim pitch is kept.

@@ -236,7 +236,7 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
             level().playSound(null, getX(), getY() + 0.9, getZ(), SteedRegistry.FIRE_ROAR.get(),
                     SoundSource.NEUTRAL, 0.9f, 1.0f);
             super.makeSound(SteedRegistry.WHINNY.get());
-            level().broadcastEntityEvent(this, (byte) EVENT_WHINNY);
+            level().broadcastEntityEvent(this, EVENT_WHINNY);
             if (level() instanceof ServerLevel sl) {
                 sl.sendParticles(paletteParticle(ParticleTypes.FLAME),
                         getX(), getY() + 0.9, getZ(), 40, 0.6, 0.7, 0.7, 0.06);
@@ -247,7 +247,7 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
             level().playSound(null, getX(), getY() + 0.9, getZ(), SoundEvents.FIRE_EXTINGUISH,
                     SoundSource.NEUTRAL, 0.7f, 0.7f);
             super.makeSound(SteedRegistry.SNORT.get());
-            level().broadcastEntityEvent(this, (byte) EVENT_SNORT);
+            level().broadcastEntityEvent(this, EVENT_SNORT);
             if (level() instanceof ServerLevel sl) {
                 sl.sendParticles(ParticleTypes.LARGE_SMOKE,
                         getX(), getY() + 1.0, getZ(), 26, 0.6, 0.7, 0.8, 0.03);
@@ -600,7 +600,7 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
         SteedSummon.forget(this);
         level().playSound(null, getX(), getY(), getZ(), SteedRegistry.DISMISS.get(),
                 SoundSource.NEUTRAL, 0.7f, 1.0f);
-        level().broadcastEntityEvent(this, (byte) EVENT_WHINNY);
+        level().broadcastEntityEvent(this, EVENT_WHINNY);
     }
 
     /**
@@ -738,7 +738,7 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
         stompHitIn = STOMP_HIT;   // hit lands with the hooves
         stompTarget = target;
         stompBy = rider.getUUID();
-        level().broadcastEntityEvent(this, (byte) EVENT_STOMP);
+        level().broadcastEntityEvent(this, EVENT_STOMP);
         makeSound(SteedRegistry.WHINNY.get());
     }
 
@@ -1383,10 +1383,10 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
             playSound(SteedRegistry.FIRE_ROAR.get(), 0.5f * v, 0.95f + random.nextFloat() * 0.1f);
             // Only the server broadcasts the pose event. The client gets it from
             // handleEntityEvent.
-            if (!level().isClientSide) level().broadcastEntityEvent(this, (byte) EVENT_WHINNY);
+            if (!level().isClientSide) level().broadcastEntityEvent(this, EVENT_WHINNY);
         } else if (sound == SteedRegistry.SNORT.get()) {
             playSound(SteedRegistry.FIRE_PUFF.get(), 0.55f * v, 0.9f + random.nextFloat() * 0.2f);
-            if (!level().isClientSide) level().broadcastEntityEvent(this, (byte) EVENT_SNORT);
+            if (!level().isClientSide) level().broadcastEntityEvent(this, EVENT_SNORT);
         } else if (sound == SteedRegistry.HURT.get()) {
             playSound(SteedRegistry.FIRE_PUFF.get(), 0.45f * v, 0.8f + random.nextFloat() * 0.2f);
         } else if (sound == SteedRegistry.DEATH.get()) {
@@ -1458,7 +1458,7 @@ public class HellfireSteedEntity extends AbstractHorse implements MountSpeed.Lev
     @Override
     public void handleStartJump(int power) {
         super.handleStartJump(power);
-        if (!level().isClientSide) level().broadcastEntityEvent(this, (byte) EVENT_JUMP);
+        if (!level().isClientSide) level().broadcastEntityEvent(this, EVENT_JUMP);
     }
 
     /** Starts the leap animation, ignoring repeats within 4 ticks. */

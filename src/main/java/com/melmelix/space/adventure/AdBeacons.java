@@ -347,7 +347,7 @@ public final class AdBeacons {
 
     private static String survivor(AdSites.Site s) {
         // floorMod keeps the index in range even if the shifted seed is negative.
-        return NAMES[(int) Math.floorMod(s.seed() >>> 21, NAMES.length)];
+        return NAMES[Math.floorMod(s.seed() >>> 21, NAMES.length)];
     }
 
     private static net.minecraft.network.chat.MutableComponent voice(String who, String key) {

@@ -92,7 +92,7 @@ public final class StationMigration {
         // Rounds the total count, then caps it at Integer.MAX_VALUE so a huge upgrade list can't
         // overflow the int credit. For example, a base build of 100 items plus one 50-item upgrade
         // gives 150 × 0.6 = 90.
-        return (int) Math.min(Integer.MAX_VALUE, Math.round(items * SALVAGE_RATE));
+        return Math.min(Integer.MAX_VALUE, Math.round(items * SALVAGE_RATE));
     }
 
     /**

@@ -99,7 +99,7 @@ public class WatcherRiftRenderer extends EntityRenderer<WatcherRiftEntity> {
         for (int i = 0; i < seg; i++) {
             // The angle is computed from i each time rather than stepped, so the last segment
             // closes exactly at TAU with no rounding seam.
-            float a0 = (float) (TAU * i / seg), a1 = (float) (TAU * (i + 1) / seg);
+            float a0 = TAU * i / seg, a1 = TAU * (i + 1) / seg;
             float x0 = Mth.cos(a0) * r, y0 = Mth.sin(a0) * r;
             float x1 = Mth.cos(a1) * r, y1 = Mth.sin(a1) * r;
             // Each wedge is sent as a quad with the centre repeated, because the buffer takes four
@@ -138,7 +138,7 @@ public class WatcherRiftRenderer extends EntityRenderer<WatcherRiftEntity> {
                      float cr, float cg, float cb, float a, float sx, float sy) {
         final int seg = LowPerf.on() ? 24 : 48;
         for (int i = 0; i < seg; i++) {
-            float a0 = (float) (TAU * i / seg), a1 = (float) (TAU * (i + 1) / seg);
+            float a0 = TAU * i / seg, a1 = TAU * (i + 1) / seg;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             // The inner radius is clamped at 0 so a band wider than its radius does not turn
             // inside out.
@@ -245,7 +245,7 @@ public class WatcherRiftRenderer extends EntityRenderer<WatcherRiftEntity> {
             int n = LowPerf.on() ? 9 : 18;
             for (int i = 0; i < n; i++) {
                 // each shard owns a slice of the ring and drifts slowly around it
-                float ang = (float) (TAU * i / n) + t * 0.004f * (hash(i, 1) - 0.5f);
+                float ang = TAU * i / n + t * 0.004f * (hash(i, 1) - 0.5f);
                 // While closed (k=0) the shards sit at half radius, and they move out to full
                 // radius as the rift opens.
                 float rad = half * (1.05f + 0.45f * hash(i, 2)) * (0.5f + 0.5f * k);

@@ -760,7 +760,7 @@ public final class OpticBlast {
             if (d > reach) continue;
             // Splash falls from full at the impact to 0.4 at the edge of reach.
             float fall = (float) (1 - 0.6 * d / reach);
-            hurt(level, owner, e, damage * (float) 0.45F * fall * bossScale(e));
+            hurt(level, owner, e, damage * 0.45F * fall * bossScale(e));
             knock(e, at, dir, shove * fall);
         }
 

@@ -353,7 +353,7 @@ public final class BoundEchoes {
         }
         // A 100-max mob at 50 health has share 0.5. With a new max of 40 it ends at 20, and never
         // drops below 1.
-        e.setHealth(Math.max(1f, (float) (share * e.getMaxHealth())));
+        e.setHealth(Math.max(1f, share * e.getMaxHealth()));
     }
 
     /** The echo's lifetime is over: it leaves and its soul rests for {@link #EXPIRE_REST}. */

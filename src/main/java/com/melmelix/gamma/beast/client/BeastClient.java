@@ -158,7 +158,7 @@ public final class BeastClient {
 			return 0;
 		// Linear falloff squared later: at 15 blocks k = 0.5, giving 0.25; at 30 blocks or more,
 		// 0.
-		float k = 1 - (float) me.distanceTo(e) / SHAKE_RANGE;
+		float k = 1 - me.distanceTo(e) / SHAKE_RANGE;
 		return k <= 0 ? 0 : k * k;
 	}
 

@@ -575,7 +575,7 @@ public final class ChamberClient {
         final float exhale = ChamberCurves.smooth(out) * (t < 362 ? 1F : w);
         // The screen effect setting is read as a Double and scales the tremble and roll, so
         // setting it to 0 removes the shake but keeps the steady pitch.
-        final float effects = ((Double) mc.options.screenEffectScale().get()).floatValue();
+        final float effects = mc.options.screenEffectScale().get().floatValue();
         // Tremble grows with strain and is scaled by the screen effect setting.
         final float tremble = (Mth.sin(t * 2.3F) * 0.6F + Mth.sin(t * 3.9F + 0.8F) * 0.4F) * k * k * effects;
         event.setPitch(event.getPitch() + w * (12F + 10F * k) + exhale * 10F + tremble * 1.5F);
@@ -598,7 +598,7 @@ public final class ChamberClient {
         final float t = s.ticks + (float) event.getPartialTick();
         // The FOV effect setting scales the strain itself, so setting it to 0 removes both the
         // narrowing and the pulse.
-        final float k = ChamberCurves.strain(t) * ((Double) mc.options.fovEffectScale().get()).floatValue();
+        final float k = ChamberCurves.strain(t) * mc.options.fovEffectScale().get().floatValue();
         final float pulse = Mth.sin(t * (0.25F + 0.5F * k)) * 0.025F * k;
         event.setFOV(event.getFOV() * (1D - 0.1 * k + pulse)); // narrows and pulses as it strains
     }

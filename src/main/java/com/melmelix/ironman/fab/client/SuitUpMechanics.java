@@ -303,7 +303,7 @@ final class SuitUpMechanics {
         if (t <= 198) {
             Object[] pl = FabGantryRender.placed(sleeve, t);
             // pl[0] must hold a Vec3 and pl[1] a boxed Float, otherwise these casts throw.
-            float tf = (float) ( (float) pl[1]);
+            float tf = (float) pl[1];
             FabGantryRender.enter(pose, (Vec3) pl[0]);
             pose.scale(PX, PX, PX);
             sleeve.frame(pose, sleeve.lugLimb, tf, 0.7f);

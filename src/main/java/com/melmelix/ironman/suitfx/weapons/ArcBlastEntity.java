@@ -289,7 +289,7 @@ public class ArcBlastEntity extends Entity {
         if (angle <= maxRad) return want;
         // Blending the unit vectors by maxRad/angle and renormalising turns the heading about
         // maxRad toward want.
-        return heading.lerp(want, (double) (maxRad / angle)).normalize();
+        return heading.lerp(want, maxRad / angle).normalize();
     }
 
     /** The thunderclap — cyan lightning, a little splash, and the blast is spent. */

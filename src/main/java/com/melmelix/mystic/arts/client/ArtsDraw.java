@@ -914,7 +914,7 @@ public final class ArtsDraw {
 			Vector3f v, float r, float sq, long seed, float time, Shower s) {
 		// Low performance keeps a third of the streaks, and never fewer than 8.
 		int n = c.low ? Math.max(8, s.count / 3) : s.count;
-		float dist = (float) o.distance(c.eye);
+		float dist = o.distance(c.eye);
 		// Beyond 28 blocks, streak count falls in proportion to distance, down to 30%. Example: at
 		// 56 blocks, 400 streaks become 200.
 		if (dist > 28f) n = Math.max(8, (int) (n * Math.max(0.30f, 28f / dist)));

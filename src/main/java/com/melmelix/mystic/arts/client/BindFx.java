@@ -407,7 +407,7 @@ final class BindFx extends ArtsFx.Effect {
             float k = (com.melmelix.client.LateGlow.emissive() ? 0.5f : 1f) * flick;
             for (var p : rootPts) {
                 var q = c.rel(p);
-                float near = (float) q.distance(c.eye);
+                float near = q.distance(c.eye);
                 // The size is capped by the distance to the eye so the glow does not fill the view
                 // up close.
                 ArtsDraw.sprite(haze, c, q, Math.min(0.20f * size, near * 0.12f), 0, 1, 0, ArtsDraw.col(ArtsDraw.ORANGE, 0.55f * k));

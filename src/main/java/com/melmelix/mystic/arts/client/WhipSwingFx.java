@@ -196,7 +196,7 @@ final class WhipSwingFx extends ArtsFx.Effect {
                 tw[i] = 0.16f * (1f - i / (float) m);
                 // The last sample (i = m - 1) gets zero brightness, so the trail tapers to
                 // nothing.
-                tk[i] = 0.3f * live * (1f - i / (float) (m - 1f));
+                tk[i] = 0.3f * live * (1f - i / (m - 1f));
             }
             if (live > 0.01f) {
                 ArtsDraw.ribbon(c.glow(ArtsDraw.SOFT), c, trail, 1f,

@@ -199,7 +199,7 @@ public final class ChronopolisPlan {
             // outfit from 0 to 3.
             int variant = roll < 0.4 ? 0 : roll < 0.7 ? 1 : 2;
             variant |= rng.nextInt(4) << 4;   // outfit in the high bits
-            p.people.add(new Person(x, y, z, (float) (rng.nextFloat() * 360), variant));
+            p.people.add(new Person(x, y, z, rng.nextFloat() * 360, variant));
         }
         ChronoCitadel.people(p.people);
     }

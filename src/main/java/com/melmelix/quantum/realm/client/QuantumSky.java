@@ -337,7 +337,7 @@ public class QuantumSky extends DimensionSpecialEffects {
         spinAt = t;
         // Wrapped to one turn so the float keeps its precision over long sessions. When the Still
         // Hour weight is 1, the spin freezes.
-        spin = (spin + dt * 0.012f * (Mth.sin(t * 0.0021f) + 0.6f * Mth.sin(t * 0.0057f + 1.3f)) * (1 - still)) % (float) (Mth.TWO_PI);
+        spin = (spin + dt * 0.012f * (Mth.sin(t * 0.0021f) + 0.6f * Mth.sin(t * 0.0057f + 1.3f)) * (1 - still)) % Mth.TWO_PI;
         Vec3 cam = camera.getPosition();
         QuantumSkyLayers.back(m, cam, t, w, spin);
         QuantumSkyLayers.draw(m, cam, t, w);

@@ -375,7 +375,7 @@ public class QuantumLeviathanEntity extends PathfinderMob {
         if (level().isClientSide || !empowered() || fireCd > 0 || entityData.get(FLAMING)) return false;
         fireCd = com.melmelix.rider.skybeast.SkyBeastConfig.get(
                 com.melmelix.rider.skybeast.SkyBeastConfig.FIREBALL_COOLDOWN, 14);
-        level().broadcastEntityEvent(this, (byte) EV_FIRE);
+        level().broadcastEntityEvent(this, EV_FIRE);
         return true;
     }
 

@@ -28,7 +28,7 @@ public final class PeopleSpawner {
 	public static Tribe pick(long seed) {
 		// The hash is scaled by 7919 and rounded before floorMod, so negative values still give a
 		// valid index; the same seed always gives the same tribe.
-		return CITY[(int) Math.floorMod(Math.round(RealmNoise.hash(seed, seed >>> 21, 4411L) * 7919), CITY.length)];
+		return CITY[Math.floorMod(Math.round(RealmNoise.hash(seed, seed >>> 21, 4411L) * 7919), CITY.length)];
 	}
 
 	// ---------------- spawns ----------------
@@ -114,7 +114,7 @@ public final class PeopleSpawner {
 		// A value from 0 to 999 that depends on the seed and the column. Its parity and remainders
 		// choose tribe and stock below, so the same seed and position always place the same
 		// resident.
-		int pick = (int) Math.floorMod(Math.round(RealmNoise.hash(seed, x * 31L + z, 4413L) * 1000), 1000);
+		int pick = Math.floorMod(Math.round(RealmNoise.hash(seed, x * 31L + z, 4413L) * 1000), 1000);
 		return switch (kind) {
 			case "bartender" -> keeper(level, pick % 2 == 0 ? Tribe.HORNVEIL : Tribe.GELFOLK, at, yaw, 3);
 			case "patron" -> patron(level, at, yaw, seed);

@@ -339,7 +339,7 @@ public final class SkyRifts {
         infernal depths, Chronopolis or the seas, and with ground estimated at 36 or more. */
     public static boolean landable(double lx, double lz) {
         // The cast is redundant but harmless; lx and lz are already doubles.
-        if ((double) lx * lx + (double) lz * lz < 150.0 * 150.0) return false;
+        if (lx * lx + lz * lz < 150.0 * 150.0) return false;
         // A margin of 40 widens every protected radius in keptOff by 40 blocks for touchdown
         // compared with rift placement.
         if (keptOff(lx, lz, 40)) return false;

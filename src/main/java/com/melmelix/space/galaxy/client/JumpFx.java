@@ -355,9 +355,9 @@ public final class JumpFx {
     private static float hash(int i) {
         // This integer hash is deterministic, so each streak keeps its angle, speed and phase from
         // frame to frame.
-        int x = i * (int) 0x9E3779B1;
+        int x = i * 0x9E3779B1;
         x ^= x >>> 15;
-        x *= (int) 0x85EBCA6B;
+        x *= 0x85EBCA6B;
         x ^= x >>> 13;
         // The low 24 bits are divided by 2^24, which gives an evenly spread float in [0, 1).
         return (x & 0xFFFFFF) / (float) 0x1000000;

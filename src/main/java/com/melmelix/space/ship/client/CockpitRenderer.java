@@ -86,7 +86,7 @@ public final class CockpitRenderer {
         final float ex = (float) s[0];
         // The seat row is stored with a 0.6 eye height built in, so only the difference for this
         // player's eye height is added.
-        final float ey = (float) s[1] + ((float) p.getEyeHeight() - 0.6f);
+        final float ey = (float) s[1] + (p.getEyeHeight() - 0.6f);
         final float ez = (float) s[2];
 
         Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();

@@ -115,7 +115,7 @@ public final class TransitNet {
             float[] x = new float[r.x.length], z = new float[r.z.length];
             // Only x and z shift; deck heights keep their source arrays, so a shifted copy shares
             // y, stop ids and flags with the original.
-            for (int i = 0; i < x.length; i++) { x[i] = (float) (r.x[i] + dx); z[i] = (float) (r.z[i] + dz); }
+            for (int i = 0; i < x.length; i++) { x[i] = r.x[i] + dx; z[i] = r.z[i] + dz; }
             routes.add(new Route(r.id, r.regional, x, r.y, z, r.stopIds, r.stopAt, r.terminal, r.passing));
         }
         for (TStop t : src.stops.values()) stops.put(t.id(),

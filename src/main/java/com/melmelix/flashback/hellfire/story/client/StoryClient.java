@@ -183,8 +183,8 @@ public final class StoryClient {
             for (int i = 0; i < count; i++) {
                 // Odd ticks shift every flame by 0.02 radians, a slight flicker without moving the
                 // spacing, which stays 2π/count apart.
-                float t = (float) (Mth.TWO_PI * i / count
-                        + prop.tickCount % 2 * 0.02f);
+                float t = Mth.TWO_PI * i / count
+                        + prop.tickCount % 2 * 0.02f;
                 // Ring basis from StagePropRenderer's shared ringPose, so the
                 // flames sit on the rendered ring.
                 Vector3f p = StagePropRenderer.ringPoint(radius + 0.06f, t, 0, 0, pose);

@@ -131,7 +131,7 @@ public final class CasePose {
             return;
         }
         // partial tick from the render age, clamped to [0, 1]
-        float sub = Math.max(0F, Math.min(1F, (float) (ageInTicks - entity.tickCount)));
+        float sub = Math.max(0F, Math.min(1F, ageInTicks - entity.tickCount));
         apply(model, at(scene.scriptTime(sub)));
     }
 }

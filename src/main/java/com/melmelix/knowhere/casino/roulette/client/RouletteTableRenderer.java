@@ -227,10 +227,10 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
                 // polar UVs into the wheel texture; the rim lands just inside its edge
                 float t0 = (r0 / ROTOR_R) * 0.5f * 0.996f, t1 = (r1 / ROTOR_R) * 0.5f * 0.996f;
                 // Walls at the cone radius face outward; other inner walls face the wheel centre.
-                float nx = wall ? (float) (Mth.cos((a0 + a1) * 0.5f) * (r0 == CONE_R ? 1 : -1)) : 0, ny = wall ? 0 : 1,
-                        nz = wall ? (float) (Mth.sin((a0 + a1) * 0.5f) * (r0 == CONE_R ? 1 : -1)) : 0;
+                float nx = wall ? Mth.cos((a0 + a1) * 0.5f) * (r0 == CONE_R ? 1 : -1) : 0, ny = wall ? 0 : 1,
+                        nz = wall ? Mth.sin((a0 + a1) * 0.5f) * (r0 == CONE_R ? 1 : -1) : 0;
                 // The last profile step is the outer rim face, always facing outward.
-                if (k == prof.length - 2) { nx = (float) Mth.cos((a0 + a1) * 0.5f); nz = (float) Mth.sin((a0 + a1) * 0.5f); }
+                if (k == prof.length - 2) { nx = Mth.cos((a0 + a1) * 0.5f); nz = Mth.sin((a0 + a1) * 0.5f); }
                 quadUv(vc, p,
                         WX + c0 * r0, y0, WZ + s0 * r0, WX + c1 * r0, y0, WZ + s1 * r0,
                         WX + c1 * r1, y1, WZ + s1 * r1, WX + c0 * r1, y1, WZ + s0 * r1,

@@ -299,7 +299,7 @@ final class SceneEnv {
 
     DynamicTexture lightTexture() {
         Minecraft mc = Minecraft.getInstance();
-        float gamma = ((Double) mc.options.gamma().get()).floatValue();
+        float gamma = mc.options.gamma().get().floatValue();
         float nv = 0F;
         try {
             if (mc.player != null && mc.player.hasEffect(MobEffects.NIGHT_VISION))

@@ -204,7 +204,7 @@ public final class InteriorFeel {
     public static void onAngles(ViewportEvent.ComputeCameraAngles ev) {
         if (!here()) return;
         // The screen-effect slider scales the roll; at zero every camera effect is off.
-        float fx = ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+        float fx = Minecraft.getInstance().options.screenEffectScale().get().floatValue();
         if (fx <= 0f) return;
         float pt = (float) ev.getPartialTick();
         float roll = bank(pt) * LEAN;

@@ -617,7 +617,7 @@ public final class Families {
                 int hh = h - 4;
                 // The thatch cone tapers from R + 1.4 to nothing over about R + 2.2 layers, and
                 // the top layers become gold.
-                double cr = (R + 1.4) * (1.0 - hh / (double) (R + 2.2));
+                double cr = (R + 1.4) * (1.0 - hh / (R + 2.2));
                 if (d <= cr) return (hh >= R + 1.0) ? CMat.RAW_GOLD : CMat.THATCH;
                 return CMat.AIR;
             }

@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -110,7 +109,7 @@ public final class StoneSpeedFov {
             }
         }
         // Clamped to the attribute's range the same way its own value is.
-        return ((Attribute) speed.getAttribute().value()).sanitizeValue(total);
+        return speed.getAttribute().value().sanitizeValue(total);
     }
 
     private static boolean skip(AttributeModifier modifier, boolean stoneEffect) {

@@ -102,7 +102,7 @@ public class VisionEntity extends FlyingBoss implements Talker, Slayable {
      * The synced value is clamped before it indexes the colour tables, so an out-of-range VARIANT
      * can't overflow them.
      */
-    public int variant() { return net.minecraft.util.Mth.clamp((Integer) entityData.get(VARIANT), NORMAL, ULTRON); }
+    public int variant() { return net.minecraft.util.Mth.clamp(entityData.get(VARIANT), NORMAL, ULTRON); }
 
     public float[] glow() { return GLOW[variant()]; }
     public float[] hot() { return HOT[variant()]; }

@@ -42,14 +42,13 @@ public final class WorthinessCommands {
 	}
 
 	/**
-	 * The unchecked cast is sound because executes and then both return the same builder typed as
-	 * its self type T.
+	 * No cast is needed because executes and then both return the same builder typed as its self
+	 * type T.
 	 */
-	@SuppressWarnings("unchecked")
 	private static <T extends ArgumentBuilder<CommandSourceStack, T>> T target(T node, Act act) {
 		// Without a player argument the command targets the source itself, and a non-player source
 		// such as the console gets an error instead of a silent no-op.
-		return (T) node.executes(ctx -> act.run(ctx, ctx.getSource().getPlayerOrException()))
+		return node.executes(ctx -> act.run(ctx, ctx.getSource().getPlayerOrException()))
 				.then(Commands.argument("player", EntityArgument.player())
 						.executes(ctx -> act.run(ctx, EntityArgument.getPlayer(ctx, "player"))));
 	}

@@ -895,7 +895,7 @@ public class AsgardianEntity extends AbstractVillager implements Talker, Cutscen
     private void tickEnchant(ServerLevel level) {
         int t = enchantT();
         Vec3 at = hammerSpot();
-        ServerPlayer who = enchanter == null ? null : (ServerPlayer) level.getServer().getPlayerList().getPlayer(enchanter);
+        ServerPlayer who = enchanter == null ? null : level.getServer().getPlayerList().getPlayer(enchanter);
         // The enchanter only counts as present when in the same level and within 48 blocks (48 *
         // 48 = 2304 squared); otherwise the synced id goes to -1.
         int id = who != null && who.level() == level && who.distanceToSqr(this) < 48 * 48 ? who.getId() : -1;
@@ -961,7 +961,7 @@ public class AsgardianEntity extends AbstractVillager implements Talker, Cutscen
     /** Ends the ceremony and hands the hammer back, or drops it if the enchanter is gone. */
     private void finishEnchant(ServerLevel level) {
         ItemStack hammer = enchantItem().copy();
-        ServerPlayer who = enchanter == null ? null : (ServerPlayer) level.getServer().getPlayerList().getPlayer(enchanter);
+        ServerPlayer who = enchanter == null ? null : level.getServer().getPlayerList().getPlayer(enchanter);
         // A hammer that is no longer plain was enchanted; a ceremony cut short before E_GLOW hands
         // back the plain hammer with no message.
         boolean done = !MjolnirItem.plain(hammer);

@@ -587,7 +587,7 @@ public final class OpticBlast {
             if (SuitWeapons.spared(owner, e)) continue;
             AABB box = raw.getBoundingBox().inflate(r);
             // A start already inside the box is the closest point there is.
-            Vec3 at = box.contains(from) ? from : (Vec3) box.clip(from, end).orElse(null);
+            Vec3 at = box.contains(from) ? from : box.clip(from, end).orElse(null);
             if (at == null) continue;
             double d = at.distanceToSqr(from);
             // Of all the boxes crossed, the one reached first from the start is hit.
@@ -706,7 +706,7 @@ public final class OpticBlast {
                     || b.struck.contains(root.getId()) || !e.isAlive()) continue;
             if (SuitWeapons.spared(owner, e)) continue;
             AABB box = raw.getBoundingBox().inflate(r);
-            Vec3 at = box.contains(a) ? a : (Vec3) box.clip(a, c).orElse(null);
+            Vec3 at = box.contains(a) ? a : box.clip(a, c).orElse(null);
             if (at == null) continue;
             b.struck.add(root.getId());
             hurt(level, owner, e, damage(b.output) * bossScale(e));

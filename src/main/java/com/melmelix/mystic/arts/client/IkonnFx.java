@@ -332,7 +332,7 @@ final class IkonnFx extends ArtsFx.Effect {
         Entity t = mc.level == null ? null : mc.level.getEntity(target);
         // A missing target or an ended spell clears the stored position.
         if (t == null || endAt >= 0f) { lastTargetPos = null; return; }
-        if (p == mc.player && mc.player != null) carry((LocalPlayer) mc.player, t);
+        if (p == mc.player && mc.player != null) carry(mc.player, t);
         lastTargetPos = t.position();
     }
 

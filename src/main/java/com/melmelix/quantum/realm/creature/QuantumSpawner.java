@@ -156,7 +156,7 @@ public final class QuantumSpawner {
         if (!level.noCollision(e)) return null;
         e.finalizeSpawn(level, level.getCurrentDifficultyAt(at), MobSpawnType.NATURAL, null);
         level.addFreshEntity(e);
-        return (T) e;
+        return e;
     }
 
     // --- helpers -----------------------------------------------------------

@@ -1189,7 +1189,7 @@ public final class InteriorTransfer {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         // LAST is kept on logout, so a cooldown survives a quick relog; it is cleared only when
         // the server stops.
-        UUID id = ((Player) event.getEntity()).getUUID();
+        UUID id = event.getEntity().getUUID();
         TOLD.remove(id);
         HELM_WAIT.remove(id);
         RETURN.remove(id);

@@ -646,7 +646,7 @@ public final class MirageSnapshot {
             int to = java.util.Arrays.asList(sides).indexOf(rotation.rotate(sides[i]));
             Comparable v = was.getValue(props[i]);
             // A value the target side cannot take is left as it was.
-            if (props[to].getPossibleValues().contains(v)) out = (BlockState)out.setValue(props[to], v);
+            if (props[to].getPossibleValues().contains(v)) out = out.setValue(props[to], v);
         }
         return out;
     }

@@ -1,6 +1,5 @@
 package com.melmelix.ability.stone.space.client;
 
-import com.melmelix.ability.stone.space.PocketMenu;
 import com.melmelix.ability.stone.space.PocketViewPayload;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public final class PocketClient {
         // Only the screen for the payload's container id gets the view; otherwise it is just
         // stored in last.
         if (Minecraft.getInstance().screen instanceof PocketScreen screen
-                && ((PocketMenu) screen.getMenu()).containerId == payload.menu()) {
+                && screen.getMenu().containerId == payload.menu()) {
             screen.onView(payload);
         }
     }

@@ -1,6 +1,5 @@
 package com.melmelix.ironman.lab.computer.client.design;
 
-import com.melmelix.ironman.design.ItemCost;
 import com.melmelix.ironman.design.SuitDesignData;
 import com.melmelix.ironman.fab.BlueprintData;
 import com.melmelix.ironman.fab.BlueprintLibrary;
@@ -527,8 +526,8 @@ public final class SuitRackScreen extends Screen {
             for (int i = 0; i < items.size(); i++) {
                 // Slots that are air or cost nothing are skipped, so they take no room in the cost
                 // line.
-                if (items.get(i) == Items.AIR || ((ItemCost) e.cost().get(i)).count() <= 0) continue;
-                String n = Integer.toString(((ItemCost) e.cost().get(i)).count());
+                if (items.get(i) == Items.AIR || e.cost().get(i).count() <= 0) continue;
+                String n = Integer.toString(e.cost().get(i).count());
                 int iw = 9 + font.width(n) + 3;
                 // The cost list wraps to a new line when the next entry would overflow the panel
                 // width.
@@ -538,7 +537,7 @@ public final class SuitRackScreen extends Screen {
                     // Stop before the cost list reaches the buttons.
                     if (ty > buttons - 36) break;
                 }
-                cx += Gui.itemHalf(g, items.get(i), ((ItemCost) e.cost().get(i)).count(), cx, ty, 0xFF000000 | EnergyTheme.text());
+                cx += Gui.itemHalf(g, items.get(i), e.cost().get(i).count(), cx, ty, 0xFF000000 | EnergyTheme.text());
             }
             if (e.state() != 0)
                 lines(g, Gui.tr(e.state() == 1 ? "gui.melmelix.rack.print_gone"

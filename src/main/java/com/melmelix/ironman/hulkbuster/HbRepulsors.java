@@ -136,7 +136,7 @@ public final class HbRepulsors {
             // This reads the same flag blast() will flip, so the charge glow shows on the hand the
             // tap bolt will leave from.
             boolean right = !LEFT_NEXT.contains(p.getUUID()); // visibly the hand that will fire
-            HbNet5.handFx(p, 30, right ? 2 : 3,
+            HbAimNet.handFx(p, 30, right ? 2 : 3,
                     palm(p, right, 0), HulkbusterMoveFx.BLUE, 0.35F);
         }
         // Ticks 0 through 5 of a hold only charge. The beam first fires when now - start reaches
@@ -248,7 +248,7 @@ public final class HbRepulsors {
         level.playSound(null, from.x, from.y, from.z, ModSounds.SUIT_REPULSOR_BLAST.get(),
                 SoundSource.PLAYERS, 1.3F, 0.72F + p.getRandom().nextFloat() * 0.06F);
         HulkbusterSounds.play(level, from, HulkbusterSounds.Cue.REPULSOR, 0.5F);
-        HbNet5.handFx(p, 27, right ? 2 : 3, from, dir.normalize(), 0.55F);
+        HbAimNet.handFx(p, 27, right ? 2 : 3, from, dir.normalize(), 0.55F);
     }
 
     /** Ray from between the palms toward the assisted aim point, clipped at
@@ -272,14 +272,14 @@ public final class HbRepulsors {
         BeamCut.Cut cut = BeamCut.intercept(level, mid, end, p);
         if (cut != null) {
             Vec3 c = cut.point();
-            HbNet5.handFx(p, 60, 4, mid, c, 1F);
+            HbAimNet.handFx(p, 60, 4, mid, c, 1F);
             // Even when cut, the sparks keep the same cadence as damage ticks.
             if (Math.floorMod(age, HIT_EVERY) == 0) {
                 level.sendParticles(ParticleTypes.ELECTRIC_SPARK, c.x, c.y, c.z, 8, 0.25, 0.25, 0.25, 0.3);
             }
             return;
         }
-        HbNet5.handFx(p, 60, 4, mid, end, 1F);
+        HbAimNet.handFx(p, 60, 4, mid, end, 1F);
         if (Math.floorMod(age, HIT_EVERY) != 0) return;
         float dmg = (float) (HulkbusterMovesConfig.get(HulkbusterMovesConfig.REPULSOR_BEAM_DAMAGE)
                 * HulkbusterMovesConfig.get(HulkbusterMovesConfig.DAMAGE));

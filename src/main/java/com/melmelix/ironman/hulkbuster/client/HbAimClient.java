@@ -2,7 +2,7 @@ package com.melmelix.ironman.hulkbuster.client;
 
 import com.melmelix.client.ClientCinematic;
 import com.melmelix.ironman.hulkbuster.HbAim;
-import com.melmelix.ironman.hulkbuster.HbNet5;
+import com.melmelix.ironman.hulkbuster.HbAimNet;
 import com.melmelix.ironman.hulkbuster.HulkbusterEntity;
 import com.melmelix.ironman.suitfx.hud.HaloHud;
 import com.melmelix.ironman.suitfx.hud.HaloPayloads;
@@ -330,7 +330,7 @@ public final class HbAimClient {
         // Nothing is recorded as sent without a connection, so the change is sent once one exists.
         if (mc.getConnection() == null) return;
         if (force || id != sentId || h != sentHard || (id >= 0 && ticks - sentAt >= REFRESH)) {
-            PacketDistributor.sendToServer(new HbNet5.AimPayload(id, h));
+            PacketDistributor.sendToServer(new HbAimNet.AimPayload(id, h));
             sentId = id;
             sentHard = h;
             sentAt = ticks;

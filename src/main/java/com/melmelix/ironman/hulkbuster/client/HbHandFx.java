@@ -4,7 +4,7 @@ import com.melmelix.MelmeLixMod;
 import com.melmelix.client.LateGlow;
 import com.melmelix.client.LowPerf;
 import com.melmelix.client.ShaderCompat;
-import com.melmelix.ironman.hulkbuster.HbNet5;
+import com.melmelix.ironman.hulkbuster.HbAimNet;
 import com.melmelix.ironman.hulkbuster.HbRepulsors;
 import com.melmelix.ironman.hulkbuster.HulkbusterNet;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -75,11 +75,11 @@ public final class HbHandFx {
 
     /** Hook the server→client packet. */
     public static void wire() {
-        HbNet5.handFx = HbHandFx::receive;
+        HbAimNet.handFx = HbHandFx::receive;
     }
 
-    /** A {@link HbNet5.HandFxPayload} just arrived — re-anchor it from the pilot’s live hand. */
-    static void receive(HbNet5.HandFxPayload p) {
+    /** A {@link HbAimNet.HandFxPayload} just arrived — re-anchor it from the pilot’s live hand. */
+    static void receive(HbAimNet.HandFxPayload p) {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null) return;

@@ -1,6 +1,6 @@
 package com.melmelix.ironman.hulkbuster.client;
 
-import com.melmelix.ironman.hulkbuster.HbNet5;
+import com.melmelix.ironman.hulkbuster.HbAimNet;
 import com.melmelix.ironman.hulkbuster.HulkbusterNet;
 import com.melmelix.ironman.hulkbuster.moves.HulkbusterMovesConfig;
 
@@ -62,7 +62,7 @@ public final class HulkbusterFlightClient {
         boost = on;
         boostTicks = 0;
         // Sent only on a real change, because of the early return above.
-        PacketDistributor.sendToServer(new HbNet5.BoostPayload(on));
+        PacketDistributor.sendToServer(new HbAimNet.BoostPayload(on));
         if (on) HulkbusterPilotClient.jolt(10, 0.5f);
     }
 

@@ -1,7 +1,7 @@
 package com.melmelix.ironman.hulkbuster.moves;
 
 import com.melmelix.gauntlet.GemAbility;
-import com.melmelix.ironman.hulkbuster.HbNet5;
+import com.melmelix.ironman.hulkbuster.HbAimNet;
 import com.melmelix.ironman.hulkbuster.HbOverdrive;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterMoves;
@@ -199,7 +199,7 @@ public final class ContainmentClamp extends HulkbusterMove {
                     recover();
                     return true;
                 }
-                HbNet5.handFx(
+                HbAimNet.handFx(
                         p,
                         20,
                         1,
@@ -309,7 +309,7 @@ public final class ContainmentClamp extends HulkbusterMove {
                                 * HbGrapple.haul(target));
                 Vec3 hand = fist(HulkbusterAction.CLAMP_THROW, THROW_AT, false);
                 HbGrapple.hurl(p, v, scaled(THROW_LANDING), scaled(THROW_SPLASH));
-                HbNet5.handFx(p, 28, 1, hand, new Vec3(0, 1, 0), 0.8f);
+                HbAimNet.handFx(p, 28, 1, hand, new Vec3(0, 1, 0), 0.8f);
                 HulkbusterMoveFx.sound(level, hand, HulkbusterSounds.Cue.THROW, 0.9f);
                 HulkbusterMoveFx.fx(level, 29, hand, new Vec3(12, 5, 0), 0.3f);
             }

@@ -8,7 +8,7 @@ import com.melmelix.chambers.MalekithEntity;
 import com.melmelix.gamma.GammaForm;
 import com.melmelix.gamma.beast.GammaBeastEntity;
 import com.melmelix.hydra.SkullDragon;
-import com.melmelix.ironman.hulkbuster.HbNet5;
+import com.melmelix.ironman.hulkbuster.HbAimNet;
 import com.melmelix.ironman.hulkbuster.HbOverdrive;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterFlight;
@@ -801,7 +801,7 @@ public final class HbGrapple {
             HbFeel.cue(level, mid, 5, 1.0F, 1.0F + 0.25F * (c.progress - 0.5F));
         }
         if (c.age % 8 == 4) {
-            HbNet5.handFx(p, 28, 1, mid, new Vec3(0, 1, 0), 0.5F);
+            HbAimNet.handFx(p, 28, 1, mid, new Vec3(0, 1, 0), 0.5F);
         }
         HbOverdrive.sync(p, false);
         // The win is checked first, so progress that is at or above 1 wins even on the tick the

@@ -1,7 +1,7 @@
 package com.melmelix.ironman.hulkbuster.moves;
 
 import com.melmelix.gauntlet.GemAbility;
-import com.melmelix.ironman.hulkbuster.HbNet5;
+import com.melmelix.ironman.hulkbuster.HbAimNet;
 import com.melmelix.ironman.hulkbuster.HbOverdrive;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterPilot;
@@ -182,7 +182,7 @@ public final class Pulverizer extends HulkbusterMove {
             // the standing hammer recovery.
             play(kneeling ? HulkbusterAction.PULV_RECOVER : HulkbusterAction.HAMMER_RECOVER, 1.0F);
             HulkbusterMoveFx.sound(level(), at(1.0, 2.6, 0.9), HulkbusterSounds.Cue.DECOMPRESS, 0.6F);
-            HbNet5.handFx(p, 28, 0, at(1.0, 2.6, 1.2), new Vec3(0.0, 1.0, 0.0), 1.0F);
+            HbAimNet.handFx(p, 28, 0, at(1.0, 2.6, 1.2), new Vec3(0.0, 1.0, 0.0), 1.0F);
             cooldown = cd;
         }
 
@@ -389,7 +389,7 @@ public final class Pulverizer extends HulkbusterMove {
                 HbFeel.cue(level, bang, 24, 1.3F, 0.95F);
                 HulkbusterMoveFx.sound(level, bang, HulkbusterSounds.Cue.HEAVY_IMPACT, 0.8F);
                 HulkbusterMoveFx.fx(level, 29, bang, new Vec3(20.0, 10.0, 0.0), 0.55F);
-                HbNet5.handFx(p, 20, 1, fist(HulkbusterAction.PULV_SLAM, SLAM_HIT, false), new Vec3(0, 0.6, 0), 0.8F);
+                HbAimNet.handFx(p, 20, 1, fist(HulkbusterAction.PULV_SLAM, SLAM_HIT, false), new Vec3(0, 0.6, 0), 0.8F);
                 HbFeel.hitStop(p, bang, 4, 0.85F);
             }
             // mechanical cues after the slam
@@ -465,12 +465,12 @@ public final class Pulverizer extends HulkbusterMove {
 
             // fist flares building up before the finisher lands
             if (stageAge == 3 || stageAge == 7 || stageAge == 10) {
-                HbNet5.handFx(p, 30, 0, fist(HulkbusterAction.PULV_FINISH, stageAge, true),
+                HbAimNet.handFx(p, 30, 0, fist(HulkbusterAction.PULV_FINISH, stageAge, true),
                         HulkbusterMoveFx.ORANGE, 0.6F + 0.15F * stageAge / 3.0F);
             }
             if (stageAge == 6) {
                 HulkbusterMoveFx.sound(level, at(0.0, 3.4, 0.9), HulkbusterSounds.Cue.LOCK, 0.8F);
-                HbNet5.handFx(p, 28, 0, fist(HulkbusterAction.PULV_FINISH, 6, true), new Vec3(0, 1, 0), 0.8F);
+                HbAimNet.handFx(p, 28, 0, fist(HulkbusterAction.PULV_FINISH, 6, true), new Vec3(0, 1, 0), 0.8F);
             }
             if (stageAge == FINISH_HIT - 2) {
                 HulkbusterMoveFx.sound(level, at(0.5, 2.6, 0.9), HulkbusterSounds.Cue.HYD_EXTEND, 1.0F);
@@ -481,7 +481,7 @@ public final class Pulverizer extends HulkbusterMove {
             }
             // venting shortly after impact
             if (stageAge == FINISH_HIT + 8) {
-                HbNet5.handFx(p, 28, 0, at(1.4, 1.0, 0.6), new Vec3(0, 1, 0), 1.5F);
+                HbAimNet.handFx(p, 28, 0, at(1.4, 1.0, 0.6), new Vec3(0, 1, 0), 1.5F);
                 HulkbusterMoveFx.sound(level, at(1.0, 2.0, 0.9), HulkbusterSounds.Cue.DECOMPRESS, 0.9F);
             }
             if (stageAge == FINISH_RISE) {
@@ -533,8 +533,8 @@ public final class Pulverizer extends HulkbusterMove {
                         finisher ? 1.3F : 1.0F, p.tickCount);
                 HulkbusterMoveFx.fx(level, 22, floor, new Vec3(finisher ? 7.0 : 4.5, 2.0, 9.0), finisher ? 1.1F : 0.8F);
                 HulkbusterMoveFx.fx(level, 26, floor, new Vec3(1.6, finisher ? 7.0 : 5.0, 0.0), finisher ? 1.3F : 1.0F);
-                HbNet5.handFx(p, 23, 0, hand, HulkbusterMoveFx.WHITE, 2.8F);
-                HbNet5.handFx(p, 20, 0, hand, new Vec3(0, 1, 0), 1.6F);
+                HbAimNet.handFx(p, 23, 0, hand, HulkbusterMoveFx.WHITE, 2.8F);
+                HbAimNet.handFx(p, 20, 0, hand, new Vec3(0, 1, 0), 1.6F);
                 HbSoundsR243.play(level, floor, 2, finisher ? 1.8F : 1.5F, finisher ? 0.9F : 1.0F);
                 HbFeel.cue(level, hand, 2, 1.4F, 0.9F);
                 HulkbusterMoveFx.sound(level, floor, HulkbusterSounds.Cue.SHOCKWAVE, finisher ? 0.9F : 0.6F);
@@ -556,7 +556,7 @@ public final class Pulverizer extends HulkbusterMove {
 
             // nothing in the grip: show a miss
             if (!live) {
-                HbNet5.handFx(p, 28, 0, hand, fwd(), 0.4F);
+                HbAimNet.handFx(p, 28, 0, hand, fwd(), 0.4F);
                 HulkbusterMoveFx.fx(level, 21, floor, fwd(), 0.5F);
                 return;
             }
@@ -567,8 +567,8 @@ public final class Pulverizer extends HulkbusterMove {
                 HulkbusterHits.stagger(target, 14);
             }
             // flashes grow stronger as the run goes on
-            HbNet5.handFx(p, 20, 0, hand, fwd().scale(-0.3).add(0, 0.7, 0), 0.6F + 0.4F * power + 0.6F * fury);
-            HbNet5.handFx(p, 23, 0, hand, HulkbusterMoveFx.WHITE, 0.9F + 0.3F * power + 0.6F * fury);
+            HbAimNet.handFx(p, 20, 0, hand, fwd().scale(-0.3).add(0, 0.7, 0), 0.6F + 0.4F * power + 0.6F * fury);
+            HbAimNet.handFx(p, 23, 0, hand, HulkbusterMoveFx.WHITE, 0.9F + 0.3F * power + 0.6F * fury);
             if (strikes % 2 == 0) {
                 HulkbusterMoveFx.fx(level, 21, floor, fwd(), 0.45F + 0.07F * strikes);
             }

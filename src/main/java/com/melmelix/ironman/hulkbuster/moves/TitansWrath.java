@@ -1,7 +1,7 @@
 package com.melmelix.ironman.hulkbuster.moves;
 
 import com.melmelix.gauntlet.GemAbility;
-import com.melmelix.ironman.hulkbuster.HbNet5;
+import com.melmelix.ironman.hulkbuster.HbAimNet;
 import com.melmelix.ironman.hulkbuster.HbOverdrive;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterFlight;
@@ -196,7 +196,7 @@ public final class TitansWrath extends HulkbusterMove {
                 case 1 -> { // uppercut, then kick
                     if (elapsed == LAUNCH_HIT - 3) {
                         HbFeel.cue(level, at(0.5, 2.0, -0.8), 3, 0.9F, 1.0F);
-                        HbNet5.handFx(p, 30, 1, fist(HITS[1], elapsed, false), HulkbusterMoveFx.ORANGE, 0.5F);
+                        HbAimNet.handFx(p, 30, 1, fist(HITS[1], elapsed, false), HulkbusterMoveFx.ORANGE, 0.5F);
                     }
                     if (elapsed == LAUNCH_HIT) {
                         uppercut();
@@ -218,7 +218,7 @@ public final class TitansWrath extends HulkbusterMove {
                         HulkbusterMoveFx.sound(level, at(0.5, 3.0, 0.0), HulkbusterSounds.Cue.ACTUATOR_CHARGE, 0.70F);
                     }
                     if (elapsed >= 2 && elapsed <= 7 && elapsed % 2 == 0) {
-                        HbNet5.handFx(p, 30, 4, grip(HITS[2], elapsed), HulkbusterMoveFx.BLUE, 0.5F + 0.1F * elapsed);
+                        HbAimNet.handFx(p, 30, 4, grip(HITS[2], elapsed), HulkbusterMoveFx.BLUE, 0.5F + 0.1F * elapsed);
                     }
                     if (elapsed == WAVE_HIT - 2) {
                         waveFx();
@@ -227,8 +227,8 @@ public final class TitansWrath extends HulkbusterMove {
                         wave();
                     }
                     if (elapsed == WAVE_HIT + 6) {
-                        HbNet5.handFx(p, 28, 0, fist(HITS[2], elapsed, true), new Vec3(0.0, 1.0, 0.0), 0.9F);
-                        HbNet5.handFx(p, 28, 1, fist(HITS[2], elapsed, false), new Vec3(0.0, 1.0, 0.0), 0.9F);
+                        HbAimNet.handFx(p, 28, 0, fist(HITS[2], elapsed, true), new Vec3(0.0, 1.0, 0.0), 0.9F);
+                        HbAimNet.handFx(p, 28, 1, fist(HITS[2], elapsed, false), new Vec3(0.0, 1.0, 0.0), 0.9F);
                         HulkbusterMoveFx.sound(level, at(0.5, 3.0, 0.0), HulkbusterSounds.Cue.DECOMPRESS, 0.6F);
                     }
                 }
@@ -325,7 +325,7 @@ public final class TitansWrath extends HulkbusterMove {
             if (hits > 0) {
                 HulkbusterMoveFx.impact(level, vfx, new Vec3(0.0, 1.0, 0.0), 0.9F);
                 HbFeel.cue(level, vfx, 0, 1.1F, 1.1F);
-                HbNet5.handFx(p, 23, 1, origin, HulkbusterMoveFx.WHITE, 1.4F);
+                HbAimNet.handFx(p, 23, 1, origin, HulkbusterMoveFx.WHITE, 1.4F);
             }
         }
 
@@ -372,8 +372,8 @@ public final class TitansWrath extends HulkbusterMove {
             Vec3 from = at(1.4, 3.1, 0.0);
             HulkbusterMoveFx.fx(level, 64, from, new Vec3(yaw, 9.0, 62.0), 1.0F); // the shove, forming
             HbFeel.cue(level, from, 9, 1.4F, 1.0F);
-            HbNet5.handFx(p, 27, 18, fist(HITS[2], WAVE_HIT, true), fwd(), 1.1F);
-            HbNet5.handFx(p, 27, 19, fist(HITS[2], WAVE_HIT, false), fwd(), 1.1F);
+            HbAimNet.handFx(p, 27, 18, fist(HITS[2], WAVE_HIT, true), fwd(), 1.1F);
+            HbAimNet.handFx(p, 27, 19, fist(HITS[2], WAVE_HIT, false), fwd(), 1.1F);
         }
 
         private void wave() {
@@ -502,7 +502,7 @@ public final class TitansWrath extends HulkbusterMove {
                 play(HulkbusterAction.TITAN_DRAG, 1.0F);
                 HbFeel.cue(level, grip, 4, 1.2F, 1.0F);
                 HulkbusterMoveFx.sound(level, grip, HulkbusterSounds.Cue.GRIP, 0.8F);
-                HbNet5.handFx(p, 20, 1, grip, fwd().scale(-0.5).add(0.0, 0.4, 0.0), 0.6F);
+                HbAimNet.handFx(p, 20, 1, grip, fwd().scale(-0.5).add(0.0, 0.4, 0.0), 0.6F);
                 HbFeel.hitStop(p, grip, weight == HbGrapple.Weight.LIGHT ? 3 : 4,
                         weight == HbGrapple.Weight.LIGHT ? 0.6F : 0.8F);
                 HulkbusterHits.strike(this, target,
@@ -538,7 +538,7 @@ public final class TitansWrath extends HulkbusterMove {
             Vec3 hold = HulkbusterHits.ground(level, new Vec3(grip.x, p.getY() + 1.2, grip.z), 4.0);
             HbGrapple.drag(p, hold);
             if (dragTicks % 3 == 0) {
-                HbNet5.handFx(p, 20, 1, grip, fwd().scale(-1.0).add(0.0, 0.5, 0.0), 0.5F);
+                HbAimNet.handFx(p, 20, 1, grip, fwd().scale(-1.0).add(0.0, 0.5, 0.0), 0.5F);
                 HulkbusterMoveFx.fx(level, 29, grip, new Vec3(14.0, 4.0, 0.0), 0.2F); // the drag's sparks
             }
             if (dragTicks % 4 == 0) {
@@ -584,7 +584,7 @@ public final class TitansWrath extends HulkbusterMove {
                 HbGrapple.carry(p, held); // keep carrying until the hit
             }
             if (stageAge == 3 || stageAge == 7) {
-                HbNet5.handFx(p, 30, 0, fist(HulkbusterAction.TITAN_FACE, stageAge, true), HulkbusterMoveFx.ORANGE, 0.8F);
+                HbAimNet.handFx(p, 30, 0, fist(HulkbusterAction.TITAN_FACE, stageAge, true), HulkbusterMoveFx.ORANGE, 0.8F);
             }
             if (stageAge == 7) {
                 HulkbusterMoveFx.sound(level, at(0.0, 3.6, 0.9), HulkbusterSounds.Cue.LOCK, 0.8F);
@@ -597,7 +597,7 @@ public final class TitansWrath extends HulkbusterMove {
                 faceStrike(victim, held);
             }
             if (stageAge == FACE_HIT + 8) {
-                HbNet5.handFx(p, 28, 0, at(1.6, 1.4, 0.8), new Vec3(0.0, 1.0, 0.0), 1.4F);
+                HbAimNet.handFx(p, 28, 0, at(1.6, 1.4, 0.8), new Vec3(0.0, 1.0, 0.0), 1.4F);
                 HulkbusterMoveFx.sound(level, at(1.0, 2.0, 0.9), HulkbusterSounds.Cue.DECOMPRESS, 0.8F);
             }
             if (stageAge >= FACE_LEN) {
@@ -645,7 +645,7 @@ public final class TitansWrath extends HulkbusterMove {
             HbFeel.cue(level, impact, 2, 1.4F, 1.0F);
             HulkbusterMoveFx.sound(level, impact, HulkbusterSounds.Cue.HEAVY_IMPACT, 1.0F);
             HulkbusterMoveFx.sound(level, impact, HulkbusterSounds.Cue.SHOCKWAVE, finisher ? 0.9F : 0.5F);
-            HbNet5.handFx(p, 23, 0, fist, HulkbusterMoveFx.WHITE, 2.6F);
+            HbAimNet.handFx(p, 23, 0, fist, HulkbusterMoveFx.WHITE, 2.6F);
             HbFeel.hitStop(p, impact, finisher ? 6 : 5, 1.0F);
             HbOverdrive.build(p, 0.10F);
             HulkbusterHits.terrain(p, impact, 1.5, 0.6F);
@@ -726,7 +726,7 @@ public final class TitansWrath extends HulkbusterMove {
                     HbFeel.debris(level, ground, push, 1.3F);
                     HbFeel.cue(level, vfx, 2, 1.3F, counter ? 1.1F : 1.0F);
                     HulkbusterMoveFx.sound(level, vfx, HulkbusterSounds.Cue.HEAVY_IMPACT, 0.9F);
-                    HbNet5.handFx(p, 23, 0, fist, HulkbusterMoveFx.WHITE, 2.4F);
+                    HbAimNet.handFx(p, 23, 0, fist, HulkbusterMoveFx.WHITE, 2.4F);
                     HbFeel.hitStop(p, vfx, finisher ? 6 : 5, 1.0F);
                     HbOverdrive.build(p, 0.10F);
                     if (finisher) {
@@ -739,7 +739,7 @@ public final class TitansWrath extends HulkbusterMove {
                 }
             }
             if (stageAge == COUNTER_HIT + 6) {
-                HbNet5.handFx(p, 28, 0, at(2.0, 3.2, 0.9), new Vec3(0.0, 1.0, 0.0), 1.0F);
+                HbAimNet.handFx(p, 28, 0, at(2.0, 3.2, 0.9), new Vec3(0.0, 1.0, 0.0), 1.0F);
                 HulkbusterMoveFx.sound(level, at(1.0, 3.2, 0.9), HulkbusterSounds.Cue.DECOMPRESS, 0.7F);
             }
             if (stageAge >= COUNTER_LEN) {

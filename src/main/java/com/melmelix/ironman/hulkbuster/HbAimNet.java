@@ -24,8 +24,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
  *    <li>S→C {@link HandFxPayload}: one hand effect with its start and end points.</li>
  *  </ul> */
 @EventBusSubscriber(modid = "melmelix", bus = EventBusSubscriber.Bus.MOD)
-public final class HbNet5 {
-    private HbNet5() {}
+public final class HbAimNet {
+    private HbAimNet() {}
 
     // --- hand indices ---------------------------------------------------------------------
 

@@ -48,11 +48,11 @@ public final class HbControls {
         // Releases are filtered by the pilot checks as well; attack and guard releases pass the
         // lock-out checks so the held flags are cleared even while locked out.
         if (!HulkbusterPilot.piloting(p) || !p.isAlive() || p.isSpectator() || HulkbusterPilot.broken(p)) return;
-        if ((down || kind == HbNet7.LEAP)
+        if ((down || kind == HbControlNet.LEAP)
                 && (ShipPilotLock.abilitiesLocked(p) || BeamDuels.lockedOut(p) || TimeScale.frozen(p))) return;
         State s = STATES.computeIfAbsent(p.getUUID(), uuid -> new State());
         switch (kind) {
-            case HbNet7.ATTACK -> {
+            case HbControlNet.ATTACK -> {
                 s.attack = down;
                 if (!down) {
                     // A release always reaches combat, even if the matching press was taken by a
@@ -72,8 +72,8 @@ public final class HbControls {
                     }
                 }
             }
-            case HbNet7.GUARD -> HbGuard.set(p, down);
-            case HbNet7.LEAP -> {
+            case HbControlNet.GUARD -> HbGuard.set(p, down);
+            case HbControlNet.LEAP -> {
                 if (down) {
                     // charging starts only on the ground, out of flight, idle and with the ability ready
                     if (!s.leap && p.onGround() && !HulkbusterFlight.flying(p) && !HulkbusterCombat.busy(p)

@@ -245,7 +245,7 @@ public final class HbOverdrive {
             s.sent = s.pressure;
             s.sentFlags = flags;
             s.lastSync = p.tickCount;
-            HbNet7.sendPressure(p, s.pressure, flags, s.left, HbGrapple.clashProgress(p));
+            HbControlNet.sendPressure(p, s.pressure, flags, s.left, HbGrapple.clashProgress(p));
          }
       }
    }
@@ -265,7 +265,7 @@ public final class HbOverdrive {
       // A zero packet is sent only when the removed state had something visible to reset on the
       // client.
       if (s != null && (s.left > 0 || s.pressure > 0.0F)) {
-         HbNet7.sendPressure(p, 0.0F, 0, 0, 0.5F);
+         HbControlNet.sendPressure(p, 0.0F, 0, 0, 0.5F);
       }
    }
 
@@ -273,7 +273,7 @@ public final class HbOverdrive {
       HbOverdrive.State s = STATES.get(pilot.getUUID());
       if (s != null) {
          PacketDistributor.sendToPlayer(
-            watcher, new HbNet7.PressurePayload(pilot.getId(), s.pressure, flags(pilot, s), s.left, 0.5F), new CustomPacketPayload[0]
+            watcher, new HbControlNet.PressurePayload(pilot.getId(), s.pressure, flags(pilot, s), s.left, 0.5F), new CustomPacketPayload[0]
          );
       }
    }

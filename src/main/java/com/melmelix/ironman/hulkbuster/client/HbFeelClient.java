@@ -2,7 +2,7 @@ package com.melmelix.ironman.hulkbuster.client;
 
 import com.melmelix.client.FovGuard;
 import com.melmelix.client.LowPerf;
-import com.melmelix.ironman.hulkbuster.HbNet7;
+import com.melmelix.ironman.hulkbuster.HbControlNet;
 import com.melmelix.ironman.hulkbuster.HbOverdrive;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterNet;
@@ -69,8 +69,8 @@ public final class HbFeelClient {
     private static int clock;
 
     static {
-        HbNet7.stop = HbFeelClient::onStop;
-        HbNet7.pressure = HbFeelClient::onPressure;
+        HbControlNet.stop = HbFeelClient::onStop;
+        HbControlNet.pressure = HbFeelClient::onPressure;
     }
 
     private HbFeelClient() {}
@@ -78,7 +78,7 @@ public final class HbFeelClient {
     /** Smeared stops: pan the pose's action start so the animation holds and
      *  then returns over the stop span, and add a camera punch and jolt for
      *  nearby viewers. Re-stops of the same action keep a stable base. */
-    private static void onStop(HbNet7.StopPayload p) {
+    private static void onStop(HbControlNet.StopPayload p) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         Entity e = mc.level.getEntity(p.pilotId());
@@ -161,7 +161,7 @@ public final class HbFeelClient {
     }
 
     /** Server push: one suit's current overdrive state. */
-    private static void onPressure(HbNet7.PressurePayload p) {
+    private static void onPressure(HbControlNet.PressurePayload p) {
         HbOverdrive.CLIENT.put(p.entityId(),
                 new float[]{p.pressure(), p.flags(), p.ticksLeft(), p.clash(), clock});
         HulkbusterPilotClient.State st = HulkbusterPilotClient.state(p.entityId());

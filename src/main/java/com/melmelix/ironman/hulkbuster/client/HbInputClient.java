@@ -1,6 +1,6 @@
 package com.melmelix.ironman.hulkbuster.client;
 
-import com.melmelix.ironman.hulkbuster.HbNet7;
+import com.melmelix.ironman.hulkbuster.HbControlNet;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.Input;
@@ -45,7 +45,7 @@ public final class HbInputClient {
 
     private static void send(int kind, boolean down) {
         // Kinds in use are 0 for attack, 1 for use and 2 for leap; down marks press or release.
-        PacketDistributor.sendToServer(new HbNet7.InputPayload(kind, down));
+        PacketDistributor.sendToServer(new HbControlNet.InputPayload(kind, down));
     }
 
     /** Cancels vanilla attack/use interactions (and their swing) while piloting and not sneaking. */

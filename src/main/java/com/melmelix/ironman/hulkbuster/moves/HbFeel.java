@@ -1,6 +1,6 @@
 package com.melmelix.ironman.hulkbuster.moves;
 
-import com.melmelix.ironman.hulkbuster.HbNet7;
+import com.melmelix.ironman.hulkbuster.HbControlNet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public final class HbFeel {
         // The entry is never removed when it expires; stopLeft treats an expired entry as 0
         // remaining.
         STOPS.put(wearer.getUUID(), new long[]{now, ticks});
-        HbNet7.sendStop(wearer, epi, ticks, Math.max(0f, Math.min(1.5f, bright)));
+        HbControlNet.sendStop(wearer, epi, ticks, Math.max(0f, Math.min(1.5f, bright)));
     }
 
     /**

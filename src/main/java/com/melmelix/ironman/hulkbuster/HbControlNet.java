@@ -20,8 +20,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 /** Hulkbuster control netcode: control-key edges up the wire (the server runs every game rule),
  *  and hitstop and pressure cues back to the clients. */
 @EventBusSubscriber(modid = "melmelix", bus = EventBusSubscriber.Bus.MOD)
-public final class HbNet7 {
-    private HbNet7() {}
+public final class HbControlNet {
+    private HbControlNet() {}
 
     // client→server control kinds
     public static final int ATTACK = 0;

@@ -6,7 +6,7 @@ import com.melmelix.ironman.hulkbuster.HbControlNet;
 import com.melmelix.ironman.hulkbuster.HbOverdrive;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterNet;
-import com.melmelix.ironman.hulkbuster.moves.HbSounds7;
+import com.melmelix.ironman.hulkbuster.moves.HbFeelSounds;
 import com.melmelix.ironman.hulkbuster.moves.HulkbusterMovesConfig;
 import com.melmelix.registry.ModSounds;
 
@@ -277,7 +277,7 @@ public final class HbFeelClient {
         // Example: run 1 and sprint 1 would give 1.15, clamped to 1; standing walk with both 0
         // gives 0.45.
         float k = Math.min(1f, 0.45f + 0.3f * run + 0.4f * sprint);
-        level.playLocalSound(p.getX(), p.getY(), p.getZ(), HbSounds7.get(19),
+        level.playLocalSound(p.getX(), p.getY(), p.getZ(), HbFeelSounds.get(19),
                 SoundSource.PLAYERS, 0.55f * k + 0.25f, 0.92f + level.random.nextFloat() * 0.14f, false);
         if (LowPerf.on()) return; // sound only on low-perf
         BlockState ground = HbFxClient.groundBlock(level, p.getX(), p.getY() + 0.3, p.getZ());
@@ -298,7 +298,7 @@ public final class HbFeelClient {
     /** Landing: thud sound and ground FX scaled by `k`; the heavier effects
      *  only above k > 0.5. */
     static void landed(ClientLevel level, Player p, float k) {
-        level.playLocalSound(p.getX(), p.getY(), p.getZ(), HbSounds7.get(24),
+        level.playLocalSound(p.getX(), p.getY(), p.getZ(), HbFeelSounds.get(24),
                 SoundSource.PLAYERS, 0.5f + 0.7f * k, 0.8f + level.random.nextFloat() * 0.1f, false);
         Vec3 at = p.position();
         HbFxClient.receive(new HulkbusterNet.FxPayload(21, at.x, at.y, at.z, 0.0, 0.0, 0.0, 0.8f + 1.4f * k));
@@ -335,7 +335,7 @@ public final class HbFeelClient {
         // Example: accel 0.25 gives k 0.5; any change of 0.5 or more gives full strength.
         float k = (float) Math.min(1.0, accel / 0.5);
         if (!p.isSilent()) {
-            level.playLocalSound(p.getX(), p.getY(), p.getZ(), HbSounds7.get(20),
+            level.playLocalSound(p.getX(), p.getY(), p.getZ(), HbFeelSounds.get(20),
                     SoundSource.PLAYERS, 0.5f + 0.6f * k, 0.9f + level.random.nextFloat() * 0.2f, false);
         }
         HbFxClient.flash(boots, HbFxClient.BLUE, 1.2f + 1.4f * k, 5);

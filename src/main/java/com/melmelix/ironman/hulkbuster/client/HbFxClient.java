@@ -1064,7 +1064,7 @@ public final class HbFxClient {
         // These other clients register their own kinds after the built-ins. Registering a kind
         // again replaces the earlier handler.
         Hb4FxClient.register();
-        HbFx7Client.register();
+        HbFeelFxClient.register();
         HbFxR242Client.register();
     }
 }

@@ -38,7 +38,7 @@ public final class HbFeel {
     public static final int FX_DAMAGE = 70;
     public static final int FX_HURL = 71;
 
-    // Feel-scale sound ids, resolved by HbSounds7.get.
+    // Feel-scale sound ids, resolved by HbFeelSounds.get.
     public static final int S_HIT_LIGHT = 0;
     public static final int S_HIT_HEAVY = 1;
     public static final int S_HIT_CRUSH = 2;
@@ -89,7 +89,7 @@ public final class HbFeel {
      *
      * @param level  the server level to play in
      * @param at     where the cue originates
-     * @param sound  the HbSounds7 cue id
+     * @param sound  the HbFeelSounds cue id
      * @param volume base volume before the global multiplier
      * @param pitch  base pitch, jittered +/-4%
      */
@@ -98,7 +98,7 @@ public final class HbFeel {
         // A zero or negative result, from either the base volume or the global setting, plays
         // nothing.
         if (vol <= 0f) return;
-        level.playSound(null, at.x, at.y, at.z, HbSounds7.get(sound), SoundSource.PLAYERS, vol,
+        level.playSound(null, at.x, at.y, at.z, HbFeelSounds.get(sound), SoundSource.PLAYERS, vol,
                 pitch * (0.96f + level.random.nextFloat() * 0.08f));
     }
 

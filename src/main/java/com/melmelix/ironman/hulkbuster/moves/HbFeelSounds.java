@@ -13,8 +13,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Combat, Overdrive and physics sound events, registered as "hulkbuster.ha." + name.
  */
 @EventBusSubscriber(modid = "melmelix", bus = EventBusSubscriber.Bus.MOD)
-public final class HbSounds7 {
-    private HbSounds7() {}
+public final class HbFeelSounds {
+    private HbFeelSounds() {}
 
     public static final String[] NAMES = {"hit_light", "hit_heavy", "hit_crush", "piston", "clamp", "clash",
             "clash_win", "drag", "kick", "wave", "guard_up", "guard_hit", "parry", "overdrive_on",

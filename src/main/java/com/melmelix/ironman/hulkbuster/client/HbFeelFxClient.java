@@ -39,7 +39,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
  * low intensity. All chunks are drawn in one pass per frame.
  */
 @EventBusSubscriber(modid = "melmelix", value = Dist.CLIENT)
-public final class HbFx7Client {
+public final class HbFeelFxClient {
 
     /** Hard pool cap — the list drops oldest chunks beyond this. */
     public static final int MAX_CHUNKS = 64;
@@ -49,7 +49,7 @@ public final class HbFx7Client {
     private static final float[] SONIC = {0.45F, 0.9F, 0.95F};
     private static final float[] WAVE_OUT = {0.4F, 0.72F, 1.0F};
 
-    private HbFx7Client() {
+    private HbFeelFxClient() {
     }
 
     static void register() {
@@ -59,23 +59,23 @@ public final class HbFx7Client {
         HbFxClient.register(62, (level, pos, params, strength) ->
                 HbFxClient.receive(new HulkbusterNet.FxPayload(25, pos.x, pos.y, pos.z, params.x, params.y, params.z, strength)));
         // 63: ground furrow with chips, pebbles, dust and sparks.
-        HbFxClient.register(63, HbFx7Client::furrow);
+        HbFxClient.register(63, HbFeelFxClient::furrow);
         // 64: blue wave arc.
-        HbFxClient.register(64, HbFx7Client::wave);
+        HbFxClient.register(64, HbFeelFxClient::wave);
         // 65: thruster vent steam + sparks + flashes.
-        HbFxClient.register(65, HbFx7Client::vent);
+        HbFxClient.register(65, HbFeelFxClient::vent);
         // 66: deflect spark burst.
-        HbFxClient.register(66, HbFx7Client::deflect);
+        HbFxClient.register(66, HbFeelFxClient::deflect);
         // 67: sonic rings + steam.
-        HbFxClient.register(67, HbFx7Client::sonic);
+        HbFxClient.register(67, HbFeelFxClient::sonic);
         // 68: clash spark burst.
-        HbFxClient.register(68, HbFx7Client::clash);
+        HbFxClient.register(68, HbFeelFxClient::clash);
         // 69: skid dust + sparks + pebbles.
-        HbFxClient.register(69, HbFx7Client::skid);
+        HbFxClient.register(69, HbFeelFxClient::skid);
         // 70: damage sparks + flash.
-        HbFxClient.register(70, HbFx7Client::damage);
+        HbFxClient.register(70, HbFeelFxClient::damage);
         // 71: hurl sparks + steam.
-        HbFxClient.register(71, HbFx7Client::hurl);
+        HbFxClient.register(71, HbFeelFxClient::hurl);
     }
 
     // =====================================================================

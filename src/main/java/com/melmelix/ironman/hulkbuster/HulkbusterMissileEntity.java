@@ -2,8 +2,8 @@ package com.melmelix.ironman.hulkbuster;
 
 import com.melmelix.MelmeLixMod;
 import com.melmelix.client.LowPerf;
-import com.melmelix.ironman.hulkbuster.moves.Hb4Moves;
-import com.melmelix.ironman.hulkbuster.moves.Hb4Sounds;
+import com.melmelix.ironman.hulkbuster.moves.HbMoveSet;
+import com.melmelix.ironman.hulkbuster.moves.HbMoveCues;
 import com.melmelix.ironman.hulkbuster.moves.HulkbusterHits;
 import com.melmelix.ironman.hulkbuster.moves.HulkbusterMovesConfig;
 import com.melmelix.power.ModDamage;
@@ -204,7 +204,7 @@ public class HulkbusterMissileEntity extends Entity {
             // Splash falls off linearly with distance, from full at the centre to 40% at the
             // radius; e.g. 1.1 blocks out of 2.2 gives 70%.
             float k=(float)(1-Math.sqrt(e.distanceToSqr(at))/splashRadius);e.hurt(source(shooter),splash*(.4f+.6f*k));}}
-        Hb4Moves.fx(level,40,at,getDeltaMovement(),1f);Hb4Moves.sound(level,at,Hb4Sounds.Cue.MISSILE_BURST,.5f);
+        HbMoveSet.fx(level,40,at,getDeltaMovement(),1f);HbMoveSet.sound(level,at,HbMoveCues.Cue.MISSILE_BURST,.5f);
         if(shooter!=null)HulkbusterHits.terrain(shooter,at,1.3,.4f);discard();
     }
 

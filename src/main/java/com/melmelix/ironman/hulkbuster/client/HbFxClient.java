@@ -1063,7 +1063,7 @@ public final class HbFxClient {
         register(31, HbFxClient::trail);
         // These other clients register their own kinds after the built-ins. Registering a kind
         // again replaces the earlier handler.
-        Hb4FxClient.register();
+        HbMoveSetFxClient.register();
         HbFeelFxClient.register();
         HbFxR242Client.register();
     }

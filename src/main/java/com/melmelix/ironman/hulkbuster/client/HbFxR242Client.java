@@ -267,7 +267,7 @@ public final class HbFxR242Client {
             // -1 or +1 for the two sides.
             if ((age == 6 || age == 12) && !LowPerf.on()) {
                 for (int s = -1; s <= 1; s += 2) {
-                    Vec3 at = Hb4FxClient.suitPoint(e, 1f, -0.25, 4.2, 1.2 * s);
+                    Vec3 at = HbMoveSetFxClient.suitPoint(e, 1f, -0.25, 4.2, 1.2 * s);
                     for (int i = 0; i < HbFxClient.count(at, 4f, 1); i++) {
                         HbFxClient.puff(level, at, new Vec3(rnd() * 0.05, 0.05 + RNG.nextDouble() * 0.04, rnd() * 0.05),
                                 0.5f, 0.06f, 18 + RNG.nextInt(10), STEAM, 0.55f, -0.002f);
@@ -343,7 +343,7 @@ public final class HbFxR242Client {
             // Pulses between 0.3 and 1.0 times the base 0.65, about every 3.7 ticks.
             float pulse = 0.65f + 0.35f * Mth.sin((now() + pt) * 1.7f);
             for (int s = -1; s <= 1; s += 2) {
-                Vec3 at = Hb4FxClient.suitPoint(e, pt, 0.2, 4.2, 1.2 * s);
+                Vec3 at = HbMoveSetFxClient.suitPoint(e, pt, 0.2, 4.2, 1.2 * s);
                 HbFxClient.flare(vc, m, at.subtract(cam), 0.28f, AMBER, 0.55f * pulse, em);
             }
             return true;
@@ -380,8 +380,8 @@ public final class HbFxR242Client {
         HbRegion r = part(kind);
         // Kind 10 has a fixed point; every other kind uses the region centre, and kind 11
         // overrides its height with 3.1. This is called only for kinds where part() isn't null.
-        if (kind == 10) return Hb4FxClient.suitPoint(e, pt, 0.05, 4.05, 0);
-        return Hb4FxClient.suitPoint(e, pt, -r.cz, kind == 11 ? 3.1 : r.cy, r.cx);
+        if (kind == 10) return HbMoveSetFxClient.suitPoint(e, pt, 0.05, 4.05, 0);
+        return HbMoveSetFxClient.suitPoint(e, pt, -r.cz, kind == 11 ? 3.1 : r.cy, r.cx);
     }
 
     /** Module deploy: a capsule falls from the sky point to a hover point
@@ -412,8 +412,8 @@ public final class HbFxR242Client {
             HbRegion r = part(kind);
             // Region kinds hover in a stagger 0.4 higher per kind above 10. Other kinds use a
             // fixed point, centred for kind 2 and off to one side otherwise.
-            if (r != null) return Hb4FxClient.suitPoint(e, pt, 1.0 - r.cz, 7.0 + 0.4 * (kind - 10), r.cx * 2.4);
-            return Hb4FxClient.suitPoint(e, pt, 1.2, 8.5, kind == 2 ? 0.0 : 3.0);
+            if (r != null) return HbMoveSetFxClient.suitPoint(e, pt, 1.0 - r.cz, 7.0 + 0.4 * (kind - 10), r.cx * 2.4);
+            return HbMoveSetFxClient.suitPoint(e, pt, 1.2, 8.5, kind == 2 ? 0.0 : 3.0);
         }
 
         /** Where the module locks onto the suit. */
@@ -423,13 +423,13 @@ public final class HbFxR242Client {
             if (part(kind) != null) return partPoint(e, pt, kind);
             if (kind == 2) {
                 Vec3 b = HbHands.point(e, 5, pt);
-                return b != null ? b.subtract(0, 0.2, 0) : Hb4FxClient.suitPoint(e, pt, 0.3, 3.2, 0);
+                return b != null ? b.subtract(0, 0.2, 0) : HbMoveSetFxClient.suitPoint(e, pt, 0.3, 3.2, 0);
             }
             // Other kinds lock 45% of the way from hand point 0 toward a shoulder point, or at a
             // fixed point when hand point 0 is null.
             Vec3 f = HbHands.point(e, 0, pt);
-            Vec3 s = Hb4FxClient.suitPoint(e, pt, 0.2, 3.6, 1.4);
-            return f == null ? Hb4FxClient.suitPoint(e, pt, 1.0, 3.0, 1.6) : f.add(s.subtract(f).scale(0.45));
+            Vec3 s = HbMoveSetFxClient.suitPoint(e, pt, 0.2, 3.6, 1.4);
+            return f == null ? HbMoveSetFxClient.suitPoint(e, pt, 1.0, 3.0, 1.6) : f.add(s.subtract(f).scale(0.45));
         }
 
         /** Capsule position: falls from the sky point to the hover point
@@ -709,7 +709,7 @@ public final class HbFxR242Client {
             }
             // Uses world time, not age, so motes fall on every seventh game tick.
             if (t % 7 == 0 && !LowPerf.on()) { // slow shield motes
-                Vec3 at = Hb4FxClient.suitPoint(e, 1f, rnd() * 1.6, 1.0 + RNG.nextDouble() * 3.4, rnd() * 2.6);
+                Vec3 at = HbMoveSetFxClient.suitPoint(e, 1f, rnd() * 1.6, 1.0 + RNG.nextDouble() * 3.4, rnd() * 2.6);
                 HbFxClient.spark(at, new Vec3(0, 0.02, 0), 6, 0.025f, CYAN, BLUE, 0f);
             }
             return t < until;
@@ -726,7 +726,7 @@ public final class HbFxR242Client {
                 // Six glints spaced 60 degrees apart, slowly orbiting on an ellipse 1.3 by 1.5
                 // wide.
                 double ang = i * Math.PI / 3 + age * 0.05;
-                Vec3 at = Hb4FxClient.suitPoint(e, pt, Math.cos(ang) * 1.3,
+                Vec3 at = HbMoveSetFxClient.suitPoint(e, pt, Math.cos(ang) * 1.3,
                         2.4 + 0.9 * Math.sin(age * 0.11 + i), Math.sin(ang) * 1.5);
                 float a = (0.10f + 0.08f * Mth.sin(age * 0.3f + i * 1.7f)) * fade;
                 HbFxClient.flare(vc, m, at.subtract(cam), 0.9f, CYAN, a, em);

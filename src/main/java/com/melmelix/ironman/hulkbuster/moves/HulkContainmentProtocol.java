@@ -127,7 +127,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             if (target != null) {
                 Vec3 d = target.position().subtract(p.position());
                 // Yaw is left alone within 0.2 horizontally, where the direction would jitter.
-                if (d.horizontalDistanceSqr() > 0.04) yaw = Hb4Moves.yaw(d);
+                if (d.horizontalDistanceSqr() > 0.04) yaw = HbMoveSet.yaw(d);
             }
         }
 
@@ -137,16 +137,16 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             stage(ENGAGE);
             play(HulkbusterAction.HCP_ENGAGE, 1.0F);
             Vec3 c = at(0.5, 3.4, 0.0);
-            Hb4Moves.follow(level, 47, c, p, 200, 0.0, 1.6F);
-            Hb4Moves.follow(level, 48, c, p, 16, 0.0, 1.0F);
+            HbMoveSet.follow(level, 47, c, p, 200, 0.0, 1.6F);
+            HbMoveSet.follow(level, 48, c, p, 16, 0.0, 1.0F);
             HbMovesR242.sound(level, c, HbSoundsR242.Cue.OVERDRIVE, 1.0F);
             finisher = HbMovesR242.finisher(p);
             LivingEntity inHand = HbGrapple.held(p);
             target = inHand != null ? inHand
                     : HulkbusterHits.acquire(p, HulkbusterMovesConfig.range(HulkbusterMovesConfig.WB_RANGE), 35.0);
             if (target != null) {
-                Hb4Moves.follow(level, 41, target.getBoundingBox().getCenter(), target, 60, 4.0, 0.0F);
-                Hb4Moves.sound(level, p.getEyePosition(), Hb4Sounds.Cue.LOCK_ON, 0.9F);
+                HbMoveSet.follow(level, 41, target.getBoundingBox().getCenter(), target, 60, 4.0, 0.0F);
+                HbMoveSet.sound(level, p.getEyePosition(), HbMoveCues.Cue.LOCK_ON, 0.9F);
             }
         }
 
@@ -171,9 +171,9 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 grapple = !colossal;
                 stage(LUNGE);
                 play(HulkbusterAction.HCP_LUNGE, 1.0F);
-                Hb4Moves.fx(level, 55, p.position(), fwd().scale(-1), 1.4F);
-                Hb4Moves.sound(level, p.position().add(0, 2.5, 0), Hb4Sounds.Cue.IGNITE, 1.0F);
-                Hb4Moves.follow(level, 44, p.position(), p, 16, 0.0, 1.0F);
+                HbMoveSet.fx(level, 55, p.position(), fwd().scale(-1), 1.4F);
+                HbMoveSet.sound(level, p.position().add(0, 2.5, 0), HbMoveCues.Cue.IGNITE, 1.0F);
+                HbMoveSet.follow(level, 44, p.position(), p, 16, 0.0, 1.0F);
             }
             return true;
         }
@@ -188,7 +188,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             // 5.0 apart with widths 1.0 and 2.0 give 5.0 - 1.5 = 3.5.
             double gap = Math.sqrt(to.x * to.x + to.z * to.z)
                     - (p.getBbWidth() + target.getBbWidth()) * 0.5;
-            Vec3 flat = Hb4Moves.flat(to);
+            Vec3 flat = HbMoveSet.flat(to);
             if (gap > REACH) {
                 // The speed eases off near reach so the lunge does not overshoot. A gap of 2.9
                 // gives min(1.5, 2.9 - 2.4 + 0.3) = 0.8, while a gap of 10 is capped at 1.5.
@@ -258,7 +258,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 HulkbusterMoveFx.slam(level, pin, 4.0, 2, 1.0F, p.getRandom().nextInt(10_000));
                 HulkbusterHits.decal(level, pin, 2.6, 8.0);
                 HulkbusterHits.debris(level, pin, new Vec3(0, 1, 0), 1.6F);
-                Hb4Moves.sound(level, pin, Hb4Sounds.Cue.BODY_CHECK, 1.0F);
+                HbMoveSet.sound(level, pin, HbMoveCues.Cue.BODY_CHECK, 1.0F);
                 HulkbusterMoveFx.sound(level, pin, HulkbusterSounds.Cue.HEAVY_IMPACT, 1.0F);
                 HbMovesR242.stop(p, pin, 5, 1.0F);
                 HulkbusterHits.terrain(p, pin, 2.0, 0.6F);
@@ -319,11 +319,11 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                     riseTo = p.getY() + room;
                     stage(HOIST);
                     play(HulkbusterAction.HCP_HOIST, 1.0F);
-                    Hb4Moves.sound(level, p.position(), Hb4Sounds.Cue.RISE, 1.0F);
-                    Hb4Moves.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1.5F);
+                    HbMoveSet.sound(level, p.position(), HbMoveCues.Cue.RISE, 1.0F);
+                    HbMoveSet.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1.5F);
                     HulkbusterMoveFx.fx(level, 22,
                             HulkbusterHits.ground(level, p.position(), 2.0), new Vec3(4, 1, 6), 0.6F);
-                    Hb4Moves.follow(level, 44, p.position(), p, 40, 1.0, 1.0F);
+                    HbMoveSet.follow(level, 44, p.position(), p, 40, 1.0, 1.0F);
                 } else toFire(level);
             }
             return true;
@@ -344,8 +344,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             if (stageAge >= HOIST_MAX || (left < 0.4 && stageAge > 3)) {
                 stage(PLUNGE);
                 play(HulkbusterAction.HCP_PLUNGE, 1.0F);
-                Hb4Moves.sound(level, p.position(), Hb4Sounds.Cue.DIVE, 1.0F);
-                Hb4Moves.fx(level, 52, groundAhead(1.5), new Vec3(6, 24, 0), 1.0F);
+                HbMoveSet.sound(level, p.position(), HbMoveCues.Cue.DIVE, 1.0F);
+                HbMoveSet.fx(level, 52, groundAhead(1.5), new Vec3(6, 24, 0), 1.0F);
             }
             return true;
         }
@@ -382,10 +382,10 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 }
                 Vec3 c = pin;
                 HulkbusterMoveFx.slam(level, c, 6.0, 3, 1.3F, p.getRandom().nextInt(10_000));
-                Hb4Moves.fx(level, 45, c, new Vec3(2.5, 8, 0), 1.0F);
+                HbMoveSet.fx(level, 45, c, new Vec3(2.5, 8, 0), 1.0F);
                 HulkbusterHits.decal(level, c, 4.0, 10.0);
                 HulkbusterHits.debris(level, c, new Vec3(0, 1, 0), 2.5F);
-                Hb4Moves.sound(level, c, Hb4Sounds.Cue.WORLD_IMPACT, 1.0F);
+                HbMoveSet.sound(level, c, HbMoveCues.Cue.WORLD_IMPACT, 1.0F);
                 HulkbusterMoveFx.fx(level, 29, c, new Vec3(40, 16, 0), 1.0F);
                 HbMovesR242.stop(p, c, 6, 1.0F);
                 HulkbusterHits.terrain(p, c, 3.0, 0.8F);
@@ -395,8 +395,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 if (target != null) firstHit(target);
                 float slam = HulkbusterMovesConfig.dmg(HulkbusterMovesConfig.WB_SLAM);
                 HulkbusterHits.shock(this, c, 4.5, slam * 0.25F, slam * 0.1F, 0.8, 1.2, 3.0);
-                Hb4Moves.fx(level, 56, p.position(), new Vec3(p.getId(), 0, 0), 0.0F);
-                Hb4Moves.follow(level, 47, at(0.5, 3.4, 0.0), p, 60, 0.0, 2.0F);
+                HbMoveSet.fx(level, 56, p.position(), new Vec3(p.getId(), 0, 0), 0.0F);
+                HbMoveSet.follow(level, 47, at(0.5, 3.4, 0.0), p, 60, 0.0, 2.0F);
             }
             return true;
         }
@@ -415,7 +415,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             // fire() aims at pin, so it must be set here when lockdown or pound ended before any
             // pin was taken.
             if (pin == null) pin = target != null ? target.position() : groundAhead(1.8);
-            Hb4Moves.sound(level, p.position().add(0, 3, 0), Hb4Sounds.Cue.OVERLOAD, 0.6F);
+            HbMoveSet.sound(level, p.position().add(0, 3, 0), HbMoveCues.Cue.OVERLOAD, 0.6F);
             HbFeel.cue(level, pin, 4, 1.0F, 0.6F);
         }
 
@@ -429,8 +429,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             // added on every fourth tick.
             if (stageAge > 3 && stageAge < FIRE_AT && stageAge % 2 == 0) {
                 float k = (float) stageAge / FIRE_AT;
-                Hb4Moves.fx(level, 42, palm, pin.subtract(palm).normalize(), k);
-                if (stageAge % 4 == 0) Hb4Moves.sound(level, palm, Hb4Sounds.Cue.OVERLOAD, k);
+                HbMoveSet.fx(level, 42, palm, pin.subtract(palm).normalize(), k);
+                if (stageAge % 4 == 0) HbMoveSet.sound(level, palm, HbMoveCues.Cue.OVERLOAD, k);
             }
             if (stageAge == FIRE_AT) {
                 Vec3 c = pin;
@@ -455,22 +455,22 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             // The locked foe takes the full blast plus a 60-tick stagger, pushed away from the
             // suit. Everyone else in radius r takes only the shock.
             if (target != null && firstHit(target)) {
-                Vec3 push = Hb4Moves.flat(c.subtract(p.position())).scale(0.8).add(0, 0.35, 0);
+                Vec3 push = HbMoveSet.flat(c.subtract(p.position())).scale(0.8).add(0, 0.35, 0);
                 HulkbusterHits.strike(this, target, blast, push, 10);
                 HulkbusterHits.stagger(target, 60);
             }
             HulkbusterHits.shock(this, c, r, blast * 0.45F, blast * 0.08F, 1.3, 2.2, 4.0);
             HbMovesR242.swat(p, c, r);
-            Hb4Moves.fx(level, 43, from, c, pointBlank ? 1.4F : 2.0F);
-            Hb4Moves.fx(level, 50, c, new Vec3(r, 0, 0), 1.0F);
-            Hb4Moves.fx(level, 46, c, new Vec3(r * 1.25, 14, 0), 1.3F);
+            HbMoveSet.fx(level, 43, from, c, pointBlank ? 1.4F : 2.0F);
+            HbMoveSet.fx(level, 50, c, new Vec3(r, 0, 0), 1.0F);
+            HbMoveSet.fx(level, 46, c, new Vec3(r * 1.25, 14, 0), 1.3F);
             HulkbusterMoveFx.slam(level, c, r, 4, 1.5F, p.getRandom().nextInt(10_000));
             HbMovesR242.fx(level, 84, c, new Vec3(r * 1.1, finisher ? 9 : 7, 0), 1.0F);
             HulkbusterHits.decal(level, c, r * 0.5, 12.0);
             HulkbusterHits.debris(level, c, new Vec3(0, 1, 0), 3.5F);
             HulkbusterMoveFx.fx(level, 29, c, new Vec3(r * 4, 22, 0), 1.2F);
             HbMovesR242.sound(level, c, HbSoundsR242.Cue.POINT_BLANK, 1.0F);
-            Hb4Moves.sound(level, c, Hb4Sounds.Cue.BLAST, 1.0F);
+            HbMoveSet.sound(level, c, HbMoveCues.Cue.BLAST, 1.0F);
             HbMovesR242.stop(p, c, finisher ? 6 : 5, 1.0F);
             // The terrain damage radius is 0.4 of the blast radius, capped at 5.0.
             HulkbusterHits.terrain(p, c, Math.min(5.0, r * 0.4), 1.0F);
@@ -509,8 +509,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 Vec3 back = fwd().scale(-0.7);
                 // A small hop back to make room for the burst.
                 drive(new Vec3(back.x, 0.3, back.z));
-                Hb4Moves.fx(level, 55, p.position(), fwd(), 1.0F);
-                Hb4Moves.sound(level, p.position().add(0, 3, 0), Hb4Sounds.Cue.PALM_CHARGE, 0.6F);
+                HbMoveSet.fx(level, 55, p.position(), fwd(), 1.0F);
+                HbMoveSet.sound(level, p.position().add(0, 3, 0), HbMoveCues.Cue.PALM_CHARGE, 0.6F);
             }
             return true;
         }
@@ -524,15 +524,15 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             faceTarget();
             Vec3 mid = grip(HulkbusterAction.HCP_BURST, actionTicks());
             if (stageAge > 3 && stageAge < BURST_AT && stageAge % 2 == 0)
-                Hb4Moves.fx(level, 42, mid, fwd(), (float) stageAge / BURST_AT);
+                HbMoveSet.fx(level, 42, mid, fwd(), (float) stageAge / BURST_AT);
             if (stageAge == BURST_AT) {
                 Vec3 c;
                 if (target != null) {
                     c = target.getBoundingBox().getCenter();
                     // The blast point is clipped at the first block between the palms and the foe.
                     // With no foe it goes at most 12 along the look direction.
-                    c = Hb4Moves.clip(p, mid, c.subtract(mid).normalize(), mid.distanceTo(c));
-                } else c = Hb4Moves.clip(p, mid, p.getLookAngle(), 12.0);
+                    c = HbMoveSet.clip(p, mid, c.subtract(mid).normalize(), mid.distanceTo(c));
+                } else c = HbMoveSet.clip(p, mid, p.getLookAngle(), 12.0);
                 finalBlast(level, mid, c, false);
                 Vec3 back = fwd().scale(-0.9);
                 drive(new Vec3(back.x, 0.05, back.z));
@@ -546,8 +546,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             stage(HOP);
             play(HulkbusterAction.PILE_LAUNCH, 1.0F);
             wasFlying = HulkbusterFlight.suspend(p);
-            Hb4Moves.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1.4F);
-            Hb4Moves.sound(level, p.position(), Hb4Sounds.Cue.RISE, 0.8F);
+            HbMoveSet.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1.4F);
+            HbMoveSet.sound(level, p.position(), HbMoveCues.Cue.RISE, 0.8F);
         }
 
         private boolean hop() {
@@ -561,7 +561,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 // stage aimed at the ground ahead.
                 stage(PLUNGE);
                 play(HulkbusterAction.PILE_DIVE, 1.0F);
-                Hb4Moves.sound(level, p.position(), Hb4Sounds.Cue.DIVE, 0.8F);
+                HbMoveSet.sound(level, p.position(), HbMoveCues.Cue.DIVE, 0.8F);
             }
             return true;
         }
@@ -570,8 +570,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
         private void toRecover(ServerLevel level) {
             stage(RECOVER);
             play(HulkbusterAction.HCP_RECOVER, 1.0F);
-            Hb4Moves.sound(level, p.position().add(0, 3, 0), Hb4Sounds.Cue.VENT, 1.0F);
-            Hb4Moves.follow(level, 51, p.position(), p, 42, 0.0, 1.0F);
+            HbMoveSet.sound(level, p.position().add(0, 3, 0), HbMoveCues.Cue.VENT, 1.0F);
+            HbMoveSet.follow(level, 51, p.position(), p, 42, 0.0, 1.0F);
         }
 
         private boolean recover() {
@@ -593,7 +593,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 // On interruption only a downward vertical speed is kept, so the suit cannot keep
                 // rising.
                 drive(new Vec3(0, Math.min(0, p.getDeltaMovement().y), 0));
-                Hb4Moves.fx(level(), 56, p.position(), new Vec3(p.getId(), 0, 0), 0.0F);
+                HbMoveSet.fx(level(), 56, p.position(), new Vec3(p.getId(), 0, 0), 0.0F);
                 if (wasFlying) HulkbusterFlight.resume(p);
             }
             p.resetFallDistance();

@@ -62,7 +62,7 @@ public final class HulkbusterCombat {
         register(titan);
         register(new ContainmentClamp());
         register(new Pulverizer());
-        Hb4Moves.register();
+        HbMoveSet.register();
         register(new VeronicaContainment());
     }
 

@@ -49,13 +49,13 @@ public final class HulkbusterMoveFx {
     /** Trail segment between two points. A=head, B=tail. */
     public static final int TRAIL = 31;
 
-    // First and last id of the Hulkbuster 4 fx kind block.
-    public static final int HB4_FIRST = 40;
+    // First and last id of the HbMoveSet fx kind block.
+    public static final int MOVE_SET_FIRST = 40;
     /**
-     * Inclusive bounds; the ids passed straight to Hb4Moves.fx in the moves (41, 44, 45, 46, 52,
+     * Inclusive bounds; the ids passed straight to HbMoveSet.fx in the moves (41, 44, 45, 46, 52,
      * 55, 56) all fall inside this block.
      */
-    public static final int HB4_LAST = 59;
+    public static final int MOVE_SET_LAST = 59;
 
     /** Heat palette: white-hot core, blue rim, orange halo. */
     public static final Vec3 WHITE = new Vec3(1.0, 0.97, 0.90);

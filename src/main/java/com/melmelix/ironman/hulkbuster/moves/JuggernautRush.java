@@ -150,7 +150,7 @@ public final class JuggernautRush extends HulkbusterMove {
             if (air) {
                 drive(p.getDeltaMovement().scale(0.5));
                 dir = p.getLookAngle();
-                yaw = Hb4Moves.yaw(Hb4Moves.flat(dir));
+                yaw = HbMoveSet.yaw(HbMoveSet.flat(dir));
             } else {
                 root();
                 track(10f);
@@ -161,7 +161,7 @@ public final class JuggernautRush extends HulkbusterMove {
                 ServerLevel level = level();
                 HbMovesR242.sound(level, p.position().add(0, 2.5, 0),
                         HbSoundsR242.Cue.RUSH_IGNITE, 0.9f);
-                Hb4Moves.fx(level, 55, p.position(), dir.scale(-1), 1.2f);
+                HbMoveSet.fx(level, 55, p.position(), dir.scale(-1), 1.2f);
                 HulkbusterMoveFx.fx(level, 21, p.position(), dir.scale(-1), 1.0f);
                 HulkbusterMoveFx.fx(level, 29, p.position(), new Vec3(14, 6, 0), 0.3f);
             }
@@ -170,16 +170,16 @@ public final class JuggernautRush extends HulkbusterMove {
                 speed = START_SPEED + (air ? 0.30 : 0.0);
                 play(HulkbusterAction.JUGG_RUSH, 1.0f);
                 newWindow();
-                Hb4Moves.follow(level(), 44, p.position(), p, maxTicks() + 8, air ? 1.0 : 0.0, 1.0f);
+                HbMoveSet.follow(level(), 44, p.position(), p, maxTicks() + 8, air ? 1.0 : 0.0, 1.0f);
             }
             return true;
         }
 
         private boolean rush() {
             ServerLevel level = level();
-            Vec3 want = air ? p.getLookAngle() : Hb4Moves.flat(p.getLookAngle());
-            dir = Hb4Moves.turn(dir, want, Math.toRadians(air ? AIR_STEER_DEG : STEER_DEG));
-            yaw = Hb4Moves.yaw(Hb4Moves.flat(dir));
+            Vec3 want = air ? p.getLookAngle() : HbMoveSet.flat(p.getLookAngle());
+            dir = HbMoveSet.turn(dir, want, Math.toRadians(air ? AIR_STEER_DEG : STEER_DEG));
+            yaw = HbMoveSet.yaw(HbMoveSet.flat(dir));
             double drag = 1.0;
             for (LivingEntity e : carried) {
                 // The strongest slowdown among carried bodies wins, because drag only ever drops
@@ -204,15 +204,15 @@ public final class JuggernautRush extends HulkbusterMove {
             }
             float k = (float) (speed / top());
             if (stageAge % 6 == 0)
-                Hb4Moves.sound(level, p.position().add(0, 2, 0), Hb4Sounds.Cue.ROAR, k);
+                HbMoveSet.sound(level, p.position().add(0, 2, 0), HbMoveCues.Cue.ROAR, k);
             if (!air && p.onGround() && stageAge % 4 == 2) {
-                Hb4Moves.sound(level, p.position(), Hb4Sounds.Cue.CHARGE_STEP, 0.7f);
+                HbMoveSet.sound(level, p.position(), HbMoveCues.Cue.CHARGE_STEP, 0.7f);
                 HulkbusterMoveFx.fx(level, 21, p.position(), dir.scale(-1), 0.55f);
                 HulkbusterMoveFx.fx(level, 29, p.position(), new Vec3(10, 4, 0), 0.14f);
                 HulkbusterHits.debris(level, p.position(), dir.scale(-0.6).add(0, 0.4, 0), 0.35f);
             }
             if (!air && p.onGround() && stageAge % 3 == 0)
-                Hb4Moves.fx(level, 54, p.position(), dir.scale(speed * 3.0), k);
+                HbMoveSet.fx(level, 54, p.position(), dir.scale(speed * 3.0), k);
             collide(level);
             // collide may have switched the stage to CLASH. The rest of the rush must then not
             // run, or it would overwrite that stage with WALL or BRAKE.
@@ -254,7 +254,7 @@ public final class JuggernautRush extends HulkbusterMove {
                     .inflate(0.35, air ? 0.35 : 0.0, 0.35);
             if (lastPos != null)
                 box = box.minmax(p.getBoundingBox().move(lastPos.subtract(p.position())));
-            Vec3 flat = Hb4Moves.flat(dir);
+            Vec3 flat = HbMoveSet.flat(dir);
             Vec3 right = new Vec3(-flat.z, 0, flat.x);
             float k = (float) Mth.clamp(0.45 + 0.55 * speed / top(), 0.45, 1.0);
             int max = HulkbusterMovesConfig.get(HulkbusterMovesConfig.JUGG_CARRY);
@@ -303,18 +303,18 @@ public final class JuggernautRush extends HulkbusterMove {
                 Vec3 out = right.scale(side >= 0 ? 1.0 : -1.0);
                 HulkbusterHits.strike(this, le, dmg(k * 0.35),
                         out.scale(1.3).add(flat.scale(0.7 * speed)).add(0, 0.45, 0), 0);
-                Hb4Moves.sound(level, le.position(), Hb4Sounds.Cue.SHOVE, 0.5f);
+                HbMoveSet.sound(level, le.position(), HbMoveCues.Cue.SHOVE, 0.5f);
                 HulkbusterMoveFx.fx(level, 20, le.getBoundingBox().getCenter(), out, 0.6f);
             }
         }
 
         private void impact(ServerLevel level, Vec3 at, float k) {
             HulkbusterMoveFx.impact(level, at, dir, k);
-            Hb4Moves.sound(level, at, Hb4Sounds.Cue.BODY_CHECK, k);
+            HbMoveSet.sound(level, at, HbMoveCues.Cue.BODY_CHECK, k);
         }
 
         private Vec3 ramSpot(LivingEntity e, int i, int n) {
-            Vec3 flat = Hb4Moves.flat(dir);
+            Vec3 flat = HbMoveSet.flat(dir);
             Vec3 right = new Vec3(-flat.z, 0, flat.x);
             // Carried bodies fan out sideways, 0.9 apart, centred on the line of travel. For
             // example, with n = 3, i = 0, 1, 2 give offsets -0.9, 0, and 0.9.
@@ -360,15 +360,15 @@ public final class JuggernautRush extends HulkbusterMove {
             // With nothing carried, the wall hit is a short bounce-back clash. Only a carried
             // stack produces the WALL slam stage.
             if (carried.isEmpty()) {
-                Vec3 at = p.position().add(Hb4Moves.flat(dir).scale(p.getBbWidth() * 0.5 + 0.4))
+                Vec3 at = p.position().add(HbMoveSet.flat(dir).scale(p.getBbWidth() * 0.5 + 0.4))
                         .add(0, 2.0, 0);
-                HbMovesR242.fx(level, 85, at, Hb4Moves.flat(dir).scale(-1), 0.8f);
+                HbMovesR242.fx(level, 85, at, HbMoveSet.flat(dir).scale(-1), 0.8f);
                 HbMovesR242.sound(level, at, HbSoundsR242.Cue.WALL_CRUNCH, 0.7f);
                 HulkbusterMoveFx.fx(level, 29, at, new Vec3(18, 8, 0), 0.6f);
                 HulkbusterHits.terrain(p, at, 1.6, 0.5f);
                 stage(CLASH);
                 play(HulkbusterAction.JUGG_CLASH, 1.0f);
-                drive(Hb4Moves.flat(dir).scale(-0.4).add(0, 0.05, 0));
+                drive(HbMoveSet.flat(dir).scale(-0.4).add(0, 0.05, 0));
                 return;
             }
             stage(WALL);
@@ -395,7 +395,7 @@ public final class JuggernautRush extends HulkbusterMove {
             if (stageAge == WALL_PUSH && !wantUpper) {
                 for (LivingEntity e : carried) {
                     if (e == gripped) continue;
-                    e.setDeltaMovement(Hb4Moves.flat(dir).scale(0.1).add(0, 0.10, 0));
+                    e.setDeltaMovement(HbMoveSet.flat(dir).scale(0.1).add(0, 0.10, 0));
                     e.hurtMarked = true;
                 }
             }
@@ -407,8 +407,8 @@ public final class JuggernautRush extends HulkbusterMove {
         }
 
         private void crush(ServerLevel level) {
-            Vec3 flat = air ? dir : Hb4Moves.flat(dir);
-            Vec3 contact = p.position().add(Hb4Moves.flat(dir).scale(p.getBbWidth() * 0.5 + 1.2))
+            Vec3 flat = air ? dir : HbMoveSet.flat(dir);
+            Vec3 contact = p.position().add(HbMoveSet.flat(dir).scale(p.getBbWidth() * 0.5 + 1.2))
                     .add(0, 1.6, 0);
             // When bodies are carried, the impact point sits on the first carried body's leading
             // face instead of a fixed point in front of the suit.
@@ -443,14 +443,14 @@ public final class JuggernautRush extends HulkbusterMove {
                 for (LivingEntity e : carried) firstHit(e);
                 double r = 4.0 * HulkbusterMovesConfig.get(HulkbusterMovesConfig.RANGE);
                 HulkbusterHits.shock(this, contact, r, slam * 0.4f, slam * 0.15f, 0.8, 1.2, 3.0);
-                Hb4Moves.fx(level, 46, contact, new Vec3(r * 1.3, 10.0, 0), 0.8f);
+                HbMoveSet.fx(level, 46, contact, new Vec3(r * 1.3, 10.0, 0), 0.8f);
             }
         }
 
         private void toBrake(ServerLevel level) {
             stage(BRAKE);
             play(HulkbusterAction.JUGG_BRAKE, 1.0f);
-            Hb4Moves.sound(level, p.position(), Hb4Sounds.Cue.BRAKE,
+            HbMoveSet.sound(level, p.position(), HbMoveCues.Cue.BRAKE,
                     (float) Mth.clamp(speed / top(), 0.3, 1.0));
             newWindow();
         }
@@ -463,9 +463,9 @@ public final class JuggernautRush extends HulkbusterMove {
                         : new Vec3(dir.x * speed, p.onGround() ? -0.10 : p.getDeltaMovement().y,
                                 dir.z * speed));
                 if (!air && p.onGround() && stageAge % 2 == 0) {
-                    HulkbusterMoveFx.fx(level, 21, p.position().add(Hb4Moves.flat(dir)), dir, 0.7f);
+                    HulkbusterMoveFx.fx(level, 21, p.position().add(HbMoveSet.flat(dir)), dir, 0.7f);
                     HbFeel.furrow(level, p.position(),
-                            p.position().add(Hb4Moves.flat(dir).scale(speed * 2.0)), 1.2f);
+                            p.position().add(HbMoveSet.flat(dir).scale(speed * 2.0)), 1.2f);
                 }
             } else if (!air) root();
             int n = carried.size();
@@ -485,7 +485,7 @@ public final class JuggernautRush extends HulkbusterMove {
             if (stageAge == 6) {
                 for (LivingEntity e : carried) {
                     if (e != gripped)
-                        HulkbusterHits.push(e, Hb4Moves.flat(dir).scale(1.1).add(0, 0.35, 0));
+                        HulkbusterHits.push(e, HbMoveSet.flat(dir).scale(1.1).add(0, 0.35, 0));
                 }
                 // At tick 6 every non-gripped body is thrown forward and released. Only the
                 // grappled one stays carried.
@@ -500,9 +500,9 @@ public final class JuggernautRush extends HulkbusterMove {
                 drive(new Vec3(v.x * 0.7, v.y, v.z * 0.7));
                 if (p.onGround() && stageAge < 8 && stageAge % 2 == 0) {
                     HbFeel.furrow(level(), p.position(),
-                            p.position().subtract(Hb4Moves.flat(dir).scale(0.6)), 1.4f);
+                            p.position().subtract(HbMoveSet.flat(dir).scale(0.6)), 1.4f);
                     HulkbusterMoveFx.fx(level(), 21, p.position(),
-                            Hb4Moves.flat(dir).scale(-1), 0.6f);
+                            HbMoveSet.flat(dir).scale(-1), 0.6f);
                 }
             } else drive(p.getDeltaMovement().scale(0.6));
             return stageAge < CLASH_LEN;
@@ -524,7 +524,7 @@ public final class JuggernautRush extends HulkbusterMove {
             ServerLevel level = level();
             if (air) drive(p.getDeltaMovement().scale(0.5));
             else root();
-            Vec3 flat = Hb4Moves.flat(dir);
+            Vec3 flat = HbMoveSet.flat(dir);
             if (stageAge < UPPER_HIT) {
                 int n = carried.size();
                 for (int i = 0; i < n; i++) {
@@ -565,7 +565,7 @@ public final class JuggernautRush extends HulkbusterMove {
                 HbMovesR242.stop(p, f, fin ? 6 : 4, fin ? 1.0f : 0.7f);
                 if (fin) {
                     drive(new Vec3(0, 0.85, 0).add(flat.scale(0.15)));
-                    Hb4Moves.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1.2f);
+                    HbMoveSet.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1.2f);
                     HulkbusterMoveFx.fx(level, 22,
                             HulkbusterHits.ground(level, p.position(), 3.0),
                             new Vec3(4, 2, 8), 0.8f);
@@ -590,7 +590,7 @@ public final class JuggernautRush extends HulkbusterMove {
             // being launched upward. This happens when the move is cut off or ends mid-rush.
             if (p.isAlive() && (interrupted || stage == RUSH))
                 drive(new Vec3(0, Math.min(0.0, p.getDeltaMovement().y), 0));
-            Hb4Moves.fx(level(), 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
+            HbMoveSet.fx(level(), 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
         }
 
         @Override

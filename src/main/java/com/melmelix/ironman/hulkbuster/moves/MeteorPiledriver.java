@@ -125,8 +125,8 @@ public final class MeteorPiledriver extends HulkbusterMove {
             // the lock path.
             if (target == gripped) target = null;
             if (target != null) {
-                Hb4Moves.follow(level, 41, target.getBoundingBox().getCenter(), target, 130, 8, 0);
-                Hb4Moves.sound(level, p.getEyePosition(), Hb4Sounds.Cue.LOCK_ON, 0.6f);
+                HbMoveSet.follow(level, 41, target.getBoundingBox().getCenter(), target, 130, 8, 0);
+                HbMoveSet.sound(level, p.getEyePosition(), HbMoveCues.Cue.LOCK_ON, 0.6f);
             }
             HulkbusterMoveFx.sound(level, p.position().add(0, 2, 0), HulkbusterSounds.Cue.HYD_COMPRESS, 0.7f);
         }
@@ -139,7 +139,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             if (target != null && targetValid(LOCK_RANGE * 1.6)) return target.position();
             target = null;
             Vec3 eye = p.getEyePosition();
-            Vec3 hit = Hb4Moves.clip(p, eye, p.getLookAngle(), LOCK_RANGE * 0.8);
+            Vec3 hit = HbMoveSet.clip(p, eye, p.getLookAngle(), LOCK_RANGE * 0.8);
             // The hit is lifted by 1 before the ground search, so a hit on a floor surface snaps
             // to that floor.
             return HulkbusterHits.ground(level(), hit.add(0, 1, 0), 24);
@@ -170,7 +170,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             if (stageAge % 4 == 0) {
                 HbMovesR242.sound(level, p.position().add(0, 1.5, 0), HbSoundsR242.Cue.PILE_CHARGE, charge);
                 Vec3 g = aim();
-                Hb4Moves.fx(level, 52, g, new Vec3(radius(), 8, 0), 0.4f + 0.6f * charge);
+                HbMoveSet.fx(level, 52, g, new Vec3(radius(), 8, 0), 0.4f + 0.6f * charge);
             }
             if (stageAge % 3 == 0) {
                 HulkbusterNet.sendFx(level, 2, p.position(), new Vec3(0, -1, 0), 0.3f + 0.5f * charge);
@@ -209,12 +209,12 @@ public final class MeteorPiledriver extends HulkbusterMove {
             stage(LAUNCH);
             play(HulkbusterAction.PILE_LAUNCH, 1f);
             HbMovesR242.sound(level, p.position(), HbSoundsR242.Cue.PILE_LAUNCH, charge);
-            Hb4Moves.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1f + charge);
+            HbMoveSet.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1f + charge);
             HulkbusterMoveFx.fx(level, HulkbusterMoveFx.RINGS, HulkbusterHits.ground(level, p.position(), 2),
                     new Vec3(3 + 2 * charge, 1f, 6), 0.5f);
             HulkbusterMoveFx.fx(level, HulkbusterMoveFx.DUST, p.position(), Vec3.ZERO, 1.2f);
             HulkbusterHits.debris(level, p.position(), new Vec3(0, 0.6, 0), 0.6f);
-            Hb4Moves.follow(level, 44, p.position(), p, 120, 1.0, 1.0f);
+            HbMoveSet.follow(level, 44, p.position(), p, 120, 1.0, 1.0f);
         }
 
         private boolean launch() {
@@ -229,7 +229,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             // Rise speed eases off as the target height nears, held between 0.2 and 2.2 per tick.
             double up = Mth.clamp(left * 0.35 + 0.3, 0.2, 2.2);
             drive(new Vec3(drift.x, left > 0.3 ? up : 0.05, drift.z));
-            if (h > 0.5) yaw = Hb4Moves.yaw(over);
+            if (h > 0.5) yaw = HbMoveSet.yaw(over);
             if (gripped != null) HbGrapple.carry(p, HbGrapple.holdPoint(p, this));
             if (stageAge % 2 == 0) {
                 HulkbusterNet.sendFx(level, 2, p.position(), new Vec3(0, -1, 0), 1f);
@@ -249,17 +249,17 @@ public final class MeteorPiledriver extends HulkbusterMove {
             // The aim is recomputed while hovering, so it follows the look or a moving lock.
             aimPoint = aim();
             Vec3 over = new Vec3(aimPoint.x - p.getX(), 0, aimPoint.z - p.getZ());
-            if (over.lengthSqr() > 0.25) yaw = Hb4Moves.yaw(over);
+            if (over.lengthSqr() > 0.25) yaw = HbMoveSet.yaw(over);
             drive(new Vec3(over.x * 0.04, 0.02, over.z * 0.04));
             if (gripped != null) HbGrapple.carry(p, HbGrapple.holdPoint(p, this));
             if (stageAge == 2) { // ring marker at the aim point
-                Hb4Moves.fx(level, 52, aimPoint, new Vec3(radius(), 70, 0), 1f);
+                HbMoveSet.fx(level, 52, aimPoint, new Vec3(radius(), 70, 0), 1f);
             }
             if (stageAge >= APEX_TICKS) {
                 stage(DIVE);
                 play(HulkbusterAction.PILE_DIVE, 1f);
                 HbMovesR242.sound(level, p.position(), HbSoundsR242.Cue.PILE_DIVE, charge);
-                Hb4Moves.fx(level, 55, p.position().add(0, 3, 0), new Vec3(0, 1, 0), 1f);
+                HbMoveSet.fx(level, 55, p.position().add(0, 3, 0), new Vec3(0, 1, 0), 1f);
                 last = p.position();
             }
             return true;
@@ -273,7 +273,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             // zero vector.
             Vec3 dir = to.lengthSqr() < 1.0E-4 ? new Vec3(0, -1, 0) : to.normalize();
             if (dir.y > -0.82) { // keep the plunge at least this steep
-                Vec3 flat = Hb4Moves.flat(dir);
+                Vec3 flat = HbMoveSet.flat(dir);
                 // Shallow dives are swapped for a fixed slope of about 55 degrees below
                 // horizontal.
                 dir = flat.scale(0.57).add(0, -0.82, 0).normalize();
@@ -281,8 +281,8 @@ public final class MeteorPiledriver extends HulkbusterMove {
             // Speed ramps from 0.8 to DIVE_SPEED over the first 4 ticks.
             double k = Math.min(1.0, (stageAge + 1) / 4.0);
             drive(dir.scale(0.8 + (DIVE_SPEED - 0.8) * k));
-            Vec3 flat = Hb4Moves.flat(dir);
-            if (flat.lengthSqr() > 0.01) yaw = Hb4Moves.yaw(flat);
+            Vec3 flat = HbMoveSet.flat(dir);
+            if (flat.lengthSqr() > 0.01) yaw = HbMoveSet.yaw(flat);
             if (gripped != null) {
                 // The carried entity is held one step ahead along the dive and centred on its own
                 // height.
@@ -351,13 +351,13 @@ public final class MeteorPiledriver extends HulkbusterMove {
             HulkbusterMoveFx.fx(level, HulkbusterMoveFx.PLUME, c, new Vec3(1.6 + r * 0.1, 6 + 6 * charge, 0), 1f + charge);
             HulkbusterHits.decal(level, c, r * 0.6, 8 + 4 * charge);
             HulkbusterHits.debris(level, c, new Vec3(0, 1, 0), 2f + 2f * charge);
-            Hb4Moves.fx(level, 45, c, new Vec3(1.5 + r * 0.15, 6 + 4 * charge, 0), 0.6f + 0.6f * charge);
+            HbMoveSet.fx(level, 45, c, new Vec3(1.5 + r * 0.15, 6 + 4 * charge, 0), 0.6f + 0.6f * charge);
             HulkbusterMoveFx.fx(level, HulkbusterMoveFx.SHAKE, c, new Vec3(r * 3.5, 18, 0), 0.9f + 0.3f * charge);
             HbMovesR242.sound(level, c, HbSoundsR242.Cue.PILE_IMPACT, 0.6f + 0.4f * charge);
             HulkbusterMoveFx.sound(level, c, HulkbusterSounds.Cue.SHOCKWAVE, 1f);
             HbMovesR242.stop(p, c, 4 + Math.round(2 * charge), 0.8f + 0.2f * charge);
             HulkbusterHits.terrain(p, c, Math.min(4.5, r * 0.4), 0.6f + 0.4f * charge);
-            Hb4Moves.fx(level, 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
+            HbMoveSet.fx(level, 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
             // The aftershock fires 9 ticks into IMPACT, only on a finisher.
             if (finisher) aftershock = 9;
         }
@@ -372,7 +372,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
                 float close = HulkbusterMovesConfig.dmg(HulkbusterMovesConfig.PILE_DAMAGE) * 0.35f;
                 HulkbusterHits.shock(this, center, r, close, close * 0.3f, 1, 1.8, 3.5);
                 HulkbusterMoveFx.slam(level, center, r, 2, 1.2f, p.getRandom().nextInt(10000));
-                Hb4Moves.fx(level, 46, center, new Vec3(r, 12, 0), 1f);
+                HbMoveSet.fx(level, 46, center, new Vec3(r, 12, 0), 1f);
                 HulkbusterMoveFx.sound(level, center, HulkbusterSounds.Cue.SHOCKWAVE, 1f);
             }
             if (stageAge == 6) {
@@ -399,9 +399,9 @@ public final class MeteorPiledriver extends HulkbusterMove {
         @Override
         protected void end(boolean interrupted) {
             p.resetFallDistance();
-            Hb4Moves.fx(level(), 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
+            HbMoveSet.fx(level(), 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
             if (target != null) {
-                Hb4Moves.fx(level(), 56, p.position(), new Vec3(target.getId(), 0, 0), 0);
+                HbMoveSet.fx(level(), 56, p.position(), new Vec3(target.getId(), 0, 0), 0);
             }
             if (interrupted && stage >= LAUNCH && stage <= DIVE && p.isAlive()) {
                 // On interruption mid-air, horizontal speed is cleared and only a fall is kept, so

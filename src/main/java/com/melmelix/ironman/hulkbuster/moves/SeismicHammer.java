@@ -213,7 +213,7 @@ public final class SeismicHammer extends HulkbusterMove {
                     newWindow();
                     double r2 = radius * 1.35;
                     HulkbusterMoveFx.fx(level(), 22, center, new Vec3(r2, 2, 8), 1.2f);
-                    Hb4Moves.fx(level(), 46, center, new Vec3(r2, 8, 0), 0.9f);
+                    HbMoveSet.fx(level(), 46, center, new Vec3(r2, 8, 0), 0.9f);
                     HulkbusterMoveFx.sound(level(), center, HulkbusterSounds.Cue.SHOCKWAVE, 1f);
                 }
                 // The +1 makes ring 2 already have some reach on its first tick. Ring 1 skips its

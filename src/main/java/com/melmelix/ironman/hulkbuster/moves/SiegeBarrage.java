@@ -183,9 +183,9 @@ public final class SiegeBarrage extends HulkbusterMove {
                 // The hologram covers the rest of deploy, the whole salvo and both cannon stages,
                 // plus 10 ticks of slack.
                 int flight = DEPLOY_TICKS - stageAge + salvoEnd + 2 * CANNON_LEN + 10;
-                Hb4Moves.follow(lvl, 41, mark.getBoundingBox().getCenter(),
+                HbMoveSet.follow(lvl, 41, mark.getBoundingBox().getCenter(),
                     mark, flight, 5, 0);
-                Hb4Moves.sound(lvl, p.getEyePosition(), Hb4Sounds.Cue.LOCK_ON,
+                HbMoveSet.sound(lvl, p.getEyePosition(), HbMoveCues.Cue.LOCK_ON,
                     0.3f + 0.07f * locked);
             }
             if (stageAge == 16) {
@@ -213,14 +213,14 @@ public final class SiegeBarrage extends HulkbusterMove {
             Vec3 eye = p.getEyePosition();
             List<LivingEntity> found = new ArrayList<>();
             for (LivingEntity e : HulkbusterHits.cone(p, p.position().add(0, 2, 0),
-                    Hb4Moves.flat(p.getLookAngle()), range, MARK_CONE)) {
+                    HbMoveSet.flat(p.getLookAngle()), range, MARK_CONE)) {
                 if (HulkbusterHits.lineOfSight(p, eye, e)) found.add(e);
             }
             LivingEntity held = HulkbusterHits.acquire(p, range, 6);
             // The aimed target first, then hostiles, then by distance.
             found.sort(Comparator.comparingDouble(e ->
                 (e == held ? -1e6 : 0)
-                    + (Hb4Moves.hostile(p, e) ? 0 : 10000)
+                    + (HbMoveSet.hostile(p, e) ? 0 : 10000)
                     + e.distanceToSqr(p)));
             for (LivingEntity e : found) {
                 if (marks.size() >= MAX_MARKS) break;
@@ -267,7 +267,7 @@ public final class SiegeBarrage extends HulkbusterMove {
             Vec3 fall = null;
             if (tgt == null) {
                 double span = HulkbusterMovesConfig.range(HulkbusterMovesConfig.SIEGE_RANGE) * 0.75;
-                Vec3 mid = Hb4Moves.clip(p, p.getEyePosition(), p.getLookAngle(), span);
+                Vec3 mid = HbMoveSet.clip(p, p.getEyePosition(), p.getLookAngle(), span);
                 double ang = p.getRandom().nextDouble() * Math.PI * 2;
                 double r = 1 + p.getRandom().nextDouble() * 5;
                 fall = HulkbusterHits.ground(lvl,
@@ -277,8 +277,8 @@ public final class SiegeBarrage extends HulkbusterMove {
             float dmg = HulkbusterMovesConfig.dmg(HulkbusterMovesConfig.SIEGE_MISSILE);
             HulkbusterMissileEntity.launch(lvl, p, chute, v, tgt, fall,
                 4 + (shot % 3), bow, dmg, dmg * 0.3f);
-            Hb4Moves.fx(lvl, 53, chute, v.normalize(), 1);
-            Hb4Moves.sound(lvl, chute, Hb4Sounds.Cue.MISSILE_LAUNCH, 0.4f + 0.3f * p.getRandom().nextFloat());
+            HbMoveSet.fx(lvl, 53, chute, v.normalize(), 1);
+            HbMoveSet.sound(lvl, chute, HbMoveCues.Cue.MISSILE_LAUNCH, 0.4f + 0.3f * p.getRandom().nextFloat());
             // The first round of each volley gets an extra effect.
             if (shot % perVolley == 0)
                 HulkbusterMoveFx.fx(lvl, 29, chute, new Vec3(12, 4, 0), 0.2f);
@@ -288,7 +288,7 @@ public final class SiegeBarrage extends HulkbusterMove {
         private void toCannon(ServerLevel lvl, boolean silent) {
             stage(CANNON);
             play(HulkbusterAction.SIEGE_CANNON, silent ? 1 : 0);
-            Hb4Moves.sound(lvl, palm(silent), Hb4Sounds.Cue.PALM_CHARGE, 0.5f);
+            HbMoveSet.sound(lvl, palm(silent), HbMoveCues.Cue.PALM_CHARGE, 0.5f);
         }
 
         /** Palm position of the given arm in the cannon pose ({@code true} is the right arm). */
@@ -304,7 +304,7 @@ public final class SiegeBarrage extends HulkbusterMove {
             // Charge builds on the palm until the shot.
             if (stageAge > 2 && stageAge < CANNON_FIRE && stageAge % 2 == 0) {
                 float t = (float) stageAge / CANNON_FIRE;
-                Hb4Moves.fx(lvl, 42, palm(guide), p.getLookAngle(), t);
+                HbMoveSet.fx(lvl, 42, palm(guide), p.getLookAngle(), t);
                 HulkbusterMoveFx.sound(lvl, palm(guide), HulkbusterSounds.Cue.ACTUATOR_CHARGE, t);
             }
             if (stageAge == CANNON_FIRE) shoot(lvl, guide);
@@ -347,10 +347,10 @@ public final class SiegeBarrage extends HulkbusterMove {
                 Vec3 center = held.getBoundingBox().getCenter();
                 // The clip runs 0.5 blocks past the target centre so a shell aimed at the target
                 // is not stopped short of it.
-                hit = Hb4Moves.clip(p, palm, center.subtract(palm).normalize(),
+                hit = HbMoveSet.clip(p, palm, center.subtract(palm).normalize(),
                     palm.distanceTo(center) + 0.5);
             } else {
-                hit = Hb4Moves.clip(p, palm, p.getLookAngle(), reach);
+                hit = HbMoveSet.clip(p, palm, p.getLookAngle(), reach);
             }
             Vec3 fwd = hit.subtract(palm);
             // A hit point on top of the palm has no usable direction, so the armor's forward
@@ -366,7 +366,7 @@ public final class SiegeBarrage extends HulkbusterMove {
             HulkbusterMoveFx.fx(lvl, 27, palm, fwd, 1.2f);
             HulkbusterMoveFx.fx(lvl, 29, palm, new Vec3(18, 6, 0), 0.4f);
             // Recoil: push the armor back, away from the shot.
-            Vec3 back = Hb4Moves.flat(fwd).scale(-0.35);
+            Vec3 back = HbMoveSet.flat(fwd).scale(-0.35);
             drive(new Vec3(back.x, p.onGround() ? 0.02 : p.getDeltaMovement().y, back.z));
             shots++;
         }
@@ -407,8 +407,8 @@ public final class SiegeBarrage extends HulkbusterMove {
             // Only bursts within 1.5 blocks of ground found within 3 blocks below leave decals and
             // debris.
             boolean grounded = at.y - floor.y < 1.5;
-            Hb4Moves.fx(lvl, 46, at, new Vec3(radius * 1.4, 9, 0), 1);
-            Hb4Moves.fx(lvl, 40, at, dir.scale(0.3), 2.2f);
+            HbMoveSet.fx(lvl, 46, at, new Vec3(radius * 1.4, 9, 0), 1);
+            HbMoveSet.fx(lvl, 40, at, dir.scale(0.3), 2.2f);
             HulkbusterMoveFx.fx(lvl, 23, at, HulkbusterMoveFx.BLUE, 5);
             HulkbusterMoveFx.fx(lvl, 29, at, new Vec3(26, 10, 0), 0.55f);
             if (grounded) {
@@ -436,8 +436,8 @@ public final class SiegeBarrage extends HulkbusterMove {
         protected void end(boolean cancelled) {
             // End the effects following every mark, and the player's own when cut short.
             for (LivingEntity m : marks)
-                Hb4Moves.fx(level(), 56, p.position(), new Vec3(m.getId(), 0, 0), 0);
-            if (cancelled) Hb4Moves.fx(level(), 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
+                HbMoveSet.fx(level(), 56, p.position(), new Vec3(m.getId(), 0, 0), 0);
+            if (cancelled) HbMoveSet.fx(level(), 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
             marks.clear();
             shells.clear();
         }

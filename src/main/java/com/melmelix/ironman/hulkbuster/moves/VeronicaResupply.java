@@ -570,7 +570,7 @@ public final class VeronicaResupply extends HulkbusterMove {
                 }
             }
             HbMovesR242.sound(level, p.position().add(0, 3.0, 0), HbSoundsR242.Cue.ONLINE, 1.0F);
-            Hb4Moves.follow(level, 47, at(0.5, 3.4, 0.0), p, 14, 0.0, 1.4F);
+            HbMoveSet.follow(level, 47, at(0.5, 3.4, 0.0), p, 14, 0.0, 1.4F);
             if (module == REPLACEMENT) {
                 p.displayClientMessage(Component.translatable("message.melmelix.hulkbuster.resupply_restored",
                         parts.size()).withStyle(ChatFormatting.AQUA), true);
@@ -590,7 +590,7 @@ public final class VeronicaResupply extends HulkbusterMove {
                 }
                 // Clearing the move cooldown lets a lost drop be called again at once.
                 cooldown = 0;
-                Hb4Moves.fx(level(), 56, p.position(), new Vec3(p.getId(), 0.0, 0.0), 0.0F);
+                HbMoveSet.fx(level(), 56, p.position(), new Vec3(p.getId(), 0.0, 0.0), 0.0F);
             }
         }
 

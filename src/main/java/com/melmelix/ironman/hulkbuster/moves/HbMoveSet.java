@@ -19,11 +19,11 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
 /**
- * Registers the B4 moves and holds the FX kinds and geometry helpers they
+ * Registers the moves of this set and holds the FX kinds and geometry helpers they
  * share.
  */
-public final class Hb4Moves {
-    private Hb4Moves() {}
+public final class HbMoveSet {
+    private HbMoveSet() {}
 
     static void register() {
         HulkbusterCombat.register(new JuggernautRush());
@@ -178,8 +178,8 @@ public final class Hb4Moves {
         HulkbusterMoveFx.fx(level, kind, a, new Vec3(e.getId(), ticks, extra), size);
     }
 
-    /** Plays an Hb4Sounds cue. */
-    public static void sound(ServerLevel level, Vec3 at, Hb4Sounds.Cue cue, float strength) {
-        Hb4Sounds.play(level, at, cue, strength);
+    /** Plays an HbMoveCues cue. */
+    public static void sound(ServerLevel level, Vec3 at, HbMoveCues.Cue cue, float strength) {
+        HbMoveCues.play(level, at, cue, strength);
     }
 }

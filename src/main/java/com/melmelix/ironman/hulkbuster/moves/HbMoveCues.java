@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
  * randomised +/-5% and rises with the strength, so a strong hit sounds higher than a weak one. Volume is globally
  * scalable via {@code HulkbusterMovesConfig.volume()}.
  */
-public final class Hb4Sounds {
+public final class HbMoveCues {
 
     /**
      * The move cues. Each value is its layer stack; {@link #play} adds variance.
@@ -129,7 +129,7 @@ public final class Hb4Sounds {
         return new HulkbusterSounds.Layer(s, v, p);
     }
 
-    private Hb4Sounds() {
+    private HbMoveCues() {
     }
 
     /**

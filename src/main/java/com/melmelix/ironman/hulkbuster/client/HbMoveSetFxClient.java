@@ -8,11 +8,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Client side of the fourth move set's effects (kinds 40 to 55, sent by Hb4Moves): each is drawn
+ * Client side of the move set's effects (kinds 40 to 55, sent by HbMoveSet): each is drawn
  * as the built-in effect of the same shape. Also places points in a suit's own frame.
  */
-public final class Hb4FxClient {
-    private Hb4FxClient() {}
+public final class HbMoveSetFxClient {
+    private HbMoveSetFxClient() {}
 
     static void register() {
         // 40: a missile burst, drawn as a spark burst.

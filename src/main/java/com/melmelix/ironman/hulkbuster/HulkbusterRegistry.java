@@ -2,7 +2,7 @@ package com.melmelix.ironman.hulkbuster;
 
 import com.melmelix.MelmeLixMod;
 import com.melmelix.ironman.hulkbuster.deploy.HbDeployRegistry;
-import com.melmelix.ironman.hulkbuster.moves.HbSoundsR242;
+import com.melmelix.ironman.hulkbuster.moves.HbMoveSounds;
 import com.melmelix.registry.ModTabs;
 
 import java.util.function.Supplier;
@@ -145,7 +145,7 @@ public final class HulkbusterRegistry {
         ITEMS.register(modBus);
         BLOCK_ENTITIES.register(modBus);
         ATTACHMENTS.register(modBus);
-        HbSoundsR242.register(modBus);
+        HbMoveSounds.register(modBus);
         modBus.addListener(HulkbusterRegistry::attributes);
         modBus.addListener(HulkbusterRegistry::fillTab);
         HulkbusterNet.register(modBus);

@@ -1065,6 +1065,6 @@ public final class HbFxClient {
         // again replaces the earlier handler.
         HbMoveSetFxClient.register();
         HbFeelFxClient.register();
-        HbFxR242Client.register();
+        HbHardwareFxClient.register();
     }
 }

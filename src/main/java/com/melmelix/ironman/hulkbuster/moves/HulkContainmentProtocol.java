@@ -139,8 +139,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             Vec3 c = at(0.5, 3.4, 0.0);
             HbMoveSet.follow(level, 47, c, p, 200, 0.0, 1.6F);
             HbMoveSet.follow(level, 48, c, p, 16, 0.0, 1.0F);
-            HbMovesR242.sound(level, c, HbSoundsR242.Cue.OVERDRIVE, 1.0F);
-            finisher = HbMovesR242.finisher(p);
+            HbMoveHelpers.sound(level, c, HbMoveSounds.Cue.OVERDRIVE, 1.0F);
+            finisher = HbMoveHelpers.finisher(p);
             LivingEntity inHand = HbGrapple.held(p);
             target = inHand != null ? inHand
                     : HulkbusterHits.acquire(p, HulkbusterMovesConfig.range(HulkbusterMovesConfig.WB_RANGE), 35.0);
@@ -166,8 +166,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             if (stageAge >= ENGAGE_TICKS) {
                 if (target == null) { toHop(level); return true; }
                 // A foe already in the palm always counts as grabbable. Only a free foe that
-                // HbMovesR242.grabbable rejects becomes colossal and gets the palm-strike branch.
-                colossal = HbGrapple.held(p) != target && !HbMovesR242.grabbable(p, target);
+                // HbMoveHelpers.grabbable rejects becomes colossal and gets the palm-strike branch.
+                colossal = HbGrapple.held(p) != target && !HbMoveHelpers.grabbable(p, target);
                 grapple = !colossal;
                 stage(LUNGE);
                 play(HulkbusterAction.HCP_LUNGE, 1.0F);
@@ -260,7 +260,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 HulkbusterHits.debris(level, pin, new Vec3(0, 1, 0), 1.6F);
                 HbMoveSet.sound(level, pin, HbMoveCues.Cue.BODY_CHECK, 1.0F);
                 HulkbusterMoveFx.sound(level, pin, HulkbusterSounds.Cue.HEAVY_IMPACT, 1.0F);
-                HbMovesR242.stop(p, pin, 5, 1.0F);
+                HbMoveHelpers.stop(p, pin, 5, 1.0F);
                 HulkbusterHits.terrain(p, pin, 2.0, 0.6F);
             }
             if (stageAge >= POUND_SWITCH) {
@@ -292,7 +292,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                             Vec3.ZERO, 5);
                 }
                 HulkbusterMoveFx.impact(level, f, new Vec3(0, -1, 0), 0.5F + 0.5F * k);
-                HbMovesR242.sound(level, f, HbSoundsR242.Cue.POUND, k);
+                HbMoveHelpers.sound(level, f, HbMoveSounds.Cue.POUND, k);
                 HulkbusterMoveFx.fx(level, 29, f, new Vec3(16, 5, 0), 0.25F + 0.3F * k);
                 // A floor burst comes on every third fist (indices 2, 5, 8, ...) and always on the
                 // last one.
@@ -387,7 +387,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 HulkbusterHits.debris(level, c, new Vec3(0, 1, 0), 2.5F);
                 HbMoveSet.sound(level, c, HbMoveCues.Cue.WORLD_IMPACT, 1.0F);
                 HulkbusterMoveFx.fx(level, 29, c, new Vec3(40, 16, 0), 1.0F);
-                HbMovesR242.stop(p, c, 6, 1.0F);
+                HbMoveHelpers.stop(p, c, 6, 1.0F);
                 HulkbusterHits.terrain(p, c, 3.0, 0.8F);
                 // A fresh hit window means the shock is counted separately from the slam strike
                 // above.
@@ -424,7 +424,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             ServerLevel level = level();
             planted();
             if (holding()) HbGrapple.carry(p, pin);
-            Vec3 palm = HbMovesR242.palm(this, HulkbusterAction.HCP_BRACE_FIRE, actionTicks(), true);
+            Vec3 palm = HbMoveHelpers.palm(this, HulkbusterAction.HCP_BRACE_FIRE, actionTicks(), true);
             // The charge glow grows with k from tick 4 until FIRE_AT, on even ticks. The hum is
             // added on every fourth tick.
             if (stageAge > 3 && stageAge < FIRE_AT && stageAge % 2 == 0) {
@@ -460,18 +460,18 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 HulkbusterHits.stagger(target, 60);
             }
             HulkbusterHits.shock(this, c, r, blast * 0.45F, blast * 0.08F, 1.3, 2.2, 4.0);
-            HbMovesR242.swat(p, c, r);
+            HbMoveHelpers.swat(p, c, r);
             HbMoveSet.fx(level, 43, from, c, pointBlank ? 1.4F : 2.0F);
             HbMoveSet.fx(level, 50, c, new Vec3(r, 0, 0), 1.0F);
             HbMoveSet.fx(level, 46, c, new Vec3(r * 1.25, 14, 0), 1.3F);
             HulkbusterMoveFx.slam(level, c, r, 4, 1.5F, p.getRandom().nextInt(10_000));
-            HbMovesR242.fx(level, 84, c, new Vec3(r * 1.1, finisher ? 9 : 7, 0), 1.0F);
+            HbMoveHelpers.fx(level, 84, c, new Vec3(r * 1.1, finisher ? 9 : 7, 0), 1.0F);
             HulkbusterHits.decal(level, c, r * 0.5, 12.0);
             HulkbusterHits.debris(level, c, new Vec3(0, 1, 0), 3.5F);
             HulkbusterMoveFx.fx(level, 29, c, new Vec3(r * 4, 22, 0), 1.2F);
-            HbMovesR242.sound(level, c, HbSoundsR242.Cue.POINT_BLANK, 1.0F);
+            HbMoveHelpers.sound(level, c, HbMoveSounds.Cue.POINT_BLANK, 1.0F);
             HbMoveSet.sound(level, c, HbMoveCues.Cue.BLAST, 1.0F);
-            HbMovesR242.stop(p, c, finisher ? 6 : 5, 1.0F);
+            HbMoveHelpers.stop(p, c, finisher ? 6 : 5, 1.0F);
             // The terrain damage radius is 0.4 of the blast radius, capped at 5.0.
             HulkbusterHits.terrain(p, c, Math.min(5.0, r * 0.4), 1.0F);
         }
@@ -499,8 +499,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
                 HulkbusterMoveFx.impact(level, f, fwd(), 1.0F);
                 HulkbusterMoveFx.fx(level, 27, f, fwd(), 0.7F);
                 HulkbusterMoveFx.sound(level, f, HulkbusterSounds.Cue.METAL_IMPACT, 1.0F);
-                HbMovesR242.sound(level, f, HbSoundsR242.Cue.POUND, 0.6F + 0.1F * strikeNext);
-                HbMovesR242.stop(p, f, 3, 0.7F);
+                HbMoveHelpers.sound(level, f, HbMoveSounds.Cue.POUND, 0.6F + 0.1F * strikeNext);
+                HbMoveHelpers.stop(p, f, 3, 0.7F);
                 strikeNext++;
             }
             if (stageAge >= STRIKES_LEN) {

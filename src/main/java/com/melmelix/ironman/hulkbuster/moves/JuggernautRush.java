@@ -159,8 +159,8 @@ public final class JuggernautRush extends HulkbusterMove {
             int ignite = air ? 1 : HbPosesR242.ticks(0.30f);
             if (stageAge == ignite) {
                 ServerLevel level = level();
-                HbMovesR242.sound(level, p.position().add(0, 2.5, 0),
-                        HbSoundsR242.Cue.RUSH_IGNITE, 0.9f);
+                HbMoveHelpers.sound(level, p.position().add(0, 2.5, 0),
+                        HbMoveSounds.Cue.RUSH_IGNITE, 0.9f);
                 HbMoveSet.fx(level, 55, p.position(), dir.scale(-1), 1.2f);
                 HulkbusterMoveFx.fx(level, 21, p.position(), dir.scale(-1), 1.0f);
                 HulkbusterMoveFx.fx(level, 29, p.position(), new Vec3(14, 6, 0), 0.3f);
@@ -185,8 +185,8 @@ public final class JuggernautRush extends HulkbusterMove {
                 // The strongest slowdown among carried bodies wins, because drag only ever drops
                 // through min. A heavy-class body caps the rush at 72% of top speed, and a
                 // colossal one at whatever HbGrapple.haul returns.
-                if (HbMovesR242.heavyClass(e)) drag = Math.min(drag, HEAVY_DRAG);
-                else if (HbMovesR242.colossal(e)) drag = Math.min(drag, HbGrapple.haul(e));
+                if (HbMoveHelpers.heavyClass(e)) drag = Math.min(drag, HEAVY_DRAG);
+                else if (HbMoveHelpers.colossal(e)) drag = Math.min(drag, HbGrapple.haul(e));
             }
             double cap = top() * drag;
             // Speed eases toward 1.15x the top speed but is capped by top times the heaviest drag,
@@ -275,7 +275,7 @@ public final class JuggernautRush extends HulkbusterMove {
                     HulkbusterHits.strike(this, le, dmg(k), flat.scale(0.6).add(0, 0.1, 0), 8);
                     HulkbusterHits.stagger(le, 30);
                     impact(level, contact, 1.0f);
-                    HbMovesR242.stop(p, contact, 5, 0.9f);
+                    HbMoveHelpers.stop(p, contact, 5, 0.9f);
                     stage(CLASH);
                     play(HulkbusterAction.JUGG_CLASH, 1.0f);
                     drive(flat.scale(-0.55).add(0, 0.05, 0));
@@ -362,8 +362,8 @@ public final class JuggernautRush extends HulkbusterMove {
             if (carried.isEmpty()) {
                 Vec3 at = p.position().add(HbMoveSet.flat(dir).scale(p.getBbWidth() * 0.5 + 0.4))
                         .add(0, 2.0, 0);
-                HbMovesR242.fx(level, 85, at, HbMoveSet.flat(dir).scale(-1), 0.8f);
-                HbMovesR242.sound(level, at, HbSoundsR242.Cue.WALL_CRUNCH, 0.7f);
+                HbMoveHelpers.fx(level, 85, at, HbMoveSet.flat(dir).scale(-1), 0.8f);
+                HbMoveHelpers.sound(level, at, HbMoveSounds.Cue.WALL_CRUNCH, 0.7f);
                 HulkbusterMoveFx.fx(level, 29, at, new Vec3(18, 8, 0), 0.6f);
                 HulkbusterHits.terrain(p, at, 1.6, 0.5f);
                 stage(CLASH);
@@ -419,7 +419,7 @@ public final class JuggernautRush extends HulkbusterMove {
                 HulkbusterHits.strike(this, e, slam, flat.scale(0.3), 9);
                 HulkbusterHits.stagger(e, 40);
             }
-            finisher = HbMovesR242.finisher(p);
+            finisher = HbMoveHelpers.finisher(p);
             // A steep diving air rush (dir.y below -0.6) slams into the ground rather than a wall.
             boolean ground = air && dir.y < -0.6;
             if (ground) {
@@ -427,14 +427,14 @@ public final class JuggernautRush extends HulkbusterMove {
                 HulkbusterMoveFx.slam(level, g, 3.5, 2, 0.9f, p.getRandom().nextInt(10000));
                 HulkbusterHits.decal(level, g, 3.0, 6.0);
             } else {
-                HbMovesR242.fx(level, 85, contact, flat.scale(-1), finisher ? 1.6f : 1.1f);
+                HbMoveHelpers.fx(level, 85, contact, flat.scale(-1), finisher ? 1.6f : 1.1f);
             }
             HulkbusterHits.debris(level, HulkbusterHits.ground(level, contact, 4.0),
                     flat.scale(-1).add(0, 0.5, 0), finisher ? 2.4f : 1.5f);
             HulkbusterMoveFx.impact(level, contact, flat.scale(-1), 1.0f);
-            HbMovesR242.sound(level, contact, HbSoundsR242.Cue.WALL_CRUNCH, 1.0f);
+            HbMoveHelpers.sound(level, contact, HbMoveSounds.Cue.WALL_CRUNCH, 1.0f);
             HulkbusterMoveFx.fx(level, 29, contact, new Vec3(24, 12, 0), 0.85f);
-            HbMovesR242.stop(p, contact, 5, 1.0f);
+            HbMoveHelpers.stop(p, contact, 5, 1.0f);
             HulkbusterHits.terrain(p, contact, 2.0, 0.6f);
             if (finisher) {
                 newWindow();
@@ -535,7 +535,7 @@ public final class JuggernautRush extends HulkbusterMove {
                 }
             }
             if (stageAge == UPPER_HIT) {
-                boolean fin = finisher || HbMovesR242.finisher(p);
+                boolean fin = finisher || HbMoveHelpers.finisher(p);
                 Vec3 f = fist(HulkbusterAction.JUGG_UPPERCUT, actionTicks(), true);
                 float dmg = HulkbusterMovesConfig.dmg(HulkbusterMovesConfig.JUGG_UPPERCUT);
                 // The grapple lets go before the strike so the lift impulse is not cancelled by
@@ -551,8 +551,8 @@ public final class JuggernautRush extends HulkbusterMove {
                     if (!firstHit(e)) continue;
                     // Colossal targets get no lift, only forward push. The finisher multiplies
                     // lift by 1.6.
-                    double lift = HbMovesR242.colossal(e) ? 0.0
-                            : HbMovesR242.heavyClass(e) ? 0.7 : 1.7;
+                    double lift = HbMoveHelpers.colossal(e) ? 0.0
+                            : HbMoveHelpers.heavyClass(e) ? 0.7 : 1.7;
                     if (fin) lift *= 1.6;
                     float k = e == upperTarget ? 1.0f : 0.5f;
                     HulkbusterHits.strike(this, e, dmg * k, flat.scale(0.35).add(0, lift, 0), 9);
@@ -561,8 +561,8 @@ public final class JuggernautRush extends HulkbusterMove {
                 gripped = null;
                 HulkbusterMoveFx.impact(level, f, new Vec3(0, 1, 0), 1.0f);
                 HulkbusterMoveFx.fx(level, 27, f, new Vec3(0, 1, 0), 0.8f);
-                HbMovesR242.sound(level, f, HbSoundsR242.Cue.UPPERCUT, 1.0f);
-                HbMovesR242.stop(p, f, fin ? 6 : 4, fin ? 1.0f : 0.7f);
+                HbMoveHelpers.sound(level, f, HbMoveSounds.Cue.UPPERCUT, 1.0f);
+                HbMoveHelpers.stop(p, f, fin ? 6 : 4, fin ? 1.0f : 0.7f);
                 if (fin) {
                     drive(new Vec3(0, 0.85, 0).add(flat.scale(0.15)));
                     HbMoveSet.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1.2f);

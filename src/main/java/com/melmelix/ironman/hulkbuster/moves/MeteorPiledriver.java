@@ -168,7 +168,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             charge = Math.min(1f, stageAge / (float) FULL);
             if (gripped != null) HbGrapple.carry(p, HbGrapple.holdPoint(p, this));
             if (stageAge % 4 == 0) {
-                HbMovesR242.sound(level, p.position().add(0, 1.5, 0), HbSoundsR242.Cue.PILE_CHARGE, charge);
+                HbMoveHelpers.sound(level, p.position().add(0, 1.5, 0), HbMoveSounds.Cue.PILE_CHARGE, charge);
                 Vec3 g = aim();
                 HbMoveSet.fx(level, 52, g, new Vec3(radius(), 8, 0), 0.4f + 0.6f * charge);
             }
@@ -208,7 +208,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             climbTo = p.getY() + room;
             stage(LAUNCH);
             play(HulkbusterAction.PILE_LAUNCH, 1f);
-            HbMovesR242.sound(level, p.position(), HbSoundsR242.Cue.PILE_LAUNCH, charge);
+            HbMoveHelpers.sound(level, p.position(), HbMoveSounds.Cue.PILE_LAUNCH, charge);
             HbMoveSet.fx(level, 55, p.position(), new Vec3(0, -1, 0), 1f + charge);
             HulkbusterMoveFx.fx(level, HulkbusterMoveFx.RINGS, HulkbusterHits.ground(level, p.position(), 2),
                     new Vec3(3 + 2 * charge, 1f, 6), 0.5f);
@@ -258,7 +258,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             if (stageAge >= APEX_TICKS) {
                 stage(DIVE);
                 play(HulkbusterAction.PILE_DIVE, 1f);
-                HbMovesR242.sound(level, p.position(), HbSoundsR242.Cue.PILE_DIVE, charge);
+                HbMoveHelpers.sound(level, p.position(), HbMoveSounds.Cue.PILE_DIVE, charge);
                 HbMoveSet.fx(level, 55, p.position().add(0, 3, 0), new Vec3(0, 1, 0), 1f);
                 last = p.position();
             }
@@ -315,7 +315,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             // Damage falls off with the square of distance, from close at the centre to 20% at the
             // edge.
             float far = close * 0.2f;
-            finisher = HbMovesR242.finisher(p);
+            finisher = HbMoveHelpers.finisher(p);
             // newWindow is called before any hits, so each entity is struck at most once in this
             // slam.
             newWindow();
@@ -335,7 +335,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
                 away = away.lengthSqr() < 0.01 ? fwd() : away.normalize();
                 // Colossal and heavy entities get a fixed small lift, while others are thrown
                 // higher the closer they stand.
-                double lift = HbMovesR242.colossal(e) ? 0.05 : HbMovesR242.heavyClass(e) ? 0.25 : 0.5 + 1.3 * k;
+                double lift = HbMoveHelpers.colossal(e) ? 0.05 : HbMoveHelpers.heavyClass(e) ? 0.25 : 0.5 + 1.3 * k;
                 // Entities further out are pushed harder sideways, and more charge adds to the
                 // push.
                 Vec3 push = away.scale(0.5 + 1.4 * (1 - k) * (0.5 + charge)).add(0, lift, 0);
@@ -345,7 +345,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
                     HulkbusterHits.stagger(e, 15 + (int) (25 * charge * (0.4 + 0.6 * k)));
                 }
             }
-            HbMovesR242.swat(p, c, r);
+            HbMoveHelpers.swat(p, c, r);
             int rings = 2 + Math.round(2 * charge);
             HulkbusterMoveFx.slam(level, c, r, rings, 0.9f + 0.6f * charge, p.getRandom().nextInt(10000));
             HulkbusterMoveFx.fx(level, HulkbusterMoveFx.PLUME, c, new Vec3(1.6 + r * 0.1, 6 + 6 * charge, 0), 1f + charge);
@@ -353,9 +353,9 @@ public final class MeteorPiledriver extends HulkbusterMove {
             HulkbusterHits.debris(level, c, new Vec3(0, 1, 0), 2f + 2f * charge);
             HbMoveSet.fx(level, 45, c, new Vec3(1.5 + r * 0.15, 6 + 4 * charge, 0), 0.6f + 0.6f * charge);
             HulkbusterMoveFx.fx(level, HulkbusterMoveFx.SHAKE, c, new Vec3(r * 3.5, 18, 0), 0.9f + 0.3f * charge);
-            HbMovesR242.sound(level, c, HbSoundsR242.Cue.PILE_IMPACT, 0.6f + 0.4f * charge);
+            HbMoveHelpers.sound(level, c, HbMoveSounds.Cue.PILE_IMPACT, 0.6f + 0.4f * charge);
             HulkbusterMoveFx.sound(level, c, HulkbusterSounds.Cue.SHOCKWAVE, 1f);
-            HbMovesR242.stop(p, c, 4 + Math.round(2 * charge), 0.8f + 0.2f * charge);
+            HbMoveHelpers.stop(p, c, 4 + Math.round(2 * charge), 0.8f + 0.2f * charge);
             HulkbusterHits.terrain(p, c, Math.min(4.5, r * 0.4), 0.6f + 0.4f * charge);
             HbMoveSet.fx(level, 56, p.position(), new Vec3(p.getId(), 0, 0), 0);
             // The aftershock fires 9 ticks into IMPACT, only on a finisher.

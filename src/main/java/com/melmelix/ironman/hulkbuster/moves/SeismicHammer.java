@@ -81,7 +81,7 @@ public final class SeismicHammer extends HulkbusterMove {
         double radius;
         /** Set by a press during the swing or after landing; starts the follow-up charge. */
         boolean followQueued;
-        /** Whether this impact was a finisher ({@link HbMovesR242#finisher}); adds the second ring. */
+        /** Whether this impact was a finisher ({@link HbMoveHelpers#finisher}); adds the second ring. */
         boolean finisher;
 
         R(HulkbusterMove move, ServerPlayer p, boolean air) { super(move, p); this.air = air; }
@@ -136,7 +136,7 @@ public final class SeismicHammer extends HulkbusterMove {
             // Footstamps
             if (age == 2 || age == 6) {
                 Vec3 ground = at(0, 0.1, age == 2 ? 0.9 : -0.9);
-                HbMovesR242.sound(level, ground, HbSoundsR242.Cue.STAMP, 0.7f);
+                HbMoveHelpers.sound(level, ground, HbMoveSounds.Cue.STAMP, 0.7f);
                 HulkbusterMoveFx.fx(level, 21, ground, Vec3.ZERO, 0.5f);
                 HulkbusterMoveFx.fx(level, 29, ground, new Vec3(10, 4, 0), 0.15f);
             }
@@ -176,7 +176,7 @@ public final class SeismicHammer extends HulkbusterMove {
             // waveAt records the impact tick. waves() starts growing the front on the next tick,
             // since it needs age > waveAt.
             waveAt = age;
-            finisher = HbMovesR242.finisher(p);
+            finisher = HbMoveHelpers.finisher(p);
             // Finisher: a second, larger ring follows the first.
             if (finisher) wave2At = age + 5;
             int rings = HulkbusterMovesConfig.get(HulkbusterMovesConfig.SEISMIC_RINGS);
@@ -187,11 +187,11 @@ public final class SeismicHammer extends HulkbusterMove {
             HulkbusterMoveFx.fx(level, 29, c, new Vec3(radius * 3, 16, 0), 0.9f * mult);
             HulkbusterHits.decal(level, c, radius * 0.45, 7);
             HulkbusterHits.debris(level, c, new Vec3(0, 1, 0), 1.8f * mult);
-            HbMovesR242.sound(level, c, HbSoundsR242.Cue.HAMMER, mult);
+            HbMoveHelpers.sound(level, c, HbMoveSounds.Cue.HAMMER, mult);
             HulkbusterMoveFx.sound(level, c, HulkbusterSounds.Cue.SHOCKWAVE, 0.8f);
-            HbMovesR242.stop(p, c, 4, 0.8f);
+            HbMoveHelpers.stop(p, c, 4, 0.8f);
             // Anything swatted around the impact gets a blue flash.
-            int swatted = HbMovesR242.swat(p, c, radius);
+            int swatted = HbMoveHelpers.swat(p, c, radius);
             if (swatted > 0) HulkbusterMoveFx.fx(level, 23, c.add(0, 2, 0), HulkbusterMoveFx.BLUE, 4f);
             // Terrain damage, capped at radius 4.
             HulkbusterHits.terrain(p, c, Math.min(4, radius * 0.35), mult);
@@ -242,11 +242,11 @@ public final class SeismicHammer extends HulkbusterMove {
                 // pushed along the suit's facing instead of normalizing a near-zero vector.
                 away = away.lengthSqr() < 1e-2 ? fwd() : away.normalize();
                 Vec3 push;
-                if (HbMovesR242.colossal(e)) push = Vec3.ZERO;
-                else if (HbMovesR242.heavyClass(e)) push = away.scale(0.6 + 0.6 * k).add(0, 0.12, 0);
+                if (HbMoveHelpers.colossal(e)) push = Vec3.ZERO;
+                else if (HbMoveHelpers.heavyClass(e)) push = away.scale(0.6 + 0.6 * k).add(0, 0.12, 0);
                 else push = away.scale(0.5 + 0.9 * (1 - k)).add(0, 0.45 + 1.1 * k, 0);
                 if (HulkbusterHits.strike(this, e, far + (close - far) * k, push, 8))
-                    HulkbusterHits.stagger(e, HbMovesR242.colossal(e) ? 40 : 14 + (int) (16 * k));
+                    HulkbusterHits.stagger(e, HbMoveHelpers.colossal(e) ? 40 : 14 + (int) (16 * k));
             }
         }
 
@@ -286,7 +286,7 @@ public final class SeismicHammer extends HulkbusterMove {
                             || ahead > FOLLOW_FAR * reach + e.getBbWidth() * 0.5
                             || side > FOLLOW_HALF * reach + e.getBbWidth() * 0.5) continue;
                     if (e.getY() > p.getY() + 3.0 || !firstHit(e)) continue;
-                    double lift = HbMovesR242.colossal(e) ? 0 : HbMovesR242.heavyClass(e) ? 0.3 : 0.95;
+                    double lift = HbMoveHelpers.colossal(e) ? 0 : HbMoveHelpers.heavyClass(e) ? 0.3 : 0.95;
                     HulkbusterHits.strike(this, e, dmg, f.scale(0.9).add(0, lift, 0), 9);
                     HulkbusterHits.stagger(e, 20);
                 }
@@ -299,8 +299,8 @@ public final class SeismicHammer extends HulkbusterMove {
                 HulkbusterMoveFx.impact(level, c.add(0, 0.5, 0), new Vec3(0, 1, 0), 1f);
                 HulkbusterHits.decal(level, c, 2, 5);
                 HulkbusterHits.debris(level, c, f.scale(0.6).add(0, 0.8, 0), 1.4f);
-                HbMovesR242.sound(level, c, HbSoundsR242.Cue.HAMMER, 0.8f);
-                HbMovesR242.stop(p, c, 4, 0.8f);
+                HbMoveHelpers.sound(level, c, HbMoveSounds.Cue.HAMMER, 0.8f);
+                HbMoveHelpers.stop(p, c, 4, 0.8f);
                 HulkbusterHits.terrain(p, c, 1.8, 0.6f);
             }
             // Ticks with stageAge, not age, because the follow-up restarts its stage clock. It

@@ -141,8 +141,8 @@ public final class SiegeBarrage extends HulkbusterMove {
             int life = DEPLOY_TICKS + salvoEnd + 6 + 2 * CANNON_LEN + STOW_LEN;
 
             // One effect that follows the player for the whole move.
-            HbMovesR242.follow(lvl, 80, p.position(), p, life, 0, 1);
-            HbMovesR242.sound(lvl, p.position().add(0, 3.8, 0), HbSoundsR242.Cue.POD_DEPLOY, 0.8f);
+            HbMoveHelpers.follow(lvl, 80, p.position(), p, life, 0, 1);
+            HbMoveHelpers.sound(lvl, p.position().add(0, 3.8, 0), HbMoveSounds.Cue.POD_DEPLOY, 0.8f);
             HulkbusterMoveFx.sound(lvl, p.position().add(0, 2, 0),
                 HulkbusterSounds.Cue.HYD_COMPRESS, 0.6f);
         }
@@ -197,7 +197,7 @@ public final class SiegeBarrage extends HulkbusterMove {
                 play(HulkbusterAction.SIEGE_SALVO, 1);
                 // The finisher state is sampled once, when the salvo starts, and decides the burst
                 // radius of both shells.
-                finisher = HbMovesR242.finisher(p);
+                finisher = HbMoveHelpers.finisher(p);
                 // Slow the marks until the salvo is over.
                 for (LivingEntity m : marks) {
                     m.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN,
@@ -293,7 +293,7 @@ public final class SiegeBarrage extends HulkbusterMove {
 
         /** Palm position of the given arm in the cannon pose ({@code true} is the right arm). */
         private Vec3 palm(boolean guide) {
-            return HbMovesR242.palm(this, HulkbusterAction.SIEGE_CANNON, Math.max(0, actionTicks()), guide);
+            return HbMoveHelpers.palm(this, HulkbusterAction.SIEGE_CANNON, Math.max(0, actionTicks()), guide);
         }
 
         private boolean cannon() {
@@ -315,8 +315,8 @@ public final class SiegeBarrage extends HulkbusterMove {
                 else {
                     stage(STOW);
                     play(HulkbusterAction.SIEGE_STOW, 1);
-                    HbMovesR242.sound(lvl, p.position().add(0, 4, 0),
-                        HbSoundsR242.Cue.POD_STOW, 0.7f);
+                    HbMoveHelpers.sound(lvl, p.position().add(0, 4, 0),
+                        HbMoveSounds.Cue.POD_STOW, 0.7f);
                 }
             }
             return true;
@@ -361,8 +361,8 @@ public final class SiegeBarrage extends HulkbusterMove {
             // tick bursts 4 ticks later.
             int due = age + Math.max(1, (int) Math.ceil(palm.distanceTo(hit) / SHELL_SPEED));
             shells.add(new Shell(hit, fwd, due));
-            HbMovesR242.fx(lvl, 86, palm, hit, 1);
-            HbMovesR242.sound(lvl, palm, HbSoundsR242.Cue.SHELL, 1);
+            HbMoveHelpers.fx(lvl, 86, palm, hit, 1);
+            HbMoveHelpers.sound(lvl, palm, HbMoveSounds.Cue.SHELL, 1);
             HulkbusterMoveFx.fx(lvl, 27, palm, fwd, 1.2f);
             HulkbusterMoveFx.fx(lvl, 29, palm, new Vec3(18, 6, 0), 0.4f);
             // Recoil: push the armor back, away from the shot.
@@ -396,7 +396,7 @@ public final class SiegeBarrage extends HulkbusterMove {
                 Vec3 push = e.getBoundingBox().getCenter().subtract(at);
                 push = push.lengthSqr() < 1.0e-4 ? dir : push.normalize();
                 // Colossal targets get no upward lift.
-                double up = HbMovesR242.colossal(e) ? 0 : 0.3 + 0.6 * k;
+                double up = HbMoveHelpers.colossal(e) ? 0 : 0.3 + 0.6 * k;
                 if (HulkbusterHits.strike(this, e, dmg * (0.3f + 0.7f * k),
                         push.scale(0.4 + 1.4 * k).add(0, up, 0), 10)) {
                     HulkbusterHits.stagger(e, 20);
@@ -416,7 +416,7 @@ public final class SiegeBarrage extends HulkbusterMove {
                 HulkbusterHits.debris(lvl, floor, new Vec3(0, 1, 0), 1.4f);
                 HulkbusterMoveFx.fx(lvl, 21, floor, Vec3.ZERO, 1.4f);
             }
-            HbMovesR242.sound(lvl, at, HbSoundsR242.Cue.SHELL_BURST, 1);
+            HbMoveHelpers.sound(lvl, at, HbMoveSounds.Cue.SHELL_BURST, 1);
             HulkbusterHits.terrain(p, at, 2.2, 0.6f);
         }
 

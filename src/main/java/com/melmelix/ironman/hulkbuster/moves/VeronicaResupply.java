@@ -345,7 +345,7 @@ public final class VeronicaResupply extends HulkbusterMove {
                             : Component.translatable("message.melmelix.hulkbuster.resupply_repair_ready",
                                     module(sel)))
                     .withStyle(ChatFormatting.AQUA), true);
-            HbMovesR242.sound(p.serverLevel(), p.getEyePosition(), HbSoundsR242.Cue.UPLINK, 0.0F);
+            HbMoveHelpers.sound(p.serverLevel(), p.getEyePosition(), HbMoveSounds.Cue.UPLINK, 0.0F);
             return null;
         }
         if (p.isPassenger() || p.isSleeping()) {
@@ -433,13 +433,13 @@ public final class VeronicaResupply extends HulkbusterMove {
             if (age == 0) { // the uplink opens
                 stage(CALL);
                 play(HulkbusterAction.RESUPPLY_CALL, 1.0F);
-                HbMovesR242.sound(level, p.getEyePosition(), HbSoundsR242.Cue.UPLINK, 1.0F);
+                HbMoveHelpers.sound(level, p.getEyePosition(), HbMoveSounds.Cue.UPLINK, 1.0F);
             }
 
             switch (stage) {
                 case CALL -> {
                     if (stageAge == 4) { // signal out, drop inbound
-                        Vec3 palm = HbMovesR242.palm(this, HulkbusterAction.RESUPPLY_CALL, actionTicks(), false);
+                        Vec3 palm = HbMoveHelpers.palm(this, HulkbusterAction.RESUPPLY_CALL, actionTicks(), false);
                         HulkbusterMoveFx.fx(level, 31, palm, palm.add(0, 40, 0), 0.35F);
                         HulkbusterMoveFx.fx(level, 23, palm, HulkbusterMoveFx.BLUE, 1.6F);
                         if (restore()) {
@@ -450,15 +450,15 @@ public final class VeronicaResupply extends HulkbusterMove {
                                 double side = PART_AT[part][2] != 0.0 ? Math.signum(PART_AT[part][2]) : (k % 2 == 0 ? 1 : -1);
                                 Vec3 sky = p.position().add(fwd().scale(-8.0 + 2.0 * k)).add(right().scale(5.0 * side))
                                         .add(0, 50.0 + 4.0 * k, 0);
-                                HbMovesR242.fx(level, 81, sky, new Vec3(p.getId(), INBOUND + k * PART_GAP, 10 + part), 0.0F);
+                                HbMoveHelpers.fx(level, 81, sky, new Vec3(p.getId(), INBOUND + k * PART_GAP, 10 + part), 0.0F);
                             }
                         } else {
                             Vec3 sky = p.position().add(fwd().scale(-8.0)).add(right().scale(5.0)).add(0, 56, 0);
-                            HbMovesR242.fx(level, 81, sky, new Vec3(p.getId(), INBOUND, module), 0.0F);
+                            HbMoveHelpers.fx(level, 81, sky, new Vec3(p.getId(), INBOUND, module), 0.0F);
                         }
                     }
                     if (stageAge == 6) {
-                        HbMovesR242.sound(level, p.position().add(0, 12, 0), HbSoundsR242.Cue.INBOUND, 1.0F);
+                        HbMoveHelpers.sound(level, p.position().add(0, 12, 0), HbMoveSounds.Cue.INBOUND, 1.0F);
                     }
                     if (stageAge >= CALL_LEN) {
                         stage(EJECT);
@@ -470,18 +470,18 @@ public final class VeronicaResupply extends HulkbusterMove {
                     if (stageAge == EJECT_POP && restore()) {
                         for (int part : parts) { // all the worn plates burst at once
                             Vec3 at = partAt(p, part);
-                            HbMovesR242.fx(level, 82, at, new Vec3(p.getId(), 10 + part, 0), 1.0F);
+                            HbMoveHelpers.fx(level, 82, at, new Vec3(p.getId(), 10 + part, 0), 1.0F);
                             HulkbusterMoveFx.fx(level, 20, at, at.subtract(p.position().add(0, at.y - p.getY(), 0))
                                     .normalize().add(0.0, 0.5, 0.0), 0.9F);
                         }
                         Vec3 c = at(0.0, 3.0, 0.0);
-                        HbMovesR242.sound(level, c, HbSoundsR242.Cue.EJECT, 1.0F);
+                        HbMoveHelpers.sound(level, c, HbMoveSounds.Cue.EJECT, 1.0F);
                         HulkbusterMoveFx.fx(level, 28, c, new Vec3(0, 1, 0), 1.4F);
                         HulkbusterMoveFx.fx(level, 29, c, new Vec3(12.0, 6.0, 0.0), 0.35F);
                     } else if (stageAge == EJECT_POP) { // the casing bursts, the module rolls
                         Vec3 at = module == SHIELDING ? at(0.4, 3.4, 0.0) : at(0.4, 2.9, 1.7);
-                        HbMovesR242.fx(level, 82, at, new Vec3(p.getId(), module, 0), 1.0F);
-                        HbMovesR242.sound(level, at, HbSoundsR242.Cue.EJECT, 1.0F);
+                        HbMoveHelpers.fx(level, 82, at, new Vec3(p.getId(), module, 0), 1.0F);
+                        HbMoveHelpers.sound(level, at, HbMoveSounds.Cue.EJECT, 1.0F);
                         HulkbusterMoveFx.fx(level, 20, at, right().scale(module == SHIELDING ? 0.0 : 1.0).add(0, 0.6, 0), 1.2F);
                         HulkbusterMoveFx.fx(level, 28, at, new Vec3(0, 1, 0), 1.0F);
                         HulkbusterMoveFx.fx(level, 29, at, new Vec3(10.0, 5.0, 0.0), 0.25F);
@@ -500,7 +500,7 @@ public final class VeronicaResupply extends HulkbusterMove {
                         int k = (t - LOCK) / PART_GAP; // the part clamping THIS tick
                         if (t >= LOCK && (t - LOCK) % PART_GAP == 0 && k < parts.size()) {
                             Vec3 at = partAt(p, parts.get(k));
-                            HbMovesR242.sound(level, at, HbSoundsR242.Cue.CLAMP,
+                            HbMoveHelpers.sound(level, at, HbMoveSounds.Cue.CLAMP,
                                     (float) k / Math.max(1, parts.size() - 1));
                             HulkbusterMoveFx.fx(level, 20, at, new Vec3(0, 1, 0), 0.6F);
                             HulkbusterMoveFx.fx(level, 23, at, HulkbusterMoveFx.BLUE, 1.4F);
@@ -525,7 +525,7 @@ public final class VeronicaResupply extends HulkbusterMove {
                     }
                     if (t == LOCK || t == LOCK + CLAMP_GAP || t == LOCK + 2 * CLAMP_GAP) { // contact clamps
                         Vec3 at = module == SHIELDING ? at(0.4, 3.6, 0.0) : at(1.0, 3.0, 1.6);
-                        HbMovesR242.sound(level, at, HbSoundsR242.Cue.CLAMP, (float) (t - LOCK) / (2 * CLAMP_GAP));
+                        HbMoveHelpers.sound(level, at, HbMoveSounds.Cue.CLAMP, (float) (t - LOCK) / (2 * CLAMP_GAP));
                         HulkbusterMoveFx.fx(level, 20, at, new Vec3(0, 1, 0), 0.5F);
                         if (t == LOCK) {
                             HulkbusterMoveFx.fx(level, 23, at, HulkbusterMoveFx.BLUE, 2.0F);
@@ -566,10 +566,10 @@ public final class VeronicaResupply extends HulkbusterMove {
                 default -> { // shielding
                     t.putFloat("shield", (float) HulkbusterMovesConfig.get(HulkbusterMovesConfig.RESUPPLY_SHIELD));
                     t.putLong("shieldUntil", now + secs * 20L);
-                    HbMovesR242.follow(level, 83, p.position(), p, secs * 20, 0.0, 1.0F); // shell effect while it holds
+                    HbMoveHelpers.follow(level, 83, p.position(), p, secs * 20, 0.0, 1.0F); // shell effect while it holds
                 }
             }
-            HbMovesR242.sound(level, p.position().add(0, 3.0, 0), HbSoundsR242.Cue.ONLINE, 1.0F);
+            HbMoveHelpers.sound(level, p.position().add(0, 3.0, 0), HbMoveSounds.Cue.ONLINE, 1.0F);
             HbMoveSet.follow(level, 47, at(0.5, 3.4, 0.0), p, 14, 0.0, 1.4F);
             if (module == REPLACEMENT) {
                 p.displayClientMessage(Component.translatable("message.melmelix.hulkbuster.resupply_restored",
@@ -634,14 +634,14 @@ public final class VeronicaResupply extends HulkbusterMove {
         Vec3 from = event.getSource().getSourcePosition();
         Vec3 c = p.position().add(0.0, p.getBbHeight() * 0.55, 0);
         Vec3 at = from == null ? c : c.add(from.subtract(c).normalize().scale(p.getBbWidth() * 0.6));
-        HbMovesR242.fx(level, 87, at, new Vec3(p.getId(), 0.0, 0.0), Math.min(1.0F, cut / 60.0F));
+        HbMoveHelpers.fx(level, 87, at, new Vec3(p.getId(), 0.0, 0.0), Math.min(1.0F, cut / 60.0F));
         if (left <= 0.0F) {
             // Zeroing the expiry ends the shell at once, and the EJECT idle pose is dropped with
             // it.
             t.putLong("shieldUntil", 0L);
-            HbMovesR242.fx(level, 82, c, new Vec3(p.getId(), 2.0, 0.0), 1.0F); // the shell bursts
-            HbMovesR242.follow(level, 83, p.position(), p, 0, 0.0, 0.0F); // the shell effect ends
-            HbMovesR242.sound(level, c, HbSoundsR242.Cue.EJECT, 1.0F);
+            HbMoveHelpers.fx(level, 82, c, new Vec3(p.getId(), 2.0, 0.0), 1.0F); // the shell bursts
+            HbMoveHelpers.follow(level, 83, p.position(), p, 0, 0.0, 0.0F); // the shell effect ends
+            HbMoveHelpers.sound(level, c, HbMoveSounds.Cue.EJECT, 1.0F);
             p.displayClientMessage(Component.translatable("message.melmelix.hulkbuster.resupply_shield_down")
                     .withStyle(ChatFormatting.GRAY), true);
         }

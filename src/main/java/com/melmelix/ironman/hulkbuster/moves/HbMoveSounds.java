@@ -17,7 +17,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * {@code melmelix:hulkbuster.r242.*} sound events plus the layered
  * cues built from them, the mod's suit sounds and vanilla sounds.
  */
-public final class HbSoundsR242 {
+public final class HbMoveSounds {
 
     /**
      * All sounds in this class register under the melmelix namespace; register(IEventBus)
@@ -84,37 +84,37 @@ public final class HbSoundsR242 {
          * dedicated sound unaltered. The lower pitches, around 0.35 to 0.6, deepen the borrowed
          * mod and vanilla sounds to fit the suit's mass.
          */
-        RUSH_IGNITE(layerOf(HbSoundsR242.RUSH_IGNITE::get, 1.4f, 1.0f),
+        RUSH_IGNITE(layerOf(HbMoveSounds.RUSH_IGNITE::get, 1.4f, 1.0f),
                 layerOf(ModSounds.SUIT_BOOST_START::get, 0.9f, 0.5f),
                 layerOf(ModSounds.SUIT_HYDRAULIC_HISS::get, 0.5f, 0.55f)),
-        WALL_CRUNCH(layerOf(HbSoundsR242.WALL_CRUNCH::get, 1.6f, 1.0f),
+        WALL_CRUNCH(layerOf(HbMoveSounds.WALL_CRUNCH::get, 1.6f, 1.0f),
                 layerOf(constantSupplier(SoundEvents.ANVIL_LAND), 0.9f, 0.42f),
                 layerOf(constantSupplier(SoundEvents.DEEPSLATE_BREAK), 1.2f, 0.5f),
                 layerOf(constantSupplier(SoundEvents.ZOMBIE_ATTACK_IRON_DOOR), 1.0f, 0.45f)),
-        UPPERCUT(layerOf(HbSoundsR242.UPPERCUT::get, 1.4f, 1.0f),
+        UPPERCUT(layerOf(HbMoveSounds.UPPERCUT::get, 1.4f, 1.0f),
                 layerOf(constantSupplier(SoundEvents.PLAYER_ATTACK_KNOCKBACK), 1.0f, 0.5f),
                 layerOf(ModSounds.SUIT_PLATE_CLACK::get, 0.8f, 0.5f)),
-        PILE_CHARGE(layerOf(HbSoundsR242.PILE_CHARGE::get, 1.0f, 0.85f),
+        PILE_CHARGE(layerOf(HbMoveSounds.PILE_CHARGE::get, 1.0f, 0.85f),
                 layerOf(ModSounds.SUIT_THRUSTER_WHINE::get, 0.5f, 0.4f)),
         PILE_LAUNCH(layerOf(ModSounds.SUIT_BOOST_START::get, 1.5f, 0.42f),
                 layerOf(constantSupplier(SoundEvents.GHAST_SHOOT), 1.0f, 0.35f),
                 layerOf(constantSupplier(SoundEvents.GENERIC_EXPLODE.value()), 0.6f, 0.8f)),
-        PILE_DIVE(layerOf(HbSoundsR242.PILE_DIVE::get, 1.5f, 1.0f),
+        PILE_DIVE(layerOf(HbMoveSounds.PILE_DIVE::get, 1.5f, 1.0f),
                 layerOf(ModSounds.SUIT_DIVE::get, 0.8f, 0.5f)),
-        PILE_IMPACT(layerOf(HbSoundsR242.PILE_IMPACT::get, 2.2f, 1.0f),
+        PILE_IMPACT(layerOf(HbMoveSounds.PILE_IMPACT::get, 2.2f, 1.0f),
                 layerOf(constantSupplier(SoundEvents.MACE_SMASH_GROUND_HEAVY), 1.5f, 0.45f),
                 layerOf(constantSupplier(SoundEvents.GENERIC_EXPLODE.value()), 1.4f, 0.45f),
                 layerOf(ModSounds.SUIT_LANDING::get, 1.4f, 0.35f)),
-        HAMMER(layerOf(HbSoundsR242.HAMMER::get, 2.0f, 1.0f),
+        HAMMER(layerOf(HbMoveSounds.HAMMER::get, 2.0f, 1.0f),
                 layerOf(constantSupplier(SoundEvents.MACE_SMASH_GROUND_HEAVY), 1.3f, 0.5f),
                 layerOf(ModSounds.SUIT_LANDING::get, 1.2f, 0.4f)),
         STAMP(layerOf(constantSupplier(SoundEvents.IRON_GOLEM_STEP), 1.5f, 0.4f),
                 layerOf(constantSupplier(SoundEvents.ANVIL_LAND), 0.35f, 0.45f),
                 layerOf(ModSounds.SUIT_WALK::get, 1.0f, 0.5f)),
-        POD_DEPLOY(layerOf(HbSoundsR242.POD_DEPLOY::get, 1.4f, 1.0f),
+        POD_DEPLOY(layerOf(HbMoveSounds.POD_DEPLOY::get, 1.4f, 1.0f),
                 layerOf(ModSounds.SUIT_POD_OPEN::get, 0.8f, 0.6f),
                 layerOf(constantSupplier(SoundEvents.IRON_TRAPDOOR_OPEN), 0.9f, 0.5f)),
-        SHELL(layerOf(HbSoundsR242.SHELL::get, 1.6f, 1.0f),
+        SHELL(layerOf(HbMoveSounds.SHELL::get, 1.6f, 1.0f),
                 layerOf(ModSounds.SUIT_REPULSOR_BLAST::get, 1.2f, 0.45f),
                 layerOf(constantSupplier(SoundEvents.BREEZE_WIND_CHARGE_BURST.value()), 0.8f, 0.45f)),
         SHELL_BURST(layerOf(constantSupplier(SoundEvents.GENERIC_EXPLODE.value()), 1.5f, 0.55f),
@@ -126,21 +126,21 @@ public final class HbSoundsR242 {
         UPLINK(layerOf(constantSupplier(SoundEvents.NOTE_BLOCK_BIT.value()), 0.7f, 1.5f),
                 layerOf(constantSupplier(SoundEvents.BEACON_ACTIVATE), 0.8f, 1.3f),
                 layerOf(ModSounds.SUIT_HUD_BOOT::get, 0.6f, 0.8f)),
-        INBOUND(layerOf(HbSoundsR242.VERONICA_INBOUND::get, 1.8f, 1.0f),
+        INBOUND(layerOf(HbMoveSounds.VERONICA_INBOUND::get, 1.8f, 1.0f),
                 layerOf(ModSounds.SUIT_THRUSTER_WHINE::get, 0.8f, 1.1f)),
-        EJECT(layerOf(HbSoundsR242.EJECT::get, 1.4f, 1.0f),
+        EJECT(layerOf(HbMoveSounds.EJECT::get, 1.4f, 1.0f),
                 layerOf(constantSupplier(SoundEvents.FIREWORK_ROCKET_BLAST), 0.8f, 0.6f)),
-        CLAMP(layerOf(HbSoundsR242.CLAMP_LOCK::get, 1.3f, 1.0f),
+        CLAMP(layerOf(HbMoveSounds.CLAMP_LOCK::get, 1.3f, 1.0f),
                 layerOf(constantSupplier(SoundEvents.IRON_DOOR_CLOSE), 0.6f, 0.55f)),
         ONLINE(layerOf(ModSounds.SUIT_SERVO_WHIR::get, 1.0f, 0.6f),
                 layerOf(constantSupplier(SoundEvents.BEACON_POWER_SELECT), 0.7f, 0.8f),
                 layerOf(ModSounds.SUIT_HYDRAULIC_HISS::get, 0.9f, 0.6f)),
-        OVERDRIVE(layerOf(HbSoundsR242.OVERDRIVE::get, 1.6f, 1.0f),
+        OVERDRIVE(layerOf(HbMoveSounds.OVERDRIVE::get, 1.6f, 1.0f),
                 layerOf(ModSounds.SUIT_BEAM_CHARGE::get, 0.8f, 0.5f),
                 layerOf(ModSounds.SUIT_HYDRAULIC_HISS::get, 1.0f, 0.5f)),
-        POUND(layerOf(HbSoundsR242.POUND::get, 1.5f, 1.0f),
+        POUND(layerOf(HbMoveSounds.POUND::get, 1.5f, 1.0f),
                 layerOf(constantSupplier(SoundEvents.ZOMBIE_ATTACK_IRON_DOOR), 0.8f, 0.5f)),
-        POINT_BLANK(layerOf(HbSoundsR242.POINT_BLANK::get, 2.2f, 1.0f),
+        POINT_BLANK(layerOf(HbMoveSounds.POINT_BLANK::get, 2.2f, 1.0f),
                 layerOf(constantSupplier(SoundEvents.GENERIC_EXPLODE.value()), 1.6f, 0.42f),
                 layerOf(constantSupplier(SoundEvents.WARDEN_SONIC_BOOM), 0.7f, 0.5f),
                 layerOf(ModSounds.SUIT_UNIBEAM_END::get, 1.0f, 0.5f));
@@ -155,7 +155,7 @@ public final class HbSoundsR242 {
         }
     }
 
-    private HbSoundsR242() {
+    private HbMoveSounds() {
     }
 
     /**

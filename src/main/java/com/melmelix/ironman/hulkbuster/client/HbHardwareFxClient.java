@@ -35,26 +35,26 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import org.joml.Matrix4f;
 
 /**
- * R242 client FX: the rail pods, module deploy/locking, plating ejection,
+ * Client FX for the rail pods, module deploy/locking, plating ejection,
  * shield and impact effects. Reuses the {@link HbFxClient} particle helpers
  * and glow hooks.
  */
 @EventBusSubscriber(modid = "melmelix", value = Dist.CLIENT)
-public final class HbFxR242Client {
+public final class HbHardwareFxClient {
 
-    private HbFxR242Client() {}
+    private HbHardwareFxClient() {}
 
     public static final ResourceLocation PODS_TEX = MelmeLixMod.id("textures/entity/hulkbuster/r242_pods.png");
 
     static void register() {
         HbFxClient.register(80, (l, a, b, s) -> add(new Pods((int) b.x, (int) b.y)));
         HbFxClient.register(81, (l, a, b, s) -> add(new Module((int) b.x, (int) b.y, (int) b.z, a)));
-        HbFxClient.register(82, HbFxR242Client::eject);
-        HbFxClient.register(83, HbFxR242Client::shield);
-        HbFxClient.register(87, HbFxR242Client::shieldHit);
+        HbFxClient.register(82, HbHardwareFxClient::eject);
+        HbFxClient.register(83, HbHardwareFxClient::shield);
+        HbFxClient.register(87, HbHardwareFxClient::shieldHit);
         HbFxClient.register(84, (l, a, b, s) -> add(new DustFill(a, b.x, (int) (b.y * 20))));
-        HbFxClient.register(85, HbFxR242Client::wall);
-        HbFxClient.register(86, HbFxR242Client::shell);
+        HbFxClient.register(85, HbHardwareFxClient::wall);
+        HbFxClient.register(86, HbHardwareFxClient::shell);
     }
 
     // ------------------------------------------------------------------ texture zones

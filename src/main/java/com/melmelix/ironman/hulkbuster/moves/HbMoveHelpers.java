@@ -18,8 +18,8 @@ import net.minecraft.world.phys.Vec3;
  * Shared helpers for the Hulkbuster move classes: effects, sound cues, hit-stop, weight checks,
  * Overdrive queries and rig anchors, all delegating to the existing players.
  */
-public final class HbMovesR242 {
-    private HbMovesR242() {}
+public final class HbMoveHelpers {
+    private HbMoveHelpers() {}
 
     // Extra fx kinds used by the move classes.
     public static final int PODS = 80, MODULE = 81, EJECT = 82, SHIELD = 83, DUSTFILL = 84,
@@ -38,8 +38,8 @@ public final class HbMovesR242 {
     }
 
     /** Spatial sound cue for a move. */
-    public static void sound(ServerLevel level, Vec3 at, HbSoundsR242.Cue cue, float strength) {
-        HbSoundsR242.play(level, at, cue, strength);
+    public static void sound(ServerLevel level, Vec3 at, HbMoveSounds.Cue cue, float strength) {
+        HbMoveSounds.play(level, at, cue, strength);
     }
 
     /** Hit-stop: briefly halts the impact moment. */

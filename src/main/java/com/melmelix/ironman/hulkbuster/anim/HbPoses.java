@@ -41,13 +41,13 @@ public final class HbPoses {
         Arrays.fill(FADE_OUT, Float.NaN);
         // Later registrations for the same action overwrite earlier ones, so this order decides
         // the winner.
-        HbPosesHB3.register();
-        HbPosesHB4.register();
-        HbPosesHB5.register();
-        HbPosesHB6.register();
-        HbPosesHA7.register();
-        HbPosesR242.register();
-        HbPosesR243.register();
+        HbHeavyPoses.register();
+        HbColossusPoses.register();
+        HbRepulsorPoses.register();
+        HbVeronicaPoses.register();
+        HbCombatPoses.register();
+        HbMoveSetPoses.register();
+        HbPulverizerPoses.register();
     }
 
     /**

@@ -5,7 +5,7 @@ import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterFlight;
 import com.melmelix.ironman.hulkbuster.HulkbusterNet;
 import com.melmelix.ironman.hulkbuster.HulkbusterSounds;
-import com.melmelix.ironman.hulkbuster.anim.HbPosesR242;
+import com.melmelix.ironman.hulkbuster.anim.HbMoveSetPoses;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,14 +41,14 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             HOIST = 4, PLUNGE = 5, SLAM = 6, FIRE = 7, STRIKES = 8, BURST = 9,
             HOP = 10, RECOVER = 11;
 
-    private static final int LOCK_HIT = HbPosesR242.ticks(0.55F);
-    private static final int POUND_LEN = HbPosesR242.ticks(2.1F);
-    private static final int SLAM_LEN = HbPosesR242.ticks(HulkbusterAction.HCP_SLAM.seconds);
-    private static final int FIRE_AT = HbPosesR242.ticks(0.85F);
-    private static final int FIRE_LEN = HbPosesR242.ticks(HulkbusterAction.HCP_BRACE_FIRE.seconds);
-    private static final int STRIKES_LEN = HbPosesR242.ticks(1.85F);
-    private static final int BURST_AT = HbPosesR242.ticks(0.8F);
-    private static final int BURST_LEN = HbPosesR242.ticks(HulkbusterAction.HCP_BURST.seconds);
+    private static final int LOCK_HIT = HbMoveSetPoses.ticks(0.55F);
+    private static final int POUND_LEN = HbMoveSetPoses.ticks(2.1F);
+    private static final int SLAM_LEN = HbMoveSetPoses.ticks(HulkbusterAction.HCP_SLAM.seconds);
+    private static final int FIRE_AT = HbMoveSetPoses.ticks(0.85F);
+    private static final int FIRE_LEN = HbMoveSetPoses.ticks(HulkbusterAction.HCP_BRACE_FIRE.seconds);
+    private static final int STRIKES_LEN = HbMoveSetPoses.ticks(1.85F);
+    private static final int BURST_AT = HbMoveSetPoses.ticks(0.8F);
+    private static final int BURST_LEN = HbMoveSetPoses.ticks(HulkbusterAction.HCP_BURST.seconds);
 
     public HulkContainmentProtocol() {
         super(GemAbility.HB_WORLD_BREAKER);
@@ -155,7 +155,7 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             planted();
             if (target != null) faceTarget();
             else track(8.0F);
-            if (stageAge == HbPosesR242.ticks(0.4F)) {
+            if (stageAge == HbMoveSetPoses.ticks(0.4F)) {
                 for (double s : new double[] { 1.1, -1.1 }) {
                     HulkbusterMoveFx.fx(level, 28, at(-0.2, 4.0, s), new Vec3(0, 1, 0), 1.4F);
                     HulkbusterMoveFx.fx(level, 28, at(1.0, 2.6, s * 1.4), new Vec3(0, .5, 0), 1.0F);
@@ -276,10 +276,10 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             ServerLevel level = level();
             planted();
             if (holding() && pin != null) HbGrapple.carry(p, pin);
-            int n = HbPosesR242.poundHits();
+            int n = HbMoveSetPoses.poundHits();
             // Each pound lands on one exact tick taken from the pose timing. poundNext advances
             // only on a hit, so each of the n hits fires once, in order.
-            if (poundNext < n && stageAge == HbPosesR242.ticks(HbPosesR242.poundHit(poundNext))) {
+            if (poundNext < n && stageAge == HbMoveSetPoses.ticks(HbMoveSetPoses.poundHit(poundNext))) {
                 // Even-numbered hits use the right fist and odd-numbered hits the left.
                 boolean right = poundNext % 2 == 0;
                 Vec3 f = fist(HulkbusterAction.HCP_POUND, actionTicks(), right);
@@ -481,8 +481,8 @@ public final class HulkContainmentProtocol extends HulkbusterMove {
             ServerLevel level = level();
             planted();
             faceTarget();
-            int n = HbPosesR242.strikeHits();
-            if (strikeNext < n && stageAge == HbPosesR242.ticks(HbPosesR242.strikeHit(strikeNext))) {
+            int n = HbMoveSetPoses.strikeHits();
+            if (strikeNext < n && stageAge == HbMoveSetPoses.ticks(HbMoveSetPoses.strikeHit(strikeNext))) {
                 boolean right = strikeNext % 2 == 0;
                 Vec3 f = fist(HulkbusterAction.HCP_STRIKES, actionTicks(), right);
                 float dmg = HulkbusterMovesConfig.dmg(HulkbusterMovesConfig.WB_STRIKE);

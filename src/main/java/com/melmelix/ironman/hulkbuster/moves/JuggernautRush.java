@@ -4,7 +4,7 @@ import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterFlight;
 import com.melmelix.ironman.hulkbuster.HulkbusterSounds;
-import com.melmelix.ironman.hulkbuster.anim.HbPosesR242;
+import com.melmelix.ironman.hulkbuster.anim.HbMoveSetPoses;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,13 +37,13 @@ public final class JuggernautRush extends HulkbusterMove {
     private static final int BRAKE = 3;
     private static final int CLASH = 4;
     private static final int UPPER = 5;
-    private static final int WALL_HIT = HbPosesR242.ticks(0.10f);
-    private static final int WALL_LEN = HbPosesR242.ticks(HulkbusterAction.JUGG_WALL.seconds);
-    private static final int WALL_PUSH = HbPosesR242.ticks(0.55f);
-    private static final int UPPER_HIT = HbPosesR242.ticks(0.40f);
-    private static final int UPPER_LEN = HbPosesR242.ticks(HulkbusterAction.JUGG_UPPERCUT.seconds);
-    private static final int BRAKE_LEN = HbPosesR242.ticks(HulkbusterAction.JUGG_BRAKE.seconds);
-    private static final int CLASH_LEN = HbPosesR242.ticks(HulkbusterAction.JUGG_CLASH.seconds);
+    private static final int WALL_HIT = HbMoveSetPoses.ticks(0.10f);
+    private static final int WALL_LEN = HbMoveSetPoses.ticks(HulkbusterAction.JUGG_WALL.seconds);
+    private static final int WALL_PUSH = HbMoveSetPoses.ticks(0.55f);
+    private static final int UPPER_HIT = HbMoveSetPoses.ticks(0.40f);
+    private static final int UPPER_LEN = HbMoveSetPoses.ticks(HulkbusterAction.JUGG_UPPERCUT.seconds);
+    private static final int BRAKE_LEN = HbMoveSetPoses.ticks(HulkbusterAction.JUGG_BRAKE.seconds);
+    private static final int CLASH_LEN = HbMoveSetPoses.ticks(HulkbusterAction.JUGG_CLASH.seconds);
 
     public JuggernautRush() {
         super(GemAbility.HB_COLOSSUS);
@@ -156,7 +156,7 @@ public final class JuggernautRush extends HulkbusterMove {
                 track(10f);
                 dir = fwd();
             }
-            int ignite = air ? 1 : HbPosesR242.ticks(0.30f);
+            int ignite = air ? 1 : HbMoveSetPoses.ticks(0.30f);
             if (stageAge == ignite) {
                 ServerLevel level = level();
                 HbMoveHelpers.sound(level, p.position().add(0, 2.5, 0),

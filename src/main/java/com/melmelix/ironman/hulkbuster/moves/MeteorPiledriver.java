@@ -5,7 +5,7 @@ import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterFlight;
 import com.melmelix.ironman.hulkbuster.HulkbusterNet;
 import com.melmelix.ironman.hulkbuster.HulkbusterSounds;
-import com.melmelix.ironman.hulkbuster.anim.HbPosesR242;
+import com.melmelix.ironman.hulkbuster.anim.HbMoveSetPoses;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,7 +42,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
     /**
      * IMPACT lasts as long as the PILE_IMPACT animation, converted from seconds to ticks.
      */
-    private static final int IMPACT_LEN = HbPosesR242.ticks(HulkbusterAction.PILE_IMPACT.seconds);
+    private static final int IMPACT_LEN = HbMoveSetPoses.ticks(HulkbusterAction.PILE_IMPACT.seconds);
 
     public MeteorPiledriver() {
         super(GemAbility.HB_SLAM);
@@ -380,7 +380,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
             }
             // Must match the same formula in recovering(), or the grunt and recovery timing drift
             // apart.
-            int haul = HbPosesR242.ticks(0.30f + 0.45f * charge);
+            int haul = HbMoveSetPoses.ticks(0.30f + 0.45f * charge);
             if (stageAge == haul) { // the strain grunt lands where the pull ends
                 HulkbusterMoveFx.sound(level, p.position().add(0, 2, 0), HulkbusterSounds.Cue.STRAIN, 0.8f);
                 HulkbusterMoveFx.fx(level, HulkbusterMoveFx.STEAM, at(0.3, 2.6, 1.1), new Vec3(0, 1, 0), 1.3f);
@@ -391,7 +391,7 @@ public final class MeteorPiledriver extends HulkbusterMove {
 
         @Override
         protected boolean recovering() {
-            int haul = HbPosesR242.ticks(0.30f + 0.45f * charge);
+            int haul = HbMoveSetPoses.ticks(0.30f + 0.45f * charge);
             // Recovery starts 6 ticks after the haul tick.
             return stage == IMPACT && stageAge > haul + 6;
         }

@@ -6,7 +6,7 @@ import com.melmelix.ironman.hulkbuster.HbOverdrive;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterPilot;
 import com.melmelix.ironman.hulkbuster.HulkbusterSounds;
-import com.melmelix.ironman.hulkbuster.anim.HbPosesR243;
+import com.melmelix.ironman.hulkbuster.anim.HbPulverizerPoses;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,13 +36,13 @@ public final class Pulverizer extends HulkbusterMove {
     // per-strike animation variant
     private static final float[] VARIANT = {0.1F, 0.72F, 0.38F, 0.95F, 0.22F, 0.6F, 0.05F, 0.85F, 0.3F, 0.68F, 0.15F,
             0.9F, 0.45F, 0.02F, 0.78F, 0.33F};
-    private static final int SLAM_HIT = HbPosesR243.ticks(0.2F);
-    private static final int SLAM_LEN = HbPosesR243.ticks(HulkbusterAction.PULV_SLAM.seconds);
-    private static final int STRIKE_HIT = HbPosesR243.ticks(0.09F);
-    private static final int FINISH_HIT = HbPosesR243.ticks(0.62F);
-    private static final int FINISH_RISE = HbPosesR243.ticks(0.95F);
-    private static final int FINISH_LEN = HbPosesR243.ticks(HulkbusterAction.PULV_FINISH.seconds);
-    private static final int RECOVER_LEN = HbPosesR243.ticks(HulkbusterAction.PULV_RECOVER.seconds);
+    private static final int SLAM_HIT = HbPulverizerPoses.ticks(0.2F);
+    private static final int SLAM_LEN = HbPulverizerPoses.ticks(HulkbusterAction.PULV_SLAM.seconds);
+    private static final int STRIKE_HIT = HbPulverizerPoses.ticks(0.09F);
+    private static final int FINISH_HIT = HbPulverizerPoses.ticks(0.62F);
+    private static final int FINISH_RISE = HbPulverizerPoses.ticks(0.95F);
+    private static final int FINISH_LEN = HbPulverizerPoses.ticks(HulkbusterAction.PULV_FINISH.seconds);
+    private static final int RECOVER_LEN = HbPulverizerPoses.ticks(HulkbusterAction.PULV_RECOVER.seconds);
 
     public Pulverizer() {
         super(GemAbility.HB_JACKHAMMER);

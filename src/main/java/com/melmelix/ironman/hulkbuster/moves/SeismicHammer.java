@@ -4,7 +4,7 @@ import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterFlight;
 import com.melmelix.ironman.hulkbuster.HulkbusterSounds;
-import com.melmelix.ironman.hulkbuster.anim.HbPosesR242;
+import com.melmelix.ironman.hulkbuster.anim.HbMoveSetPoses;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,17 +29,17 @@ import net.minecraft.world.phys.Vec3;
 public final class SeismicHammer extends HulkbusterMove {
 
     // Ground form
-    private static final int HIT      = HbPosesR242.ticks(0.75F); // the hammer lands
-    private static final int LEN      = HbPosesR242.ticks(HulkbusterAction.SEISMIC_HAMMER.seconds);
+    private static final int HIT      = HbMoveSetPoses.ticks(0.75F); // the hammer lands
+    private static final int LEN      = HbMoveSetPoses.ticks(HulkbusterAction.SEISMIC_HAMMER.seconds);
     /** A queued follow-up starts from here (see {@link R#slam}). */
-    private static final int OPEN     = HbPosesR242.ticks(0.80F);
+    private static final int OPEN     = HbMoveSetPoses.ticks(0.80F);
     /** Presses after this no longer queue the follow-up; the swing counts as recovering. */
-    private static final int CLOSE    = HbPosesR242.ticks(1.40F);
+    private static final int CLOSE    = HbMoveSetPoses.ticks(1.40F);
     // Follow-up charge
-    private static final int F_HIT    = HbPosesR242.ticks(0.45F); // the charge hits
-    private static final int F_LEN    = HbPosesR242.ticks(HulkbusterAction.SEISMIC_FOLLOW.seconds);
+    private static final int F_HIT    = HbMoveSetPoses.ticks(0.45F); // the charge hits
+    private static final int F_LEN    = HbMoveSetPoses.ticks(HulkbusterAction.SEISMIC_FOLLOW.seconds);
     /** How long the landing pose of the air form holds. */
-    private static final int DROP_LAND_LEN = HbPosesR242.ticks(HulkbusterAction.PILE_IMPACT.seconds) - 6;
+    private static final int DROP_LAND_LEN = HbMoveSetPoses.ticks(HulkbusterAction.PILE_IMPACT.seconds) - 6;
     private static final int SLAM = 0, FOLLOW = 1, DROP = 2, DROP_LAND = 3;
     /** A hammer shockwave reaches full radius in WAVE_TICKS. */
     public static final int WAVE_TICKS = 8;

@@ -4,7 +4,7 @@ import com.melmelix.gauntlet.GemAbility;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterMissileEntity;
 import com.melmelix.ironman.hulkbuster.HulkbusterSounds;
-import com.melmelix.ironman.hulkbuster.anim.HbPosesR242;
+import com.melmelix.ironman.hulkbuster.anim.HbMoveSetPoses;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -43,9 +43,9 @@ public final class SiegeBarrage extends HulkbusterMove {
     /** Stages: deploy, salvo, cannon, stow. */
     private static final int DEPLOY = 0, SALVO = 1, CANNON = 2, STOW = 3;
     /** When the barrel fires within the cannon stage. */
-    private static final int CANNON_FIRE = HbPosesR242.ticks(0.4f);
-    private static final int CANNON_LEN = HbPosesR242.ticks(HulkbusterAction.SIEGE_CANNON.seconds);
-    private static final int STOW_LEN = HbPosesR242.ticks(HulkbusterAction.SIEGE_STOW.seconds);
+    private static final int CANNON_FIRE = HbMoveSetPoses.ticks(0.4f);
+    private static final int CANNON_LEN = HbMoveSetPoses.ticks(HulkbusterAction.SIEGE_CANNON.seconds);
+    private static final int STOW_LEN = HbMoveSetPoses.ticks(HulkbusterAction.SIEGE_STOW.seconds);
 
     public SiegeBarrage() {
         super(GemAbility.HB_SIEGEBREAKER);

@@ -5,7 +5,7 @@ import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 import com.melmelix.ironman.hulkbuster.HulkbusterNet;
 import com.melmelix.ironman.hulkbuster.HulkbusterPilot;
 import com.melmelix.ironman.hulkbuster.HulkbusterRegistry;
-import com.melmelix.ironman.hulkbuster.anim.HbPosesR242;
+import com.melmelix.ironman.hulkbuster.anim.HbMoveSetPoses;
 import com.melmelix.worthy.PowerProfile;
 
 import java.util.ArrayList;
@@ -83,16 +83,16 @@ public final class VeronicaResupply extends HulkbusterMove {
     /** Ticks between successive part clamps during a repair. */
     private static final int PART_GAP = 3;
 
-    private static final int CALL_LEN = HbPosesR242.ticks(HulkbusterAction.RESUPPLY_CALL.seconds);
-    private static final int EJECT_LEN = HbPosesR242.ticks(HulkbusterAction.RESUPPLY_EJECT.seconds);
+    private static final int CALL_LEN = HbMoveSetPoses.ticks(HulkbusterAction.RESUPPLY_CALL.seconds);
+    private static final int EJECT_LEN = HbMoveSetPoses.ticks(HulkbusterAction.RESUPPLY_EJECT.seconds);
     /** Tick within the eject stage at which the pods burst. */
-    private static final int EJECT_POP = HbPosesR242.ticks(0.15F);
+    private static final int EJECT_POP = HbMoveSetPoses.ticks(0.15F);
     /** Tick within the lock stage at which the first clamp lands. */
-    private static final int LOCK = HbPosesR242.ticks(0.45F);
+    private static final int LOCK = HbMoveSetPoses.ticks(0.45F);
     /** One clamp per beat. */
-    private static final int CLAMP_GAP = HbPosesR242.ticks(0.10F);
+    private static final int CLAMP_GAP = HbMoveSetPoses.ticks(0.10F);
 
-    private static final int LOCK_LEN = HbPosesR242.ticks(HulkbusterAction.RESUPPLY_LOCK.seconds);
+    private static final int LOCK_LEN = HbMoveSetPoses.ticks(HulkbusterAction.RESUPPLY_LOCK.seconds);
     /**
      * The tick, counted from the start of the call stage, at which the first clamp lands: the rest
      * of the call stage after the pod launch at stageAge 4, all of the eject stage, then LOCK into

@@ -5,7 +5,7 @@ import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 /**
  * Repulsor and hammer poses.
  */
-public final class HbPosesHB5 {
+public final class HbRepulsorPoses {
     public static final float GRIP_AT = 0.28f;
     public static final float STRIKE_HIT = 0.10f;
     public static final float FINISH_HIT = 0.55f;
@@ -20,7 +20,7 @@ public final class HbPosesHB5 {
     private static final float PUNCH_RY = -0.95f;
     private static final float TWIST = 0.30f;
 
-    private HbPosesHB5() {}
+    private HbRepulsorPoses() {}
 
     static void register() {
         // ── Repulsors: one hand per action. ──
@@ -32,19 +32,19 @@ public final class HbPosesHB5 {
 
         // ── Repulsor beam: both arms out, held. ──
         HbPoses.register(HulkbusterAction.REPULSOR_BEAM, 0.12f, 0.3f,
-                HbPosesHB5::beam);
+                HbRepulsorPoses::beam);
 
         // ── Hammer: set → strike → finish → recover. ──
-        HbPoses.register(HulkbusterAction.HAMMER_SET, 0.10f, 0.4f, HbPosesHB5::hammerSet);
+        HbPoses.register(HulkbusterAction.HAMMER_SET, 0.10f, 0.4f, HbRepulsorPoses::hammerSet);
 
         HbPoses.register(HulkbusterAction.HAMMER_STRIKE, 0.03f, 0.3f,
-                HbPosesHB5::hammerStrike);
+                HbRepulsorPoses::hammerStrike);
 
         HbPoses.register(HulkbusterAction.HAMMER_FINISH, 0.06f, 0.5f,
-                HbPosesHB5::hammerFinish);
+                HbRepulsorPoses::hammerFinish);
 
         HbPoses.register(HulkbusterAction.HAMMER_RECOVER, 0.08f, 0.45f,
-                HbPosesHB5::hammerRecover);
+                HbRepulsorPoses::hammerRecover);
     }
 
     // ══════════════════════════ utilities ══════════════════════════

@@ -3,7 +3,7 @@ package com.melmelix.ironman.hulkbuster.anim;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 
 /**
- * R243 Pulverizer — a five-step chain of ordered actions:
+ * Pulverizer — a five-step chain of ordered actions:
  *
  * <h3>Tackle (step 1)</h3>
  * The suit drops into a forward lean with the legs pumping.
@@ -22,7 +22,7 @@ import com.melmelix.ironman.hulkbuster.HulkbusterAction;
  * <h3>Recover (step 5)</h3>
  * The pin releases back to the neutral pose.
  */
-public final class HbPosesR243 {
+public final class HbPulverizerPoses {
 
     /** Impact time of the slam, in seconds. */
     public static final float SLAM_HIT_S  = 0.20f;
@@ -36,15 +36,15 @@ public final class HbPosesR243 {
     public static final float PIN_RIGHT = -0.49f;
     public static final float HEAD_RIGHT = 1.05f;
 
-    private HbPosesR243() {
+    private HbPulverizerPoses() {
     }
 
     static void register() {
-        HbPoses.register(HulkbusterAction.PULV_TACKLE,  0.06f, 0.06f, HbPosesR243::tackle);
-        HbPoses.register(HulkbusterAction.PULV_SLAM,    0.04f, 0.20f, HbPosesR243::slam);
-        HbPoses.register(HulkbusterAction.PULV_STRIKE,  0.02f, 0.15f, HbPosesR243::strike);
-        HbPoses.register(HulkbusterAction.PULV_FINISH,  0.05f, 0.40f, HbPosesR243::finish);
-        HbPoses.register(HulkbusterAction.PULV_RECOVER, 0.05f, 0.45f, HbPosesR243::recover);
+        HbPoses.register(HulkbusterAction.PULV_TACKLE,  0.06f, 0.06f, HbPulverizerPoses::tackle);
+        HbPoses.register(HulkbusterAction.PULV_SLAM,    0.04f, 0.20f, HbPulverizerPoses::slam);
+        HbPoses.register(HulkbusterAction.PULV_STRIKE,  0.02f, 0.15f, HbPulverizerPoses::strike);
+        HbPoses.register(HulkbusterAction.PULV_FINISH,  0.05f, 0.40f, HbPulverizerPoses::finish);
+        HbPoses.register(HulkbusterAction.PULV_RECOVER, 0.05f, 0.45f, HbPulverizerPoses::recover);
     }
 
     /** Converts seconds to game ticks. */

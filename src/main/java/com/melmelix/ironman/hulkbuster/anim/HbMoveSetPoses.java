@@ -3,8 +3,8 @@ package com.melmelix.ironman.hulkbuster.anim;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 
 /** Poses for the Jugger, Piledriver, Seismic, Siege, Resupply and HCP actions. */
-public final class HbPosesR242 {
-    private HbPosesR242() {}
+public final class HbMoveSetPoses {
+    private HbMoveSetPoses() {}
 
     public static final float SET_IGNITE_S = 0.30f;
     public static final float WALL_HIT_S = 0.10f, WALL_PUSH_S = 0.55f;
@@ -48,37 +48,37 @@ public final class HbPosesR242 {
     public static int ticks(float s) { return Math.round(s * 20f); }
 
     static void register() {
-        HbPoses.register(HulkbusterAction.JUGG_SET, 0.15f, 0.25f, HbPosesR242::juggSet);
-        HbPoses.register(HulkbusterAction.JUGG_RUSH, 0.12f, 0.30f, HbPosesR242::juggRush);
-        HbPoses.register(HulkbusterAction.JUGG_WALL, 0.05f, 0.45f, HbPosesR242::juggWall);
-        HbPoses.register(HulkbusterAction.JUGG_BRAKE, 0.08f, 0.50f, HbPosesR242::juggBrake);
-        HbPoses.register(HulkbusterAction.JUGG_UPPERCUT, 0.08f, 0.50f, HbPosesR242::juggUppercut);
-        HbPoses.register(HulkbusterAction.JUGG_CLASH, 0.05f, 0.50f, HbPosesR242::juggClash);
-        HbPoses.register(HulkbusterAction.PILE_CHARGE, 0.25f, 0.15f, HbPosesR242::pileCharge);
-        HbPoses.register(HulkbusterAction.PILE_LAUNCH, 0.05f, 0.20f, HbPosesR242::pileLaunch);
-        HbPoses.register(HulkbusterAction.PILE_APEX, 0.15f, 0.12f, HbPosesR242::pileApex);
-        HbPoses.register(HulkbusterAction.PILE_DIVE, 0.12f, 0.06f, HbPosesR242::pileDive);
-        HbPoses.register(HulkbusterAction.PILE_IMPACT, 0.04f, 0.60f, HbPosesR242::pileImpact);
-        HbPoses.register(HulkbusterAction.SEISMIC_HAMMER, 0.25f, 0.50f, HbPosesR242::hammer);
-        HbPoses.register(HulkbusterAction.SEISMIC_FOLLOW, 0.10f, 0.50f, HbPosesR242::follow);
-        HbPoses.register(HulkbusterAction.SIEGE_DEPLOY, 0.30f, 0.30f, HbPosesR242::siegeDeploy);
-        HbPoses.register(HulkbusterAction.SIEGE_SALVO, 0.10f, 0.25f, HbPosesR242::siegeSalvo);
-        HbPoses.register(HulkbusterAction.SIEGE_CANNON, 0.12f, 0.30f, HbPosesR242::siegeCannon);
-        HbPoses.register(HulkbusterAction.SIEGE_STOW, 0.20f, 0.60f, HbPosesR242::siegeStow);
-        HbPoses.register(HulkbusterAction.RESUPPLY_CALL, 0.25f, 0.20f, HbPosesR242::resupplyCall);
-        HbPoses.register(HulkbusterAction.RESUPPLY_EJECT, 0.10f, 0.20f, HbPosesR242::resupplyEject);
-        HbPoses.register(HulkbusterAction.RESUPPLY_LOCK, 0.15f, 0.60f, HbPosesR242::resupplyLock);
-        HbPoses.register(HulkbusterAction.HCP_ENGAGE, 0.20f, 0.15f, HbPosesR242::hcpEngage);
-        HbPoses.register(HulkbusterAction.HCP_LUNGE, 0.08f, 0.12f, HbPosesR242::hcpLunge);
-        HbPoses.register(HulkbusterAction.HCP_LOCKDOWN, 0.06f, 0.25f, HbPosesR242::hcpLockdown);
-        HbPoses.register(HulkbusterAction.HCP_POUND, 0.15f, 0.20f, HbPosesR242::hcpPound);
-        HbPoses.register(HulkbusterAction.HCP_HOIST, 0.12f, 0.15f, HbPosesR242::hcpHoist);
-        HbPoses.register(HulkbusterAction.HCP_PLUNGE, 0.15f, 0.06f, HbPosesR242::hcpPlunge);
-        HbPoses.register(HulkbusterAction.HCP_SLAM, 0.04f, 0.20f, HbPosesR242::hcpSlam);
-        HbPoses.register(HulkbusterAction.HCP_BRACE_FIRE, 0.15f, 0.35f, HbPosesR242::hcpBraceFire);
-        HbPoses.register(HulkbusterAction.HCP_STRIKES, 0.10f, 0.20f, HbPosesR242::hcpStrikes);
-        HbPoses.register(HulkbusterAction.HCP_BURST, 0.20f, 0.40f, HbPosesR242::hcpBurst);
-        HbPoses.register(HulkbusterAction.HCP_RECOVER, 0.20f, 0.90f, HbPosesR242::hcpRecover);
+        HbPoses.register(HulkbusterAction.JUGG_SET, 0.15f, 0.25f, HbMoveSetPoses::juggSet);
+        HbPoses.register(HulkbusterAction.JUGG_RUSH, 0.12f, 0.30f, HbMoveSetPoses::juggRush);
+        HbPoses.register(HulkbusterAction.JUGG_WALL, 0.05f, 0.45f, HbMoveSetPoses::juggWall);
+        HbPoses.register(HulkbusterAction.JUGG_BRAKE, 0.08f, 0.50f, HbMoveSetPoses::juggBrake);
+        HbPoses.register(HulkbusterAction.JUGG_UPPERCUT, 0.08f, 0.50f, HbMoveSetPoses::juggUppercut);
+        HbPoses.register(HulkbusterAction.JUGG_CLASH, 0.05f, 0.50f, HbMoveSetPoses::juggClash);
+        HbPoses.register(HulkbusterAction.PILE_CHARGE, 0.25f, 0.15f, HbMoveSetPoses::pileCharge);
+        HbPoses.register(HulkbusterAction.PILE_LAUNCH, 0.05f, 0.20f, HbMoveSetPoses::pileLaunch);
+        HbPoses.register(HulkbusterAction.PILE_APEX, 0.15f, 0.12f, HbMoveSetPoses::pileApex);
+        HbPoses.register(HulkbusterAction.PILE_DIVE, 0.12f, 0.06f, HbMoveSetPoses::pileDive);
+        HbPoses.register(HulkbusterAction.PILE_IMPACT, 0.04f, 0.60f, HbMoveSetPoses::pileImpact);
+        HbPoses.register(HulkbusterAction.SEISMIC_HAMMER, 0.25f, 0.50f, HbMoveSetPoses::hammer);
+        HbPoses.register(HulkbusterAction.SEISMIC_FOLLOW, 0.10f, 0.50f, HbMoveSetPoses::follow);
+        HbPoses.register(HulkbusterAction.SIEGE_DEPLOY, 0.30f, 0.30f, HbMoveSetPoses::siegeDeploy);
+        HbPoses.register(HulkbusterAction.SIEGE_SALVO, 0.10f, 0.25f, HbMoveSetPoses::siegeSalvo);
+        HbPoses.register(HulkbusterAction.SIEGE_CANNON, 0.12f, 0.30f, HbMoveSetPoses::siegeCannon);
+        HbPoses.register(HulkbusterAction.SIEGE_STOW, 0.20f, 0.60f, HbMoveSetPoses::siegeStow);
+        HbPoses.register(HulkbusterAction.RESUPPLY_CALL, 0.25f, 0.20f, HbMoveSetPoses::resupplyCall);
+        HbPoses.register(HulkbusterAction.RESUPPLY_EJECT, 0.10f, 0.20f, HbMoveSetPoses::resupplyEject);
+        HbPoses.register(HulkbusterAction.RESUPPLY_LOCK, 0.15f, 0.60f, HbMoveSetPoses::resupplyLock);
+        HbPoses.register(HulkbusterAction.HCP_ENGAGE, 0.20f, 0.15f, HbMoveSetPoses::hcpEngage);
+        HbPoses.register(HulkbusterAction.HCP_LUNGE, 0.08f, 0.12f, HbMoveSetPoses::hcpLunge);
+        HbPoses.register(HulkbusterAction.HCP_LOCKDOWN, 0.06f, 0.25f, HbMoveSetPoses::hcpLockdown);
+        HbPoses.register(HulkbusterAction.HCP_POUND, 0.15f, 0.20f, HbMoveSetPoses::hcpPound);
+        HbPoses.register(HulkbusterAction.HCP_HOIST, 0.12f, 0.15f, HbMoveSetPoses::hcpHoist);
+        HbPoses.register(HulkbusterAction.HCP_PLUNGE, 0.15f, 0.06f, HbMoveSetPoses::hcpPlunge);
+        HbPoses.register(HulkbusterAction.HCP_SLAM, 0.04f, 0.20f, HbMoveSetPoses::hcpSlam);
+        HbPoses.register(HulkbusterAction.HCP_BRACE_FIRE, 0.15f, 0.35f, HbMoveSetPoses::hcpBraceFire);
+        HbPoses.register(HulkbusterAction.HCP_STRIKES, 0.10f, 0.20f, HbMoveSetPoses::hcpStrikes);
+        HbPoses.register(HulkbusterAction.HCP_BURST, 0.20f, 0.40f, HbMoveSetPoses::hcpBurst);
+        HbPoses.register(HulkbusterAction.HCP_RECOVER, 0.20f, 0.90f, HbMoveSetPoses::hcpRecover);
     }
 
     // ---- shared rig moves ----

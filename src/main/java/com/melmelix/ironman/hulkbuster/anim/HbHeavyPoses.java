@@ -6,9 +6,9 @@ import com.melmelix.ironman.hulkbuster.HulkbusterAction;
  * Pose functions for the heavy-hit, meteor, hammer and grab actions, wired into HbPoses by
  * register(). Every function returns false and writes its result into the HbPose it is given.
  */
-public final class HbPosesHB3 {
+public final class HbHeavyPoses {
 
-    private HbPosesHB3() {
+    private HbHeavyPoses() {
     }
 
     /**
@@ -16,26 +16,26 @@ public final class HbPosesHB3 {
      * only one whose second float (0.15) is below its first (0.18).
      */
     static void register() {
-        HbPoses.register(HulkbusterAction.TITAN_CROSS, 0.12F, 0.45F, HbPosesHB3::cross);
-        HbPoses.register(HulkbusterAction.TITAN_BACKHAND, 0.10F, 0.45F, HbPosesHB3::backhand);
-        HbPoses.register(HulkbusterAction.TITAN_OVERDRIVE, 0.12F, 0.55F, HbPosesHB3::overdrive);
-        HbPoses.register(HulkbusterAction.SEISMIC, 0.20F, 0.55F, HbPosesHB3::seismic);
+        HbPoses.register(HulkbusterAction.TITAN_CROSS, 0.12F, 0.45F, HbHeavyPoses::cross);
+        HbPoses.register(HulkbusterAction.TITAN_BACKHAND, 0.10F, 0.45F, HbHeavyPoses::backhand);
+        HbPoses.register(HulkbusterAction.TITAN_OVERDRIVE, 0.12F, 0.55F, HbHeavyPoses::overdrive);
+        HbPoses.register(HulkbusterAction.SEISMIC, 0.20F, 0.55F, HbHeavyPoses::seismic);
 
-        HbPoses.register(HulkbusterAction.METEOR_STABILIZE, 0.15F, 0.30F, HbPosesHB3::meteorStabilize);
+        HbPoses.register(HulkbusterAction.METEOR_STABILIZE, 0.15F, 0.30F, HbHeavyPoses::meteorStabilize);
         // This is the only registration whose second float is smaller than its first.
-        HbPoses.register(HulkbusterAction.METEOR_DIVE, 0.18F, 0.15F, HbPosesHB3::meteorDive);
-        HbPoses.register(HulkbusterAction.METEOR_IMPACT, 0.06F, 0.55F, HbPosesHB3::meteorImpact);
+        HbPoses.register(HulkbusterAction.METEOR_DIVE, 0.18F, 0.15F, HbHeavyPoses::meteorDive);
+        HbPoses.register(HulkbusterAction.METEOR_IMPACT, 0.06F, 0.55F, HbHeavyPoses::meteorImpact);
 
-        HbPoses.register(HulkbusterAction.HAMMER_SET, 0.15F, 0.40F, HbPosesHB3::hammerSet);
-        HbPoses.register(HulkbusterAction.HAMMER_STRIKE, 0.05F, 0.35F, HbPosesHB3::hammerStrike);
-        HbPoses.register(HulkbusterAction.HAMMER_FINISH, 0.08F, 0.50F, HbPosesHB3::hammerFinish);
-        HbPoses.register(HulkbusterAction.HAMMER_RECOVER, 0.10F, 0.45F, HbPosesHB3::hammerRecover);
+        HbPoses.register(HulkbusterAction.HAMMER_SET, 0.15F, 0.40F, HbHeavyPoses::hammerSet);
+        HbPoses.register(HulkbusterAction.HAMMER_STRIKE, 0.05F, 0.35F, HbHeavyPoses::hammerStrike);
+        HbPoses.register(HulkbusterAction.HAMMER_FINISH, 0.08F, 0.50F, HbHeavyPoses::hammerFinish);
+        HbPoses.register(HulkbusterAction.HAMMER_RECOVER, 0.10F, 0.45F, HbHeavyPoses::hammerRecover);
 
-        HbPoses.register(HulkbusterAction.VERONICA_LUNGE, 0.10F, 0.35F, HbPosesHB3::lunge);
-        HbPoses.register(HulkbusterAction.VERONICA_SLAM, 0.06F, 0.40F, HbPosesHB3::grabSlam);
-        HbPoses.register(HulkbusterAction.VERONICA_CRUSH, 0.12F, 0.50F, HbPosesHB3::crush);
-        HbPoses.register(HulkbusterAction.VERONICA_PIN, 0.08F, 0.45F, HbPosesHB3::pin);
-        HbPoses.register(HulkbusterAction.VERONICA_MISS, 0.06F, 0.45F, HbPosesHB3::miss);
+        HbPoses.register(HulkbusterAction.VERONICA_LUNGE, 0.10F, 0.35F, HbHeavyPoses::lunge);
+        HbPoses.register(HulkbusterAction.VERONICA_SLAM, 0.06F, 0.40F, HbHeavyPoses::grabSlam);
+        HbPoses.register(HulkbusterAction.VERONICA_CRUSH, 0.12F, 0.50F, HbHeavyPoses::crush);
+        HbPoses.register(HulkbusterAction.VERONICA_PIN, 0.08F, 0.45F, HbHeavyPoses::pin);
+        HbPoses.register(HulkbusterAction.VERONICA_MISS, 0.06F, 0.45F, HbHeavyPoses::miss);
     }
 
     // Phase times (in seconds) of the key moments of the actions above.

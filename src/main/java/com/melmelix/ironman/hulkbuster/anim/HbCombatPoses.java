@@ -3,9 +3,9 @@ package com.melmelix.ironman.hulkbuster.anim;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 
 /** Poses for the Titan, clamp, guard, counter and overdrive actions. */
-public final class HbPosesHA7 {
+public final class HbCombatPoses {
 
-    private HbPosesHA7() {}
+    private HbCombatPoses() {}
 
     /**
      * These phase constants are also used as key times and as the centres of the ring and spike
@@ -19,22 +19,22 @@ public final class HbPosesHA7 {
     static void register() {
         // Each action is registered once, here; the two floats after the action are passed through
         // unchanged to HbPoses.register.
-        HbPoses.register(HulkbusterAction.TITAN_SWEEP, 0.08f, 0.40f, HbPosesHA7::sweep);
-        HbPoses.register(HulkbusterAction.TITAN_LAUNCH, 0.08f, 0.45f, HbPosesHA7::launch);
-        HbPoses.register(HulkbusterAction.TITAN_WAVE, 0.08f, 0.45f, HbPosesHA7::wave);
-        HbPoses.register(HulkbusterAction.TITAN_DASH, 0.08f, 0.12f, HbPosesHA7::dash);
-        HbPoses.register(HulkbusterAction.TITAN_DRAG, 0.10f, 0.10f, HbPosesHA7::drag);
-        HbPoses.register(HulkbusterAction.TITAN_FACE, 0.10f, 0.50f, HbPosesHA7::face);
-        HbPoses.register(HulkbusterAction.CLAMP_HOLD, 0.15f, 0.30f, HbPosesHA7::clampHold);
-        HbPoses.register(HulkbusterAction.CLAMP_SLAM, 0.08f, 0.45f, HbPosesHA7::clampSlam);
-        HbPoses.register(HulkbusterAction.CLAMP_THROW, 0.08f, 0.40f, HbPosesHA7::clampThrow);
-        HbPoses.register(HulkbusterAction.CLAMP_CLASH, 0.10f, 0.25f, HbPosesHA7::clampClash);
-        HbPoses.register(HulkbusterAction.CLAMP_DIVE, 0.12f, 0.10f, HbPosesHA7::clampDive);
-        HbPoses.register(HulkbusterAction.GUARD, 0.10f, 0.22f, HbPosesHA7::guard);
-        HbPoses.register(HulkbusterAction.COUNTER, 0.04f, 0.40f, HbPosesHA7::counter);
-        HbPoses.register(HulkbusterAction.BRACE_SLIDE, 0.05f, 0.40f, HbPosesHA7::braceSlide);
-        HbPoses.register(HulkbusterAction.CATCH_SLAM, 0.06f, 0.45f, HbPosesHA7::catchSlam);
-        HbPoses.register(HulkbusterAction.OVERDRIVE_ENGAGE, 0.10f, 0.45f, HbPosesHA7::engage);
+        HbPoses.register(HulkbusterAction.TITAN_SWEEP, 0.08f, 0.40f, HbCombatPoses::sweep);
+        HbPoses.register(HulkbusterAction.TITAN_LAUNCH, 0.08f, 0.45f, HbCombatPoses::launch);
+        HbPoses.register(HulkbusterAction.TITAN_WAVE, 0.08f, 0.45f, HbCombatPoses::wave);
+        HbPoses.register(HulkbusterAction.TITAN_DASH, 0.08f, 0.12f, HbCombatPoses::dash);
+        HbPoses.register(HulkbusterAction.TITAN_DRAG, 0.10f, 0.10f, HbCombatPoses::drag);
+        HbPoses.register(HulkbusterAction.TITAN_FACE, 0.10f, 0.50f, HbCombatPoses::face);
+        HbPoses.register(HulkbusterAction.CLAMP_HOLD, 0.15f, 0.30f, HbCombatPoses::clampHold);
+        HbPoses.register(HulkbusterAction.CLAMP_SLAM, 0.08f, 0.45f, HbCombatPoses::clampSlam);
+        HbPoses.register(HulkbusterAction.CLAMP_THROW, 0.08f, 0.40f, HbCombatPoses::clampThrow);
+        HbPoses.register(HulkbusterAction.CLAMP_CLASH, 0.10f, 0.25f, HbCombatPoses::clampClash);
+        HbPoses.register(HulkbusterAction.CLAMP_DIVE, 0.12f, 0.10f, HbCombatPoses::clampDive);
+        HbPoses.register(HulkbusterAction.GUARD, 0.10f, 0.22f, HbCombatPoses::guard);
+        HbPoses.register(HulkbusterAction.COUNTER, 0.04f, 0.40f, HbCombatPoses::counter);
+        HbPoses.register(HulkbusterAction.BRACE_SLIDE, 0.05f, 0.40f, HbCombatPoses::braceSlide);
+        HbPoses.register(HulkbusterAction.CATCH_SLAM, 0.06f, 0.45f, HbCombatPoses::catchSlam);
+        HbPoses.register(HulkbusterAction.OVERDRIVE_ENGAGE, 0.10f, 0.45f, HbCombatPoses::engage);
     }
 
     /** A planted stance: {@code m} scales the crouch, {@code drop} widens and lowers it further (shared base). */
@@ -156,7 +156,7 @@ public final class HbPosesHA7 {
         float quiver = (float) Math.sin(ph * 76f) * 0.016f * (charge + HbPose.smooth((ph - 0.42f) / 0.05f) * (1f - HbPose.smooth((ph - 0.64f) / 0.1f)));
         float turn = HbPose.kfe(ph, t, HbPose.f(0, 0.72f, 0.60f, 0f, -0.66f, -0.30f, 0f), ea);
         // Half of the look pitch is applied, so the palms follow the aim only partly.
-        float palm = HbPosesHB5.aimRx(in.pitch * 0.5f);
+        float palm = HbRepulsorPoses.aimRx(in.pitch * 0.5f);
         float shove = HbPose.kfe(ph, t, HbPose.f(0f, 0f, 1.0f, 1.0f, 1.0f, 0.35f, 0f), ea);
         float gather = HbPose.kfe(ph, t, HbPose.f(0.30f, 1.0f, 0f, 0f, 0f, 0f, 0f), ea);
         // The gather and shove weights cross-fade the arms from a gathered pose into the pitched
@@ -354,7 +354,7 @@ public final class HbPosesHA7 {
         stance(p, HbPose.kfe(ph, t, HbPose.f(0.4f, 1.0f, 1.0f, 1.0f, 0.9f, 0.6f, 0f), ea), 0.3f * (1f - e));
         // The 1.57 offset is added to the left arm only at the release and follow-through keys, so
         // the throw follows the aim pitch.
-        float aim = HbPosesHB5.aimRx(in.pitch) + 1.57f;
+        float aim = HbRepulsorPoses.aimRx(in.pitch) + 1.57f;
         p.rot(4, HbPose.kfe(ph, t, HbPose.f(-1.45f, 0.45f, -1.3f, -1.75f + aim, -2.1f + aim, -1.2f, 0f), ea),
                 HbPose.kfe(ph, t, HbPose.f(0.42f, 0, 0.1f, 0.2f, 0.3f, 0.15f, 0f), ea),
                 HbPose.kfe(ph, t, HbPose.f(-0.04f, -0.5f, -0.2f, -0.08f, -0.05f, -0.1f, 0f), ea));

@@ -3,11 +3,11 @@ package com.melmelix.ironman.hulkbuster.anim;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 
 /**
- * Poses for the HB4 actions: the Colossus, Siege and WB moves.
+ * Poses for the Colossus, Siege and WB actions.
  */
-public final class HbPosesHB4 {
+public final class HbColossusPoses {
 
-    private HbPosesHB4() {}
+    private HbColossusPoses() {}
 
     /** The moment the slam lands. */
     public static final float SLAM_HIT = 0.55f;
@@ -28,26 +28,26 @@ public final class HbPosesHB4 {
      * Each pose function returns false on every path in this class.
      */
     static void register() {
-        HbPoses.register(HulkbusterAction.COLOSSUS_IGNITE, 0.20f, 0.30f, HbPosesHB4::ignite);
-        HbPoses.register(HulkbusterAction.COLOSSUS_CHARGE, 0.15f, 0.35f, HbPosesHB4::charge);
-        HbPoses.register(HulkbusterAction.COLOSSUS_SLAM, 0.12f, 0.55f, HbPosesHB4::slam);
-        HbPoses.register(HulkbusterAction.COLOSSUS_AIR, 0.20f, 0.40f, HbPosesHB4::air);
-        HbPoses.register(HulkbusterAction.COLOSSUS_AIR_HIT, 0.08f, 0.50f, HbPosesHB4::airHit);
-        HbPoses.register(HulkbusterAction.SIEGE_BRACE, 0.30f, 0.40f, HbPosesHB4::brace);
-        HbPoses.register(HulkbusterAction.SIEGE_LAUNCH, 0.15f, 0.30f, HbPosesHB4::launch);
-        HbPoses.register(HulkbusterAction.SIEGE_PALMS, 0.25f, 0.60f, HbPosesHB4::palms);
-        HbPoses.register(HulkbusterAction.WB_DIVERT, 0.35f, 0.30f, HbPosesHB4::divert);
-        HbPoses.register(HulkbusterAction.WB_HOOK, 0.12f, 0.20f, HbPosesHB4::hook);
-        HbPoses.register(HulkbusterAction.WB_UPPERCUT, 0.10f, 0.20f, HbPosesHB4::uppercut);
-        HbPoses.register(HulkbusterAction.WB_DOUBLE, 0.10f, 0.25f, HbPosesHB4::doublePunch);
-        HbPoses.register(HulkbusterAction.WB_HAMMER, 0.10f, 0.20f, HbPosesHB4::hammer);
-        HbPoses.register(HulkbusterAction.WB_LAUNCH, 0.08f, 0.30f, HbPosesHB4::launchStrike);
-        HbPoses.register(HulkbusterAction.WB_RISE, 0.15f, 0.30f, HbPosesHB4::rise);
-        HbPoses.register(HulkbusterAction.WB_DRIVE, 0.20f, 0.15f, HbPosesHB4::drive);
-        HbPoses.register(HulkbusterAction.WB_LAND, 0.06f, 0.50f, HbPosesHB4::land);
-        HbPoses.register(HulkbusterAction.WB_OVERLOAD, 0.30f, 0.20f, HbPosesHB4::overload);
-        HbPoses.register(HulkbusterAction.WB_BEAM, 0.08f, 0.40f, HbPosesHB4::beam);
-        HbPoses.register(HulkbusterAction.WB_AFTERMATH, 0.25f, 0.90f, HbPosesHB4::aftermath);
+        HbPoses.register(HulkbusterAction.COLOSSUS_IGNITE, 0.20f, 0.30f, HbColossusPoses::ignite);
+        HbPoses.register(HulkbusterAction.COLOSSUS_CHARGE, 0.15f, 0.35f, HbColossusPoses::charge);
+        HbPoses.register(HulkbusterAction.COLOSSUS_SLAM, 0.12f, 0.55f, HbColossusPoses::slam);
+        HbPoses.register(HulkbusterAction.COLOSSUS_AIR, 0.20f, 0.40f, HbColossusPoses::air);
+        HbPoses.register(HulkbusterAction.COLOSSUS_AIR_HIT, 0.08f, 0.50f, HbColossusPoses::airHit);
+        HbPoses.register(HulkbusterAction.SIEGE_BRACE, 0.30f, 0.40f, HbColossusPoses::brace);
+        HbPoses.register(HulkbusterAction.SIEGE_LAUNCH, 0.15f, 0.30f, HbColossusPoses::launch);
+        HbPoses.register(HulkbusterAction.SIEGE_PALMS, 0.25f, 0.60f, HbColossusPoses::palms);
+        HbPoses.register(HulkbusterAction.WB_DIVERT, 0.35f, 0.30f, HbColossusPoses::divert);
+        HbPoses.register(HulkbusterAction.WB_HOOK, 0.12f, 0.20f, HbColossusPoses::hook);
+        HbPoses.register(HulkbusterAction.WB_UPPERCUT, 0.10f, 0.20f, HbColossusPoses::uppercut);
+        HbPoses.register(HulkbusterAction.WB_DOUBLE, 0.10f, 0.25f, HbColossusPoses::doublePunch);
+        HbPoses.register(HulkbusterAction.WB_HAMMER, 0.10f, 0.20f, HbColossusPoses::hammer);
+        HbPoses.register(HulkbusterAction.WB_LAUNCH, 0.08f, 0.30f, HbColossusPoses::launchStrike);
+        HbPoses.register(HulkbusterAction.WB_RISE, 0.15f, 0.30f, HbColossusPoses::rise);
+        HbPoses.register(HulkbusterAction.WB_DRIVE, 0.20f, 0.15f, HbColossusPoses::drive);
+        HbPoses.register(HulkbusterAction.WB_LAND, 0.06f, 0.50f, HbColossusPoses::land);
+        HbPoses.register(HulkbusterAction.WB_OVERLOAD, 0.30f, 0.20f, HbColossusPoses::overload);
+        HbPoses.register(HulkbusterAction.WB_BEAM, 0.08f, 0.40f, HbColossusPoses::beam);
+        HbPoses.register(HulkbusterAction.WB_AFTERMATH, 0.25f, 0.90f, HbColossusPoses::aftermath);
     }
 
     /* ==========================================================

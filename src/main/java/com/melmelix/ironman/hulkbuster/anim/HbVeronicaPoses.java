@@ -3,7 +3,7 @@ package com.melmelix.ironman.hulkbuster.anim;
 import com.melmelix.ironman.hulkbuster.HulkbusterAction;
 
 /**
- * HB6 — Veronica call and recall poses.
+ * Veronica call and recall poses.
  *
  * <h3>Call</h3>
  * The suit braces into a planted stance, raises one arm high with a short
@@ -12,7 +12,7 @@ import com.melmelix.ironman.hulkbuster.HulkbusterAction;
  * <h3>Recall</h3>
  * A single upward signal beat: arm swept high, palms out.
  */
-public final class HbPosesHB6 {
+public final class HbVeronicaPoses {
 
     /** Timing mark within the call clip, in seconds. */
     public static final float CALL_UPLINK =
@@ -26,14 +26,14 @@ public final class HbPosesHB6 {
     public static final float RECALL_SIGNAL =
         0.30f;
 
-    private HbPosesHB6() {
+    private HbVeronicaPoses() {
     }
 
     static void register() {
         HbPoses.register(HulkbusterAction.VERONICA_CALL,
-            0.12f, 0.45f, HbPosesHB6::callStrike);
+            0.12f, 0.45f, HbVeronicaPoses::callStrike);
         HbPoses.register(HulkbusterAction.VERONICA_RECALL,
-            0.12f, 0.40f, HbPosesHB6::skyRecall);
+            0.12f, 0.40f, HbVeronicaPoses::skyRecall);
     }
 
     private static boolean callStrike(HbPose pose,

@@ -21,7 +21,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  *  and privileged players are warned about values that break the gate ordering or exceed the ceiling.
  *
  *  <p>Also holds the one-time per-world migrations of stored values ({@link #restore},
- *  {@link #migrateR270}, {@link #rescale}).</p>*/
+ *  {@link #migrateGateDefaults}, {@link #rescale}).</p>*/
 @EventBusSubscriber(modid = "melmelix")
 public final class WorthinessOptions {
 
@@ -231,11 +231,11 @@ public final class WorthinessOptions {
         return old <= 1000 ? old : 1000 + (old - 1000) * 9;
     }
 
-    /** World marker for the r270 default migration. */
-    private static final String R270 = "worthiness_defaults_r270";
+    /** World marker for the one-time gate default migration. */
+    private static final String DEFAULTS_MOVED = "worthiness_defaults_r270";
 
-    /** Previous gate defaults that {@link #migrateR270} replaces with the current ones. */
-    private static final Object[][] R270_MOVES = {
+    /** Previous gate defaults that {@link #migrateGateDefaults} replaces with the current ones. */
+    private static final Object[][] OLD_GATE_DEFAULTS = {
             {Gate.MIND, 7_500},
             {Gate.ORB,    2_000},
             {Gate.AETHER, 3_000},
@@ -246,11 +246,11 @@ public final class WorthinessOptions {
 
     /** Moves every stored gate value that still equals its previous default to the gate's current
      *  default, once per world. */
-    public static void migrateR270(MinecraftServer server) {
+    public static void migrateGateDefaults(MinecraftServer server) {
         // The marker is written even when nothing changed, so a value the user later sets back to
         // an old default is left alone.
-        if (server == null || OptionsData.text(server, R270) != null) return;
-        for (Object[] m : R270_MOVES) {
+        if (server == null || OptionsData.text(server, DEFAULTS_MOVED) != null) return;
+        for (Object[] m : OLD_GATE_DEFAULTS) {
             Gate g = (Gate) m[0];
             int old = (Integer) m[1];
             IntOpt o = option(g);
@@ -267,7 +267,7 @@ public final class WorthinessOptions {
             } catch (NumberFormatException ignored) {
             }
         }
-        OptionsData.put(server, R270, "1");
+        OptionsData.put(server, DEFAULTS_MOVED, "1");
     }
     
     /** Undoes {@link #rescale} on a world it was applied to, once per world. Marks the world as both
@@ -329,10 +329,10 @@ public final class WorthinessOptions {
 
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
-        // Restore runs before the r270 migration, so the defaults comparison sees values that are
-        // no longer rescaled.
+        // Restore runs before the gate default migration, so the defaults comparison sees values
+        // that are no longer rescaled.
         restore(event.getServer());
-        migrateR270(event.getServer());
+        migrateGateDefaults(event.getServer());
     }
 
     /** Drops a pending check so it does not carry over into the next server. */

@@ -791,14 +791,14 @@ public final class ForgeRecipes {
                 ListTag list = tag.getList("Recipes", Tag.TAG_COMPOUND);
                 // A book saved without the flag has the old locks moved once; save() always writes
                 // the flag, so the move runs only on that first load.
-                boolean r270 = !tag.getBoolean("WorthR270");
+                boolean moveLocks = !tag.getBoolean("WorthR270");
                 for (int i = 0; i < list.size(); i++) {
                     try {
                         ForgeRecipe r = ForgeRecipes.migrate(ForgeRecipe.load(list.getCompound(i)));
                         // Books written before the WorthR270 flag get their old default locks
                         // moved to the current ones, once.
-                        if (r270) {
-                            ForgeRecipe moved = worthR270(r);
+                        if (moveLocks) {
+                            ForgeRecipe moved = moveOldLock(r);
                             // Marks the book dirty, so the moved locks are written back together
                             // with the flag.
                             if (moved != r) { r = moved; d.setDirty(); }
@@ -820,7 +820,7 @@ public final class ForgeRecipes {
         }
 
         /** Marks a book whose old default locks have already been moved. */
-        private static final String WORTH_R270 = "WorthR270";
+        private static final String LOCKS_MOVED = "WorthR270";
 
         @Override
         public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
@@ -834,13 +834,13 @@ public final class ForgeRecipes {
             for (String id : removed) removedTag.add(StringTag.valueOf(id));
             tag.put("Removed", removedTag);
             tag.putInt("Next", next);
-            tag.putBoolean(WORTH_R270, true);
+            tag.putBoolean(LOCKS_MOVED, true);
             return tag;
         }
 
         /** Moves an old default lock (Gauntlet 2000, Stormbreaker 1500) to the gate's current
          *  default. Any other value is the admin's and stays. */
-        private static ForgeRecipe worthR270(ForgeRecipe r) {
+        private static ForgeRecipe moveOldLock(ForgeRecipe r) {
             int old = switch (r.id()) {
                 case "gauntlet" -> 2000;
                 case "stormbreaker" -> 1500;

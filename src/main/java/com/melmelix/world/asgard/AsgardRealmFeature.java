@@ -159,8 +159,8 @@ public class AsgardRealmFeature extends Feature<NoneFeatureConfiguration> {
                 nbt.putBoolean("Invisible", true);
                 tag.load(nbt);
                 level.addFreshEntity(tag);
-            } else if (AsgardLayout.R105_KINDS.contains(sp.kind())) {
-                R105Spawns.place(level, sp, at);
+            } else if (AsgardLayout.PALACE_SPAWN_KINDS.contains(sp.kind())) {
+                PalaceSpawns.place(level, sp, at);
             } else if (sp.kind().startsWith("hall_")) {
                 HallProps.place(level, sp, at);
             } else {

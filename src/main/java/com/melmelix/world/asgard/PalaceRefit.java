@@ -217,10 +217,10 @@ public final class PalaceRefit {
                     }
                 }
             }
-            // Chunks holding r105 spawns.
+            // Chunks holding palace spawns.
             if (from < 1) {
                 for (AsgardLayout.Spawn sp : layout.allSpawns()) {
-                    if (AsgardLayout.R105_KINDS.contains(sp.kind())) {
+                    if (AsgardLayout.PALACE_SPAWN_KINDS.contains(sp.kind())) {
                         // floor before the int cast keeps negative spawn positions in the right
                         // chunk: -0.5 floors to -1, which is chunk -1, where a plain cast would
                         // give chunk 0.
@@ -452,13 +452,13 @@ public final class PalaceRefit {
         SETTLE.clear();
     }
 
-    /** Places this chunk's r105 spawns. */
+    /** Places this chunk's palace spawns. */
     private static void placeSpawns(ServerLevel level, ChunkPos c) {
-        // A level at build 1 or above already holds its r105 spawns.
+        // A level at build 1 or above already holds its palace spawns.
         if (data(level).build >= 1) return;
         for (AsgardLayout.Spawn sp : AsgardLayout.get().spawnsFor(c.x, c.z)) {
-            if (AsgardLayout.R105_KINDS.contains(sp.kind())) {
-                R105Spawns.place(level, sp, new Vec3(sp.x(), sp.y(), sp.z()));
+            if (AsgardLayout.PALACE_SPAWN_KINDS.contains(sp.kind())) {
+                PalaceSpawns.place(level, sp, new Vec3(sp.x(), sp.y(), sp.z()));
             }
         }
     }

@@ -1145,7 +1145,7 @@ public final class AsgardLayout {
      */
     static int prop(int variant, int param) { return variant * 1000 + param; }
 
-    public static final Set<String> R105_KINDS = Set.of("prop", "courtier", "servant",
+    public static final Set<String> PALACE_SPAWN_KINDS = Set.of("prop", "courtier", "servant",
             "scholar", "guard", "smith", "plaque");
 
     /** Every spawn in the layout. */

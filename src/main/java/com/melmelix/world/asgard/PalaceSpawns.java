@@ -11,14 +11,14 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Places the r105 palace spawns: props, plaques and Asgardians. Each is tagged
+ * Places the palace spawns: props, plaques and Asgardians. Each is tagged
  * with {@link #TAG} and skipped when a matching one already stands nearby.
  */
-public final class R105Spawns {
+public final class PalaceSpawns {
 
     public static final String TAG = "melmelix.palace_r105";
 
-    private R105Spawns() {}
+    private PalaceSpawns() {}
 
     public static void place(WorldGenLevel level, AsgardLayout.Spawn sp, Vec3 at) {
         switch (sp.kind()) {

@@ -47,7 +47,7 @@ import org.slf4j.Logger;
 
 /**
  * Brings the Asgard palace of an existing level up to {@link #BUILD} by laying the
- * missing pieces (r105, r107, r135, r136) into loaded chunks, column by column,
+ * missing pieces (court, Himinbjorg, library, court refit) into loaded chunks, column by column,
  * and placing their spawns.
  *
  * <p>A level with no earlier region files, or the host level, starts at
@@ -163,19 +163,19 @@ public final class PalaceRefit {
         return PIECES.computeIfAbsent(fromBuild, from -> {
             List<Piece> out = new ArrayList<>();
             AsgardLayout layout = AsgardLayout.get();
-            // Each check adds the pieces of one build the level has not reached; from 0 all of
-            // r105, r107 and r135 are added.
-            if (from < 1) out.addAll(layout.r105Pieces());
-            if (from < 2) out.addAll(layout.r107Pieces());
+            // Each check adds the pieces of one build the level has not reached; from 0 the court,
+            // Himinbjorg and library pieces are all added.
+            if (from < 1) out.addAll(layout.courtPieces());
+            if (from < 2) out.addAll(layout.himinbjorgPieces());
             if (from < 3) {
-                for (Piece p : layout.r135Pieces()) {
-                    // r135 pieces already added by r105 or r107 are skipped so a piece is not
-                    // generated twice in one column.
+                for (Piece p : layout.libraryPieces()) {
+                    // Library pieces already added with the court or Himinbjorg are skipped so a
+                    // piece is not generated twice in one column.
                     if (!out.contains(p)) out.add(p);
                 }
             }
-            // r136 pieces are added only for builds 2 and 3, never for 0 or 1.
-            if (from >= 2 && from < BUILD) out.addAll(layout.r136Pieces());
+            // The court refit is added only for builds 2 and 3, never for 0 or 1.
+            if (from >= 2 && from < BUILD) out.addAll(layout.courtRefitPieces());
             // Sorting by order fixes the sequence layColumn writes in, so a later piece overwrites
             // an earlier one where they overlap.
             out.sort(Comparator.comparingInt(piece -> piece.order));

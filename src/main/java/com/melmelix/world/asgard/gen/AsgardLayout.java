@@ -97,7 +97,7 @@ public final class AsgardLayout {
         buildStreets(landmarks);                   // canal, avenues, rings
 
         // The palace has to come before the court, because buildCourt adds the sanctum created
-        // here to r105.
+        // here to the court pieces.
         buildPalace();
         buildCourt();
         buildAerie();
@@ -610,7 +610,7 @@ public final class AsgardLayout {
 
     /** The court: heavens, observatory, rotunda, the royal wings and the star forge, with their props and people. */
     private void buildCourt() {
-        // Marks where the court's pieces begin, so that only they are copied into r105 below.
+        // Marks where the court's pieces begin, so that only they are copied into the court list below.
         int from = all.size();
         add(new CourtPieces.Heavens());
         add(new CourtPieces.Observatory());
@@ -682,12 +682,12 @@ public final class AsgardLayout {
         person(-2.5, 115.0, -100.5, "guard", 180.0F, 0);
         person(3.5, 115.0, -100.5, "guard", 180.0F, 0);
         for (int i = from; i < all.size(); i++) {
-            r105.add(all.get(i));
+            court.add(all.get(i));
         }
-        r105.add(sanctum);
+        court.add(sanctum);
         // Sorted by paint order only. List.sort is stable, so pieces with equal orders keep the
         // order they were added here.
-        r105.sort(Comparator.comparingInt(p -> p.order));
+        court.sort(Comparator.comparingInt(p -> p.order));
     }
 
     /** Choose and lay the city's lots: towers, domed halls, gabled halls, markets and gardens. */
@@ -1084,38 +1084,38 @@ public final class AsgardLayout {
         add(new HiminbjorgPieces.Dome());
         add(new HiminbjorgPieces.Chamber());
         for (int i = from; i < all.size(); i++) {
-            r107.add(all.get(i));
+            himinbjorg.add(all.get(i));
         }
-        r107.sort(Comparator.comparingInt(p -> p.order));
+        himinbjorg.sort(Comparator.comparingInt(p -> p.order));
         person(-6.5, 105.0, hz - 30.5, "guard", 180.0F, 0);
         person(7.5, 105.0, hz - 30.5, "guard", 180.0F, 0);
     }
 
     /** The piers and Himinbjorg pieces, in paint order. */
-    private final List<Piece> r107 = new ArrayList<>();
+    private final List<Piece> himinbjorg = new ArrayList<>();
 
-    public List<Piece> r107Pieces() { return Collections.unmodifiableList(r107); }
+    public List<Piece> himinbjorgPieces() { return Collections.unmodifiableList(himinbjorg); }
 
     // --------------------------------------------------------------------
     // The court's pieces, props and plaques
     // --------------------------------------------------------------------
 
     /** The court's pieces and the wizard's sanctum, in paint order. */
-    private final List<Piece> r105 = new ArrayList<>();
+    private final List<Piece> court = new ArrayList<>();
 
-    public List<Piece> r105Pieces() { return Collections.unmodifiableList(r105); }
+    public List<Piece> courtPieces() { return Collections.unmodifiableList(court); }
 
     /** The library alone, out of the court's pieces. */
-    public List<Piece> r135Pieces() {
+    public List<Piece> libraryPieces() {
         List<Piece> out = new ArrayList<>();
-        for (Piece p : r105) if (p instanceof RoyalWings.Library) out.add(p);
+        for (Piece p : court) if (p instanceof RoyalWings.Library) out.add(p);
         return Collections.unmodifiableList(out);
     }
 
     /** The court refit. */
-    public List<Piece> r136Pieces() { return r136; }
+    public List<Piece> courtRefitPieces() { return courtRefit; }
 
-    private final List<Piece> r136 = List.of(new HiminbjorgPieces.CourtRefit());
+    private final List<Piece> courtRefit = List.of(new HiminbjorgPieces.CourtRefit());
 
     /** The keys of the room plaques that follow the statue plaques. */
     private static final String[] ROOM_PLAQUES =

@@ -79,7 +79,7 @@ public final class GalaxyRegistry {
                     .copyOnDeath()
                     .build());
 
-    public static final Supplier<AttachmentType<Boolean>> LAYOUT_R247 = ATTACHMENTS.register(
+    public static final Supplier<AttachmentType<Boolean>> SPACE_LAYOUT_MOVED = ATTACHMENTS.register(
             "space_layout_r247",
             () -> AttachmentType.builder(() -> false)
                     .serialize(Codec.BOOL)

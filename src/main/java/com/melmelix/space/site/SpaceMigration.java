@@ -51,8 +51,8 @@ public final class SpaceMigration {
         if (!(event.getEntity() instanceof net.minecraft.server.level.ServerPlayer p)) return;
         // The attachment flag makes this run only once per player, and it is set before any work
         // is done.
-        if (p.getData(com.melmelix.space.galaxy.GalaxyRegistry.LAYOUT_R247.get())) return;
-        p.setData(com.melmelix.space.galaxy.GalaxyRegistry.LAYOUT_R247.get(), true);
+        if (p.getData(com.melmelix.space.galaxy.GalaxyRegistry.SPACE_LAYOUT_MOVED.get())) return;
+        p.setData(com.melmelix.space.galaxy.GalaxyRegistry.SPACE_LAYOUT_MOVED.get(), true);
 
         // Bookmarks in the space dimension are moved to the new layout.
         net.minecraft.resources.ResourceLocation space = com.melmelix.space.SpaceSystem.SPACE.location();

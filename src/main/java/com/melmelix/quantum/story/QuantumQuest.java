@@ -62,8 +62,8 @@ public final class QuantumQuest {
     public static final String FREED        = "qm.freed";
     public static final String TRACKER_GONE = "qm.tracker_gone";
 
-    // Save-upgrade marker for settle230.
-    static final String SETTLED_230 = "qm.v230";
+    // Save-upgrade marker for settleBreach.
+    static final String BREACH_SETTLED = "qm.v230";
     public static final String LEFT = "qm.left"; // marker: the player left after the guardian
 
     // Marks read by the city journal rows, in row order.
@@ -197,17 +197,17 @@ public final class QuantumQuest {
     }
 
     /**
-     * One-time save upgrade, recorded by the v161 marker: a save with any city mark
+     * One-time save upgrade, recorded by the FIRST_RUN_SETTLED marker: a save with any city mark
      * gets the later first-run steps, and a guardian mark without being stranded is
      * cleared.
      */
-    static final String SETTLED_161 = "qm.v161";
+    static final String FIRST_RUN_SETTLED = "qm.v161";
 
     public static void settle(ServerPlayer p) {
         // The marker is set before the changes, so the upgrade runs once per save even if later
         // steps change nothing.
-        if (p == null || p.server == null || has(p, SETTLED_161)) return;
-        com.melmelix.story.ChapterProgress.setMark(p, SETTLED_161);
+        if (p == null || p.server == null || has(p, FIRST_RUN_SETTLED)) return;
+        com.melmelix.story.ChapterProgress.setMark(p, FIRST_RUN_SETTLED);
         boolean inCity = false;
         // Any single city mark counts as being in the city.
         for (String s : CITY_STEPS) inCity |= has(p, s);
@@ -225,7 +225,7 @@ public final class QuantumQuest {
      * Marks the way out for a save past the guardian, unless the player is still
      * inside the foundry.
      */
-    public static void settle235(ServerPlayer p) {
+    public static void settleWayOut(ServerPlayer p) {
         // No one-time marker here: the check repeats until the player is past the guardian and
         // outside the foundry, then LEFT stops it.
         if (p == null || !has(p, GUARDIAN) || has(p, LEFT)
@@ -237,13 +237,13 @@ public final class QuantumQuest {
     }
 
     /**
-     * One-time save upgrade, recorded by the v230 marker: a save past the guardian (or
+     * One-time save upgrade, recorded by the BREACH_SETTLED marker: a save past the guardian (or
      * stranded) gets the city steps up to the breach; otherwise a device mark without
      * the passage is cleared.
      */
-    public static void settle230(ServerPlayer p) {
-        if (p == null || p.server == null || has(p, SETTLED_230)) return;
-        com.melmelix.story.ChapterProgress.setMark(p, SETTLED_230);
+    public static void settleBreach(ServerPlayer p) {
+        if (p == null || p.server == null || has(p, BREACH_SETTLED)) return;
+        com.melmelix.story.ChapterProgress.setMark(p, BREACH_SETTLED);
         // Being stranded alone also counts as past the guardian, since STRANDED is set only with a
         // completed city run.
         if (has(p, GUARDIAN) || has(p, STRANDED)) {

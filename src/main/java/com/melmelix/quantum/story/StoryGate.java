@@ -41,9 +41,9 @@ public final class StoryGate {
      * later changes to the working list cannot leak into it.
      */
     private static List<UUID> sentTrackers = List.of();
-    static final String SEEN_162 = "qm.v162";
-    static final String SEEN_229 = "qm.v229";
-    static final String TOLD_229 = "qm.v229_told";
+    static final String REALM_SEEN = "qm.v162";
+    static final String MOVE_CHECKED = "qm.v229";
+    static final String MOVE_TOLD = "qm.v229_told";
 
     /** Whether the player counts as holding the regulator; creative always does. */
     public static boolean regulator(Player p) {
@@ -173,10 +173,10 @@ public final class StoryGate {
     static void recalibrate(ServerPlayer p) {
         // Runs at most once per player. The seen mark is set before the story checks, so a player
         // who is off-trail on first entry never gets the call later.
-        if (!QuantumRealm.isLevel(p.level()) || ChapterProgress.hasMark(p, SEEN_162)) {
+        if (!QuantumRealm.isLevel(p.level()) || ChapterProgress.hasMark(p, REALM_SEEN)) {
             return;
         }
-        ChapterProgress.setMark(p, SEEN_162);
+        ChapterProgress.setMark(p, REALM_SEEN);
         // The call plays only when story mode is on, glowmere is done, the guardian is not, and
         // the player is not stranded.
         if (StoryMode.off(p.server) || !QuantumQuest.has(p, "qm.glowmere")
@@ -196,10 +196,10 @@ public final class StoryGate {
         if (!BeyondSite.moved()) {
             return;
         }
-        // The reset decision is made only once per player, guarded by SEEN_229. Later calls only
-        // handle the pending announcement.
-        if (!ChapterProgress.hasMark(p, SEEN_229)) {
-            ChapterProgress.setMark(p, SEEN_229);
+        // The reset decision is made only once per player, guarded by MOVE_CHECKED. Later calls
+        // only handle the pending announcement.
+        if (!ChapterProgress.hasMark(p, MOVE_CHECKED)) {
+            ChapterProgress.setMark(p, MOVE_CHECKED);
             // Midway means chrono is done but the guardian is not. This checks the qm.stranded
             // mark directly rather than calling QuantumQuest.stranded.
             boolean midway = QuantumQuest.has(p, "qm.chrono")
@@ -216,17 +216,17 @@ public final class StoryGate {
                 QuestProgress.dirty(p);
             } else {
                 // nothing to reset, so no call is needed
-                ChapterProgress.setMark(p, TOLD_229);
+                ChapterProgress.setMark(p, MOVE_TOLD);
             }
         }
-        // The announcement waits until the player is in the realm and comms are free. TOLD_229 is
+        // The announcement waits until the player is in the realm and comms are free. MOVE_TOLD is
         // set before the call, so it is attempted only once.
-        if (ChapterProgress.hasMark(p, TOLD_229) || !QuantumRealm.isLevel(p.level())
+        if (ChapterProgress.hasMark(p, MOVE_TOLD) || !QuantumRealm.isLevel(p.level())
                 || Comms.busy(p)) {
             return;
         }
-        ChapterProgress.setMark(p, TOLD_229);
-        // Once TOLD_229 is set, a player who is stranded or has story mode off never hears the
+        ChapterProgress.setMark(p, MOVE_TOLD);
+        // Once MOVE_TOLD is set, a player who is stranded or has story mode off never hears the
         // call.
         if (StoryMode.off(p.server) || QuantumQuest.stranded(p)) {
             return;
@@ -279,13 +279,13 @@ public final class StoryGate {
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer p) {
             // Order matters here. Earlier settles fix marks before moveToConstruct reads chrono
-            // and guardian, and the 230/235 settles run after its reset. The forced syncs then
-            // send the final state.
+            // and guardian, and the breach and way-out settles run after its reset. The forced
+            // syncs then send the final state.
             AntManStory.settle(p);
             QuantumQuest.settle(p);
             moveToConstruct(p);
-            QuantumQuest.settle230(p);
-            QuantumQuest.settle235(p);
+            QuantumQuest.settleBreach(p);
+            QuantumQuest.settleWayOut(p);
             sync(p, true);
             syncTrackers(p.server, true);
         }

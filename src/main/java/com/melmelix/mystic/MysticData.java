@@ -38,7 +38,7 @@ public record MysticData(Set<String> learned, float energy, List<Destination> de
         if (ver < VERSION) {
             final var ls = new java.util.LinkedHashSet<>(learned);
             final var tm = new java.util.LinkedHashMap<>(tiers);
-            migrate220(ls, tm);
+            migrateWhipTiers(ls, tm);
             l = new java.util.ArrayList<>(ls); t = tm;
         }
         // Every load, migrated or not, also remaps old spell ids to their current canonical ids.
@@ -47,7 +47,7 @@ public record MysticData(Set<String> learned, float energy, List<Destination> de
 
     /** Migrates older saves: the old whip tier 2 becomes tier 3, and Mystic Binding becomes whip tier 2,
      *  carrying its casts and mastery. A chosen whip tier of 2 is moved to 3. */
-    static void migrate220(final java.util.Set<String> learned, final java.util.Map<String, Integer> tiers) {
+    static void migrateWhipTiers(final java.util.Set<String> learned, final java.util.Map<String, Integer> tiers) {
         final String w = "eldritch_whip", bind = "mystic_binding";
         final boolean bands = learned.remove("eldritch_whip#2");
         final boolean binding = learned.remove("mystic_binding");

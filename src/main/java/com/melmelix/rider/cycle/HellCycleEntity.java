@@ -864,7 +864,7 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
             head = new Vec3(0.0, 1.0, 0.0);
             // Entry speed is 90 percent of the run, at least 0.6 and at most 3.4, which keeps it
             // above the 0.32 fall-off speed.
-            surfSpeed = Mth.clamp(Math.max(run * 0.9, 0.6), 0.37, 3.4);
+            surfSpeed = Mth.clamp(Math.max(run * 0.9, 0.6), 0.37, SURF_MAX);
             syncSurface();
         }
     }
@@ -880,19 +880,19 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
             // Ceiling grab speed is the higher of the horizontal speed and 80 percent of the full
             // speed; e.g. hs 0.2 and vy 0.6 give about 0.51, enough to grab.
             double speed = Math.max(hs, Math.sqrt(hs * hs + before.y * before.y) * 0.8);
-            if (speed < 0.45) return;
+            if (speed < SURF_GRAB) return;
             Vec3 h = hs > 0.05 ? new Vec3(before.x / hs, 0.0, before.z / hs) : yawForward();
             surf = Direction.DOWN;
             head = h;
-            surfSpeed = Math.min(speed, 3.4);
+            surfSpeed = Math.min(speed, SURF_MAX);
             syncSurface();
         } else if (horizontalCollision && hs > 0.05 && blockedAhead(0.0, 0.4) && blockedAhead(1.3, 0.4)) {
             double speed = Math.sqrt(hs * hs + Math.max(0.0, before.y) * Math.max(0.0, before.y));
-            if (speed < 0.45) return;
+            if (speed < SURF_GRAB) return;
             Vec3 f = yawForward();
             surf = Direction.getNearest(-f.x, 0.0, -f.z);
             head = new Vec3(0.0, 1.0, 0.0);
-            surfSpeed = Math.min(Math.max(speed, 0.37), 3.4);
+            surfSpeed = Math.min(Math.max(speed, 0.37), SURF_MAX);
             syncSurface();
         }
     }
@@ -907,20 +907,20 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
         Player rider = (Player) getControllingPassenger();
         Vec3 n = CycleSurface.normal(surf);
         // Surface top speed is about 2.2 times the move speed, capped at 3.4 (SURF_MAX).
-        double top = Math.min(getSpeed() * 2.2026, 3.4);
+        double top = Math.min(getSpeed() * 2.2026, SURF_MAX);
         if (throttle > 0.02f) {
             // The gain is kept within -0.15 to +0.07 per tick (SURF_ACCEL), so hitting the
             // throttle speeds up gradually along a wall.
-            surfSpeed += Mth.clamp(top * throttle - surfSpeed, -0.15, 0.07);
+            surfSpeed += Mth.clamp(top * throttle - surfSpeed, -0.15, SURF_ACCEL);
         } else if (throttle < -0.01f) {
             surfSpeed -= 0.12;
         } else {
-            surfSpeed *= 0.95;
+            surfSpeed *= SURF_DRAG;
         }
         // head.y is 1 straight up and -1 straight down, so climbing loses 0.035 per tick and
         // diving gains it.
-        surfSpeed = Math.min(3.4, surfSpeed - 0.035 * head.y);
-        if (surfSpeed < 0.32) {
+        surfSpeed = Math.min(SURF_MAX, surfSpeed - SURF_GRAVITY * head.y);
+        if (surfSpeed < SURF_FALL) {
             leaveSurface(true);
             return false;
         }
@@ -944,7 +944,7 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
         Vec3 p0 = position();
         // The small pull into the surface (SURF_STICK) keeps the bike touching the face while it
         // moves.
-        move(MoverType.SELF, head.scale(go).add(n.scale(-0.12)));
+        move(MoverType.SELF, head.scale(go).add(n.scale(-SURF_STICK)));
         double along = position().subtract(p0).dot(head);
         setDeltaMovement(head.scale(surfSpeed));
         resetFallDistance();
@@ -1039,7 +1039,7 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
     private void leaveSurface(boolean fall) {
         if (surf == null) return;
         Vec3 n = CycleSurface.normal(surf);
-        Vec3 v = head.scale(surfSpeed).add(n.scale(fall ? 0.18 : 0.0));
+        Vec3 v = head.scale(surfSpeed).add(n.scale(fall ? SURF_PUSH_OFF : 0.0));
         Vec3 flat = new Vec3(head.x, 0.0, head.z);
         // Only a heading at least 0.2 long in the horizontal sets the yaw, so dropping off a wall
         // while heading straight up keeps the old yaw.

@@ -89,16 +89,16 @@ public final class IronM1 {
     // --- step seeds: base damage × step mul, reach/arc/knock/lift/lunge/stop/shake/fx ---
 
     public static final M1Step PUNCH = M1Step.of(SoldierMove.IRON_M1_PUNCH, PUNCH_LEN)
-            .impact(PUNCH_HIT).cancel(8).mul(1.2f)
+            .impact(PUNCH_HIT).cancel(PUNCH_CANCEL).mul(1.2f)
             .reach(3.3).arc(45).stop(4).knock(0.8).lift(0.12).lunge(0.22).shake(0.4f).fx(3).build();
 
     // Ranged: BLAST fires a bolt (handled in Marks.blast).
     public static final M1Step BLAST = M1Step.of(SoldierMove.IRON_M1_BLAST, BLAST_LEN)
-            .impact(BLAST_HIT).cancel(6).mul(1.0f)
+            .impact(BLAST_HIT).cancel(BLAST_CANCEL).mul(1.0f)
             .reach(32).stop(0).lunge(0).shake(0.15f).ranged().fx(6).build();
 
     public static final M1Step KICK = M1Step.of(SoldierMove.IRON_M1_KICK, KICK_LEN)
-            .impact(KICK_HIT).cancel(9).mul(1.35f)
+            .impact(KICK_HIT).cancel(KICK_CANCEL).mul(1.35f)
             .reach(3.5).arc(50).stop(4).knock(1.1).lift(0.25).lunge(0.18).shake(0.45f).fx(3).build();
 
     public static final M1Step BEAM = M1Step.of(SoldierMove.IRON_M1_BEAM, BEAM_LEN)
@@ -108,15 +108,15 @@ public final class IronM1 {
             .build();
 
     public static final M1Step M1_RIGHT = M1Step.of(SoldierMove.MARK1_M1_RIGHT, M1_PUNCH_LEN)
-            .impact(M1_PUNCH_HIT).cancel(8).mul(1.0f)
+            .impact(M1_PUNCH_HIT).cancel(M1_PUNCH_CANCEL).mul(1.0f)
             .reach(3.1).arc(45).stop(3).knock(0.6).lunge(0.18).shake(0.3f).fx(3).build();
 
     public static final M1Step M1_LEFT = M1Step.of(SoldierMove.MARK1_M1_LEFT, M1_PUNCH_LEN)
-            .impact(M1_PUNCH_HIT).cancel(8).mul(1.0f)
+            .impact(M1_PUNCH_HIT).cancel(M1_PUNCH_CANCEL).mul(1.0f)
             .reach(3.1).arc(45).stop(3).knock(0.6).lunge(0.18).shake(0.3f).fx(3).build();
 
     public static final M1Step HOOK = M1Step.of(SoldierMove.MARK1_M1_HOOK, HOOK_LEN)
-            .impact(HOOK_HIT).cancel(10).mul(1.3f)
+            .impact(HOOK_HIT).cancel(HOOK_CANCEL).mul(1.3f)
             .reach(3.0).arc(70).stop(4).knock(0.9).lunge(0.2).shake(0.4f).sweep().fx(3).build();
 
     public static final M1Step FLAME = M1Step.of(SoldierMove.MARK1_M1_FLAME, FLAME_LEN)

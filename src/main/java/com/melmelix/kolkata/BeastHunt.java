@@ -1165,7 +1165,7 @@ public final class BeastHunt {
 		vaultSwing = HuntLinks.closeVault(level);
 		// Zero or negative means the door gave no length; the fallback keeps the impact tick after
 		// the approach.
-		if (vaultSwing <= 0) vaultSwing = 40;
+		if (vaultSwing <= 0) vaultSwing = VAULT_SWING;
 
 		Vec3 door = HuntLinks.vaultDoor();
 		Vec3 in   = HuntLinks.vaultCentre();
@@ -1624,7 +1624,7 @@ public final class BeastHunt {
         // Each press adds 0.034, so 30 presses fill the bar (29 reach 0.986). At 12 per 20 ticks
         // that takes at least about 50 ticks, before counting drain.
         bar = Math.min(1f, bar + 0.034f);
-        if (bar >= 0.999f) qteFull = true;
+        if (bar >= QTE_FULL) qteFull = true;
         // Counts presses in the current window, so the flash fires on every third press only while
         // presses keep landing.
         if (PRESSES.size() % 3 == 0) ScreenFx.flash(p, 0x9FD8FF, 3);
@@ -1691,7 +1691,7 @@ public final class BeastHunt {
         int live = t - 32;
         // The win is checked before this tick's drain, so a bar filled by the last press cannot be
         // drained back below full.
-        if (qteFull || bar >= 0.999f) {
+        if (qteFull || bar >= QTE_FULL) {
             bar = 1f;
             qteWon(level, here, e);
             return;
@@ -2210,7 +2210,7 @@ public final class BeastHunt {
         HuntLinks.play(beast, BruteAction.ROAR, 1f);
         // On a restart the run waits 58 ticks instead of 44, leaving room for the 46-tick camera
         // push before control returns.
-        corFrom = clock + (restart ? 58 : 44);
+        corFrom = clock + (restart ? COR_RESTART_HEAD : COR_HEAD_START);
 
         if (restart) {
             HuntLinks.resetCorridor(level);

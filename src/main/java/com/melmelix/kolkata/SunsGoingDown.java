@@ -770,7 +770,7 @@ public final class SunsGoingDown {
         }
         if (s.cell != null) {
             float u = Math.min(1f, t / 70f);
-            float yaw = s.cellYaw0 + Mth.wrapDegrees(90f - s.cellYaw0) * u * u * (3 - 2 * u);
+            float yaw = s.cellYaw0 + Mth.wrapDegrees(CELL_OUT_YAW - s.cellYaw0) * u * u * (3 - 2 * u);
             // The cell hangs plumb while rising, then leans once the swing
             // carries it; the lean goes into the state's second byte.
             float lean = t <= 70 ? 0 : 14 * Math.min(1f, (t - 70) / 50f);
@@ -873,7 +873,7 @@ public final class SunsGoingDown {
         if (t >= INBOUND) {
             // On arrival it is set exactly on the pad and level, whatever the last interpolated
             // step was.
-            s.heli.place(PAD, -90f, 0f);
+            s.heli.place(PAD, PAD_YAW, 0f);
             s.level.sendParticles(ParticleTypes.POOF, PAD.x, PAD.y + 0.1, PAD.z,
                     30, 2.0, 0.1, 2.0, 0.06);
             s.go(Phase.BOARD);

@@ -789,8 +789,7 @@ public class DoomEntity extends PathfinderMob {
 				level.addFreshEntity(bolt);
 			}
 		}
-		// This is CATCH_TICKS written out; both must stay equal.
-		if (catchTicks >= 50) {
+		if (catchTicks >= CATCH_TICKS) {
 			caught = null;
 			level.sendParticles(net.minecraft.core.particles.ParticleTypes.ELECTRIC_SPARK,
 					contact.x, contact.y, contact.z, 30, 0.2, 0.2, 0.2, 0.4);

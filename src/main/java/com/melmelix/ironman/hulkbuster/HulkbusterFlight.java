@@ -275,7 +275,7 @@ public final class HulkbusterFlight {
             // flying costs hunger every second; boosting costs more
             if (s.flying && s.flyTicks % 20 == 0) {
                 // This runs once per 20 ticks of flight.
-                p.causeFoodExhaustion(s.boost ? 0.45f : 0.1f);
+                p.causeFoodExhaustion(s.boost ? BOOST_EXHAUSTION : 0.1f);
             }
             if (s.boost) {
                 s.boostTicks++;

@@ -1468,7 +1468,7 @@ public class LokiBossEntity extends PathfinderMob implements Enemy, Slayable {
             // The chain has 5 strikes plus 2 for each extra fighter, plus 3 in frenzy, capped at
             // 12. Example: 3 fighters in frenzy gives 5 + 4 + 3 = 12.
             this.chainN = Math.min(12, 5 + 2 * (Math.max(1, who.size()) - 1) + (frenzy() ? 3 : 0));
-            this.chainGap = frenzy() ? 9 : 12;
+            this.chainGap = frenzy() ? 9 : CHAIN_GAP;
             this.chainSpots.clear();
             this.chainFoes.clear();
             for (int k = 0; k < this.chainN; k++) {

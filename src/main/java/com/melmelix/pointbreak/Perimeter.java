@@ -272,9 +272,8 @@ public final class Perimeter {
                 double dz = player.getZ() - (centre.getZ() + 0.5 + at[1]);
                 if (dx * dx + dz * dz < range * range
                         && Math.abs(player.getY() - centre.getY()) < 20) {
-                    // At most one searchlight counts per pass, because of the break. This literal
-                    // matches LIT.
-                    gain += 1.4f;
+                    // At most one searchlight counts per pass, because of the break.
+                    gain += LIT;
                     break;
                 }
             }

@@ -167,9 +167,9 @@ final class DestroyerScenes {
 
         // the boss appears high above and falls, accelerating, onto the landing spot
         if (t == A_SPAWN) {
-            // The 70 here matches DESCENT, so the first falling tick carries on from the spawn
+            // Spawning at DESCENT means the first falling tick carries on from the spawn
             // height without a jump.
-            run.spawn(a.add(0, 70, 0), 4);
+            run.spawn(a.add(0, DESCENT, 0), 4);
             level.playSound(null, a.x, a.y + 30, a.z, SoundEvents.WITHER_SPAWN,
                     SoundSource.HOSTILE, 4.0F, 0.6F);
         }

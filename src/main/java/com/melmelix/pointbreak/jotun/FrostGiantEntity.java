@@ -313,9 +313,7 @@ public class FrostGiantEntity extends Monster implements Talker {
                 // The spear throws only between 7 and 22 blocks with line of sight; closer in, it
                 // falls back to the swing below.
                 if (d > 7.0 && d < 22.0 && throwCd <= 0 && hasLineOfSight(t)) {
-                    // The throw windup is passed as the literal 14, which matches THROW_WINDUP; if
-                    // one changes, the other has to change with it.
-                    begin(EV_THROW, 14);
+                    begin(EV_THROW, THROW_WINDUP);
                     throwCd = 46 + getRandom().nextInt(30);
                     return;
                 }

@@ -951,7 +951,7 @@ public final class RonanFight {
         // same as STORM_FLOOR, and the upper limit is the ceiling.
         double d = Math.hypot(event.getTargetX() - c.x, event.getTargetZ() - c.z);
         if (d <= STORM_R - 1.5
-                && event.getTargetY() >= c.y - 12
+                && event.getTargetY() >= c.y - STORM_FLOOR
                 && event.getTargetY() <= c.y + STORM_CEILING) {
             return;
         }

@@ -279,8 +279,8 @@ public final class TrialZones {
         for (int dy = 0; dy < 3; dy++) // a column of ice growing up out of the floor
             TrialArena.SCRATCH.set(level, new BlockPos(x, y + dy, z),
                     net.minecraft.world.level.block.Blocks.PACKED_ICE.defaultBlockState());
-        // The spike stays up for 60 ticks, the same as SPIKE_T.
-        spikesUp.add(new double[]{at.x, at.z, ticks + 60});
+        // The spike stays up for SPIKE_T ticks.
+        spikesUp.add(new double[]{at.x, at.z, ticks + SPIKE_T});
         level.playSound(null, at.x, at.y, at.z, SoundEvents.GLASS_BREAK, SoundSource.HOSTILE, 2f, 0.6f);
         level.sendParticles(ParticleTypes.SNOWFLAKE, at.x, at.y + 1.5, at.z, 30, 0.6, 1.5, 0.6, 0.08);
         for (LivingEntity v : level.getEntitiesOfClass(LivingEntity.class,

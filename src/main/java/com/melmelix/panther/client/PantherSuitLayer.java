@@ -139,8 +139,8 @@ public class PantherSuitLayer extends RenderLayer<AbstractClientPlayer, PlayerMo
      *  pulse once above 80% charge. */
     static int glowColour(Player player, float age) {
         float c = Kinetic.charge(player);
-        // 0.14 matches EMBER. k rises to 1 at full charge.
-        float k = 0.14f + 0.86f * Mth.clamp(c, 0f, 1f);
+        // k rises from EMBER to 1 at full charge.
+        float k = EMBER + 0.86f * Mth.clamp(c, 0f, 1f);
         if (c > 0.8f) {
             // The beat speeds up with charge, capped at charge 1.5. At charge 1 it is 0.6
             // rad/tick, a period of about 10.5 ticks.

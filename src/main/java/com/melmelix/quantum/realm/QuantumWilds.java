@@ -144,9 +144,7 @@ public final class QuantumWilds {
         // Inside radius 340 (340² = 115 600) the ground is returned untouched. No shelf, pads or
         // chronograph levelling apply there, and clear() rejects structures in the same circle.
         if ((double) x * x + (double) z * z < 115_600) return g;   // the central area is left as is
-        // These are the SHORE_LO / SHORE_HI bounds written out as literals. Changing those
-        // constants alone does not move this band.
-        if (w[SEA] > 0.06f && w[SEA] < 0.62f)
+        if (w[SEA] > SHORE_LO && w[SEA] < SHORE_HI)
             g = Math.max(g, 59 + fbm(x, z, 30, 2, 16121) * 2.5);
         g = QuantumSettlements.flatten(g, x, z);
         g = QuantumCamps.flatten(g, x, z);
@@ -197,7 +195,7 @@ public final class QuantumWilds {
                 QuantumShape.set(c, lx, g, lz, 19);
             // Water fills only from g + 1 up to SEA_Y, and only in open sea (weight at or above
             // SHORE_HI). Shallow shore ground below sea level keeps no water.
-            if (w[SEA] >= 0.62f && g < SEA_Y)
+            if (w[SEA] >= SHORE_HI && g < SEA_Y)
                 for (int y = g + 1; y <= SEA_Y; y++) QuantumShape.set(c, lx, y, lz, 17);
             return;
         }

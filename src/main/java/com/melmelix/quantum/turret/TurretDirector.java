@@ -136,8 +136,7 @@ public final class TurretDirector {
         if (near.isEmpty()) return;
         int minY = level.getMinBuildHeight(), maxY = level.getMaxBuildHeight();
         for (TurretAnchors.Anchor a : TurretAnchors.anchors()) {
-            // Each anchor also needs a player within 176 blocks; this is the same value as
-            // STAND_RANGE, written out.
+            // Each anchor also needs a player within STAND_RANGE blocks.
             if (!closeTo(near, a.x() + 0.5, a.z() + 0.5)) continue;
             int cx = a.x() >> 4, cz = a.z() >> 4;
             // Spawning into a chunk whose entities are not loaded yet would miss an existing
@@ -164,7 +163,7 @@ public final class TurretDirector {
     private static boolean closeTo(List<ServerPlayer> players, double x, double z) {
         for (ServerPlayer p : players) {
             double dx = p.getX() - x, dz = p.getZ() - z;
-            if (dx * dx + dz * dz <= 176 * 176) return true;
+            if (dx * dx + dz * dz <= STAND_RANGE * STAND_RANGE) return true;
         }
         return false;
     }

@@ -225,10 +225,10 @@ public final class CasinoPatrons {
         long now = level.getGameTime();
         // Only run while some player is within ACTIVE of the hall's centre.
         boolean active = false;
-        // Hall centre. The check uses 72 squared directly, which matches ACTIVE.
+        // Hall centre.
         double mx = -38, mz = 22;
         for (ServerPlayer p : level.players())
-            if (p.distanceToSqr(mx, 125, mz) < 72 * 72) { active = true; break; }
+            if (p.distanceToSqr(mx, 125, mz) < ACTIVE * ACTIVE) { active = true; break; }
         if (!active) return;
         // Full re-posting runs once every 100 ticks, about every 5 seconds. The offset of 37 keeps
         // it off the multiples of 5 used for posing.

@@ -143,9 +143,8 @@ public class DerelictSentryEntity extends Monster {
         }
 
         LivingEntity target = getTarget();
-        // Drops the target past 28 blocks, the same as RANGE, or when it dies or is in creative or
-        // spectator mode.
-        if (target != null && (!target.isAlive() || distanceToSqr(target) > 28.0 * 28.0
+        // Drops the target past RANGE, or when it dies or is in creative or spectator mode.
+        if (target != null && (!target.isAlive() || distanceToSqr(target) > RANGE * RANGE
                 || target instanceof Player p && (p.isCreative() || p.isSpectator()))) {
             target = null;
             setTarget(null);

@@ -211,8 +211,8 @@ public final class ArcBlueprints {
         Hit best = null;
 
         for (ArcBlueprintBlockEntity be : sheets) {
-            // This matches SHOW_RANGE squared: blueprints over 24 blocks from the eye are skipped.
-            if (Vec3.atCenterOf(be.getBlockPos()).distanceToSqr(eye) > 24 * 24) continue;
+            // Blueprints over SHOW_RANGE blocks from the eye are skipped.
+            if (Vec3.atCenterOf(be.getBlockPos()).distanceToSqr(eye) > SHOW_RANGE * SHOW_RANGE) continue;
 
             ArcPattern.Fit fit = be.fit();
             int layer = ArcPattern.currentLayer(level, fit, null);

@@ -209,8 +209,8 @@ public final class Terrain {
 
     private static int graded(Grading g, int x, int z) {
         int natural = naturalHeight(x, z);
-        // Water, shore and void are never graded; 104 equals GROUND.
-        if (natural == VOID || natural < 104) return natural;
+        // Water, shore and void are never graded.
+        if (natural == VOID || natural < GROUND) return natural;
         double r = Math.hypot(x, z);
         // The inner city and the island keep the noise.
         if (r < 924.0 || onHiminbjorgIsland(x, z)) return natural;

@@ -51,9 +51,8 @@ public final class JumpShot {
             case IN -> lucAt + PAN;
             case CLOSE -> lucAt + PAN + PUSH;
             case OUT -> lucAt + PAN + PUSH + HOLD;
-            // POST starts where OUT ends; the 16 here is BACK written out, so the two must change
-            // together.
-            default -> lucAt + PAN + PUSH + HOLD + 16;
+            // POST starts where OUT ends.
+            default -> lucAt + PAN + PUSH + HOLD + BACK;
         };
     }
 

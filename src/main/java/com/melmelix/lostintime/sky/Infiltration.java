@@ -1398,17 +1398,15 @@ final class Infiltration {
     private static Vec3 bomberAt(double t) {
         Vec3 start = HydraSpots.BOMBER_START, away = HydraSpots.BOMBER_AWAY;
         Vec3 flat = new Vec3(away.x - start.x, 0, away.z - start.z).normalize();
-        // 30 and 110 are T_ROLL and T_LIFT written out; they must change together with those
-        // constants.
-        if (t <= 30) return start;               // T_ROLL: parked
-        if (t <= 110) {                          // T_LIFT: accelerating along the ground
-            double u = t - 30;
+        if (t <= T_ROLL) return start;           // parked
+        if (t <= T_LIFT) {                       // accelerating along the ground
+            double u = t - T_ROLL;
             // Ground roll is 0.006u². At u 80 that gives 38.4 blocks, which is the lift point
             // below.
             return start.add(flat.scale(0.006 * u * u));
         }
         Vec3 lift = start.add(flat.scale(38.4)); // the position reached at T_LIFT
-        double u = t - 110;
+        double u = t - T_LIFT;
         // The climb starts at 0.96 blocks a tick, the roll's final speed of 0.012 times 80, so the
         // speed does not jump.
         double along = 0.96 * u + 0.008 * u * u;

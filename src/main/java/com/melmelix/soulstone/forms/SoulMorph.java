@@ -55,8 +55,7 @@ public final class SoulMorph {
 
     /** Finished -- the FADE has elapsed too. */
     public static boolean gone(int m) {
-        // Uses the literal 50, which matches OUT.
-        return m >= OUT_BASE + 50;
+        return m >= OUT_BASE + OUT;
     }
 
     /** The morph counter rebased to "this direction's own tick 0..". */

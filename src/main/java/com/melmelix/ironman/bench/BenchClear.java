@@ -63,7 +63,7 @@ public final class BenchClear {
 			for (float[] f : fixtures(benchKind)) {
 				// Matches the strict tests in problem(): a point exactly MARGIN from a fixture
 				// face counts as clear.
-				if (x > f[0] - 0.25F && x < f[1] + 0.25F && z > f[2] - 0.25F && z < f[3] + 0.25F) {
+				if (x > f[0] - MARGIN && x < f[1] + MARGIN && z > f[2] - MARGIN && z < f[3] + MARGIN) {
 					// A fixture starting at the worktop leaves no free height above it; a raised
 					// one leaves its underside less the margin, e.g. the shelf at 7 gives 6.75.
 					top = Math.min(top, f[4] <= 0F ? 0F : f[4] - 0.25F);

@@ -453,8 +453,8 @@ public final class BenchStep {
 	}
 
 	public BenchStep turns(final int n) {
-		// Kept within 1 to 60, so a wrap stays inside MAX_BEATS.
-		turns = Math.max(1, Math.min(60, n));
+		// Kept within 1 to MAX_BEATS, so a wrap stays inside it.
+		turns = Math.max(1, Math.min(MAX_BEATS, n));
 		return this;
 	}
 	/** The timing window; hi stays at least 0.02 above lo. */

@@ -166,8 +166,8 @@ public final class HbOverdrive {
          return false;
       } else {
          // Duration scales from MIN_TICKS at the threshold to MAX_TICKS at full pressure
-         float k = (s.pressure - 0.6F) / 0.39999998F;
-         s.total = s.left = Math.round(160.0F + 140.0F * k);
+         float k = (s.pressure - THRESHOLD) / 0.39999998F;
+         s.total = s.left = Math.round(MIN_TICKS + 140.0F * k);
          s.start = s.pressure;
          s.finisher = true;
          if (!HulkbusterCombat.busy(p)

@@ -108,9 +108,8 @@ public final class HulkbusterFlight {
 
     /** Flag bits: flying, boosting, beam. */
     static int flags(ServerPlayer p) {
-        // Bit 1 is flying; 2 and 4 match FLAG_BOOST and FLAG_BEAM, so the receiver can test with
-        // those constants.
-        return (flying(p) ? 1 : 0) | (boosting(p) ? 2 : 0) | (HbRepulsors.beaming(p) ? 4 : 0);
+        // Bit 1 is flying; the receiver tests the others with FLAG_BOOST and FLAG_BEAM.
+        return (flying(p) ? 1 : 0) | (boosting(p) ? FLAG_BOOST : 0) | (HbRepulsors.beaming(p) ? FLAG_BEAM : 0);
     }
 
     /** Jetting at full throttle. */

@@ -1026,8 +1026,7 @@ public final class StepPlay {
                 popup("bench.melmelix.pop.too_hard", t.x, y + 0.10f, t.z, 0xFFB0A0);
             }
         } else if (released && overSeat && pressDepth > 0.02f) {
-            // These bounds match PRESS_LO and PRESS_HI.
-            if (pressDepth >= 0.70f && pressDepth <= 0.96f) {
+            if (pressDepth >= PRESS_LO && pressDepth <= PRESS_HI) {
                 float mid = 0.83f, half = 0.13f;
                 // Quality peaks at 1 at depth 0.83 and falls to 0.6 at either band edge; 0.90
                 // gives about 0.78.

@@ -172,9 +172,8 @@ public final class SupeBuild {
 
         for (SupeBlueprintBlockEntity be : sheets) {
             SupeFormed site = be.site();
-            // Same range as SHOW_RANGE, compared squared: sheets more than 24 blocks from the eye
-            // are skipped.
-            if (site == null || Vec3.atCenterOf(be.getBlockPos()).distanceToSqr(eye) > 24.0 * 24.0) continue;   // too far to aim into
+            // Compared squared: sheets more than SHOW_RANGE blocks from the eye are skipped.
+            if (site == null || Vec3.atCenterOf(be.getBlockPos()).distanceToSqr(eye) > SHOW_RANGE * SHOW_RANGE) continue;   // too far to aim into
 
             boolean wanted = false;
             // Sites that need none of the held block are skipped before any ray is walked.

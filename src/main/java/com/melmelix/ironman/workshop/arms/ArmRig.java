@@ -162,7 +162,7 @@ public final class ArmRig {
         float d = (float) Math.sqrt(dr * dr + dy * dy);
         // Extension starts 3 units before full reach (L1 + L2 = 23) and is capped at EXT_MAX; e.g.
         // d = 22 gives ext = 2 and a forearm of 13.
-        float ext = clamp(d - 23F + 3F, 0F, 7F);
+        float ext = clamp(d - 23F + 3F, 0F, EXT_MAX);
         float l2 = 11F + ext;
         // The distance is clamped into the triangle-feasible range so both acos arguments stay
         // valid; the 0.5 and 0.02 margins keep the arm from folding flat or locking fully

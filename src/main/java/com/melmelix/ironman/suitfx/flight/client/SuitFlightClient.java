@@ -280,11 +280,11 @@ public final class SuitFlightClient {
     public static void diveTick(LocalPlayer p) {
         if (!flying(p) && diving(p) && !p.onGround() && !p.isInWater()) {
             Vec3 dm = p.getDeltaMovement();
-            // The factor is the same value as DIVE_KEEP, about 5% more horizontal speed per tick.
+            // DIVE_KEEP gives about 5% more horizontal speed per tick.
             // It compounds, so one second of 20 ticks gives roughly 2.6 times the speed; ground
             // and water contact end it.
-            p.setDeltaMovement(dm.x * 1.0495, dm.y,
-                    dm.z * 1.0495);
+            p.setDeltaMovement(dm.x * DIVE_KEEP, dm.y,
+                    dm.z * DIVE_KEEP);
         }
     }
 

@@ -498,16 +498,14 @@ public class SkullActorEntity extends PathfinderMob implements Talker, CutsceneS
     }
 
     private void rejectTick(ServerLevel level) {
-        // The literal ticks here are the R_ constants: 20 is R_HOLD, 50 is R_RAISE, 60 is R_SPARK,
-        // 110 is R_RIFT and 150 is R_BEAM.
         int t = (int) modeTicks(0f);
         Vec3 base = base();
-        if (t == 20) {
+        if (t == R_HOLD) {
             setHoldsCube(true);
             level.playSound(null, getX(), getY(), getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.0f, 0.7f);
         }
-        if (t == 50) level.playSound(null, getX(), getY(), getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.0f, 0.6f);
-        if (t >= 60 && t < 180) { // sparks around the cube and him
+        if (t == R_RAISE) level.playSound(null, getX(), getY(), getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.0f, 0.6f);
+        if (t >= R_SPARK && t < 180) { // sparks around the cube and him
             Vec3 c = base.add(0, 2.6, 0);
             if (t % 3 == 0) {
                 level.sendParticles(ParticleTypes.ELECTRIC_SPARK, c.x, c.y, c.z, 6, 0.3, 0.3, 0.3, 0.3);
@@ -520,12 +518,12 @@ public class SkullActorEntity extends PathfinderMob implements Talker, CutsceneS
             }
             if (t % 24 == 0) level.playSound(null, getX(), getY(), getZ(), SoundEvents.LIGHTNING_BOLT_IMPACT, SoundSource.HOSTILE, 0.7f, 1.6f);
         }
-        if (t == 110) {
+        if (t == R_RIFT) {
             // the rift opens
             level.playSound(null, getX(), getY(), getZ(), SoundEvents.PORTAL_TRIGGER, SoundSource.HOSTILE, 1.5f, 1.2f);
             level.playSound(null, getX(), getY(), getZ(), SoundEvents.END_PORTAL_SPAWN, SoundSource.HOSTILE, 1.0f, 1.4f);
         }
-        if (t == 150) { // the cube comes out
+        if (t == R_BEAM) { // the cube comes out
             setHoldsCube(false);
             cubeFrom = base.add(0, 2.6, 0);
             ContainerEntity c = ContainerEntity.spawn(level, ContainerKind.TESSERACT, cubeFrom, true);
@@ -536,10 +534,10 @@ public class SkullActorEntity extends PathfinderMob implements Talker, CutsceneS
             level.playSound(null, getX(), getY(), getZ(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.HOSTILE, 2.0f, 0.5f);
             level.playSound(null, getX(), getY(), getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 2.5f, 0.5f);
         }
-        if (t > 150 && t <= R_GONE) { // he rises toward the rift, turning faster as he goes
+        if (t > R_BEAM && t <= R_GONE) { // he rises toward the rift, turning faster as he goes
             // This is a smoothstep over 100 ticks (150 to 250). At t = 200, k = 0.5 and e = 0.5,
             // so he is halfway up. The top is RIFT_UP - 1.4 = 3.2 blocks above his base.
-            double k = Math.min(1, (t - 150) / 100.0);
+            double k = Math.min(1, (t - R_BEAM) / 100.0);
             double e = k * k * (3 - 2 * k);
             setPos(base.x, Mth.lerp(e, base.y, base.y + RIFT_UP - 1.4), base.z);
             setDeltaMovement(Vec3.ZERO);
@@ -548,7 +546,7 @@ public class SkullActorEntity extends PathfinderMob implements Talker, CutsceneS
             yBodyRot = getYRot();
             if (t % 4 == 0) level.sendParticles(new DustParticleOptions(new Vector3f(0.5f, 0.85f, 1.0f), 1.5f), getX(), getY() + 1.0, getZ(), 10, 0.4, 0.8, 0.4, 0.02);
             if (t == 210) level.playSound(null, getX(), getY(), getZ(), SoundEvents.ENDERMAN_SCREAM, SoundSource.HOSTILE, 1.5f, 0.4f);
-        } else if (t <= 150) {
+        } else if (t <= R_BEAM) {
             setDeltaMovement(0, 0, 0);
         }
         if (t == R_SHUT) level.playSound(null, getX(), getY(), getZ(), SoundEvents.BEACON_DEACTIVATE, SoundSource.HOSTILE, 2.5f, 0.8f);

@@ -337,7 +337,7 @@ public final class Aberration {
         ServerLevel level = player.serverLevel();
         // The box gives a cheap broad query; the predicate then trims it to a true sphere of
         // BUBBLE_RADIUS.
-        var aura = player.getBoundingBox().inflate(12.0);
+        var aura = player.getBoundingBox().inflate(BUBBLE_RADIUS);
         for (Projectile target
                 : level.getEntitiesOfClass(Projectile.class, aura,
                 p -> p.getOwner() != player && p.distanceToSqr(player) <= BUBBLE_RADIUS * BUBBLE_RADIUS)) {

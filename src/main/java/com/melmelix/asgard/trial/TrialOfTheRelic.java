@@ -488,9 +488,8 @@ public final class TrialOfTheRelic {
                 a.waveOn = false; a.t = 0; a.bar.setVisible(false);
                 cheer(a);
                 mood(a, 2, 70);
-                // Stage 4 is the last of STAGES; clearing it wins the Trial instead of starting a
-                // pause.
-                if (a.stage >= 4) won(a, p);
+                // The last of STAGES; clearing it wins the Trial instead of starting a pause.
+                if (a.stage >= STAGES) won(a, p);
                 else {
                     MischiefScenes.comms(p, "odin", "trial.stage" + a.stage + "_down", 90);
                     stageDown(a);

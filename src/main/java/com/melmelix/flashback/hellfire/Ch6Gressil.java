@@ -1130,7 +1130,7 @@ final class Ch6Gressil {
         }
         // The golem was discarded at 196. From then on bp is only its last position, and the beat
         // waits for the full FINISH_TICKS before the ride.
-        if (t >= 250) {
+        if (t >= FINISH_TICKS) {
             Ch6.endCam(p);
             st.boss = null;
             Ch6.sub(s, 6);

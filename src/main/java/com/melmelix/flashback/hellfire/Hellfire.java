@@ -1254,10 +1254,9 @@ public final class Hellfire {
         }
 
         void rev(ServerPlayer p, int power) {
-            // Revs in the first 10 ticks of REV are ignored; REV_NEEDED (80) power is needed to
-            // launch.
+            // Revs in the first 10 ticks of REV are ignored; REV_NEEDED power is needed to launch.
             if (phase != Phase.REV || t < 10) return;
-            if (power < 80) {
+            if (power < REV_NEEDED) {
                 level.playSound(null, bike.getX(), bike.getY(), bike.getZ(),
                         HellfireRegistry.BIKE_SPUTTER.get(), SoundSource.NEUTRAL, 1f, 1f);
                 hint(p, "more_revs");

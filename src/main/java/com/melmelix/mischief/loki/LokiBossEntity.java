@@ -1585,8 +1585,7 @@ public class LokiBossEntity extends PathfinderMob implements Enemy, Slayable {
     // ── Superbeam (act 19) ──────────────────────────────────────────────────────────
 
     Vec3 lowGem() { // the low beam starts in front of him at hip height
-        // These are the same numbers as SB_FWD and SB_LOW.
-        return position().add(forward().scale(1.45)).add(0, 0.5, 0);
+        return position().add(forward().scale(SB_FWD)).add(0, SB_LOW, 0);
     }
 
     private void superbeam(ServerLevel level) {

@@ -667,9 +667,8 @@ final class UnravelDraw {
     // Grows in, swells near the end and vanishes at the pop point.
     static float bubbleScale(Bubble b, float time) {
         float u = b.cycle(time);
-        // The same threshold as POP: at the pop point the bubble vanishes in the frame the
-        // particle spawns.
-        if (u >= 0.93f) return 0F;
+        // At the pop point the bubble vanishes in the frame the particle spawns.
+        if (u >= POP) return 0F;
         float grow = u < 0.1f ? ease(u / 0.1f) : 1f;
         // Between 0.82 and 0.93 the bubble swells up to 1.176 times its size.
         float swell = u > 0.82f ? 1f + (u - 0.82f) * 1.6f : 1f;

@@ -719,9 +719,9 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
         super.travel(input);
         if (bridging) {
             Vec3 d = getDeltaMovement();
-            // The same value as GROUND_FRICTION: air steps give no ground friction, so bridging
-            // damps horizontal motion by hand to copy it.
-            setDeltaMovement(d.x * 0.6D, d.y, d.z * 0.6D);
+            // Air steps give no ground friction, so bridging damps horizontal motion by hand to
+            // copy it.
+            setDeltaMovement(d.x * GROUND_FRICTION, d.y, d.z * GROUND_FRICTION);
         }
         bridging = false;
         if (vehicle) {

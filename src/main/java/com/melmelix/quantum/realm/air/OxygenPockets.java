@@ -63,9 +63,8 @@ public final class OxygenPockets {
         if (p == null) return null;
         double dx = x - (p.x() + 0.5);
         double dz = z - (p.z() + 0.5);
-        // Measured from the block centre (+0.5). The radius is written as 8.0 here rather than
-        // taken from RADIUS, so changing RADIUS alone does not change the covered area.
-        return dx * dx + dz * dz <= 8.0 * 8.0 ? p : null;
+        // Measured from the block centre (+0.5).
+        return dx * dx + dz * dz <= RADIUS * RADIUS ? p : null;
     }
 
     /** Every pocket within {@code reach} blocks of a point on both axes. */

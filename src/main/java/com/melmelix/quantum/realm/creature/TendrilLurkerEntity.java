@@ -107,11 +107,10 @@ public class TendrilLurkerEntity extends Monster {
      */
     public float unfold(float age) {
         if (clientHiding) {
-            // Folding is a linear ramp over 33 ticks, while unfolding takes 22. These literals are
-            // separate from UNFOLD_TICKS.
+            // Folding is a linear ramp over 33 ticks, while unfolding takes UNFOLD_TICKS.
             return 1f - Mth.clamp((age - clientFoldAt) / 33f, 0f, 1f);
         }
-        float t = Mth.clamp((age - clientUnfoldAt) / 22f, 0f, 1f);
+        float t = Mth.clamp((age - clientUnfoldAt) / (float) UNFOLD_TICKS, 0f, 1f);
         // Smoothstep: 0.5 maps to 0.5, 0.25 maps to about 0.156.
         return t * t * (3f - 2f * t); // smoothstep
     }

@@ -786,12 +786,12 @@ public final class Foundry {
 
     static void machines(ServerLevel level, State s, int now) {
         int ph = s.phase;
-        // The machines keep running through the first 200 ticks of a reset, until R_COUNT, when
-        // the power goes down.
-        boolean running = ph == DESCENT || ph == RESTORED || ph == AWAKE || (ph == RESET && resetT < 200);
+        // The machines keep running through the first R_COUNT ticks of a reset; then the power
+        // goes down.
+        boolean running = ph == DESCENT || ph == RESTORED || ph == AWAKE || (ph == RESET && resetT < R_COUNT);
         // The arcs and jets are only live in the descent and before the power-down, so once the
         // reset blacks out, the hall can be crossed safely.
-        boolean hazards = ph == DESCENT || (ph == RESET && resetT < 200);
+        boolean hazards = ph == DESCENT || (ph == RESET && resetT < R_COUNT);
 
         // Relight after a flicker.
         if (relightAt >= 0 && level.getServer().getTickCount() >= relightAt) {

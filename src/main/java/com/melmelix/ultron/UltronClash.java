@@ -510,7 +510,7 @@ public final class UltronClash {
                 // She glides from her start to the meet point over 10 ticks. At beatT 10 the lock
                 // fires, and the intro (LOCK + APPROACH = 17) still holds the player for the
                 // remaining lock ticks.
-                Vec3 at = from.lerp(meet, Mth.clamp(beatT / 10.0F, 0, 1));
+                Vec3 at = from.lerp(meet, Mth.clamp(beatT / (float) APPROACH, 0, 1));
                 m.setPos(at.x, at.y, at.z);
                 m.setDeltaMovement(Vec3.ZERO);
                 if (beatT >= 10) lock(level, p);
@@ -550,9 +550,8 @@ public final class UltronClash {
                     ScreenFx.shake(p, 10, 0.45F);
                 }
                 if (beat == B_SURGE) meter -= cf * 1.6F; // extra drain while she surges
-                // A surge lasts 7 beat ticks, which matches SURGE, then the hold returns to the
-                // plain struggle beat.
-                if (beat == B_SURGE) { if (beatT >= 7) beat(level, p, B_STRUGGLE); }
+                // A surge lasts SURGE beat ticks, then the hold returns to the plain struggle beat.
+                if (beat == B_SURGE) { if (beatT >= SURGE) beat(level, p, B_STRUGGLE); }
                 if (ticks % 3 == 0) {
                     // During STRUGGLE the effect point slides from near her chest toward the
                     // player as the meter rises: meter 0 gives lerp 0.75, meter 0.5 gives 0.45,

@@ -67,7 +67,7 @@ public final class UltronStride
     /** One tick of stride; true when at least one foot plant happened. */
     public boolean step(double dist, boolean on, float scale)
     {
-        // The 1.287 hip matches HIP, scaled by entity size.
-        return update((float) dist, 1f, on, 1.287f * scale) > 0;
+        // HIP, scaled by entity size.
+        return update((float) dist, 1f, on, HIP * scale) > 0;
     }
 }

@@ -223,9 +223,8 @@ public final class ShuttleFlights {
         ride(p, RIDE_UP);
 
         net.minecraft.server.level.ServerLevel space = level;
-        // Same handover height as ABOVE_LIMIT; the camera length is planned for the climb to this
-        // height.
-        int top = space.getMaxBuildHeight() + 90;
+        // The handover height; the camera length is planned for the climb to this height.
+        int top = space.getMaxBuildHeight() + ABOVE_LIMIT;
         // Plan for at least 40 blocks of climb, even from a pad already near the ceiling.
         double h = Math.max(40, top - e.getY());
         // Frames of constant acceleration 0.012 per tick needed to climb h blocks: t = sqrt(2h/a).
@@ -402,10 +401,10 @@ public final class ShuttleFlights {
             }
         }
 
-        // The handover fires only after ignition, at the same height as ABOVE_LIMIT. The ib_fading
+        // The handover fires only after ignition, at ABOVE_LIMIT. The ib_fading
         // flag in the entity's persistent data makes sure the fade starts once, not again on every
         // tick while the shuttle keeps climbing during the fade.
-        if (e.getY() >= level.getMaxBuildHeight() + 90 && t > ig) {
+        if (e.getY() >= level.getMaxBuildHeight() + ABOVE_LIMIT && t > ig) {
             // High enough: fade to black and move him to the station.
             if (p == null) {
                 e.discard();

@@ -517,9 +517,9 @@ public class SoulAncientOneEntity extends com.melmelix.sanctum.SorcererEntity im
         ServerLevel level = server();
         furyT++;
         still();
-        // This uses 22 directly rather than NUKE_GAP. Drops stop 40 ticks before the fury ends, so
-        // the last one lands while the hole is still open.
-        if (furyT % 22 == 0 && furyT < FURY - 40) {
+        // Drops stop 40 ticks before the fury ends, so the last one lands while the hole is still
+        // open.
+        if (furyT % NUKE_GAP == 0 && furyT < FURY - 40) {
             // Three times in four aim ahead of a random fighter, else at a random spot in the arena.
             java.util.List<ServerPlayer> fs = soul.fighters();
             net.minecraft.world.phys.Vec3 aim;

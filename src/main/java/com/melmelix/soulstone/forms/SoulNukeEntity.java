@@ -182,9 +182,8 @@ public class SoulNukeEntity extends Entity {
         for (ServerPlayer p : level.getPlayers(sp -> sp.isAlive() && !BossFights.exempt(sp)
                 && sp.position().distanceToSqr(c) < BLAST * BLAST)) {
             double d = p.position().distanceTo(c);
-            // 4.5 repeats HEART; if one is changed, the other has to match.
-            float share = d < 4.5 ? HEART_SHARE : BLAST_SHARE;
-            share(level, p, share, d < 4.5, blast);
+            float share = d < HEART ? HEART_SHARE : BLAST_SHARE;
+            share(level, p, share, d < HEART, blast);
             // Flung outward and up, harder the closer to the center.
             Vec3 away = p.position().subtract(c).multiply(1, 0, 1);
             // A player standing right on the center has no horizontal direction and would

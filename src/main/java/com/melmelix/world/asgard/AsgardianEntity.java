@@ -273,8 +273,8 @@ public class AsgardianEntity extends AbstractVillager implements Talker, Cutscen
         // Each entity's id shifts its phase, so diners at one table don't all chew in step. For
         // example, id 10 adds 370, which is 70 mod 150.
         int c = Math.floorMod(tickCount + getId() * 37, 150);
-        // A bout lasts the first 32 ticks of each 150-tick cycle, matching EAT_TICKS.
-        return dining() && c < 32 ? c : -1;
+        // A bout lasts the first EAT_TICKS ticks of each 150-tick cycle.
+        return dining() && c < EAT_TICKS ? c : -1;
     }
 
     // Client-side crumbs and chewing sounds while eating.
@@ -922,8 +922,8 @@ public class AsgardianEntity extends AbstractVillager implements Talker, Cutscen
         }
         // The gathering phase runs from E_ARRIVE (20) up to E_GLOW (240); p goes from 0 to just
         // under 1 over those 220 ticks, so the particles per tick grow from 2 to 5.
-        if (t >= 20 && t < 240) { // energy gathering around the hammer
-            float p = (t - 20) / 220f;
+        if (t >= E_ARRIVE && t < E_GLOW) { // energy gathering around the hammer
+            float p = (t - E_ARRIVE) / 220f;
             for (int i = 0; i < 2 + (int) (p * 4); i++) {
                 double ang = random.nextDouble() * Math.PI * 2, r = 1.2 + random.nextDouble() * 1.5;
                 level.sendParticles(ParticleTypes.ENCHANT, at.x, at.y, at.z, 0,

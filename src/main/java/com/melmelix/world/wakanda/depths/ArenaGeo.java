@@ -79,9 +79,9 @@ public final class ArenaGeo {
     private static final List<List<Cell>> MACHINE_CELLS = new ArrayList<>();
     static {
         // The lists are built once when the class loads and then wrapped by List.copyOf, so
-        // callers get unmodifiable lists; the loop counts have to match PLATFORMS and MACHINES.
-        for (int i = 0; i < 10; i++) PLATFORM_CELLS.add(List.copyOf(buildPlatform(i)));
-        for (int i = 0; i < 6; i++) MACHINE_CELLS.add(List.copyOf(buildMachine(i)));
+        // callers get unmodifiable lists.
+        for (int i = 0; i < PLATFORMS; i++) PLATFORM_CELLS.add(List.copyOf(buildPlatform(i)));
+        for (int i = 0; i < MACHINES; i++) MACHINE_CELLS.add(List.copyOf(buildMachine(i)));
     }
 
     /** Platform i, 0-5 cantilevers (floor -154), 6-9 hung pads (floor -160); offsets from the arena centre. */

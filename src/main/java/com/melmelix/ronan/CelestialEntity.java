@@ -189,7 +189,7 @@ public class CelestialEntity extends Monster implements Slayable {
 
     // ---- Gait ----
     private double strideDist;
-    private double nextStep = 7.0;
+    private double nextStep = STEP;
     private boolean leftFoot;
 
     private boolean returning;
@@ -518,7 +518,7 @@ public class CelestialEntity extends Monster implements Slayable {
                     // The draw snaps in over 3 ticks starting at tick 59. Recovery runs from tick
                     // 64 (LUNGE_HOLD) over 18 ticks, which is when lungeTick ends the move.
                     float draw = Mth.clamp((at - LUNGE_CHARGE + 1.0F) / 3.0F, 0.0F, 1.0F);
-                    float r = Mth.clamp((at - 64.0F) / 18.0F, 0.0F, 1.0F);
+                    float r = Mth.clamp((at - LUNGE_HOLD) / 18.0F, 0.0F, 1.0F);
                     r = r * r * (3.0F - 2.0F * r);
                     // A tremble builds over the last second of the charge.
                     float shake = at < LUNGE_CHARGE
@@ -973,9 +973,9 @@ public class CelestialEntity extends Monster implements Slayable {
         if (!blockedColumn((int) Math.floor(nx + f.x * 4.0), (int) Math.floor(nz + f.z * 4.0))) {
             setPos(nx, getY(), nz);
             strideDist += speed;
-            // A footfall every STEP (7) blocks of walked distance. nextStep starts at 7 to match.
+            // A footfall every STEP blocks of walked distance; nextStep starts at STEP.
             if (strideDist >= nextStep) {
-                nextStep += 7.0;
+                nextStep += STEP;
                 footfall();
             }
         }

@@ -579,7 +579,7 @@ public final class InfernoInversion {
                 // five bursts. The max() keeps the divisor at least JET_HIT_EVERY, so with 4 or
                 // fewer ticks left the whole remaining pool goes in one burst, and it never
                 // divides by zero.
-                float hit = jet.pool * 4.0f / Math.max(JET_HIT_EVERY, jet.ticks);
+                float hit = jet.pool * JET_HIT_EVERY / Math.max(JET_HIT_EVERY, jet.ticks);
                 burn(player, hit, size(jet.pool));
                 jet.pool -= hit;
             }

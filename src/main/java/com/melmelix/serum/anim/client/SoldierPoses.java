@@ -432,8 +432,8 @@ public final class SoldierPoses {
         s.mix = snap ? mixTo : s.mix + (mixTo - s.mix) * (1f - (float) Math.exp(-dt / CUT_FADE));
         // The stride cycle advances with the actual speed, slower in the air.
         float moving = s.walk + s.sprint;
-        // These match WALK_STRIDE and SPRINT_STRIDE, weighted by the current walk and sprint mix.
-        float stride = moving <= 0.001f ? 2.2f : (s.walk * 2.2f + s.sprint * 2.6f) / moving;
+        // WALK_STRIDE and SPRINT_STRIDE, weighted by the current walk and sprint mix.
+        float stride = moving <= 0.001f ? WALK_STRIDE : (s.walk * WALK_STRIDE + s.sprint * SPRINT_STRIDE) / moving;
         // The cycle advance is capped at 0.22 per tick so very fast motion cannot spin the legs.
         float cadence = moving <= 0.001f ? 0f : Math.min(0.22f, sp / stride);
         if (!p.onGround()) cadence *= 0.35f;
@@ -442,12 +442,12 @@ public final class SoldierPoses {
         // The shield brace, with its step cycle eased in while creeping.
         boolean braced = enabled() && braced(p);
         s.brace = snap ? braced ? 1f : 0f : Mth.approach(s.brace, braced ? 1f : 0f, dt / BRACE_FADE);
-        // Divides by CREEP_FULL, so the step clip is fully in at 0.03 blocks per tick.
-        float creep = braced ? Mth.clamp(sp / 0.03f, 0f, 1f) : 0f;
+        // The step clip is fully in at CREEP_FULL blocks per tick.
+        float creep = braced ? Mth.clamp(sp / CREEP_FULL, 0f, 1f) : 0f;
         s.braceStep = snap ? creep : s.braceStep + (creep - s.braceStep) * (1f - (float) Math.exp(-dt / 3f));
         // Advances by speed over BRACE_STRIDE, capped at 0.1 of a cycle per tick, and runs even
         // when not braced.
-        s.bracePhase = (s.bracePhase + Math.min(0.1f, sp / 0.9f) * dt) % 1f;
+        s.bracePhase = (s.bracePhase + Math.min(0.1f, sp / BRACE_STRIDE) * dt) % 1f;
         // The landing roll hands off to the hero hold a few ticks before it
         // ends; anything that replaced or stopped the roll cancels that.
         if (s.chainAfter != null) {

@@ -494,8 +494,8 @@ public final class StormChargeClient {
         if (pose[0] == 5f) {
             return Mth.clamp(pose[1] / 2f, 0f, 1f) * (1f - Mth.clamp((pose[1] - 20f) / 5f, 0f, 1f));
         }
-        // Charging reaches full aim over 4 ticks, matching RAISE_TICKS; other phases over 2.
-        return Mth.clamp(pose[1] / (pose[0] == 1f ? 4f : 2f), 0f, 1f);
+        // Charging reaches full aim over RAISE_TICKS; other phases over 2.
+        return Mth.clamp(pose[1] / (pose[0] == 1f ? RAISE_TICKS : 2f), 0f, 1f);
     }
 
     /**

@@ -132,11 +132,11 @@ public final class PalacePieces {
                 // The y value lowers seated figures by SIT_DROP. Diners face the table from rows t
                 // - 1 and t + 2, with every third diner a warrior. n gives each one a distinct
                 // index.
-                put.at(x + 0.5, BASE - 0.28, t - 1 + 0.5,
+                put.at(x + 0.5, BASE - SIT_DROP, t - 1 + 0.5,
                     n % 3 == 1 ? "hall_diner_warrior" : "hall_diner_knight", 0f, n); n++;
                 // The opposite-side diner is offset 4 in x and kept inside x 98.
                 if (x + 4 <= 98) {
-                    put.at(x + 4.5, BASE - 0.28, t + 2 + 0.5,
+                    put.at(x + 4.5, BASE - SIT_DROP, t + 2 + 0.5,
                         n % 3 == 1 ? "hall_diner_warrior" : "hall_diner_knight", 180f, n); n++;
                 }
             }

@@ -433,7 +433,8 @@ public final class SoldierPoses {
         // The stride cycle advances with the actual speed, slower in the air.
         float moving = s.walk + s.sprint;
         // WALK_STRIDE and SPRINT_STRIDE, weighted by the current walk and sprint mix.
-        float stride = moving <= 0.001f ? WALK_STRIDE : (s.walk * WALK_STRIDE + s.sprint * SPRINT_STRIDE) / moving;
+        float stride = moving <= 0.001f ? WALK_STRIDE
+                : (s.walk * WALK_STRIDE + s.sprint * SPRINT_STRIDE) / moving;
         // The cycle advance is capped at 0.22 per tick so very fast motion cannot spin the legs.
         float cadence = moving <= 0.001f ? 0f : Math.min(0.22f, sp / stride);
         if (!p.onGround()) cadence *= 0.35f;

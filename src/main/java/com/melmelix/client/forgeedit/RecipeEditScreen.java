@@ -1216,8 +1216,8 @@ public class RecipeEditScreen extends Screen {
         // Nothing scrolls underneath an open dropdown.
         if (drop != null) return true;
         if (maxScroll() > 0 && mouseY >= listTop && mouseY < listBottom) {
-            // Each wheel notch moves by ITEM_H, 22 pixels, which is one cost row.
-            scroll -= scrollY * 22;     // one item row per notch
+            // Each wheel notch moves by ITEM_H, which is one cost row.
+            scroll -= scrollY * ITEM_H; // one item row per notch
             clampScroll();
             layoutLines();
             return true;

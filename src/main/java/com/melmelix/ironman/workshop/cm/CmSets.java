@@ -543,9 +543,8 @@ public final class CmSets {
                 .gate((p, level, pos) -> legacyGate(level, pos))
                 // Only the pour step's beats spend vials.
                 .onBeat((p, host, session, step, beat, variant, quality) -> {
-                    // The index 4 is the pour step, the fifth step after lay, stamp, cups and
-                    // rims; it must stay in line with DISCS_POUR if steps are reordered.
-                    return step == 4
+                    // The pour step, the fifth step after lay, stamp, cups and rims.
+                    return step == DISCS_POUR
                             ? pourBeat(p, host, session, variant, quality)
                             : null;
                 })

@@ -210,9 +210,9 @@ final class CityUnder {
                 double rr = Math.sqrt(u * u + v * v);
                 if (rr > 48 - 1.0) continue;
                 double ang = CityKit.ang(u, v);
-                // The full turn is split into 14 sectors (SSEC); frac is the position within the
+                // The full turn is split into SSEC sectors; frac is the position within the
                 // sector, 0..1, which radius uses to centre the bulge.
-                double ss = ang / (2 * Math.PI) * 14;
+                double ss = ang / (2 * Math.PI) * SSEC;
                 int sec = (int) Math.floor(ss);
                 double frac = ss - sec;
                 // arc counts facade columns at 12 per radian, about 75 around the spindle.

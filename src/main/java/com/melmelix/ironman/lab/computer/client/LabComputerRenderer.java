@@ -385,8 +385,8 @@ public class LabComputerRenderer implements BlockEntityRenderer<LabComputerBlock
             for (int k = 0; k < 4; k++) {
                 // Four segments across each monitor's 26° span (2 * MON_HALF_SPAN), the same
                 // subdivision the desk sectors use.
-                float ta = (ang - 13f + 26f * k / 4f) * Mth.DEG_TO_RAD;
-                float tb = (ang - 13f + 26f * (k + 1) / 4f) * Mth.DEG_TO_RAD;
+                float ta = (ang - MON_HALF_SPAN + 26f * k / 4f) * Mth.DEG_TO_RAD;
+                float tb = (ang - MON_HALF_SPAN + 26f * (k + 1) / 4f) * Mth.DEG_TO_RAD;
                 // Slightly inside the desk's inner radius 0.55, so the strip sits just in front of
                 // the inner edge. Its height, 0.712 to 0.748, stays within the slab's 0.70 to
                 // 0.76.

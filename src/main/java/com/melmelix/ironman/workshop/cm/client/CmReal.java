@@ -124,10 +124,10 @@ public final class CmReal {
     /** Back-surface depth at radius r: flat, then the curve down to the rim. */
     private static float back(float r) {
         // The piecewise depth runs from 2.6 at the centre to 2.35 at r = 3.5, to 1.7 at r = 6,
-        // then to 1.05 at r >= 8, the same value as BACK_RIM.
+        // then to BACK_RIM at r >= 8.
         return r < 3.5f ? Mth.lerp(r / 3.5f, 2.6f, 2.35f)
                 : r < 6f ? Mth.lerp((r - 3.5f) / 2.5f, 2.35f, 1.7f)
-                : Mth.lerp(Math.min(1f, (r - 6f) / 2f), 1.7f, 1.05f);
+                : Mth.lerp(Math.min(1f, (r - 6f) / 2f), 1.7f, BACK_RIM);
     }
 
     /** The shield's grip piece: the bare dish drawn at the piece position. */

@@ -277,8 +277,7 @@ public final class SuitFlight {
     public static ToDoubleFunction<Player> clientIce = p -> 0;
 
     /**
-     * Lift and handling factors for partial flight and the suitcase. lift() and handling() below
-     * use their own literals that equal these values.
+     * Lift and handling factors for partial flight and the suitcase.
      */
     public static final double PART_LIFT = 0.88;
     public static final float PART_HANDLING = 0.75F;
@@ -443,7 +442,7 @@ public final class SuitFlight {
     }
 
     private static double lift(Optional<SuitRuntime.WornSuit> suit) {
-        return suit.map(SuitRuntime.WornSuit::fullFlight).orElse(true) ? 1 : 0.88;
+        return suit.map(SuitRuntime.WornSuit::fullFlight).orElse(true) ? 1 : PART_LIFT;
     }
 
     /** Arms with arc thrusters: -1 left only, 0 none, 1 right only, 2 both. */
@@ -915,15 +914,15 @@ public final class SuitFlight {
 
     /** {@link #handling} plus the flaps bonus. */
     public static float handling(float tier, boolean airBrakes, boolean backThrusters, float scale, int flapsTier) {
-        // Each flaps tier adds 0.06; negative tiers count as 0.
-        float h = handling(tier, airBrakes, backThrusters, scale) + 0.06f * Math.max(0, flapsTier);
-        return Mth.clamp(h, 0.4f, 1.65f);
+        // Each flaps tier adds FLAPS_HANDLING; negative tiers count as 0.
+        float h = handling(tier, airBrakes, backThrusters, scale) + FLAPS_HANDLING * Math.max(0, flapsTier);
+        return Mth.clamp(h, 0.4f, MAX_HANDLING);
     }
 
     /** Turn rate for a handling value. */
     public static double turnRate(float handling) {
         // Handling below 0.5 still turns at half the base rate.
-        return TURN_RATE * Mth.clamp(handling, 0.5f, 1.65f);
+        return TURN_RATE * Mth.clamp(handling, 0.5f, MAX_HANDLING);
     }
 
     /** Handling of a worn suit; the suitcase and partial flight lower it. */
@@ -932,8 +931,9 @@ public final class SuitFlight {
         // interpolates.
         float h = handling((float) suit.stats().tier(), suit.airBrakes(), suit.has(Attachment.BACK_THRUSTERS), suit.scale(), suit.tier(Passive.FLAPS));
         if (suit.has(Passive.SUITCASE)) h -= 0.1F;
-        // Partial flight scales the result by 0.75 after the suitcase penalty has been applied.
-        return suit.fullFlight() ? h : h * 0.75F;
+        // Partial flight scales the result by PART_HANDLING after the suitcase penalty has been
+        // applied.
+        return suit.fullFlight() ? h : h * PART_HANDLING;
     }
 
     /** The same number computed from a design. */
@@ -943,7 +943,7 @@ public final class SuitFlight {
         float h = handling((float) design.stats().tier(), design.hasAirBrakes(),
                 design.active(Attachment.BACK_THRUSTERS) > 0, design.scale(), design.flapsTier());
         if (design.suitcaseTier() > 0) h -= 0.1F;
-        return design.fullFlight() ? h : h * 0.75F;
+        return design.fullFlight() ? h : h * PART_HANDLING;
     }
 
     public static float handling(Player p) {

@@ -781,7 +781,7 @@ public final class SuitFlightClient {
         float adz = Math.abs(forward);
         float armX = -0.08f + 0.2f * forward;
         float armOut = 0.15f + 0.1f * adz;
-        float armStrafe = -0.15f * strafe;
+        float armStrafe = -ARM_STRAFE * strafe;
         float legRX = 0.05f + 0.25f * forward;
         float legLX = 0.05f + 0.18f * forward;
         float legOut = 0.03f + 0.03f * adz;

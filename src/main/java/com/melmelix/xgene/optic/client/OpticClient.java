@@ -715,7 +715,7 @@ float w = open * 1.45f
 OpticDraw.ribbons(vc, m, a, b, 1.3f * w, 3, 22f, time,
 p.getId(), open);
 OpticDraw.arcs(vc, m, a, b, 1.1f * w, time, p.getId(), open);
-OpticDraw.eyeBurst(vc, m, a, look, shoulder ? 0.45f : 1f,
+OpticDraw.eyeBurst(vc, m, a, look, shoulder ? SHOULDER_BURST : 1f,
 open, time, p.getId());
 }
 }

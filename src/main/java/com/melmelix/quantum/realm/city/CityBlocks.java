@@ -49,8 +49,7 @@ public final class CityBlocks {
     public static class Lift extends net.minecraft.world.level.block.HalfTransparentBlock {
         public static final MapCodec<Lift> CODEC = simpleCodec(Lift::new);
         /**
-         * These constants mirror the literals used in entityInside; changing one does not change
-         * the other.
+         * The target vertical speeds entityInside picks from: rising, hovering and sinking.
          */
         static final double UP = 0.72;
         static final double HOVER = 0.146;
@@ -90,8 +89,8 @@ public final class CityBlocks {
             // Non-players always hover; players rise above 25 degrees up (pitch below -25) and
             // sink above 35 degrees down. Between those they hover, so a small head tilt keeps
             // them steady.
-            double want = !(entity instanceof Player) ? 0.146
-                : pitch < -25.0F ? 0.72 : pitch > 35.0F ? -0.3 : 0.146;
+            double want = !(entity instanceof Player) ? HOVER
+                : pitch < -25.0F ? UP : pitch > 35.0F ? DOWN : HOVER;
             net.minecraft.world.phys.Vec3 v = entity.getDeltaMovement();
             // Each tick closes 35% of the gap to the target speed: from v.y = 0 toward 0.72 the
             // first step gives 0.252. Horizontal speed decays by 8% a tick so drift fades without

@@ -76,9 +76,9 @@ public class AcceleratorBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> entityType) {
         return level.isClientSide
                 ? createTickerHelper(entityType, AcceleratorRegistry.CORE_BE.get(),
-                (given0, given1, given2, given3) -> AcceleratorBlockEntity.clientTick(given0, given1, given2, given3))
+                (lvl, pos, st, be) -> AcceleratorBlockEntity.clientTick(lvl, pos, st, be))
                 : createTickerHelper(entityType, AcceleratorRegistry.CORE_BE.get(),
-                (given0, given1, given2, given3) -> AcceleratorBlockEntity.serverTick(given0, given1, given2, given3));
+                (lvl, pos, st, be) -> AcceleratorBlockEntity.serverTick(lvl, pos, st, be));
     }
 
     /**

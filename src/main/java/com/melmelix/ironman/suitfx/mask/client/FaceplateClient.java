@@ -48,7 +48,7 @@ public final class FaceplateClient {
    // Applies a server update to the animated state for one entity.
    static void receive(FaceplateNetwork.State s) {
       float target = s.open()?1.0F:0.0F;
-      float[] v = STATE.get(Integer.valueOf(s.entityId()));
+      float[] v = STATE.get(s.entityId());
       if(v == null) {
          // A close for an unknown entity needs no entry, since missing entries already read as
          // closed.
@@ -58,7 +58,7 @@ public final class FaceplateClient {
 
          // Snap starts fully open; otherwise the swing animates up from 0.
          float from = s.snap()?1.0F:0.0F;
-         STATE.put(Integer.valueOf(s.entityId()), new float[]{target, from, from});
+         STATE.put(s.entityId(), new float[]{target, from, from});
       } else {
          v[0] = target;
          if(s.snap()) {
@@ -70,12 +70,12 @@ public final class FaceplateClient {
    }
 
    public static boolean open(Player player) {
-      float[] v = player == null?null:STATE.get(Integer.valueOf(player.getId()));
+      float[] v = player == null?null:STATE.get(player.getId());
       return v != null && v[0] > 0.5F;
    }
 
    public static float amount(Entity entity, float partial) {
-      float[] v = entity == null?null:STATE.get(Integer.valueOf(entity.getId()));
+      float[] v = entity == null?null:STATE.get(entity.getId());
       if(v == null) {
          return 0.0F;
       } else {

@@ -41,7 +41,7 @@ public final class FaceplateNetwork {
    }
 
    public record State(int entityId, boolean open, boolean snap) implements CustomPacketPayload {
-      public static final CustomPacketPayload.Type<State> TYPE = new CustomPacketPayload.Type(MelmeLixMod.id("suit_faceplate"));
+      public static final CustomPacketPayload.Type<State> TYPE = new CustomPacketPayload.Type<>(MelmeLixMod.id("suit_faceplate"));
       /**
        * Field order in the codec is the wire order: entity id, open, snap.
        */

@@ -40,7 +40,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 )
 public final class FaceplateClient {
    // entity id -> {target, previous tick amount, current tick amount}
-   private static final Map<Integer, float[]> STATE = new ConcurrentHashMap();
+   private static final Map<Integer, float[]> STATE = new ConcurrentHashMap<>();
 
    private FaceplateClient() {
    }
@@ -108,13 +108,13 @@ public final class FaceplateClient {
          // With no level, entity ids are meaningless, so all state is dropped.
          STATE.clear();
       } else {
-         Iterator it = STATE.entrySet().iterator();
+         Iterator<Map.Entry<Integer, float[]>> it = STATE.entrySet().iterator();
 
          while(true) {
             while(it.hasNext()) {
-               Map.Entry e = (Map.Entry)it.next();
-               float[] v = (float[])e.getValue();
-               Entity entity = mc.level.getEntity(((Integer)e.getKey()).intValue());
+               Map.Entry<Integer, float[]> e = it.next();
+               float[] v = e.getValue();
+               Entity entity = mc.level.getEntity(e.getKey());
                boolean plates = segmented(entity);
                // Segmented plates take 14 ticks for a full swing, others 8.
                float step = 1.0F / (float)(plates?14:8);

@@ -23,7 +23,7 @@ public class FaceplateLayer extends RenderLayer<AbstractClientPlayer, PlayerMode
             SuitDesign look = FaceplateClient.helmetLook(player);
             if(look != null) {
                pose.pushPose();
-               ((PlayerModel)this.getParentModel()).head.translateAndRotate(pose);
+               this.getParentModel().head.translateAndRotate(pose);
                FaceplatePose.drawFace(pose, buffer, light, player.getSkin().texture(), look.params.head());
                pose.popPose();
             }

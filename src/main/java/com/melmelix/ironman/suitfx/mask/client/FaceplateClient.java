@@ -209,7 +209,7 @@ public final class FaceplateClient {
       public static void addLayers(EntityRenderersEvent.AddLayers event) {
          for(PlayerSkin.Model skin : event.getSkins()) {
             // Adds the layer to each player skin model's renderer.
-            if((Object)event.getSkin(skin) instanceof PlayerRenderer renderer) {
+            if(event.getSkin(skin) instanceof PlayerRenderer renderer) {
                renderer.addLayer(new FaceplateLayer(renderer));
             }
          }

@@ -71,7 +71,7 @@ final class Finale {
    static {
       // These hooks are static and set once, when the class is first loaded. Events for players
       // with no running finale are dropped.
-      FinaleNet.onMash = (p, n) -> { Hellfire.Show f = Hellfire.showOf(p); if (f != null && f.fin != null) f.fin.mash += n.intValue(); };
+      FinaleNet.onMash = (p, n) -> { Hellfire.Show f = Hellfire.showOf(p); if (f != null && f.fin != null) f.fin.mash += n; };
       // Hits only count against the boss of the player's own show, so another show's Blackheart is
       // ignored.
       BlackheartEntity.hits = (boss, src, dmg) -> { if (src.getEntity() instanceof ServerPlayer p) { Hellfire.Show f = Hellfire.showOf(p); if (f != null && f.fin != null && f.fin.bh == boss) FinaleBoss.struck(f, p, f.fin, dmg); } };

@@ -37,7 +37,7 @@ public final class SerumMasteryClient {
         if (player == null) return;
 
         // Mirror the synced mastery XP onto the local player.
-        player.setData(SerumMastery.XP, Float.valueOf(payload.xp()));
+        player.setData(SerumMastery.XP, payload.xp());
 
         SerumUnlock[] unlocks = SerumUnlock.values();
         // An out-of-range index, such as a negative one, means no unlock. Only then is the

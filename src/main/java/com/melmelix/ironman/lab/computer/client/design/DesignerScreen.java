@@ -684,7 +684,7 @@ public class DesignerScreen extends Screen {
             }
             tx += 10;
             for (Map.Entry<Material, Integer> e : comp.unitsFor(units).entrySet()) {
-                ItemCost cost = e.getKey().costFor(e.getValue().intValue());
+                ItemCost cost = e.getKey().costFor(e.getValue());
                 Item item = cost.item();
                 // An item cost is drawn only while at least 20 px remain before the scrollbar, so
                 // a long cost list is cut off rather than overlapping it.
@@ -886,7 +886,7 @@ public class DesignerScreen extends Screen {
         SuitParams.Builder b = SuitParams.builder(p.head(), p.body(), p.arms(), p.legs(), p.waist(), p.thighs());
         for (Map.Entry<SuitBaseModel.Part, Float> e : p.parts().entrySet()) {
             if (e.getKey() != part) {
-                b.part(e.getKey(), e.getValue().floatValue());
+                b.part(e.getKey(), e.getValue());
             }
         }
         if (!p.has(part)) {

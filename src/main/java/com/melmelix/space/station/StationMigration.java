@@ -228,7 +228,7 @@ public final class StationMigration {
             if (bp != null) salvage.store(who, ShipBlueprintItem.of(bp));
             // A negative convey value means there is no blueprint ship to queue.
             if (st.convey >= 0) salvage.blueprintShips.add(st.convey);
-            fd.all().remove(Integer.valueOf(s.id()));
+            fd.all().remove(s.id());
             fd.setDirty();
         }
 

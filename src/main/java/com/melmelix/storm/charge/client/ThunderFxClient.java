@@ -234,7 +234,7 @@ public final class ThunderFxClient {
         buf.endBatch(); // flush pending geometry before drawing the glow on top
         // begin and end are paired through finally, so whatever LateGlow.begin changed is undone
         // even if a draw throws.
-        boolean flag = com.melmelix.client.LateGlow.begin();
+        boolean solid = com.melmelix.client.LateGlow.begin();
         try {
             VertexConsumer vc = buf.getBuffer(ModRenderTypes.ENERGY);
             Matrix4f mat = pose.last().pose();
@@ -265,7 +265,7 @@ public final class ThunderFxClient {
             }
             buf.endBatch(ModRenderTypes.ENERGY);
         } finally {
-            com.melmelix.client.LateGlow.end(flag);
+            com.melmelix.client.LateGlow.end(solid);
         }
     }
 

@@ -4,12 +4,10 @@ import com.melmelix.quantum.realm.fauna.FaunaRegistry;
 import com.melmelix.quantum.realm.fauna.FaunaSpecies;
 import com.melmelix.quantum.realm.fauna.FaunaTable;
 
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.registries.DeferredHolder;
 
 /** Registers every beast's renderer and model layer on the client. */
 @EventBusSubscriber(modid = "melmelix", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
@@ -20,10 +18,9 @@ public final class FaunaClient {
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
         // Each species gets its own renderer, and the lambda captures that species so the renderer
-        // is built with it. The raw casts unwrap the registry holder into the entity type the
-        // event expects.
+        // is built with it.
         for (FaunaSpecies s : FaunaTable.ALL) {
-            event.registerEntityRenderer((EntityType) ((DeferredHolder) FaunaRegistry.TYPES.get(s.id())).get(),
+            event.registerEntityRenderer(FaunaRegistry.TYPES.get(s.id()).get(),
                     context -> new FaunaRenderer(context, s));
         }
     }

@@ -2,7 +2,6 @@ package com.melmelix.client;
 
 import com.melmelix.knowhere.casino.band.BandRegistry;
 
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -19,8 +18,6 @@ public final class BandClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw cast lets the registry's entity type be passed to registerEntityRenderer with
-        // this renderer's constructor.
-        event.registerEntityRenderer((EntityType) BandRegistry.MUSICIAN.get(), BandMusicianRenderer::new);
+        event.registerEntityRenderer(BandRegistry.MUSICIAN.get(), BandMusicianRenderer::new);
     }
 }

@@ -5,7 +5,6 @@ import com.melmelix.knowhere.arcade.ArcadeHooks;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -34,8 +33,7 @@ public final class ArcadeClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // Raw cast because the registered type's generic parameter does not match the renderer's.
-        event.registerBlockEntityRenderer((BlockEntityType) ArcadeBlocks.NOTE_BE.get(), ArcadeNoteRenderer::new);
+        event.registerBlockEntityRenderer(ArcadeBlocks.NOTE_BE.get(), ArcadeNoteRenderer::new);
     }
 
     /** Opens the screen for {@code game} at the given cabinet. */

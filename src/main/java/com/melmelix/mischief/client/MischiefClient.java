@@ -35,10 +35,8 @@ public final class MischiefClient {
 
         @SubscribeEvent
         public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-            // Raw BlockEntityType cast so the renderer factory fits the registered type's generic
-            // signature.
             event.registerBlockEntityRenderer(
-                    (BlockEntityType) MischiefRegistry.ACCELERATOR_BE.get(), AcceleratorRenderer::new);
+                    MischiefRegistry.ACCELERATOR_BE.get(), AcceleratorRenderer::new);
         }
 
         /** The HUD is added below the chat layer, so chat stays on top. */

@@ -21,11 +21,9 @@ public final class WatcherClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers e) {
-        // The raw EntityType cast lets the registry's typed entries match the renderer
-        // constructors.
-        e.registerEntityRenderer((EntityType) WatcherRegistry.WATCHER.get(), WatcherRenderer::new);
-        e.registerEntityRenderer((EntityType) WatcherRegistry.RIFT.get(), WatcherRiftRenderer::new);
-        e.registerEntityRenderer((EntityType) WatcherRegistry.POD.get(), VisionPodRenderer::new);
+        e.registerEntityRenderer(WatcherRegistry.WATCHER.get(), WatcherRenderer::new);
+        e.registerEntityRenderer(WatcherRegistry.RIFT.get(), WatcherRiftRenderer::new);
+        e.registerEntityRenderer(WatcherRegistry.POD.get(), VisionPodRenderer::new);
     }
 
     @SubscribeEvent

@@ -26,11 +26,9 @@ public final class HubInteriorClient {
      */
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw BlockEntityType cast lets these registrations compile without checking each
-        // renderer's type parameters against its registered entry.
-        event.registerBlockEntityRenderer((BlockEntityType) HubInteriorRegistry.DISPLAY_BE.get(), HubDisplayRenderer::new);
-        event.registerBlockEntityRenderer((BlockEntityType) HubInteriorRegistry.HOLOTABLE_BE.get(), HolotableRenderer::new);
-        event.registerBlockEntityRenderer((BlockEntityType) HubInteriorRegistry.CRYO_BE.get(), CryoChamberRenderer::new);
-        event.registerBlockEntityRenderer((BlockEntityType) HubInteriorRegistry.PEDESTAL_BE.get(), VaultPedestalRenderer::new);
+        event.registerBlockEntityRenderer(HubInteriorRegistry.DISPLAY_BE.get(), HubDisplayRenderer::new);
+        event.registerBlockEntityRenderer(HubInteriorRegistry.HOLOTABLE_BE.get(), HolotableRenderer::new);
+        event.registerBlockEntityRenderer(HubInteriorRegistry.CRYO_BE.get(), CryoChamberRenderer::new);
+        event.registerBlockEntityRenderer(HubInteriorRegistry.PEDESTAL_BE.get(), VaultPedestalRenderer::new);
     }
 }

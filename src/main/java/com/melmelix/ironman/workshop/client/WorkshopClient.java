@@ -11,8 +11,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -28,16 +26,15 @@ public final class WorkshopClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // Raw casts let the generic registration accept the deferred types.
-        event.registerBlockEntityRenderer((BlockEntityType) Workshop.WORKBENCH_BE.get(), WorkbenchRenderer::new);
-        event.registerBlockEntityRenderer((BlockEntityType) Workshop.CAR_BATTERY_BE.get(), CarBatteryRenderer::new);
-        event.registerBlockEntityRenderer((BlockEntityType) Workshop.MISSILE_BE.get(), MissileRenderer::new);
-        event.registerBlockEntityRenderer((BlockEntityType) Workshop.GANTRY_BE.get(), SuitGantryRenderer::new);
-        event.registerEntityRenderer((EntityType) Workshop.TECHNICIAN.get(), TechnicianRenderer::new);
-        event.registerEntityRenderer((EntityType) Workshop.CAVE_MENTOR.get(), MentorRenderer::new);
-        event.registerBlockEntityRenderer((BlockEntityType) Workshop.MARKER_BE.get(), MarkerRenderer::new);
-        event.registerBlockEntityRenderer((BlockEntityType) Workshop.LAPTOP_BE.get(), LaptopRenderer::new);
-        event.registerEntityRenderer((EntityType) Workshop.INSURGENT.get(), InsurgentRenderer::new);
+        event.registerBlockEntityRenderer(Workshop.WORKBENCH_BE.get(), WorkbenchRenderer::new);
+        event.registerBlockEntityRenderer(Workshop.CAR_BATTERY_BE.get(), CarBatteryRenderer::new);
+        event.registerBlockEntityRenderer(Workshop.MISSILE_BE.get(), MissileRenderer::new);
+        event.registerBlockEntityRenderer(Workshop.GANTRY_BE.get(), SuitGantryRenderer::new);
+        event.registerEntityRenderer(Workshop.TECHNICIAN.get(), TechnicianRenderer::new);
+        event.registerEntityRenderer(Workshop.CAVE_MENTOR.get(), MentorRenderer::new);
+        event.registerBlockEntityRenderer(Workshop.MARKER_BE.get(), MarkerRenderer::new);
+        event.registerBlockEntityRenderer(Workshop.LAPTOP_BE.get(), LaptopRenderer::new);
+        event.registerEntityRenderer(Workshop.INSURGENT.get(), InsurgentRenderer::new);
     }
 
     @SubscribeEvent

@@ -15,13 +15,11 @@ public final class JotunClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw EntityType cast lets the registry objects be passed to the generic registration
-        // call.
-        event.registerEntityRenderer((EntityType) JotunRegistry.FROST_GIANT.get(), FrostGiantRenderer::new);
-        event.registerEntityRenderer((EntityType) JotunRegistry.TRICKSTER.get(), TricksterRenderer::new);
-        event.registerEntityRenderer((EntityType) JotunRegistry.SHARD.get(), ShardRenderer::new);
-        event.registerEntityRenderer((EntityType) JotunRegistry.FROST_BEAST.get(), FrostBeastRenderer::new);
-        event.registerEntityRenderer((EntityType) JotunRegistry.FROST_HOUND.get(), FrostHoundRenderer::new);
+        event.registerEntityRenderer(JotunRegistry.FROST_GIANT.get(), FrostGiantRenderer::new);
+        event.registerEntityRenderer(JotunRegistry.TRICKSTER.get(), TricksterRenderer::new);
+        event.registerEntityRenderer(JotunRegistry.SHARD.get(), ShardRenderer::new);
+        event.registerEntityRenderer(JotunRegistry.FROST_BEAST.get(), FrostBeastRenderer::new);
+        event.registerEntityRenderer(JotunRegistry.FROST_HOUND.get(), FrostHoundRenderer::new);
     }
 
     @SubscribeEvent

@@ -12,7 +12,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -58,8 +57,7 @@ public final class SkyBeastClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // Raw cast to fit the registered fireball type into the renderer's generic signature.
-        event.registerEntityRenderer((EntityType) SkyBeastRegistry.FIREBALL.get(),
+        event.registerEntityRenderer(SkyBeastRegistry.FIREBALL.get(),
             HellFireballRenderer::new);
     }
 

@@ -18,10 +18,9 @@ public final class CivClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // Raw EntityType casts let the registry suppliers' types meet the renderer factories'
-        // generic bounds; each factory is called once per renderer reload.
-        event.registerEntityRenderer((EntityType) CivRegistry.FOLK.get(), CivFolkRenderer::new);
-        event.registerEntityRenderer((EntityType) CivRegistry.PUFFNUT.get(), PuffnutRenderer::new);
+        // Each factory is called once per renderer reload.
+        event.registerEntityRenderer(CivRegistry.FOLK.get(), CivFolkRenderer::new);
+        event.registerEntityRenderer(CivRegistry.PUFFNUT.get(), PuffnutRenderer::new);
     }
 
     @SubscribeEvent

@@ -26,8 +26,7 @@ public final class CombatClient {
 
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw EntityType cast is needed to match the renderer factory's generic type.
-        event.registerEntityRenderer((EntityType) CombatRegistry.HOSTILE.get(), HostileRenderer::new);
+        event.registerEntityRenderer(CombatRegistry.HOSTILE.get(), HostileRenderer::new);
     }
 
     @SubscribeEvent

@@ -24,7 +24,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -42,8 +41,7 @@ public final class FactoryClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw cast is needed so the registration accepts the fixture's block entity type.
-        event.registerBlockEntityRenderer((BlockEntityType) Factory.FIXTURE_BE.get(), FixtureRenderer::new);
+        event.registerBlockEntityRenderer(Factory.FIXTURE_BE.get(), FixtureRenderer::new);
     }
 
     @SubscribeEvent

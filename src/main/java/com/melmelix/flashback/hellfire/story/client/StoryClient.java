@@ -16,7 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -41,10 +40,10 @@ public final class StoryClient {
 
         @SubscribeEvent
         public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-            event.registerEntityRenderer((EntityType) StoryRegistry.DAD.get(), StoryHumanRenderer::new);
-            event.registerEntityRenderer((EntityType) StoryRegistry.MEDIC.get(), StoryHumanRenderer::new);
-            event.registerEntityRenderer((EntityType) StoryRegistry.LUCIFER.get(), HfLuciferRenderer::new);
-            event.registerEntityRenderer((EntityType) StoryRegistry.PROP.get(), StagePropRenderer::new);
+            event.registerEntityRenderer(StoryRegistry.DAD.get(), StoryHumanRenderer::new);
+            event.registerEntityRenderer(StoryRegistry.MEDIC.get(), StoryHumanRenderer::new);
+            event.registerEntityRenderer(StoryRegistry.LUCIFER.get(), HfLuciferRenderer::new);
+            event.registerEntityRenderer(StoryRegistry.PROP.get(), StagePropRenderer::new);
         }
 
         @SubscribeEvent

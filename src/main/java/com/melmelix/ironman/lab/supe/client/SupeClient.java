@@ -50,11 +50,9 @@ public final class SupeClient {
 
         @SubscribeEvent
         public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-            // The raw BlockEntityType cast sidesteps the generic mismatch between the registered
-            // type and the renderer.
-            event.registerBlockEntityRenderer((BlockEntityType) SupeRegistry.BLUEPRINT_BE.get(),
+            event.registerBlockEntityRenderer(SupeRegistry.BLUEPRINT_BE.get(),
                     SupeBlueprintRenderer::new);
-            event.registerBlockEntityRenderer((BlockEntityType) SupeRegistry.VITA_POD_BE.get(), VitaPodRenderer::new);
+            event.registerBlockEntityRenderer(SupeRegistry.VITA_POD_BE.get(), VitaPodRenderer::new);
         }
     }
 

@@ -20,13 +20,11 @@ public final class RaidVehiclesClient {
 
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw EntityType cast is needed because the registered types are not typed to their
-        // renderers.
-        event.registerEntityRenderer((EntityType) RaidVehicles.RAID_TANK.get(), RaidTankRenderer::new);
-        event.registerEntityRenderer((EntityType) RaidVehicles.FIGHTER_JET.get(), FighterJetRenderer::new);
+        event.registerEntityRenderer(RaidVehicles.RAID_TANK.get(), RaidTankRenderer::new);
+        event.registerEntityRenderer(RaidVehicles.FIGHTER_JET.get(), FighterJetRenderer::new);
         // Bare tracer streaks, no model bound (see RaidRoundRenderer).
-        event.registerEntityRenderer((EntityType) RaidVehicles.RAID_ROUND.get(), RaidRoundRenderer::new);
-        event.registerEntityRenderer((EntityType) RaidVehicles.RAID_MISSILE.get(), RaidMissileRenderer::new);
+        event.registerEntityRenderer(RaidVehicles.RAID_ROUND.get(), RaidRoundRenderer::new);
+        event.registerEntityRenderer(RaidVehicles.RAID_MISSILE.get(), RaidMissileRenderer::new);
     }
 
     @SubscribeEvent

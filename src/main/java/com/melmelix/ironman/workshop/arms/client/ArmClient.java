@@ -4,7 +4,6 @@ import com.melmelix.ironman.bench.client.BenchDraw;
 import com.melmelix.ironman.workshop.arms.ArmRegistry;
 import com.melmelix.ironman.workshop.arms.WorkshopArmBlockEntity;
 
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -21,8 +20,7 @@ public final class ArmClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw cast lets the typed renderer factory accept the registered block-entity type.
-        event.registerBlockEntityRenderer((BlockEntityType) ArmRegistry.ARM_BE.get(), WorkshopArmRenderer::new);
+        event.registerBlockEntityRenderer(ArmRegistry.ARM_BE.get(), WorkshopArmRenderer::new);
     }
 
     @SubscribeEvent

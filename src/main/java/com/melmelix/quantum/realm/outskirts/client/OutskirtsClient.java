@@ -46,38 +46,36 @@ public final class OutskirtsClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw EntityType cast bridges the registry's holder type to the renderer's entity
-        // generic. A mismatch between them would show up at render time, not at compile time.
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.BARKEEPER.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.BARKEEPER.get(),
                 c -> new WildRenderer<>(c, new BarkeeperModel(c.bakeLayer(BarkeeperModel.LAYER)),
                         tex("barkeeper"), glow("barkeeper"), 0.6f, 1f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.HOODED.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.HOODED.get(),
                 c -> new WildRenderer<>(c, new HoodedModel(c.bakeLayer(HoodedModel.LAYER)),
                         tex("hooded"), glow("hooded"), 0.5f, 1f));
         // The pit boss uses the fixed scale argument. Marauders instead scale per entity in
         // MarauderRenderer.
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.PIT_BOSS.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.PIT_BOSS.get(),
                 c -> outlander(c, "pit_boss", 1.12f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.GULCH_WARDEN.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.GULCH_WARDEN.get(),
                 c -> outlander(c, "gulch_warden", 1f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.PYRE_KEEPER.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.PYRE_KEEPER.get(),
                 c -> outlander(c, "pyre_keeper", 1f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.OUTLAW.get(), c -> outlander(c, "outlaw", 1f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.MARAUDER.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.OUTLAW.get(), c -> outlander(c, "outlaw", 1f));
+        event.registerEntityRenderer(OutskirtsRegistry.MARAUDER.get(),
                 MarauderRenderer::new);
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.IMP.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.IMP.get(),
                 c -> new WildRenderer<>(c, new ImpModel(c.bakeLayer(ImpModel.LAYER)),
                         tex("cinder_imp"), glow("cinder_imp"), 0.3f, 1f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.HOUND.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.HOUND.get(),
                 c -> new WildRenderer<>(c, new HoundModel(c.bakeLayer(HoundModel.LAYER)),
                         tex("brimstone_hound"), glow("brimstone_hound"), 0.6f, 1f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.HARPY.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.HARPY.get(),
                 c -> new WildRenderer<>(c, new HarpyModel(c.bakeLayer(HarpyModel.LAYER)),
                         tex("ash_harpy"), glow("ash_harpy"), 0.4f, 1f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.BRIMHORN.get(),
+        event.registerEntityRenderer(OutskirtsRegistry.BRIMHORN.get(),
                 c -> new WildRenderer<>(c, new BrimhornModel(c.bakeLayer(BrimhornModel.LAYER)),
                         tex("brimhorn"), glow("brimhorn"), 1.0f, 1f));
-        event.registerEntityRenderer((EntityType) OutskirtsRegistry.LUCIFER.get(), LuciferRenderer::new);
+        event.registerEntityRenderer(OutskirtsRegistry.LUCIFER.get(), LuciferRenderer::new);
     }
 
     @SubscribeEvent

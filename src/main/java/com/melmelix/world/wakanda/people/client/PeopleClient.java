@@ -16,12 +16,11 @@ public final class PeopleClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The three humanoid inhabitant types share one renderer; the raw EntityType cast is
-        // needed because the registry entries are not typed to what the renderer expects.
-        event.registerEntityRenderer((EntityType) PeopleRegistry.CITIZEN.get(), CitizenRenderer::new);
-        event.registerEntityRenderer((EntityType) PeopleRegistry.ROYAL_GUARD.get(), CitizenRenderer::new);
-        event.registerEntityRenderer((EntityType) PeopleRegistry.TRIBE_SOLDIER.get(), CitizenRenderer::new);
-        event.registerEntityRenderer((EntityType) PeopleRegistry.SPEAR.get(), ThrownSpearRenderer::new);
+        // The three humanoid inhabitant types share one renderer.
+        event.registerEntityRenderer(PeopleRegistry.CITIZEN.get(), CitizenRenderer::new);
+        event.registerEntityRenderer(PeopleRegistry.ROYAL_GUARD.get(), CitizenRenderer::new);
+        event.registerEntityRenderer(PeopleRegistry.TRIBE_SOLDIER.get(), CitizenRenderer::new);
+        event.registerEntityRenderer(PeopleRegistry.SPEAR.get(), ThrownSpearRenderer::new);
     }
 
     /** Wide and slim garb layer definitions. */

@@ -4,7 +4,6 @@ import com.melmelix.quantum.realm.construct.foundry.FoundryRegistry;
 import com.melmelix.quantum.realm.construct.foundry.FoundryState;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -19,8 +18,7 @@ public final class FoundryClient {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw cast bridges the registry's entity type to the renderer's generic type.
-        event.registerEntityRenderer((EntityType) FoundryRegistry.LIFT_CAR.get(), FoundryLiftCarRenderer::new);
+        event.registerEntityRenderer(FoundryRegistry.LIFT_CAR.get(), FoundryLiftCarRenderer::new);
     }
 
     @SubscribeEvent

@@ -8,7 +8,6 @@ import com.melmelix.ironman.workshop.Workshop;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.neoforged.api.distmarker.Dist;
@@ -55,11 +54,9 @@ public final class WorkshopClient {
     public static void addLayers(EntityRenderersEvent.AddLayers event) {
         // One layer is added per skin model, so both the wide and slim renderers get it.
         for (PlayerSkin.Model skin : event.getSkins()) {
-            // The cast to Object allows the pattern test, because getSkin's declared type cannot
-            // be checked directly.
-            if ((Object) event.getSkin(skin)
+            if (event.getSkin(skin)
                     instanceof PlayerRenderer renderer) {
-                renderer.addLayer(new ArcReactorLayer((RenderLayerParent) renderer));
+                renderer.addLayer(new ArcReactorLayer(renderer));
             }
         }
     }

@@ -13,7 +13,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.particles.DustParticleOptions;
@@ -72,8 +71,7 @@ public final class RiderClient {
             for (final PlayerSkin.Model skin : event.getSkins()) {
                 final Object renderer = event.getSkin(skin);
                 if (renderer instanceof final PlayerRenderer pr) {
-                    // The raw cast lets the layer be built from either skin's renderer.
-                    pr.addLayer(new FlameOnLayer((RenderLayerParent) pr));
+                    pr.addLayer(new FlameOnLayer(pr));
                 }
             }
             // Seed the client hook that tells whether a player is the local one.

@@ -5,7 +5,6 @@ import com.melmelix.ironman.suit.MarkSuit;
 
 import java.util.List;
 
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.item.Item;
@@ -40,7 +39,7 @@ public final class MarkSuitClientSetup {
         for (PlayerSkin.Model skin : event.getSkins()) {
             // Only player renderers get the layer; other skin renderers are skipped.
             if (event.getSkin(skin) instanceof PlayerRenderer renderer) {
-                renderer.addLayer(new MarkSuitCoreLayer((RenderLayerParent) renderer));
+                renderer.addLayer(new MarkSuitCoreLayer(renderer));
             }
         }
     }

@@ -5,7 +5,6 @@ import com.melmelix.quantum.story.StoryRegistry;
 import com.melmelix.quantum.story.StoryState;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.resources.PlayerSkin;
@@ -82,16 +81,14 @@ public final class StoryClient {
         }
 
         /** Adds the wrist tracker layer to every player skin renderer. */
-        @SuppressWarnings("unchecked")
         @SubscribeEvent
         public static void addLayers(EntityRenderersEvent.AddLayers event) {
             // Runs once for each skin model, so slim and wide players both get the tracker layer.
             for (PlayerSkin.Model skin : event.getSkins()) {
                 var r = event.getSkin(skin);
-                // Renderers that are not PlayerRenderer are skipped; the raw cast is what the
-                // unchecked suppression covers.
+                // Renderers that are not PlayerRenderer are skipped.
                 if (r instanceof PlayerRenderer pr)
-                    pr.addLayer(new TrackerWrist.Layer((RenderLayerParent) pr));
+                    pr.addLayer(new TrackerWrist.Layer(pr));
             }
         }
 

@@ -4,7 +4,6 @@ import com.melmelix.MelmeLixMod;
 import com.melmelix.xgene.optic.OpticNetwork;
 import com.melmelix.xgene.optic.OpticOutput;
 
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.neoforged.api.distmarker.Dist;
@@ -38,8 +37,7 @@ public final class OpticClientSetup {
     public static void addLayers(EntityRenderersEvent.AddLayers event) {
         for (PlayerSkin.Model skin : event.getSkins()) {
             if (event.getSkin(skin) instanceof PlayerRenderer renderer) {
-                // The raw cast matches the layer's parent type to the renderer's generic model.
-                renderer.addLayer(new OpticVisorLayer((RenderLayerParent) renderer));
+                renderer.addLayer(new OpticVisorLayer(renderer));
             }
         }
     }

@@ -65,8 +65,7 @@ public class WatcherEntity extends PathfinderMob implements Talker {
     private net.minecraft.world.phys.Vec3 look;
 
     public WatcherEntity(EntityType<? extends WatcherEntity> type, Level level) {
-        // The raw cast lets a subtype's EntityType be passed to the PathfinderMob constructor.
-        super((EntityType) type, level);
+        super(type, level);
         setInvulnerable(true);
         setNoGravity(true);
         setNoAi(true);

@@ -15,7 +15,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -48,9 +47,8 @@ public final class BeastProps {
     public static boolean swatable(BlockState s) {
         if (s == null || s.isAir()) return false;
         if (s.is(Blocks.BARREL)) return true;
-        // Raw Property casts read the KIND value as Integer and index LIGHT with it.
-        return s.getBlock() instanceof KolkataPropBlock && s.hasProperty((Property) KolkataPropBlock.KIND) &&
-                LIGHT[(Integer) s.getValue((Property) KolkataPropBlock.KIND)];
+        return s.getBlock() instanceof KolkataPropBlock && s.hasProperty(KolkataPropBlock.KIND) &&
+                LIGHT[s.getValue(KolkataPropBlock.KIND)];
     }
 
     /** Swat one block: remember its original, clear it, and fling it. Returns true if it was swatted. */
@@ -66,7 +64,7 @@ public final class BeastProps {
         level.levelEvent(2001, at, Block.getId(s)); // smash particles + sound
         HuntGround.fling(level, at, s, push, life);
         boolean metal = s.getBlock() instanceof KolkataPropBlock
-                && switch ((Integer) s.getValue((Property) KolkataPropBlock.KIND)) {
+                && switch (s.getValue(KolkataPropBlock.KIND)) {
             // These kinds get the iron-door hit sound; every other prop and barrels use the
             // wooden-door break sound.
             case 22, 28, 37, 44, 45, 55, 56, 68 -> true;

@@ -167,7 +167,7 @@ public class HellCycleEntity extends Mob implements PlayerRideableJumping, HellB
     public int launchTick = -1000;
 
     public HellCycleEntity(EntityType<? extends HellCycleEntity> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
         setPersistenceRequired();
     }
 

@@ -28,7 +28,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -118,7 +117,7 @@ public final class RiftAbility {
         // normalizing it would be unstable, so +Z is used instead.
         flat = flat.lengthSqr() < 1.0E-4D ? new Vec3(0.0D, 0.0D, 1.0D) : flat.normalize();
 
-        RiftEntity rift = new RiftEntity((EntityType) ModEntities.RIFT.get(), here);
+        RiftEntity rift = new RiftEntity(ModEntities.RIFT.get(), here);
         // The rift appears two blocks ahead of the player on the horizontal plane, at the player's
         // feet height.
         rift.setPos(

@@ -1876,9 +1876,8 @@ public class LokiBossEntity extends PathfinderMob implements Enemy, Slayable {
         return copy(level, at, ticks, still, 1.0f);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private LokiBossEntity copy(ServerLevel level, Vec3 at, int ticks, boolean still, float scale) {
-        LokiBossEntity c = new LokiBossEntity((EntityType) LokiRegistry.LOKI.get(), level);
+        LokiBossEntity c = new LokiBossEntity(LokiRegistry.LOKI.get(), level);
         c.entityData.set(CLONE, true);
         c.entityData.set(SCALE, scale);
         if (scale > 1.01f) {

@@ -172,7 +172,7 @@ public class LaptopBlockEntity extends BlockEntity {
         // Clients rebuild this bench's animation from every sync, dropping it when no user is set.
         if (level != null && level.isClientSide) {
             WorkbenchAnims.clearBench(getBlockPos());
-            if (user != null) WorkbenchAnims.set(user, 4, start, getBlockPos());
+            if (user != null) WorkbenchAnims.set(user, WorkbenchAnims.TYPE, start, getBlockPos());
         }
     }
 

@@ -168,7 +168,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
 
     /** 0..1 progress through the suit forging animation. */
     public float forging(long gameTime, float partialTick) {
-        if (anim != 3) return 0f;
+        if (anim != WorkbenchAnims.FORGE) return 0f;
         // 80 ticks matches IGNITE_TICKS. The result is clamped to 0..1 and partialTick smooths it
         // between ticks.
         return Math.max(0f, Math.min(1f, (gameTime - animStart + partialTick) / 80f));
@@ -192,13 +192,13 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     /** No craft of any kind in progress — the menu may open. */
     public boolean menuIdle() {
         // craft.idle() is also required, so a parts build in progress blocks the menu.
-        return idle() && anim == 0 && flyPiece < 0 && kit.isEmpty()
+        return idle() && anim == WorkbenchAnims.NONE && flyPiece < 0 && kit.isEmpty()
                 && craft.idle();
     }
 
     /** A fresh suit piece can begin for {@code player} on this stand. */
     public boolean suitWaiting(ServerPlayer player) {
-        if (!idle() || anim != 0 || flyPiece >= 0) return false;
+        if (!idle() || anim != WorkbenchAnims.NONE || flyPiece >= 0) return false;
         IronManProgress.Rec rec = IronManProgress.of(player);
         return suitReady(rec);
     }
@@ -260,7 +260,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
         if (!(level instanceof ServerLevel server)) return;
         // While an animation or a flight runs, clicks are ignored, so a step can't be started
         // twice.
-        if (anim != 0 || flyPiece >= 0) return; // work or flight animation running
+        if (anim != WorkbenchAnims.NONE || flyPiece >= 0) return; // work or flight animation running
         if (!mayWork(server, player)) {
             say(player, "message.melmelix.workbench.busy", ChatFormatting.RED);
             return;
@@ -548,7 +548,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
      *  {@link #continueAuto}) after each piece of work finishes. */
     public void autoApply(Player player) {
         if (!(level instanceof ServerLevel server)) return;
-        if (anim != 0 || flyPiece >= 0) return;
+        if (anim != WorkbenchAnims.NONE || flyPiece >= 0) return;
         if (!mayWork(server, player)) {
             say(player, "message.melmelix.workbench.busy", ChatFormatting.RED);
             return;
@@ -591,7 +591,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
         player.getInventory().setChanged();
         // Work was started, so the feed resumes when finishWork() or landed() calls
         // continueAuto().
-        if (anim != 0 || dueGame() != 0) {
+        if (anim != WorkbenchAnims.NONE || dueGame() != 0) {
             autoBy = player.getUUID();      // continueAuto redrives it
         } else if (flyPiece < 0 && (suitMode || stage < COMPLETE)) {
             // Fed what it could but ran short of materials.
@@ -606,7 +606,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     private boolean autoFeed(Player player, boolean creative) {
         boolean any = false;
         // Bounded so a feed can never loop without end.
-        for (int guard = 0; guard < 256 && anim == 0 && flyPiece < 0 && dueGame() == 0; guard++) {
+        for (int guard = 0; guard < 256 && anim == WorkbenchAnims.NONE && flyPiece < 0 && dueGame() == 0; guard++) {
             ItemStack src = autoSource(player, creative);
             if (src == null) break;
             long before = signature();
@@ -643,7 +643,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
         // terms. Bit 60 marks a running animation, which lies far above the packed fields.
         return (((((stage * 64L + count) * 2 + (suitMode ? 1 : 0)) * 8 + suitPiece)
                 * 128 + matIron) * 128 + matScrap) * 128 + matWiring
-                + (anim != 0 ? (1L << 60) : 0);
+                + (anim != WorkbenchAnims.NONE ? (1L << 60) : 0);
     }
 
     /** One material the next beat wants, from the kit or the player's stock.
@@ -1030,7 +1030,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     public int dueGame() {
         // While an animation or flight is running, no minigame is due, so gameDone() rejects
         // results that arrive late.
-        if (anim != 0 || flyPiece >= 0) return 0;
+        if (anim != WorkbenchAnims.NONE || flyPiece >= 0) return 0;
         if (suitMode) {
             int p = suitPiece;
             return matIron >= SuitRecipe.iron(p) && matScrap >= SuitRecipe.scrap(p)
@@ -1046,8 +1046,8 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     private static int animFor(int game) {
         // 3→1 hammering and 4→2 soldering; every other game number, which in practice means 5, →3
         // forging.
-        return game == 3 ? 1
-                : game == 4 ? 2 : 3;
+        return game == 3 ? WorkbenchAnims.HAMMER
+                : game == 4 ? WorkbenchAnims.SOLDER : WorkbenchAnims.FORGE;
     }
 
     /** Open the due minigame for the player. */
@@ -1072,8 +1072,8 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     private void worked(ServerLevel server, Player player, int game) {
         int kind = animFor(game);
         begin(server, player, kind);
-        say(player, kind == 1 ? "message.melmelix.workbench.hammering"
-                : kind == 2 ? "message.melmelix.workbench.soldering"
+        say(player, kind == WorkbenchAnims.HAMMER ? "message.melmelix.workbench.hammering"
+                : kind == WorkbenchAnims.SOLDER ? "message.melmelix.workbench.soldering"
                 : "message.melmelix.workbench.forging", ChatFormatting.GOLD);
     }
 
@@ -1136,7 +1136,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
         // The hold is applied again each tick, because transient modifiers can be lost, for
         // example when the player rejoins.
         if (player != null) hold(player, true);            // keep the worker held
-        if (anim == 3) {
+        if (anim == WorkbenchAnims.FORGE) {
             // Suit forging — hammer blows, torch sparks and hissing.
             if (t % 8 == 4) {
                 if (player != null) player.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
@@ -1151,7 +1151,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
                 server.sendParticles(ParticleTypes.SMALL_FLAME, px, y() + 0.12, pz, 1, 0.01, 0.01, 0.01, 0);
             }
             if (t % 16 == 8) server.playSound(null, getBlockPos(), SoundEvents.FIRE_EXTINGUISH, SoundSource.BLOCKS, 0.15F, 1.6F);
-        } else if (anim == 1) {
+        } else if (anim == WorkbenchAnims.HAMMER) {
             // Hammering the housing to one side, clanging.
             if (t % 8 == 4) {
                 if (player != null) player.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
@@ -1176,7 +1176,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
             int done = anim;
             // anim is cleared before finishWork(), so continueAuto() → autoApply() sees an idle
             // stand.
-            anim = 0;
+            anim = WorkbenchAnims.NONE;
             hold(player, false);                           // release — the work is over
             finishWork(server, player, done);
         }
@@ -1184,9 +1184,9 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
 
     /** Complete the step the finished work belongs to. */
     private void finishWork(ServerLevel server, Player player, int done) {
-        if (done == 3) {
+        if (done == WorkbenchAnims.FORGE) {
             pieceDone(server);
-        } else if (done == 1) {
+        } else if (done == WorkbenchAnims.HAMMER) {
             // The literal 1 stands for HOUSING, so the stock chain goes on to the palladium ring.
             advance(advanced ? RING : 1);                 // advanced skips the palladium ring
             server.playSound(null, getBlockPos(), SoundEvents.ANVIL_LAND, SoundSource.BLOCKS, 0.3F, 1.6F);
@@ -1203,7 +1203,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     /** Idle with no animation, no flight and nothing loaned. */
     public boolean legacyIdle() {
         // Unlike menuIdle(), a parts bench craft in progress does not stop this from being true.
-        return idle() && anim == 0 && flyPiece < 0 && kit.isEmpty();
+        return idle() && anim == WorkbenchAnims.NONE && flyPiece < 0 && kit.isEmpty();
     }
 
     public boolean crafted() {
@@ -1299,7 +1299,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
                 && com.melmelix.ironman.cave.CaveWatch.alert(server, pos)) {
             BenchCrafting.kick(server, pos);
         }
-        if (be.anim != 0) {
+        if (be.anim != WorkbenchAnims.NONE) {
             // Returning early means the flight, ignition and lit effects wait until the animation
             // ends.
             be.workTick(server);  // a work animation is running — nothing else on this stand moves
@@ -1418,10 +1418,10 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     public void released() {
         // A worker is released only while an animation is running; their entity may be offline,
         // and hold() accepts null.
-        if (anim != 0 && level instanceof ServerLevel server && worker != null) {
+        if (anim != WorkbenchAnims.NONE && level instanceof ServerLevel server && worker != null) {
             hold(server.getPlayerByUUID(worker), false);   // let the worker move again
         }
-        anim = 0;
+        anim = WorkbenchAnims.NONE;
         autoBy = null;
     }
 

@@ -130,7 +130,7 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
         if (!(level instanceof ServerLevel server)) return direct || wants(player, held);
         // Every use is swallowed while an animation is playing, so a new finish cannot start on
         // top of a running one.
-        if (anim != 0) return true;
+        if (anim != WorkbenchAnims.NONE) return true;
         // SHIFT + empty hand auto-applies the whole bill from the player's inventory.
         if (held.isEmpty() && player.isShiftKeyDown()) {
             autoApply(server, player);
@@ -196,8 +196,8 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
         }
         // Finish 0 plays animation kind 1 (hammer), finish 1 plays kind 2 (weld), and finish 2
         // plays kind 5, which spot and workTick treat as the default calibration case.
-        int kind = finish == 0 ? 1
-                : finish == 1 ? 2 : 5;
+        int kind = finish == 0 ? WorkbenchAnims.HAMMER
+                : finish == 1 ? WorkbenchAnims.SOLDER : WorkbenchAnims.SCREW;
         anim = kind;
         animStart = server.getGameTime();
         worker = player.getUUID();
@@ -262,7 +262,7 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
         if (put > 0) AssemblyBlueprintItem.say(player, "message.melmelix.gantry.all_in", ChatFormatting.GOLD);
         startFinish(server, player);
         // Mark this player auto-driven so the finishes advance themselves.
-        if (anim != 0) autoBy = player.getUUID();
+        if (anim != WorkbenchAnims.NONE) autoBy = player.getUUID();
     }
 
     /** Pull up to {@code n} of {@code item} out of the player's inventory; returns how many it got. */
@@ -306,10 +306,10 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
     public void released() {
         // The modifier is only removed while an animation is running and the worker is online; an
         // offline worker cannot be looked up here.
-        if (anim != 0 && level instanceof ServerLevel server && worker != null) {
+        if (anim != WorkbenchAnims.NONE && level instanceof ServerLevel server && worker != null) {
             hold(server.getPlayerByUUID(worker), false);
         }
-        anim = 0;
+        anim = WorkbenchAnims.NONE;
         worker = null;
         autoBy = null;
     }
@@ -322,10 +322,10 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
         int i = (int) ((t / 10) % 3);
         return switch (anim) {
             // Low, moving between the sides and the back.
-            case 1 -> GantryDesign.point(getBlockPos(), f,
+            case WorkbenchAnims.HAMMER -> GantryDesign.point(getBlockPos(), f,
                     i == 0 ? -1.6 : i == 1 ? 1.6 : 0.0, 0.70, i == 2 ? -1.6 : 0.0);
             // High, moving between the sides and over the top at the back.
-            case 2 -> {
+            case WorkbenchAnims.SOLDER -> {
                 double s = i == 0 ? -1.9 : i == 1 ? 1.9 : 0.0;
                 double h = i == 2 ? 3.1 : 2.0;
                 double d = i == 2 ? -2.1 : 0.0;
@@ -341,7 +341,7 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
                                   GantryBlueprintBlockEntity be) {
         if (!(level instanceof ServerLevel server)) return;
         // During a work animation the server plays the swings, sounds and particles.
-        if (be.anim != 0) be.workTick(server);
+        if (be.anim != WorkbenchAnims.NONE) be.workTick(server);
     }
 
     private void workTick(ServerLevel server) {
@@ -351,7 +351,7 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
         // in or reloads mid-animation gets frozen again.
         if (player != null) hold(player, true);
         Vec3 p = spot(t);
-        if (anim == 1) {
+        if (anim == WorkbenchAnims.HAMMER) {
             // Hammer strikes: anvil sound, crits and sparks.
             if (t % 8 == 4) {
                 if (player != null) player.swing(InteractionHand.MAIN_HAND, true);
@@ -360,7 +360,7 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
                 server.sendParticles(ParticleTypes.CRIT, p.x, p.y, p.z, 6, 0.1, 0.05, 0.1, 0.15);
                 server.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.x, p.y, p.z, 3, 0.05, 0.03, 0.05, 0.2);
             }
-        } else if (anim == 2) {
+        } else if (anim == WorkbenchAnims.SOLDER) {
             // Welding: sparks and a small flame at the hand, swing out of phase with the sparks.
             if (t % 10 == 2 && player != null) player.swing(InteractionHand.MAIN_HAND, true);
             if (t % 3 == 0) {
@@ -389,7 +389,7 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
         // animation running for an unbounded time.
         if (t < WorkbenchAnims.duration(anim) && t >= 0) return;
         // Phase done.
-        anim = 0;
+        anim = WorkbenchAnims.NONE;
         worker = null;
         hold(player, false);
         // autoBy must be read before it is cleared, because startFinish below only re-arms the
@@ -409,7 +409,7 @@ public class GantryBlueprintBlockEntity extends BlockEntity {
                     // startFinish can refuse when the area is blocked, leaving anim at 0; autoBy
                     // is set only if a new finish actually began, so a blocked run stops instead
                     // of retrying.
-                    if (anim != 0) autoBy = by; // the auto run continues across the stages
+                    if (anim != WorkbenchAnims.NONE) autoBy = by; // the auto run continues across the stages
                 }
             }
             return;

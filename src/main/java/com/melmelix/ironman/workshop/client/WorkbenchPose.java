@@ -66,7 +66,7 @@ public final class WorkbenchPose {
 
         // Kinds 4 and 5 keep the upright stance and return early, skipping the lean and leg
         // offsets below.
-        if (kind[0] == 4) {
+        if (kind[0] == WorkbenchAnims.TYPE) {
             // Both arms raised to chest height with a slight sway, head and
             // body leaning in a little.
             model.head.xRot = Mth.lerp(a, model.head.xRot, 0.45f);
@@ -77,7 +77,7 @@ public final class WorkbenchPose {
             return;
         }
 
-        if (kind[0] == 5) {
+        if (kind[0] == WorkbenchAnims.SCREW) {
             // Right arm raised and rolling back and forth, left arm held up.
             model.head.xRot = Mth.lerp(a, model.head.xRot, 0.30f);
             model.body.xRot = Mth.lerp(a, model.body.xRot, 0.08f);
@@ -104,7 +104,7 @@ public final class WorkbenchPose {
         model.rightLeg.xRot = Mth.lerp(a, model.rightLeg.xRot, 0f);
         model.leftLeg.xRot = Mth.lerp(a, model.leftLeg.xRot, 0f);
 
-        if (kind[0] == 1 || kind[0] == 3) {
+        if (kind[0] == WorkbenchAnims.HAMMER || kind[0] == WorkbenchAnims.FORGE) {
             // Right arm sweeps slowly up over 70% of an 8-tick cycle and
             // faster back down; left arm held steady.
             float period = 8f;
@@ -150,16 +150,16 @@ public final class WorkbenchPose {
         float t = since(mc.player, (float) event.getPartialTick(), kind);
         if (t < 0f) return;
         float a = weight(t, kind[0]);
-        if (kind[0] == 5) {
+        if (kind[0] == WorkbenchAnims.SCREW) {
             event.setPitch(event.getPitch() + a * (6f + Mth.sin(t * 1.4f) * 0.4f));
             return;
         }
-        if (kind[0] == 4) {
+        if (kind[0] == WorkbenchAnims.TYPE) {
             event.setPitch(event.getPitch() + a * (8f + Mth.sin(t * 1.9f) * 0.3f));
             return;
         }
         float peek;
-        if (kind[0] == 1 || kind[0] == 3) {
+        if (kind[0] == WorkbenchAnims.HAMMER || kind[0] == WorkbenchAnims.FORGE) {
             // Dip a little further around the end of each arm sweep.
             float ph = ((t + 4f) % 8f) / 8f;
             // Ph near 0 or 1 marks the moment the sweep turns from up to down. The +4 phase

@@ -63,9 +63,9 @@ public class JerichoMissileBlockEntity extends PersonalStockBlockEntity {
         // Only a player's first salvage, from a whole stock, can open the craft game; later ones
         // pry one part directly.
         if (!whole(p.getUUID())) { pried(p); return; }
-        if (CraftGames.quick(p, 1)) { take(p); return; }
+        if (CraftGames.quick(p, CraftGames.PRY)) { take(p); return; }
         level.playSound(null, getBlockPos(), SoundEvents.IRON_TRAPDOOR_CLOSE, SoundSource.BLOCKS, 0.4F, 0.7F);
-        CraftGames.open(p, 1, getBlockPos(),
+        CraftGames.open(p, CraftGames.PRY, getBlockPos(),
                 getBlockState().hasProperty(JerichoMissileBlock.KIND)
                 ? getBlockState().getValue(JerichoMissileBlock.KIND) : 2);
     }

@@ -7,6 +7,7 @@ import com.melmelix.ironman.bench.BenchFrame;
 import com.melmelix.ironman.bench.BenchHost;
 import com.melmelix.ironman.bench.CraftSession;
 import com.melmelix.ironman.cave.CaveWatch;
+import com.melmelix.ironman.cave.CraftGames;
 import com.melmelix.ironman.lab.computer.LabComputerRegistry;
 import com.melmelix.ironman.story.IronManProgress;
 import com.melmelix.quest.StoryMode;
@@ -1034,10 +1035,10 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
         if (suitMode) {
             int p = suitPiece;
             return matIron >= SuitRecipe.iron(p) && matScrap >= SuitRecipe.scrap(p)
-                    && matWiring >= SuitRecipe.wiring(p) ? 5 : 0;   // 5 = iron suit
+                    && matWiring >= SuitRecipe.wiring(p) ? CraftGames.FIT : 0;   // 5 = iron suit
         }
-        if (stage == EMPTY && count >= 10) return 3;
-        if (stage == RING && count >= 10) return 4;
+        if (stage == EMPTY && count >= 10) return CraftGames.HOUSING;
+        if (stage == RING && count >= 10) return CraftGames.WELD;
         return 0;
     }
 
@@ -1046,8 +1047,8 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     private static int animFor(int game) {
         // 3→1 hammering and 4→2 soldering; every other game number, which in practice means 5, →3
         // forging.
-        return game == 3 ? WorkbenchAnims.HAMMER
-                : game == 4 ? WorkbenchAnims.SOLDER : WorkbenchAnims.FORGE;
+        return game == CraftGames.HOUSING ? WorkbenchAnims.HAMMER
+                : game == CraftGames.WELD ? WorkbenchAnims.SOLDER : WorkbenchAnims.FORGE;
     }
 
     /** Open the due minigame for the player. */
@@ -1062,7 +1063,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
         }
         // Variant is the piece index for suit games, and 1 for Clean-Core or 0 for the stock
         // reactor otherwise.
-        int variant = game == 5 ? suitPiece : (advanced ? 1 : 0);  // 1 = Clean-Core
+        int variant = game == CraftGames.FIT ? suitPiece : (advanced ? 1 : 0);  // 1 = Clean-Core
         com.melmelix.ironman.cave.CraftGames.open(sp, game, getBlockPos(), variant);
         say(player, "message.melmelix.craft.open." + game, ChatFormatting.GOLD);
     }
@@ -1090,7 +1091,7 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
         }
         // A skipped game, or any suit piece, goes through the timed animation; a played housing or
         // wrap game finishes at once.
-        if (skipped || game == 5) {
+        if (skipped || game == CraftGames.FIT) {
             worked(server, player, game);
         } else {
             clank(server, 1.2F);

@@ -42,9 +42,9 @@ public class ScavengeBlockEntity extends PersonalStockBlockEntity {
         if (!(level instanceof ServerLevel)) return;
         // A whole non-rubble block opens the mini-game first, unless CraftGames lets this player skip it.
         if (!(getBlockState().getBlock() instanceof CaveRubbleBlock) && whole(player.getUUID())
-                && !CraftGames.quick(player, 2)) {
+                && !CraftGames.quick(player, CraftGames.STRIP)) {
             level.playSound(null, getBlockPos(), SoundEvents.LEVER_CLICK, SoundSource.BLOCKS, 0.4f, 1.4f);
-            CraftGames.open(player, 2, getBlockPos(), 0);
+            CraftGames.open(player, CraftGames.STRIP, getBlockPos(), 0);
             return;
         }
         take(player);

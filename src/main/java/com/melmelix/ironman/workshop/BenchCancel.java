@@ -42,7 +42,7 @@ public final class BenchCancel {
                 instanceof MakeshiftWorkbenchBlockEntity be)) return;
         // Stage 8 or a piece in flight counts as late; those cancel even when the bench says it is
         // not cancellable.
-        boolean lateStage = be.stage() == 8 || be.flyPiece() >= 0;
+        boolean lateStage = be.stage() == MakeshiftWorkbenchBlockEntity.IGNITING || be.flyPiece() >= 0;
         if (!be.cancellable() && !lateStage) return;
         // Cancelling stops the block from being mined while the player holds the click.
         event.setCanceled(true);

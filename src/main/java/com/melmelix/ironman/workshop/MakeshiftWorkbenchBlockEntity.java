@@ -1188,8 +1188,8 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
         if (done == WorkbenchAnims.FORGE) {
             pieceDone(server);
         } else if (done == WorkbenchAnims.HAMMER) {
-            // The literal 1 stands for HOUSING, so the stock chain goes on to the palladium ring.
-            advance(advanced ? RING : 1);                 // advanced skips the palladium ring
+            // From HOUSING the stock chain goes on to the palladium ring.
+            advance(advanced ? RING : HOUSING);           // advanced skips the palladium ring
             server.playSound(null, getBlockPos(), SoundEvents.ANVIL_LAND, SoundSource.BLOCKS, 0.3F, 1.6F);
             if (player != null) say(player, advanced ? "message.melmelix.workbench.done.housing_ti"
                     : "message.melmelix.workbench.done.housing", ChatFormatting.GOLD);

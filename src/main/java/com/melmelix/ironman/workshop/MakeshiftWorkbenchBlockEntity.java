@@ -170,9 +170,8 @@ public class MakeshiftWorkbenchBlockEntity extends BlockEntity implements BenchH
     /** 0..1 progress through the suit forging animation. */
     public float forging(long gameTime, float partialTick) {
         if (anim != WorkbenchAnims.FORGE) return 0f;
-        // 80 ticks matches IGNITE_TICKS. The result is clamped to 0..1 and partialTick smooths it
-        // between ticks.
-        return Math.max(0f, Math.min(1f, (gameTime - animStart + partialTick) / 80f));
+        // The result is clamped to 0..1 and partialTick smooths it between ticks.
+        return Math.max(0f, Math.min(1f, (gameTime - animStart + partialTick) / WorkbenchAnims.FORGE_TICKS));
     }
 
     /** The suit part flying out (or -1), its launch time and the gantry it is

@@ -369,11 +369,11 @@ public final class DestroyerFight {
         void beginFight() {
             // The boss may already exist from the arrival scene. If creating it fails, the run is
             // called off instead of entering phase one.
-            if (boss == null) spawn(arrive, 1);
+            if (boss == null) spawn(arrive, DestroyerEntity.STAGE_FIGHT);
             if (boss == null) { callOff(false); return; }
             phase = Phase.ONE;
             fightAt = t;
-            boss.setStage(1);
+            boss.setStage(DestroyerEntity.STAGE_FIGHT);
             boss.bossBar.setVisible(true);
 
             agents.spawnSquad(gate());

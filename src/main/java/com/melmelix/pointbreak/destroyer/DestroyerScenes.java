@@ -169,7 +169,7 @@ final class DestroyerScenes {
         if (t == A_SPAWN) {
             // Spawning at DESCENT means the first falling tick carries on from the spawn
             // height without a jump.
-            run.spawn(a.add(0, DESCENT, 0), 4);
+            run.spawn(a.add(0, DESCENT, 0), DestroyerEntity.STAGE_DESCEND);
             level.playSound(null, a.x, a.y + 30, a.z, SoundEvents.WITHER_SPAWN,
                     SoundSource.HOSTILE, 4.0F, 0.6F);
         }
@@ -212,12 +212,12 @@ final class DestroyerScenes {
 
         // rise from where it landed, then the awakening flare
         if (boss != null && t == A_RISE) {
-            boss.setStage(6);
+            boss.setStage(DestroyerEntity.STAGE_RISE);
             level.playSound(null, a.x, a.y, a.z, SoundEvents.IRON_GOLEM_DAMAGE,
                     SoundSource.HOSTILE, 3.0F, 0.3F);
         }
         if (boss != null && t == A_FLARE) {
-            boss.setStage(0);
+            boss.setStage(DestroyerEntity.STAGE_ARRIVE);
             boss.flare();
         }
 
@@ -243,7 +243,7 @@ final class DestroyerScenes {
             if (run.boss == null) {
                 // The boss was never spawned because of an early skip, so it is placed straight on
                 // the landing spot.
-                run.spawn(a, 1);
+                run.spawn(a, DestroyerEntity.STAGE_FIGHT);
             }
             // impact() only runs once: either at A_IMPACT above or here, when the scene is cut
             // short before it.
@@ -267,7 +267,7 @@ final class DestroyerScenes {
         Vec3 floor = DestroyerEntity.ground(level, a.add(0, 2, 0));
         if (run.boss != null) {
             run.boss.setPos(floor);
-            run.boss.setStage(5);
+            run.boss.setStage(DestroyerEntity.STAGE_KNEEL);
             run.boss.shock(level, floor, false);
         }
         level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, a.x, a.y + 1, a.z,
@@ -305,7 +305,7 @@ final class DestroyerScenes {
         DestroyerEntity boss = run.boss;
         run.scene = DestroyerFight.Scene.WRATH;
         run.sceneAt = run.t;
-        boss.scripted(10);
+        boss.scripted(DestroyerEntity.ACT_ROAR);
         boss.bossBar.setName(Component.translatable("boss.melmelix.destroyer_wrath"));
         run.music(11);
         // a camera circling the boss from the side the viewers are on
@@ -324,7 +324,7 @@ final class DestroyerScenes {
     private static void wrathTick(DestroyerFight.Run run, int s) {
         DestroyerEntity boss = run.boss;
         if (s == 16 && boss != null) {
-            boss.setForm(1);
+            boss.setForm(DestroyerEntity.FORM_WRATH);
             for (ServerPlayer p : run.audience()) {
                 ScreenFx.flash(p, 0xFF5020, 8);
             }
@@ -367,7 +367,7 @@ final class DestroyerScenes {
             run.wreck.smash(boss.getBoundingBox(), at.y + 0.05);
         }
         boss.face(p.position(), 360.0F);
-        boss.scripted(13);
+        boss.scripted(DestroyerEntity.ACT_LOOM);
         // Health is capped at 2, never raised, so a player already lower keeps their health. The
         // push throws them away from the boss, and hurtMarked sends the new speed to the client.
         p.setHealth(Math.min(p.getHealth(), 2.0F));
@@ -645,8 +645,8 @@ final class DestroyerScenes {
         if (run.boss != null && !run.boss.humbled()) {
             run.boss.humble();
         }
-        if (run.boss != null && run.boss.action() == 13) {
-            run.boss.act(0);
+        if (run.boss != null && run.boss.action() == DestroyerEntity.ACT_LOOM) {
+            run.boss.act(DestroyerEntity.ACT_NONE);
         }
         run.toThree();
     }
@@ -781,7 +781,7 @@ final class DestroyerScenes {
         }
 
         // the boss falls
-        if (s == F_FALL && boss != null && boss.stage() == 7) boss.startFall();
+        if (s == F_FALL && boss != null && boss.stage() == DestroyerEntity.STAGE_FINISH) boss.startFall();
         if (s >= F_END) run.scene = DestroyerFight.Scene.NONE;
     }
 

@@ -95,7 +95,8 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
 
         // action pose layer
         switch (action) {
-            case 1, 2, 7, 8, 12 -> {
+            case DestroyerEntity.ACT_BEAM, DestroyerEntity.ACT_SWEEP, DestroyerEntity.ACT_VOLLEY,
+                    DestroyerEntity.ACT_FLARE, DestroyerEntity.ACT_SPIN -> {
                 float k = e.faceOpen(partial);
                 torso.xRot -= 0.12F * k;
                 head.xRot += 0.05F * k;
@@ -107,7 +108,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
                 leftLeg.zRot -= 0.08F * k;
                 if (e.firing()) torso.xRot += Mth.sin(age * 3.1F) * 0.012F;
             }
-            case 3 -> {
+            case DestroyerEntity.ACT_SLAM -> {
                 // The slam winds up over 14 ticks and holds until tick 18. From there the arms
                 // swing down over 4 ticks, hold until tick 28, and recover over 14 ticks, so the
                 // pose is back at rest by tick 42.
@@ -130,7 +131,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
                     waist.y += 2.0F * swing * down;
                 }
             }
-            case 4 -> {
+            case DestroyerEntity.ACT_SWIPE -> {
                 float wind = Mth.clamp(t / 10.0F, 0, 1);
                 // The swipe winds up over ticks 0–10, sweeps across over ticks 10–15, and returns
                 // over ticks 15–22.
@@ -140,7 +141,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
                 rightArm.yRot += Mth.lerp(through, 0.9F * wind, -0.9F) * back;
                 torso.yRot += Mth.lerp(through, 0.35F * wind, -0.35F) * back;
             }
-            case 5 -> {
+            case DestroyerEntity.ACT_LEAP -> {
                 float crouch = Mth.clamp(t / 12.0F, 0, 1);
                 boolean air = t >= 12 && t < 34;
                 float landT = t - 12 - 22;
@@ -157,7 +158,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
                 rightArm.xRot += (air ? -0.6F : 0.6F) * bend;
                 leftArm.xRot += (air ? -0.6F : 0.6F) * bend;
             }
-            case 6 -> {
+            case DestroyerEntity.ACT_STAGGER -> {
                 // The pose ramps in over 8 ticks, holds until tick 30, and fades over 40 ticks. At
                 // t = 50 this gives k = 0.5.
                 float k = t < 8 ? t / 8.0F : 1 - Mth.clamp((t - 30) / 40.0F, 0, 1);
@@ -170,7 +171,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
                 leftLeg.xRot -= 0.35F * k;
                 torso.zRot += Mth.sin(t * 0.7F) * 0.05F * k;
             }
-            case 9 -> {
+            case DestroyerEntity.ACT_GRAB -> {
                 // The bend rises over 10 ticks, peaks at tick 14, and falls back over ticks 14–24.
                 // The lift, lean-back and throw phases follow as separate ramps.
                 float bend = t < 14 ? Mth.clamp(t / 10.0F, 0, 1) : 1 - Mth.clamp((t - 14) / 10.0F, 0, 1);
@@ -195,7 +196,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
                 leftArm.zRot -= 0.25F * (bend + up) * settle;
                 torso.xRot -= 0.25F * back * (1 - thrown) - 0.35F * thrown * settle;
             }
-            case 10, 11 -> {
+            case DestroyerEntity.ACT_ROAR, DestroyerEntity.ACT_OVERLOAD -> {
                 float k = t < 10 ? t / 10.0F : 1 - Mth.clamp((t - 50) / 14.0F, 0, 1);
                 float shudder = Mth.sin(age * 2.3F) * 0.03F * k;
                 torso.xRot -= 0.3F * k;
@@ -211,7 +212,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
                 torso.zRot += shudder;
                 head.zRot -= shudder;
             }
-            case 13 -> {
+            case DestroyerEntity.ACT_LOOM -> {
                 float k = Mth.clamp(t / 20.0F, 0, 1);
                 torso.xRot += 0.35F * k;
                 head.xRot += 0.3F * k;
@@ -228,7 +229,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
         int stage = e.stage();
         // The stage layers run after the action layer and add to it, so a stage posture combines
         // with any action pose still active.
-        if (stage == 4) {
+        if (stage == DestroyerEntity.STAGE_DESCEND) {
             torso.xRot += 0.5F;
             head.xRot += 0.4F;
             rightArm.xRot -= 0.4F;
@@ -240,17 +241,17 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
             rightShin.xRot += 1.3F;
             leftShin.xRot += 1.0F;
         }
-        if (stage == 5
-                || stage == 6
-                || stage == 7) {
+        if (stage == DestroyerEntity.STAGE_KNEEL
+                || stage == DestroyerEntity.STAGE_RISE
+                || stage == DestroyerEntity.STAGE_FINISH) {
             // Stage 5 holds the kneel fully. Stage 6 eases out of it over 40 ticks with
             // smoothstep, and stage 7 ramps back in over 10 ticks with a different upper-body
             // pose.
-            float k = stage == 6
+            float k = stage == DestroyerEntity.STAGE_RISE
                     ? 1 - smooth(Mth.clamp(e.stageTicks(partial) / 40.0F, 0, 1))
-                    : (stage == 7
+                    : (stage == DestroyerEntity.STAGE_FINISH
                     ? Mth.clamp(e.stageTicks(partial) / 10.0F, 0, 1) : 1.0F);
-            boolean finish = stage == 7;
+            boolean finish = stage == DestroyerEntity.STAGE_FINISH;
             waist.y += 6.0F * k;
             // The legs are lowered by the same 6 units as the waist so the hips stay attached
             // while kneeling.
@@ -271,7 +272,7 @@ public class DestroyerModel extends HierarchicalModel<DestroyerEntity> {
         }
 
         // shudder, then drop to one knee and slump forward
-        if (stage == 2) {
+        if (stage == DestroyerEntity.STAGE_FALL) {
             float s = e.stageTicks(partial);
             // When humbled, the kneel starts partway in at s = 48, past the end of the shudder,
             // and plays at 0.8 speed.

@@ -53,7 +53,7 @@ public class DestroyerRenderer extends MobRenderer<DestroyerEntity, DestroyerMod
     @Override
     public boolean shouldRender(DestroyerEntity e, Frustum frustum, double x, double y, double z) {
         // the beam and the pillar reach far outside the entity's bounding box
-        if (e.firing() || e.stage() == 4) return true;
+        if (e.firing() || e.stage() == DestroyerEntity.STAGE_DESCEND) return true;
         return super.shouldRender(e, frustum, x, y, z);
     }
 
@@ -69,7 +69,7 @@ public class DestroyerRenderer extends MobRenderer<DestroyerEntity, DestroyerMod
         // the same pose space.
         super.render(e, yaw, partial, pose, buffers, light);
         // a tall pillar of energy rising straight up from the body
-        if (e.stage() == 4 && !ShaderCompat.shadowPass()) {
+        if (e.stage() == DestroyerEntity.STAGE_DESCEND && !ShaderCompat.shadowPass()) {
             float time = e.tickCount + partial;
             LateGlow.energy(pose, buffers, RenderType.lightning(), (m, vc) -> {
                 // The pillar is drawn in entity-relative coordinates from just above the body
@@ -128,23 +128,23 @@ public class DestroyerRenderer extends MobRenderer<DestroyerEntity, DestroyerMod
             int form = e.form();
             // The first form pulses slowly. Later forms pulse about three times faster and are
             // brighter.
-            float runes = 0.6F + 0.25F * Mth.sin(age * (form == 0 ? 0.08F : 0.25F));
-            if (form != 0) runes = Math.min(1.0F, runes + 0.25F);        // later forms brighter
+            float runes = 0.6F + 0.25F * Mth.sin(age * (form == DestroyerEntity.FORM_COLD ? 0.08F : 0.25F));
+            if (form != DestroyerEntity.FORM_COLD) runes = Math.min(1.0F, runes + 0.25F);        // later forms brighter
             if (e.humbled() && Mth.sin(age * 1.3F) > 0.75F) runes *= 0.35F; // a stutter
-            if (e.stage() == 2) {
+            if (e.stage() == DestroyerEntity.STAGE_FALL) {
                 // During stage 2 the runes fade out over stage ticks 40–100.
                 runes *= 1 - Mth.clamp((e.stageTicks(partial) - 40) / 60.0F, 0, 1);
             }
-            if (e.stage() == 7) {
+            if (e.stage() == DestroyerEntity.STAGE_FINISH) {
                 runes *= Mth.sin(age * 0.9F) > 0 ? 1.0F : 0.3F;
             }
             // white on the first form, orange-red afterwards
-            draw(pose, buffers, RUNES, runes, form == 0 ? 0xFFFFFF : 0xFF7A5A);
-            // The e.stage() == 2 && e.form() == 2 case is already covered by form == 2.
-            if (form == 2 || e.stage() == 7
-                    || (e.stage() == 2 && e.form() == 2)) {
+            draw(pose, buffers, RUNES, runes, form == DestroyerEntity.FORM_COLD ? 0xFFFFFF : 0xFF7A5A);
+            // The STAGE_FALL && FORM_OVERLOAD case is already covered by form == FORM_OVERLOAD.
+            if (form == DestroyerEntity.FORM_OVERLOAD || e.stage() == DestroyerEntity.STAGE_FINISH
+                    || (e.stage() == DestroyerEntity.STAGE_FALL && e.form() == DestroyerEntity.FORM_OVERLOAD)) {
                 float cracks = 0.75F + 0.25F * Mth.sin(age * 0.6F);
-                if (e.stage() == 2) {
+                if (e.stage() == DestroyerEntity.STAGE_FALL) {
                     cracks *= 1 - Mth.clamp((e.stageTicks(partial) - 30) / 70.0F, 0, 1);
                 }
                 draw(pose, buffers, CRACKS, cracks, 0xFFFFFF);
@@ -152,7 +152,7 @@ public class DestroyerRenderer extends MobRenderer<DestroyerEntity, DestroyerMod
             float core = Math.max(e.coreGlow(partial), e.firing() ? 1.0F : 0.0F);
             // During stage 2 the core follows the face opening instead of the coreGlow or firing
             // value, and fades over stage ticks 70–100.
-            if (e.stage() == 2) {
+            if (e.stage() == DestroyerEntity.STAGE_FALL) {
                 core = e.faceOpen(partial)
                         * (1 - Mth.clamp((e.stageTicks(partial) - 70) / 30.0F, 0, 1));
             }

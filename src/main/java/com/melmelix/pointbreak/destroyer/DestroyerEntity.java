@@ -1169,14 +1169,14 @@ public class DestroyerEntity extends PathfinderMob implements Slayable {
                         at.x, at.y, at.z, 40, 1.2, 0.3, 1.2, 0.2);
                 level.playSound(null, at.x, at.y, at.z, SoundEvents.GENERIC_EXPLODE.value(),
                         SoundSource.HOSTILE, 2f, 0.6f);
-                held = DestroyerPropEntity.create(level, 3, at, yBodyRot);
+                held = DestroyerPropEntity.create(level, DestroyerPropEntity.BOULDER, at, yBodyRot);
             }
             grabGoal = null;
             grabWalk = -1;
         }
         if (held != null && held.isAlive() && t < GRAB_THROW) {
             Vec3 h = hands(t);
-            held.hold(h.subtract(0, held.kind() == 3 ? 1.0 : 1.2, 0));
+            held.hold(h.subtract(0, held.kind() == DestroyerPropEntity.BOULDER ? 1.0 : 1.2, 0));
         }
         if (t >= GRAB_THROW && t < GRAB_THROW + 1 && held != null) {
             DestroyerPropEntity prop = held;
@@ -1203,7 +1203,7 @@ public class DestroyerEntity extends PathfinderMob implements Slayable {
     private void thrownLands(DestroyerPropEntity prop) {
         if (!(prop.level() instanceof ServerLevel level)) return;
         Vec3 at = prop.position();
-        boolean car = prop.kind() != 3;
+        boolean car = prop.kind() != DestroyerPropEntity.BOULDER;
         level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, at.x, at.y + 0.5, at.z, 1, 0, 0, 0, 0);
         level.sendParticles(car ? ParticleTypes.FLAME : ParticleTypes.POOF, at.x, at.y + 0.8, at.z, 40, 1.6, 0.6, 1.6, 0.1);
         level.playSound(null, at.x, at.y, at.z, SoundEvents.GENERIC_EXPLODE.value(),

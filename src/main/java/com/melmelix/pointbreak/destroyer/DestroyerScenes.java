@@ -449,7 +449,7 @@ final class DestroyerScenes {
 
         // the hammer appears at its resting place
         if (s == W_CRATER) {
-            fx.hammer = DestroyerPropEntity.create(level, 0,
+            fx.hammer = DestroyerPropEntity.create(level, DestroyerPropEntity.HAMMER,
                     fx.rest.add(0, 0.1, 0), 0);
             level.playSound(null, fx.rest.x, fx.rest.y, fx.rest.z,
                     SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 3.0F, 0.5F);

@@ -63,7 +63,7 @@ public class HydraWalkerRenderer extends EntityRenderer<HydraWalkerEntity> {
 		// keeps the motion smooth between ticks.
 		float dying = e.deathTime > 0 ? Math.min(1F, (e.deathTime + partial) / 30F) : 0F;
 		float wind = e.windup();
-		boolean rear = e.anim() == 2;
+		boolean rear = e.anim() == HydraWalkerEntity.REAR;
 		// Small idle bob; the body sinks as it dies.
 		float bob = 0.12F * Mth.sin(phase * 2F) - dying * 2.2F;
 
@@ -107,7 +107,7 @@ public class HydraWalkerRenderer extends EntityRenderer<HydraWalkerEntity> {
 		float pitch = rear ? -14F * Mth.sin(wind * (float) Math.PI * 0.5F) : 0F;
 		pose.mulPose(Axis.XP.rotationDegrees(pitch + dying * 18F));
 		pose.mulPose(Axis.ZP.rotationDegrees(dying * 9F));
-		hull(blocks, pose, buffers, light, wind, e.anim() == 1);
+		hull(blocks, pose, buffers, light, wind, e.anim() == HydraWalkerEntity.CHARGE);
 		pose.popPose();
 
 		pose.popPose();

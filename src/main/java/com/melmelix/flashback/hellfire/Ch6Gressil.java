@@ -170,8 +170,8 @@ final class Ch6Gressil {
         }
         if (t == 330 && st.cameo != null && !st.cameo.isRemoved()) st.cameo.discard();
         if (t == 350) {
-            st.boss = Ch6.boss(s, p, 0, mid, 0f, HEALTH);
-            st.boss.act(2);
+            st.boss = Ch6.boss(s, p, Ch6BossEntity.GRESSIL, mid, 0f, HEALTH);
+            st.boss.act(Ch6BossEntity.G_RISE);
             st.boss.rage(0.5f);
             Ch6.sound(s, mid, SoundEvents.GENERIC_EXPLODE.value(), 2.0f, 0.5f);
             Ch6.sound(s, mid, SoundEvents.WARDEN_EMERGE, 2.0f, 0.6f);
@@ -180,7 +180,7 @@ final class Ch6Gressil {
             ScreenFx.shake(p, 60, 0.9f);
         }
         if (t == 420 && st.boss != null) {
-            st.boss.act(10);
+            st.boss.act(Ch6BossEntity.G_ROAR);
             Ch6.sound(s, mid, SoundEvents.WARDEN_ROAR, 3.0f, 0.55f);
             Ch6.sound(s, mid, SoundEvents.RAVAGER_ROAR, 3.0f, 0.5f);
             ScreenFx.shake(p, 50, 0.8f);
@@ -207,9 +207,9 @@ final class Ch6Gressil {
             Ch6.endCam(p);
             Ch6Net.roll(p, 0f, 1, 1);
             Ch6Depot.dropBike(s, p, st);
-            if (st.boss == null) st.boss = Ch6.boss(s, p, 0, mid, 0f, HEALTH);
+            if (st.boss == null) st.boss = Ch6.boss(s, p, Ch6BossEntity.GRESSIL, mid, 0f, HEALTH);
             if (st.cameo != null && !st.cameo.isRemoved()) st.cameo.discard();
-            st.boss.act(0);
+            st.boss.act(Ch6BossEntity.G_IDLE);
             Ch6.put(p, Ch6.c(s, CX, 64, START_Z - 1), 180f, 0f);
             HfRider.chain(p, true);
             Ch6.bar(s, p, NAME, BossEvent.BossBarColor.YELLOW);
@@ -253,7 +253,7 @@ final class Ch6Gressil {
         switch (st.move) {
             case -1 -> {
                 if (st.mt == 0) {
-                    b.act(1);
+                    b.act(Ch6BossEntity.G_WALK);
                     if (st.n == 0) s.hint(p, "ch6.glance");
                 }
                 b.turnTo(p.position(), 9f);
@@ -271,7 +271,7 @@ final class Ch6Gressil {
                 if (Ch6.dist2(p.position(), b.position()) < 5.76 || st.mt > 140) {
                     b.glideTo(null, 0);
                     b.face(p.position());
-                    b.act(6);
+                    b.act(Ch6BossEntity.G_GRAB);
                     st.move = 0;
                     st.mt = -1;
                 }
@@ -295,7 +295,7 @@ final class Ch6Gressil {
                     ScreenFx.shake(p, 26, 0.9f);
                     Ch6.parts(s, ParticleTypes.LAVA, b.position().add(0, 2.3, 0), 12, 0.4, 0.3, 0.4, 0);
                 }
-                if (st.mt == 46) b.act(7);
+                if (st.mt == 46) b.act(Ch6BossEntity.G_THROW);
                 if (st.mt == 52) {
                     Vec3 to = st.n == 0 ? Ch6.c(s, 35.6, 67.5, p.getZ() - mid.z + CZ)
                             : st.n == 1 ? Ch6.c(s, 65.4, 67.0, -50.5) : Ch6.c(s, 44.5, 70.0, -71.4);
@@ -361,14 +361,14 @@ final class Ch6Gressil {
     static void answer(Hellfire.Show s, ServerPlayer p, Ch6.State st, Ch6BossEntity b) {
         int t = st.mt;
         if (t == 0) {
-            b.act(1);
+            b.act(Ch6BossEntity.G_WALK);
             b.glideTo(p.position().add(0, 0, 1.9), 0.3);
         }
         b.turnTo(p.position(), 8f);
         if (t == 40) {
             b.glideTo(null, 0);
             b.face(p.position());
-            b.act(3);
+            b.act(Ch6BossEntity.G_SMASH);
             Vec3 at = p.position();
             Ch6.cam(p, false,
                     Hellfire.look(at.add(0.6, 0.35, -0.2), b.position().add(0, 2.3, 0), 0),
@@ -393,7 +393,7 @@ final class Ch6Gressil {
             Ch6.sound(s, at, SoundEvents.FIRECHARGE_USE, 2.0f, 0.5f);
             ScreenFx.flash(p, 0xFFB050, 8);
             ScreenFx.shake(p, 24, 1.0f);
-            b.act(15);
+            b.act(Ch6BossEntity.G_RECOIL);
             // The golem is pushed back across the yard.
             Vec3 away = b.position().subtract(p.position()).multiply(1, 0, 1).normalize();
             b.glideTo(clampYard(s, b.position().add(away.scale(7))), 0.5);
@@ -406,7 +406,7 @@ final class Ch6Gressil {
         }
         if (t >= 124) {
             Ch6.endCam(p);
-            b.act(0);
+            b.act(Ch6BossEntity.G_IDLE);
             b.open = true;
             b.hits = 0;
             st.move = -1;
@@ -425,7 +425,7 @@ final class Ch6Gressil {
         float hp = old != null ? Math.max(1f, old.getHealth()) : HEALTH;
         // A golem that fell below y 62 is brought back at the yard centre, not where it fell.
         Vec3 at = old != null && old.getY() > 62 ? clampYard(s, old.position()) : Ch6.c(s, CX, 64, CZ);
-        Ch6BossEntity b = Ch6.boss(s, p, 0, new Vec3(at.x, 64, at.z), old != null ? old.getYRot() : 0f, HEALTH);
+        Ch6BossEntity b = Ch6.boss(s, p, Ch6BossEntity.GRESSIL, new Vec3(at.x, 64, at.z), old != null ? old.getYRot() : 0f, HEALTH);
         b.setHealth(Math.min(hp, HEALTH));
         if (old != null) {
             b.spent = old.spent;
@@ -435,7 +435,7 @@ final class Ch6Gressil {
             b.rage(old.rage());
             if (!old.isRemoved()) old.discard();
         }
-        b.act(b.spent ? 9 : 0);
+        b.act(b.spent ? Ch6BossEntity.G_STAGGER : Ch6BossEntity.G_IDLE);
         st.boss = b;
         Hellfire.LOG.warn("Infinity Bound: Hellfire: Gressil was lost mid-fight for {}; brought back",
                 p.getGameProfile().getName());
@@ -508,7 +508,7 @@ final class Ch6Gressil {
             b.glideTo(null, 0);
             endMove(s, st);
             b.open = false;
-            b.act(9);
+            b.act(Ch6BossEntity.G_STAGGER);
             b.rage(0.4f);
             Ch6.sound(s, b.position(), SoundEvents.IRON_GOLEM_DEATH, 3.0f, 0.5f);
             Ch6.sound(s, b.position(), SoundEvents.DEEPSLATE_BREAK, 3.0f, 0.5f);
@@ -542,7 +542,7 @@ final class Ch6Gressil {
                 HfRider.lassoEnd(p);
                 HfRider.chainRest(p);
                 b.glideTo(null, 0);
-                b.act(9);
+                b.act(Ch6BossEntity.G_STAGGER);
                 b.minShare = 1f / 12;
                 st.move = M_STUN;
                 st.mt = 0;
@@ -574,13 +574,13 @@ final class Ch6Gressil {
             st.mt = 0;
             b.glideTo(null, 0);
             b.face(p.position());
-            b.act(6);
+            b.act(Ch6BossEntity.G_GRAB);
             s.hint(p, "ch6.break_first");
         } else if (HfRider.lassoTarget(p) == b && st.move == M_STUN) {
             HfRider.lassoEnd(p);
         }
         if (st.move == -1) {
-            if (st.mt == 0) b.act(1);
+            if (st.mt == 0) b.act(Ch6BossEntity.G_WALK);
             b.turnTo(p.position(), two ? 10f : 7f);
             // Walk in, stopping three blocks short.
             double d2 = Ch6.dist2(p.position(), b.position());
@@ -639,7 +639,7 @@ final class Ch6Gressil {
                 // The ring follows the rider for the first ticks, then the slam lands where it stopped.
                 int wind = two ? 20 : 26;
                 if (t == 0) {
-                    b.act(3);
+                    b.act(Ch6BossEntity.G_SMASH);
                     st.aim = groundAt(s, p.position());
                     var ring = Ch6.fx(s, 0, st.aim, 0, 4.6f, 1f, wind + 2, RED);
                     st.carrier = ring;
@@ -668,7 +668,7 @@ final class Ch6Gressil {
             case M_SWEEP -> {
                 int wind = two ? 14 : 18;
                 if (t == 0) {
-                    b.act(4);
+                    b.act(Ch6BossEntity.G_SWEEP);
                     Ch6.fx(s, 0, groundAt(s, bp), 0, 6.4f, 1f, wind + 2, RED);
                     Ch6.sound(s, bp, SoundEvents.IRON_GOLEM_ATTACK, 2.0f, 0.6f);
                 }
@@ -695,7 +695,7 @@ final class Ch6Gressil {
                 int wind = two ? 18 : 26;
                 if (t == 0) {
                     // The direction is fixed at the start; stepping aside avoids it.
-                    b.act(10);
+                    b.act(Ch6BossEntity.G_ROAR);
                     Vec3 d = p.position().subtract(bp).multiply(1, 0, 1);
                     // If the rider stands on the golem's spot, a fixed +z direction is used
                     // instead of normalising a zero vector.
@@ -707,7 +707,7 @@ final class Ch6Gressil {
                     Ch6.sound(s, bp, SoundEvents.RAVAGER_ROAR, 3.0f, 0.5f);
                     st.m = 0;
                 }
-                if (t == wind) b.act(8);
+                if (t == wind) b.act(Ch6BossEntity.G_CHARGE);
                 if (t >= wind) {
                     Vec3 next = bp.add(st.dir.scale(1.25));
                     Vec3 cl = clampYard(s, next);
@@ -746,7 +746,7 @@ final class Ch6Gressil {
                             b.face(p.position());
                             return;
                         }
-                        b.act(9);
+                        b.act(Ch6BossEntity.G_STAGGER);
                         b.minShare = 0.05f;
                         st.move = M_STUN;
                         st.mt = 0;
@@ -759,7 +759,7 @@ final class Ch6Gressil {
             case M_HURL -> {
                 int wind = two ? 22 : 30;
                 if (t == 0) {
-                    b.act(14);
+                    b.act(Ch6BossEntity.G_HURL);
                     Ch6.sound(s, bp, SoundEvents.DEEPSLATE_BREAK, 3.0f, 0.5f);
                     Ch6.parts(s, new BlockParticleOption(ParticleTypes.BLOCK, Blocks.ANDESITE.defaultBlockState()),
                             bp.add(0, 0.3, 0), 60, 1.6, 0.3, 1.6, 0.2);
@@ -790,7 +790,7 @@ final class Ch6Gressil {
             case M_STOMP -> {
                 // Three expanding shockwaves; only a rider on the ground is hit, so they can be jumped.
                 if (t == 0) {
-                    b.act(5);
+                    b.act(Ch6BossEntity.G_STOMP);
                     s.hint(p, "ch6.jump");
                 }
                 for (int k = 0; k < 3; k++) {
@@ -803,7 +803,7 @@ final class Ch6Gressil {
                         Ch6.sound(s, bp, SoundEvents.GENERIC_EXPLODE.value(), 1.6f, 0.6f + k * 0.1f);
                         Ch6.sound(s, bp, SoundEvents.IRON_GOLEM_STEP, 3.0f, 0.4f);
                         ScreenFx.shake(p, 10, 0.6f);
-                        if (k < 2) b.act(5);
+                        if (k < 2) b.act(Ch6BossEntity.G_STOMP);
                     }
                     // The ring grows one block per tick; each ring hits at most once.
                     int age = t - at;
@@ -825,7 +825,7 @@ final class Ch6Gressil {
             case M_SPIKES -> {
                 // Four spikes, each aimed at where the rider stands when its ring appears.
                 if (t == 0) {
-                    b.act(5);
+                    b.act(Ch6BossEntity.G_STOMP);
                     Ch6.sound(s, bp, SoundEvents.WARDEN_SONIC_CHARGE, 2.0f, 0.6f);
                 }
                 // One spike every 15 ticks: the ring is placed at phase 1 (13 ticks of telegraph)
@@ -850,7 +850,7 @@ final class Ch6Gressil {
                 // Phase 2 stuns last 64 ticks instead of 80.
                 if (t >= (two ? 64 : 80)) {
                     b.minShare = 1f / 34;
-                    b.act(10);
+                    b.act(Ch6BossEntity.G_ROAR);
                     Ch6.sound(s, bp, SoundEvents.RAVAGER_ROAR, 2.0f, 0.6f);
                     rest(st, 20);
                 }
@@ -864,7 +864,7 @@ final class Ch6Gressil {
                 }
                 if (t == 16) {
                     HfRider.chainRest(p);
-                    b.act(4);
+                    b.act(Ch6BossEntity.G_SWEEP);
                 }
                 if (t == 24) {
                     // 49 is 7 squared: the swing after the yank hits anywhere within 7 blocks.
@@ -878,7 +878,7 @@ final class Ch6Gressil {
             }
             case M_PHASE -> {
                 // The phase change: the floor splits and the wrath phase begins.
-                if (t == 44) b.act(3);
+                if (t == 44) b.act(Ch6BossEntity.G_SMASH);
                 if (t == 62) {
                     split(s);
                     Vec3 g = groundAt(s, bp);
@@ -895,7 +895,7 @@ final class Ch6Gressil {
                 if (t >= 108) {
                     Ch6.endCam(p);
                     b.open = true;
-                    b.act(0);
+                    b.act(Ch6BossEntity.G_IDLE);
                     rest(st, 14);
                 }
             }
@@ -962,7 +962,7 @@ final class Ch6Gressil {
         // the yard centre at its current height, facing yaw 0.
         b.place(new Vec3(Ch6.c(s, CX, 0, 0).x, b.getY(),
                 Ch6.c(s, 0, 0, CZ).z), 0f);
-        b.act(10);
+        b.act(Ch6BossEntity.G_ROAR);
         b.rage(1.3f);
         Vec3 bp = b.position();
         Ch6.put(p, Ch6.c(s, CX, 64, -41.6), 180f, 0f);
@@ -1046,7 +1046,7 @@ final class Ch6Gressil {
             float yaw = (float) (Math.toDegrees(Math.atan2(bp.z - stand.z, bp.x - stand.x)) - 90f);
             Ch6.put(p, new Vec3(stand.x, 64, stand.z), yaw, -12f);
             b.face(stand);
-            b.act(11);
+            b.act(Ch6BossEntity.G_BOUND);
             HfRider.chainTo(p, b, 400);
             Vec3 side = new Vec3(-d.z, 0, d.x);
             Vec3 mid = bp.add(d.scale(4.0));
@@ -1084,7 +1084,7 @@ final class Ch6Gressil {
             }
         }
         if (t == 58) {
-            b.act(12);
+            b.act(Ch6BossEntity.G_BURN);
             b.rage(2f);
             Ch6.fx(s, 2, groundAt(s, bp).add(0, 0.2, 0), 0, 14f, 1.4f, 16, 0xFF7A1E);
             Ch6.parts(s, ParticleTypes.FLAME, bp.add(0, 1.4, 0), 300, 0.7, 1.2, 0.7, 0.25);
@@ -1098,7 +1098,7 @@ final class Ch6Gressil {
             Ch6.sound(s, bp, SoundEvents.BLAZE_BURN, 2.0f, 0.5f);
         }
         if (t == 128) {
-            b.act(13);
+            b.act(Ch6BossEntity.G_CRUMBLE);
             Ch6.sound(s, bp, SoundEvents.IRON_GOLEM_DEATH, 3.0f, 0.4f);
         }
         // The golem crumbles, with rising pitch.

@@ -51,7 +51,7 @@ final class Ch6Abigor {
 	}
 
 	static Ch6BossEntity abigor(Hellfire.Show s, ServerPlayer p, Vec3 at) {
-		Ch6BossEntity b = Ch6.boss(s, p, 1, at, 90f, HEALTH);
+		Ch6BossEntity b = Ch6.boss(s, p, Ch6BossEntity.ABIGOR, at, 90f, HEALTH);
 		b.rage(0.6f);
 		return b;
 	}
@@ -112,7 +112,7 @@ final class Ch6Abigor {
 		if (Ch6Stunt.over(st.stunt)) {
 			// Make sure he exists for the chase even if the stunt ended before "form".
 			if (st.boss == null || st.boss.isRemoved()) st.boss = abigor(s, p, Ch6.c(s, 34, 70.5, 0.5));
-			st.boss.act(1);
+			st.boss.act(Ch6BossEntity.A_DASH);
 			st.move = -1;
 			Ch6.sub(s, 2);
 		}
@@ -144,11 +144,11 @@ final class Ch6Abigor {
 			Ch6.sound(s, air, SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), 3f, 0.5f);
 			Hellfire.playTo(p, StoryRegistry.EERIE_WIND.get(), 1f, 1.1f);
 			if (st.boss == null || st.boss.isRemoved()) st.boss = abigor(s, p, air);
-			st.boss.act(11);
+			st.boss.act(Ch6BossEntity.A_FORM);
 			st.boss.face(at);
 		}
 		if (run.at("taunt1") && st.boss != null) {
-			st.boss.act(5);
+			st.boss.act(Ch6BossEntity.A_TAUNT);
 			Ch6.sound(s, air, SoundEvents.BREEZE_IDLE_AIR, 3f, 0.5f);
 			Ch6.line(p, Ch6Abigor.NAME, "ch6.abigor.1");
 			Hellfire.playTo(p, StoryRegistry.STINGER.get(), 0.9f, 1.2f);
@@ -157,7 +157,7 @@ final class Ch6Abigor {
 		if (run.at("taunt2")) Ch6.line(p, Ch6Abigor.NAME, "ch6.abigor.2");
 		if (t == flee) {
 			if (st.boss == null || st.boss.isRemoved()) st.boss = abigor(s, p, air);
-			st.boss.act(1);
+			st.boss.act(Ch6BossEntity.A_DASH);
 			st.boss.glideTo(Ch6.c(s, 34, 70.5, 0.5), 1.5);
 			Ch6.sound(s, air, SoundEvents.BREEZE_SHOOT, 3f, 0.5f);
 			Ch6PropEntity car = Ch6.prop(s, 1, Ch6.c(s, -197, 64, 0.6), 270f, 1);
@@ -213,7 +213,7 @@ final class Ch6Abigor {
 			s.danger = false;
 			Ch6Stunt.start(s, p, Ch6Ride.chase(), true);
 			if (st.boss == null || st.boss.isRemoved()) st.boss = abigor(s, p, Ch6.c(s, 36, 70.5, 0.5));
-			st.boss.act(1);
+			st.boss.act(Ch6BossEntity.A_DASH);
 			st.gusts.clear();
 			st.n = 0;
 		}
@@ -255,7 +255,7 @@ final class Ch6Abigor {
 			if (t == m) {
 				Ch6.fx(s, 1, Ch6.c(s, f.x + 14, 64.02, BLADE_LANES[i]), 270f, 44, 3.6f, 18, PALE);
 				if (b != null) {
-					b.act(3);
+					b.act(Ch6BossEntity.A_SLASH);
 					Ch6.sound(s, b.position(), SoundEvents.BREEZE_INHALE, 3f, 0.7f);
 				}
 			}
@@ -350,7 +350,7 @@ final class Ch6Abigor {
 			sweep(st);
 			Ch6Stunt.start(s, p, Ch6Ride.climb(), true);
 			if (st.boss == null || st.boss.isRemoved()) st.boss = abigor(s, p, Ch6.c(s, 138, 71, 0.5));
-			st.boss.act(1);
+			st.boss.act(Ch6BossEntity.A_DASH);
 			st.boss.glideTo(Ch6.c(s, 150.5, 73, -35), 2.6);
 		}
 		for (int i = Ch6Stunt.steps(s, p); i > 0; i--) {
@@ -479,7 +479,7 @@ final class Ch6Abigor {
 		HfRider.bike(s, p, Ch6.c(s, end[0], end[1], end[2]), 252f);
 		Ch6.State st = s.ch6;
 		st.boss = abigor(s, p, Ch6.c(s, RX, RY + 7, RZ));
-		st.boss.act(0);
+		st.boss.act(Ch6BossEntity.A_IDLE);
 		st.boss.face(p.position());
 	}
 
@@ -548,7 +548,7 @@ final class Ch6Abigor {
 			Ch6.sound(s, st.heli.position(), HellfireRegistry.COPTER_ROTOR.get(), 4f, 1f);
 		if (t == 96) Ch6.line(p, "entity.melmelix.hf_polheli", "ch6.heli.1");
 		if (t == 170) {
-			b.act(5);
+			b.act(Ch6BossEntity.A_TAUNT);
 			Ch6.line(p, Ch6Abigor.NAME, "ch6.abigor.3");
 			Ch6.sound(s, b.position(), SoundEvents.BREEZE_IDLE_AIR, 3f, 0.5f);
 		}
@@ -558,8 +558,8 @@ final class Ch6Abigor {
 				st.heli = Ch6.prop(s, 0, orbit(s, 2.9845130209103035, 31, 223), 270f, 1);
 				st.w = 2.9845130209103035;
 			}
-			st.anchor = Ch6.boss(s, p, 2, st.heli.position(), 0, 100);
-			b.act(0);
+			st.anchor = Ch6.boss(s, p, Ch6BossEntity.HOOK, st.heli.position(), 0, 100);
+			b.act(Ch6BossEntity.A_IDLE);
 			b.glideTo(Ch6.c(s, RX, RY + 13, RZ - 6), 0.3);
 			s.hint(p, "ch6.lasso_heli");
 			st.flag = false;
@@ -668,7 +668,7 @@ final class Ch6Abigor {
 			Hellfire.playTo(p, SoundEvents.GENERIC_EXPLODE.value(), 0.5f, 0.5f);
 		}
 		if (t == 210) {
-			b.act(5);
+			b.act(Ch6BossEntity.A_TAUNT);
 			Ch6.line(p, Ch6Abigor.NAME, "ch6.abigor.4");
 		}
 		if (t >= 280) startFight(s, p, st, b);
@@ -685,7 +685,7 @@ final class Ch6Abigor {
 		// Base share for the fight. Stun and opening set it higher and the end of the stun
 		// restores it.
 		b.minShare = 0.029411765f;
-		b.act(0);
+		b.act(Ch6BossEntity.A_IDLE);
 		s.danger = true;
 		s.hint(p, "ch6.lasso_abigor");
 		st.move = -1;
@@ -721,7 +721,7 @@ final class Ch6Abigor {
 			// With nothing to copy, he is hurtable only while one of the fight subs is running.
 			b.open = st.sub == 3 || st.sub == 4;
 		}
-		b.act(0);
+		b.act(Ch6BossEntity.A_IDLE);
 		st.boss = b;
 		Hellfire.LOG.warn("Infinity Bound: Hellfire: Abigor was lost mid-fight for {}; brought back", p.getGameProfile().getName());
 		return b;
@@ -741,7 +741,7 @@ final class Ch6Abigor {
 			// Beaten: he backs off the roof and the vortex part begins.
 			end(s, st);
 			b.open = false;
-			b.act(1);
+			b.act(Ch6BossEntity.A_DASH);
 			b.rage(0.5f);
 			HfRider.lassoEnd(p);
 			Ch6.sound(s, b.position(), SoundEvents.BREEZE_HURT, 3f, 0.5f);
@@ -814,7 +814,7 @@ final class Ch6Abigor {
 				f = f.lengthSqr() < 0.01 ? new Vec3(0, 0, -1) : f.normalize();
 				Vec3 down = clampRoof(s, p.position().add(f.scale(2.4)), 1.5);
 				b.glideTo(new Vec3(down.x, RY + 0.1, down.z), 1.5);
-				b.act(6);
+				b.act(Ch6BossEntity.A_STUN);
 				b.minShare = 0.041666668f;
 				st.move = M_STUN;
 				st.mt = 0;
@@ -831,7 +831,7 @@ final class Ch6Abigor {
 		}
 		if (st.move == -1) {
 			// Between attacks he circles the rider.
-			if (st.mt == 0) b.act(0);
+			if (st.mt == 0) b.act(Ch6BossEntity.A_IDLE);
 			st.w += two ? 0.034 : 0.022;
 			Vec3 want = p.position().add(Math.cos(st.w) * 10, 0, Math.sin(st.w) * 10);
 			// A negative inset lets him circle up to 3 blocks beyond the roof edge (RH 21.5 + 3).
@@ -873,7 +873,7 @@ final class Ch6Abigor {
 		f = f.lengthSqr() < 0.01 ? new Vec3(0, 0, -1) : f.normalize();
 		Vec3 down = clampRoof(s, p.position().add(f.scale(2.4)), 1.5);
 		b.glideTo(new Vec3(down.x, RY + 0.1, down.z), 1.2);
-		b.act(6);
+		b.act(Ch6BossEntity.A_STUN);
 		b.minShare = 0.083333336f;
 		st.move = M_STUN;
 		st.mt = 0;
@@ -917,7 +917,7 @@ final class Ch6Abigor {
 			case M_BLADES -> {
 				int wind = two ? 13 : 17;
 				if (t == 0) {
-					b.act(3);
+					b.act(Ch6BossEntity.A_SLASH);
 					b.face(p.position());
 					Vec3 d = p.position().subtract(bp).multiply(1, 0, 1);
 					d = d.lengthSqr() < 0.01 ? new Vec3(0, 0, 1) : d.normalize();
@@ -958,7 +958,7 @@ final class Ch6Abigor {
 			case M_DIVE -> {
 				int lock = two ? 12 : 16, hit = two ? 22 : 28;
 				if (t == 0) {
-					b.act(4);
+					b.act(Ch6BossEntity.A_DIVE);
 					b.glideTo(bp.add(0, 4, 0), 0.5);
 					st.aim = ground(p.position());
 					st.carrier = Ch6.fx(s, 0, st.aim, 0, 3.6f, 1f, hit + 1, RED);
@@ -990,7 +990,7 @@ final class Ch6Abigor {
 						away = away.lengthSqr() < 0.01 ? new Vec3(0, 0, 1) : away.normalize();
 						Ch6.hit(s, p, b, 6f, away.scale(1.2).add(0, 0.6, 0));
 					}
-					b.act(6);
+					b.act(Ch6BossEntity.A_STUN);
 					Vec3 off = clampRoof(s, st.aim.add((s.level.random.nextDouble() - 0.5) * 12, 0,
 							(s.level.random.nextDouble() - 0.5) * 12), 2);
 					b.glideTo(new Vec3(off.x, RY + 1, off.z), 0.16);
@@ -1001,7 +1001,7 @@ final class Ch6Abigor {
 			case M_GALE -> {
 				int len = two ? 90 : 76;
 				if (t == 0) {
-					b.act(2);
+					b.act(Ch6BossEntity.A_GALE);
 					b.glideTo(Ch6.c(s, RX, RY + 7.5, RZ), 0.9);
 					Vec3 o = Ch6.c(s, RX, 0, RZ);
 					double dx = p.getX() - o.x, dz = p.getZ() - o.z;
@@ -1047,7 +1047,7 @@ final class Ch6Abigor {
 				// reached, at t = 102.
 				int wave = t / 34, ph = t % 34;
 				if (t == 0) {
-					b.act(10);
+					b.act(Ch6BossEntity.A_SUMMON);
 					b.glideTo(Ch6.c(s, RX, RY + 9, RZ), 0.8);
 					Ch6.sound(s, bp, SoundEvents.TRIDENT_THUNDER.value(), 2f, 0.7f);
 				}
@@ -1075,7 +1075,7 @@ final class Ch6Abigor {
 			}
 			case M_TWIST -> {
 				if (t == 0) {
-					b.act(2);
+					b.act(Ch6BossEntity.A_GALE);
 					boolean alongX = s.level.random.nextBoolean();
 					// The gap starts at 0 to 4, and the gap together with the next slot are left
 					// empty. That always leaves a two-twister hole among the six slots, spaced 7
@@ -1124,7 +1124,7 @@ final class Ch6Abigor {
 			}
 			case M_SLIP -> {
 				if (t == 0) {
-					b.act(1);
+					b.act(Ch6BossEntity.A_DASH);
 					Vec3 side = p.getLookAngle().cross(new Vec3(0, 1, 0)).normalize()
 							.scale(s.level.random.nextBoolean() ? 9 : -9);
 					Vec3 to = clampRoof(s, bp.add(side), -2);
@@ -1137,7 +1137,7 @@ final class Ch6Abigor {
 			case M_PHASE -> {
 				Vec3 mast = Ch6.c(s, 166.5, 235, RZ - 16);
 				if (t == 0) {
-					b.act(10);
+					b.act(Ch6BossEntity.A_SUMMON);
 					b.glideTo(Ch6.c(s, RX, RY + 10, RZ), 0.6);
 					b.rage(1.5f);
 					Vec3 mid = Ch6.c(s, RX, RY, RZ);
@@ -1175,7 +1175,7 @@ final class Ch6Abigor {
 	// The Vortex //
 	static void spin(Hellfire.Show s, ServerPlayer p, Ch6.State st, Ch6BossEntity b) {
 		if (st.t == 30) {
-			b.act(5);
+			b.act(Ch6BossEntity.A_TAUNT);
 			Ch6.line(p, Ch6Abigor.NAME, "ch6.abigor.taunt");
 			Ch6.sound(s, b.position(), SoundEvents.BREEZE_IDLE_AIR, 3f, 0.6f);
 			Ch6.title(p, "ch6.title.spin", 70);
@@ -1210,14 +1210,14 @@ final class Ch6Abigor {
 				Ch6.sound(s, p.position(), SoundEvents.BLAZE_BURN, 1f, 0.5f + (float) k);
 			}
 			if (st.t % 10 == 0) ScreenFx.shake(p, 10, 0.15f + (float) k * 0.5f);
-			if (b.act() != 7 && k > 0.45) {
-				b.act(7);
+			if (b.act() != Ch6BossEntity.A_TRAPPED && k > 0.45) {
+				b.act(Ch6BossEntity.A_TRAPPED);
 				Ch6.line(p, Ch6Abigor.NAME, "ch6.abigor.pull");
 			}
 		} else if (st.vortex != null) {
 			st.vortex.discard();
 			st.vortex = null;
-			if (b.act() == 7) b.act(5);
+			if (b.act() == Ch6BossEntity.A_TRAPPED) b.act(Ch6BossEntity.A_TAUNT);
 		}
 		if (st.v >= 100) {
 			s.danger = false;
@@ -1249,7 +1249,7 @@ final class Ch6Abigor {
 		if (t == 0) {
 			if (st.vortex == null || st.vortex.isRemoved())
 				st.vortex = Ch6.fx(s, 3, core, 0, 16, 6, 0, 0xFF6A1E);
-			b.act(7);
+			b.act(Ch6BossEntity.A_TRAPPED);
 			Vec3 mid = Ch6.c(s, RX, RY, RZ);
 			Ch6.cam(p, false,
 					Hellfire.look(core.add(13, 2, 11), core.add(0, 6, 0), 0),
@@ -1286,13 +1286,13 @@ final class Ch6Abigor {
 			ScreenFx.shake(p, 8, 0.5f);
 		}
 		if (t == 64 && b != null) {
-			b.act(8);
+			b.act(Ch6BossEntity.A_BURN);
 			b.rage(2f);
 			Ch6.line(p, Ch6Abigor.NAME, "ch6.abigor.end");
 			Ch6.sound(s, core, SoundEvents.BREEZE_DEATH, 3f, 0.5f);
 			Ch6.sound(s, core, SoundEvents.GHAST_SCREAM, 1.5f, 0.6f);
 		}
-		if (t == 104 && b != null) b.act(9);
+		if (t == 104 && b != null) b.act(Ch6BossEntity.A_DISSOLVE);
 		if (t == 124 && b != null) {
 			Ch6.parts(s, ParticleTypes.CLOUD, b.position().add(0, 1.5, 0), 200, 1, 1.6, 1, 0.5);
 			Ch6.parts(s, ParticleTypes.WHITE_ASH, b.position().add(0, 1.5, 0), 300, 2, 2, 2, 0.05);
@@ -1368,7 +1368,7 @@ final class Ch6Abigor {
 				cop.lookAt(i < 2 ? Ch6.c(s, RX, RY - 80, Ch6Ride.FACE) : crater.add(0, 30, -10));
 			}
 			double[] h = Ch6Ride.HOOK_AT;
-			st.anchor = Ch6.boss(s, p, 2, Ch6.c(s, h[0], h[1], h[2]), 0, 100);
+			st.anchor = Ch6.boss(s, p, Ch6BossEntity.HOOK, Ch6.c(s, h[0], h[1], h[2]), 0, 100);
 		}
 		for (int i = Ch6Stunt.steps(s, p); i > 0; i--) {
 			descentAt(s, p, st, st.stunt);

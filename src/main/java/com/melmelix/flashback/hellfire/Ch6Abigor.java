@@ -128,7 +128,7 @@ final class Ch6Abigor {
 		int stop = q.m("stop"), launch = q.m("launch"), flee = q.m("flee");
 		if (t < launch && t % 3 == 0) litter(s, -150);
 		if (run.at("gust")) {
-			Ch6.fx(s, 4, at.add(16, 1.2, 0), 90f, 4f, 3f, 18, PALE);
+			Ch6.fx(s, Ch6FxEntity.GUST, at.add(16, 1.2, 0), 90f, 4f, 3f, 18, PALE);
 			Ch6.parts(s, ParticleTypes.CLOUD, at.add(6, 1, 0), 120, 3, 1.2, 4, 0.4);
 			Ch6.sound(s, at, SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), 3f, 0.5f);
 			Hellfire.playTo(p, StoryRegistry.STINGER.get(), 0.9f, 0.8f);
@@ -140,7 +140,7 @@ final class Ch6Abigor {
 			if (t % 3 == 0) Ch6.sound(s, at, SoundEvents.GRINDSTONE_USE, 1.6f, 0.5f);
 		}
 		if (run.at("form")) {
-			Ch6.fx(s, 5, Ch6.c(s, ab[0], 64, ab[2]), 0, 9, 3, 130, PALE);
+			Ch6.fx(s, Ch6FxEntity.TWISTER, Ch6.c(s, ab[0], 64, ab[2]), 0, 9, 3, 130, PALE);
 			Ch6.sound(s, air, SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), 3f, 0.5f);
 			Hellfire.playTo(p, StoryRegistry.EERIE_WIND.get(), 1f, 1.1f);
 			if (st.boss == null || st.boss.isRemoved()) st.boss = abigor(s, p, air);
@@ -253,7 +253,7 @@ final class Ch6Abigor {
 		for (int i = 0; i < BLADE_LANES.length; i++) {
 			int m = q.m("blade" + (i + 1));
 			if (t == m) {
-				Ch6.fx(s, 1, Ch6.c(s, f.x + 14, 64.02, BLADE_LANES[i]), 270f, 44, 3.6f, 18, PALE);
+				Ch6.fx(s, Ch6FxEntity.LINE, Ch6.c(s, f.x + 14, 64.02, BLADE_LANES[i]), 270f, 44, 3.6f, 18, PALE);
 				if (b != null) {
 					b.act(Ch6BossEntity.A_SLASH);
 					Ch6.sound(s, b.position(), SoundEvents.BREEZE_INHALE, 3f, 0.7f);
@@ -262,7 +262,7 @@ final class Ch6Abigor {
 			// The gust follows its lane marker 16 ticks later, starting from his x position.
 			if (t == m + 16 && b != null) {
 				Vec3 from = Ch6.c(s, Ch6.lx(s, b.getX()), 65.2, BLADE_LANES[i]);
-				st.gusts.add(Ch6.fx(s, 4, from, 90f, 3.4f, 2.6f, 40, PALE));
+				st.gusts.add(Ch6.fx(s, Ch6FxEntity.GUST, from, 90f, 3.4f, 2.6f, 40, PALE));
 				Ch6.sound(s, from, SoundEvents.BREEZE_SHOOT, 3f, 0.8f);
 			}
 		}
@@ -280,7 +280,7 @@ final class Ch6Abigor {
 		}
 		if (run.at("twister")) {
 			double[] tw = Ch6Ride.TWISTER_AT;
-			Ch6.fx(s, 5, Ch6.c(s, tw[0], tw[1], tw[2]), 0, 7, 2.2f, 90, PALE);
+			Ch6.fx(s, Ch6FxEntity.TWISTER, Ch6.c(s, tw[0], tw[1], tw[2]), 0, 7, 2.2f, 90, PALE);
 			Ch6.sound(s, Ch6.c(s, tw[0], tw[1], tw[2]), SoundEvents.BREEZE_IDLE_GROUND, 3f, 0.6f);
 		}
 		if (Math.abs(f.x - Ch6Ride.TWISTER_AT[0]) < 0.8) {
@@ -292,7 +292,7 @@ final class Ch6Abigor {
 	// Twisters drift with the wind and hit the rider passing under them.
 	static void twisters(Hellfire.Show s, ServerPlayer p, Ch6.State st, Entity by, double dx, double sway) {
 		for (Entity e : st.fx) {
-			if (!(e instanceof Ch6FxEntity f && f.kind() == 5 && !e.isRemoved())) continue;
+			if (!(e instanceof Ch6FxEntity f && f.kind() == Ch6FxEntity.TWISTER && !e.isRemoved())) continue;
 			// Each twister sways on its own phase, taken from its id.
 			e.setPos(e.getX() + dx, e.getY(), e.getZ() + Math.sin((e.tickCount + e.getId() * 13) * 0.06) * sway);
 			if (e.tickCount % 12 == 0) Ch6.sound(s, e.position(), SoundEvents.BREEZE_IDLE_GROUND, 1.2f, 0.6f);
@@ -438,7 +438,7 @@ final class Ch6Abigor {
 		if (t > leap && t < land && t % 2 == 0)
 			Ch6.parts(s, ParticleTypes.FLAME, at.add(0, 0.3, 0), 4, 0.5, 0.3, 0.5, 0.01);
 		if (t == land) {
-			Ch6.fx(s, 2, at.add(0, 0.1, 0), 0, 7, 1, 12, 0xFF6A1E);
+			Ch6.fx(s, Ch6FxEntity.SHOCK, at.add(0, 0.1, 0), 0, 7, 1, 12, 0xFF6A1E);
 			Ch6.parts(s, ParticleTypes.FLAME, at.add(0, 0.3, 0), 200, 1.6, 0.3, 1.6, 0.25);
 			Ch6.parts(s, ParticleTypes.LAVA, at.add(0, 0.3, 0), 20, 1.2, 0.2, 1.2, 0);
 			Ch6.sound(s, at, HellfireRegistry.BIKE_LAND.get(), 2f, 0.8f);
@@ -888,7 +888,7 @@ final class Ch6Abigor {
 	 */
 	static void end(Hellfire.Show s, Ch6.State st) {
 		for (Entity e : st.fx)
-			if (e instanceof Ch6FxEntity f && f.kind() != 3 && f.kind() != 5)
+			if (e instanceof Ch6FxEntity f && f.kind() != Ch6FxEntity.VORTEX && f.kind() != Ch6FxEntity.TWISTER)
 				e.discard();
 		st.gusts.clear();
 		st.move = -1;
@@ -925,14 +925,14 @@ final class Ch6Abigor {
 					st.aim = ground(bp);
 					float yaw = (float) (Math.toDegrees(Math.atan2(d.z, d.x)) - 90);
 					for (int k = -1; k <= 1; k++)
-						Ch6.fx(s, 1, st.aim, yaw + k * (two ? 24f : 20f), 30, 2.4f, wind + 2, PALE);
+						Ch6.fx(s, Ch6FxEntity.LINE, st.aim, yaw + k * (two ? 24f : 20f), 30, 2.4f, wind + 2, PALE);
 					Ch6.sound(s, bp, SoundEvents.BREEZE_INHALE, 3f, 0.8f);
 				}
 				if (t == wind) {
 					float yaw = (float) (Math.toDegrees(Math.atan2(st.dir.z, st.dir.x)) - 90);
 					for (int k = -1; k <= 1; k++) {
 						float y = yaw + k * (two ? 24f : 20f);
-						Ch6FxEntity g = Ch6.fx(s, 4, st.aim.add(0, 1.1, 0), y, 3.2f, 2.2f, 22, PALE);
+						Ch6FxEntity g = Ch6.fx(s, Ch6FxEntity.GUST, st.aim.add(0, 1.1, 0), y, 3.2f, 2.2f, 22, PALE);
 						st.gusts.add(g);
 					}
 					Ch6.sound(s, bp, SoundEvents.BREEZE_SHOOT, 3f, 0.9f);
@@ -961,7 +961,7 @@ final class Ch6Abigor {
 					b.act(Ch6BossEntity.A_DIVE);
 					b.glideTo(bp.add(0, 4, 0), 0.5);
 					st.aim = ground(p.position());
-					st.carrier = Ch6.fx(s, 0, st.aim, 0, 3.6f, 1f, hit + 1, RED);
+					st.carrier = Ch6.fx(s, Ch6FxEntity.RING, st.aim, 0, 3.6f, 1f, hit + 1, RED);
 					Ch6.sound(s, bp, SoundEvents.BREEZE_CHARGE, 3f, 0.6f);
 				}
 				// The target follows the rider until lock, then freezes. This gives 6 ticks in
@@ -980,7 +980,7 @@ final class Ch6Abigor {
 				}
 				if (t == hit) {
 					st.carrier = null;
-					Ch6.fx(s, 2, st.aim.add(0, 0.1, 0), 0, 7, 1, 12, PALE);
+					Ch6.fx(s, Ch6FxEntity.SHOCK, st.aim.add(0, 0.1, 0), 0, 7, 1, 12, PALE);
 					Ch6.parts(s, ParticleTypes.CLOUD, st.aim.add(0, 0.5, 0), 80, 1.5, 0.3, 1.5, 0.3);
 					Ch6.sound(s, st.aim, SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), 3f, 0.6f);
 					Ch6.sound(s, st.aim, SoundEvents.GENERIC_EXPLODE.value(), 1f, 1.4f);
@@ -1060,7 +1060,7 @@ final class Ch6Abigor {
 						for (int i = 0; i < 5; i++)
 							st.spots.add(ground(Ch6.c(s, RX + (s.level.random.nextDouble() - 0.5) * 38, RY,
 									RZ + (s.level.random.nextDouble() - 0.5) * 38)));
-						for (Vec3 at : st.spots) Ch6.fx(s, 0, at, 0, 2.7f, 1f, 22, 0x9AD8FF);
+						for (Vec3 at : st.spots) Ch6.fx(s, Ch6FxEntity.RING, at, 0, 2.7f, 1f, 22, 0x9AD8FF);
 					}
 					if (ph == 23) {
 						for (Vec3 at : st.spots) {
@@ -1087,14 +1087,14 @@ final class Ch6Abigor {
 						double off = -17.5 + i * 7;
 						Vec3 at = alongX ? Ch6.c(s, RX - sign * 20, RY, RZ + off)
 								: Ch6.c(s, RX + off, RY, RZ - sign * 20);
-						Ch6FxEntity f = Ch6.fx(s, 5, at, 0, 7, 2.4f, 124, PALE);
+						Ch6FxEntity f = Ch6.fx(s, Ch6FxEntity.TWISTER, at, 0, 7, 2.4f, 124, PALE);
 						f.setYRot(alongX ? (sign > 0 ? 270f : 90f) : (sign > 0 ? 0f : 180f));
 					}
 					Ch6.sound(s, bp, SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), 3f, 0.5f);
 					s.hint(p, "ch6.wall");
 				}
 				for (Entity e : st.fx) { // the wall of twisters closes across the roof
-					if (!(e instanceof Ch6FxEntity f && f.kind() == 5 && !e.isRemoved())) continue;
+					if (!(e instanceof Ch6FxEntity f && f.kind() == Ch6FxEntity.TWISTER && !e.isRemoved())) continue;
 					Vec3 d = Vec3.directionFromRotation(0, e.getYRot());
 					e.setPos(e.getX() + d.x * 0.34, e.getY(), e.getZ() + d.z * 0.34);
 				}
@@ -1112,7 +1112,7 @@ final class Ch6Abigor {
 				// back to the base value and a blast pushes the rider away if within 6 blocks.
 				if (t >= (two ? 62 : 84)) {
 					b.minShare = 0.029411765f;
-					Ch6.fx(s, 2, ground(bp).add(0, 0.2, 0), 0, 7, 1, 10, PALE);
+					Ch6.fx(s, Ch6FxEntity.SHOCK, ground(bp).add(0, 0.2, 0), 0, 7, 1, 10, PALE);
 					Ch6.sound(s, bp, SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), 3f, 0.8f);
 					if (Ch6.dist2(p.position(), bp) < 6 * 6) {
 						Vec3 away = p.position().subtract(bp).multiply(1, 0, 1);
@@ -1202,7 +1202,7 @@ final class Ch6Abigor {
 		// The vortex entity appears only above v = 4, so a brief tap does not flicker it.
 		if (st.v > 4) {
 			if (st.vortex == null || st.vortex.isRemoved())
-				st.vortex = Ch6.fx(s, 3, p.position(), 0, 3, 1.5f, 0, 0xFF6A1E);
+				st.vortex = Ch6.fx(s, Ch6FxEntity.VORTEX, p.position(), 0, 3, 1.5f, 0, 0xFF6A1E);
 			st.vortex.setPos(p.getX(), p.getY(), p.getZ());
 			st.vortex.resize((float) (3 + 13 * k), (float) (1.4 + 4.6 * k));
 			if (st.t % 4 == 0) {
@@ -1248,7 +1248,7 @@ final class Ch6Abigor {
 		Vec3 core = p.position();
 		if (t == 0) {
 			if (st.vortex == null || st.vortex.isRemoved())
-				st.vortex = Ch6.fx(s, 3, core, 0, 16, 6, 0, 0xFF6A1E);
+				st.vortex = Ch6.fx(s, Ch6FxEntity.VORTEX, core, 0, 16, 6, 0, 0xFF6A1E);
 			b.act(Ch6BossEntity.A_TRAPPED);
 			Vec3 mid = Ch6.c(s, RX, RY, RZ);
 			Ch6.cam(p, false,
@@ -1461,7 +1461,7 @@ final class Ch6Abigor {
 			Ch6.parts(s, ParticleTypes.FLAME, at, 100, 0.8, 0.8, 0.6, 0.2);
 		}
 		if (t == hit) {
-			Ch6.fx(s, 2, crater.add(0, 0.1, 0), 0, 11, 1, 16, 0xFF6A1E);
+			Ch6.fx(s, Ch6FxEntity.SHOCK, crater.add(0, 0.1, 0), 0, 11, 1, 16, 0xFF6A1E);
 			Ch6.parts(s, ParticleTypes.EXPLOSION_EMITTER, crater.add(0, 1, 0), 2, 1, 0.5, 1, 0);
 			Ch6.parts(s, ParticleTypes.FLAME, crater.add(0, 0.5, 0), 400, 2.0, 0.6, 2.0, 0.35);
 			Ch6.parts(s, ParticleTypes.LAVA, crater.add(0, 0.5, 0), 40, 2.0, 0.3, 2.0, 0);

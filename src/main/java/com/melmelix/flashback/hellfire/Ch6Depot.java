@@ -3,6 +3,7 @@ package com.melmelix.flashback.hellfire;
 import com.melmelix.cinema.SceneCam;
 import com.melmelix.cinema.ScreenFx;
 import com.melmelix.flashback.Flashback;
+import com.melmelix.flashback.hellfire.ch6.Ch6FxEntity;
 import com.melmelix.flashback.hellfire.ch6.Ch6Net;
 import com.melmelix.flashback.hellfire.finale.BlackheartEntity;
 import com.melmelix.flashback.hellfire.finale.FinaleRegistry;
@@ -495,7 +496,7 @@ final class Ch6Depot {
         // ── 682: the eruption ──
         if (t == 682) {
             Ch6Net.burn(p, 34, 1);
-            Ch6.fx(s, 2, feet.add(0, 0.2, 0), 0, 9f, 1.4f, 20, 0xFF7A1E);
+            Ch6.fx(s, Ch6FxEntity.SHOCK, feet.add(0, 0.2, 0), 0, 9f, 1.4f, 20, 0xFF7A1E);
             Ch6.parts(s, ParticleTypes.FLAME, head, 160, 0.35, 0.4, 0.35, 0.3);
             Ch6.parts(s, ParticleTypes.LAVA, chest, 24, 0.8, 0.6, 0.8, 0);
             Ch6.parts(s, ParticleTypes.LARGE_SMOKE, chest, 30, 1.2, 0.8, 1.2, 0.08);
@@ -681,7 +682,7 @@ final class Ch6Depot {
             HfCine.fireFlash(p);
             Ch6.sound(s, home, CycleRegistry.ROAR.get(), 2.0f, 0.9f);
             Ch6.parts(s, ParticleTypes.FLAME, home.add(0, 0.4, 0), 80, 0.9, 0.3, 0.9, 0.12);
-            Ch6.fx(s, 2, home.add(0, 0.2, 0), 0f, 6f, 1f, 16, 0xFF6A1E);
+            Ch6.fx(s, Ch6FxEntity.SHOCK, home.add(0, 0.2, 0), 0f, 6f, 1f, 16, 0xFF6A1E);
         }
         // The bike follows the wake path during ticks 86..133 and is set down at the ride's start
         // on tick 134.
@@ -789,7 +790,7 @@ final class Ch6Depot {
             Ch6.parts(s, ParticleTypes.FLAME, at.add(0, 0.15, 0), 6, 0.7, 0.05, 0.7, 0.04); }
         if (t == end) { // the bike settles at the end of the route
             Ch6.sound(s, at, HellfireRegistry.BIKE_LAND.get(), 1.4f, 0.8f);
-            Ch6.fx(s, 2, at.add(0, 0.2, 0), 0f, 7f, 1f, 18, 0xFF6A1E);
+            Ch6.fx(s, Ch6FxEntity.SHOCK, at.add(0, 0.2, 0), 0f, 7f, 1f, 18, 0xFF6A1E);
             st.dbl.setRpm(0.3f);
         }
     }

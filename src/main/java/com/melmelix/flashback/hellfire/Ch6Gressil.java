@@ -386,7 +386,7 @@ final class Ch6Gressil {
         if (t == 76) {
             Ch6Net.burn(p, 36, 1);
             Vec3 at = p.position().add(0, 1, 0);
-            Ch6.fx(s, 2, p.position().add(0, 0.2, 0), 0, 13f, 1.6f, 18, 0xFF7A1E);
+            Ch6.fx(s, Ch6FxEntity.SHOCK, p.position().add(0, 0.2, 0), 0, 13f, 1.6f, 18, 0xFF7A1E);
             Ch6.parts(s, ParticleTypes.FLAME, at, 200, 0.5, 0.8, 0.5, 0.4);
             Ch6.parts(s, ParticleTypes.SOUL_FIRE_FLAME, at, 40, 0.5, 0.8, 0.5, 0.3);
             Ch6.sound(s, at, SoundEvents.DRAGON_FIREBALL_EXPLODE, 2.5f, 0.6f);
@@ -602,7 +602,7 @@ final class Ch6Gressil {
         for (Entity e : st.fx) {
             // Only telegraph effects of kind 0 (rings) and kind 1 (charge lanes) are removed.
             // Impact effects (kind 2) are left to finish.
-            if (e instanceof Ch6FxEntity f && (f.kind() == 0 || f.kind() == 1))
+            if (e instanceof Ch6FxEntity f && (f.kind() == Ch6FxEntity.RING || f.kind() == Ch6FxEntity.LINE))
                 e.discard();
         }
         st.move = -1;
@@ -641,7 +641,7 @@ final class Ch6Gressil {
                 if (t == 0) {
                     b.act(Ch6BossEntity.G_SMASH);
                     st.aim = groundAt(s, p.position());
-                    var ring = Ch6.fx(s, 0, st.aim, 0, 4.6f, 1f, wind + 2, RED);
+                    var ring = Ch6.fx(s, Ch6FxEntity.RING, st.aim, 0, 4.6f, 1f, wind + 2, RED);
                     st.carrier = ring;
                     Ch6.sound(s, bp, SoundEvents.RAVAGER_ROAR, 2.0f, 0.6f);
                 }
@@ -655,7 +655,7 @@ final class Ch6Gressil {
                 if (t == wind) {
                     st.carrier = null;
                     slam(s, p, b, st.aim, 4.6, 7f, 1.3);
-                    Ch6.fx(s, 2, st.aim.add(0, 0.1, 0), 0, 8f, 1f, 12, AMBER);
+                    Ch6.fx(s, Ch6FxEntity.SHOCK, st.aim.add(0, 0.1, 0), 0, 8f, 1f, 12, AMBER);
                     // minShare is raised while the golem recovers from a slam and lowered again
                     // when it rests. The share value itself is read by the boss entity.
                     b.minShare = 1f / 22;
@@ -669,14 +669,14 @@ final class Ch6Gressil {
                 int wind = two ? 14 : 18;
                 if (t == 0) {
                     b.act(Ch6BossEntity.G_SWEEP);
-                    Ch6.fx(s, 0, groundAt(s, bp), 0, 6.4f, 1f, wind + 2, RED);
+                    Ch6.fx(s, Ch6FxEntity.RING, groundAt(s, bp), 0, 6.4f, 1f, wind + 2, RED);
                     Ch6.sound(s, bp, SoundEvents.IRON_GOLEM_ATTACK, 2.0f, 0.6f);
                 }
                 if (t == wind) {
                     Ch6.sound(s, bp, SoundEvents.PLAYER_ATTACK_SWEEP, 3.0f, 0.4f);
                     Ch6.parts(s, ParticleTypes.SWEEP_ATTACK, bp.add(0, 1.3, 0), 8, 1.2, 0.4, 1.2, 0);
                     Vec3 g0 = groundAt(s, bp);
-                    Ch6.fx(s, 2, g0.add(0, 0.12, 0), 0, 6.4f, 1.1f, 10, AMBER);
+                    Ch6.fx(s, Ch6FxEntity.SHOCK, g0.add(0, 0.12, 0), 0, 6.4f, 1.1f, 10, AMBER);
                     for (int i = 0; i < 16; i++) {
                         double a = i * Math.PI / 8, rr = 3.2 + (i % 3) * 1.2;
                         Ch6.parts(s, new BlockParticleOption(ParticleTypes.BLOCK, Blocks.COARSE_DIRT.defaultBlockState()),
@@ -703,7 +703,7 @@ final class Ch6Gressil {
                     // Converts the horizontal direction to Minecraft yaw, where 0 faces +z. For
                     // example, a direction of (0,0,1) gives atan2 = 90°, and 90 - 90 = 0.
                     float yaw = (float) (Math.toDegrees(Math.atan2(st.dir.z, st.dir.x)) - 90f);
-                    Ch6.fx(s, 1, groundAt(s, bp), yaw, 34f, 3f, wind + 14, RED);
+                    Ch6.fx(s, Ch6FxEntity.LINE, groundAt(s, bp), yaw, 34f, 3f, wind + 14, RED);
                     Ch6.sound(s, bp, SoundEvents.RAVAGER_ROAR, 3.0f, 0.5f);
                     st.m = 0;
                 }
@@ -770,7 +770,7 @@ final class Ch6Gressil {
                     // clamped into the yard.
                     Vec3 lead = p.position().add(p.getDeltaMovement().multiply(8, 0, 8));
                     st.aim = groundAt(s, clampYard(s, lead));
-                    Ch6.fx(s, 0, st.aim, 0, 3.4f, 1f, wind - 6, RED);
+                    Ch6.fx(s, Ch6FxEntity.RING, st.aim, 0, 3.4f, 1f, wind - 6, RED);
                 }
                 // The rock's arc toward the target.
                 if (t >= 14 && t < wind && st.aim != null) {
@@ -799,7 +799,7 @@ final class Ch6Gressil {
                     int at = 14 + k * 20;
                     if (t == at) {
                         Vec3 g = groundAt(s, bp);
-                        Ch6.fx(s, 2, g.add(0, 0.15, 0), 0, 26f, 1.2f, 26, AMBER);
+                        Ch6.fx(s, Ch6FxEntity.SHOCK, g.add(0, 0.15, 0), 0, 26f, 1.2f, 26, AMBER);
                         Ch6.sound(s, bp, SoundEvents.GENERIC_EXPLODE.value(), 1.6f, 0.6f + k * 0.1f);
                         Ch6.sound(s, bp, SoundEvents.IRON_GOLEM_STEP, 3.0f, 0.4f);
                         ScreenFx.shake(p, 10, 0.6f);
@@ -835,7 +835,7 @@ final class Ch6Gressil {
                 if (k < 4) {
                     if (ph == 1) {
                         st.aim = groundAt(s, p.position());
-                        Ch6.fx(s, 0, st.aim, 0, 2.4f, 1f, 13, RED);
+                        Ch6.fx(s, Ch6FxEntity.RING, st.aim, 0, 2.4f, 1f, 13, RED);
                     }
                     if (ph == 13 && st.aim != null) {
                         spike(s, st.aim);
@@ -882,7 +882,7 @@ final class Ch6Gressil {
                 if (t == 62) {
                     split(s);
                     Vec3 g = groundAt(s, bp);
-                    Ch6.fx(s, 2, g.add(0, 0.2, 0), 0, 24f, 1.6f, 22, AMBER);
+                    Ch6.fx(s, Ch6FxEntity.SHOCK, g.add(0, 0.2, 0), 0, 24f, 1.6f, 22, AMBER);
                     Ch6.parts(s, ParticleTypes.LAVA, g.add(0, 0.4, 0), 120, 9.0, 0.3, 9.0, 0);
                     Ch6.parts(s, ParticleTypes.FLAME, g.add(0, 0.4, 0), 200, 9.0, 0.3, 9.0, 0.08);
                     Ch6.sound(s, bp, SoundEvents.GENERIC_EXPLODE.value(), 3.0f, 0.5f);
@@ -1086,7 +1086,7 @@ final class Ch6Gressil {
         if (t == 58) {
             b.act(Ch6BossEntity.G_BURN);
             b.rage(2f);
-            Ch6.fx(s, 2, groundAt(s, bp).add(0, 0.2, 0), 0, 14f, 1.4f, 16, 0xFF7A1E);
+            Ch6.fx(s, Ch6FxEntity.SHOCK, groundAt(s, bp).add(0, 0.2, 0), 0, 14f, 1.4f, 16, 0xFF7A1E);
             Ch6.parts(s, ParticleTypes.FLAME, bp.add(0, 1.4, 0), 300, 0.7, 1.2, 0.7, 0.25);
             Ch6.sound(s, bp, SoundEvents.DRAGON_FIREBALL_EXPLODE, 3.0f, 0.5f);
             Ch6.sound(s, bp, SoundEvents.WARDEN_ROAR, 3.0f, 0.7f);

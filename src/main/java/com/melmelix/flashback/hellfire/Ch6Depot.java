@@ -626,9 +626,9 @@ final class Ch6Depot {
         if (t == 30) Ch6.line(p, "entity.melmelix.hf_blackheart", "ch6.bh.0a");
         if (t == 104) Ch6.line(p, "entity.melmelix.hf_blackheart", "ch6.bh.0b");
         // The cameo acts only if it is still a live Blackheart.
-        if (t == 168 && st.cameo instanceof BlackheartEntity bh && !bh.isRemoved()) bh.act(1);
+        if (t == 168 && st.cameo instanceof BlackheartEntity bh && !bh.isRemoved()) bh.act(BlackheartEntity.ACT_TURN_AWAY);
         if (t == 186) {
-            if (st.cameo instanceof BlackheartEntity bh2 && !bh2.isRemoved()) bh2.act(2);
+            if (st.cameo instanceof BlackheartEntity bh2 && !bh2.isRemoved()) bh2.act(BlackheartEntity.ACT_VANISH);
             Ch6.parts(s, ParticleTypes.LARGE_SMOKE, him.add(0, 1, 0), 40, 0.4, 0.9, 0.4, 0.02);
             Hellfire.playTo(p, StoryRegistry.EERIE_WIND.get(), 0.8f, 0.6f);
         }

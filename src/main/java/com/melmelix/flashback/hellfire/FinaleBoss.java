@@ -229,7 +229,7 @@ final class FinaleBoss {
             case 3 -> s.ask(p, bh, "fin.bh.3", "fin.choice.put", "fin.choice.know");
             case 4 -> s.say(p, bh, s.choice == 1 ? "fin.bh.4b" : "fin.bh.4");
             case 5 -> { // souls stream in from both sides toward him
-                bh.act(3);
+                bh.act(BlackheartEntity.ACT_ABSORB);
                 s.setMood(p, 24);
                 for (int i = 0; i < 8; i++) {
                     double sx = (i % 2 == 0 ? -1 : 1) * 9.5;
@@ -244,7 +244,7 @@ final class FinaleBoss {
                         Hellfire.look(altar.add(1.2, 0.3, -4.4), altar.add(0, 2.2, 0), 50));
                 s.next(112);
             }
-            case 6 -> { bh.act(4); Finale.fx(p, 13, altar, null, 4.5f, 60, 0);
+            case 6 -> { bh.act(BlackheartEntity.ACT_TRANSFORM); Finale.fx(p, 13, altar, null, 4.5f, 60, 0);
                 Finale.sound(p, FinaleRegistry.BH_ROAR.get(), 1f, 0.9f); ScreenFx.shake(p, 34, 1.4f); s.next(34); }
             case 7 -> { // ignition — cut out to the arena
                 ScreenFx.flash(p, 0xE8D0FF, 16);
@@ -253,7 +253,7 @@ final class FinaleBoss {
                 Finale.sound(p, SoundEvents.GENERIC_EXPLODE.value(), 1f, 0.6f);
                 Finale.fx(p, 19, Vec3.ZERO, null, 0, 0, 0);
                 Finale.stage(s, st, 1, 0, 304.0, 18);
-                bh.setForm(1); bh.flag(4, true);
+                bh.setForm(BlackheartEntity.DARK); bh.flag(BlackheartEntity.F_HIDDEN, true);
                 Finale.carry(s, p, 0.5, 65.0, 254.0, 0, true);
                 Vec3 breach = Finale.at(s, 0.5, 69.0, 282.0);
                 Finale.fx(p, 16, Finale.at(s, 0.5, 65.0, 278.0), null, 8f, 22, 0);
@@ -264,15 +264,15 @@ final class FinaleBoss {
             case 8 -> { // rises out of the plaza
                 Vec3 out = Finale.at(s, 0.5, 65.0, 276.5);
                 bh.place(out, 180);
-                bh.flag(4, false);
-                bh.act(18); bh.lookAt(p.getEyePosition());
+                bh.flag(BlackheartEntity.F_HIDDEN, false);
+                bh.act(BlackheartEntity.ACT_APPEAR); bh.lookAt(p.getEyePosition());
                 Finale.fx(p, 13, out, null, 3.5f, 120, 0);
                 Vec3 f = out.add(0, 1.9, 0);
                 Finale.shot(p, false, Hellfire.look(f.add(-1.6, -0.9, -4.2), f, 0),
                         Hellfire.look(f.add(-1.0, -0.7, -3.2), f, 4000));
                 s.next(26);
             }
-            case 9 -> { bh.act(19); s.say(p, bh, "fin.bh.5"); }
+            case 9 -> { bh.act(BlackheartEntity.ACT_GLOAT); s.say(p, bh, "fin.bh.5"); }
             case 10 -> {
                 TitleCard.show(p, Component.translatable("message.melmelix.hellfire.fin.title.bh1"),
                         Component.translatable("message.melmelix.hellfire.fin.title.bh1_sub"), 70);
@@ -323,14 +323,14 @@ final class FinaleBoss {
         Vec3 c = Finale.plaza(s);
         if (phase == 2) {
             st.home = c.add(0, 2.4, 6);
-            bh.act(11);
+            bh.act(BlackheartEntity.ACT_FLOAT);
         } else if (phase == 3) {
-            bh.place(c.add(0, 3, 0), 180); bh.act(14); bh.flag(2, true);
+            bh.place(c.add(0, 3, 0), 180); bh.act(BlackheartEntity.ACT_CHANNEL); bh.flag(BlackheartEntity.F_WARD, true);
             knots(s, p, st);
             st.rainAt = 50; st.swarmAt = 140; st.beamAt = 200; st.waveAt = 80;
             s.hint(p, "fin_knots");
         } else {
-            bh.act(5);
+            bh.act(BlackheartEntity.ACT_STALK);
             s.hint(p, "fin_fight");
         }
         sub(s, st, S_FIGHT);
@@ -696,15 +696,15 @@ final class FinaleBoss {
         if (st.sub != S_FIGHT || bh == null) return;
         // Flag 2 is the ward and flag 4 the vanished state. Either one cancels the hit entirely,
         // but only the ward gives feedback, with the hint rate-limited to once per 100 ticks.
-        if (bh.flag(2) || bh.flag(4)) {
-            if (bh.flag(2)) {
+        if (bh.flag(BlackheartEntity.F_WARD) || bh.flag(BlackheartEntity.F_HIDDEN)) {
+            if (bh.flag(BlackheartEntity.F_WARD)) {
                 Finale.fx(p, 3, chest(bh), null, 2f, 8, 1);
                 Finale.sound(p, SoundEvents.AMETHYST_BLOCK_HIT, 0.9f, 0.6f);
                 if (st.fc - st.hintAt > 100) { st.hintAt = st.fc; s.hint(p, "fin_ward"); }
             }
             return;
         }
-        boolean open = bh.flag(1);
+        boolean open = bh.flag(BlackheartEntity.F_OPEN);
         switch (st.phase) {
             case 1 -> {
                 // The counter works only while he is open and still inside the dash wind-up (moveT
@@ -756,7 +756,7 @@ final class FinaleBoss {
         Finale.sound(p, FinaleRegistry.BH_ROAR.get(), 0.9f, 1.2f);
         BlackheartEntity bh = st.bh;
         int left = knotsLeft(st);
-        st.stun = 40; bh.act(9);
+        st.stun = 40; bh.act(BlackheartEntity.ACT_STAGGER);
         // Each broken knot stuns him for 40 ticks, clears the queued strikes and pushes back rain,
         // swarm and beam timings.
         st.hazards.clear(); st.rainAt = st.fc + 70; st.swarmAt = Math.max(st.swarmAt, st.fc + 110); st.beamAt = st.fc + 150;
@@ -766,8 +766,8 @@ final class FinaleBoss {
         }
         // The last knot: the ward is down and he drops to the plaza.
         Vec3 c = Finale.plaza(s);
-        bh.flag(2, false); bh.flag(1, true);
-        bh.place(c, 180); bh.act(15);
+        bh.flag(BlackheartEntity.F_WARD, false); bh.flag(BlackheartEntity.F_OPEN, true);
+        bh.place(c, 180); bh.act(BlackheartEntity.ACT_KNEEL);
         st.exposed = true; st.beamOn = false;
         // When the last knot breaks, hp and hpMax are reset to the exposed-stage value, so the bar
         // and pct restart from full for the part of phase three where he can be hit.
@@ -791,7 +791,7 @@ final class FinaleBoss {
         int t = st.moveT;
         switch (st.move) {
             case M_IDLE -> {
-                if (bh.act() != 5) bh.act(5);
+                if (bh.act() != BlackheartEntity.ACT_STALK) bh.act(BlackheartEntity.ACT_STALK);
                 bh.lookAt(me.add(0, 1.5, 0));
                 double d = flat(pos, me);
                 if (d > 6.5) {
@@ -822,11 +822,11 @@ final class FinaleBoss {
                     // otherwise, keep it above that.
                     st.wind = st.follow ? 12 : 20 - tier * 2;
                     Finale.fx(p, 1, st.a, st.b, 2.4f, st.wind, 0);
-                    bh.act(6); bh.lookAt(b.add(0, 1.5, 0)); bh.aim(dir.x, 0, dir.z);
+                    bh.act(BlackheartEntity.ACT_DASH_WIND); bh.lookAt(b.add(0, 1.5, 0)); bh.aim(dir.x, 0, dir.z);
                     Finale.sound(p, FinaleRegistry.BH_WARN.get(), 0.9f, st.follow ? 1.2f : 1.0f);
                 }
-                if (t == st.wind - 9) { bh.flag(1, true); Finale.sound(p, FinaleRegistry.BH_OPEN.get(), 0.8f, 1.3f); }
-                if (t == st.wind) { bh.flag(1, false); bh.act(7); Finale.sound(p, FinaleRegistry.BH_DASH.get(), 1f, 1f); }
+                if (t == st.wind - 9) { bh.flag(BlackheartEntity.F_OPEN, true); Finale.sound(p, FinaleRegistry.BH_OPEN.get(), 0.8f, 1.3f); }
+                if (t == st.wind) { bh.flag(BlackheartEntity.F_OPEN, false); bh.act(BlackheartEntity.ACT_DASH); Finale.sound(p, FinaleRegistry.BH_DASH.get(), 1f, 1f); }
                 if (t > st.wind && t <= st.wind + 5) {
                     double k = (t - st.wind) / 5.0;
                     Vec3 np = st.a.lerp(st.b, k);
@@ -837,7 +837,7 @@ final class FinaleBoss {
                     bh.setPos(np.x, np.y, np.z);
                 }
                 if (t == st.wind + 6) {
-                    bh.act(0); bh.lookAt(me.add(0, 1.5, 0));
+                    bh.act(BlackheartEntity.ACT_IDLE); bh.lookAt(me.add(0, 1.5, 0));
                     st.combo--;
                 }
                 // Between combo dashes the pause is 5 ticks. After the last dash it is 16, then
@@ -849,7 +849,7 @@ final class FinaleBoss {
             }
             case M_SLAM -> { // vanish, mark the player's spot, drop onto it
                 if (t == 1) {
-                    bh.flag(4, true);
+                    bh.flag(BlackheartEntity.F_HIDDEN, true);
                     Finale.fx(p, 3, chest(bh), null, 2.6f, 8, 0);
                     Finale.fx(p, 13, pos, null, 2.2f, 30, 0);
                     Finale.sound(p, SoundEvents.ENDERMAN_TELEPORT, 0.9f, 0.5f);
@@ -859,7 +859,7 @@ final class FinaleBoss {
                     Finale.fx(p, 2, st.a, null, 4.2f, 16, 0);
                     Finale.sound(p, FinaleRegistry.BH_WARN.get(), 0.9f, 0.8f);
                 }
-                if (t == 20) { bh.setPos(st.a.x, st.a.y + 7, st.a.z); bh.flag(4, false); bh.act(8); bh.lookAt(me.add(0, 1.5, 0)); }
+                if (t == 20) { bh.setPos(st.a.x, st.a.y + 7, st.a.z); bh.flag(BlackheartEntity.F_HIDDEN, false); bh.act(BlackheartEntity.ACT_SLAM); bh.lookAt(me.add(0, 1.5, 0)); }
                 // Over 4 ticks the drop lerps the height from 7 blocks down to 0, and lands at
                 // tick 26.
                 if (t > 22 && t < 26) bh.setPos(st.a.x, st.a.y + 7 * (1 - (t - 22) / 4.0), st.a.z);
@@ -871,17 +871,17 @@ final class FinaleBoss {
                     Finale.sound(p, FinaleRegistry.BH_SLAM.get(), 1f, 1f);
                     ScreenFx.shake(p, 12, 1.6f);
                 }
-                if (t == 31) { bh.act(9); bh.flag(1, true); } // open after landing: a window to hit him
+                if (t == 31) { bh.act(BlackheartEntity.ACT_STAGGER); bh.flag(BlackheartEntity.F_OPEN, true); } // open after landing: a window to hit him
                 // The open window after a slam lasts from tick 31 to 66, 58 or 50 depending on
                 // tier.
-                if (t >= 66 - tier * 8) { bh.flag(1, false); move(st, M_BLINK); }
+                if (t >= 66 - tier * 8) { bh.flag(BlackheartEntity.F_OPEN, false); move(st, M_BLINK); }
             }
             case M_CLAW -> { // close-range sweep in a cone in front of him
                 if (t == 1) {
                     Vec3 dir = flatDir(pos, me);
                     st.b = dir;
                     Finale.fx(p, 25, new Vec3(pos.x, c.y, pos.z), dir.scale(4.7), 56f, 9, 0);
-                    bh.lookAt(me.add(0, 1.5, 0)); bh.act(20);
+                    bh.lookAt(me.add(0, 1.5, 0)); bh.act(BlackheartEntity.ACT_CLAW);
                     Finale.sound(p, FinaleRegistry.BH_WARN.get(), 0.6f, 1.5f);
                 }
                 if (t == 9) {
@@ -901,19 +901,19 @@ final class FinaleBoss {
                 }
             }
             case M_STUN -> { // wide open, on the floor
-                if (t == 1) { bh.act(9); bh.flag(1, true); bh.setPos(pos.x, c.y, pos.z);
+                if (t == 1) { bh.act(BlackheartEntity.ACT_STAGGER); bh.flag(BlackheartEntity.F_OPEN, true); bh.setPos(pos.x, c.y, pos.z);
                     Finale.fx(p, 16, new Vec3(pos.x, c.y, pos.z), null, 2.4f, 12, 3); }
-                if (t >= st.stun) { bh.flag(1, false); move(st, M_BLINK); }
+                if (t >= st.stun) { bh.flag(BlackheartEntity.F_OPEN, false); move(st, M_BLINK); }
             }
             default -> { // blink to the far side of the player
-                if (t == 1) { Finale.fx(p, 3, chest(bh), null, 2.6f, 8, 0); bh.flag(4, true); Finale.sound(p, SoundEvents.ENDERMAN_TELEPORT, 0.8f, 0.6f); }
+                if (t == 1) { Finale.fx(p, 3, chest(bh), null, 2.6f, 8, 0); bh.flag(BlackheartEntity.F_HIDDEN, true); Finale.sound(p, SoundEvents.ENDERMAN_TELEPORT, 0.8f, 0.6f); }
                 if (t == 8) {
                     Vec3 away = flatDir(me, c);
                     // If the player stands near the centre, the direction away from it is
                     // unstable, so a random direction is used.
                     if (flat(me, c) < 3) { double a = rnd(s).nextDouble() * Math.PI * 2; away = new Vec3(Math.cos(a), 0, Math.sin(a)); }
                     Vec3 np = inArena(s, me.add(away.scale(12)), 22.6);
-                    bh.setPos(np.x, np.y, np.z); bh.flag(4, false); bh.act(18); bh.lookAt(me.add(0, 1.5, 0));
+                    bh.setPos(np.x, np.y, np.z); bh.flag(BlackheartEntity.F_HIDDEN, false); bh.act(BlackheartEntity.ACT_APPEAR); bh.lookAt(me.add(0, 1.5, 0));
                     Finale.fx(p, 3, np.add(0, 1.2, 0), null, 2.6f, 8, 0);
                 }
                 if (t >= 22) idle(st, 12);
@@ -931,14 +931,14 @@ final class FinaleBoss {
         st.moveT++;
         int t = st.moveT;
         // Lassoed while open: pull him down.
-        if (bh.flag(1) && st.move != M_DOWN && HfRider.lassoTarget(p) == bh) {
+        if (bh.flag(BlackheartEntity.F_OPEN) && st.move != M_DOWN && HfRider.lassoTarget(p) == bh) {
             // moveT is set to 1 so that the down move's tick-1 setup runs in this same tick.
             HfRider.lassoEnd(p); move(st, M_DOWN); st.moveT = 1; t = 1;
             s.hint(p, "fin_dragged");
         }
         switch (st.move) {
             case M_IDLE -> {
-                if (bh.act() != 11) bh.act(11);
+                if (bh.act() != BlackheartEntity.ACT_FLOAT) bh.act(BlackheartEntity.ACT_FLOAT);
                 bh.lookAt(me.add(0, 1.5, 0));
                 // A new float target is picked when none exists, when he arrives, or every 70
                 // ticks. The target is 5–12 blocks from the centre at a height of 2.4.
@@ -959,7 +959,7 @@ final class FinaleBoss {
             }
             case M_VOLLEY -> {
                 int n = 3 + 2 * tier;
-                if (t == 1) { bh.act(10); bh.lookAt(me.add(0, 1.5, 0)); Finale.sound(p, FinaleRegistry.BH_CAST.get(), 1f, 1f); }
+                if (t == 1) { bh.act(BlackheartEntity.ACT_CAST); bh.lookAt(me.add(0, 1.5, 0)); Finale.sound(p, FinaleRegistry.BH_CAST.get(), 1f, 1f); }
                 int k = t - 10;
                 if (k >= 0 && k % 7 == 0 && k / 7 < n) {
                     // Only the last orb of a volley is a soul orb. It is slower (0.30), has no
@@ -985,12 +985,12 @@ final class FinaleBoss {
                 }
                 // With n orbs, the last is cast at tick 10+7(n-1). He opens 4 ticks after the cast
                 // slot and stays open until tick 10+7n+40.
-                if (t == 10 + n * 7 + 4) { bh.flag(1, true); Finale.sound(p, FinaleRegistry.BH_OPEN.get(), 0.8f, 1f); }
-                if (t >= 10 + n * 7 + 40) { bh.flag(1, false); idle(st, 30 - tier * 6); }
+                if (t == 10 + n * 7 + 4) { bh.flag(BlackheartEntity.F_OPEN, true); Finale.sound(p, FinaleRegistry.BH_OPEN.get(), 0.8f, 1f); }
+                if (t >= 10 + n * 7 + 40) { bh.flag(BlackheartEntity.F_OPEN, false); idle(st, 30 - tier * 6); }
             }
             case M_DARK -> {
                 if (t == 1) {
-                    bh.act(14); Finale.sound(p, FinaleRegistry.BH_ROAR.get(), 0.7f, 0.8f);
+                    bh.act(BlackheartEntity.ACT_CHANNEL); Finale.sound(p, FinaleRegistry.BH_ROAR.get(), 0.7f, 0.8f);
                     int n = 3 + tier;
                     for (int i = 0; i <= n; i++) {
                         Pool pl = new Pool();
@@ -1011,17 +1011,17 @@ final class FinaleBoss {
             case M_BEAM -> {
                 Vec3 home = c.add(0, 0.2, 0);
                 if (t <= 12) { Vec3 np = pos.lerp(home, t / 12.0); bh.setPos(np.x, np.y, np.z); }
-                if (t == 12) { bh.act(12); beam(s, p, st, home.add(0, 1.5, 0), me, 0.030 + 0.007 * tier, 22, 92, tier >= 2 ? 2 : 1, 0); }
+                if (t == 12) { bh.act(BlackheartEntity.ACT_BEAM); beam(s, p, st, home.add(0, 1.5, 0), me, 0.030 + 0.007 * tier, 22, 92, tier >= 2 ? 2 : 1, 0); }
                 if (t > 12 && st.beamOn) { double ang = st.fc < st.beamT0 ? st.beamA0 : st.beamA0 + st.beamW * (st.fc - st.beamT0); bh.lookAt(pos.add(Math.cos(ang) * 6, 1.5, Math.sin(ang) * 6)); }
                 // Tick 126 is 12+22+92, the end of the warning and sweep for this beam. He opens
                 // there until tick 170.
-                if (t == 126) { st.beamOn = false; bh.act(9); bh.flag(1, true); Finale.sound(p, FinaleRegistry.BH_OPEN.get(), 0.8f, 0.9f); }
-                if (t >= 170) { bh.flag(1, false); idle(st, 24 - tier * 5); }
+                if (t == 126) { st.beamOn = false; bh.act(BlackheartEntity.ACT_STAGGER); bh.flag(BlackheartEntity.F_OPEN, true); Finale.sound(p, FinaleRegistry.BH_OPEN.get(), 0.8f, 0.9f); }
+                if (t >= 170) { bh.flag(BlackheartEntity.F_OPEN, false); idle(st, 24 - tier * 5); }
             }
             case M_WAVE -> { // rise, slam down, send out rings
                 Vec3 up = c.add(0, 5, 0);
                 if (t <= 10) { Vec3 np = pos.lerp(up, t / 10.0); bh.setPos(np.x, np.y, np.z); }
-                if (t == 10) { bh.act(8); Finale.sound(p, FinaleRegistry.BH_WARN.get(), 0.9f, 0.7f); Finale.fx(p, 2, c, null, 5f, 15, 0); }
+                if (t == 10) { bh.act(BlackheartEntity.ACT_SLAM); Finale.sound(p, FinaleRegistry.BH_WARN.get(), 0.9f, 0.7f); Finale.fx(p, 2, c, null, 5f, 15, 0); }
                 if (t > 21 && t <= 25) bh.setPos(c.x, c.y + 5 * (1 - (t - 21) / 4.0), c.z);
                 // Rings come at ticks 25 and 43, plus 61 at the lowest tier. Only the first slam
                 // also hurts within 5 blocks of the centre.
@@ -1035,7 +1035,7 @@ final class FinaleBoss {
                 if (t >= (tier >= 2 ? 84 : 66)) idle(st, 26 - tier * 5);
             }
             default -> { // pulled down and open
-                if (t == 1) { st.beamOn = false; bh.flag(1, true); bh.act(9);
+                if (t == 1) { st.beamOn = false; bh.flag(BlackheartEntity.F_OPEN, true); bh.act(BlackheartEntity.ACT_STAGGER);
                     // Both beam effect ids are overwritten with a 1-tick stub, so any visible rays
                     // vanish when he is pulled down.
                     Finale.fxId(p, 7, 1, pos, new Vec3(0, 0, 1), 0.1f, 1, 0); Finale.fxId(p, 7, 2, pos, new Vec3(0, 0, 1), 0.1f, 1, 0);
@@ -1045,7 +1045,7 @@ final class FinaleBoss {
                 if (t <= 6) { double y = pos.y + (c.y - pos.y) * (t / 6.0); bh.setPos(pos.x, y, pos.z); }
                 if (t == 6) { Vec3 g = new Vec3(pos.x, c.y, pos.z); bh.setPos(g.x, g.y, g.z);
                     Finale.fx(p, 16, g, null, 3.6f, 14, 3); Finale.sound(p, FinaleRegistry.BH_SLAM.get(), 0.9f, 1.1f); ScreenFx.shake(p, 10, 1.2f); }
-                if (t >= 76) { bh.flag(1, false); Finale.fx(p, 3, chest(bh), null, 3f, 8, 0); st.home = null; idle(st, 18); }
+                if (t >= 76) { bh.flag(BlackheartEntity.F_OPEN, false); Finale.fx(p, 3, chest(bh), null, 3f, 8, 0); st.home = null; idle(st, 18); }
             }
         }
     }
@@ -1056,7 +1056,7 @@ final class FinaleBoss {
 
     private static void p3(Hellfire.Show s, ServerPlayer p, Finale.State st, BlackheartEntity bh, Vec3 me, Vec3 c) {
         int left = knotsLeft(st), gone = 3 - left;
-        if (st.stun > 0) { st.stun--; if (st.stun == 0 && !st.exposed) bh.act(14); }
+        if (st.stun > 0) { st.stun--; if (st.stun == 0 && !st.exposed) bh.act(BlackheartEntity.ACT_CHANNEL); }
 
         if (!st.exposed) { // behind the ward
             bh.setPos(c.x, c.y + 3 + 0.25 * Math.sin(st.fc * 0.06), c.z);
@@ -1086,23 +1086,23 @@ final class FinaleBoss {
             // a beam is already active.
             if (left == 1 && st.fc >= st.beamAt && !st.beamOn && st.stun == 0) { // two opposed beams from the centre
                 st.beamAt = st.fc + 300;
-                bh.act(12);
+                bh.act(BlackheartEntity.ACT_BEAM);
                 beam(s, p, st, c.add(0, 1.5, 0), me, 0.026, 28, 110, 2, 2);
             }
             // He returns to the warded pose on the final tick of the beam.
-            if (st.beamOn && st.fc == st.beamEnd - 1) bh.act(14);
+            if (st.beamOn && st.fc == st.beamEnd - 1) bh.act(BlackheartEntity.ACT_CHANNEL);
         } else {
             bh.setPos(c.x, c.y, c.z);
             bh.lookAt(me.add(0, 1.5, 0));
             if (st.fc >= st.waveAt) {
                 // When exposed, each ring sets a 26-tick stun that is used only as a pose timer.
                 // At stun 1 he goes back to pose 15.
-                st.waveAt = st.fc + 84; bh.act(13); st.stun = 26;
+                st.waveAt = st.fc + 84; bh.act(BlackheartEntity.ACT_ROAR); st.stun = 26;
                 wave(s, p, st, c, 2);
                 Finale.sound(p, FinaleRegistry.BH_ROAR.get(), 0.9f, 1.0f);
                 ScreenFx.shake(p, 10, 1.2f);
             }
-            if (st.stun == 1) bh.act(15);
+            if (st.stun == 1) bh.act(BlackheartEntity.ACT_KNEEL);
             if (st.fc >= st.rainAt) { st.rainAt = st.fc + 110; rain(s, p, st, me, c, 3, 30); }
         }
     }
@@ -1154,7 +1154,7 @@ final class FinaleBoss {
         Vec3 c = Finale.plaza(s);
         Vec3 pos = bh.position();
         if (st.fc == 1) {
-            bh.setPos(pos.x, c.y, pos.z); bh.act(15);
+            bh.setPos(pos.x, c.y, pos.z); bh.act(BlackheartEntity.ACT_KNEEL);
             Finale.sound(p, FinaleRegistry.STING.get(), 1f, 0.9f);
             Finale.shot(p, false, Hellfire.look(pos.add(2.6, 0.7, -2.6), pos.add(0, 1.2, 0), 0),
                     Hellfire.look(pos.add(2, 0.6, -2), pos.add(0, 1.2, 0), 4000));
@@ -1167,7 +1167,7 @@ final class FinaleBoss {
             case 2 -> { // he rises over the plaza while souls gather to him from the rim
                 Finale.fx(p, 3, chest(bh), null, 3f, 8, 0);
                 bh.place(c.add(0, 2.6, 0), 180);
-                bh.act(3);
+                bh.act(BlackheartEntity.ACT_ABSORB);
                 Finale.carry(s, p, 0.5, 65.0, 235.0, 0, true);
                 s.setMood(p, 24);
                 Finale.stage(s, st, 2, 0, 250.0, 76);
@@ -1184,10 +1184,10 @@ final class FinaleBoss {
                 s.next(40);
             }
             case 3 -> { spires(s, p, 27.5, 14, 0); Finale.sound(p, FinaleRegistry.BH_SLAM.get(), 0.9f, 0.7f); s.next(50); }
-            case 4 -> { bh.act(4); Finale.fx(p, 13, c, null, 6f, 70, 0);
+            case 4 -> { bh.act(BlackheartEntity.ACT_TRANSFORM); Finale.fx(p, 13, c, null, 6f, 70, 0);
                 Finale.sound(p, FinaleRegistry.BH_ROAR.get(), 0.9f, 0.7f); s.next(34); }
             case 5 -> { // second form
-                bh.setForm(2); bh.place(c.add(0, 0.2, 0), 180); bh.act(21);
+                bh.setForm(BlackheartEntity.ASCENDED); bh.place(c.add(0, 0.2, 0), 180); bh.act(BlackheartEntity.ACT_RISE);
                 ScreenFx.flash(p, 0xB060FF, 10);
                 ScreenFx.shake(p, 34, 2.2f);
                 Finale.fx(p, 16, c, null, 7f, 20, 0);
@@ -1200,7 +1200,7 @@ final class FinaleBoss {
                         Hellfire.look(me.add(1.2, 0.3, -1.4), c.add(0, 5.0, 0), 70));
                 s.next(64);
             }
-            case 6 -> { bh.act(19); s.say(p, bh, "fin.bh.t12b"); }
+            case 6 -> { bh.act(BlackheartEntity.ACT_GLOAT); s.say(p, bh, "fin.bh.t12b"); }
             case 7 -> { Finale.endShot(p); startPhase(s, p, st, 2); }
         }
     }
@@ -1209,7 +1209,7 @@ final class FinaleBoss {
         BlackheartEntity bh = st.bh;
         Vec3 c = Finale.plaza(s);
         if (st.fc == 1) {
-            bh.place(c, 180); bh.act(15);
+            bh.place(c, 180); bh.act(BlackheartEntity.ACT_KNEEL);
             Finale.carry(s, p, 0.5, 65.0, 237.0, 0, true);
             Finale.sound(p, FinaleRegistry.STING.get(), 1f, 0.8f);
             Finale.shot(p, false, Hellfire.look(c.add(3.4, 1, -4.4), c.add(0, 2.4, 0), 0),
@@ -1221,7 +1221,7 @@ final class FinaleBoss {
         switch (s.step) {
             case 1 -> s.say(p, bh, "fin.bh.t23a");
             case 2 -> {
-                bh.act(16);
+                bh.act(BlackheartEntity.ACT_STARED);
                 Finale.fxId(p, 18, bh.getId(), c, null, 1f, 150, 1);
                 s.setMood(p, 25);
                 Finale.stage(s, st, 3, 0, 250.0, 84);
@@ -1234,8 +1234,8 @@ final class FinaleBoss {
                 s.next(46);
             }
             case 3 -> { spires(s, p, 32, 16, 2); Finale.sound(p, FinaleRegistry.BH_SLAM.get(), 1f, 0.6f); s.next(70); }
-            case 4 -> { bh.setForm(3); bh.place(c.add(0, 3, 0), 180); bh.act(13);
-                bh.flag(2, true);
+            case 4 -> { bh.setForm(BlackheartEntity.LEGION); bh.place(c.add(0, 3, 0), 180); bh.act(BlackheartEntity.ACT_ROAR);
+                bh.flag(BlackheartEntity.F_WARD, true);
                 ScreenFx.flash(p, 0xFF4030, 10);
                 ScreenFx.shake(p, 34, 2.2f);
                 Finale.fx(p, 16, c, null, 8f, 20, 2);
@@ -1257,14 +1257,14 @@ final class FinaleBoss {
         Vec3 c = Finale.plaza(s);
         // weaken can run from phases other than three through toWeak, so the stage, mood and form
         // are forced to the last form first.
-        if (st.phase != 3) { Finale.stage(s, st, 3, 0, 250.0, 5); s.setMood(p, 25); bh.setForm(3); }
+        if (st.phase != 3) { Finale.stage(s, st, 3, 0, 250.0, 5); s.setMood(p, 25); bh.setForm(BlackheartEntity.LEGION); }
         // over() disables him and clears the bar. The code after this turns him back on as a
         // target for the stare and lasso.
         over(s, p, st, S_WEAK);
         st.phase = 3;
         for (int i = 0; i < 3; i++) if (st.knots[i] != null) { st.knots[i].discard(); st.knots[i] = null; }
         st.knotHp[0] = st.knotHp[1] = st.knotHp[2] = 0;
-        bh.place(c, 180); bh.act(15); bh.flag(1, true); // open
+        bh.place(c, 180); bh.act(BlackheartEntity.ACT_KNEEL); bh.flag(BlackheartEntity.F_OPEN, true); // open
         bh.fightable = true;
         HfRider.set(p, true, false);
         HfRider.chain(p, true);
@@ -1280,7 +1280,7 @@ final class FinaleBoss {
         BlackheartEntity bh = st.bh;
         // If he is lost here, he is respawned in his last form and weakened pose so the stare can
         // still happen.
-        if (bh == null || bh.isRemoved()) { bh = spawn(s, st, Finale.plaza(s), 180); bh.setForm(3); bh.act(15); }
+        if (bh == null || bh.isRemoved()) { bh = spawn(s, st, Finale.plaza(s), 180); bh.setForm(BlackheartEntity.LEGION); bh.act(BlackheartEntity.ACT_KNEEL); }
         if (st.fc % 90 == 30) s.hint(p, "fin_stare");
         if (st.fc % 34 == 0) Finale.sound(p, FinaleRegistry.HEART.get(), 0.8f, 0.8f);
         // Looking at his head from close by for a moment counts as the stare.
@@ -1328,7 +1328,7 @@ final class FinaleBoss {
         if (s.step < 4) {
             if (st.fc == 1) {
                 Finale.carry(s, p, 0.5, 65.0, 246.9, 0, false);
-                bh.place(c, 180); bh.act(15); bh.flag(1, false);
+                bh.place(c, 180); bh.act(BlackheartEntity.ACT_KNEEL); bh.flag(BlackheartEntity.F_OPEN, false);
                 HfRider.chain(p, false);
                 Finale.shot(p, false, Hellfire.look(c.add(6, 1.7, -2.2), c.add(0, 2.3, -1.6), 0),
                         Hellfire.look(c.add(4.4, 1.7, -2), c.add(0, 2.3, -1.6), 4000));
@@ -1344,7 +1344,7 @@ final class FinaleBoss {
                     Finale.endShot(p);
                     p.teleportTo(s.level, me.x, me.y, me.z, 0, 0);
                     Finale.face(p, bh.position().add(0, bh.getBbHeight() * 0.62, 0));
-                    bh.act(16);
+                    bh.act(BlackheartEntity.ACT_STARED);
                     st.stareAt = s.level.getGameTime();
                     PacketDistributor.sendToPlayer(p,
                             new JudgementNet.StarePayload(p.getId(), bh.getId(), st.stareAt, len, 3, 0), new CustomPacketPayload[0]);
@@ -1389,7 +1389,7 @@ final class FinaleBoss {
             Finale.sound(p, FinaleRegistry.SOUL_FREE.get(), 1.2f, 0.8f);
             ScreenFx.flash(p, 0xFFFFFF, 16);
             ScreenFx.shake(p, 40, 2.4f);
-            bh.act(17);
+            bh.act(BlackheartEntity.ACT_DIE);
             Finale.fx(p, 16, c, null, 9f, 22, 1);
             Finale.fx(p, 12, c, null, 3f, 220, 1);
             Finale.shot(p, false, Hellfire.look(c.add(-9, 1.2, -12), c.add(0, 4, 0), 0),

@@ -74,12 +74,13 @@ public class BlackheartModel extends BhModel {
         tailL.xRot = sway;
         tailR.xRot = -sway;
         // The maw opens wide in these acts.
-        maw.xRot = (e.act() == 13 || e.act() == 19 || e.act() == 8 || e.act() == 20
-                || e.act() == 7 || e.act() == 3 ? 0.42f : 0.06f) + 0.05f * Mth.sin(age * 0.4f);
+        maw.xRot = (e.act() == BlackheartEntity.ACT_ROAR || e.act() == BlackheartEntity.ACT_GLOAT
+                || e.act() == BlackheartEntity.ACT_SLAM || e.act() == BlackheartEntity.ACT_CLAW
+                || e.act() == BlackheartEntity.ACT_DASH || e.act() == BlackheartEntity.ACT_ABSORB ? 0.42f : 0.06f) + 0.05f * Mth.sin(age * 0.4f);
 
         // Each case overrides the idle values it sets; parts it leaves alone keep the baseline.
         switch (e.act()) {
-            case 1, 2 -> {
+            case BlackheartEntity.ACT_TURN_AWAY, BlackheartEntity.ACT_VANISH -> {
                 float k = FAnim.ramp(t, 0, 14);
                 head.yRot = 0.5f * (1f - k);
                 head.xRot = 0.05f;
@@ -87,7 +88,7 @@ public class BlackheartModel extends BhModel {
                 // the range check alone.
                 armR.xRot = -0.25f * FAnim.bump(Math.min(t, 16), 16);
             }
-            case 3 -> {
+            case BlackheartEntity.ACT_ABSORB -> {
                 float k = FAnim.ramp(t, 0, 20);
                 // Shake scales with k, so it only starts once the ramp begins.
                 float shake = Mth.sin(age * 1.9f) * 0.03f * k;
@@ -100,7 +101,7 @@ public class BlackheartModel extends BhModel {
                 tailL.xRot = 0.35f * k + shake * 3f;
                 tailR.xRot = 0.35f * k - shake * 3f;
             }
-            case 4 -> {
+            case BlackheartEntity.ACT_TRANSFORM -> {
                 float k = FAnim.ramp(t, 0, 14);
                 float shake = Mth.sin(age * 2.7f) * 0.08f;
                 body.xRot = 0.6f * k + shake;
@@ -112,7 +113,7 @@ public class BlackheartModel extends BhModel {
                 legL.xRot = -0.3f * k;
                 legR.xRot = 0.35f * k;
             }
-            case 5 -> { // running gait
+            case BlackheartEntity.ACT_STALK -> { // running gait
                 // Driven by age, not poseAge, so the gait loops without end.
                 float w = age * 0.22f;
                 float sw = Mth.sin(w) * 0.42f;
@@ -126,7 +127,7 @@ public class BlackheartModel extends BhModel {
                 body.xRot = 0.08f;
                 head.xRot = 0.2f;
             }
-            case 6 -> {
+            case BlackheartEntity.ACT_DASH_WIND -> {
                 float k = FAnim.ramp(t, 0, 7);
                 body.xRot = 0.5f * k;
                 // Positive y moves the root down in model space, crouching the whole figure.
@@ -140,7 +141,7 @@ public class BlackheartModel extends BhModel {
                 tailL.xRot = 0.5f * k;
                 tailR.xRot = 0.6f * k;
             }
-            case 7 -> {
+            case BlackheartEntity.ACT_DASH -> {
                 // Fixed values, no ramp: the pose is set at once.
                 lean = 1.15f;
                 legL.xRot = 0.5f;
@@ -152,7 +153,7 @@ public class BlackheartModel extends BhModel {
                 tailL.xRot = 1.1f;
                 tailR.xRot = 1.2f;
             }
-            case 8 -> { // arms raised, then brought down hard
+            case BlackheartEntity.ACT_SLAM -> { // arms raised, then brought down hard
                 float up = FAnim.ramp(t, 0, 9);
                 // The strike starts 11 ticks in, 2 ticks after the raise ends; e.g. at t=14 down
                 // hits 1 and the arms sit at -2.9+2.2 = -0.7.
@@ -168,7 +169,7 @@ public class BlackheartModel extends BhModel {
                 legR.xRot = 0.4f * down;
                 root.y += 2.0f * down;
             }
-            case 9, 15 -> {
+            case BlackheartEntity.ACT_STAGGER, BlackheartEntity.ACT_KNEEL -> {
                 float k = FAnim.ramp(t, 0, 6);
                 float shake = Mth.sin(age * 1.4f) * 0.04f;
                 body.xRot = 0.85f * k + shake;
@@ -183,13 +184,13 @@ public class BlackheartModel extends BhModel {
                 tailL.xRot = 0.6f * k;
                 tailR.xRot = 0.8f * k;
             }
-            case 10 -> { // pointing with the right arm
+            case BlackheartEntity.ACT_CAST -> { // pointing with the right arm
                 float k = FAnim.ramp(t, 0, 8);
                 armR.xRot = -1.7f * k;
                 armR.zRot = 0.2f;
                 body.yRot = -0.2f * k;
             }
-            case 13, 19 -> { // arms spread wide
+            case BlackheartEntity.ACT_ROAR, BlackheartEntity.ACT_GLOAT -> { // arms spread wide
                 float k = FAnim.ramp(t, 0, 10);
                 armL.zRot = -1.15f * k;
                 armR.zRot = 1.15f * k;
@@ -198,7 +199,7 @@ public class BlackheartModel extends BhModel {
                 head.xRot = -0.35f * k;
                 body.xRot = -0.12f * k;
             }
-            case 20 -> { // wind-up, then a snapping swing
+            case BlackheartEntity.ACT_CLAW -> { // wind-up, then a snapping swing
                 // Swing starts at t=3; back rises over the same 3 ticks and is cancelled as k
                 // grows.
                 float k = FAnim.snap(t - 3f, 3, 7);

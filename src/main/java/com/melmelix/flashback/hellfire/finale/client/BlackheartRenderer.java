@@ -43,14 +43,14 @@ public class BlackheartRenderer extends MobRenderer<BlackheartEntity, BhModel> {
         this.thing = new LegionModel(ctx.bakeLayer(LegionModel.LAYER));
         addLayer(new FinaleGlow<>(
                 this, e -> switch (e.form()) {
-            case 1 -> tex("blackheart_dark_glow");
-            case 2 -> tex("blackheart_ascended_glow");
-            case 3 -> tex("blackheart_legion_glow");
+            case BlackheartEntity.DARK -> tex("blackheart_dark_glow");
+            case BlackheartEntity.ASCENDED -> tex("blackheart_ascended_glow");
+            case BlackheartEntity.LEGION -> tex("blackheart_legion_glow");
             default -> null;
         }, (e, age) -> {
             float base = switch (e.act()) {
-                case 15, 9 -> 0.45f + 0.30f * Mth.sin(age * 1.1f);
-                case 14, 13, 16 -> 1.0f;
+                case BlackheartEntity.ACT_KNEEL, BlackheartEntity.ACT_STAGGER -> 0.45f + 0.30f * Mth.sin(age * 1.1f);
+                case BlackheartEntity.ACT_CHANNEL, BlackheartEntity.ACT_ROAR, BlackheartEntity.ACT_STARED -> 1.0f;
                 default -> 0.82f + 0.12f * Mth.sin(age * 0.2f);
             };
             // Uses the model chosen in render for this frame, so it reads that frame's fade.
@@ -63,12 +63,12 @@ public class BlackheartRenderer extends MobRenderer<BlackheartEntity, BhModel> {
         float t = e.poseAge(pt);
         return switch (e.act()) {
             // Fades out over 28 ticks; e.g. t=14 gives alpha 0.5.
-            case 2 -> 1f - Mth.clamp(t / 28f, 0, 1);
-            case 4 -> 1f - Mth.clamp((t - 20f) / 16f, 0, 1);
-            case 7 -> 0.55f;
+            case BlackheartEntity.ACT_VANISH -> 1f - Mth.clamp(t / 28f, 0, 1);
+            case BlackheartEntity.ACT_TRANSFORM -> 1f - Mth.clamp((t - 20f) / 16f, 0, 1);
+            case BlackheartEntity.ACT_DASH -> 0.55f;
             // Holds full alpha for 36 ticks, then fades over 30.
-            case 17 -> 1f - Mth.clamp((t - 36f) / 30f, 0, 1);
-            case 18 -> Mth.clamp(t / 16f, 0, 1);
+            case BlackheartEntity.ACT_DIE -> 1f - Mth.clamp((t - 36f) / 30f, 0, 1);
+            case BlackheartEntity.ACT_APPEAR -> Mth.clamp(t / 16f, 0, 1);
             default -> 1f;
         };
     }
@@ -85,12 +85,12 @@ public class BlackheartRenderer extends MobRenderer<BlackheartEntity, BhModel> {
         float t = e.poseAge(pt);
         // Act 4 darkens toward black; acts 16/17 pulse a cold tint.
         float r = 1f, g = 1f, b = 1f;
-        if (e.act() == 4) {
+        if (e.act() == BlackheartEntity.ACT_TRANSFORM) {
             float k = Mth.clamp(t / 20f, 0, 1);
             // At t>=20 red and green drop to 0.15 and blue to 0.3.
             r = g = 1f - 0.85f * k;
             b = 1f - 0.7f * k;
-        } else if (e.act() == 16 || e.act() == 17) {
+        } else if (e.act() == BlackheartEntity.ACT_STARED || e.act() == BlackheartEntity.ACT_DIE) {
             // k swings between 0 and 1; green drops to 0.75 at most, blue to 0.55.
             float k = 0.5f + 0.5f * Mth.sin((e.tickCount + pt) * 1.6f);
             g = 1f - 0.25f * k;
@@ -108,8 +108,8 @@ public class BlackheartRenderer extends MobRenderer<BlackheartEntity, BhModel> {
         float s = e.big() ? BIG : 1f;
         float t = e.poseAge(pt);
         // Shrinks by up to 30% between t=14 and t=34.
-        if (e.act() == 4) s *= 1f - 0.3f * Mth.clamp((t - 14f) / 20f, 0, 1);
-        if (e.act() == 17) {
+        if (e.act() == BlackheartEntity.ACT_TRANSFORM) s *= 1f - 0.3f * Mth.clamp((t - 14f) / 20f, 0, 1);
+        if (e.act() == BlackheartEntity.ACT_DIE) {
             float k = Mth.clamp((t - 30f) / 30f, 0, 1);
             // Applied before the uniform scale, so both multiply.
             pose.scale(1f + 0.5f * k, 1f + 0.2f * k, 1f + 0.5f * k);
@@ -152,9 +152,9 @@ public class BlackheartRenderer extends MobRenderer<BlackheartEntity, BhModel> {
     @Override
     public ResourceLocation getTextureLocation(BlackheartEntity e) {
         return switch (e.form()) {
-            case 1 -> DARK;
-            case 2 -> ASCENDED;
-            case 3 -> LEGION;
+            case BlackheartEntity.DARK -> DARK;
+            case BlackheartEntity.ASCENDED -> ASCENDED;
+            case BlackheartEntity.LEGION -> LEGION;
             default -> MAN;
         };
     }

@@ -184,20 +184,20 @@ public final class FinaleClient {
         Minecraft mc = Minecraft.getInstance();
         // Particles are skipped with no player, while paused, when flag 4 is set, or beyond 96
         // blocks; comparing squared distance avoids a square root.
-        if (mc.player == null || mc.isPaused() || e.flag(4)
+        if (mc.player == null || mc.isPaused() || e.flag(BlackheartEntity.F_HIDDEN)
                 || e.distanceToSqr(mc.player) > 96 * 96) return;
         int stage = e.form();
         // Form 0 shows an aura only during acts 2, 3 and 4.
-        if (stage == 0 && e.act() != 2
-                && e.act() != 3 && e.act() != 4) return;
+        if (stage == BlackheartEntity.HUMAN && e.act() != BlackheartEntity.ACT_VANISH
+                && e.act() != BlackheartEntity.ACT_ABSORB && e.act() != BlackheartEntity.ACT_TRANSFORM) return;
         net.minecraft.util.RandomSource r = e.getRandom();
         double w = e.getBbWidth(), h = e.getBbHeight();
         int act = e.act();
         boolean screen = e.big();
         // some acts read denser - per-act particle budgets
         int  n = LowPerf.particles(screen ? 3 : 1);
-        if (act == 2 || act == 4
-                || act == 17 || act == 21) {
+        if (act == BlackheartEntity.ACT_VANISH || act == BlackheartEntity.ACT_TRANSFORM
+                || act == BlackheartEntity.ACT_DIE || act == BlackheartEntity.ACT_RISE) {
             // These acts replace the base budget rather than adding to it, so 10 holds for small
             // and big forms alike.
             n = LowPerf.particles(10);
@@ -217,12 +217,12 @@ public final class FinaleClient {
                 e.level().addParticle(net.minecraft.core.particles.ParticleTypes.SMOKE, ax, ay, az, 0, 0.03, 0);
             } else if (pick == 4) {
                 // dust: violet, or red in form 3
-                e.level().addParticle(new DustParticleOptions(stage == 3 ? RED : VIOLET, 1.1f),
+                e.level().addParticle(new DustParticleOptions(stage == BlackheartEntity.LEGION ? RED : VIOLET, 1.1f),
                         ax, ay, az, 0, 0, 0);
             } else if (screen) {
                 // big forms: soul fire at chest height
                 e.level().addParticle(
-                        stage == 3 ? net.minecraft.core.particles.ParticleTypes.SOUL
+                        stage == BlackheartEntity.LEGION ? net.minecraft.core.particles.ParticleTypes.SOUL
                                 : net.minecraft.core.particles.ParticleTypes.SOUL_FIRE_FLAME,
                         e.getX() + (r.nextDouble() - 0.5) * 0.8, e.getY() + h * 0.62,
                         e.getZ() + (r.nextDouble() - 0.5) * 0.8,
@@ -239,7 +239,7 @@ public final class FinaleClient {
                     Math.cos(a) * 0.04, 0.004, Math.sin(a) * 0.04);
         }
         // act 7: dark ink burst
-        if (act == 7) {
+        if (act == BlackheartEntity.ACT_DASH) {
             // The ink burst is added on top of the regular aura every call while act 7 lasts.
             for (int i = 0; i < LowPerf.particles(8); i++) {
                 e.level().addParticle(net.minecraft.core.particles.ParticleTypes.SQUID_INK,

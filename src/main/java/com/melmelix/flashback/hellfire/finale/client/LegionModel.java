@@ -107,7 +107,8 @@ public class LegionModel extends BhModel {
         int actNow = e.act();
         // A lash of 2.4 raises both the swing speed and the amplitude. For example, tail[2] swings
         // ±0.32 × 2.4 = ±0.768 rad instead of ±0.32.
-        float lash = actNow == 13 || actNow == 16 || actNow == 7 || actNow == 8 ? 2.4f : 1.0f;
+        float lash = actNow == BlackheartEntity.ACT_ROAR || actNow == BlackheartEntity.ACT_STARED
+                || actNow == BlackheartEntity.ACT_DASH || actNow == BlackheartEntity.ACT_SLAM ? 2.4f : 1.0f;
         for (int i = 0; i < 3; i++) {
             // Amplitude grows toward the tip (0.16, 0.24, 0.32). Each segment lags the one before
             // it by 0.9 rad of phase, so the motion travels down the tail.
@@ -120,9 +121,9 @@ public class LegionModel extends BhModel {
 
         switch (e.act()) {
             // Act 0 keeps the base pose unchanged. Only act 11 adds the hover pose.
-            case 0, 11 -> {
+            case BlackheartEntity.ACT_IDLE, BlackheartEntity.ACT_FLOAT -> {
                 // act 11 hovers: legs dangle, wings beat
-                boolean fl = e.act() == 11;
+                boolean fl = e.act() == BlackheartEntity.ACT_FLOAT;
                 if (fl) {
                     legL.xRot = 0.2f + breath * 0.04f;
                     legR.xRot = 0.05f - breath * 0.04f;
@@ -133,7 +134,7 @@ public class LegionModel extends BhModel {
                     armR.zRot = 0.5f;
                 }
             }
-            case 5 -> {
+            case BlackheartEntity.ACT_STALK -> {
                 float w = age * 0.17f;
                 float sw = Mth.sin(w) * 0.5f;
                 legL.xRot = sw;
@@ -147,7 +148,7 @@ public class LegionModel extends BhModel {
                 // The abs(cos) bob peaks twice per stride, once for each footfall.
                 root.y += Math.abs(Mth.cos(w)) * 0.8f;
             }
-            case 6 -> {
+            case BlackheartEntity.ACT_DASH_WIND -> {
                 // crouch with wings spread
                 float k = FAnim.ramp(t, 0, 9);
                 root.y += 5f * k;
@@ -162,7 +163,7 @@ public class LegionModel extends BhModel {
                 wings(1.0f * k, 0);
                 head.xRot = -0.3f * k;
             }
-            case 7 -> {
+            case BlackheartEntity.ACT_DASH -> {
                 // forward lean, arms raised, jaw open, strips aimed
                 lean = 0.95f;
                 legL.xRot = 0.6f;
@@ -178,7 +179,7 @@ public class LegionModel extends BhModel {
                 jaw.xRot = 1.1f;
                 for (ModelPart s : strips) s.xRot = 1.2f;
             }
-            case 8 -> {
+            case BlackheartEntity.ACT_SLAM -> {
                 // raise arms over ticks 0-12, slam down from tick 15
                 float up = FAnim.ramp(t, 0, 12);
                 // The slam starts at tick 15, three ticks after the raise finishes. Once both have
@@ -203,7 +204,7 @@ public class LegionModel extends BhModel {
                 wings(up - 0.8f * down, 0);
                 jaw.xRot = 0.3f + 0.8f * up;
             }
-            case 9, 15 -> {
+            case BlackheartEntity.ACT_STAGGER, BlackheartEntity.ACT_KNEEL -> {
                 // kneel and tremble
                 float k = FAnim.ramp(t, 0, 9);
                 float shake = Mth.sin(age * 1.3f) * 0.03f;
@@ -224,7 +225,7 @@ public class LegionModel extends BhModel {
                 wingL.xRot = 0.5f * k;
                 wingR.xRot = 0.5f * k;
             }
-            case 10 -> {
+            case BlackheartEntity.ACT_CAST -> {
                 // right arm punches up
                 float k = FAnim.snap(t, 8, 10);
                 armR.xRot = -2.5f * k;
@@ -238,7 +239,7 @@ public class LegionModel extends BhModel {
                 shinL.xRot = 0.5f;
                 shinR.xRot = 0.3f;
             }
-            case 12 -> {
+            case BlackheartEntity.ACT_BEAM -> {
                 float k = FAnim.ramp(t, 0, 10);
                 float shake = Mth.sin(age * 2.4f) * 0.02f * k;
                 armR.xRot = -1.55f * k + shake;
@@ -255,11 +256,11 @@ public class LegionModel extends BhModel {
                 jaw.xRot = 0.30f + 0.6f * k;
                 wings(0.9f * k, 0);
             }
-            case 13, 14, 19 -> {
+            case BlackheartEntity.ACT_ROAR, BlackheartEntity.ACT_CHANNEL, BlackheartEntity.ACT_GLOAT -> {
                 // claws up, head back
                 float k = FAnim.ramp(t, 0, 12);
                 // Act 19 holds the same pose as 13 and 14 without the tremble.
-                float shake = e.act() == 19
+                float shake = e.act() == BlackheartEntity.ACT_GLOAT
                         ? 0 : Mth.sin(age * 2.2f) * 0.03f * k;
                 armL.zRot = -1.30f * k + shake;
                 armR.zRot = 1.30f * k - shake;
@@ -271,13 +272,13 @@ public class LegionModel extends BhModel {
                 head.xRot = -0.55f * k;
                 jaw.xRot = 0.30f + 0.95f * k;
                 wings(1.0f * k, 0.08f * Mth.sin(age * 0.5f) * k);
-                if (e.act() == 14) {
+                if (e.act() == BlackheartEntity.ACT_CHANNEL) {
                     legL.xRot = 0.2f;
                     shinL.xRot = 0.5f;
                     shinR.xRot = 0.3f;
                 }
             }
-            case 16 -> {
+            case BlackheartEntity.ACT_STARED -> {
                 // kneeling scream pose with heavy shake
                 float k = FAnim.ramp(t, 0, 10);
                 float shake = Mth.sin(age * 2.9f) * 0.06f * k;
@@ -300,7 +301,7 @@ public class LegionModel extends BhModel {
                 foreR.xRot = -1.1f * k;
                 wings(1.0f * k, shake * 3f);
             }
-            case 17 -> {
+            case BlackheartEntity.ACT_DIE -> {
                 float k = FAnim.ramp(t, 0, 50);
                 float shake = Mth.sin(age * 3.3f) * 0.08f;
                 // Over 50 ticks root.y goes from +9 (the kneel height) to -5, while the legs
@@ -321,7 +322,7 @@ public class LegionModel extends BhModel {
                     strips[i].xRot = (i % 2 == 0 ? -1 : 1) * (0.6f + shake * 3f);
                 }
             }
-            case 20 -> {
+            case BlackheartEntity.ACT_CLAW -> {
                 // wind back, then swing the right arm across
                 float back = FAnim.ramp(t, 0, 6);
                 float k = FAnim.snap(t - 7, 3, 8);
@@ -338,7 +339,7 @@ public class LegionModel extends BhModel {
                 shinL.xRot = 0.3f * k;
                 legR.xRot = 0.4f * k;
             }
-            case 21 -> {
+            case BlackheartEntity.ACT_RISE -> {
                 // rise from a crouch, then spread wings
                 float k = FAnim.ramp(t, 0, 36);
                 float c = 1f - k;

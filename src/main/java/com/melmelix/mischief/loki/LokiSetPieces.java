@@ -140,7 +140,7 @@ public final class LokiSetPieces {
         var boss = f.boss;
         // Act 15 counts as not alive, so pulses, pods and new flybys stop there, while a flyby,
         // storms or glass already under way still run to the end below.
-        boolean alive = boss != null && !f.defeated && boss.act() != 15;
+        boolean alive = boss != null && !f.defeated && boss.act() != LokiBossEntity.A_INTRO;
 
         if (alive) {
             // Pulse: the portal flashes and lightning strikes around it
@@ -157,7 +157,7 @@ public final class LokiSetPieces {
                 dropPods(sl, f, Math.max(1, Math.min(2, f.fighters(sl).size())));
             }
             // Flyby: phase 2 only
-            if (boss.phase2() && boss.act() != 14) {
+            if (boss.phase2() && boss.act() != LokiBossEntity.A_RISE) {
                 // -1 means no flyby is armed yet. The first pass comes 160 ticks after phase 2
                 // starts, and later passes come every 900 ticks, or 600 when frenzied.
                 if (fx.nextFlyby < 0) fx.nextFlyby = 160;

@@ -68,10 +68,10 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
         }
 
         switch (e.act()) {
-            case 1:
+            case LokiBossEntity.A_COMBO:
                 combo(t);
                 break;
-            case 2:
+            case LokiBossEntity.A_BLINK:
                 // staff thrust forward, ramped in and back out
                 if (t > 9F) {
                     // The first ramp times the second one, giving a plateau from tick 13 to 17
@@ -84,14 +84,14 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                     body.yRot = 0.3F * sag;
                 }
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 9:
+            case LokiBossEntity.A_BOLTS:
+            case LokiBossEntity.A_FAN:
+            case LokiBossEntity.A_CLONES:
+            case LokiBossEntity.A_FLOOR:
                 // the free hand rises into a cast
                 cast(t);
                 break;
-            case 6:
+            case LokiBossEntity.A_BEAM:
                 // wind up, then hold the forward thrust
                 {
                     float wind = 1F - ramp(t, 12F, 15F);
@@ -105,7 +105,7 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                     leftLeg.xRot = 0.3F;
                 }
                 break;
-            case 7:
+            case LokiBossEntity.A_MAZE:
                 // reach both hands out
                 {
                     float r = ramp(t, 8F, 14F);
@@ -116,9 +116,9 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                     staffRot = -rightArm.xRot;
                 }
                 break;
-            case 8:
-            case 10:
-            case 11:
+            case LokiBossEntity.A_HEX:
+            case LokiBossEntity.A_RAIN:
+            case LokiBossEntity.A_OVERLOAD:
                 // both arms raised overhead; act 11 also shifts the legs
                 {
                     float up = ramp(t, 0F, 7F);
@@ -130,13 +130,13 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                     leftArm.xRot = Mth.lerp(up, leftArm.xRot, -2.4F);
                     leftArm.zRot = -0.45F * up;
                     head.xRot = -0.25F * up;
-                    if (e.act() == 11) {
+                    if (e.act() == LokiBossEntity.A_OVERLOAD) {
                         rightLeg.xRot = 0.15F * Mth.sin(ageInTicks * 0.2F);
                         leftLeg.xRot = -0.15F * Mth.sin(ageInTicks * 0.2F);
                     }
                 }
                 break;
-            case 12:
+            case LokiBossEntity.A_STAGGER:
                 // hunched, head drooped
                 head.xRot = 0.55F;
                 body.xRot = 0.28F;
@@ -145,10 +145,10 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                 leftArm.xRot = 0.05F;
                 leftArm.zRot = -0.05F;
                 break;
-            case 13:
+            case LokiBossEntity.A_DOWN:
                 down(t);
                 break;
-            case 14:
+            case LokiBossEntity.A_RISE:
                 // recoil back, arms flung wide
                 {
                     float r = ramp(t, 0F, 12F);
@@ -160,10 +160,10 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                     staffRot = -rightArm.xRot;
                 }
                 break;
-            case 15:
+            case LokiBossEntity.A_INTRO:
                 intro(t, ageInTicks);
                 break;
-            case 16:
+            case LokiBossEntity.A_GIANT:
                 // sink to one knee, then raise the staff overhead
                 {
                     // Capping t at 10 freezes down() at its fully kneeling pose, where its ramp
@@ -179,7 +179,7 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                     body.xRot = 0.1F * staff;
                 }
                 break;
-            case 17:
+            case LokiBossEntity.A_CHAIN:
                 // spin: staff held out while the body turns a full circle over the swing
                 if (attackTime > 0F && e.swingingArm == InteractionHand.MAIN_HAND) {
                     rightArm.xRot = -1.45F;
@@ -190,8 +190,8 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                     body.yRot = attackTime * Mth.TWO_PI;
                 }
                 break;
-            case 18:
-            case 20:
+            case LokiBossEntity.A_STORM:
+            case LokiBossEntity.A_THRALLS:
                 // both arms raised overhead; act 18 also sways the legs
                 {
                     float up = ramp(t, 0F, 7F);
@@ -201,16 +201,16 @@ public class LokiBossModel extends HumanoidModel<LokiBossEntity> {
                     leftArm.xRot = Mth.lerp(up, leftArm.xRot, -2.6F);
                     leftArm.zRot = -0.35F * up;
                     head.xRot = -0.3F * up;
-                    if (e.act() == 18) {
+                    if (e.act() == LokiBossEntity.A_STORM) {
                         rightLeg.xRot = 0.12F + 0.06F * Mth.sin(ageInTicks * 0.15F);
                         leftLeg.xRot = 0.04F - 0.06F * Mth.sin(ageInTicks * 0.15F);
                     }
                 }
                 break;
-            case 19:
+            case LokiBossEntity.A_SUPERBEAM:
                 superbeam(t);
                 break;
-            case 21:
+            case LokiBossEntity.A_FRENZY:
                 // arms flung wide, body tense and shaking
                 {
                     float flare = ramp(t, 0F, 8F);

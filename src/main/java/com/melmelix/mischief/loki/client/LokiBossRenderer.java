@@ -84,10 +84,10 @@ public class LokiBossRenderer extends HumanoidMobRenderer<LokiBossEntity, LokiBo
             return 0.42f * clamp(t / 10f, 0, 1);
         }
         // Act 16 lowers the body only when no giant illusion is shown.
-        if (e.act() == 16 && !e.giantIllusion()) {
+        if (e.act() == LokiBossEntity.A_GIANT && !e.giantIllusion()) {
             return 0.42f * clamp(t / 8f, 0, 1);
         }
-        if (e.act() == 19) {
+        if (e.act() == LokiBossEntity.A_SUPERBEAM) {
             // Sinks only after tick 76 of the act.
             float k = 20 + 4 * 14;
             // k = 76, so the body starts to sink at t = 76 and reaches 0.5 blocks at t = 84.

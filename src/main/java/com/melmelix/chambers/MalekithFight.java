@@ -587,7 +587,7 @@ public final class MalekithFight {
         if (!isChambers(level)) return;
         MalekithEntity m = boss(level);
         // No reset happens during stage 4.
-        if (m == null || !m.engaged() || m.stage() == 4) return;
+        if (m == null || !m.engaged() || m.stage() == MalekithEntity.STAGE_FALLEN) return;
         // The dying player is excluded by identity, since they may still count as alive while the
         // event fires.
         boolean others = level.getPlayers(o -> o != p && o.isAlive() && !o.isSpectator()
@@ -605,7 +605,7 @@ public final class MalekithFight {
         if (!(event.getEntity() instanceof ServerPlayer p) || !(p.level() instanceof ServerLevel level)) return;
         if (!isChambers(level)) return;
         MalekithEntity m = boss(level);
-        if (m != null && (m.stage() == 2 || m.stage() == 4))
+        if (m != null && (m.stage() == MalekithEntity.STAGE_PAUSE || m.stage() == MalekithEntity.STAGE_FALLEN))
             event.setCanceled(true);
     }
 

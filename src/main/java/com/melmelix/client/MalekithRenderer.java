@@ -91,7 +91,7 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
     public boolean shouldRender(MalekithEntity m, Frustum frustum,
                                 double camX, double camY, double camZ) {
         // From stage 2 on his effects reach far beyond his box, so never cull him.
-        return m.stage() >= 2 || super.shouldRender(m, frustum, camX, camY, camZ);
+        return m.stage() >= MalekithEntity.STAGE_PAUSE || super.shouldRender(m, frustum, camX, camY, camZ);
     }
 
     // ------------------------------------------------------------------
@@ -139,7 +139,7 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
 
         // The aura is scaled by his scale so it wraps him at any size, inside its own push and
         // pop.
-        if (m.present() && (m.stage() == 3 || m.floating())) {
+        if (m.present() && (m.stage() == MalekithEntity.STAGE_AETHER || m.floating())) {
             pose.pushPose();
             float sc = m.getScale();
             pose.scale(sc, sc, sc);
@@ -157,7 +157,7 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
             orb(m, orb, t, pose, buffers);
         }
 
-        if (m.stage() == 3 && MalekithFight.isChambers(m.level())) {
+        if (m.stage() == MalekithEntity.STAGE_AETHER && MalekithFight.isChambers(m.level())) {
             hold(m, partialTick, t, pose, buffers);
         }
     }
@@ -242,7 +242,7 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
         // A negative id means nothing is grabbed; the lookup can still return null if the entity
         // is gone on this client.
         Entity at = id < 0 ? null : m.level().getEntity(id);
-        if (at != null && m.pulse() != 0) {
+        if (at != null && m.pulse() != MalekithEntity.PULSE_NONE) {
             Vec3 origin = m.getPosition(partial);
             // The target is aimed at mid-height of its box, relative to his interpolated position.
             Vec3 to = at.getPosition(partial).add(0, at.getBbHeight() * 0.5, 0).subtract(origin);
@@ -251,7 +251,7 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
             Vec3 hand = new Vec3(-Mth.sin(yr) * 0.8 * sc, 1.4 * sc, Mth.cos(yr) * 0.8 * sc);
             VertexConsumer arcs = buffers.getBuffer(RenderType.lightning());
             float t = m.tickCount + partial;
-            if (m.pulse() == 1) {
+            if (m.pulse() == MalekithEntity.PULSE_GATHER) {
                 RibbonDraw.tendril(arcs, pose.last().pose(), hand, to,
                         0.03F, t, 1.0F, 0.1F, 0.15F, 0.35F);
                 glow(hand, 0.35F + 0.1F * Mth.sin(t * 1.3F),
@@ -310,7 +310,7 @@ public class MalekithRenderer extends HumanoidMobRenderer<MalekithEntity, Player
 
     /** Two jointed wings on his back, posed by what he is doing. */
     private static void wings(PoseStack pose, VertexConsumer vc, int light, MalekithEntity m, float age, float grown) {
-        boolean beating = m.stage() == 3 && !m.stunned() && !m.channeling();
+        boolean beating = m.stage() == MalekithEntity.STAGE_AETHER && !m.stunned() && !m.channeling();
         float beat = Mth.sin(age * 0.12F);
         float trail = Mth.sin(age * 0.12F - 0.8F);
         // Channelling takes priority over stunned, then beating, then a folded rest pose.

@@ -103,7 +103,7 @@ public class RedSkullBossRenderer extends HumanoidMobRenderer<RedSkullBoss, Play
             Vec3 leftHand = handPoint(e, pt, HumanoidArm.LEFT, 0.85F);
             Vec3 rightHand = handPoint(e, pt, HumanoidArm.RIGHT, 0.85F);
 
-            if (e.stage() == 2) {
+            if (e.stage() == RedSkullBoss.STAGE_CASE) {
                 suitcase(e, age, pt, pose, buffers, light);
                 if (e.holdsTesseract() && age >= 55.0F) {
                     // Passed from the left hand up over the right, shrinking.
@@ -144,7 +144,7 @@ public class RedSkullBossRenderer extends HumanoidMobRenderer<RedSkullBoss, Play
                 }
             }
             // Stage 4: a fading burst of electricity around the body.
-            if (e.stage() == 4 && age >= 175.0F && age < 205.0F) {
+            if (e.stage() == RedSkullBoss.STAGE_FALLEN && age >= 175.0F && age < 205.0F) {
                 // The burst is anchored to the centre of the block he stands in, relative to the
                 // interpolated position, so it stays put while he moves within the block.
                 Vec3 hang = Vec3.atBottomCenterOf(e.blockPosition())
@@ -158,7 +158,7 @@ public class RedSkullBossRenderer extends HumanoidMobRenderer<RedSkullBoss, Play
 
             if (e.tesseractOut()) {
                 ultimate(e, age, t, pt, rightHand, pose, buffers);
-            } else if (e.hasCannon() && e.stage() == 3) {
+            } else if (e.hasCannon() && e.stage() == RedSkullBoss.STAGE_CANNON) {
                 // Pulsing glow over the right hand while the cannon is out.
                 glow(rightHand.add(0.0, 0.35, 0.0), 0.35F + 0.05F * Mth.sin(t * 0.5F),
                         new float[]{0.4F, 0.75F, 1.0F, 0.7F}, pose, buffers);

@@ -129,7 +129,7 @@ public class CelestialModel extends EntityModel<CelestialEntity> {
         // together.
         float y = p[2] + bob;
         // the staff arm only joins the walk swing when idle in stage 1
-        boolean free = e.action() == 0 && e.stage() == 1;
+        boolean free = e.action() == CelestialEntity.ACT_NONE && e.stage() == CelestialEntity.STAGE_FIGHT;
         body.y = y; head.y = HEAD_Y + y; rightArm.y = ARM_Y + y; leftArm.y = ARM_Y + y;
         rightLeg.y = LEG_Y + y; leftLeg.y = LEG_Y + y;
 

@@ -140,7 +140,7 @@ public class CelestialRenderer extends MobRenderer<CelestialEntity, CelestialMod
         boolean low = LowPerf.on();
         Vec3 origin = e.getPosition(partial);
         float t = e.tickCount + partial;
-        if (e.lungeCharging() && e.stage() == 1) {
+        if (e.lungeCharging() && e.stage() == CelestialEntity.STAGE_FIGHT) {
             float at = e.actionTicks() + partial;
             float k = Mth.clamp(at / 60.0F, 0.0F, 1.0F);
             Vec3 grip = leaned(stonePoint(e, partial, 0.0F), lean, pivot);
@@ -365,7 +365,7 @@ public class CelestialRenderer extends MobRenderer<CelestialEntity, CelestialMod
         Vec3 spot = spotW.subtract(e.getPosition(partial));
         float t = e.phaseTicks() + partial;
         float age = e.tickCount + partial;
-        if (e.stage() == 0) {
+        if (e.stage() == CelestialEntity.STAGE_RISE) {
             // The orb appears at phase tick 74. It is closed until tick 268, then opens over ticks
             // 268 to 290.
             if (t < 74.0F) return;
@@ -386,7 +386,7 @@ public class CelestialRenderer extends MobRenderer<CelestialEntity, CelestialMod
             }
             return;
         }
-        if (e.stage() == 3 && t >= 50.0F) {
+        if (e.stage() == CelestialEntity.STAGE_FALLEN && t >= 50.0F) {
             float k = Mth.clamp((t - 50.0F) / 60.0F, 0.0F, 1.0F);
             // The orb reaches full size after a quarter of the return, which is 15 ticks. It stays
             // open until k = 0.55, closes by k = 1, and is then drawn with world light.
@@ -472,7 +472,7 @@ public class CelestialRenderer extends MobRenderer<CelestialEntity, CelestialMod
      */
     private void skyBeam(CelestialEntity e, Vec3 head, float partial, PoseStack pose,
                          MultiBufferSource buffer) {
-        if (e.stage() != 2 || e.ultKind() != 1) return;
+        if (e.stage() != CelestialEntity.STAGE_ULT || e.ultKind() != CelestialEntity.ULT_METEOR) return;
         float u = e.ultTicks() + partial;
         if (u < 44.0F) return;
         // The beam begins fading in at tick 44 and reaches full strength at tick 52. Width and
@@ -501,7 +501,7 @@ public class CelestialRenderer extends MobRenderer<CelestialEntity, CelestialMod
      */
     private void lastLight(CelestialEntity e, float partial, PoseStack pose,
             MultiBufferSource buffer) {
-        boolean charging = e.stage() == 2 && e.ultKind() == 2 && e.ultTicks() >= 34;
+        boolean charging = e.stage() == CelestialEntity.STAGE_ULT && e.ultKind() == CelestialEntity.ULT_FINAL && e.ultTicks() >= 34;
         int blast = e.blastTicks();
         if (!charging && blast < 0) return;
         float flare = 0.0F;

@@ -151,7 +151,7 @@ final class Beats {
                 Vec3 at = s.a(StorySpots.ROAD_START.x, StorySpots.ROAD_START.y, StorySpots.ROAD_START.z);
                 s.bike = s.spawn(new StuntBikeEntity(HellfireRegistry.STUNT_BIKE.get(), s.level), at, 270F);
                 s.bike.setOwner(s.who);
-                s.bike.setMode(0);
+                s.bike.setMode(StuntBikeEntity.FREE);
                 p.setYRot(270F);
                 // The viewer mounts facing the same yaw of 270 as the bike.
                 p.startRiding(s.bike, true);
@@ -258,7 +258,7 @@ final class Beats {
     static StuntBikeEntity propBike(Hellfire.Show s, Vec3 at, float yaw) {
         var b = s.spawn(new StuntBikeEntity(HellfireRegistry.STUNT_BIKE.get(), s.level), at, yaw);
         b.setOwner(NOBODY);
-        b.setMode(0);
+        b.setMode(StuntBikeEntity.FREE);
         s.extras.add(b);
         return b;
     }
@@ -315,7 +315,7 @@ final class Beats {
         prop(s, 0, s.w(0.5, 72.5, 2.5), 0F, 2.2F, 8.5F).setState(1);
         s.bike = s.spawn(new StuntBikeEntity(HellfireRegistry.STUNT_BIKE.get(), s.level), s.w(c.startX, c.deckY(), c.startZ), 0F);
         s.bike.setOwner(NOBODY);
-        s.bike.setMode(2);
+        s.bike.setMode(StuntBikeEntity.SCRIPTED);
         s.dad = person(s, new DadEntity(StoryRegistry.DAD.get(), s.level), s.w(c.startX, c.deckY(), c.startZ), 0F, 3);
         s.dad.startRiding(s.bike, true);
     }
@@ -338,7 +338,7 @@ final class Beats {
         bigProps(s);
         s.bike = s.spawn(new StuntBikeEntity(HellfireRegistry.STUNT_BIKE.get(), s.level), s.w(c.startX, c.deckY(), c.startZ), 0F);
         s.bike.setOwner(s.who);
-        s.bike.setMode(1);
+        s.bike.setMode(StuntBikeEntity.LOCKED);
         s.letGo = false;
         s.attempts = 0;
     }
@@ -1289,7 +1289,7 @@ final class Beats {
             Vec3 d = Vec3.directionFromRotation(0, b.getYRot()).normalize();
             // [x, y, z, forward x, forward z, yaw]
             s.slide = new double[]{b.getX(), b.getY(), b.getZ(), d.x, d.z, b.getYRot()};
-            b.setMode(2);
+            b.setMode(StuntBikeEntity.SCRIPTED);
             b.setRpm(1F);
             ScreenFx.shake(p, 14, 1F);
             s.level.playSound(null, b.getX(), b.getY(), b.getZ(), HellfireRegistry.BIKE_SPUTTER.get(), SoundSource.NEUTRAL, 1.4F, 0.7F);

@@ -77,7 +77,7 @@ final class Ch6Stunt {
         b.yBodyRot = f.yaw;
         b.setOwner(p.getUUID());
         if (hell) b.setHellNow();
-        b.setMode(2);
+        b.setMode(StuntBikeEntity.SCRIPTED);
         b.addTag("melmelix_hellfire");
         s.level.addFreshEntity(b);
         st.fx.add(b);
@@ -228,7 +228,7 @@ final class Ch6Stunt {
         // Only a bike that is still present is emptied and discarded; a bike that is already
         // removed is just forgotten.
         if (run.bike != null && !run.bike.isRemoved()) {
-            run.bike.setMode(0);
+            run.bike.setMode(StuntBikeEntity.FREE);
             run.bike.ejectPassengers();
             run.bike.discard();
         }

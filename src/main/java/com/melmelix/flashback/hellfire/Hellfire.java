@@ -623,7 +623,7 @@ public final class Hellfire {
         if (!event.isDismounting()
                 || !(event.getEntityBeingMounted() instanceof StuntBikeEntity bike)) return;
         // Mode 0 is a parked bike, which may always be left.
-        if (bike.mode() == 0
+        if (bike.mode() == StuntBikeEntity.FREE
                 || bike.isRemoved()) return;
         if (!(event.getEntityMounting() instanceof ServerPlayer p) || !active(p)) return;
         Show s = BY_PLAYER.get(p.getUUID());
@@ -706,7 +706,7 @@ public final class Hellfire {
             case "rev": // the opener = a fresh run
                 s.reset(p); break;
             case "walk":
-                if (s.bike != null) s.bike.setMode(0);
+                if (s.bike != null) s.bike.setMode(StuntBikeEntity.FREE);
                 p.stopRiding();
                 s.go(Phase.WALK); break;
             case "dad": p.stopRiding(); Beats.enter(s, p, 1, true); break;
@@ -896,7 +896,7 @@ public final class Hellfire {
                             HellfireRegistry.STUNT_BIKE.get(), level),
                     w(START.x, START.y, START.z), 0f);
             bike.setOwner(who);
-            bike.setMode(1);
+            bike.setMode(StuntBikeEntity.LOCKED);
             p.setYRot(0f);
             // Forced riding seats the player on the first frame of the intro shot.
             p.startRiding(bike, true);   // seated the frame the clip starts
@@ -1246,7 +1246,7 @@ public final class Hellfire {
                 letGo = false;
                 rig.setMood(1);
                 rig.setTarget(course.startX, course.deckY(), course.startZ);
-                bike.setMode(1);
+                bike.setMode(StuntBikeEntity.LOCKED);
                 bike.setRpm(0f);
             }
             if (!p.isPassenger() && bike != null) p.startRiding(bike, true);
@@ -1271,7 +1271,7 @@ public final class Hellfire {
             z = l.z;
             v = 0.3;
             steerV = 0;
-            bike.setMode(2);
+            bike.setMode(StuntBikeEntity.SCRIPTED);
             go(Phase.RUN);
         }
 
@@ -1514,7 +1514,7 @@ public final class Hellfire {
         void parked(ServerPlayer p) {
             if (t == 0) {
                 letGo = true;
-                bike.setMode(0);
+                bike.setMode(StuntBikeEntity.FREE);
                 if (p.isPassenger()) hint(p, "bow");
             } else if (t % 80 == 0 && p.isPassenger()) {
                 hint(p, "bow");
@@ -1631,7 +1631,7 @@ public final class Hellfire {
             if (bike == null) return;   // stopped while the fade was out
             attempts++;
             letGo = false;
-            bike.setMode(2);
+            bike.setMode(StuntBikeEntity.SCRIPTED);
             SceneCam.stop(p);
             if (rig != null) rig.setSlow(1f);
             for (Entity e : copters) HfProps.rotor(e, 1f);

@@ -104,7 +104,7 @@ public final class HfCine {
         b.setOwner(p.getUUID());
         // Mode 2, then a script target of the spawn point itself, so the bike stays put until
         // drive() moves it.
-        b.setMode(2);
+        b.setMode(StuntBikeEntity.SCRIPTED);
         b.scriptTo(at, yaw, 0);
         if (hell) {
             b.setHell(true);

@@ -127,7 +127,7 @@ public final class HellfireClient {
     static float revs(StuntBikeEntity b) {
         Minecraft mc = Minecraft.getInstance();
         float r = b.rpm();
-        if (b.mode() == 0) {
+        if (b.mode() == StuntBikeEntity.FREE) {
             if (b.isControlledByLocalInstance())
                 r = Math.abs(b.throttle()); // instant, tracks the key on our own machine
             else {
@@ -138,7 +138,7 @@ public final class HellfireClient {
                 // blocks per tick gives 0.5.
                 r = (float) Math.min(1, Math.sqrt(dx * dx + dz * dz) / 0.9);
             }
-        } else if ((b.mode() == 1) && (mc.player != null)
+        } else if ((b.mode() == StuntBikeEntity.LOCKED) && (mc.player != null)
                 && (mc.player.getVehicle() == b))
             r = Math.max(r, mc.player.getJumpRidingScale()); // held jump = revving
         return r;

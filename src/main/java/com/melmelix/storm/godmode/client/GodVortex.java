@@ -119,7 +119,7 @@ public final class GodVortex {
 					&& GodOfThunder.CLIENT_ON.contains(owner);
 			if (v == null) {
 				// state 1: the axe is orbiting its owner
-				if (!god || axe.state() != 1 || axe.clientOrbitTicks < SPIN_FROM) continue;
+				if (!god || axe.state() != ThrownStormbreaker.ORBIT || axe.clientOrbitTicks < SPIN_FROM) continue;
 				final Entity who = level.getEntity(owner);
 				v = new Vortex(axe.getId(), owner, who != null ? who.position() : axe.position(),
 						(long) axe.getId() * 7919L + level.getGameTime());
@@ -155,7 +155,7 @@ public final class GodVortex {
 		v.modeAge++;
 		final Entity owner = level.getEntity(v.owner);
 		if (v.mode == ORBIT) {
-			if (axe.state() == 1 && god) {
+			if (axe.state() == ThrownStormbreaker.ORBIT && god) {
 				// The storm erects while the axe spins up to speed, and holds or builds.
 				final float want = Mth.clamp((axe.clientOrbitTicks - SPIN_FROM) / (float) (FORMED - SPIN_FROM),
 						0.0f, 1.0f);
@@ -163,7 +163,7 @@ public final class GodVortex {
 				// smoothly rather than jumping.
 				v.spin += (want - v.spin) * 0.25f;
 				if (owner != null) v.centre = owner.position();
-			} else if (axe.state() == 0 && !axe.isReturning() && v.spin > 0.3f) {
+			} else if (axe.state() == ThrownStormbreaker.FLYING && !axe.isReturning() && v.spin > 0.3f) {
 				v.mode = FOLLOWING;
 				v.modeAge = 0;
 			} else {
@@ -172,7 +172,7 @@ public final class GodVortex {
 			}
 		}
 		if (v.mode == FOLLOWING) {
-			if (axe.isReturning() || axe.state() != 0 || v.modeAge > FOLLOW) {
+			if (axe.isReturning() || axe.state() != ThrownStormbreaker.FLYING || v.modeAge > FOLLOW) {
 				v.mode = FADING; // returning, no longer in flight, or followed long enough
 				v.modeAge = 0;
 			} else {

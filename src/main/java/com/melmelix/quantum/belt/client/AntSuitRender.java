@@ -148,9 +148,8 @@ public class AntSuitRender extends RenderLayer<AbstractClientPlayer, PlayerModel
 
         int noOverlay = OverlayTexture.NO_OVERLAY;
 
-        // Despite its name, this is true outside the shader shadow pass, which is when the glow
-        // and rim passes are allowed to draw.
-        boolean shadow = !ShaderCompat.shadowPass();
+        // The glow and rim passes draw only outside the shader shadow pass.
+        boolean drawGlow = !ShaderCompat.shadowPass();
         // Fully worn: the settled pass chain, minus the mid-fold machinery so
         // nothing runs every frame at rest.
         if (progress >= 1.0f) {
@@ -162,7 +161,7 @@ public class AntSuitRender extends RenderLayer<AbstractClientPlayer, PlayerModel
             renderCubes(pose, shell, suitModel, light, noOverlay, 0f);
 
             // Glow, pushed slightly outward from the shell.
-            if (shadow) {
+            if (drawGlow) {
                 VertexConsumer glow = buffers.getBuffer(RenderType.eyes(GLOW));
                 renderCubes(pose, glow, suitModel, LightTexture.FULL_BRIGHT, noOverlay, GLOW_PUSH);
             }
@@ -199,7 +198,7 @@ public class AntSuitRender extends RenderLayer<AbstractClientPlayer, PlayerModel
                 buffers.getBuffer(RenderType.entityTranslucent(SUIT)),
                 suitModel, suitTex, front, light, noOverlay, 0, clock);
 
-        if (shadow) {
+        if (drawGlow) {
             SuitReveal.draw(pose,
                     buffers.getBuffer(RenderType.eyes(GLOW)),
                     suitModel, suitTex, front, LightTexture.FULL_BRIGHT, noOverlay,

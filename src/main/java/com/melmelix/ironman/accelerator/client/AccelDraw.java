@@ -124,14 +124,12 @@ final class AccelDraw {
             float c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             float n0x = u.x * c0 + w.x * s0, n0y = u.y * c0 + w.y * s0, n0z = u.z * c0 + w.z * s0;
             float n1x = u.x * c1 + w.x * s1, n1y = u.y * c1 + w.y * s1, n1z = u.z * c1 + w.z * s1;
-            // Despite the names, v0 and v1 feed the U slot and wrap the circumference from 0 to 1,
-            // while tv feeds V along the length.
-            float v0 = (float) i / segments, v1 = (float) (i + 1) / segments;
+            float u0 = (float) i / segments, u1 = (float) (i + 1) / segments;
             float tv = length * vScale;
-            v(c, pose, a.x + n0x * radius, a.y + n0y * radius, a.z + n0z * radius, v0, 0, cr, cg, cb, alpha, light, n0x, n0y, n0z);
-            v(c, pose, b.x + n0x * radius, b.y + n0y * radius, b.z + n0z * radius, v0, tv, cr, cg, cb, alpha, light, n0x, n0y, n0z);
-            v(c, pose, b.x + n1x * radius, b.y + n1y * radius, b.z + n1z * radius, v1, tv, cr, cg, cb, alpha, light, n1x, n1y, n1z);
-            v(c, pose, a.x + n1x * radius, a.y + n1y * radius, a.z + n1z * radius, v1, 0, cr, cg, cb, alpha, light, n1x, n1y, n1z);
+            v(c, pose, a.x + n0x * radius, a.y + n0y * radius, a.z + n0z * radius, u0, 0, cr, cg, cb, alpha, light, n0x, n0y, n0z);
+            v(c, pose, b.x + n0x * radius, b.y + n0y * radius, b.z + n0z * radius, u0, tv, cr, cg, cb, alpha, light, n0x, n0y, n0z);
+            v(c, pose, b.x + n1x * radius, b.y + n1y * radius, b.z + n1z * radius, u1, tv, cr, cg, cb, alpha, light, n1x, n1y, n1z);
+            v(c, pose, a.x + n1x * radius, a.y + n1y * radius, a.z + n1z * radius, u1, 0, cr, cg, cb, alpha, light, n1x, n1y, n1z);
             if (caps) {
                 // Each cap triangle is written as a quad with the centre repeated, so the consumer
                 // must accept degenerate quads.

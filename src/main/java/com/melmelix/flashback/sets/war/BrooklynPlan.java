@@ -654,7 +654,7 @@ public final class BrooklynPlan {
 
 	private static final int[] MATERIALS = {
 		WarCodes.BRICKS, WarCodes.BRICKS, WarCodes.BRICKS, WarCodes.MUD_BRICKS,
-		WarCodes.GRANITE, WarCodes.BROWN_TERRACOTTA, WarCodes.BROWN_TERRACOTTA, WarCodes.RED_TERRACOTTA,
+		WarCodes.POLISHED_GRANITE, WarCodes.BROWN_TERRACOTTA, WarCodes.BROWN_TERRACOTTA, WarCodes.RED_TERRACOTTA,
 		WarCodes.STONE_BRICKS, WarCodes.LIGHT_GRAY_TERRACOTTA };
 
 	/** Sign panel for a lot of the north row, or -1. */
@@ -770,7 +770,7 @@ public final class BrooklynPlan {
 	private static final int[] TOWER_MATS = {
 		WarCodes.LIGHT_GRAY_TERRACOTTA, WarCodes.WHITE_TERRACOTTA, WarCodes.SMOOTH_SANDSTONE,
 		WarCodes.STONE_BRICKS, WarCodes.POLISHED_ANDESITE, WarCodes.CALCITE,
-		WarCodes.BRICKS, WarCodes.GRANITE };
+		WarCodes.BRICKS, WarCodes.POLISHED_GRANITE };
 
 	private static int tower(int x, int y, int z, int xb, int zb, int bx, int bz, int cheb) {
 		if (y == 63) return WarCodes.SMOOTH_STONE;

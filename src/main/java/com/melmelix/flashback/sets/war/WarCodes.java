@@ -127,11 +127,7 @@ public final class WarCodes {
     public static final int STONE_BRICK_STAIRS = id("minecraft:stone_brick_stairs", 0x7A797A);
     public static final int BRICKS          = id("minecraft:bricks", 0x96604F);
     public static final int MUD_BRICKS      = id("minecraft:mud_bricks", 0x8A6A4E);
-    /**
-     * The constant is named GRANITE but its block id is polished granite. The block id is what
-     * gets placed.
-     */
-    public static final int GRANITE         = id("minecraft:polished_granite", 0x9A6A56);
+    public static final int POLISHED_GRANITE = id("minecraft:polished_granite", 0x9A6A56);
     public static final int POLISHED_DIORITE = id("minecraft:polished_diorite", 0xC4C4C6);
     public static final int CALCITE         = id("minecraft:calcite", 0xDFE0DC);
     public static final int SMOOTH_QUARTZ   = id("minecraft:smooth_quartz", 0xECE6DF);

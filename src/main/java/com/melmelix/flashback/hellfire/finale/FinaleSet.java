@@ -30,11 +30,7 @@ public final class FinaleSet {
         return block.defaultBlockState().setValue(BlockStateProperties.AXIS, axis);
     }
 
-    /**
-     * Despite the name this only sets HORIZONTAL_FACING, so it also serves for the blast furnace
-     * in code 456.
-     */
-    private static BlockState stairs(Block block, Direction facing) {
+    private static BlockState facingState(Block block, Direction facing) {
         return block.defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, facing);
     }
 
@@ -139,8 +135,8 @@ public final class FinaleSet {
             case 444 -> defaultState(Blocks.SPRUCE_PLANKS);
             case 445, 493, 496 -> defaultState(Blocks.DARK_OAK_PLANKS);
 
-            case 446 -> stairs(Blocks.SPRUCE_STAIRS, Direction.SOUTH);
-            case 447 -> stairs(Blocks.SPRUCE_STAIRS, Direction.NORTH);
+            case 446 -> facingState(Blocks.SPRUCE_STAIRS, Direction.SOUTH);
+            case 447 -> facingState(Blocks.SPRUCE_STAIRS, Direction.NORTH);
             case 448, 460, 473 -> defaultState(Blocks.SPRUCE_SLAB);
             case 449 -> eastWestState(Blocks.GLASS_PANE);
             case 450 -> northSouthState(Blocks.GLASS_PANE);
@@ -152,7 +148,7 @@ public final class FinaleSet {
                     .setValue(BlockStateProperties.HALF, Half.TOP);
             case 454 -> defaultState(Blocks.WHITE_CARPET);
             case 455 -> defaultState(Blocks.LIGHT_GRAY_CARPET);
-            case 456 -> stairs(Blocks.BLAST_FURNACE, Direction.EAST);
+            case 456 -> facingState(Blocks.BLAST_FURNACE, Direction.EAST);
             case 457 -> defaultState(Blocks.COBBLED_DEEPSLATE_WALL);
             case 459 -> Blocks.SPRUCE_SLAB.defaultBlockState()
                     .setValue(BlockStateProperties.SLAB_TYPE, SlabType.TOP);
@@ -170,21 +166,21 @@ public final class FinaleSet {
             case 474 -> defaultState(Blocks.CAULDRON);
             case 475 -> defaultState(Blocks.CHAIN);
             case 476, 524 -> defaultState(Blocks.CALCITE);
-            case 479 -> stairs(Blocks.DEEPSLATE_TILE_STAIRS, Direction.WEST);
-            case 480 -> stairs(Blocks.DEEPSLATE_TILE_STAIRS, Direction.EAST);
+            case 479 -> facingState(Blocks.DEEPSLATE_TILE_STAIRS, Direction.WEST);
+            case 480 -> facingState(Blocks.DEEPSLATE_TILE_STAIRS, Direction.EAST);
             case 481, 528 -> defaultState(Blocks.DEEPSLATE_TILE_SLAB);
             case 483 -> defaultState(Blocks.RED_STAINED_GLASS);
             case 484 -> defaultState(Blocks.BLUE_STAINED_GLASS);
             case 485 -> defaultState(Blocks.YELLOW_STAINED_GLASS);
             case 486 -> defaultState(Blocks.WAXED_COPPER_BLOCK);
-            case 487, 514 -> stairs(Blocks.DARK_OAK_STAIRS, Direction.NORTH);
+            case 487, 514 -> facingState(Blocks.DARK_OAK_STAIRS, Direction.NORTH);
             case 488 -> defaultState(Blocks.CHISELED_STONE_BRICKS);
             case 489 -> defaultState(Blocks.RED_CARPET);
             case 490 -> defaultState(Blocks.RED_TERRACOTTA);
             case 491 -> defaultState(Blocks.POLISHED_ANDESITE);
             case 492 -> defaultState(Blocks.POLISHED_DEEPSLATE);
             case 494, 515 -> defaultState(Blocks.GILDED_BLACKSTONE);
-            case 495 -> stairs(Blocks.STONE_BRICK_STAIRS, Direction.SOUTH);
+            case 495 -> facingState(Blocks.STONE_BRICK_STAIRS, Direction.SOUTH);
             // Invisible light blocks with light levels 6, 10 and 14 light a scene without showing
             // any fixture.
             case 497 -> Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, 6);

@@ -42,7 +42,7 @@ public final class Kit2Config
 	public static final ModConfigSpec.DoubleValue RUSH_RANGE;
 	public static final ModConfigSpec.DoubleValue RUSH_SPEED;
 	public static final ModConfigSpec.DoubleValue RUSH_LAUNCH;
-	public static final ModConfigSpec.DoubleValue RUSH_ASSIST;
+	public static final ModConfigSpec.DoubleValue RUSH_LOCK_ANGLE;
 	public static final ModConfigSpec.IntValue RUSH_COOLDOWN;
 
 	// Circle of Damnation
@@ -145,9 +145,7 @@ public final class Kit2Config
 			.push("vengeance_rush");
 		RUSH_RANGE = defineDouble(b, "range", "Length of the lunge (blocks)", 12.0, 2.0, 48.0);
 		RUSH_SPEED = defineDouble(b, "speed", "Speed of the lunge (blocks a tick)", 1.7, 0.4, 6.0);
-		// The field is named RUSH_ASSIST but the key is lockAngle; code and file refer to the same
-		// value.
-		RUSH_ASSIST = defineDouble(b, "lockAngle",
+		RUSH_LOCK_ANGLE = defineDouble(b, "lockAngle",
 			"Half-angle of the cone a target is locked in (degrees)", 24.0, 0.0, 90.0);
 		RUSH_DAMAGE = defineDouble(b, "damageV2", "Damage of the uppercut", 128.0, 0.0, 10_000.0);
 		RUSH_LAUNCH = defineDouble(b, "launch", "How high the uppercut throws (blocks a tick upward)", 1.25, 0.0,

@@ -64,7 +64,7 @@ public final class VengeanceRush extends RiderMove {
 		double range = Kit2Config.get(Kit2Config.RUSH_RANGE);
 		// The config holds a half-angle in degrees; comparing cosines avoids an acos per
 		// candidate. For example 30 degrees gives a cosine of about 0.866.
-		double cos = Math.cos(Math.toRadians(Kit2Config.get(Kit2Config.RUSH_ASSIST)));
+		double cos = Math.cos(Math.toRadians(Kit2Config.get(Kit2Config.RUSH_LOCK_ANGLE)));
 		Vec3 eye = p.getEyePosition();
 		Vec3 look = p.getViewVector(1f);
 		LivingEntity best = null;

@@ -166,11 +166,7 @@ public final class KolkataCodes {
     public static final int IRON_BLOCK = id("minecraft:iron_block", 0xDCDCDC);
     public static final int IRON_DOOR = id("minecraft:iron_door", 0xC0C0C0);
     public static final int IRON_TRAPDOOR = id("minecraft:iron_trapdoor", 0xC0C0C0);
-    /**
-     * The name does not match the block: this is the anvil. HEAVY_CORE_BLOCK further down is the
-     * heavy core block itself.
-     */
-    public static final int HEAVY_CORE = id("minecraft:anvil", 0x444444);
+    public static final int ANVIL = id("minecraft:anvil", 0x444444);
     public static final int LIGHTNING_ROD = id("minecraft:lightning_rod", 0xC06A4A);
     public static final int CUT_COPPER = id("minecraft:waxed_cut_copper", 0xBF6B51);
     public static final int COPPER_GRATE = id("minecraft:waxed_copper_grate", 0xB8664A);

@@ -69,15 +69,12 @@ public final class AntManNet {
      */
     public static final int RIDE_CLIMB = 1, RIDE_BOOST = 2;
 
-    /**
-     * The field named climb holds both bit flags, RIDE_CLIMB and RIDE_BOOST, not only climb.
-     */
-    public record RideInputPayload(int climb) implements CustomPacketPayload {
+    public record RideInputPayload(int mask) implements CustomPacketPayload {
 
         public static final Type<RideInputPayload> TYPE = new Type<>(MelmeLixMod.id("antman_ride"));
 
         public static final StreamCodec<RegistryFriendlyByteBuf, RideInputPayload> CODEC = StreamCodec.composite(
-                ByteBufCodecs.VAR_INT, RideInputPayload::climb,
+                ByteBufCodecs.VAR_INT, RideInputPayload::mask,
                 RideInputPayload::new);
 
         @Override
@@ -145,8 +142,8 @@ public final class AntManNet {
                     // are ignored.
                     Entity vehicle = ctx.player().getVehicle();
                     if (vehicle instanceof FlyingAntEntity ant) {
-                        ant.setClimb((payload.climb & RIDE_CLIMB) != 0);
-                        ant.setBoost((payload.climb & RIDE_BOOST) != 0);
+                        ant.setClimb((payload.mask & RIDE_CLIMB) != 0);
+                        ant.setBoost((payload.mask & RIDE_BOOST) != 0);
                     }
                 }));
 

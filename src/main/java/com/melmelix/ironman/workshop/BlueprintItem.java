@@ -11,15 +11,12 @@ import net.minecraft.world.item.TooltipFlag;
 /** A suit-piece blueprint; its tooltip lists what the piece needs. */
 public class BlueprintItem extends Item {
 
-    /**
-     * Index of the suit piece, as used by SuitRecipe.needs; despite the constructor name it is not
-     * shifted here.
-     */
+    /** Index of the suit piece, as used by SuitRecipe.needs. */
     private final int piece;
 
-    public BlueprintItem(int pieceBit, Properties properties) {
+    public BlueprintItem(int piece, Properties properties) {
         super(properties);
-        this.piece = pieceBit;
+        this.piece = piece;
     }
 
     public int piece() {

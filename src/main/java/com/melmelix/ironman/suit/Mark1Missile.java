@@ -43,14 +43,13 @@ public final class Mark1Missile {
     public static Vec3 launcher(Player player, float partialTick) {
         // Converted to radians for Mth.cos and Mth.sin, which take radians.
         float yaw = player.getViewYRot(partialTick) * (float) (Math.PI / 180);
-        // (-cos, 0, -sin) of the yaw is the horizontal unit vector to the player's right; the name
-        // notwithstanding, it has no downward part, and the drop comes from the separate y offset
-        // below.
-        Vec3 rightDown = new Vec3(-net.minecraft.util.Mth.cos(yaw), 0, -net.minecraft.util.Mth.sin(yaw));
+        // (-cos, 0, -sin) of the yaw is the horizontal unit vector to the player's right; the drop
+        // comes from the separate y offset below.
+        Vec3 right = new Vec3(-net.minecraft.util.Mth.cos(yaw), 0, -net.minecraft.util.Mth.sin(yaw));
         double scale = player.getScale();
         // All offsets scale with the player's size, so a scaled player still fires from the
         // shoulder: 0.45 right, 0.25 down and 0.4 forward at scale 1.
-        return player.getEyePosition(partialTick).add(rightDown.scale(0.45 * scale)).add(0, -0.25 * scale, 0)
+        return player.getEyePosition(partialTick).add(right.scale(0.45 * scale)).add(0, -0.25 * scale, 0)
                 .add(player.getViewVector(partialTick).scale(0.4 * scale));
     }
 

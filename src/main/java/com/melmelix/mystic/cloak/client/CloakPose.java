@@ -36,10 +36,8 @@ public final class CloakPose {
 
     /** Is the cloak posing the owner? Not while flight owns the pose,
      * and not while the cloak is out as a sentry (see away). */
-    public static boolean flying(net.minecraft.world.entity.Entity e) {
+    public static boolean ownsPose(net.minecraft.world.entity.Entity e) {
         CloakAnim a = CloakRenderer.anim(e);
-        // Named flying, but true only for a posed cloak on a non-flying owner whose cloak is not
-        // out as a sentry; callers use it as "the cloak owns the pose".
         return a != null && a.posed() && !com.melmelix.client.flight.FlightClient.flying(e) && !away(e);
     }
 

@@ -721,8 +721,8 @@ public final class BenchDraw {
                             if (frac > 0.01f) {
                                 boolean own = mine && !s.auto();
                                 float end = own ? StepPlay.wrapAngle()
-                                        : 1.5707964f + -frac * 6.2831855f;
-                                float a0 = own ? StepPlay.wrapStart() : 1.5707964f;
+                                        : Mth.HALF_PI + -frac * Mth.TWO_PI;
+                                float a0 = own ? StepPlay.wrapStart() : Mth.HALF_PI;
                                 winding(vc, p, t.x, y + 0.004f + n * 0.0105f, t.z, t.r + 0.006f,
                                     a0, end, n);
                             }
@@ -730,7 +730,7 @@ public final class BenchDraw {
                             if ((mine && !s.auto())
                                     || (body != null && body.spool != null)) {
                                 float a = mine ? StepPlay.wrapAngle()
-                                        : 1.5707964f + -frac * 6.2831855f;
+                                        : Mth.HALF_PI + -frac * Mth.TWO_PI;
                                 float[] sp = body != null && body.spool != null ? body.spool
                                         : new float[] { StepPlay.left[0] + 0.03f,
                                                 StepPlay.left[1] - 0.02f, StepPlay.left[2] };

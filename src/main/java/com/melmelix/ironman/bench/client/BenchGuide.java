@@ -240,7 +240,7 @@ final class BenchGuide {
         for (int i = 0; i < dots; i++) {
             // The angle is measured from +x with z negated, so increasing angles turn
             // counter-clockwise when seen from above.
-            float a = i * 6.2831855f / dots - off;
+            float a = i * Mth.TWO_PI / dots - off;
             float[] p = at(x + Mth.cos(a) * r, y, z - Mth.sin(a) * r);
             if (p != null) c.dot(p[0], p[1], 1, rgb, alpha);
         }
@@ -466,7 +466,7 @@ final class BenchGuide {
             // The dots light clockwise from 12 o'clock in proportion to progress.
             int lit = Math.round(StepPlay.prog[b] * dots);
             for (int i = 0; i < dots; i++) {
-                float a = 1.5707964f - i * 6.2831855f / dots;   // from 12 o'clock
+                float a = Mth.HALF_PI - i * Mth.TWO_PI / dots;   // from 12 o'clock
                 float[] q = at(t.x + Mth.cos(a) * r, y, t.z - Mth.sin(a) * r);
                 if (q != null)
                     c.dot(q[0], q[1], 1, i < lit ? GREEN : hot ? WHITE : CYAN,
@@ -474,7 +474,7 @@ final class BenchGuide {
             }
             c.dot(p[0], p[1], 1, hot ? WHITE : CYAN, 1.0f);
             // The arrow angle goes clockwise, one full turn every 420·2π ms.
-            float a = 1.5707964f - (float) (c.now / 420.0) % 6.2831855f;
+            float a = Mth.HALF_PI - (float) (c.now / 420.0) % Mth.TWO_PI;
             circleArrow(c, t.x, y, t.z, r + 0.02f, a, 1.0f,
                     hot ? WHITE : GOLD);
             if (b == next && StepPlay.hover < 0) {
@@ -558,12 +558,12 @@ final class BenchGuide {
         // apart, turn with the ring.
         float a = (float) (c.now / 900.0) * -spin;
         for (int i = 0; i < 3; i++)
-            circleArrow(c, t.x, y, t.z, r, a + i * 6.2831855f / 3, spin, WHITE);
+            circleArrow(c, t.x, y, t.z, r, a + i * Mth.TWO_PI / 3, spin, WHITE);
         // Progress is lit 1.8 cm outside the ring, going from wrapStart in the spin direction.
         int lit = Math.round(StepPlay.wrapFrac * 26);
         float from = StepPlay.wrapStart();
         for (int i = 0; i < lit; i++) {
-            float q = from - i * 6.2831855f / 26 * spin;
+            float q = from - i * Mth.TWO_PI / 26 * spin;
             float[] p = at(t.x + Mth.cos(q) * (r + 0.018f), y, t.z - Mth.sin(q) * (r + 0.018f));
             if (p != null) c.dot(p[0], p[1], 1, GREEN, 1.0f);
         }

@@ -410,7 +410,7 @@ public final class StepPlay {
         // The hand dips then rises after a pick or a lay.
         float dip = (float) Math.max(0, 1 - (now - dipAt) / 170.0);
         // The dip lasts 170 ms: half a sine wave, so the hand sinks 0.06 and comes back up.
-        want(hx, carryY + 0.05f - 0.06f * Mth.sin(dip * 3.1415927f), hz);
+        want(hx, carryY + 0.05f - 0.06f * Mth.sin(dip * Mth.PI), hz);
         wantLeft((float) host.benchFrame().eye().x - 0.30f, 0.05f, host.benchFrame().halfZ() - 0.08f);
     }
 
@@ -901,7 +901,7 @@ public final class StepPlay {
         float rate = st.flowRate;
         float flow = st.flowStart, full = st.flowFull;
         // A small tremble of the stream that grows with the tilt.
-        float tipNow = Mth.sin(tilt * 0.017453292f);
+        float tipNow = Mth.sin(tilt * Mth.DEG_TO_RAD);
         float mag = 0.0015f * tipNow;
         float lx = c[0] + mag * (float) Math.sin(now / 71.0);
         float lz = c[1] + mag * (float) Math.cos(now / 57.0);
@@ -956,7 +956,7 @@ public final class StepPlay {
             else flaskContent = 1f;
         }
 
-        float a = tilt * 0.017453292f;
+        float a = tilt * Mth.DEG_TO_RAD;
         want(c[0] + Mth.sin(a) * 0.11f + 0.02f * Mth.cos(a), y + 0.16f, c[1]);
         wantLeft(c[0] - 0.30f, y + 0.03f, c[1] + 0.14f);
     }

@@ -187,7 +187,7 @@ public final class ExoClient {
     /** Thruster flames under each leg, with occasional smoke. */
     private static void wash(Level level, Player p) {
         // Converts degrees to radians; (-cos, -sin) of the yaw is the body's sideways axis.
-        float rad = p.yBodyRot * 0.017453292f;
+        float rad = p.yBodyRot * Mth.DEG_TO_RAD;
         // Sideways offset to each leg: ±0.12, scaled with the player
         double rx = -Mth.cos(rad);
         double rz = -Mth.sin(rad);

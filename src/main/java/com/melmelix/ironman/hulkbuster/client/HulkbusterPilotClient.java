@@ -603,7 +603,7 @@ public final class HulkbusterPilotClient {
                 && com.melmelix.ironman.hulkbuster.client.HulkbusterFlightClient.boosting());
         // World velocity into the animated body frame (forward / side).
         float yaw = (Float.isNaN(st.anim.bodyYaw) ? bodyYaw : st.anim.bodyYaw)
-                * 0.017453292f;
+                * net.minecraft.util.Mth.DEG_TO_RAD;
         float fx = -net.minecraft.util.Mth.sin(yaw), fz = net.minecraft.util.Mth.cos(yaw);
         in.velFwd = st.vx * fx + st.vz * fz;
         // Projects world XZ velocity onto the body's forward (-sin, cos) and right axes.

@@ -349,8 +349,8 @@ public final class Mark1Client {
         float flame = blend(entity, 1, 134217728);
         if (flame > 0.001F) {
             float shake = Mth.sin(ageInTicks * 2.1F) * 0.015F;
-            set(model.rightArm, flame, model.head.xRot - 1.5707964F + shake, model.head.yRot - 0.1F, 0.0F);
-            set(model.leftArm, flame, model.head.xRot - 1.5707964F - shake, model.head.yRot + 0.1F, 0.0F);
+            set(model.rightArm, flame, model.head.xRot - Mth.HALF_PI + shake, model.head.yRot - 0.1F, 0.0F);
+            set(model.leftArm, flame, model.head.xRot - Mth.HALF_PI - shake, model.head.yRot + 0.1F, 0.0F);
         }
     }
 

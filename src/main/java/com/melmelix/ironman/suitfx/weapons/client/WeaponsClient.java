@@ -737,8 +737,8 @@ public final class WeaponsClient {
         float idle = Mth.sin(ageInTicks * 2.3f) * 0.008f;
         // Subtracting π/2 from the head pitch points the arm along the look. Each arm is turned
         // 0.08 radians outward in yaw.
-        if (rightK > 0.001f) set(model.rightArm, rightK, model.head.xRot - 1.5707964f + idle, model.head.yRot - 0.08f, 0f);
-        if (leftK > 0.001f) set(model.leftArm, leftK, model.head.xRot - 1.5707964f - idle, model.head.yRot + 0.08f, 0f);
+        if (rightK > 0.001f) set(model.rightArm, rightK, model.head.xRot - Mth.HALF_PI + idle, model.head.yRot - 0.08f, 0f);
+        if (leftK > 0.001f) set(model.leftArm, leftK, model.head.xRot - Mth.HALF_PI - idle, model.head.yRot + 0.08f, 0f);
         // Once both arms are down and no live state remains, the easing state is dropped, so the
         // next use starts again from rest.
         if (rightK < 0.001f && leftK < 0.001f && !FX.containsKey(entity.getId())) {

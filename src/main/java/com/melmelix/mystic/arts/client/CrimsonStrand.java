@@ -149,7 +149,7 @@ final class CrimsonStrand {
             for (int rr = 0; rr < 2; rr++) {
                 float dir = rr == 0 ? 1f : -1f;
                 float pr = ArtsDraw.hash(seed, 420L + b * 3 + rr);
-                float turnK = (6.2831855f / (0.90f + 1.1f * pr));
+                float turnK = (Mth.TWO_PI / (0.90f + 1.1f * pr));
                 float sp = 0.16f + 0.10f * rr + 0.08f * pr;
                 java.util.List<Vector3f> thr = new java.util.ArrayList<>(n);
                 for (int i = 0; i < n; i++) {

@@ -93,7 +93,7 @@ final class GestureFx {
                 ks[i] = k * k * (0.35f + 0.65f * s);
                 // The width swells from the tail along a quarter sine, with a 0.2 offset so the
                 // oldest end is not pinched to the minimum, and shrinks to 60% as the point ages.
-                ws[i] = (0.35f + 0.65f * Mth.sin(s * 3.1415927f * 0.5f + 0.2f)) * (0.6f + 0.4f * k);
+                ws[i] = (0.35f + 0.65f * Mth.sin(s * Mth.PI * 0.5f + 0.2f)) * (0.6f + 0.4f * k);
             }
             // The trail cools once recording ends.
             float cool = Mth.clamp((now - born - record) / 10f, 0f, 1f);

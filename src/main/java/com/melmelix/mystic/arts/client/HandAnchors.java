@@ -146,7 +146,7 @@ public final class HandAnchors {
         if (p.isCrouching()) { m.translate(0, -0.125f, 0); }
         // Mirrors the model layout: turned by body yaw, flipped on x and y, scaled by player
         // scale, then moved by -1.501 in this flipped space.
-        m.rotateY((180f - bodyYaw) * 0.017453292f)
+        m.rotateY((180f - bodyYaw) * Mth.DEG_TO_RAD)
                 .scale(-p.getScale(), -p.getScale(), p.getScale())
                 .translate(0, -1.501f, 0);
         // Shoulder offset, then the arm angles (a default when none are known).

@@ -665,7 +665,7 @@ final class ShieldFx extends ArtsFx.Effect {
         boolean inside = c.cam.distanceToSqr(dome) < (double) r * r;
         float dim = inside ? 0.6f : 1;
         // the skin grows from the base up to the pole as it forms
-        float top = form * 1.5707964F;
+        float top = form * Mth.HALF_PI;
         float bottom = sphere ? -top : 0;
         VertexConsumer vc = c.pixels();
         float px = 0.25f;

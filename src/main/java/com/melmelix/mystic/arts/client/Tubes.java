@@ -369,16 +369,16 @@ final class Tubes {
             float h2 = ArtsDraw.hash(f.seed, 310L + k);
             // Alternate threads wind in opposite directions.
             float way = (k & 1) == 0 ? 1f : -1f;
-            float pitch = 6.2831855f / (1.3f + 1.2f * h1);
+            float pitch = Mth.TWO_PI / (1.3f + 1.2f * h1);
             List<Vector3f> thread = new ArrayList<>(n);
             for (int i = 0; i < n; i++) {
                 // Threads are spread evenly by k over a full turn, then all shifted by a
                 // seed-based phase.
-                float ang = (run[i] * pitch - f.time * (0.1f + 0.06f * k)) * way + k * 6.2831855f / threads + h2 * 6.28f;
+                float ang = (run[i] * pitch - f.time * (0.1f + 0.06f * k)) * way + k * Mth.TWO_PI / threads + h2 * 6.28f;
                 float open = 0.25f
                         + 0.75f * (0.5f + 0.5f * Mth.sin(run[i] * (0.9f + 0.5f * h2) + k * 2.1f - f.time * 0.08f));
                 // Pinches the threads in toward both ends.
-                float ends = Mth.sqrt(Math.max(0f, Mth.sin(3.1415927f * i / (n - 1f))));
+                float ends = Mth.sqrt(Math.max(0f, Mth.sin(Mth.PI * i / (n - 1f))));
                 // Orbit radius never drops below about a quarter of its full value; the pixel term
                 // is capped at 0.02.
                 float off = (half[i] * (1.6f + 1.4f * h1) + Math.min(0.02f, eye[i] * 6f)) * open

@@ -252,7 +252,7 @@ final class WhipFx extends ArtsFx.Effect {
             // arched bow with an S-bend, lifted slightly along the second side axis
             float arch = Mth.sin((float) Math.PI * (float) Math.pow(s, 0.85));
             q = q.add(s1.scale(sign * (bow * arch + sway * arch
-                    - ess * Mth.sin(6.2831855f * s))))
+                    - ess * Mth.sin(Mth.TWO_PI * s))))
                     .add(s2.scale(bow * 0.35f * arch))
                     // gravity-style droop only while slack
                     .add(0, -sag * 4f * sd * (1f - sd), 0);
@@ -318,7 +318,7 @@ final class WhipFx extends ArtsFx.Effect {
                 // Each lap takes per segments; turn is capped at coilTurns so the last segments do
                 // not run past the end of the coil.
                 float turn = Math.min(coilTurns, i / (float) per);
-                float ang = coilAt + coilWay * turn * 6.2831855f;
+                float ang = coilAt + coilWay * turn * Mth.TWO_PI;
                 // each lap slightly tighter
                 float rr = coilR * (1f - 0.04f * turn)
                         + 0.012f * Mth.sin(turn * 5f - t * 0.4f);
@@ -384,7 +384,7 @@ final class WhipFx extends ArtsFx.Effect {
         for (int i = 1; i < n; i += c.low ? 3 : 1) {
             if (ArtsDraw.hash(beat, i) > often) continue;
             Vector3f q = core.get(i);
-            float ang = ArtsDraw.hash(beat, i + 100L) * 6.2831855f;
+            float ang = ArtsDraw.hash(beat, i + 100L) * Mth.TWO_PI;
             float reach = 0.06f + 0.22f * ArtsDraw.hash(beat, i + 200L)
                     * ArtsDraw.hash(beat, i + 300L);
             far.set(q.x + (float) (s1.x * Mth.cos(ang) + s2.x * Mth.sin(ang)) * reach,
@@ -448,7 +448,7 @@ final class WhipFx extends ArtsFx.Effect {
         float cy = end.y + (float) a2.y * r * (1f - caught);
         float cz = end.z + (float) a2.z * r * (1f - caught);
         for (int i = 0; i <= n; i++) {
-            float ang = i / (float) n * 6.2831855f + (float) Math.PI;
+            float ang = i / (float) n * Mth.TWO_PI + (float) Math.PI;
             float rr = r * (1f + 0.06f * Mth.sin(ang * 3f + t * 0.5f));
             pts.add(new Vector3f(cx + (float) (a2.x * Mth.cos(ang) + side.x * Mth.sin(ang)) * rr,
                     cy + (float) (a2.y * Mth.cos(ang) + side.y * Mth.sin(ang)) * rr,
@@ -481,7 +481,7 @@ final class WhipFx extends ArtsFx.Effect {
         int shown = Math.max(2, (int) (n * Math.min(1f, k * 1.3f)));
         for (int i = 0; i < shown; i++) {
             float s = i / (float) (n - 1);
-            float a = s * 6.2831855f * 2.2f + now * 0.6f;
+            float a = s * Mth.TWO_PI * 2.2f + now * 0.6f;
             float r = (0.11f + 0.05f * s)
                     * (1f + 0.14f * Mth.sin(a * 1.7f + now * 0.23f));
             // spiral laid along the forearm, ending at the fist

@@ -236,7 +236,7 @@ final class WhipHeldFx extends ArtsFx.Effect {
 		for (int i = 0; i <= n; i++) {
 			// s counts turns, so ang advances a full circle every per points.
 			float s = i / (float) per;
-			float ang = s * 6.2831855f + now * 0.05f;
+			float ang = s * Mth.TWO_PI + now * 0.05f;
 			float r = (0.11f + 0.03f * s)
 					* (1f + 0.12f * Mth.sin(ang * 1.5f + now * 0.11f + (seed & 7))
 							+ 0.05f * Mth.sin(now * 0.07f + s * 2f));
@@ -318,7 +318,7 @@ final class WhipHeldFx extends ArtsFx.Effect {
 			// Roughly 7% of candidate points spark per beat at the default config scale.
 			if (ArtsDraw.hash(beat, i) > 0.07f * ArtsDraw.cfg(MysticConfig.WHIP_SPARKS, 1f)) continue;
 			Vector3f q = pts.get(i);
-			float a = ArtsDraw.hash(beat, i + 100L) * 6.2831855f;
+			float a = ArtsDraw.hash(beat, i + 100L) * Mth.TWO_PI;
 			float b = ArtsDraw.hash(beat, i + 150L) * 2f - 1f;
 			float len = 0.05f + 0.16f * ArtsDraw.hash(beat, i + 200L);
 			// With b uniform in -1..1 and angle a uniform, (cos a*rr, b, sin a*rr) is a unit

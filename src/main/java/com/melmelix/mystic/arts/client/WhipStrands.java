@@ -208,8 +208,8 @@ final class WhipStrands {
 
         float[] cs = new float[sides], sn = new float[sides];
         for (int j = 0; j < sides; j++) {
-            cs[j] = Mth.cos(j * 6.2831855F / sides);
-            sn[j] = Mth.sin(j * 6.2831855F / sides);
+            cs[j] = Mth.cos(j * Mth.TWO_PI / sides);
+            sn[j] = Mth.sin(j * Mth.TWO_PI / sides);
         }
         Vector3f toEye = new Vector3f(), dir = new Vector3f();
 
@@ -219,7 +219,7 @@ final class WhipStrands {
             // Tubes around threads are drawn at 0.55 of the strand opacity, so the threads sit
             // visually behind the filaments.
             float own = (line < threads) ? 0.55F : 1.0F; // tubes around threads are fainter
-            float phase = ArtsDraw.hash(f.seed, 700L + line) * 6.2831855F;
+            float phase = ArtsDraw.hash(f.seed, 700L + line) * Mth.TWO_PI;
             for (int i = 0; i < n; i++) {
                 Vector3f p = pts.get(i);
                 float hw = lw[line][i];

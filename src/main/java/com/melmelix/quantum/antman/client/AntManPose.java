@@ -201,7 +201,7 @@ public final class AntManPose {
             // quarter turn about its length per side.
             pose.mulPose(new Quaternionf().rotationTo(0f, 1f, 0f, dir.x, dir.y, dir.z));
             // Quarter turn, π/2, opposite per side, so each hand's palm faces inward.
-            pose.mulPose(new Quaternionf().rotationY(sx * -1.5707964f));
+            pose.mulPose(new Quaternionf().rotationY(sx * -Mth.HALF_PI));
             drawArm(pose, buffers, light, me, right);
             pose.popPose();
         }

@@ -144,8 +144,8 @@ final class TrapDraw {
 		Vector3f other = new Vector3f(axis).cross(u).normalize();
 		float r = r(rgb), g = g(rgb), b = b(rgb);
 		for (int i = 0; i < segments; i++) {
-			float a0 = i * 6.2831855f / segments;
-			float a1 = (i + 1) * 6.2831855f / segments;
+			float a0 = i * Mth.TWO_PI / segments;
+			float a1 = (i + 1) * Mth.TWO_PI / segments;
 			float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
 			float n0x = u.x * c0 + other.x * s0, n0y = u.y * c0 + other.y * s0, n0z = u.z * c0 + other.z * s0;
 			float n1x = u.x * c1 + other.x * s1, n1y = u.y * c1 + other.y * s1, n1z = u.z * c1 + other.z * s1;
@@ -203,7 +203,7 @@ final class TrapDraw {
 		float[] tx = new float[segments + 1];
 		float[] tz = new float[segments + 1];
 		for (int i = 0; i <= segments; i++) {
-			float a1 = i * 6.2831855f / segments;
+			float a1 = i * Mth.TWO_PI / segments;
 			tx[i] = Mth.cos(a1);
 			tz[i] = Mth.sin(a1);
 			// The tilt is the slosh scaled by the cosine between this rim point and the slosh

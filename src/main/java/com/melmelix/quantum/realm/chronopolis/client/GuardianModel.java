@@ -131,8 +131,8 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
         if (track) {
             // 0.017453292 is π/180, degrees to radians. The head takes 60% of the yaw and 50% of
             // the pitch.
-            head.yRot += netHeadYaw * 0.017453292f * 0.6f;
-            head.xRot += headPitch * 0.017453292f * 0.5f;
+            head.yRot += netHeadYaw * Mth.DEG_TO_RAD * 0.6f;
+            head.xRot += headPitch * Mth.DEG_TO_RAD * 0.5f;
         }
 
         /* ── ENRAGED BASELINE ───────────────────────────────────── */

@@ -138,7 +138,7 @@ public class LeviathanRenderer extends MobRenderer<QuantumLeviathanEntity, Levia
     static float flameSize(float h) {
         // At full burn the flare term is dropped so the size stays at exactly 1.
         if (h >= 1f) return 1.0f;
-        float flare = Mth.sin(3.1415927f
+        float flare = Mth.sin(Mth.PI
                 * Mth.clamp((h - 0.25f) / 0.70f, 0f, 1f));
         // Zero until h = 0.25, then eases to full at h = 0.75, while the flare peaks near h = 0.6;
         // at h = 0.6 this gives about 0.93 × 1.8 ≈ 1.67.

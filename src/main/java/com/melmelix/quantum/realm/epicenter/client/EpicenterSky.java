@@ -96,8 +96,8 @@ public final class EpicenterSky {
 
         // Hue drifts with angle, radius and time between cyan and violet.
         float phase = th / (float) (2 * Math.PI) + 0.25f * r + t * 0.02f;
-        float beam = Mth.sin(6.2831855f * phase);
-        float storm = 0.5f + 0.5f * Mth.sin(6.2831855f * (phase * 2f));
+        float beam = Mth.sin(Mth.TWO_PI * phase);
+        float storm = 0.5f + 0.5f * Mth.sin(Mth.TWO_PI * (phase * 2f));
         // Cool tint, pushed towards orange-red as the rider burns; the lip stays near white.
         float aR = Mth.lerp(storm, 0.25f, 0.72f), aG = Mth.lerp(storm, 0.95f, 0.32f), aB = Mth.lerp(storm, 0.9f, 1.0f);
         // With f = 1 the tint becomes red-orange. The green term uses beam squared, so it flickers
@@ -140,7 +140,7 @@ public final class EpicenterSky {
         for (int ri = 0; ri < 6; ri++) {
             float r0 = RINGS[ri], r1 = RINGS[ri + 1];
             for (int s = 0; s < seg; s++) {
-                float a0 = 6.2831855f * s / seg, a1 = 6.2831855f * (s + 1) / seg;
+                float a0 = Mth.TWO_PI * s / seg, a1 = Mth.TWO_PI * (s + 1) / seg;
                 colour(r0, a0, tt, f, c0); colour(r1, a0, tt, f, c1);
                 // Alpha is taken per ring, not per angle, because the core's cover depends only on
                 // radius.
@@ -160,7 +160,7 @@ public final class EpicenterSky {
         for (int ri = 0; ri + 1 < RINGS.length; ri++) {
             float r0 = RINGS[ri], r1 = RINGS[ri + 1];
             for (int s = 0; s < seg; s++) {
-                float a0 = 6.2831855f * s / seg, a1 = 6.2831855f * (s + 1) / seg;
+                float a0 = Mth.TWO_PI * s / seg, a1 = Mth.TWO_PI * (s + 1) / seg;
                 colour(r0, a0, tt, f, c0); colour(r0, a1, tt, f, c1);
                 colour(r1, a1, tt, f, c2); colour(r1, a0, tt, f, c3);
                 light(b, m, dx, dy, dz, r0 * radius, a0, c0, fade);

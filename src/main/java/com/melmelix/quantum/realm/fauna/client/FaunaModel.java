@@ -353,7 +353,7 @@ public class FaunaModel extends EntityModel<RealmFaunaEntity> {
             lure.zRot += Mth.cos(age * 0.07f) * 0.1f;
         }
         // head look; strike drives the head down as well as the jaw open, so the maw reaches the prey.
-        float hy = headYaw * 0.017453292f, hp = headPitch * 0.017453292f;
+        float hy = headYaw * Mth.DEG_TO_RAD, hp = headPitch * Mth.DEG_TO_RAD;
         if (head != null) {
             float track = neck != null ? 0.55f : 0.8f; // without a neck the head takes more of the turn
             head.yRot += hy * track;

@@ -170,9 +170,9 @@ public class PeopleModel extends EntityModel<TribefolkEntity> {
         if (head != null) {
             // 0.017453292 converts degrees to radians; the head follows 90% of yaw and 80% of
             // pitch.
-            head.yRot += netHeadYaw * 0.017453292F * 0.9F;
+            head.yRot += netHeadYaw * Mth.DEG_TO_RAD * 0.9F;
             // Act 1 tips the head down a little.
-            head.xRot += headPitch * 0.017453292F * 0.8F + (act == 1 ? 0.25F : 0.0F);
+            head.xRot += headPitch * Mth.DEG_TO_RAD * 0.8F + (act == 1 ? 0.25F : 0.0F);
         }
 
         if (orbit != null) {                      // halo drifts and floats

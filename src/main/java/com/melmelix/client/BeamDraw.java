@@ -315,8 +315,8 @@ public final class BeamDraw {
         int facets = LowPerf.on() ? 8 : 14;
         for (int i = 0; i < facets; i++) {
             // 6.2831855 is 2π as a float.
-            float a0 = 6.2831855F * i / facets;
-            float a1 = 6.2831855F * (i + 1) / facets;
+            float a0 = Mth.TWO_PI * i / facets;
+            float a1 = Mth.TWO_PI * (i + 1) / facets;
             Vector3f e0 = new Vector3f(right).mul(Mth.cos(a0) * reach).add(new Vector3f(upward).mul(Mth.sin(a0) * reach)).add(center);
             Vector3f e1 = new Vector3f(right).mul(Mth.cos(a1) * reach).add(new Vector3f(upward).mul(Mth.sin(a1) * reach)).add(center);
             // Each facet is a degenerate quad (centre repeated) so it fits a quad-based buffer,

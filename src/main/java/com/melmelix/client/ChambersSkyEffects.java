@@ -142,8 +142,8 @@ public class ChambersSkyEffects extends DimensionSpecialEffects {
             float freq = 2f + (band % 3);
             for (int i = 0; i < steps; i++) {
                 // The 96 steps split the full circle (2π) into segments of about 3.75 degrees.
-                float a0 = i * 6.2831855f / steps + turn;
-                float a1 = (i + 1) * 6.2831855f / steps + turn;
+                float a0 = i * Mth.TWO_PI / steps + turn;
+                float a1 = (i + 1) * Mth.TWO_PI / steps + turn;
                 float e0 = baseElev + amp * Mth.sin(a0 * freq + t * 0.02f * (band % 2 == 0 ? 1 : -1) + band);
                 float e1 = baseElev + amp * Mth.sin(a1 * freq + t * 0.02f * (band % 2 == 0 ? 1 : -1) + band);
                 // The clamp keeps brightness between 0.35 and 1, so the dark part of the sine

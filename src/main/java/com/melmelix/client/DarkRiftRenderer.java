@@ -145,8 +145,8 @@ public class DarkRiftRenderer extends EntityRenderer<DarkRiftEntity> {
         int rings = LowPerf.on() ? (forward ? 5 : 1) : 10;
         for (int ring = 0; ring < rings; ring++) {
             for (int i = 0; i < seg; i++) {
-                float a0 = i * 6.2831855f / seg;
-                float a1 = (i + 1) * 6.2831855f / seg;
+                float a0 = i * Mth.TWO_PI / seg;
+                float a1 = (i + 1) * Mth.TWO_PI / seg;
                 float e0 = r * edge(a0, now);
                 float e1 = r * edge(a1, now);
                 // Each ring spans an equal share of the radius, so ring 0 meets the centre and the
@@ -227,8 +227,8 @@ public class DarkRiftRenderer extends EntityRenderer<DarkRiftEntity> {
         };
         // The full-detail rim always uses SEG segments. Only the low-performance paths call seg().
         for (int i = 0; i < SEG; i++) {
-            float a0 = i * 6.2831855f / SEG;
-            float a1 = (i + 1) * 6.2831855f / SEG;
+            float a0 = i * Mth.TWO_PI / SEG;
+            float a1 = (i + 1) * Mth.TWO_PI / SEG;
             float e0 = r * edge(a0, t);
             float e1 = r * edge(a1, t);
 
@@ -269,8 +269,8 @@ public class DarkRiftRenderer extends EntityRenderer<DarkRiftEntity> {
         VertexConsumer glow = buffer.getBuffer(RenderType.lightning());
         int seg = seg();
         for (int i = 0; i < seg; i++) {
-            float a0 = i * 6.2831855f / seg;
-            float a1 = (i + 1) * 6.2831855f / seg;
+            float a0 = i * Mth.TWO_PI / seg;
+            float a1 = (i + 1) * Mth.TWO_PI / seg;
             // Time is passed as zero, so this edge matches the frozen edge of the low-performance
             // layers.
             float e0 = r * edge(a0, 0f);

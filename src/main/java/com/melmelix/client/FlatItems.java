@@ -183,8 +183,8 @@ public final class FlatItems {
             // quaternion, with 0.017453292 converting degrees to radians.
             moseStack.scale(1.0f / t.scale.x(), 1.0f / t.scale.y(), 1.0f / t.scale.z());
             moseStack.mulPose(new Quaternionf()
-                    .rotationXYZ(t.rotation.x() * 0.017453292f, t.rotation.y() * 0.017453292f,
-                            t.rotation.z() * 0.017453292f).conjugate());
+                    .rotationXYZ(t.rotation.x() * Mth.DEG_TO_RAD, t.rotation.y() * Mth.DEG_TO_RAD,
+                            t.rotation.z() * Mth.DEG_TO_RAD).conjugate());
             moseStack.translate(-t.translation.x(), -t.translation.y(), -t.translation.z());
         }
     }

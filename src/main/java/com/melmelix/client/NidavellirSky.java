@@ -423,7 +423,7 @@ public final class NidavellirSky {
                 BakedBlocks mesh = rings[i][k == 0 ? 1 : 0];
                 // Degrees are converted to radians by 0.017453292 (pi over 180); each segment is
                 // 10 degrees further round, then pushed out to the ring's radius.
-                var m = new Matrix4f(frame).rotateY(-(phi + k * step) * 0.017453292f)
+                var m = new Matrix4f(frame).rotateY(-(phi + k * step) * Mth.DEG_TO_RAD)
                     .translate(rad, 0f, 0f);
                 if (mesh.visible(m, 1f, frustum))
                     list.add(new BakedBlocks.Instance(mesh, m, false));
@@ -437,8 +437,8 @@ public final class NidavellirSky {
                     // Leaves slide up to 7.7 blocks outward along a direction set by the fixed
                     // angle half, in radians, in the leaf's rolled frame.
                     float slide = open * 7.7f;
-                    var m = new Matrix4f(frame).rotateY(-phi * 0.017453292f).translate(rad, 0f, 0f)
-                        .rotateX((spin + l * 360f / 8f) * 0.017453292f)
+                    var m = new Matrix4f(frame).rotateY(-phi * Mth.DEG_TO_RAD).translate(rad, 0f, 0f)
+                        .rotateX((spin + l * 360f / 8f) * Mth.DEG_TO_RAD)
                         .translate(l % 2 == 0 ? -1f : 0f, Mth.sin(half) * slide, Mth.cos(half) * slide);
                     if (leaf.visible(m, 1f, frustum))
                         list.add(new BakedBlocks.Instance(leaf, m, false));
@@ -455,8 +455,8 @@ public final class NidavellirSky {
         // the tilt never does.
         float tilt = LowPerf.on() ? TILT[i] : TILT[i] + PRECESS[i] * time;
         return new Matrix4f(mv).translate((float) star.x, (float) star.y, (float) star.z)
-            .rotateY(YAW[i] * (1f - align) * 0.017453292f)
-            .rotateX(Mth.wrapDegrees(tilt) * 0.017453292f);
+            .rotateY(YAW[i] * (1f - align) * Mth.DEG_TO_RAD)
+            .rotateX(Mth.wrapDegrees(tilt) * Mth.DEG_TO_RAD);
     }
 
     /** The door, rendered as two folds that part around the beam. */

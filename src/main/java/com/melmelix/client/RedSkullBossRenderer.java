@@ -389,7 +389,7 @@ public class RedSkullBossRenderer extends HumanoidMobRenderer<RedSkullBoss, Play
         // Outside ticks 10 to 96 nothing is drawn, the lid light included.
         if (age < 10.0F || age > 96.0F) return;
 
-        float yawRad = Mth.rotLerp(pt, e.yBodyRotO, e.yBodyRot) * 0.017453292F;
+        float yawRad = Mth.rotLerp(pt, e.yBodyRotO, e.yBodyRot) * Mth.DEG_TO_RAD;
 
         // The lid opens over fourteen ticks from tick 20, reaching about 100 degrees.
         float open = Mth.clamp((age - 20.0F) / 14.0F, 0.0F, 1.0F);

@@ -316,7 +316,7 @@ public final class SkullDragonRenderer {
         float flap = Mth.lerp(partial, d.oFlapTime, d.flapTime);
         // This copies the vanilla model's bob. Where the sine is 1, bob = 2 and becomes (4 + 4) *
         // 0.05 = 0.4; where it is -1, bob is 0.
-        float bob = (float) (Math.sin(flap * 6.2831855F - 1.0F) + 1.0);
+        float bob = (float) (Math.sin(flap * Mth.TWO_PI - 1.0F) + 1.0);
         bob = (bob * bob + bob * 2.0F) * 0.05F;
         float roll = -Mth.wrapDegrees((float) (d.getLatencyPos(5, partial)[0] - d.getLatencyPos(10, partial)[0]))
                 * 1.5F;
@@ -554,7 +554,7 @@ public final class SkullDragonRenderer {
         double[] p5 = d.getLatencyPos(5, partial);
         float trunkRoll = Mth.wrapDegrees((float) (p5[0] - d.getLatencyPos(10, partial)[0]));
         float headingRef = Mth.wrapDegrees((float) (p5[0] + trunkRoll / 2.0F));
-        float beat = flap * 6.2831855F;
+        float beat = flap * Mth.TWO_PI;
         float x = 0F;
         float y = 20F;
         float z = -12F;

@@ -819,7 +819,7 @@ public class SpecimenRenderer extends EntityRenderer<SpecimenEntity> {
             float k = y / 72f;
             // At y = 0 the half-width is 15.5. The sine adds a bulge at mid-height, and the last
             // term adds an irregular wobble that stays fixed over time.
-            float wd = 15.5f - 2.5f * k + 3f * Mth.sin(k * 3.1415927f) - 9f * k * k * k * k +
+            float wd = 15.5f - 2.5f * k + 3f * Mth.sin(k * Mth.PI) - 9f * k * k * k * k +
                 1.2f * Mth.sin(y * 0.9f) * Mth.sin(y * 0.37f);
             // Depth follows width but is capped at 6.2, so wide slices stay flat rather than
             // round.

@@ -488,7 +488,7 @@ public final class StormArtsFx {
             // arcs bursting out at the column base
             RandomSource r = RandomSource.create(f.id() * 37L + frame * 7L);
             for (int i = 0; i < 4; i++) {
-                double a = r.nextDouble() * 6.2831855F;
+                double a = r.nextDouble() * Mth.TWO_PI;
                 Vec3 out = ground.add(Math.cos(a) * (1 + r.nextDouble()), 0.05,
                         Math.sin(a) * (1 + r.nextDouble()));
                 LightningDraw.bolt(m, vc, jag(r, ground, out, 0.15F), 0.05F,
@@ -517,8 +517,8 @@ public final class StormArtsFx {
         // the standing wall at the front is skipped on Low
         float wall = low ? 0F : 0.9F * fade;
         for (int i = 0; i < n; i++) {
-            float a0 = i * 6.2831855F / n;
-            float a1 = (i + 1) * 6.2831855F / n;
+            float a0 = i * Mth.TWO_PI / n;
+            float a1 = (i + 1) * Mth.TWO_PI / n;
             // Hue runs once around the circle by segment index and drifts slowly with age. The
             // modulo keeps it in [0, 1).
             int rgb = Mth.hsvToRgb(((float) i / n + age * 0.01F) % 1F, 0.6F, 1F);
@@ -565,7 +565,7 @@ public final class StormArtsFx {
         double top = 1.0 + (max - r * 0.6) * 0.8; // arcs meet over the dome
         for (int k = 0; k < bolts; k++) {
             RandomSource rr = RandomSource.create(f.id() * 409L + frame * 61L + k * 19L);
-            double a = (k + rr.nextDouble() * 0.5) * 6.2831855F / bolts;
+            double a = (k + rr.nextDouble() * 0.5) * Mth.TWO_PI / bolts;
             Vec3 foot = c0.add(Math.cos(a) * r, 0.05, Math.sin(a) * r);
             Vec3 crest = c0.add(Math.cos(a) * r * 0.45, top, Math.sin(a) * r * 0.45);
             stormBolt(m, vc, rr, foot, crest, 0.09F, alpha, c, low);

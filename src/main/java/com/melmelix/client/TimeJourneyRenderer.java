@@ -126,20 +126,20 @@ public final class TimeJourneyRenderer {
         // length, shifts every table generated after it.
         Random r = new Random(6620L);
         for (int i = 0; i < BEAMS.length; i++) BEAMS[i] = new float[]{
-                r.nextFloat() * 6.2831855F, 14 + r.nextFloat() * 80, r.nextFloat() * 70,
+                r.nextFloat() * Mth.TWO_PI, 14 + r.nextFloat() * 80, r.nextFloat() * 70,
                 50 + r.nextFloat() * 110, 0.5F + r.nextFloat() * 1.6F};
         // Blast i starts at about 6 + 8i seconds, jittered by up to 4. The twelve eruptions are
         // therefore spread over roughly 6..98 s of the era.
         for (int i = 0; i < BLASTS.length; i++) BLASTS[i] = new float[]{
-                6 + i * 8 + r.nextFloat() * 4, r.nextFloat() * 6.2831855F, 55 + r.nextFloat() * 35,
+                6 + i * 8 + r.nextFloat() * 4, r.nextFloat() * Mth.TWO_PI, 55 + r.nextFloat() * 35,
                 8 + r.nextFloat() * 10};
         for (int i = 0; i < ROCKS.length; i++) ROCKS[i] = new float[]{
-                r.nextFloat() * 6.2831855F, 8 + r.nextFloat() * 60, r.nextFloat() * 90,
+                r.nextFloat() * Mth.TWO_PI, 8 + r.nextFloat() * 60, r.nextFloat() * 90,
                 0.4F + r.nextFloat() * 1.6F, 0.25F + r.nextFloat() * 0.4F, r.nextFloat() * 10};
         for (int i = 0; i < TREES.length; i++) TREES[i] = new float[]{
-                r.nextFloat() * 6.2831855F, 12 + r.nextFloat() * 82, 14 + r.nextFloat() * 18};
+                r.nextFloat() * Mth.TWO_PI, 12 + r.nextFloat() * 82, 14 + r.nextFloat() * 18};
         for (int i = 0; i < FERNS.length; i++) FERNS[i] = new float[]{
-                r.nextFloat() * 6.2831855F, 3 + r.nextFloat() * 12, 1.2F + r.nextFloat() * 1.8F};
+                r.nextFloat() * Mth.TWO_PI, 3 + r.nextFloat() * 12, 1.2F + r.nextFloat() * 1.8F};
         // four sauropods, one rex, five hadrosaurs
         float[][] b = {
                 {0, 0.5F, 62, 13, 0.05F}, {0, -2.0F, 70, 14, -0.04F}, {0, 2.6F, 55, 12, 0.045F},
@@ -155,10 +155,10 @@ public final class TimeJourneyRenderer {
             STARS[i] = new float[]{d.x, d.y, d.z, 0.3F + r.nextFloat() * 0.7F, 0.15F + r.nextFloat() * 0.3F};
         }
         for (int i = 0; i < INFALL.length; i++) INFALL[i] = new float[]{
-                r.nextFloat() * 6.2831855F, 1.6F + r.nextFloat() * 3.0F, 0.5F + r.nextFloat(),
+                r.nextFloat() * Mth.TWO_PI, 1.6F + r.nextFloat() * 3.0F, 0.5F + r.nextFloat(),
                 0.2F + r.nextFloat() * 0.5F};
         for (int i = 0; i < STREAKS.length; i++) STREAKS[i] = new float[]{
-                r.nextFloat() * 6.2831855F, 2.5F + (float) Math.pow(r.nextFloat(), 0.7) * 34,
+                r.nextFloat() * Mth.TWO_PI, 2.5F + (float) Math.pow(r.nextFloat(), 0.7) * 34,
                 r.nextFloat(), 6 + r.nextFloat() * 22, r.nextInt(5)};
     }
 
@@ -433,7 +433,7 @@ public final class TimeJourneyRenderer {
         BufferBuilder h = colours(VertexFormat.Mode.QUADS);
         int seg = 48;
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855F * i / seg, a1 = 6.2831855F * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             // The haze fades in from radius 60 to 93, and the wall stands at 93, just inside the
             // ground's 96 half-width. Neither is shifted by the drift.
             float r0 = 60F, r1 = 93F;
@@ -554,7 +554,7 @@ public final class TimeJourneyRenderer {
         BufferBuilder b = colours(VertexFormat.Mode.QUADS);
         int seg = 48;
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855F * i / seg, a1 = 6.2831855F * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             // The inner radius is clamped at 0. A ring narrower than its width becomes a filled
             // disc with a soft centre instead of folding inside out.
             float ri = Math.max(0, r - w), ro = r;
@@ -642,8 +642,8 @@ public final class TimeJourneyRenderer {
             for (int j = 0; j < seg; j++) {
                 // Every fifth segment is left out, which gives eight gaps per ring.
                 if (j % 5 == 4) continue; // gaps
-                float a0 = 6.2831855F * j / seg + (low ? 0F : t * 0.02F * (i % 2 == 0 ? 1 : -1));
-                float a1 = a0 + 6.2831855F / seg;
+                float a0 = Mth.TWO_PI * j / seg + (low ? 0F : t * 0.02F * (i % 2 == 0 ? 1 : -1));
+                float a1 = a0 + Mth.TWO_PI / seg;
                 Vector3f centre = new Vector3f(fwd).mul(z);
                 Vector3f p0 = new Vector3f(side).mul(Mth.cos(a0)).add(new Vector3f(up).mul(Mth.sin(a0)));
                 Vector3f p1 = new Vector3f(side).mul(Mth.cos(a1)).add(new Vector3f(up).mul(Mth.sin(a1)));
@@ -688,7 +688,7 @@ public final class TimeJourneyRenderer {
         int seg = low ? 32 : 64;
         float h = 46F, thick = 6F;
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855F * i / seg, a1 = 6.2831855F * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             float ripple0 = low ? 1F : 1F + 0.06F * Mth.sin(a0 * 6F + t * 0.4F);
             float ripple1 = low ? 1F : 1F + 0.06F * Mth.sin(a1 * 6F + t * 0.4F);
             float x0 = Mth.cos(a0) * r, z0 = Mth.sin(a0) * r;
@@ -928,7 +928,7 @@ public final class TimeJourneyRenderer {
         int seg = 48;
         float cr = 70F, ch = 17F, glowc = 0.75F + lit * 0.5F;
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855F * i / seg, a1 = 6.2831855F * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             // u runs 0..6 around the ring, so the skyline texture repeats six times and must tile
             // horizontally.
             float u0 = 6F * i / seg, u1 = 6F * (i + 1) / seg;
@@ -1189,7 +1189,7 @@ public final class TimeJourneyRenderer {
         BufferBuilder sh = colours(VertexFormat.Mode.TRIANGLE_FAN);
         c(sh, C.x, C.y, C.z, 0F, 0F, 0F, 1F);
         for (int i = 0; i <= 48; i++) {
-            float a = 6.2831855F * i / 48F;
+            float a = Mth.TWO_PI * i / 48F;
             Vector3f p = new Vector3f(right).mul(Mth.cos(a) * rs).add(new Vector3f(up).mul(Mth.sin(a) * rs)).add(C);
             c(sh, p.x, p.y, p.z, 0F, 0F, 0F, 1F);
         }
@@ -1239,7 +1239,7 @@ public final class TimeJourneyRenderer {
         float rin = rs * 1.6F, rout = rs * 4.2F;
         float spin = t * 0.004F;
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855F * i / seg, a1 = 6.2831855F * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             float s = Mth.sin((a0 + a1) * 0.5F);
             if ((s > 0) != near) continue; // only the requested half
             // doppler-ish lean: brighter on one side
@@ -1248,7 +1248,7 @@ public final class TimeJourneyRenderer {
             float[] out = {0.95F, 0.45F, 0.15F, 0F};
             // u wraps four times around the disc and slides with t, so the texture must repeat
             // horizontally.
-            float u0 = a0 / 6.2831855F * 4F + spin, u1 = a1 / 6.2831855F * 4F + spin;
+            float u0 = a0 / Mth.TWO_PI * 4F + spin, u1 = a1 / Mth.TWO_PI * 4F + spin;
             Vector3f p0 = new Vector3f(right).mul(Mth.cos(a0)).add(new Vector3f(depth).mul(Mth.sin(a0)));
             Vector3f p1 = new Vector3f(right).mul(Mth.cos(a1)).add(new Vector3f(depth).mul(Mth.sin(a1)));
             Vector3f i0 = new Vector3f(p0).mul(rin).add(C);
@@ -1267,7 +1267,7 @@ public final class TimeJourneyRenderer {
                                  float rin, float rout, float alpha, float topBottom, float[] col) {
         int seg = LowPerf.on() ? 36 : 72;
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855F * i / seg, a1 = 6.2831855F * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             // Alpha at each edge follows |sin|^0.7 mixed by topBottom. The outer edge is always
             // transparent.
             float w0 = alpha * (1F - topBottom + topBottom * (float) Math.pow(Math.abs(Mth.sin(a0)), 0.7));

@@ -191,12 +191,12 @@ final class ZombieWandaFx {
                 // the first is at about 0.071.
                 float fy = (ring + 0.5f) / rings;
                 double y = mid.y + (fy - 0.5f) * h * 1.2f;
-                float rr = sr * (0.7f + 0.4f * Mth.sin(fy * 3.1415927f)); // bulge at mid-height
+                float rr = sr * (0.7f + 0.4f * Mth.sin(fy * Mth.PI)); // bulge at mid-height
                 // Odd rings turn the opposite way at 80% speed, so neighbouring rings shear past
                 // each other.
                 float dir = ring % 2 == 0 ? 1f : -0.8f;
                 for (int j = 0; j < per; j++) {
-                    float a = j * 6.2831855f / per + t * (0.07f + 0.02f * (ring % 3)) * dir
+                    float a = j * Mth.TWO_PI / per + t * (0.07f + 0.02f * (ring % 3)) * dir
                             + ring * 0.7f;
                     float wob = 1 + 0.15f * Mth.sin(t * 0.11f + j * 2.1f + ring);
                     Vec3 at = new Vec3(Mth.cos(a) * rr * wob,
@@ -558,7 +558,7 @@ final class ZombieWandaFx {
         VertexConsumer vc = buffer.getBuffer(
                 RenderType.entityTranslucent(WHITE));
         for (int j = 0; j < n; j++) {
-            float a0 = j * 6.2831855f / n, a1 = (j + 1) * 6.2831855f / n;
+            float a0 = j * Mth.TWO_PI / n, a1 = (j + 1) * Mth.TWO_PI / n;
             float[][] q = {{0, 0}, {Mth.cos(a0) * r[j], Mth.sin(a0) * r[j]},
                     {Mth.cos(a1) * r[j + 1], Mth.sin(a1) * r[j + 1]}, {0, 0}};
             // Vertex 3 repeats the centre, so each fan slice is a degenerate quad that draws as a
@@ -578,7 +578,7 @@ final class ZombieWandaFx {
         // Lightning rim: short bridges from facet to facet
         VertexConsumer rim = buffer.getBuffer(RenderType.lightning());
         for (int j = 0; j < n; j++) {
-            float a0 = j * 6.2831855f / n, a1 = (j + 1) * 6.2831855f / n;
+            float a0 = j * Mth.TWO_PI / n, a1 = (j + 1) * Mth.TWO_PI / n;
             Vec3 a = new Vec3(Mth.cos(a0) * r[j], 0.05, Mth.sin(a0) * r[j]);
             Vec3 b = new Vec3(Mth.cos(a1) * r[j + 1], 0.05,
                     Mth.sin(a1) * r[j + 1]);

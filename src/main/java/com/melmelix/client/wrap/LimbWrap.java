@@ -124,7 +124,7 @@ public final class LimbWrap {
          */
         public float girth(final float margin) {
             final float rx = this.hu + margin, ry = this.hv + margin;
-            float ellipse = 3.1415927F
+            float ellipse = Mth.PI
                     * (3.0F * (rx + ry) - Mth.sqrt((3.0F * rx + ry) * (rx + 3.0F * ry)));
             float squircle = 4.0F * (rx + ry);
             // Ramanujan's ellipse perimeter, blended toward the rectangle's 4(rx+ry). The blend

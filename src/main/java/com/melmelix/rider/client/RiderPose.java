@@ -96,7 +96,7 @@ public final class RiderPose {
         c.target = a.targetEntity();
         c.bodyYaw = Mth.lerp(partial, p.yBodyRotO, p.yBodyRot);
         // View pitch is in degrees; 0.017453292 is pi/180, so 90 degrees becomes about 1.571 rad.
-        c.pitch = p.getViewXRot(partial) * 0.017453292f;
+        c.pitch = p.getViewXRot(partial) * Mth.DEG_TO_RAD;
         return c;
     }
 
@@ -389,7 +389,7 @@ public final class RiderPose {
     // =====================================================================
 
     private static void spinLassoLayer(float[] o, Player p, float age, float partial) {
-        float pitch = p.getXRot() * 0.017453292f;
+        float pitch = p.getXRot() * Mth.DEG_TO_RAD;
         ChainClientState.Lasso l = ChainClientState.lasso(p);
         if (l != null) {
             float a = ChainClientState.age(l, partial);
@@ -497,7 +497,7 @@ public final class RiderPose {
 
         // The lash direction, rotated into this rider's body frame.
         float bodyYaw = Mth.lerp(partial, p.yBodyRotO, p.yBodyRot);
-        float delta = (bodyYaw - w.yaw) * 0.017453292f
+        float delta = (bodyYaw - w.yaw) * Mth.DEG_TO_RAD
                 + (p.isPassenger() ? 0f : WhipArc.bodyTurn(pat, t));
         double[] d = WhipArc.bendDir(pat, t,
                 WhipArc.dir(pat, WhipArc.angle(pat, t), w.pitch), w.warp);

@@ -1009,7 +1009,7 @@ public final class HellfireFx {
         if (alpha <= 0.01f || height <= 0.01f) return;
         // About 6 segments per block of radius, kept between 12 and 72: radius 3 gives 18.
         int segs = Mth.clamp(Math.round(radius * 6f), 12, 72);
-        float circ = 6.2831855f * radius;
+        float circ = Mth.TWO_PI * radius;
         // Tiles are a whole number about 2 blocks long so the texture meets itself at the seam.
         // Radius 3 gives a circumference of 18.85 and 9 tiles.
         float tiles = Math.max(1f, Math.round(circ / 2f)); // ~2m tiles, whole for seams
@@ -1018,7 +1018,7 @@ public final class HellfireFx {
         float[] col = glowCol(alpha);
         float cx = (float) (c.x - cam.x), cy = (float) (c.y - cam.y), cz = (float) (c.z - cam.z);
         for (int i = 0; i < segs; i++) {
-            float a0 = i * 6.2831855f / segs, a1 = (i + 1) * 6.2831855f / segs;
+            float a0 = i * Mth.TWO_PI / segs, a1 = (i + 1) * Mth.TWO_PI / segs;
             float x0 = cx + Mth.cos(a0) * radius, z0 = cz + Mth.sin(a0) * radius;
             float x1 = cx + Mth.cos(a1) * radius, z1 = cz + Mth.sin(a1) * radius;
             float uu0 = (float) i / segs * tiles + scroll;

@@ -72,8 +72,8 @@ public class MurrowModel extends EntityModel<CivFolkEntity> {
 
         // 0.017453292 converts degrees to radians; halving lets the head follow only part of the
         // look direction.
-        head.yRot = netHeadYaw * 0.017453292f * 0.5f;
-        head.xRot = 0.08f + headPitch * 0.017453292f * 0.5f;
+        head.yRot = netHeadYaw * Mth.DEG_TO_RAD * 0.5f;
+        head.xRot = 0.08f + headPitch * Mth.DEG_TO_RAD * 0.5f;
         // feelers wave gently; farmers raise their arms and sway them
         // when standing still
         feelerL.yRot = -0.45f + sway * 0.12f;

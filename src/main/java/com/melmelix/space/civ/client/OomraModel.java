@@ -60,7 +60,7 @@ public class OomraModel extends EntityModel<CivFolkEntity> {
         mid.zRot = Mth.cos(t * 0.9f) * (0.03f + 0.07f * drift);
         top.xRot = Mth.cos(t + 0.8f) * (0.04f + 0.1f * drift);
         top.zRot = Mth.sin(t * 1.1f) * (0.04f + 0.08f * drift);
-        top.yRot = netHeadYaw * 0.017453292f * 0.3f;
+        top.yRot = netHeadYaw * Mth.DEG_TO_RAD * 0.3f;
         // idle breathing: the base stretches and squashes
         float breathe = 1.0f + Mth.sin(ageInTicks * 0.15f) * 0.02f;
         // breathe stays within 0.98–1.02, so the other axes stay within 1.02–0.98 and the volume

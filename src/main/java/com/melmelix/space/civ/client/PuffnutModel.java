@@ -57,8 +57,8 @@ public class PuffnutModel extends EntityModel<PuffnutEntity> {
         float flap = Mth.cos(ageInTicks * 0.2f) * 0.15f + limbSwingAmount * 0.3f;
         // Puffnut has no head part, so the whole body turns toward the look direction at reduced
         // strength.
-        body.yRot = netHeadYaw * 0.017453292f * 0.3f;
-        body.xRot = headPitch * 0.017453292f * 0.2f;
+        body.yRot = netHeadYaw * Mth.DEG_TO_RAD * 0.3f;
+        body.xRot = headPitch * Mth.DEG_TO_RAD * 0.2f;
 
         legFL.xRot = stride;
         legBR.xRot = stride;

@@ -74,11 +74,11 @@ public class QuillickModel extends EntityModel<CivFolkEntity> {
         float breathe = Mth.sin(ageInTicks * 0.06f) * 0.04f;
         torso.xRot = 0.32f + bob * 0.3f;
         neck.xRot = -0.55f + bob + breathe;
-        neck.yRot = netHeadYaw * 0.017453292f * 0.5f;
+        neck.yRot = netHeadYaw * Mth.DEG_TO_RAD * 0.5f;
         // Head pitch takes the full look angle and offsets the neck's -0.55 tilt so the face stays
         // near level.
-        head.xRot = 0.5f + headPitch * 0.017453292f - bob * 0.5f;
-        head.yRot = netHeadYaw * 0.017453292f * 0.5f;
+        head.xRot = 0.5f + headPitch * Mth.DEG_TO_RAD - bob * 0.5f;
+        head.yRot = netHeadYaw * Mth.DEG_TO_RAD * 0.5f;
 
         // three-segment legs bent at rest; the lower segment and foot bend
         // further during one half of each leg's swing

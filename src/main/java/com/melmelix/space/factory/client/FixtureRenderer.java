@@ -568,7 +568,7 @@ public class FixtureRenderer implements BlockEntityRenderer<FixtureBlockEntity> 
         box(pose, buffer, DARK, -0.9f, 0, -0.9f, 1.8f, 0.35f, 1.8f, light);
         pose.mulPose(Axis.YP.rotationDegrees(spin));
         for (int k = 0; k < 8; k++) {
-            float a = k * 6.2831855f / 8;
+            float a = k * Mth.TWO_PI / 8;
             box(pose, buffer, COPPER, Mth.cos(a) * 1.15f - 0.15f, -0.2f,
                     Mth.sin(a) * 1.15f - 0.15f, 0.3f, 0.25f, 0.3f, light);
         }

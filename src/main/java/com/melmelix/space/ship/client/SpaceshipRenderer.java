@@ -155,7 +155,7 @@ public class SpaceshipRenderer extends EntityRenderer<SpaceshipEntity> {
         float cw = w * 1.7f;
         int seg = 8;
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855f * i / seg, a1 = 6.2831855f * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             float x0 = Mth.cos(a0) * cw, y0 = Mth.sin(a0) * cw, x1 = Mth.cos(a1) * cw, y1 = Mth.sin(a1) * cw;
             // Each segment is a degenerate quad (one triangle) emitted in both windings, so the
             // disc shows from either side. The rim has alpha 0, so the disc fades outward.

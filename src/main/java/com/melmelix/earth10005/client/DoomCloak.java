@@ -103,7 +103,7 @@ public final class DoomCloak {
             float lat = Mth.lerp(i / (float) RINGS, -1.35f, 1.2f);
             for (int j = 0; j <= SEGS; j++) {
                 // Each ring is offset by 0.18 radians per step, which gives the swirl a twist.
-                float lon = 6.2831855f * j / SEGS + spin + i * 0.18f;
+                float lon = Mth.TWO_PI * j / SEGS + spin + i * 0.18f;
                 float ripple = 1f + 0.09f * Mth.sin(t * 1.7f + j * 1.9f + i * 1.3f)
                         + 0.05f * Mth.sin(t * 3.1f + j * 0.7f);
                 float r = ball * ripple * Mth.cos(lat);
@@ -128,7 +128,7 @@ public final class DoomCloak {
         // The tails: twisting ribbons spiralling out from the top of the ball.
         Vec3 top = origin.add(tailUp.scale(ball * 0.85f));
         for (int k = 0; k < TAILS; k++) {
-            float base = 6.2831855f * k / TAILS + spin;
+            float base = Mth.TWO_PI * k / TAILS + spin;
             // Tail length is between 0.55 and 1.05 of TAIL_LEN times body, so tails differ from
             // one another and shrink to nothing as the gather ends.
             float len = TAIL_LEN * body * (0.8f + 0.25f * Mth.sin(k * 2.3f));

@@ -329,7 +329,7 @@ public final class DoomCrackle {
         float runT = Math.min(1f, age / (cast * 0.45f));
         if (t < 0.5f) {
             for (int i = 0; i < tong; i++) {
-                float ang = 6.2831855f * (i + 0.7f * (hash(seed, i, 111) - 0.5f)) / tong;
+                float ang = Mth.TWO_PI * (i + 0.7f * (hash(seed, i, 111) - 0.5f)) / tong;
                 float sp = 0.7f + 0.6f * hash(seed, i, 112);
                 float run = easeOut(Math.min(1f, runT * sp * 1.3f));
                 float head = (1f + 5.5f * sp * run) * s * K;
@@ -348,10 +348,10 @@ public final class DoomCrackle {
             float local = age - i * cast * 0.3f / bursts;
             float pop = local / (cast * 0.6f);
             if (pop <= 0f || pop >= 1f) continue;
-            float th = 6.2831855f * hash(sd, 2, 113);
+            float th = Mth.TWO_PI * hash(sd, 2, 113);
             float fly = (0.9f + (1.2f + 2.2f * hash(sd, 1, 113)) * easeOut(pop)) * s;
             Vector3f at = new Vector3f(c).add(Mth.cos(th) * fly,
-                    (0.12f + 0.5f * hash(sd, 3, 113) * Mth.sin(3.1415927f * pop)) * s, Mth.sin(th) * fly);
+                    (0.12f + 0.5f * hash(sd, 3, 113) * Mth.sin(Mth.PI * pop)) * s, Mth.sin(th) * fly);
             Vector3f[] fc = facing(at);
             // Adding floor(local/2) to the seed makes each burst's layout jump every two ticks of
             // its own age.
@@ -386,7 +386,7 @@ public final class DoomCrackle {
             // burst's ease would clamp it.
             float pop = (time + i * 3.7f) % life / life;
             long sd = seed * 31L + epoch * 7L + i;
-            float ang = 6.2831855f * hash(sd, 1, 9);
+            float ang = Mth.TWO_PI * hash(sd, 1, 9);
             float rad = s * (0.7f + 0.5f * hash(sd, 2, 9));
             Vector3f at = new Vector3f(c).add(new Vector3f(fc[0]).mul(Mth.cos(ang) * rad))
                     .add(new Vector3f(fc[1]).mul(Mth.sin(ang) * rad));

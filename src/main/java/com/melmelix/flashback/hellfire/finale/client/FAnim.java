@@ -26,7 +26,7 @@ final class FAnim {
     static float bump(float t, float span) {
         // Zero outside the span, so a caller whose t passes span gets rest, not a negative swing.
         if (t < 0 || t > span) return 0f;
-        return Mth.sin(3.1415927f * t / span);
+        return Mth.sin(Mth.PI * t / span);
     }
 
     /** Sudden-motion curve: cubic crawl up to 1.0 at time {@code hit}, then

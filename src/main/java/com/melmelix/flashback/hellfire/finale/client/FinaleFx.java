@@ -908,16 +908,16 @@ public final class FinaleFx {
         float step = low ? 0.8f : 0.4f;
         // Segment count follows the circumference, at 0.4 blocks per segment (0.8 in low mode),
         // with at least 12.
-        int n = Math.max(12, (int)(6.2831855f * r / step));
+        int n = Math.max(12, (int)(Mth.TWO_PI * r / step));
         long slot = (long)(time / 2);
         for (int i = 0; i < n; i++) {
-            float an = i * 6.2831855f / n;
+            float an = i * Mth.TWO_PI / n;
             // leave an opening of half-width gw around the angle gap
             if (gw > 0f && Math.abs(Mth.wrapDegrees((an - gap) * Mth.RAD_TO_DEG)) * Mth.DEG_TO_RAD < gw) continue;
             Vector3f at = new Vector3f(c.x + Mth.cos(an) * r, c.y, c.z + Mth.sin(an) * r);
             Vector3f tan = new Vector3f(-Mth.sin(an), 0, Mth.cos(an));
             float hh = H * (0.55f + 0.45f * hash(i, slot));
-            float hw = 6.2831855f * r / n * 0.5f;
+            float hw = Mth.TWO_PI * r / n * 0.5f;
             boolean black = i % 3 == 0;
             quad(vc, dk, m, at, tan, Y, -hw, 0, hw, hh, black ? null : pal[1], black ? 0.9f * fade : fade);
             quad(vc, dk, m, at, tan, Y, -hw, hh, hw, hh + 0.14f, pal[0], fade);
@@ -1016,7 +1016,7 @@ public final class FinaleFx {
                     float fly = small ? 50f : 90f + 60f * hash(seed, i + 1);
                     float k = (age - delay) / fly;
                     if (k < 0 || k > 1) continue;
-                    float an = hash(seed, i + 2) * 6.2831855f
+                    float an = hash(seed, i + 2) * Mth.TWO_PI
                         + k * (2.5f + 4f * hash(seed, i + 3)) * (i % 2 == 0 ? 1 : -1);
                     float r = fx.size() * (0.25f + 0.75f * hash(seed, i + 4)) * (1f + k * 0.8f);
                     double y = Math.pow(k, 1.35) * (small ? 12.0 : 44.0) + Math.sin(time * 0.2 + i) * 0.2;
@@ -1039,7 +1039,7 @@ public final class FinaleFx {
                     // restart together.
                     float k = ((age + hash(seed, i + 9) * life) % life) / life;
                     if (hash(seed, i + 77) > in) continue;   // not yet faded in
-                    float an = hash(seed, i + 3) * 6.2831855f + k * (3f + 3f * hash(seed, i + 5));
+                    float an = hash(seed, i + 3) * Mth.TWO_PI + k * (3f + 3f * hash(seed, i + 5));
                     float r = 0.4f + k * (2.5f + 4f * hash(seed, i + 6));
                     Vec3 p = o.add(Mth.cos(an) * r, -0.8 + k * k * 9.0 + (hash(seed, i + 8) - 0.5), Mth.sin(an) * r);
                     sprite(vc, m, rel(p, cam), left, up, 0.34f + 0.2f * hash(seed, i + 2), i, frame + i,

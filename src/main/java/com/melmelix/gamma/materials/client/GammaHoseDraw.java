@@ -193,8 +193,8 @@ final class GammaHoseDraw {
         final float cg = (float) ((rgb >> 8) & 0xFF) / 255;
         final float cb = (float) (rgb & 0xFF) / 255;
         for (int i = 0; i < segments; i++) {
-            final float t0 = i * 6.2831855F / segments;
-            final float t1 = (i + 1) * 6.2831855F / segments;
+            final float t0 = i * Mth.TWO_PI / segments;
+            final float t1 = (i + 1) * Mth.TWO_PI / segments;
             final float c0 = Mth.cos(t0), s0 = Mth.sin(t0);
             final float c1 = Mth.cos(t1), s1 = Mth.sin(t1);
             final float n0x = u.x * c0 + v.x * s0, n0y = u.y * c0 + v.y * s0, n0z = u.z * c0 + v.z * s0;

@@ -233,7 +233,7 @@ public class RipChunkRenderer extends EntityRenderer<RipChunkEntity> {
         float[] rad = new float[points * 2];
         for (int i = 0; i < rad.length; i++)
             rad[i] = (i % 2 == 0) ? 0.85f + rnd.nextFloat() * 0.3f : 0.42f + rnd.nextFloat() * 0.12f;
-        float spin = rnd.nextFloat() * 6.2831855f;
+        float spin = rnd.nextFloat() * Mth.TWO_PI;
         // The layers step z by 0.02 so later, brighter layers draw in front of the ones before
         // them.
         star(m, vc, rad, spin, grow * 1.13f, 0f,    0x16120E, alpha);   // dark rim
@@ -243,7 +243,7 @@ public class RipChunkRenderer extends EntityRenderer<RipChunkEntity> {
         // Radial streaks around the burst.
         int lines = 12;
         for (int i = 0; i < lines; i++) {
-            float a = spin + (6.2831855f * i) / lines + (rnd.nextFloat() - 0.5f) * 0.2f;
+            float a = spin + (Mth.TWO_PI * i) / lines + (rnd.nextFloat() - 0.5f) * 0.2f;
             float r0 = grow * (1.05f + 0.25f * k);
             float r1 = r0 + grow * (0.35f + rnd.nextFloat() * 0.45f);
             float w = 0.06f + 0.05f * rnd.nextFloat();
@@ -263,8 +263,8 @@ public class RipChunkRenderer extends EntityRenderer<RipChunkEntity> {
         // the first radius.
         int n = rad.length;
         for (int i = 0; i < n; i++) {
-            float a0 = spin + (6.2831855f * i) / n;
-            float a1 = spin + (6.2831855f * (i + 1)) / n;
+            float a0 = spin + (Mth.TWO_PI * i) / n;
+            float a1 = spin + (Mth.TWO_PI * (i + 1)) / n;
             float r0 = rad[i] * scale, r1 = rad[(i + 1) % n] * scale;
             tri(vc, m, 0, 0, z, alpha,
                        Mth.cos(a0) * r0, Mth.sin(a0) * r0, z, alpha,
@@ -291,7 +291,7 @@ public class RipChunkRenderer extends EntityRenderer<RipChunkEntity> {
         RandomSource rnd = RandomSource.create((long) e.getId() * 131L);
         int lines = LowPerf.on() ? 5 : 9;
         for (int i = 0; i < lines; i++) {
-            float a = rnd.nextFloat() * 6.2831855f;
+            float a = rnd.nextFloat() * Mth.TWO_PI;
             double off = 1.0 + rnd.nextFloat() * 0.9;                 // ring offset from the chunk
             double len = (2.5 + rnd.nextFloat() * 4.0)
                     * Mth.clamp((float) v.length() / 3f, 0.4f, 1.2f);   // lines scale with speed

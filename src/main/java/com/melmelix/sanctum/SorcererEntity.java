@@ -571,7 +571,7 @@ public class SorcererEntity extends FlyingBoss implements Talker, Slayable {
         act(ACT_CAST, 14);
         for (int i = 0; i < n; i++) {
             SorcererClone clone = new SorcererClone(ModEntities.SORCERER_CLONE.get(), level());
-            clone.circle(around, i * 6.2831855f / n, fast);
+            clone.circle(around, i * Mth.TWO_PI / n, fast);
             level().addFreshEntity(clone);
             ownClone(clone);
         }
@@ -714,7 +714,7 @@ public class SorcererEntity extends FlyingBoss implements Talker, Slayable {
         beamAt = tickCount + 44;
         for (int i = 0; i < 6; i++) {
             SorcererClone clone = new SorcererClone(ModEntities.SORCERER_CLONE.get(), level());
-            clone.ring(target, i * 6.2831855f / 6, beamAt - tickCount);
+            clone.ring(target, i * Mth.TWO_PI / 6, beamAt - tickCount);
             level().addFreshEntity(clone);
             ownClone(clone);
         }

@@ -308,7 +308,7 @@ public class SoulAncientOneEntity extends com.melmelix.sanctum.SorcererEntity im
         for (int i = 0; i < n; i++) {
             SorcererClone clone = new SorcererClone(com.melmelix.registry.ModEntities.SORCERER_CLONE.get(), level());
             clone.look((byte) 2);
-            clone.circle(around, i * 6.2831855F / n, true);
+            clone.circle(around, i * Mth.TWO_PI / n, true);
             soul.minion(clone);
             level().addFreshEntity(clone);
         }
@@ -337,7 +337,7 @@ public class SoulAncientOneEntity extends com.melmelix.sanctum.SorcererEntity im
         for (int i = 0; i < 6; i++) {
             SorcererClone clone = new SorcererClone(com.melmelix.registry.ModEntities.SORCERER_CLONE.get(), level());
             clone.look((byte) 2);
-            clone.ring(target, i * 6.2831855F / 6.0F, beamAt - tickCount);
+            clone.ring(target, i * Mth.TWO_PI / 6.0F, beamAt - tickCount);
             soul.minion(clone);
             level().addFreshEntity(clone);
         }

@@ -250,7 +250,7 @@ public class VisionPodRenderer extends EntityRenderer<VisionPodEntity> {
         /* Three prongs rising from the cap. */
         for (int i = 0; i < 3; i++) {
             // The prongs are spread 120 degrees apart, with a 0.5 radian offset from the x axis.
-            float a = i * 6.2831855f / 3f + 0.5f;
+            float a = i * Mth.TWO_PI / 3f + 0.5f;
             float px = Mth.cos(a) * 0.25f, pz = Mth.sin(a) * 0.25f;
             // They start at Y1 + 0.12 (3.42), the top of the cap.
             HoloDraw.box(solid, pose.last(), px - 0.05f, 3.4199998f, pz - 0.05f,

@@ -169,7 +169,7 @@ public final class WatcherOverlay implements LayeredDraw.Layer {
             case 4 -> {
                 // Band depth swells over the effect and peaks at 45% of the screen height when k =
                 // 0.5.
-                int bh = (int) (h * (0.25f + 0.2f * Mth.sin(k * 3.1415927f)));
+                int bh = (int) (h * (0.25f + 0.2f * Mth.sin(k * Mth.PI)));
                 edges(g, w, h, 0xA8C8FF, env, bh);
                 // An opening white flash that is gone by k = 1/6.
                 g.fill(0, 0, w, h, argb(0xEAF2FF, Math.max(0f, 0.5f - k * 3f)));
@@ -225,7 +225,7 @@ public final class WatcherOverlay implements LayeredDraw.Layer {
             float ang = i * 1.9f + 0.4f;
             float ox = Mth.cos(ang) * f * w * 0.4f;
             float oy = Mth.sin(ang) * f * h * 0.4f;
-            float a = Mth.sin(f * 3.1415927f) * 0.55f * cover;
+            float a = Mth.sin(f * Mth.PI) * 0.55f * cover;
             ResourceLocation tex = (i & 1) == 0 ? NEBULA_A : NEBULA_B;
             // The shader colour is reset to opaque after each blit so later draws are not tinted.
             g.setColor(1f, 1f, 1f, a);
@@ -238,7 +238,7 @@ public final class WatcherOverlay implements LayeredDraw.Layer {
         // 3) star streaks — lines from the centre flying outward (warp)
         int stars = 160;
         for (int i = 0; i < stars; i++) {
-            float ang = hash(i, 1) * 6.2831855f;
+            float ang = hash(i, 1) * Mth.TWO_PI;
             // hash(i, 2) sets each ray's phase so the stars do not all restart together.
             float f = (t * 0.012f * speed + hash(i, 2)) % 1f;   // outward along this ray
             // Squaring f makes stars start slowly near the centre and then accelerate outward.
@@ -255,13 +255,13 @@ public final class WatcherOverlay implements LayeredDraw.Layer {
         // 4) cross-shaped sparks flying outward
         for (int i = 0; i < 10; i++) {
             float f = (t * 0.01f * speed + hash(i, 9)) % 1f;
-            float ang = hash(i, 10) * 6.2831855f;
+            float ang = hash(i, 10) * Mth.TWO_PI;
             float r = f * f * f * Math.max(w, h) * 1.1f;
             int x = cx + (int) (Mth.cos(ang) * r);
             int y = cy + (int) (Mth.sin(ang) * r);
             int s = (int) (2 + f * f * 40);
             // Alpha is an int scaled to at most 110, so it fits the top byte without clamping.
-            int a = (int) (cover * 110 * Mth.sin(f * 3.1415927f));
+            int a = (int) (cover * 110 * Mth.sin(f * Mth.PI));
             g.fill(x - s / 2, y - s / 6, x + s / 2, y + s / 6, (a << 24) | 0xD8E4FF);
             g.fill(x - s / 6, y - s / 2, x + s / 6, y + s / 2, ((a / 2) << 24) | 0xFFFFFF);
         }

@@ -487,7 +487,7 @@ public class CerberusEntity extends Monster {
             clientTurnPhase += Math.abs(rate) * 0.045f;
         } else {
             // Settle the step cycle on the nearest rest pose.
-            float rest = 3.1415927f * Math.round(clientTurnPhase / 3.1415927f);
+            float rest = Mth.PI * Math.round(clientTurnPhase / Mth.PI);
             clientTurnPhase = Mth.lerp(0.2f, clientTurnPhase, rest);
         }
         double yaw = Math.toRadians(yBodyRot);

@@ -398,7 +398,7 @@ public final class UltronPlasma {
 			// pulses evenly, and the hash adds up to 0.1 of jitter.
 			float f = (time * 0.06f + (float) j / knots + hash(seed, j) * 0.1f) % 1f;
 			Vec3 at = a.lerp(b, f);
-			float env = Mth.sin(f * 3.1415927f); // fades in at a, out at b
+			float env = Mth.sin(f * Mth.PI); // fades in at a, out at b
 			o.glow(at, 0.55f * width, bo, 0.35f * k * env);
 			o.glow(at, 0.22f * width, co, 0.6f * k * env);
 		}

@@ -333,12 +333,12 @@ public class ChitauriModel extends HumanoidModel<ChitauriEntity> {
         if (trooper && e.powered()) {
             if (e.aiming()) {
                 // Arms raised to follow the head; weapons turned level.
-                rightArm.xRot = -1.5707964F + head.xRot * 0.8F;
+                rightArm.xRot = -Mth.HALF_PI + head.xRot * 0.8F;
                 rightArm.yRot = -0.1F + head.yRot;
                 leftArm.xRot = -1.35F + head.xRot * 0.8F;
                 leftArm.yRot = 0.55F + head.yRot;
                 rightArm.zRot = leftArm.zRot = 0F;
-                rifle.xRot = launcher.xRot = 1.5707964F;
+                rifle.xRot = launcher.xRot = Mth.HALF_PI;
             } else {
                 // Carried chest-high at rest, cradled across the body.
                 rightArm.xRot = -0.55F + Mth.cos(phase) * 0.08F * move;

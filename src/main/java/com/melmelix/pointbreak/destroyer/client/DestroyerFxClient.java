@@ -295,7 +295,7 @@ public final class DestroyerFxClient {
             float spin = t * 0.15F;
             for (int i = 0; i < RAINBOW.length; i++) {
                 // Spreads the ribbons evenly around the circle; 6.2831855 is two pi.
-                float a = spin + i * 6.2831855F / RAINBOW.length;
+                float a = spin + i * Mth.TWO_PI / RAINBOW.length;
                 Vec3 off = new Vec3(Mth.cos(a) * p.width * 0.55, 0, Mth.sin(a) * p.width * 0.55);
                 float[] c = RAINBOW[i];
                 RibbonDraw.ribbon(vc, m, base.add(off), top.add(off),

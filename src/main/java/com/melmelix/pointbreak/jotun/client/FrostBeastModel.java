@@ -127,9 +127,9 @@ public class FrostBeastModel extends EntityModel<FrostBeastEntity> {
         this.jaw.xRot += 0.04F + breath * 0.03F;
         // 0.017453292 converts degrees to radians; the head takes 60% of the yaw and the neck 30%,
         // so the look is spread over both joints.
-        this.head.yRot += netHeadYaw * 0.017453292F * 0.6F;
-        this.neck.yRot += netHeadYaw * 0.017453292F * 0.3F;
-        this.head.xRot += headPitch * 0.017453292F * 0.5F;
+        this.head.yRot += netHeadYaw * Mth.DEG_TO_RAD * 0.6F;
+        this.neck.yRot += netHeadYaw * Mth.DEG_TO_RAD * 0.3F;
+        this.head.xRot += headPitch * Mth.DEG_TO_RAD * 0.5F;
         // Enraged: the jaw opens further and trembles.
         if (entity.enraged()) {
             this.jaw.xRot += 0.08F + Math.abs(Mth.sin(age * 0.3F)) * 0.06F;

@@ -120,9 +120,9 @@ public final class BureauSkyline {
         float bob = net.minecraft.util.Mth.lerp(partial, player.oBob, player.bob);
         float tx = net.minecraft.util.Mth.sin(walked * (float) Math.PI) * bob * 0.5f;
         float ty = -Math.abs(net.minecraft.util.Mth.cos(walked * (float) Math.PI) * bob);
-        float rz = net.minecraft.util.Mth.sin(walked * (float) Math.PI) * bob * 3.0f * 0.017453292F;
+        float rz = net.minecraft.util.Mth.sin(walked * (float) Math.PI) * bob * 3.0f * net.minecraft.util.Mth.DEG_TO_RAD;
         // 0.017453292 converts degrees to radians, matching the 3 and 5 degree bob angles.
-        float rx = Math.abs(net.minecraft.util.Mth.cos(walked * (float) Math.PI - 0.2f) * bob) * 5.0f * 0.017453292F;
+        float rx = Math.abs(net.minecraft.util.Mth.cos(walked * (float) Math.PI - 0.2f) * bob) * 5.0f * net.minecraft.util.Mth.DEG_TO_RAD;
 
         Matrix4f bobbing = new Matrix4f().rotateZ(rz).rotateX(rx);
         Matrix4f undo = new Matrix4f().rotateX(-rx).rotateZ(-rz)

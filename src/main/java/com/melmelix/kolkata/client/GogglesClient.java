@@ -229,8 +229,8 @@ public final class GogglesClient {
         // triangles = 288 triangles.
         for (int k = 0; k + 1 < rings.length; k++) {
             for (int i = 0; i < seg; i++) {
-                float a0 = i * 6.2831855f / seg;
-                float a1 = (i + 1) * 6.2831855f / seg;
+                float a0 = i * Mth.TWO_PI / seg;
+                float a1 = (i + 1) * Mth.TWO_PI / seg;
                 float ix0 = cx + Mth.cos(a0) * rx * rings[k];
                 float iy0 = cy + Mth.sin(a0) * ry * rings[k];
                 float ix1 = cx + Mth.cos(a1) * rx * rings[k];

@@ -265,10 +265,10 @@ public class MicroscopeScreen extends Screen {
             int clump = i % 7;
             // Even clumps orbit one way and odd clumps the other; clump positions come from the
             // hash, so they stay the same from frame to frame.
-            float ca = hash(clump, 1) * 6.2831855f + t * 0.006f * (clump % 2 == 0 ? 1 : -1);
+            float ca = hash(clump, 1) * Mth.TWO_PI + t * 0.006f * (clump % 2 == 0 ? 1 : -1);
             float cr = rad * (0.15f + 0.55f * hash(clump, 2)) * (0.85f + 0.15f * Mth.sin(t * 0.02f + clump));
             float px = cx + Mth.cos(ca) * cr, py = cy + Mth.sin(ca) * cr;
-            float sa = hash(i, 3) * 6.2831855f + t * (0.02f + hash(i, 4) * 0.05f);
+            float sa = hash(i, 3) * Mth.TWO_PI + t * (0.02f + hash(i, 4) * 0.05f);
             float sr = rad * 0.16f * hash(i, 5) * (0.7f + 0.3f * Mth.sin(t * 0.05f + i));
             int col = argb(a * (0.6f + 0.4f * hash(i, 6)),
                     hash(i, 7) < 0.2f ? 0x9FE6FF : 0xB8C4D0);
@@ -281,7 +281,7 @@ public class MicroscopeScreen extends Screen {
         int n = 15;
         float[] xs = new float[n], ys = new float[n];
         for (int i = 0; i < n; i++) {
-            float ang = hash(i, 11) * 6.2831855f + t * 0.004f * (hash(i, 12) - 0.5f);
+            float ang = hash(i, 11) * Mth.TWO_PI + t * 0.004f * (hash(i, 12) - 0.5f);
             float r = rad * (0.1f + 0.68f * hash(i, 13));
             xs[i] = cx + Mth.cos(ang) * r + Mth.sin(t * 0.03f + i) * 4f;
             ys[i] = cy + Mth.sin(ang) * r + Mth.cos(t * 0.027f + i * 1.3f) * 4f;

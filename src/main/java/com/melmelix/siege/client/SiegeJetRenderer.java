@@ -302,7 +302,7 @@ public class SiegeJetRenderer extends EntityRenderer<SiegeJetEntity> {
         float tip = z0 + len;
         for (int i = 0; i < seg; i++) {
             // 6.2831855 is 2π as a float, so the segments close the full circle.
-            float a0 = 6.2831855f * i / seg, a1 = 6.2831855f * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             float x0 = Mth.cos(a0), y0 = Mth.sin(a0), x1 = Mth.cos(a1), y1 = Mth.sin(a1);
             c.addVertex(m, cx + x0 * r0, cy + y0 * r0, z0).setColor(cr, cg, cb, ca);
             c.addVertex(m, cx + x1 * r0, cy + y1 * r0, z0).setColor(cr, cg, cb, ca);
@@ -321,7 +321,7 @@ public class SiegeJetRenderer extends EntityRenderer<SiegeJetEntity> {
     private static void disc(VertexConsumer c, Matrix4f m, float cx, float cy, float z,
                              float r, int seg, float cr, float cg, float cb, float ca) {
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855f * i / seg, a1 = 6.2831855f * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             // The centre vertex appears first and last, which turns each quad into a fan triangle
             // while keeping four vertices per segment.
             c.addVertex(m, cx, cy, z).setColor(cr, cg, cb, ca);
@@ -351,7 +351,7 @@ public class SiegeJetRenderer extends EntityRenderer<SiegeJetEntity> {
     private static void diamond(VertexConsumer c, Matrix4f m, float cx, float cy, float cz,
                                 float ring, float len, int seg, float brightness) {
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855f * i / seg, a1 = 6.2831855f * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             float x0 = cx + Mth.cos(a0) * ring, y0 = cy + Mth.sin(a0) * ring;
             float x1 = cx + Mth.cos(a1) * ring, y1 = cy + Mth.sin(a1) * ring;
             // two pyramid fans (fore + aft) sharing the ring, each reaching len from it
@@ -370,7 +370,7 @@ public class SiegeJetRenderer extends EntityRenderer<SiegeJetEntity> {
     private static void down(VertexConsumer c, Matrix4f m, float cx, float y0, float cz, float r,
                              float len, int seg, float ca) {
         for (int i = 0; i < seg; i++) {
-            float a0 = 6.2831855f * i / seg, a1 = 6.2831855f * (i + 1) / seg;
+            float a0 = Mth.TWO_PI * i / seg, a1 = Mth.TWO_PI * (i + 1) / seg;
             float x0 = cx + Mth.cos(a0) * r, z0 = cz + Mth.sin(a0) * r;
             float x1 = cx + Mth.cos(a1) * r, z1 = cz + Mth.sin(a1) * r;
             c.addVertex(m, x0, y0, z0).setColor(0.55f, 0.78f, 1f, ca);

@@ -1026,7 +1026,7 @@ public final class GodModeClient {
 				xz[i] = w.subtract(cam);
 				gy[i] = cleaveGround(level, cl, w, i, Math.round(d)) - (float) cam.y;
 				// The profile is 1.0 at the axis and 0.55 at the edges.
-				float profile = 0.55F + 0.45F * Mth.cos(u / half * 1.5707964F); // taller through the middle
+				float profile = 0.55F + 0.45F * Mth.cos(u / half * Mth.HALF_PI); // taller through the middle
 				top[i] = tall * k * profile * (0.85F + 0.15F * (float) Math.abs(Math.sin(i * 0.9 + age * 0.8))) + (float) r.nextGaussian() * 0.5F;
 				crest.add(new Vector3f((float) xz[i].x, gy[i] + top[i], (float) xz[i].z));
 				base.add(new Vector3f((float) xz[i].x, gy[i] + 0.15F, (float) xz[i].z));

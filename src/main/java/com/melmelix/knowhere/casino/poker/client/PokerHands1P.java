@@ -124,7 +124,7 @@ public final class PokerHands1P {
         // mid pitch gives 0.5.
         float raw = 1f - pitch / 45f + 0.1f;
         raw = Mth.clamp(raw, 0f, 1f);
-        return -Mth.cos(raw * 3.1415927f) * 0.5f + 0.5f;
+        return -Mth.cos(raw * Mth.PI) * 0.5f + 0.5f;
     }
 
     /** One arm of the player's own model, turned down and forward. */
@@ -231,7 +231,7 @@ public final class PokerHands1P {
                                 float t) {
         // One riffle per 22 ticks; after 58 ticks the halves stay together.
         float cycle = t % 22f / 22f;
-        float apart = t < 58f ? Mth.sin(cycle * 3.1415927f) : 0f;
+        float apart = t < 58f ? Mth.sin(cycle * Mth.PI) : 0f;
         for (int half = 0; half < 2; half++) {
             float side = half == 0 ? -1f : 1f;
             pose.pushPose();

@@ -12,7 +12,6 @@ import java.util.function.Predicate;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -67,9 +66,8 @@ public final class Faceplate {
       boolean was = open?!OPEN.add(player.getUUID()):!OPEN.remove(player.getUUID());
       if(!was) {
          if(sound) {
-            Level level = player.level();
             // A null player makes the sound reach everyone nearby, including this player.
-            level.playSound((Player)null, player.getX(), player.getEyeY(), player.getZ(), open?ModSounds.SUIT_MASK_OPEN.get():ModSounds.SUIT_MASK_CLOSE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+            player.level().playSound(null, player.getX(), player.getEyeY(), player.getZ(), open?ModSounds.SUIT_MASK_OPEN.get():ModSounds.SUIT_MASK_CLOSE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
          }
 
          send(player, false);

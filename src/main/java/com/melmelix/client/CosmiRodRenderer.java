@@ -61,9 +61,9 @@ public class CosmiRodRenderer extends BlockEntityWithoutLevelRenderer {
         // -1.5707964 and PI are -90 and 180 degrees; 0.87266463 is 50 degrees (HAND_RX), and
         // 0.017453292 turns degrees into radians, so ±90 matches HAND_RY mirrored per arm.
         org.joml.Quaternionf q = new org.joml.Quaternionf()
-                .rotationX(-1.5707964f)
+                .rotationX(-Mth.HALF_PI)
                 .rotateY((float) Math.PI)
-                .mul(new org.joml.Quaternionf().rotationXYZ(0.87266463f, (left ? 90f : -90f) * 0.017453292f, 0f));
+                .mul(new org.joml.Quaternionf().rotationXYZ(0.87266463f, (left ? 90f : -90f) * Mth.DEG_TO_RAD, 0f));
         // Conjugating the hand's rotation carries the world-up muzzle direction back into item
         // space, which gives the axis the model's +Y has to be rolled onto.
         org.joml.Vector3f v = q.conjugate().transform(new org.joml.Vector3f(0, 1, 0));
@@ -79,7 +79,7 @@ public class CosmiRodRenderer extends BlockEntityWithoutLevelRenderer {
     private static org.joml.Vector3f viewAxis(boolean left) {
         // ±80 and ∓10 degrees are FP_RY and FP_RZ, mirrored for the left hand.
         org.joml.Quaternionf q = new org.joml.Quaternionf().rotationXYZ(0f,
-                (left ? 80f : -80f) * 0.017453292f, (left ? -10f : 10f) * 0.017453292f);
+                (left ? 80f : -80f) * Mth.DEG_TO_RAD, (left ? -10f : 10f) * Mth.DEG_TO_RAD);
         // The first-person muzzle points along -Z, the view direction, not +Y as it does in third
         // person.
         org.joml.Vector3f v = q.conjugate().transform(new org.joml.Vector3f(0, 0, -1));

@@ -203,7 +203,7 @@ final class Shockwave {
     // Samples the middle of this tick's band, so a fast wave may skip ground between r0 and r1.
     double r = 0.5 * (r0 + r1);
     // ~0.9 blocks of arc between sample points, however wide the ring has grown.
-    int points = Math.max(8, (int) (6.2831855f * r / 0.9));
+    int points = Math.max(8, (int) (Mth.TWO_PI * r / 0.9));
     // Local copy: the budget limits breaks per tick and is refilled from w.budget each call.
     int budget = w.budget;
     boolean breaking = w.tier > 0 && ModRules.destructive(level);
@@ -211,7 +211,7 @@ final class Shockwave {
     // and vice versa.
     Set<BlockPos> seen = new HashSet<>();
     for (int i = 0; i < points; i++) {
-      double a = i * 6.2831855f / points + level.random.nextDouble() * 0.05;
+      double a = i * Mth.TWO_PI / points + level.random.nextDouble() * 0.05;
       double dx = Math.cos(a) * r;
       double dz = Math.sin(a) * r;
       if (!w.inArc(dx, dz)) continue;

@@ -211,7 +211,7 @@ public final class SwordArt implements SpellEffect {
         double yaw = Math.atan2(look.z, look.x);
         // Degrees to radians; knockback takes a direction from the target toward the source, so
         // this sends targets along the player's facing.
-        float rad = player.getYRot() * 0.017453292F;
+        float rad = player.getYRot() * Mth.DEG_TO_RAD;
         boolean landed = false;
         AABB sweep = player.getBoundingBox().inflate(reach + 1.0);
         for (Entity e : player.level().getEntities(player, sweep,

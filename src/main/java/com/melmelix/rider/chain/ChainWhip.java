@@ -157,7 +157,7 @@ public final class ChainWhip {
 		s.yaw = p.getYRot();
 		// Pitch is kept in radians, yaw in degrees; strike converts yaw itself when it needs
 		// radians.
-		s.pitch = p.getXRot() * 0.017453292f;
+		s.pitch = p.getXRot() * Mth.DEG_TO_RAD;
 		s.length = (float) ChainConfig.get(ChainConfig.WHIP_LENGTH, 15.0);
 		s.damage = damage(p, s.pattern);
 		s.lastFeet = p.position();
@@ -395,7 +395,7 @@ public final class ChainWhip {
 		// A stab, or a node that barely moved, falls back to the swing's facing so normalize never
 		// sees a zero vector.
 		if (s.pattern == 2 || v.lengthSqr() < 1.0e-5) {
-			float yaw = s.yaw * 0.017453292f;
+			float yaw = s.yaw * Mth.DEG_TO_RAD;
 			v = new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw)); // a stab drives forward, wherever the node has got to
 		}
 		v = v.normalize();

@@ -28,7 +28,7 @@ public final class SiegeSky {
       band(mv, 0.00F, 0.09F, new float[] {0.42F, 0.36F, 0.72F}, 0.28F);
       aurora(mv, t, 0F, 0.42F, new float[] {0.80F, 0.84F, 1.00F}, 0.30F);
       aurora(mv, t * 0.8F, 2.1F, 0.62F, new float[] {0.58F, 0.42F, 0.95F}, 0.16F);
-      Vector3f moon = SkyDraw.dir(3.1415927F, 0.30F).mul(96F);
+      Vector3f moon = SkyDraw.dir(Mth.PI, 0.30F).mul(96F);
       glow(mv, moon, 24F, new float[] {0.62F, 0.60F, 0.92F}, 0.26F);
       // Restored before the discs so the moon and its companion draw as solid shapes over the
       // glow.
@@ -42,10 +42,10 @@ public final class SiegeSky {
       RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA,
           GlStateManager.DestFactor.ONE);
       band(mv, 0.00F, 0.16F, new float[] {0.95F, 0.38F, 0.12F}, 0.55F);
-      Vector3f sun = SkyDraw.dir(-1.5707964F, 0.06F).mul(96F);
+      Vector3f sun = SkyDraw.dir(-Mth.HALF_PI, 0.06F).mul(96F);
       glow(mv, sun, 30F, new float[] {1.00F, 0.42F, 0.12F}, 0.50F);
       // Alpha swings between 0.17 and 0.27 as t advances; the 0.05 factor keeps this pulse slow.
-      glow(mv, SkyDraw.dir(1.5707964F, 0.02F).mul(95F), 40F,
+      glow(mv, SkyDraw.dir(Mth.HALF_PI, 0.02F).mul(95F), 40F,
           new float[] {0.90F, 0.30F, 0.08F}, 0.22F + 0.05F * Mth.sin(t * 0.05F));
       RenderSystem.defaultBlendFunc();
       SkyDraw.disc(mv, sun, 6.5F, new float[] {1.00F, 0.62F, 0.30F});
@@ -118,8 +118,8 @@ public final class SiegeSky {
       float a1 = az0 + u1 * 2.6F - 1.3F;
       float e0 = el + 0.10F * Mth.sin(u0 * 9F + tt * 3F) + 0.04F * Mth.sin(u0 * 23F - tt * 5F);
       float e1 = el + 0.10F * Mth.sin(u1 * 9F + tt * 3F) + 0.04F * Mth.sin(u1 * 23F - tt * 5F);
-      float k0 = Mth.sin(u0 * 3.1415927F) * (0.6F + 0.4F * Mth.sin(u0 * 13F + tt * 7F));
-      float k1 = Mth.sin(u1 * 3.1415927F) * (0.6F + 0.4F * Mth.sin(u1 * 13F + tt * 7F));
+      float k0 = Mth.sin(u0 * Mth.PI) * (0.6F + 0.4F * Mth.sin(u0 * 13F + tt * 7F));
+      float k1 = Mth.sin(u1 * Mth.PI) * (0.6F + 0.4F * Mth.sin(u1 * 13F + tt * 7F));
       Vector3f p0 = SkyDraw.dir(a0, e0).mul(r);
       Vector3f p1 = SkyDraw.dir(a1, e1).mul(r);
       Vector3f q1 = SkyDraw.dir(a1, e1 + th).mul(r);

@@ -475,7 +475,7 @@ public final class ArtsFx {
         for (int i = 0; i < n; i++) {
             // Spreads the n sparks evenly around the circle with a little jitter. The seeded
             // Random makes the ring the same on every client.
-            float a = i * 6.2831855f / n + r.nextFloat() * 0.1f;
+            float a = i * Mth.TWO_PI / n + r.nextFloat() * 0.1f;
             Vec3 d = new Vec3(Mth.cos(a), (r.nextFloat() - 0.35f) * 0.5f, Mth.sin(a));
             Spark s = spark(c.add(d.scale(0.3)), d.scale(0.22 + r.nextFloat() * 0.2),
                     6 + r.nextInt(6), 0.06f, 0);

@@ -881,7 +881,7 @@ final class CrimsonFx extends ArtsFx.Effect {
 
         /** Strand point for loop position s; returns the sample's strain intensity. */
         float at(double[] q, float s) {
-            float ang = th0 + turn * s * turns * 6.2831855f;
+            float ang = th0 + turn * s * turns * Mth.TWO_PI;
             // The wobble, tilt and layering fade in over the first half turn, so the coil starts
             // exactly at the landing point the stream bends to.
             float ramp = ArtsDraw.smooth((s * turns) / 0.5f);
@@ -895,11 +895,11 @@ final class CrimsonFx extends ArtsFx.Effect {
             float lobe = Math.max(0f, net.minecraft.util.Mth.sin(ang + ph + t * 0.05f + b * 0.7f));
             lobe *= lobe;
             float f = loose * (1f - 0.03f * s)
-                    + 0.012f * net.minecraft.util.Mth.sin(s * turns * 6.2831855f - t * 0.45f + b * 1.3f)
+                    + 0.012f * net.minecraft.util.Mth.sin(s * turns * Mth.TWO_PI - t * 0.45f + b * 1.3f)
                     + 0.09f * strain * lobe; // strain swells the coil at its lobe
             // Over the last 18% of the loop the layer offset tucks back to the spool.
             float tuck = 1f - ArtsDraw.smooth((s - 0.82f) / 0.18f);
-            float layer = lay * (0.5f + 0.5f * net.minecraft.util.Mth.sin(ang * weave + hb * 6.2831855f + t * 0.02f))
+            float layer = lay * (0.5f + 0.5f * net.minecraft.util.Mth.sin(ang * weave + hb * Mth.TWO_PI + t * 0.02f))
                     * ramp * tuck;
             double ca = (ab[0] * f + layer) * CrimsonFx.signedPow(net.minecraft.util.Mth.cos(ang), ab[2]);
             double cb = (ab[1] * f + layer) * CrimsonFx.signedPow(net.minecraft.util.Mth.sin(ang), ab[2]);

@@ -40,7 +40,7 @@ final class SwordFx extends ArtsFx.Effect {
 
     /** Centre line of the blade, in texture columns, at normalised length {@code s}. */
     static float centre(float s) {
-        return 32f + 10f * Mth.sin(3.1415927f * Math.min(1f, s * 1.1f)) * (1f - 0.3f * s)
+        return 32f + 10f * Mth.sin(Mth.PI * Math.min(1f, s * 1.1f)) * (1f - 0.3f * s)
                 - 22f * (float) Math.pow(s, 2.4);
     }
 

@@ -180,7 +180,7 @@ public final class PenanceFx {
                 int n = low ? 2 : 3;
                 for (int i = 0; i < n; i++) {
                     // Each fist of flame orbits and breathes on its own phase.
-                    double a = i * 6.2831855f / n + t * 0.07 + side;
+                    double a = i * Mth.TWO_PI / n + t * 0.07 + side;
                     Vec3 at = hand.add(Math.cos(a) * 0.10, -0.06, Math.sin(a) * 0.10);
                     float h = (0.30f + 0.10f * Mth.sin(step * 1.3f + i * 2.1f + side)) * (0.6f + 0.4f * grip);
                     // Half the sheet's width per flame, one of eight frames down it.
@@ -202,7 +202,7 @@ public final class PenanceFx {
                 // At t * 0.02 the cycle repeats every 50 ticks; the i / n offset spreads the souls
                 // evenly through it.
                 float life = StareFx.frac(t * 0.02f + (float) i / n); // 50-tick rise
-                float a = i * 6.2831855f / n + t * (0.10f + 0.03f * (i % 3)) + life * 2.5f;
+                float a = i * Mth.TWO_PI / n + t * (0.10f + 0.03f * (i % 3)) + life * 2.5f;
                 float rad = (0.32f + 0.50f * vw) * (0.6f + 0.4f * soulK);
                 Vec3 at = new Vec3(vFeet.x + Math.cos(a) * rad, vFeet.y + vh * (0.10 + 1.20 * life),
                     vFeet.z + Math.sin(a) * rad);

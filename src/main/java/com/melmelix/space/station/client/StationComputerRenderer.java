@@ -211,8 +211,8 @@ public class StationComputerRenderer implements BlockEntityRenderer<StationCompu
         float[] c = FxDraw.rgba(rgb, 1.0F);
         for (int i = 0; i < segs; i++) {
             // 6.2831855 is 2π as a float; with 48 segments each quad spans 7.5 degrees.
-            float a0 = i * 6.2831855F / segs;
-            float a1 = (i + 1) * 6.2831855F / segs;
+            float a0 = i * Mth.TWO_PI / segs;
+            float a1 = (i + 1) * Mth.TWO_PI / segs;
             float[][] p = {
                     {cx + Mth.cos(a0) * r, cy + Mth.sin(a0) * r},
                     {cx + Mth.cos(a0) * (r + w), cy + Mth.sin(a0) * (r + w)},
@@ -365,7 +365,7 @@ public class StationComputerRenderer implements BlockEntityRenderer<StationCompu
         }
         // Slots 1 to 3 are spaced 120 degrees apart on an ellipse (radius 0.62 wide, 0.2 tall) and
         // drift slowly with time.
-        float a = (slot - 1) * 6.2831855F / 3.0F + time * 0.004F;
+        float a = (slot - 1) * Mth.TWO_PI / 3.0F + time * 0.004F;
         return new float[]{cx + Mth.cos(a) * 0.62F, cy + Mth.sin(a) * 0.2F};
     }
 

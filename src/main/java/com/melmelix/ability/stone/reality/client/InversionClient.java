@@ -295,8 +295,8 @@ public final class InversionClient {
         ring(m, vc, c, u, v, 0f, rr * 0.9f, segs, rim, alpha * 0.06f * boost, alpha * 0.16f * boost, 0f, 0f);
         // rim band: the radius wobbles with two travelling waves
         for (int i = 0; i < segs; i++) {
-            float a0 = 6.2831855f * i / segs;
-            float a1 = 6.2831855f * (i + 1) / segs;
+            float a0 = Mth.TWO_PI * i / segs;
+            float a1 = Mth.TWO_PI * (i + 1) / segs;
             // Seven-lobe and three-lobe waves moving in opposite directions keep the rim from
             // repeating visibly. The combined swing is at most ±7.5% of the radius.
             float w0 = rr * (1f + 0.045f * Mth.sin(a0 * 7f + time * 0.31f) + 0.03f * Mth.sin(a0 * 3f - time * 0.2f));
@@ -309,9 +309,9 @@ public final class InversionClient {
         // dashed purple ring, slowly rotating
         final int dashes = 18;
         for (int i = 0; i < dashes; i++) {
-            float a0 = 6.2831855f * i / dashes - time * 0.04f;
+            float a0 = Mth.TWO_PI * i / dashes - time * 0.04f;
             // Each dash covers 55% of its 20° slot, leaving a 45% gap.
-            float a1 = a0 + 6.2831855f / dashes * 0.55f;
+            float a1 = a0 + Mth.TWO_PI / dashes * 0.55f;
             quadRing(m, vc, c, u, v, a0, a1, rr * 0.6f, rr * 0.6f, rr * 0.66f, rr * 0.66f, purple, alpha * 0.55f,
                     alpha * 0.55f);
         }
@@ -321,7 +321,7 @@ public final class InversionClient {
                 Vec3 prev = c;
                 for (int s = 1; s <= 14; s++) {
                     float f = s / 14f;
-                    float a = arm * 6.2831855f / 3f + f * 2.4f + time * 0.12f;
+                    float a = arm * Mth.TWO_PI / 3f + f * 2.4f + time * 0.12f;
                     float rad = f * rr * 0.86f;
                     Vec3 q = c.add(u.scale(Mth.cos(a) * rad)).add(v.scale(Mth.sin(a) * rad));
                     strip(m, vc, prev, q, n, 0.035f + 0.03f * f, purple, alpha * (0.75f - 0.4f * f) * boost);
@@ -528,8 +528,8 @@ public final class InversionClient {
                              float rIn, float rOut, int segs, float[] col,
                              float aIn, float aOut, float spinIn, float spinOut) {
         for (int i = 0; i < segs; i++) {
-            float a0 = 6.2831855f * i / segs;
-            float a1 = 6.2831855f * (i + 1) / segs;
+            float a0 = Mth.TWO_PI * i / segs;
+            float a1 = Mth.TWO_PI * (i + 1) / segs;
             quadRing(m, vc, c, u, v, a0 + spinIn, a1 + spinIn, rIn, rIn, rOut, rOut, col, aIn, aOut);
         }
     }

@@ -202,7 +202,7 @@ public final class SoulFxClient {
         for (int i = 0; i < n; i++) {
             // Spaces n particles evenly around a full turn; with n of 36 they sit 10 degrees
             // apart.
-            double ang = i * 6.2831855f / n;
+            double ang = i * Mth.TWO_PI / n;
             level.addParticle(dust(c, size), at.x, at.y, at.z,
                     Math.cos(ang) * 0.25 * speed, 0.02, Math.sin(ang) * 0.25 * speed);
         }
@@ -284,7 +284,7 @@ public final class SoulFxClient {
             if (low && now % 3 != 0) continue;
             int links = low ? 2 : 4;
             for (int k = 0; k < links; k++) {
-                double a = now * 0.25 + k * 6.2831855f / links;
+                double a = now * 0.25 + k * Mth.TWO_PI / links;
                 double rad = e.getBbWidth() * 0.7 + 0.35;
                 // Keeps each mote between 30% and 70% of the entity's height, bobbing with a
                 // per-mote phase.

@@ -63,7 +63,7 @@ public final class SpaceFx {
         DustParticleOptions blue = new DustParticleOptions(col(leaving ? PALE : BLUE), leaving ? 0.7f : 0.6f);
         for (int i = 0; i < n; i++) {
             // One full turn (2π) in radians, so sparks land anywhere on the ring.
-            double a = r.nextDouble() * 6.2831855f;
+            double a = r.nextDouble() * Mth.TWO_PI;
             // Ring radius of 0.45 blocks, computed every pass even though only the non-leaving
             // branch places a particle there.
             Vec3 ring = e.position()
@@ -108,7 +108,7 @@ public final class SpaceFx {
             int n = LowPerf.particles(5);
             for (int i = 0; i < n; i++) {
                 // Falling implodes; it does not erupt
-                float a = r.nextFloat() * 6.2831855f;
+                float a = r.nextFloat() * Mth.TWO_PI;
                 // Spawn distance runs from 1.5 out to the radius; a radius below 1.5 makes the
                 // span negative and puts particles inside 1.5.
                 float d = 1.5f + r.nextFloat() * (rad - 1.5f);
@@ -135,7 +135,7 @@ public final class SpaceFx {
             DustParticleOptions burst = new DustParticleOptions(col(PALE), 1.4f);
             for (int i = 0; i < n; i++) {
                 // Angles spread evenly, so n = 48 gives one particle every 7.5 degrees.
-                float a = i * 6.2831855f / n;
+                float a = i * Mth.TWO_PI / n;
                 double s = 0.9 + r.nextDouble() * 0.4;
                 level.addParticle(burst, e.getX(), e.getY(), e.getZ(),
                         Mth.cos(a) * s, (r.nextDouble() - 0.3) * 0.2, Mth.sin(a) * s);

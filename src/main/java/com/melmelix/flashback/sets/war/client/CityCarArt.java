@@ -156,7 +156,7 @@ public final class CityCarArt {
             // Degrees to radians. Along is the position projected on the facing direction, so the
             // angle comes from position alone and needs no stored state. Along / r is the rolling
             // angle in radians: r = 0.5 and along = 1 give 2 rad, about 114.6°.
-            float yaw = v.getYRot() * 0.017453292f;
+            float yaw = v.getYRot() * Mth.DEG_TO_RAD;
             Vec3 at = v.getPosition(partial);
             double along = at.x * -Mth.sin(yaw) + at.z * Mth.cos(yaw);
             spin = (float) (along / r) * 57.295776f;

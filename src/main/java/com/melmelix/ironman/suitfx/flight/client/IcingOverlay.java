@@ -93,7 +93,7 @@ public class IcingOverlay implements LayeredDraw.Layer {
         RandomSource rnd = RandomSource.create(4242L); // stable pattern
         int lines = 56;
         for (int i = 0; i < lines; i++) {
-            float ang = rnd.nextFloat() * 6.2831855f;
+            float ang = rnd.nextFloat() * Mth.TWO_PI;
             // The inner start radius shrinks at low strength, so at k = 0 the streaks sit between
             // 35% and 35% × 1.0 of the half-diagonal reach.
             float r1 = reach * (0.55f + 0.45f * rnd.nextFloat()) * (0.35f + 0.65f * k);
@@ -117,7 +117,7 @@ public class IcingOverlay implements LayeredDraw.Layer {
         float smear = Mth.clamp((k - 0.5f) * 2f, 0, 1);
         if (smear > 0) {
             for (int i = 0; i < 14; i++) {
-                float ang = 6.2831855f * i / 14 + time * 0.02f;
+                float ang = Mth.TWO_PI * i / 14 + time * 0.02f;
                 float c = Mth.cos(ang), sn = Mth.sin(ang);
                 float wd = reach * 0.06f;
                 float x0 = cx + c * reach, y0 = cy + sn * reach; // rim

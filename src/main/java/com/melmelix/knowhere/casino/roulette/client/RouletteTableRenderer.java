@@ -161,7 +161,7 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
      *  with its inner lip, plus diamond deflectors on the track. */
     private static void bowl(VertexConsumer vc, PoseStack.Pose p, int light, int seg) {
         for (int i = 0; i < seg; i++) {
-            float a0 = i * 6.2831855f / seg, a1 = (i + 1) * 6.2831855f / seg;
+            float a0 = i * Mth.TWO_PI / seg, a1 = (i + 1) * Mth.TWO_PI / seg;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             float nx = Mth.cos((a0 + a1) * 0.5f), nz = Mth.sin((a0 + a1) * 0.5f);
             ring(vc, p, c0, s0, c1, s1, BOWL_R, BOWL_H, BOWL_R, 0f, nx, 0, nz, MAHOGANY, MAHOGANY, light);
@@ -174,7 +174,7 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
         // eight diamond deflectors on the ball track, alternating long and wide
         for (int k = 0; k < 8; k++) {
             // Deflectors sit half a step between the eight octants.
-            float a = (k + 0.5f) * 6.2831855f / 8, c = Mth.cos(a), s = Mth.sin(a);
+            float a = (k + 0.5f) * Mth.TWO_PI / 8, c = Mth.cos(a), s = Mth.sin(a);
             float r = 0.72f, y = trackY(r) + 0.002f, h = 0.016f;
             // Even deflectors are long along the track, odd ones wide across it.
             float along = k % 2 == 0 ? 0.035f : 0.020f, across = k % 2 == 0 ? 0.012f : 0.022f;
@@ -211,7 +211,7 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
         float[][] prof = { {0, HUB_Y}, {CONE_R, CONE_Y}, {CONE_R, POCKET_Y}, {POCKET_R, POCKET_Y},
                 {POCKET_R, NUMBER_Y}, {NUMBER_R, RING_Y}, {ROTOR_R, RIM_Y}, {ROTOR_R, 0.06f} };
         for (int i = 0; i < seg; i++) {
-            float b0 = i * 6.2831855f / seg, b1 = (i + 1) * 6.2831855f / seg;
+            float b0 = i * Mth.TWO_PI / seg, b1 = (i + 1) * Mth.TWO_PI / seg;
             // Geometry turns with rot but UVs use the unrotated angles b0/b1, so the texture spins
             // with the wheel.
             float a0 = (float) (b0 + rot), a1 = (float) (b1 + rot);
@@ -245,7 +245,7 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
     private static void frets(VertexConsumer vc, PoseStack.Pose p, int light, double rot) {
         for (int i = 0; i < Roulette.POCKETS; i++) {
             // Frets sit at pocket boundaries, half a pocket off each pocket's centre.
-            float a = (float) ((i + 0.5) * 6.2831855f / Roulette.POCKETS + rot);
+            float a = (float) ((i + 0.5) * Mth.TWO_PI / Roulette.POCKETS + rot);
             float c = Mth.cos(a), s = Mth.sin(a), t = 0.004f;
             float tx = -s * t, tz = c * t, y0 = POCKET_Y, y1 = RIM_Y;
             float xa = WX + c * CONE_R, za = WZ + s * CONE_R, xb = WX + c * POCKET_R, zb = WZ + s * POCKET_R;
@@ -260,7 +260,7 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
     private static void turret(VertexConsumer vc, PoseStack.Pose p, int light, double rot) {
         float r = 0.034f, y0 = 0.108f, y1 = 0.200f;
         for (int i = 0; i < 8; i++) {
-            float a0 = (float) (i * 6.2831855f / 8 + rot), a1 = (float) ((i + 1) * 6.2831855f / 8 + rot);
+            float a0 = (float) (i * Mth.TWO_PI / 8 + rot), a1 = (float) ((i + 1) * Mth.TWO_PI / 8 + rot);
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             ring(vc, p, c0, s0, c1, s1, r, y1, r, y0, Mth.cos((a0 + a1) * 0.5f), 0, Mth.sin((a0 + a1) * 0.5f),
                     GOLD, GOLD_D, light);
@@ -270,7 +270,7 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
         cube(vc, p, WX, y1 + 0.016f, WZ, 0.020f, GOLD, light);
         for (int k = 0; k < 4; k++) {
             // Spokes are offset half a pocket so they line up with frets.
-            float a = (float) (k * 1.5707964f + rot + 6.2831855f / Roulette.POCKETS * 0.5f);
+            float a = (float) (k * Mth.HALF_PI + rot + Mth.TWO_PI / Roulette.POCKETS * 0.5f);
             float c = Mth.cos(a), s = Mth.sin(a), w = 0.009f, y = 0.170f;
             float tx = -s * w, tz = c * w, len = 0.150f;
             float xa = WX + c * r, za = WZ + s * r, xb = WX + c * len, zb = WZ + s * len;
@@ -411,7 +411,7 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
         int face = ChipValues.FACE[k] & 0xFFFFFF, stripe = ChipValues.STRIPE[k] & 0xFFFFFF;
         int seg = 12;
         for (int i = 0; i < seg; i++) {
-            float a0 = i * 6.2831855f / seg, a1 = (i + 1) * 6.2831855f / seg;
+            float a0 = i * Mth.TWO_PI / seg, a1 = (i + 1) * Mth.TWO_PI / seg;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             int edge = (i % 2 == 0) ? stripe : face;
             quad(vc, p, x + c0 * CHIP_R, y + CHIP_H, z + s0 * CHIP_R, x + c1 * CHIP_R, y + CHIP_H, z + s1 * CHIP_R,
@@ -433,7 +433,7 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
                                  int top, int side, float k, int light) {
         int seg = 12;
         for (int i = 0; i < seg; i++) {
-            float a0 = i * 6.2831855f / seg, a1 = (i + 1) * 6.2831855f / seg;
+            float a0 = i * Mth.TWO_PI / seg, a1 = (i + 1) * Mth.TWO_PI / seg;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             quad(vc, p, x + c0 * r, y + h, z + s0 * r, x + c1 * r, y + h, z + s1 * r,
                     x + c1 * r, y, z + s1 * r, x + c0 * r, y, z + s0 * r, Mth.cos((a0 + a1) / 2), 0, Mth.sin((a0 + a1) / 2),
@@ -453,12 +453,12 @@ public class RouletteTableRenderer extends EntityRenderer<RouletteTableEntity> {
         int bands = 6, segs = 10;
         for (int b = 0; b < bands; b++) {
             // Latitude runs from -π/2 (bottom) to +π/2, six equal bands.
-            float t0 = -1.5707964f + b * 3.1415927f / bands, t1 = -1.5707964f + (b + 1) * 3.1415927f / bands;
+            float t0 = -Mth.HALF_PI + b * Mth.PI / bands, t1 = -Mth.HALF_PI + (b + 1) * Mth.PI / bands;
             float y0 = Mth.sin(t0) * r, y1 = Mth.sin(t1) * r, r0 = Mth.cos(t0) * r, r1 = Mth.cos(t1) * r;
             // Brightness ramps from 70% at the bottom band to 100% at the top.
             int c0 = darker(rgb, 0.7f + 0.3f * ((float) b / bands)), c1 = darker(rgb, 0.7f + 0.3f * ((b + 1f) / bands));
             for (int s = 0; s < segs; s++) {
-                float a0 = s * 6.2831855f / segs, a1 = (s + 1) * 6.2831855f / segs;
+                float a0 = s * Mth.TWO_PI / segs, a1 = (s + 1) * Mth.TWO_PI / segs;
                 float ca = Mth.cos(a0), sa = Mth.sin(a0), cb = Mth.cos(a1), sb = Mth.sin(a1);
                 float tm = (t0 + t1) * 0.5f, am = (a0 + a1) * 0.5f;
                 quad(vc, p, x + ca * r1, y + y1, z + sa * r1, x + cb * r1, y + y1, z + sb * r1,

@@ -61,10 +61,9 @@ public final class HbVeronicaPoses {
             HbPose.f(0.0f, -2.95f, -3.0f, -0.7f,
                 -0.85f, 0.0f),
             e);
-        // The ring is centred on 0.60 s, the same value as CALL_MARK. Change both together or the
-        // ring-out drifts off the timed mark.
+        // The ring is centred on CALL_MARK, so the ring-out stays on the timed mark.
         float beat = 0.06f * HbPose.ring(elapsedSeconds,
-            0.60f, 30.0f, 9.0f);
+            CALL_MARK, 30.0f, 9.0f);
         // The raised-arm value (-3.0 at its peak) plus the ring wobble of at most about 0.06 goes
         // on the first axis. The third axis takes a small outward roll from its own curve.
         pose.rot(2, point + beat, 0.0f,

@@ -198,7 +198,7 @@ public final class HbGrapple {
         /**
          * Starts at CLASH_START. A mash press adds CLASH_MASH, and every tick subtracts resist.
          */
-        float progress = 0.5F; // 0 lost, 1 won
+        float progress = CLASH_START; // 0 lost, 1 won
         int age;
         /** Progress lost per tick. */
         float resist;

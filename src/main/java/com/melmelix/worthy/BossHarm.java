@@ -150,7 +150,7 @@ public final class BossHarm {
         if (boss instanceof UltronPrimeEntity prime)
             return prime.mode() == 0 ? PRIME : PRIME_MEMORY;
         if (boss instanceof AscendedUltronEntity ascended)
-            return ascended.form() == 1 ? FINALE : ASCENDED;
+            return ascended.form() == AscendedUltronEntity.FORM_FINALE ? FINALE : ASCENDED;
         if (SkullDragon.is(boss)) return skullDragon();
         String path = path(boss);
         if (UNIT_IDS.contains(path)) return UNITS;

@@ -127,7 +127,7 @@ public final class AscClash {
     /** Stream pressure: higher in the finale form and with each phase,
      *  clamped to 0.6..2.0. */
     float pressure() {
-        boolean finale = boss.form() == 1;
+        boolean finale = boss.form() == AscendedUltronEntity.FORM_FINALE;
         // Worked example: the finale at phase 2 gives 1.25 + 0.4 = 1.65. Outside the finale at
         // phase 0 it gives 0.8.
         return Mth.clamp((finale ? 1.25f : 0.8f) + 0.2f * boss.phase(), 0.6f, 2.0f);
@@ -161,16 +161,16 @@ public final class AscClash {
         int wasKind = lastKind;
         lastBeat = beat; lastKind = kind;
         int act = switch (beat) {
-            case 1 -> kind == 8 ? 62 : 60;
-            case 2 -> kind == 8 ? 62 : 61;
+            case 1 -> kind == 8 ? AscendedUltronEntity.A_CLASH_BEAM : AscendedUltronEntity.A_CLASH_WIND;
+            case 2 -> kind == 8 ? AscendedUltronEntity.A_CLASH_BEAM : AscendedUltronEntity.A_CLASH_LOCK;
             case 3 -> switch (kind) {
-                case 1    -> 61;
-                case 2, 8 -> 62;
-                case 3    -> 63;
-                case 5    -> 67;
-                default   -> 60;
+                case 1    -> AscendedUltronEntity.A_CLASH_LOCK;
+                case 2, 8 -> AscendedUltronEntity.A_CLASH_BEAM;
+                case 3    -> AscendedUltronEntity.A_CLASH_RUSH;
+                case 5    -> AscendedUltronEntity.A_CLASH_SLIP;
+                default   -> AscendedUltronEntity.A_CLASH_WIND;
             };
-            case 4 -> 66;
+            case 4 -> AscendedUltronEntity.A_CLASH_SURGE;
             default -> -1;
         };
         // A pose is applied only when it differs from the current action, so the animation does
@@ -209,13 +209,13 @@ public final class AscClash {
         boss.beam(0, 0, 0, 0);
         if (!(boss.level() instanceof ServerLevel lvl)) return;
         ClashPins.releaseAll(lvl, boss);
-        boolean finale = boss.form() == 1;
-        if (p == null) { boss.act(0); return; }
+        boolean finale = boss.form() == AscendedUltronEntity.FORM_FINALE;
+        if (p == null) { boss.act(AscendedUltronEntity.A_IDLE); return; }
         Vec3 c = contact(p);
         boss.fx(7, c, Vec3.ZERO, 2.0f * boss.getScale(), 14, 0);
         if (result == 1) {
             boss.sound(UltronRegistry.CLASH_WIN.get(), 2.8f, 0.8f);
-            boss.act(65);
+            boss.act(AscendedUltronEntity.A_CLASH_REEL);
             boss.open(60);
             // With no brain the floor is 0. The health loss is 4% of max health, and health never
             // drops below the floor plus 1.
@@ -229,11 +229,11 @@ public final class AscClash {
             boss.setDeltaMovement(back.scale(1.2).add(0, 0.3, 0));
         } else if (result == 0) {
             boss.sound(UltronRegistry.CLASH_FAIL.get(), 2.8f, 0.8f);
-            boss.act(64);
+            boss.act(AscendedUltronEntity.A_CLASH_WIN);
             UltronClash.punish(p, boss, boss.weigh(p, finale ? 20 : 13), p.position().subtract(boss.position()));
         } else {
             boss.sound(AscendedRegistry.PHASE, 2.0f, 1.2f);
-            boss.act(0);
+            boss.act(AscendedUltronEntity.A_IDLE);
         }
     }
 
@@ -271,8 +271,9 @@ public final class AscClash {
             who = null; boss.clashSync(0, 0, 0, 0); boss.beam(0, 0, 0, 0);
             // Actions 60..67 are the clash poses set in onBeat and onResult. Only those are reset,
             // so any unrelated action is left running.
-            if (boss.action() >= 60 && boss.action() <= 67) {
-                boss.act(0);
+            if (boss.action() >= AscendedUltronEntity.A_CLASH_WIND
+                    && boss.action() <= AscendedUltronEntity.A_CLASH_SLIP) {
+                boss.act(AscendedUltronEntity.A_IDLE);
             }
         }
         // The pins are released even when no clash is held, so cancel can be called repeatedly.

@@ -75,7 +75,7 @@ public final class AscendedBoss {
             }
         }
 
-        e.form(0);
+        e.form(AscendedUltronEntity.FORM_DEPTHS);
         e.soloHealth = 1600.0F;
 
         e.centre = arena.centre();

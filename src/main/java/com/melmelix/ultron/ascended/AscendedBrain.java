@@ -101,8 +101,8 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         int a = boss.action();
         // Action 5 is the stagger after a broken vision; 27 is the dive landing; 14 with no
         // follow-up throw left is the last hurl.
-        return a == 5 ? 1.5F
-                : a == 27 || a == 14 && hurls == 0 ? 1.2F : 1.0F;
+        return a == AscendedUltronEntity.A_STAGGER ? 1.5F
+                : a == AscendedUltronEntity.A_LAND || a == AscendedUltronEntity.A_TK_THROW && hurls == 0 ? 1.2F : 1.0F;
     }
 
     @Override
@@ -146,13 +146,13 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             revealed++;
             endVision(level, true);
             boss.say("vision_broken", 40);
-            boss.act(5);
+            boss.act(AscendedUltronEntity.A_STAGGER);
             boss.flag(1, false);
             return;
         }
         // A heavy hit may make him flinch while idle.
-        if (amount > boss.getMaxHealth() * 0.02F && boss.action() == 0
-                && boss.getRandom().nextInt(3) == 0) boss.act(6);
+        if (amount > boss.getMaxHealth() * 0.02F && boss.action() == AscendedUltronEntity.A_IDLE
+                && boss.getRandom().nextInt(3) == 0) boss.act(AscendedUltronEntity.A_FLINCH);
     }
 
     @Override
@@ -214,7 +214,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         LivingEntity t = boss.target();
         if (t == null) {
             boss.glide(boss.centre.add(0, 5, 0), 0.2, 0.1);
-            if (boss.action() != 0) boss.act(0);
+            if (boss.action() != AscendedUltronEntity.A_IDLE) boss.act(AscendedUltronEntity.A_IDLE);
             // With no target for over 200 consecutive ticks the whole fight is abandoned.
             if (++lonely > 200) AscendedBoss.abort(level);
             return;
@@ -241,7 +241,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         int len = fullIntro ? 150 : 50;
         if (t == 0) {
             introFrom = boss.position();
-            boss.act(1);
+            boss.act(AscendedUltronEntity.A_INTRO);
             boss.music(1);
             boss.sound(AscendedRegistry.DESCEND, 3, 1);
             boss.fx(12, introFrom.add(0, 8, 0), boss.onFloor(hoverAt),
@@ -281,7 +281,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
                 boss.say("intro1", 60);
             }
             if (t == 96) {
-                boss.act(7);
+                boss.act(AscendedUltronEntity.A_BEHOLD);
                 Vec3 f = first == null ? boss.forward() : first.position().subtract(hoverAt).multiply(1, 0, 1).normalize();
                 Vec3 side = new Vec3(-f.z, 0, f.x);
                 Vec3 eyeA = hoverAt.add(f.scale(4)).add(side.scale(1.4)).add(0, 1.6, 0);
@@ -295,7 +295,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         if (t >= len) {
             if (fullIntro) for (ServerPlayer p : ps) { SceneCam.stop(p); Cutscenes.release(p); }
             intro = -1;
-            boss.act(0);
+            boss.act(AscendedUltronEntity.A_IDLE);
             cooldown = 30;
         }
     }
@@ -336,7 +336,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         int t = transT++;
         boss.hold();
         if (t == 0) {
-            boss.act(7);
+            boss.act(AscendedUltronEntity.A_BEHOLD);
             boss.say("p2", 70);
             boss.sound(AscendedRegistry.CROWN, 2.5F, 0.8F);
             boss.fx(4, boss.chest(), Vec3.ZERO, 14, 30, 0);
@@ -354,7 +354,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         }
         if (t >= 60) {
             transT = -1;
-            boss.act(0);
+            boss.act(AscendedUltronEntity.A_IDLE);
             cooldown = 10;
         }
     }
@@ -365,28 +365,32 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         int a = boss.action();
         double d = boss.distanceTo(t);
         switch (a) {
-            case 2, 18, 19, 20, 21 -> combo(level, t);
-            case 5 -> {
+            case AscendedUltronEntity.A_GLIDE, AscendedUltronEntity.A_STRIKE_WIND,
+                    AscendedUltronEntity.A_STRIKE_A, AscendedUltronEntity.A_STRIKE_B,
+                    AscendedUltronEntity.A_STRIKE_C -> combo(level, t);
+            case AscendedUltronEntity.A_STAGGER -> {
                 boss.hold();
                 if (boss.actionTicks() >= 30) recover(20);
             }
-            case 6 -> {
+            case AscendedUltronEntity.A_FLINCH -> {
                 boss.hold();
-                if (boss.actionTicks() >= 10) boss.act(0);
+                if (boss.actionTicks() >= 10) boss.act(AscendedUltronEntity.A_IDLE);
             }
-            case 10, 11 -> lance(level, t);
-            case 12, 13, 14 -> hurl(level, t);
-            case 15 -> split(level, t);
-            case 16 -> { }
-            case 17 -> phaseStep(level, t);
-            case 22 -> well(level, t);
-            case 23, 24 -> pulse(level, t);
-            case 25, 26, 27 -> dive(level, t);
-            case 64 -> {
+            case AscendedUltronEntity.A_LANCE_WIND, AscendedUltronEntity.A_LANCE -> lance(level, t);
+            case AscendedUltronEntity.A_TK_RAISE, AscendedUltronEntity.A_TK_HOLD,
+                    AscendedUltronEntity.A_TK_THROW -> hurl(level, t);
+            case AscendedUltronEntity.A_SPLIT -> split(level, t);
+            case AscendedUltronEntity.A_VISION -> { }
+            case AscendedUltronEntity.A_PHASE -> phaseStep(level, t);
+            case AscendedUltronEntity.A_WELL -> well(level, t);
+            case AscendedUltronEntity.A_PULSE_WIND, AscendedUltronEntity.A_PULSE -> pulse(level, t);
+            case AscendedUltronEntity.A_DIVE_WIND, AscendedUltronEntity.A_DIVE,
+                    AscendedUltronEntity.A_LAND -> dive(level, t);
+            case AscendedUltronEntity.A_CLASH_WIN -> {
                 boss.hold();
                 if (boss.actionTicks() >= 16) recover(18);
             }
-            case 65 -> {
+            case AscendedUltronEntity.A_CLASH_REEL -> {
                 boss.setDeltaMovement(boss.getDeltaMovement().scale(0.85));
                 if (boss.actionTicks() >= 36) recover(14);
             }
@@ -413,8 +417,8 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         Vec3 v = boss.getDeltaMovement();
         double lat = v.dot(new Vec3(-from.z, 0, from.x));
         // Sideways speed picks a left or right drift animation, or none when nearly still.
-        int drift = lat > 0.12 ? 3
-                : lat < -0.12 ? 4 : 0;
+        int drift = lat > 0.12 ? AscendedUltronEntity.A_DRIFT_L
+                : lat < -0.12 ? AscendedUltronEntity.A_DRIFT_R : AscendedUltronEntity.A_IDLE;
         if (boss.action() != drift) boss.act(drift);
     }
 
@@ -435,7 +439,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         // A mass still being held at stage 2 is dropped so it does not float after the move ends.
         if (held != null && !held.isRemoved() && held.stage() == 2) held.fall();
         held = null;
-        boss.act(0);
+        boss.act(AscendedUltronEntity.A_IDLE);
         // Phase two shortens the pause by 30%, scaled further by tempo, plus up to 9 random ticks.
         cooldown = (int) (cd * (two() ? 0.7F : 1) * boss.tempo()) + boss.getRandom().nextInt(10);
         escaping = false;
@@ -539,10 +543,10 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         switch (move) {
             case M_COMBO -> {
                 combo = 0;
-                boss.act(2);
+                boss.act(AscendedUltronEntity.A_GLIDE);
             }
             case M_LANCE -> {
-                boss.act(10);
+                boss.act(AscendedUltronEntity.A_LANCE_WIND);
                 Vec3 dir = t.position().add(0, 1, 0).subtract(boss.brow());
                 lanceYaw = (float) (Mth.atan2(dir.z, dir.x) * Mth.RAD_TO_DEG) - 90;
                 lancePitch = (float) (-Mth.atan2(dir.y, Math.hypot(dir.x, dir.z)) * Mth.RAD_TO_DEG);
@@ -551,26 +555,26 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             case M_HURL -> {
                 // Phase two may follow up with a second throw.
                 hurls = two() && boss.getRandom().nextBoolean() ? 1 : 0;
-                boss.act(12);
+                boss.act(AscendedUltronEntity.A_TK_RAISE);
             }
             case M_BARRAGE -> {
                 barrageCd = 420;
                 hurls = -1; // -1 = barrage mode marker
-                boss.act(13);
+                boss.act(AscendedUltronEntity.A_TK_HOLD);
                 boss.say("barrage", 40);
             }
             case M_WELL -> {
                 wellCd = 200;
-                boss.act(22);
+                boss.act(AscendedUltronEntity.A_WELL);
             }
             case M_PULSE -> {
                 pulseCd = 180;
-                boss.act(23);
+                boss.act(AscendedUltronEntity.A_PULSE_WIND);
                 boss.sound(AscendedRegistry.PULSE_CHARGE, 2.2F, 1);
             }
             case M_ECHO -> {
                 echoCd = two() ? 420 : 540;
-                boss.act(15);
+                boss.act(AscendedUltronEntity.A_SPLIT);
                 boss.say("legion", 40);
             }
             case M_VISION -> {
@@ -578,7 +582,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
                 beginVision(t);
             }
             case M_PHASE -> {
-                boss.act(17);
+                boss.act(AscendedUltronEntity.A_PHASE);
                 Vec3 through = t.position().subtract(boss.position()).multiply(1, 0, 1);
                 through = through.lengthSqr() < 1.0E-4 ? boss.forward() : through.normalize();
                 // Lands 3.2 blocks past the target on the far side, one block up, clamped into the
@@ -589,7 +593,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             }
             case M_DIVE -> {
                 diveCd = 360;
-                boss.act(25);
+                boss.act(AscendedUltronEntity.A_DIVE_WIND);
                 boss.sound(AscendedRegistry.DIVE, 2.4F, 0.8F);
             }
             default -> recover(10);
@@ -605,7 +609,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         float wantYaw = (float) (Mth.atan2(dir.z, dir.x) * Mth.RAD_TO_DEG) - 90;
         float wantPitch = (float) (-Mth.atan2(dir.y, Math.hypot(dir.x, dir.z)) * Mth.RAD_TO_DEG);
         boss.hold();
-        if (a == 10) {
+        if (a == AscendedUltronEntity.A_LANCE_WIND) {
             // Charge: track the target so the beam is aimed.
             lanceYaw = Mth.approachDegrees(lanceYaw, wantYaw, 8);
             lancePitch = Mth.approach(lancePitch, wantPitch, 6);
@@ -617,7 +621,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
                 // A beam-using player may turn the charge into a clash.
                 Player beamer = boss.adapt.module().beamer(level);
                 if (beamer != null && tryClash(level, beamer, 2, 1)) return;
-                boss.act(11);
+                boss.act(AscendedUltronEntity.A_LANCE);
                 boss.beam(1, 1, lanceYaw, lancePitch);
                 boss.sound(AscendedRegistry.MIND_BEAM, 2.6F, 1);
             }
@@ -656,7 +660,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             barrage(level, t, k);
             return;
         }
-        if (a == 12) {
+        if (a == AscendedUltronEntity.A_TK_RAISE) {
             if (k == 1) {
                 held = nearestFree();
                 // With no usable mass in the field he lifts a size-2 one three blocks in front of
@@ -666,7 +670,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             }
             if (held != null) held.hold(over);
             if (k >= 16) {
-                boss.act(13);
+                boss.act(AscendedUltronEntity.A_TK_HOLD);
                 LivingEntity at = hurlAt != null && AscendedUltronEntity.valid(hurlAt) ? hurlAt : t;
                 // Leads the throw by ten ticks of the target's current motion, then clamps it into
                 // the arena and onto the floor.
@@ -674,11 +678,11 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
                 spot = boss.onFloor(boss.inside(spot));
                 if (held != null) boss.fx(2, held.position(), spot, held.bulk() * 0.5F + 0.6F, 18, 0);
             }
-        } else if (a == 13) {
+        } else if (a == AscendedUltronEntity.A_TK_HOLD) {
             if (held != null) held.hold(over);
             // Hold over the predicted spot for a varying beat, then throw.
             int wait = 10 + (boss.tickCount * 7) % 14;
-            if (k >= wait) boss.act(14);
+            if (k >= wait) boss.act(AscendedUltronEntity.A_TK_THROW);
         } else { // throw
             if (k == 3 && held != null && !held.isRemoved()) {
                 Vec3 to = spot.add(0, 0.6, 0);
@@ -692,7 +696,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             if (k >= 14) {
                 if (hurls > 0) {
                     hurls--;
-                    boss.act(12);
+                    boss.act(AscendedUltronEntity.A_TK_RAISE);
                 } else {
                     recover(26);
                 }
@@ -808,7 +812,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             // Combo 9 marks a single sweep after a phase, so the sweep recovers instead of
             // chaining.
             combo = 9;
-            boss.act(19);
+            boss.act(AscendedUltronEntity.A_STRIKE_A);
         }
     }
 
@@ -817,26 +821,26 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
     private void combo(ServerLevel level, LivingEntity t) {
         int a = boss.action();
         int k = boss.actionTicks();
-        boss.face(t.position(), a == 2 ? 14 : 6);
-        if (a == 2) { // lunge
+        boss.face(t.position(), a == AscendedUltronEntity.A_GLIDE ? 14 : 6);
+        if (a == AscendedUltronEntity.A_GLIDE) { // lunge
             Vec3 to = t.position().add(0, 0.6, 0);
             boss.glide(to, two() ? 0.95 : 0.8, 0.3);
             // The lunge gives up after 34 ticks even if he has not reached the target.
             if (boss.distanceTo(t) < 3.4 || k > 34) {
-                boss.act(18);
+                boss.act(AscendedUltronEntity.A_STRIKE_WIND);
                 boss.sound(AscendedRegistry.SWIPE, 1.2F, 0.7F);
             }
             return;
         }
-        if (a == 18) { // wind-up, may open a clash
+        if (a == AscendedUltronEntity.A_STRIKE_WIND) { // wind-up, may open a clash
             boss.glide(t.position().add(0, 0.5, 0), 0.25, 0.2);
             if (k >= (two() ? 7 : 10)) {
                 if (tryClash(level, t, 0, 0.45F)) return;
-                boss.act(19);
+                boss.act(AscendedUltronEntity.A_STRIKE_A);
             }
             return;
         }
-        if (a == 19) { // the sweep
+        if (a == AscendedUltronEntity.A_STRIKE_A) { // the sweep
             boss.glide(t.position().add(0, 0.5, 0), 0.15, 0.2);
             if (k == 4) {
                 boss.arc(3.8, 0.25, 9, 1.1, 0.25);
@@ -845,16 +849,16 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             }
             if (k >= 12) {
                 if (combo == 9) recover(22);
-                else boss.act(20);
+                else boss.act(AscendedUltronEntity.A_STRIKE_B);
             }
             return;
         }
-        if (a == 20) { // second sweep
+        if (a == AscendedUltronEntity.A_STRIKE_B) { // second sweep
             if (k == 4) {
                 boss.arc(3.3, 0.45, 9, 0.2, 0.95);
                 boss.sound(AscendedRegistry.SWIPE, 2, 1.25F);
             }
-            if (k >= 11) boss.act(21); // slam follows
+            if (k >= 11) boss.act(AscendedUltronEntity.A_STRIKE_C); // slam follows
             return;
         }
         // The slam.
@@ -943,10 +947,10 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         int a = boss.action();
         int k = boss.actionTicks();
         boss.face(t.position(), 6);
-        if (a == 23) {
+        if (a == AscendedUltronEntity.A_PULSE_WIND) {
             // Settle low over the floor before the pulse.
             boss.glide(new Vec3(boss.getX(), boss.floorY + 1.6, boss.getZ()), 0.3, 0.2);
-            if (k >= 20) boss.act(24);
+            if (k >= 20) boss.act(AscendedUltronEntity.A_PULSE);
             return;
         }
         boss.hold();
@@ -965,7 +969,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
     private void dive(ServerLevel level, LivingEntity t) {
         int a = boss.action();
         int k = boss.actionTicks();
-        if (a == 25) {
+        if (a == AscendedUltronEntity.A_DIVE_WIND) {
             boss.glide(boss.inside(t.position().add(0, 10, 0)), 0.7, 0.25);
             boss.face(t.position(), 10);
             if (k == 10) {
@@ -973,8 +977,8 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
                 boss.fx(1, spot, Vec3.ZERO, 5, 22, 0);
                 boss.fx(12, spot.add(0, 12, 0), spot, 1.4F, 22, 1);
             }
-            if (k >= 18) boss.act(26);
-        } else if (a == 26) {
+            if (k >= 18) boss.act(AscendedUltronEntity.A_DIVE);
+        } else if (a == AscendedUltronEntity.A_DIVE) {
             // Home in on the marked spot.
             Vec3 d = spot.subtract(boss.position());
             // Speed is capped at 1.9 and never overshoots the spot.
@@ -982,7 +986,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             // Close in, the dive may turn into a clash.
             if (d.length() < 4 && tryClash(level, t, 1, 0.35F)) return;
             if (d.length() < 1.2 || k > 30) {
-                boss.act(27);
+                boss.act(AscendedUltronEntity.A_LAND);
                 boss.area(spot, 5, 3, 14, 1.4, 0.6);
                 boss.shock(spot, 10, 12, 1, 8);
                 boss.fx(7, spot, Vec3.ZERO, 5, 16, 0);
@@ -1005,7 +1009,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
     // He hides among phantoms on a ring around the target; one lunge is real.
 
     private void beginVision(LivingEntity t) {
-        boss.act(16);
+        boss.act(AscendedUltronEntity.A_VISION);
         visionT = 0;
         phantoms.clear();
         order.clear();
@@ -1056,7 +1060,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
             }
             pi++;
         }
-        if (boss.action() == 16) {
+        if (boss.action() == AscendedUltronEntity.A_VISION) {
             boss.glide(station(c, realSlot, slots), 0.6, 0.3);
             boss.face(c, 20);
         }
@@ -1066,7 +1070,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         if (k >= 40 && (k - 40) % 22 == 0 && nextLunge < order.size()) {
             int slot = order.get(nextLunge++);
             if (slot == realSlot) {
-                boss.act(2);
+                boss.act(AscendedUltronEntity.A_GLIDE);
                 spot = c.add(0, 0.8, 0);
             } else {
                 // Phantoms were added in slot order skipping realSlot, so slots above it sit one
@@ -1075,13 +1079,13 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
                 if (idx < phantoms.size() && !phantoms.get(idx).isRemoved()) phantoms.get(idx).lunge(t, 10);
             }
         }
-        if (boss.action() == 2) {
+        if (boss.action() == AscendedUltronEntity.A_GLIDE) {
             Vec3 d = spot.subtract(boss.position());
             boss.setDeltaMovement(d.lengthSqr() < 1.0E-4 ? Vec3.ZERO : d.normalize().scale(1.2));
             if (d.length() < 1.6) {
                 boss.arc(2.6, -1, 10, 1, 0.3);
                 boss.sound(AscendedRegistry.SWIPE, 2, 0.9F);
-                boss.act(16); // back to station
+                boss.act(AscendedUltronEntity.A_VISION); // back to station
             }
         }
         // Ends once every station has had its lunge slot plus a 20-tick tail, or at tick 230
@@ -1104,8 +1108,8 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         for (EchoEntity ph : phantoms) ph.shatter(broken);
         phantoms.clear();
         for (ServerPlayer p : boss.fighters()) AscNet.send(p, new AscNet.Vision(broken ? 10 : 30, 0));
-        if (boss.action() == 16 || boss.action() == 2)
-            boss.act(0);
+        if (boss.action() == AscendedUltronEntity.A_VISION || boss.action() == AscendedUltronEntity.A_GLIDE)
+            boss.act(AscendedUltronEntity.A_IDLE);
     }
 
     // -- The Awakening --------------------------------------------------- //
@@ -1119,7 +1123,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         if (t == 0) {
             // Remember who watched the awakening begin.
             watchers = new ArrayList<>(ps);
-            boss.act(36);
+            boss.act(AscendedUltronEntity.A_RISE);
             boss.clearHelpers(true);
             boss.beam(0, 0, 0, 0);
             boss.say("aw1", 70);
@@ -1138,7 +1142,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
                     key(low, top, 0), key(low.add(-3, 2.5, 2), top.add(0, 1, 0), 120)), -1, true, false));
         }
         if (t == 40) {
-            boss.act(30);
+            boss.act(AscendedUltronEntity.A_DRAIN);
             boss.sound(AscendedRegistry.DRAIN, 3, 1);
             // Links from every deposit into his chest.
             Vec3 chest = top.add(0, 1.5, 0);
@@ -1164,7 +1168,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         if (t == 140) boss.say("aw2", 50);
         if (t == 150) {
             for (int i = 0; i < arena.conduits().size(); i++) arena.overload(level, i, false);
-            boss.act(31);
+            boss.act(AscendedUltronEntity.A_COMPRESS);
             boss.sound(AscendedRegistry.PULSE_CHARGE, 3, 0.6F);
             Vec3 f = ps.isEmpty() ? boss.forward() : ps.get(0).position().subtract(top).multiply(1, 0, 1).normalize();
             Vec3 side = new Vec3(-f.z, 0, f.x);
@@ -1173,7 +1177,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
                     key(eye, top.add(0, 1.8, 0), 0), key(eye.add(f.scale(-1.5)), top.add(0, 2, 0), 24)), -1, true, false));
         }
         if (t == 176) {
-            boss.act(32);
+            boss.act(AscendedUltronEntity.A_RELEASE);
             boss.power(2.5F);
             boss.fx(6, top.add(0, 1.6, 0), Vec3.ZERO,
                     (float) Math.max(60, boss.radius * 1.8), 120, 0);
@@ -1186,7 +1190,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         }
         if (t == 196) boss.sys("awakening", 90, 0xFFE070);
         if (t == 216) {
-            boss.act(33);
+            boss.act(AscendedUltronEntity.A_AWAKENED);
             boss.flag(16, true);
             boss.power(1.8F);
             boss.say("aw3", 70);

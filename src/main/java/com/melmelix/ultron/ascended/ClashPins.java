@@ -26,7 +26,7 @@ public final class ClashPins {
         if (!AscendedUltronEntity.valid(pinned)) {
             return null;
         }
-        boolean finale = boss.form() == 1;
+        boolean finale = boss.form() == AscendedUltronEntity.FORM_FINALE;
 
         // Nearest free echo within 20 blocks.
         EchoEntity best = null;

@@ -232,7 +232,7 @@ public class EchoEntity extends Monster {
 		if (this.pinSwing <= 0) {
 			act(19);
 			this.pinSwing = 20 + random.nextInt(8);
-			float dmg = this.boss.form() == 1 ? 7f : 5f;
+			float dmg = this.boss.form() == AscendedUltronEntity.FORM_FINALE ? 7f : 5f;
 			// Below 30% health the victim takes 40% damage: 7 becomes 2.8, 5 becomes 2.0.
 			if (victim.getHealth() < victim.getMaxHealth() * 0.3f) dmg *= 0.4f; // not a finisher
 			if (distanceTo(victim) < 3.6

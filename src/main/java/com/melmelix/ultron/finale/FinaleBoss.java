@@ -74,7 +74,7 @@ public final class FinaleBoss {
         }
         // A wiped fight comes back at the gate it last passed.
         int checkpoint = CHECKPOINT.getOrDefault(key, 1);
-        boss.form(1);
+        boss.form(AscendedUltronEntity.FORM_FINALE);
         boss.getAttribute(Attributes.MAX_HEALTH).setBaseValue(MAX_HEALTH);
         boss.soloHealth = MAX_HEALTH;
         // The checkpoint is clamped to a STARTS index of 0 to 2, so any value outside 1 to 3 still

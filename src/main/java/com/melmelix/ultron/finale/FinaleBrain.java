@@ -105,7 +105,8 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         int a = boss.action();
         // Action 5 is the post-blade opening (1.6x); 27 is the dive landing and 50 the defeat pose
         // (1.25x).
-        return a == 5 ? 1.6f : (a == 27 || a == 50 ? 1.25f : 1f);
+        return a == AscendedUltronEntity.A_STAGGER ? 1.6f
+                : (a == AscendedUltronEntity.A_LAND || a == AscendedUltronEntity.A_KNEEL ? 1.25f : 1f);
     }
 
     @Override public String barKey() {
@@ -147,9 +148,9 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
     @Override public void struck(ServerLevel level, DamageSource src, float amount) {
         // A hit over 1.5% of max health has a one in three chance to cause a flinch (action 6, ten
         // ticks), and only while he is idle.
-        if (amount > boss.getMaxHealth() * .015f && boss.action() == 0
+        if (amount > boss.getMaxHealth() * .015f && boss.action() == AscendedUltronEntity.A_IDLE
                 && boss.getRandom().nextInt(3) == 0) {
-            boss.act(6);
+            boss.act(AscendedUltronEntity.A_FLINCH);
         }
     }
 
@@ -215,7 +216,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         // for callers of lonely().
         if (t == null) {
             boss.glide(arena.centre().add(0, 5, 0), .2, .1);
-            if (boss.action() != 0) boss.act(0);
+            if (boss.action() != AscendedUltronEntity.A_IDLE) boss.act(AscendedUltronEntity.A_IDLE);
             lonely++;
             return;
         }
@@ -251,7 +252,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         int len = longIntro ? 160 : 60;
 
         if (t == 0) {
-            boss.act(1);
+            boss.act(AscendedUltronEntity.A_INTRO);
             boss.music(ph() >= 3 ? 3 : 2);
             // The start height must match the 20 used in the descent below and in the fx line, or
             // he would snap on the second tick.
@@ -290,7 +291,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
 
         if (longIntro && t == 40) boss.say("f_intro1", 60);
         if (longIntro && t == 100) {
-            boss.act(7);
+            boss.act(AscendedUltronEntity.A_BEHOLD);
             boss.say("f_intro2", 60);
             // Close-up on his face as the line lands.
             Vec3 f = ps.isEmpty() ? boss.forward()
@@ -315,7 +316,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             }
             boss.sys(ph() == 1 ? "ash" : ph() == 2 ? "legion" : "omega", 70, 0xFFD35A);
             intro = -1;
-            boss.act(0);
+            boss.act(AscendedUltronEntity.A_IDLE);
             cooldown = 20;
         }
     }
@@ -343,7 +344,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
 
         if (t == 0) {
             boss.clearHelpers(true);
-            boss.act(36);
+            boss.act(AscendedUltronEntity.A_RISE);
             boss.say(toThree ? "f_p3" : "f_p2", 80);
             boss.sound(AscendedRegistry.CROWN, 3f, toThree ? .6f : .9f);
 
@@ -364,7 +365,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             }
         }
         if (t == 40) {
-            boss.act(40);
+            boss.act(AscendedUltronEntity.A_CROWN);
             boss.growTo(SIZES[toThree ? 2 : 1]);
             boss.fx(4, top.add(0, 2, 0), Vec3.ZERO, 34, 40, 1);
             for (ServerPlayer p : boss.fighters()) {
@@ -410,7 +411,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         }
         if (t >= 130) {
             transT = -1;
-            boss.act(0);
+            boss.act(AscendedUltronEntity.A_IDLE);
             cooldown = 10;
         }
     }
@@ -423,7 +424,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             boss.clearHelpers(true);
             boss.beam(0, 0, 0, 0);
             boss.growTo(1f);
-            boss.act(5);
+            boss.act(AscendedUltronEntity.A_STAGGER);
             boss.sound(AscendedRegistry.DEFEAT, 3f, 1f);
             boss.music(0);
             for (ServerPlayer p : ps) {
@@ -463,7 +464,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             }
         }
         if (t == 20) {
-            boss.act(50);
+            boss.act(AscendedUltronEntity.A_KNEEL);
             boss.say("f_def1", 70);
         }
         if (t == 90) boss.say("f_def2", 60);
@@ -473,7 +474,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             if (t % 3 == 0) level.sendParticles(AscendedUltronEntity.GOLD,
                     boss.getX(), boss.getY() + 1.3, boss.getZ(), 4, .4, .8, .4, .03);
         }
-        if (t == 100) boss.act(51);
+        if (t == 100) boss.act(AscendedUltronEntity.A_FALL);
         // won is set at tick 175, inside the 200-tick player hold that started at tick 0.
         if (t == 175) {
             won = true;
@@ -531,30 +532,35 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         // Each action id belongs to one attack state machine; any id not listed, including the
         // idle and drift ids 0, 3 and 4, falls to roaming and counts down to the next choice.
         switch (a) {
-            case 2, 18, 19, 20, 21 -> combo(level, t);
-            case 5 -> {
+            case AscendedUltronEntity.A_GLIDE, AscendedUltronEntity.A_STRIKE_WIND,
+                    AscendedUltronEntity.A_STRIKE_A, AscendedUltronEntity.A_STRIKE_B,
+                    AscendedUltronEntity.A_STRIKE_C -> combo(level, t);
+            case AscendedUltronEntity.A_STAGGER -> {
                 boss.hold();
                 if (boss.actionTicks() >= 40) recover(16);
             }
-            case 6 -> { boss.hold(); if (boss.actionTicks() >= 10) boss.act(0); }
-            case 7 -> rain(level, t);
-            case 10, 11 -> sweep(level, t);
-            case 12, 13, 14 -> hurl(level, t);
-            case 15 -> split(level, t);
-            case 16 -> waltz(level, t);
-            case 22 -> well(level, t);
-            case 23, 24 -> volley(level, t);
-            case 25, 26, 27 -> dive(level, t);
-            case 41 -> spokes(level, t);
-            case 42, 43 -> omega(level, t);
-            case 44, 45 -> meteor(level, t);
-            case 46, 47, 48, 49 -> blades(level, t);
-            case 52, 53 -> nova(level, t);
-            case 64 -> {
+            case AscendedUltronEntity.A_FLINCH -> { boss.hold(); if (boss.actionTicks() >= 10) boss.act(AscendedUltronEntity.A_IDLE); }
+            case AscendedUltronEntity.A_BEHOLD -> rain(level, t);
+            case AscendedUltronEntity.A_LANCE_WIND, AscendedUltronEntity.A_LANCE -> sweep(level, t);
+            case AscendedUltronEntity.A_TK_RAISE, AscendedUltronEntity.A_TK_HOLD,
+                    AscendedUltronEntity.A_TK_THROW -> hurl(level, t);
+            case AscendedUltronEntity.A_SPLIT -> split(level, t);
+            case AscendedUltronEntity.A_VISION -> waltz(level, t);
+            case AscendedUltronEntity.A_WELL -> well(level, t);
+            case AscendedUltronEntity.A_PULSE_WIND, AscendedUltronEntity.A_PULSE -> volley(level, t);
+            case AscendedUltronEntity.A_DIVE_WIND, AscendedUltronEntity.A_DIVE,
+                    AscendedUltronEntity.A_LAND -> dive(level, t);
+            case AscendedUltronEntity.A_RINGS -> spokes(level, t);
+            case AscendedUltronEntity.A_OMEGA_WIND, AscendedUltronEntity.A_OMEGA -> omega(level, t);
+            case AscendedUltronEntity.A_METEOR_LIFT, AscendedUltronEntity.A_METEOR_THROW -> meteor(level, t);
+            case AscendedUltronEntity.A_BLADE_WIND, AscendedUltronEntity.A_BLADE_1,
+                    AscendedUltronEntity.A_BLADE_2, AscendedUltronEntity.A_BLADE_3 -> blades(level, t);
+            case AscendedUltronEntity.A_NOVA_WIND, AscendedUltronEntity.A_NOVA -> nova(level, t);
+            case AscendedUltronEntity.A_CLASH_WIN -> {
                 boss.hold();
                 if (boss.actionTicks() >= 16) recover(16);
             }
-            case 65 -> {
+            case AscendedUltronEntity.A_CLASH_REEL -> {
                 boss.setDeltaMovement(boss.getDeltaMovement().scale(.85));
                 if (boss.actionTicks() >= 36) recover(12);
             }
@@ -583,7 +589,8 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         double lat = v.dot(new Vec3(-from.z, 0, from.x));
         // A lateral speed over .14 either way picks the drift animations 3 or 4; act() is called
         // only on a change so the action timer is not reset every tick.
-        int drift = lat > .14 ? 3 : lat < -.14 ? 4 : 0;
+        int drift = lat > .14 ? AscendedUltronEntity.A_DRIFT_L
+                : lat < -.14 ? AscendedUltronEntity.A_DRIFT_R : AscendedUltronEntity.A_IDLE;
         if (boss.action() != drift) boss.act(drift);
     }
 
@@ -613,7 +620,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         // hanging.
         if (held != null && !held.isRemoved() && held.stage() == 2) held.fall();
         held = null;
-        boss.act(0);
+        boss.act(AscendedUltronEntity.A_IDLE);
         // Recovery cooldown shrinks with phase: cd 26 in phase 3 gives about 15 ticks plus 0..7
         // random, further scaled by tempo.
         cooldown = (int) (cd * speed() * boss.tempo()) + boss.getRandom().nextInt(8);
@@ -743,7 +750,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         lastMove = move;
         switch (move) {
             case M_SWEEP -> {
-                boss.act(10);
+                boss.act(AscendedUltronEntity.A_LANCE_WIND);
                 Vec3 to = t.position().subtract(boss.position());
                 float yaw = (float) (Mth.atan2(to.z, to.x) * 57.2957763671875) - 90f;
                 boolean left = boss.getRandom().nextBoolean();
@@ -758,26 +765,26 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
                         boss.onFloor(t.position()), (float) (dist + 10), 30, 55);
                 boss.sound(AscendedRegistry.MIND_CHARGE, 2.6f, .9f);
             }
-            case M_RAIN -> { rainCd = 300; boss.act(7); boss.say("f_rain", 40); }
-            case M_VOLLEY -> boss.act(23);
-            case M_COMBO -> { chain = 0; boss.act(2); }
-            case M_WELL -> { wellCd = 200; boss.act(22); }
-            case M_PINCER -> { echoCd = 360; boss.act(15); }
-            case M_HURL -> boss.act(12);
-            case M_SPOKES -> { spokesCd = 420; boss.act(41); boss.sound(AscendedRegistry.RINGS, 2.6f, 1f); }
-            case M_METEOR -> { meteorCd = 520; boss.act(44); boss.say("f_meteor", 40); }
-            case M_WALTZ -> { waltzCd = 600; boss.act(16); boss.say("f_waltz", 40);
+            case M_RAIN -> { rainCd = 300; boss.act(AscendedUltronEntity.A_BEHOLD); boss.say("f_rain", 40); }
+            case M_VOLLEY -> boss.act(AscendedUltronEntity.A_PULSE_WIND);
+            case M_COMBO -> { chain = 0; boss.act(AscendedUltronEntity.A_GLIDE); }
+            case M_WELL -> { wellCd = 200; boss.act(AscendedUltronEntity.A_WELL); }
+            case M_PINCER -> { echoCd = 360; boss.act(AscendedUltronEntity.A_SPLIT); }
+            case M_HURL -> boss.act(AscendedUltronEntity.A_TK_RAISE);
+            case M_SPOKES -> { spokesCd = 420; boss.act(AscendedUltronEntity.A_RINGS); boss.sound(AscendedRegistry.RINGS, 2.6f, 1f); }
+            case M_METEOR -> { meteorCd = 520; boss.act(AscendedUltronEntity.A_METEOR_LIFT); boss.say("f_meteor", 40); }
+            case M_WALTZ -> { waltzCd = 600; boss.act(AscendedUltronEntity.A_VISION); boss.say("f_waltz", 40);
                 boss.sound(AscendedRegistry.VISION, 2.6f, 1.1f);
                 for (ServerPlayer p : boss.fighters()) AscNet.send(p, new AscNet.Vision(140, .7f)); }
-            case M_BLADES -> { chain = 0; boss.act(46);
+            case M_BLADES -> { chain = 0; boss.act(AscendedUltronEntity.A_BLADE_WIND);
                 boss.sound(AscendedRegistry.BLADE, 2f, .8f); }
-            case M_OMEGA -> { omegaCd = 560; boss.act(42); boss.say("f_omega", 50);
+            case M_OMEGA -> { omegaCd = 560; boss.act(AscendedUltronEntity.A_OMEGA_WIND); boss.say("f_omega", 50);
                 boss.sound(AscendedRegistry.OMEGA_CHARGE, 3.5f, 1f); }
-            case M_NOVA -> { novaCd = 360; boss.act(52);
+            case M_NOVA -> { novaCd = 360; boss.act(AscendedUltronEntity.A_NOVA_WIND);
                 boss.sound(AscendedRegistry.PULSE_CHARGE, 3f, .8f); }
-            case M_CATA -> { cataCd = 600; dives = 3; boss.act(25);
+            case M_CATA -> { cataCd = 600; dives = 3; boss.act(AscendedUltronEntity.A_DIVE_WIND);
                 boss.sound(AscendedRegistry.DIVE, 2.6f, .7f); }
-            case M_STORM -> { echoCd = 420; boss.act(15); boss.say("legion", 40); }
+            case M_STORM -> { echoCd = 420; boss.act(AscendedUltronEntity.A_SPLIT); boss.say("legion", 40); }
             case M_EARTH -> startSpecial(S_EARTH, t);
             case M_PRISON -> startSpecial(S_PRISON, t);
             case M_LEGION -> startSpecial(S_LEGION, t);
@@ -794,7 +801,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
     private void sweep(ServerLevel level, LivingEntity t) {
         int a = boss.action(), k = boss.actionTicks();
         boss.hold();
-        if (a == 10) {
+        if (a == AscendedUltronEntity.A_LANCE_WIND) {
             // Charge phase: holds the beam at the start angle for 30 ticks before the sweep
             // begins.
             boss.face(boss.position().add(Vec3.directionFromRotation(0, sweepFrom)), 8f);
@@ -803,7 +810,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
                 // a player beaming him at the end of the charge may start a clash instead
                 Player beamer = boss.adapt.module().beamer(level);
                 if (beamer != null && tryClash(level, beamer, 2, 1f)) return;
-                boss.act(11);
+                boss.act(AscendedUltronEntity.A_LANCE);
                 boss.sound(AscendedRegistry.MIND_BEAM, 3f, .85f);
             }
             return;
@@ -856,11 +863,11 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         int a = boss.action(), k = boss.actionTicks();
         boss.hold();
         boss.face(t.position(), 10f);
-        if (a == 23) {
+        if (a == AscendedUltronEntity.A_PULSE_WIND) {
             if (k == 1) {
                 boss.sound(AscendedRegistry.MIND_CHARGE, 2f, 1.4f);
             }
-            if (k >= 14) boss.act(24);
+            if (k >= 14) boss.act(AscendedUltronEntity.A_PULSE);
             return;
         }
         if (k == 2 || k == 12 || (ph() >= 3 && k == 22)) {
@@ -885,35 +892,35 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
     /** Closing combo: rush in, a pause that may turn into a clash, two swipes, then a rising slam. */
     private void combo(ServerLevel level, LivingEntity t) {
         int a = boss.action(), k = boss.actionTicks();
-        boss.face(t.position(), a == 2 ? 16f : 7f);
+        boss.face(t.position(), a == AscendedUltronEntity.A_GLIDE ? 16f : 7f);
 
-        if (a == 2) { // rush in until close
+        if (a == AscendedUltronEntity.A_GLIDE) { // rush in until close
             boss.glide(t.position().add(0, .6, 0), .95 + .1 * ph(), .3);
             // The rush ends on reaching 3.4 blocks or after 30 ticks, so a fleeing target cannot
             // stretch it forever.
             if (boss.distanceTo(t) < 3.4 || k > 30) {
-                boss.act(18);
+                boss.act(AscendedUltronEntity.A_STRIKE_WIND);
                 boss.sound(AscendedRegistry.SWIPE, 1.2f, .7f);
             }
             return;
         }
-        if (a == 18) {
+        if (a == AscendedUltronEntity.A_STRIKE_WIND) {
             boss.glide(t.position().add(0, .5, 0), .25, .2);
             if (k >= 8) {
                 if (tryClash(level, t, 0, .4f)) return;
-                boss.act(19);
+                boss.act(AscendedUltronEntity.A_STRIKE_A);
             }
             return;
         }
-        if (a == 19) {
+        if (a == AscendedUltronEntity.A_STRIKE_A) {
             if (k == 4) {
                 arcScaled(4.0, .25, 11f, 1.1, 0.25);
                 boss.sound(AscendedRegistry.SWIPE, 2f, 1f);
             }
-            if (k >= 11) boss.act(20);
+            if (k >= 11) boss.act(AscendedUltronEntity.A_STRIKE_B);
             return;
         }
-        if (a == 20) {
+        if (a == AscendedUltronEntity.A_STRIKE_B) {
             if (k == 4) {
                 arcScaled(3.5, .45, 11f, .2, 1.0);
                 boss.sound(AscendedRegistry.SWIPE, 2f, 1.25f);
@@ -921,7 +928,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             if (k >= 11) {
                 // chain shifts every later slam timing by 14 ticks when it is set.
                 chain = boss.getRandom().nextInt(3) == 0 ? 14 : 0; // sometimes a longer hang before the slam
-                boss.act(21);
+                boss.act(AscendedUltronEntity.A_STRIKE_C);
             }
             return;
         }
@@ -1007,7 +1014,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         }
         if (k == 26 && !storm) {
             chain = 0;
-            boss.act(2);
+            boss.act(AscendedUltronEntity.A_GLIDE);
             return;
         }
         if (k >= 30 && storm) begin(level, M_VOLLEY, t);
@@ -1052,17 +1059,17 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         boss.beam(0, 0, 0, 0);
         boss.flag(1, false);
         switch (s) {
-            case S_EARTH -> { earthCd = 420; boss.act(44); boss.say("f_earth", 40); }
-            case S_PRISON -> { prisonCd = 520; boss.act(22); boss.say("f_prison", 40); }
-            case S_LEGION -> { legionCd = 700; boss.act(15); boss.say("legion", 40); }
-            case S_COLLAPSE -> { collapseCd = 640; boss.act(40); boss.say("f_collapse", 40); }
-            case S_SUN -> { sunCd = 1200; boss.act(36); boss.say("f_sun", 60);
+            case S_EARTH -> { earthCd = 420; boss.act(AscendedUltronEntity.A_METEOR_LIFT); boss.say("f_earth", 40); }
+            case S_PRISON -> { prisonCd = 520; boss.act(AscendedUltronEntity.A_WELL); boss.say("f_prison", 40); }
+            case S_LEGION -> { legionCd = 700; boss.act(AscendedUltronEntity.A_SPLIT); boss.say("legion", 40); }
+            case S_COLLAPSE -> { collapseCd = 640; boss.act(AscendedUltronEntity.A_CROWN); boss.say("f_collapse", 40); }
+            case S_SUN -> { sunCd = 1200; boss.act(AscendedUltronEntity.A_RISE); boss.say("f_sun", 60);
                 boss.sys("sun", 90, 0xFFE070); }
-            case S_STORM -> { stormCd = 520; boss.act(13); boss.say("f_storm", 40); }
-            case S_REPULSE -> boss.act(23);
-            case S_WALL -> boss.act(22);
+            case S_STORM -> { stormCd = 520; boss.act(AscendedUltronEntity.A_TK_HOLD); boss.say("f_storm", 40); }
+            case S_REPULSE -> boss.act(AscendedUltronEntity.A_PULSE_WIND);
+            case S_WALL -> boss.act(AscendedUltronEntity.A_WELL);
             case S_ESCAPE -> {
-                boss.act(17);
+                boss.act(AscendedUltronEntity.A_PHASE);
                 boss.flag(1, true);
                 boss.sound(AscendedRegistry.PHASE, 2f, .8f);
             }
@@ -1107,7 +1114,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
                     }
                     boss.sound(AscendedRegistry.PULSE_CHARGE, 2.6f, .6f);
                 }
-                if (k == 28) boss.act(45);
+                if (k == 28) boss.act(AscendedUltronEntity.A_METEOR_THROW);
                 if (k == 32) {
                     for (Vec3[] l : lines) {
                         terrain.fissure(level, l[0], l[1], 1.0, 2, 500, 3f);
@@ -1177,7 +1184,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
                     }
                 }
                 if (k == 44) {
-                    boss.act(53);
+                    boss.act(AscendedUltronEntity.A_NOVA);
                     Vec3 at = boss.onFloor(boss.position());
                     boss.area(at, 4.5 * boss.getScale() * .7, 4.0, 14f, 1.6, .5);
                     boss.shock(at, 24, 20, 1.3, 13f);
@@ -1200,13 +1207,13 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
                     }
                 }
                 if (k == 20) {
-                    boss.act(44);
+                    boss.act(AscendedUltronEntity.A_METEOR_LIFT);
                     boss.fx(15, high.add(0, 5, 0), Vec3.ZERO,
                             7f, 90, 0);
                     boss.sound(AscendedRegistry.SUN_CHARGE, 4f, 1f);
                 }
                 if (k == 110) {
-                    boss.act(45);
+                    boss.act(AscendedUltronEntity.A_METEOR_THROW);
                     Vec3 sun = high.add(0, 5, 0);
                     boss.fx(15, sun, Vec3.ZERO,
                             60f, 30, 1);
@@ -1246,7 +1253,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             case S_REPULSE -> { // a burst that knocks nearby players away
                 boss.hold();
                 if (k == 12) {
-                    boss.act(24);
+                    boss.act(AscendedUltronEntity.A_PULSE);
                     Vec3 at = boss.onFloor(boss.position());
                     boss.shock(at, 18, 14, 1.3, 10f);
                     for (ServerPlayer p : boss.group.players())
@@ -1327,8 +1334,8 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         // The cooldown counts down only in phase 2 and up, and only while he is idle or drifting
         // does it reset.
         if (ph() < 2 || --pressureCd > 0) return;
-        if (boss.action() != 0 && boss.action() != 3
-                && boss.action() != 4) return;
+        if (boss.action() != AscendedUltronEntity.A_IDLE && boss.action() != AscendedUltronEntity.A_DRIFT_L
+                && boss.action() != AscendedUltronEntity.A_DRIFT_R) return;
         pressureCd = (int) ((ph() >= 3 ? 70 : 100) * boss.tempo());
         // pick a player other than the target when there is one
         List<ServerPlayer> rest = boss.group.others(t);
@@ -1344,7 +1351,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         boss.hold();
         boss.face(t.position(), 8f);
         Vec3 over = boss.palm().add(0, 2.6, 0);
-        if (a == 12) {
+        if (a == AscendedUltronEntity.A_TK_RAISE) {
             if (k == 1) {
                 held = nearestFree();
                 if (held == null) { // lift a new one if none is free
@@ -1354,7 +1361,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             }
             if (held != null) held.hold(over);
             if (k >= 14) {
-                boss.act(13);
+                boss.act(AscendedUltronEntity.A_TK_HOLD);
                 LivingEntity at = hurlAt != null && AscendedUltronEntity.valid(hurlAt) ? hurlAt : t;
                 // Leads by 10 ticks of the target's velocity and keeps the landing inside the
                 // arena.
@@ -1363,11 +1370,11 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             }
             return;
         }
-        if (a == 13) {
+        if (a == AscendedUltronEntity.A_TK_HOLD) {
             if (held != null) held.hold(over);
             // The hang before the throw varies 8 to 23 ticks with tickCount, which makes its
             // timing hard to read.
-            if (k >= 8 + (boss.tickCount * 7) % 16) boss.act(14);
+            if (k >= 8 + (boss.tickCount * 7) % 16) boss.act(AscendedUltronEntity.A_TK_THROW);
             return;
         }
         if (k == 3 && held != null && !held.isRemoved()) {
@@ -1407,7 +1414,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         boss.hold();
         boss.face(t.position(), 6f);
         Vec3 high = boss.position().add(0, 9, 0);
-        if (a == 44) {
+        if (a == AscendedUltronEntity.A_METEOR_LIFT) {
             if (k == 1) {
                 held = TkMass.lift(level, boss, boss.onFloor(boss.position().add(boss.forward().scale(4))),
                         high, 3);
@@ -1418,7 +1425,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
                 spot = boss.onFloor(t.position());
                 boss.fx(1, spot, Vec3.ZERO, 7f, 42, 1);
             }
-            if (k >= 30) boss.act(45);
+            if (k >= 30) boss.act(AscendedUltronEntity.A_METEOR_THROW);
             return;
         }
         if (k == 4 && held != null && !held.isRemoved()) {
@@ -1474,7 +1481,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         boss.face(c, 10f);
         if (k == 30 + n * (ph() >= 3 ? 8 : 11) + 6) {
             chain = 0;
-            boss.act(2);
+            boss.act(AscendedUltronEntity.A_GLIDE);
         }
         if (k > 160) {
             clearShards(false);
@@ -1486,14 +1493,14 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
     private void blades(ServerLevel level, LivingEntity t) {
         int a = boss.action(), k = boss.actionTicks();
         boss.face(t.position(), 12f);
-        if (a == 46) {
+        if (a == AscendedUltronEntity.A_BLADE_WIND) {
             boss.glide(t.position().add(0, .5, 0), .6, .3);
             if (k >= 10 && tryClash(level, t, 0, .3f)) return;
-            if (k >= 10) boss.act(47);
+            if (k >= 10) boss.act(AscendedUltronEntity.A_BLADE_1);
             return;
         }
         boss.glide(t.position().add(0, .5, 0), boss.distanceTo(t) > 3f ? .7 : .1, .35); // keep up with the target
-        if (a == 47 || a == 48) {
+        if (a == AscendedUltronEntity.A_BLADE_1 || a == AscendedUltronEntity.A_BLADE_2) {
             if (k == 3) {
                 arcScaled(4.2, .2, 11f, .8, .2);
                 boss.sound(AscendedRegistry.BLADE, 2.2f, 1f + chain * .08f);
@@ -1501,8 +1508,8 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             if (k >= (ph() >= 3 ? 7 : 9)) {
                 chain++;
                 // After four slashes, alternating 48 and 47, the finisher plays.
-                boss.act(chain >= 4 ? 49
-                        : (chain % 2 == 1 ? 48 : 47));
+                boss.act(chain >= 4 ? AscendedUltronEntity.A_BLADE_3
+                        : (chain % 2 == 1 ? AscendedUltronEntity.A_BLADE_2 : AscendedUltronEntity.A_BLADE_1));
             }
             return;
         }
@@ -1514,14 +1521,14 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         }
         // Ending in action 5 opens the 1.6 vulnerability window, where moves() holds him for 40
         // ticks before recovery.
-        if (k >= 16) boss.act(5); // 1.6 vulnerability window
+        if (k >= 16) boss.act(AscendedUltronEntity.A_STAGGER); // 1.6 vulnerability window
     }
 
     /** A charged beam from above that sweeps across the target. */
     private void omega(ServerLevel level, LivingEntity t) {
         int a = boss.action(), k = boss.actionTicks();
         Vec3 high = new Vec3(boss.getX(), arena.floorY() + 8, boss.getZ());
-        if (a == 42) {
+        if (a == AscendedUltronEntity.A_OMEGA_WIND) {
             boss.glide(boss.inside(high), .4, .2);
             boss.face(t.position(), 4f);
             if (k == 20) {
@@ -1542,7 +1549,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
                 boss.beam(2, 0, sweepFrom, pitch);
             }
             if (k >= 60) {
-                boss.act(43);
+                boss.act(AscendedUltronEntity.A_OMEGA);
                 boss.sound(AscendedRegistry.OMEGA_FIRE, 4f, 1f);
                 for (ServerPlayer p : boss.fighters()) ScreenFx.shake(p, 50, .7f);
             }
@@ -1569,11 +1576,11 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
     /** Three shockwaves from the ground around him. */
     private void nova(ServerLevel level, LivingEntity t) {
         int a = boss.action(), k = boss.actionTicks();
-        if (a == 52) {
+        if (a == AscendedUltronEntity.A_NOVA_WIND) {
             boss.glide(new Vec3(boss.getX(), arena.floorY() + 2, boss.getZ()), .4, .2);
             if (k == 1) boss.fx(11, boss.onFloor(boss.position()),
                     Vec3.ZERO, 30f, 70, 3);
-            if (k >= 24) boss.act(53);
+            if (k >= 24) boss.act(AscendedUltronEntity.A_NOVA);
             return;
         }
         boss.hold();
@@ -1589,7 +1596,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
     /** Repeated dives from above onto the marked spot. */
     private void dive(ServerLevel level, LivingEntity t) {
         int a = boss.action(), k = boss.actionTicks();
-        if (a == 25) {
+        if (a == AscendedUltronEntity.A_DIVE_WIND) {
             Vec3 high = t.position().add(0, 10, 0);
             boss.glide(boss.inside(high), .8, .3);
             boss.face(t.position(), 12f);
@@ -1598,10 +1605,10 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
                 boss.fx(1, spot, Vec3.ZERO, 5.5f, 18, 0);
                 boss.fx(12, spot.add(0, 12, 0), spot, 1.4f, 18, 1);
             }
-            if (k >= 14) boss.act(26);
+            if (k >= 14) boss.act(AscendedUltronEntity.A_DIVE);
             return;
         }
-        if (a == 26) {
+        if (a == AscendedUltronEntity.A_DIVE) {
             Vec3 d = spot.subtract(boss.position());
             // Speed is capped at 2.1 per tick, and below that equals the remaining gap so he stops
             // on the spot.
@@ -1609,7 +1616,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
             // A clash is possible only on the last dive of a chain and only when close.
             if (d.length() < 4.0 * boss.getScale() && dives <= 1 && tryClash(level, t, 1, .35f)) return;
             if (d.length() < 1.2 || k > 26) {
-                boss.act(27);
+                boss.act(AscendedUltronEntity.A_LAND);
                 boss.area(spot, 5.5, 3.0, 18f, 1.5, .6);
                 boss.shock(spot, 12, 12, 1, 10f);
                 boss.fx(7, spot, Vec3.ZERO, 5.5f, 16, 0);
@@ -1624,7 +1631,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         if (k >= 12) {
             // Dives counts down the chain set by the move (three for cata); each landing either
             // loops back to the climb or recovers.
-            if (--dives > 0) boss.act(25);
+            if (--dives > 0) boss.act(AscendedUltronEntity.A_DIVE_WIND);
             else recover(34);
         }
     }

@@ -60,13 +60,19 @@ public class AscendedRenderer extends EntityRenderer<AscendedUltronEntity> {
         return switch (action) {
             // Action 12 ramps the hands up over 12 ticks. Decaying cases such as 14 and 45 go dark
             // after 10 ticks and never drop below 0.
-            case 12 -> Mth.clamp(t / 12f, 0, 1);
-            case 13, 15, 16, 22, 40, 44 -> 1f;
-            case 14, 45 -> Math.max(0, 1f - t / 10f);
-            case 18, 19, 20, 21, 46, 47, 48, 49 -> 0.7f;
-            case 23, 42, 52 -> Mth.clamp(t / 18f, 0, 1);
-            case 24, 53 -> Math.max(0, 1f - t / 12f);
-            case 30, 31, 32 -> 1f;
+            case AscendedUltronEntity.A_TK_RAISE -> Mth.clamp(t / 12f, 0, 1);
+            case AscendedUltronEntity.A_TK_HOLD, AscendedUltronEntity.A_SPLIT,
+                    AscendedUltronEntity.A_VISION, AscendedUltronEntity.A_WELL, AscendedUltronEntity.A_CROWN,
+                    AscendedUltronEntity.A_METEOR_LIFT -> 1f;
+            case AscendedUltronEntity.A_TK_THROW, AscendedUltronEntity.A_METEOR_THROW -> Math.max(0, 1f - t / 10f);
+            case AscendedUltronEntity.A_STRIKE_WIND, AscendedUltronEntity.A_STRIKE_A,
+                    AscendedUltronEntity.A_STRIKE_B, AscendedUltronEntity.A_STRIKE_C,
+                    AscendedUltronEntity.A_BLADE_WIND, AscendedUltronEntity.A_BLADE_1,
+                    AscendedUltronEntity.A_BLADE_2, AscendedUltronEntity.A_BLADE_3 -> 0.7f;
+            case AscendedUltronEntity.A_PULSE_WIND, AscendedUltronEntity.A_OMEGA_WIND,
+                    AscendedUltronEntity.A_NOVA_WIND -> Mth.clamp(t / 18f, 0, 1);
+            case AscendedUltronEntity.A_PULSE, AscendedUltronEntity.A_NOVA -> Math.max(0, 1f - t / 12f);
+            case AscendedUltronEntity.A_DRAIN, AscendedUltronEntity.A_COMPRESS, AscendedUltronEntity.A_RELEASE -> 1f;
             default -> 0.12f;
         };
     }
@@ -76,11 +82,12 @@ public class AscendedRenderer extends EntityRenderer<AscendedUltronEntity> {
             PoseStack pose, MultiBufferSource buffers, int light) {
         int act = e.action();
         float t = e.actionTime(pt);
-        boolean blendIdle = act == 0 || act == 3 || act == 4;
+        boolean blendIdle = act == AscendedUltronEntity.A_IDLE || act == AscendedUltronEntity.A_DRIFT_L
+                || act == AscendedUltronEntity.A_DRIFT_R;
         // The clip time depends on the action. When pose returns false nothing is drawn for this
         // frame, not even the body.
         if (!rig.pose(e, AscBody.clip(act), AscBody.clipTime(act, t), pt, blendIdle)) return;
-        if (act == 54) rig.husk();
+        if (act == AscendedUltronEntity.A_HUSK) rig.husk();
 
         float gt = e.tickCount + pt;
         boolean cloaked = e.flag(1);
@@ -89,13 +96,13 @@ public class AscendedRenderer extends EntityRenderer<AscendedUltronEntity> {
         float pw = e.power();
         // The fade takes 120 ticks to reach its floor of 0.1 and never hits zero. At t = 60, power
         // is halved.
-        float grow = (act == 50 || act == 51)
+        float grow = (act == AscendedUltronEntity.A_KNEEL || act == AscendedUltronEntity.A_FALL)
                 ? Math.max(0.1f, 1.0f - t / 120f) : 1f;            // power fades out over these actions
         pw *= grow;
         float hand = handEnergy(act, t);                           // how lit the hands are
 
         // shell tint, eye brightness and the gold overlay that grows with power and the broken flag
-        float red = e.handedOff() && act == 35 ? 0.6f
+        float red = e.handedOff() && act == AscendedUltronEntity.A_SEIZED ? 0.6f
                 : e.flag(16) ? 0.55f : 1f;
         // Eye brightness is 0.75 at zero power and reaches full at power 1.
         float eyeMul = Math.min(1f, 0.75f + 0.25f * pw);
@@ -120,22 +127,22 @@ public class AscendedRenderer extends EntityRenderer<AscendedUltronEntity> {
         UltronPlasma.Ctx plasma = UltronPlasma.ctx(pose, buffers, base);
 
         // ---- stone glow, scaled by charge and power ----
-        float emulRaw = act == 10 ? 1f + Mth.clamp(t / 24f, 0, 1)
-                : act == 11 || act == 43 ? 2f
+        float emulRaw = act == AscendedUltronEntity.A_LANCE_WIND ? 1f + Mth.clamp(t / 24f, 0, 1)
+                : act == AscendedUltronEntity.A_LANCE || act == AscendedUltronEntity.A_OMEGA ? 2f
                 : e.flag(16) ? 1.6f : 1f;
         // The power factor is clamped to between 0.3 and 2.2, so a charged stone at power 3
         // reaches at most 2 × 2.2 = 4.4 times the base halo radius.
         float emul = emulRaw * Math.max(0.3f, Math.min(2.2f, pw));
         // During action 54 the stone glow appears only while the raw power, before the grow fade,
         // is above 0.1.
-        if (act != 54 || e.power() > 0.1f)
+        if (act != AscendedUltronEntity.A_HUSK || e.power() > 0.1f)
             AscBody.halo(pose, buffers, camQ, stone, 0.32f * s * emul, 1f, 0.8f, 0.25f, 0.8f);
 
         // ---- charge collecting at the stone (and the chest) ----
-        if (act == 10) {
+        if (act == AscendedUltronEntity.A_LANCE_WIND) {
             float ramp = Mth.clamp(t / 24f, 0, 1);
             plasma.charge(stone, ramp, gt, e.getId(), 1);
-        } else if (act == 42) {
+        } else if (act == AscendedUltronEntity.A_OMEGA_WIND) {
             plasma.charge(stone, Mth.clamp(t / 60f, 0, 1), gt, e.getId(), 1);
             plasma.charge(chest, Mth.clamp(t / 60f, 0, 1) * 0.8f, gt, e.getId() + 1, 0);
         }
@@ -154,8 +161,8 @@ public class AscendedRenderer extends EntityRenderer<AscendedUltronEntity> {
         }
 
         // ---- blades extending outward from both palms ----
-        if (act >= 46 && act <= 49) {
-            float draw = act == 46 ? Mth.clamp(t / 8f, 0, 1) : 1f;
+        if (act >= AscendedUltronEntity.A_BLADE_WIND && act <= AscendedUltronEntity.A_BLADE_3) {
+            float draw = act == AscendedUltronEntity.A_BLADE_WIND ? Mth.clamp(t / 8f, 0, 1) : 1f;
             // approximate elbow positions, used to aim each blade along the forearm
             Vec3 hipR = rig.socket(3).add(palmR.subtract(chest).scale(0.4));
             Vec3 hipL = rig.socket(3).add(palmL.subtract(chest).scale(0.4));
@@ -200,14 +207,14 @@ public class AscendedRenderer extends EntityRenderer<AscendedUltronEntity> {
                 });
             }
             // ---- chest aura at high power ----
-            if (pw > 1.2f || act == 32) {
+            if (pw > 1.2f || act == AscendedUltronEntity.A_RELEASE) {
                 // At power 1.2 and up, burst rises from 0.2 toward its cap of 1.5 at power 2.5.
                 // Action 32 draws the aura even at low power, with burst 0.
                 float burst = Mth.clamp(pw - 1f, 0, 1.5f);
                 AscBody.halo(pose, buffers, camQ, chest, (1.1f + 0.8f * burst + 0.2f * Mth.sin(gt * 0.4f)) * s,
                         1f, 0.8f, 0.3f, 0.22f + 0.2f * burst);
             }
-            if (act == 30 || act == 31)
+            if (act == AscendedUltronEntity.A_DRAIN || act == AscendedUltronEntity.A_COMPRESS)
                 plasma.charge(chest, 0.8f, gt, e.getId() + 3, 1);
         }
 

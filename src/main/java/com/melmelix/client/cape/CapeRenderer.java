@@ -553,7 +553,7 @@ public final class CapeRenderer {
         // A grounded wearer is never aloft, whatever its flight state.
         if (e.onGround()) return false;
         // Doom's pose 5 always counts as aloft.
-        if (e instanceof DoomEntity d && d.poseId() == 5) return true;
+        if (e instanceof DoomEntity d && d.poseId() == DoomEntity.FALL) return true;
         return FlightClient.flying(e)
                 || ClientFx.has(e, 65536)
                 || (e instanceof FlyingBoss fb && fb.isActive())
@@ -572,7 +572,7 @@ public final class CapeRenderer {
         }
         if (e instanceof DoomEntity d && d.seated()) return Vec3.ZERO;
         // Doom's pose 5 swirls the cloth upward.
-        if (e instanceof DoomEntity d && d.poseId() == 5) {
+        if (e instanceof DoomEntity d && d.poseId() == DoomEntity.FALL) {
             double s = e.tickCount * 0.8;
             // The wind circles the wearer once every 2π/0.8, about 8 ticks, and lifts steadily at
             // 0.2.
@@ -596,7 +596,7 @@ public final class CapeRenderer {
         if (storm >= 0) return storm;
         if (Stonekeeper.is(e)) return 0.015;
         if (e instanceof DoomEntity d && d.seated()) return 0;
-        if (e instanceof DoomEntity d && d.poseId() == 5) return 0.08;
+        if (e instanceof DoomEntity d && d.poseId() == DoomEntity.FALL) return 0.08;
         if (aloft(e)) return 0.025;
         // Horizontal speed only. At 0.2 blocks per tick flutter is 0.018, and it caps at 0.02 from
         // about 0.22 on.

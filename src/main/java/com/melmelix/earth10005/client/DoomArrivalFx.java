@@ -206,7 +206,7 @@ public final class DoomArrivalFx {
     private static void fistParticles(Minecraft mc, ClientLevel level, DoomEntity d) {
         int pose = d.poseId();
         float t = d.poseAge(0);
-        if (pose == 8) {
+        if (pose == DoomEntity.SLAM) {
             // Magic gathering around the fist, then the strike on the ground.
             Vec3 fist = DoomRenderer.hand(d, true, 1f);
             float out = 15f;
@@ -250,16 +250,16 @@ public final class DoomArrivalFx {
                         Blocks.GRAVEL.defaultBlockState()), fist.x + RNG.nextGaussian() * 0.12,
                         fist.y + 0.25 + RNG.nextDouble() * 0.3, fist.z + RNG.nextGaussian() * 0.12, 0, 0, 0);
             }
-        } else if (pose == 7 || pose == 9) {
+        } else if (pose == DoomEntity.RISE || pose == DoomEntity.COMMAND) {
             for (int side = 0; side < 2; side++) {
                 Vec3 hand = DoomRenderer.hand(d, side == 0, 1f);
-                if (pose == 7 && side == 0 && RNG.nextInt(2) == 0)
+                if (pose == DoomEntity.RISE && side == 0 && RNG.nextInt(2) == 0)
                     // Gravel dust falling from the right hand.
                     level.addParticle(new BlockParticleOption(ParticleTypes.FALLING_DUST,
                             Blocks.GRAVEL.defaultBlockState()), hand.x + RNG.nextGaussian() * 0.1,
                             hand.y, hand.z + RNG.nextGaussian() * 0.1, 0, 0, 0);
                 // Low-performance mode halves the chance from one in three to one in six.
-                if (pose == 9 && RNG.nextInt(LowPerf.on() ? 6 : 3) == 0)
+                if (pose == DoomEntity.COMMAND && RNG.nextInt(LowPerf.on() ? 6 : 3) == 0)
                     // Magic lifting off both hands.
                     magic(mc, false, hand.x + RNG.nextGaussian() * 0.14, hand.y + 0.1 + RNG.nextDouble() * 0.2,
                             hand.z + RNG.nextGaussian() * 0.14, RNG.nextGaussian() * 0.01, 0.06,
@@ -457,19 +457,19 @@ public final class DoomArrivalFx {
         for (DoomEntity d : mc.level.getEntitiesOfClass(DoomEntity.class,
                 new AABB(Earth10005.DOOM_AT, Earth10005.DOOM_AT).inflate(64), LivingEntity::isAlive)) {
             int pose = d.poseId();
-            if (pose != 8 && pose != 7 && pose != 9) continue;
+            if (pose != DoomEntity.SLAM && pose != DoomEntity.RISE && pose != DoomEntity.COMMAND) continue;
             float t = d.poseAge(partial);
             // For pose 8, strength rises from 0.2 to 0.45 over 12 ticks and jumps to 1 at the
             // strike (t = 15). Pose 7 fades from 1 to 0.5 over 16 ticks. Pose 9 grows from 0.5 to
             // 1 over 44 ticks.
-            float strength = pose == 8
+            float strength = pose == DoomEntity.SLAM
                     ? (t < 15f ? 0.2f + 0.25f * Math.min(1f, t / 12f) : 1f)
-                    : pose == 7
+                    : pose == DoomEntity.RISE
                     ? 1f - 0.5f * t / 16f
                     : 0.5f + 0.5f * Mth.clamp(t / 44f, 0f, 1f);
             Vec3 right = DoomRenderer.hand(d, true, partial);
             Vec3 other = DoomRenderer.hand(d, false, partial);
-            boolean both = pose == 9;
+            boolean both = pose == DoomEntity.COMMAND;
             // Halving the tick makes the seams reshuffle every second tick. The other hand is
             // offset by 37 so its pattern differs.
             int tick = (int) ((d.tickCount + partial) / 2);
@@ -482,9 +482,9 @@ public final class DoomArrivalFx {
             float time = d.tickCount + partial;
             // Crackle gathers over pose 8's first 9 ticks and then stops. Pose 9 holds between 0.4
             // and 1, and pose 7 has none.
-            float gather = pose == 8
+            float gather = pose == DoomEntity.SLAM
                     ? (t < 9f ? t / 9f : 0f)
-                    : pose == 9 ? 0.4f + 0.6f * Mth.clamp(t / 44f, 0f, 1f) : 0f;
+                    : pose == DoomEntity.COMMAND ? 0.4f + 0.6f * Mth.clamp(t / 44f, 0f, 1f) : 0f;
             if (gather <= 0f) continue;
             long seed = d.getId() * 31L;
             // Two passes: the glowing layer, then the dark decal layer.

@@ -38,8 +38,8 @@ public final class DoomCloak {
         if (!(e instanceof DoomEntity doom)) return false;
         // Pose 5 always shows the cloak; pose 6 keeps it only for the first GATHER ticks (8) while
         // it draws in.
-        return doom.poseId() == 5
-                || (doom.poseId() == 6 && doom.poseAge(partialTick) < GATHER);
+        return doom.poseId() == DoomEntity.FALL
+                || (doom.poseId() == DoomEntity.KNEEL && doom.poseAge(partialTick) < GATHER);
     }
 
     public static void render(
@@ -53,7 +53,7 @@ public final class DoomCloak {
 
         float t = doom.tickCount + partialTick;
         // Gather runs 0 to 1 over pose 6, e.g. poseAge 4 gives 0.5; it is 0 in pose 5.
-        float gather = doom.poseId() == 6
+        float gather = doom.poseId() == DoomEntity.KNEEL
                 ? Mth.clamp(doom.poseAge(partialTick) / GATHER, 0f, 1f)
                 : 0f;
 

@@ -85,7 +85,8 @@ public final class DoomEntranceCam {
             int p = d.poseId();
             // Only poses 5 to 9 count as the entrance; the first Doom found in one of them is the
             // one followed.
-            if (p == 5 || p == 6 || p == 7 || p == 8 || p == 9) {
+            if (p == DoomEntity.FALL || p == DoomEntity.KNEEL || p == DoomEntity.RISE || p == DoomEntity.SLAM
+                    || p == DoomEntity.COMMAND) {
                 found = d;
                 break;
             }
@@ -144,9 +145,9 @@ public final class DoomEntranceCam {
         Vec3 pos = d.getPosition(partialTick);
 
         // ---- Beat 1: the gate ----------------------------------------------
-        if (d.poseId() != 8 && d.sceneTicks() <= 0) {
+        if (d.poseId() != DoomEntity.SLAM && d.sceneTicks() <= 0) {
             return switch (d.poseId()) {
-                case 5 -> {
+                case DoomEntity.FALL -> {
                     // Over 44 ticks the camera closes from 8.5 to 5 blocks out, eased by smooth so
                     // it starts and stops gently.
                     float k = smooth(Mth.clamp(ticks / 44f, 0, 1));
@@ -155,7 +156,7 @@ public final class DoomEntranceCam {
                             .add(0, Mth.lerp(k, 0.5, 0.7), 0);
                     yield look(shake(cam, ticks, 0f), pos.add(0, 1.0439999103546143, 0));
                 }
-                case 6 -> {
+                case DoomEntity.KNEEL -> {
                     float k = smooth(Mth.clamp(ticks / 34f, 0, 1));
                     Vec3 cam = at.add(me.scale(Mth.lerp(k, 3.0, 2.4)))
                             .add(side.scale(Mth.lerp(k, -1.5, -1.2)))
@@ -348,7 +349,7 @@ public final class DoomEntranceCam {
 
     /** True while the shot plays and the Doom is in pose 8 or a scene is running. */
     public static boolean sceneShot() {
-        return playing() && (doom.poseId() == 8
+        return playing() && (doom.poseId() == DoomEntity.SLAM
                 || doom.sceneTicks() > 0);
     }
 

@@ -154,7 +154,7 @@ public class DoomRenderer extends LivingEntityRenderer<DoomEntity, DoomRenderer.
             leftLeg.zRot = -0.03F;
 
             /* Idle arm sway; none while seated (pose 10). */
-            float breathe = entity.poseId() == 10
+            float breathe = entity.poseId() == DoomEntity.SEATED
                     ? 0.0F : Mth.sin(ageInTicks * 0.05F) * 0.025F;
 
             /* Arm angles (x, y, z), written to the arms at the end. */
@@ -179,28 +179,28 @@ public class DoomRenderer extends LivingEntityRenderer<DoomEntity, DoomRenderer.
             switch (entity.poseId()) {
                 // ease's hold is an end time, not a duration: full after 2 ticks, held until tick
                 // 8, gone by tick 12. At tick 10 the weight is 0.5.
-                case 1 -> blend(right, new float[]{-1.55F, -0.12F, 0.05F}, ease(poseTime, 2, 8, 4));
-                case 2 -> {
+                case DoomEntity.BLOCK -> blend(right, new float[]{-1.55F, -0.12F, 0.05F}, ease(poseTime, 2, 8, 4));
+                case DoomEntity.SMACK -> {
                     /* The arm sweeps across over the first five ticks. */
                     float out = Mth.clamp(poseTime / 5.0F, 0.0F, 1.0F);
                     blend(left, new float[]{-1.35F, Mth.lerp(out, 1.0F, -0.75F), 0.0F}, ease(poseTime, 1.5F, 7, 5));
                 }
-                case 3 -> {
+                case DoomEntity.CATCH -> {
                     /* Raised arm with a tremble; held until the pose ends. */
                     float tremble = Mth.sin(ageInTicks * 2.7F) * 0.035F;
                     // A hold of 999 keeps the arm up for the whole pose and only eases it in.
                     blend(right, new float[]{-1.57F + tremble, -0.08F, 0.04F - tremble},
                             ease(poseTime, 2, 999, 1));
                 }
-                case 4 -> blend(left, new float[]{-1.6F, 0.12F, 0.00F}, ease(poseTime, 4, 18, 6));
+                case DoomEntity.BLAST -> blend(left, new float[]{-1.6F, 0.12F, 0.00F}, ease(poseTime, 4, 18, 6));
                 default -> { }
             }
 
-            boolean seated = entity.poseId() == 10;
+            boolean seated = entity.poseId() == DoomEntity.SEATED;
             /* Read by renderToBuffer to pick the seated rig. */
             this.seatedNow = seated;
             float kneel = 0.0F;
-            if (entity.poseId() == 5) {
+            if (entity.poseId() == DoomEntity.FALL) {
                 /* Fixed kneeling pose: arms forward, legs bent, head bowed. */
                 right = new float[]{-1.25F, 0.45F, 0.15F};
                 left = new float[]{-1.25F, -0.45F, -0.15F};
@@ -210,12 +210,12 @@ public class DoomRenderer extends LivingEntityRenderer<DoomEntity, DoomRenderer.
                 leftLeg.zRot = -0.06F;
                 head.xRot = 0.60F;
                 hat.xRot = 0.60F;
-            } else if (entity.poseId() == 6) {
+            } else if (entity.poseId() == DoomEntity.KNEEL) {
                 /* Drops to one knee over two ticks. */
                 kneel = Mth.clamp(poseTime / 2.0F, 0.0F, 1.0F);
-            } else if (entity.poseId() == 8) {
+            } else if (entity.poseId() == DoomEntity.SLAM) {
                 kneel = 1.0F;
-            } else if (entity.poseId() == 7) {
+            } else if (entity.poseId() == DoomEntity.RISE) {
                 /* Stands back up over sixteen ticks, smoothstepped. */
                 float riseT = Mth.clamp(poseTime / 16.0F, 0.0F, 1.0F);
                 // Smoothstep makes the rise start and end gently: at riseT 0.5, kneel is 0.5.
@@ -241,7 +241,7 @@ public class DoomRenderer extends LivingEntityRenderer<DoomEntity, DoomRenderer.
                 blend(right, new float[]{-0.50F, -0.10F, 0.05F}, kneel);
                 blend(left, new float[]{0.55F, 0.0F, -0.35F}, kneel);
             }
-            if (entity.poseId() == 8) {
+            if (entity.poseId() == DoomEntity.SLAM) {
                 /* Kneeling strike: slow wind-up, then a quick drive down. */
                 float wind = smooth(Mth.clamp(poseTime / 9.0F, 0.0F, 1.0F));
                 // The drive starts at tick 9 and is complete at tick 12. Squaring makes it
@@ -288,7 +288,7 @@ public class DoomRenderer extends LivingEntityRenderer<DoomEntity, DoomRenderer.
 
             /* Arms spread out and held, head tilted up; released as the
              * scene runs out. */
-            if (entity.poseId() == 9) {
+            if (entity.poseId() == DoomEntity.COMMAND) {
                 float offering = smooth(Mth.clamp(poseTime / 44.0F, 0.0F, 1.0F));
                 float remaining = entity.sceneTicks() - entity.ringAge(ageInTicks - entity.tickCount);
                 // The pose fades out over the scene's last 18 ticks. remaining is the number of

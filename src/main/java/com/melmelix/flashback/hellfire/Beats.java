@@ -312,7 +312,7 @@ final class Beats {
         s.rig.setVenue(1);
         s.rig.setMood(1);
         s.rig.setTarget(c.startX, c.deckY(), c.startZ);
-        prop(s, 0, s.w(0.5, 72.5, 2.5), 0F, 2.2F, 8.5F).setState(1);
+        prop(s, StagePropEntity.RING, s.w(0.5, 72.5, 2.5), 0F, 2.2F, 8.5F).setState(StagePropEntity.LIT);
         s.bike = s.spawn(new StuntBikeEntity(HellfireRegistry.STUNT_BIKE.get(), s.level), s.w(c.startX, c.deckY(), c.startZ), 0F);
         s.bike.setOwner(NOBODY);
         s.bike.setMode(StuntBikeEntity.SCRIPTED);
@@ -323,7 +323,7 @@ final class Beats {
     /** The fire ring prop, or null if there is none. */
     static StagePropEntity ring(Hellfire.Show s) {
         for (Entity e : s.extras) {
-            if (e instanceof StagePropEntity sp && sp.kind() == 0) return sp;
+            if (e instanceof StagePropEntity sp && sp.kind() == StagePropEntity.RING) return sp;
         }
         return null;
     }
@@ -390,13 +390,14 @@ final class Beats {
         int pyros = 0;
         // Only live screens and pyro props are counted; removed ones still in extras do not count.
         for (Entity e : s.extras) if (e instanceof StagePropEntity sp && !sp.isRemoved()) {
-            screens += sp.kind() == 2 ? 1 : 0;
-            pyros += sp.kind() == 3 ? 1 : 0;
+            screens += sp.kind() == StagePropEntity.SCREEN ? 1 : 0;
+            pyros += sp.kind() == StagePropEntity.PYRO ? 1 : 0;
         }
         if (screens < ModernPlan.SCREENS.length || pyros < ModernPlan.PYRO.length) {
             // purge first, then re-dress: live leftovers plus fresh ones would double the dressing
             s.extras.removeIf(e -> e instanceof StagePropEntity sp
-                    && (sp.kind() == 2 || sp.kind() == 3) && (sp.isRemoved() | discardNow(sp)));
+                    && (sp.kind() == StagePropEntity.SCREEN || sp.kind() == StagePropEntity.PYRO)
+                    && (sp.isRemoved() | discardNow(sp)));
             bigProps(s);
         }
     }
@@ -412,11 +413,11 @@ final class Beats {
         for (double[] sc : ModernPlan.SCREENS) {
             // Screens are pushed 0.52 along their facing sign and turned 0 or 180 by it; the
             // stored half sizes are doubled into full width and height.
-            prop(s, 2, s.w(sc[0], sc[1], sc[2] + sc[5] * 0.52), sc[5] > 0 ? 0F : 180F, (float) (sc[3] * 2), (float) (sc[4] * 2))
-                    .setState(1);
+            prop(s, StagePropEntity.SCREEN, s.w(sc[0], sc[1], sc[2] + sc[5] * 0.52), sc[5] > 0 ? 0F : 180F, (float) (sc[3] * 2), (float) (sc[4] * 2))
+                    .setState(StagePropEntity.LIT);
         }
         for (int[] py : ModernPlan.PYRO) {
-            prop(s, 3, s.w(py[0] + 0.5, c.floor + 2, py[1] + 0.5), 0F, 1F, 1F);
+            prop(s, StagePropEntity.PYRO, s.w(py[0] + 0.5, c.floor + 2, py[1] + 0.5), 0F, 1F, 1F);
         }
     }
 
@@ -476,7 +477,7 @@ final class Beats {
     /** Switch the pyro props on or off; firing also plays the burst. */
     static void pyro(Hellfire.Show s, boolean fire) {
         for (Entity e : s.extras) {
-            if (e instanceof StagePropEntity sp && sp.kind() == 3)
+            if (e instanceof StagePropEntity sp && sp.kind() == StagePropEntity.PYRO)
                 sp.setState(fire ? 1 : 0);
         }
         if (fire) {
@@ -487,13 +488,13 @@ final class Beats {
 
     /** The apartment's dressing: TV, bikes, posters, clock and the truck outside. */
     static void aptSet(Hellfire.Show s) {
-        var tv = prop(s, 1, apt(s, 0.5, 65.5, -1.97), 0F, 0.8F, 0.62F);
-        tv.setState(1);
+        var tv = prop(s, StagePropEntity.CRT, apt(s, 0.5, 65.5, -1.97), 0F, 0.8F, 0.62F);
+        tv.setState(StagePropEntity.LIT);
         for (double[] b : AptPlan.BIKES) propBike(s, apt(s, b[0], 64.0, b[1]), 270F);
         double[] lb = AptPlan.LIFT_BIKE;
         propBike(s, apt(s, lb[0], lb[1], lb[2]), 270F);
         for (double[] ps : AptPlan.POSTERS)
-            prop(s, 4, apt(s, ps[0], ps[1], ps[2]), (float) ps[3], (float) ps[5], (float) ps[6]).setState((int) ps[4]);
+            prop(s, StagePropEntity.POSTER, apt(s, ps[0], ps[1], ps[2]), (float) ps[3], (float) ps[5], (float) ps[6]).setState((int) ps[4]);
         clock(s);
         var truck = s.keep(HfProps.semi(s.level, apt(s, 6, 64.0, 17), 90F, 3, true));
         HfProps.lights(truck, true);
@@ -942,11 +943,11 @@ final class Beats {
         if ((beat == 2 || beat == 3) && d % 22 == 0)
             Hellfire.playTo(p, SoundEvents.WARDEN_HEARTBEAT, 1F, 0.82F);
         if (beat == 3 && d == 0 && s.shade != null) {
-            s.shade.setState(1);
+            s.shade.setState(StagePropEntity.LIT);
             Hellfire.playTo(p, HellfireRegistry.WHISPER.get(), 1F, 0.7F);
         }
         if (beat == 4 && d == 0 && s.shade != null) {
-            s.shade.setState(2);
+            s.shade.setState(StagePropEntity.FALLING);
             Hellfire.playTo(p, SoundEvents.PHANTOM_SWOOP, 0.8F, 0.6F);
         }
         // The clip also fires when the timeline runs out, even if the beat count never reaches 5.
@@ -958,7 +959,7 @@ final class Beats {
         var ring = ring(s);
         if (ring != null) {
             ring.setFrozen(false);
-            ring.setState(2);
+            ring.setState(StagePropEntity.FALLING);
         }
         if (s.shade != null) {
             s.shade.discard();
@@ -1129,7 +1130,7 @@ final class Beats {
         var ring = ring(s);
         if (ring != null) {
             ring.setFrozen(false);
-            ring.setState(3);
+            ring.setState(StagePropEntity.DOWN);
         }
         if (s.bike != null) {
             if (s.dad != null && s.dad.getVehicle() == s.bike) {

@@ -53,8 +53,8 @@ final class Ch6Police {
         // Props of kind 1 are put back to state 0 so that a replay does not keep the state left by
         // an earlier run.
         for (Entity e : s.extras)
-            if (e instanceof StagePropEntity sp && sp.kind() == 1)
-                sp.setState(0);
+            if (e instanceof StagePropEntity sp && sp.kind() == StagePropEntity.CRT)
+                sp.setState(StagePropEntity.IDLE);
     }
 
     static void apartment(Hellfire.Show s, ServerPlayer p, Ch6.State st) {

@@ -51,11 +51,11 @@ public class StagePropRenderer extends EntityRenderer<StagePropEntity> {
         pose.mulPose(Axis.YP.rotationDegrees(-e.getYRot()));
         // Unknown kinds draw nothing. The push and pop around the switch stay balanced either way.
         switch (e.kind()) {
-            case 0 -> ring(e, pt, pose, buffers, light);
-            case 1 -> crt(e, pt, pose, buffers);
-            case 2 -> screen(e, pt, pose, buffers);
-            case 3 -> pilot(e, pt, pose, buffers);
-            case 4 -> poster(e, pose, buffers, light);
+            case StagePropEntity.RING -> ring(e, pt, pose, buffers, light);
+            case StagePropEntity.CRT -> crt(e, pt, pose, buffers);
+            case StagePropEntity.SCREEN -> screen(e, pt, pose, buffers);
+            case StagePropEntity.PYRO -> pilot(e, pt, pose, buffers);
+            case StagePropEntity.POSTER -> poster(e, pose, buffers, light);
             default -> {}
         }
         pose.popPose();
@@ -76,8 +76,8 @@ public class StagePropRenderer extends EntityRenderer<StagePropEntity> {
         // flips.
         int s = e.state();
         float h = e.height() - 0.16f;            // slight under-frame offset
-        if (s == 3) return new float[]{(float) (Math.PI * 0.5), h, 1.4f};
-        if (s == 2) {
+        if (s == StagePropEntity.DOWN) return new float[]{(float) (Math.PI * 0.5), h, 1.4f};
+        if (s == StagePropEntity.FALLING) {
             // The fall takes 16 ticks. Pitch and drop follow k², forward motion follows k. Halfway
             // (k = 0.5) the ring is pitched π/8 (22.5°), dropped h·0.25 and moved 0.7 forward.
             float k = Mth.clamp(e.stateAge(pt) / 16f, 0f, 1f);
@@ -111,7 +111,7 @@ public class StagePropRenderer extends EntityRenderer<StagePropEntity> {
         float r = e.width();                        // the ring radius
         float tube = 0.11f;                         // a thick tube so the depth reads
         float[] rp = ringPose(e, pt);
-        boolean doused = e.state() == 3;
+        boolean doused = e.state() == StagePropEntity.DOWN;
 
         // The donut body, shaded with a vertical sheen so it reads as solid metal,
         // not a flat sticker. Fewer segments in low-performance mode; darker once
@@ -143,10 +143,10 @@ public class StagePropRenderer extends EntityRenderer<StagePropEntity> {
         }
 
         // Flame over the rim while burning (state 1), fading out as it falls (state 2).
-        if (e.state() == 1 || e.state() == 2) {
+        if (e.state() == StagePropEntity.LIT || e.state() == StagePropEntity.FALLING) {
             // The flame fades over 14 ticks while the fall takes 16, so the flame is gone before
             // the ring lands.
-            float heat = e.state() == 1
+            float heat = e.state() == StagePropEntity.LIT
                     ? 1f : 1f - Mth.clamp(e.stateAge(pt) / 14f, 0f, 1f);
             float flick = 0.75f + 0.25f * Mth.sin(e.animTime(pt) * 0.9f);
             LateGlow.energy(pose, buffers, RenderType.lightning(), (mm, g) -> {
@@ -233,7 +233,7 @@ public class StagePropRenderer extends EntityRenderer<StagePropEntity> {
     // with a rolling bright bar, sparkling noise dots and a faint halo around it.
 
     private void crt(StagePropEntity e, float pt, PoseStack pose, MultiBufferSource buffers) {
-        if (e.state() != 1) return;
+        if (e.state() != StagePropEntity.LIT) return;
         float hw = e.width() * 0.5f;
         float hh = e.height() * 0.5f;
         float t = e.tickCount + pt;
@@ -329,10 +329,10 @@ public class StagePropRenderer extends EntityRenderer<StagePropEntity> {
     }
 
     private void screen(StagePropEntity e, float pt, PoseStack pose, MultiBufferSource buffers) {
-        if (e.state() == 0) return;   // dark while off
+        if (e.state() == StagePropEntity.IDLE) return;   // dark while off
         float w = e.width() * 0.5f, h = e.height() * 0.5f;
         float t = e.tickCount + pt;
-        boolean hot = e.state() == 2;
+        boolean hot = e.state() == StagePropEntity.FALLING;
         LateGlow.energy(pose, buffers, RenderType.lightning(), (m, g) -> {
             int rows = 12;
             for (int j = 0; j < rows; j++) {
@@ -371,7 +371,7 @@ public class StagePropRenderer extends EntityRenderer<StagePropEntity> {
 
     // ── Pilot lamp (kind 3) ──────────────────────────────────────────────────
     private void pilot(StagePropEntity e, float pt, PoseStack pose, MultiBufferSource buffers) {
-        boolean on = e.state() == 1;
+        boolean on = e.state() == StagePropEntity.LIT;
         // A dim idle heartbeat so it never reads as dead; bright when on.
         float a = on ? 0.9f : (0.35f + 0.10f * Mth.sin((e.tickCount + pt) * 0.4f));
         LateGlow.energy(pose, buffers, RenderType.lightning(), (m, g) ->

@@ -100,15 +100,15 @@ public final class StoryClient {
 
         Vec3 at = prop.position();
         switch (prop.kind()) {
-            case 0 -> {
+            case StagePropEntity.RING -> {
                 float r = prop.width();
                 // Embers rising from the ring in state 1.
-                if (state == 1 && random.nextInt(LowPerf.on() ? 6 : 3) == 0) {
+                if (state == StagePropEntity.LIT && random.nextInt(LowPerf.on() ? 6 : 3) == 0) {
                     float a = random.nextFloat() * Mth.TWO_PI;
                     HellfireFx.embers(at.add(Mth.cos(a) * r, Mth.sin(a) * r, 0), new Vec3(0, 0.04, 0), 1);
                 }
                 // Lava drips for the first ticks of state 2.
-                if (state == 2 && prop.stateAge(0) < 18f) {
+                if (state == StagePropEntity.FALLING && prop.stateAge(0) < 18f) {
                     for (int i = 0; i < LowPerf.particles(4); i++) {
                         prop.level().addParticle(ParticleTypes.LAVA,
                                 at.x + (random.nextDouble() - 0.5) * r * 2,
@@ -117,17 +117,17 @@ public final class StoryClient {
                     }
                 }
                 // A thin smoke wisp afterward.
-                if (state == 3 && random.nextInt(LowPerf.on() ? 8 : 3) == 0) {
+                if (state == StagePropEntity.DOWN && random.nextInt(LowPerf.on() ? 8 : 3) == 0) {
                     float a = random.nextFloat() * Mth.TWO_PI;
                     prop.level().addParticle(ParticleTypes.CAMPFIRE_COSY_SMOKE,
                             at.x + Mth.cos(a) * r, at.y - prop.height() + 0.2,
                             at.z + 1.4 + Mth.sin(a) * r, 0, 0.03, 0);
                 }
             }
-            case 3 -> {
+            case StagePropEntity.PYRO -> {
                 // A hellfire column fed with rising flame.
                 Vec3 base = prop.position().add(0, -0.5, 0);
-                if (state == 1) {
+                if (state == StagePropEntity.LIT) {
                     if (began) {
                         HellfireFx.pillar(base, 0.7f, 8.0f, 22, 1.0f);
                         HellfireFx.burst(base.add(0, 0.5, 0), new Vec3(0, 1.0, 0), 1.0f);
@@ -159,13 +159,13 @@ public final class StoryClient {
             // A prop left over from a previous level stays in the set until collected, so the
             // level check keeps it from drawing in the current one.
             if (prop == null || prop.isRemoved() || prop.level() != mc.level) continue;
-            if (prop.kind() != 0) continue;
+            if (prop.kind() != StagePropEntity.RING) continue;
             int state = prop.state();
-            if (state != 1 && state != 2) continue;
+            if (state != StagePropEntity.LIT && state != StagePropEntity.FALLING) continue;
 
             // State 1 holds full strength; state 2 fades linearly over 14 ticks, e.g. at age 7
             // alpha is 0.95 * 0.5 = 0.475, and from 14 on it is 0.
-            float alpha = state == 1
+            float alpha = state == StagePropEntity.LIT
                     ? 0.95f
                     : 0.95f * (1.0f - Mth.clamp(prop.stateAge(partial) / 14.0f, 0.0f, 1.0f));
             // Skips nearly invisible rings so no flames are submitted for the tail of the fade.

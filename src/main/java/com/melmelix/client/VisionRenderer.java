@@ -362,7 +362,7 @@ public class VisionRenderer extends HumanoidMobRenderer<VisionEntity, PlayerMode
 
             float size = 0.18f;
             float alpha = 0.8f;
-            int pt = entity.stage() == 1 ? entity.pauseTicks() : -1;
+            int pt = entity.stage() == VisionEntity.STAGE_PAUSE ? entity.pauseTicks() : -1;
             if (pt >= 0) {
                 // pause: ramp into a steady spark
 
@@ -384,7 +384,7 @@ public class VisionRenderer extends HumanoidMobRenderer<VisionEntity, PlayerMode
                     alpha = 1.0f;
                 } else if (entity.charging()) {
                     size = 0.5f + 0.15f * Mth.sin(age * 1.6f);
-                } else if (entity.stage() == 5) {
+                } else if (entity.stage() == VisionEntity.STAGE_THIRD) {
                     size = entity.variant() == 0 ? 0.3f : 0.38f;
                 }
             }

@@ -60,7 +60,7 @@ public final class UltronArsenal {
 
     private boolean ultron() {
         return owner.variant() == 2
-                && (owner.stage() == 5 || owner.free());
+                && (owner.stage() == VisionEntity.STAGE_THIRD || owner.free());
     }
 
     public boolean sweeping() {

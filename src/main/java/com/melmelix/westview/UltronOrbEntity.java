@@ -204,7 +204,7 @@ public class UltronOrbEntity extends Monster {
         VisionEntity v = owner(); // null in standalone
         // the parent is gone or no longer in the phase that uses the pods
         if (!alone() && (v == null || !v.isAlive() || v.variant() != 2
-                || v.stage() != 5 && !v.free())) {
+                || v.stage() != VisionEntity.STAGE_THIRD && !v.free())) {
             vanish();
             return;
         }

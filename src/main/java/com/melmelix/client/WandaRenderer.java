@@ -58,7 +58,7 @@ public class WandaRenderer extends HumanoidMobRenderer<WandaEntity, PlayerModel<
                               float yaw, float pitch) {
             super.setupAnim(w, limb, swing, age, yaw, pitch);
             int st = w.stage();
-            if (st == 4) {
+            if (st == WandaEntity.STAGE_RISE) {
                 // The arms only start shaking once the stage has run for more than 75 ticks.
                 float shake = w.phaseTicks() > 75
                         ? Mth.sin(age * 2.3F) * 0.05F : 0F;
@@ -71,15 +71,15 @@ public class WandaRenderer extends HumanoidMobRenderer<WandaEntity, PlayerModel<
                 head.xRot = -0.45F + shake;
                 rightLeg.xRot = 0.10F; rightLeg.zRot = 0.12F;
                 leftLeg.xRot = 0.10F;  leftLeg.zRot = -0.12F;
-            } else if (st == 5 && w.ultStunned()) {
+            } else if (st == WandaEntity.STAGE_ZOMBIE && w.ultStunned()) {
                 // Stunned: head down, arms loose, body hunched.
                 head.xRot = 0.7F;
                 rightArm.xRot = 0.2F; rightArm.zRot = 0.2F;
                 leftArm.xRot = 0.2F; leftArm.zRot = -0.2F;
                 body.xRot = 0.25F;
-            } else if (st == 5) {
+            } else if (st == WandaEntity.STAGE_ZOMBIE) {
                 AnimationUtils.animateZombieArms(leftArm, rightArm, true, attackTime, age);
-            } else if (st == 3 && w.zombie()) {
+            } else if (st == WandaEntity.STAGE_FALLEN && w.zombie()) {
                 rightArm.xRot = -2.8F + Mth.sin(age * 0.6F) * 0.4F;
                 rightArm.zRot = 0.3F;
                 leftArm.xRot = -2.8F + Mth.cos(age * 0.6F) * 0.4F;
@@ -257,7 +257,7 @@ public class WandaRenderer extends HumanoidMobRenderer<WandaEntity, PlayerModel<
 
         // Stage four is excluded because its spread-arm pose has its own effects; seated and
         // zombie forms never show hand orbs.
-        if (w.isActive() && !w.seated() && !w.zombie() && w.stage() != 4) {
+        if (w.isActive() && !w.seated() && !w.zombie() && w.stage() != WandaEntity.STAGE_RISE) {
             handOrbs(w, pt, pose, buf);
         }
 
@@ -659,7 +659,7 @@ public class WandaRenderer extends HumanoidMobRenderer<WandaEntity, PlayerModel<
 
         // Stage one: tendrils from the book to points circling her,
         // fading out after tick 160.
-        if (w.stage() == 1 && w.phaseTicks() >= 35) {
+        if (w.stage() == WandaEntity.STAGE_PAUSE && w.phaseTicks() >= 35) {
             VertexConsumer vc = buf.getBuffer(net.minecraft.client.renderer.RenderType.lightning());
             float dim = w.phaseTicks() < 160 ? 1F
                     : Math.max(0F, 1F - (w.phaseTicks() - 160) / 30F);

@@ -41,7 +41,7 @@ final class ZombieWandaFx {
     /** True while the FX spread far from her: during stage 4 or while the drag
      *  rift is open. */
     static boolean wide(WandaEntity w) {
-        return w.stage() == 4 || w.dragRift(0f) > 0f;
+        return w.stage() == WandaEntity.STAGE_RISE || w.dragRift(0f) > 0f;
     }
 
     /** All stage FX in one call: the stage-4 rise, the stage-5 orbiting souls,
@@ -52,8 +52,8 @@ final class ZombieWandaFx {
         Vec3 origin = w.getPosition(partial);
         float t = w.tickCount + partial;
         float pt = w.phaseTicks() + partial;
-        if (w.stage() == 4) rise(w, origin, pt, t, pose, buffer);
-        else if (w.stage() == 5) {
+        if (w.stage() == WandaEntity.STAGE_RISE) rise(w, origin, pt, t, pose, buffer);
+        else if (w.stage() == WandaEntity.STAGE_ZOMBIE) {
             // three souls orbiting her at bobbing heights
             float h = w.getBbHeight();
             for (int i = 0; i < 3; i++) {

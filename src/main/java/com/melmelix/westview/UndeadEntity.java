@@ -324,7 +324,7 @@ public abstract class UndeadEntity extends Monster {
     private WandaEntity owner() {
         return owner != null && level() instanceof ServerLevel sl
                 && sl.getEntity(owner) instanceof WandaEntity w
-                && w.isAlive() && w.stage() == 5 ? w : null;
+                && w.isAlive() && w.stage() == WandaEntity.STAGE_ZOMBIE ? w : null;
     }
 
     /** Nearest eligible player within 80 blocks of the hunt centre, preferring

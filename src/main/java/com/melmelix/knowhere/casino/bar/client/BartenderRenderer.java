@@ -61,7 +61,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
     @Override
     protected void setupRotations(BartenderEntity e, PoseStack pose, float bob, float yBodyRot, float partial, float scale) {
         super.setupRotations(e, pose, bob, yBodyRot, partial, scale);
-        if (e.act() == 6 && e.trick() == 1) {
+        if (e.act() == BartenderEntity.ACT_TOSS && e.trick() == 1) {
             float p = e.actProgress(partial);
             // The turn runs from progress 0.15 to 0.60 and holds still outside that range; at p =
             // 0.375, k = 0.5 before easing.
@@ -100,13 +100,13 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
         float p = e.actProgress(partial);
         // This window matches the head's look-up in act 3 of the model pose; changing one without
         // the other makes the head track empty air.
-        if (e.act() == 3 && e.trick() == 0 && p > 0.22f && p < 0.78f) {
+        if (e.act() == BartenderEntity.ACT_FLIP && e.trick() == 0 && p > 0.22f && p < 0.78f) {
             // One tall arc back into the same hand, two turns.
             float t = (p - 0.22f) / 0.56f;
             float[] at = arc(RIGHT_HAND, RIGHT_HAND, 1.25f, t);
             return new float[]{at[0], at[1], at[2], 720f * t};
         }
-        if (e.act() == 6) {
+        if (e.act() == BartenderEntity.ACT_TOSS) {
             if (e.trick() == 0) {
                 // The three trick 0 windows are back to back, (0.08, 0.55), [0.55, 0.62) and
                 // [0.62, 0.86), so the prop never jumps. The twirl also carries on, 540 at the
@@ -148,7 +148,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
         @Override
         public void setupAnim(BartenderEntity e, float limbSwing, float limbSwingAmount, float age, float headYaw, float headPitch) {
             int act = e.act();
-            if (act != 1) {
+            if (act != BartenderEntity.ACT_WALK) {
                 // This is cleared before the super call, because the vanilla walk cycle reads it.
                 limbSwingAmount = 0f; // only act 1 keeps the limb swing
             }
@@ -161,18 +161,18 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
             float t = e.actTime(partial);
 
             switch (act) {
-                case 0 -> {
+                case BartenderEntity.ACT_IDLE -> {
                     arms(-0.35f + Mth.sin(age * 0.06f) * 0.03f, -0.15f,
                             -0.35f + Mth.sin(age * 0.06f + 1f) * 0.03f, 0.15f);
                 }
-                case 1 -> {
+                case BartenderEntity.ACT_WALK -> {
                     // Act 1 is walking. A carried prop damps the swinging right arm to 40% and
                     // raises it, so the prop stays in front.
                     if (e.propMain() != 0) {
                         rightArm.xRot = rightArm.xRot * 0.4f - 0.45f;
                     }
                 }
-                case 2 -> {
+                case BartenderEntity.ACT_REACH -> {
                     float up = Mth.sin(p * Mth.PI);
                     rightArm.xRot = -0.40f - 2.45f * up;
                     rightArm.yRot = 0f;
@@ -181,7 +181,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     head.xRot = -0.55f * up;
                     head.yRot = 0f;
                 }
-                case 3 -> {
+                case BartenderEntity.ACT_FLIP -> {
                     left(-0.95f, 0.35f);
                     if (e.trick() == 0) {
                         // Throw arm: wind up, throw, hold while the prop is up, catch.
@@ -205,7 +205,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                         head.xRot = 0.25f;
                     }
                 }
-                case 4 -> {
+                case BartenderEntity.ACT_POUR -> {
                     rightArm.xRot = -2.05f + Mth.sin(t * 0.5f) * 0.04f;
                     rightArm.yRot = -0.50f;
                     rightArm.zRot = 0f;
@@ -213,7 +213,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     head.xRot = 0.30f;
                     head.yRot = 0f;
                 }
-                case 5 -> {
+                case BartenderEntity.ACT_SHAKE -> {
                     float s = Mth.sin(t * 1.5f) * 0.32f;
                     rightArm.xRot = -2.35f + s;
                     rightArm.yRot = -0.50f;
@@ -224,7 +224,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     body.yRot = Mth.sin(t * 0.75f) * 0.08f;
                     head.yRot = -0.20f;
                 }
-                case 6 -> {
+                case BartenderEntity.ACT_TOSS -> {
                     if (e.trick() == 0) {
                         // Toss from the right hand, catch with the left, hand it back.
                         float throwR = p < 0.10f ? p / 0.10f : 1f - Mth.clamp((p - 0.6f) / 0.3f, 0f, 1f) * 0.4f;
@@ -247,7 +247,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                         head.xRot = -0.65f * up;
                     }
                 }
-                case 7 -> {
+                case BartenderEntity.ACT_STRAIN -> {
                     rightArm.xRot = -1.75f;
                     rightArm.yRot = -0.55f;
                     rightArm.zRot = 0f;
@@ -255,7 +255,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     head.xRot = 0.4f;
                     head.yRot = 0f;
                 }
-                case 8 -> {
+                case BartenderEntity.ACT_SLIDE -> {
                     // The push peaks at p = 0.5 and drops to 0.3 at the end, not to zero.
                     float push = p < 0.5f ? p / 0.5f : 1f - (p - 0.5f) / 0.5f * 0.7f;
                     left(-0.9f - 0.7f * push, 0.4f - 0.3f * push);
@@ -264,13 +264,13 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     body.xRot = 0.18f * push;
                     head.xRot = 0.15f;
                 }
-                case 9 -> {
+                case BartenderEntity.ACT_WIPE -> {
                     float s = t * 0.35f;
                     arms(-0.80f + Mth.cos(s) * 0.12f, -0.30f + Mth.sin(s) * 0.35f, -0.35f, 0.15f);
                     head.xRot = 0.35f;
                     head.yRot = Mth.sin(s) * 0.15f;
                 }
-                case 10 -> {
+                case BartenderEntity.ACT_TAP -> {
                     // This ramps in over the first 15% and out over the last 15% and is 1 in
                     // between; it is 0 at both ends, so the pose leaves no jump at act changes.
                     float pull = Mth.clamp(p / 0.15f, 0f, 1f) * Mth.clamp((1f - p) / 0.15f, 0f, 1f);
@@ -281,7 +281,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     head.xRot = 0.35f;
                     head.yRot = 0f;
                 }
-                case 11 -> {
+                case BartenderEntity.ACT_RINSE -> {
                     float s = t * 0.6f;
                     rightArm.xRot = -0.90f + Mth.sin(s) * 0.15f;
                     rightArm.yRot = -0.20f + Mth.cos(s) * 0.15f;
@@ -291,7 +291,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     head.yRot = 0f;
                     body.xRot = 0.20f;
                 }
-                case 12 -> {
+                case BartenderEntity.ACT_WELL -> {
                     rightArm.xRot = -1.25f + Mth.sin(t * 0.5f) * 0.04f;
                     rightArm.yRot = -0.30f;
                     rightArm.zRot = 0f;
@@ -306,7 +306,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
 
             // This runs after the switch, so no act case can leave the legs rotated, and the leg
             // swing still reaches act 1.
-            if (act != 1) {
+            if (act != BartenderEntity.ACT_WALK) {
                 // Outside act 1 the legs stay planted.
                 rightLeg.xRot = 0f;
                 leftLeg.xRot = 0f;
@@ -390,18 +390,18 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
             int act = e.act();
             // Per-act tilt or spin of the prop in the right hand.
             if (!left) {
-                if (act == 12) {
+                if (act == BartenderEntity.ACT_WELL) {
                     // The tilt comes in over the first 20% of the act and goes out over the last
                     // 15%, so the prop is level at both act edges.
                     float tip = Mth.clamp(p / 0.20f, 0f, 1f) * Mth.clamp((1f - p) / 0.15f, 0f, 1f);
                     pose.mulPose(com.mojang.math.Axis.XP.rotationDegrees(150f * tip));
-                } else if (act == 4) {
+                } else if (act == BartenderEntity.ACT_POUR) {
                     float tip = Mth.clamp(p / 0.20f, 0f, 1f) * Mth.clamp((1f - p) / 0.15f, 0f, 1f);
                     pose.mulPose(com.mojang.math.Axis.XP.rotationDegrees(125f * tip));
-                } else if (act == 7) {
+                } else if (act == BartenderEntity.ACT_STRAIN) {
                     float tip = Mth.clamp(p / 0.25f, 0f, 1f) * Mth.clamp((1f - p) / 0.15f, 0f, 1f);
                     pose.mulPose(com.mojang.math.Axis.ZP.rotationDegrees(-100f * tip));
-                } else if (act == 3 && e.trick() == 1) {
+                } else if (act == BartenderEntity.ACT_FLIP && e.trick() == 1) {
                     // Three turns about an axis slightly above the grip.
                     float spin = Mth.clamp((p - 0.10f) / 0.80f, 0f, 1f);
                     // The translate-rotate-untranslate moves the pivot 0.15 up; without the
@@ -409,7 +409,7 @@ public class BartenderRenderer extends MobRenderer<BartenderEntity, PlayerModel<
                     pose.translate(0f, 0.15f, 0f);
                     pose.mulPose(com.mojang.math.Axis.YP.rotationDegrees(1080f * spin));
                     pose.translate(0f, -0.15f, 0f);
-                } else if (act == 5) {
+                } else if (act == BartenderEntity.ACT_SHAKE) {
                     pose.mulPose(com.mojang.math.Axis.XP.rotationDegrees(Mth.sin(e.actTime(partial) * 1.5f) * 12f));
                 }
             }

@@ -225,7 +225,7 @@ final class UltronAscension {
         }
 
         if (t == 430) {
-            boss.act(61);
+            boss.act(UltronPrimeEntity.A_ASCEND_IN);
             Vec3 eyeA = b.add(toP.scale(5.5)).add(side.scale(-2.5)).add(0, 0.8, 0);
             Vec3 eyeB = b.add(toP.scale(7.0)).add(side.scale(-1.0)).add(0, 3.0, 0);
             shot(ps, key(eyeA, b.add(0, 2.2, 0), 0), key(eyeB, b.add(0, 3.4, 0), 70));
@@ -239,7 +239,7 @@ final class UltronAscension {
             }
         }
         if (t == 448) sys(ps, "transfer", 50, 0xFF6A3C);
-        if (t == 460) boss.act(62);
+        if (t == 460) boss.act(UltronPrimeEntity.A_ASCEND);
         if (t == 476) sys(ps, "active", 60, 0xFF6A3C);
         if (t >= 430 && t < 640 && t % 3 == 0) {
             level.sendParticles(UltronPrimeEntity.EMBER, b.x, b.y + 2.2, b.z, 4, 0.5, 0.8, 0.5, 0.02);
@@ -283,7 +283,7 @@ final class UltronAscension {
                     b.x, b.y + 1.8, b.z, 30, 0.5, 0.8, 0.5, 0.2);
         }
         if (t == 640) {
-            boss.act(63);
+            boss.act(UltronPrimeEntity.A_DEAD);
             play(ps, ChronoRegistry.DEATH.get(), 1.0F, 0.7F);
         }
 

@@ -109,7 +109,7 @@ public final class UltronBoss {
         if (was != null) {
             // Only a boss in action 5 is replaced; any other running boss is returned unchanged
             // and the fighters and arena are left as they are.
-            if (was.action() != 5) {
+            if (was.action() != UltronPrimeEntity.A_WAIT) {
                 return was;
             }
             was.discard();
@@ -119,7 +119,7 @@ public final class UltronBoss {
             return null;
         }
         Vec3 at = arena.bossSpawn();
-        e.mode(0);
+        e.mode(UltronPrimeEntity.MODE_BOSS);
         // Spawns 16 blocks above the arena's boss spawn, facing the first fighter; 57.29578
         // converts radians to degrees and the -90 turns Minecraft's yaw to face that point.
         e.moveTo(at.x, at.y + 16.0, at.z, 0.0f, 0.0f);
@@ -297,13 +297,13 @@ public final class UltronBoss {
             return null;
         }
 
-        e.mode(2);
+        e.mode(UltronPrimeEntity.MODE_SIEGE);
         e.moveTo(at.x, at.y, at.z, yaw, 0.0f);
         e.yBodyRot = yaw;
         e.yHeadRot = yaw;
         e.setNoGravity(true);
         // The siege boss starts in action 72 with gravity off, so it keeps floating.
-        e.act(72);
+        e.act(UltronPrimeEntity.A_SIEGE);
         level.addFreshEntity(e);
 
         return e;
@@ -325,7 +325,7 @@ public final class UltronBoss {
             return null;
         }
 
-        e.mode(1);
+        e.mode(UltronPrimeEntity.MODE_FLASHBACK);
         // Max health is raised first, or setHealth would be clamped to the old maximum.
         e.getAttribute(Attributes.MAX_HEALTH).setBaseValue(FB_HEALTH);
         e.scripted = true; // the starting health is set as a scripted change
@@ -337,7 +337,7 @@ public final class UltronBoss {
         e.home = at; // the duel's leash point
         e.fbPlayer = tchaka;
         e.fbFall = onFall;
-        e.act(5); // the opening action; the duel's clock waits while it runs
+        e.act(UltronPrimeEntity.A_WAIT); // the opening action; the duel's clock waits while it runs
         level.addFreshEntity(e);
         // Registered after the entity is added; FLASH keys weakly, so a boss that is dropped
         // elsewhere also drops its duel state.
@@ -403,7 +403,7 @@ public final class UltronBoss {
         // plays the climax.
         if (f.t < 0) {
             // The contest: his lines play on the clock, and the climax starts at the time budget or the floor count.
-            if (e.action() != 5) {
+            if (e.action() != UltronPrimeEntity.A_WAIT) {
                 e.fbTicks++;
                 if (e.fbTicks == 20) {
                     e.say("fb_intro", 60);
@@ -448,7 +448,7 @@ public final class UltronBoss {
             e.release();
             e.setNoGravity(false);
             e.setDeltaMovement(Vec3.ZERO);
-            e.act(70);
+            e.act(UltronPrimeEntity.A_FB_RESTRAIN);
         }
     }
 
@@ -533,7 +533,7 @@ public final class UltronBoss {
         }
         if (t == 80) {
             // The clang: sounds, flash, shake and sparks, then the spot the player is thrown to.
-            e.act(71);
+            e.act(UltronPrimeEntity.A_FB_COUNTER);
             e.sound(ChronoRegistry.CLANG.get(), 2.6f, 0.7f);
             e.sound(UltronRegistry.BOT_MELEE.get(), 2.4f, 0.5f);
             ScreenFx.flash(p, 0xFFFFFF, 5);
@@ -584,7 +584,7 @@ public final class UltronBoss {
             e.face(f.pin, 10);
         }
         if (t == 100) {
-            e.act(2);
+            e.act(UltronPrimeEntity.A_TAUNT);
         }
 
         if (t == 110) {

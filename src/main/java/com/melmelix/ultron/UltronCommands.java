@@ -128,7 +128,7 @@ public final class UltronCommands {
         // Only mode-2 Ultrons within 96 blocks are affected. The return value is how many were
         // told, and 0 when none are found.
         for (UltronPrimeEntity e : level.getEntitiesOfClass(UltronPrimeEntity.class,
-                p.getBoundingBox().inflate(96.0), x -> x.mode() == 2)) {
+                p.getBoundingBox().inflate(96.0), x -> x.mode() == UltronPrimeEntity.MODE_SIEGE)) {
             n++;
             if (what == 1) { e.retreatTo(ahead(p, 24.0).add(0, 8.0, 0)); } else { e.depart(); }
         }
@@ -163,7 +163,7 @@ public final class UltronCommands {
         UltronBoss.endFlashback(p);
         UltronForces.clear(level, TEST);
         for (UltronPrimeEntity e : level.getEntitiesOfClass(UltronPrimeEntity.class,
-                p.getBoundingBox().inflate(128.0), x -> x.mode() == 2)) {
+                p.getBoundingBox().inflate(128.0), x -> x.mode() == UltronPrimeEntity.MODE_SIEGE)) {
             e.discard();
         }
         c.getSource().sendSuccess(() -> Component.literal("Ultron: cleared."), true);
@@ -195,8 +195,8 @@ public final class UltronCommands {
         if (e == null) { return 0; }
         // Actions 5 and 1 are reset to idle before slay(). The result is 1 only if slay() reports
         // success.
-        if (e.action() == 5 || e.action() == 1) {
-            e.act(0);
+        if (e.action() == UltronPrimeEntity.A_WAIT || e.action() == UltronPrimeEntity.A_INTRO) {
+            e.act(UltronPrimeEntity.A_IDLE);
         }
         return e.slay() ? 1 : 0;
     }
@@ -223,7 +223,7 @@ public final class UltronCommands {
         // returned wins.
         for (UltronPrimeEntity e : level.getEntitiesOfClass(UltronPrimeEntity.class,
                 p.getBoundingBox().inflate(24.0))) {
-            if (e.mode() == 3) { near = e; }
+            if (e.mode() == UltronPrimeEntity.MODE_ACTOR) { near = e; }
         }
         // "remove" despawns the actor; anything else drives it to that state (spawning one in
         // front of the player if none is up yet).

@@ -209,7 +209,7 @@ final class UltronPhases {
         if (t >= TRANSITION[Mth.clamp(ph, 0, 5)]) {
             transTo = -1;
             // He ends on action 90 if the transition left him perched, otherwise he recovers.
-            if (perched) boss.act(90);
+            if (perched) boss.act(UltronPrimeEntity.A_MENACE);
             else boss.recover(8);
         }
     }
@@ -246,13 +246,13 @@ final class UltronPhases {
      */
     private void legionIn(ServerLevel level, int t) {
         if (t == 2) {
-            boss.act(3);
+            boss.act(UltronPrimeEntity.A_STAGGER);
             boss.sound(UltronRegistry.PHASE.get(), 3f, 1f);
         } else if (t == 24) {
-            boss.act(2);
+            boss.act(UltronPrimeEntity.A_TAUNT);
             boss.say("p2a", 40);
         } else if (t == 52) {
-            boss.act(60);
+            boss.act(UltronPrimeEntity.A_ENOUGH);
             boss.sound(UltronRegistry.ALARM.get(), 2.5f, 1f);
             boss.say("summon2", 50);
             // LEGION opens with 4 drones plus one per scaling unit; the later resummon in tick()
@@ -261,14 +261,14 @@ final class UltronPhases {
             boss.summonWave(level);
         } else if (t == 84) {
             perchAt = centre().add(0, 9.0, 0);
-            boss.act(7);
+            boss.act(UltronPrimeEntity.A_HOVER);
             boss.sound(UltronRegistry.FLIGHT.get(), 2.4f, 0.8f);
         }
         // From tick 84 he flies to the perch 9 blocks above the centre at up to 0.35 per tick and
         // perches at tick 112.
         if (t >= 84) moveTo(perchAt, 0.35);
         if (t == 112) {
-            boss.act(90);
+            boss.act(UltronPrimeEntity.A_MENACE);
             boss.say("p2b", 50);
             perched = true;
             perchT = 0;
@@ -286,12 +286,12 @@ final class UltronPhases {
     private void overloadIn(ServerLevel level, int t) {
         boss.setNoGravity(false);
         if (t == 2) {
-            boss.act(4);
+            boss.act(UltronPrimeEntity.A_STUN);
             boss.sound(ChronoRegistry.HURT.get(), 2.4f, 0.6f);
         } else if (t == 20) {
             Vec3 c = boss.chest();
             boss.flags(boss.flags() | F_CORE);
-            boss.act(8);
+            boss.act(UltronPrimeEntity.A_FLINCH);
             boss.sound(UltronRegistry.CLASH_IMPACT.get(), 3f, 0.7f);
             level.sendParticles(ParticleTypes.EXPLOSION, c.x, c.y, c.z, 3, 0.3, 0.3, 0.3, 0);
             level.sendParticles(ParticleTypes.LAVA, c.x, c.y, c.z, 12, 0.3, 0.3, 0.3, 0.1);
@@ -299,18 +299,18 @@ final class UltronPhases {
             UltronFx.send(level, 4, c, boss.forward(), 2f, 14, 0);
             boss.shake(30, 16, 0.7f);
         } else if (t == 34) {
-            boss.act(83);
+            boss.act(UltronPrimeEntity.A_NOVA_WIND);
             boss.sound(UltronRegistry.PLASMA_CHARGE.get(), 2.6f, 0.7f);
             boss.say("ov_a", 50);
         } else if (t == 56) {
-            boss.act(84);
+            boss.act(UltronPrimeEntity.A_NOVA);
             boss.sound(UltronRegistry.BURST.get(), 3f, 0.7f);
             UltronFx.send(level, 1, boss.chest(), Vec3.ZERO, 9f, 18, 0);
             UltronFx.send(level, 2, boss.position(), Vec3.ZERO, 12f, 20, 0);
             push(level, 10, 1.6);
             if (boss.arena != null) boss.arena.collapse(level, 1);
         } else if (t == 84) {
-            boss.act(2);
+            boss.act(UltronPrimeEntity.A_TAUNT);
             boss.say("ov_b", 50);
         }
         // Heat is set to 15 only on the last transition tick, so the vent meter does not start at
@@ -328,16 +328,16 @@ final class UltronPhases {
     private void depthsIn(ServerLevel level, int t) {
         Vec3 c = centre();
         if (t == 2) {
-            boss.act(27);
+            boss.act(UltronPrimeEntity.A_FLY_WIND);
             boss.sound(UltronRegistry.FLIGHT.get(), 2.6f, 0.8f);
         } else if (t == 14) {
-            boss.act(31);
+            boss.act(UltronPrimeEntity.A_RISE);
         } else if (t == 46) {
-            boss.act(33);
+            boss.act(UltronPrimeEntity.A_DIVE_WIND);
             boss.marksAt(List.of(new Vec3(c.x, boss.floorY(), c.z)), 7f, 20, 0);
             boss.sound(ChronoRegistry.CHARGE.get(), 2.4f, 0.6f);
         } else if (t == 62) {
-            boss.act(34);
+            boss.act(UltronPrimeEntity.A_DIVE);
             boss.sound(UltronRegistry.FLIGHT.get(), 2.6f, 1.3f);
         }
 
@@ -352,7 +352,7 @@ final class UltronPhases {
                 landed = true;
                 boss.setNoGravity(false);
                 boss.setDeltaMovement(Vec3.ZERO);
-                boss.act(35);
+                boss.act(UltronPrimeEntity.A_IMPACT);
                 boss.sound(ChronoRegistry.SLAM.get(), 3f, 0.5f);
                 level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, boss.getX(), boss.getY() + 0.3, boss.getZ(), 1, 0, 0, 0, 0);
                 UltronFx.send(level, 2, boss.position(), Vec3.ZERO, 20f, 26, 0);
@@ -376,11 +376,11 @@ final class UltronPhases {
         }
 
         if (t == 104) {
-            boss.act(2);
+            boss.act(UltronPrimeEntity.A_TAUNT);
             boss.say("dp_a", 50);
         } else if (t == 126) {
             perchAt = c.add(0, 7.0, 0);
-            boss.act(7);
+            boss.act(UltronPrimeEntity.A_HOVER);
         }
         if (t >= 126) moveTo(perchAt, 0.35);
 
@@ -401,19 +401,19 @@ final class UltronPhases {
     private void desperationIn(ServerLevel level, int t) {
         boss.setNoGravity(false);
         if (t == 2) {
-            boss.act(3);
+            boss.act(UltronPrimeEntity.A_STAGGER);
             boss.flags(boss.flags() | F_UNSTABLE | F_CORE);
             boss.sound(ChronoRegistry.HURT.get(), 2.6f, 0.5f);
         } else if (t == 22) {
-            boss.act(97);
+            boss.act(UltronPrimeEntity.A_VENT);
             boss.say("ds_a", 50);
             Vec3 c = boss.chest();
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, c.x, c.y, c.z, 50, 0.6, 0.8, 0.6, 0.3);
         } else if (t == 64) {
-            boss.act(2);
+            boss.act(UltronPrimeEntity.A_TAUNT);
             boss.say("ds_b", 60);
         } else if (t == 96) {
-            boss.act(40);
+            boss.act(UltronPrimeEntity.A_BLADE_WIND);
             boss.sound(UltronRegistry.BLADE.get(), 2.6f, 0.8f);
             boss.sound(ChronoRegistry.ROAR.get(), 3f, 1.1f);
             UltronFx.send(level, 1, boss.chest(), Vec3.ZERO, 7f, 14, 0);
@@ -477,7 +477,7 @@ final class UltronPhases {
         boss.sound(UltronRegistry.CAGE_BREAK.get(), 3f, 0.6f);
         UltronFx.send(level, 1, boss.chest(), Vec3.ZERO, 3f, 10, 2);
         boss.aimAt(boss.inArena(new Vec3(boss.getX(), boss.floorY(), boss.getZ())));
-        boss.act(33);
+        boss.act(UltronPrimeEntity.A_DIVE_WIND);
     }
 
     /**
@@ -491,8 +491,8 @@ final class UltronPhases {
         if (tg == null) return false;
 
         // --- Core Vent at full heat ------------------------------------------
-        if (ph == OVERLOAD && heat >= 100 && a == 0) {
-            boss.act(97);
+        if (ph == OVERLOAD && heat >= 100 && a == UltronPrimeEntity.A_IDLE) {
+            boss.act(UltronPrimeEntity.A_VENT);
             boss.flags(boss.flags() | F_VENT);
             boss.say("vent", 40);
             sys("vent", 0xFFD35A);
@@ -502,7 +502,7 @@ final class UltronPhases {
 
         // --- The Last Protocol below 31% health -----------------------------
         if (ph == DESPERATION && !lastProtocolDone && boss.getHealth() < boss.getMaxHealth() * 0.31f
-            && (a == 0 || a == 90)) {
+            && (a == UltronPrimeEntity.A_IDLE || a == UltronPrimeEntity.A_MENACE)) {
             lastProtocolDone = true;
             lastT = 0;
             perched = true;
@@ -510,18 +510,18 @@ final class UltronPhases {
             boss.flags(boss.flags() | F_PERCH);
             boss.say("last_protocol", 60);
             sys("last_protocol", 0xFF3A26);
-            boss.act(7);
+            boss.act(UltronPrimeEntity.A_HOVER);
             boss.sound(UltronRegistry.FLIGHT.get(), 2.6f, 0.7f);
         }
         // While the Last Protocol runs, it takes over every tick until it sets lastT back to -1.
         if (lastT >= 0) return lastProtocol(level);
 
         // --- hold while action 92 plays out ----------------------------------
-        if (a == 92) {
+        if (a == UltronPrimeEntity.A_GESTURE_POINT) {
             boss.face(tg.position(), 10f);
             if (perched) moveTo(perchAt, 0.2);
             if (boss.actionTicks() >= 24) {
-                if (perched) boss.act(90);
+                if (perched) boss.act(UltronPrimeEntity.A_MENACE);
                 else boss.recover(6);
             }
             return true;
@@ -530,7 +530,7 @@ final class UltronPhases {
         // --- LEGION: after the ground window, summon drones and perch again ---
         if (ph == LEGION && !perched) {
             if (groundT > 0) groundT--;
-            else if (a == 0) {
+            else if (a == UltronPrimeEntity.A_IDLE) {
                 boss.say("summon", 40);
                 boss.sound(UltronRegistry.ALARM.get(), 2f, 1.1f);
                 spawnDrones(level, 3 + UltronScaling.units(boss.players()));
@@ -540,7 +540,7 @@ final class UltronPhases {
                 boss.flags(boss.flags() | F_PERCH | F_AEGIS);
                 sys("aegis_up", 0x8FD0FF);
                 boss.sound(UltronRegistry.AEGIS.get(), 2.6f, 1f);
-                boss.act(7);
+                boss.act(UltronPrimeEntity.A_HOVER);
                 return true;
             }
         }
@@ -552,28 +552,28 @@ final class UltronPhases {
             if (--hazardCd <= 0) {
                 hazardCd = (int) ((perched ? 170 : 260) * boss.tempo());
                 startHazard(level);
-                if (a == 0 || a == 90) {
-                    boss.act(92);
+                if (a == UltronPrimeEntity.A_IDLE || a == UltronPrimeEntity.A_MENACE) {
+                    boss.act(UltronPrimeEntity.A_GESTURE_POINT);
                     return true;
                 }
             }
             // after 240 perched ticks, dive at the target
-            if (perched && ++perchT > 240 && (a == 90 || a == 7)) {
+            if (perched && ++perchT > 240 && (a == UltronPrimeEntity.A_MENACE || a == UltronPrimeEntity.A_HOVER)) {
                 perched = false;
                 groundT = (int) (320 * boss.tempo());
                 boss.flags(boss.flags() & ~F_PERCH);
                 boss.aimAt(boss.inArena(new Vec3(tg.getX(), boss.floorY(), tg.getZ())));
-                boss.act(33);
+                boss.act(UltronPrimeEntity.A_DIVE_WIND);
                 return true;
             }
             if (!perched) {
                 if (groundT > 0) groundT--;
-                else if (a == 0) {
+                else if (a == UltronPrimeEntity.A_IDLE) {
                     perched = true;
                     perchT = 0;
                     perchAt = centre().add(0, 7.0, 0);
                     boss.flags(boss.flags() | F_PERCH);
-                    boss.act(7);
+                    boss.act(UltronPrimeEntity.A_HOVER);
                     return true;
                 }
             }
@@ -581,23 +581,23 @@ final class UltronPhases {
 
         // --- perched: hover and attack from the air -----------------------------
         if (!perched) return false;
-        if (a == 0) {
-            boss.act(90);
+        if (a == UltronPrimeEntity.A_IDLE) {
+            boss.act(UltronPrimeEntity.A_MENACE);
             return true;
         }
-        if (a != 90 && a != 7) return false;
+        if (a != UltronPrimeEntity.A_MENACE && a != UltronPrimeEntity.A_HOVER) return false;
 
         // drift around the perch point
         Vec3 v = perchAt.subtract(boss.position());
         moveTo(perchAt.add(Math.cos(boss.tickCount * 0.03) * 1.5, Math.sin(boss.tickCount * 0.07) * 0.3,
             Math.sin(boss.tickCount * 0.03) * 1.5), v.length() > 3 ? 0.45 : 0.08);
-        if (a == 7 && v.length() < 1.5) boss.act(90);
+        if (a == UltronPrimeEntity.A_HOVER && v.length() < 1.5) boss.act(UltronPrimeEntity.A_MENACE);
         boss.face(tg.position(), 10f);
 
         if (boss.respond(level)) return true;
 
         // --- perch attacks --------------------------------------------------------
-        if (--perchAttackCd <= 0 && a == 90) {
+        if (--perchAttackCd <= 0 && a == UltronPrimeEntity.A_MENACE) {
             perchAttackCd = (int) ((ph == LEGION ? 56 : 70) * boss.tempo()) + boss.getRandom().nextInt(20);
             // In LEGION r ranges 0..4 and 0 designates; in other phases r ranges 0..2, so 0 falls
             // through to action 22 and 3 cannot occur.
@@ -605,11 +605,11 @@ final class UltronPhases {
             if (ph == LEGION && r == 0) {
                 designate(level);
             } else if (r == 1 || r == 3) {
-                boss.pick(82);
+                boss.pick(UltronPrimeEntity.A_VOLLEY);
             } else if (r == 2) {
-                boss.pick(80);
+                boss.pick(UltronPrimeEntity.A_LANCE_WIND);
             } else {
-                boss.pick(22);
+                boss.pick(UltronPrimeEntity.A_BOMBARD_CALL);
             }
             boss.heldUp();
             return true;
@@ -622,7 +622,7 @@ final class UltronPhases {
         LivingEntity mark = boss.topThreat();
         if (mark == null) mark = boss.target();
         if (mark == null) return;
-        boss.act(92);
+        boss.act(UltronPrimeEntity.A_GESTURE_POINT);
         boss.say("converge", 40);
         boss.marksAt(List.of(mark.position()), 2f, 40, 0);
         boss.sound(UltronRegistry.BOMBARD_MARK.get(), 2.4f, 0.8f);
@@ -660,7 +660,7 @@ final class UltronPhases {
             Vec3 d = to.subtract(from).normalize();
             h.lines.add(new Vec3[]{from, from.add(d.scale(40))});
             hazards.add(h);
-            boss.act(80);
+            boss.act(UltronPrimeEntity.A_LANCE_WIND);
             boss.sound(UltronRegistry.PLASMA_CHARGE.get(), 2f, 1.4f);
         }
         if (t >= 30 + shots * 18 + 16) {
@@ -673,13 +673,13 @@ final class UltronPhases {
                 boss.aimAt(boss.inArena(new Vec3(worst.getX(), boss.floorY(), worst.getZ())));
                 boss.marksAt(List.of(boss.aim), 7f, 20, 0);
             }
-            boss.act(33);
+            boss.act(UltronPrimeEntity.A_DIVE_WIND);
             return true;
         }
         int a = boss.action();
         // Action 80 is held for 14 ticks; any other action except 90 is replaced with 90.
-        if (a == 80 ? boss.actionTicks() >= 14 : a != 90) {
-            boss.act(90);
+        if (a == UltronPrimeEntity.A_LANCE_WIND ? boss.actionTicks() >= 14 : a != UltronPrimeEntity.A_MENACE) {
+            boss.act(UltronPrimeEntity.A_MENACE);
         }
         return true;
     }
@@ -899,7 +899,7 @@ final class UltronPhases {
     void vented() {
         heat = 0;
         boss.flags(boss.flags() & ~F_VENT);
-        boss.queue(44);
+        boss.queue(UltronPrimeEntity.A_LASERS_WIND);
         boss.say("overdrive", 40);
     }
 }

@@ -148,7 +148,7 @@ public final class BossHarm {
         float tagged = tagged(boss);
         if (tagged > 0f) return tagged;
         if (boss instanceof UltronPrimeEntity prime)
-            return prime.mode() == 0 ? PRIME : PRIME_MEMORY;
+            return prime.mode() == UltronPrimeEntity.MODE_BOSS ? PRIME : PRIME_MEMORY;
         if (boss instanceof AscendedUltronEntity ascended)
             return ascended.form() == AscendedUltronEntity.FORM_FINALE ? FINALE : ASCENDED;
         if (SkullDragon.is(boss)) return skullDragon();

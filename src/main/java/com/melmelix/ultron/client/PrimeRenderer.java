@@ -56,7 +56,7 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
     @Override
     public boolean shouldRender(UltronPrimeEntity entity, Frustum frustum, double x, double y, double z) {
         // beams and the nova reach beyond the hull
-        if (entity.beams() != 0 || entity.action() == 84) return true;
+        if (entity.beams() != 0 || entity.action() == UltronPrimeEntity.A_NOVA) return true;
         return super.shouldRender(entity, frustum, x, y, z);
     }
 
@@ -73,33 +73,43 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         int flags = e.flags();
         // Perching is dropped while actions 33 to 35 run, so those keep their own air and hover
         // handling.
-        boolean perched = (flags & 16) != 0 && act != 33 && act != 34 && act != 35;
+        boolean perched = (flags & 16) != 0 && act != UltronPrimeEntity.A_DIVE_WIND
+                && act != UltronPrimeEntity.A_DIVE && act != UltronPrimeEntity.A_IMPACT;
         boolean air = UltronPrimeEntity.airborne(act) || perched
-                || (e.mode() == 3 && !e.onGround());
+                || (e.mode() == UltronPrimeEntity.MODE_ACTOR && !e.onGround());
         float alt = switch (act) {
-            case 1, 27, 31, 33 -> 0.5f;
-            case 7, 32, 72, 73, 90 -> 1.0f;
+            case UltronPrimeEntity.A_INTRO, UltronPrimeEntity.A_FLY_WIND, UltronPrimeEntity.A_RISE,
+                    UltronPrimeEntity.A_DIVE_WIND -> 0.5f;
+            case UltronPrimeEntity.A_HOVER, UltronPrimeEntity.A_AIR_BOMBARD, UltronPrimeEntity.A_SIEGE,
+                    UltronPrimeEntity.A_SIEGE_AIM, UltronPrimeEntity.A_MENACE -> 1.0f;
             default -> perched ? 0.7f : (air ? 0.3f : 0.0f);
         };
-        boolean alive = act == 0 || act == 5 || act == 7 || act == 72 || act == 90 || act == 2
-                || act == 96 || act == 91 || act == 92 || act == 93;
-        boolean graspish = act == 50 || act == 53 || act == 54 || act == 63 || act == 25;
+        boolean alive = act == UltronPrimeEntity.A_IDLE || act == UltronPrimeEntity.A_WAIT
+                || act == UltronPrimeEntity.A_HOVER || act == UltronPrimeEntity.A_SIEGE
+                || act == UltronPrimeEntity.A_MENACE || act == UltronPrimeEntity.A_TAUNT
+                || act == UltronPrimeEntity.A_ACTOR || act == UltronPrimeEntity.A_GESTURE_OPEN
+                || act == UltronPrimeEntity.A_GESTURE_POINT || act == UltronPrimeEntity.A_LOOK_DOWN;
+        boolean graspish = act == UltronPrimeEntity.A_CLASH || act == UltronPrimeEntity.A_CLASH_BEAM
+                || act == UltronPrimeEntity.A_CLASH_STRUGGLE || act == UltronPrimeEntity.A_DEAD
+                || act == UltronPrimeEntity.A_LIFT;
         var motion = UltronAnimator.Motion.of(e).air(air).hover(alt)
-                .look(alive || act == 0 ? watched(e, pt) : null)
+                .look(alive || act == UltronPrimeEntity.A_IDLE ? watched(e, pt) : null)
                 .lean(graspish ? 0.2f : (air ? 1.25f : 1.0f))
-                .servo(act == 63 ? 0f : (alive ? 1f : 0.3f))
+                .servo(act == UltronPrimeEntity.A_DEAD ? 0f : (alive ? 1f : 0.3f))
                 .breath((alive && !air) ? 1f : 0f)
-                .walk(act == 0 || act == 96 || act == 91 || act == 92)
-                .flinchScale((act == 63 || act == 62) ? 0f : 1f);
+                .walk(act == UltronPrimeEntity.A_IDLE || act == UltronPrimeEntity.A_ACTOR
+                        || act == UltronPrimeEntity.A_GESTURE_OPEN
+                        || act == UltronPrimeEntity.A_GESTURE_POINT)
+                .flinchScale((act == UltronPrimeEntity.A_DEAD || act == UltronPrimeEntity.A_ASCEND) ? 0f : 1f);
 
         // ---- the animator: clip routing ----
         String clip = clip(act);
         // A strafe toward the other side reuses action 85 with the mirrored clip.
-        if (act == 85 && e.strafeSide() > 0) clip = "strafe_l";
+        if (act == UltronPrimeEntity.A_STRAFE && e.strafeSide() > 0) clip = "strafe_l";
         int variant = 0;
         float ct = clipTime(act, t);
-        if (act == 50 || act == 54) {
-            boolean combined = act == 54;
+        if (act == UltronPrimeEntity.A_CLASH || act == UltronPrimeEntity.A_CLASH_STRUGGLE) {
+            boolean combined = act == UltronPrimeEntity.A_CLASH_STRUGGLE;
             int cb = e.clashBeatNow();
             float cm = e.clashMeterNow();
             // Variant order matters: beat 2 locks only the plain clash; beat 4 or a meter below
@@ -134,10 +144,11 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         // Kicks fire once per action change, not every frame; lastAction starts at -1 so the first
         // action seen also counts as a change.
         if (!shadow && trail.lastAction != act) {
-            if (act == 81 || act == 14 || act == 84 || act == 88) {
+            if (act == UltronPrimeEntity.A_LANCE || act == UltronPrimeEntity.A_BURST
+                    || act == UltronPrimeEntity.A_NOVA || act == UltronPrimeEntity.A_COUNTER_BEAM) {
                 // release recoil on fire
-                UltronAnimator.of(e).kick(act == 81 ? 5f : 7f,
-                        act == 81 ? -3f : 0f);
+                UltronAnimator.of(e).kick(act == UltronPrimeEntity.A_LANCE ? 5f : 7f,
+                        act == UltronPrimeEntity.A_LANCE ? -3f : 0f);
             }
             trail.lastAction = act;
         }
@@ -147,10 +158,10 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         int ov = OverlayTexture.pack(OverlayTexture.u(0f), OverlayTexture.v(e.hurtTime > 0));
         // While dead the body fades out over 36 ticks, dropping to 20% whenever the sine falls to
         // -0.3 or below, which makes it stutter as it fades.
-        float vis = act == 63
+        float vis = act == UltronPrimeEntity.A_DEAD
                 ? Math.max(0f, 1f - t / 36f) * (Mth.sin(t * 2.1f) > -0.3f ? 1f : 0.2f)
-                : (act == 5 ? 0.8f : 1f);
-        if (e.unstable() && act != 63) {
+                : (act == UltronPrimeEntity.A_WAIT ? 0.8f : 1f);
+        if (e.unstable() && act != UltronPrimeEntity.A_DEAD) {
             // Flicker is keyed to half-ticks and the entity id, so all passes within the same
             // half-tick agree and each entity flickers on its own pattern.
             int tick = (int) (age * 0.5f);
@@ -190,7 +201,7 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         Vec3 org = e.getPosition(pt);
 
         // ---- motion-flow afterimages (phantom copies trailing in motion) ----
-        boolean phasing = act == 85 || act == 89;
+        boolean phasing = act == UltronPrimeEntity.A_STRAFE || act == UltronPrimeEntity.A_BLINK;
         long now = e.level().getGameTime();
         // One sample per game tick: render runs several times per tick (and per pass), so the
         // lastTick guard keeps the ring from filling with duplicate positions within a single
@@ -230,7 +241,7 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
 
         // blade ribbons extend from each palm along the forearm line
         if (UltronPrimeEntity.blades(act)) {
-            float reveal = act == 40
+            float reveal = act == UltronPrimeEntity.A_BLADE_WIND
                     ? Mth.clamp(t / 8f, 0f, 1f) : 1f;
             Vec3 ea, ea2;
             ea = rig.bone("farm_l");
@@ -242,9 +253,10 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         }
 
         // charge motes bloom in the palms during windups
-        boolean railMan = act == 15 || act == 80 || act == 81 || act == 73;
+        boolean railMan = act == UltronPrimeEntity.A_BEAM_WIND || act == UltronPrimeEntity.A_LANCE_WIND
+                || act == UltronPrimeEntity.A_LANCE || act == UltronPrimeEntity.A_SIEGE_AIM;
         if (hand > 0.02f) {
-            boolean volleyish = act == 16 || act == 82;
+            boolean volleyish = act == UltronPrimeEntity.A_BEAM || act == UltronPrimeEntity.A_VOLLEY;
             // Volleys alternate: the right palm pulses between 0 and 1 while the left gets the
             // complement, damped by 0.7.
             float alt2 = volleyish ? 0.5f + 0.5f * Mth.sin(t * 0.9f) : 1f;
@@ -259,7 +271,7 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         if (coreHot > 0.02f) fx.charge(core, coreHot * 0.8f, age, fseed + 3, 0);
 
         // vent flames from the chest, angled back and up, while venting or downed
-        if (e.venting() || act == 97) {
+        if (e.venting() || act == UltronPrimeEntity.A_VENT) {
             Vec3 back = Vec3.directionFromRotation(-35f, rig.bodyYaw() + 180f);
             fx.flame(core, core.add(back.scale(2.2)), 0.40f, 1f, age, fseed + 21, 0);
             fx.flame(core, core.add(back.scale(1.6)).add(0, 0.6, 0), 0.25f, 0.8f,
@@ -284,7 +296,9 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         if (air && !lite) {
             Vec3 fL = rig.bone("foot_l");
             Vec3 fR = rig.bone("foot_r");
-            boolean dash = act == 28 || act == 19 || act == 34 || act == 52 || act == 75 || phasing;
+            boolean dash = act == UltronPrimeEntity.A_FLY || act == UltronPrimeEntity.A_DASH
+                    || act == UltronPrimeEntity.A_DIVE || act == UltronPrimeEntity.A_CLASH_RUSH
+                    || act == UltronPrimeEntity.A_DEPART || phasing;
             // short downward jets when hovering, a longer swept trail
             // behind the body when flying fast
             Vec3 sweep = dash
@@ -297,7 +311,7 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         }
 
         // ---- per-action FX that belong to this entity ----
-        if (act == 86) {
+        if (act == UltronPrimeEntity.A_DEFLECT) {
             float in = Math.min(1f, t / 3f);
             // The shield fades in over 3 ticks and out between ticks 36 and 40.
             float out = t > 36f
@@ -308,8 +322,8 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         }
 
         // expanding nova from the core, plus a shockwave on the ground
-        if (act == 84 || act == 14) {
-            boolean salvo = act == 14;
+        if (act == UltronPrimeEntity.A_NOVA || act == UltronPrimeEntity.A_BURST) {
+            boolean salvo = act == UltronPrimeEntity.A_BURST;
             float spd = salvo ? 2.2f : 0.75f;
             float max = salvo ? 5.8f : 7.5f;
             // The ring starts growing after a 2-tick delay and caps at max. The fade lasts max/spd
@@ -325,8 +339,8 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         }
 
         // energy tendrils during the ascent
-        if (!lite && (act == 62
-                || (act == 61 && t > 14f))) {
+        if (!lite && (act == UltronPrimeEntity.A_ASCEND
+                || (act == UltronPrimeEntity.A_ASCEND_IN && t > 14f))) {
             Vec3 cc = core;
             LateGlow.energy(pose, bufs, RenderType.lightning(),
                     (pp, buf) -> {
@@ -451,60 +465,64 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
     // ============================================================ tables
     static String clip(int act) {
         return switch (act) {
-            case 1, 31 -> "hover";
-            case 2 -> "taunt";
-            case 3 -> "stagger";
-            case 4 -> "stun";
-            case 5 -> "wait";
-            case 6 -> "land";
-            case 7, 72 -> "hover_idle";
-            case 8 -> "flinch_f";
-            case 10 -> "combo";
-            case 11 -> "backhand_wind";
-            case 12, 71 -> "backhand";
-            case 13, 83 -> "nova_wind";
-            case 14, 84 -> "nova";
-            case 15 -> "lance_wind";
-            case 16 -> "volley_r";
-            case 17 -> "slam_wind";
-            case 18 -> "slam";
-            case 19, 28, 34, 52, 74, 75, 89 -> "fly";
-            case 21, 39 -> "roar";
-            case 22, 38, 46, 60, 70 -> "enough";
-            case 23 -> "grab_wind";
-            case 24 -> "grab";
-            case 25 -> "lift";
-            case 26 -> "throw";
-            case 27, 33 -> "fly_wind";
-            case 29, 87 -> "counter_wind";
-            case 30, 53, 54, 88 -> "blast";
-            case 32, 73 -> "bombard";
-            case 35 -> "quake";
-            case 36 -> "tear";
-            case 37 -> "hurl";
-            case 40 -> "blade_wind";
-            case 41 -> "blade_a";
-            case 42 -> "blade_b";
-            case 43 -> "blade_c";
-            case 44 -> "quake_wind";
-            case 45, 62 -> "ascend";
-            case 50 -> "clash";
-            case 51 -> "clash_win";
-            case 61 -> "ascend_in";
-            case 63 -> "dead";
-            case 80 -> "lance_wind";
-            case 81 -> "lance";
-            case 82 -> "volley_l";
-            case 85 -> "strafe_r";
-            case 86 -> "deflect";
-            case 90 -> "hover_menace";
-            case 91 -> "gesture_open";
-            case 92 -> "gesture_point";
-            case 93 -> "look_down";
-            case 94 -> "pulled";
-            case 95 -> "startle";
-            case 97 -> "down";
-            case 98 -> "blade_c";
+            case UltronPrimeEntity.A_INTRO, UltronPrimeEntity.A_RISE -> "hover";
+            case UltronPrimeEntity.A_TAUNT -> "taunt";
+            case UltronPrimeEntity.A_STAGGER -> "stagger";
+            case UltronPrimeEntity.A_STUN -> "stun";
+            case UltronPrimeEntity.A_WAIT -> "wait";
+            case UltronPrimeEntity.A_LAND -> "land";
+            case UltronPrimeEntity.A_HOVER, UltronPrimeEntity.A_SIEGE -> "hover_idle";
+            case UltronPrimeEntity.A_FLINCH -> "flinch_f";
+            case UltronPrimeEntity.A_COMBO -> "combo";
+            case UltronPrimeEntity.A_BACKHAND_WIND -> "backhand_wind";
+            case UltronPrimeEntity.A_BACKHAND, UltronPrimeEntity.A_FB_COUNTER -> "backhand";
+            case UltronPrimeEntity.A_BURST_WIND, UltronPrimeEntity.A_NOVA_WIND -> "nova_wind";
+            case UltronPrimeEntity.A_BURST, UltronPrimeEntity.A_NOVA -> "nova";
+            case UltronPrimeEntity.A_BEAM_WIND -> "lance_wind";
+            case UltronPrimeEntity.A_BEAM -> "volley_r";
+            case UltronPrimeEntity.A_SLAM_WIND -> "slam_wind";
+            case UltronPrimeEntity.A_SLAM -> "slam";
+            case UltronPrimeEntity.A_DASH, UltronPrimeEntity.A_FLY, UltronPrimeEntity.A_DIVE,
+                    UltronPrimeEntity.A_CLASH_RUSH, UltronPrimeEntity.A_SIEGE_MOVE,
+                    UltronPrimeEntity.A_DEPART, UltronPrimeEntity.A_BLINK -> "fly";
+            case UltronPrimeEntity.A_SUMMON, UltronPrimeEntity.A_OVERLOAD -> "roar";
+            case UltronPrimeEntity.A_BOMBARD_CALL, UltronPrimeEntity.A_CAGE, UltronPrimeEntity.A_CONVERGE,
+                    UltronPrimeEntity.A_ENOUGH, UltronPrimeEntity.A_FB_RESTRAIN -> "enough";
+            case UltronPrimeEntity.A_GRAB_WIND -> "grab_wind";
+            case UltronPrimeEntity.A_GRAB -> "grab";
+            case UltronPrimeEntity.A_LIFT -> "lift";
+            case UltronPrimeEntity.A_THROW -> "throw";
+            case UltronPrimeEntity.A_FLY_WIND, UltronPrimeEntity.A_DIVE_WIND -> "fly_wind";
+            case UltronPrimeEntity.A_SWEEP_WIND, UltronPrimeEntity.A_COUNTER_WIND -> "counter_wind";
+            case UltronPrimeEntity.A_SWEEP, UltronPrimeEntity.A_CLASH_BEAM,
+                    UltronPrimeEntity.A_CLASH_STRUGGLE, UltronPrimeEntity.A_COUNTER_BEAM -> "blast";
+            case UltronPrimeEntity.A_AIR_BOMBARD, UltronPrimeEntity.A_SIEGE_AIM -> "bombard";
+            case UltronPrimeEntity.A_IMPACT -> "quake";
+            case UltronPrimeEntity.A_TEAR -> "tear";
+            case UltronPrimeEntity.A_HURL -> "hurl";
+            case UltronPrimeEntity.A_BLADE_WIND -> "blade_wind";
+            case UltronPrimeEntity.A_BLADE_A -> "blade_a";
+            case UltronPrimeEntity.A_BLADE_B -> "blade_b";
+            case UltronPrimeEntity.A_BLADE_C -> "blade_c";
+            case UltronPrimeEntity.A_LASERS_WIND -> "quake_wind";
+            case UltronPrimeEntity.A_LASERS, UltronPrimeEntity.A_ASCEND -> "ascend";
+            case UltronPrimeEntity.A_CLASH -> "clash";
+            case UltronPrimeEntity.A_CLASH_WIN -> "clash_win";
+            case UltronPrimeEntity.A_ASCEND_IN -> "ascend_in";
+            case UltronPrimeEntity.A_DEAD -> "dead";
+            case UltronPrimeEntity.A_LANCE_WIND -> "lance_wind";
+            case UltronPrimeEntity.A_LANCE -> "lance";
+            case UltronPrimeEntity.A_VOLLEY -> "volley_l";
+            case UltronPrimeEntity.A_STRAFE -> "strafe_r";
+            case UltronPrimeEntity.A_DEFLECT -> "deflect";
+            case UltronPrimeEntity.A_MENACE -> "hover_menace";
+            case UltronPrimeEntity.A_GESTURE_OPEN -> "gesture_open";
+            case UltronPrimeEntity.A_GESTURE_POINT -> "gesture_point";
+            case UltronPrimeEntity.A_LOOK_DOWN -> "look_down";
+            case UltronPrimeEntity.A_PULLED -> "pulled";
+            case UltronPrimeEntity.A_REACH_BACK -> "startle";
+            case UltronPrimeEntity.A_VENT -> "down";
+            case UltronPrimeEntity.A_DIVIDE -> "blade_c";
             default -> "stand";
         };
     }
@@ -512,27 +530,39 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
     /** Maps action time onto clip time: per-clip speed-ups, holds and offsets. */
     static float clipTime(int act, float t) {
         return switch (act) {
-            case 13 -> t * 1.4f;
-            case 16 -> t * 1.4f;
-            case 21, 39 -> t * 1.3f;
-            case 22, 46 -> t * 2.5f;
-            case 29 -> t * 0.75f;
+            case UltronPrimeEntity.A_BURST_WIND -> t * 1.4f;
+            case UltronPrimeEntity.A_BEAM -> t * 1.4f;
+            case UltronPrimeEntity.A_SUMMON, UltronPrimeEntity.A_OVERLOAD -> t * 1.3f;
+            case UltronPrimeEntity.A_BOMBARD_CALL, UltronPrimeEntity.A_CONVERGE -> t * 2.5f;
+            case UltronPrimeEntity.A_SWEEP_WIND -> t * 0.75f;
             // Blast clips freeze on frame 20 so the pose holds for the whole beam, however long.
-            case 30, 53, 54, 88 -> Math.min(t, 20.0f); // hold at frame 20
+            case UltronPrimeEntity.A_SWEEP, UltronPrimeEntity.A_CLASH_BEAM,
+                    UltronPrimeEntity.A_CLASH_STRUGGLE, UltronPrimeEntity.A_COUNTER_BEAM -> Math.min(t, 20.0f); // hold at frame 20
             // Quake starts 10 ticks into its clip.
-            case 35 -> t + 10f;
-            case 38 -> t * 2.0f;
+            case UltronPrimeEntity.A_IMPACT -> t + 10f;
+            case UltronPrimeEntity.A_CAGE -> t * 2.0f;
             // Capped at 30 so the pose holds once the clip has played at 1.5x speed.
-            case 70 -> Math.min(t * 1.5f, 30.0f);
+            case UltronPrimeEntity.A_FB_RESTRAIN -> Math.min(t * 1.5f, 30.0f);
             default -> t;
         };
     }
 
     static float blend(int act) {
         return switch (act) {
-            case 0, 2, 7, 61, 72, 90, 91, 92, 93, 96 -> 8f;
-            case 3, 6, 8, 12, 14, 18, 24, 26, 35, 37, 41, 42, 43, 51, 81, 84, 85, 98 -> 2f;
-            case 4, 10, 16, 19, 28, 34, 52, 82, 86, 89 -> 3f;
+            case UltronPrimeEntity.A_IDLE, UltronPrimeEntity.A_TAUNT, UltronPrimeEntity.A_HOVER,
+                    UltronPrimeEntity.A_ASCEND_IN, UltronPrimeEntity.A_SIEGE, UltronPrimeEntity.A_MENACE,
+                    UltronPrimeEntity.A_GESTURE_OPEN, UltronPrimeEntity.A_GESTURE_POINT,
+                    UltronPrimeEntity.A_LOOK_DOWN, UltronPrimeEntity.A_ACTOR -> 8f;
+            case UltronPrimeEntity.A_STAGGER, UltronPrimeEntity.A_LAND, UltronPrimeEntity.A_FLINCH,
+                    UltronPrimeEntity.A_BACKHAND, UltronPrimeEntity.A_BURST, UltronPrimeEntity.A_SLAM,
+                    UltronPrimeEntity.A_GRAB, UltronPrimeEntity.A_THROW, UltronPrimeEntity.A_IMPACT,
+                    UltronPrimeEntity.A_HURL, UltronPrimeEntity.A_BLADE_A, UltronPrimeEntity.A_BLADE_B,
+                    UltronPrimeEntity.A_BLADE_C, UltronPrimeEntity.A_CLASH_WIN, UltronPrimeEntity.A_LANCE,
+                    UltronPrimeEntity.A_NOVA, UltronPrimeEntity.A_STRAFE, UltronPrimeEntity.A_DIVIDE -> 2f;
+            case UltronPrimeEntity.A_STUN, UltronPrimeEntity.A_COMBO, UltronPrimeEntity.A_BEAM,
+                    UltronPrimeEntity.A_DASH, UltronPrimeEntity.A_FLY, UltronPrimeEntity.A_DIVE,
+                    UltronPrimeEntity.A_CLASH_RUSH, UltronPrimeEntity.A_VOLLEY, UltronPrimeEntity.A_DEFLECT,
+                    UltronPrimeEntity.A_BLINK -> 3f;
             default -> 5f;
         };
     }
@@ -542,15 +572,16 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
      */
     private static float handEnergy(int act, float t) {
         return switch (act) {
-            case 13, 83 -> Mth.clamp(t / 16f, 0f, 1f);
-            case 15, 73, 80 -> Mth.clamp(t / 14f, 0f, 1f);
-            case 16, 82 -> 0.75f + 0.25f * Mth.sin(t * 1.3f);
-            case 22, 38, 46, 70, 86 -> 0.8f;
-            case 29, 87 -> Mth.clamp(t / 18f, 0f, 1f);
-            case 36, 44 -> 0.6f * Mth.clamp(t / 12f, 0f, 1f);
-            case 61, 62, 88 -> 1.0f;
-            case 81 -> Math.max(0.3f, 1f - t / 24f);
-            case 90 -> 0.45f;
+            case UltronPrimeEntity.A_BURST_WIND, UltronPrimeEntity.A_NOVA_WIND -> Mth.clamp(t / 16f, 0f, 1f);
+            case UltronPrimeEntity.A_BEAM_WIND, UltronPrimeEntity.A_SIEGE_AIM, UltronPrimeEntity.A_LANCE_WIND -> Mth.clamp(t / 14f, 0f, 1f);
+            case UltronPrimeEntity.A_BEAM, UltronPrimeEntity.A_VOLLEY -> 0.75f + 0.25f * Mth.sin(t * 1.3f);
+            case UltronPrimeEntity.A_BOMBARD_CALL, UltronPrimeEntity.A_CAGE, UltronPrimeEntity.A_CONVERGE,
+                    UltronPrimeEntity.A_FB_RESTRAIN, UltronPrimeEntity.A_DEFLECT -> 0.8f;
+            case UltronPrimeEntity.A_SWEEP_WIND, UltronPrimeEntity.A_COUNTER_WIND -> Mth.clamp(t / 18f, 0f, 1f);
+            case UltronPrimeEntity.A_TEAR, UltronPrimeEntity.A_LASERS_WIND -> 0.6f * Mth.clamp(t / 12f, 0f, 1f);
+            case UltronPrimeEntity.A_ASCEND_IN, UltronPrimeEntity.A_ASCEND, UltronPrimeEntity.A_COUNTER_BEAM -> 1.0f;
+            case UltronPrimeEntity.A_LANCE -> Math.max(0.3f, 1f - t / 24f);
+            case UltronPrimeEntity.A_MENACE -> 0.45f;
             default -> UltronPrimeEntity.blades(act) ? 0.7f : 0f;
         };
     }
@@ -563,10 +594,10 @@ public class PrimeRenderer extends EntityRenderer<UltronPrimeEntity> {
         // These beam modes override the per-action level, which caps the flare check below.
         if (beams == 1 || beams == 4 || beams == 3) return 1.6f;
         return switch (act) {
-            case 13, 83 -> 1.0f + Mth.clamp(t / 16f, 0f, 1f) * 0.5f;
-            case 29, 87 -> 1.0f + Mth.clamp(t / 24f, 0f, 1f) * 0.6f;
-            case 44 -> 1.0f + Mth.clamp(t / 24f, 0f, 1f) * 0.6f;
-            case 62 -> 1.5f;
+            case UltronPrimeEntity.A_BURST_WIND, UltronPrimeEntity.A_NOVA_WIND -> 1.0f + Mth.clamp(t / 16f, 0f, 1f) * 0.5f;
+            case UltronPrimeEntity.A_SWEEP_WIND, UltronPrimeEntity.A_COUNTER_WIND -> 1.0f + Mth.clamp(t / 24f, 0f, 1f) * 0.6f;
+            case UltronPrimeEntity.A_LASERS_WIND -> 1.0f + Mth.clamp(t / 24f, 0f, 1f) * 0.6f;
+            case UltronPrimeEntity.A_ASCEND -> 1.5f;
             default -> 0.95f;
         };
     }

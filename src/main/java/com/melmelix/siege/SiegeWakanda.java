@@ -113,16 +113,16 @@ final class SiegeWakanda {
         // stale entry simply expires without removal.
         if (busy != null && p.server.getTickCount() < busy) return;
         switch (a.kind()) {
-            case 0:
+            case SiegeActorEntity.GENERAL:
                 general(p, a);
                 break;
-            case 1:
+            case SiegeActorEntity.ELDER:
                 elder(p, a);
                 break;
-            case 3:
-            case 4: {
+            case SiegeActorEntity.WORKER:
+            case SiegeActorEntity.MEDIC: {
                 // Workers and medics rotate through three lines each.
-                String who = a.kind() == 3 ? "worker" : "medic";
+                String who = a.kind() == SiegeActorEntity.WORKER ? "worker" : "medic";
                 // Picks line 1..3 from the actor's UUID hash plus a step that advances every 200
                 // player ticks (10 seconds); floorMod keeps a negative hash in range, so a hash of
                 // -7 at tick 0 gives 1 + floorMod(-7, 3) = 1 + 2 = 3.
@@ -143,7 +143,7 @@ final class SiegeWakanda {
         SiegeQuest.voice(p, K + "speaker.guard", K + "halt.2");
         SiegeActorEntity general = Aftermath.actor(wk, cordon, 0, 24);
         if (general != null) {
-            general.pose(1);
+            general.pose(SiegeActorEntity.P_HALT);
             general.lookAt(p.getEyePosition());
         }
         HALTED.put(p.getUUID(), p.server.getTickCount());
@@ -235,7 +235,7 @@ final class SiegeWakanda {
         // 160 ticks of busy time outlasts the 110-tick camera path and the 115-tick handover to
         // the vision.
         BUSY.put(p.getUUID(), p.server.getTickCount() + 160);
-        elder.pose(8);
+        elder.pose(SiegeActorEntity.P_OFFER);
         Vec3 altar = Vec3.atCenterOf(SiegeSites.altar(wk));
         Vec3 stand = SiegeSites.hallSpot(wk, HallPlan.BEFORE_ALTAR);
         p.teleportTo(stand.x, stand.y, stand.z);
@@ -258,7 +258,7 @@ final class SiegeWakanda {
         Later.run(p, 115, live -> {
             if (!WakandaPlace.inNation(live) || Vision.active(live)) return;
             SceneCam.stop(live);
-            elder.pose(0);
+            elder.pose(SiegeActorEntity.P_IDLE);
             Vision.begin(live);
         });
     }

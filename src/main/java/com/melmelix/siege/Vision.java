@@ -324,11 +324,11 @@ private static void spawnKing(ServerPlayer p, Run r, int presence) {
 	double kx = AncestralPlan.KING[0], kz = AncestralPlan.KING[2];
 	SiegeActorEntity k = SiegeRegistry.ACTOR.get().create(r.level);
 	if (k == null) return;
-	k.kind(2);
+	k.kind(SiegeActorEntity.SPIRIT);
 	k.owner = p.getUUID();
 	k.presence(presence);
 	k.place(r.at(FlashbackLayout.Area.ANCESTRAL, kx, AncestralPlan.feetY(kx, kz), kz), 0);
-	k.pose(0);
+	k.pose(SiegeActorEntity.P_IDLE);
 	tag(r, k);
 	r.level.addFreshEntity(k);
 	r.king = k;
@@ -574,8 +574,8 @@ private static void spawnBeat(ServerPlayer p, Run r) {
 			double[] m = MemoryPlan.MARKET;
 			for (int i = 0; i < 5; i++) {
 				double a = i * 1.26;
-				person(r, 5,
-						r.mem(new double[] {m[0] + Math.cos(a) * 4, g, m[2] + 5 + Math.sin(a) * 2}), 0, 7, true);
+				person(r, SiegeActorEntity.CIVILIAN,
+						r.mem(new double[] {m[0] + Math.cos(a) * 4, g, m[2] + 5 + Math.sin(a) * 2}), 0, SiegeActorEntity.P_KNEEL, true);
 			}
 			squad(r, "b0", new double[] {m[0], g, m[2] - 4}, 7, 4, 1, 0);
 			SiegeQuest.voice(p, K + "speaker.citizen", K + "fb.civ.1");
@@ -584,8 +584,8 @@ private static void spawnBeat(ServerPlayer p, Run r) {
 			// The court: a line of guards holding against a squad.
 			double[] c = MemoryPlan.COURT;
 			for (int i = 0; i < 3; i++) {
-				person(r, 6,
-						r.mem(new double[] {c[0] - 6 + i * 6, g, c[2] + 8}), 180, 1, true);
+				person(r, SiegeActorEntity.GUARD,
+						r.mem(new double[] {c[0] - 6 + i * 6, g, c[2] + 8}), 180, SiegeActorEntity.P_HALT, true);
 			}
 			squad(r, "b1", new double[] {c[0], g, c[2] - 6}, 9, 5, 0, 1);
 			SiegeQuest.voice(p, K + "speaker.guard", K + "fb.district.1");
@@ -593,8 +593,8 @@ private static void spawnBeat(ServerPlayer p, Run r) {
 		case 2 -> {
 			double[] t = MemoryPlan.TERRACE;
 			for (int i = 0; i < 3; i++) {
-				person(r, 6,
-						r.mem(new double[] {t[0] - 3 + i * 3, t[1], t[2] - 3}), 0, 7, true);
+				person(r, SiegeActorEntity.GUARD,
+						r.mem(new double[] {t[0] - 3 + i * 3, t[1], t[2] - 3}), 0, SiegeActorEntity.P_KNEEL, true);
 			}
 			squad(r, "b2", new double[] {t[0], t[1] + 1, t[2] + 2}, 8, 2, 5, 0);
 			SiegeQuest.voice(p, K + "speaker.guard", K + "fb.guards.1");
@@ -610,7 +610,7 @@ private static void spawnBeat(ServerPlayer p, Run r) {
 		}
 		case B_VILLAGE -> {
 			for (double[] f : LandsPlan.pierFolk()) {
-				person(r, 5, r.mem(f), 90, 7, true);
+				person(r, SiegeActorEntity.CIVILIAN, r.mem(f), 90, SiegeActorEntity.P_KNEEL, true);
 			}
 			squad(r, "b4", new double[] {-8.5, 68, -244.5}, 8, 2, 3, 0);
 			SiegeQuest.voice(p, K + "speaker.citizen", K + "fb.village.1");
@@ -619,7 +619,7 @@ private static void spawnBeat(ServerPlayer p, Run r) {
 			// Guards on the wall, and a squad at the pass between them and the player.
 			r.sub = 0;
 			for (double[] w : LandsPlan.wallGuards()) {
-				person(r, 6, r.mem(w), 0, 7, true);
+				person(r, SiegeActorEntity.GUARD, r.mem(w), 0, SiegeActorEntity.P_KNEEL, true);
 			}
 			squad(r, "b5", LandsPlan.PASS, 8, 3, 2, 1);
 			SiegeQuest.voice(p, K + "speaker.guard", K + "fb.pass.1");
@@ -701,7 +701,7 @@ private static void tickMemory(ServerPlayer p, Run r) {
 						for (Entity e : r.beatOnly) {
 							if (e instanceof SiegeActorEntity a2 && a2.isAlive()) {
 								a2.removeTag("ib_ultron_prey");
-								a2.pose(6);
+								a2.pose(SiegeActorEntity.P_POINT);
 							}
 						}
 						SiegeQuest.voice(p, K + "speaker.guard", K + "fb.pass.2");
@@ -779,13 +779,13 @@ private static void beatDone(ServerPlayer p, Run r) {
 	p.serverLevel().playSound(null, p.blockPosition(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.4f, 0.6f);
 	// The survivors stop being prey: citizens walk off, the rest stand down.
 	for (Entity e : r.beatOnly) {
-		if (e instanceof SiegeActorEntity a && a.isAlive() && a.kind() != 2) {
+		if (e instanceof SiegeActorEntity a && a.isAlive() && a.kind() != SiegeActorEntity.SPIRIT) {
 			a.removeTag("ib_ultron_prey");
-			a.pose(0);
-			if (a.kind() == 5) {
+			a.pose(SiegeActorEntity.P_IDLE);
+			if (a.kind() == SiegeActorEntity.CIVILIAN) {
 				a.walk(a.position().add(0, 0, 26), 1.0);
 			} else {
-				a.pose(6);
+				a.pose(SiegeActorEntity.P_POINT);
 			}
 		}
 	}
@@ -944,11 +944,11 @@ private static void tickFall(ServerPlayer p, Run r) {
 		SiegeActorEntity k = SiegeRegistry.ACTOR.get().create(r.level);
 		if (k == null) return;
 		float yaw = r.duel != null ? SiegeFlight.yaw(r.lungeAt, r.duel.position()) : 180f;
-		k.kind(7);
+		k.kind(SiegeActorEntity.FALLEN);
 		k.owner = r.who;
 		k.place(r.lungeAt, yaw);
 		k.setNoGravity(true);
-		k.pose(9);
+		k.pose(SiegeActorEntity.P_FALLEN);
 		tag(r, k);
 		r.beatOnly.add(k);
 		r.level.addFreshEntity(k);
@@ -1054,7 +1054,7 @@ private static void mantle(ServerPlayer p, Run r) {
 	ServerLevel level = p.serverLevel();
 	level.playSound(null, p.blockPosition(), SiegeRegistry.MANTLE.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
 	level.sendParticles(ParticleTypes.END_ROD, p.getX(), p.getY() + 1, p.getZ(), 60, 0.6, 1.0, 0.6, 0.05);
-	if (r.king != null) r.king.pose(8);
+	if (r.king != null) r.king.pose(SiegeActorEntity.P_OFFER);
 	SiegeNet.fx(p, 4, 100);
 	Fade.fade(List.of(p), 50, 30, 50, 0xF4F0FF, () -> {
 		ServerPlayer q = p.server.getPlayerList().getPlayer(r.who);

@@ -67,7 +67,7 @@ public class SiegeActorRenderer extends HumanoidMobRenderer<SiegeActorEntity, Si
                 if (WeaponHold.spear(stack) && main) {
                     // the pose number is checked on the entity, not the model, so a spear held in
                     // pose 7 keeps its 0.7 guard even before the kneel has fully blended in
-                    guard = WeaponHold.thrust(actor.pose() == 7 ? 0.7f : 0f, amt);
+                    guard = WeaponHold.thrust(actor.pose() == SiegeActorEntity.P_KNEEL ? 0.7f : 0f, amt);
                 }
                 WeaponHold.render(getParentModel(), hand, e, stack, ctx, arm, guard, pose, buffers, packed);
             } else {
@@ -91,31 +91,31 @@ public class SiegeActorRenderer extends HumanoidMobRenderer<SiegeActorEntity, Si
             // a slight breathing sway, mixed into some poses and the neutral stance
             float breathe = Mth.sin(age * 0.08f) * 0.04f;
             switch (e.pose()) {
-                case 1 -> { // right arm held out forward
+                case SiegeActorEntity.P_HALT -> { // right arm held out forward
                     arm(rightArm, -1.45f, 0f, 0.15f, blend);
                 }
-                case 2 -> {
+                case SiegeActorEntity.P_WORK -> {
                     // fists up, bobbing
                     float wind = Mth.sin(age * 0.5f) * 0.25f;
                     arm(rightArm, -1.1f + wind, -0.2f, 0f, blend);
                     arm(leftArm, -0.9f + Mth.cos(age * 0.45f) * 0.2f, 0.2f, 0f, blend);
                 }
-                case 3 -> { // both arms bent and turned outward
+                case SiegeActorEntity.P_CROSSED -> { // both arms bent and turned outward
                     arm(rightArm, -0.95f, -0.75f, 0f, blend);
                     arm(leftArm, -0.95f, 0.75f, 0f, blend);
                 }
-                case 4 -> { // pointing, with a small bob
+                case SiegeActorEntity.P_TELL -> { // pointing, with a small bob
                     arm(rightArm, -0.7f + Mth.sin(age * 0.18f) * 0.18f, -0.25f, 0.25f + breathe, blend);
                     arm(leftArm, -0.2f, 0f, -0.1f, blend);
                 }
-                case 5 -> { // right arm forward and across, left arm loose
+                case SiegeActorEntity.P_HEART -> { // right arm forward and across, left arm loose
                     arm(rightArm, -1.25f, -0.95f, 0f, blend);
                     arm(leftArm, breathe, 0f, -0.08f, blend);
                 }
-                case 6 -> { // right arm held level
+                case SiegeActorEntity.P_POINT -> { // right arm held level
                     arm(rightArm, -1.55f, -0.1f, 0f, blend);
                 }
-                case 7 -> { // kneeling: right arm raised high, right leg forward
+                case SiegeActorEntity.P_KNEEL -> { // kneeling: right arm raised high, right leg forward
                     arm(rightArm, -2.2f, -0.4f, 0.2f, blend);
                     arm(leftArm, -1.0f, 0.5f, 0f, blend);
                     // legs are lerped here rather than through arm() because only xRot should
@@ -124,11 +124,11 @@ public class SiegeActorRenderer extends HumanoidMobRenderer<SiegeActorEntity, Si
                     leftLeg.xRot = Mth.lerp(blend, leftLeg.xRot, -0.15f);
                     rightLeg.yRot = 0.2f * blend;
                 }
-                case 8 -> { // both arms forward
+                case SiegeActorEntity.P_OFFER -> { // both arms forward
                     arm(rightArm, -1.05f + breathe, -0.3f, 0f, blend);
                     arm(leftArm, -1.05f + breathe, 0.3f, 0f, blend);
                 }
-                case 9 -> { // fall: arms thrown out, knees give, then the body topples
+                case SiegeActorEntity.P_FALLEN -> { // fall: arms thrown out, knees give, then the body topples
                     // the fall ignores blend and sets every bone outright, so it does not mix with
                     // the locomotion pose at all
                     float age2 = e.poseAge(age - (int) age);
@@ -212,9 +212,9 @@ public class SiegeActorRenderer extends HumanoidMobRenderer<SiegeActorEntity, Si
         return switch (e.kind()) {
             // the slim choice is derived from the same variant number as the texture, so each skin
             // always pairs with the same arm width
-            case 3 -> variant(e, 4) % 2 == 1;
-            case 5 -> variant(e, 8) % 2 == 0;
-            case 0, 6 -> true;
+            case SiegeActorEntity.WORKER -> variant(e, 4) % 2 == 1;
+            case SiegeActorEntity.CIVILIAN -> variant(e, 8) % 2 == 0;
+            case SiegeActorEntity.GENERAL, SiegeActorEntity.GUARD -> true;
             default -> false;
         };
     }
@@ -222,12 +222,12 @@ public class SiegeActorRenderer extends HumanoidMobRenderer<SiegeActorEntity, Si
     @Override
     public ResourceLocation getTextureLocation(SiegeActorEntity e) {
         return switch (e.kind()) {
-            case 4 -> tex("siege/medic");
-            case 1 -> tex("siege/elder");
-            case 5 -> tex("wakanda_people/citizen_" + variant(e, 8));
-            case 3 -> tex("wakanda_people/engineer_" + variant(e, 4));
-            case 0 -> tex("siege/general");
-            case 6 -> tex("wakanda_people/royal_guard_" + variant(e, 6));
+            case SiegeActorEntity.MEDIC -> tex("siege/medic");
+            case SiegeActorEntity.ELDER -> tex("siege/elder");
+            case SiegeActorEntity.CIVILIAN -> tex("wakanda_people/citizen_" + variant(e, 8));
+            case SiegeActorEntity.WORKER -> tex("wakanda_people/engineer_" + variant(e, 4));
+            case SiegeActorEntity.GENERAL -> tex("siege/general");
+            case SiegeActorEntity.GUARD -> tex("wakanda_people/royal_guard_" + variant(e, 6));
             default -> tex("wakanda_people/royal_guard_0");
         };
     }
@@ -245,17 +245,17 @@ public class SiegeActorRenderer extends HumanoidMobRenderer<SiegeActorEntity, Si
         // model is set on every call because the renderer is shared by all actors; the king and
         // the spirit then ignore it and use wide directly
         model = slimOf(e) ? slim : wide;
-        if (e.kind() == 7) {
+        if (e.kind() == SiegeActorEntity.FALLEN) {
             king(e, partialTick, pose, buffers, packedLight);
             return;
         }
-        if (e.kind() == 2) {
+        if (e.kind() == SiegeActorEntity.SPIRIT) {
             spirit(e, yaw, partialTick, pose, buffers);
             return;
         }
         pose.pushPose();
         // the kneeling pose sinks the whole body as it eases in
-        if (e.pose() == 7) {
+        if (e.pose() == SiegeActorEntity.P_KNEEL) {
             float held = e.poseAge(partialTick);
             // the same six-tick ease as the model blend, so the body has sunk the full 0.32 blocks
             // once the pose is fully in
@@ -269,7 +269,7 @@ public class SiegeActorRenderer extends HumanoidMobRenderer<SiegeActorEntity, Si
     private void king(com.melmelix.siege.SiegeActorEntity e, float partial,
                       PoseStack pose, MultiBufferSource buffers, int light) {
         float age = e.tickCount + partial;
-        float fall = e.pose() == 9
+        float fall = e.pose() == SiegeActorEntity.P_FALLEN
                 ? e.poseAge(partial) : 0f;
         float knee = Model.fallKneel(fall);
         float down = Model.fallTopple(fall);

@@ -224,7 +224,7 @@ public final class DepthsEntrance {
         TitleCard.card(p, Component.translatable(KE + "card"),
                 Component.translatable(KE + "card.sub"), 90);
         p.playNotifySound(SiegeRegistry.DRUM_CALL.get(), SoundSource.MASTER, 0.9f, 0.85f);
-        w.pose(0);
+        w.pose(SiegeActorEntity.P_IDLE);
         w.lookAt(eye);
         return path.length();
     }
@@ -341,12 +341,12 @@ public final class DepthsEntrance {
             if (keep == null) return;
             keep.addTag(WARDEN);
             keep.place(at, 180f);
-            keep.pose(0);
+            keep.pose(SiegeActorEntity.P_IDLE);
             level.addFreshEntity(keep);
         }
         // The kind, owner, filter and spear are reapplied on every pass, so a warden changed
         // elsewhere returns to these settings within 40 ticks.
-        keep.kind(6);
+        keep.kind(SiegeActorEntity.GUARD);
         keep.owner = null;
         keep.filter = 0;
         if (!keep.getMainHandItem().is(PeopleRegistry.SPEAR_ITEM.get()))

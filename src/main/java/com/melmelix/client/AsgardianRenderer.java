@@ -392,13 +392,13 @@ public class AsgardianRenderer extends HumanoidMobRenderer<AsgardianEntity, Play
         public void setupAnim(AsgardianEntity e, float limb, float amount, float age, float y, float x) {
             // Sitting pose while seated or dining; crouching for action 5.
             riding = e.seated() || e.dining();
-            crouching = e.action() == 5;
+            crouching = e.action() == AsgardianEntity.ACT_TEND;
             super.setupAnim(e, limb, amount, age, y, x);
             int act = e.action();
             switch (act) {
-                case 4 ->
+                case AsgardianEntity.ACT_FEED ->
                     rightArm.xRot = Math.min(rightArm.xRot, -0.9F);   // right arm raised at least this far
-                case 7 -> {
+                case AsgardianEntity.ACT_AIM -> {
                     // both arms stretched forward, following the head
                     rightArm.yRot = -0.10F + head.yRot;
                     leftArm.yRot = 0.10F + head.yRot + 0.4F;
@@ -464,7 +464,8 @@ public class AsgardianRenderer extends HumanoidMobRenderer<AsgardianEntity, Play
                 leftArm.zRot = 0;
                 rightSleeve.copyFrom(rightArm);
                 leftSleeve.copyFrom(leftArm);
-            } else if (e.kind() == AsgardianEntity.Kind.KNIGHT && attackTime <= 0f && e.action() == 0) {
+            } else if (e.kind() == AsgardianEntity.Kind.KNIGHT && attackTime <= 0f
+                    && e.action() == AsgardianEntity.ACT_NONE) {
                 // Idle knight: sword arm held slightly forward.
                 rightArm.xRot = -0.35f;
                 rightArm.yRot = 0f;

@@ -101,7 +101,7 @@ final class AsgardianGoals {
         public boolean canUse() {
             // An NPC already in another action (such as sparring drawn in by a partner's goal) is
             // not pulled away from it.
-            if (!worker() || npc.summoned() || npc.isTrading() || npc.action() != 0) return false;
+            if (!worker() || npc.summoned() || npc.isTrading() || npc.action() != AsgardianEntity.ACT_NONE) return false;
             // A roughly one-in-sixty roll per check staggers work starts so a crowd of NPCs does
             // not all start in the same tick.
             if (npc.getRandom().nextInt(60) != 0 || npc.post() == null) return false;
@@ -131,15 +131,15 @@ final class AsgardianGoals {
                     BlockState s = level.getBlockState(station);
                     // Act codes: 1 anvil or smithing table, 2 furnace or blast furnace, 3
                     // grindstone; the same numbers drive tick and setAction.
-                    act = s.is(BlockTags.ANVIL) || s.is(Blocks.SMITHING_TABLE) ? 1
-                            : s.is(Blocks.GRINDSTONE) ? 3 : 2;
+                    act = s.is(BlockTags.ANVIL) || s.is(Blocks.SMITHING_TABLE) ? AsgardianEntity.ACT_HAMMER
+                            : s.is(Blocks.GRINDSTONE) ? AsgardianEntity.ACT_GRIND : AsgardianEntity.ACT_STOKE;
                 }
                 case FARMER -> {
                     List<Animal> beasts = level.getEntitiesOfClass(Animal.class,
                             new AABB(home).inflate(14, 4, 14), LivingEntity::isAlive);
                     if (!beasts.isEmpty() && npc.getRandom().nextBoolean()) {
                         animal = beasts.get(npc.getRandom().nextInt(beasts.size()));
-                        act = 4;
+                        act = AsgardianEntity.ACT_FEED;
                     } else {
                         // Up to 24 random columns within 12 blocks are sampled rather than
                         // scanned, and each one checks five heights, dy -2 to 2.
@@ -153,7 +153,7 @@ final class AsgardianGoals {
                                 }
                         }
                         if (station == null) return false;
-                        act = 5;
+                        act = AsgardianEntity.ACT_TEND;
                     }
                 }
                 case WARRIOR, KNIGHT -> {
@@ -161,12 +161,12 @@ final class AsgardianGoals {
                     List<AsgardianEntity> mates = level.getEntitiesOfClass(AsgardianEntity.class,
                             npc.getBoundingBox().inflate(10), e -> e != npc
                                     && e.kind() == npc.kind() && !e.summoned()
-                                    && e.action() == 0
+                                    && e.action() == AsgardianEntity.ACT_NONE
                                     && e.roam > 2 && !e.isTrading() && (!knight || trainingKnight(e)));
                     // Knights pick a random sparring partner, warriors the first one found.
                     if (!mates.isEmpty() && npc.getRandom().nextBoolean()) {
                         partner = mates.get(knight ? npc.getRandom().nextInt(mates.size()) : 0);
-                        act = 6;
+                        act = AsgardianEntity.ACT_SPAR;
                     } else {
                         // Warriors take the first practice target found; knights choose among all of them.
                         java.util.List<BlockPos> targets = new ArrayList<>();
@@ -179,7 +179,7 @@ final class AsgardianGoals {
                             }
                         if (targets.isEmpty()) return false;
                         station = targets.get(npc.getRandom().nextInt(targets.size()));
-                        act = knight ? 8 : 7;
+                        act = knight ? AsgardianEntity.ACT_STRIKE : AsgardianEntity.ACT_AIM;
                     }
                 }
                 default -> { return false; }
@@ -194,8 +194,8 @@ final class AsgardianGoals {
             walking = 0;
             timer = 0;
             // Feeding follows the animal, so stand is only a first aim here and tick refreshes it.
-            if (act == 4) stand = animal.position();
-            else if (act == 6) {
+            if (act == AsgardianEntity.ACT_FEED) stand = animal.position();
+            else if (act == AsgardianEntity.ACT_SPAR) {
                 // Both sparrers stand 1.3 blocks either side of their midpoint on the horizontal
                 // line between them, 2.6 blocks apart.
                 Vec3 mid = npc.position().add(partner.position()).scale(0.5);
@@ -208,11 +208,11 @@ final class AsgardianGoals {
                 partner.getNavigation().moveTo(theirs.x, theirs.y, theirs.z, 0.5);
                 // The partner is marked with action 6 at once so the mates filter of other NPCs no
                 // longer offers it.
-                partner.setAction(6);
+                partner.setAction(AsgardianEntity.ACT_SPAR);
                 partner.sparWith = npc.getUUID();
-                npc.setAction(6);
+                npc.setAction(AsgardianEntity.ACT_SPAR);
                 npc.sparWith = partner.getUUID();
-            } else if (act == 7) {
+            } else if (act == AsgardianEntity.ACT_AIM) {
                 // Shoot from seven blocks off the target
                 Vec3 t = Vec3.atCenterOf(station);
                 Vec3 away = npc.position().subtract(t).multiply(1, 0, 1);
@@ -221,13 +221,13 @@ final class AsgardianGoals {
                 // The npc's own height is kept so the 7-block standoff is measured on the flat,
                 // whatever the target's height.
                 stand = new Vec3(stand.x, npc.getY(), stand.z);
-            } else if (act == 8) {
+            } else if (act == AsgardianEntity.ACT_STRIKE) {
                 // Stand within sword reach of the target
                 Vec3 t = Vec3.atCenterOf(station);
                 Vec3 away = npc.position().subtract(t).multiply(1, 0, 1);
                 away = away.lengthSqr() < 1.0E-3 ? new Vec3(0, 0, 1) : away.normalize();
                 stand = new Vec3(t.x + away.x * 1.7, npc.getY(), t.z + away.z * 1.7);
-            } else if (act == 5) {
+            } else if (act == AsgardianEntity.ACT_TEND) {
                 stand = Vec3.atBottomCenterOf(station);
             } else {
                 BlockPos at = standBeside(level, station, npc.position());
@@ -245,9 +245,10 @@ final class AsgardianGoals {
         @Override
         public boolean canContinueToUse() {
             if (timer < 0 || npc.isTrading()) return false;
-            if (!working && act != 6 && npc.action() != 0) return false;
-            if (act == 4 && (animal == null || !animal.isAlive())) return false;
-            if (act == 6 && (partner == null || !partner.isAlive() || partner.isTrading())) return false;
+            if (!working && act != AsgardianEntity.ACT_SPAR && npc.action() != AsgardianEntity.ACT_NONE) return false;
+            if (act == AsgardianEntity.ACT_FEED && (animal == null || !animal.isAlive())) return false;
+            if (act == AsgardianEntity.ACT_SPAR && (partner == null || !partner.isAlive()
+                    || partner.isTrading())) return false;
             // While walking the goal gives up after 240 ticks; once working it runs until the
             // timer counts down to zero.
             return working ? timer > 0 : walking < 240;
@@ -256,16 +257,16 @@ final class AsgardianGoals {
         @Override
         public void tick() {
             ServerLevel level = (ServerLevel) npc.level();
-            if (!working && act != 6 && npc.action() != 0) return;
+            if (!working && act != AsgardianEntity.ACT_SPAR && npc.action() != AsgardianEntity.ACT_NONE) return;
             if (!working) {
                 walking++;
-                if (act == 4) {
+                if (act == AsgardianEntity.ACT_FEED) {
                     stand = animal.position(); // track the moving animal
                     if (walking % 20 == 0) npc.getNavigation().moveTo(animal, 0.5);
                 }
                 // These are squared distances: 9 means within 3 blocks for archery, 5 about 2.2
                 // blocks for feeding, 3 about 1.7 blocks otherwise.
-                double reach = act == 7 ? 9.0 : act == 4 ? 5.0 : 3.0;
+                double reach = act == AsgardianEntity.ACT_AIM ? 9.0 : act == AsgardianEntity.ACT_FEED ? 5.0 : 3.0;
                 if (npc.position().distanceToSqr(stand) < reach
                         || (npc.getNavigation().isDone() && walking > 60
                                 && npc.position().distanceToSqr(stand) < reach * 4.0)) {
@@ -279,15 +280,15 @@ final class AsgardianGoals {
                 return;
             }
             timer--;
-            Vec3 look = act == 4 ? animal.getEyePosition()
-                    : act == 6 ? partner.getEyePosition() : Vec3.atCenterOf(station);
+            Vec3 look = act == AsgardianEntity.ACT_FEED ? animal.getEyePosition()
+                    : act == AsgardianEntity.ACT_SPAR ? partner.getEyePosition() : Vec3.atCenterOf(station);
             npc.getLookControl().setLookAt(look.x, look.y, look.z, 30.0f, 30.0f);
             // Navigation is stopped every tick so the npc keeps to its spot while other code may
             // push it to move.
             npc.getNavigation().stop();
             int t = timer;
             switch (act) {
-                case 1 -> { // smith: hammer the anvil
+                case AsgardianEntity.ACT_HAMMER -> { // smith: hammer the anvil
                     if (t % 12 == 0) {
                         npc.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
                         boolean anvil = level.getBlockState(station).is(BlockTags.ANVIL);
@@ -296,7 +297,7 @@ final class AsgardianGoals {
                         burst(ParticleTypes.CRIT, Vec3.atCenterOf(station).add(0, 0.6, 0), 4);
                     }
                 }
-                case 2 -> { // smith: stoking the furnace
+                case AsgardianEntity.ACT_STOKE -> { // smith: stoking the furnace
                     if (t % 20 == 0) {
                         npc.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
                         sound(SoundEvents.BLASTFURNACE_FIRE_CRACKLE, 0.6f, 1.0f);
@@ -304,14 +305,14 @@ final class AsgardianGoals {
                         burst(ParticleTypes.SMOKE, Vec3.atCenterOf(station).add(0, 0.6, 0), 4);
                     }
                 }
-                case 3 -> { // smith: grinding an edge
+                case AsgardianEntity.ACT_GRIND -> { // smith: grinding an edge
                     if (t % 16 == 0) {
                         npc.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
                         sound(SoundEvents.GRINDSTONE_USE, 0.4f, 1.0f);
                         burst(ParticleTypes.ELECTRIC_SPARK, Vec3.atCenterOf(station).add(0, 0.4, 0), 5);
                     }
                 }
-                case 4 -> { // farmer: feeding the animal
+                case AsgardianEntity.ACT_FEED -> { // farmer: feeding the animal
                     animal.getLookControl().setLookAt(npc, 30.0f, 30.0f);
                     animal.getNavigation().stop();
                     if (t % 25 == 0) {
@@ -320,14 +321,14 @@ final class AsgardianGoals {
                         burst(ParticleTypes.HEART, animal.getEyePosition().add(0, 0.4, 0), 1);
                     }
                 }
-                case 5 -> { // farmer: planting
+                case AsgardianEntity.ACT_TEND -> { // farmer: planting
                     if (t % 25 == 0) {
                         npc.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
                         sound(SoundEvents.CROP_PLANTED, 0.4f, 1.0f);
                         burst(ParticleTypes.HAPPY_VILLAGER, Vec3.atCenterOf(station), 3);
                     }
                 }
-                case 6 -> { // warrior/knight: a sparring bout
+                case AsgardianEntity.ACT_SPAR -> { // warrior/knight: a sparring bout
                     partner.getLookControl().setLookAt(npc, 30.0f, 30.0f);
                     partner.getNavigation().stop();
                     if (t % 14 == 0) {
@@ -342,7 +343,7 @@ final class AsgardianGoals {
                                 npc.position().add(partner.position()).scale(0.5).add(0, 1.2, 0), 1);
                     }
                 }
-                case 7 -> { // warrior: shooting at the practice target
+                case AsgardianEntity.ACT_AIM -> { // warrior: shooting at the practice target
                     if (t % 40 == 0) {
                         Vec3 from = npc.getEyePosition().subtract(0, 0.2, 0);
                         Vec3 to = Vec3.atCenterOf(station);
@@ -355,7 +356,7 @@ final class AsgardianGoals {
                                 SoundEvents.ARROW_HIT, SoundSource.NEUTRAL, 0.4f, 1.0f);
                     }
                 }
-                case 8 -> { // knight: striking the practice target
+                case AsgardianEntity.ACT_STRIKE -> { // knight: striking the practice target
                     // Two blows per 30-tick cycle, at phases 0 and 12, give an 18-tick gap and
                     // then a 12-tick gap.
                     if (t % 30 == 0 || t % 30 == 12) {
@@ -371,9 +372,9 @@ final class AsgardianGoals {
         }
 
         private void hold() {
-            net.minecraft.world.item.ItemStack tool = act == 7
+            net.minecraft.world.item.ItemStack tool = act == AsgardianEntity.ACT_AIM
                     ? new net.minecraft.world.item.ItemStack(com.melmelix.registry.ModItems.URU_BOW.get())
-                    : act == 4 ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.WHEAT)
+                    : act == AsgardianEntity.ACT_FEED ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.WHEAT)
                     : net.minecraft.world.item.ItemStack.EMPTY;
             if (!tool.isEmpty()) {
                 // The previous main-hand item is kept so stop can put it back; acts other than 4
@@ -385,18 +386,18 @@ final class AsgardianGoals {
 
         @Override
         public void stop() {
-            if (working || act == 6) npc.setAction(0);
-            if (working && (act == 4 || act == 7)) {
+            if (working || act == AsgardianEntity.ACT_SPAR) npc.setAction(AsgardianEntity.ACT_NONE);
+            if (working && (act == AsgardianEntity.ACT_FEED || act == AsgardianEntity.ACT_AIM)) {
                 npc.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, held);
                 held = net.minecraft.world.item.ItemStack.EMPTY;
             }
             // The partner is released only if it is still in the sparring action, so a partner
             // already in some other action is not reset.
-            if (partner != null && partner.action() == 6) {
-                partner.setAction(0);
+            if (partner != null && partner.action() == AsgardianEntity.ACT_SPAR) {
+                partner.setAction(AsgardianEntity.ACT_NONE);
                 partner.sparWith = null;
             }
-            if (act == 6) npc.sparWith = null;
+            if (act == AsgardianEntity.ACT_SPAR) npc.sparWith = null;
             partner = null;
             animal = null;
             working = false;

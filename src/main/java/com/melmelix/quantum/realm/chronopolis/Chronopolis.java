@@ -264,10 +264,10 @@ public final class Chronopolis {
         for (ChronoGuardianEntity g : level.getEntitiesOfClass(ChronoGuardianEntity.class, labBox().inflate(16))) {
             int a = g.action();
             // Actions 0, 17, 18 and 19 count as not fighting.
-            if (g.isAlive() && a != 0
-                && a != 18
-                && a != 17
-                && a != 19) return true;
+            if (g.isAlive() && a != ChronoGuardianEntity.ACT_DORMANT
+                && a != ChronoGuardianEntity.ACT_LEAVE
+                && a != ChronoGuardianEntity.ACT_ENOUGH
+                && a != ChronoGuardianEntity.ACT_STASIS) return true;
         }
         return false;
     }

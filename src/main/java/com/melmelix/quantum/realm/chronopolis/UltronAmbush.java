@@ -135,7 +135,7 @@ public final class UltronAmbush {
             u.yBodyRot = yaw;
             u.home(centre);
             u.scripted(true);
-            u.act(19);
+            u.act(ChronoGuardianEntity.ACT_STASIS);
             level.addFreshEntity(u);
 
             // — the opening frame —
@@ -161,7 +161,7 @@ public final class UltronAmbush {
 
         /** Walk him to {@code to} at the prowl speed. */
         void prowl(Vec3 to) {
-            u.act(21);
+            u.act(ChronoGuardianEntity.ACT_AWAKE);
             u.walkTo(to, PROWL);
         }
 
@@ -216,7 +216,7 @@ public final class UltronAmbush {
 
             /* — the crash — */
             if (t == T_GRAB) {
-                u.act(17);
+                u.act(ChronoGuardianEntity.ACT_ENOUGH);
                 level.playSound(null, u.getX(), u.getY() + 2, u.getZ(), ChronoRegistry.CLANG.get(),
                         SoundSource.HOSTILE, 3f, 0.7f);
                 for (ServerPlayer p : ps) ScreenFx.shake(p, 12, 0.7f);
@@ -256,7 +256,7 @@ public final class UltronAmbush {
                 Vec3 perp = new Vec3(-startDir.z, 0, startDir.x);
                 Vec3 st = centre.add(startDir.scale(4.0)).add(perp.scale(8.5));
                 u.teleportTo(st.x, centre.y, st.z);
-                u.act(20);
+                u.act(ChronoGuardianEntity.ACT_IGNITE);
                 u.walkTo(stop1, 0.3105);
 
                 // — his arrival, filmed from beside the landing spot —
@@ -325,7 +325,7 @@ public final class UltronAmbush {
 
             /* — the strip — */
             if (t == 760) {
-                u.act(17);
+                u.act(ChronoGuardianEntity.ACT_ENOUGH);
                 level.playSound(null, u.getX(), u.getY() + 2, u.getZ(), SoundEvents.BEACON_POWER_SELECT,
                         SoundSource.HOSTILE, 2.0f, 0.6f);
                 Vec3 mid = stop2.add(land).scale(0.5);
@@ -429,7 +429,7 @@ public final class UltronAmbush {
         void fight(List<ServerPlayer> ps) {
             // An action of 17 while he isn't scripted means he is leaving on his own, so the scene
             // goes to exiting with no victims call.
-            if (u.action() == 17 && !u.scripted()) { exiting = true; return; }
+            if (u.action() == ChronoGuardianEntity.ACT_ENOUGH && !u.scripted()) { exiting = true; return; }
             fightT++;
             if (grappleT >= 0) { grapple(ps); return; }
 
@@ -446,7 +446,7 @@ public final class UltronAmbush {
                 return;
             }
             // the grapple — only from action 3, on the nearest player within reach
-            if (fightT >= nextGrapple && u.action() == 3) {
+            if (fightT >= nextGrapple && u.action() == ChronoGuardianEntity.ACT_IDLE) {
                 ServerPlayer near = null;
                 for (ServerPlayer p : ps)
                     if (p.distanceToSqr(u) < 5.5 * 5.5 && (near == null || p.distanceToSqr(u) < near.distanceToSqr(u)))
@@ -455,7 +455,7 @@ public final class UltronAmbush {
                     seized = near.getUUID();
                     grappleT = 0;
                     u.scripted(true);
-                    u.act(17);
+                    u.act(ChronoGuardianEntity.ACT_ENOUGH);
                     level.playSound(null, u.getX(), u.getY() + 2, u.getZ(), ChronoRegistry.CLANG.get(),
                             SoundSource.HOSTILE, 2f, 1.2f);
                 }

@@ -113,7 +113,7 @@ public final class UltronExit {
         int t = u.actionTicks();
         // Once action 18 is set, the whole pre-leave timeline is skipped and leave() runs every
         // tick with the current action tick count.
-        if (u.action() == 18) { leave(u, level, t); return; }
+        if (u.action() == ChronoGuardianEntity.ACT_LEAVE) { leave(u, level, t); return; }
 
         List<ServerPlayer> lab = inLab(level);
         // Faces the first player in the arena.
@@ -176,7 +176,7 @@ public final class UltronExit {
         // Uses >= so act(18) is still called if the exact tick is missed. From the next tick the
         // action check at the top routes to leave().
         if (t >= T_LEAVE) {
-            u.act(18);
+            u.act(ChronoGuardianEntity.ACT_LEAVE);
             level.playSound(null, u.getX(), u.getY() + 2, u.getZ(), SoundEvents.BEACON_DEACTIVATE,
                     SoundSource.HOSTILE, 3.0f, 0.5f);
         }

@@ -127,7 +127,7 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
 
         /* ── TRACK: the head follows the look direction except in
              actions 0 and 15 ───────────────────────────────────── */
-        boolean track = am != 0 && am != 15;
+        boolean track = am != ChronoGuardianEntity.ACT_DORMANT && am != ChronoGuardianEntity.ACT_DOWN;
         if (track) {
             // 0.017453292 is π/180, degrees to radians. The head takes 60% of the yaw and 50% of
             // the pitch.
@@ -146,13 +146,13 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
         switch (am) {
 
             // Action 16 passes k = 0, and kneel(0) adds nothing, so 16 is the plain standing pose.
-            case 0, 16 -> {
+            case ChronoGuardianEntity.ACT_DORMANT, ChronoGuardianEntity.ACT_WAIT -> {
                 // 0: held in the full kneel; 16: standing.
-                float k = am == 0 ? 1f : 0f;
+                float k = am == ChronoGuardianEntity.ACT_DORMANT ? 1f : 0f;
                 kneel(k);
             }
 
-            case 1 -> {
+            case ChronoGuardianEntity.ACT_WAKE -> {
                 // Rising out of the kneel: head lifts, claws curl.
                 float up = ramp(t - 22f, 20f);
                 // The kneel eases off over t 22..42, so at t = 32 the crouch is about half gone.
@@ -163,9 +163,9 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 claws(lClaws, ramp(t - 14f, 8f) * 0.5f);
             }
 
-            case 2, 14 -> {
+            case ChronoGuardianEntity.ACT_ROAR, ChronoGuardianEntity.ACT_STAGGER -> {
                 // Arms thrown wide, head back; 14 adds a backward stagger.
-                boolean stagger = am == 14;
+                boolean stagger = am == ChronoGuardianEntity.ACT_STAGGER;
                 // The stagger uses a faster rise (6 ticks) and an earlier release (24) than action
                 // 2, but both end at t = 40.
                 float k = stagger
@@ -184,7 +184,7 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 head.zRot += k * Mth.sin(age * 1.6f) * 0.04f;
             }
 
-            case 4 -> {
+            case ChronoGuardianEntity.ACT_SLAM_WIND -> {
                 // Both arms raised overhead, claws clenched.
                 float k = ramp(t, 16f);
                 rArm.xRot -= k * 2.7f; lArm.xRot -= k * 2.7f;
@@ -194,7 +194,7 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 claws(rClaws, k * 0.9f); claws(lClaws, k * 0.9f);
             }
 
-            case 5 -> {
+            case ChronoGuardianEntity.ACT_SLAM -> {
                 // Arms slam down from overhead, body dips with the
                 // impact, then recovers.
                 float k = ramp(t, 3f);
@@ -212,7 +212,7 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 claws(rClaws, 0.9f); claws(lClaws, 0.9f);
             }
 
-            case 6 -> {
+            case ChronoGuardianEntity.ACT_SWIPE -> {
                 // Two sweeping swipes: right arm, then left.
                 float r1 = pulse(t, 0, 5, 7, 11);
                 // The second swipe starts at t = 7, while r1 is still releasing (7..11), so the
@@ -230,15 +230,15 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 claws(rClaws, -r1 * 0.5f); claws(lClaws, -r2 * 0.5f);
             }
 
-            case 7, 8 -> {
+            case ChronoGuardianEntity.ACT_CHARGE_WIND, ChronoGuardianEntity.ACT_CHARGE -> {
                 // Hunched forward, arms swept back; 7 crouches into
                 // it, 8 runs.
-                float k = am == 8 ? 1f : ramp(t, 16f);
+                float k = am == ChronoGuardianEntity.ACT_CHARGE ? 1f : ramp(t, 16f);
                 torso.xRot += k * 0.6f; head.xRot -= k * 0.35f;
                 rArm.xRot += k * 0.6f; lArm.xRot += k * 0.6f;
                 rArm.zRot += k * 0.35f; lArm.zRot -= k * 0.35f;
                 waist.y += k * 1.2f;
-                if (am == 8) {
+                if (am == ChronoGuardianEntity.ACT_CHARGE) {
                     float run = Mth.sin(age * 1.4f);
                     rLeg.xRot += run * 0.9f; lLeg.xRot -= run * 0.9f;
                     rShin.xRot += Math.max(0, -run) * 0.9f;
@@ -249,7 +249,7 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 }
             }
 
-            case 9 -> {
+            case ChronoGuardianEntity.ACT_STUN -> {
                 // Dazed: leaning back, torso and head wobbling.
                 float wob = Mth.sin(t * 0.35f);
                 torso.xRot -= 0.25f + wob * 0.08f; torso.zRot += wob * 0.15f;
@@ -258,23 +258,23 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 rFore.xRot -= 0.2f; waist.y += 1f;
             }
 
-            case 10, 11 -> {
+            case ChronoGuardianEntity.ACT_BLAST_WIND, ChronoGuardianEntity.ACT_BLAST -> {
                 // Beam stance: arms spread, claws open; 11 holds it
                 // with a slight tremor.
-                float k = am == 11 ? 1f : ramp(t, 14f);
+                float k = am == ChronoGuardianEntity.ACT_BLAST ? 1f : ramp(t, 14f);
                 rArm.xRot += k * 0.35f; lArm.xRot += k * 0.35f;
                 rArm.zRot += k * 0.75f; lArm.zRot -= k * 0.75f;
                 rFore.xRot -= k * 0.6f; lFore.xRot -= k * 0.6f;
                 torso.xRot -= k * 0.25f; head.xRot += k * 0.15f;
                 rLeg.xRot -= k * 0.25f; lLeg.xRot += k * 0.3f;
                 claws(rClaws, -k * 0.4f); claws(lClaws, -k * 0.4f);
-                if (am == 11) {
+                if (am == ChronoGuardianEntity.ACT_BLAST) {
                     torso.zRot += Mth.sin(age * 2.2f) * 0.02f;
                     waist.z += 0.5f;
                 }
             }
 
-            case 12 -> {
+            case ChronoGuardianEntity.ACT_QUAKE_WIND -> {
                 // Arms raised high, right leg stepping forward.
                 float k = ramp(t, 18f);
                 torso.xRot -= k * 0.35f;
@@ -284,7 +284,7 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 claws(rClaws, k); claws(lClaws, k);
             }
 
-            case 13 -> {
+            case ChronoGuardianEntity.ACT_QUAKE -> {
                 // RECOVER HUNCH
                 float k = 1f - ramp(t - 8f, 16f);
                 torso.xRot += 0.7f * k; waist.y += 3f * k;
@@ -294,7 +294,7 @@ public class GuardianModel extends HierarchicalModel<ChronoGuardianEntity> {
                 claws(rClaws, k); claws(lClaws, k);
             }
 
-            case 15 -> {
+            case ChronoGuardianEntity.ACT_DOWN -> {
                 // Sinks into the kneel, then slumps with a fading
                 // tremor.
                 kneel(ramp(t, 16f));

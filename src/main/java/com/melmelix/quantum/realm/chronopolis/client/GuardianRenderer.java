@@ -60,7 +60,7 @@ public class GuardianRenderer extends MobRenderer<ChronoGuardianEntity, Guardian
     public boolean shouldRender(ChronoGuardianEntity e, net.minecraft.client.renderer.culling.Frustum frustum,
                                 double camX, double camY, double camZ) {
         // the beam can reach far past the hull — never cull mid-cast
-        return e.action() == 11 || super.shouldRender(e, frustum, camX, camY, camZ);
+        return e.action() == ChronoGuardianEntity.ACT_BLAST || super.shouldRender(e, frustum, camX, camY, camZ);
     }
 
     /** The beam — layered ribbons from the guardian to the first block hit, with flares at both ends. */
@@ -68,7 +68,7 @@ public class GuardianRenderer extends MobRenderer<ChronoGuardianEntity, Guardian
     public void render(ChronoGuardianEntity e, float yaw, float partial, PoseStack pose,
                        MultiBufferSource buffers, int light) {
         super.render(e, yaw, partial, pose, buffers, light);
-        if (e.action() != 11 || e.phase() < 2
+        if (e.action() != ChronoGuardianEntity.ACT_BLAST || e.phase() < 2
                 || com.melmelix.client.ShaderCompat.shadowPass()) return;
         Vec3 ePos = e.getPosition(partial);
         Vec3 fwd = Vec3.directionFromRotation(0, e.beamYaw());

@@ -59,37 +59,37 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
     public boolean shouldRender(ChronoGuardianEntity e, Frustum frustum, double x, double y, double z) {
         // Action 11 (the blast) bypasses frustum culling, so the beam, which can reach 36 blocks
         // from the body, still draws when the body itself is off screen.
-        return e.action() == 11 || super.shouldRender(e, frustum, x, y, z);
+        return e.action() == ChronoGuardianEntity.ACT_BLAST || super.shouldRender(e, frustum, x, y, z);
     }
 
     /** action id → animation clip name. */
     private static String clip(int action) {
         return switch (action) {
-            case 0 -> "dormant";
-            case 1 -> "wake";
-            case 2 -> "roar";
-            case 4 -> "slam_wind";
-            case 5 -> "slam";
-            case 6 -> "swipe";
-            case 7 -> "charge_wind";
-            case 8 -> "charge";
-            case 9 -> "stun";
-            case 10 -> "blast_wind";
-            case 11 -> "blast";
-            case 12 -> "quake_wind";
-            case 13 -> "quake";
-            case 14 -> "stagger";
-            case 15 -> "down";
-            case 16 -> "wait";
-            case 17 -> "enough";
-            case 18 -> "leave";
-            case 19 -> "awake_dark";
-            case 21 -> "awake_step";
-            case 22 -> "gesture_point";
-            case 23 -> "gesture_open";
-            case 24 -> "lean_in";
-            case 25 -> "gesture_fist";
-            case 26 -> "look_down";
+            case ChronoGuardianEntity.ACT_DORMANT -> "dormant";
+            case ChronoGuardianEntity.ACT_WAKE -> "wake";
+            case ChronoGuardianEntity.ACT_ROAR -> "roar";
+            case ChronoGuardianEntity.ACT_SLAM_WIND -> "slam_wind";
+            case ChronoGuardianEntity.ACT_SLAM -> "slam";
+            case ChronoGuardianEntity.ACT_SWIPE -> "swipe";
+            case ChronoGuardianEntity.ACT_CHARGE_WIND -> "charge_wind";
+            case ChronoGuardianEntity.ACT_CHARGE -> "charge";
+            case ChronoGuardianEntity.ACT_STUN -> "stun";
+            case ChronoGuardianEntity.ACT_BLAST_WIND -> "blast_wind";
+            case ChronoGuardianEntity.ACT_BLAST -> "blast";
+            case ChronoGuardianEntity.ACT_QUAKE_WIND -> "quake_wind";
+            case ChronoGuardianEntity.ACT_QUAKE -> "quake";
+            case ChronoGuardianEntity.ACT_STAGGER -> "stagger";
+            case ChronoGuardianEntity.ACT_DOWN -> "down";
+            case ChronoGuardianEntity.ACT_WAIT -> "wait";
+            case ChronoGuardianEntity.ACT_ENOUGH -> "enough";
+            case ChronoGuardianEntity.ACT_LEAVE -> "leave";
+            case ChronoGuardianEntity.ACT_STASIS -> "awake_dark";
+            case ChronoGuardianEntity.ACT_AWAKE -> "awake_step";
+            case ChronoGuardianEntity.ACT_AWAKE_POINT -> "gesture_point";
+            case ChronoGuardianEntity.ACT_AWAKE_OPEN -> "gesture_open";
+            case ChronoGuardianEntity.ACT_AWAKE_LEAN -> "lean_in";
+            case ChronoGuardianEntity.ACT_AWAKE_FIST -> "gesture_fist";
+            case ChronoGuardianEntity.ACT_AWAKE_DOWN -> "look_down";
             default -> "stand";
         };
     }
@@ -97,9 +97,13 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
     /** Per-clip cross-fade — snappy into strikes, slow settle into rest. */
     private static float blendTicks(int action) {
         return switch (action) {
-            case 5, 6, 8, 11, 13, 14 -> 2.5f;
-            case 9, 15 -> 3f;
-            case 3, 16, 17, 18, 20, 21, 22, 23, 24, 25, 26 -> 9f;
+            case ChronoGuardianEntity.ACT_SLAM, ChronoGuardianEntity.ACT_SWIPE, ChronoGuardianEntity.ACT_CHARGE,
+                    ChronoGuardianEntity.ACT_BLAST, ChronoGuardianEntity.ACT_QUAKE, ChronoGuardianEntity.ACT_STAGGER -> 2.5f;
+            case ChronoGuardianEntity.ACT_STUN, ChronoGuardianEntity.ACT_DOWN -> 3f;
+            case ChronoGuardianEntity.ACT_IDLE, ChronoGuardianEntity.ACT_WAIT, ChronoGuardianEntity.ACT_ENOUGH,
+                    ChronoGuardianEntity.ACT_LEAVE, ChronoGuardianEntity.ACT_IGNITE, ChronoGuardianEntity.ACT_AWAKE,
+                    ChronoGuardianEntity.ACT_AWAKE_POINT, ChronoGuardianEntity.ACT_AWAKE_OPEN, ChronoGuardianEntity.ACT_AWAKE_LEAN,
+                    ChronoGuardianEntity.ACT_AWAKE_FIST, ChronoGuardianEntity.ACT_AWAKE_DOWN -> 9f;
             default -> 5f;
         };
     }
@@ -121,9 +125,10 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
     /** Breathing amplitude per action: none, full, or a light default. */
     private static float breath(int action) {
         return switch (action) {
-            case 16, 17, 18 -> 1.0f;
-            case 3, 10 -> 1.0f;
-            case 0, 15, 19, 20 -> 0f;
+            case ChronoGuardianEntity.ACT_WAIT, ChronoGuardianEntity.ACT_ENOUGH, ChronoGuardianEntity.ACT_LEAVE -> 1.0f;
+            case ChronoGuardianEntity.ACT_IDLE, ChronoGuardianEntity.ACT_BLAST_WIND -> 1.0f;
+            case ChronoGuardianEntity.ACT_DORMANT, ChronoGuardianEntity.ACT_DOWN, ChronoGuardianEntity.ACT_STASIS,
+                    ChronoGuardianEntity.ACT_IGNITE -> 0f;
             default -> 0.35f;
         };
     }
@@ -132,11 +137,12 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
      *  full while blasting. */
     private static float handEnergy(ChronoGuardianEntity e, float t) {
         return switch (e.action()) {
-            case 4, 12 -> 0.5f * net.minecraft.util.Mth.clamp(t / 16f, 0f, 1f);
-            case 10 -> net.minecraft.util.Mth.clamp(t / 30f, 0f, 1f);
-            case 11 -> 1.0f;
-            case 18 -> 0.7f;
-            case 17 -> net.minecraft.util.Mth.clamp((t - 8f) / 10f, 0f, 1f);
+            case ChronoGuardianEntity.ACT_SLAM_WIND, ChronoGuardianEntity.ACT_QUAKE_WIND ->
+                    0.5f * net.minecraft.util.Mth.clamp(t / 16f, 0f, 1f);
+            case ChronoGuardianEntity.ACT_BLAST_WIND -> net.minecraft.util.Mth.clamp(t / 30f, 0f, 1f);
+            case ChronoGuardianEntity.ACT_BLAST -> 1.0f;
+            case ChronoGuardianEntity.ACT_LEAVE -> 0.7f;
+            case ChronoGuardianEntity.ACT_ENOUGH -> net.minecraft.util.Mth.clamp((t - 8f) / 10f, 0f, 1f);
             default -> 0f;
         };
     }
@@ -167,7 +173,7 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
         int token = action;
         // action 20: step, then a shudder clip from t=30 to t=70, then step
         // again; distinct tokens make each segment cross-fade
-        if (action == 20) {
+        if (action == ChronoGuardianEntity.ACT_IGNITE) {
             if (t >= 30f && t < 70f) {
                 clipName = "awake_shudder"; clipT = t - 30f; token = action * 100 + 1;
             } else {
@@ -180,15 +186,17 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
         }
         // Calm covers action 3, 16, 17, every id of 21 and above, and action 20 only after t=54,
         // partway through the shudder.
-        boolean calm = action == 3 || action == 16 || action == 17
-                || action >= 21 || (action == 20 && t > 54f);
-        boolean walking = action == 3 || action == 20 || action == 21;
-        boolean dormant = action == 19 || action == 0;
+        boolean calm = action == ChronoGuardianEntity.ACT_IDLE || action == ChronoGuardianEntity.ACT_WAIT
+                || action == ChronoGuardianEntity.ACT_ENOUGH
+                || action >= ChronoGuardianEntity.ACT_AWAKE || (action == ChronoGuardianEntity.ACT_IGNITE && t > 54f);
+        boolean walking = action == ChronoGuardianEntity.ACT_IDLE || action == ChronoGuardianEntity.ACT_IGNITE
+                || action == ChronoGuardianEntity.ACT_AWAKE;
+        boolean dormant = action == ChronoGuardianEntity.ACT_STASIS || action == ChronoGuardianEntity.ACT_DORMANT;
         var mo = UltronAnimator.Motion.of(e).air(false).hover(0f)
                 .walk(walking)
                 .servo(breath(action))
                 .lean(dormant ? 0f : 1f)
-                .flinchScale(action == 19 || action == 15 ? 0f : 1f)
+                .flinchScale(action == ChronoGuardianEntity.ACT_STASIS || action == ChronoGuardianEntity.ACT_DOWN ? 0f : 1f)
                 // calm actions track the nearest player and breathe
                 .look(calm ? watched(e, pt) : null).breath(calm ? 1f : 0f);
         UltronAnimator.of(e).pose(d, e, token, clipName, clipT,
@@ -259,8 +267,10 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
                 halo(pose, bufs, cam, chest, 0.55f * k * sc, 1f, 0.1f, 0.06f, 0.6f * k);
             }
             // BREATH: a stream of embers drifting out of the mouth
-            float breathGate = (action == 11 ? 0.7f : 0f) + (action == 17 ? 1f : 0f)
-                    + (action == 10 ? 0.7f : 0f) + (action == 2 ? 1f : 0f);
+            float breathGate = (action == ChronoGuardianEntity.ACT_BLAST ? 0.7f : 0f)
+                    + (action == ChronoGuardianEntity.ACT_ENOUGH ? 1f : 0f)
+                    + (action == ChronoGuardianEntity.ACT_BLAST_WIND ? 0.7f : 0f)
+                    + (action == ChronoGuardianEntity.ACT_ROAR ? 1f : 0f);
             // Embers fade in over the first 8 ticks of the action and scale with power.
             breathGate *= power * net.minecraft.util.Mth.clamp(t / 8f, 0f, 1f);
             if (breathGate > 0.02f) {
@@ -293,7 +303,7 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
             if (hand > 0.02f) {
                 float throb = 1f + 0.2f * Mth.sin(tick * 1.7f);
                 // the left palm stays dark during action 17
-                boolean leftOrb = action != 17;
+                boolean leftOrb = action != ChronoGuardianEntity.ACT_ENOUGH;
                 halo(pose, bufs, cam, palmR, 0.50f * hand * throb * sc, 1f, 0.1f, 0.06f, 0.9f * hand);
                 halo(pose, bufs, cam, palmR, 0.20f * hand * sc, 1f, 0.74f, 0.68f, hand);
                 if (leftOrb) {
@@ -305,7 +315,7 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
                 float h = hand;
                 // This matches the beam condition below, so tendrils to the chest show only while
                 // the beam is drawn.
-                boolean lifting = action == 11 && e.phase() >= 2;
+                boolean lifting = action == ChronoGuardianEntity.ACT_BLAST && e.phase() >= 2;
                 LateGlow.energy(pose, bufs, RenderType.lightning(), (m, vc) -> {
                     arcs(vc, m, palmR, tick, 3.1f, h, sc);
                     if (leftOrb) {
@@ -319,7 +329,7 @@ public class TyrantRenderer extends EntityRenderer<ChronoGuardianEntity> {
             }
         }
         // the blast beam: chest to the first block hit along the beam's aim
-        if (action == 11 && e.phase() >= 2) {
+        if (action == ChronoGuardianEntity.ACT_BLAST && e.phase() >= 2) {
             // The beam is traced in world space from the entity position, then converted to the
             // local frame by subtracting base.
             net.minecraft.world.phys.Vec3 base = e.getPosition(pt);

@@ -167,7 +167,7 @@ public final class AcceleratorMachine extends SupeMachine {
             return out;
         }
         // Phase 0 lists the supplies still needed with have/need counts.
-        if (be.phase() == 0) {
+        if (be.phase() == AcceleratorBlockEntity.ASSEMBLY) {
             out.add(Component.translatable(k + "needs").withStyle(ChatFormatting.GOLD));
             out.add(line(k + "copper", be.copper(), 64));
             out.add(line(k + "crystal", be.hasCrystal() ? 1 : 0, 1));
@@ -176,10 +176,10 @@ public final class AcceleratorMachine extends SupeMachine {
         }
         out.add(Component.translatable(k + "phase." + be.phase()).withStyle(ChatFormatting.AQUA));
         // Phases 4 and 5 leave out the vibranium line.
-        if (be.phase() != 5 && be.phase() != 4) {
+        if (be.phase() != AcceleratorBlockEntity.READY && be.phase() != AcceleratorBlockEntity.LOCKED) {
             out.add(line(k + "vibranium", be.vibranium(), 4));
         }
-        if (be.phase() == 1) {
+        if (be.phase() == AcceleratorBlockEntity.IDLE) {
             out.add(Component.translatable(k + "how").withStyle(ChatFormatting.GRAY));
         }
         return out;
@@ -197,7 +197,7 @@ public final class AcceleratorMachine extends SupeMachine {
     public boolean canActivate(ServerPlayer player, SupeFormed formed) {
         AcceleratorBlockEntity be = core(player.serverLevel(), formed);
         // Activation is only offered in phase 1.
-        return be != null && be.phase() == 1;
+        return be != null && be.phase() == AcceleratorBlockEntity.IDLE;
     }
 
     @Override

@@ -913,7 +913,7 @@ public class TrapBlockEntity extends BlockEntity {
   /** Whether the accelerator is still putting out a beam. */
   private static boolean feeding(AcceleratorBlockEntity accel) {
     // A running accelerator, or one in its phase 4, still counts as feeding.
-    return accel.running() || accel.phase() == 4;
+    return accel.running() || accel.phase() == AcceleratorBlockEntity.LOCKED;
   }
 
   private static String feedKey(Level level, BlockPos accelOrigin) {

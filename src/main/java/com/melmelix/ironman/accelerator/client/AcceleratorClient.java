@@ -75,7 +75,7 @@ public final class AcceleratorClient {
 
     static boolean wants(AcceleratorBlockEntity be) {
         int phase = be.phase();
-        return phase >= 2 && phase <= 5;
+        return phase >= AcceleratorBlockEntity.SPIN && phase <= AcceleratorBlockEntity.READY;
     }
 
     /** Looping beacon hum whose volume and pitch follow the accelerator's
@@ -117,15 +117,15 @@ public final class AcceleratorClient {
             // Phase 5 falls to the default branch; results are clamped to 0.01 to 1.5 volume and
             // 0.5 to 2.0 pitch.
             volume = Mth.clamp(switch (be.phase()) {
-                        case 2 -> 0.25f + 0.55f * flight;
-                        case 3 -> 0.85f;
-                        case 4 -> 0.7f + 0.6f * climax;
+                        case AcceleratorBlockEntity.SPIN -> 0.25f + 0.55f * flight;
+                        case AcceleratorBlockEntity.BEAM -> 0.85f;
+                        case AcceleratorBlockEntity.LOCKED -> 0.7f + 0.6f * climax;
                         default -> 0.4f;
                     }, 0.01f, 1.5f);
             pitch = Mth.clamp(switch (be.phase()) {
-                        case 2 -> 0.5f + 0.8f * flight;
-                        case 3 -> 1.3f + 0.08f * Mth.sin(age * 0.2f);
-                        case 4 -> 0.9f + 1.0f * climax;
+                        case AcceleratorBlockEntity.SPIN -> 0.5f + 0.8f * flight;
+                        case AcceleratorBlockEntity.BEAM -> 1.3f + 0.08f * Mth.sin(age * 0.2f);
+                        case AcceleratorBlockEntity.LOCKED -> 0.9f + 1.0f * climax;
                         default -> 0.8f;
                     }, 0.5f, 2.0f);
         }

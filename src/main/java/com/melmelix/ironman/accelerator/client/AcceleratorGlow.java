@@ -51,8 +51,8 @@ final class AcceleratorGlow {
         float core = AcceleratorBlockEntity.coreGlow(phase, t);
         // In phase 5 the core wobbles by up to 0.05 around its base value, so it can dip to zero
         // or below at the low end.
-        if (phase == 5) core += 0.05f * Mth.sin(time * 0.12f);
-        boolean beam = (phase == 3 || phase == 4) && charge > 0f;
+        if (phase == AcceleratorBlockEntity.READY) core += 0.05f * Mth.sin(time * 0.12f);
+        boolean beam = (phase == AcceleratorBlockEntity.BEAM || phase == AcceleratorBlockEntity.LOCKED) && charge > 0f;
         // No charge and no core: nothing at all.
         if (charge <= 0f && core <= 0f) return;
 
@@ -83,7 +83,7 @@ final class AcceleratorGlow {
 
             // The steering valve's angle swings the lit branch off the beam axis; in phase 4
             // it is fixed at a right angle.
-            boolean split = phase == 4;
+            boolean split = phase == AcceleratorBlockEntity.LOCKED;
             float bendDeg = split ? 90f
                     : AcceleratorBlockEntity.bend(look.valve());
             // Bends of half a degree or less draw no branch and leave bendEnd null.
@@ -117,7 +117,7 @@ final class AcceleratorGlow {
 
         // Charging: a cluster of sparks chasing around the ring, accelerating over time;
         // at least 3 sparks, more and with longer tails as the charge climbs.
-        if (phase == 2) {
+        if (phase == AcceleratorBlockEntity.SPIN) {
             float span = 160f;                    // charge ticks
             // Angle travelled in radians: a steady 0.05 per tick plus a cubic term. At t = 160
             // that is 8 + 0.5 * 160 / 3, about 34.7 rad.

@@ -190,7 +190,7 @@ public class AcceleratorRenderer implements BlockEntityRenderer<AcceleratorBlock
         VertexConsumer flat = buffers.getBuffer(RenderType.entityCutoutNoCull(WHITE));
         // Only phases 2 through 4 count as running. The tags show charge only in that range and
         // stay unlit in every other phase.
-        boolean running = look.phase() >= 2 && look.phase() <= 4;
+        boolean running = look.phase() >= AcceleratorBlockEntity.SPIN && look.phase() <= AcceleratorBlockEntity.LOCKED;
 
         // The tags light up with the charge while running.
         tags(flat, pose, lights, running ? AcceleratorBlockEntity.charge(look.phase(), look.age()) : 0f);

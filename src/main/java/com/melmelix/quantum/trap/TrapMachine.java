@@ -117,7 +117,7 @@ public final class TrapMachine extends SupeMachine {
                     .withStyle(ChatFormatting.GRAY));
             return out;
         }
-        if (be.phase() == 0) {
+        if (be.phase() == TrapBlockEntity.ASSEMBLY) {
             out.add(Component.translatable(k + "needs").withStyle(ChatFormatting.GOLD));
             out.add(line(k + "copper", be.copper(), 32));
             out.add(line(k + "redstone", be.redstone(), 16));
@@ -126,12 +126,12 @@ public final class TrapMachine extends SupeMachine {
         out.add(Component.translatable(k + "phase." + be.phase()).withStyle(ChatFormatting.AQUA));
         // Phases 1 and 2 report the hose: none, linked, or present but stowed; only a linked hose
         // turns green.
-        if (be.phase() == 1 || be.phase() == 2) {
+        if (be.phase() == TrapBlockEntity.IDLE || be.phase() == TrapBlockEntity.LOADED) {
             out.add(Component.translatable(k + (!be.hasHose() ? "hose.none"
                     : be.linked() ? "hose.linked" : "hose.stowed"))
                     .withStyle(be.linked() ? ChatFormatting.DARK_GREEN : ChatFormatting.GRAY));
             out.add(Component.translatable(k + "how").withStyle(ChatFormatting.GRAY));
-        } else if (be.phase() == 9) {
+        } else if (be.phase() == TrapBlockEntity.READY) {
             out.add(Component.translatable(k + "doses", be.red(), be.blue()).withStyle(ChatFormatting.GRAY));
         }
         return out;
@@ -146,7 +146,7 @@ public final class TrapMachine extends SupeMachine {
     public boolean canActivate(ServerPlayer player, SupeFormed formed) {
         TrapBlockEntity be = core(player.serverLevel(), formed);
         // Starting needs phase 2 plus either a linked hose or nano.
-        return be != null && be.phase() == 2 && (be.linked() || be.nano());
+        return be != null && be.phase() == TrapBlockEntity.LOADED && (be.linked() || be.nano());
     }
 
     @Override

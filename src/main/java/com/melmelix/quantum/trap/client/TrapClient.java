@@ -91,7 +91,7 @@ public final class TrapClient {
     /** True while the trap is in phases 3 through 9. */
     static boolean wants(TrapBlockEntity be) {
         int p = be.phase();
-        return p >= 3 && p <= 9;
+        return p >= TrapBlockEntity.EVACUATE && p <= TrapBlockEntity.READY;
     }
 
     /**
@@ -130,31 +130,31 @@ public final class TrapClient {
             float v;
             float p;
             switch (be.phase()) {
-                case 3 -> {
+                case TrapBlockEntity.EVACUATE -> {
                     v = 0.5f;
                     // Pitch glides down over 80 ticks. For example, t = 40 gives 1.4 - 0.25 =
                     // 1.15, and t >= 80 holds at 0.9.
                     p = 1.4f - 0.5f * Mth.clamp(t / 80f, 0f, 1f);
                 }
-                case 4 -> {
-                    v = 0.6f + 0.2f * TrapBlockEntity.coldness(4, t);
+                case TrapBlockEntity.COOL -> {
+                    v = 0.6f + 0.2f * TrapBlockEntity.coldness(TrapBlockEntity.COOL, t);
                     p = 0.5f + 0.05f * Mth.sin(t * 0.1f);
                 }
-                case 5, 6 -> {
+                case TrapBlockEntity.FEED, TrapBlockEntity.DETACH -> {
                     v = 0.7f;
                     // Pitch rises with bursts and saturates at six. Three bursts give 0.7, and six
                     // or more give 0.8.
                     p = 0.6f + 0.2f * Math.min(1f, be.bursts() / 6f);
                 }
-                case 7 -> {
-                    float s = TrapBlockEntity.shake(7, t);
+                case TrapBlockEntity.INJECT -> {
+                    float s = TrapBlockEntity.shake(TrapBlockEntity.INJECT, t);
                     v = 0.8f + 0.6f * s;
                     // At full shake the volume reaches 1.4, and the pitch reaches 1.8 plus a
                     // wobble of up to 0.1.
                     p = 0.8f + 1.0f * s + 0.1f * Mth.sin(t * 0.7f);
                 }
-                case 8 -> {
-                    float s = TrapBlockEntity.shake(8, t, be.nano());
+                case TrapBlockEntity.SETTLE -> {
+                    float s = TrapBlockEntity.shake(TrapBlockEntity.SETTLE, t, be.nano());
                     v = 0.4f + 0.6f * s;
                     p = 0.55f + 0.9f * s;
                 }

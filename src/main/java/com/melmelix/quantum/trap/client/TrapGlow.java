@@ -65,15 +65,15 @@ final class TrapGlow {
         VertexConsumer soft = buffers.getBuffer(type(TrapRenderer.SOFT));
 
         // --- indicator lights: red blinking in phase 7, amber while busy, green when idle
-        boolean busy = phase >= 3 && phase <= 8;
+        boolean busy = phase >= TrapBlockEntity.EVACUATE && phase <= TrapBlockEntity.SETTLE;
         for (int i = 0; i < 3; i++) {
             Vector3f c = new Vector3f(-0.50f + 0.10f * i, 0.30f, -1.575f);
             float r, g, b;
             // Dividing the clock by 3 and adding the light's index makes neighbouring lights blink
             // out of step, with each light switching every 3 ticks.
-            if (phase == 7 && ((int) (time / 3f + i) & 1) == 0) { r = 1f; g = 0.15f; b = 0.10f; }
+            if (phase == TrapBlockEntity.INJECT && ((int) (time / 3f + i) & 1) == 0) { r = 1f; g = 0.15f; b = 0.10f; }
             else if (busy) { r = 1f; g = 0.6f; b = 0.1f; }
-            else if (phase >= 1) { r = 0.2f; g = 0.9f; b = 0.3f; }
+            else if (phase >= TrapBlockEntity.IDLE) { r = 0.2f; g = 0.9f; b = 0.3f; }
             else continue;
             float k = i >= 1 && !busy ? 0.35f : 1f; // when idle only the first light is at full brightness
             TrapDraw.glowSprite(soft, last, c, null, 0.05f, r * k, g * k, b * k);
@@ -89,14 +89,14 @@ final class TrapGlow {
                     float y = 1.25f + i * 0.48f;
                     // Before phase 5 the side glows stay dark until cold passes 0.4 and reach full
                     // strength at 1.0; cold 0.7 gives 0.5 of full.
-                    float kk = 0.18f * k * (phase >= 5 ? 1f : Mth.clamp((cold - 0.4f) / 0.6f, 0f, 1f));
+                    float kk = 0.18f * k * (phase >= TrapBlockEntity.FEED ? 1f : Mth.clamp((cold - 0.4f) / 0.6f, 0f, 1f));
                     TrapDraw.glowSprite(soft, last, new Vector3f(sx * 1.0f, y, -0.50f), cam,
                             0.30f, 0.20f * kk, 0.50f * kk, 1.0f * kk);
                 }
         }
 
         // --- hose: in phase 5 with the hose fully attached, a trail runs along it after each burst
-        if (look.hose() != null && look.hoseK() >= 1f && phase == 5) {
+        if (look.hose() != null && look.hoseK() >= 1f && phase == TrapBlockEntity.FEED) {
             Vector3f a = new Vector3f(TrapBlockEntity.INLET), b = look.hose(), bn = look.hoseN();
             float sag = TrapDraw.sag(a, b) * 0.6f; // soft bow
             float sb = look.sinceBurst();
@@ -122,9 +122,9 @@ final class TrapGlow {
 
         // --- wisp swarm: up to 18 wisps in the middle, three per burst in phase 5, all in phase 6,
         // thinning with the split in phase 7
-        int held = phase == 5 ? Math.min(look.bursts(), 6) * 3
-                : phase == 6 ? 18
-                : phase == 7 ? Math.round(18 * (1f - split)) : 0;
+        int held = phase == TrapBlockEntity.FEED ? Math.min(look.bursts(), 6) * 3
+                : phase == TrapBlockEntity.DETACH ? 18
+                : phase == TrapBlockEntity.INJECT ? Math.round(18 * (1f - split)) : 0;
         if (held > 0) {
             VertexConsumer line = buffers.getBuffer(type(TrapRenderer.WHITE));
             // The heads are gathered first so their glows can be drawn after all trails, from a
@@ -168,15 +168,15 @@ final class TrapGlow {
 
         // --- meltdown: a red and a blue glow that separate with the split, plus a bloom in phase 7
         VertexConsumer soft2 = buffers.getBuffer(type(TrapRenderer.SOFT));
-        if (phase == 7 || phase == 8) {
+        if (phase == TrapBlockEntity.INJECT || phase == TrapBlockEntity.SETTLE) {
             // phase 7 ramps up over 40 ticks; phase 8 follows the shake
-            float s = phase == 7 ? Mth.clamp(t / 40f, 0f, 1f) : shake;
+            float s = phase == TrapBlockEntity.INJECT ? Mth.clamp(t / 40f, 0f, 1f) : shake;
             // flicker from two sines at unrelated rates
             float flicker = 0.75f + 0.25f * Mth.sin(time * 2.3f) * Mth.sin(time * 0.9f + 1f);
             float k = s * flicker;
             // Phase 8 always uses full separation, so the red glow rests at 1.5 and the blue at
             // 2.5.
-            float sep = Math.max(split, phase == 8 ? 1f : 0f);
+            float sep = Math.max(split, phase == TrapBlockEntity.SETTLE ? 1f : 0f);
             // At zero separation the two glows swing in opposite directions about y = 2; as sep
             // rises they settle at fixed heights.
             float yr = Mth.lerp(sep, 2f + 0.5f * Mth.sin(time * 0.4f), 1.5f),
@@ -186,7 +186,7 @@ final class TrapGlow {
             TrapDraw.glowSprite(soft2, last, new Vector3f(0f, yb, 0f), cam,
                     0.55f + 0.25f * k, 0.15f * k, 0.35f * k, 1.0f * k);
             // phase 7 only: a large bloom growing with the shake, alternating red and violet
-            if (phase == 7) {
+            if (phase == TrapBlockEntity.INJECT) {
                 // Squaring the shake keeps the bloom faint until late in the phase; a shake of 0.5
                 // gives at most 0.25.
                 float bloom = shake * shake * (0.5f + 0.5f * Mth.sin(time * 0.6f));

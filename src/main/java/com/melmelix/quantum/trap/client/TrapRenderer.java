@@ -180,7 +180,7 @@ public class TrapRenderer implements BlockEntityRenderer<TrapBlockEntity> {
                 Vec3 hand = e.getEyePosition(pt).add(0, -0.45, 0).add(e.getViewVector(pt).scale(0.35));
                 hoseEnd = toFrame(hand, pos, rot);
             }
-        } else if (be.port() != null && (be.linked() || phase == 6)) {
+        } else if (be.port() != null && (be.linked() || phase == TrapBlockEntity.DETACH)) {
             AcceleratorBlockEntity acc = AcceleratorBlockEntity.of(level, be.port());
             if (acc != null && acc.isFormedLook()) {
                 // Aim at the accelerator's port face and carry the outward
@@ -196,7 +196,7 @@ public class TrapRenderer implements BlockEntityRenderer<TrapBlockEntity> {
                 hoseEnd = toFrame(Vec3.atCenterOf(be.port()), pos, rot);
             }
             // Phase 6 reels the hose in over 30 ticks.
-            if (phase == 6) {
+            if (phase == TrapBlockEntity.DETACH) {
                 // Ease-out retraction. At age 15, t = 0.5 and hoseK = 0.75, and hoseK reaches 0 at
                 // 30 ticks.
                 float t = Mth.clamp(be.age(pt) / 30f, 0f, 1f);
@@ -386,23 +386,23 @@ public class TrapRenderer implements BlockEntityRenderer<TrapBlockEntity> {
         String tP = pres >= 1 ? String.format(Locale.ROOT, "P %.1e Pa", pres)
                 : String.format(Locale.ROOT, "P %.1e Pa", pres);
         String status = switch (phase) {
-            case 1 -> "STANDBY";
-            case 2 -> "CARRIER LOADED";
-            case 3 -> "PUMP-DOWN";
-            case 4 -> field > 0.1f ? "COILS SC" : "CRYO PLANT";
+            case TrapBlockEntity.IDLE -> "STANDBY";
+            case TrapBlockEntity.LOADED -> "CARRIER LOADED";
+            case TrapBlockEntity.EVACUATE -> "PUMP-DOWN";
+            case TrapBlockEntity.COOL -> field > 0.1f ? "COILS SC" : "CRYO PLANT";
             // The feed count is capped at 6 even if more bursts arrive.
-            case 5 -> "FEED " + Math.min(look.bursts(), 6) + "/6";
-            case 6 -> "LINE RELEASED";
+            case TrapBlockEntity.FEED -> "FEED " + Math.min(look.bursts(), 6) + "/6";
+            case TrapBlockEntity.DETACH -> "LINE RELEASED";
             // The injection banner blinks, alternating every 4 ticks.
-            case 7 -> ((int) (time / 4f) & 1) == 0 ? "!! INJECTION !!" : "";
-            case 8 -> look.nano() ? "FREEZING" : "STABILISING";
-            case 9 -> look.nano()
+            case TrapBlockEntity.INJECT -> ((int) (time / 4f) & 1) == 0 ? "!! INJECTION !!" : "";
+            case TrapBlockEntity.SETTLE -> look.nano() ? "FREEZING" : "STABILISING";
+            case TrapBlockEntity.READY -> look.nano()
                     ? "NANO " + (look.red() + look.blue())
                     : "R " + look.red() + "  B " + look.blue();
             default -> "";
         };
-        int scol = phase == 7 ? 0xFF6A5A
-                : phase == 9 ? 0x9CFFB0 : 0x7FE8FF;
+        int scol = phase == TrapBlockEntity.INJECT ? 0xFF6A5A
+                : phase == TrapBlockEntity.READY ? 0x9CFFB0 : 0x7FE8FF;
 
         // Text on the cabinet display, turned to face out and scaled down.
         pose.pushPose();
@@ -485,7 +485,7 @@ public class TrapRenderer implements BlockEntityRenderer<TrapBlockEntity> {
         float t = look.age(), time = look.time();
         float level = TrapBlockEntity.chamberLevel(phase, t);
         // Full bright from phase 4 on, world light before.
-        int fl = phase >= 4 ? 0xF000F0 : lights.at(0, 2f, 0);
+        int fl = phase >= TrapBlockEntity.COOL ? 0xF000F0 : lights.at(0, 2f, 0);
         // Nothing is drawn for an empty chamber.
         if (level <= 0f) {
             return;

@@ -324,7 +324,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         int want = two() ? 7 : 5;
         int free = 0;
         // Masses at stage 5 count as usable alongside free ones.
-        for (TkMass m : boss.helpers(TkMass.class)) if (m.free() || m.stage() == 5) free++;
+        for (TkMass m : boss.helpers(TkMass.class)) if (m.free() || m.stage() == TkMass.WARD) free++;
         if (free < want && massCd <= 0) {
             liftOne(level, boss.getRandom().nextInt(8), 8, 1 + boss.getRandom().nextInt(3));
             boss.sound(AscendedRegistry.TK_LIFT, 1.4F, 0.8F + boss.getRandom().nextFloat() * 0.3F);
@@ -437,7 +437,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
 
     private void recover(int cd) {
         // A mass still being held at stage 2 is dropped so it does not float after the move ends.
-        if (held != null && !held.isRemoved() && held.stage() == 2) held.fall();
+        if (held != null && !held.isRemoved() && held.stage() == TkMass.HELD) held.fall();
         held = null;
         boss.act(AscendedUltronEntity.A_IDLE);
         // Phase two shortens the pause by 30%, scaled further by tempo, plus up to 9 random ticks.
@@ -711,7 +711,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
     private void barrage(ServerLevel level, LivingEntity t, int k) {
         if (k == 1) {
             List<TkMass> ms = new ArrayList<>();
-            for (TkMass m : boss.helpers(TkMass.class)) if (m.free() || m.stage() == 5) ms.add(m);
+            for (TkMass m : boss.helpers(TkMass.class)) if (m.free() || m.stage() == TkMass.WARD) ms.add(m);
             boss.sound(AscendedRegistry.TK_LIFT, 2.6F, 0.6F);
             lifted.clear();
             barrageList = ms;
@@ -752,7 +752,7 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
         TkMass best = null;
         double bd = Double.MAX_VALUE;
         for (TkMass m : boss.helpers(TkMass.class)) {
-            if (!m.free() && m.stage() != 5) continue;
+            if (!m.free() && m.stage() != TkMass.WARD) continue;
             double d = m.distanceToSqr(boss);
             if (d < bd) { bd = d; best = m; }
         }

@@ -505,7 +505,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         // here and in nearestFree.
         int want = 4 + ph() * 2;
         int free = 0;
-        for (TkMass m : boss.helpers(TkMass.class)) if (m.free() || m.stage() == 5) free++;
+        for (TkMass m : boss.helpers(TkMass.class)) if (m.free() || m.stage() == TkMass.WARD) free++;
         if (free < want && massCd <= 0) {
             liftOne(level, boss.getRandom().nextInt(8), 8, 1 + boss.getRandom().nextInt(3));
             boss.sound(AscendedRegistry.TK_LIFT, 1.4f, .8f);
@@ -518,7 +518,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         TkMass best = null;
         double bd = Double.MAX_VALUE;
         for (TkMass m : boss.helpers(TkMass.class)) {
-            if (!m.free() && m.stage() != 5) continue;
+            if (!m.free() && m.stage() != TkMass.WARD) continue;
             double d = m.distanceToSqr(boss);
             if (d < bd) { bd = d; best = m; }
         }
@@ -618,7 +618,7 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
     private void recover(int cd) {
         // A mass still held in stage 2 is dropped so an interrupted lift does not leave it
         // hanging.
-        if (held != null && !held.isRemoved() && held.stage() == 2) held.fall();
+        if (held != null && !held.isRemoved() && held.stage() == TkMass.HELD) held.fall();
         held = null;
         boss.act(AscendedUltronEntity.A_IDLE);
         // Recovery cooldown shrinks with phase: cd 26 in phase 3 gives about 15 ticks plus 0..7

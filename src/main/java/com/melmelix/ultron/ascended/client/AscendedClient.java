@@ -166,7 +166,7 @@ public final class AscendedClient {
             int stage = e.stage();
             // Stage 3 spins fastest and also tumbles on X. Stage 4 spins at a medium rate, and
             // every other stage turns slowly.
-            float spin = stage == 3 ? 9.0F : stage == 4 ? 4.0F : 0.6F;
+            float spin = stage == TkMass.THROWN ? 9.0F : stage == TkMass.FALL ? 4.0F : 0.6F;
 
             pose.pushPose();
             // The mass rotates about its own centre: it lifts by half its height, rotates, and
@@ -174,7 +174,7 @@ public final class AscendedClient {
             pose.translate(0.0F, sy * 0.5F, 0.0F);
             pose.mulPose(Axis.YP.rotationDegrees(time * spin + (seed % 360)));
             pose.mulPose(Axis.XP.rotationDegrees(Mth.sin(time * 0.03F + seed) * 12.0F
-                    + (stage == 3 ? time * 7.0F : 0.0F)));
+                    + (stage == TkMass.THROWN ? time * 7.0F : 0.0F)));
             pose.mulPose(Axis.ZP.rotationDegrees(Mth.cos(time * 0.025F + seed * 0.3F) * 10.0F));
             pose.translate(-sx * 0.5F, -sy * 0.5F, -sz * 0.5F);
 

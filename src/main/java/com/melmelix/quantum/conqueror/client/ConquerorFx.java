@@ -191,7 +191,7 @@ final class ConquerorFx {
         float disc = e.disc(pt);
         boolean halo = !e.heldSeen().isEmpty();
         // Nothing to draw: no action, no visible disc and no held markers.
-        if (act == 0 && disc <= 0.01F && !halo) return;
+        if (act == ConquerorEntity.ACT_NONE && disc <= 0.01F && !halo) return;
         // No effects in the shadow pass.
         if (ShaderCompat.shadowPass()) return;
         // No effects on a dying entity.
@@ -221,8 +221,8 @@ final class ConquerorFx {
 
         Vec3 aim = e.aim(pt);
         switch (act) {
-            case 1, 2 -> {
-                boolean gate = act == 1;
+            case ConquerorEntity.ACT_TWIN, ConquerorEntity.ACT_SINGLE -> {
+                boolean gate = act == ConquerorEntity.ACT_TWIN;
                 // Action 1 fires from both palms with a longer wind-up and run; action 2 uses one
                 // palm.
                 int wind = gate ? 16 : 10;
@@ -241,8 +241,8 @@ final class ConquerorFx {
                     }
                 }
             }
-            case 3 -> burst(out, e, base, pt, t, time, seed);
-            case 4 -> {
+            case ConquerorEntity.ACT_BLAST -> burst(out, e, base, pt, t, time, seed);
+            case ConquerorEntity.ACT_CATCH -> {
                 float[] from = rgb(e.ringColor());
                 // Shifts from the entity's ring colour to the blue over ticks 8–24.
                 float[] col = mix(from, rgb(0x3F9FFF), smooth((t - 8) / 16F));
@@ -294,7 +294,7 @@ final class ConquerorFx {
                 // The palm keeps a half-strength charge through the whole action.
                 charge(out, e.palm(true, aim, pt).subtract(base), 0.5F, time);
             }
-            case 5 -> {
+            case ConquerorEntity.ACT_REDIRECT -> {
                 Vec3 c = e.chest(pt).subtract(base);
                 Vec3 pw = e.palm(true, aim, pt);
                 float wind = 6F;
@@ -319,16 +319,16 @@ final class ConquerorFx {
                     shot(out, e, base, pw, aim, time, seed, 1.35F, k);
                 }
             }
-            case 6 -> {
+            case ConquerorEntity.ACT_HALT -> {
                 // Ramps in over 4 ticks, then fades toward t=36 but never drops below 30%.
                 float k = Math.min(1F, t / 4F) * Mth.clamp((36F - t) / 8F, 0.3F, 1F);
                 Vec3 palm = e.palm(true, aim, pt).subtract(base);
                 out.glow(palm, 0.42F, SHEATH, 0.55F * k);
                 out.glow(palm, 0.16F, CORE, 0.8F * k);
             }
-            case 7 -> wave(out, e, base, pt, aim, t, time, seed);
-            case 8 -> timeBurst(out, e, base, pt, t, time, seed);
-            case 9 -> barrage(out, e, base, pt, t, time, seed);
+            case ConquerorEntity.ACT_WAVE -> wave(out, e, base, pt, aim, t, time, seed);
+            case ConquerorEntity.ACT_TIME -> timeBurst(out, e, base, pt, t, time, seed);
+            case ConquerorEntity.ACT_BARRAGE -> barrage(out, e, base, pt, t, time, seed);
             default -> {}
         }
 

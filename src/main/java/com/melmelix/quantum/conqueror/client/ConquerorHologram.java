@@ -92,7 +92,7 @@ public final class ConquerorHologram {
         // Pitch sways between -7 and -1 degrees around a -4 degree centre.
         final float pitch = -4f + 3f * Mth.sin(t * 0.011f + 1f);
         model.pose(0f, 0f, t, yaw, pitch,
-                gesture == 1 ? 100 : 0, 0f);
+                gesture == 1 ? ConquerorModel.HOLD_ADDRESS : 0, 0f);
 
         // Flicker, occasional dropout, and glitch slots (0 = calm).
         float flicker;

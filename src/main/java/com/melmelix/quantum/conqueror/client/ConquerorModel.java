@@ -132,7 +132,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
 
     @Override
     public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float age, float yaw, float pitch) {
-        int gesture = 0;
+        int gesture = ConquerorEntity.GESTURE_NONE;
         float gestureTime = 0f;
         if (entity instanceof ConquerorEntity conqueror) {
             float partial = age - entity.tickCount;
@@ -178,7 +178,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
         float planted = 1f - disc;
         switch (act) {
             // Both arms drawn in, then thrust forward at the aim with a slight tremble.
-            case 1 -> {
+            case ConquerorEntity.ACT_TWIN -> {
                 float lead = 16f;
                 float out = 1f - smooth((t - (60f - 5f)) / 5f);
                 float gather = smooth(t / (lead * 0.6f)) * out;
@@ -193,7 +193,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                 head.xRot += 0.06f * gather - 0.04f * strike;
             }
             // Right arm drawn back then thrust at the aim; left arm held in a guard.
-            case 2 -> {
+            case ConquerorEntity.ACT_SINGLE -> {
                 float lead = 10f;
                 float out = 1f - smooth((t - (36f - 5f)) / 5f);
                 float gather = smooth(t / (lead * 0.6f)) * out;
@@ -206,7 +206,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                 leftLeg.xRot += 0.2f * strike * planted;
             }
             // Both arms loaded low and back, then hurled straight forward.
-            case 3 -> {
+            case ConquerorEntity.ACT_BLAST -> {
                 float lead = 12f;
                 float out = 1f - smooth((t - (28f - 7f)) / 7f);
                 float load = smooth(t / (lead * 0.7f)) * out;
@@ -222,7 +222,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                 leftLeg.xRot -= 0.22f * hurl * planted;
             }
             // Right arm points at the aim, then both arms spread wide while spinning.
-            case 4 -> {
+            case ConquerorEntity.ACT_CATCH -> {
                 float flare = smooth(t / 4f);
                 float hold = smooth((t - 7f) / 7f);
                 float beat = 0.25f * Mth.sin(ConquerorFx.spin(t));
@@ -233,7 +233,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                     (t - (34f - 6f)) / 6f));
             }
             // Quick wind-up across the body, then the right arm thrusts at the aim.
-            case 5 -> {
+            case ConquerorEntity.ACT_REDIRECT -> {
                 float lead = 6f;
                 float out = 1f - smooth((t - (24f - 5f)) / 5f);
                 float gather = 1f - smooth((t - lead * 0.5f) / (lead * 0.5f));
@@ -246,7 +246,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                 leftLeg.xRot += 0.22f * strike * planted;
             }
             // Right arm held pointing at the aim with a slight tremble.
-            case 6 -> {
+            case ConquerorEntity.ACT_HALT -> {
                 float climb = ease(t, 4f, 28f, 8f);
                 arm(rightArm, climb, (fwd + 0.08f + 0.012f * Mth.sin(age * 1.9f)),
                     yaw - 0.08f, 0.06f);
@@ -254,7 +254,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                 head.xRot += 0.05f * climb;
             }
             // Both arms extended to one side, then swept across the body.
-            case 7 -> {
+            case ConquerorEntity.ACT_WAVE -> {
                 float wind = 24f;
                 float out = 1f - smooth((t - (54f - 12f)) / 12f);
                 float extend = smooth(t / (wind * 0.7f)) * out;
@@ -267,7 +267,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                 leftLeg.xRot -= 0.28f * extend * planted;
             }
             // Both arms slowly raised overhead, trembling, then brought down sharply.
-            case 8 -> {
+            case ConquerorEntity.ACT_TIME -> {
                 float wind = 32f;
                 float out = 1f - smooth((t - (48f - 8f)) / 8f);
                 float raise = smooth(t / wind) * out;
@@ -280,7 +280,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                 head.xRot += -0.3f * raise * (1f - lower) + 0.18f * lower;
             }
             // Arms raised, then up to six alternating punches at the aim, one every 5 ticks.
-            case 9 -> {
+            case ConquerorEntity.ACT_BARRAGE -> {
                 float lead = 18f;
                 float out = 1f - smooth((t - (62f - 8f)) / 8f);
                 float gather = smooth(t / (lead * 0.8f)) * out;
@@ -341,10 +341,10 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
         tabardFront.xRot = forward * 0.8f - 0.02f + 0.012f * Mth.sin(age * 0.09f);
         tabardBack.xRot = trailing * 0.8f + 0.02f + 0.012f * Mth.sin(age * 0.09f + 1.3f);
         switch (gesture) {
-            case 0 -> {
+            case ConquerorEntity.GESTURE_NONE -> {
             }
             // Right arm raised forward and held; HOLD_ADDRESS keeps it fully raised.
-            case 1, HOLD_ADDRESS -> {
+            case ConquerorEntity.GESTURE_ADDRESS, HOLD_ADDRESS -> {
                 float hold = gesture == HOLD_ADDRESS ? 1f : ease(t, 12f, 50f, 18f);
                 float quiver = 0.03f * Mth.sin(age * 0.11f);
                 rightArm.xRot = Mth.lerp(hold, rightArm.xRot, -1.72f + quiver);
@@ -355,7 +355,7 @@ public class ConquerorModel<T extends LivingEntity> extends HumanoidModel<T> {
                 head.xRot -= 0.12f * hold;
             }
             // Right arm brought across the body and pulled in, head tilting down.
-            case 2 -> {
+            case ConquerorEntity.GESTURE_FIST -> {
                 float wind = ease(t, 9f, 40f, 14f);
                 rightArm.xRot = Mth.lerp(wind, rightArm.xRot, -1.05f);
                 rightArm.yRot = Mth.lerp(wind, 0f, -0.95f);

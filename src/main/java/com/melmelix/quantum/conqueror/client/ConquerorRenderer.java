@@ -38,7 +38,7 @@ public class ConquerorRenderer extends MobRenderer<ConquerorEntity, ConquerorMod
     @Override
     public boolean shouldRender(ConquerorEntity entity, Frustum frustum, double x, double y, double z) {
         // While an action runs, always render so its effects are not culled.
-        return entity.action() != 0 || super.shouldRender(entity, frustum, x, y, z);
+        return entity.action() != ConquerorEntity.ACT_NONE || super.shouldRender(entity, frustum, x, y, z);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ConquerorRenderer extends MobRenderer<ConquerorEntity, ConquerorMod
             float partial, float scale) {
         super.setupRotations(entity, pose, bob, yBodyRot, partial, scale);
         // Action 4: one full eased turn of the body.
-        if (entity.action() == 4) {
+        if (entity.action() == ConquerorEntity.ACT_CATCH) {
             float t = entity.actionTime(partial);
             float k = Mth.clamp((t - 6f) / 26f, 0f, 1f);
             k = k * k * (3f - 2f * k);
@@ -100,8 +100,8 @@ public class ConquerorRenderer extends MobRenderer<ConquerorEntity, ConquerorMod
                 return;
             }
             float k = 0.86f + 0.08f * Mth.sin(age * 0.07f)
-                + (entity.gesture() != 0 ? 0.06f : 0f)
-                + (entity.action() != 0 ? 0.14f : 0f);
+                + (entity.gesture() != ConquerorEntity.GESTURE_NONE ? 0.06f : 0f)
+                + (entity.action() != ConquerorEntity.ACT_NONE ? 0.14f : 0f);
             if (entity.deathTime > 0) {
                 float dying = Math.max(0f, 1f - entity.deathTime / 14f);
                 k *= dying * (entity.deathTime % 3 == 0 ? 0.4f : 1f);

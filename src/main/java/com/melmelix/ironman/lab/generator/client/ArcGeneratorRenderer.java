@@ -160,7 +160,7 @@ public class ArcGeneratorRenderer implements BlockEntityRenderer<ArcGeneratorBlo
         boolean litState = be.getBlockState().getValue(ArcGeneratorBlock.LIT);
         // LIT counts as running even when the stage is not 2, so a lit state shows the full glow
         // with no ignition ramp.
-        boolean running = be.stage() == 2 || litState;
+        boolean running = be.stage() == ArcGeneratorBlockEntity.LIT || litState;
         float ignition = running ? 1F : be.ignition(partialTick);
         int colourId = be.colour().getId();
 
@@ -722,7 +722,7 @@ public class ArcGeneratorRenderer implements BlockEntityRenderer<ArcGeneratorBlo
 
     /** One status lamp per terminal: blue while running, green when switched on, dark otherwise. */
     private static void lamps(VertexConsumer vc, PoseStack pose, ArcGeneratorBlockEntity be, int light) {
-        boolean running = be.stage() == 2;
+        boolean running = be.stage() == ArcGeneratorBlockEntity.LIT;
         for (int i = 0; i < 4; i++) {
             int[] s = ArcPattern.SIDES[i];
             pose.pushPose();
@@ -738,7 +738,7 @@ public class ArcGeneratorRenderer implements BlockEntityRenderer<ArcGeneratorBlo
 
     /** Glow halo around each lit lamp. */
     private static void lampGlow(MultiBufferSource buffers, PoseStack pose, ArcGeneratorBlockEntity be) {
-        boolean running = be.stage() == 2;
+        boolean running = be.stage() == ArcGeneratorBlockEntity.LIT;
         VertexConsumer vc = null;
         for (int i = 0; i < 4; i++) {
             if (!running && !be.switchedOn(i)) continue;

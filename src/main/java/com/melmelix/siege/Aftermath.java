@@ -546,7 +546,7 @@ public final class Aftermath {
                         // The variant is reduced modulo 8 before it is used as the citizen's look.
                         ct.setLook(CitizenKind.CITIZEN, s.variant % 8);
                         ct.setHome(BlockPos.containing(at));
-                        ct.setSitting(s.kind == 1 ? 1 : 0);
+                        ct.setSitting(s.kind == 1 ? CitizenEntity.SIT_GROUND : CitizenEntity.SIT_NONE);
                         ct.setPersistenceRequired();
                     }
                     entity = ct;

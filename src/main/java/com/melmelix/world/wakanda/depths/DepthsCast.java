@@ -88,7 +88,7 @@ public final class DepthsCast {
             c.setInvulnerable(true);
             c.setSilent(true);
             c.setPersistenceRequired();
-            c.setGesture(3);
+            c.setGesture(CitizenEntity.G_WORK);
         }
 
         // Exactly one banner.

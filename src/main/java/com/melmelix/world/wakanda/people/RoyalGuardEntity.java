@@ -185,7 +185,7 @@ public class RoyalGuardEntity extends CitizenEntity {
         super.customServerAiStep();
         if (throwCooldown > 0) throwCooldown--;
         // No braced stance while holding a target.
-        if (getTarget() != null && gesture() == 5) setGesture(0);
+        if (getTarget() != null && gesture() == G_ATTENTION) setGesture(G_NONE);
         // Regen: every few seconds, heal a little.
         if (tickCount % REGEN_TICKS == 0 && isAlive() && getHealth() < getMaxHealth()) {
             heal(REGEN_HP);

@@ -33,7 +33,7 @@ public class CitizenModel extends PlayerModel<CitizenEntity> {
         boolean smiting = attackTime > 0;
 
         // Cloaked citizens keep their arms close to the body.
-        if (cloak && g != 4) {
+        if (cloak && g != CitizenEntity.G_REVEAL) {
             rightArm.xRot *= 0.2F;
             leftArm.xRot *= 0.2F;
             rightArm.zRot = -0.03F;
@@ -41,7 +41,7 @@ public class CitizenModel extends PlayerModel<CitizenEntity> {
         }
 
         switch (g) {
-            case 1 -> { // arms working in front, head bobbing
+            case CitizenEntity.G_TALK -> { // arms working in front, head bobbing
                 if (cloak) {
                     leftArm.xRot = -0.55F + Mth.sin(ageInTicks * 0.22F) * 0.22F;
                     leftArm.zRot = -0.05F;
@@ -54,17 +54,17 @@ public class CitizenModel extends PlayerModel<CitizenEntity> {
                 // around still shows.
                 head.xRot += Mth.sin(ageInTicks * 0.3F) * 0.06F;
             }
-            case 2 -> { // one arm raised high, waving
+            case CitizenEntity.G_WAVE -> { // one arm raised high, waving
                 rightArm.xRot = -2.75F;
                 rightArm.zRot = -0.25F + Mth.sin(ageInTicks * 0.6F) * 0.38F;
             }
-            case 3 -> { // both arms forward, looking down at the hands
+            case CitizenEntity.G_WORK -> { // both arms forward, looking down at the hands
                 if (!smiting) rightArm.xRot = -0.85F + Mth.sin(ageInTicks * 0.35F) * 0.16F;
                 leftArm.xRot = -0.8F + Mth.sin(ageInTicks * 0.35F + 2.0F) * 0.12F;
                 // Head is pitched down at least 0.35 rad but may look further down.
                 head.xRot = Math.max(head.xRot, 0.35F);
             }
-            case 4 -> { // right arm held out, head bowed and turned
+            case CitizenEntity.G_REVEAL -> { // right arm held out, head bowed and turned
                 rightArm.xRot = -1.35F + Mth.sin(ageInTicks * 0.1F) * 0.05F;
                 rightArm.yRot = -0.15F;
                 rightArm.zRot = 0;
@@ -72,7 +72,7 @@ public class CitizenModel extends PlayerModel<CitizenEntity> {
                 head.xRot = 0.3F;
                 head.yRot -= 0.25F;
             }
-            case 5 -> { // standing still, right arm slightly forward
+            case CitizenEntity.G_ATTENTION -> { // standing still, right arm slightly forward
                 rightArm.xRot = -0.32F;
                 rightArm.zRot = 0.04F;
                 leftArm.xRot = 0;
@@ -80,21 +80,21 @@ public class CitizenModel extends PlayerModel<CitizenEntity> {
                 rightLeg.xRot = 0;
                 leftLeg.xRot = 0;
             }
-            case 6 -> { // both arms raised overhead, swaying
+            case CitizenEntity.G_CHEER -> { // both arms raised overhead, swaying
                 float waggle = Mth.sin(ageInTicks * 0.5F) * 0.2F;
                 rightArm.xRot = -2.9F + waggle;
                 leftArm.xRot = -2.9F - waggle;
                 rightArm.zRot = 0.3F;
                 leftArm.zRot = -0.3F;
             }
-            case 7 -> { // right arm raised, left arm across the front, body turned
+            case CitizenEntity.G_THROW -> { // right arm raised, left arm across the front, body turned
                 rightArm.xRot = -2.7F;
                 rightArm.zRot = 0.1F;
                 leftArm.xRot = -1.25F;
                 leftArm.yRot = 0.3F;
                 body.yRot = 0.25F;
             }
-            case 8 -> { // arms lowered, head nodding slowly
+            case CitizenEntity.G_LISTEN -> { // arms lowered, head nodding slowly
                 if (!cloak) {
                     rightArm.xRot = 0.22F;
                     leftArm.xRot = 0.22F;
@@ -109,7 +109,7 @@ public class CitizenModel extends PlayerModel<CitizenEntity> {
         }
 
         // Seated pose: legs forward, idle arms resting on the knees.
-        if (c.sitting() != 0 && !riding) {
+        if (c.sitting() != CitizenEntity.SIT_NONE && !riding) {
             rightLeg.xRot = -1.41F;
             rightLeg.yRot = 0.26F;
             rightLeg.zRot = 0.07F;
@@ -118,7 +118,7 @@ public class CitizenModel extends PlayerModel<CitizenEntity> {
             leftLeg.zRot = -0.07F;
             // Only idle (0) and nodding (8) citizens rest their arms; other gestures keep their
             // arm pose while seated.
-            if (g == 0 || g == 8) {
+            if (g == CitizenEntity.G_NONE || g == CitizenEntity.G_LISTEN) {
                 rightArm.xRot = -0.55F;
                 leftArm.xRot = -0.55F;
             }

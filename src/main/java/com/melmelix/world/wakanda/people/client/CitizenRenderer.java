@@ -135,7 +135,7 @@ public class CitizenRenderer extends HumanoidMobRenderer<CitizenEntity, CitizenM
             CitizenEntity c, PoseStack poseStack, float bob, float bodyYaw, float partial, float scale) {
         super.setupRotations(c, poseStack, bob, bodyYaw, partial, scale);
         // Babies drop half as far as adults.
-        if (c.sitting() != 0 && !c.isPassenger()) poseStack.translate(0.0F, c.isBaby() ? -0.24F : -0.48F, 0.0F);
+        if (c.sitting() != CitizenEntity.SIT_NONE && !c.isPassenger()) poseStack.translate(0.0F, c.isBaby() ? -0.24F : -0.48F, 0.0F);
     }
 
     /**
@@ -174,7 +174,7 @@ public class CitizenRenderer extends HumanoidMobRenderer<CitizenEntity, CitizenM
             float thrust = 0;
             if (WeaponHold.spear(stack) && dominant) {
                 // Gesture 7 holds the spear at a fixed angle; otherwise it follows the attack swing.
-                thrust = c.gesture() == 7 ? 1.38F : WeaponHold.thrust(0, attack);
+                thrust = c.gesture() == CitizenEntity.G_THROW ? 1.38F : WeaponHold.thrust(0, attack);
             }
             WeaponHold.render(
                     (HumanoidModel<?>) getParentModel(),

@@ -757,8 +757,8 @@ public final class WatcherStory {
         if (t == 62) line(r, ps, "ultron", "intervene.2", 45);
         if (t == 100) {
             // the Watcher's hand comes out of the rift
-            r.hand = spawnWatcher(r, level, r.riftAt.add(r.dir.scale(0.3)).add(0, -1.0, 0), yawOf(back), 1);
-            if (r.hand != null) r.hand.pose(2);
+            r.hand = spawnWatcher(r, level, r.riftAt.add(r.dir.scale(0.3)).add(0, -1.0, 0), yawOf(back), WatcherEntity.HAND);
+            if (r.hand != null) r.hand.pose(WatcherEntity.P_REACH);
             sound(level, ps, r.riftAt, WatcherRegistry.STRIKE.get(), 1.6f, 0.55f);
         }
         if (t == 104) {
@@ -767,7 +767,7 @@ public final class WatcherStory {
                     key(upos.add(side.scale(3.6)).add(back.scale(1.2)).add(0, 0.2, 0), r.riftAt.lerp(head, 0.5), 46)));
         }
         if (t == 118) {
-            if (r.hand != null) r.hand.pose(3);
+            if (r.hand != null) r.hand.pose(WatcherEntity.P_GRAB);
             u.pose("seized");
             sound(level, ps, upos, WatcherRegistry.GRAB.get(), 2.6f, 1.0f);
             WatcherNet.burst(ps, 6, head, back, 2.2f, 16);
@@ -902,7 +902,7 @@ public final class WatcherStory {
         ServerLevel fb = r.fb;
         // The Watcher and the wall are spawned only if missing, so re-entering reuses them.
         if (r.watcher == null || !r.watcher.isAlive()) {
-            r.watcher = spawnWatcher(r, fb, r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WATCHER), 180f, 0);
+            r.watcher = spawnWatcher(r, fb, r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WATCHER), 180f, WatcherEntity.FULL);
         }
         if (r.wall == null || !r.wall.isAlive()) {
             r.wall = spawnRift(r, fb, r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WALL), 0f, 1, 6.5f, 7);
@@ -957,7 +957,7 @@ public final class WatcherStory {
         Puppet u = r.realmUltron;
         // A Watcher that has gone is spawned again. If that fails, the tick does nothing.
         if (w == null || !w.isAlive()) {
-            r.watcher = w = spawnWatcher(r, fb, r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WATCHER), 180f, 0);
+            r.watcher = w = spawnWatcher(r, fb, r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WATCHER), 180f, WatcherEntity.FULL);
             if (w == null) return;
         }
         Vec3 wp = w.position();
@@ -972,7 +972,7 @@ public final class WatcherStory {
         // so each beat is reached.
         switch (t) {
             case 0 -> {
-                w.pose(1);
+                w.pose(WatcherEntity.P_OBSERVE);
                 w.face(land);
                 shot(r, fb, List.of(
                         key(entry.add(2.0, 7, 9), land.add(0, 2, 0), 0),
@@ -999,7 +999,7 @@ public final class WatcherStory {
                 line(r, ps, "ultron", "realm.1", 50);
             }
             case 96 -> {
-                w.pose(8);
+                w.pose(WatcherEntity.P_SPEAK);
                 line(r, ps, "watcher", "realm.2", 50);
             }
             case 130 -> {
@@ -1010,7 +1010,7 @@ public final class WatcherStory {
                 line(r, ps, "ultron", "realm.3", 35);
             }
             case 140 -> {
-                w.pose(7);
+                w.pose(WatcherEntity.P_BLOCK);
                 w.flare(40);
             }
             case 146 -> {
@@ -1030,7 +1030,7 @@ public final class WatcherStory {
                         key(wp.add(9, 4, 6), wp.lerp(land, 0.6).add(0, 2, 0), 0),
                         key(wp.add(-2, 4.5, 9), land.add(-6, 2, 4), 77)));
                 w.flare(0);
-                w.pose(4);
+                w.pose(WatcherEntity.P_STRIKE);
                 Vec3 dir = up.subtract(wp).normalize();
                 w.glide(up.subtract(dir.scale(2.4)).add(0, -0.4, 0), 1.3);
                 w.face(up);
@@ -1052,14 +1052,14 @@ public final class WatcherStory {
             case 225 -> {
                 u.pose("menace");
                 u.face(wChest);
-                w.pose(1);
+                w.pose(WatcherEntity.P_OBSERVE);
             }
             case 230, 238, 246 -> {
                 // three shots at the Watcher
                 u.fire(wChest);
                 if (!u.drawsOwnFire()) WatcherNet.burst(ps, 9, uChest, wChest.subtract(uChest), 0.5f, 8);
                 sound(fb, ps, up, WatcherRegistry.BLAST.get(), 1.0f, 1.5f);
-                if (t == 230) w.pose(12);
+                if (t == 230) w.pose(WatcherEntity.P_SWEEP);
             }
             case 240, 248, 256 -> {
                 // each shot is turned aside in front of the Watcher
@@ -1083,7 +1083,7 @@ public final class WatcherStory {
             }
             case 276 -> {
                 // the Watcher seizes him
-                w.pose(3);
+                w.pose(WatcherEntity.P_GRAB);
                 u.pose("seized");
                 sound(fb, ps, uChest, WatcherRegistry.GRAB.get(), 2.0f, 1.1f);
                 WatcherNet.burst(ps, 6, uChest, uChest.subtract(wChest), 1.6f, 14);
@@ -1091,7 +1091,7 @@ public final class WatcherStory {
             }
             case 290 -> {
                 // Ultron struggles, held in the air in front of the Watcher
-                w.pose(13);
+                w.pose(WatcherEntity.P_LIFT);
                 u.pose("struggle");
                 Vec3 fwd = uChest.subtract(wChest);
                 // Held 1.7 blocks out from the Watcher along the horizontal line toward Ultron,
@@ -1106,7 +1106,7 @@ public final class WatcherStory {
                 shot(r, fb, List.of(
                         key(wp.add(0.8, 3.4, 6.5), wallAt, 0),
                         key(wp.add(0.5, 3.0, 5.0), wallAt, 55)));
-                w.pose(6);
+                w.pose(WatcherEntity.P_HURL);
                 w.face(wallAt);
             }
             case 352 -> {
@@ -1135,7 +1135,7 @@ public final class WatcherStory {
                 // the Watcher turns to the players and comes closer if far away
                 ServerPlayer lead = ps.isEmpty() ? null : ps.get(0);
                 Vec3 me = lead != null ? lead.getEyePosition() : entry.add(0, 1.6, 0);
-                w.pose(0);
+                w.pose(WatcherEntity.P_IDLE);
                 w.face(me);
                 Vec3 toMe = me.subtract(wp);
                 Vec3 flat = new Vec3(toMe.x, 0, toMe.z);
@@ -1183,7 +1183,7 @@ public final class WatcherStory {
                 WatcherNet.fx(p, 4, 60);
                 sound(r.fb, ps, p.position(), WatcherRegistry.BLESS.get(), 1.6f, 1.0f);
             }
-            w.pose(9);
+            w.pose(WatcherEntity.P_BLESS);
             w.flare(40);
             openPassage(r, ps);
             return;
@@ -1226,7 +1226,7 @@ public final class WatcherStory {
         ServerPlayer p = r.fb.getServer().getPlayerList().getPlayer(id);
         WatcherEntity w = r.watcher;
         if (p == null || w == null || RUNS.get(r.id) != r) return;
-        w.pose(9);
+        w.pose(WatcherEntity.P_BLESS);
         w.flare(70);
         List<ServerPlayer> ps = players(r);
         Vec3 hands = w.position().add(0, 2.0, 0);
@@ -1259,7 +1259,7 @@ public final class WatcherStory {
         r.phase = PH_PORTAL;
         r.t = 0;
         if (r.watcher != null) {
-            r.watcher.pose(10);
+            r.watcher.pose(WatcherEntity.P_POINT);
             r.watcher.face(r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WALL));
         }
         if (r.wall != null) {
@@ -1467,8 +1467,8 @@ public final class WatcherStory {
     private static void realmFor(Run r) {
         ServerLevel fb = r.fb;
         if (r.watcher == null || !r.watcher.isAlive()) {
-            r.watcher = spawnWatcher(r, fb, r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WATCHER), 180f, 0);
-            if (r.watcher != null) r.watcher.pose(1);
+            r.watcher = spawnWatcher(r, fb, r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WATCHER), 180f, WatcherEntity.FULL);
+            if (r.watcher != null) r.watcher.pose(WatcherEntity.P_OBSERVE);
         }
         if (r.wall == null || !r.wall.isAlive()) {
             r.wall = spawnRift(r, fb, r.at(FlashbackLayout.Area.WATCHER_REALM, RealmPlan.WALL), 0f, 1, 6.5f, 7);
@@ -1616,7 +1616,7 @@ public final class WatcherStory {
     private static void again(Run r, List<ServerPlayer> ps) {
         r.wiped = false;
         if (r.wall != null) r.wall.kind(1);
-        if (r.watcher != null) r.watcher.pose(1);
+        if (r.watcher != null) r.watcher.pose(WatcherEntity.P_OBSERVE);
         List<ServerPlayer> alive = new ArrayList<>();
         // Only living players are moved, healed and passed to beginFight. Dead players get no new
         // fight respawn hold.
@@ -1816,10 +1816,10 @@ public final class WatcherStory {
             flat = flat.lengthSqr() < 1.0e-4 ? new Vec3(0, 0, -1) : flat.normalize();
             Vec3 at = lead.position().add(flat.scale(5.0));
             at = new Vec3(at.x, Math.max(lead.getY(), 64.0), at.z);
-            r.watcher = spawnWatcher(r, fb, at, yawOf(flat.scale(-1)), 0);
+            r.watcher = spawnWatcher(r, fb, at, yawOf(flat.scale(-1)), WatcherEntity.FULL);
             if (r.watcher != null) {
                 r.watcher.presence(0);
-                r.watcher.pose(1);
+                r.watcher.pose(WatcherEntity.P_OBSERVE);
                 r.watcher.face(lead.getEyePosition());
             }
             WatcherNet.burst(ps, 3, at.add(0, 1.5, 0), new Vec3(0, 1, 0), 2.0f, 30);
@@ -1855,7 +1855,7 @@ public final class WatcherStory {
             ear(p, WatcherRegistry.HOME.get(), SoundSource.MASTER, 1.0f, 1.0f);
             Cutscenes.hold(p, 90);
         }
-        if (r.watcher != null) r.watcher.pose(11);
+        if (r.watcher != null) r.watcher.pose(WatcherEntity.P_FAREWELL);
         // Players are sent home from the fade's callback and looked up again at that point; only
         // after that does the run end.
         Fade.fade(ps, 40, 30, 50, 0xFFFFFF, () -> {

@@ -161,7 +161,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
         o[CAPE] = 0.08f + 0.03f * Mth.sin(t * 0.06f);
 
         switch (pose) {
-            case 1 -> {
+            case WatcherEntity.P_OBSERVE -> {
                 o[HX] = 0.06f;
                 o[LX] = -0.62f;
                 o[LY] = -0.10f;
@@ -170,14 +170,14 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
                 o[RY] = 0.10f;
                 o[RZ] = -0.42f;
             }
-            case 2 -> {
+            case WatcherEntity.P_REACH -> {
                 float s = easeOut(age / 14f);
                 o[RX] = Mth.lerp(s, -0.20f, -1.62f);
                 o[RZ] = Mth.lerp(s, 0.10f, -0.05f);
                 o[LX] = 0.25f * s;
                 o[LEAN] = 0.10f * s;
             }
-            case 3 -> {
+            case WatcherEntity.P_GRAB -> {
                 // Holds at the end of pose 2's reach (-1.62) for six ticks, then relaxes to -0.95
                 // over the next 22.
                 float p = smooth((age - 6f) / 22f);
@@ -188,7 +188,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
                 o[LEAN] = Mth.lerp(p, 0.10f, -0.12f);
                 o[HX] = -0.08f * p;
             }
-            case 4 -> {
+            case WatcherEntity.P_STRIKE -> {
                 float rise = smooth(age / 4f);
                 // reach starts only once rise is done (age 4) and finishes at age 8. recede runs
                 // from age 18 to 28 and takes the arm to -0.30 while fading RY, LX and LEAN back
@@ -201,7 +201,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
                 o[LZ] = -0.20f;
                 o[LEAN] = Mth.lerp(reach, -0.05f, 0.18f) * (1 - recede);
             }
-            case 5 -> {
+            case WatcherEntity.P_BLAST -> {
                 float s = easeOut(age / 8f);
                 o[RX] = -1.55f * s;
                 o[RZ] = -0.15f * s;
@@ -209,7 +209,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
                 o[LZ] = 0.15f * s;
                 o[LEAN] = 0.08f * s;
             }
-            case 6 -> {
+            case WatcherEntity.P_HURL -> {
                 float wind = smooth(age / 7f);
                 // The forward swing starts only when the wind-up ends at age 7. LEAN and HX reach
                 // their wind-up values by way of wind, so they ease in from 0.
@@ -223,7 +223,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
                 o[LEAN] = Mth.lerp(go, -0.16f * wind, 0.22f);
                 o[HX] = Mth.lerp(go, -0.12f * wind, 0.10f);
             }
-            case 7 -> {
+            case WatcherEntity.P_BLOCK -> {
                 float s = easeOut(age / 5f);
                 o[LX] = -1.75f * s;
                 o[LY] = -0.35f * s;
@@ -232,14 +232,14 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
                 o[RZ] = 0.20f;
                 o[LEAN] = -0.06f * s;
             }
-            case 8 -> {
+            case WatcherEntity.P_SPEAK -> {
                 float tremor = Mth.sin(age * 0.09f);
                 o[RX] = -0.72f + 0.08f * tremor;
                 o[RY] = 0.15f;
                 o[RZ] = -0.08f + 0.05f * tremor;
                 o[HX] = 0.04f * Mth.sin(age * 0.05f);
             }
-            case 9 -> {
+            case WatcherEntity.P_BLESS -> {
                 float s = easeOut(age / 16f);
                 o[RX] = -0.60f * s;
                 o[LX] = -0.60f * s;
@@ -247,19 +247,19 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
                 o[LZ] = Mth.lerp(s, -0.08f, -1.05f);
                 o[HX] = -0.12f * s;
             }
-            case 10 -> {
+            case WatcherEntity.P_POINT -> {
                 float s = easeOut(age / 10f);
                 o[RX] = -1.72f * s;
                 o[RZ] = -0.10f * s;
                 o[HX] = -0.05f * s;
             }
-            case 11 -> {
+            case WatcherEntity.P_FAREWELL -> {
                 float s = easeOut(age / 18f);
                 o[HX] = 0.36f * s;
                 o[RX] = -1.0f * s;
                 o[RZ] = -0.30f * s;
             }
-            case 12 -> {
+            case WatcherEntity.P_SWEEP -> {
                 float tear = smooth(age / 8f);
                 // The arm eases back to rest from age 14 to 24, after the tear sweep of RY (ages 0
                 // to 8) has ended.
@@ -269,7 +269,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
                 o[LX] = -0.20f;
                 o[LEAN] = 0.06f * (1 - ease);
             }
-            case 13 -> {
+            case WatcherEntity.P_LIFT -> {
                 float s = easeOut(age / 18f);
                 o[RX] = Mth.lerp(s, -1.60f, -2.45f);       // arm sweeps up past the brow
                 o[RZ] = -0.05f;
@@ -359,7 +359,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
 
         // Kind 1 draws only the hand. Its pose is popped here because this branch returns before
         // the pop at the end.
-        if (e.kind() == 1) {
+        if (e.kind() == WatcherEntity.HAND) {
             hand(e, pose, vc, light, ov, color, pt, bodyYaw);
             pose.popPose();
             return;
@@ -402,7 +402,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
         float age = e.poseAge(pt);
         // Pose 3 sinks the hand: it holds for four ticks, then drops over 28. Any other pose
         // raises it over 18 ticks.
-        float rise = e.pose() == 3
+        float rise = e.pose() == WatcherEntity.P_GRAB
                 ? (1 - smooth((age - 4f) / 28f))
                 : easeOut(age / 18f);
 
@@ -419,7 +419,7 @@ public class WatcherRenderer extends EntityRenderer<WatcherEntity> {
         // tremor on xRot fades to 0 as rise reaches 1.
         rightArm.z = 13f - 12.5f * rise;
         rightArm.xRot = -Mth.HALF_PI + 0.06f * Mth.sin((e.tickCount + pt) * 0.3f) * (1 - rise);
-        rightArm.zRot = e.pose() == 3 ? 0.18f : 0f;
+        rightArm.zRot = e.pose() == WatcherEntity.P_GRAB ? 0.18f : 0f;
         // The hand is drawn at full brightness whatever the light level.
         rightArm.render(pose, vc, FULL, ov, color);
     }

@@ -135,8 +135,8 @@ public final class MirrorDimensionRenderer {
         // In mode 1, modeTicks = 45 gives an input of 0.5, so the split is 0.5. The split reaches
         // 1 at 90 ticks.
         float base = switch (r.mode()) {
-            case 1 -> smooth((r.modeTicks() + partial) / 90f);
-            case 2 -> 1f;
+            case MirrorRealmEntity.SPLIT -> smooth((r.modeTicks() + partial) / 90f);
+            case MirrorRealmEntity.SHATTER -> 1f;
             default -> 0f;
         };
         return base;
@@ -145,7 +145,7 @@ public final class MirrorDimensionRenderer {
     private static float shatter(MirrorRealmEntity r, float partial) {
         // The shatter ramps linearly over 16 ticks of mode 2. For example, modeTicks = 8 gives
         // 0.5.
-        return r.mode() == 2
+        return r.mode() == MirrorRealmEntity.SHATTER
                 ? Mth.clamp((r.modeTicks() + partial) / 16f, 0f, 1f)
                 : 0f;
     }
@@ -545,7 +545,7 @@ public final class MirrorDimensionRenderer {
     public static void onFog(ViewportEvent.RenderFog event) {
         MirrorRealmEntity realm = current();
         // Mode 0 leaves the normal fog and fog colour untouched.
-        if (realm != null && realm.mode() != 0) {
+        if (realm != null && realm.mode() != MirrorRealmEntity.WHOLE) {
             event.setNearPlaneDistance(40f);
             event.setFarPlaneDistance(240f);
             // NeoForge applies the new near and far fog distances only when the event is
@@ -557,7 +557,7 @@ public final class MirrorDimensionRenderer {
     @SubscribeEvent
     public static void onFogColour(ViewportEvent.ComputeFogColor event) {
         MirrorRealmEntity realm = current();
-        if (realm != null && realm.mode() != 0) {
+        if (realm != null && realm.mode() != MirrorRealmEntity.WHOLE) {
             event.setRed(0.74f);
             event.setGreen(0.79f);
             event.setBlue(0.86f);

@@ -394,7 +394,7 @@ public class SpaceshipEntity extends Entity {
         builder.define(MISSILES, 0);
         builder.define(GEAR_DOWN, true);
         builder.define(LANDING, (byte) 0);
-        builder.define(PAD_STATE, (byte) 0);
+        builder.define(PAD_STATE, (byte) ShipLanding.PAD_NONE);
         builder.define(PAD_NAME, "");
         builder.define(PAD_AT, new Vector3f());
         builder.define(PARKED, false);

@@ -569,12 +569,12 @@ public final class CockpitRenderer {
             y += 9;
         }
         // The pad, named; green in pad state 1, amber otherwise.
-        if (ship.padState() != 0 && y < c.h() - 14) {
+        if (ship.padState() != ShipLanding.PAD_NONE && y < c.h() - 14) {
             c.text(font, Component.translatable("hud.melmelix.ship.pad").getString(), 3, y, LABEL, sc);
             y += 8;
             c.text(font, font.plainSubstrByWidth(ShipLanding
                     .name(ship.padName()).getString(), (int) (textW / sc)), 3, y,
-                    ship.padState() == 1 ? GREEN : AMBER, sc);
+                    ship.padState() == ShipLanding.PAD_FREE ? GREEN : AMBER, sc);
         }
 
         // A radar: a square with you at the centre facing up, contacts as

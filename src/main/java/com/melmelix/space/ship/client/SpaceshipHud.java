@@ -328,17 +328,17 @@ public class SpaceshipHud implements LayeredDraw.Layer {
             // steady while pulling, blinking otherwise
             colour = HangarPrompt.pulling(ship) ? 0xFF8FE0FF : ship.tickCount / 10 % 2 == 0 ? 0xFF8FE0A0 : VALUE;
         }
-        else if (ship.padState() == 1) {
+        else if (ship.padState() == ShipLanding.PAD_FREE) {
             // pad offered: blinking prompt
             line = Component.translatable("hud.melmelix.ship.pad_request", key,
                     ShipLanding.name(ship.padName()));
             colour = (ship.tickCount / 10 % 2 == 0) ? 0xFF8FE0A0 : VALUE;
         }
-        else if (ship.padState() == 2) {
+        else if (ship.padState() == ShipLanding.PAD_BUSY) {
             line = Component.translatable("hud.melmelix.ship.pad_busy", ShipLanding.name(ship.padName()));
             colour = BOOST;
         }
-        else if (ship.padState() == 3) {
+        else if (ship.padState() == ShipLanding.PAD_SMALL) {
             line = Component.translatable("hud.melmelix.ship.pad_small", ShipLanding.name(ship.padName()));
             colour = BOOST;
         }

@@ -393,7 +393,7 @@ public class SpaceshipEntity extends Entity {
         builder.define(HIT_AT, new Vector3f());
         builder.define(MISSILES, 0);
         builder.define(GEAR_DOWN, true);
-        builder.define(LANDING, (byte) 0);
+        builder.define(LANDING, (byte) ShipLanding.NONE);
         builder.define(PAD_STATE, (byte) ShipLanding.PAD_NONE);
         builder.define(PAD_NAME, "");
         builder.define(PAD_AT, new Vector3f());
@@ -416,7 +416,7 @@ public class SpaceshipEntity extends Entity {
 
     private boolean groundedIdle(boolean space, int keys, float forward) {
         int st = landingState();
-        return !space && onGround() && st != 2 && st != 3
+        return !space && onGround() && st != ShipLanding.PAD_APPROACH && st != ShipLanding.PAD_BEAM
                 && (keys & RISE) == 0 && forward <= 0;
     }
 
@@ -801,7 +801,7 @@ public class SpaceshipEntity extends Entity {
         // Crash damage uses the change in velocity between ticks, and only when the ship touched
         // something and no landing sequence is active. Example: dv 2.1 gives (2.1-1.5)*25 = 15
         // points.
-        if (dv > CRASH && landingState() == 0 && (horizontalCollision || verticalCollisionBelow || verticalCollision)) {
+        if (dv > CRASH && landingState() == ShipLanding.NONE && (horizontalCollision || verticalCollisionBelow || verticalCollision)) {
             level().playSound(null, getX(), getY(), getZ(), SoundEvents.IRON_GOLEM_DAMAGE, SoundSource.NEUTRAL, 1f, 0.6f);
             wear((float) ((dv - CRASH) * 25), null);
             // wear may destroy the ship, so the tick stops there to avoid working on a removed
@@ -851,7 +851,7 @@ public class SpaceshipEntity extends Entity {
         // (horizontal speed under 0.05), not landing, not on autopilot and not being pushed up or
         // forward.
         boolean parked = !inSpace() && onGround() && !autopilot.engaged()
-                && vel.horizontalDistanceSqr() < 0.0025 && landingState() != 2 && landingState() != 3
+                && vel.horizontalDistanceSqr() < 0.0025 && landingState() != ShipLanding.PAD_APPROACH && landingState() != ShipLanding.PAD_BEAM
                 && (rider == null || (input & (THRUST | RISE)) == 0);
         if (parked != entityData.get(PARKED)) entityData.set(PARKED, parked);
         ShipFuel.serverTick(this, rider);
@@ -1007,7 +1007,7 @@ public class SpaceshipEntity extends Entity {
             return;
         }
 
-        if (!space && flying && landingState() == 1) {
+        if (!space && flying && landingState() == ShipLanding.MODE) {
             throttle = 0;
             landingFly(rider, keys, forward, side);
             return;

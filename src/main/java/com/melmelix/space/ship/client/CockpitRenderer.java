@@ -520,9 +520,9 @@ public final class CockpitRenderer {
                 ? "hud.melmelix.ship.gear_dn" : "hud.melmelix.ship.gear_up_short").getString(),
                 96, y, down ? GREEN : AMBER, sc);
         int st = ship.landingState();
-        if (st != 0) {
+        if (st != ShipLanding.NONE) {
             y += line;
-            String k = st == 1 ? "hud.melmelix.ship.landing_mode" : "hud.melmelix.ship.landing_beam";
+            String k = st == ShipLanding.MODE ? "hud.melmelix.ship.landing_mode" : "hud.melmelix.ship.landing_beam";
             // The landing line is dropped if it would fall off a short pane.
             if (y < c.h() - 6) c.text(font, Component.translatable(k).getString(), 4, y, AMBER, sc);
         }

@@ -26,7 +26,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 final class Essentials {
 	private Essentials() {
@@ -60,11 +59,11 @@ final class Essentials {
 	 */
 	static final List<Entry> ALL = List.of(
 			crafted("makeshift_workbench", () -> new ItemStack((ItemLike) Workshop.WORKBENCH_ITEM.get()),
-					() -> Workshop.WORKBENCH.get().defaultBlockState().setValue((Property) MakeshiftWorkbenchBlock.FACING, FRONT)),
+					() -> Workshop.WORKBENCH.get().defaultBlockState().setValue(MakeshiftWorkbenchBlock.FACING, FRONT)),
 			crafted("suit_gantry", () -> new ItemStack((ItemLike) Workshop.SUIT_GANTRY_ITEM.get()),
-					() -> Workshop.SUIT_GANTRY.get().defaultBlockState().setValue((Property) SuitGantryBlock.FACING, FRONT)),
+					() -> Workshop.SUIT_GANTRY.get().defaultBlockState().setValue(SuitGantryBlock.FACING, FRONT)),
 			crafted("old_laptop", () -> new ItemStack((ItemLike) Workshop.OLD_LAPTOP_ITEM.get()),
-					() -> Workshop.OLD_LAPTOP.get().defaultBlockState().setValue((Property) OldLaptopBlock.FACING, FRONT)),
+					() -> Workshop.OLD_LAPTOP.get().defaultBlockState().setValue(OldLaptopBlock.FACING, FRONT)),
 			new Entry("advanced_workbench", () -> new ItemStack((ItemLike) Workshop.ADVANCED_WORKBENCH_ITEM.get()), Essentials::workbench,
 					AdvancedWorkbenchBlock::required, null, true, 1, AdvancedWorkbenchBlock.RECIPE_ID),
 			new Entry("arc_generator", () -> new ItemStack(ArcPattern.block('P').asItem()), Essentials::arcGenerator,
@@ -164,9 +163,9 @@ final class Essentials {
 		List<Part> out = new ArrayList<>(5);
 		BlockPos tower = BlockPos.ZERO;
 		out.add(new Part(tower, LabComputerRegistry.LAB_COMPUTER.get().defaultBlockState()
-				.setValue((Property) LabComputerBlock.FACING, FRONT)));
+				.setValue(LabComputerBlock.FACING, FRONT)));
 		List<BlockPos> spots = LabComputers.monitorSpots(tower, FRONT);
-		BlockState monitor = LabComputerRegistry.LAB_MONITOR.get().defaultBlockState().setValue((Property) LabMonitorBlock.FACING, FRONT);
+		BlockState monitor = LabComputerRegistry.LAB_MONITOR.get().defaultBlockState().setValue(LabMonitorBlock.FACING, FRONT);
 		// At most four monitors are placed, even if more spots are returned; fewer spots give
 		// fewer monitors.
 		for (int i = 0; i < 4 && i < spots.size(); i++)

@@ -6,7 +6,6 @@ import com.melmelix.ironman.design.SuitDesignData;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
@@ -24,7 +23,7 @@ public class SuitBlueprintItem extends Item {
     /** A fresh blueprint for {@code design}. */
     public static ItemStack of(SuitDesignData design) {
         ItemStack stack = new ItemStack((ItemLike) FabRegistry.SUIT_BLUEPRINT.get());
-        stack.set((DataComponentType) FabRegistry.BLUEPRINT.get(),
+        stack.set(FabRegistry.BLUEPRINT.get(),
                 new BlueprintData(design.id(), design.owner(), design.name(), design.builtinMark()));
         return stack;
     }
@@ -34,7 +33,7 @@ public class SuitBlueprintItem extends Item {
         // This returns null for any other item type, and also when the blueprint component is
         // missing.
         return stack.getItem() instanceof SuitBlueprintItem
-                ? (BlueprintData) stack.get((DataComponentType) FabRegistry.BLUEPRINT.get()) : null;
+                ? stack.get(FabRegistry.BLUEPRINT.get()) : null;
     }
 
     /** Lets {@link DefaultDesigns} drop a blueprint whose built-in design was removed; otherwise ticks normally. */

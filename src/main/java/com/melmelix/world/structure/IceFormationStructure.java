@@ -111,6 +111,6 @@ public class IceFormationStructure extends ArtifactStructure {
 
     @Override
     public StructureType<?> type() {
-        return (StructureType) ModStructures.ICE_FORMATION.get();
+        return ModStructures.ICE_FORMATION.get();
     }
 }

@@ -1014,7 +1014,7 @@ public class DestroyerEntity extends PathfinderMob implements Slayable {
 
     static boolean passes(BlockState s) {
         return (s.getBlock() instanceof TransparentBlock)
-                || (Object) s.getBlock() instanceof IronBarsBlock;
+                || s.getBlock() instanceof IronBarsBlock;
     }
 
     static double distToSegment(Vec3 p, Vec3 a, Vec3 b) {

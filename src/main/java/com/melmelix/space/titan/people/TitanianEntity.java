@@ -774,7 +774,7 @@ public class TitanianEntity extends AbstractVillager implements Talker {
         if (plan == Plan.HOME) { flag(TALK, false); return; } // resting at home
         if (tickCount % 40 == 0) {
             // Talk with the nearest Titanian within 5 blocks, if any.
-            TitanianEntity other = (TitanianEntity) (Object) level().getNearestEntity(
+            TitanianEntity other = level().getNearestEntity(
                 TitanianEntity.class,
                 TargetingConditions.forNonCombat().range(5.0),
                 this, getX(), getY(), getZ(), getBoundingBox().inflate(5.0));

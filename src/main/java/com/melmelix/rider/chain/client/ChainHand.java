@@ -134,7 +134,7 @@ public final class ChainHand {
         ps.mulPose(Axis.YP.rotationDegrees(dir * -135.0F));
         ps.translate(dir * 5.6F, 0.0F, 0.0F);
         PlayerRenderer renderer =
-                (PlayerRenderer) (Object) mc.getEntityRenderDispatcher().getRenderer(p);
+                (PlayerRenderer) mc.getEntityRenderDispatcher().getRenderer(p);
         if (side == HumanoidArm.RIGHT) {
             renderer.renderRightHand(ps, e.getMultiBufferSource(),
                     e.getPackedLight(), p);
@@ -192,7 +192,7 @@ public final class ChainHand {
             ps.translate(dir * 5.6F, 0.0F, 0.0F);
 
             PlayerRenderer renderer = (PlayerRenderer)
-                    (Object) mc.getEntityRenderDispatcher().getRenderer(p);
+                    mc.getEntityRenderDispatcher().getRenderer(p);
             if (arm == HumanoidArm.LEFT) {
                 renderer.renderLeftHand(ps, buf, light, p);
             } else {

@@ -198,9 +198,9 @@ public final class HoloDraw {
             float c0 = Mth.cos(t0), s0 = Mth.sin(t0);
             float c1 = Mth.cos(t1), s1 = Mth.sin(t1);
             putVertex(vc, pose, cx + c0 * rOut, y, cz + s0 * rOut, 0, 1, rgb, a, light, 0, 1, 0);
-            putVertex(vc, pose, cx + c1 * rOut, y, cz + s1 * rOut, 1, 1, rgb, a, light, 0, 1, 0);
-            putVertex(vc, pose, cx + c1 * rIn, y, cz + s1 * rIn, 1, 0, rgb, a, light, 0, 1, 0);
             putVertex(vc, pose, cx + c0 * rIn, y, cz + s0 * rIn, 0, 0, rgb, a, light, 0, 1, 0);
+            putVertex(vc, pose, cx + c1 * rIn, y, cz + s1 * rIn, 1, 0, rgb, a, light, 0, 1, 0);
+            putVertex(vc, pose, cx + c1 * rOut, y, cz + s1 * rOut, 1, 1, rgb, a, light, 0, 1, 0);
         }
     }
 

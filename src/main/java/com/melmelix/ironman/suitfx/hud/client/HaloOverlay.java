@@ -142,9 +142,9 @@ public class HaloOverlay implements LayeredDraw.Layer {
 		final int line = argb(0.5F, rgb), text = argb(0.85F, rgb);
 		g.fill(cx - half, top + 9, cx + half + 1, top + 10, argb(0.3F, rgb));
 		// Only whole degrees are stepped; the fractional part of the heading is taken away from
-		// the offset to keep ticks sliding smoothly. A 5 degree step still hits every multiple of
-		// 15 once the heading is rounded.
-		for (int d = -90; d <= 90; d += 5) {
+		// the offset to keep ticks sliding smoothly. A 1 degree step hits every multiple of 15
+		// once the heading is rounded, whatever the heading.
+		for (int d = -90; d <= 90; d++) {
 			final float heading = yaw + d;
 			final int hd = Math.floorMod(Math.round(heading), 360);
 			if (hd % 15 != 0) continue;

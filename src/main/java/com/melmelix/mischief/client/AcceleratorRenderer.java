@@ -101,9 +101,10 @@ public class AcceleratorRenderer implements BlockEntityRenderer<PortalAccelerato
 
         // draw() turns its parts by time × (0.5 + 4·pw) degrees, so it is handed the summed turn
         // divided by that rate. Speed then changes smoothly while power ramps.
-        draw(pose, buffers, lit, pw, spinDegrees(be, partial, time) / (0.5F + 4.0F * pw));
+        float spin = spinDegrees(be, partial, time);
+        draw(pose, buffers, lit, pw, spin / (0.5F + 4.0F * pw));
 
-        if (be.tesseract()) tesseract(pose, buffers, pw, time);
+        if (be.tesseract()) tesseract(pose, buffers, pw, time, spin);
 
         // Below 0.01 power the glow would be invisible, so it is skipped. It is also left out of
         // shadow passes so the beam casts no shadow.
@@ -123,10 +124,11 @@ public class AcceleratorRenderer implements BlockEntityRenderer<PortalAccelerato
         float k = Mth.clamp((el + partial) / 40F, 0F, 1F);
         // Area under the smoothstep from 0 to k, in ticks.
         float ramp = 40F * k * k * k * (1F - 0.5F * k);
-        // Full-power ticks are kept modulo 225, a whole pattern period (900°), so the float stays
-        // small. A stop ramps down to 0, where a start's ramp begins, so a start does not jump.
+        // Full-power ticks are kept modulo 9000, a whole period of both the parts' pattern (900°)
+        // and the core's tumble, so the float stays small. A stop ramps down to 0, where a start's
+        // ramp begins, so a start does not jump.
         float extra = be.running()
-            ? (el < 40L ? ramp : 20F + ((el - 40L) % 225L) + partial)
+            ? (el < 40L ? ramp : 20F + ((el - 40L) % 9000L) + partial)
             : 40F * k - ramp - 20F;
         return 0.5F * time + 4F * extra;
     }
@@ -294,21 +296,24 @@ public class AcceleratorRenderer implements BlockEntityRenderer<PortalAccelerato
      * Floating, tumbling tesseract cube inside the cage, wrapped in three nested glow boxes.
      * Skipped during shadow passes.
      */
-    static void tesseract(PoseStack pose, MultiBufferSource buffers, float pw, float time) {
+    static void tesseract(PoseStack pose, MultiBufferSource buffers, float pw, float time, float spin) {
         // Both the glow and the translucent cube would give wrong shadows, so the whole core is
         // left out of shadow passes.
         if (ShaderCompat.shadowPass()) return;
-        float rate = 0.6F + 2.4F * pw;
+        // Degrees turned at 0.6°/tick plus 2.4°/tick times power, summed over time: spin sums
+        // 0.5 + 4·pw, so this is 0.6·time plus 0.6 times spin's power part. The speed then
+        // changes smoothly while power ramps.
+        float turn = 0.3F * time + 0.6F * spin;
         pose.pushPose();
         // The bob amplitude scales with power, so a cold core hangs still.
         pose.translate(0F, TESS_Y + Mth.sin(time * 0.08F) * 0.025F * pw, 0F);
-        pose.mulPose(Axis.YP.rotationDegrees(time * rate));
+        pose.mulPose(Axis.YP.rotationDegrees(turn));
         // Tilting 35.26° around X after 45° around Z (applied first) stands the cube on a corner,
         // with its long diagonal vertical.
         pose.mulPose(Axis.XP.rotationDegrees(35.26F));
         // The Z spin runs at 0.35 times the Y rate, so the tumble never lines up into a repeating
         // pose quickly.
-        pose.mulPose(Axis.ZP.rotationDegrees(45F + time * rate * 0.35F));
+        pose.mulPose(Axis.ZP.rotationDegrees(45F + turn * 0.35F));
         PoseStack.Pose q = pose.last();
         int full = 0xF000F0;
         // The core never goes fully dark. Heart ranges from 0.7 unpowered to 1.0 at full power.

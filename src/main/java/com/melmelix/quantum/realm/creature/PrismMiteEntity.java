@@ -189,8 +189,7 @@ public class PrismMiteEntity extends PathfinderMob {
     public void handleEntityEvent(byte id) {
         if (id == EV_FLASH) {
             this.clientAction = id;
-            // While frozen the flash is stamped with the freeze start tick, not the current tick.
-            this.clientActionAt = frozen() ? (int) this.frozenAge : this.tickCount;
+            this.clientActionAt = this.tickCount;
         } else {
             super.handleEntityEvent(id);
         }

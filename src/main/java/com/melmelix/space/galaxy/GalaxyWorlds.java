@@ -51,11 +51,11 @@ public final class GalaxyWorlds {
 
     /** World XZ the body's realm centres on: the realm's landing point where it has one. */
     public static double[] centre(SpaceSystem.Body body) {
+        if (body == SpaceSystem.Body.ASGARD)
+            return new double[] {0.5, Terrain.HZ - 23.5};
         String id = realm(body);
         if (id == null)
             return new double[] {0.5, 0.5};
-        if (body == SpaceSystem.Body.ASGARD)
-            return new double[] {0.5, Terrain.HZ - 23.5};
         if (body == SpaceSystem.Body.JOTUNHEIM)
             return new double[] {0.5, 0.5};
         // Falls back to the origin when no Realm is registered under the id.

@@ -73,11 +73,30 @@ public class ScepterMountBlock extends BaseEntityBlock {
         return defaultBlockState().setValue(FACING, ctx.getHorizontalDirection().getOpposite());
     }
 
-    // Stand: shelf, back panel and top
-    private static final net.minecraft.world.phys.shapes.VoxelShape STAND = Shapes.or(
-            Block.box(0, 3, 2, 16, 4, 14),
-            Block.box(1, 4, 13.5, 15, 12.4, 15),
-            Block.box(0, 12.4, 0.5, 16, 15, 15.5));
+    // Stand by facing: shelf, back panel and top, rotated from the south-facing layout
+    private static final net.minecraft.world.phys.shapes.VoxelShape[] STAND = new net.minecraft.world.phys.shapes.VoxelShape[4];
+
+    static {
+        // Builds one shape per horizontal facing, indexed by get2DDataValue(), turned as the
+        // renderer turns the model, so the back panel lies on the facing side.
+        double[][] boxes = {{0, 3, 2, 16, 4, 14}, {1, 4, 13.5, 15, 12.4, 15}, {0, 12.4, 0.5, 16, 15, 15.5}};
+        for (Direction d : Direction.Plane.HORIZONTAL) {
+            net.minecraft.world.phys.shapes.VoxelShape v = Shapes.empty();
+            for (double[] box : boxes) {
+                double x0 = box[0], z0 = box[2], x1 = box[3], z1 = box[5];
+                double[] b;
+                switch (d) {
+                    case SOUTH -> b = new double[]{x0, z0, x1, z1};
+                    // North is the south layout rotated 180 degrees: both axes are mirrored.
+                    case NORTH -> b = new double[]{16 - x1, 16 - z1, 16 - x0, 16 - z0};
+                    case WEST -> b = new double[]{16 - z1, x0, 16 - z0, x1};
+                    default -> b = new double[]{z0, 16 - x1, z1, 16 - x0};
+                }
+                v = Shapes.or(v, Block.box(b[0], box[1], b[1], b[2], box[4], b[3]));
+            }
+            STAND[d.get2DDataValue()] = v;
+        }
+    }
 
     // End table by facing: top, shelf and two legs, rotated from the west-facing layout
     private static final net.minecraft.world.phys.shapes.VoxelShape[] TABLE_END = new net.minecraft.world.phys.shapes.VoxelShape[4];
@@ -117,7 +136,7 @@ public class ScepterMountBlock extends BaseEntityBlock {
                                                                   BlockPos pos,
                                                                   CollisionContext ctx) {
         return switch (state.getValue(PART)) {
-            case STAND -> STAND;
+            case STAND -> STAND[state.getValue(FACING).get2DDataValue()];
             case TABLE -> TABLE_END[state.getValue(FACING).get2DDataValue()];
             // CONSOLE and any later part use the console box.
             default -> CONSOLE;

@@ -2,11 +2,9 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -46,40 +44,20 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         this.items = items;
     }
 
-    /** Saves the loot table not yet rolled, else the items in their slots. */
-    @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.saveAdditional(tag, registries);
-        if (lootTable != null) {
-            tag.putString("LootTable", lootTable.location().toString());
-            tag.putLong("LootTableSeed", lootTableSeed);
-            return;
-        }
-        ListTag list = new ListTag();
-        for (int i = 0; i < getItems().size(); i++) {
-            if (getItems().get(i).isEmpty()) continue;
-            CompoundTag item = (CompoundTag) getItems().get(i).save(registries);
-            item.putByte("Slot", (byte) i);
-            list.add(item);
-        }
-        tag.put("Items", list);
+    /** Saves the loot table not yet rolled, if any; a subclass then saves its items only when this is false. */
+    public boolean trySaveLootTable(CompoundTag tag) {
+        if (lootTable == null) return false;
+        tag.putString("LootTable", lootTable.location().toString());
+        tag.putLong("LootTableSeed", lootTableSeed);
+        return true;
     }
 
-    @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.loadAdditional(tag, registries);
-        setItems(NonNullList.withSize(getContainerSize(), ItemStack.EMPTY));
-        if (tag.contains("LootTable", Tag.TAG_STRING)) {
-            lootTable = ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse(tag.getString("LootTable")));
-            lootTableSeed = tag.getLong("LootTableSeed");
-            return;
-        }
-        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag item = list.getCompound(i);
-            int slot = item.getByte("Slot") & 255;
-            if (slot < getItems().size()) getItems().set(slot, ItemStack.parseOptional(registries, item));
-        }
+    /** Reads a loot table not yet rolled, if the tag has one; a subclass then reads its items only when this is false. */
+    public boolean tryLoadLootTable(CompoundTag tag) {
+        if (!tag.contains("LootTable", Tag.TAG_STRING)) return false;
+        lootTable = ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse(tag.getString("LootTable")));
+        lootTableSeed = tag.getLong("LootTableSeed");
+        return true;
     }
 
     protected Component getDefaultName() {

@@ -44,6 +44,8 @@ import com.melmelix.quantum.realm.survival.SurvivalRegistry;
 import com.melmelix.quantum.resize.QuantumMastery;
 import com.melmelix.quantum.resize.Resize;
 import com.melmelix.quantum.story.QuantumQuest;
+import com.melmelix.quantum.story.ScepterMountBlock;
+import com.melmelix.quantum.story.StoryRegistry;
 import com.melmelix.quantum.story.trail.TrailSites;
 import com.melmelix.quantum.story.trail.TrailStory;
 import com.melmelix.quantum.trap.TrapBlockEntity;
@@ -673,6 +675,18 @@ class QuantumJobsTest {
         } finally {
             for (Mob e : m) e.discard();
         }
+    }
+
+    @Test
+    void job23_aScepterMountPlacedByAPlayerFacingSouthFacesNorthWithItsPanelOnThatSide() {
+        BlockPos at = Host.standAt(-35900, -23300, 3), stand = at.south(2);
+        Host.useOn(new ItemStack(StoryRegistry.SCEPTER_MOUNT_ITEM.get()), stand.below());
+        BlockState s = p().serverLevel().getBlockState(stand);
+        assertEquals(Direction.NORTH, s.getValue(ScepterMountBlock.FACING), s.toString());
+        // The panel is the box between the shelf (top 4) and the top (from 12.4).
+        List<AABB> panel = s.getCollisionShape(p().serverLevel(), stand).toAabbs().stream()
+                .filter(b -> b.minY >= 4 / 16.0 && b.maxY <= 12.4 / 16.0 + 1e-6).toList();
+        assertTrue(panel.size() == 1 && panel.get(0).maxZ <= 0.5, panel.toString());
     }
 
     @Test

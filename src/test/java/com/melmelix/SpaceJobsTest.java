@@ -34,6 +34,7 @@ import com.melmelix.space.fuel.ShipFuel;
 import com.melmelix.space.galaxy.Galaxy;
 import com.melmelix.space.galaxy.GalaxyCharts;
 import com.melmelix.space.galaxy.GalaxyRegistry;
+import com.melmelix.space.galaxy.GalaxyWorlds;
 import com.melmelix.space.mars.people.MarsPeopleRegistry;
 import com.melmelix.space.planet.Planets;
 import com.melmelix.space.planet.content.gen.CMat;
@@ -53,11 +54,13 @@ import com.melmelix.space.station.StationBuilder;
 import com.melmelix.space.station.Stations;
 import com.melmelix.space.shipyard.ModuleFabricatorBlockEntity;
 import com.melmelix.space.shipyard.ShipyardRegistry;
+import com.melmelix.world.asgard.gen.Terrain;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import io.netty.buffer.Unpooled;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -75,6 +78,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -233,6 +238,24 @@ class SpaceJobsTest {
         List<Item> table = List.of(ShipyardRegistry.SALVAGED_PLATE.get(), ShipyardRegistry.SALVAGED_CIRCUITRY.get(),
                 AdRegistry.SALVAGED_WIRING.get(), Items.IRON_INGOT, Items.COPPER_INGOT);
         assertTrue(loot.size() >= 2 && loot.stream().allMatch(s -> table.contains(s.getItem())), loot.toString());
+    }
+
+    @Test
+    void job31_aSalvageCratesItemsAndItsUnrolledTableOutliveASaveAndALoad() {
+        BlockPos crate = Host.standAt(-6600, -5700, 3).east(2);
+        ServerLevel l = p().serverLevel();
+        l.setBlock(crate, AdRegistry.SALVAGE_CRATE.get().defaultBlockState(), 3);
+        BlockEntity be = l.getBlockEntity(crate);
+        ((Container) be).setItem(4, new ItemStack(Items.IRON_INGOT, 5));
+        // As the host saves the crate with its chunk and reads it back into a new block entity.
+        BlockEntity back = AdRegistry.CRATE_BE.get().create(crate, be.getBlockState());
+        back.loadWithComponents(be.saveWithoutMetadata(l.registryAccess()), l.registryAccess());
+        assertEquals(5, ((Container) back).getItem(4).getCount(), ((Container) back).getItem(4).toString());
+        RandomizableContainer.setBlockEntityLootTable(l, RandomSource.create(31), crate, DerelictPlan.table("derelict_t1"));
+        CompoundTag tag = be.saveWithoutMetadata(l.registryAccess());
+        back = AdRegistry.CRATE_BE.get().create(crate, be.getBlockState());
+        back.loadWithComponents(tag, l.registryAccess());
+        assertEquals(DerelictPlan.table("derelict_t1"), ((RandomizableContainerBlockEntity) back).getLootTable(), tag.toString());
     }
 
     @Test
@@ -578,6 +601,13 @@ class SpaceJobsTest {
         } finally {
             Host.standAt(-7000, -5400, 1);
         }
+    }
+
+    @Test
+    void job37_asgardsWorldCentresOnItsLandingAndNotOnTheOrigin() {
+        double[] c = GalaxyWorlds.centre(SpaceSystem.Body.ASGARD);
+        assertEquals(0.5, c[0]);
+        assertEquals(Terrain.HZ - 23.5, c[1]);
     }
 
     // ---- the rules

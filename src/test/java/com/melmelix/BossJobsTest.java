@@ -15,6 +15,8 @@ import java.util.UUID;
 import com.melmelix.bossfight.BossFights;
 import com.melmelix.bossfight.BossTest;
 import com.melmelix.bossfight.CutsceneSkip;
+import com.melmelix.chambers.AetherCrystalEntity;
+import com.melmelix.chambers.MalekithEntity;
 import com.melmelix.cinema.SceneSkips;
 import com.melmelix.hydra.SkullDragon;
 import com.melmelix.mischief.MischiefTrip;
@@ -27,6 +29,9 @@ import com.melmelix.rider.lucifer.LuciferEntity;
 import com.melmelix.ronan.RonanEntity;
 import com.melmelix.soulstone.SoulStoneFight;
 import com.melmelix.soulstone.forms.SoulBlocks;
+import com.melmelix.soulstone.forms.SoulForms;
+import com.melmelix.soulstone.forms.SoulMalekithEntity;
+import com.melmelix.soulstone.forms.SoulMorph;
 import com.melmelix.world.realm.Realm;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
@@ -190,6 +195,31 @@ class BossJobsTest {
             SoulRealm.permitted(() -> p().teleportTo(from, back.x, back.y, back.z, 0f, 0f));
         }
         assertFalse(SoulStoneFight.active(Host.server()));
+    }
+
+    @Test
+    void job59_soulMalekithIsStunnedWhenTheFeedingCrystalsBreak() {
+        Host.standAt(-1400, -1000, 1);
+        // Creative, Dev is exempt: the form fights no one while the crystals are broken.
+        p().setGameMode(GameType.CREATIVE);
+        SoulMalekithEntity m = (SoulMalekithEntity) SoulForms.spawn(p().serverLevel(), SoulForms.Form.MALEKITH,
+                p().position().add(0, 10, 12), null);
+        try {
+            for (int i = 0; i < 400 && SoulMorph.morphing(m.morph()); i++) Host.tick(1);
+            // Dev's blows take him down to half health, where his first ultimate begins.
+            for (int i = 0; i < 2400 && m.mode() != MalekithEntity.MODE_CHARGE; i++) {
+                m.hurt(p().damageSources().playerAttack(p()), 1000f);
+                Host.tick(1);
+            }
+            assertEquals(MalekithEntity.MODE_CHARGE, m.mode(), "below half health he charges his ultimate");
+            for (AetherCrystalEntity c : m.crystals()) c.hurt(p().damageSources().playerAttack(p()), 100_000f);
+            Host.tick(40);
+            assertTrue(m.stunned(), "the broken ultimate leaves him stunned");
+        } finally {
+            m.crystals().forEach(AetherCrystalEntity::discard);
+            m.discard();
+            p().setGameMode(GameType.SURVIVAL);
+        }
     }
 
     @Test

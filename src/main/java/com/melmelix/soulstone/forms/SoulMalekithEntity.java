@@ -1262,12 +1262,12 @@ public class SoulMalekithEntity extends MalekithEntity implements SoulForm {
     // ------------------------------------------------------------------
 
     private void stun() {
-        // stunT is set to 0 here, so stunnedTick never runs from this path and the stun ends as
-        // soon as the ultimate does.
-        stunT = 0;
+        // He stays stunned for STUN_TICKS; stunnedTick counts it down and then sends him away.
+        stunT = STUN_TICKS;
         Vec3 orb = orbAt();
-        // ultsDone rises here, which moves the health floor down for the next ultimate.
-        endUltimate(0, true);
+        // Mode 2 is the stunned mode; ultsDone rises here, which moves the health floor down for
+        // the next ultimate.
+        endUltimate(2, true);
         nextBig = tickCount + 40;
 
         server().sendParticles(SoulTint.dust(2.0F), orb.x, orb.y, orb.z, 60, 0.8, 0.8, 0.8, 0.10);

@@ -8,13 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import com.melmelix.bossfight.BossFights;
 import com.melmelix.bossfight.BossTest;
 import com.melmelix.bossfight.CutsceneSkip;
+import com.melmelix.bossfight.Cutscenes;
 import com.melmelix.chambers.AetherCrystalEntity;
 import com.melmelix.chambers.MalekithEntity;
 import com.melmelix.cinema.SceneSkips;
@@ -32,6 +35,9 @@ import com.melmelix.soulstone.forms.SoulBlocks;
 import com.melmelix.soulstone.forms.SoulForms;
 import com.melmelix.soulstone.forms.SoulMalekithEntity;
 import com.melmelix.soulstone.forms.SoulMorph;
+import com.melmelix.ultron.ascended.AscendedBoss;
+import com.melmelix.ultron.ascended.AscendedUltronEntity;
+import com.melmelix.ultron.ascended.EchoEntity;
 import com.melmelix.world.realm.Realm;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
@@ -39,6 +45,7 @@ import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.GameType;
@@ -48,7 +55,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Bosses, parties, scenes and encounters (jobs 8, 9, 26, 44, 50, 59, 63). */
+/** Bosses, parties, scenes and encounters (jobs 8, 9, 26, 36, 44, 50, 59, 63). */
 class BossJobsTest {
 
     private static ServerPlayer p() {
@@ -147,6 +154,39 @@ class BossJobsTest {
             assertTrue(c.getHealth() < c.getMaxHealth(), "but it does hurt");
         } finally {
             c.discard();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void job36_aPhantomBrokenInAscendedUltronsVisionLeavesTheOthersOnTheirStations() throws ReflectiveOperationException {
+        Host.standAt(-1600, -1000, 30);
+        Host.run("ultron_ua ascended here");
+        ServerLevel level = p().serverLevel();
+        AscendedUltronEntity boss = AscendedBoss.boss(level);
+        assertNotNull(boss);
+        try {
+            // Past his descent (which held Dev for its scene), he begins the Vision on Dev, as his moves do.
+            Object brain = boss.brain();
+            Field intro = brain.getClass().getDeclaredField("intro");
+            intro.setAccessible(true);
+            intro.setInt(brain, -1);
+            Cutscenes.release(p());
+            Method vision = brain.getClass().getDeclaredMethod("beginVision", LivingEntity.class);
+            vision.setAccessible(true);
+            vision.invoke(brain, p());
+            Host.tick(13);
+            Field field = brain.getClass().getDeclaredField("phantoms");
+            field.setAccessible(true);
+            List<EchoEntity> phantoms = new ArrayList<>((List<EchoEntity>) field.get(brain));
+            assertTrue(phantoms.size() >= 3, "phantoms " + phantoms.size());
+            Vec3 was = phantoms.get(1).station;
+            phantoms.get(0).hurt(p().damageSources().playerAttack(p()), 1f);
+            Host.tick(1);
+            assertTrue(phantoms.get(0).isRemoved(), "Dev's blow broke the first phantom");
+            assertTrue(phantoms.get(1).station.distanceTo(was) < 1.0, "the next one keeps its station");
+        } finally {
+            AscendedBoss.abort(level);
         }
     }
 

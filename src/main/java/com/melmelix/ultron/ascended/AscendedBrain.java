@@ -157,7 +157,8 @@ final class AscendedBrain implements AscendedUltronEntity.Brain, EchoEntity.Phan
 
     @Override
     public void phantomBroken(EchoEntity phantom, Player by) {
-        phantoms.remove(phantom);
+        // A broken phantom keeps its place in the list: vision() maps stations to list indices
+        // and skips removed phantoms, so removing it would shift every later slot.
     }
 
     @Override

@@ -154,7 +154,8 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         }
     }
 
-    @Override public void phantomBroken(EchoEntity phantom, Player by) { shards.remove(phantom); }
+    // A broken shard keeps its place in the list, so the others keep their stations and beats.
+    @Override public void phantomBroken(EchoEntity phantom, Player by) { }
 
     @Override public void stop(ServerLevel level) {
         clearShards(false);
@@ -1468,8 +1469,8 @@ final class FinaleBrain implements AscendedUltronEntity.Brain, EchoEntity.Phanto
         for (int i = 0; i < shards.size(); i++) {
             EchoEntity s = shards.get(i);
             if (!s.isRemoved() && !s.lunging()) {
-                // Shards keep their index in the list, so a broken one removed by phantomBroken
-                // shifts later echoes one step round the ring and in the lunge order.
+                // Shards keep their index in the list, broken ones included, so each echo keeps
+                // its place round the ring and in the lunge order.
                 double ang = (double) i * Math.PI * 2 / n + k * .02;
                 s.station = boss.inside(c.add(Math.cos(ang) * 6.5, 1.6, Math.sin(ang) * 6.5));
             }

@@ -39,6 +39,9 @@ import com.melmelix.world.wakanda.WakandaPlace;
 import com.melmelix.world.wakanda.WakandaShield;
 import com.melmelix.world.wakanda.depths.DepthsGen;
 import com.melmelix.world.wakanda.depths.DepthsRegistry;
+import com.melmelix.world.wakanda.depths.DepthsSite;
+import com.melmelix.world.wakanda.depths.vision.VisionBody;
+import com.melmelix.world.wakanda.depths.vision.VisionBodyEntity;
 import com.melmelix.world.wakanda.people.CitizenEntity;
 import com.melmelix.world.wakanda.people.CitizenKind;
 import com.melmelix.world.wakanda.people.CitizenSpawns;
@@ -329,6 +332,21 @@ class RealmJobsTest {
         BlockPos at = new BlockPos(900 - 70, -99, 1216 + 210);
         DepthsGen.ensure(wakanda, at.getX(), at.getZ(), 0);
         assertTrue(wakanda.getBlockState(at).is(DepthsRegistry.CONDUIT.get()), wakanda.getBlockState(at).toString());
+    }
+
+    @Test
+    void job39_theVisionsBodyMarksTheTickItsStageChanged() {
+        ServerLevel wakanda = Host.server().getLevel(Wakanda.KEY);
+        double[] at = DepthsSite.visionBody();
+        wakanda.getChunk((int) Math.floor(at[0]) >> 4, (int) Math.floor(at[2]) >> 4);
+        try {
+            VisionBody.stage(wakanda, 2);
+            VisionBodyEntity body = VisionBody.ensure(wakanda);
+            assertEquals(2, body.stage());
+            assertEquals((int) (wakanda.getGameTime() & 0x3FFF_FFFFL), body.since(), "the change is stamped for the renderer");
+        } finally {
+            VisionBody.reset(wakanda);
+        }
     }
 
     @Test

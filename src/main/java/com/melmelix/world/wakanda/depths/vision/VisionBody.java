@@ -86,11 +86,11 @@ public final class VisionBody {
         // Input is clamped to 0..4, so 7 becomes 4 and -1 becomes 0 before the change test.
         s = Math.max(0, Math.min(4, s));
         boolean changed = s != stage;
-        // The static stage is updated even when no body can be ensured, so a later ensure applies
-        // it quietly.
-        stage = s;
-
         VisionBodyEntity body = ensure(level);
+        // The static stage is updated after ensure, so ensure's quiet sync does not take the
+        // change before the set below stamps it; it is updated even when no body can be ensured,
+        // so a later ensure applies it quietly.
+        stage = s;
         if (body == null) return;
         // Non-quiet set stamps SINCE with the game time, but only when the entity's stage actually
         // differs.

@@ -36,7 +36,7 @@ public class NbtIo {
         byte type = data.readByte();
         if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
         data.readUTF();
-        return (CompoundTag) readPayload(type, data, 0);
+        return (CompoundTag) readPayload(type, data, 0, accounter);
     }
 
     public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
@@ -84,15 +84,18 @@ public class NbtIo {
         }
     }
 
-    private static Tag readPayload(byte type, DataInput in, int depth) throws IOException {
+    private static Tag readPayload(byte type, DataInput in, int depth, NbtAccounter accounter) throws IOException {
         if (depth > 512) throw new IOException("Tried to read NBT tag with too high complexity");
+        // Each tag is counted before it is built, an array by its declared length before it is allocated.
+        accounter.accountBytes(16);
         switch (type) {
             case Tag.TAG_COMPOUND -> {
                 CompoundTag c = new CompoundTag();
                 byte t;
                 while ((t = in.readByte()) != Tag.TAG_END) {
                     String k = in.readUTF();
-                    c.put(k, readPayload(t, in, depth + 1));
+                    accounter.accountBytes(2L * k.length());
+                    c.put(k, readPayload(t, in, depth + 1, accounter));
                 }
                 return c;
             }
@@ -100,11 +103,13 @@ public class NbtIo {
                 byte t = in.readByte();
                 int n = in.readInt();
                 ListTag l = new ListTag();
-                for (int i = 0; i < n; i++) l.add(readPayload(t, in, depth + 1));
+                for (int i = 0; i < n; i++) l.add(readPayload(t, in, depth + 1, accounter));
                 return l;
             }
             case Tag.TAG_STRING -> {
-                return StringTag.valueOf(in.readUTF());
+                String v = in.readUTF();
+                accounter.accountBytes(2L * v.length());
+                return StringTag.valueOf(v);
             }
             case Tag.TAG_BYTE -> {
                 return ByteTag.valueOf(in.readByte());
@@ -125,17 +130,23 @@ public class NbtIo {
                 return DoubleTag.valueOf(in.readDouble());
             }
             case Tag.TAG_BYTE_ARRAY -> {
-                byte[] b = new byte[in.readInt()];
+                int n = in.readInt();
+                accounter.accountBytes(n);
+                byte[] b = new byte[n];
                 in.readFully(b);
                 return new ByteArrayTag(b);
             }
             case Tag.TAG_INT_ARRAY -> {
-                int[] a = new int[in.readInt()];
+                int n = in.readInt();
+                accounter.accountBytes(4L * n);
+                int[] a = new int[n];
                 for (int i = 0; i < a.length; i++) a[i] = in.readInt();
                 return new IntArrayTag(a);
             }
             case Tag.TAG_LONG_ARRAY -> {
-                long[] a = new long[in.readInt()];
+                int n = in.readInt();
+                accounter.accountBytes(8L * n);
+                long[] a = new long[n];
                 for (int i = 0; i < a.length; i++) a[i] = in.readLong();
                 return new LongArrayTag(a);
             }

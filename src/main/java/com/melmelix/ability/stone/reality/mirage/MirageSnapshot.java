@@ -592,9 +592,9 @@ public final class MirageSnapshot {
 
     public static CompoundTag decompress(byte[] data) {
         try {
-            // Uses an unlimited NBT heap; the size checks in decode are applied only after the tag
-            // is fully read.
-            return NbtIo.readCompressed(new ByteArrayInputStream(data), NbtAccounter.unlimitedHeap());
+            // The read is capped at 512 MiB of tag data, well above the largest scene a capture
+            // packs, so a blob that expands past it fails before decode's own checks.
+            return NbtIo.readCompressed(new ByteArrayInputStream(data), NbtAccounter.create(512L << 20));
         } catch (IOException | RuntimeException e) {
             return null;
         }

@@ -10,11 +10,15 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import com.melmelix.accessory.CoreSlot;
 import com.melmelix.asgard.trial.TrialArena;
 import com.melmelix.asgard.trial.TrialData;
 import com.melmelix.asgard.trial.TrialFrostHoundEntity;
 import com.melmelix.flashback.Sessions;
 import com.melmelix.flashback.hellfire.Hellfire;
+import com.melmelix.gauntlet.GemAbility;
+import com.melmelix.ironman.suit.MarkSuit;
+import com.melmelix.ironman.workshop.Workshop;
 import com.melmelix.kolkata.Kolkata;
 import com.melmelix.kolkata.KolkataPalette;
 import com.melmelix.kolkata.KolkataTrip;
@@ -29,7 +33,9 @@ import com.melmelix.kolkata.plan.VentPlan;
 import com.melmelix.lostintime.StoryPropEntity;
 import com.melmelix.pointbreak.jotun.FrostGiantEntity;
 import com.melmelix.quantum.story.Comms;
+import com.melmelix.quest.AbilityBook;
 import com.melmelix.quest.QuestBook;
+import com.melmelix.registry.ModAttachments;
 import com.melmelix.siege.SiegeActorEntity;
 import com.melmelix.siege.SiegeQuest;
 import com.melmelix.siege.SiegeRegistry;
@@ -46,6 +52,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -763,6 +770,35 @@ class QuestJobsTest {
             assertEquals(before, after);
         } finally {
             Host.run("melmelix quest kolkata end");
+        }
+    }
+
+    /** Whether the known words of {@link AbilityBook#known} hold the page's slot of the ability. */
+    private static boolean known(List<Long> words, AbilityBook.Page page, GemAbility ability) {
+        int bit = AbilityBook.SLOTS.get(AbilityBook.slot(page, ability)).bit();
+        int word = 1 + (bit >> 6);
+        return word < words.size() && (words.get(word) & (1L << (bit & 63))) != 0L;
+    }
+
+    @Test
+    void aSuitBoostLearnedInAWornMarkThreeIsKnownOnTheMarkThreePageAndNotOnMarkTwos() {
+        Host.standAt(-9700, -9700, 1);
+        List<Long> words = p().getData(ModAttachments.ABILITY_SLOT_WORDS.get());
+        int pages = p().getData(ModAttachments.ABILITY_PAGES.get());
+        EquipmentSlot[] armour = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
+        try {
+            p().setData(ModAttachments.ABILITY_SLOT_WORDS.get(), List.of());
+            for (int i = 0; i < 4; i++) p().setItemSlot(armour[i], new ItemStack(MarkSuit.MARK3.pieces().get(i)));
+            CoreSlot.set(p(), new ItemStack(Workshop.ADVANCED_ARC_REACTOR.get()));
+            Host.tick(41);
+            List<Long> now = AbilityBook.known(p());
+            assertTrue(known(now, AbilityBook.Page.MARK3, GemAbility.SUIT_BOOST), "boost on the Mark 3 page: " + now);
+            assertFalse(known(now, AbilityBook.Page.MARK2, GemAbility.SUIT_BOOST), "boost on the Mark 2 page: " + now);
+        } finally {
+            for (EquipmentSlot s : armour) p().setItemSlot(s, ItemStack.EMPTY);
+            CoreSlot.set(p(), ItemStack.EMPTY);
+            p().setData(ModAttachments.ABILITY_SLOT_WORDS.get(), words);
+            p().setData(ModAttachments.ABILITY_PAGES.get(), pages);
         }
     }
 }

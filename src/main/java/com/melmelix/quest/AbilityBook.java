@@ -168,7 +168,7 @@ public final class AbilityBook {
 
     /** The bit an ability saves under: its fixed bit up to {@link #LAST_FIXED}, otherwise one
      *  derived from its ordinal past {@link #LATE_BASE}, shifted by {@link #ARMORY_GAP} from
-     *  EXO_HOVER on. */
+     *  EXO_HOVER on (on the first page that lists it; see {@link #build}). */
     static int bit(GemAbility a, int fixed) {
         if (a.ordinal() <= LAST_FIXED) return fixed;
         // Late abilities are numbered densely from LATE_BASE by ordinal. The first ability after
@@ -205,9 +205,14 @@ public final class AbilityBook {
         // loading fails rather than saving into shared bits.
         if (fixed > LATE_BASE)
             throw new IllegalStateException("The Book of Knowledge's fixed bits overran LATE_BASE");
+        // A late ability listed on several pages keeps its ordinal bit on the first of them; each
+        // later page gets a bit of its own, counted down from MAX_SLOTS, so learning it on one page
+        // doesn't show it known on the others.
+        java.util.Set<GemAbility> filed = new java.util.HashSet<>();
+        int repeat = MAX_SLOTS;
         for (Page p : Page.values())
             for (GemAbility a : order(p))
-                if (a.ordinal() > LAST_FIXED) out.add(new Slot(p, a, bit(a, -1)));
+                if (a.ordinal() > LAST_FIXED) out.add(new Slot(p, a, filed.add(a) ? bit(a, -1) : --repeat));
         for (Slot sl : out)
             if (sl.bit() >= MAX_SLOTS)
                 LogUtils.getLogger().warn("The Book of Knowledge can't save {} (bit {} past {})",

@@ -558,6 +558,26 @@ class HeroJobsTest {
     }
 
     @Test
+    void job54_stormbreakersThunderCleaveTearsUpTheFloorAlongItsWallsPath() {
+        BlockPos at = Host.standAt(-9640, -9100, 10);
+        p().setGameMode(GameType.CREATIVE);
+        ItemStack axe = new ItemStack(ModItems.STORMBREAKER.get());
+        p().setItemInHand(InteractionHand.MAIN_HAND, axe);
+        try {
+            PacketDistributor.sendToServer(new UseAbilityPayload(GemAbility.THUNDER_CLEAVE.ordinal()));
+            Host.tick(40);
+            // Facing south, the wall runs down +z over the stone floor under the player's feet.
+            int torn = 0;
+            for (int dz = 2; dz <= 8; dz++) if (p().serverLevel().getBlockState(at.offset(0, -1, dz)).isAir()) torn++;
+            assertTrue(torn > 0, "floor blocks torn up along the path: " + torn);
+        } finally {
+            if (StormLoyalty.bondOf(axe) != null) StormLoyalty.toggleBond(axe, p());
+            p().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            p().setGameMode(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
     void job54_aTamedSaddledHorseRiddenThroughStormbreakersBifrostArrivesTamedOwnedAndSaddled() {
         BlockPos at = Host.standAt(-9300, -9000, 3);
         p().setGameMode(GameType.CREATIVE);

@@ -201,11 +201,11 @@ public final class ThunderCleave {
                 continue;
             }
             strike(owner, w, w.pos, next);
+            // Tear up terrain along the path, from the old point to the new one.
+            Terrain.sweep(w.level, owner, w.pos, next, RIP_HALF_WIDTH, 1, 3, RIP_BUDGET);
             w.pos = next;
             w.travelled += SPEED;
             wallFx(w.level, next, w.dir);
-            // Tear up terrain along the path.
-            Terrain.sweep(w.level, owner, w.pos, next, RIP_HALF_WIDTH, 1, 3, RIP_BUDGET);
             w.level.sendParticles(ParticleTypes.ELECTRIC_SPARK, next.x, next.y + 1.2, next.z,
                     6, 3.0, 0.8, 3.0, 0.2);
             // Truncated distance runs 1, 3, 5, 7… in steps of 1.8, so the crackle plays on about

@@ -12,6 +12,9 @@ import java.util.regex.Pattern;
 
 import com.melmelix.earth10005.DoomEntity;
 import com.melmelix.item.HeavyItemEntity;
+import com.melmelix.kolkata.Kolkata;
+import com.melmelix.kolkata.KolkataPalette;
+import com.melmelix.kolkata.plan.KolkataCodes;
 import com.melmelix.latveria.DoomstadtMuralEntity;
 import com.melmelix.latveria.Earth828;
 import com.melmelix.network.DialogueChoicePayload;
@@ -181,6 +184,18 @@ class GeneratedWorldsTest {
             p().stopRiding();
             p().setGameMode(GameType.SURVIVAL);
             Host.standAt(-13000, -9000, 1);
+        }
+    }
+
+    @Test
+    void theCitiesBuildWhatTheirPlansPutThere() {
+        // Kolkata's banyan court: the props standing 4.6 to 9 from the trunk (23, -24) are not
+        // taken over by the court's plants.
+        ServerLevel kolkata = Host.server().getLevel(Kolkata.KEY);
+        int[][] props = {{18, -18, 1}, {17, -28, 1}, {29, -29, 3}};
+        for (int[] c : props) {
+            assertEquals(KolkataPalette.state(KolkataCodes.prop(24, c[2])),
+                    kolkata.getBlockState(new BlockPos(c[0], 64, c[1])), c[0] + ", " + c[1]);
         }
     }
 

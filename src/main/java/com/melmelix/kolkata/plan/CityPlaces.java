@@ -529,11 +529,9 @@ public final class CityPlaces {
         // and props at ground.
         int c = tree(x, y, z, dx, dz, r);
         if (c != KolkataCodes.NONE) return c;
-        // A low ring round the trunk, plants, and the court's props.
+        // A low ring round the trunk, the court's props, and plants where no prop stands.
         if (y == GROUND) {
             if (r >= 2.5 && r < 4.6) return KolkataCodes.BRICK_SLAB;
-            if (r < 9.0 && r >= 4.6 && CityPlan.hash(x, z, 252) < 0.25)
-                return KolkataCodes.K_GREEN;
             if (x == TX - 7 && z == TZ + 6) return KolkataCodes.prop(8, 1);
             if (x == TX - 7 && z == TZ + 7) return KolkataCodes.ghost(16);
             if (x == TX - 5 && (z == TZ + 6 || z == TZ + 7))
@@ -543,6 +541,8 @@ public final class CityPlaces {
                 return KolkataCodes.prop(24, x == TX - 6 ? 1 : 3);
             if (x == TX + 3 && z == TZ + 7) return KolkataCodes.prop(3, 1);
             if (x == TX - 3 && z == TZ - 6) return KolkataCodes.prop(25, 0);
+            if (r < 9.0 && r >= 4.6 && CityPlan.hash(x, z, 252) < 0.25)
+                return KolkataCodes.K_GREEN;
         }
         // Lantern posts at the court's corners.
         boolean corner = (x == TX - 7 || x == TX + 7)

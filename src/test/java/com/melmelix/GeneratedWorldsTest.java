@@ -19,6 +19,7 @@ import com.melmelix.latveria.DoomstadtMuralEntity;
 import com.melmelix.latveria.Earth828;
 import com.melmelix.network.DialogueChoicePayload;
 import com.melmelix.registry.ModItems;
+import com.melmelix.space.titan.TitanCity;
 import com.melmelix.storm.BifrostAbility;
 import com.melmelix.valkyrie.PegasusEntity;
 import com.melmelix.valkyrie.ValkyrieEntity;
@@ -197,6 +198,19 @@ class GeneratedWorldsTest {
             assertEquals(KolkataPalette.state(KolkataCodes.prop(24, c[2])),
                     kolkata.getBlockState(new BlockPos(c[0], 64, c[1])), c[0] + ", " + c[1]);
         }
+        // Titan's domes keep the blossom tree planted at their centre, crown and all.
+        ServerLevel titan = Host.server().getLevel(TitanCity.DIMENSION);
+        int dx = (int) Math.floor(Math.cos(Math.toRadians(-128)) * 196);
+        int dz = (int) Math.floor(Math.sin(Math.toRadians(-128)) * 196);
+        int leaves = 0;
+        for (int y = 78; y <= 86; y++) {
+            for (int x = dx - 6; x <= dx + 6; x++) {
+                for (int z = dz - 6; z <= dz + 6; z++) {
+                    if (titan.getBlockState(new BlockPos(x, y, z)).is(Blocks.CHERRY_LEAVES)) leaves++;
+                }
+            }
+        }
+        assertTrue(leaves > 20, "the dome's tree crown: " + leaves);
     }
 
     @Test

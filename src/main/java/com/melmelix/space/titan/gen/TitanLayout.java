@@ -1207,9 +1207,10 @@ public final class TitanLayout {
                     // height is also teal.
                     return (mer < 0.55 || Math.abs(h - R * 0.5) < 0.5) ? TMat.TEAL_CUT : TMat.GLASS;
                 }
-                // Null instead of air leaves the first layer near the centre alone, so the tree
-                // drawn earlier in generateChunk is not carved out there.
-                if (h > 1 && h < 2 && Math.hypot(dx, dz) < 3) return null; // room for the tree
+                // Null instead of air leaves the middle of the dome alone, so the tree drawn
+                // earlier in generateChunk is not carved out there: a blossom crown reaches less
+                // than 7 blocks from the trunk.
+                if (h > 1 && Math.hypot(dx, dz) < 7) return null; // room for the tree
                 return (h < 1) ? null : TMat.AIR;
             }
         });

@@ -211,6 +211,12 @@ class GeneratedWorldsTest {
             }
         }
         assertTrue(leaves > 20, "the dome's tree crown: " + leaves);
+        // Asgard: the city's floor is the street level its plaza is graded to.
+        ServerLevel asgard = Host.server().getLevel(BifrostAbility.ASGARD);
+        int plazaZ = AsgardLayout.get().plazaZ;
+        BlockPos floor = new BlockPos(-30, AsgardLayout.cityFloor(), plazaZ);
+        assertFalse(asgard.getBlockState(floor).isAir(), "the plaza at " + floor);
+        assertTrue(asgard.getBlockState(floor.above()).isAir(), "over the plaza at " + floor);
     }
 
     @Test

@@ -270,7 +270,7 @@ public final class AsgardLayout {
     public static double cityRadius() { return 930.0; }
 
     /** The city's floor level. */
-    public static int cityFloor() { return Math.min(31, 100) - 4; }
+    public static int cityFloor() { return Terrain.GROUND; }
 
     /** The boxes of the bridge and the pieces built with it. */
     public List<Box> bridgeBoxes() { return Collections.unmodifiableList(bridgeBoxes); }

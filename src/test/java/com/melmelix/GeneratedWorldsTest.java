@@ -28,6 +28,10 @@ import com.melmelix.world.asgard.gen.AsgardLayout;
 import com.melmelix.world.seamless.Seamless;
 import com.melmelix.world.wakanda.Wakanda;
 import com.melmelix.world.wakanda.WakandaFeature;
+import com.melmelix.world.wakanda.WakandaMap;
+import com.melmelix.world.wakanda.region.WakandaRegions;
+import com.melmelix.world.wakanda.region.gen.Blk;
+import com.melmelix.world.wakanda.region.gen.Site;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -217,6 +221,15 @@ class GeneratedWorldsTest {
         BlockPos floor = new BlockPos(-30, AsgardLayout.cityFloor(), plazaZ);
         assertFalse(asgard.getBlockState(floor).isAir(), "the plaza at " + floor);
         assertTrue(asgard.getBlockState(floor.above()).isAir(), "over the plaza at " + floor);
+        // Wakanda: the Jabari village's fire pit stands 22 blocks before its hall.
+        ServerLevel wakanda = Host.server().getLevel(Wakanda.KEY);
+        Site jabari = WakandaRegions.sites(WakandaMap.get(wakanda.getSeed())).stream()
+                .filter(s -> s.kind() == Site.Kind.JABARI_STRONGHOLD).findFirst().orElseThrow();
+        BlockPos pit = new BlockPos(jabari.x() + Blk.dx(jabari.dir()) * 22, 0,
+                jabari.z() + Blk.dz(jabari.dir()) * 22);
+        boolean fire = false;
+        for (int y = 60; y < 260 && !fire; y++) fire = wakanda.getBlockState(pit.atY(y)).is(Blocks.CAMPFIRE);
+        assertTrue(fire, "the campfire at " + pit);
     }
 
     @Test

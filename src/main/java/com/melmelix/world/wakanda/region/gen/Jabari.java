@@ -36,9 +36,6 @@ final class Jabari {
         // the hilltop around the hall is levelled into a terrace
         p.add(Part.of(Box.around(cx, cz, 24, y0 - 26, y0 + 44), 0,
                 o -> terrace(o, g, cx - 21, cz - 21, cx + 21, cz + 21, y0, s.seed())));
-        // The hall terrace is claimed with radius 22 before any hut is tried, so the free checks
-        // below keep huts and the fire pit off the levelled hilltop.
-        lots.add(cx, cz, 22, y0);
         p.add(Part.of(Box.around(cx, cz, 20, y0, y0 + 40), 20,
                 o -> greatHall(new Frame(o, ox, y0, oz, hdir), hallHalf, hallLen)));
         Kit.villager(p, cx + 0.5, y0 + 1, cz + 0.5, "armorer", "snow", 0);
@@ -55,6 +52,9 @@ final class Jabari {
             Kit.firePit(p, g, fx, fz, fy, "cobbled_deepslate_wall",
                     "stripped_spruce_log");
         }
+        // The hall terrace is claimed with radius 22 after the fire pit on its rim and before any
+        // hut is tried, so the free checks below keep huts off the levelled hilltop.
+        lots.add(cx, cz, 22, y0);
 
         // huts placed around the hall in every direction
         int made = 0;

@@ -215,12 +215,15 @@ class GeneratedWorldsTest {
             }
         }
         assertTrue(leaves > 20, "the dome's tree crown: " + leaves);
-        // Asgard: the city's floor is the street level its plaza is graded to.
+        // Asgard: the city's floor is the street level its plaza is graded to, and the hearth in
+        // the royal chambers' north wall is built, not opened into a balcony arch.
         ServerLevel asgard = Host.server().getLevel(BifrostAbility.ASGARD);
         int plazaZ = AsgardLayout.get().plazaZ;
         BlockPos floor = new BlockPos(-30, AsgardLayout.cityFloor(), plazaZ);
         assertFalse(asgard.getBlockState(floor).isAir(), "the plaza at " + floor);
         assertTrue(asgard.getBlockState(floor.above()).isAir(), "over the plaza at " + floor);
+        assertTrue(asgard.getBlockState(new BlockPos(52, 115, -171)).is(Blocks.CAMPFIRE), "the hearth's fire");
+        assertEquals(Blocks.STONE_BRICKS, asgard.getBlockState(new BlockPos(52, 116, -172)).getBlock(), "the firebox");
         // Wakanda: the Jabari village's fire pit stands 22 blocks before its hall.
         ServerLevel wakanda = Host.server().getLevel(Wakanda.KEY);
         Site jabari = WakandaRegions.sites(WakandaMap.get(wakanda.getSeed())).stream()

@@ -779,6 +779,8 @@ public final class RoyalWings {
                 if (lx <= NX0 + 1 && Math.abs(z - NDOOR_Z) <= NDOOR_HW + 1 && k <= 10
                         && (k < 0 || k > 9 || Math.abs(z - NDOOR_Z) > NDOOR_HW))
                     return Mat.GOLD_BLOCK;
+                Mat fire = hearth(lx, k, z);
+                if (fire != null) return fire;
                 /* Arched openings onto the balcony. */
                 if (z <= NZ0 + 1 && lx >= BALC_X0 + 2 && lx <= BALC_X1 - 2 && k >= 0) {
                     int m = Math.floorMod(lx - BALC_X0 - 2, 8);
@@ -788,8 +790,6 @@ public final class RoyalWings {
                         return Mat.AIR;
                     if (m >= 1 && m <= 6 && k <= 9) return Mat.GOLD_BLOCK;
                 }
-                Mat fire = hearth(lx, k, z);
-                if (fire != null) return fire;
                 if (!outer && k >= 0 && k <= CH_H) {
                     if (Math.floorMod(lx > NX0 + 1 && lx < CH_X1 - 1 ? lx : z, 9) == 0)
                         return k <= 1 ? Mat.GOLD_BLOCK : Mat.GOLD_FLUTED;
